@@ -1,0 +1,4 @@
+package analytics
+
+/** اطلاعات صفحه به‌صورت ساده. */
+data class ScreenInfo(val name: String)

@@ -1,0 +1,19 @@
+package app.analytics
+
+import app.model.Address
+import app.route.RoutePoint
+
+/**
+ * Order panel events. resetMarkFlow drops a pending one-shot add-address report.
+ */
+interface OrderPanelTracker {
+    fun resetMarkFlow()
+
+    fun trackMarksShown()
+
+    fun onAddressAdded(position: Int, address: Address?, allPoints: List<RoutePoint>?)
+
+    fun trackMarkerOk(zoom: Float?)
+
+    fun trackAddAddressOpened(fromPanel: Boolean)
+}

@@ -1,0 +1,8 @@
+package app.analytics
+
+/**
+ * Analytics for the account top-up action.
+ */
+interface ReplenishAnalytics {
+    fun trackReplenishAccount()
+}

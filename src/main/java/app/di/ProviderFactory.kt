@@ -1,0 +1,54 @@
+package app.di
+
+import interactor.TripsInteractor
+import order.OrderActionRepository
+import app.repository.CityRepository
+import app.repository.JwtTokenSource
+import repository.TripRepository
+import app.trip.usecase.CanShowCancelOrderNotificationUseCase
+import app.trip.usecase.DebtDetailsProvider
+import app.trip.usecase.DebtInfoProvider
+import app.trip.usecase.GetRemainingTripInfoUseCase
+import app.trip.usecase.JwtTokenProvider
+import app.trip.usecase.RoutePointLocationUpdateListener
+
+/**
+ * Each factory binds a method reference to the repository passed in, so the built object calls
+ * that instance on every use rather than holding a value fetched here.
+ */
+object ProviderFactory {
+    /**
+     * A new use case is built on every call; callers that need one shared instance must keep the
+     * result.
+     */
+    fun createOrderActions(
+        actionOrderRepository: OrderActionRepository,
+        tripsInteractor: TripsInteractor
+    ): CanShowCancelOrderNotificationUseCase {
+        return CanShowCancelOrderNotificationUseCase(actionOrderRepository, tripsInteractor)
+    }
+
+    fun createDebtInfoProvider(repository: CityRepository): DebtInfoProvider {
+        return DebtInfoProvider(repository::getDebtInfo)
+    }
+
+    fun createDebtDetailsProvider(repository: CityRepository): DebtDetailsProvider {
+        return DebtDetailsProvider(repository::getDebtDetails)
+    }
+
+    fun createJwtTokenProvider(repo: JwtTokenSource): JwtTokenProvider {
+        return JwtTokenProvider(repo::getJwtToken)
+    }
+
+    fun createRemainingTripProvider(repository: TripRepository): GetRemainingTripInfoUseCase {
+        return GetRemainingTripInfoUseCase(repository::getRemainingTripInfo)
+    }
+
+    /**
+     * Writes go through saveRemainingTripInfo on the same kind of repository that
+     * createRemainingTripProvider reads from.
+     */
+    fun createRemainingTripSaver(repository: TripRepository): RoutePointLocationUpdateListener {
+        return RoutePointLocationUpdateListener(repository::saveRemainingTripInfo)
+    }
+}

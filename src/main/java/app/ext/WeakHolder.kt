@@ -1,0 +1,15 @@
+package app.ext
+
+import java.lang.ref.WeakReference
+import java.util.concurrent.CancellationException
+
+class WeakHolder<T : Any>(obj: T) {
+
+  private val reference = WeakReference(obj)
+
+  // Returns reference or throws CancellationException if GC collected reference.
+  suspend fun getOrCancel(): T {
+    // Coroutines treat this exception type as cancellation once the object is collected.
+    return reference.get() ?: throw CancellationException()
+  }
+}

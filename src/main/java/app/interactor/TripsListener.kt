@@ -1,0 +1,11 @@
+package app.interactor
+
+import app.model.Trip
+
+/**
+ * The trips parameter is nullable, so implementations must handle null separately from an empty
+ * list.
+ */
+interface TripsListener {
+    fun onTripsLoaded(trips: List<Trip>?)
+}

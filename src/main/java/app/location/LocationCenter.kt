@@ -1,0 +1,20 @@
+package app.location
+
+import android.location.Location
+import app.model.CityInfo
+
+interface LocationCenter {
+    suspend fun requestLocation(): Location
+    suspend fun checkSettings(): CityInfo
+    suspend fun handleError(error: CityInfo?): Boolean
+    suspend fun checkEnabled(): Boolean
+
+    fun addListener(listener: LocationCenterListener)
+    fun removeListener(listener: LocationCenterListener)
+    /**
+     * Used by callers to avoid adding or removing the same listener twice.
+     */
+    fun containsListener(listener: LocationCenterListener): Boolean
+    suspend fun requestStatus(): CityInfo
+    val lastLocation: Location?
+}

@@ -1,0 +1,9 @@
+package app.location
+
+/**
+ * Reported through LocationCenterListener.onStateChanged.
+ */
+enum class LocationCenterState {
+    STOPPED,
+    STARTED
+}

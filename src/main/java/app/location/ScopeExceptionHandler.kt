@@ -1,0 +1,18 @@
+package app.location
+
+import kotlin.coroutines.AbstractCoroutineContextElement
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineExceptionHandler
+
+internal class ScopeExceptionHandler : AbstractCoroutineContextElement(
+    key = kotlinx.coroutines.CoroutineExceptionHandler.Key
+), CoroutineExceptionHandler {
+    override fun handleException(
+        context: CoroutineContext,
+        exception: Throwable
+    ) {
+        // Printing the stack trace is the only handling of coroutines launched without their own
+        // handler.
+        exception.printStackTrace()
+    }
+}

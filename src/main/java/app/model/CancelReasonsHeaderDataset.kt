@@ -1,0 +1,15 @@
+package app.model
+
+import v6.ServiceType
+
+/**
+ * title and subtitle must be non-null; every other field may be null.
+ */
+data class CancelReasonsHeaderDataset(
+    val iconUrl: String?,
+    val title: String,
+    val subtitle: String,
+    val button: String?,
+    val type: ServiceType?,
+    val additionalData: Any?
+)

@@ -1,0 +1,5 @@
+package app.repository
+
+interface JwtTokenSource {
+    suspend fun getJwtToken(): String
+}

@@ -1,0 +1,20 @@
+package app.repository
+
+import java.util.concurrent.ConcurrentHashMap
+
+class TagCounterImpl : TagCounter {
+
+    /**
+     * Tags absent from the map count as zero.
+     */
+    private val counters = ConcurrentHashMap<String, Int>()
+
+    override fun increment(tag: String) {
+        val current = counters[tag] ?: 0
+        counters[tag] = current + 1
+    }
+
+    override fun getCount(tag: String): Int {
+        return counters[tag] ?: 0
+    }
+}

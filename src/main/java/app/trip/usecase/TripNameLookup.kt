@@ -1,0 +1,18 @@
+package app.trip.usecase
+
+import app.cache.MemoryCache
+import app.model.Trip
+import app.order.OrderStatus
+
+class TripNameLookup(
+    private val memoryRepository: MemoryCache
+) : (Long?) -> String {
+
+    override fun invoke(tripId: Long?): String {
+        // Gives an empty string when the cache holds no trip list, no trip has this id, or there
+        // is no OrderStatus uid.
+        return (memoryRepository.get("Trips") as? List<Trip>)?.let { trips ->
+            trips.find { it.id == tripId }?.let { trip -> runCatching { trip as? OrderStatus }.getOrNull() }?.uid
+        } ?: ""
+    }
+}

@@ -1,0 +1,8 @@
+package com.priravik.priravik.api
+
+import reflection.TypeCapture
+
+/**
+ * Captures the generic List<String> type so Gson can parse the host list.
+ */
+class HostListTypeToken : TypeCapture<List<String>>()

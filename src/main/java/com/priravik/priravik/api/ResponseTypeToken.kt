@@ -1,0 +1,10 @@
+package com.priravik.priravik.api
+
+import app.model.ArchivedOrder
+
+import reflect.TypeCapture
+
+/**
+ * The subclass fixes ArchivedOrder as TypeCapture's type argument, which is kept at runtime.
+ */
+class ResponseTypeToken : TypeCapture<ArchivedOrder>()

@@ -1,0 +1,74 @@
+package com.priravik.priravik.feature.camera
+
+import analytics.ScreenInfo
+import android.Manifest
+import android.app.ActivityOptions
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import com.priravik.base.R
+import com.priravik.tools.extension.isPermissionDenied
+import d.d_2
+
+class TakePhotoActivity : BaseTakePhotoActivity() {
+    companion object Launcher {
+        fun start(orientation: ScreenOrientation, camera: CameraFacing, context: Context) {
+            val intent = Intent(context, TakePhotoActivity::class.java)
+                .putExtra("extra_orientation", orientation)
+                .putExtra("extra_camera", camera)
+            // Custom animation ids of 0 start the screen with no enter or exit transition.
+            context.startActivity(intent, ActivityOptions.makeCustomAnimation(context, 0, 0).toBundle())
+        }
+    }
+
+    /**
+     * Registered as a property initializer, so it exists before the activity is started. If
+     * permission is refused, the placeholder stays.
+     */
+    private val cameraPermissionLauncher = registerForActivityResult(d_2()) { success ->
+        if (success) {
+            showCameraFragment()
+        }
+    }
+
+    override val session: ScreenInfo
+        get() = ScreenInfo("TakePhotoActivity")
+
+    private fun showCameraFragment() {
+        // Falls back to BACK and ALLOW_ANY when extras are missing, the same defaults
+        // CameraFragment uses.
+        val camera = intent.extras?.getSerializable("extra_camera") as? CameraFacing ?: CameraFacing.BACK
+        val orientation = intent.extras?.getSerializable("extra_orientation") as? ScreenOrientation ?: ScreenOrientation.ALLOW_ANY
+        supportFragmentManager.p()
+            .q(R.id.fragment_container, CameraFragment.newInstance(camera, orientation))
+            .j()
+    }
+
+    private fun showPermissionPlaceholder() {
+        supportFragmentManager.p()
+            .q(R.id.fragment_container, Carrier())
+            .j()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (!initContentView(R.layout.activity_take_photo)) {
+            finish()
+        }
+    }
+
+    override fun onStart() {
+        super.onStart()
+
+        // Checked on every start, so a permission granted outside the app is picked up on return.
+        // The placeholder fills the container while the request is pending.
+        if (isPermissionDenied(Manifest.permission.CAMERA)) {
+            showPermissionPlaceholder()
+            cameraPermissionLauncher.launch(Manifest.permission.CAMERA)
+            return
+        }
+
+        showCameraFragment()
+    }
+
+}

@@ -1,0 +1,227 @@
+package com.priravik.priravik.feature.core
+
+import app.auth.AuthPresenter
+import auth.AuthView
+
+import app.location.LocationCenter
+
+import remoteconfig.EnumRemoteConfigUseCase
+import remoteconfig.GetBooleanFromRemoteConfigUseCase
+import remoteconfig.GetStringFromRemoteConfigUseCase
+
+import debug.DebugManager
+
+import account.storage.PictureCache
+
+import network.NetworkManager
+
+import strings.RemoteStringManager
+
+import app.model.City
+
+import errors.CoroutineException
+
+import setup.ContextInstaller
+
+import android.content.Context
+import android.net.Uri
+import android.os.Bundle
+
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.priravik.priravik.api.WebSocketService
+import com.priravik.priravik.exceptions.RestartAppException
+import com.priravik.priravik.feature.services.tracking.TrackingService
+
+import java.util.Vector
+import java.util.concurrent.CancellationException
+
+import kotlin.coroutines.CoroutineContext
+
+import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+
+/**
+ * Base fragment that ties a coroutine job to its lifetime and holds back work until it is started.
+ */
+open class BaseViewFragment : FavoritesInteractor(), AuthView {
+
+	private lateinit var job: Job
+	private var jobCreated = false
+	private var started = false
+	private var stopped = true
+
+	protected fun isStarted() = started
+
+	protected lateinit var apiService: WebSocketService
+
+	protected lateinit var settingsCenter: NetworkManager
+
+	protected lateinit var pictureCache: PictureCache
+
+	protected lateinit var authPresenter: AuthPresenter
+
+	protected lateinit var locationCenter: LocationCenter
+
+	protected lateinit var debugManager: DebugManager
+
+	lateinit var remoteStringManager: RemoteStringManager
+
+	lateinit var getStringFromRemoteConfigUseCase: GetStringFromRemoteConfigUseCase
+
+	lateinit var getBooleanFromRemoteConfigUseCase: GetBooleanFromRemoteConfigUseCase
+
+	lateinit var getEnumFromRemoteConfigUseCase: EnumRemoteConfigUseCase
+
+	// Cancellations are rethrown into the catch block and reported like any other failure
+	private fun handleCoroutineException(context: CoroutineContext, throwable: Throwable) {
+		try {
+			throwable.printStackTrace()
+
+			val ex = throwable.takeIf { it !is CancellationException }
+			if (ex != null) {
+				// A throwable that is not a RestartAppException ends here unrecorded, unless the
+				// restart attempt itself throws.
+				handleRestartAppException(throwable as? Exception)
+			} else {
+				throw throwable
+			}
+		} catch (t: Throwable) {
+			val exception = CoroutineException(this.javaClass.name, t)
+			// Reporting is wrapped separately so a failing report never escapes the exception
+			// handler.
+			try {
+				FirebaseCrashlytics.getInstance().recordException(exception)
+			} catch (t2: Throwable) {
+				t2.printStackTrace()
+			}
+		}
+	}
+
+	//region Lifecycle Callbacks
+	override fun onAttach(context: Context) {
+		super.onAttach(context)
+		ContextInstaller.install(context)
+	}
+
+	override fun onCreate(savedInstanceState: Bundle?) {
+		super.onCreate(savedInstanceState)
+
+		job = Job()
+		// Teardown checks this flag so cancel is never called on a job that was not assigned yet.
+		jobCreated = true
+		// The fragment is both the view and the scope, so presenter coroutines are cancelled with
+		// this fragment's job.
+		@Suppress("UNCHECKED_CAST")
+		(authPresenter as Presenter<AuthView>).attach(this, this)
+	}
+
+	override fun onDestroy() {
+		super.onDestroy()
+		if (jobCreated) {
+			job.cancel()
+		}
+	}
+
+	override fun onDestroyView() {
+		super.onDestroyView()
+		if (jobCreated) {
+			// A new job replaces the cancelled one so coroutines started after the view is
+			// recreated are not cancelled at birth.
+			job.cancel()
+			job = Job()
+		}
+		// Queued tasks belong to the destroyed view and are dropped.
+		pendingTasks.clear()
+	}
+
+	override fun onStart() {
+		super.onStart()
+		started = true
+		stopped = false
+		authPresenter.onStart()
+
+		// Each task is removed before launching, so it runs at most once. The launch runs it later
+		// on the main dispatcher, and it is skipped if the view went inactive or stopped in
+		// between.
+		val iterator = pendingTasks.listIterator()
+		while (iterator.hasNext()) {
+			val task = iterator.next()
+			iterator.remove()
+			launch(coroutineContext) {
+				if (isViewActive && isStarted()) {
+					task.run()
+				}
+			}
+		}
+	}
+
+	override fun onStop() {
+		super.onStop()
+		started = false
+		stopped = true
+
+		authPresenter.onStop()
+	}
+	//endregion
+
+	//region AttachableContext Implementation
+	override val viewContext: Context?
+		get() = getContext()
+
+	override val isViewActive: Boolean
+		get() = activity != null &&
+			activity?.isFinishing == false &&
+			isAdded && !isRemoving
+	//endregion
+
+	override fun onReady() {}
+
+	//region AuthView Implementation
+	override fun onAction(action: String, uri: Uri?) {}
+
+	override fun isCityAllowed(city: City, fromPoint: Boolean): Boolean {
+		return false
+	}
+
+	override fun handleRestartAppException(e: Exception?) {
+		if (e is RestartAppException && !TrackingService.isServiceRunning(activity)) {
+			// Relaunch the app from its launch intent as a fresh task
+			val intent =
+				this.activity?.packageManager?.getLaunchIntentForPackage(this.activity?.packageName ?: "")
+			// With no launch intent there is nothing to restart.
+			if (intent == null) {
+				return
+			}
+			if (this.activity != null) {
+				androidx.core.app.b_2.b(this.requireActivity())
+			}
+			intent.addFlags(335544320)
+			this.startActivity(intent)
+		}
+	}
+	//endregion
+
+	//region CoroutineScope Implementation
+	override val coroutineContext: CoroutineContext
+		get() = job + Dispatchers.Main + CoroutineExceptionHandler { context, throwable ->
+			handleCoroutineException(context, throwable)
+		}
+	//endregion
+
+	//region Pending Tasks
+	private val pendingTasks = Vector<Runnable>()
+
+	/**
+	 * Runs at once on the caller's thread when started, otherwise waits for the next onStart.
+	 */
+	open fun runWhenStarted(task: Runnable) {
+		if (started) {
+			task.run()
+		} else {
+			pendingTasks.add(task)
+		}
+	}
+	//endregion
+}

@@ -1,0 +1,9 @@
+package com.priravik.priravik.feature.edittrip
+
+/**
+ * Runs the edit-trip view model's initialize step for this activity.
+ */
+suspend fun onCreateModel(activity: EditTripActivity) {
+    val vm = activity.editTripViewModel
+    vm.initialize()
+}

@@ -1,0 +1,12 @@
+package com.priravik.priravik.feature.edittrip
+
+import app.pricedetails.PriceDetailsDialog
+
+class PriceDetailsListener internal constructor(private val activity: EditTripActivity) : PriceDetailsDialog.OrderCallback {
+    override fun onOrderClicked() {
+        // Ordering from the details dialog reuses the price button's action 1.
+        activity.binding.bottomPanel.priceButton.performAction(1)
+    }
+
+    override fun onDestroyed() = Unit
+}

@@ -1,0 +1,11 @@
+package com.priravik.priravik.feature.edittrip
+
+import app.model.DriverAddress
+
+/**
+ * Replaces the title of the route point at routeIndex using addr.
+ */
+suspend fun updateRoutePointTitle(activity: EditTripActivity, routeIndex: Int, addr: DriverAddress) {
+    val vm = activity.routePointsViewModel
+    vm.updatePointTitle(routeIndex, addr)
+}

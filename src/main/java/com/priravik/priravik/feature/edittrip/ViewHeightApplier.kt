@@ -1,0 +1,16 @@
+package com.priravik.priravik.feature.edittrip
+
+import android.view.View
+import app.ext.ViewUtils
+
+class ViewHeightApplier(
+    private val view: View,
+    private val activity: EditTripActivity,
+) : Runnable {
+    /**
+     * measuredHeight is 0 until the view has been measured, so run this after layout.
+     */
+    override fun run() {
+        ViewUtils.setHeight(activity.getBindingOf().container, view.measuredHeight)
+    }
+}

@@ -1,0 +1,23 @@
+package com.priravik.priravik.feature.order
+
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.K_2
+import androidx.lifecycle.HasDefaultViewModelProviderFactory
+import androidx.lifecycle.ViewModelProvider
+
+class DefaultFactoryProvider(private val fragment: Fragment, private val owner: Lazy<*>) :Function0<ViewModelProvider.Factory> {
+
+      /**
+       * Prefers the owner's default factory and falls back to the fragment's when the owner has
+       * none or returns null.
+       */
+      override fun invoke(): ViewModelProvider.Factory {
+        val obj = K_2.a(this.owner)
+        val vVar = obj as? HasDefaultViewModelProviderFactory
+        return if (vVar != null) {
+            vVar.getDefaultViewModelProviderFactory() ?: this.fragment.getDefaultViewModelProviderFactory()
+        } else {
+            this.fragment.getDefaultViewModelProviderFactory()
+        }
+    }
+}

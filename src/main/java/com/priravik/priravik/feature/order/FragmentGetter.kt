@@ -1,0 +1,14 @@
+package com.priravik.priravik.feature.order
+
+import androidx.fragment.app.Fragment
+
+/**
+ * Every call returns the same fragment given at construction.
+ */
+class FragmentGetter(
+    private val fragment: Fragment,
+) : () -> Fragment {
+    override fun invoke(): Fragment {
+        return fragment
+    }
+}

@@ -1,0 +1,24 @@
+package com.priravik.priravik.feature.order
+
+import kotlinx.coroutines.launch
+import models.PaymentMethod
+import payments.PaymentMethodsList
+
+/**
+ * Dismissal does nothing; only a selection saves, in a coroutine so the callback returns
+ * immediately.
+ */
+class PaymentMethodListener(private val fragment: OrderPanelFragment) : PaymentMethodsList.PaymentMethodSelectionListener {
+
+    override fun onDismissed() {
+    }
+
+    override fun onMethodSelected(method: PaymentMethod) {
+        this.fragment.launch {
+            PaymentMethodSelectedCoroutine(
+                fragment,
+                method,
+            )
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.priravik.priravik.feature.order
+
+import app.model.DriverAddress
+import model.RoutePoint
+import options.AdditionalOption
+
+/**
+ * Hands the address of a removed route point to the route points view model, then reports the change.
+ */
+internal suspend fun routePointRemovalCoroutine(
+    fragment: OrderPanelFragment,
+    index: Int,
+    removedRoutePoint: DriverAddress,
+    routePoint: RoutePoint,
+    additionalOptions: List<AdditionalOption>
+) {
+    fragment.analytics.l(index)
+    val routePointsViewModel = fragment.peekRoutePointsViewModel()
+    // The point at index is replaced with removedRoutePoint; nothing is deleted here.
+    routePointsViewModel.updateRoutePoint(index, removedRoutePoint)
+
+    // Reports routePoint, not the removed address, with the given options.
+    fragment.panelAnalytics.e(index, routePoint, additionalOptions)
+}

@@ -1,0 +1,13 @@
+package com.priravik.priravik.feature.order
+
+import androidx.fragment.app.K_2
+import androidx.lifecycle.ViewModelStore
+
+class ViewModelStoreProvider2(private val owner: Lazy<*>) : Function0<ViewModelStore> {
+     /**
+      * Evaluated on every call, so nothing is looked up at construction.
+      */
+     override fun invoke():ViewModelStore {
+        return K_2.a(this.owner).getViewModelStore()
+    }
+}

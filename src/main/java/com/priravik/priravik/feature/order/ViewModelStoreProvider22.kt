@@ -1,0 +1,12 @@
+package com.priravik.priravik.feature.order
+
+import androidx.fragment.app.K_2
+import androidx.lifecycle.ViewModelStore
+
+class ViewModelStoreProvider22(private val owner: Lazy<*>) : Function0<ViewModelStore> {
+
+    /**
+     * Read anew on every call; nothing is cached here.
+     */
+    override fun invoke(): ViewModelStore = K_2.a(owner).viewModelStore
+}

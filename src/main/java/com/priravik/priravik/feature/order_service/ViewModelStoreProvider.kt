@@ -1,0 +1,15 @@
+package com.priravik.priravik.feature.order_service
+
+import androidx.fragment.app.K_2
+import androidx.lifecycle.ViewModelStore
+
+internal class ViewModelStoreProvider(
+        private val owner: Lazy<*>
+) : () -> ViewModelStore {
+    /**
+     * The store is fetched on every call and is not cached here.
+     */
+    override fun invoke(): ViewModelStore {
+        return K_2.a(owner).viewModelStore
+    }
+}

@@ -1,0 +1,83 @@
+package com.priravik.priravik.feature.payments.account.details;
+
+import app.dialog.BaseMessageFragment;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+
+import app.payments.details.PaymentDetailsFragment;
+import app.payments.details.PaymentDetailsFragmentInjector;
+
+import w7.c_2;
+import w7.d_2;
+
+/**
+ * Base for the details screen. inject() casts this to PaymentDetailsFragment, so any other
+ * subclass fails with ClassCastException.
+ */
+public abstract class PaymentAccountDetailsFragmentBase extends BaseMessageFragment {
+  private ContextWrapper contextWrapper;
+
+  private boolean contextReady;
+
+  private boolean injected = false;
+
+    private void initContextWrapper() {
+        // Built only on the first call. Later calls keep that wrapper even if the super context
+        // changes.
+        if (contextWrapper == null) {
+            contextWrapper = dagger.hilt.android.internal.managers.FragmentComponentManager.createContextWrapper(super.getContext(), this);
+            contextReady = q7.a_2.a(super.getContext());
+        }
+    }
+
+  @Override
+  public Context getContext() {
+    // Null only before attach while contextReady is false. Otherwise the wrapper is created on
+    // demand.
+    if (super.getContext() == null && !contextReady) {
+      return null;
+    }
+    initContextWrapper();
+    return contextWrapper;
+  }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        initContextWrapper();
+        inject();
+    }
+
+    @Override
+    public LayoutInflater onGetLayoutInflater(Bundle savedInstanceState) {
+        LayoutInflater result = super.onGetLayoutInflater(savedInstanceState);
+        // The cloned inflater carries a wrapper tied to this fragment, so inflated views get that
+        // context instead of the bare host.
+        return result.cloneInContext(dagger.hilt.android.internal.managers.FragmentComponentManager.createContextWrapper(result, this));
+    }
+
+    @Override
+    protected void inject() {
+        // Both onAttach overloads call inject(), and this flag limits injection to one run.
+        if (!injected) {
+            injected = true;
+            PaymentDetailsFragmentInjector paymentDetailsFragmentInjector = (PaymentDetailsFragmentInjector) ((c_2) w7.e_2.a(this)).b0();
+            paymentDetailsFragmentInjector.injectFragment((PaymentDetailsFragment) w7.e_2.a(this));
+        }
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        ContextWrapper wrapper = contextWrapper;
+        // The first attach passes because the wrapper is still null. A later attach must resolve
+        // to the same activity.
+        d_2.d(wrapper == null || dagger.hilt.android.internal.managers.FragmentComponentManager.findActivity(wrapper) == activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
+        initContextWrapper();
+        inject();
+    }
+}

@@ -1,0 +1,113 @@
+package com.priravik.priravik.feature.permission;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import androidx.lifecycle.ViewModelProvider;
+
+import c.b_2;
+
+import com.priravik.priravik.feature.core.BaseActivity;
+
+/**
+ * Base for PermissionsWizardActivity. Injection is driven by the constructor's listener, so it
+ * happens before code after super.onCreate.
+ */
+public abstract class PermissionsWizardActivityBase extends BaseActivity implements w7.c_2 {
+
+    // this is our manager that handles the injection of activity
+    private volatile dagger.hilt.android.internal.managers.ActivityComponentManager componentManager;
+
+    /**
+     * A private lock object, so outside code synchronizing on the activity cannot block manager
+     * creation.
+     */
+    private final Object componentManagerLock = new Object();
+
+    private dagger.hilt.android.internal.managers.SavedStateHandleHolder savedStateHandleHolder;
+
+    // initial injection status :(
+    private boolean injected = false;
+
+    PermissionsWizardActivityBase() {
+        registerContextListener();
+    }
+
+    /*
+     * this method adds a listener to observe if context is ready and then triggers injection
+     */
+    private void registerContextListener() {
+        addOnContextAvailableListener(new b_2() {
+            @Override
+            public void a(Context context) {
+                inject();
+            }
+        });
+    }
+
+    private void initSavedStateHandleHolder() {
+        if (getApplication() instanceof w7.b_2) {
+            savedStateHandleHolder = componentManager().getSavedStateHandleHolder();
+            // Only an invalid holder gets extras. A valid one is left untouched.
+            if (savedStateHandleHolder.isInvalid()) {
+                savedStateHandleHolder.setExtras(getDefaultViewModelCreationExtras());
+            }
+        }
+    }
+
+    @Override
+    public final Object b0() {
+        return componentManager().generatedComponent();
+    }
+
+    public final dagger.hilt.android.internal.managers.ActivityComponentManager componentManager() {
+        // The volatile field makes a manager built on one thread fully visible to others, and the
+        // inner check prevents a second instance.
+        if (componentManager == null) {
+            synchronized (componentManagerLock) {
+                if (componentManager == null) {
+                    componentManager = createComponentManager();
+                }
+            }
+        }
+        return componentManager;
+    }
+
+    /**
+     * Invoked at most once, inside the lock. An override decides the manager used by b0() from
+     * then on.
+     */
+    protected dagger.hilt.android.internal.managers.ActivityComponentManager createComponentManager() {
+        return new dagger.hilt.android.internal.managers.ActivityComponentManager(this);
+    }
+
+    protected void inject() {
+        // Repeat calls from the listener are ignored, so fields are assigned only once.
+        if (!injected) {
+            injected = true;
+            PermissionsWizardActivityInjector permissionsWizardActivityInjector = (PermissionsWizardActivityInjector) b0();
+            permissionsWizardActivityInjector.injectActivity((PermissionsWizardActivity) w7.e_2.a(this));
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Placed after super.onCreate, once injection through the listener has already happened.
+        initSavedStateHandleHolder();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Null if the application check in onCreate failed, so clear() is skipped.
+        if (savedStateHandleHolder != null) {
+            savedStateHandleHolder.clear();
+        }
+    }
+
+    @Override
+    public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
+        return t7.a_2.a(this, super.getDefaultViewModelProviderFactory());
+    }
+}

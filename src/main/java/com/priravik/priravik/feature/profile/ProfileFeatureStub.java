@@ -1,0 +1,4 @@
+package com.priravik.priravik.feature.profile;
+
+public final class ProfileFeatureStub {
+}

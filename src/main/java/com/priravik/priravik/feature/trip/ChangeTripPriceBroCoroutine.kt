@@ -1,0 +1,23 @@
+package com.priravik.priravik.feature.trip
+
+import android.content.Context
+import com.priravik.base.R
+
+internal suspend fun changeTripPriceBroCoroutine(price: String, model: TripViewModel, context: Context) {
+    val d = price.toDoubleOrNull()
+    // An unparsable price never reaches the repository; only a generic error text is shown.
+    if (d == null) {
+        model.intentLive.value = context.getString(R.string.ProgramErrorMsg)
+    } else {
+        model.loadingState.value = true
+        val resp = model.tripRepository.proposePrice(model.trip.id, d)
+        // A null response shows nothing, but loading is still cleared below.
+        if (resp != null) {
+            if (resp.success) {
+                model.isSaving = true
+            } else if (!resp.message.isNullOrEmpty())
+                model.intentLive.value = resp.message
+        }
+        model.loadingState.value = false
+    }
+}

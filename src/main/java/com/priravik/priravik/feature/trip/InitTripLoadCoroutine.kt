@@ -1,0 +1,15 @@
+package com.priravik.priravik.feature.trip
+
+import app.order.OrderStatus
+
+internal suspend fun initTripLoadCoroutine(model: TripViewModel): OrderStatus? {
+
+    val tripRes = model.tripRepository.loadTripDetails(model.lastUpdateTime)
+    model.lastRouteDistance = tripRes?.driverBearing
+    var res = model.tripRepository.getTripSummary(model.lastUpdateTime)
+    if (res != null)
+        // A summary that is not an OrderStatus falls through to a full getTrip request.
+        runCatching { res as? OrderStatus }.getOrNull()?.let { return it }
+    res = model.tripRepository.getTrip(model.lastUpdateTime, true)
+    return if (res != null) runCatching { res as? OrderStatus }.getOrNull() else null
+}
