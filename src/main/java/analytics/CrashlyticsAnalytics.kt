@@ -20,7 +20,7 @@ class CrashlyticsAnalytics : AnalyticsSink {
         }
         // Any exception from Crashlytics is swallowed, so tracking can never crash the caller.
         runCatching {
-            FirebaseCrashlytics.getInstance().c(name)
+            FirebaseCrashlytics.getInstance().log(name)
         }
     }
 

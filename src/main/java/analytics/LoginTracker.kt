@@ -1,6 +1,6 @@
 package analytics
 
-import model.RoutePoint
+import app.model.RoutePoint
 import api.LoginResponse
 
 class LoginTracker {

@@ -1,16 +1,13 @@
 package analytics
 
-import E9.U0_2
-import E9.c0_2
 import account.storage.UserPreferencesCache
 import android.app.Activity
 import android.app.Application
 import android.content.Context
-import app.debug.DebugManager
-import app.ext.CoroutineContexts
+import debug.DebugManager
 import app.geo.GeoScanner
 import app.location.LocationCenter
-import app.notification.ActivityLifecycleCallbacksAdapter
+import utils.ActivityLifecycleAdapter
 import app.notification.LanguageHandler
 import app.notification.UiUtils
 import app.tracking.AnalyticsTracker
@@ -18,6 +15,8 @@ import com.priravik.analytics.data.entity.SystemEvent
 import com.priravik.analytics.data.models.SessionParam
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
 /**
@@ -34,7 +33,7 @@ class SessionAnalytics(
     /**
      * All tracking runs in this scope, so the public methods return before anything is sent.
      */
-    private val scope: CoroutineScope = CoroutineScope(U0_2.b(null).plus(CoroutineContexts.forDispatcher(c0_2.a())))
+    private val scope: CoroutineScope = CoroutineScope(SupervisorJob(null).plus(Dispatchers.Default))
     /**
      * Makes sure StartSession is sent once per instance, even when calls run concurrently.
      */
@@ -45,9 +44,9 @@ class SessionAnalytics(
             val application = context.applicationContext as? Application
             // Each started activity sets the screen name. Activities without an AnalyticsProvider
             // session set an empty name.
-            application?.registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacksAdapter() {
+            application?.registerActivityLifecycleCallbacks(object : ActivityLifecycleAdapter() {
                 override fun onActivityStarted(activity: Activity) {
-                    val screenName = (activity as? AnalyticsProvider)?.session?.name ?: ""
+                    val screenName = (activity as? AnalyticsProvider)?.getSession()?.name ?: ""
                     analytics.setSessionParam(SessionParam.ScreenName(screenName))
                 }
             })

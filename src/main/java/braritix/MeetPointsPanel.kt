@@ -35,8 +35,8 @@ import app.ext.ViewUtils
 import app.notification.HeightAnimation
 import app.notification.UiUtils
 import images.ImagePlaceholders
-import model.RoutePoint
-import databinding.PanelMeetPointsBinding
+import app.model.RoutePoint
+import app.databinding.PanelMeetPointsBinding
 import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
 

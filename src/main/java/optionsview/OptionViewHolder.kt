@@ -7,12 +7,12 @@ import androidx.recyclerview.widget.RecyclerView
 import com.priravik.base.R
 import com.priravik.priravik.feature.options.ListOptionDialog
 import com.priravik.priravik.feature.options.TextOptionDialog
-import databinding.OptionItemBinding
+import app.databinding.OptionItemBinding
 import ext.findActivity
 import app.model.Option
 import model.OptionVisibility
 import model.getOptionIcon
-import notification.dpToPx
+import extensions.dpToPx
 import notification.getColorFromAttr
 
 class OptionViewHolder(private val binding: OptionItemBinding) : RecyclerView.ViewHolder(binding.root) {

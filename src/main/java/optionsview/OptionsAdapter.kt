@@ -3,7 +3,7 @@ package optionsview
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import databinding.OptionItemBinding
+import app.databinding.OptionItemBinding
 import app.model.Option
 import model.OptionVisibility
 

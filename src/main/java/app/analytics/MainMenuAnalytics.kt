@@ -5,7 +5,7 @@ import analytics.EventParams
 import analytics.RideInfoExtractor
 import android.content.Context
 import app.cache.MemoryCache
-import app.debug.DebugManager
+import debug.DebugManager
 import app.ext.toTemplateList
 import app.model.City
 import app.model.MenuItem2

@@ -5,7 +5,7 @@ import android.telephony.TelephonyManager
 import app.model.User
 import analytics.AnalyticsSink
 import analytics.RideInfoExtractor
-import app.debug.DebugManager
+import debug.DebugManager
 import app.notification.AppIdProvider
 import app.notification.LanguageHandler
 import app.notification.UiUtils

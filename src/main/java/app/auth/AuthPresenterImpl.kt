@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.Uri
 import androidx.core.os.bundleOf
 import app.address.AddressInteractor
-import app.debug.DebugManager
+import debug.DebugManager
 import app.interactor.LocationTracker
 import app.interactor.NavigateInteractor
 import app.interactor.OrderController
@@ -15,9 +15,10 @@ import app.model.City
 import app.model.User
 import app.neworder.NewOrderController
 import app.notification.UiUtils
-import app.response.LoginResponse
-import app.response.UserProfile
+import app.login.LoginResponse
+import app.model.UserProfile
 import com.priravik.priravik.exceptions.AuthException
+import com.priravik.priravik.feature.auth.AuthView
 import com.priravik.priravik.feature.core.Presenter
 import com.priravik.priravik.feature.login.LoginActivity
 import kotlinx.coroutines.Dispatchers
@@ -34,7 +35,10 @@ class AuthPresenterImpl(
 		private val addressInteractor: AddressInteractor,
 		private val debugManager: DebugManager,
 		private val newOrderController: NewOrderController
-) : Presenter<AuthView2>(), AuthPresenter {
+) : Presenter<AuthView>(), AuthPresenter {
+
+	override var isRestarting: Boolean = false
+	override var notifyOnStart: Boolean = true
 
 	private var cachedAccount: User? = null
 	private var authInProgress: Boolean = false
@@ -73,7 +77,7 @@ class AuthPresenterImpl(
 				}
 			}
 
-			launchWhenViewActive(this) { showAuthError(ex) }
+			launchWhenViewActive { showAuthError(ex) }
 		}
 	}
 
@@ -94,7 +98,7 @@ class AuthPresenterImpl(
 		}
 	}
 
-	override fun attach() {
+	override fun detach() {
 		authInteractor.removeListener(this)
 	}
 

@@ -108,7 +108,7 @@ object AppProviders {
             )
         }
 
-        override fun observeHosts(): H9.C_2<String> = hostManager.getHosts()
+        override fun observeHosts(): kotlinx.coroutines.flow.Flow<String> = hostManager.getHosts()
     }
 
     /**

@@ -2,7 +2,7 @@ package app.ext
 
 import android.content.Context
 import com.priravik.base.R
-import payment.PaymentMethod
+import app.payment.PaymentMethod
 import java.util.Locale
 
 fun PaymentMethod?.getPaymentMethodIcon(): Int {

@@ -18,9 +18,9 @@ import app.remoteconfig.GetObjectFromRemoteConfigUseCase
 import app.remoteconfig.GetStringFromRemoteConfigUseCase
 import app.repository.AccountStateHolder
 import app.repository.SessionStorage
-import app.response.KasproWallet
-import app.response.LoginResponse
-import app.response.UserProfile
+import app.login.KasproWallet
+import app.login.LoginResponse
+import app.login.UserProfile
 import app.shortcuts.ShortcutsCreator
 import analytics.LoginTracker
 import account.storage.PictureCache
@@ -577,7 +577,7 @@ class AuthInteractorImpl(
                 // The socket is opened only when a target account was passed explicitly.
                 webSocketService.createConnection(hello.clientLocation, account.phone ?: "", false)
             }
-            tariffsInteractor.setUseCache(true)
+            tariffsInteractor.isUseCache = true
             paymentsInteractor.loadPaymentMethods()
             notificationCenter.loadInitialData()
             shortcutsCreator.create(favoritesInteractor.getFavorites(), authDataRepository.getAccount().location?.getPlaceId())

@@ -5,8 +5,8 @@ import app.cache.MemoryCache
 import app.model.AccountMovement
 import app.model.AcquiringResponse
 import app.model.BindingSettings
-import app.payment.model.BankCard
-import app.payment.model.PaymentMethod
+import app.payment.BankCard
+import app.payment.PaymentMethod
 import app.payment.usecase.SetPaymentMethodsUseCase
 import app.repository.SessionStorage
 import com.priravik.priravik.api.PriravikApi

@@ -13,6 +13,7 @@ import com.priravik.priravik.struct.AuthResponse
 import com.priravik.priravik.struct.CountriesResult
 import com.priravik.priravik.struct.IdentityRequirements
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.SharedFlow
 
 /**
  * Contract for the user session: authorisation, city selection, connection state and listener
@@ -62,10 +63,10 @@ interface SessionRepository {
     suspend fun auth(account: User? = null, reason: String? = "auto"): Job
     fun isAuthorized(): Boolean
     fun forceLogout(account: User, reason: String?)
-    val cityDeferred: Job?
+    fun getCityDeferred(): Job?
     fun isLoggedIn(): Boolean
     fun isOnline(): Boolean
-    val eventFlow: H9.e_2<AuthState>
+    fun getEventFlow(): SharedFlow<AuthState>
     suspend fun loadCity(cityId: Int?): Job
     /**
      * Pair each subscribe with removeListener to stop receiving events.
@@ -74,5 +75,5 @@ interface SessionRepository {
     fun removeListener(listener: SessionEventListener)
     fun isConnected(): Boolean
     fun sendAction(action: String, uri: Uri?)
-    suspend fun resolvePlace(place: IdentityRequirements.PlaceRequest): IdentityRequirements
+    suspend fun resolvePlace(place: IdentityRequirements.PlaceRequest): IdentityRequirements?
 }

@@ -98,7 +98,7 @@ class TariffsInteractorImpl(
         filterTariffs(getCategoriesByCarrier(), ids)
 
     override fun loadTariffs(finished: (Throwable?) -> Unit) {
-        if (isAvailable()) {
+        if (isAvailable) {
             // A load is already running, so no second one starts; the callback gets that job's
             // failure cause or null.
             actionJob?.invokeOnCompletion { finished(it) }
@@ -123,7 +123,7 @@ class TariffsInteractorImpl(
         }
     }
 
-    override fun isReady() = tariffsLoaded
+    override val isReady: Boolean get() = tariffsLoaded
 
     override fun containsId(id: Int?) = !getCategoryName(id).isNullOrBlank()
 
@@ -177,10 +177,10 @@ class TariffsInteractorImpl(
     override suspend fun getClassNameAsync(tariffClass: Int, carrierId: Int) =
         serverApi.getCarrierTerms(tariffClass, carrierId)
 
-    override fun isLoading(): Boolean =
+    override val isLoading: Boolean get() =
         authDataRepository.getLoginResponse()?.userProfile?.isLoadingEnabled ?: false
 
-    override fun isAvailable() = actionJob?.isActive == true
+    override val isAvailable: Boolean get() = actionJob?.isActive == true
 
     /**
      * tariff.carriers must be non-null, or this throws.
@@ -202,12 +202,12 @@ class TariffsInteractorImpl(
     override fun getCategoryByCode(categoryCode: String?): TariffCategory? =
         tariffGroups?.firstOrNull { it.code?.equals(categoryCode, true) == true } ?: tariffGroups?.firstOrNull()
 
-    override fun setUseCache(yes: Boolean) {
-        // isReady reports only this flag, while isUseCache checks the loaded groups.
-        tariffsLoaded = yes
-    }
-
-    override fun isUseCache(): Boolean = !tariffGroups.isNullOrEmpty()
+    override var isUseCache: Boolean
+        get() = !tariffGroups.isNullOrEmpty()
+        set(yes) {
+            // isReady reports only this flag, while isUseCache checks the loaded groups.
+            tariffsLoaded = yes
+        }
 
     class TariffsExceptionHandler(
         key: CoroutineContext.Key<*>,

@@ -24,33 +24,36 @@ interface TripRepository {
     suspend fun hasPendingChanges(): Boolean
     suspend fun loadCachedTrips(): List<ObjectWithType>
 
-    suspend fun addFavorite(favorite: Template?): OrderStatus
-    suspend fun cancelTrip(tripId: Long, statusCode: String?, reason: KeyValue?): SuccessMessageResponse
+    suspend fun addFavorite(favorite: Template?): OrderStatus?
+    suspend fun cancelTrip(tripId: Long, statusCode: String?, reason: KeyValue?): SuccessMessageResponse?
     suspend fun logTripEvent(tripId: Long, type: String)
-    suspend fun updateTrip(tripId: Long, tripParams: MetaHolder): SuccessMessageResponse
+    suspend fun updateTrip(tripId: Long, tripParams: MetaHolder): SuccessMessageResponse?
     suspend fun getTrips(force: Boolean = false, notify: Boolean = true, ignoreWebSocketConnected: Boolean = false): List<ObjectWithType>
-    suspend fun requestContact(tripId: Long, contactType: String, callType: String): SuccessMessageResponse
+    suspend fun requestContact(tripId: Long, contactType: String, callType: String): SuccessMessageResponse?
+    suspend fun callTo(tripId: Long, contactType: String, callType: String): SuccessMessageResponse? =
+        requestContact(tripId, contactType, callType)
     suspend fun clearCache(): Unit
     fun getTripIds(): List<Long>
     suspend fun deleteCompletedTrips()
-    suspend fun reviewTrip(tripId: Long, like: Boolean, keys: Set<String>? = null, comment: String? = null): SuccessMessageResponse
-    suspend fun deleteTrip(tripId: Long)
-    suspend fun confirmTrip(tripId: Long): SuccessMessageResponse
+    suspend fun reviewTrip(tripId: Long, like: Boolean, keys: Set<String>? = null, comment: String? = null): SuccessMessageResponse?
+    suspend fun deleteTrip(tripId: Long): Boolean
+    suspend fun confirmTrip(tripId: Long): SuccessMessageResponse?
     fun notifyTripEvent(tripId: Long, type: String)
     suspend fun isTripFavorite(tripId: Long): Boolean
-    suspend fun completeTrip(tripId: Long): SuccessMessageResponse
+    suspend fun completeTrip(tripId: Long): SuccessMessageResponse?
+    suspend fun addWaitTime(tripId: Long): SuccessMessageResponse?
     suspend fun applyChanges(lastChanges: TripChanges?)
-    suspend fun editTrip(tripId: Long, tripParams: MetaHolder): SuccessMessageResponse
+    suspend fun editTrip(tripId: Long, tripParams: MetaHolder): SuccessMessageResponse?
     fun addTripsUpdatesObserver(listener: TripsListener, forceUpdates: Boolean = true)
-    suspend fun updateServices(tripId: Long, services: List<Option>?): SuccessMessageResponse
-    suspend fun sendReceipt(tripId: Long, email: String): EmailResponse
+    suspend fun updateServices(tripId: Long, services: List<Option>?): SuccessMessageResponse?
+    suspend fun sendReceipt(tripId: Long, email: String): EmailResponse?
     fun removeTripsUpdatesObserver(listener: TripsListener)
     fun prepareRoute(trip: OrderStatus?, selectedTariffs: List<Tariff>? = null, resize: Boolean = false)
     /**
      * When modify is given, it maps the details to a non-null TrackOrder, so it must return a
      * whole object rather than drop the details.
      */
-    suspend fun getTripDetails(tripId: Long, modify: ((TrackOrder) -> TrackOrder)? = null): TrackOrder
+    suspend fun getTripDetails(tripId: Long, modify: ((TrackOrder) -> TrackOrder)? = null): TrackOrder?
     suspend fun hasReview(tripId: Long): Boolean
     /**
      * tripId is nullable here and in loadTripDetails, unlike the other members that take a trip
@@ -61,10 +64,10 @@ interface TripRepository {
      * The result is nullable, so null is a separate outcome from zero and callers must handle it.
      */
     fun getTripCount(): Int?
-    suspend fun getTrip(tripId: Long, force: Boolean = false): ObjectWithType
-    suspend fun loadTripDetails(tripId: Long?): TrackOrder
-    suspend fun getTripSummary(tripId: Long): ObjectWithType
-    suspend fun proposePrice(tripId: Long, price: Double): SuccessMessageResponse
+    suspend fun getTrip(tripId: Long, force: Boolean = false): ObjectWithType?
+    suspend fun loadTripDetails(tripId: Long?): TrackOrder?
+    suspend fun getTripSummary(tripId: Long): ObjectWithType?
+    suspend fun proposePrice(tripId: Long, price: Double): SuccessMessageResponse?
     fun isSynced(): Boolean
     fun getCurrentTripId(): Long?
 }

@@ -1,14 +1,14 @@
 package app.model
 
-import R3.b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Two groups are equal when both name and group match; null fields compare equal to null and hash
  * as 0.
  */
 class ABTestGroup(
-        @b_2("name") val name: String? = null,
-        @b_2("group") val group: String? = null
+        @SerializedName("name") val name: String? = null,
+        @SerializedName("group") val group: String? = null
 ) {
     override fun equals(other: Any?): Boolean {
         if (this === other) return true

@@ -2,13 +2,13 @@ package app.model
 
 import android.os.Parcel
 import android.os.Parcelable
-import R3.b_2
+import com.google.gson.annotations.SerializedName
 
 class AccountMovement(
-        @b_2("BonusSum") val bonusSum: String? = null,
-        @b_2("Sum") val sum: String? = null,
-        @b_2("Description") val description: String? = null,
-        @b_2("Spending") val spending: Boolean? = false
+        @SerializedName("BonusSum") val bonusSum: String? = null,
+        @SerializedName("Sum") val sum: String? = null,
+        @SerializedName("Description") val description: String? = null,
+        @SerializedName("Spending") val spending: Boolean? = false
 ) : Parcelable {
     override fun describeContents(): Int = 0
 

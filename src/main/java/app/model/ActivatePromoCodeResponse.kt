@@ -1,6 +1,6 @@
 package app.model
 
-import R3.b_2
+import com.google.gson.annotations.SerializedName
 import com.priravik.priravik.struct.SuccessMessageResponse
 
 /**
@@ -8,5 +8,5 @@ import com.priravik.priravik.struct.SuccessMessageResponse
  * SuccessMessageResponse.
  */
 data class ActivatePromoCodeResponse(
-        @field:b_2("PromoItem") var promoItem: Country? = null
+        @field:SerializedName("PromoItem") var promoItem: Country? = null
 ) : SuccessMessageResponse()

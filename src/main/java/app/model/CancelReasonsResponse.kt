@@ -1,25 +1,25 @@
 package app.model
 
 import com.priravik.priravik.struct.SuccessMessageResponse
-import R3.b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * The header is read from "Information" and the reasons from "Types"; both default to null.
  */
 data class CancelReasonsResponse(
-    @b_2("Information")
+    @SerializedName("Information")
     val header: Header? = null,
-    @b_2("Types")
+    @SerializedName("Types")
     val types: List<KeyValue>? = null
 ) : SuccessMessageResponse() {
     data class Header(
-        @b_2("ImageUrl")
+        @SerializedName("ImageUrl")
         val imageUrl: String? = null,
-        @b_2("Title")
+        @SerializedName("Title")
         val title: String? = null,
-        @b_2("Subtitle")
+        @SerializedName("Subtitle")
         val subtitle: String? = null,
-        @b_2("ButtonCode")
+        @SerializedName("ButtonCode")
         val buttonCode: String? = null
     )
 }

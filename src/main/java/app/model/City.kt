@@ -4,7 +4,7 @@ import android.location.Location
 import android.os.Parcel
 import android.os.Parcelable
 import app.maps.init.GeoUtils
-import gson.SerializedName
+import com.google.gson.annotations.SerializedName
 
 /**
  * Equality, hashing and the parcel layout all cover every constructor field, including the private

@@ -3,7 +3,7 @@ package app.model
 import android.location.Location
 import android.os.Parcel
 import android.os.Parcelable
-import gson.SerializedName
+import com.google.gson.annotations.SerializedName
 
 /**
  * The JSON keys are the short names lat, lon and radius, while the Kotlin properties use the long

@@ -2,17 +2,17 @@ package app.model
 
 import android.os.Parcel
 import android.os.Parcelable
-import R3.b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Сведения о кнопке для элемента интерфейса
  */
 data class DialogButton(
-    @field:b_2("k") var key: String? = null,
-    @field:b_2("v") val value: String? = null,
-    @field:b_2("t") val type: Int? = 0,
-    @field:b_2("u") val url: String? = null,
-    @field:b_2("LocalOpenUrlInside") var localOpenUrlInside: Boolean = true
+    @field:SerializedName("k") var key: String? = null,
+    @field:SerializedName("v") val value: String? = null,
+    @field:SerializedName("t") val type: Int? = 0,
+    @field:SerializedName("u") val url: String? = null,
+    @field:SerializedName("LocalOpenUrlInside") var localOpenUrlInside: Boolean = true
 ) : Parcelable {
 
     /**

@@ -3,24 +3,24 @@ package app.model
 import android.content.Context
 import android.os.Parcel
 import android.os.Parcelable
-import R3.b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * The raw bearing is private so callers go through bearingValue. The default "CAR" applies only
  * when the argument is omitted; a null read from the parcel stays null.
  */
 data class DriverPosition(
-    @field:b_2("Id")
+    @field:SerializedName("Id")
     val id: Long? = null,
-    @field:b_2("Lat")
+    @field:SerializedName("Lat")
     val latitude: Double = 0.0,
-    @field:b_2("Lon")
+    @field:SerializedName("Lon")
     val longitude: Double = 0.0,
-    @field:b_2("Bearing")
+    @field:SerializedName("Bearing")
     private val bearing: Double = 0.0,
-    @field:b_2("MinZoom")
+    @field:SerializedName("MinZoom")
     val minZoom: Int = 0,
-    @field:b_2("CategoryCode")
+    @field:SerializedName("CategoryCode")
     val categoryCode: String? = "CAR"
 ) : Parcelable {
 

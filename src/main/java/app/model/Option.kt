@@ -110,7 +110,7 @@ class Option(
 
     // This is a shallow copy: list and visibleParams are shared with the source by reference. A
     // field added to the class must also be copied here.
-    override fun clone(): Option {
+    public override fun clone(): Option {
         val clone = Option()
 
         clone.id = this.id

@@ -2,16 +2,16 @@ package app.model
 
 import android.os.Parcel
 import android.os.Parcelable
-import R3.b_2
+import com.google.gson.annotations.SerializedName
 
 class OptionVisibleParams(
-    @b_2("DisableDescription")
+    @SerializedName("DisableDescription")
     val disableDescription: String? = null,
-    @b_2("DefaultVisibleType")
+    @SerializedName("DefaultVisibleType")
     val defaultVisibleType: VisibilityMode? = null,
-    @b_2("VisibleType")
+    @SerializedName("VisibleType")
     val visibleType: VisibilityMode? = null,
-    @b_2("Params")
+    @SerializedName("Params")
     val params: VisibleParams? = null
 ) : Parcelable {
 

@@ -21,7 +21,7 @@ class Order2 (
         var carrier: Carrier? = null,
         var options: List<Option>? = null,
         var routePoints: MutableList<RoutePoint?> = ArrayList(),
-        var serviceRoutePoints: Map<Int, ServiceRoutePoint?> = LinkedHashMap(),
+        var serviceRoutePoints: MutableMap<Int, ServiceRoutePoint?> = LinkedHashMap(),
         var paymentMethod: PaymentMethod? = null,
         var date: String? = null,
         var orderComment: String? = null,

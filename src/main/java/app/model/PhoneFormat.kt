@@ -2,18 +2,18 @@ package app.model
 
 import android.os.Parcel
 import android.os.Parcelable
-import R3.b_2
+import com.google.gson.annotations.SerializedName
 
 data class PhoneFormat(
-    @field:b_2("Masks")
+    @field:SerializedName("Masks")
     val masks: List<String>? = null,
-    @field:b_2("Prefix")
+    @field:SerializedName("Prefix")
     val prefix: String? = null,
-    @field:b_2("Type")
+    @field:SerializedName("Type")
     val type: String? = null, // тип телефона
-    @field:b_2("RegExp")
+    @field:SerializedName("RegExp")
     val regExp: String? = null,
-    @field:b_2("RegExpReplace")
+    @field:SerializedName("RegExpReplace")
     val regExpReplace: String? = null
 ) : Parcelable {
 

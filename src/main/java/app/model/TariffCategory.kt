@@ -3,20 +3,20 @@ package app.model
 import android.content.Context
 import app.notification.ResourceAvailability
 import com.priravik.base.R
-import R3.b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Equality, hashing and toString are written by hand over all seven constructor properties, so
  * keep them in step when adding a property.
  */
 class TariffCategory(
-        @b_2("CategoryId") val categoryId: Long? = null,
-        @b_2("Name") val name: String? = "",
-        @b_2("SubTitle") val subtitle: String? = "",
-        @b_2("Code") val code: String? = "CAR",
-        @b_2("Tariffs") var tariffs: MutableList<Tariff>? = mutableListOf(),
-        @b_2("MultiTariffsEnabled") val multiTariffsEnabled: Boolean? = false,
-        @b_2("CreationContractText") val creationContractText: String? = ""
+        @SerializedName("CategoryId") val categoryId: Long? = null,
+        @SerializedName("Name") val name: String? = "",
+        @SerializedName("SubTitle") val subtitle: String? = "",
+        @SerializedName("Code") val code: String? = "CAR",
+        @SerializedName("Tariffs") var tariffs: MutableList<Tariff>? = mutableListOf(),
+        @SerializedName("MultiTariffsEnabled") val multiTariffsEnabled: Boolean? = false,
+        @SerializedName("CreationContractText") val creationContractText: String? = ""
 ) : TariffBase() {
 
     /**

@@ -1,16 +1,16 @@
 package app.model
 
 import app.address.Address
-import R3.b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * The fields are private and are exposed only through equals, hashCode and toString. Equality of
  * address relies on Address's own equals.
  */
 class TariffCategoryDeliveryTimeBody(
-        @b_2("placeId") private val placeId: Int?,
-        @b_2("tariffCategoryId") private val tariffCategoryId: Long?,
-        @b_2("address") private val address: Address?) {
+        @SerializedName("placeId") private val placeId: Int?,
+        @SerializedName("tariffCategoryId") private val tariffCategoryId: Long?,
+        @SerializedName("address") private val address: Address?) {
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true

@@ -1,9 +1,9 @@
 package app.model
 
-import R3.b_2
+import com.google.gson.annotations.SerializedName
 
 class TariffCategoryDeliveryTimeResponse {
-    @b_2("time")
+    @SerializedName("time")
     val time: Int = 0
 
     override fun equals(other: Any?): Boolean {

@@ -8,34 +8,34 @@ import app.notification.RouteMerger
 import app.notification.UiUtils
 import app.order.AllowedChanges
 import app.order.OrderStatus
-import R3.b_2
+import com.google.gson.annotations.SerializedName
 
 class Template(
-    @b_2("ID")
+    @SerializedName("ID")
     var id: Long? = null,
-    @b_2("Position")
+    @SerializedName("Position")
     var position: Int = 0,
-    @b_2("Name")
+    @SerializedName("Name")
     var name: String? = null,
-    @b_2("Route")
+    @SerializedName("Route")
     var route: ArrayList<RoutePoint?> = arrayListOf(),
-    @b_2("AccountId")
+    @SerializedName("AccountId")
     private var account: Int? = null,
-    @b_2("PaymentType")
+    @SerializedName("PaymentType")
     private var paymentType: String? = null,
-    @b_2("MarkerColor")
+    @SerializedName("MarkerColor")
     var markerColor: String? = null,
-    @b_2("Services")
+    @SerializedName("Services")
     private var servicesString: String? = null,
-    @b_2("ServicesEx")
+    @SerializedName("ServicesEx")
     private var services: List<Option>? = null,
-    @b_2("Tariffs")
+    @SerializedName("Tariffs")
     private var tariffs: ArrayList<Int>? = null,
-    @b_2("Type")
+    @SerializedName("Type")
     var type: Int = 0,
-    @b_2("Rem")
+    @SerializedName("Rem")
     private var rem: String? = null,
-    @b_2("DeliveryInfo")
+    @SerializedName("DeliveryInfo")
     private var deliveryInfo: DeliveryInfo? = null
 ) : Parcelable, Cloneable, OrderTrackingInfo {
 
@@ -223,7 +223,7 @@ class Template(
         setServicesString(this@Template.servicesString)
         // isReset is passed so the template's services are applied without merging into what the
         // trip already has.
-        updateServices(this@Template.services, isReset = true)
+        updateServices(this@Template.services, true)
         setRem(this@Template.rem)
     }
 

@@ -1,10 +1,12 @@
 package app.model
 
+import com.google.gson.annotations.SerializedName
+
 class TicketMessage (
-        @R3.b_2("id") private var ticketId: Long? = null,
-        @R3.b_2("ticketType") private var ticketType: Int? = null,
-        @R3.b_2("text") private var text: String? = null,
-        @R3.b_2("orderId") private var rideId: Long? = null) /* поездка(заказ)*/ {
+        @SerializedName("id") private var ticketId: Long? = null,
+        @SerializedName("ticketType") private var ticketType: Int? = null,
+        @SerializedName("text") private var text: String? = null,
+        @SerializedName("orderId") private var rideId: Long? = null) /* поездка(заказ)*/ {
 
     /**
      * Two messages are equal only when all four fields match, with null equal to null.

@@ -1,11 +1,11 @@
 package app.model
 
-import R3.b_2
+import com.google.gson.annotations.SerializedName
 
 data class TicketRateBody(
-    @b_2("idBase")
+    @SerializedName("idBase")
     val baseId: Int,
-    @b_2("Rating")
+    @SerializedName("Rating")
     val rating: String
 ) {
     override fun toString(): String =

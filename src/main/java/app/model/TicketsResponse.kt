@@ -1,12 +1,12 @@
 package app.model
 
 import com.priravik.priravik.struct.SuccessMessageResponse
-import R3.b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Adds the "Tickets" list to SuccessMessageResponse; it defaults to null.
  */
 data class TicketsResponse(
-    @b_2("Tickets")
+    @SerializedName("Tickets")
     val tickets: List<Ticket>? = null
 ) : SuccessMessageResponse()

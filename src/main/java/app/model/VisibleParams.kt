@@ -2,14 +2,14 @@ package app.model
 
 import android.os.Parcel
 import android.os.Parcelable
-import R3.b_2
+import com.google.gson.annotations.SerializedName
 
 data class VisibleParams (
-    @field:b_2("FirstAddressTypes")
+    @field:SerializedName("FirstAddressTypes")
     val firstAddressTypes: List<String>? = null,
-    @field:b_2("Preliminary")
+    @field:SerializedName("Preliminary")
     val preliminary: Boolean? = null,
-    @field:b_2("CashPaymentType")
+    @field:SerializedName("CashPaymentType")
     val cashPaymentType: Boolean? = null // Признак использования нала
 ) : Parcelable {
     /**

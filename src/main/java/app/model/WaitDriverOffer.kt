@@ -2,15 +2,15 @@ package app.model
 
 import android.os.Parcel
 import android.os.Parcelable
-import R3.b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * type is kept as the raw server string; getOfferType maps it to a known variant.
  */
 data class WaitDriverOffer(
-    @field:b_2("type")
+    @field:SerializedName("type")
     val type: String? = null,
-    @field:b_2("timeInterval")
+    @field:SerializedName("timeInterval")
     val timeInterval: String? = null
 ) : Parcelable {
 

@@ -3,7 +3,7 @@ package app.model
 import android.location.Location
 import com.google.gson.Gson
 import reflect.TypeCapture
-import serialization.SerializedName
+import com.google.gson.annotations.SerializedName
 
 class WebSocketMessageContract(
     @SerializedName("type") var type: String? = null,

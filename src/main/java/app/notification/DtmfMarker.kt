@@ -1,17 +1,17 @@
 package app.notification
 
-import R3.b_2
+import com.google.gson.annotations.SerializedName
 
 /**
- * Four string fields, each mapped by b_2 to its own key.
+ * Four string fields, each mapped by SerializedName to its own key.
  */
 data class DtmfMarker(
-    @b_2("NoConnection")
+    @SerializedName("NoConnection")
     val noConnection: String,
-    @b_2("Menu")
+    @SerializedName("Menu")
     val menu: String,
-    @b_2("RegionBlocked")
+    @SerializedName("RegionBlocked")
     val regionBlocked: String,
-    @b_2("AuthorizationError")
+    @SerializedName("AuthorizationError")
     val authorizationError: String
 )

@@ -1,9 +1,9 @@
 package app.remoteconfig
 
 import app.config.RemoteConfigDefaults
-import app.debug.DebugFlags
-import app.debug.DebugManager
-import app.settings.RemoteConfigSettings
+import debug.DebugFlags
+import debug.DebugManager
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import java.util.concurrent.TimeUnit
 
@@ -34,8 +34,8 @@ internal interface RemoteConfigProvider {
             defaultValues.takeIf { it.isNotEmpty() }
                 ?.let { remoteConfig.setDefaultsAsync(it) }
 
-            remoteConfig.D(
-                RemoteConfigSettings
+            remoteConfig.setConfigSettingsAsync(
+                FirebaseRemoteConfigSettings
                     .Builder()
                     .setMinimumFetchIntervalInSeconds(if (isDebugMode) 0 else TimeUnit.MINUTES.toSeconds(30))
                     .setFetchTimeoutInSeconds(TimeUnit.SECONDS.toSeconds(10))

@@ -17,7 +17,7 @@ class OnboardingRepositoryImpl(
      * Remote hits are not saved here.
      */
     override suspend fun get(type: String): OnboardingDto? {
-        return localDataSource.getMenuItem(type) ?: fetchFromRemoteConfig(
+        return localDataSource.getOnboarding(type) ?: fetchFromRemoteConfig(
             key = "sharedOnboarding",
             type = type
         ) ?: fetchFromRemoteConfig(
@@ -30,7 +30,7 @@ class OnboardingRepositoryImpl(
         localStringsDataSource.getStringResource(type, resource)
 
     override suspend fun save(item: OnboardingDto) {
-        localDataSource.saveMenuItem(item)
+        localDataSource.saveOnboarding(item)
     }
 
     private fun fetchFromRemoteConfig(key: String, type: String): OnboardingDto? {

@@ -3,10 +3,10 @@ package app.repository
 import app.model.Carrier
 import app.model.DeliveryInfo
 import app.model.Option
-import app.model.Order
+import app.model.Order2
 import app.model.RoutePoint
 import app.model.ServiceRoutePoint
-import app.model.Tariff
+import app.model.TariffInfo
 import app.payment.PaymentMethod
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -34,13 +34,13 @@ class OrderRepositoryImpl : CheckoutService {
      * Starts with a blank Order, not the live one, so observers see defaults until the first
      * update publishes.
      */
-    private val orderFlow = MutableStateFlow(Order())
+    private val orderFlow = MutableStateFlow(Order2())
 
     /**
      * Every setter changes this instance in place; observers only get the clones sent through the
      * flow.
      */
-    override val order = Order()
+    override val order = Order2()
 
     /* ---------- helpers ---------- */
 
@@ -80,7 +80,7 @@ class OrderRepositoryImpl : CheckoutService {
      * Fits the route points to the limits of the first tariff and appends an empty point
      * when there is room for one.
      */
-    private fun refreshRoute(order: Order, resize: Boolean = false) {
+    private fun refreshRoute(order: Order2, resize: Boolean = false) {
         val tariffs = order.tariffs
         // Without a first tariff the route is left untouched.
         val mainTariff = tariffs?.firstOrNull() ?: return
@@ -134,14 +134,14 @@ class OrderRepositoryImpl : CheckoutService {
     /* ---------- CheckoutService methods ---------- */
 
     override fun bindOrder(orgId: String?, orderId: String?): Job = runUpdate {
-        order.bindOrganizationId = orgId
-        order.bindOrderId = orderId
+        order.referralOrganizationId = orgId
+        order.referralOrderId = orderId
     }
 
     override fun updatePrice(price: Double): Job = runUpdate { order.price = price }
 
     override val isReady: Boolean?
-        get() = order.isReady
+        get() = order.acceptCreateAnotherOrder
 
     override fun setDeliveryInfo(deliveryInfo: DeliveryInfo?): Job =
         runUpdate { order.deliveryInfo = deliveryInfo }
@@ -176,7 +176,7 @@ class OrderRepositoryImpl : CheckoutService {
             return result
         }
 
-    override fun setPhone(phone: String?): Job = runUpdate { order.phone = phone }
+    override fun setPhone(phone: String?): Job = runUpdate { order.otherPhone = phone }
     override fun setRecipient(fio: String?, phone: String?): Job = runUpdate {
         // Created on demand so the recipient is never dropped when no delivery info exists yet.
         if (order.deliveryInfo == null)
@@ -188,7 +188,7 @@ class OrderRepositoryImpl : CheckoutService {
     }
 
     override fun setDate(date: String?): Job = runUpdate { order.date = date }
-    override fun setComment(comment: String?): Job = runUpdate { order.delivery = comment }
+    override fun setComment(comment: String?): Job = runUpdate { order.orderComment = comment }
     override fun submitOrder(): Job = runUpdate {
         order.serviceRoutePoints.clear()
         // Recreate one empty point for every point type of the first tariff
@@ -226,7 +226,7 @@ class OrderRepositoryImpl : CheckoutService {
 
     override fun setPaymentData(data: String?): Job = runUpdate { order.paymentData = data }
     override fun setAccepted(accepted: Boolean?): Job =
-        runUpdate { order.isReady = accepted }
+        runUpdate { order.acceptCreateAnotherOrder = accepted }
 
     override val selectedOptions: List<Option>
         get() {
@@ -294,11 +294,11 @@ class OrderRepositoryImpl : CheckoutService {
         refreshRoute(order)
     }
 
-    override fun setTariffs(tariffs: List<Tariff>?): Job = runUpdate {
+    override fun setTariffs(tariffs: List<TariffInfo>?): Job = runUpdate {
         order.tariffs = tariffs
         // The only caller that passes resize, so the route is trimmed only when tariffs change.
         refreshRoute(order, true)
     }
 
-    override fun observeOrder(): StateFlow<Order> = orderFlow.asStateFlow()
+    override fun observeOrder(): StateFlow<Order2> = orderFlow.asStateFlow()
 }

@@ -45,7 +45,7 @@ class TripsRepositoryImpl(
         }
     }
 
-    override suspend fun getTrips(baseId: Int?): List<ObjectWithType> {
+    override suspend fun getTripsByBase(baseId: Int?): List<ObjectWithType> {
         val backups = baseId?.let { localDataSource.getTripsByBaseId(it) }
             ?: localDataSource.getTrips()
         val remote = localDataSource.getSavedTrips()
@@ -89,7 +89,7 @@ class TripsRepositoryImpl(
         localDataSource.clearCache()
     }
 
-    override suspend fun deleteTrip(tripId: Long): Boolean {
+    override suspend fun isTripCompleted(tripId: Long): Boolean {
         val backup = localDataSource.getTrip(tripId)
         // Returns false only when neither store has the trip.
         val local = if (backup != null) {
@@ -106,7 +106,7 @@ class TripsRepositoryImpl(
         localDataSource.saveTripLocation(tripId, cycles, lastLocation)
     }
 
-    override suspend fun deleteAllTrips() {
+    override suspend fun clearAllTrips() {
         localDataSource.clearLocalCache()
         deleteTripsByType(arrayOf(TripType.COMMON_TRIP, TripType.SHORT_JOINT_TRIP))
     }
@@ -118,7 +118,7 @@ class TripsRepositoryImpl(
         localDataSource.deleteTripByBaseId(baseId)
     }
 
-    override suspend fun getCachedTripsCount(baseId: Int?): Int {
+    override suspend fun countTripsByBase(baseId: Int?): Int {
         val backups = localDataSource.getTripCountByBaseId(baseId)
         val local = localDataSource.getTripsCount()
         return backups + local

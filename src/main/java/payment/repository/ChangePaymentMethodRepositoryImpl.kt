@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.launch
 import payment.ChangePaymentMethodRepository
-import payment.PaymentMethod
+import app.payment.PaymentMethod
 
 class ChangePaymentMethodRepositoryImpl : ChangePaymentMethodRepository {
 

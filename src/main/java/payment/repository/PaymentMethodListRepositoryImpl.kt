@@ -2,7 +2,7 @@ package payment.repository
 
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import payment.PaymentMethod
+import app.payment.PaymentMethod
 import payment.PaymentMethodListRepository
 
 class PaymentMethodListRepositoryImpl : PaymentMethodListRepository {

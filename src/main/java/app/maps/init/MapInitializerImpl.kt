@@ -1,9 +1,9 @@
 package app.maps.init
 
 import android.content.Context
-import app.config.AppConfig
-import app.debug.DebugFlags
-import app.debug.DebugManager
+import config.AppConfig
+import debug.DebugFlags
+import debug.DebugManager
 import app.maps.style.MapStyleManager
 import app.model.TileSourceInfo
 import app.notification.AppSettings

@@ -33,8 +33,8 @@ import app.model.AcquiringResponse
 import app.model.PaymentDetailsDataset
 import app.notification.SnackbarHelper
 import app.notification.UiUtils
-import payment.BankCard
-import payment.PaymentMethod
+import app.payment.BankCard
+import app.payment.PaymentMethod
 
 class PaymentDetailsFragment : PaymentAccountDetailsFragmentBase() {
 

@@ -4,7 +4,7 @@ import android.os.Bundle
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import app.analytics.TariffAnalytics
-import app.cache.MemoryCache
+import cache.MemoryCache
 import app.interactor.ProfileApi
 import app.interactor.TariffDataSource
 import app.model.OrderTrackingInfo

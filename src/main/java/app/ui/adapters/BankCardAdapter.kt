@@ -8,11 +8,11 @@ import android.widget.CheckBox
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.cards.BankCard
+import app.payment.BankCard
 import app.di.SessionInfoFactory
-import app.ext.hide
-import app.ext.show
-import app.usecases.GetStringFromRemoteConfigUseCase
+import extensions.hide
+import extensions.show
+import app.remoteconfig.GetStringFromRemoteConfigUseCase
 import com.priravik.base.R
 import com.priravik.priravik.ui.widgets.CustomProgressBar
 

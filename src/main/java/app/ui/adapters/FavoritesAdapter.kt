@@ -21,12 +21,12 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import app.ext.conceal
-import app.ext.hide
-import app.ext.show
+import extensions.hide
+import extensions.show
 import app.model.Template
 import app.notification.UiUtils
 import app.ui.diff.TemplateDiffCallback
-import app.ui.listeners.DebouncedClickListener
+import listeners.DebouncedClickListener
 import app.utils.ColorUtils
 import app.utils.ToastHelper
 import com.priravik.base.R

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.model.KeyValue
-import app.ui.listeners.DebouncedClickListener
+import listeners.DebouncedClickListener
 import com.priravik.base.R
 
 open class KeyValueAdapter(private var items: List<KeyValue?>?, private val callback: ItemClickListener) : RecyclerView.Adapter<KeyValueAdapter.KeyValueViewHolder>() {

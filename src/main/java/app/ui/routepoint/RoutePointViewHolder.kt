@@ -11,11 +11,11 @@ import app.notification.DimensionUtils
 import com.priravik.base.R
 import com.priravik.priravik.ui.widgets.RoutePointView
 import com.priravik.tools.StringExtension
-import app.route.RoutePoint
-import app.ui.routelist.RoutePointItem
+import app.model.RoutePoint
+import adapters.RoutePointItem
 import app.ui.routelist.RoutePointOptions
 import app.ui.routelist.RoutePointsAdapter.RoutePointListener
-import app.ui.click.DebouncedClickListener
+import listeners.DebouncedClickListener
 
 /**
  * RecyclerView holder that is used to show route points: departure, destination or meeting point

@@ -3,10 +3,10 @@ package com.priravik.priravik
 import app.analytics.NetworkAnalytics
 import app.analytics.StartupTracker
 
-import remoteconfig.GetKeysFromRemoteConfigUseCase
-import remoteconfig.GetStringFromRemoteConfigUseCase
-import remoteconfig.ResetRemoteConfigUseCase
-import remoteconfig.UpdateRemoteConfigUseCase
+import app.remoteconfig.GetKeysFromRemoteConfigUseCase
+import app.remoteconfig.GetStringFromRemoteConfigUseCase
+import app.remoteconfig.ResetRemoteConfigUseCase
+import app.remoteconfig.UpdateRemoteConfigUseCase
 
 import debug.DebugManager
 
@@ -23,16 +23,18 @@ import android.content.Context
 import android.content.res.Configuration
 import android.os.Bundle
 
-import androidx.lifecycle.G_2
-import androidx.lifecycle.e_2
-import androidx.lifecycle.s_2
-import androidx.work.c_2
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.work.Configuration as WorkConfiguration
 
 import com.appsflyer.AFLogger
 import com.appsflyer.AppsFlyerLib
 
-import com.google.firebase.crashlytics.a_2
-import com.google.firebase.f_2
+import com.google.android.play.core.splitcompat.SplitCompat
+import com.google.firebase.FirebaseApp
+import timber.log.Timber
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 
 import com.priravik.priravik.feature.preferences.AppIconManager
 
@@ -54,7 +56,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 
-open class PriravikApplication : Application(), CoroutineScope, c_2.c_3 {
+open class PriravikApplication : base.BaseApplication(), CoroutineScope, WorkConfiguration.Provider {
 
     /**
      * Nothing here cancels this scope, so coroutines launched from it run on the main dispatcher
@@ -62,31 +64,30 @@ open class PriravikApplication : Application(), CoroutineScope, c_2.c_3 {
      */
     override val coroutineContext: CoroutineContext = MainScope().coroutineContext
 
-    private val workConfiguration = c_2.a_2()
-        .q(android.util.Log.INFO)
-        .p(1000, 2000)
-        .a()
+    private val workConfiguration = WorkConfiguration.Builder()
+        .setMinimumLoggingLevel(android.util.Log.INFO)
+        .setJobSchedulerJobIdRange(1000, 2000)
+        .build()
 
     protected fun initCrashlytics() {
         runCatching {
-            f_2.s(this)
+            FirebaseApp.initializeApp(this)
 
             if (AppConfig.getInstance().isDebug()) {
                 // если дебаг - отправку отключаем
-                a_2.a().e(false)
+                FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(false)
             } else {
                 // если релиз - включаем
-                a_2.a().e(true)
+                FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true)
             }
         }
     }
 
-    override fun a(): c_2 = workConfiguration
+    override fun getWorkManagerConfiguration(): WorkConfiguration = workConfiguration
 
     override fun attachBaseContext(base: Context) {
         super.attachBaseContext(base)
-        i0.a_2.l(this)
-        f2.a_2.a(this)
+        SplitCompat.install(this)
     }
 
     /**
@@ -97,7 +98,7 @@ open class PriravikApplication : Application(), CoroutineScope, c_2.c_3 {
 
     private fun plantDebugLogTree() {
         if (appBuildConfiguration.isDebug()) {
-            aa.a_2.a.r(aa.a_2.a_3())
+            Timber.plant(Timber.DebugTree())
         }
     }
 
@@ -129,14 +130,14 @@ open class PriravikApplication : Application(), CoroutineScope, c_2.c_3 {
             it.printStackTrace()
         }
 
-        G_2.i.a().lifecycle.a(object : e_2 {
+        ProcessLifecycleOwner.get().lifecycle.addObserver(object : DefaultLifecycleObserver {
 
-            override fun onStart(owner: s_2) {
+            override fun onStart(owner: LifecycleOwner) {
                 isForeground = true
                 commonAnalytics.clearRemoteState()
             }
 
-            override fun onStop(owner: s_2) {
+            override fun onStop(owner: LifecycleOwner) {
                 isForeground = false
                 commonAnalytics.reportRemoteConfigLoaded()
             }
@@ -209,11 +210,34 @@ open class PriravikApplication : Application(), CoroutineScope, c_2.c_3 {
     companion object {
         var currentActivityName: String = ""
         var isForeground : Boolean = false
+        @get:JvmName("visibleFlag") @set:JvmName("visibleFlag")
         var isVisible : Boolean = false
         var isDarkTheme : Boolean = false
         var isFirstLaunch : Boolean = false
 
         lateinit var context: PriravikApplication
+
+        @JvmStatic
+        val instance: PriravikApplication
+            @JvmName("instanceValue") get() = context
+
+        @JvmStatic
+        fun getInstance(): PriravikApplication = context
+
+        @JvmStatic
+        fun appContext(): Context = context.applicationContext
+
+        /** True while the app is in the foreground. */
+        @JvmStatic
+        fun isStarted(): Boolean = isForeground
+
+        @JvmStatic
+        fun isVisible(): Boolean = isVisible
+
+        @JvmStatic
+        fun setVisible(visible: Boolean) {
+            isVisible = visible
+        }
 
         fun trackActivityName(activity: Activity?) {
             // Keeps only the first non-null activity name; later calls do nothing once it is set.

@@ -1,6 +1,6 @@
 package feature.payments.sheet
 
-import model.PaymentMethod
+import app.payment.PaymentMethod
 import ui.DividerDecoration
 import ui.ToastHelper
 import app.analytics.PaymentMethodsTracker

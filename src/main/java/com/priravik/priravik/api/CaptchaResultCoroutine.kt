@@ -1,6 +1,6 @@
 package com.priravik.priravik.api
 
-import model.RoutePoint
+import app.model.RoutePoint
 
 import E9.L_2
 import E9.M_2

@@ -1,7 +1,7 @@
 package com.priravik.priravik.api
 
 import V3.a_2
-import payment.BankCard
+import app.payment.BankCard
 
 /**
  * The subclass records List<BankCard> in its generic superclass, where it stays readable at

@@ -49,7 +49,7 @@ import app.model.PhoneFormat
 import app.model.Profile
 import app.model.ProfileSettings
 import app.model.PushMessage
-import model.RoutePoint
+import app.model.RoutePoint
 import model.SendCodeRequest
 import model.StartupInfo
 import app.model.SupportInfo
@@ -60,8 +60,8 @@ import app.model.TicketMessage
 import app.model.TrackOrder
 import model.TripLink
 import app.model.User
-import payment.BankCard
-import payment.PaymentMethod
+import app.payment.BankCard
+import app.payment.PaymentMethod
 
 /**
  * Every member is a suspend function, so calls must come from a coroutine or another suspend

@@ -3,7 +3,7 @@ package com.priravik.priravik.struct
 import android.os.Parcel
 import android.os.Parcelable
 import com.google.gson.annotations.SerializedName
-import model.RoutePoint
+import app.model.RoutePoint
 
 data class AddressesResponse(
 	@field:SerializedName("Addresses")

@@ -12,7 +12,7 @@ import androidx.activity.viewModels
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 
-import databinding.ActivityAboutBinding
+import app.databinding.ActivityAboutBinding
 import design.R as DesignR
 import helpers.ActivityHelper
 import icons.R as IconsR

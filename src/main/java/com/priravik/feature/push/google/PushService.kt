@@ -2,6 +2,10 @@ package com.priravik.feature.push.google
 
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
+import dagger.hilt.EntryPoint
+import dagger.hilt.InstallIn
+import dagger.hilt.android.EntryPointAccessors
+import dagger.hilt.components.SingletonComponent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -36,6 +40,24 @@ class PushService : FirebaseMessagingService() {
     lateinit var createPushMessageUseCase: CreatePushMessageUseCase
 
     lateinit var savePushMessageUseCase: SavePushMessageUseCase
+
+    @EntryPoint
+    @InstallIn(SingletonComponent::class)
+    interface PushServiceDependencies {
+        fun savePushTokenUseCase(): SavePushTokenUseCase
+        fun pushTokenUseCase(): PushTokenUseCase
+        fun createPushMessageUseCase(): CreatePushMessageUseCase
+        fun savePushMessageUseCase(): SavePushMessageUseCase
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        val deps = EntryPointAccessors.fromApplication(applicationContext, PushServiceDependencies::class.java)
+        savePushTokenUseCase = deps.savePushTokenUseCase()
+        getPushTokenSourceUseCase = deps.pushTokenUseCase()
+        createPushMessageUseCase = deps.createPushMessageUseCase()
+        savePushMessageUseCase = deps.savePushMessageUseCase()
+    }
 
     override fun onMessageReceived(message: RemoteMessage) {
         // The callback returns at once. The message is built and then saved on IO, in order,

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.viewModels
 import com.priravik.base.R
-import databinding.AboutBinding
+import app.databinding.AboutBinding
 import app.dialog.BaseMessageFragment
 import links.LinkMovementHelper
 import movement.LinkMovementMethodProvider

@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.priravik.base.R
 import com.priravik.tools.StringExtension
-import databinding.LinkItemBinding
+import app.databinding.LinkItemBinding
 import extensions.gone
 import extensions.visible
 import links.LinkMovementHelper

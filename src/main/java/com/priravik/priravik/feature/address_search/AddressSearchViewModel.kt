@@ -16,12 +16,12 @@ import debug.DebugSetting
 import app.maps.init.GeoUtils
 import geo.toLocation
 import app.interactor.AddressesInteractor
-import interactor.AuthInteractor
-import interactor.CountryInteractor
-import interactor.DriverInteractor
-import interactor.OrderInteractor
-import interactor.SettingsInteractor
-import interactor.TariffsInteractor
+import app.interactor.AuthInteractor
+import app.interactor.CountryInteractor
+import app.interactor.TariffInteractor as DriverInteractor
+import app.interactor.OrderInteractor
+import app.interactor.SettingsInteractor
+import app.interactor.TariffsInteractor
 import java.util.concurrent.CancellationException
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
@@ -32,14 +32,14 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import app.location.LocationCenter
-import model.Address
+import app.model.Address
 import app.model.City
 import model.NearDriver
 import model.NearMapObject
 import neworder.NewOrderController
-import remoteconfig.GetBooleanFromRemoteConfigUseCase
-import remoteconfig.GetLongFromRemoteConfigUseCase
-import remoteconfig.GetStringFromRemoteConfigUseCase
+import app.remoteconfig.GetBooleanFromRemoteConfigUseCase
+import app.remoteconfig.GetLongFromRemoteConfigUseCase
+import app.remoteconfig.GetStringFromRemoteConfigUseCase
 import app.trip.usecase.UpdateRoutePointDeliveryTimeUseCase
 import app.notification.ErrorMessageFactory
 import app.notification.ErrorType
@@ -125,7 +125,7 @@ class AddressSearchViewModel(
                 val districtName = address.districtName.orEmpty()
                 pointInfo = PointCity(cityId, cityName, districtName)
             }
-        addressesListVisibleData.n(authInteractor.getAuthData()?.addressSearchOptions?.addressesListVisible ?: false)
+        addressesListVisibleData.postValue(authInteractor.getAuthData()?.addressSearchOptions?.addressesListVisible ?: false)
     }
 
     /**
@@ -237,7 +237,7 @@ class AddressSearchViewModel(
                         throw RegionNotAvailableException(errorMessage, errorMessageFactory)
                     }
 
-                    stateData.n(
+                    stateData.postValue(
                         AddressSearchState(
                             results = fallback,
                             hasAddressField = needShowResult,
@@ -271,7 +271,7 @@ class AddressSearchViewModel(
                         updateRoutePointDeliveryTimeUseCase(first, tariff?.deliveryTimeId)
                     }
 
-                    stateData.n(
+                    stateData.postValue(
                         AddressSearchState(
                             results = results,
                             hasAddressField = needShowResult,
@@ -285,7 +285,7 @@ class AddressSearchViewModel(
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Throwable) {
-                stateData.n(
+                stateData.postValue(
                     AddressSearchState(
                         results = emptyList(),
                         hasAddressField = needShowResult,
@@ -295,7 +295,7 @@ class AddressSearchViewModel(
                         firstAddressId = "",
                     )
                 )
-                errorData.n(e)
+                errorData.postValue(e)
             }
         }
     }
@@ -386,7 +386,7 @@ class AddressSearchViewModel(
                     } else {
                         applyResults(SearchSource.ByText(query), results)
                     }
-                    stateData.n(
+                    stateData.postValue(
                         AddressSearchState(
                             results = addresses,
                             hasAddressField = needShowResult,
@@ -403,7 +403,7 @@ class AddressSearchViewModel(
                     textResults.addAll(results)
                     // A null query is recorded as an empty text source.
                     val addresses = applyResults(SearchSource.ByText(query.orEmpty()), results)
-                    stateData.n(
+                    stateData.postValue(
                         AddressSearchState(
                             results = addresses,
                             hasAddressField = needShowResult,
@@ -417,7 +417,7 @@ class AddressSearchViewModel(
             } catch (ex: CancellationException) {
                 throw ex
             } catch (ex: Throwable) {
-                stateData.n(
+                stateData.postValue(
                     AddressSearchState(
                         results = emptyList(),
                         hasAddressField = needShowResult,
@@ -427,7 +427,7 @@ class AddressSearchViewModel(
                         firstAddressId = "",
                     )
                 )
-                errorData.n(ex)
+                errorData.postValue(ex)
             }
         }
     }
@@ -546,7 +546,7 @@ class AddressSearchViewModel(
         val currentLat = address.latitude
         // Missing or zero coordinates clear any drivers already shown instead of polling.
         if (currentLong == null || currentLat == null || currentLong == 0.0 || currentLat == 0.0) {
-            mapAddressesData.n(listOf())
+            mapAddressesData.postValue(listOf())
             return
         }
 
@@ -555,9 +555,9 @@ class AddressSearchViewModel(
         // new place. The loop runs until driversJob is cancelled.
         driversJob = launch(Dispatchers.b()) {
             while (isActive) {
-                mapAddressesData.n(
+                mapAddressesData.postValue(
                     driverInteractor.getNearDrivers(
-                        GeoUtils.createLocation(currentLat, currentLong),
+                        GeoUtils.createLocation(currentLong, currentLat),
                         extraTariffIds,
                     )
                 )

@@ -21,7 +21,7 @@ import com.priravik.priravik.feature.core.CoreActivity
 import com.priravik.priravik.feature.main.BackPressListener
 import com.priravik.priravik.feature.order.LocationDialogsViewModel
 import com.priravik.priravik.ui.widgets.TextAccentButton
-import databinding.FragmentAddressMapSearchBinding
+import app.databinding.FragmentAddressMapSearchBinding
 import geo.toLocation
 import geolocation.LocationListener
 import geometry.findNearest
@@ -51,8 +51,8 @@ import strings.StringKey
 import texts.StringIds
 import theme.ColorResources
 import tracking.AddressAnalytics
-import ui.gone
-import ui.visible
+import extensions.gone
+import extensions.visible
 
 class AddressMapSearchFragment : BaseFragment(), BackPressListener, LocationListener {
 

@@ -7,7 +7,7 @@ import androidx.activity.viewModels
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import com.priravik.priravik.feature.main.BackPressListener
-import databinding.ActivityBinding
+import app.databinding.ActivityBinding
 import geo.LocationEvent
 import geo.LocationListener
 import javax.inject.Inject

@@ -37,7 +37,7 @@ import com.priravik.priravik.struct.CourierTrip
 import com.priravik.priravik.ui.widgets.TextAccentButton
 import com.priravik.tools.StringExtension
 import links.LinkClickListener
-import databinding.ConfirmDriverBinding
+import app.databinding.ConfirmDriverBinding
 import javax.inject.Inject
 import kotlin.math.min
 

@@ -16,6 +16,7 @@ import androidx.annotation.LayoutRes
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
 import app.auth.AuthPresenter
 import app.auth.BaseView
 import cache.MemoryCache
@@ -45,7 +46,7 @@ import app.model.City
 import network.NetworkManager
 import app.prefs.AppPreferences
 import remote.RemoteStringManager
-import repository.TripsLocalDataSource
+import app.repository.TripsLocalDataSource
 import account.storage.PictureCache
 import account.storage.UserPreferencesCache
 import java.util.concurrent.CancellationException
@@ -139,8 +140,9 @@ abstract class BaseActivity2 : AppCompatActivity(), BaseView, MenuInteractor, An
     open val isEnabled: Boolean
         get() = enabled
 
-    override val viewContext: Context
-        get() = this
+    override fun getViewContext(): Context = this
+
+    override fun isStarted(): Boolean = lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
 
 
     /**

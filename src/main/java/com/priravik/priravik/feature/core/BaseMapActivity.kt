@@ -35,7 +35,7 @@ import maps.DriverMarkerWrapper
 import maps.MapController
 import maps.PendingRemoval
 import app.model.DriverPosition
-import model.RoutePoint
+import app.model.RoutePoint
 import app.model.TrackOrder
 import app.order.OrderStatus
 import app.ext.ViewUtils

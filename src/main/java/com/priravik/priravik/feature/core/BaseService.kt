@@ -42,6 +42,9 @@ abstract class BaseService : Service(), BaseView {
 
     override fun getViewContext(): Context = this
 
+    override val isAlive: Boolean
+        get() = true
+
     /**
      * A new context is built on each access from the SupervisorJob, so one failed child does not
      * cancel the others. Reading it before onCreate throws, because job is still uninitialised.

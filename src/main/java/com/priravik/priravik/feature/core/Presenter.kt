@@ -59,7 +59,7 @@ abstract class Presenter<V: AttachableContext>() {
 		return try {
 			val view = ref.getOrCancel()
 			// Returns an empty string when the view is gone, inactive or has no context.
-			view.takeIf { it.isViewActive }?.viewContext?.getString(resId).orEmpty()
+			view.takeIf { it.isViewActive }?.getViewContext()?.getString(resId).orEmpty()
 		} catch (t: Throwable) {
 			""
 		}

@@ -23,7 +23,7 @@ import com.priravik.priravik.feature.camera.CameraFacing
 import com.priravik.priravik.feature.camera.CameraPermission
 import com.priravik.priravik.feature.camera.TakePhotoActivity
 import coroutines.wrap
-import databinding.DebugBinding
+import app.databinding.DebugBinding
 import javax.inject.Inject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

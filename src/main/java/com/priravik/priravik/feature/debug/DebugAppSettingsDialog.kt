@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.priravik.base.R
-import databinding.SettingsDialogBinding
+import app.databinding.SettingsDialogBinding
 
 class DebugAppSettingsDialog : DebugBottomSheetBase() {
 

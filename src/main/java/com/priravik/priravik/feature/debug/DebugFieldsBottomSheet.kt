@@ -11,7 +11,7 @@ import fields.DebugField
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.priravik.base.R
 import com.priravik.priravik.api.ActionType
-import databinding.DebugBottomSheetBinding
+import app.databinding.DebugBottomSheetBinding
 
 class DebugFieldsBottomSheet : DebugBottomSheetBase() {
     private lateinit var binding: DebugBottomSheetBinding

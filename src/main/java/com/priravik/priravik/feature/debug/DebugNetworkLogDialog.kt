@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.priravik.base.R
 import com.priravik.priravik.feature.debug.push_log.DebugPushMessageLogActivity
-import databinding.LogDialogBinding
+import app.databinding.LogDialogBinding
 import extensions.createIntent
 
 class DebugNetworkLogDialog : DebugBottomSheetBase() {

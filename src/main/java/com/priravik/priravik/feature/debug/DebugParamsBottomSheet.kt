@@ -8,7 +8,7 @@ import android.widget.CompoundButton
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.google.android.material.textfield.TextInputEditText
 import com.priravik.base.R
-import databinding.DebugParamsBinding
+import app.databinding.DebugParamsBinding
 
 /**
  * Sheet of four checkbox-and-field pairs; each checkbox both enables its field and becomes the

@@ -13,7 +13,7 @@ import androidx.fragment.app.DialogFragment
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.priravik.base.R
 import config.AppConfig
-import databinding.DebugServerBinding
+import app.databinding.DebugServerBinding
 import app.ext.ViewUtils
 
 /**

@@ -14,7 +14,7 @@ import com.priravik.base.R
 import dagger.hilt.android.AndroidEntryPoint
 import usecase.GetObjectFromRemoteConfigUseCase
 import reflect.TypeCapture
-import databinding.DialogDebugServerSettingsBinding
+import app.databinding.DialogDebugServerSettingsBinding
 import javax.inject.Inject
 
 @AndroidEntryPoint

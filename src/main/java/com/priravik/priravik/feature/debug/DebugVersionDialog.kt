@@ -8,7 +8,7 @@ import android.widget.CompoundButton
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.google.android.material.textfield.TextInputEditText
 import com.priravik.base.R
-import databinding.VersionDialogBinding
+import app.databinding.VersionDialogBinding
 
 class DebugVersionDialog : DebugBottomSheetBase() {
 

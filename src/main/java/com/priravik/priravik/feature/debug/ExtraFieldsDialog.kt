@@ -8,7 +8,7 @@ import androidx.fragment.app.DialogFragment
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.priravik.base.R
-import databinding.ExtraFieldsBinding
+import app.databinding.ExtraFieldsBinding
 import decoration.ItemDividerDecoration
 import app.dialog.InputDialog
 import model.DebugField

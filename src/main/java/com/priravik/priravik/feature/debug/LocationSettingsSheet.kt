@@ -14,7 +14,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import app.model.RoutePoint
 import com.priravik.base.R
 import com.priravik.priravik.feature.address_search.AddressSearchActivity
-import databinding.LocationSettingsBinding
+import app.databinding.LocationSettingsBinding
 
 internal class LocationSettingsSheet : DebugBottomSheetDialogBase() {
     interface LocationSettingsListener {

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.priravik.base.R
-import databinding.TileSourceDialogBinding
+import app.databinding.TileSourceDialogBinding
 
 /**
  * Bottom sheet for editing tile source settings. Values arrive only through the arguments and

@@ -8,7 +8,7 @@ import android.widget.CompoundButton
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.priravik.base.R
 import com.priravik.priravik.feature.voip.DeliveryDetails
-import databinding.DialogDebugVoipBinding
+import app.databinding.DialogDebugVoipBinding
 import javax.inject.Inject
 
 class VoIpDebugBottomSheet : BaseDebugBottomSheetFragment() {

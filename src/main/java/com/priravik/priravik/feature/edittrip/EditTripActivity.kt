@@ -42,7 +42,7 @@ import com.priravik.priravik.feature.tariffs.TariffCategoriesAdapter
 import com.priravik.priravik.struct.SuccessMessageResponse
 import com.priravik.priravik.ui.widgets.PriceTextAccentButton
 import com.priravik.tools.ui.PaddingItemDecoration
-import databinding.ActivityEditTripBinding
+import app.databinding.ActivityEditTripBinding
 import dialogs.ConfirmDialog
 import extensions.gone
 import extensions.invisible
@@ -67,7 +67,7 @@ import models.ServicePoint
 import app.model.Tariff
 import app.model.TariffCategory
 import app.model.TariffSelectionState
-import payments.PaymentMethod
+import app.payment.PaymentMethod
 import rentcar.RentCarAgreementSheet
 import routepoints.RoutePointsAdapter
 import analytics.ScreenInfo

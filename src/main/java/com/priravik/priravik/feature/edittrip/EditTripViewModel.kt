@@ -44,7 +44,7 @@ import app.model.Template
 import app.model.VisibilityMode
 import app.order.AllowedChanges
 import app.order.OrderStatus
-import payment.PaymentMethod
+import app.payment.PaymentMethod
 import feature.payments.sheet.PaymentMethodsSheet
 import app.pricedetails.PriceDetailsDialog
 import remoteconfig.GetBooleanFromRemoteConfigUseCase

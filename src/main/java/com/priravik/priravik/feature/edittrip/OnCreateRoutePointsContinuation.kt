@@ -1,7 +1,7 @@
 package com.priravik.priravik.feature.edittrip
 
 import com.priravik.priravik.feature.route.RouteEditDialog
-import model.RoutePoint
+import app.model.RoutePoint
 
 suspend fun onCreateRoutePoints(activity: EditTripActivity, index: Int, point: RoutePoint) {
     activity.analytics.trackWaypointOk(index, point, activity.intent?.getStringExtra("extraMode"))

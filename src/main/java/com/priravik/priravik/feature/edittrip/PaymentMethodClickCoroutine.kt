@@ -1,6 +1,6 @@
 package com.priravik.priravik.feature.edittrip
 
-import payment.PaymentMethod
+import app.payment.PaymentMethod
 import feature.payments.sheet.PaymentMethodsSheet
 import kotlinx.coroutines.launch
 

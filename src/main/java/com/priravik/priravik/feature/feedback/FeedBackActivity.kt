@@ -28,7 +28,7 @@ import app.order.ContactInfo
 import dagger.hilt.android.AndroidEntryPoint
 import tickettypes.ContactDialogListener
 import ui.callmethods.CallMethodsFragment
-import databinding.ActivityFeedBackBinding
+import app.databinding.ActivityFeedBackBinding
 import javax.inject.Inject
 import android.app.Activity
 import android.content.Context

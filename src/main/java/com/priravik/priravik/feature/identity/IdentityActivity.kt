@@ -11,7 +11,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.priravik.priravik.ui.widgets.TextAccentButton
-import databinding.DeliveryDetails
+import app.databinding.ActivityIdentityBinding
 import dialog.PhotoDialog
 import extensions.applyToolbar
 import extensions.hide
@@ -44,7 +44,7 @@ class IdentityActivity : BaseActivity(), ActivityNavigator {
         }
     }
 
-    private lateinit var binding: DeliveryDetails
+    private lateinit var binding: ActivityIdentityBinding
     private val viewModel: IdentityViewModel by viewModels()
 
     private var pickImageLauncher: ActivityResultLauncher<String>? = null
@@ -55,7 +55,7 @@ class IdentityActivity : BaseActivity(), ActivityNavigator {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        binding = DeliveryDetails.inflate(layoutInflater)
+        binding = ActivityIdentityBinding.inflate(layoutInflater)
         // If the content view could not be set, stop here. The launchers stay null, and
         // onDestroy's null-safe calls handle that.
         if (!setContentViewSafely(binding.root)) return

@@ -16,10 +16,10 @@ import com.priravik.base.R
 import com.priravik.priravik.feature.main.BackPressHandler
 import com.priravik.priravik.feature.onboarding.OnboardingActivity
 import com.priravik.priravik.struct.JointTripItem
-import databinding.ActivityJointTripBinding
+import app.databinding.ActivityJointTripBinding
 import extensions.applyHomeIndicator
 import extensions.setVisible
-import model.RoutePoint
+import app.model.RoutePoint
 import navigation.ActivityNavigator
 import utils.getColorFromAttr
 import java.util.ArrayList

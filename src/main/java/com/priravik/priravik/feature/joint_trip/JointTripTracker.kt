@@ -1,6 +1,6 @@
 package com.priravik.priravik.feature.joint_trip
 
-import model.RoutePoint
+import app.model.RoutePoint
 import route.RoutePointItem
 import java.util.Date
 

@@ -2,7 +2,7 @@ package com.priravik.priravik.feature.joint_trip
 
 import analytics.AnalyticsSink
 import analytics.EventParams
-import model.RoutePoint
+import app.model.RoutePoint
 import route.RoutePointItem
 import java.util.Date
 

@@ -5,7 +5,7 @@ import android.os.Bundle
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import app.interactor.SessionRepository
-import model.RoutePoint
+import app.model.RoutePoint
 import route.RoutePointItem
 import app.notification.UiUtils
 import util.SingleLiveEvent

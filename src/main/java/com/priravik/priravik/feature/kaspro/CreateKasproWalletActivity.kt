@@ -9,7 +9,7 @@ import androidx.navigation.NavDestination
 import androidx.navigation.fragment.NavHostFragment
 import com.priravik.base.R
 import com.priravik.priravik.feature.main.BackPressHandler
-import databinding.ActivityCreateKasproWalletBinding
+import app.databinding.ActivityCreateKasproWalletBinding
 import ext.applyToolbarInsets
 import ext.hideKeyboard
 import ext.setVisible

@@ -10,7 +10,7 @@ import app.interactor.NavigateInteractor
 import app.interactor.SessionRepository
 import app.model.AuthResponse
 import app.model.CountryInfo
-import model.RoutePoint
+import app.model.RoutePoint
 import app.model.User
 import app.repository.PhoneAuthRepository
 import com.priravik.priravik.feature.core.BaseViewModel

@@ -2,7 +2,7 @@ package com.priravik.priravik.feature.main
 
 import app.analytics.MainMenuCallbacks
 import config.AppConfig
-import databinding.MainActivityBinding
+import app.databinding.MainActivityBinding
 import extensions.ActivityLinks
 import extensions.IntentHelper
 import extensions.ViewExtensions
@@ -15,11 +15,11 @@ import menu.MenuActionListener
 import app.model.City
 import model.LinkItem
 import app.model.OrderState
-import model.RoutePoint
+import app.model.RoutePoint
 import navigation.ActivityNavigator
 import rentcar.RentCarAgreementHost
 import analytics.ScreenInfo
-import com.priravik.priravik.feature.services.tracking.TripsListener
+import app.interactor.TripsListener
 import com.appsflyer.AppsFlyerConversionListener
 import com.appsflyer.AppsFlyerLib
 import com.google.android.material.navigation.NavigationBarMenuView
@@ -27,7 +27,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.priravik.base.R
 import com.priravik.priravik.extensions.forEachFragment
 import com.priravik.priravik.extensions.runWhenStarted
-import com.priravik.priravik.feature.about.AboutActivity
+import com.priravik.feature.about.ui.AboutActivity
 import com.priravik.priravik.feature.cities.CitiesActivity
 import com.priravik.priravik.feature.core.Presenter
 import com.priravik.priravik.feature.edittrip.EditTripActivity
@@ -428,7 +428,7 @@ class MainActivityV2 : MainActivityBase(), MainView, RentCarAgreementHost, MenuA
 
         // The start destination depends on login state, which is why the graph is set here and not
         // taken from the layout.
-        navController.graph = navController.navInflater.inflate(R.navigation.main_nav_graph).apply {
+        navController.graph = navController.navInflater.inflate(R.xml.main_nav_graph).apply {
             setStartDestination(
                 if (mainPresenter.isAuthorized) {
                     newOrderNavigationId

@@ -4,8 +4,8 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import app.model.DeliveryInfo
-import model.OrderOption
-import model.RoutePoint
+import app.model.OrderOption
+import app.model.RoutePoint
 
 interface MainScreenView {
 

@@ -16,14 +16,14 @@ import com.priravik.priravik.feature.core.BaseViewModel
 import debug.DebugFlags
 import debug.DebugManager
 import app.interactor.AddressesInteractor
-import interactor.CityInteractor
+import app.interactor.CityInteractor
 import app.interactor.LocationSink
 import app.interactor.LocationState
 import app.interactor.LocationTracker
 import app.interactor.OrderController
 import app.interactor.SessionEventListener
 import app.interactor.SessionRepository
-import interactor.SettingsInteractor
+import app.interactor.SettingsInteractor
 import app.interactor.TariffDataSource
 import app.interactor.TariffInteractor
 import kotlinx.coroutines.CoroutineScope
@@ -43,14 +43,14 @@ import app.maps.init.LocationMapper
 import app.model.CalculateItem
 import app.model.ClosestObject
 import app.model.DriverPosition
-import model.Order
+import app.model.Order
 import app.model.OrderMapFocusedLocation
-import model.RoutePoint
+import app.model.RoutePoint
 import app.prefs.AppPreferences
-import remoteconfig.GetBooleanFromRemoteConfigUseCase
-import remoteconfig.GetIntRemoteConfigUseCase
+import app.remoteconfig.GetBooleanFromRemoteConfigUseCase
+import app.remoteconfig.GetIntRemoteConfigUseCase
 import app.repository.CalculateRepository
-import repository.OrderRepository
+import app.repository.CheckoutService as OrderRepository
 import app.notification.UiUtils
 
 class OrderMapViewModel(

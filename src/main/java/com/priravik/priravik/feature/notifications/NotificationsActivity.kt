@@ -2,7 +2,7 @@ package com.priravik.priravik.feature.notifications
 
 import A6.DialogButton
 import A6.MenuItem2
-import A6.PushMessage
+import app.model.PushMessage
 import D5.ViewUtils
 import E5.PushAnalytics
 import F5.ScreenInfo

@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.N_2
 import app.ext.ViewUtils
 import model.OptionVisibility
-import model.OrderOption
+import app.model.OrderOption
 import model.Orderable
 import app.notification.DimensionUtils
 import app.notification.UiUtils

@@ -4,14 +4,13 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.distinctUntilChanged
 import com.priravik.priravik.feature.core.BaseViewModel
-import enums.CreateOrderFlow
-import interactor.OrderInteractor
+import app.interactor.OrderInteractor
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
-import log.Logger
-import remoteconfig.EnumRemoteConfigUseCase
-import struct.Order
+import logging.Logger
+import app.remoteconfig.EnumRemoteConfigUseCase
+import app.model.Order
 import java.util.Locale
 
 class CreateOrderFlowViewModel(
@@ -30,7 +29,7 @@ class CreateOrderFlowViewModel(
         orderInteractor.getOrderFlow()
             .onEach(::updateCreateOrderFlow)
             .catch { throwable ->
-                mutableOrderType.n(CreateOrderFlow.NORMAL)
+                mutableOrderType.postValue(CreateOrderFlow.NORMAL)
                 Logger.error(throwable)
             }
             .launchIn(this)
@@ -50,6 +49,6 @@ class CreateOrderFlowViewModel(
         } else {
             CreateOrderFlow.NORMAL
         }
-        mutableOrderType.n(createOrderFlow)
+        mutableOrderType.postValue(createOrderFlow)
     }
 }

@@ -1,6 +1,5 @@
 package com.priravik.priravik.feature.order
 
-import androidx.fragment.app.K_2
 import androidx.lifecycle.HasDefaultViewModelProviderFactory
 import androidx.lifecycle.viewmodel.CreationExtras
 
@@ -17,7 +16,7 @@ class CreationExtrasProvider2(private val function: Function0<CreationExtras?>?,
         }?.let { aVar ->
             return aVar
         }
-        val extras = K_2.a(this.owner)
+        val extras = this.owner.value
         val vVar = extras as? HasDefaultViewModelProviderFactory
         val defaultSource: CreationExtras? = if (vVar != null) {
             vVar.getDefaultViewModelCreationExtras()

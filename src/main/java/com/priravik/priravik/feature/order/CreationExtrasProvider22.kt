@@ -1,6 +1,5 @@
 package com.priravik.priravik.feature.order
 
-import androidx.fragment.app.K_2
 import androidx.lifecycle.HasDefaultViewModelProviderFactory
 import androidx.lifecycle.viewmodel.CreationExtras
 
@@ -14,7 +13,7 @@ class CreationExtrasProvider22(
      * Caller extras win, then the owner's defaults, then CreationExtras.Empty when both are null.
      */
     override fun invoke(): CreationExtras {
-        return function?.invoke()?.let { obj -> obj } ?: K_2.a(owner).let { obj ->
+        return function?.invoke()?.let { obj -> obj } ?: owner.value.let { obj ->
             if (obj is HasDefaultViewModelProviderFactory) obj.defaultViewModelCreationExtras
             else null
         } ?: CreationExtras.Empty

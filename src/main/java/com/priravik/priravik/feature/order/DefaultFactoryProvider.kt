@@ -1,7 +1,6 @@
 package com.priravik.priravik.feature.order
 
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.K_2
 import androidx.lifecycle.HasDefaultViewModelProviderFactory
 import androidx.lifecycle.ViewModelProvider
 
@@ -12,7 +11,7 @@ class DefaultFactoryProvider(private val fragment: Fragment, private val owner: 
        * none or returns null.
        */
       override fun invoke(): ViewModelProvider.Factory {
-        val obj = K_2.a(this.owner)
+        val obj = this.owner.value
         val vVar = obj as? HasDefaultViewModelProviderFactory
         return if (vVar != null) {
             vVar.getDefaultViewModelProviderFactory() ?: this.fragment.getDefaultViewModelProviderFactory()

@@ -1,7 +1,6 @@
 package com.priravik.priravik.feature.order
 
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.K_2
 import androidx.lifecycle.HasDefaultViewModelProviderFactory
 import androidx.lifecycle.ViewModelProvider
 
@@ -14,7 +13,7 @@ class DefaultFactoryProvider2(private val fragment: Fragment, private val owner:
      */
     override fun invoke(): ViewModelProvider.Factory =
         owner.let {
-            val obj = K_2.a(it)
+            val obj = it.value
             if (obj is HasDefaultViewModelProviderFactory) obj.defaultViewModelProviderFactory
             else null
         } ?: fragment.defaultViewModelProviderFactory

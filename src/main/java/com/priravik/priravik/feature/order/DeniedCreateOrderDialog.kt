@@ -5,15 +5,15 @@ import android.os.Bundle
 import android.view.View
 import app.analytics.BlockedRegionAnalytics
 import androidx.fragment.app.DialogFragment
-import ext.show
+import extensions.show
 import app.notification.ErrorMessageFactory
 import app.notification.ErrorType
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.priravik.base.R
 import com.priravik.priravik.ui.widgets.TextAccentButton
-import usecases.GetStringFromRemoteConfigUseCase
+import app.remoteconfig.GetStringFromRemoteConfigUseCase
 import fragments.BaseBottomSheetDialogFragment
-import databinding.DeniedCreateOrderBinding
+import app.databinding.DeniedCreateOrderBinding
 import javax.inject.Inject
 
 /**

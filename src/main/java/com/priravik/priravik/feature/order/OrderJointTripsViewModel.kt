@@ -10,12 +10,12 @@ import app.interactor.JointTripInteractor
 import app.model.Order2
 import util.DateEx
 import app.repository.CalculateRepository
-import repository.OrderRepository
+import app.repository.CheckoutService as OrderRepository
 import cache.MemoryCache
 import com.priravik.priravik.feature.core.BaseViewModel
 import com.priravik.priravik.feature.joint_trip.JointTripActivity
 import com.priravik.priravik.struct.CalculateResponse
-import route.RoutePoint
+import app.model.RoutePoint
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.catch

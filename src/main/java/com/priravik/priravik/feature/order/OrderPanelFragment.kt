@@ -23,7 +23,7 @@ import com.google.android.gms.wallet.AutoResolveHelper
 import com.google.android.gms.wallet.PaymentData
 import com.google.android.material.snackbar.Snackbar
 import com.priravik.base.R
-import com.priravik.priravik.extensions.hideKeyboard
+import extensions.hideKeyboard
 import com.priravik.priravik.feature.cpf.CPFActivity
 import com.priravik.priravik.feature.cpf.ConfirmIdentityActivity
 import com.priravik.priravik.feature.identity.IdentityActivity
@@ -38,7 +38,7 @@ import com.priravik.priravik.feature.route.RoutePointsHelper
 import com.priravik.priravik.feature.tariffs.TariffCategoriesAdapter
 import com.priravik.priravik.ui.widgets.PriceTextAccentButton
 import com.priravik.tools.ui.PaddingItemDecoration
-import databinding.OrderPanelBinding
+import app.databinding.OrderPanelBinding
 import app.dialog.AlertDialogFragment
 import app.dialog.ExtraOptionsDialog
 import app.dialog.InputDialog
@@ -54,20 +54,19 @@ import googlepay.GooglePayHelper
 import kotlinx.coroutines.launch
 import listeners.DebouncedClickListener
 import map.OrderMapController
-import orderflow.CreateOrderFlow
 import orderflow.RentCarAgreementHost
 import orderflow.openRentCarAgreement
 import orderflow.orderButtonTitle
 import orderflow.rentCarAgreementText
-import payment.PaymentMethod
+import app.payment.PaymentMethod
 import app.pricedetails.PriceDetailsDialog
 import services.OrderServiceAdapter
 import shimmer.applyShimmer
-import struct.Address
+import app.model.Address
 import app.model.CalculateDataset
 import app.model.CategoriesDataset
 import struct.IdentityRequest
-import struct.Option
+import app.model.Option
 import app.model.OrderState
 import app.model.OrderTariffsDataset
 import app.model.ScreenState
@@ -76,7 +75,7 @@ import app.model.Tariff
 import app.model.TariffCategory
 import utils.FeatureFlags
 import app.notification.SnackbarHelper
-import utils.dpToPx
+import extensions.dpToPx
 
 class OrderPanelFragment : OrderPanelFragmentBase() {
 

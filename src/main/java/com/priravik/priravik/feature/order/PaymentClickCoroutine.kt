@@ -13,7 +13,7 @@ internal suspend fun PaymentClickCoroutine(fragment: OrderPanelFragment) {
 
     // Only an exact true opens the list; false and null both show the prompt.
     val isAuthorized = OrderPanelFragment.peekPanelViewModel(fragment).getLoadingVisible()
-        .f()
+        .value
     if (isAuthorized == true) {
         val fragmentSelect =
             OrderPanelFragment.peekPanelViewModel(fragment)

@@ -1,7 +1,7 @@
 package com.priravik.priravik.feature.order
 
 import kotlinx.coroutines.launch
-import models.PaymentMethod
+import app.payment.PaymentMethod
 import payments.PaymentMethodsList
 
 /**

@@ -1,6 +1,6 @@
 package com.priravik.priravik.feature.order
 
-import models.PaymentMethod
+import app.payment.PaymentMethod
 
 /**
  * Saves the chosen method; requireContext throws if the fragment detached before this ran.

@@ -1,7 +1,7 @@
 package com.priravik.priravik.feature.order
 
 import app.model.DriverAddress
-import model.RoutePoint
+import app.model.RoutePoint
 import options.AdditionalOption
 
 /**

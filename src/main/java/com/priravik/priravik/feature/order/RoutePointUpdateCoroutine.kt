@@ -1,7 +1,7 @@
 package com.priravik.priravik.feature.order
 
 import com.priravik.priravik.feature.route.RouteEditDialog
-import model.RoutePoint
+import app.model.RoutePoint
 import options.AdditionalOption
 
 /**

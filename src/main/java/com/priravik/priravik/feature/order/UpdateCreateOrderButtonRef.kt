@@ -1,6 +1,5 @@
 package com.priravik.priravik.feature.order
 
-import orderflow.CreateOrderFlow
 
 internal class UpdateCreateOrderButtonRef(
 	private val receiver: OrderPanelFragment,

@@ -1,6 +1,5 @@
 package com.priravik.priravik.feature.order
 
-import androidx.fragment.app.K_2
 import androidx.lifecycle.ViewModelStore
 
 class ViewModelStoreProvider2(private val owner: Lazy<*>) : Function0<ViewModelStore> {
@@ -8,6 +7,6 @@ class ViewModelStoreProvider2(private val owner: Lazy<*>) : Function0<ViewModelS
       * Evaluated on every call, so nothing is looked up at construction.
       */
      override fun invoke():ViewModelStore {
-        return K_2.a(this.owner).getViewModelStore()
+        return this.owner.value.getViewModelStore()
     }
 }

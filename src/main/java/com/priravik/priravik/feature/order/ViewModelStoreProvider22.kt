@@ -1,6 +1,5 @@
 package com.priravik.priravik.feature.order
 
-import androidx.fragment.app.K_2
 import androidx.lifecycle.ViewModelStore
 
 class ViewModelStoreProvider22(private val owner: Lazy<*>) : Function0<ViewModelStore> {
@@ -8,5 +7,5 @@ class ViewModelStoreProvider22(private val owner: Lazy<*>) : Function0<ViewModel
     /**
      * Read anew on every call; nothing is cached here.
      */
-    override fun invoke(): ViewModelStore = K_2.a(owner).viewModelStore
+    override fun invoke(): ViewModelStore = owner.value.viewModelStore
 }

@@ -1,6 +1,6 @@
 package com.priravik.priravik.feature.order_service
 
-import model.Carrier
+import app.model.Carrier
 import app.model.Tariff
 import panel.TariffsPanel
 import kotlinx.coroutines.launch

@@ -1,17 +1,16 @@
 package com.priravik.priravik.feature.order_service
 
-import androidx.fragment.app.K_2
 import androidx.lifecycle.HasDefaultViewModelProviderFactory
 import androidx.lifecycle.ViewModelStoreOwner
 
 // Lambda for extrasProducer in OrderServiceFragment kotlin.Lazy property delegate
 class CreationExtrasOwnerLambda(
-    private val extrasProducer: Function0<e0.a_2?>?,
+    private val extrasProducer: Function0<androidx.lifecycle.viewmodel.CreationExtras?>?,
     private val owner: Lazy<ViewModelStoreOwner>
-) : Function0<e0.a_2> {
-    override fun invoke(): e0.a_2 {
-        val it: (() -> e0.a_2?)? = extrasProducer
-        val temp1: e0.a_2?
+) : Function0<androidx.lifecycle.viewmodel.CreationExtras> {
+    override fun invoke(): androidx.lifecycle.viewmodel.CreationExtras {
+        val it: (() -> androidx.lifecycle.viewmodel.CreationExtras?)? = extrasProducer
+        val temp1: androidx.lifecycle.viewmodel.CreationExtras?
         if (it != null) {
             val inv = it.invoke()
             temp1 = inv
@@ -21,22 +20,22 @@ class CreationExtrasOwnerLambda(
         if (temp1 != null) {
             return temp1
         }
-        val temp2: () -> e0.a_2 = {
-            val temp1: ViewModelStoreOwner = K_2.a(owner)
+        val temp2: () -> androidx.lifecycle.viewmodel.CreationExtras = {
+            val temp1: ViewModelStoreOwner = owner.value
             val owner: HasDefaultViewModelProviderFactory? = if (temp1 is HasDefaultViewModelProviderFactory) temp1 else null
-            val defaultViewModelCreationExtras: e0.a_2? =
+            val defaultViewModelCreationExtras: androidx.lifecycle.viewmodel.CreationExtras? =
                 owner?.defaultViewModelCreationExtras
-            val temp2: e0.a_2?
+            val temp2: androidx.lifecycle.viewmodel.CreationExtras?
             if (defaultViewModelCreationExtras != null) {
-                val it: e0.a_2 = defaultViewModelCreationExtras
+                val it: androidx.lifecycle.viewmodel.CreationExtras = defaultViewModelCreationExtras
                 temp2 = it
             } else {
                 temp2 = null
             }
             if (temp2 == null) {
-                // When the owner supplies no creation extras, e0.a_2.a_3.b is used, so a non-null
+                // When the owner supplies no creation extras, androidx.lifecycle.viewmodel.CreationExtras.Empty is used, so a non-null
                 // value is always returned.
-                e0.a_2.a_3.b
+                androidx.lifecycle.viewmodel.CreationExtras.Empty
             } else {
                 temp2
             }

@@ -1,7 +1,6 @@
 package com.priravik.priravik.feature.order_service
 
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.K_2
 import androidx.lifecycle.HasDefaultViewModelProviderFactory
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStoreOwner
@@ -12,7 +11,7 @@ class DefaultViewModelFactoryLambda(
     private val owner: Lazy<ViewModelStoreOwner>
 ) : Function0<ViewModelProvider.Factory> {
     override fun invoke(): ViewModelProvider.Factory {
-        val temp1: ViewModelStoreOwner = K_2.a(owner)
+        val temp1: ViewModelStoreOwner = owner.value
         // Owners that do not implement HasDefaultViewModelProviderFactory yield null here.
         val owner: HasDefaultViewModelProviderFactory? = if (temp1 is HasDefaultViewModelProviderFactory) temp1 else null
         val defaultViewModelProviderFactory: ViewModelProvider.Factory? = owner?.defaultViewModelProviderFactory

@@ -1,6 +1,5 @@
 package com.priravik.priravik.feature.order_service
 
-import androidx.fragment.app.K_2
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.ViewModelStoreOwner
 
@@ -8,6 +7,6 @@ import androidx.lifecycle.ViewModelStoreOwner
 class OwnerViewModelStoreLambda(private val owner: Lazy<ViewModelStoreOwner>) : Function0<ViewModelStore> {
     override fun invoke(): ViewModelStore {
         // The store is read from the resolved owner on each call, not kept.
-        return K_2.a(owner).viewModelStore
+        return owner.value.viewModelStore
     }
 }

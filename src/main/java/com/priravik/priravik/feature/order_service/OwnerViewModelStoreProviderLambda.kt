@@ -1,6 +1,5 @@
 package com.priravik.priravik.feature.order_service
 
-import androidx.fragment.app.K_2
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.ViewModelStoreOwner
 
@@ -9,6 +8,6 @@ class OwnerViewModelStoreProviderLambda(private val owner: Lazy<ViewModelStoreOw
     override fun invoke(): ViewModelStore {
         // The store comes from the resolved owner, so the view model lives as long as that owner's
         // store.
-        return K_2.a(owner).viewModelStore
+        return owner.value.viewModelStore
     }
 }

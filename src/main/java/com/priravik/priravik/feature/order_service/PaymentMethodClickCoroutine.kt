@@ -4,7 +4,7 @@ import com.priravik.base.R
 import com.priravik.priravik.feature.login.LoginActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import models.PaymentMethod
+import app.payment.PaymentMethod
 import feature.payments.sheet.PaymentMethodsSheet
 import ui.showMessage
 

@@ -1,7 +1,7 @@
 package com.priravik.priravik.feature.order_service
 
 import app.model.DriverAddress
-import model.RoutePoint
+import app.model.RoutePoint
 
 internal suspend fun OrderServiceFragment.routePointChanged(index: Int, oldPoint: DriverAddress, point: RoutePoint) {
     getAnalytics().routePointAddressChanged(index)

@@ -1,7 +1,7 @@
 package com.priravik.priravik.feature.order_service
 
 import com.priravik.priravik.feature.route.RouteEditor
-import model.RoutePoint
+import app.model.RoutePoint
 
 internal suspend fun OrderServiceFragment.routePointUpdated(index: Int, point: RoutePoint) {
     getAnalytics().routePointChanged(index, point)

@@ -1,6 +1,6 @@
 package com.priravik.priravik.feature.order_service
 
-import model.Carrier
+import app.model.Carrier
 import app.model.Tariff
 import kotlinx.coroutines.launch
 

@@ -1,6 +1,6 @@
 package com.priravik.priravik.feature.order_service
 
-import model.Carrier
+import app.model.Carrier
 import app.model.Tariff
 
 internal suspend fun tariffClickSelectCoroutine(fragment: OrderServiceFragment, tariff: Tariff?, carrier: Carrier){

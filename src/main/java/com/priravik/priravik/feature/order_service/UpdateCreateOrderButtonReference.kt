@@ -1,7 +1,7 @@
 package com.priravik.priravik.feature.order_service
 
 import kotlin.jvm.internal.FunctionReferenceImpl
-import order.CreateOrderFlow
+import com.priravik.priravik.feature.order.CreateOrderFlow
 
 // Reference for ::updateCreateOrderButton
 internal class UpdateCreateOrderButtonReference(receiver: Any?) : FunctionReferenceImpl(1, receiver, OrderServiceFragment::class.java, "updateCreateOrderButton", "updateCreateOrderButton(Lcom/priravik/priravik/feature/order/CreateOrderFlow;)V", 0), Function1<CreateOrderFlow, Unit> {

@@ -1,6 +1,5 @@
 package com.priravik.priravik.feature.order_service
 
-import androidx.fragment.app.K_2
 import androidx.lifecycle.ViewModelStore
 
 internal class ViewModelStoreProvider(
@@ -10,6 +9,6 @@ internal class ViewModelStoreProvider(
      * The store is fetched on every call and is not cached here.
      */
     override fun invoke(): ViewModelStore {
-        return K_2.a(owner).viewModelStore
+        return owner.value.viewModelStore
     }
 }

@@ -11,12 +11,12 @@ import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
 import com.priravik.base.R
-import databinding.PermissionsWizardBinding
+import app.databinding.PermissionsWizardBinding
+import app.prefs.AppPreferences
+import com.priravik.priravik.ui.widgets.TextAccentButton
 import extensions.setVisible
 import javax.inject.Inject
 import kotlinx.coroutines.launch
-import preferences.PermissionPrefs
-import strings.ResourceText
 import app.analytics.AccessPermissionTracker
 
 class PermissionsWizardActivity : PermissionsWizardActivityBase() {
@@ -49,7 +49,7 @@ class PermissionsWizardActivity : PermissionsWizardActivityBase() {
     lateinit var permissionAnalytics: AccessPermissionTracker
 
     @Inject
-    lateinit var prefs: PermissionPrefs
+    lateinit var prefs: AppPreferences
 
     private lateinit var binding: PermissionsWizardBinding
     private var skipCount = 0
@@ -69,7 +69,8 @@ class PermissionsWizardActivity : PermissionsWizardActivityBase() {
 
     override fun getSession(): ScreenInfo = ScreenInfo("PermissionsWizardActivity")
 
-    override fun isNavBarShadowEnabled(): Boolean = false
+    override val isNavBarShadowEnabled: Boolean
+        get() = false
 
     /**
      * Back counts as a skip instead of closing the wizard.
@@ -84,7 +85,7 @@ class PermissionsWizardActivity : PermissionsWizardActivityBase() {
         binding = PermissionsWizardBinding.inflate(layoutInflater)
         if (!setContentViewSafely(binding.root)) return
 
-        notifyOnStart = false
+        setNotifyOnStart(false)
         setEnabled(false)
         refreshOnConnect = false
 
@@ -100,9 +101,8 @@ class PermissionsWizardActivity : PermissionsWizardActivityBase() {
             advance(skippedCurrent = true)
         }
 
-        val restoredSkips = savedInstanceState?.getInt("skip_count") ?: 0
-        showPermission(restoredSkips, retryCount = 0)
-        skipCount = restoredSkips
+        showPermission(savedInstanceState?.getInt("current_index") ?: 0, retryCount = 0)
+        skipCount = savedInstanceState?.getInt("skip_count") ?: 0
     }
 
     private fun showPermission(index: Int, retryCount: Int) {
@@ -192,7 +192,9 @@ class PermissionsWizardActivity : PermissionsWizardActivityBase() {
         when (item) {
             is PermissionItem.IntentPermission -> {
                 binding.actionButton.setSectionCharText(0, getString(R.string.Preferences))
-                binding.actionButton.setCallbacks { openSettingsFor(item) }
+                binding.actionButton.setCallbacks(object : TextAccentButton.OnSectionClickListener {
+                    override fun onSectionClick(section: Int) = openSettingsFor(item)
+                })
             }
 
             is PermissionItem.SettingsPermission -> {
@@ -207,21 +209,16 @@ class PermissionsWizardActivity : PermissionsWizardActivityBase() {
                     else -> R.string.Preferences
                 }
 
-                binding.actionButton.setSectionText(0, ResourceText(resource))
-                binding.actionButton.setCallbacks {
-                    permissionAnalytics.trackAccessRequested(currentPermission.permission(), resource)
-                    when (resource) {
-                        R.string.Preferences -> openSettingsFor(item)
-                        else -> {
-                            permissionLauncher.launch(arrayOf(item.permission()))
-                            PermissionRequester(
-                                this,
-                                0,
-                                item.permission()
-                            ).request()
+                binding.actionButton.setSectionCharText(0, getString(resource))
+                binding.actionButton.setCallbacks(object : TextAccentButton.OnSectionClickListener {
+                    override fun onSectionClick(section: Int) {
+                        permissionAnalytics.trackAccessRequested(currentPermission.permission(), resource)
+                        when (resource) {
+                            R.string.Preferences -> openSettingsFor(item)
+                            else -> permissionLauncher.launch(arrayOf(item.permission()))
                         }
                     }
-                }
+                })
             }
         }
     }
@@ -299,7 +296,8 @@ class PermissionsWizardActivity : PermissionsWizardActivityBase() {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        // Keeps the skip count across activity recreation.
+        // Keeps the skip count and the shown step across activity recreation.
         outState.putInt("skip_count", skipCount)
+        outState.putInt("current_index", currentIndex)
     }
 }

@@ -5,8 +5,7 @@ import app.prefs.AppPreferences;
 
 public final class PermissionsWizardFieldInjector {
     public static void injectPrefs(PermissionsWizardActivity instance, AppPreferences prefs) {
-        // Stored in prefs2, not a field named prefs. There is no null check.
-        instance.prefs2 = prefs;
+        instance.prefs = prefs;
     }
 
     /**

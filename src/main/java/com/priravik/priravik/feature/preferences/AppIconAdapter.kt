@@ -7,7 +7,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.priravik.base.R
 import com.priravik.tools.ViewExtension
-import databinding.ItemIconBinding
+import app.databinding.ItemIconBinding
 
 class AppIconAdapter(
     private val icons: List<AppIconType>,

@@ -19,7 +19,7 @@ import com.priravik.base.R
 import com.priravik.priravik.feature.core.BaseActivity
 import com.priravik.tools.ui.PaddingItemDecoration
 import theme.AppTheme
-import databinding.PreferencesBinding
+import app.databinding.PreferencesBinding
 import javax.inject.Inject
 
 class DecorActivity : DecorActivityBase() {

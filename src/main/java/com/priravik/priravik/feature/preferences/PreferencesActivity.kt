@@ -20,7 +20,7 @@ import com.priravik.base.R
 import com.priravik.priravik.feature.cities.CitiesActivity
 import com.priravik.priravik.feature.debug.DebugActivity
 import config.DebugFlags
-import databinding.ActivityPreferencesBinding
+import app.databinding.ActivityPreferencesBinding
 import app.dialog.ListDialogs
 import extensions.hide
 import extensions.isVisible

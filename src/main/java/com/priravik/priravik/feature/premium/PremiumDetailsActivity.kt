@@ -30,7 +30,7 @@ import com.priravik.base.R
 import com.priravik.priravik.feature.login.LoginActivity
 import com.priravik.priravik.ui.widgets.TextAccentButton
 import d.e_2
-import databinding.PremiumDetailsBinding
+import app.databinding.PremiumDetailsBinding
 
 class PremiumDetailsActivity : PremiumDetailsBaseActivity(), LinkClickListener {
 

@@ -12,7 +12,7 @@ import app.notification.DialogButtonListener
 import analytics.Analytics
 import com.priravik.base.R
 import com.priravik.priravik.extensions.showKeyboard
-import databinding.DialogCodeConfirmationBinding
+import app.databinding.DialogCodeConfirmationBinding
 
 class CodeConfirmDialog: BaseDialogFragment() {
 
@@ -38,8 +38,8 @@ class CodeConfirmDialog: BaseDialogFragment() {
     }
 
     private fun focusInput() {
-        binding?.d?.requestFocus()
-        showKeyboard(this, binding?.d)
+        binding?.codeInput?.requestFocus()
+        showKeyboard(this, binding?.codeInput)
     }
 
     interface OnCodeEnteredListener {
@@ -63,7 +63,7 @@ class CodeConfirmDialog: BaseDialogFragment() {
                 .setView(binding?.root)
                 .create()
 
-        AlertDialogs.configure(dialog, binding?.b?.root,
+        AlertDialogs.configure(dialog, binding?.buttons?.root,
             requireContext().getString(R.string.Cancel), getString(R.string.send),
             listener = object : DialogButtonListener {
 
@@ -73,7 +73,7 @@ class CodeConfirmDialog: BaseDialogFragment() {
 
                 // A code of any other length leaves the dialog open and calls nothing.
                 override fun onPositiveClicked(dialog: DialogInterface?) {
-                    val code = binding?.d?.text?.toString() ?: ""
+                    val code = binding?.codeInput?.text?.toString() ?: ""
                     // Only a complete four-character code is accepted
                     if (code.length == 4) {
                         callbacks?.onCodeEntered(code)
@@ -84,13 +84,13 @@ class CodeConfirmDialog: BaseDialogFragment() {
 
         val title = arguments?.getString("title_extra")
 
-        binding?.e?.apply {
+        binding?.title?.apply {
             // A null or blank title hides the title view instead of showing an empty line.
             isVisible = !title.isNullOrBlank()
             text = title
         }
 
-        binding?.c?.text = arguments?.getString("message_extra")
+        binding?.message?.text = arguments?.getString("message_extra")
 
         Analytics.trackDialog(dialog)
 
@@ -107,6 +107,6 @@ class CodeConfirmDialog: BaseDialogFragment() {
         super.onResume()
         // Posting waits until the input view is attached, so focus and the keyboard can take
         // effect.
-        binding?.d?.post { focusInput() }
+        binding?.codeInput?.post { focusInput() }
     }
 }

@@ -28,7 +28,7 @@ import app.model.FieldState
 import app.model.ProfileField
 import utils.DateUtils
 import app.notification.SnackbarHelper
-import databinding.FragmentProfileBinding
+import app.databinding.FragmentProfileBinding
 
 class ProfileFragment : ProfileBaseFragment() {
 

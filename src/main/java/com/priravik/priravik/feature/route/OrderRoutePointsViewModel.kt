@@ -8,21 +8,21 @@ import androidx.lifecycle.viewModelScope
 import cache.MemoryCache
 import app.ext.AnalyticsLogger
 import app.ext.DistanceUtils
-import interactor.AuthInteractor
-import interactor.OrderInteractor
+import app.interactor.AuthInteractor
+import app.interactor.OrderInteractor
 import app.model.DriverAddress
 import app.model.EditRoutePanelConfig
 import app.model.Option
 import app.model.Order2
-import model.RoutePoint
+import app.model.RoutePoint
 import app.notification.UiUtils
 import options.filterDelivery
-import repository.OrderRepository
+import app.repository.CheckoutService as OrderRepository
 import app.routepoint.FromRoutePointContent
 import app.routepoint.ToRoutePointContent
-import routeitem.RoutePointItem
+import adapters.RoutePointItem
 import text.OrderTextFormatter
-import usecase.EnumRemoteConfigUseCase
+import app.remoteconfig.EnumRemoteConfigUseCase
 import meta.TariffRoutePoint
 import com.priravik.base.R
 import com.priravik.priravik.feature.address_search.AddressSearch

@@ -9,13 +9,13 @@ import androidx.fragment.app.DialogFragment
 import app.dialog.BaseBottomSheetFragment
 import app.ext.ViewUtils
 import app.model.EditRoutePanelConfig
-import model.RoutePoint
+import app.model.RoutePoint
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.priravik.base.R
 import com.priravik.priravik.feature.route.RoutePointAdapter.RoutePointAdapterListener
 import com.priravik.priravik.feature.route.RoutePointAdapter.RoutePointAdapterOptions
 import com.priravik.priravik.ui.widgets.TextAccentButton
-import databinding.OptionVisibility
+import app.databinding.OptionVisibility
 import transition.TransitionUtils
 
 /**

@@ -13,7 +13,7 @@ import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import app.ext.ViewUtils
-import model.RoutePoint
+import app.model.RoutePoint
 import app.notification.DimensionUtils
 import com.priravik.base.R
 

@@ -1,6 +1,6 @@
 package com.priravik.priravik.feature.route
 
-import adapter.RoutePointsAdapter
+import adapters.RoutePointsAdapter
 import android.content.Context
 import android.content.Intent
 import android.view.View
@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
 import app.routepoint.FromRoutePointContent
 import app.routepoint.ToRoutePointContent
 import themes.resolveColor
-import views.animateVisibility
+import extensions.animateVisibility
 
 /**
  * Every callback has an empty default body, so an implementer overrides only the events it needs.

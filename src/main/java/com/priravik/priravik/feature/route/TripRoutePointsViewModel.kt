@@ -5,7 +5,7 @@ import android.os.Bundle
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
-import app.cache.MemoryCache
+import cache.MemoryCache
 import app.ext.AnalyticsLogger
 import app.ext.DistanceUtils
 import app.interactor.LocationSink
@@ -22,7 +22,7 @@ import app.model.RoutePoint
 import app.notification.UiUtils
 import app.options.ui.filterDelivery
 import app.order.OrderStatus
-import app.points.RoutePointItem
+import adapters.RoutePointItem
 import app.repository.ValueStore
 import app.route.RoutePointInfo
 import app.routepoint.FromRoutePointContent

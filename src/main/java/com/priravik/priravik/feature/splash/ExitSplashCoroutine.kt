@@ -16,7 +16,7 @@ internal suspend fun CoroutineScope.exitSplashCoroutine(
     delay(duration - exitSplashLatency)
     withContext(Dispatchers.Main) {
         // Nothing runs once the screen is no longer alive.
-        if (screen.isAlive()) {
+        if (screen.isAlive) {
             when {
                 // Postpone the action until the logo animation has finished
                 screen.animationDeferred -> screen.deferredAction = loginScreenAction

@@ -45,9 +45,9 @@ class SplashPresenterImpl(
     private val getIntFromRemoteConfigUseCase: GetIntRemoteConfigUseCase,
     private val wearManager: WearManager,
     private val notificationCenter: NotificationCenter
-) : Presenter<SplashView2>(), SplashPresenter {
+) : Presenter<SplashView2>(), SplashView {
 
-    override fun shouldAnimateLogo(result: (Pair<Bitmap, LogoStyle?>?) -> Unit) {
+    override fun loadBanner(result: (Pair<Bitmap?, LogoStyle?>) -> Unit) {
         val createBitmap: (LoginResponse?) -> Bitmap? = { trackingData ->
             var bitmap: Bitmap? = null
             if (trackingData != null) {
@@ -61,18 +61,17 @@ class SplashPresenterImpl(
             }
             bitmap
         }
-        val lastTracking = authInteractor.trackingData
+        val lastTracking = authInteractor.getTrackingData()
         // Cached tracking data answers synchronously. Otherwise it is fetched and the callback
         // fires later on Main, possibly after the caller has moved on.
         if (lastTracking != null) {
             val bitmap = createBitmap(lastTracking)
-            // The callback gets null whenever no bitmap was made, so it never receives a pair
-            // without a picture.
-            result.invoke(if (bitmap != null) bitmap to lastTracking.logoStyle else null)
+            // Without a picture the style is dropped too, so no logo animation runs.
+            result.invoke(bitmap to lastTracking.logoStyle.takeIf { bitmap != null })
         } else scope.launch(Dispatchers.Main) {
             val freshTracking = authInteractor.fetchTrackingData()
             val bitmap = createBitmap(freshTracking)
-            result.invoke(if (bitmap != null) bitmap to freshTracking?.logoStyle else null)
+            result.invoke(bitmap to freshTracking?.logoStyle.takeIf { bitmap != null })
         }
     }
 
@@ -94,7 +93,7 @@ class SplashPresenterImpl(
         }
     }
 
-    override fun canSkipAuth(): Boolean {
+    override fun isReady(): Boolean {
         scope.launch {
             if (authInteractor.isConnected()) {
                 tripsInteractor.deleteCompletedTrips()
@@ -105,7 +104,7 @@ class SplashPresenterImpl(
         return authInteractor.isConnected() && TrackingService.isRunning(context)
     }
 
-    override fun requestWearPermissionsIfNeeded(done: suspend () -> Unit) {
+    override fun whenDone(done: suspend () -> Unit) {
         scope.launch {
             wearManager.requestPermissions()
             // done runs only after the permission request has returned.
@@ -116,7 +115,7 @@ class SplashPresenterImpl(
     override fun getState(): Int {
         // A null or blank logo type falls back to the remote config value. Matching ignores case,
         // and any unknown value gives the default splash.
-        val logoType = authInteractor.trackingData?.logoSettings?.logoType?.takeIf { it.isNotBlank() }
+        val logoType = authInteractor.getTrackingData()?.logoSettings?.logoType?.takeIf { it.isNotBlank() }
             ?: getStringFromRemoteConfigUseCase("maximLogoType")
         return when (logoType?.lowercase()) {
             "23feb" -> R.drawable.splash_23feb
@@ -126,7 +125,7 @@ class SplashPresenterImpl(
         }
     }
 
-    override fun handleExitFromSplash(intent: Intent?): Boolean {
+    override fun handleIntent(intent: Intent?): Boolean {
         // Returns true at once, before the launched navigation to login has run. It does so only
         // when the extra is set and there is no connection.
         if (true == intent?.getBooleanExtra("open_login_if_needed", false) && !authInteractor.isConnected()) {
@@ -145,7 +144,7 @@ class SplashPresenterImpl(
         return !analyticsInteractor.isFirstRun()
     }
 
-    override fun showUpdateAppSnack(context: Context, message: String, updateLink: String) {
+    override fun showUpdateDialog(context: Context, message: String, updateLink: String) {
         scope.launch {
             val dialog = PushMessage(
                 content = DialogContent(
@@ -161,7 +160,7 @@ class SplashPresenterImpl(
         }
     }
 
-    override fun receiveFirstLocation() {
+    override fun onSplashFinished() {
         scope.launch {
             // Only the first location is offered. A cached fix is preferred, and a fresh request
             // is made only when none exists.
@@ -171,4 +170,6 @@ class SplashPresenterImpl(
             }
         }
     }
+
+    override fun hasSession(): Boolean = authInteractor.isConnected()
 }

@@ -5,21 +5,18 @@ import android.os.Bundle;
 
 import androidx.lifecycle.ViewModelProvider;
 
-import c.OnContextAvailableListener;
+import androidx.activity.contextaware.OnContextAvailableListener;
 
 import com.priravik.priravik.feature.core.BaseActivity;
 
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 import dagger.hilt.android.internal.managers.ActivityComponentManager;
-import dagger.hilt.android.internal.managers.SavedStateHandleHolder;
-
-import t7.a_2;
-
-import w7.b_2;
-import w7.c_2;
-import w7.e_2;
+import dagger.hilt.internal.GeneratedComponentManager;
+import dagger.hilt.internal.GeneratedComponentManagerHolder;
+import dagger.hilt.internal.UnsafeCasts;
 
 /** Injection base for {@link SplashScreen}. */
-public abstract class SplashScreenBase extends BaseActivity implements c_2 {
+public abstract class SplashScreenBase extends BaseActivity implements GeneratedComponentManagerHolder {
   /**
    * Volatile so the double-checked locking below never hands another thread a half-built manager.
    */
@@ -27,11 +24,9 @@ public abstract class SplashScreenBase extends BaseActivity implements c_2 {
 
   private final Object componentLock = new Object();
 
-  private SavedStateHandleHolder savedComponentManager;
-
   @Override
-  public final Object b0() {
-    return componentManager().b0();
+  public final Object generatedComponent() {
+    return componentManager().generatedComponent();
   }
 
   /** @return The ActivityComponentManager created from {@link #createComponentManager()}. */
@@ -54,14 +49,10 @@ public abstract class SplashScreenBase extends BaseActivity implements c_2 {
   }
 
   private void injectIfNecessaryForSavedState() {
-    // If the application is not a b_2, savedComponentManager stays null and onDestroy skips the
-    // release.
-    if (getApplication() instanceof b_2) {
-      SavedStateHandleHolder savedState = componentManager().b();
-      this.savedComponentManager = savedState;
-      if (savedState.b()) {
-        savedState.c(getDefaultViewModelCreationExtras());
-      }
+    // Only an application with a generated component has holders to set up; onDestroy checks the
+    // same before releasing them.
+    if (getApplication() instanceof GeneratedComponentManager) {
+      componentManager().initSavedStateHandleHolders();
     }
   }
 
@@ -87,7 +78,7 @@ public abstract class SplashScreenBase extends BaseActivity implements c_2 {
     // The flag keeps injection to once even if the listener fires again.
     if (!injected) {
       injected = true;
-      ((SplashScreenInjector) b0()).injectSplashScreen((SplashScreen) e_2.a(this));
+      ((SplashScreenInjector) generatedComponent()).injectSplashScreen(UnsafeCasts.<SplashScreen>unsafeCast(this));
     }
   }
 
@@ -101,15 +92,15 @@ public abstract class SplashScreenBase extends BaseActivity implements c_2 {
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    // Null when the application check failed; released only after super.onDestroy has run.
-    if (savedComponentManager != null) {
-      savedComponentManager.a();
+    // Released only after super.onDestroy has run.
+    if (getApplication() instanceof GeneratedComponentManager) {
+      componentManager().clearSavedStateHandleHolders();
     }
   }
 
   @Override
   public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-    return a_2.a(
+    return DefaultViewModelFactories.getActivityFactory(
         this,
         super.getDefaultViewModelProviderFactory());
   }

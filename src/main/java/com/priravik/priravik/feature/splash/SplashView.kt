@@ -6,7 +6,7 @@ import android.graphics.Bitmap
 import com.android.installreferrer.api.ReferrerDetails
 import app.model.LogoStyle
 
-internal interface SplashView {
+interface SplashView {
     /**
      * The result comes back through the callback, and either half of the pair may be null.
      */
@@ -23,4 +23,6 @@ internal interface SplashView {
     fun isSplashVisible():Boolean
     fun showUpdateDialog(context: Context, message:String, updateLink:String)
     fun onSplashFinished()
+    /** True when a signed-in session exists, so the splash can lead past the login. */
+    fun hasSession(): Boolean
 }

@@ -22,10 +22,10 @@ import analytics.ScreenInfo
 import app.analytics.TemplateAnalytics
 import app.dialog.AlertDialogFragment
 import app.ext.ViewUtils
-import model.RoutePoint
+import app.model.RoutePoint
 import app.notification.SnackbarHelper
 import app.notification.UiUtils
-import utils.dpToPx
+import extensions.dpToPx
 import adapters.ColorsAdapter
 import com.google.android.material.snackbar.Snackbar
 import com.priravik.base.R
@@ -36,7 +36,7 @@ import com.priravik.tools.ui.PaddingItemDecoration
 import javax.inject.Inject
 import kotlinx.coroutines.launch
 import braritix.MeetPointsPanel
-import databinding.EditFavoriteAddressBinding
+import app.databinding.EditFavoriteAddressBinding
 
 class EditFavoriteAddressActivity : EditFavoriteAddressActivityBase() {
     /**

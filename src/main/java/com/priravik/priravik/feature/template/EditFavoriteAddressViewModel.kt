@@ -6,9 +6,9 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import app.analytics.TemplateAnalytics
 import ext.formatSuggestions
-import interactor.FavoritesInteractor
+import app.interactor.FavoritesInteractor
 import app.interactor.SessionRepository
-import model.RoutePoint
+import app.model.RoutePoint
 import app.model.Template
 import address.AddressItem
 import com.priravik.base.R

@@ -1,57 +1,104 @@
 package com.priravik.priravik.feature.trip
 
+import K6.TaximeterV2
+import account.storage.PictureCache
 import actionlist.ActionItem
-import app.analytics.MainScreenAnalytics
+import analytics.Analytics
+import android.content.Context
 import android.content.Intent
 import android.location.Location
 import android.os.SystemClock
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Transformations
-import com.priravik.priravik.api.PriravikApi
-import com.priravik.priravik.feature.core.BaseViewModel
-import com.priravik.priravik.struct.EmailResponse
-import com.priravik.priravik.struct.OrderPreview
-import com.priravik.priravik.struct.PenaltyInfo
+import app.analytics.MainScreenAnalytics
 import app.interactor.AuctionInteractor
 import app.interactor.DeeplinkCallback
-import interactor.FavoritesInteractor
+import app.interactor.FavoritesInteractor
 import app.interactor.PaymentMethodRepository
 import app.interactor.PhoneProvider
 import app.interactor.ProfileApi
 import app.interactor.SessionRepository
 import app.interactor.TariffDataSource
-import interactor.TicketsInteractor
+import app.interactor.TicketsInteractor
+import app.interactor.TripAction
+import app.interactor.TripRepository
+import app.interactor.CancelRepository
+import services.ServiceDialogHandler
 import app.interactor.TripActionHandler
+import app.interactor.TripState
+import app.interactor.TripsListener
+import app.interactor.WebSocketInteractor
+import app.location.LocationCenter
+import app.maps.init.GeoUtils
+import app.model.City
+import app.model.DeliveryInfo
+import app.model.KeyValue
+import app.model.MetaHolder
+import app.model.Path
+import app.model.Service
+import app.model.Tariff
+import app.model.Template
+import app.model.Ticket
+import app.model.TrackOrder
+import app.notification.UiUtils
+import app.order.OrderStatus
+import app.order.PendingDialogData
+import app.repository.TagCounter
+import app.trip.usecase.GetRemainingTripInfoUseCase
+import cancel.CancelReason
+import com.priravik.base.R
+import com.priravik.priravik.api.PriravikApi
+import com.priravik.priravik.feature.core.BaseViewModel
+import com.priravik.priravik.struct.AlertLevels
+import com.priravik.priravik.struct.DriverInfo
+import com.priravik.priravik.struct.EmailResponse
+import com.priravik.priravik.struct.Feedback
+import com.priravik.priravik.struct.OrderPreview
+import com.priravik.priravik.struct.PenaltyInfo
+import com.priravik.priravik.struct.ResponseStruct
+import com.priravik.priravik.struct.SuccessMessageResponse
+import entities.TripDetails
 import interactor.TripContactsInteractor
 import interactor.TripPenaltyInteractor
 import interactor.TripsInteractor
-import app.interactor.TripsListener
-import app.interactor.WebSocketInteractor
+import interactors.ClientOutSender
+import interactors.DialogsInteractor
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import links.LinkClickListener
 import livedata.SingleLiveEvent
-import app.location.LocationCenter
 import logging.Logger
-import memory.MemoryCache
-import app.model.KeyValue
+import cache.MemoryCache
+import app.model.Address
 import model.Routing
-import app.model.Ticket
-import app.order.OrderStatus
-import app.order.PendingDialogData
-import account.storage.PictureCache
-import remoteconfig.GetBooleanFromRemoteConfigUseCase
-import remoteconfig.GetIntRemoteConfigUseCase
-import app.repository.TagCounter
+import model.ServiceDialog
+import app.model.TariffInfo
+import app.offer.Offer
+import order.OrderAction
+import app.payment.PaymentMethod
+import app.remoteconfig.GetBooleanFromRemoteConfigUseCase
+import app.remoteconfig.GetIntRemoteConfigUseCase
+import speedup.SpeedUpMode
 import state.CancelReasons
 import state.TicketData
 import state.TripStatusMessage
-import app.trip.usecase.GetRemainingTripInfoUseCase
+import state.ViewState
+import trips.Trip
+import trips.TripDialog
+import tripstate.TicketInfo
+import tripui.TripArgs
 import usecase.GetOrderActionsUseCase
+import utils.castList
+import w6.CancelReasonState
 
 class TripViewModel(
   private val serverApi: PriravikApi,
@@ -76,7 +123,10 @@ class TripViewModel(
   private val locationCenter: LocationCenter,
   private val memoryCache: MemoryCache,
   private val getRemainingTripInfoUseCase: GetRemainingTripInfoUseCase,
-  private val getOrderActionsUseCase: GetOrderActionsUseCase
+  private val getOrderActionsUseCase: GetOrderActionsUseCase,
+  internal val tripRepository: TripRepository,
+  private val cancelRepository: CancelRepository,
+  private val serviceDialogHandler: ServiceDialogHandler
 ) :
   BaseViewModel(),
   DeeplinkCallback,
@@ -262,6 +312,1282 @@ class TripViewModel(
         etaStateLiveData.value = (trip.getTimeToArrival() ?: 0) to (trip.getOrderDistance() ?: 0F)
       }
     }
+  }
+
+  private var calculateBroJob: Job? = null
+
+  private val city: City? = null
+
+  private val isAuthLoaded = MutableLiveData<Boolean>()
+
+  private val isAuthLoadedLive: LiveData<Boolean> = MutableLiveData()
+
+  private val dismissEventLive: LiveData<Unit> = MutableLiveData()
+
+  private val driverState = MutableLiveData<TripState>()
+
+  private val cancelBroEvent = SingleLiveEvent<Unit>()
+
+  private val refreshOffersEvent = SingleLiveEvent<Unit>()
+
+  private val orderPreviewEvent = SingleLiveEvent<OrderPreview>()
+
+  private val dialogsEvent = SingleLiveEvent<List<PendingDialogData>>()
+
+  private val selectedTicketType: LiveData<Pair<Long, KeyValue>> = MutableLiveData()
+
+  private val orderLiveData: LiveData<TrackOrder> = MutableLiveData()
+
+  private val tripLive: LiveData<OrderStatus> = MutableLiveData()
+
+  private val penaltyInfo = MutableLiveData<PenaltyInfo>()
+
+  private val dispatchPhone = MutableLiveData<String>()
+
+  private val finishEvent: LiveData<Unit> = MutableLiveData()
+
+  private val panelState = MutableLiveData<Pair<Boolean, Boolean>>()
+
+  private val panelStateLive: LiveData<Pair<Boolean, Boolean>> = MutableLiveData()
+
+  private val etaAddressEvent = SingleLiveEvent<Pair<String, String>>()
+
+  private val etaAddressLive: LiveData<Pair<String, String>> = MutableLiveData()
+
+  private val ticketLive: LiveData<TicketData> = MutableLiveData()
+
+  private val isAvailableEvent = SingleLiveEvent<Boolean>()
+
+  private val sosEvent = SingleLiveEvent<String>()
+
+  private val tripFlags: LiveData<Pair<Long, Boolean>> = MutableLiveData()
+
+  private val noActiveTripEvent = MutableLiveData<Unit>()
+
+  private val noActiveTripLive: LiveData<Unit> = MutableLiveData()
+
+  private val driverLocationLive: LiveData<Location?> = MutableLiveData()
+
+
+  /**
+  * Missing tracking data counts as an empty list for either kind of review option.
+  */
+  private fun isCurrentListEmpty(withPositive: Boolean): Boolean {
+    val positiveOptions = authInteractor.getTrackingData()?.positiveReviewOptions
+    val negativeOptions = authInteractor.getTrackingData()?.negativeReviewOptions
+    return (withPositive && positiveOptions.isNullOrEmpty()) || (!withPositive && negativeOptions.isNullOrEmpty())
+  }
+
+
+  private suspend fun updateCancelTripDialog(action: OrderAction.CancelNotificationAction?) {
+    if (action?.isValid() == true) {
+      // The dialog is shown, and the event logged, only when neither job is running. A null
+      // job counts as not running.
+      if (firstDialogJob?.isActive != true && cancelJob?.isActive != true) {
+        tripRepository.logTripEvent(currentTrip.id, "ExtendWaitTime_dialog_showed")
+        cancelTripDialogEvent.value = true
+      } else {
+        cancelTripDialogEvent.value = false
+      }
+    } else {
+      // A null or invalid action always hides the dialog.
+      cancelTripDialogEvent.value = false
+    }
+  }
+
+
+  private suspend fun updateRemainingDistanceAndTta() {
+    Logger.debug("updateRemainingDistanceAndTta tick")
+
+    val fixedLocation = locationCenter.requestLocation()
+    val backendTta = currentTrip.timeToArrival ?: 0
+
+    val settingsResult = locationCenter.checkSettings()
+
+    // Falls back to the backend values, with 0 for missing ones, when the showDialogsRepository check
+    // returns anything, there is no location fix, or the backend TTA is missing or 0.
+    if (settingsResult != null || fixedLocation == null || backendTta == 0) {
+      Logger.debug("updateRemainingDistanceAndTta no geo or invalid TTA from backend")
+      etaStateLiveData.value = Pair(
+        currentTrip.timeToArrival ?: 0,
+        currentTrip.orderDistance ?: 0f
+      )
+      return
+    }
+
+    val remainingTripInfo = getRemainingTripInfoUseCase(currentTrip.id)
+
+    // Example: backend TTA 20 and 31 left gives 20 - 10.33 = 9.67, truncated to 9; 20 and 90
+    // left gives -10, raised to 1.
+    val metersLeft = remainingTripInfo.first
+    // Backend TTA reduced by a third of the remaining value, capped by the backend TTA and at least 1
+    val recalculatedTta =
+      (backendTta - metersLeft * (1f / 3)).toInt().coerceAtMost(backendTta).coerceAtLeast(1)
+
+    val road = orderLiveData.value?.calcRoad
+
+    // Remaining distance runs from the nearest point to the route vertex at geo.third, then
+    // along every later segment to the end.
+    val recalculatedDistance = if (road?.isNotBlank() == true) {
+      val geoPoints = UiUtils.parseRoute(road)
+
+      val geo = GeoUtils.findNearest(fixedLocation, geoPoints)
+
+      var distanceMeters = geo.third.let { GeoUtils.distance(geo.first, geoPoints[it]) }
+      // When geo.third is the last index this loop adds nothing.
+      for (i in geo.third until geoPoints.lastIndex) {
+        distanceMeters += GeoUtils.distance(geoPoints[i], geoPoints[i + 1])
+      }
+      (distanceMeters.coerceAtLeast(100f) / 1000f).coerceAtMost(currentTrip.orderDistance ?: 0f)
+    } else currentTrip.orderDistance ?: 0f
+
+    Logger.debug("TTA: %d, Distance: %.1f", recalculatedTta, recalculatedDistance)
+
+    etaStateLiveData.value = Pair(recalculatedTta, recalculatedDistance)
+  }
+
+
+  private suspend fun findTicketType(type: String): KeyValue? =
+      ticketsInteractor.getTicketTypes()?.find { it.key == type }
+
+
+  private fun isCurrentTripListed() = tripRepository.getTripIds().contains(currentTrip.id)
+
+
+  /**
+  * A trip id of -1 only dismisses the screen; nothing else is applied, tracked or published for
+  * it.
+  */
+  private fun handleTrip(old: OrderStatus?, new: OrderStatus, force: Boolean) {
+    if (new.id == -1L) {
+      dismissEvent.value = Unit
+      return
+    }
+    // A trip that is neither finished nor active raises the no-active-trip event, but it is
+    // still applied and published below.
+    if (!new.isFinished && !new.isActive) noActiveTripEvent.value = Unit
+    applyTrip(new)
+    tripAnalytics.onOrderCardClick(new)
+    launch {
+      currentTripLiveData.value = new
+      // Courier mode needs the network state to report a courier. A finished trip keeps it
+      // only when isFeatureTimeoutD is set.
+      val isCourier = authInteractor.getNetworkState()?.isCourier == true &&
+          (!new.isFinished || new.isFeatureTimeoutD)
+
+      // Falls back to an empty id when tracking data is absent.
+      val uniqueId = authInteractor.getTrackingData()?.uniqueid ?: ""
+
+      val isNewCourier = getSelectedRoute()?.isCourierNew == true
+
+      val isFavorite = favoritesInteractor.getFavoriteInfo(new) != null
+
+      val isSpeedSearchPanelVisible = new.isEntered &&
+          new.isSpeedSearchExpired &&
+          getBooleanFromRemoteConfigUseCase["speedSearchNewPanel", false]
+
+      driverState.value = TripState(new, old, force, isCourier, uniqueId, isNewCourier, isFavorite, isSpeedSearchPanelVisible)
+      updateSettingsIfNeeded()
+      // A marker location is published only while searching, with no driver assigned and the
+      // flag on. It is the first route point, or null for an empty route. Every other case
+      // clears it.
+      if (new.isSearchingDriver) {
+        if (new.driver.isNullOrBlank() && getBooleanFromRemoteConfigUseCase["pulseFirstMarkerRouteWhenSearchingDriver", false])
+          driverLocation.value = new.routeEx.getOrNull(0)?.location
+        else
+          driverLocation.value = null
+      }
+      else driverLocation.value = null
+      // Reports false when tracking data or its loader is missing.
+      isAuthLoaded.value = authInteractor.getTrackingData()?.authenticateDataLoader?.isLoaded ?: false
+    }
+  }
+
+
+  private val loadingStateLive: LiveData<Boolean> = MutableLiveData()
+
+
+  private val clientCallLive: LiveData<Triple<Long, String, Boolean>> = MutableLiveData()
+
+  private val toastLive: LiveData<String> = toastEvent
+
+  private val refreshLive: LiveData<Unit> = refreshEvent
+
+
+  private val canCancelLive: LiveData<Boolean> = MutableLiveData()
+
+
+  private val cancelReasonsLive = MutableLiveData<CancelReason>()
+
+
+  private val actionEvent = SingleLiveEvent<PenaltyInfo>()
+
+  private val actionLive: LiveData<PenaltyInfo> = actionEvent
+
+
+  private val servicesList = SingleLiveEvent<List<PendingDialogData>>()
+
+
+  private val orderLive = MutableLiveData<TrackOrder>()
+
+
+  private val statusTextLiveData = MutableLiveData<String>()
+
+  private val cancelDoneEventLive: LiveData<Unit> = cancelDoneEvent
+
+
+  private val addressPairEvent = SingleLiveEvent<Pair<String, String>>()
+
+
+  private val flagEvent = SingleLiveEvent<Boolean>()
+
+  private val flagLive: LiveData<Boolean> = flagEvent
+
+  private val messageLive: LiveData<String> = messageText
+
+
+  private val tripStringsEvent = SingleLiveEvent<Triple<Long, String, String>>()
+
+  private val etaStateLive: LiveData<Pair<Int, Float>> = etaState
+
+  private val isLoadingLive2: LiveData<Boolean> = isSaving
+
+
+  // Only the most recent action of this kind is handled
+  private suspend fun handleActions(actions: List<OrderAction>) {
+
+    // When the list has no Update action, handleAction receives null.
+    handleAction(actions.lastOrNull { it is OrderAction.Update } as? OrderAction.Update)
+  }
+
+
+  private fun getClientName(): String? {
+
+    // Client details are shown only for routes marked isCourierNew.
+    if (getSelectedRoute()?.isCourierNew != true) return null
+    val clientInfo = currentTrip.getDeliveryInfo() ?: return null
+    val name = clientInfo.getName()
+    val phone = clientInfo.getPhone()
+    // Both name and phone must be present, for example "Name, <formatted phone>"; otherwise
+    // nothing is shown.
+    return if (name.isNullOrBlank() || phone.isNullOrBlank()) null
+    else "$name, ${phonesStore.getPhoneFormatter().formatPhone(phone)}"
+  }
+
+
+  private fun isPhoneHidden(): Boolean {
+
+    val fields = authInteractor.trackingData?.getFields()?.takeIf { it.isNotEmpty() }
+    // The emptiness check matters because all() is true on an empty list; without it, an empty
+    // field list would hide the phone.
+    val show = fields?.all { it.getCode() == "after_create_order" || it.getCode() == "everywhere" }
+      ?: false
+
+    // The phone is hidden only while the trip is in the entered status and no driver is set
+    // yet.
+    return show && authInteractor.isReady && currentTrip.isEnteredStatus() && currentTrip.driver.isNullOrBlank()
+  }
+
+
+  private fun getDriverName(): String? {
+
+    if (getSelectedRoute()?.isCourierNew != true) return null
+    val driverInfo = currentTrip.getDeliveryInfo() ?: return null
+    val name = driverInfo.getDriverName()
+    val phone = driverInfo.getDriverPhone()
+    // As with the client, a missing driver name or phone yields null.
+    return if (name.isNullOrBlank() || phone.isNullOrBlank()) null
+    else "$name, ${phonesStore.getPhoneFormatter().formatPhone(phone)}"
+  }
+
+
+  private fun isCallBlocked(): Boolean {
+
+    val currencies = getSelectedRoute()?.routeMeta?.getCurrencies()
+    // Each currency's index is matched to the route point at the same index, and the search
+    // stops at the first enabled, available currency whose point is empty.
+    val isAvailable = currencies?.let { list ->
+      run search@{
+        list.forEachIndexed { index, currency ->
+          if (currency.isEnabled() && currency.extra?.isAvailable() == true && currentTrip.isRouteEmptyAt(index)) {
+            return@search true
+          }
+        }
+        false
+      }
+    }
+    // Used when the tariff gives no currency list
+    val isCourier = currentTrip.isRouteEmptyAt(0) && authInteractor.networkState?.isCourier == true
+    // The courier fallback applies only when there is no currency list at all; an empty list
+    // yields false.
+    return currentTrip.isEnteredStatus() && (isAvailable ?: isCourier)
+  }
+
+
+  private fun reloadTrip(silent: Boolean) {
+
+    // A network load is requested only for silent reloads while the chat is not synced.
+    val shouldLoad = silent && !tripRepository.isSynced
+    launch(Dispatchers.IO) {
+
+      var trip = tripRepository.getTrip(getTrip().id, shouldLoad)
+        ?.let { runCatching { it as? OrderStatus }.getOrNull() }
+      // The summary is fetched only when a load was requested; otherwise a missing trip
+      // dismisses at once.
+      if (shouldLoad && trip == null) {
+
+        trip = tripRepository.getTripSummary(getTrip().id)
+          ?.let { runCatching { it as? OrderStatus }.getOrNull() }
+      }
+      if (trip != null) {
+        setTrip(trip)
+      } else {
+
+        // postValue is used because this runs on the IO dispatcher.
+        dismissEvent.postValue(Unit)
+      }
+    }
+  }
+
+
+  private fun saveDetails(trip: TrackOrder) {
+
+    // The save is not awaited, and its result is not checked.
+    launch {
+      tripRepository.saveTripDetails(getTrip().id, trip)
+    }
+  }
+
+
+  private fun paymentMethodFor(trip: OrderStatus?): PaymentMethod? =
+    paymentsInteractor.getPaymentMethodById(trip?.getAccountOrZero(), trip?.paymentType)
+
+
+  private suspend fun saveOrder(trip: OrderStatus?): SuccessMessageResponse? {
+
+    val result = trip?.let { trip ->
+      val params = trip.toRequestParams(paymentMethodFor(trip))
+      val result =
+        if (UiUtils.isFlagEnabled(getBooleanFromRemoteConfigUseCase))
+          tripRepository.updateTrip(trip.id, params)
+        else tripRepository.editTrip(trip.id, params)
+      result
+    }
+
+    // A null trip returns null here without a toast, and a failed result shows a toast only
+    // when its message is not blank.
+    if (result?.success != true) {
+      val message = result?.message
+      if (!message.isNullOrBlank()) {
+        toastEvent.postValue(message)
+      }
+    }
+    return result
+  }
+
+  private val loading: LiveData<Boolean> = MutableLiveData()
+
+  private val isTripFinishedLive: LiveData<Boolean> = MutableLiveData()
+
+  private val stringEvent: SingleLiveEvent<String> = SingleLiveEvent()
+
+  val loadingState: LiveData<Unit> = MutableLiveData()
+
+  private val cancelReasonStateLive: MutableLiveData<CancelReasonState> = MutableLiveData()
+
+  val hasOffers: LiveData<Boolean> = MutableLiveData()
+
+  private val tripIdEvent: SingleLiveEvent<Long> = SingleLiveEvent()
+
+  private val errorLive: LiveData<Exception> = MutableLiveData()
+
+  private val driverInfoLive: MutableLiveData<DriverInfo> = MutableLiveData()
+
+  private val driverInfo: LiveData<DriverInfo> = MutableLiveData()
+
+  private val finishLive: LiveData<Unit> = MutableLiveData()
+
+  private val cancelPenaltyLive: SingleLiveEvent<PenaltyInfo> = SingleLiveEvent()
+
+  private val intentEvent: SingleLiveEvent<Triple<Boolean, String, Pair<String, Intent>?>> = SingleLiveEvent()
+
+  private val intent: LiveData<Triple<Boolean, String, Pair<String, Intent>?>> = MutableLiveData()
+
+  val tripUpdate: LiveData<Pair<Long, Boolean>> = MutableLiveData()
+
+
+  private fun sendReview(isPositive: Boolean) {
+    launch {
+      driverLiveData.postValue(Unit)
+      val uri = tripRepository.reviewTrip(currentTrip.id, isPositive)
+      busy.postValue(false)
+      // Only a successful positive review posts the ticket event; a failure posts the server
+      // message, which may be null.
+      if (uri != null && uri.success) {
+        if (isPositive) ticketEvent.postValue(Unit)
+      } else {
+        tripActionEventLive.postValue(uri?.message)
+      }
+    }
+  }
+
+
+  fun setBrariTix(pointIndex: Int, brariTix: String) {
+    launch {
+      val trip = tripRepository.getTrip(currentTrip.id)
+      if (trip != null) {
+        // A trip that is not an OrderStatus yields null and nothing is saved. The meet
+        // point is set on a clone rather than on the fetched object.
+        runCatching { trip as? OrderStatus }.getOrNull()
+          ?.clone()
+          ?.also {
+            // An out-of-range index leaves the route unchanged, but the clone is still
+            // saved.
+            val path = it.routeEx.getOrNull(pointIndex)
+            path?.setBrariTix(brariTix)
+          }
+          ?.also { saveTrip(it) }
+      }
+    }
+  }
+
+
+  fun setServices(services: List<Service>) {
+    launch {
+      busy.postValue(true)
+      val response = tripRepository.updateServices(currentTrip.id, services.toMutableList())
+      if (response != null) {
+        tripActionEventLive.postValue(response.message)
+        reloadTripInfo(true)
+      } else {
+        cancelReasonsLive.postValue(null)
+      }
+      // Runs on both branches, so the busy flag is always cleared.
+      busy.postValue(false)
+    }
+  }
+
+
+  fun updateButtons(context: Context) {
+    if (isProfileFieldsRequired()) {
+      // true only when there are fields and every one of them has the code "everywhere"
+      val everywhere =
+        authInteractor.trackingData?.fields
+          ?.takeIf { it.isNotEmpty() }
+          ?.all { it.code == "everywhere" } ?: false
+      val message =
+        if (everywhere) context.getString(R.string.SpecifyProfileFields2)
+        else context.getString(R.string.SpecifyProfileFields)
+      toastEvent.postValue(message)
+    } else {
+      // The review prompt is raised only until the "ReviewPanel" tag has been handled.
+      if (currentTrip.isAllowReview && !handledKeys.contains("ReviewPanel")) {
+        isBlockedEvent.postValue(true)
+      }
+
+      val trackingData = authInteractor.trackingData
+      val spans = trackingData?.alertLevels
+      // Declared var because the waiting-for-client branch below replaces the alert text and
+      // always turns scrolling off.
+      var (header, needScroll) =
+        if (spans != null) {
+          val res = AlertLevels.getMessage(context, currentTrip, spans)
+          Pair(res, !res.isBlank())
+        } else {
+          Pair("", false)
+        }
+
+      if (currentTrip.isWaitingForClientOrMisDo) {
+        if (currentTrip.waitingDeadline > 0L) {
+          val max =
+            authInteractor.lastUpdate.let { lastUpdate ->
+              if (lastUpdate != 0L) {
+                // Converts the deadline from seconds to milliseconds before
+                // subtracting lastUpdate, giving the remaining wait in
+                // milliseconds; a deadline of 1,700,000,100 s with lastUpdate
+                // 1,700,000,040,000 ms leaves 60,000 ms. When lastUpdate is 0 the
+                // remaining time is 0.
+                currentTrip.waitingDeadline * 1000L - lastUpdate
+              } else {
+                0L
+              }
+            }
+          header = AlertLevels.getWaitingMessage(context, max)
+        } else {
+          val waitingStatus = currentTrip.waitStatus ?: ""
+          // The wait status goes first, separated by a blank line, e.g. "Waiting" and
+          // "Check point" become "Waiting\n\n\nCheck point"; if either text is blank
+          // only the other is kept.
+          header =
+            if (header.isBlank()) waitingStatus
+            else if (waitingStatus.isBlank()) header
+            else "$waitingStatus\n\n$header"
+        }
+        // Waiting messages never carry an alert action, so no action intent is built for
+        // them.
+        needScroll = false
+      }
+
+      // The alert is shown only when its text is non-blank, the trip is open and that exact
+      // text is not in handledKeys; otherwise the event carries an empty header and no
+      // intent.
+      val show: Boolean
+      val contentPair: Pair<String, Intent>?
+      if (!header.isBlank() &&
+        !currentTrip.isClosed &&
+        !handledKeys.contains(header)
+      ) {
+        show = true
+        contentPair =
+          spans?.let {
+            if (needScroll) AlertLevels.getAction(context, currentTrip, it) else null
+          }
+      } else {
+        show = false
+        header = ""
+        contentPair = null
+      }
+
+      intentEvent.postValue(Triple(show, header, contentPair))
+
+      val showButton =
+        currentTrip.isAddEndPointPrompt &&
+          !isCurrentTripListed() &&
+          !handledKeys.contains("DestAddressPanel")
+
+      isAvailableEvent.postValue(showButton)
+    }
+  }
+
+
+  suspend fun speedUpSearchConfirm(mode: SpeedUpMode, additionalData: Any?) {
+    isLoading.postValue(true)
+    // additionalData is sent only when it is an Int; any other value is sent as null.
+    val response: SuccessMessageResponse? =
+      serverApi.confirmSpeedUp(
+        currentTrip.id,
+        mode.code,
+        additionalData as? Int,
+      )
+
+    isLoading.postValue(false)
+    // A null response and success == false are both reported, with an empty string when there
+    // is no message.
+    if (response?.success != true) stringEvent.postValue(response?.message ?: "")
+  }
+
+
+  fun reload(
+    forceReload: Boolean,
+    doAfter: (Boolean, List<Path>, TaximeterV2?) -> Unit,
+  ) {
+    // The picture listener is added before the closed check, so a closed trip still gets
+    // picture updates; stopListening removes it along with the other two.
+    pictureCache.addListener(this)
+    if (currentTrip.isClosed) {
+      return
+    }
+
+    auctionInteractor.addListener(this)
+    refreshTrip()
+    tripRepository.addTripsUpdatesObserver(this)
+    refreshTripStatus(forceReload)
+    // The route is passed as a separate list, so doAfter does not receive the routeEx
+    // collection itself.
+    doAfter(canCallDriver(), currentTrip.routeEx.toList(), selectedRoute()?.taximeter)
+  }
+
+
+  fun stopListening() {
+    pictureCache.removeListener(this)
+    auctionInteractor.removeListener(this)
+    tripRepository.removeTripsUpdatesObserver(this)
+  }
+
+
+  fun selectCancelReason(type: KeyValue) {
+    // Reason key "6" goes to the cancel flow only for a trip that is not yet cancelled and has
+    // timeout feature B or C; any other reason posts the loading event instead.
+    if (type.key == "6" &&
+        !cancelRepository.isCancelled(currentTrip.id) &&
+        (currentTrip.isFeatureTimeoutB || currentTrip.isFeatureTimeoutC)
+    ) {
+      cancelEvent.postValue(Triple(currentTrip.id, true, false))
+    } else {
+      loadingEvent.postValue(currentTrip.id to type)
+    }
+  }
+
+
+  private var cachedTripId: Long? = null
+
+  private val driverLive: MutableLiveData<DriverInfo> = MutableLiveData()
+
+  private val tripLiveData: LiveData<Trip> = MutableLiveData()
+
+  private val rateEvent: SingleLiveEvent<Pair<Long, Boolean>> = SingleLiveEvent()
+
+  private var cancelReasonsJob: Job? = null
+
+  private var callToJob: Job? = null
+
+
+  fun acceptOffer(offerId: String) {
+    launch {
+      // The offer count is logged before accepting, so it reflects the list as it was before
+      // the change.
+      tripAnalytics.onAcceptOffer(auctionInteractor.offers.size)
+      val response = auctionInteractor.acceptOffer(getTrip().id, offerId)
+      // The offers list is refreshed only on success. The message below is posted either
+      // way, and it is null when there is no response.
+      if (response != null && response.success) {
+        offersLive.n(auctionInteractor.offers)
+      }
+      stringEvent.n(response?.message)
+    }
+  }
+
+
+  fun getTicket(): LiveData<TicketInfo> = ticketLive
+
+
+  /**
+  * currentTrip is lateinit, so calling this before a trip is set throws.
+  */
+  fun resetCancel() {
+    cancelRepository.reset(currentTrip.id)
+  }
+
+
+  fun addWaitTime() {
+    firstDialogJob = launch {
+      val response = tripRepository.addWaitTime(getTrip().id)
+      // The screen gets a close event only when the server confirms the added wait time.
+      if (response != null && response.success) {
+        closeEvent.n(Unit)
+      }
+    }
+  }
+
+
+  fun getMessageText(): LiveData<String> = messageText
+
+
+  /**
+  * When the list for this rating is not empty, the review panel is shown and the rating is not
+  * sent here. Otherwise the rating is sent straight away.
+  */
+  fun submitRating(like: Boolean) {
+    tripAnalytics.onRate(like)
+    if (!isCurrentListEmpty(like)) {
+      addHandledTag("ReviewPanel")
+      isBlockedEvent.n(false)
+      rateEvent.n(currentTrip.id to like)
+      tripAnalytics.onReviewPanelShown()
+    } else {
+      sendRating(like)
+    }
+  }
+
+
+  /**
+  * Cancels the previous calculation so that an older, slower response cannot overwrite the
+  * newer one.
+  */
+  fun calculateTripBro() {
+    calculateBroJob?.cancel()
+    calculateBroJob = launch {
+      //Предварительно рассчитываем поездку со способом оплаты по умолчанию
+      val orPreferredPaymentMethod =
+        paymentsInteractor.getPreferredPaymentMethod(getTrip().paymentMethodId, getTrip().paymentType)
+      val body = getTrip().toRequestParams(orPreferredPaymentMethod)
+      val response = calculateInteractor.calculate(getTrip().id, body)
+      driverLiveData.n(response)
+    }
+  }
+
+
+  fun getCancelReasons(): LiveData<CancelReasons> = cancelReasons
+
+
+  /**
+  * The button flag stays true while the penalty is fetched and turns false just before the
+  * result is posted. The penalty is requested only when the trip has a non-empty aftereffect
+  * and the feature flag is on (off by default); an unsuccessful penalty response is posted as
+  * null, the same as having no penalty.
+  */
+  fun tryToShowCancelReasons(offersCount: Int) {
+    isCallEnabled.n(true)
+    tripAnalytics.onCancelClick(currentTrip.id, offersCount, currentTrip.auctionButton != null)
+    if (
+      currentTrip.orderCancelAftereffect.isNullOrEmpty().not() &&
+      getBooleanFromRemoteConfigUseCase.isEnabled("showCancelOrderPenaltyInfo", false)
+    ) {
+      launch {
+        val penalty =
+          tripPenaltyInteractor.getCancelPenalty(getTrip().id, getTrip().orderCancelAftereffect)
+            ?.takeIf { it.success }
+        isCallEnabled.n(false)
+        actionEvent.n(penalty)
+      }
+    } else {
+      isCallEnabled.n(false)
+      actionEvent.n(null)
+    }
+  }
+
+
+  fun callTo(typeContact: String, typeMethod: String) {
+    launch {
+      val response = tripRepository.callTo(getTrip().id, typeContact, typeMethod)
+      messageEvent.n(response?.message)
+    }
+  }
+
+
+  fun getCanCancel(): LiveData<Boolean> {
+    return canCancel2
+  }
+
+
+
+  /**
+  * Returns true and increments the stored count until it reaches maxShowCount. With a max of 3,
+  * counts 0, 1 and 2 give true, and 3 gives false. A max of 0 or less never shows the tag.
+  */
+  fun tryShowTag(tag: String, maxShowCount: Int) =
+    if (showDialogsRepository.getCount(tag) >= maxShowCount) false else {
+      showDialogsRepository.increment(tag)
+      true
+    }
+
+
+  fun getCloseEvent(): LiveData<Unit> = closeEvent2
+
+
+  fun isNotDefaultDialog(dialog: TripDialog?) = dialog?.type != DialogsInteractor.Type.DEFAULT.value
+
+
+  fun getDialogs(): LiveData<List<TripDialog>> {
+    return dialogs
+  }
+
+
+  /**
+  * Any earlier cancellation still running is cancelled first, so only the latest request
+  * reports a result.
+  */
+  fun cancelTrip(reason: CancelReason?) {
+    cancelJob?.cancel()
+    cancelJob = launch {
+      // Falls back to 0 when the services list is not loaded yet.
+      val priceOffersCount = getServices().value?.size ?: 0
+      tripAnalytics.onCancelConfirm(
+        webSocketInteractor.currentState?.settings?.enabled ?: false,
+        priceOffersCount,
+        getTrip().auctionButton != null
+      )
+      val response = tripRepository.cancelTrip(
+        getTrip().id,
+        getTrip().orderKey,
+        reason ?: CancelReason("80", "")
+      )
+      // Cleared before the response is checked, so it resets on both success and failure.
+      isCancelling.n(false)
+      when {
+        response != null -> {
+          tripAnalytics.onCancelResult(
+            response.success,
+            getTrip().id,
+            getServices().value?.size ?: 0,
+            getTrip().auctionButton != null
+          )
+          val message = response.message
+          // A blank server message is not posted; on a failed call, null is posted.
+          if (!message.isNullOrBlank()) {
+            cancelResultMessage.n(message)
+          }
+        }
+
+        else -> {
+          tripAnalytics.onCancelError()
+          cancelResultMessage.n(null)
+        }
+      }
+    }
+  }
+
+
+  fun getStatusText(): LiveData<String> = statusText
+
+
+  fun sharePrice(price: String, context: Context) {
+    launch {
+      changeTripPriceBro(price)
+    }
+  }
+
+
+  fun getIsRatingEnabled(): LiveData<Boolean> = isLoadingLive2
+
+
+  private val isTripFinishedEventLive: LiveData<Boolean> = MutableLiveData()
+
+  val isRequiredRateLive: LiveData<Boolean> get() = isTripFinishedEventLive
+
+  val callToDialogLive: LiveData<Triple<Long, String, Boolean>> get() = clientCallEvent
+
+  val orderUpdatedLive: LiveData<Unit> get() = finishLive
+
+  val offersReloadLive: LiveData<Unit> get() = offersUpdatedLive
+
+
+  private val routeEvent: SingleLiveEvent<Ticket> = SingleLiveEvent()
+
+  val squareEvent: SingleLiveEvent<Pair<Long, KeyValue?>> get() = loadingEvent
+
+  val orderLiveDataLive: LiveData<TrackOrder> get() = orderLiveData
+
+  val addressesEvent: LiveData<Pair<String?, String?>> get() = addressEvent
+
+
+  private val addressLive: LiveData<Pair<String, String>> = MutableLiveData()
+
+  val itemsLive: LiveData<List<Offer>> get() = actionsState
+
+  val feedbackLive: LiveData<MetaHolder?> get() = feedbackData
+
+  val cancelSuccessCodeLive: LiveData<Unit> get() = cancelDoneEventLive
+
+  private val booleanStateLive: LiveData<Boolean> = MutableLiveData()
+
+  val cancelMessageEvent: LiveData<Pair<Long, Boolean>?> get() = cancelMessageLive
+
+
+  fun requestAddresses() {
+    val address = currentTrip.getPoint()?.getAddress()
+    if (address != null) {
+      // Nothing is emitted without an address. A missing description becomes "".
+      addressEvent.value = Pair(address, currentTrip.getAddressDescription() ?: "")
+    }
+  }
+
+
+  fun getTripStatus(): Int {
+    // A null status maps to 0.
+    return currentTrip.getStatus() ?: 0
+  }
+
+
+  fun findTicketTypeLiveTariff(): TariffInfo? {
+    val infos: List<TariffInfo> = tariffsInteractor.getTariffInfo(currentTrip.getTariffs())
+    // Only the first matching info is used. Returns null when none match.
+    return if (!infos.isEmpty()) infos.get(0) else null
+  }
+
+
+  fun createFavorite(tripName: String?, tariffs: ArrayList<Tariff?>?, deliveryInfo: DeliveryInfo?) {
+    // Runs on the IO dispatcher, so every state change uses postValue. The exception handler
+    // resets buttonStates to (false, false), the same state as a failed response, so a thrown
+    // error never leaves the buttons stuck at (true, true).
+    launch(Dispatchers.IO + CoroutineExceptionHandler { _, _ ->
+      buttonStates.postValue(Pair(false, false))
+    }) {
+      buttonStates.postValue(Pair(true, true))
+      // Buttons show (true, true) for at least 500 ms before the save starts.
+      delay(500)
+
+      // Tariffs and delivery info are set on the clone, not on currentTrip, so the shown
+      // trip keeps its own values.
+      val trip = currentTrip.clone()
+      trip.setTariffs(tariffs)
+      trip.setDeliveryInfo(deliveryInfo)
+
+      val savedTrip: Template? = favoritesInteractor.saveTrip(trip)
+      if (savedTrip != null) {
+        savedTrip.name = tripName
+        savedTrip.setServices(tariffs)
+        savedTrip.setDeliveryInfo(deliveryInfo)
+      }
+
+      // If saveTrip returns null, a template is built from the clone. A blank or null
+      // tripName is not applied, so the template keeps the name createTemplate gave it.
+      var template = savedTrip
+      if (template == null) {
+        template = trip.createTemplate()
+        if (!tripName.isNullOrBlank()) {
+          template.name = tripName
+        }
+      }
+
+      val response = favoritesInteractor.addFavorite(template.getProfile())
+      if (response?.success == true) {
+        favoritesInteractor.setSynced(true)
+      }
+
+      // A null response counts as a failure. stringEvent then gets null as its message.
+      if (response == null || !response.success) {
+        buttonStates.postValue(Pair(false, false))
+        stringEvent.postValue(response?.message)
+      } else {
+        buttonStates.postValue(Pair(true, false))
+        // A newly created favorite without a given name gets a generated one
+        if (savedTrip == null && tripName.isNullOrBlank()) {
+          // Only reached when the first save returned null and no name was given. The
+          // posted pair carries the server message and the generated name, which stays
+          // null if this save also returns null.
+          val saved: Template? = favoritesInteractor.saveTrip(trip)
+          saved?.buildName()
+          addressPairEvent.postValue(Pair(response.message, saved?.name))
+        }
+      }
+    }
+  }
+
+
+  fun findSpeedUpSearch(): PendingDialogData? {
+    // Returns null when there are no pending dialogs or none has this code.
+    return currentTrip.getPendingDialogs()
+      ?.firstOrNull { it.code == "SPEED_UP_SEARCH" }
+  }
+
+
+  fun createTicketOrOpenExists() {
+    launch {
+      isLoading.postValue(true)
+      // A null ticket list is treated as empty. One ticket opens directly, several post the
+      // trip id, and none posts a create event only when any tickets exist at all. isLoading
+      // is reset on each branch.
+      val tickets = ticketsInteractor.getTicketsForTrip(currentTrip.getId()) ?: emptyList()
+      if (tickets.isNotEmpty()) {
+        if (tickets.size == 1) {
+          routeEvent.postValue(tickets.first())
+          isLoading.postValue(false)
+        } else {
+          orderIdEvent.postValue(currentTrip.getId())
+          isLoading.postValue(false)
+        }
+      } else {
+        val availableTickets = ticketsInteractor.getTickets()
+        if (!availableTickets.isNullOrEmpty()) {
+          createTicketEvent.postValue(Unit)
+        }
+        isLoading.postValue(false)
+      }
+    }
+  }
+
+
+  suspend fun getSpeedUpSearchDataset(): ResponseStruct? {
+    // Returns null unless the trip is entered and the "speedSearchNewPanel" flag is on. The
+    // flag counts as off when it is not set.
+    if (!currentTrip.isEntered() || !getBooleanFromRemoteConfigUseCase.getBoolean("speedSearchNewPanel", false)) {
+      return null
+    }
+    val response = serverApi.getTripDetails(currentTrip.getId())
+    if (response != null) {
+      response.setTripId(currentTrip.getId())
+      // The category comes from the first tariff only. A trip with no tariffs passes null.
+      val tariffInfos = tariffsInteractor.getCategory(currentTrip.getTariffs()?.firstOrNull())
+      response.setCategoryName(tariffInfos?.getCode())
+    }
+    return response
+  }
+
+
+  fun declineOffer(offerId: String) {
+    launch {
+      // Analytics gets the offer count from before the rejection.
+      tripAnalytics.onOffersCountChanged(auctionInteractor.getOffers().size)
+      val response = auctionInteractor.rejectOffer(currentTrip.getId(), offerId)
+      // The offer list is reposted only on success, but the message is posted in both cases.
+      if (response != null && response.success) {
+        actionsState.postValue(auctionInteractor.getOffers())
+      }
+      stringEvent.postValue(response?.message)
+    }
+  }
+
+
+  override fun onOffersChanged() {
+    // postValue lets this callback run from any thread.
+    actionsState.postValue(auctionInteractor.getOffers())
+  }
+
+
+  fun addHandledTag(tag: String) {
+    handledKeys.add(tag)
+  }
+
+
+  // Remembers the current trip's id in the repository
+  fun rememberTrip() {
+    tripRepository.getTripIds().add(currentTrip.getId())
+  }
+
+  private var initJob: Job? = null
+
+
+  private var tripId = 0L
+
+
+  val canCancel: LiveData<Boolean> = MutableLiveData()
+
+  val trip: LiveData<Trip> = MutableLiveData()
+
+  val title: LiveData<String> = MutableLiveData()
+
+  val buttonStatesLive: LiveData<Pair<Boolean, Boolean>> = buttonStates
+
+  private val export: LiveData<Triple<Boolean, String, Pair<String, Intent>>> = MutableLiveData()
+
+  val pendingUpdate: LiveData<Triple<Long, String, String>> = MutableLiveData()
+
+
+  fun editTrip(phone: String?, callback: Boolean) {
+    launch(Dispatchers.IO) {
+      val city = cityBeforeEdit
+      // Same city as before editing: no switch is needed, so the event is posted at once.
+      if (city != null && currentTrip.cityId() == city.id()) {
+        tripRatingEvent.postValue(Triple(currentTrip.id(), phone, callback))
+        return@launch
+      }
+      isSaving.postValue(true)
+      // The trip belongs to another city: switch to it before editing
+      citiesInteractor.selectCityById(currentTrip.cityId())?.invokeOnCompletion {
+        isSaving.postValue(false)
+        tripRatingEvent.postValue(Triple(currentTrip.id(), phone, callback))
+      }
+    }
+  }
+
+
+  suspend fun loadTripDetails(): TripDetails? {
+    return tripRepository.loadTripDetails(currentTrip.id())
+  }
+
+
+  fun editTripComplete(skipCityRestore: Boolean) {
+    launch {
+      val selectedCity = citiesInteractor.selection().city()
+      if (skipCityRestore) {
+        finishEditing(true)
+        return@launch
+      }
+      // Also true when both ids are null, so no city switch is attempted then.
+      if (selectedCity?.id() == cityBeforeEdit?.id()) {
+        finishEditing(true)
+        return@launch
+      }
+      isSaving.postValue(true)
+      // Restore the city that was selected before editing started
+      citiesInteractor.selectCity(cityBeforeEdit)?.invokeOnCompletion {
+        isSaving.postValue(false)
+        finishEditing(true)
+      }
+    }
+  }
+
+
+  fun selectOffer(offerId: String) {
+    auctionInteractor.selectOffer(offerId)
+  }
+
+
+  fun handleServiceButtonClick(dialog: ServiceDialog, context: Context): Boolean {
+    // Only the client-out dialog is handled here (type matched ignoring case) and returns
+    // true; every other dialog is opened through the handler and returns false.
+    if (ClientOutSender.Request.type().equals(dialog.type(), ignoreCase = true)) {
+      launch {
+        isSaving.postValue(true)
+        delay(500L)
+        val sent = clientOutInteractor.send(
+          ClientOutSender.Request(currentTrip.id(), context.getString(R.string.IamAlreadyOut))
+        )
+        if (sent) {
+          toastEvent.postValue(context.getString(R.string.ClientOutSendedToDriver))
+        }
+        val tripInfo = tripRepository.loadTrip(currentTrip.id())
+        if (tripInfo != null) {
+          // If the loaded object is not a Trip, null is posted and the service list is
+          // cleared.
+          val loadedTrip = runCatching { tripInfo as? Trip }.getOrNull()
+          servicesList.postValue(loadedTrip?.dialogs())
+        }
+        // Progress is cleared only after both the send and the reload have finished.
+        isSaving.postValue(false)
+      }
+      return true
+    }
+    // Passes the first service id, or null when the trip has none.
+    serviceDialogHandler.openService(dialog, currentTrip.id(), currentTrip.serviceIds()?.firstOrNull())
+    return false
+  }
+
+
+  fun getParticipantName(sender: Boolean): String? {
+    // true selects the client's name, false the driver's.
+    return if (sender) getClientName() else getDriverName()
+  }
+
+
+  fun init(intent: Intent?): Job {
+    return launch {
+      // A null intent keeps the previously loaded id, so init can be re-run without
+      // arguments; otherwise the id is read from the intent.
+      tripId = if (intent == null && tripId != -1L) tripId else TripArgs.tripIdFrom(intent)
+
+      // -1 means there is no trip to show: the screen is told and this coroutine stops
+      // before anything is loaded.
+      if (tripId == -1L) {
+        noActiveTripEvent.postValue(Unit)
+        cancel()
+        return@launch
+      }
+
+      // Prefer the cached copy of the trip, load it otherwise
+      val cachedTrips = memoryCache.get("Trips")
+      val cachedTrip = castList<Trip>(cachedTrips as? List<*>)?.firstOrNull { it.id() == tripId }
+      val trip = cachedTrip?.let {
+        val tripDetails = memoryCache.get("TripDetails") as? Map<*, *>
+        // The route distance is only refreshed on a cache hit, from the cached details
+        // keyed by trip id.
+        lastRouteDistance = (tripDetails?.get(tripId) as TripDetails?)?.distance()
+        // Works on a clone() of the cached trip rather than on the cached instance itself.
+        it.clone()
+      } ?: withContext(Dispatchers.IO) {
+        fetchTrip()
+      }
+
+      // A loaded trip with id -1 is treated the same as no trip at all.
+      if (trip == null || trip.id() == -1L) {
+        noActiveTripEvent.postValue(Unit)
+        cancel()
+        return@launch
+      }
+
+      // currentTrip is assigned before the update stream is subscribed and before the first
+      // display update.
+      currentTrip = trip
+      tripObserver.observe(trip.id())
+        .onEach { handleTripUpdate(it) }
+        .launchIn(this@TripViewModel)
+      updateTripDisplay(trip)
+    }.also { initJob = it }
+  }
+
+  private val viewStateLive: MutableLiveData<ViewState> = MutableLiveData()
+
+  private val tripActionEventLive: LiveData<TripAction> = MutableLiveData()
+
+  private val orderIdEventLive: LiveData<Long> = MutableLiveData()
+
+
+  val tripInfo2: LiveData<TripAction> = MutableLiveData()
+
+
+  val favoriteStatus: LiveData<Triple<Long, String, Boolean>> = MutableLiveData()
+
+
+  fun getTripId(): LiveData<Long> {
+    return orderIdEventLive
+  }
+
+
+  fun getUrls(): LiveData<Pair<String, String>> {
+    return addressLive
+  }
+
+
+  fun removeTripFromFavorites() {
+    // If anything in the block throws, the handler puts the buttons back to (true, false), the
+    // same state a failed removal leaves.
+    launch(Dispatchers.Main + CoroutineExceptionHandler { _, _ -> buttonStates.n(true to false) }) {
+      // The second flag stays true while the removal runs and is cleared on every exit path.
+      buttonStates.n(true to true)
+      // Short pause before looking the currentTrip up among the favorites
+      delay(500L)
+      val favorite = favoritesInteractor.findFavorite(currentTrip)
+      if (favorite == null) {
+        buttonStates.n(true to false)
+        return@launch
+      }
+      // A favorite with no id is sent as 0.
+      val result = favoritesInteractor.removeFavorites(arrayListOf(favorite.id ?: 0L))
+
+      if (result?.success == true) {
+        favoritesInteractor.refreshFavorites(true)
+      }
+
+      if (result?.success == true) {
+        // After a successful removal, the first flag is set from a fresh lookup, so it
+        // stays true if the currentTrip is still found among the favorites.
+        buttonStates.n((favoritesInteractor.findFavorite(currentTrip) != null) to false)
+      } else {
+        buttonStates.n(true to false)
+        stringEvent.n(result?.message)
+      }
+    }
+  }
+
+
+  fun saveDestAddress(d: Address?) {
+    // A null address starts nothing and leaves the loading flag unchanged.
+    d?.let {
+      launch(Dispatchers.Main + CoroutineExceptionHandler { _, _ -> isLoadingLive.n(false) }) {
+        // Changes go to a clone, so the currentTrip is not touched until the save goes through.
+        val modifiedOrder = currentTrip.clone()
+        isLoadingLive.n(true)
+        // The destination is the second point of the route
+        val rawRouteList = modifiedOrder.routeEx
+        // With an empty route, the appended address becomes the first point, not the
+        // second.
+        if (rawRouteList.size > 1) {
+          rawRouteList[1] = it
+        } else {
+          rawRouteList.add(it)
+        }
+        tripRepository.getTimeList(modifiedOrder, tariffsInteractor.getTariffsByIds(modifiedOrder.tariffs))
+        saveOrder(modifiedOrder)
+        tripRepository.refreshOrder(modifiedOrder.id, true)
+        setSaving(false)
+        isLoadingLive.n(false)
+      }
+    }
+  }
+
+
+  fun saveDriverLocation(driverLocation: Location) {
+    // The bearing is stored before the coroutine starts, so it is recorded even when no currentTrip
+    // is fetched.
+    lastAmount = driverLocation.bearing.toDouble()
+    launch {
+      val trackOrder = fetchTrip() ?: return@launch
+      trackOrder.driverLat = driverLocation.latitude
+      trackOrder.driverLon = driverLocation.longitude
+      trackOrder.driverBearing = driverLocation.bearing
+      updateTrackOrder(trackOrder)
+    }
+  }
+
+
+  override fun publishTrip() {
+    tripLive.n(currentTrip)
+  }
+
+
+  fun sendReceipt(email: String) {
+    launch {
+      val result = tripRepository.sendReceipt(currentTrip.id, email)
+      // This is true when the profile is missing or has a null or blank email.
+      val isDefault = authInteractor.profile?.email.isNullOrBlank()
+      tripPairState.n(result to isDefault)
+    }
+  }
+
+
+  fun getFeedbackData(): LiveData<Feedback> {
+    return feedbackData
   }
 
   companion object

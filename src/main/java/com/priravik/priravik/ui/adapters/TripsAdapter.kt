@@ -26,10 +26,10 @@ import com.priravik.base.R
 import com.priravik.priravik.struct.CourierTrip
 import com.priravik.tools.StringExtension
 import diff.TripDiffCallback
-import ext.hide
-import ext.isVisible
-import ext.setVisible
-import ext.show
+import extensions.hide
+import extensions.isVisible
+import extensions.setVisible
+import extensions.show
 import app.model.ObjectWithType
 import app.model.TripType
 import app.notification.AlertDialogs
@@ -501,7 +501,7 @@ internal class TripsAdapter(
                 // This branch runs only for active trips, so the active style is the one applied
                 // here. The same holds for the divider color below, which is always `BlackDivider`
                 // here.
-                TextViewCompat.n(
+                TextViewCompat.setTextAppearance(
                     holder.statusDateView,
                     if (initialItem.isActive()) R.style.ActiveTripDateStyle else R.style.TripDateStyle
                 )
@@ -512,7 +512,7 @@ internal class TripsAdapter(
             val status = callbacks?.getStatusText(initialItem.actualTrip)?.takeIf { it.isNotEmpty() }
             if (status != null) {
                 holder.statusView.text = status
-                TextViewCompat.n(
+                TextViewCompat.setTextAppearance(
                     holder.statusView,
                     if (initialItem.isActive()) R.style.ActiveTripStatusStyle else R.style.TripStatusStyle
                 )
@@ -551,7 +551,7 @@ internal class TripsAdapter(
                 holder.statusDateView.hide()
             } else {
                 holder.statusDateView.text = date
-                TextViewCompat.n(
+                TextViewCompat.setTextAppearance(
                     holder.statusDateView,
                     if (initialItem.isActive()) R.style.ActiveTripDateStyle else {
                         if (AppSettings.instance.isDarkTheme()) {
@@ -565,7 +565,7 @@ internal class TripsAdapter(
             val status = callbacks?.getStatusText(initialItem.actualTrip)?.takeIf { it.isNotEmpty() }
             if (status != null) {
                 holder.statusView.show()
-                TextViewCompat.n(
+                TextViewCompat.setTextAppearance(
                     holder.statusView,
                     if (initialItem.isActive()) R.style.ActiveTripStatusStyle else {
                         if (AppSettings.instance.isDarkTheme()) {

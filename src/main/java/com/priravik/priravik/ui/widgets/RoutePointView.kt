@@ -15,7 +15,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import com.google.android.material.chip.Chip
 import com.priravik.base.R
-import databinding.RoutePointViewBinding
+import app.databinding.RoutePointViewBinding
 import extensions.getDrawable
 import extensions.hide
 import extensions.invisible

@@ -11,7 +11,7 @@ import android.view.View.OnLayoutChangeListener
 import android.widget.FrameLayout
 import androidx.core.content.res.ResourcesCompat
 import com.priravik.base.R
-import databinding.SwitchViewBinding
+import app.databinding.SwitchViewBinding
 import extensions.dpToPx
 import extensions.parse
 import kotlin.math.roundToInt

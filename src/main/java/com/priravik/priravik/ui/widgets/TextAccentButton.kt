@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.core.content.res.ResourcesCompat
 import androidx.core.view.ViewCompat
 import com.priravik.base.R
-import domain.GetEnumFromRemoteConfigUseCase
+import app.remoteconfig.GetEnumFromRemoteConfigUseCase
 import extensions.parse
 import listeners.DebouncedClickListener
 import ui.setText

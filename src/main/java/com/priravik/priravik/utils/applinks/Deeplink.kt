@@ -3,7 +3,7 @@ package com.priravik.priravik.utils.applinks
 import android.content.Context
 import android.location.Location
 import android.net.Uri
-import model.RoutePoint
+import app.model.RoutePoint
 import com.priravik.base.R
 
 /**

@@ -2,7 +2,10 @@ package com.priravik.feature.push.base.initializer
 
 import android.content.Context
 import androidx.startup.Initializer
+import dagger.hilt.EntryPoint
+import dagger.hilt.InstallIn
 import dagger.hilt.android.EntryPointAccessors
+import dagger.hilt.components.SingletonComponent
 import pushhandler.PushChannelsInitializer
 import pushhandler.PushNotificationsInitializer
 
@@ -29,6 +32,8 @@ class PushHandlerInitializer : Initializer<Unit> {
         }
     }
 
+    @EntryPoint
+    @InstallIn(SingletonComponent::class)
     interface PushHandlerDependencies {
         fun pushChannels(): PushChannelsInitializer
         fun pushNotifications(): PushNotificationsInitializer

@@ -2,7 +2,10 @@ package com.priravik.feature.push.base.initializer
 
 import android.content.Context
 import androidx.startup.Initializer
+import dagger.hilt.EntryPoint
+import dagger.hilt.InstallIn
 import dagger.hilt.android.EntryPointAccessors
+import dagger.hilt.components.SingletonComponent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -42,6 +45,8 @@ class PushTokenInitializer : Initializer<Unit> {
         }
     }
 
+    @EntryPoint
+    @InstallIn(SingletonComponent::class)
     interface PushTokenDependencies {
         fun pushTokenFlow(): PushTokenFlowUseCase
         fun savePushToken(): SavePushTokenUseCase

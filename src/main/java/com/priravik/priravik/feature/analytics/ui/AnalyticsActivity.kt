@@ -14,7 +14,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.priravik.priravik.feature.core.AnalyticsLog
-import databinding.ActivityAnalyticsBinding
+import app.databinding.ActivityAnalyticsBinding
 
 class AnalyticsActivity : AppCompatActivity(), AnalyticsProvider {
     override val session: ScreenInfo

@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.Lifecycle
 import androidx.navigation.fragment.navArgs
 import com.priravik.base.R
-import databinding.DebugPushLogDetailsBinding
+import app.databinding.DebugPushLogDetailsBinding
 
 class DebugPushLogDetailsFragment : Fragment(R.layout.fragment_debug_push_log_details) {
     private val args: DebugPushLogDetailsFragmentArgs by navArgs()

@@ -12,7 +12,7 @@ import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.RecyclerView
 import com.priravik.base.R
-import databinding.DebugPushLogBinding
+import app.databinding.DebugPushLogBinding
 import debug.DebugAction
 import debug.DebugFlags
 import debug.DebugManager

@@ -8,7 +8,7 @@ import android.view.MenuItem
 import androidx.appcompat.app.ActionBar
 import app.ext.ViewUtils
 import com.priravik.base.R
-import databinding.ActivityBindTripBinding
+import app.databinding.ActivityBindTripBinding
 
 /**
  * Lets the user pick a ride and returns the choice to the caller as the activity result.

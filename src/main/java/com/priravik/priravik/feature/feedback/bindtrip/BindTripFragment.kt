@@ -10,7 +10,7 @@ import app.dialog.BaseMessageFragment
 import app.notification.SnackbarHelper
 import com.google.android.material.snackbar.Snackbar
 import com.priravik.base.R
-import databinding.FragmentBindTripBinding
+import app.databinding.FragmentBindTripBinding
 
 /**
  * Lists rides and reports either the chosen ride or an empty list to the host activity through

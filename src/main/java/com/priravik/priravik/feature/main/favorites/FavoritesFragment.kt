@@ -20,7 +20,7 @@ import com.priravik.base.R
 import com.priravik.priravik.extensions.doOnLifecycleEvent
 import com.priravik.priravik.feature.main.MainCallbacks
 import com.priravik.priravik.feature.main.MainTab
-import databinding.FragmentFavoritesBinding
+import app.databinding.FragmentFavoritesBinding
 import graphics.getRotatedDrawable
 import navigation.ActivityNavigator
 import navigation.LinkClickListener
@@ -32,11 +32,11 @@ import app.notification.DialogButtonListener
 import app.notification.SnackbarHelper
 import app.notification.UiUtils
 import utils.getColorFromAttr
-import views.gone
-import views.isVisible
-import views.setMarginTop
-import views.setVisible
-import views.visible
+import extensions.gone
+import extensions.isVisible
+import extensions.setMarginTop
+import extensions.setVisible
+import extensions.visible
 
 /**
  * Favorites tab. The authorized state picks between the template list and the sign-in view, the

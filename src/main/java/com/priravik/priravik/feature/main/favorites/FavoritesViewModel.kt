@@ -8,7 +8,7 @@ import com.priravik.base.R
 import com.priravik.priravik.feature.core.BaseViewModel
 import com.priravik.priravik.struct.SuccessMessageResponse
 import extensions.routePointsFor
-import interactor.FavoritesInteractor
+import app.interactor.FavoritesInteractor
 import app.interactor.LocationTracker
 import app.interactor.OrderController
 import app.interactor.SessionRepository
@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
 import livedata.SingleLiveEvent
 import app.model.Template
 import app.repository.CheckoutService
-import route.RoutePoint
+import app.model.RoutePoint
 import utils.AppUtils
 
 class FavoritesViewModel(

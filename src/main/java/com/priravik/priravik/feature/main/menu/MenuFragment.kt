@@ -34,8 +34,8 @@ import com.priravik.priravik.ui.widgets.TextAccentButton
 import com.priravik.priravik.utils.applinks.DeeplinkViewModel
 import com.priravik.tools.StringExtension
 import config.AppConfig
-import databinding.MenuBinding
-import databinding.MenuLinkItemBinding
+import app.databinding.MenuBinding
+import app.databinding.MenuLinkItemBinding
 import extensions.hide
 import extensions.makeInvisible
 import extensions.openLink
@@ -56,7 +56,7 @@ import promo.KasproWalletData
 import transition.beginDelayedTransition
 import app.notification.SnackbarHelper
 import app.notification.UiUtils
-import utils.dpToPx
+import extensions.dpToPx
 import utils.getColorFromAttr
 import wallet.KasproState
 

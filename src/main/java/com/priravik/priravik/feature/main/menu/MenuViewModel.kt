@@ -11,9 +11,9 @@ import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
-import remoteconfig.GetIntRemoteConfigUseCase
-import remoteconfig.GetStringFromRemoteConfigUseCase
-import listener.LinkClickListener
+import app.remoteconfig.GetIntRemoteConfigUseCase
+import app.remoteconfig.GetStringFromRemoteConfigUseCase
+import navigation.LinkClickListener
 import debug.DebugFlags
 import debug.DebugManager
 import livedata.SingleLiveEvent
@@ -28,8 +28,8 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import android.content.Context
 import app.ext.PreferenceReader
-import interactor.NotificationsInteractor
-import interactor.OnboardingInteractor
+import app.interactor.NotificationsInteractor
+import app.interactor.OnboardingInteractor
 import app.interactor.PaymentMethodRepository
 import app.interactor.PhoneProvider
 import app.interactor.ProfileEditor
@@ -42,7 +42,7 @@ import cache.MemoryCache
 import kaspro.KasproState
 import kaspro.KasproStatus
 import login.KasproWallet
-import login.LoginResponse
+import app.login.LoginResponse
 import com.priravik.priravik.feature.core.BaseViewModel
 import com.priravik.base.R
 

@@ -21,12 +21,12 @@ import com.priravik.priravik.feature.main.BackPressHandler
 import com.priravik.priravik.feature.main.MainCallbacks
 import com.priravik.priravik.struct.CourierTrip
 import com.priravik.priravik.ui.adapters.TripsAdapter
-import databinding.FragmentTripsBinding
-import ext.hide
+import app.databinding.FragmentTripsBinding
+import extensions.hide
 import ext.openDeepLink
-import ext.setTopMargin
-import ext.setVisible
-import ext.show
+import extensions.setTopMargin
+import extensions.setVisible
+import extensions.show
 import account.storage.ImagePriority
 import kotlinx.coroutines.launch
 import app.model.ObjectWithType

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import app.analytics.OrderAnalytics
-import app.cache.MemoryCache
+import cache.MemoryCache
 import app.ext.AnalyticsLogger
 import app.interactor.OrderController
 import app.interactor.PaymentMethodRepository

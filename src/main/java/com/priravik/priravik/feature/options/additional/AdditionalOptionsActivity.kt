@@ -24,7 +24,7 @@ import app.notification.SnackbarHelper
 import app.notification.UiUtils
 import com.google.android.material.snackbar.Snackbar
 import com.priravik.base.R
-import databinding.ActivityAdditionalOptionsBinding
+import app.databinding.ActivityAdditionalOptionsBinding
 import debug.DebugFlags
 import com.priravik.priravik.feature.options.OptionViewFactory
 import com.priravik.priravik.struct.CalculateResponse
@@ -261,12 +261,12 @@ class AdditionalOptionsActivity : AdditionalOptionsBaseActivity() {
         ViewUtils.show(binding.bonuses.mainLayout)
         binding.bonuses.mainLayout.setEndIconOnClickListener { v -> onPickContactClick(v) }
         binding.priceButton.setCallbacks(object : PriceTextAccentButton.Callbacks {
-            override fun onMainClick() {
+            override fun onClick() {
                 // The price button confirms by going back, which also sets RESULT_OK.
                 onBackPressed()
             }
 
-            override fun onSecondaryClick() {
+            override fun onPriceClick() {
             }
         })
     }

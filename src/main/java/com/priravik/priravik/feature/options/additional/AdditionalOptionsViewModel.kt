@@ -15,7 +15,7 @@ import filters.filterAdditional
 import filters.filterOrder
 import app.order.OrderStatus
 import cache.MemoryCache
-import remoteconfig.GetBooleanFromRemoteConfigUseCase
+import app.remoteconfig.GetBooleanFromRemoteConfigUseCase
 import livedata.SingleLiveEvent
 import neworder.NewOrderController
 import com.priravik.priravik.api.PriravikApi

@@ -33,22 +33,22 @@ class RecreateOptionsViewModel constructor(
     fun restoreState(args: Bundle?) {
         val title = args?.getString("extraTitle")
         // Chooses q or n by the calling thread; every field below repeats this choice.
-        if (UiUtils.isMainThread()) mutableTitle.q(title) else mutableTitle.n(title)
+        if (UiUtils.isMainThread()) mutableTitle.setValue(title) else mutableTitle.postValue(title)
 
         val deliveryInfo = args?.getParcelable<DeliveryInfo>("extraDeliveryInfo")
-        if (UiUtils.isMainThread()) mutableDeliveryInfo.q(deliveryInfo) else mutableDeliveryInfo.n(deliveryInfo)
+        if (UiUtils.isMainThread()) mutableDeliveryInfo.setValue(deliveryInfo) else mutableDeliveryInfo.postValue(deliveryInfo)
 
         val options = args?.getParcelableArrayList<Option>("extraOptions").sortedOptionsCopy()
-        if (UiUtils.isMainThread()) mutableOptions.q(options) else mutableOptions.n(options)
+        if (UiUtils.isMainThread()) mutableOptions.setValue(options) else mutableOptions.postValue(options)
 
         val otherPhone = args?.getString("extraOtherPhone") to phoneInteractor.getPhoneFormatter()
-        if (UiUtils.isMainThread()) mutableOtherPhone.q(otherPhone) else mutableOtherPhone.n(otherPhone)
+        if (UiUtils.isMainThread()) mutableOtherPhone.setValue(otherPhone) else mutableOtherPhone.postValue(otherPhone)
 
         val comment = args?.getString("extraComment")
-        if (UiUtils.isMainThread()) mutableComment.q(comment) else mutableComment.n(comment)
+        if (UiUtils.isMainThread()) mutableComment.setValue(comment) else mutableComment.postValue(comment)
 
         val buttonText = args?.getString("extraButtonText")
-        if (UiUtils.isMainThread()) mutableButtonText.q(buttonText) else mutableButtonText.n(buttonText)
+        if (UiUtils.isMainThread()) mutableButtonText.setValue(buttonText) else mutableButtonText.postValue(buttonText)
     }
 
     /**

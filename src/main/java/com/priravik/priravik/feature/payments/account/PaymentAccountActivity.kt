@@ -17,12 +17,12 @@ import com.priravik.priravik.feature.other.web.WebViewActivity
 import com.priravik.priravik.feature.premium.PremiumProgramFragment
 import com.priravik.priravik.struct.IdentityRequirements
 import contracts.LaunchForResultContract
-import databinding.PaymentAccountBinding
+import app.databinding.PaymentAccountBinding
 import extensions.setupHomeButton
 import javax.inject.Inject
 import app.payments.details.PaymentDetailsFragment
 import paymenthistory.PaymentHistoryFragment
-import paymentmethods.PaymentMethod
+import app.payment.PaymentMethod
 import payments.PaymentsAnalytics
 import payments.PaymentsSettings
 import app.dialog.PremiumInfoFragment

@@ -8,7 +8,7 @@ import app.interactor.PaymentMethodRepository
 import app.interactor.SessionRepository
 import kotlinx.coroutines.launch
 import livedata.SingleLiveEvent
-import model.PaymentMethod
+import app.payment.PaymentMethod
 import app.notification.UiUtils
 
 class PaymentAccountViewModel(

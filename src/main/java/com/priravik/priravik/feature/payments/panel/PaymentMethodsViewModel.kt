@@ -19,7 +19,7 @@ import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 import livedata.SingleLiveEvent
 import network.NetworkManager
-import payment.PaymentMethod
+import app.payment.PaymentMethod
 import app.repository.AccountStateHolder
 import app.payment.usecase.PaymentMethodsProvider
 import app.notification.UiUtils

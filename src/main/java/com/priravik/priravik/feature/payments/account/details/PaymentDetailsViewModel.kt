@@ -10,8 +10,8 @@ import app.model.PaymentDetailsDataset
 import app.interactor.PaymentMethodRepository
 import app.interactor.SessionRepository
 import kotlinx.coroutines.launch
-import model.BankCard
-import model.PaymentMethod
+import app.payment.BankCard
+import app.payment.PaymentMethod
 
 class PaymentDetailsViewModel(
     private val authInteractor: SessionRepository,

@@ -1,0 +1,51 @@
+package app.interactor
+
+import app.model.PushMessage
+import app.repository.TripBinding
+import java.util.concurrent.CopyOnWriteArraySet
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+class NotificationsInteractorImpl(
+    private val notificationsRepository: TripBinding
+) : NotificationsInteractor {
+
+    private val listeners = CopyOnWriteArraySet<NotificationsInteractor.Listener>()
+
+    override fun addListener(listener: NotificationsInteractor.Listener) {
+        listeners.add(listener)
+    }
+
+    override fun removeListener(listener: NotificationsInteractor.Listener) {
+        listeners.remove(listener)
+    }
+
+    override suspend fun getNotifications(): List<PushMessage> = notificationsRepository.getAll()
+
+    override suspend fun deleteNotification(id: String): Boolean {
+        val deleted = notificationsRepository.delete(id)
+        if (deleted) notifyCount()
+        return deleted
+    }
+
+    override suspend fun updateNotification(notification: PushMessage, notify: Boolean): Boolean {
+        val updated = notificationsRepository.update(notification)
+        if (updated && notify) notifyCount()
+        return updated
+    }
+
+    override suspend fun process(message: PushMessage, silent: Boolean) {
+        if (!notificationsRepository.save(message) || silent) return
+        withContext(Dispatchers.Main) {
+            listeners.forEach { it.onNotificationReceived(message) }
+        }
+        notifyCount()
+    }
+
+    private suspend fun notifyCount() {
+        val count = getNotifications().count { !it.isCancelled && !it.isRead }
+        withContext(Dispatchers.Main) {
+            listeners.forEach { it.onCountAll(count) }
+        }
+    }
+}

@@ -1,0 +1,108 @@
+package extensions
+
+import android.app.Activity
+import android.content.Context
+import android.util.TypedValue
+import android.view.View
+import android.view.inputmethod.InputMethodManager
+import androidx.fragment.app.Fragment
+
+fun View.show() { visibility = View.VISIBLE }
+
+fun View.hide() { visibility = View.GONE }
+
+fun View.makeVisible() { visibility = View.VISIBLE }
+
+fun View.makeGone() { visibility = View.GONE }
+
+fun View.makeInvisible() { visibility = View.INVISIBLE }
+
+fun View.visible() { visibility = View.VISIBLE }
+
+fun View.gone() { visibility = View.GONE }
+
+fun View.invisible() { visibility = View.INVISIBLE }
+
+fun View.setVisible(visible: Boolean) { visibility = if (visible) View.VISIBLE else View.GONE }
+
+fun View.isDisplayed(): Boolean = visibility == View.VISIBLE
+
+fun makeVisible(vararg views: View) = views.forEach { it.makeVisible() }
+
+fun makeGone(vararg views: View) = views.forEach { it.makeGone() }
+
+fun makeInvisible(vararg views: View) = views.forEach { it.makeInvisible() }
+
+fun isDisplayed(view: View): Boolean = view.isDisplayed()
+
+/** Fades the view in or out; the end state is VISIBLE or GONE. */
+fun View.animateVisibility(visible: Boolean, duration: Long = 200L) {
+    if (visible == isDisplayed() && alpha == 1f) return
+    animate().cancel()
+    if (visible) {
+        alpha = 0f
+        show()
+        animate().alpha(1f).setDuration(duration).start()
+    } else {
+        animate().alpha(0f).setDuration(duration).withEndAction { hide(); alpha = 1f }.start()
+    }
+}
+
+fun View.setBottomPadding(bottom: Int) = setPadding(paddingLeft, paddingTop, paddingRight, bottom)
+
+fun dpToPx(context: Context, dp: Int): Int =
+    TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp.toFloat(), context.resources.displayMetrics).toInt()
+
+fun Context.dpToPx(dp: Int): Int = dpToPx(this, dp)
+
+fun View.hideKeyboard() {
+    val imm = context.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
+    imm?.hideSoftInputFromWindow(windowToken, 0)
+}
+
+fun Activity.hideKeyboard() { (currentFocus ?: window?.decorView)?.hideKeyboard() }
+
+fun Fragment.hideKeyboard() { view?.hideKeyboard() ?: activity?.hideKeyboard() }
+
+fun View.isVisible(): Boolean = visibility == View.VISIBLE
+
+fun View.showIf(condition: Boolean, hiddenVisibility: Int = View.GONE) {
+    visibility = if (condition) View.VISIBLE else hiddenVisibility
+}
+
+private fun View.updateMargins(top: Int? = null, end: Int? = null) {
+    val params = layoutParams as? android.view.ViewGroup.MarginLayoutParams ?: return
+    top?.let { params.topMargin = it }
+    end?.let { params.marginEnd = it }
+    layoutParams = params
+}
+
+fun View.setTopMargin(top: Int) = updateMargins(top = top)
+
+fun View.setMarginTop(top: Int) = updateMargins(top = top)
+
+fun View.setMarginEnd(end: Int) = updateMargins(end = end)
+
+fun View.setPaddingBottom(bottom: Int) = setBottomPadding(bottom)
+
+fun View.showKeyboard() {
+    requestFocus()
+    val imm = context.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
+    imm?.showSoftInput(this, InputMethodManager.SHOW_IMPLICIT)
+}
+
+fun showKeyboard(view: View) = view.showKeyboard()
+
+/** The helpers in object form, as the main screen calls them. */
+object ViewExtensions {
+    fun showView(view: View) = view.show()
+
+    fun hideView(view: View) = view.hide()
+
+    fun fade(view: View, visible: Boolean) = view.animateVisibility(visible)
+
+    /** Puts the status bar inset on the view's top padding. */
+    fun applyTopInset(view: View, inset: Int) {
+        view.setPadding(view.paddingLeft, inset, view.paddingRight, view.paddingBottom)
+    }
+}

@@ -1,0 +1,3 @@
+package flow
+
+typealias Flow2<T> = kotlinx.coroutines.flow.Flow<T>

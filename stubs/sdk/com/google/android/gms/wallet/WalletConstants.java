@@ -1,0 +1,13 @@
+// Stand-in for Google Pay (com.google.android.gms:play-services-wallet): the constants the app uses.
+package com.google.android.gms.wallet;
+
+public final class WalletConstants {
+    public static final int ENVIRONMENT_PRODUCTION = 1;
+    public static final int ENVIRONMENT_TEST = 3;
+    public static final int THEME_DARK = 0;
+    public static final int THEME_LIGHT = 1;
+    public static final int ERROR_CODE_SERVICE_UNAVAILABLE = 409;
+
+    private WalletConstants() {
+    }
+}

@@ -1,0 +1,385 @@
+package stubs.server;
+
+import static stubs.server.Req.obj;
+import static stubs.server.Req.ok;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The client's side services: favourites (templates), support tickets and their messages,
+ * notifications and news, the payment account with its bound cards, top-ups and movements,
+ * payment methods, push messages.
+ */
+final class Services {
+    static final class Card {
+        final long id;
+        final String mask;
+        final String type;
+
+        Card(long id, String mask, String type) {
+            this.id = id;
+            this.mask = mask;
+            this.type = type;
+        }
+    }
+
+    static final class Ticket {
+        final long id;
+        final Backend.Account account;
+        final int type;
+        final Long orderId;
+        final List<JsonObject> notes = new CopyOnWriteArrayList<>();
+        String status = "OPEN";
+        String rating;
+
+        Ticket(long id, Backend.Account account, int type, Long orderId) {
+            this.id = id;
+            this.account = account;
+            this.type = type;
+            this.orderId = orderId;
+        }
+    }
+
+    private final Backend b;
+    private final Map<Long, List<JsonObject>> favorites = new ConcurrentHashMap<>();
+    private final Map<Long, List<Card>> cards = new ConcurrentHashMap<>();
+    private final Map<Long, List<JsonObject>> movements = new ConcurrentHashMap<>();
+    private final Map<Long, List<JsonObject>> notifications = new ConcurrentHashMap<>();
+    private final Map<String, Double> topUps = new ConcurrentHashMap<>();
+    final Map<Long, Ticket> tickets = new ConcurrentHashMap<>();
+
+    Services(Backend b) {
+        this.b = b;
+        b.on(this::getFavorites, "GetFavorites", "GetAddressList", "GetTemplates");
+        b.on(this::addFavorite, "AddFavorite");
+        b.on(this::moveFavorite, "UpdateFavorite", "ReorderFavorites");
+        b.on(r -> {
+            Long id = r.lng("id", "favoriteId");
+            boolean removed = list(favorites, b.me(r)).removeIf(f -> f.get("ID").getAsLong() == (id == null ? -1 : id));
+            return removed ? ok("Deleted") : obj("Success", false, "Message", "No favourite " + id);
+        }, "DeleteFavorite", "RemoveFavorite");
+        b.on(this::supportInfo, "GetSupportInfo", "GetTickets");
+        b.on(this::ticketMessages, "GetTicketMessages", "GetTripSummary");
+        b.on(this::sendMessage, "SendMessage", "SendSupportMessage");
+        b.on(r -> {
+            Ticket t = ticket(r);
+            t.rating = r.str("rating", "Rating");
+            t.status = "CLOSED";
+            return ok("Thank you");
+        }, "RateTicket");
+        b.on(r -> {
+            Backend.Account me = b.me(r);
+            Ticket t = newTicket(me, 2, null);
+            note(t, "Callback requested to +" + me.phone, me.phone, 0);
+            return ok("We will call you back");
+        }, "RequestCallback");
+        b.on(r -> {
+            JsonArray list = new JsonArray();
+            list(notifications, b.me(r)).forEach(list::add);
+            return list;
+        }, "GetNotifications");
+        b.on(r -> {
+            JsonArray ids = r.arr("ids", "items");
+            int n = 0;
+            for (JsonObject item : list(notifications, b.me(r))) {
+                for (JsonElement id : ids == null ? new JsonArray() : ids) {
+                    if (id.getAsLong() == item.get("Id").getAsLong() && !item.get("IsRead").getAsBoolean()) {
+                        item.addProperty("IsRead", true);
+                        n++;
+                    }
+                }
+            }
+            b.push(b.me(r), "menu_state", "set", menuState(b.me(r)));
+            return ok(n + " read");
+        }, "MarkNotificationsRead");
+        b.on(this::news, "GetNews");
+        b.on(this::driverInfo, "GetDriverInfo");
+        b.on(r -> {
+            JsonArray list = new JsonArray();
+            for (Card c : list(cards, account(r))) list.add(cardJson(c));
+            return list;
+        }, "GetBankCards", "GetPaymentMethods");
+        b.on(r -> {
+            Long id = r.lng("bindingId");
+            boolean removed = list(cards, account(r)).removeIf(c -> id != null && c.id == id);
+            return removed ? ok("Card removed") : obj("Success", false, "Message", "No card " + id);
+        }, "DeleteBinding", "RemoveBinding");
+        b.on(r -> acquiring("bind", account(r), null, null), "GetAcquiringInfo");
+        b.on(r -> {
+            Backend.Account a = account(r);
+            Long id = r.lng("bindingId");
+            if (list(cards, a).stream().noneMatch(c -> id != null && c.id == id)) {
+                return obj("ErrorMessage", "No card " + id, "Inside", false);
+            }
+            return acquiring("pay", a, null, id);
+        }, "PayWithBinding", "GetBindingStatus");
+        b.on(r -> {
+            Double sum = r.dbl("sum");
+            if (sum == null || sum <= 0) return obj("ErrorMessage", "Wrong sum", "Inside", false);
+            String guid = r.str("guid");
+            return acquiring("topup" + (guid == null ? "" : "-" + guid.replaceAll("[^A-Za-z0-9]", "")), b.me(r), sum, null);
+        }, "TopUp", "TopUpBalance");
+        b.on(r -> {
+            JsonArray list = new JsonArray();
+            list(movements, account(r)).forEach(list::add);
+            return list;
+        }, "GetAccountMovements", "GetAccountAddresses");
+        b.on(this::paymentMethods, "GetTripOffers");
+        b.on(this::parsePush, "ParsePushMessage");
+        b.on(r -> ok("Action " + r.str("buttonType", "status") + " noted"), "SendPushAction");
+        b.on(r -> menuState(b.me(r)), "GetMenuState");
+    }
+
+    static <T> List<T> list(Map<Long, List<T>> map, Backend.Account a) {
+        return map.computeIfAbsent(a.idPhone, k -> new CopyOnWriteArrayList<>());
+    }
+
+    /** The payment account a request names (accountId), which must be the caller's own. */
+    private Backend.Account account(Req r) {
+        Backend.Account me = b.me(r);
+        Long id = r.lng("accountId");
+        if (id != null && id != me.idPhone) throw new Req.ApiError(403, "Not your account");
+        return me;
+    }
+
+    // ---- money ----
+
+    double balance(Backend.Account a) {
+        return a.balance;
+    }
+
+    void movement(Backend.Account a, double bonusSum, double sum, String text, boolean spending) {
+        list(movements, a).add(0, obj("BonusSum", bonusSum == 0 ? null : String.valueOf(bonusSum),
+                "Sum", sum == 0 ? null : String.valueOf(sum), "Description", text, "Spending", spending,
+                "Date", LocalDateTime.now().toString()));
+    }
+
+    void charge(Backend.Account a, double sum, String text) {
+        a.balance -= sum;
+        movement(a, 0, sum, text, true);
+    }
+
+    /**
+     * The acquiring page for a bind, top-up or card payment: the app opens FormUrl; the server
+     * completes the operation when that page is requested (see completeAcquiring).
+     */
+    private JsonObject acquiring(String kind, Backend.Account a, Double sum, Long cardId) {
+        String order = kind.contains("-") ? kind : kind + "-" + b.nextId();
+        String url = b.baseUrl + "acquiring/" + order + "?account=" + a.idPhone
+                + (sum == null ? "" : "&sum=" + sum) + (cardId == null ? "" : "&card=" + cardId);
+        return obj("FormUrl", url, "Inside", true, "PostParameter", "order=" + order, "ErrorMessage", null);
+    }
+
+    /** Handles GET acquiring/<kind>-<n>?account=&sum=&card=: binds a card or credits the account. */
+    String completeAcquiring(String path, Map<String, String> query) {
+        Backend.Account a = b.accountById(Long.parseLong(query.getOrDefault("account", "0")));
+        if (a == null) return "Unknown account";
+        String order = path.substring(path.lastIndexOf('/') + 1);
+        if (topUps.putIfAbsent(order, 0.0) != null) return "Already done";
+        if (order.startsWith("bind")) {
+            long n = list(cards, a).size() + 1;
+            String digits = String.format("%04d", (a.idPhone * 31 + n) % 10000);
+            list(cards, a).add(new Card(b.nextId(), "**** " + digits, n % 2 == 0 ? "MasterCard" : "Visa"));
+            notify(a, "Card added", "**** " + digits);
+            return "Card bound";
+        }
+        double sum = Double.parseDouble(query.getOrDefault("sum", "0"));
+        if (order.startsWith("topup")) {
+            a.balance += sum;
+            movement(a, 0, sum, "Top-up", false);
+            notify(a, "Balance", "+" + sum);
+            return "Paid";
+        }
+        return "Card payment confirmed";
+    }
+
+    private static JsonObject cardJson(Card c) {
+        return obj("Id", (int) c.id, "BindingId", c.id, "MaskedNumber", c.mask, "Name", c.type, "Title", c.mask,
+                "Subtitle", c.type, "Type", c.type, "IsChecked", false, "IsSelected", false, "IsActive", true,
+                "CanDelete", true);
+    }
+
+    /** Cash, the account balance, and one method per bound card (PaymentMethod). */
+    private Object paymentMethods(Req r) {
+        Backend.Account me = b.me(r);
+        JsonArray cardList = new JsonArray();
+        list(cards, me).forEach(c -> cardList.add(cardJson(c)));
+        JsonObject account = obj("Id", (int) me.idPhone, "Name", "Priravik");
+        JsonArray list = new JsonArray();
+        list.add(obj("Id", 0, "Type", "Cash", "TypeId", 0, "TypeName", "Cash", "Code", "Cash", "Name", "Cash",
+                "Enabled", true, "IsActive", true));
+        list.add(obj("Id", 1, "Type", "Wallet", "TypeId", 1, "TypeName", "Wallet", "Code", "Wallet", "Name", "Balance",
+                "Subtitle", String.valueOf(me.balance), "Balance", me.balance, "Enabled", me.balance > 0,
+                "IsActive", true, "Account", account));
+        list.add(obj("Id", 2, "Type", "Card", "TypeId", 2, "TypeName", "Card", "Code", "Card", "Name", "Card",
+                "Enabled", !cardList.isEmpty(), "IsActive", true, "AddCard", true, "CardBinding", true,
+                "BindingAllowed", true, "Cards", cardList, "Card", cardList.isEmpty() ? null : cardList.get(0),
+                "Account", account));
+        return list;
+    }
+
+    // ---- favourites ----
+
+    private Object getFavorites(Req r) {
+        Long id = r.lng("favoriteId", "id");
+        JsonArray out = new JsonArray();
+        list(favorites, b.me(r)).stream().filter(f -> id == null || f.get("ID").getAsLong() == id)
+                .sorted(Comparator.comparingInt(f -> f.get("Position").getAsInt())).forEach(out::add);
+        return out;
+    }
+
+    private Object addFavorite(Req r) {
+        List<JsonObject> mine = list(favorites, b.me(r));
+        JsonArray route = r.arr("route", "Route");
+        if (route == null || route.isEmpty()) return obj("Success", false, "Message", "The route is empty");
+        long id = b.nextId();
+        JsonArray tariffs = r.arr("tariffTypes", "tariffs", "Tariffs");
+        mine.add(obj("ID", id, "Position", mine.size(), "Name", r.str("name", "Name", "comment"), "Route", route,
+                "AccountId", r.integer("accountId"), "PaymentType", r.str("paymentType"), "MarkerColor", "#2E7D32",
+                "Services", null, "ServicesEx", r.arr("options"), "Tariffs", tariffs, "Type", 0, "Rem", r.str("comment"),
+                "DeliveryInfo", r.obj("deliveryInfo")));
+        JsonObject res = ok("Saved");
+        res.addProperty("Id", id);
+        return res;
+    }
+
+    /** Moves favourite favoriteId to the position held by targetFavoriteId. */
+    private Object moveFavorite(Req r) {
+        List<JsonObject> mine = new ArrayList<>(list(favorites, b.me(r)));
+        mine.sort(Comparator.comparingInt(f -> f.get("Position").getAsInt()));
+        Long id = r.lng("favoriteId", "id");
+        Long target = r.lng("targetFavoriteId", "targetId");
+        JsonObject moved = mine.stream().filter(f -> id != null && f.get("ID").getAsLong() == id).findFirst().orElse(null);
+        JsonObject at = mine.stream().filter(f -> target != null && f.get("ID").getAsLong() == target).findFirst().orElse(null);
+        if (moved == null || at == null) return obj("Success", false, "Message", "No such favourite");
+        int to = mine.indexOf(at);
+        mine.remove(moved);
+        mine.add(to, moved);
+        for (int i = 0; i < mine.size(); i++) mine.get(i).addProperty("Position", i);
+        return ok("Moved");
+    }
+
+    // ---- support ----
+
+    private Ticket newTicket(Backend.Account a, int type, Long orderId) {
+        Ticket t = new Ticket(b.nextId(), a, type, orderId);
+        tickets.put(t.id, t);
+        return t;
+    }
+
+    private void note(Ticket t, String text, String author, int type) {
+        t.notes.add(obj("ID", b.nextId(), "NoteId", t.notes.size() + 1, "User", author, "Date",
+                LocalDateTime.now().toString(), "UserName", author, "Text", text, "Type", type, "IsRead", type == 0 ? 1 : 0));
+    }
+
+    private Ticket ticket(Req r) {
+        Long id = r.lng("ticketId", "id");
+        Ticket t = id == null ? null : tickets.get(id);
+        if (t == null || t.account != b.me(r)) throw new Req.ApiError(404, "No ticket " + id);
+        return t;
+    }
+
+    private JsonObject ticketJson(Ticket t) {
+        boolean unread = t.notes.stream().anyMatch(n -> n.get("IsRead").getAsInt() == 0);
+        JsonObject last = t.notes.isEmpty() ? null : t.notes.get(t.notes.size() - 1);
+        return obj("ID", t.id, "v", 1, "Status", t.status, "Date", last == null ? null : last.get("Date"),
+                "Phone", t.account.phone, "NoteTypeId", t.type, "NoteType", t.type == 2 ? "Callback" : "Question",
+                "SendTicket", last == null ? null : last.get("Text"), "Answers", String.valueOf(t.notes.size()),
+                "NewMessagesExist", unread ? 1 : 0, "OrderId", t.orderId);
+    }
+
+    private Object supportInfo(Req r) {
+        Backend.Account me = b.me(r);
+        World.City c = b.cityOf(r);
+        JsonArray list = new JsonArray();
+        tickets.values().stream().filter(t -> t.account == me).sorted(Comparator.comparingLong(t -> -t.id))
+                .forEach(t -> list.add(ticketJson(t)));
+        return obj("Success", true, "Phone", c.country().prefix() + "8000000000", "Email", "support@127.0.0.1",
+                "Tickets", list);
+    }
+
+    private Object ticketMessages(Req r) {
+        Ticket t = ticket(r);
+        JsonArray notes = new JsonArray();
+        t.notes.forEach(notes::add);
+        t.notes.forEach(n -> n.addProperty("IsRead", 1));
+        return obj("Success", true, "Ticket", ticketJson(t), "Messages", notes);
+    }
+
+    /** A message to support: a new ticket without an id, else added to that ticket; an operator answers. */
+    private Object sendMessage(Req r) {
+        Backend.Account me = b.me(r);
+        String text = r.str("text");
+        if (text == null || text.isBlank()) return obj("Success", false, "Message", "Empty message");
+        Long id = r.lng("id", "ticketId");
+        Ticket t = id == null ? newTicket(me, r.integer("ticketType") == null ? 1 : r.integer("ticketType"),
+                r.lng("orderId")) : ticket(r);
+        if (t.status.equals("CLOSED")) t.status = "OPEN";
+        note(t, text, me.phone, 0);
+        if (t.orderId != null) {
+            note(t, "Operator: we are checking trip " + t.orderId + ".", "Operator", 1);
+        } else if (t.notes.size() == 1) {
+            note(t, "Operator: ticket #" + t.id + " is registered.", "Operator", 1);
+        }
+        b.push(me, "menu_state", "set", menuState(me));
+        return obj("Success", true, "Message", "Sent", "TicketId", t.id, "MessageId", t.notes.get(t.notes.size() - 1).get("ID"));
+    }
+
+    // ---- notifications, news, menu ----
+
+    void notify(Backend.Account a, String title, String text) {
+        JsonObject item = obj("Id", b.nextId(), "Title", title, "Text", text, "Date", LocalDateTime.now().toString(),
+                "IsRead", false);
+        list(notifications, a).add(0, item);
+        b.push(a, "menu_state", "set", menuState(a));
+    }
+
+    JsonObject menuState(Backend.Account a) {
+        long unread = list(notifications, a).stream().filter(n -> !n.get("IsRead").getAsBoolean()).count();
+        long answers = tickets.values().stream().filter(t -> t.account == a)
+                .filter(t -> t.notes.stream().anyMatch(n -> n.get("IsRead").getAsInt() == 0)).count();
+        return obj("Notifications", unread, "Support", answers, "Balance", a.balance);
+    }
+
+    private Object news(Req r) {
+        World.City c = b.cityOf(r);
+        JsonArray list = new JsonArray();
+        long free = b.world.drivers.stream().filter(d -> d.city == c && d.orderId == null).count();
+        list.add(obj("Id", c.id() * 10L + 1, "Title", "Priravik in " + c.name(), "Text", free + " cars on shift now",
+                "Date", LocalDateTime.now().toLocalDate().toString()));
+        list.add(obj("Id", c.id() * 10L + 2, "Title", "Intercity", "Text", "Shared trips from " + c.name(),
+                "Date", LocalDateTime.now().toLocalDate().toString()));
+        return list;
+    }
+
+    private Object driverInfo(Req r) {
+        Backend.Account me = b.me(r);
+        JsonArray debts = new JsonArray();
+        for (Trips.Order o : b.trips.orders.values()) {
+            if (o.account == me && o.penalty > 0 && me.balance < 0) {
+                debts.add(obj("OrderId", o.id, "Sum", o.penalty, "SumString", World.money(o.penalty, o.city.country())));
+            }
+        }
+        return obj("Success", true, "Debts", debts, "Balance", me.balance);
+    }
+
+    private Object parsePush(Req r) {
+        JsonObject p = r.obj("params");
+        if (p == null) {
+            p = new JsonObject();
+            for (Map.Entry<String, JsonElement> e : r.params.entrySet()) p.add(e.getKey(), e.getValue());
+        }
+        return obj("Id", Req.text(p, "id", "messageId"), "Title", Req.text(p, "title"), "Text",
+                Req.text(p, "text", "body", "message"), "Type", Req.text(p, "type"), "OrderId", Req.text(p, "orderId"),
+                "Params", p);
+    }
+}

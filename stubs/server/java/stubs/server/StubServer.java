@@ -1,0 +1,222 @@
+/*
+ * Stand-in for the app's backend server: the Public.svc JSON API (<host>Services/Public.svc/<action>),
+ * the ping of host discovery, the client WebSocket named by hello (ClientLocation Url/Token), and
+ * the acquiring/info pages the API links to. State is kept in memory and every answer is computed
+ * from the requests; see Backend (accounts, geo, tariffs), Trips (orders and the dispatcher) and
+ * Services (favourites, support, notifications, money).
+ */
+package stubs.server;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import okhttp3.HttpUrl;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+/**
+ * Start with {@code new StubServer().start(0)} (0 picks a free port) and give the app
+ * {@link #getUrl()} as its host; the app pings {@code getUrl() + "Services/Public.svc/<ping>"}
+ * and calls the API there. {@link #confirmationCode(String)} reads the code sent to a phone.
+ */
+public final class StubServer implements AutoCloseable {
+    public static final String API_PATH = "Services/Public.svc/";
+
+    private final MockWebServer server = new MockWebServer();
+    private final Backend backend = new Backend();
+
+    public StubServer() {
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return StubServer.this.dispatch(request);
+            }
+        });
+    }
+
+    /** Listens on 127.0.0.1 at the port (0 = a free one). */
+    public StubServer start(int port) throws IOException {
+        server.start(InetAddress.getByName("127.0.0.1"), port);
+        backend.baseUrl = getUrl();
+        return this;
+    }
+
+    /** The host as the app's host list holds it: http://127.0.0.1:port/ */
+    public String getUrl() {
+        return "http://127.0.0.1:" + server.getPort() + "/";
+    }
+
+    /** The API base, {@code getUrl() + "Services/Public.svc/"}. */
+    public String getApiUrl() {
+        return getUrl() + API_PATH;
+    }
+
+    public String getWebSocketUrl() {
+        return "ws://127.0.0.1:" + server.getPort() + "/ws";
+    }
+
+    public int getPort() {
+        return server.getPort();
+    }
+
+    /** The confirmation code last sent to a phone (any formatting), or null if none is pending. */
+    public String confirmationCode(String phone) {
+        Backend.PendingCode p = backend.codes.get(Backend.digits(phone));
+        return p == null ? null : p.code;
+    }
+
+    /** How often the dispatcher moves orders and drivers on (default 2000 ms). */
+    public void setStepMillis(long millis) {
+        backend.trips.setStepMillis(millis);
+    }
+
+    /** Moves every order and driver one dispatcher step now. */
+    public void tick() {
+        backend.trips.tick();
+    }
+
+    /** The number of requests served so far. */
+    public int getRequestCount() {
+        return server.getRequestCount();
+    }
+
+    @Override
+    public void close() throws IOException {
+        backend.trips.close();
+        server.shutdown();
+    }
+
+    private MockResponse dispatch(RecordedRequest request) {
+        HttpUrl url = request.getRequestUrl();
+        String path = url == null ? "" : url.encodedPath();
+        try {
+            int api = path.indexOf("/" + API_PATH);
+            if (api >= 0) {
+                String action = URLDecoder.decode(path.substring(api + API_PATH.length() + 1), StandardCharsets.UTF_8);
+                Req req = new Req(action, request);
+                Object result;
+                synchronized (backend) {
+                    result = backend.handle(req);
+                }
+                MockResponse response = json(200, result);
+                req.replyHeaders.forEach(response::setHeader);
+                return response;
+            }
+            if (path.equals("/ws")) return webSocket(request);
+            if (path.startsWith("/acquiring/")) {
+                Map<String, String> query = new HashMap<>();
+                for (String name : url.queryParameterNames()) query.put(name, url.queryParameter(name));
+                String text;
+                synchronized (backend) {
+                    text = backend.services.completeAcquiring(path, query);
+                }
+                return html(text);
+            }
+            if (path.startsWith("/info/") || path.startsWith("/track/")) return html(path.substring(1));
+            if (path.startsWith("/analytics/")) return new MockResponse().setResponseCode(204);
+            return json(404, Req.obj("Success", false, "Message", "Not found: " + path));
+        } catch (Req.ApiError e) {
+            return json(e.code, Req.obj("Success", false, "Message", e.getMessage(), "Code", e.errorCode,
+                    "ErrorMessage", e.getMessage()));
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            return json(500, Req.obj("Success", false, "Message", String.valueOf(e)));
+        }
+    }
+
+    private static MockResponse json(int code, Object body) {
+        MockResponse response = new MockResponse().setResponseCode(code)
+                .setHeader("Content-Type", "application/json; charset=utf-8");
+        return body == null ? response.setBody("") : response.setBody(Backend.tree(body).toString());
+    }
+
+    private static MockResponse html(String text) {
+        return new MockResponse().setHeader("Content-Type", "text/html; charset=utf-8")
+                .setBody("<html><body><p>" + text.replace("<", "&lt;") + "</p></body></html>");
+    }
+
+    /** The client socket: CS-Token (or ?token=) must be a token a hello gave out. */
+    private MockResponse webSocket(RecordedRequest request) {
+        String token = request.getHeader("CS-Token");
+        if (token == null && request.getRequestUrl() != null) token = request.getRequestUrl().queryParameter("token");
+        String t = token;
+        Backend.Session session;
+        synchronized (backend) {
+            session = backend.sessions.values().stream().filter(s -> s.wsToken.equals(t)).findFirst().orElse(null);
+        }
+        if (session == null) return json(401, Req.obj("Success", false, "Message", "Unknown token"));
+        return new MockResponse().withWebSocketUpgrade(new SocketListener(session));
+    }
+
+    private final class SocketListener extends WebSocketListener {
+        private final Backend.Session session;
+
+        SocketListener(Backend.Session session) {
+            this.session = session;
+        }
+
+        @Override
+        public void onOpen(WebSocket webSocket, Response response) {
+            synchronized (backend) {
+                session.sockets.add(webSocket);
+                webSocket.send(Backend.message("status_all_v1", "set", backend.trips.archive(session.account, null)));
+                webSocket.send(Backend.message("menu_state", "set", backend.services.menuState(session.account)));
+            }
+        }
+
+        @Override
+        public void onMessage(WebSocket webSocket, String text) {
+            JsonElement parsed = Req.parse(text);
+            if (!parsed.isJsonObject()) return;
+            JsonObject message = parsed.getAsJsonObject();
+            String type = Req.text(message, "type");
+            JsonElement data = message.get("data");
+            JsonElement payload = data != null && data.isJsonPrimitive() ? Req.parse(data.getAsString()) : data;
+            synchronized (backend) {
+                if ("client_coords".equals(type) && payload != null && payload.isJsonObject()) {
+                    session.account.clientLat = Req.num(payload.getAsJsonObject(), "lat");
+                    session.account.clientLon = Req.num(payload.getAsJsonObject(), "lon");
+                } else if (("menu_click".equals(type) || "menu_clicks".equals(type)) && payload != null) {
+                    session.account.profile.put("LastMenuClick", payload.toString());
+                }
+            }
+        }
+
+        @Override
+        public void onClosing(WebSocket webSocket, int code, String reason) {
+            session.sockets.remove(webSocket);
+            webSocket.close(1000, null);
+        }
+
+        @Override
+        public void onFailure(WebSocket webSocket, Throwable t, Response response) {
+            session.sockets.remove(webSocket);
+        }
+    }
+
+    /** Starts the server on the port given as the first argument (default 0) and prints its URL. */
+    public static void main(String[] args) throws Exception {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
+        StubServer server = new StubServer().start(port);
+        System.out.println(server.getUrl());
+        System.out.flush();
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            try {
+                server.close();
+            } catch (IOException ignored) {
+                // exiting anyway
+            }
+        }));
+        Thread.currentThread().join();
+    }
+}

@@ -1,0 +1,665 @@
+package stubs.server;
+
+import static stubs.server.Req.obj;
+import static stubs.server.Req.ok;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Orders and trips, moved through their statuses by a dispatcher that ticks every stepMillis:
+ * ENTERED (search; with a client price, drivers send offers) -> DRIVER_SET (the nearest free
+ * driver drives to the pickup; DRIVER_SET_PRE for a pre-order) -> WAIT_CLIENT (arrived) ->
+ * IN_WORK (along the route) -> COMPLETED, or CANCELLED by the client. Each change is pushed over
+ * the WebSocket as status/set.
+ */
+final class Trips {
+    static final double DRIVE_KM_PER_STEP = 0.6;
+    static final long FIRST_ORDER_ID = 1_000_000_000L;
+
+    static final class Order {
+        final long id;
+        final Backend.Account account;
+        final World.City city;
+        final World.Tariff tariff;
+        JsonArray route;
+        final List<double[]> coords;
+        final List<Integer> optionIds;
+        final List<JsonObject> offers = new ArrayList<>();
+        final List<JsonObject> messages = new ArrayList<>();
+        final long created = System.currentTimeMillis();
+        final String guid;
+        String comment;
+        String date;
+        String paymentType;
+        Integer paymentAccountId;
+        double km;
+        double price;
+        boolean auction;
+        String label = "ENTERED";
+        long updated = created;
+        int stepsInStatus;
+        int routeStep;
+        World.Driver driver;
+        String cancelReason;
+        double penalty;
+        Boolean liked;
+        String feedback;
+
+        Order(long id, Backend.Account account, World.City city, World.Tariff tariff, JsonArray route,
+              List<double[]> coords, List<Integer> optionIds, String guid) {
+            this.id = id;
+            this.account = account;
+            this.city = city;
+            this.tariff = tariff;
+            this.route = route;
+            this.coords = coords;
+            this.optionIds = optionIds;
+            this.guid = guid;
+        }
+
+        boolean done() {
+            return label.equals("COMPLETED") || label.equals("CANCELLED");
+        }
+    }
+
+    private final Backend b;
+    final Map<Long, Order> orders = new LinkedHashMap<>();
+    private final ScheduledExecutorService clock = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "stub-dispatcher");
+        t.setDaemon(true);
+        return t;
+    });
+    private ScheduledFuture<?> ticking;
+    private long nextOrderId = FIRST_ORDER_ID;
+    private long ticks;
+
+    Trips(Backend b) {
+        this.b = b;
+        setStepMillis(2000);
+        b.on(this::estimate, "EstimateOrder", "ValidateOrder", "GetOrderEstimate");
+        b.on(this::createOrder, "CalculateOrder", "CreateOrder", "OrderCreate", "SubmitOrder", "SubmitParams");
+        b.on(this::calculate, "Calculate");
+        b.on(this::tariffsCalculate, "TariffsCalculate", "CalculateTariffs");
+        b.on(r -> {
+            JsonObject o = estimate(r);
+            o.add("Route", routeOf(r).getAsJsonArray());
+            return o;
+        }, "PreviewOrder");
+        b.on(this::deliveryTimes, "GetDeliveryTimes", "GetTariffOptions");
+        b.on(r -> {
+            JsonArray times = (JsonArray) deliveryTimes(r);
+            int best = Integer.MAX_VALUE;
+            for (JsonElement e : times) best = Math.min(best, e.getAsJsonObject().get("Time").getAsInt());
+            return obj("time", best == Integer.MAX_VALUE ? 0 : best);
+        }, "GetDeliveryAdditionalsSearchForTariffCategory", "GetTariffsForPoint");
+        b.on(this::archive, "GetOrdersArchive", "GetArchivedOrders", "GetTrips", "Status");
+        b.on(r -> track(order(r)), "GetOrderDetails", "GetTripDetails");
+        b.on(r -> driverPosition(order(r)), "GetDriverPosition");
+        b.on(this::nearbyCars, "GetNearbyCars");
+        b.on(this::cancel, "CancelTrip", "ChangeTripStatus");
+        b.on(this::delete, "DeleteOrder", "DeleteTrip");
+        b.on(r -> change(r, o -> {
+            if (!o.label.equals("CANCELLED") && !o.label.equals("ENTERED")) throw new Req.ApiError(409, "Trip is active");
+            release(o);
+            o.offers.clear();
+            set(o, "ENTERED");
+        }, "Search restarted"), "RepeatSearch", "RefreshTrip");
+        b.on(r -> change(r, o -> {
+            if (!o.label.equals("WAIT_CLIENT")) throw new Req.ApiError(409, "The driver has not arrived yet");
+            set(o, "IN_WORK");
+        }, "Trip started"), "ConfirmArrival", "ConfirmTripStart");
+        b.on(r -> change(r, o -> {
+            if (o.label.equals("DRIVER_SET")) set(o, "WAIT_CLIENT");
+            else if (o.label.equals("IN_WORK")) complete(o);
+            else throw new Req.ApiError(409, "Nothing to confirm in status " + o.label);
+        }, "Confirmed"), "CompleteTrip", "ConfirmDriver");
+        b.on(r -> change(r, o -> setPrice(o, r.dbl("price")), "Price changed"), "ChangePrice", "UpdateTripPrice",
+                "SaveOrderPrice");
+        b.on(r -> change(r, o -> {
+            Double value = r.dbl("value");
+            if (value == null || value <= 0) throw new Req.ApiError(400, "value must be positive");
+            setPrice(o, o.price + value);
+        }, "Search sped up"), "UpdateOrderOption", "ConfirmSpeedUp");
+        b.on(r -> change(r, o -> {
+            o.optionIds.clear();
+            JsonArray services = r.arr("services", "items");
+            if (services != null) {
+                for (JsonElement e : services) {
+                    Double id = e.isJsonObject() ? Req.num(e.getAsJsonObject(), "ID", "id") : e.getAsDouble();
+                    if (id != null) o.optionIds.add(id.intValue());
+                }
+            }
+            setPrice(o, b.world.price(o.tariff, o.city, o.km, o.optionIds));
+        }, "Services saved"), "SetTripServices");
+        b.on(r -> change(r, o -> edit(o, r), "Order updated"), "UpdateTrip", "UpdateOrder", "EditOrder", "ModifyTrip");
+        b.on(r -> {
+            change(r, o -> o.messages.add(obj("Type", r.str("type"), "Date", System.currentTimeMillis())), "");
+            return null;
+        }, "SendTripEvent", "Notify");
+        b.on(r -> change(r, o -> {
+            if (!o.label.equals("COMPLETED")) throw new Req.ApiError(409, "Only a completed trip can be rated");
+            o.liked = r.bool("like");
+            o.feedback = r.str("comment");
+        }, "Thank you"), "SendTripFeedback", "RateTrip");
+        b.on(r -> change(r, o -> o.messages.add(obj("Contact", r.str("contactType"), "Call", r.str("callType"))), "Logged"),
+                "LogCall", "RecordContact");
+        b.on(r -> {
+            Order o = order(r);
+            if (o.driver == null) throw new Req.ApiError(409, "No driver yet");
+            boolean sip = r.bool("sipActive");
+            if (sip) {
+                b.push(o.account, "sip", "set", obj("User", "client" + o.account.idPhone, "Password",
+                        Long.toHexString(o.id * 31 + o.account.idPhone), "Server", "127.0.0.1", "Port", 5060));
+            }
+            return obj("Success", true, "Phone", o.driver.phone, "Sip", sip ? "sip:" + o.driver.id + "@127.0.0.1" : null,
+                    "Place", r.str("place"));
+        }, "CreateCall");
+        b.on(r -> change(r, o -> {
+            if (o.driver == null) throw new Req.ApiError(409, "No driver yet");
+            o.messages.add(obj("Text", "Call me back", "FromClient", true, "Date", System.currentTimeMillis()));
+        }, "The driver will call you"), "RequestDriverCall");
+        b.on(r -> {
+            Order o = order(r);
+            return obj("Success", true, "Url", b.baseUrl + "track/" + o.guid, "Text", "Follow my trip: " + b.baseUrl + "track/" + o.guid);
+        }, "GetTripLink");
+        b.on(r -> change(r, o -> {
+            String text = r.str("text");
+            if (text == null || text.isBlank()) throw new Req.ApiError(400, "Empty message");
+            o.messages.add(obj("Text", text, "FromClient", true, "Date", System.currentTimeMillis()));
+        }, "Sent"), "SendTripMessage");
+        b.on(r -> {
+            Order o = order(r);
+            String email = r.str("email");
+            boolean valid = email != null && email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
+            return obj("Success", valid && o.label.equals("COMPLETED"), "Email", email,
+                    "Message", !valid ? "Wrong e-mail" : o.label.equals("COMPLETED") ? "Receipt sent" : "Trip is not completed");
+        }, "SendReceipt");
+        b.on(r -> {
+            Order o = order(r);
+            JsonArray list = new JsonArray();
+            list.add(obj("key", "Price", "value", World.money(o.price, o.city.country())));
+            list.add(obj("key", "Payment", "value", o.paymentType == null ? "Cash" : o.paymentType));
+            list.add(obj("key", "Distance", "value", String.format("%.1f km", o.km)));
+            return list;
+        }, "GetNoncash");
+        b.on(r -> {
+            Order o = order(r);
+            return obj("Success", true, "Sum", o.penalty, "SumString", World.money(o.penalty, o.city.country()),
+                    "Reason", o.penalty > 0 ? "Cancelled after the driver arrived" : null);
+        }, "GetPenalty");
+        b.on(r -> {
+            JsonArray list = new JsonArray();
+            String[] reasons = {"Plans changed", "Driver is too far", "Wrong address", "Found another car", "Other"};
+            for (int i = 0; i < reasons.length; i++) list.add(obj("Id", i + 1, "Name", reasons[i], "Code", "R" + (i + 1)));
+            return list;
+        }, "GetCancelReasons");
+        b.on(r -> {
+            JsonArray list = new JsonArray();
+            for (String s : List.of("I'm at the entrance", "Call me on arrival", "I have luggage", "With a pet")) list.add(s);
+            return list;
+        }, "GetCommentTemplates", "GetCityNames");
+        b.on(r -> offer(r, true), "AcceptOffer", "AcceptTripOffer");
+        b.on(r -> offer(r, false), "DeclineOffer", "RejectOffer");
+    }
+
+    synchronized void setStepMillis(long millis) {
+        if (ticking != null) ticking.cancel(false);
+        ticking = clock.scheduleAtFixedRate(this::tick, millis, millis, TimeUnit.MILLISECONDS);
+    }
+
+    void close() {
+        clock.shutdownNow();
+    }
+
+    // ---- requests ----
+
+    private interface Change {
+        void apply(Order o);
+    }
+
+    private synchronized Object change(Req r, Change c, String message) {
+        Order o = order(r);
+        c.apply(o);
+        o.updated = System.currentTimeMillis();
+        publish(o);
+        return ok(message);
+    }
+
+    synchronized Order order(Req r) {
+        Backend.Account me = b.me(r);
+        Long id = r.lng("orderId", "tripId", "id");
+        Order o = id == null ? null : orders.get(id);
+        if (o == null || o.account != me) throw new Req.ApiError(404, "No trip " + id);
+        return o;
+    }
+
+    /** The route points sent with an order, as given, and their [lat,lon] pairs. */
+    private JsonElement routeOf(Req r) {
+        JsonArray route = r.arr("route", "routePoints", "addresses", "steps", "points");
+        return route == null ? new JsonArray() : route;
+    }
+
+    private static List<double[]> coords(JsonArray route) {
+        List<double[]> list = new ArrayList<>();
+        for (JsonElement e : route) {
+            if (!e.isJsonObject()) continue;
+            JsonObject p = e.getAsJsonObject();
+            Double lat = Req.num(p, "lat", "latitude");
+            Double lon = Req.num(p, "lon", "lng", "longitude");
+            if (lat != null && lon != null) list.add(new double[]{lat, lon});
+        }
+        return list;
+    }
+
+    private List<Integer> ints(Req r, String... keys) {
+        List<Integer> list = new ArrayList<>();
+        JsonArray a = r.arr(keys);
+        if (a != null) {
+            for (JsonElement e : a) {
+                if (e.isJsonObject()) {
+                    Double id = Req.num(e.getAsJsonObject(), "key", "id", "classId");
+                    if (id != null) list.add(id.intValue());
+                } else if (e.isJsonPrimitive()) {
+                    try {
+                        list.add((int) Double.parseDouble(e.getAsString()));
+                    } catch (NumberFormatException ignored) {
+                        // not a number: skipped
+                    }
+                }
+            }
+        }
+        return list;
+    }
+
+    private World.City cityOfRoute(Req r, List<double[]> c) {
+        return c.isEmpty() ? b.cityOf(r) : b.world.nearestCity(c.get(0)[0], c.get(0)[1]);
+    }
+
+    private JsonObject estimate(Req r) {
+        List<double[]> c = coords(routeOf(r).getAsJsonArray());
+        if (c.size() < 2) return obj("Success", false, "Message", "The route needs two points", "Error", obj("Code", "Route"));
+        World.City city = cityOfRoute(r, c);
+        List<Integer> tariffIds = ints(r, "tariffTypes", "tariffIds", "tariffs");
+        World.Tariff t = b.world.tariff(tariffIds.isEmpty() ? null : tariffIds.get(0));
+        double km = World.routeKm(c);
+        double price = b.world.price(t, city, km, ints(r, "options"));
+        return obj("Success", true, "Message", null, "Price", price, "PriceString", World.money(price, city.country()),
+                "CurrencyCode", city.country().currency(), "Distance", Math.round(km * 1000), "Duration", World.minutes(km),
+                "FeedTime", feedMinutes(city, t, c.get(0)), "ClassId", t.classId());
+    }
+
+    private synchronized Object createOrder(Req r) {
+        Backend.Account me = b.me(r);
+        JsonObject e = estimate(r);
+        if (!e.get("Success").getAsBoolean()) return e;
+        String guid = r.str("guid");
+        for (Order o : orders.values()) {
+            if (guid != null && guid.equals(o.guid)) return created(o, "The order already exists");
+        }
+        JsonArray route = routeOf(r).getAsJsonArray();
+        List<double[]> c = coords(route);
+        World.City city = cityOfRoute(r, c);
+        World.Tariff t = b.world.tariff(e.get("ClassId").getAsInt());
+        Order o = new Order(nextOrderId++, me, city, t, route, c, ints(r, "options"),
+                guid == null ? UUID.randomUUID().toString() : guid);
+        o.km = World.routeKm(c);
+        o.comment = r.str("comment");
+        o.date = r.str("date");
+        JsonObject pay = r.obj("paymentInfo");
+        o.paymentType = pay == null ? "Cash" : Req.text(pay, "typeName", "TypeName");
+        Double accountId = Req.num(pay, "accountId", "AccountId");
+        o.paymentAccountId = accountId == null ? null : accountId.intValue();
+        Double clientPrice = r.dbl("price");
+        o.auction = clientPrice != null;
+        o.price = clientPrice != null ? clientPrice : e.get("Price").getAsDouble();
+        if (o.paymentAccountId != null && b.services.balance(me) < o.price && "Wallet".equalsIgnoreCase(o.paymentType)) {
+            return obj("Success", false, "Message", "Not enough money on the account", "Error", obj("Code", "Balance"));
+        }
+        orders.put(o.id, o);
+        publish(o);
+        return created(o, "Looking for a car");
+    }
+
+    private JsonObject created(Order o, String message) {
+        return obj("Success", true, "Message", message, "OrderId", o.id, "Price", o.price,
+                "PriceString", World.money(o.price, o.city.country()), "CurrencyCode", o.city.country().currency(),
+                "Distance", Math.round(o.km * 1000), "Guid", o.guid);
+    }
+
+    private Object calculate(Req r) {
+        JsonObject e = estimate(r);
+        if (!e.get("Success").getAsBoolean()) return e;
+        return obj("Success", true, "CurrencyCode", e.get("CurrencyCode"), "Price", e.get("Price").getAsString(),
+                "PriceString", e.get("PriceString"), "PriceSubtitle", e.get("Duration").getAsInt() + " min",
+                "PriceDetails", new JsonArray(), "FeedTime", e.get("FeedTime").getAsInt() + " min",
+                "FeedTimeValue", e.get("FeedTime").getAsString(), "FeedTimeUnit", "min", "RouteTrack", null,
+                "SharedIntercity", null, "Time", e.get("Duration"), "OrderDistance", e.get("Distance").getAsFloat() / 1000);
+    }
+
+    /** One ActionResult per tariff: Header = class id, Body = the price text. */
+    private Object tariffsCalculate(Req r) {
+        List<double[]> c = coords(routeOf(r).getAsJsonArray());
+        World.City city = cityOfRoute(r, c);
+        double km = c.size() < 2 ? 0 : World.routeKm(c);
+        List<Integer> wanted = ints(r, "tariffTypes", "tariffIds", "tariffs");
+        JsonArray list = new JsonArray();
+        for (World.Tariff t : b.world.tariffs) {
+            if (!wanted.isEmpty() && !wanted.contains(t.classId())) continue;
+            double price = b.world.price(t, city, km, ints(r, "options"));
+            list.add(obj("Header", String.valueOf(t.classId()), "Body", (c.size() < 2 ? "from " : "")
+                    + World.money(price, city.country())));
+        }
+        return list;
+    }
+
+    private int feedMinutes(World.City city, World.Tariff t, double[] at) {
+        World.Driver d = nearestFree(city, t, at);
+        return d == null ? 30 : Math.max(1, World.minutes(World.km(d.lat, d.lon, at[0], at[1]) * World.ROAD_FACTOR));
+    }
+
+    private Object deliveryTimes(Req r) {
+        JsonObject point = r.obj("point", "address");
+        World.City city = b.cityOf(r);
+        double[] at = {city.lat(), city.lon()};
+        if (point != null && Req.num(point, "lat", "latitude") != null) {
+            at = new double[]{Req.num(point, "lat", "latitude"), Req.num(point, "lon", "longitude")};
+        }
+        List<Integer> ids = ints(r, "tariffIds", "tariffs");
+        Long category = r.lng("tariffCategory", "tariffCategoryId");
+        JsonArray list = new JsonArray();
+        for (World.Tariff t : b.world.tariffs) {
+            if (!ids.isEmpty() && !ids.contains(t.classId())) continue;
+            if (category != null && t.categoryId() != category) continue;
+            list.add(obj("Id", t.classId(), "Time", feedMinutes(city, t, at)));
+        }
+        return list;
+    }
+
+    private Object archive(Req r) {
+        return archive(b.me(r), r.lng("archiveOrderDate", "timestamp", "ts"));
+    }
+
+    /** The account's orders changed since a time (all if null), as ArchivedOrder. */
+    synchronized JsonObject archive(Backend.Account me, Long since) {
+        JsonArray items = new JsonArray();
+        JsonArray changes = new JsonArray();
+        for (Order o : orders.values()) {
+            if (o.account != me || (since != null && o.updated < since)) continue;
+            items.add(statusJson(o));
+            changes.add(obj("key", String.valueOf(o.id), "value", o.label));
+        }
+        return obj("Success", true, "Items", items, "Changes", changes, "Timestamp", System.currentTimeMillis());
+    }
+
+    private synchronized Object cancel(Req r) {
+        Order o = order(r);
+        if (o.done()) return obj("Success", false, "Message", "The trip is already " + o.label);
+        JsonObject reason = r.obj("reason");
+        o.cancelReason = reason != null ? Req.text(reason, "Name", "name", "Id", "id") : r.str("reason", "statusCode");
+        if (o.label.equals("WAIT_CLIENT") || o.label.equals("IN_WORK")) {
+            o.penalty = Math.round(o.tariff.base() * o.city.country().rate());
+            b.services.charge(o.account, o.penalty, "Cancellation fee, trip " + o.id);
+        }
+        release(o);
+        set(o, "CANCELLED");
+        return ok(o.penalty > 0 ? "Cancelled, fee " + World.money(o.penalty, o.city.country()) : "Cancelled");
+    }
+
+    private synchronized Object delete(Req r) {
+        Order o = order(r);
+        if (!o.done()) return obj("Success", false, "Message", "Cancel the trip first");
+        orders.remove(o.id);
+        b.push(o.account, "status", "delete_one", obj("key", String.valueOf(o.id), "value", null));
+        return ok("Deleted");
+    }
+
+    private void edit(Order o, Req r) {
+        if (o.done() || o.label.equals("IN_WORK")) throw new Req.ApiError(409, "The trip can no longer be changed");
+        JsonArray route = routeOf(r).getAsJsonArray();
+        List<double[]> c = coords(route);
+        if (c.size() >= 2) {
+            o.route = route;
+            o.coords.clear();
+            o.coords.addAll(c);
+            o.km = World.routeKm(c);
+            if (!o.auction) setPrice(o, b.world.price(o.tariff, o.city, o.km, o.optionIds));
+        }
+        if (r.str("comment") != null) o.comment = r.str("comment");
+    }
+
+    private void setPrice(Order o, Double price) {
+        if (price == null || price <= 0) throw new Req.ApiError(400, "price must be positive");
+        o.price = price;
+    }
+
+    private synchronized Object offer(Req r, boolean accept) {
+        Order o = order(r);
+        String offerId = r.str("offerId");
+        JsonObject offer = o.offers.stream().filter(x -> x.get("Id").getAsString().equals(offerId)).findFirst()
+                .orElseThrow(() -> new Req.ApiError(404, "No offer " + offerId));
+        o.offers.remove(offer);
+        b.push(o.account, "offer", "del", obj("Id", offerId, "OrderId", o.id));
+        if (accept) {
+            if (!o.label.equals("ENTERED")) throw new Req.ApiError(409, "The search is over");
+            World.Driver d = b.world.drivers.stream().filter(x -> x.id == offer.get("DriverId").getAsLong())
+                    .findFirst().orElseThrow();
+            if (d.orderId != null) return obj("Success", false, "Message", "The driver took another order");
+            o.price = offer.get("Price").getAsDouble();
+            for (JsonObject other : o.offers) b.push(o.account, "offer", "del", obj("Id", other.get("Id"), "OrderId", o.id));
+            o.offers.clear();
+            assign(o, d);
+        }
+        return ok(accept ? "Offer accepted" : "Offer declined");
+    }
+
+    // ---- the dispatcher ----
+
+    private World.Driver nearestFree(World.City city, World.Tariff t, double[] at) {
+        return b.world.drivers.stream()
+                .filter(d -> d.city == city && d.orderId == null && d.categoryCode.equals(World.categoryCode(t)))
+                .min(Comparator.comparingDouble(d -> World.km(d.lat, d.lon, at[0], at[1]))).orElse(null);
+    }
+
+    private void assign(Order o, World.Driver d) {
+        o.driver = d;
+        d.orderId = o.id;
+        set(o, isPreOrder(o) ? "DRIVER_SET_PRE" : "DRIVER_SET");
+        b.services.notify(o.account, "Driver found", d.name + ", " + d.car + " " + d.plate);
+    }
+
+    private static boolean isPreOrder(Order o) {
+        if (o.date == null || o.date.isBlank()) return false;
+        try {
+            return LocalDateTime.parse(o.date.replace(' ', 'T').replaceAll("Z$", "")).isAfter(LocalDateTime.now().plusMinutes(30));
+        } catch (RuntimeException e) {
+            return false;
+        }
+    }
+
+    private void release(Order o) {
+        if (o.driver != null && o.driver.orderId != null && o.driver.orderId == o.id) o.driver.orderId = null;
+    }
+
+    private void set(Order o, String label) {
+        o.label = label;
+        o.stepsInStatus = 0;
+        o.updated = System.currentTimeMillis();
+        publish(o);
+    }
+
+    private void complete(Order o) {
+        release(o);
+        set(o, "COMPLETED");
+        if (o.paymentAccountId != null && !"Cash".equalsIgnoreCase(o.paymentType)) {
+            b.services.charge(o.account, o.price, "Trip " + o.id);
+        }
+        b.services.notify(o.account, "Trip completed", World.money(o.price, o.city.country()));
+        JsonArray buttons = new JsonArray();
+        buttons.add(obj("k", "rate", "v", "Rate", "t", 1, "u", null));
+        buttons.add(obj("k", "close", "v", "Later", "t", 0, "u", null));
+        b.push(o.account, "dialog", "set", obj("Id", "rate-" + o.id, "Title", "How was the trip?",
+                "Text", o.driver.name + ", " + World.money(o.price, o.city.country()), "Type", "rate",
+                "OrderId", o.id, "Buttons", buttons));
+    }
+
+    private void publish(Order o) {
+        JsonArray list = new JsonArray();
+        list.add(statusJson(o));
+        b.push(o.account, "status", "set", list);
+    }
+
+    synchronized void tick() {
+        try {
+            if (++ticks % 15 == 0) b.pingSockets();
+            for (Order o : new ArrayList<>(orders.values())) step(o);
+            for (World.Driver d : b.world.drivers) {
+                if (d.orderId == null) {
+                    d.bearing = (d.bearing + 37) % 360;
+                    double[] p = World.move(d.lat, d.lon, d.bearing, 0.05);
+                    d.lat = p[0];
+                    d.lon = p[1];
+                }
+            }
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void step(Order o) {
+        o.stepsInStatus++;
+        switch (o.label) {
+            case "ENTERED" -> {
+                double[] pickup = o.coords.get(0);
+                long now = System.currentTimeMillis();
+                o.offers.removeIf(x -> {
+                    boolean expired = x.get("EndTime").getAsLong() < now;
+                    if (expired) b.push(o.account, "offer", "del", obj("Id", x.get("Id"), "OrderId", o.id));
+                    return expired;
+                });
+                if (!o.auction) {
+                    World.Driver d = nearestFree(o.city, o.tariff, pickup);
+                    if (d != null) assign(o, d);
+                } else if (o.offers.size() < 3) {
+                    b.world.drivers.stream().filter(d -> d.city == o.city && d.orderId == null
+                                    && o.offers.stream().noneMatch(x -> x.get("DriverId").getAsLong() == d.id))
+                            .min(Comparator.comparingDouble(d -> World.km(d.lat, d.lon, pickup[0], pickup[1])))
+                            .ifPresent(d -> addOffer(o, d, pickup));
+                }
+            }
+            case "DRIVER_SET_PRE" -> {
+                if (!isPreOrder(o)) set(o, "DRIVER_SET");
+            }
+            case "DRIVER_SET" -> {
+                if (drive(o.driver, o.coords.get(0))) set(o, "WAIT_CLIENT");
+                else publish(o);
+            }
+            case "WAIT_CLIENT" -> {
+                if (o.stepsInStatus >= 3) set(o, "IN_WORK");
+            }
+            case "IN_WORK" -> {
+                if (o.routeStep == 0) o.routeStep = 1;
+                if (drive(o.driver, o.coords.get(o.routeStep)) && ++o.routeStep >= o.coords.size()) complete(o);
+                else publish(o);
+            }
+            default -> { }
+        }
+    }
+
+    private void addOffer(Order o, World.Driver d, double[] pickup) {
+        double km = World.km(d.lat, d.lon, pickup[0], pickup[1]) * World.ROAD_FACTOR;
+        double price = Math.max(o.price, Math.round(o.price * (1 + 0.05 * o.offers.size())));
+        long now = System.currentTimeMillis();
+        JsonObject offer = obj("Id", o.id + "-" + d.id, "OrderId", o.id, "DriverId", d.id, "DriverName", d.name,
+                "Car", d.car + " " + d.plate, "FeedTime", World.minutes(km), "Distance", Math.round(km * 1000),
+                "Price", price, "PriceString", World.money(price, o.city.country()), "StartTime", now,
+                "EndTime", now + 60_000);
+        o.offers.add(offer);
+        b.push(o.account, "offer", "add", offer);
+    }
+
+    /** Moves the driver one step towards a point; true once there. */
+    private static boolean drive(World.Driver d, double[] to) {
+        double left = World.km(d.lat, d.lon, to[0], to[1]);
+        d.bearing = World.bearing(d.lat, d.lon, to[0], to[1]);
+        if (left <= DRIVE_KM_PER_STEP) {
+            d.lat = to[0];
+            d.lon = to[1];
+            return true;
+        }
+        double[] p = World.move(d.lat, d.lon, d.bearing, DRIVE_KM_PER_STEP);
+        d.lat = p[0];
+        d.lon = p[1];
+        return false;
+    }
+
+    JsonObject statusJson(Order o) {
+        World.Driver d = o.driver;
+        JsonArray tariffs = new JsonArray();
+        tariffs.add(o.tariff.classId());
+        double toPickup = d == null ? 0 : World.km(d.lat, d.lon, o.coords.get(0)[0], o.coords.get(0)[1]) * 1000;
+        return obj("Id", o.id, "OrderId", o.id, "Type", 0, "Label", o.label, "Status", o.label,
+                "IsCompleted", o.done(), "IsCancelled", o.label.equals("CANCELLED"), "Timestamp", o.created,
+                "UpdatedAt", o.updated, "Distance", Math.round(toPickup), "DateEx", o.date, "RouteEx", o.route,
+                "Tariffs", tariffs, "CityId", o.city.id(), "Price", o.price,
+                "PriceString", World.money(o.price, o.city.country()), "CurrencyCode", o.city.country().currency(),
+                "PaymentType", o.paymentType, "AccountId", o.paymentAccountId, "Rem", o.comment, "Guid", o.guid,
+                "CategoryCode", World.categoryCode(o.tariff), "Driver", d == null ? null : obj("Id", d.id, "Name", d.name,
+                        "Phone", d.phone, "Car", d.car, "CarNumber", d.plate, "Lat", d.lat, "Lon", d.lon),
+                "FeedTime", d == null ? null : World.minutes(toPickup / 1000 * World.ROAD_FACTOR),
+                "Offers", o.offers.size(), "Penalty", o.penalty, "CancelReason", o.cancelReason);
+    }
+
+    private JsonObject driverPosition(Order o) {
+        World.Driver d = o.driver;
+        if (d == null) throw new Req.ApiError(404, "No driver yet");
+        return obj("Id", d.id, "Lat", d.lat, "Lon", d.lon, "Bearing", d.bearing, "MinZoom", 10, "CategoryCode", d.categoryCode);
+    }
+
+    private synchronized JsonObject track(Order o) {
+        World.Driver d = o.driver;
+        JsonArray route = new JsonArray();
+        for (int i = 0; i < o.coords.size(); i++) {
+            JsonObject p = o.route.get(i).isJsonObject() ? o.route.get(i).getAsJsonObject() : null;
+            route.add(obj("Lat", o.coords.get(i)[0], "Lon", o.coords.get(i)[1], "Name", Req.text(p, "address", "title")));
+        }
+        JsonArray positions = new JsonArray();
+        if (d != null) positions.add(driverPosition(o));
+        double toStart = d == null ? 0 : World.km(d.lat, d.lon, o.coords.get(0)[0], o.coords.get(0)[1]) * World.ROAD_FACTOR;
+        return obj("orderId", o.id, "DateCoord", LocalDateTime.now().toString(), "DriverLat", d == null ? null : d.lat,
+                "DriverLon", d == null ? null : d.lon, "DriverBearing", d == null ? 0.0 : d.bearing,
+                "DriversPositions", positions, "CalcRoadToStart", String.format("%.1f km", toStart),
+                "CalcRoad", String.format("%.1f km", o.km), "Route", route, "StatusCode", o.label,
+                "CategoryCode", World.categoryCode(o.tariff));
+    }
+
+    private Object nearbyCars(Req r) {
+        Double lat = r.dbl("latitude", "lat");
+        Double lon = r.dbl("longitude", "lon");
+        World.City city = lat == null ? b.cityOf(r) : b.world.nearestCity(lat, lon);
+        double la = lat == null ? city.lat() : lat;
+        double lo = lon == null ? city.lon() : lon;
+        Integer tariffId = r.integer("tariffId");
+        String category = tariffId == null ? null : World.categoryCode(b.world.tariff(tariffId));
+        JsonArray list = new JsonArray();
+        synchronized (this) {
+            b.world.drivers.stream().filter(d -> d.city == city && d.orderId == null
+                            && (category == null || d.categoryCode.equals(category)) && World.km(d.lat, d.lon, la, lo) < 10)
+                    .forEach(d -> list.add(obj("Id", d.id, "Lat", d.lat, "Lon", d.lon, "Bearing", d.bearing,
+                            "CategoryCode", d.categoryCode)));
+        }
+        return list;
+    }
+}
