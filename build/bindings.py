@@ -1,7 +1,8 @@
 #!/usr/bin/env python3
 """Generates the view binding classes (app.databinding.<Layout>Binding) from src/main/res/layout,
 as the Android build would: a field for each view with an id, the root, inflate() and bind().
-Usage: bindings.py <res dir> <output source dir>"""
+Only the bindings that the sources name are generated.
+Usage: bindings.py <res dir> <output source dir> <sources dir>"""
 import os, re, sys
 import xml.etree.ElementTree as ET
 
@@ -109,12 +110,23 @@ public final class {name} implements androidx.viewbinding.ViewBinding {{
         f.write(src)
 
 
+def named_bindings(src_dir):
+    names = set()
+    for d, _, files in os.walk(src_dir):
+        for f in files:
+            if f.endswith(('.kt', '.java')):
+                with open(os.path.join(d, f), errors='replace') as fh:
+                    names.update(re.findall(r'\b(\w+Binding)\b', fh.read()))
+    return names
+
+
 def main():
-    res, out = sys.argv[1], sys.argv[2]
+    res, out, src = sys.argv[1], sys.argv[2], sys.argv[3]
+    named = named_bindings(src)
     for d in sorted(os.listdir(res)):
         if d == 'layout' or d.startswith('layout-'):
             for f in sorted(os.listdir(os.path.join(res, d))):
-                if f.endswith('.xml'):
+                if f.endswith('.xml') and binding_name(f[:-4]) in named:
                     generate(os.path.join(res, d, f), out)
 
 

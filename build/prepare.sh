@@ -43,7 +43,7 @@ rm -rf "$T/generated-sources/r"; mkdir -p "$T/generated-sources/r"
 aapt package -f -m --auto-add-overlay -M "$B/src/main/AndroidManifest.xml" -I "$FRAMEWORK" \
   -S "$B/src/main/res" "${args[@]}" $( [ -d "$B/src/main/assets" ] && echo -A "$B/src/main/assets") -J "$T/generated-sources/r" \
   --extra-packages "$pkgs" -F "$T/resources.ap_"
-python3 "$B/build/bindings.py" "$B/src/main/res" "$T/generated-sources/r"
+python3 "$B/build/bindings.py" "$B/src/main/res" "$T/generated-sources/r" "$T/src"
 # the lStar attribute was dropped above; its index stays readable under the name the libraries use
 find "$T/generated-sources/r" -name R.java -exec perl -pi -e \
   's/^(\s*public static (?:final )?int ColorStateListItem_lStar\s*=\s*(\d+);)/$1\n        public static final int ColorStateListItem_android_lStar=$2;/' {} +

@@ -77,7 +77,7 @@ class AppsFlyerAnalytics(
         if (params != null) {
             if ("USER_INFO" == name) {
                 // Copied into a HashMap because setAdditionalData takes a mutable map.
-                val settingsParams = HashMap(params)
+                val settingsParams = HashMap<String, Any>(params)
                 appsFlyer?.setAdditionalData(settingsParams)
                 val usr = params["user"]
 

@@ -4,12 +4,13 @@ import android.app.Notification
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import androidx.core.util.Pair
 import app.notification.NotificationHelper
 import com.priravik.base.R
 import com.priravik.priravik.feature.analytics.ui.AnalyticsActivity
-import com.priravik.priravik.feature.core.AnalyticsEventsLog
+import com.priravik.priravik.feature.core.AnalyticsLog
 import debug.DebugFlags
 import debug.DebugManager
 import logging.Logger
@@ -40,7 +41,7 @@ class DebugAnalyticsTracker(private val context: Context, private val debugManag
 
         // The whole log text is rebuilt from index 0 on every event, so the cost grows with the
         // number of stored events.
-        AnalyticsEventsLog.update(formatEvents(0, events, true))
+        AnalyticsLog.update(formatEvents(0, events, true))
         showAnalyticsNotification()
 
         if (name.isNotEmpty()) {
@@ -65,22 +66,23 @@ class DebugAnalyticsTracker(private val context: Context, private val debugManag
     }
 
     private fun showAnalyticsNotification() {
-        val builder = androidx.core.app.l.e_2(context, "10")
+        val builder = NotificationCompat.Builder(context, "10")
 
-        val style = androidx.core.app.l.h_2()
+        val style = NotificationCompat.InboxStyle()
         val visibleCount = 6
         val total = events.size
         // Shows at most the last six events, each numbered by its position in the full list.
-        events.takeLast(visibleCount).forEachIndexed { index, s ->
-            val displayIndex = total - visibleCount + index
-            style.h("$displayIndex: ${EventSummaryFunction(s)}")
+        val shown = events.takeLast(visibleCount)
+        shown.forEachIndexed { index, s ->
+            val displayIndex = total - shown.size + index
+            style.addLine("$displayIndex: ${EventSummaryFunction(s)}")
         }
-        style.i("События аналитики")
+        style.setBigContentTitle("События аналитики")
 
         builder
-            .n("События аналитики")
-            .m("${total - 1}: ${EventSummaryFunction(events.lastOrNull())}")
-            .l(
+            .setContentTitle("События аналитики")
+            .setContentText("${total - 1}: ${EventSummaryFunction(events.lastOrNull())}")
+            .setContentIntent(
                 PendingIntent.getActivity(
                     context,
                     0,
@@ -89,15 +91,15 @@ class DebugAnalyticsTracker(private val context: Context, private val debugManag
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 )
             )
-            .D(R.drawable.ic_notification)
-            .G(style)
-            .j(ContextCompat.getColor(context, R.color.Accent))
-            .K(Notification.PRIORITY_HIGH)
-            .A(2)
-            .g(false)
+            .setSmallIcon(R.drawable.ic_notification)
+            .setStyle(style)
+            .setColor(ContextCompat.getColor(context, R.color.Accent))
+            .setPriority(NotificationCompat.PRIORITY_HIGH)
+            .setDefaults(NotificationCompat.DEFAULT_VIBRATE)
+            .setAutoCancel(false)
 
-        val notification = builder.b()
-        NotificationHelper.instance.show(context, 10611071, notification)
+        val notification = builder.build()
+        NotificationHelper.postNotification(context, 10611071, notification)
     }
 
     companion object {

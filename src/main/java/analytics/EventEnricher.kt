@@ -1,9 +1,9 @@
 package analytics
 
-import account.login.LoginResponse
+import app.login.LoginResponse
 import account.storage.UserPreferencesCache
 import androidx.core.util.Pair
-import app.cache.MemoryCache
+import cache.MemoryCache
 import app.ext.ListExt
 import rides.filter.RideListFilters
 
@@ -28,7 +28,7 @@ class EventEnricher(
             if (shouldAddParam("login", analytics)) {
                 val login = memoryCache["LOGIN"]
                 // "login" is "1" only when a login is cached and the user has credentials.
-                if (login != null && userPreferencesCache.user.hasCredentials()) {
+                if (login != null && userPreferencesCache.account.hasCredentials) {
                     result["login"] = "1"
                 } else {
                     result["login"] = "0"

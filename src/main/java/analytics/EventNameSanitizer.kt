@@ -8,7 +8,7 @@ class EventNameSanitizer : EventProcessor {
      * Returns null when the name is null, empty or all whitespace. A key or value that ends up
      * empty is dropped.
      */
-    override fun process(analytics: AnalyticsSink, name: String?, params: Map<String, String>?): Pair<String, Map<String, String>>? {
+    override fun process(analytics: AnalyticsSink, name: String?, params: Map<String, String>?): Pair<String?, Map<String, String>?>? {
         if (name.isNullOrEmpty()) return null
         val n = sanitizeEventName(name, analytics)
         val newParams = mutableMapOf<String, String>()
@@ -22,7 +22,7 @@ class EventNameSanitizer : EventProcessor {
                 newParams[k] = v
             }
         }
-        return if (!n.isNullOrEmpty()) Pair.create(n, newParams) else null
+        return if (!n.isNullOrEmpty()) Pair.create<String?, Map<String, String>?>(n, newParams) else null
     }
 
     private fun sanitizeEventName(eventName: String?, analytics: AnalyticsSink): String? {

@@ -4,7 +4,7 @@ import account.storage.UserPreferencesCache
 import android.content.Context
 import android.os.Bundle
 import app.notification.AppIdProvider
-import app.notification.DeviceUtils
+import app.notification.UiUtils
 import app.notification.LanguageHandler
 import com.google.android.gms.tasks.Task
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -57,7 +57,7 @@ class FirebaseAnalyticsTracker(
         }
     }
 
-    private fun onInstanceTaskComplete(task: Task<String>) {
+    private fun onInstanceTaskComplete(task: Task<String?>) {
         if (task.isSuccessful) {
             val result: CharSequence? = task.result
             // Only a successful, non-empty instance id marks the tracker ready. Until then, events
@@ -96,14 +96,14 @@ class FirebaseAnalyticsTracker(
                         val mcc = AppIdProvider(context, debugManager).readMcc() ?: ""
                         instance.setUserProperty("mcc", mcc)
 
-                        val userId = userPreferencesCache.getPreferences().phoneId ?: 0L
+                        val userId = userPreferencesCache.account.idPhone ?: 0L
                         instance.setUserProperty("id_phone", userId.toString())
 
-                        val id58 = DeviceUtils.getDebugInfo(context, debugManager)?.takeIf { it.isNotEmpty() }
+                        val id58 = UiUtils.getDebugInfo(context, debugManager)?.takeIf { it.isNotEmpty() }
                         if (id58 != null) {
                             instance.setUserProperty("user", id58)
                         }
-                        instance.setUserProperty("net_type", NetworkHelper.getNetworkType(context))
+                        instance.setUserProperty("net_type", RideInfoExtractor.getNetworkType(context))
                         instance.setUserProperty("lang", LanguageHandler.getInstance().selectedLanguage?.code ?: "")
                         instance.setUserProperty(
                             "lang_locale",
@@ -111,17 +111,17 @@ class FirebaseAnalyticsTracker(
                         )
                         instance.setUserProperty(
                             "gps",
-                            if (DeviceUtils.isLocationEnabled(context, debugManager)) "1" else "0"
+                            if (UiUtils.isLocationEnabled(context, debugManager)) "1" else "0"
                         )
                         // Use the stored user id if present, otherwise a random id
-                        val idAndroid = DeviceUtils.getDebugInfo(context, debugManager)?.takeIf { it.isNotEmpty() }
+                        val idAndroid = UiUtils.getDebugInfo(context, debugManager)?.takeIf { it.isNotEmpty() }
                             ?: UUID.randomUUID().toString()
                         // Without stored debug info, every initAnalytics call makes a new random
                         // id.
                         instance.setUserId(idAndroid)
                     }
                 }
-                instance.appInstanceId.addOnCompleteListener(this@FirebaseAnalyticsTracker::onInstanceTaskComplete)
+                instance.appInstanceId.addOnCompleteListener { onInstanceTaskComplete(it) }
                 firebaseAnalytics = instance
             } catch (e: Throwable) {
                 // The tracker stays uninitialised, so later events remain queued.

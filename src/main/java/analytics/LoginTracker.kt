@@ -1,7 +1,7 @@
 package analytics
 
 import app.model.RoutePoint
-import api.LoginResponse
+import app.login.LoginResponse
 
 class LoginTracker {
     /**
@@ -23,7 +23,7 @@ class LoginTracker {
         }
     }
 
-    fun isLastPointUser(routePoints: List<RoutePoint>?): Boolean {
+    fun isLastPointUser(routePoints: List<RoutePoint?>?): Boolean {
         if (routePoints == null) {
             return false
         }

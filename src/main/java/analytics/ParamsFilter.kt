@@ -8,7 +8,7 @@ import com.google.gson.Gson
  * keeping the listed keys as separate parameters.
  */
 class ParamsFilter(
-    private val excludeEvents: List<String>?
+    private val excludeEvents: Collection<String>?
 ) : EventProcessor {
 
     private val gson: Gson = Gson()

@@ -90,23 +90,23 @@ object RideInfoExtractor {
 
         // وضعیت سفر
         getRideState(ride).takeIf { it != -1 }?.also {
-            EventParams.instance.put(params, "st", it.toString())
+            EventParams.withParam(params, "st", it.toString())
         }
         // تعداد مسیر
         getStopCount(ride).takeIf { it != -1 }?.also {
-            EventParams.instance.put(params, "m", it.toString())
+            EventParams.withParam(params, "m", it.toString())
         }
         // فلگ یادداشت سفر
         getRideNoteFlag(ride).takeIf { it != -1 }?.also {
-            EventParams.instance.put(params, "com", it.toString())
+            EventParams.withParam(params, "com", it.toString())
         }
         // فلگ آپشن‌های تعرفه
         getTariffOptionsFlag(ride, tariff).takeIf { it != -1 }?.also {
-            EventParams.instance.put(params, "op", it.toString())
+            EventParams.withParam(params, "op", it.toString())
         }
         // وجود آپشن با شناسه‌ی versionCode در آپشن‌های سفر
         if (getVersionCode() in getOptionIdsForRide(ride, tariff))
-            EventParams.instance.put(params, "up", "1")
+            EventParams.withParam(params, "up", "1")
 
         return params
     }
@@ -129,8 +129,8 @@ object RideInfoExtractor {
 
     fun getValidOptionIds(order: Order2?): List<Int> {
         val ids = ArrayList<Int>()
-        order?.getRawOptions()?.forEach { option ->
-            if (!option.value.isNullOrBlank()) {
+        order?.options?.forEach { option ->
+            if (!option.getValue().isNullOrBlank()) {
                 ids.add(option.id)
             }
         }
@@ -144,16 +144,16 @@ object RideInfoExtractor {
             val tariffOptions = if (tariff != null) {
                 // With carrier options disabled, the tariff's own services are used. Otherwise the
                 // services come from the carrier chosen for this ride.
-                if (!UiUtils.isCarrierOptionsEnabled()) tariff.services
+                if (!UiUtils.isCarrierOptionsEnabled()) tariff.getServices()
                 else findTariffItem(
                     tariff,
                     ride.getCarrierId()
-                )?.services
+                )?.options
             } else null
             val options = UiUtils.mergeOptions(tariffOptions, ride.getRideOptions(), true)
                 ?.let { UiUtils.mergeOptions(it, ride.getRideOptions(), true)!! }
             options?.forEach { option ->
-                if (!option.value.isNullOrBlank())
+                if (!option.getValue().isNullOrBlank())
                     list.add(option.id)
             }
         }
@@ -165,10 +165,10 @@ object RideInfoExtractor {
      */
     fun getTariffIds(order: Order2?): List<Int> =
         mutableListOf<Int>().also { out ->
-            order?.getTariffs()?.let { list -> out.addAll(list.map { getTariffId(it) }) }
+            order?.tariffs?.let { list -> out.addAll(list.map { it.classId }) }
         }
 
-    private fun getTariffId(tariff: Tariff?): Int = tariff?.classId ?: -1
+    private fun getTariffId(tariff: Tariff?): Int = tariff?.getClassId() ?: -1
 
     /**
      * Lookup falls back in this order: the exact carrier id (skipped when it is -1), then the
@@ -176,7 +176,7 @@ object RideInfoExtractor {
      * element.
      */
     private fun findTariffItem(tariff: Tariff?, carrierId: Int): Carrier? {
-        val list = tariff?.carriers
+        val list = tariff?.getCarriers()
 
         if (carrierId != -1) list?.firstOrNull { it.carrierId == carrierId }?.let {
             return it.copy()
@@ -190,7 +190,7 @@ object RideInfoExtractor {
     /** فلگ‌های سفارش و سفر */
     fun getCommentFlag(order: Order2?): Int = when {
         order == null -> -1
-        !order.getComment().isNullOrEmpty() -> 1
+        !order.orderComment.isNullOrEmpty() -> 1
         else -> 0
     }
 
@@ -202,14 +202,14 @@ object RideInfoExtractor {
     }
 
     fun getOptionsFlag(order: Order2?): Int =
-        order?.getRawOptions().let(::classifyOptions)
+        order?.options.let(::classifyOptions)
 
     /**
      * This always merges the tariff's own services, whatever the carrier-options setting.
      */
     fun getTariffOptionsFlag(ride: OrderStatus?, tariff: Tariff?): Int =
         if (ride != null && tariff != null) classifyOptions(
-            UiUtils.mergeOptions(tariff.services, ride.getRideOptions(), true)
+            UiUtils.mergeOptions(tariff.getServices(), ride.getRideOptions(), true)
         )
         else -1
 
@@ -218,7 +218,7 @@ object RideInfoExtractor {
      */
     private fun classifyOptions(options: List<Option>?): Int = when {
         options == null -> -1
-        options.any { !it.value.isNullOrBlank() } -> 1
+        options.any { !it.getValue().isNullOrBlank() } -> 1
         else -> 0
     }
 }

@@ -70,12 +70,12 @@ class SessionAnalytics(
     }
 
     private fun sendSessionParams() {
-        val user = userPreferencesCache.user
+        val user = userPreferencesCache.account
         val udid = UiUtils.getUdid(context, debugManager)
         analytics.setSessionParam(SessionParam.Udid(udid ?: ""))
 
         // A missing city id or -1 is reported as 0.
-        val idBase = user.location?.cityId?.takeIf { it != -1 } ?: 0
+        val idBase = user.location?.id?.takeIf { it != -1 } ?: 0
         analytics.setSessionParam(SessionParam.IdBase(idBase))
 
         // A missing phone id or -1 is reported as 0.
@@ -85,7 +85,7 @@ class SessionAnalytics(
         val handler = LanguageHandler.getInstance()
         // Uses the selected language's code first, then the current locale's language, then an
         // empty string.
-        val languageCode = handler?.getSelectedLanguage()?.getCode() ?: handler?.getCurrentLocale()?.language ?: ""
+        val languageCode = handler?.selectedLanguage?.code ?: handler?.currentLocale?.language ?: ""
         analytics.setSessionParam(SessionParam.Locale(languageCode))
 
         analytics.setSessionParam(SessionParam.Location(locationCenter.getLastLocation()))

@@ -1,5 +1,6 @@
 package braritix
 
+import fragments.BaseBottomSheetDialogFragment
 import app.analytics.BrariTixCallbacks
 import android.animation.LayoutTransition
 import android.app.Activity

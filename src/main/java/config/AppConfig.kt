@@ -64,6 +64,9 @@ class AppConfig private constructor(private val build: AppBuildConfiguration) {
     fun isTestServer(): Boolean = build.meta("test_server")?.toBoolean() ?: false
 
     val deviceSuffix: String get() = build.meta("device_suffix").orEmpty()
+
+    /** Where this build is distributed (store), sent as the "source" header; the flavor by default. */
+    val source: String get() = build.meta("source") ?: getFlavor()
     val isLoggingEnabled: Boolean get() = isDebug()
     val isExitEnabled: Boolean get() = build.meta("exit_enabled")?.toBoolean() ?: false
     val isUpdateDisabled: Boolean get() = build.meta("update_disabled")?.toBoolean() ?: false

@@ -106,3 +106,15 @@ object ViewExtensions {
         view.setPadding(view.paddingLeft, inset, view.paddingRight, view.paddingBottom)
     }
 }
+
+/** The activity this view is shown in, looked up through its context wrappers. */
+fun View.findActivity(): androidx.fragment.app.FragmentActivity? {
+    var ctx: Context? = context
+    while (ctx is android.content.ContextWrapper) {
+        if (ctx is androidx.fragment.app.FragmentActivity) return ctx
+        ctx = ctx.baseContext
+    }
+    return null
+}
+
+fun View.findFragmentActivity(): androidx.fragment.app.FragmentActivity? = findActivity()

@@ -4,12 +4,17 @@ import android.os.SystemClock
 import android.view.View
 
 /** A click listener that ignores clicks coming within [intervalMs] of the last one taken. */
-class DebouncedClickListener(
+open class DebouncedClickListener(
     private val intervalMs: Long = 1000L,
-    private val onClick: (View) -> Unit,
+    private val onClick: ((View) -> Unit)? = null,
 ) : View.OnClickListener {
 
-    constructor(intervalMs: Int, onClick: (View) -> Unit) : this(intervalMs.toLong(), onClick)
+    constructor(intervalMs: Int, onClick: ((View) -> Unit)? = null) : this(intervalMs.toLong(), onClick)
+
+    /** The click that got through; subclasses override it instead of passing [onClick]. */
+    open fun onDebouncedClick(v: View?) {
+        v?.let { onClick?.invoke(it) }
+    }
 
     private var lastClickTime = 0L
 
@@ -17,6 +22,6 @@ class DebouncedClickListener(
         val now = SystemClock.elapsedRealtime()
         if (lastClickTime != 0L && now - lastClickTime < intervalMs) return
         lastClickTime = now
-        onClick.invoke(v)
+        onDebouncedClick(v)
     }
 }

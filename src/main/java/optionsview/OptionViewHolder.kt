@@ -8,9 +8,9 @@ import com.priravik.base.R
 import com.priravik.priravik.feature.options.ListOptionDialog
 import com.priravik.priravik.feature.options.TextOptionDialog
 import app.databinding.OptionItemBinding
-import ext.findActivity
+import extensions.findActivity
 import app.model.Option
-import model.OptionVisibility
+import app.model.VisibilityMode as OptionVisibility
 import model.getOptionIcon
 import extensions.dpToPx
 import notification.getColorFromAttr
@@ -77,7 +77,7 @@ class OptionViewHolder(private val binding: OptionItemBinding) : RecyclerView.Vi
     }
 
     private fun bindBooleanOption(option: Option, onOptionChanged: (option: Option, value: String?, position: Int) -> Unit) {
-        binding.tvSelectedValue.text = option.priceText
+        binding.tvSelectedValue.text = option.formattedPriceText()
         binding.root.setOnClickListener { binding.optionSwitch.toggle() }
         // The switch state is set before its listener is attached, so binding never reports a
         // change.
@@ -108,7 +108,7 @@ class OptionViewHolder(private val binding: OptionItemBinding) : RecyclerView.Vi
     private fun bindListOption(option: Option, onOptionChanged: (option: Option, value: String?, position: Int) -> Unit) {
         // This shows the name of the choice whose id equals the value. "0" is shown when choices
         // or the value is null, or when nothing matches.
-        val value = option.choices?.firstOrNull { it.id == option.value }?.name ?: "0"
+        val value = option.list?.firstOrNull { it.key == option.value }?.value ?: "0"
 
         binding.tvSelectedValue.text = value
         binding.root.setOnClickListener {

@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.databinding.OptionItemBinding
 import app.model.Option
-import model.OptionVisibility
+import app.model.VisibilityMode as OptionVisibility
 
 class OptionsAdapter(private val onOptionChanged: (Option) -> Unit) : RecyclerView.Adapter<OptionViewHolder>() {
     private var options: List<Pair<Option, OptionVisibility>> = listOf()

@@ -12,11 +12,11 @@ import androidx.fragment.app.viewModels
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import app.analytics.SpeedUpAnalytics
-import ext.hide
+import extensions.hide
 import ext.setText
 import ext.setTextPadding
-import ext.setVisible
-import ext.show
+import extensions.setVisible
+import extensions.show
 import app.notification.HeightAnimation
 import app.notification.LanguageHandler
 import notification.dpToPx
@@ -27,7 +27,7 @@ import com.priravik.priravik.ui.widgets.SwitchView
 import com.priravik.priravik.ui.widgets.TextAccentButton
 import com.priravik.tools.StringExtension
 import tooltip.Tooltip
-import w4.SpeedUpSearchBinding
+import app.databinding.SpeedUpSearchBinding
 import java.math.RoundingMode
 import java.text.DecimalFormat
 import java.text.DecimalFormatSymbols
@@ -76,7 +76,7 @@ class SpeedUpSearchDialog : BaseBottomSheetFragment() {
     private var bottomSheetBehavior: BottomSheetBehavior<View>? = null
     private val bottomSheetCallback = object : BottomSheetBehavior.BottomSheetCallback() {
         override fun onStateChanged(bottomSheet: View, newState: Int) {
-            // Any route to the hidden state, swipe or Y0(STATE_HIDDEN), closes the dialog.
+            // Any route to the hidden state, swipe or setState(STATE_HIDDEN), closes the dialog.
             if (newState == BottomSheetBehavior.STATE_HIDDEN) {
                 dismissAllowingStateLoss()
             }
@@ -111,7 +111,7 @@ class SpeedUpSearchDialog : BaseBottomSheetFragment() {
         binding.btnApply.callbacks = object : TextAccentButton.OnSectionClickListener {
             override fun onSectionClick(index: Int) {
                 // The sheet hides even when no mode is known yet; the callback then never fires.
-                bottomSheetBehavior?.Y0(BottomSheetBehavior.STATE_HIDDEN)
+                bottomSheetBehavior?.setState(BottomSheetBehavior.STATE_HIDDEN)
                 val mode = viewModel.modeAndVisibility.value?.first ?: return
                 analytics.trackSpeedUpTap(mode, viewModel.getCurrentPrice())
                 onModeChanged(mode, viewModel.valueFor(mode))
@@ -125,11 +125,11 @@ class SpeedUpSearchDialog : BaseBottomSheetFragment() {
         runCatching {
             val parent = binding.root.parent as View
             bottomSheetBehavior = BottomSheetBehavior.from(parent).apply {
-                N0(true)
-                X0(true)
-                Q0(true)
+                setFitToContents(true)
+                setSkipCollapsed(true)
+                setHideable(true)
 
-                c0(bottomSheetCallback)
+                addBottomSheetCallback(bottomSheetCallback)
             }
 
             // expand the sheet once it has been laid out
@@ -139,7 +139,7 @@ class SpeedUpSearchDialog : BaseBottomSheetFragment() {
                 if (!isActive) {
                     return@postDelayed
                 }
-                bottomSheetBehavior?.Y0(BottomSheetBehavior.STATE_EXPANDED)
+                bottomSheetBehavior?.setState(BottomSheetBehavior.STATE_EXPANDED)
             }, 200)
         }.onFailure {
             it.printStackTrace()
@@ -263,7 +263,7 @@ class SpeedUpSearchDialog : BaseBottomSheetFragment() {
         super.onDestroy()
         overlayStyle.release()
         // Detaches the callback so the behavior no longer refers to this fragment.
-        bottomSheetBehavior?.F0(bottomSheetCallback)
+        bottomSheetBehavior?.removeBottomSheetCallback(bottomSheetCallback)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -309,7 +309,7 @@ class SpeedUpSearchDialog : BaseBottomSheetFragment() {
             updatePriceText(it.first, it.second, viewModel.modeAndVisibility.value?.first)
         }
         viewModel.collapseRequests.observe(this) {
-            bottomSheetBehavior?.Y0(BottomSheetBehavior.STATE_HIDDEN)
+            bottomSheetBehavior?.setState(BottomSheetBehavior.STATE_HIDDEN)
         }
         analytics.trackSpeedUpResponse(arguments)
     }

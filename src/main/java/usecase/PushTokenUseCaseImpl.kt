@@ -6,5 +6,5 @@ import javax.inject.Inject
 class PushTokenUseCaseImpl @Inject constructor(
     private val userPreferencesCache: UserPreferencesCache,
 ) : PushTokenUseCase {
-    override fun invoke(): String? = userPreferencesCache.account?.userToken?.takeIf { it.isNotBlank() }
+    override fun invoke(): String? = userPreferencesCache.account.authKey?.takeIf { it.isNotBlank() }
 }

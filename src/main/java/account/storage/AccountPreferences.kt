@@ -3,11 +3,12 @@ package account.storage
 import android.content.Context
 import android.content.SharedPreferences
 import app.model.City
+import app.model.LocationConfig
 import app.model.User
 import com.google.gson.Gson
 import debug.DebugFlags
 import debug.DebugManager
-import json.TypeCapture
+import app.reflect.TypeCapture
 
 class AccountPreferences(
     private val context: Context,
@@ -32,6 +33,16 @@ class AccountPreferences(
 
     override fun setAccount(account: User?) {
         preferences.saveAccount(account)
+    }
+
+    override fun getSettings(): LocationConfig =
+        runCatching { Gson().fromJson(preferences.getString(KEY_SETTINGS, null), LocationConfig::class.java) }.getOrNull()
+            ?: LocationConfig()
+
+    override fun setSettings(settings: LocationConfig?) {
+        preferences.edit().apply {
+            if (settings == null) remove(KEY_SETTINGS) else putString(KEY_SETTINGS, Gson().toJson(settings))
+        }.apply()
     }
 
     // Reads a typed value; a value stored under another type is removed and the default is returned.
@@ -69,11 +80,11 @@ class AccountPreferences(
             // An empty or unparsable JSON string yields null, so the location is rebuilt from the
             // separate per-field keys instead.
             location = runCatching {
-                Gson().fromJson<City>(cityJson, object : TypeCapture<City>() {}.type)
+                Gson().fromJson<City>(cityJson, object : TypeCapture<City>() {}.getType())
             }.getOrNull() ?: City(
                 datacenterGuid = readOrReset("dataCenter", ""),
                 name = readOrReset("cityName", ""),
-                cityId = readOrReset("cityId", -1),
+                id = readOrReset("cityId", -1),
                 placeId = readOrReset("placeId", -1)
             )
 
@@ -105,5 +116,6 @@ class AccountPreferences(
 
     private companion object {
         private const val KEY_CITY = "city"
+        private const val KEY_SETTINGS = "settings"
     }
 }

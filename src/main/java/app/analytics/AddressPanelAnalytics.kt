@@ -1,9 +1,9 @@
 package app.analytics
 
 import analytics.AnalyticsSink
-import app.model.Address
+import app.model.RoutePoint as Address
 import app.model.Option
-import app.route.RoutePoint
+import app.model.RoutePoint
 import app.trip.usecase.GetOrderUidUseCase
 import app.util.PairFactory
 
@@ -32,7 +32,7 @@ class AddressPanelAnalytics(
         analytics.trackEventWithParams(
             "cChangeOption",
             mapOf(
-                PairFactory.create("st", if (!option?.value.isNullOrBlank()) "1" else "0"),
+                PairFactory.create("st", if (!option?.getValue().isNullOrBlank()) "1" else "0"),
                 PairFactory.create("id", option?.id.toString()),
                 PairFactory.create("uid", getOrderUidUseCase.invoke())
             )

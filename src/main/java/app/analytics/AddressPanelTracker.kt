@@ -1,8 +1,8 @@
 package app.analytics
 
-import app.model.Address
+import app.model.RoutePoint as Address
 import app.model.Option
-import app.route.RoutePoint
+import app.model.RoutePoint
 
 /**
  * Address panel events. resetAddressFlow drops a pending one-shot add-address report.

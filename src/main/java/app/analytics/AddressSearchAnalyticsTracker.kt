@@ -69,13 +69,13 @@ class AddressSearchAnalyticsTracker(
         analytics.trackEventParam("pSearchAddressOpen", "uid", currentUid())
     }
 
-    override fun onPermissionResult(permissions: Array<out String>, grantResults: IntArray, screen: String) {
+    override fun logPermissionResult(permissions: Array<String>, grantResults: IntArray, screen: String) {
         analytics.trackEventWithParams(
             "bPermission",
             EventParams.withParams(
                 mutableMapOf(),
                 "type" to permissions.getOrElse(0) { "?" },
-                "button" to if (grantResults[0] == PackageManager.PERMISSION_GRANTED) "yes" else "no",
+                "button" to if (grantResults.getOrNull(0) == PackageManager.PERMISSION_GRANTED) "yes" else "no",
                 "name" to screen
             )
         )
@@ -179,7 +179,7 @@ class AddressSearchAnalyticsTracker(
                 EventParams.withParams(
                     mutableMapOf(),
                     "st" to addressType(address).toString(),
-                    "type" to address.type,
+                    "type" to address.type.code.toString(),
                     "check_template" to if (allAddresses.any { point -> point.template?.isNotEmpty() == true }) "1" else "0",
                     "history_address" to if (address.historyId > 0) "0" else null,
                     "Position" to allAddresses.indexOfFirst { point -> point.isSameAs(address) }.toString(),
@@ -209,7 +209,7 @@ class AddressSearchAnalyticsTracker(
                         mutableMapOf(),
                         "type" to "driver",
                         "Number" to allAddresses.size.toString(),
-                        "Name" to address.name,
+                        "Name" to address.title,
                         "request_id" to (reqId ?: ""),
                         "uid" to currentUid()
                     )
@@ -234,7 +234,7 @@ class AddressSearchAnalyticsTracker(
         arrowBackPressed = false
     }
 
-    override fun setupResults(rv: RecyclerView?) {
+    override fun observeList(rv: RecyclerView?) {
         // Reports one direction per gesture, from the last delta seen when scrolling settles.
         rv?.addOnScrollListener(object : RecyclerView.OnScrollListener(){
 

@@ -17,7 +17,7 @@ class ArrearsAnalyticsImpl(
         // both report "0".
         val params = mutableMapOf("is_arrears" to if (hasDebt) "1" else "0")
         if (hasDebt) {
-            val cards = paymentsInteractor.paymentMethod?.cards
+            val cards = paymentsInteractor.getSelectedMethod()?.cards
             params["is_card"] = if (cards.isNullOrEmpty()) "0" else "1"
         }
         analytics.trackEventWithParams("wArrears", params)

@@ -24,7 +24,7 @@ class CityPickerAnalytics(
                 EventParams.withParams(
                     LinkedHashMap(),
                     "id_city" to cityId.toString(),
-                    "id_ccity" to selectedCity.cityId.toString()
+                    "id_ccity" to selectedCity.id.toString()
                 )
             )
         }

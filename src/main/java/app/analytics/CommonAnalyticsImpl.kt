@@ -5,7 +5,7 @@ import analytics.EventParams
 import analytics.RideInfoExtractor
 import android.content.Context
 import android.content.Intent
-import app.cache.MemoryCache
+import cache.MemoryCache
 import app.model.DeviceInfo
 import app.prefs.AppPreferences
 import app.remoteconfig.GetKeysFromRemoteConfigUseCase
@@ -30,12 +30,12 @@ class CommonAnalyticsImpl(
 ) : StartupTracker {
 
     /**
-     * Set by expandApp and cancelled by reportRemoteConfigLoaded; holds only the most recent
+     * Set by clearRemoteState and cancelled by reportRemoteConfigLoaded; holds only the most recent
      * launch.
      */
     private var sessionJob: Job? = null
 
-    override fun expandApp() {
+    override fun clearRemoteState() {
         @Suppress("DEPRECATION")
         analytics.trackEvent("session_up")
         // Reports the referrer ids of the session after a 10 second delay
@@ -54,7 +54,7 @@ class CommonAnalyticsImpl(
             // initial_ref_id.
             val referrerId = RideInfoExtractor.getReferrerId(initialIntent)
             val initReferrerId = RideInfoExtractor.getReferrerId(intent)
-            analytics.trackEventWithParams("session_start_custom", EventParams.instance.build(
+            analytics.trackEventWithParams("session_start_custom", EventParams.withParams(
                 LinkedHashMap(),
                 Pair("current_ref_id", referrerId),
                 Pair("initial_ref_id", initReferrerId)
@@ -102,7 +102,7 @@ class CommonAnalyticsImpl(
             // totalMemory is sent divided by 1_000_000, truncated, e.g. 3_900_000_000 becomes
             // "3900".
             DeviceInfo.from(context).also { deviceInfo ->
-                analytics.trackEventWithParams("DEVICE_INFO", EventParams.instance.build(
+                analytics.trackEventWithParams("DEVICE_INFO", EventParams.withParams(
                     LinkedHashMap(),
                     Pair("cpuAbi", deviceInfo.cpuAbi),
                     Pair("cpuModel", deviceInfo.cpuModel),

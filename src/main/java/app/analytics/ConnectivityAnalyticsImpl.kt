@@ -15,7 +15,7 @@ class ConnectivityAnalyticsImpl(private val analytics: AnalyticsSink) : Connecti
     override fun onPermissionResult(permissions: Array<String>, grantResults: IntArray, screen: String) {
         // Only the first permission and its first grant result are reported. Empty arrays give "?"
         // and "no".
-        val params = EventParams.addParams(
+        val params = EventParams.withParams(
             linkedMapOf<String, String>(),
             "type" to (permissions.firstOrNull() ?: "?"),
             "button" to if (grantResults.getOrNull(0) == PackageManager.PERMISSION_GRANTED) "yes" else "no",

@@ -38,8 +38,8 @@ class ContactOptionAnalyticsImpl(
 
     override fun trackOptionChange(option: Option?) {
         // st is "1" only for a non-blank value. A null option gives st "0" and id "null".
-        val st = option?.value?.isNotBlank() == true
-        val params = EventParams.putParams(
+        val st = option?.getValue()?.isNotBlank() == true
+        val params = EventParams.withParams(
             mutableMapOf(),
             KEY_ST to if (st) "1" else "0",
             KEY_ID to option?.id.toString(),

@@ -51,17 +51,17 @@ class DriverNotificationAnalytics(
                     // first match wins.
                     if (order.driverStatus != "DRIVER_SET" && order.driverStatus != "DRIVER_SET_PRE") {
                         if (order.isDriverArrived) {
-                            analytics.trackEventWithParams("sDriverArrived", EventParams.buildMap(LinkedHashMap(),
+                            analytics.trackEventWithParams("sDriverArrived", EventParams.withParams(LinkedHashMap(),
                                     "oid" to order.orderId.toString(),
                                     "uid" to order.uid.orEmpty()
                             ))
                         } else if (order.isInProgress2) {
-                            analytics.trackEventWithParams("sDriverOnWay", EventParams.buildMap(LinkedHashMap(),
+                            analytics.trackEventWithParams("sDriverOnWay", EventParams.withParams(LinkedHashMap(),
                                     "oid" to order.orderId.toString(),
                                     "uid" to order.uid.orEmpty()
                             ))
                         } else if (order.isClosedAndNotCancelled) {
-                            analytics.trackEventWithParams("sOrder", EventParams.buildMap(LinkedHashMap(),
+                            analytics.trackEventWithParams("sOrder", EventParams.withParams(LinkedHashMap(),
                                     "marks" to order.routeEx.size.toString(),
                                     "oid" to order.orderId.toString(),
                                     "uid" to order.uid.orEmpty()
@@ -86,7 +86,7 @@ class DriverNotificationAnalytics(
                         // is null.
                         val minuteLeft = if (min > limit) min.toString() else null
 
-                        analytics.trackEventWithParams("sDriverAssigned", EventParams.buildMap(LinkedHashMap(),
+                        analytics.trackEventWithParams("sDriverAssigned", EventParams.withParams(LinkedHashMap(),
                                 "time_driver" to minuteLeft,
                                 "oid" to order.orderId.toString(),
                                 "uid" to order.uid.orEmpty()

@@ -24,14 +24,14 @@ class GoOutAnalyticsImpl(
         // A null orderId is sent as an empty id; the lookup gets the id trimmed of chars <= ' '.
         analytics.trackEventWithParams("wGoOut", mapOf(
             "id" to (orderId ?: ""),
-            "uid" to getTripUidUseCase.invoke(orderId?.trim { it <= ' ' })
+            "uid" to getTripUidUseCase.invoke(orderId?.trim { it <= ' ' }?.toLongOrNull())
         ))
     }
 
     override fun logBGoOut() {
         analytics.trackEventWithParams("bGoOut", mapOf(
             "id" to (orderId ?: ""),
-            "uid" to getTripUidUseCase.invoke(orderId?.trim { it <= ' ' })
+            "uid" to getTripUidUseCase.invoke(orderId?.trim { it <= ' ' }?.toLongOrNull())
         ))
     }
 

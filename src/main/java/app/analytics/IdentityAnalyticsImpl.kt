@@ -58,7 +58,7 @@ class IdentityAnalyticsImpl(
      * Events raised before this call are replayed here, after identityState is set, so their
      * lookups see the loaded sections.
      */
-    override suspend fun init() {
+    override suspend fun loadInitial() {
         identityState = identityRepository.getCurrentUser()
         flushPendingTasks()
     }
@@ -77,13 +77,13 @@ class IdentityAnalyticsImpl(
             // get(position) throws if position is outside sections. A missing state, section or
             // field sends an empty type or code.
             val section = identityState?.sections?.get(position)
-            val type = section?.editType?.type
+            val type = section?.editType?.name
             val code = section?.status?.code
             analytics.trackEventWithParams(
                 "bUserIdentityElement",
                 mapOf(
                     "type" to (type ?: ""),
-                    "code" to (code ?: ""),
+                    "code" to (code?.toString() ?: ""),
                 ),
             )
         }
@@ -105,12 +105,12 @@ class IdentityAnalyticsImpl(
         runOrQueue {
             val code = status?.code
             // Only a StorageException supplies an error code. Other failures send an empty string.
-            val errorCode = if (error is StorageException) error.f().toString() else ""
+            val errorCode = if (error is StorageException) error.errorCode.toString() else ""
             // Status is "success" exactly when error is null.
             analytics.trackEventWithParams(
                 "sPhotoUploadedToFB",
                 mapOf(
-                    "code" to (code ?: ""),
+                    "code" to (code?.toString() ?: ""),
                     "status" to if (error == null) "success" else "failure",
                     "error" to errorCode,
                 ),
@@ -130,7 +130,7 @@ class IdentityAnalyticsImpl(
             analytics.trackEventWithParams(
                 "sPhotoValidated",
                 mapOf(
-                    "code" to (code ?: ""),
+                    "code" to (code?.toString() ?: ""),
                     "text" to text,
                     "face" to face,
                 ),
@@ -143,13 +143,13 @@ class IdentityAnalyticsImpl(
             // Same lookup as onItemSelected, plus the source; a null source becomes an empty
             // string.
             val section = identityState?.sections?.get(position)
-            val type = section?.editType?.type
+            val type = section?.editType?.name
             val code = section?.status?.code
             analytics.trackEventWithParams(
                 "bUserIdentityElement",
                 mapOf(
                     "type" to (type ?: ""),
-                    "code" to (code ?: ""),
+                    "code" to (code?.toString() ?: ""),
                     "source" to (from ?: ""),
                 ),
             )

@@ -4,13 +4,11 @@ import analytics.AnalyticsSink
 import analytics.EventParams
 import analytics.RideInfoExtractor
 import android.content.Context
-import app.cache.MemoryCache
+import cache.MemoryCache
 import debug.DebugManager
-import app.ext.toTemplateList
 import app.model.City
 import app.model.MenuItem2
-import app.model.OrderAppRide
-import app.model.OrderTemplate
+import app.model.Template
 import app.model.User
 import app.notification.UiUtils
 import app.trip.usecase.GetOrderUidUseCase
@@ -56,7 +54,7 @@ class MainMenuAnalytics(
                     analytics.trackEventParam(
                         "pOrderHistoryTabOpen", "q",
                         RideInfoExtractor.bucketCount(
-                            (memoryCache.get("Trips") as? List<OrderAppRide>).toTemplateList()
+                            memoryCache.get("Trips") as? List<*>
                         )
                     )
                 } else if (itemId == R.id.navigation_favorites) {
@@ -65,11 +63,11 @@ class MainMenuAnalytics(
                     analytics.trackEventWithParams("pOrderTemplatesTabOpen", EventParams.withParams(LinkedHashMap(),
                         "qt" to
                         RideInfoExtractor.bucketCount(
-                            memoryCache.get("Favorites") as? List<OrderTemplate>
+                            memoryCache.get("Favorites") as? List<Template>
                         ) { it?.type != 2 },
                         "qa" to
                         RideInfoExtractor.bucketCount(
-                            memoryCache.get("Favorites") as? List<OrderTemplate>
+                            memoryCache.get("Favorites") as? List<Template>
                         ) { it?.type == 2 },
                         "uid" to getOrderUidUseCase()))
                 } else if (itemId == R.id.navigation_menu) {
@@ -203,7 +201,7 @@ class MainMenuAnalytics(
         // A user without a location sends the text "null" for id_city, because toString is called
         // on a nullable value. A missing suggestion sends an empty string.
         analytics.trackEventWithParams(event, EventParams.withParams(params,
-            "id_city" to user?.location?.cityId.toString(),
+            "id_city" to user?.location?.id.toString(),
             "id_bcity" to (suggestedCityId?.toString() ?: "")))
     }
 
@@ -211,8 +209,8 @@ class MainMenuAnalytics(
         val params = LinkedHashMap<String, String>()
         // method records whether the city came from a selected point or from start.
         analytics.trackEventWithParams("wCity", EventParams.withParams(params,
-            "id_wcity" to city.cityId.toString(),
-            "id_city" to user?.location?.cityId.toString(),
+            "id_wcity" to city.id.toString(),
+            "id_city" to user?.location?.id.toString(),
             "method" to if (fromPoint) "select_point" else "start"))
     }
 

@@ -1,10 +1,8 @@
 package app.analytics
 
 import android.content.Context
-import E9.c0_2
 import analytics.AnalyticsSink
-import app.config.GetObjectFromRemoteConfigUseCase
-import app.coroutines.createScopeContext
+import app.remoteconfig.GetObjectFromRemoteConfigUseCase
 import app.network.NetworkManager
 import app.notification.UiUtils
 import com.google.gson.Gson
@@ -13,6 +11,8 @@ import com.priravik.priravik.api.ApiResult
 import com.priravik.priravik.api.TimingInterceptor
 import com.priravik.tools.DeviceInfo
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
@@ -29,7 +29,7 @@ class NetworkAnalytics(
     private val requestLogger: TimingInterceptor,
     private val analytics: AnalyticsSink
 ) {
-    private val scope = CoroutineScope(createScopeContext(c0_2.a()))
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     /**
      * Read from remote config once, on the first successful request. Missing or malformed JSON
      * gives an empty list, so no RequestInfo events are sent. Empty names are dropped because an
@@ -63,7 +63,7 @@ class NetworkAnalytics(
         }.getOrDefault(path)
     }
 
-    private fun reportFailedRequest(item: ApiResult.Failure) {
+    private fun reportFailedRequest(item: ApiResult.Failed) {
         // Any failure while building or sending the event is swallowed, so reporting never breaks
         // the request stream.
         runCatching {
@@ -105,7 +105,8 @@ class NetworkAnalytics(
     private fun dispatchRequestEvent(item: ApiResult) {
         when (item) {
             is ApiResult.Success -> reportRequestInfo(item)
-            is ApiResult.Failure -> reportFailedRequest(item)
+            is ApiResult.Failed -> reportFailedRequest(item)
+            ApiResult.Idle -> {}
         }
     }
 

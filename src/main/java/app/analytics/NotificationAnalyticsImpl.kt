@@ -41,7 +41,7 @@ class NotificationAnalyticsImpl(private val analytics: AnalyticsSink) : Notifica
         val header = dialog?.header
         // img is true when a header exists and has a non-empty text or a non-empty image. A header
         // with text only also counts.
-        val img = header != null && (!header.text.isNullOrEmpty() || !header.image.isNullOrEmpty())
+        val img = header != null && (!header.text.isNullOrEmpty() || !header.imageUrl.isNullOrEmpty())
         val nm = dialog?.nm ?: Int.MAX_VALUE
         val ttl = dialog?.ttl ?: Int.MAX_VALUE
         analytics.trackEventWithParams(

@@ -32,9 +32,9 @@ class OrderAnalyticsImpl(private val analytics: AnalyticsSink) : OrderAnalytics 
         analytics.trackEventWithParams(
             if (reverse) "bReturn" else "bRepeat",
             EventParams.withParam(
-                RideInfoExtractor.RideParamsMapper.buildRideParams(ride, tariff),
+                RideInfoExtractor.buildRideParams(ride, tariff).toMutableMap(),
                 "p",
-                paymentMethod?.getPaymentId(),
+                paymentMethod?.getPaymentId()?.toString(),
             ),
         )
     }
@@ -44,9 +44,9 @@ class OrderAnalyticsImpl(private val analytics: AnalyticsSink) : OrderAnalytics 
         analytics.trackEventWithParams(
             "bOrderDetails",
             EventParams.withParam(
-                RideInfoExtractor.RideParamsMapper.buildRideParams(ride, tariff),
+                RideInfoExtractor.buildRideParams(ride, tariff).toMutableMap(),
                 "p",
-                paymentMethod?.getPaymentId(),
+                paymentMethod?.getPaymentId()?.toString(),
             ),
         )
     }

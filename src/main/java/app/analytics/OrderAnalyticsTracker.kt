@@ -151,8 +151,8 @@ class OrderAnalyticsTracker(
                     "bSpeedUpSearchOk",
                     EventParams.withParams(
                         linkedMapOf(),
-                        Pair("add_price", if (oldService?.value != newService?.value) "1" else "0"),
-                        Pair("auction", if (newAuction?.value == "1") "1" else "0"),
+                        Pair("add_price", if (oldService?.getValue() != newService?.getValue()) "1" else "0"),
+                        Pair("auction", if (newAuction?.getValue() == "1") "1" else "0"),
                         Pair("uid", trip?.uid ?: "")
                     )
                 )
@@ -263,7 +263,7 @@ class OrderAnalyticsTracker(
         )
     }
 
-    override fun onOrderCancelDetails(isPriceTrackingEnabled: Boolean, offersCount: Int, isAuctionEnabled: Boolean) {
+    override fun onPriceTrackingChanged(isPriceTrackingEnabled: Boolean, offersCount: Int, isAuctionEnabled: Boolean) {
         val params: MutableMap<String, String> =
             mutableMapOf(
                 PairFactory.create("o_id", trip?.orderId?.toString() ?: ""),
@@ -340,7 +340,7 @@ class OrderAnalyticsTracker(
             EventParams.withParams(
                 linkedMapOf(),
                 Pair("type", if (permissions.isNotEmpty()) permissions[0] else "?"),
-                Pair("button", if (grantResults[0] == PackageManager.PERMISSION_GRANTED) "yes" else "no"),
+                Pair("button", if (grantResults.getOrNull(0) == PackageManager.PERMISSION_GRANTED) "yes" else "no"),
                 Pair("name", screen)
             )
         )
@@ -490,7 +490,7 @@ class OrderAnalyticsTracker(
                 Pair(
                     "up",
                     if (RideInfoExtractor.getOptionIdsForRide(trip, chosenTariff)
-                            .contains(RideInfoExtractor.versionCode)
+                            .contains(RideInfoExtractor.getVersionCode())
                     ) "1" else null
                 ),
                 Pair("uid", trip?.uid ?: "")
@@ -538,7 +538,7 @@ class OrderAnalyticsTracker(
 
     override fun onTariffClassChosen(dialog: PendingDialogData?, tripId: Long?, tariffClass: Int?) {
         // Other dialog types, and a null dialog, send nothing.
-        if (dialog?.type == TripAction.Type.IAM_OUT.code) {
+        if (dialog?.type == TripAction.IamOutAction.iamOutCode) {
             analytics.trackEventWithParams(
                 "bAlreadyLeaving",
                 EventParams.withParams(

@@ -24,7 +24,7 @@ class OrderCancelEditAnalytics(
                 "bOrderCEdite",
                 mapOf(
                     PairFactory.create("st", ride?.closed.orEmpty()),
-                    PairFactory.create("net", if (networkManager.isOnline) "1" else "0"),
+                    PairFactory.create("net", if (networkManager.isOnline()) "1" else "0"),
                     PairFactory.create("uid", ride?.uid.orEmpty())
                 )
             )

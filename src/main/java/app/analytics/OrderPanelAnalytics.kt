@@ -1,8 +1,8 @@
 package app.analytics
 
 import analytics.AnalyticsSink
-import app.model.Address
-import app.route.RoutePoint
+import app.model.RoutePoint as Address
+import app.model.RoutePoint
 import app.trip.usecase.GetOrderUidUseCase
 import app.util.PairFactory
 

@@ -1,7 +1,7 @@
 package app.analytics
 
-import app.model.Address
-import app.route.RoutePoint
+import app.model.RoutePoint as Address
+import app.model.RoutePoint
 
 /**
  * Order panel events. resetMarkFlow drops a pending one-shot add-address report.

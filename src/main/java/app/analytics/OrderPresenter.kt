@@ -6,7 +6,7 @@ import analytics.LoginTracker
 import analytics.RideInfoExtractor
 import android.content.Context
 import android.view.View
-import app.ext.DistanceUtils
+import app.ext.safeLet
 import app.model.DriverAddress
 import app.model.Order2
 import app.model.RoutePoint
@@ -141,8 +141,8 @@ class OrderPresenter(
         analytics.trackEventParam("bOrderLogin", "uid", getOrderUidUseCase())
     }
 
-    override fun updateCounter(count: Int?) {
-        analytics.trackEventWithParams("bGDriveBtn", EventParams.fill(LinkedHashMap<String, String>(),
+    override fun clickJointTripsButton(count: Int?) {
+        analytics.trackEventWithParams("bGDriveBtn", EventParams.withParams(LinkedHashMap<String, String>(),
             if (count != null) "count" to count.toString() else this.count?.let { "count" to it.toString() },
             routePoints?.getOrNull(0)?.cityId?.let { "cityFrom" to it.toInt().toString() },
             routePoints?.getOrNull(1)?.cityId?.let { "cityTo" to it.toInt().toString() }
@@ -150,7 +150,7 @@ class OrderPresenter(
     }
 
     override fun showPrice(context: Context, price: String?, isVisible: Boolean) {
-        analytics.trackEventWithParams("cPriceOrderTab", EventParams.fill(LinkedHashMap<String, String>(),
+        analytics.trackEventWithParams("cPriceOrderTab", EventParams.withParams(LinkedHashMap<String, String>(),
             if (price != null) "status" to (if (isVisible) { if (price == context.getString(R.string.mdash)) "3" else "1" } else "2") else null,
             "uid" to getOrderUidUseCase()
         ))
@@ -173,7 +173,7 @@ class OrderPresenter(
                 val tariffIds = RideInfoExtractor.getTariffIds(it)
                 val isRevenue = filter.isLastPointUser(it.routePoints)
 
-                analytics.trackEventWithParams("bOrder", EventParams.fill(LinkedHashMap<String, String>(),
+                analytics.trackEventWithParams("bOrder", EventParams.withParams(LinkedHashMap<String, String>(),
                     "uid" to it.guid,
                     "p" to paymentMethod.takeIf { comment != -1 },
                     "op" to options.takeIf { options != -1 }?.toString(),
@@ -181,26 +181,26 @@ class OrderPresenter(
                     "t" to tariffIds.takeIf { tariffIds.isNotEmpty() }?.joinToString(","),
                     "up" to (if (RideInfoExtractor.getValidOptionIds(it).contains(RideInfoExtractor.getVersionCode())) "1" else null),
                     "marks" to (it.routePoints.size - 1).toString(),
-                    "reforgid" to it.referralOrgId,
+                    "reforgid" to it.referralOrganizationId,
                     "method" to if (manualMode) "button" else "auto",
                     if (isRevenue) "REVENUE" to calculateResult?.price else null,
                     if (isRevenue) "CURRENCY" to (calculateResult?.currencyCode ?: "RUB") else null,
-                    if (it.orderId != null) "o_id" to it.orderId.toString() else null
+                    if (it.id != null) "o_id" to it.id.toString() else null
                 ))
 
                 // Sent once if any ordered tariff class belongs to the DELIVERY category.
                 tariffs?.find { it.code == "DELIVERY" }?.tariffs?.let { deliveryTariffs ->
-                    if (deliveryTariffs.any { tariffIds.contains(it.classId) }) {
+                    if (deliveryTariffs.any { tariffIds.contains(it.getClassId()) }) {
                         analytics.trackEventParam("bDeliveryOrder", "uid", it.guid)
                     }
                 }
 
                 // Only the first DAILY_ESSENTIAL tariff that was ordered is checked. Massage is
                 // tested before cleaning.
-                tariffs?.find { it.code == "DAILY_ESSENTIAL" }?.tariffs?.firstOrNull { tariffIds.contains(it.classId) }?.let { tariff ->
-                    if (tariff.code == "Massage") {
+                tariffs?.find { it.code == "DAILY_ESSENTIAL" }?.tariffs?.firstOrNull { tariffIds.contains(it.getClassId()) }?.let { tariff ->
+                    if (tariff.getCode() == "Massage") {
                         analytics.trackEvent("bOrderMassage")
-                    } else if (tariff.isCleaning) {
+                    } else if (tariff.isCleaning()) {
                         analytics.trackEvent("bOrderCleaning")
                     }
                 }
@@ -225,7 +225,7 @@ class OrderPresenter(
 
     override fun showCount(count: Int) {
         this.count = count
-        analytics.trackEventWithParams("wGDriveBtn", EventParams.fill(LinkedHashMap<String, String>(),
+        analytics.trackEventWithParams("wGDriveBtn", EventParams.withParams(LinkedHashMap<String, String>(),
             "count" to count.toString(),
             routePoints?.getOrNull(0)?.cityId?.let { "cityFrom" to it.toInt().toString() },
             routePoints?.getOrNull(1)?.cityId?.let { "cityTo" to it.toInt().toString() }
@@ -261,7 +261,7 @@ class OrderPresenter(
         }
     }
 
-    override fun showRoute(route: List<RoutePoint?>, serviceRoutePoints: Map<Int, DriverAddress>?, screenName: String) {
+    override fun showRoute(route: List<RoutePoint>, serviceRoutePoints: Map<Int, DriverAddress?>?, screenName: String) {
         // Reporting is skipped only when the previous route has the same size, every slot matches
         // (null against null, or the same place), and no manual edit was flagged. A first route or
         // a size change always goes through.
@@ -293,16 +293,16 @@ class OrderPresenter(
             // previousFromPoint is replaced after the distance is measured, so "dict" is the
             // distance from the old point to the new one.
             if (route[0] != null && route[0]?.isSamePlace(previousFromPoint) == false) {
-                val distance = DistanceUtils.formatDistance(previousFromPoint?.location, route[0]?.location) { lastLoc, newLoc ->
+                val distance = safeLet(previousFromPoint?.location, route[0]?.location) { lastLoc, newLoc ->
                     ceil(lastLoc.distanceTo(newLoc)).toInt().toString()
                 }
                 previousFromPoint = route[0]
                 analytics.trackEventWithParams("sWhenceOk", mapOf(
-                    "sa" to (if (route[0]?.status == RoutePoint.Status.Suggested) "1" else "0"),
+                    "sa" to (if (route[0]?.status == RoutePoint.AddressRequestStatus.Suggested) "1" else "0"),
                     "name" to (route[0]?.displayName(-1) ?: ""),
                     "fa" to (if (route[0]?.favorite != null) "1" else ""),
                     "dict" to (distance ?: ""),
-                    "accuracy" to (if (!routeChanged) { route[0]?.accuracy?.toString() ?: "" } else ""),
+                    "accuracy" to (if (!routeChanged) { route[0]?.location?.accuracy?.toString() ?: "" } else ""),
                     "screen" to screenName,
                     "request_id" to (route[0]?.requestId ?: ""),
                     "uid" to getOrderUidUseCase()
@@ -320,7 +320,7 @@ class OrderPresenter(
                 }
             } else if (serviceRoutePoints?.get(1) != null) {
                 analytics.trackEventWithParams("sWhereOk", mapOf(
-                    "name" to (serviceRoutePoints[1]?.name ?: ""),
+                    "name" to (serviceRoutePoints[1]?.title ?: ""),
                     "screen" to screenName,
                     "uid" to getOrderUidUseCase()
                 ))

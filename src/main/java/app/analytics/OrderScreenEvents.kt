@@ -1,17 +1,17 @@
 package app.analytics
 
 import android.content.Intent
-import app.model.AuthResponse.DocumentItem
-import app.model.AuthResponse.DocumentItem.ItemStatus
+import app.model.AuthResponse.FormSection
+import app.model.AuthResponse.FormSection.ItemStatus
 import app.model.ImageValidationResult
 
 /**
- * Order screen event hooks. fetchOrder suspends, so it must be called from a coroutine.
+ * Order screen event hooks. loadInitial suspends, so it must be called from a coroutine.
  */
 interface OrderScreenEvents {
     fun onIntentReceived(intent: Intent?)
 
-    suspend fun fetchOrder()
+    suspend fun loadInitial()
 
     fun onClose()
 
@@ -23,7 +23,7 @@ interface OrderScreenEvents {
 
     fun onError(code: ItemStatus?, error: Throwable?)
 
-    fun onResult(item: DocumentItem?, result: ImageValidationResult)
+    fun onResult(item: FormSection?, result: ImageValidationResult)
 
     fun onPositionChanged(position: Int, source: String?)
 }

@@ -29,7 +29,7 @@ class ProfileAnalyticsImpl(private val analytics: AnalyticsSink) : ProfileAnalyt
 
     override fun logProfileDialog(type: String?, ok: Boolean) {
         // tbutton is "ok" when confirmed, otherwise "cancel".
-        analytics.trackEventWithParams("bProfileDialog", EventParams.instance.build(
+        analytics.trackEventWithParams("bProfileDialog", EventParams.withParams(
             LinkedHashMap(),
             Pair("type", type),
             Pair("tbutton", if (ok) "ok" else "cancel")
@@ -45,7 +45,7 @@ class ProfileAnalyticsImpl(private val analytics: AnalyticsSink) : ProfileAnalyt
     }
 
     override fun logProfileDialogDismiss(type: String?) {
-        analytics.trackEventWithParams("wProfileDialogDismiss", EventParams.instance.build(
+        analytics.trackEventWithParams("wProfileDialogDismiss", EventParams.withParams(
             LinkedHashMap(),
             Pair("type", type)
         ))

@@ -11,3 +11,6 @@ interface ResultCallback {
     fun onError(t: Throwable)
     fun onErrorCode(code: Int, reason: String)
 }
+
+/** The web socket service's name for the socket analytics callback. */
+typealias WebSocketAnalytics = ResultCallback

@@ -1,16 +1,16 @@
 package app.analytics
 
 import analytics.AnalyticsSink
-import app.model.TemplateWebSocketMessage
-import app.remoteconfig.usecase.GetIntRemoteConfigUseCase
+import app.model.WebSocketMessageContract
+import app.remoteconfig.GetIntRemoteConfigUseCase
 
 /** Analytics for socket lifecycle events. */
 class SocketAnalyticsTracker(
     private val analytics: AnalyticsSink,
     private val getIntFromRemoteConfigUseCase: GetIntRemoteConfigUseCase,
-) : SocketAnalyticsCallback {
+) : ResultCallback {
 
-    override fun socketConnected() {
+    override fun onSuccess() {
         // Logging stays off unless remote config returns exactly 1, and 0 is the fallback. The
         // flag is read on every event, so a changed value applies without recreating the tracker.
         if (getIntFromRemoteConfigUseCase("enabledAnalSocketLogs", 0) == 1) {
@@ -20,7 +20,7 @@ class SocketAnalyticsTracker(
         }
     }
 
-    override fun socketDisconnected(code: Int, reason: String) {
+    override fun onErrorCode(code: Int, reason: String) {
         if (getIntFromRemoteConfigUseCase("enabledAnalSocketLogs", 0) == 1) {
             analytics.trackEventWithParams("statusSocket", mapOf(
                 "status" to "disconnected",
@@ -30,7 +30,7 @@ class SocketAnalyticsTracker(
         }
     }
 
-    override fun socketError(t: Throwable) {
+    override fun onError(t: Throwable) {
         if (getIntFromRemoteConfigUseCase("enabledAnalSocketLogs", 0) == 1) {
             analytics.trackEventWithParams("statusSocket", mapOf(
                 "status" to "disconnected with error",
@@ -39,11 +39,11 @@ class SocketAnalyticsTracker(
         }
     }
 
-    override fun newMessage(message: TemplateWebSocketMessage?) {
+    override fun onResult(value: WebSocketMessageContract?) {
         if (getIntFromRemoteConfigUseCase("enabledAnalSocketLogs", 0) == 1) {
             analytics.trackEventWithParams("statusSocket", mapOf(
                 "status" to "message",
-                "guid" to (message?.guid ?: ""),
+                "guid" to (value?.guid ?: ""),
             ))
         }
     }

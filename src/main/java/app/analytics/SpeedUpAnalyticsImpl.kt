@@ -27,7 +27,7 @@ class SpeedUpAnalyticsImpl(
     override fun trackSpeedUpTap(mode: SpeedUpMode, price: Double?) {
         // add_sum is null when price is null. Otherwise Double.toString gives, for example, "50.0"
         // for 50.
-        val params = EventParams.putParams(
+        val params = EventParams.withParams(
             mutableMapOf(),
             KEY_SPEED_TYPE to mode.code,
             KEY_ADD_SUM to price?.toString(),

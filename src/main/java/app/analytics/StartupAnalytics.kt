@@ -28,7 +28,7 @@ class StartupAnalytics(
         if (PriravikApplication.isFirstLaunch) {
             // A missing or malformed stored link gives a null intent instead of throwing, and the
             // referrer id is then extracted from null.
-            val installIntent = runCatching { Intent.parseUri(prefs.installAppDeepLink2, Intent.URI_INTENT_SCHEME) }.getOrNull()
+            val installIntent = runCatching { Intent.parseUri(prefs.installAppDeepLink, Intent.URI_INTENT_SCHEME) }.getOrNull()
 
             analytics.trackEventParam(
                 "first_open_custom", "initial_ref_id",
@@ -47,7 +47,7 @@ class StartupAnalytics(
         // An empty permission name is not reported.
         if (permission.isNotEmpty()) {
             analytics.trackEventWithParams("bPermission",
-                    EventParams.buildMap(LinkedHashMap(), "type" to permission, "button" to if (granted) "yes" else "no", "name" to screen))
+                    EventParams.withParams(LinkedHashMap(), "type" to permission, "button" to if (granted) "yes" else "no", "name" to screen))
         }
     }
 

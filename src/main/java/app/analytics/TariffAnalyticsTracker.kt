@@ -21,8 +21,8 @@ class TariffAnalyticsTracker(
     /**
      * Prefers the uid looked up for tripId. A null or blank result falls back to the order uid.
      */
-    private fun resolveUid(): String? {
-        return getTripUidUseCase(tripId).takeIf { !it.isNullOrBlank() } ?: getOrderUidUseCase()
+    private fun resolveUid(): String {
+        return getTripUidUseCase(tripId).takeIf { !it.isNullOrBlank() } ?: getOrderUidUseCase().orEmpty()
     }
 
     override fun onTariffsOpened(bundle: Bundle?) {
@@ -39,7 +39,7 @@ class TariffAnalyticsTracker(
     override fun onTariffsConfirmed(tariffList: List<Tariff>) {
         // An empty list logs nothing.
         if (tariffList.isNotEmpty()) {
-            val classIds = tariffList.map { it.classId }
+            val classIds = tariffList.map { it.getClassId() }
 
             analytics.trackEventWithParams("bTariffOk",
                     mapOf(

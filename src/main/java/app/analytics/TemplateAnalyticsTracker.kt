@@ -2,7 +2,7 @@ package app.analytics
 
 import analytics.AnalyticsSink
 import android.location.Location
-import app.ext.DistanceUtils
+import app.ext.safeLet
 import app.model.RoutePoint
 import app.trip.usecase.GetOrderUidUseCase
 import kotlin.math.ceil
@@ -38,7 +38,7 @@ class TemplateAnalyticsTracker(
         }
         // Distance in whole metres from the previous point. When the utility returns null, for
         // example on the first selection, "dict" is sent as an empty string.
-        val distance = DistanceUtils.distanceBetween(lastPoint?.location, newLocation, DistanceMeters)
+        val distance = safeLet(lastPoint?.location, newLocation, DistanceMeters)
         // Updated before logging, so the next selection measures from this point.
         lastPoint = point
         analytics.trackEventWithParams("sWhenceOk",

@@ -22,7 +22,7 @@ class UserInfoReporterImpl(private val analytics: AnalyticsSink, private val deb
         // Skips the report when both the phone id and the city id are unchanged. Other changes to
         // the user do not trigger a new report. A first call with both values null is skipped,
         // because the stored values start as null.
-        if (idPhone == lastPhoneId && user?.location?.cityId == lastUser?.location?.cityId) {
+        if (idPhone == lastPhoneId && user?.location?.id == lastUser?.location?.id) {
             return
         }
 
@@ -40,7 +40,7 @@ class UserInfoReporterImpl(private val analytics: AnalyticsSink, private val deb
 
         // "id_base" is sent as 0 when there is no city or the city id is not positive.
         var id: Long = 0
-        user?.location?.cityId?.let { cityId ->
+        user?.location?.id?.let { cityId ->
             if (cityId > 0) {
                 id = cityId.toLong()
             }

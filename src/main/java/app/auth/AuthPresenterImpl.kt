@@ -3,7 +3,7 @@ package app.auth
 import android.content.Context
 import android.net.Uri
 import androidx.core.os.bundleOf
-import app.address.AddressInteractor
+import app.interactor.AddressesInteractor
 import debug.DebugManager
 import app.interactor.LocationTracker
 import app.interactor.NavigateInteractor
@@ -32,7 +32,7 @@ class AuthPresenterImpl(
 		private val orderInteractor: OrderController,
 		private val tripsInteractor: TripRepository,
 		private val navigateInteractor: NavigateInteractor,
-		private val addressInteractor: AddressInteractor,
+		private val addressInteractor: AddressesInteractor,
 		private val debugManager: DebugManager,
 		private val newOrderController: NewOrderController
 ) : Presenter<AuthView>(), AuthPresenter {
@@ -59,13 +59,13 @@ class AuthPresenterImpl(
 					// The login screen is not opened again when LoginActivity is already on top.
 					if (!UiUtils.helpers.isActivityOnTop(context, LoginActivity::class.java)) {
 
-					val user = ex.getUser()
+					val user = ex.user
 
 					// Navigation needs a user from the exception. The promocode flag falls back to
 					// false when the response or profile is missing.
 					user?.let {
 
-					val myProfile = ex.getResponse()
+					val myProfile = ex.response
 					val promocodeAvailable = myProfile?.getProfile()?.isPromocodeAvailable() ?: false
 
 					navigateInteractor.navigate("LOGIN",

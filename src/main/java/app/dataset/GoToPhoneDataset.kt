@@ -11,4 +11,7 @@ data class GoToPhoneDataset(
     val phone: String? = null,
     val sendCodeTypes: List<SendCodeType>? = null,
     val lastFirebaseException: Exception? = null
-)
+) {
+    val countryInfo: CountryInfo?
+        get() = country
+}

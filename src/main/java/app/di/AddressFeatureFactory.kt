@@ -9,18 +9,22 @@ import app.interactor.OrderController
 import app.interactor.SessionRepository
 import app.interactor.SettingsInteractor
 import app.interactor.TripRepository
-import app.address.AddressInteractor
-import app.debug.DebugManager
+import app.interactor.AddressesInteractor
+import debug.DebugManager
 import app.neworder.NewOrderController
+import dagger.Module
+import dagger.Provides
 
 /**
  * Builds the address screen as AuthPresenterImpl and exposes it only through AuthPresenter.
  */
+@Module
 object AddressFeatureFactory {
     /**
      * The constructor takes settingsInteractor before authInteractor, the reverse of this
      * parameter list, so the call order is deliberate.
      */
+    @Provides
     fun createAddressFeature(context: Context,
                              authInteractor: SessionRepository,
                              settingsInteractor: SettingsInteractor,
@@ -28,7 +32,7 @@ object AddressFeatureFactory {
                              orderInteractor: OrderController,
                              tripsInteractor: TripRepository,
                              navigateInteractor: NavigateInteractor,
-                             addressInteractor: AddressInteractor,
+                             addressInteractor: AddressesInteractor,
                              debugManager: DebugManager,
                              newOrderController: NewOrderController
     ): AuthPresenter = AuthPresenterImpl(

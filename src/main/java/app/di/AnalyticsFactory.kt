@@ -39,7 +39,7 @@ import app.analytics.IntroAnalyticsImpl
 import app.analytics.KasproAnalytics
 import app.analytics.KasproAnalyticsImpl
 import app.analytics.LoginAnalytics
-import app.analytics.LoginAnalytics2
+import app.analytics.CodeEntryPresenter
 import app.analytics.LoginAnalyticsTracker
 import app.analytics.MainMenuAnalytics
 import app.analytics.MainMenuCallbacks
@@ -47,20 +47,20 @@ import app.analytics.MainScreenAnalytics
 import app.analytics.MapNavigationAnalytics
 import app.analytics.MapNavigationTracker
 import app.analytics.BrariTixAnalytics
-import app.analytics.BrariTixAnalytics2
+import app.analytics.BrariTixTracker
 import app.analytics.BrariTixAnalyticsImpl
 import app.analytics.BrariTixCallbacks
 import app.analytics.MenuEventListener
 import app.analytics.MenuEventTracker
 import app.analytics.NotificationAnalytics
 import app.analytics.NotificationAnalytics2
-import app.analytics.NotificationAnalytics2Impl
+import app.analytics.DriverNotificationAnalytics
 import app.analytics.NotificationAnalyticsImpl
 import app.analytics.OrderAnalytics
 import app.analytics.OrderAnalyticsImpl
 import app.analytics.OrderAnalyticsTracker
 import app.analytics.OrderCancelEditAnalytics
-import app.analytics.OrderCancelEditTracker
+import app.analytics.RideActionTracker
 import app.analytics.OrderEvents
 import app.analytics.OrderPanelAnalytics
 import app.analytics.OrderPanelTracker
@@ -81,7 +81,7 @@ import app.analytics.PushAnalyticsImpl
 import app.analytics.ReplenishAnalytics
 import app.analytics.ReplenishAnalyticsImpl
 import app.analytics.ResultCallback
-import app.analytics.SocketAnalytics
+import app.analytics.SocketAnalyticsTracker
 import app.analytics.SpeedUpAnalytics
 import app.analytics.SpeedUpAnalyticsImpl
 import app.analytics.StartupAnalytics
@@ -183,7 +183,7 @@ object AnalyticsFactory {
     ): OrderAnalytics {
         // The order use case goes first and the trip use case second. The two have distinct types,
         // so swapping them would not compile.
-        return OrderAnalyticsImpl(analytics, getOrderUidUseCase, getTripUidUseCase)
+        return OrderAnalyticsImpl(analytics)
     }
     
     /**
@@ -204,7 +204,7 @@ object AnalyticsFactory {
         analytics: AnalyticsSink,
         getTripUidUseCase: GetTripUidUseCase
     ): NotificationAnalytics {
-        return NotificationAnalyticsImpl(analytics, getTripUidUseCase)
+        return DriverNotificationAnalytics(analytics, getTripUidUseCase)
     }
     
     /**
@@ -242,22 +242,21 @@ object AnalyticsFactory {
      */
     fun createTripWaitAnalytics(
         analytics: AnalyticsSink,
-        getIntFromRemoteConfigUseCase: GetIntRemoteConfigUseCase
+        getTripUidUseCase: GetTripUidUseCase
     ): TripWaitAnalytics {
-        // TripWaitAnalyticsImpl receives the remote config use case itself, so this factory reads
-        // no config value.
-        return TripWaitAnalyticsImpl(analytics, getIntFromRemoteConfigUseCase)
+        return TripWaitAnalyticsImpl(analytics, getTripUidUseCase)
     }
 
     /**
      * Создать MainScreenAnalytics (OrderAnalyticsTracker)
      */
     fun createMainScreenAnalytics(
-        analytics: AnalyticsSink
+        analytics: AnalyticsSink,
+        filter: LoginTracker
     ): MainScreenAnalytics {
         // Returns OrderAnalyticsTracker typed as MainScreenAnalytics. This is a different class
         // from the OrderAnalyticsImpl that createOrderAnalytics builds.
-        return OrderAnalyticsTracker(analytics)
+        return OrderAnalyticsTracker(analytics, filter)
     }
 
     /**
@@ -339,7 +338,7 @@ object AnalyticsFactory {
     ): CodeEntryView {
         // Returns LoginAnalytics2 typed as CodeEntryView. The LoginAnalytics type comes from
         // createLoginAnalyticsTracker.
-        return LoginAnalytics2(analytics)
+        return CodeEntryPresenter(analytics)
     }
 
     /**
@@ -416,7 +415,7 @@ object AnalyticsFactory {
     ): BrariTixCallbacks {
         // BrariTixAnalytics2 is typed BrariTixCallbacks and needs both uid use cases, while the
         // BrariTixAnalyticsImpl from createBrariTixAnalytics needs only the sink.
-        return BrariTixAnalytics2(analytics, getOrderUidUseCase, getTripUidUseCase)
+        return BrariTixTracker(analytics, getOrderUidUseCase, getTripUidUseCase)
     }
 
     /**
@@ -444,11 +443,12 @@ object AnalyticsFactory {
      * Создать SocketAnalytics
      */
     fun createSocketAnalytics(
-        analytics: AnalyticsSink
+        analytics: AnalyticsSink,
+        getIntFromRemoteConfigUseCase: GetIntRemoteConfigUseCase
     ): ResultCallback {
         // Returns SocketAnalytics typed as ResultCallback, so callers see only the callback
         // interface.
-        return SocketAnalytics(analytics)
+        return SocketAnalyticsTracker(analytics, getIntFromRemoteConfigUseCase)
     }
 
     /**
@@ -479,12 +479,11 @@ object AnalyticsFactory {
      * Создать NotificationAnalytics2 (NotificationAnalytics2Impl)
      */
     fun createNotificationAnalytics2(
-        analytics: AnalyticsSink,
-        getTripUidUseCase: GetTripUidUseCase
+        analytics: AnalyticsSink
     ): NotificationAnalytics2 {
         // NotificationAnalytics2Impl is a separate object from the NotificationAnalyticsImpl in
         // createNotificationAnalytics, though both take the same two arguments.
-        return NotificationAnalytics2Impl(analytics, getTripUidUseCase)
+        return NotificationAnalyticsImpl(analytics)
     }
 
     /**
@@ -492,10 +491,11 @@ object AnalyticsFactory {
      */
     fun createTariffAnalyticsTracker(
         analytics: AnalyticsSink,
-        filter: LoginTracker
+        getOrderUidUseCase: GetOrderUidUseCase,
+        getTripUidUseCase: GetTripUidUseCase
     ): TariffAnalytics {
         // TariffAnalyticsTracker takes a LoginTracker as its filter, just as OrderPresenter does.
-        return TariffAnalyticsTracker(analytics, filter)
+        return TariffAnalyticsTracker(analytics, getOrderUidUseCase, getTripUidUseCase)
     }
 
     /**
@@ -526,16 +526,17 @@ object AnalyticsFactory {
         getOrderUidUseCase: GetOrderUidUseCase,
         getTripUidUseCase: GetTripUidUseCase
     ): WebViewCallbacks {
-        return WebViewAnalytics(analytics, getOrderUidUseCase, getTripUidUseCase)
+        return WebViewAnalytics(analytics)
     }
 
     /**
      * Создать GoOutAnalytics
      */
     fun createGoOutAnalytics(
-        analytics: AnalyticsSink
+        analytics: AnalyticsSink,
+        getTripUidUseCase: GetTripUidUseCase
     ): GoOutAnalytics {
-        return GoOutAnalyticsImpl(analytics)
+        return GoOutAnalyticsImpl(analytics, getTripUidUseCase)
     }
 
     /**
@@ -553,7 +554,7 @@ object AnalyticsFactory {
     fun createMapNavigationAnalytics(
         analytics: AnalyticsSink,
         networkManager: NetworkManager
-    ): OrderCancelEditTracker {
+    ): RideActionTracker {
         // Returns OrderCancelEditAnalytics typed as OrderCancelEditTracker. A MapNavigationTracker
         // comes from createMapNavigationTracker, not from here.
         return OrderCancelEditAnalytics(analytics, networkManager)
@@ -646,8 +647,10 @@ object AnalyticsFactory {
      * Создать AddressSearchCallbacks (AddressSearchAnalyticsTracker)
      */
     fun createAddressSearchAnalyticsTracker(
-        analytics: AnalyticsSink
+        analytics: AnalyticsSink,
+        getOrderUidUseCase: GetOrderUidUseCase,
+        getTripUidUseCase: GetTripUidUseCase
     ): AddressSearchCallbacks {
-        return AddressSearchAnalyticsTracker(analytics)
+        return AddressSearchAnalyticsTracker(analytics, getOrderUidUseCase, getTripUidUseCase)
     }
 }

@@ -4,8 +4,8 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import app.analytics.AnalyticsConfigSource
-import app.config.AppConfig
-import app.debug.DebugManager
+import config.AppConfig
+import debug.DebugManager
 import app.location.FirstLocationReceiver
 import app.location.LocationCenter
 import app.location.LocationSource
@@ -24,9 +24,22 @@ import com.priravik.analytics.data.models.PriravikAnalyticsConfig
 import com.priravik.analytics.data.models.dto.AnalyticsTransferConfigDto
 import com.priravik.feature.wear.models.WearTrip
 import com.priravik.tools.MobileCellHelper
+import com.google.gson.reflect.TypeToken
+import app.config.RemoteConfigDefaults
+import app.remoteconfig.RemoteConfigProvider
+import app.wear.sync.WearDataSender
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import app.interactor.OrderController
+import app.neworder.NewOrderController
+import app.update.InAppUpdateManager
+import app.neworder.NewOrderControllerImpl
+import dagger.Module
+import dagger.multibindings.IntoSet
+import javax.inject.Singleton
 import dagger.Provides
 import java.util.concurrent.TimeUnit
 
+@Module
 object AppProviders {
 
     @Provides
@@ -78,7 +91,7 @@ object AppProviders {
             val json = getObjectFromRemoteConfigUseCase.get("analyticsTransferSettings").orEmpty()
 
             val dto: AnalyticsTransferConfigDto?  = runCatching {
-                Gson().fromJson<AnalyticsTransferConfigDto>(json, object : V3.a_2<AnalyticsTransferConfigDto>() {}.d())
+                Gson().fromJson<AnalyticsTransferConfigDto>(json, object : TypeToken<AnalyticsTransferConfigDto>() {}.type)
             }.getOrNull()
 
             // Without a transfer config nothing else is built; no device or install data is read.
@@ -96,7 +109,7 @@ object AppProviders {
                 installTime = UiUtils.getInstallTime(context),
                 buildFlavor = appConfig.buildFlavor,
                 referrerId = RideInfoExtractor.getReferrerId(
-                    runCatching { Intent.parseUri(prefs.getInstallAppDeepLink2(), Intent.URI_INTENT_SCHEME) }.getOrNull()
+                    runCatching { Intent.parseUri(prefs.installAppDeepLink, Intent.URI_INTENT_SCHEME) }.getOrNull()
                 ).orEmpty(),
             )
 
@@ -136,4 +149,21 @@ object AppProviders {
 
     @Provides
     fun createCompositeWearManager(managers: @JvmSuppressWildcards Set<WearManager>): WearManager = CompositeWearManager(managers)
+
+    @Provides
+    @Singleton
+    fun createInAppUpdateManager(context: Context): InAppUpdateManager = InAppUpdateManager(context)
+
+    @Provides
+    fun createNewOrderController(orderController: OrderController): NewOrderController =
+        NewOrderControllerImpl(orderController)
+
+    @Provides
+    @IntoSet
+    fun createWearDataSender(context: Context): WearManager = WearDataSender(context)
+
+    @Provides
+    @Singleton
+    fun createRemoteConfig(debugManager: DebugManager, defaults: RemoteConfigDefaults): FirebaseRemoteConfig =
+        RemoteConfigProvider.createRemoteConfig(debugManager, defaults)
 }

@@ -5,31 +5,31 @@ import app.debug.DebugOption
 import app.location.LocationCenterImpl
 
 /**
- * Фабрика для создания LocationCenterImpl.Companion.Options2 из debug-настроек.
+ * Фабрика для создания LocationCenterImpl.Companion.Options из debug-настроек.
  */
 object DebugFlagsFactory {
     /**
-     * Создать Options2 на основе DebugManager.
+     * Создать Options на основе DebugManager.
      *
      * @param debugManager источник debug-настроек
-     * @return Options2 со значениями из debugManager
+     * @return Options со значениями из debugManager
      */
-    fun createDebugFlags(debugManager: DebugManager): LocationCenterImpl.Companion.Options2 {
+    fun createDebugFlags(debugManager: DebugManager): LocationCenterImpl.Companion.Options {
         // Each lambda reads debugManager whenever it is invoked, so option changes take effect
-        // without rebuilding Options2. enableMockLocation is always true.
-        return LocationCenterImpl.Companion.Options2(
-            enableMockLocation = true,
-            getAccuracyOverride = {
+        // without rebuilding the options. autoStopWhenUnsubscribe is always true.
+        return LocationCenterImpl.Companion.Options(
+            autoStopWhenUnsubscribe = true,
+            fakeLocation = {
                 debugManager.getValue(DebugOption.MockLocationEnabled)?.takeIf { it }?.let {
                     // MockLocation is returned only when MockLocationEnabled is true. If it is
                     // false or unset, the result is null.
                     debugManager.getValue(DebugOption.MockLocation)
                 }
             },
-            getTimeDelta = {
+            updateDelay = {
                 debugManager.getValue(DebugOption.TimeDelta) ?: 0L
             },
-            isJustError = {
+            isLocationCachingDisabled = {
                 val mapLocationError = debugManager.getValue(DebugOption.MapLocationSuccess) == false
                 mapLocationError.takeIf { it }
             },

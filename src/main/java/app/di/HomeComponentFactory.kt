@@ -1,6 +1,6 @@
 package app.di
 
-import address.AddressInteractor
+import app.interactor.AddressesInteractor
 import android.content.Context
 import debug.DebugManager
 import app.interactor.LocationTracker
@@ -8,8 +8,8 @@ import app.interactor.NavigateInteractor
 import app.interactor.OrderController
 import app.interactor.SessionRepository
 import app.interactor.SettingsInteractor
-import interactor.TripsInteractor
-import neworder.NewOrderController
+import app.interactor.TripRepository
+import app.neworder.NewOrderController
 import app.auth.AuthPresenter
 import app.auth.AuthPresenterImpl
 
@@ -24,22 +24,20 @@ object HomeComponentFactory {
         settingsInteractor: SettingsInteractor,
         suggestAddressInteractor: LocationTracker,
         orderInteractor: OrderController,
-        tripsInteractor: TripsInteractor,
+        tripsInteractor: TripRepository,
         navigateInteractor: NavigateInteractor,
-        addressInteractor: AddressInteractor,
+        addressInteractor: AddressesInteractor,
         debugManager: DebugManager,
         newOrderController: NewOrderController,
     ): AuthPresenter {
-        // Named arguments keep each dependency on its own parameter even where names differ:
-        // suggestAddressInteractor becomes suggestInteractor and tripsInteractor becomes
-        // tripInteractor.
+        // Named arguments keep each dependency on its own parameter.
         return AuthPresenterImpl(
             context = context,
             settingsInteractor = settingsInteractor,
             authInteractor = authInteractor,
-            suggestInteractor = suggestAddressInteractor,
+            suggestAddressInteractor = suggestAddressInteractor,
             orderInteractor = orderInteractor,
-            tripInteractor = tripsInteractor,
+            tripsInteractor = tripsInteractor,
             navigateInteractor = navigateInteractor,
             addressInteractor = addressInteractor,
             debugManager = debugManager,

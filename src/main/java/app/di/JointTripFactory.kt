@@ -10,7 +10,7 @@ import app.interactor.JointTripInteractor
 import app.interactor.TicketsInteractor
 import app.interactor.TripContactsInteractor
 import account.storage.PictureCache
-import com.priravik.priravik.feature.joint_trip.JointTripInfoPresenter
+import com.priravik.priravik.feature.joint_trip.JointTripInfoPresenterImpl
 import com.priravik.priravik.feature.joint_trip.JointTripPresenter
 
 /**
@@ -33,20 +33,17 @@ object JointTripFactory {
         debugManager: DebugManager
 
     ): JointTripPresenter {
-        // Named arguments keep each dependency on the right parameter even where the names differ:
-        // onboardingInteractor goes to interactor, tripContactsInteractor to contactsInteractor,
-        // and ticketsInteractor to tickets. Each call builds a new presenter, which is returned
-        // typed as JointTripPresenter.
-        return JointTripInfoPresenter(
+        // Each call builds a new presenter, which is returned typed as JointTripPresenter.
+        return JointTripInfoPresenterImpl(
             context = context,
-            interactor = onboardingInteractor,
+            pictureCache = pictureCache,
+            onboardingInteractor = onboardingInteractor,
             tripsInteractor = tripsInteractor,
-            contactsInteractor = tripContactsInteractor,
+            jointTripInteractor = jointTripInteractor,
             profileInteractor = profileInteractor,
             navigateInteractor = navigateInteractor,
-            jointTripInteractor = jointTripInteractor,
-            tickets = ticketsInteractor,
-            pictureCache = pictureCache,
+            tripContactsInteractor = tripContactsInteractor,
+            ticketsInteractor = ticketsInteractor,
             debugManager = debugManager
         )
     }

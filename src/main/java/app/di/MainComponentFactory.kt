@@ -1,6 +1,6 @@
 package app.di
 
-import address.AddressInteractor
+import app.interactor.AddressesInteractor
 import android.content.Context
 import debug.DebugManager
 import app.interactor.LocationTracker
@@ -8,8 +8,8 @@ import app.interactor.NavigateInteractor
 import app.interactor.OrderController
 import app.interactor.SessionRepository
 import app.interactor.SettingsInteractor
-import interactor.TripsInteractor
-import neworder.NewOrderController
+import app.interactor.TripRepository
+import app.neworder.NewOrderController
 import app.auth.AuthPresenter
 import app.auth.AuthPresenterImpl
 
@@ -23,22 +23,20 @@ object MainComponentFactory {
         settingsInteractor: SettingsInteractor,
         suggestAddressInteractor: LocationTracker,
         orderInteractor: OrderController,
-        tripsInteractor: TripsInteractor,
+        tripsInteractor: TripRepository,
         navigateInteractor: NavigateInteractor,
-        addressInteractor: AddressInteractor,
+        addressInteractor: AddressesInteractor,
         debugManager: DebugManager,
         newOrderController: NewOrderController,
     ): AuthPresenter {
-        // Arguments are matched by name, so reordering them is harmless; note
-        // suggestAddressInteractor feeds suggestInteractor and tripsInteractor feeds
-        // tripInteractor.
+        // Arguments are matched by name, so reordering them is harmless.
         return AuthPresenterImpl(
             context = context,
             settingsInteractor = settingsInteractor,
             authInteractor = authInteractor,
-            suggestInteractor = suggestAddressInteractor,
+            suggestAddressInteractor = suggestAddressInteractor,
             orderInteractor = orderInteractor,
-            tripInteractor = tripsInteractor,
+            tripsInteractor = tripsInteractor,
             navigateInteractor = navigateInteractor,
             addressInteractor = addressInteractor,
             debugManager = debugManager,

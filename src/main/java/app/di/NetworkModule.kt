@@ -15,7 +15,7 @@ import com.priravik.priravik.api.PingHttpsInterceptor
 import com.priravik.priravik.api.RemoteConfigDns
 import com.priravik.priravik.api.RequestDecorator
 import com.priravik.priravik.api.TimingInterceptor
-import app.logging.NetworkLogger
+import logging.NetworkLogger
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.okhttp.OkHttp
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiation

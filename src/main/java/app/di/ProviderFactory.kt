@@ -1,10 +1,11 @@
 package app.di
 
-import interactor.TripsInteractor
+import android.location.Location
+import app.interactor.TripsInteractor
 import order.OrderActionRepository
 import app.repository.CityRepository
 import app.repository.JwtTokenSource
-import repository.TripRepository
+import app.repository.TripRepository
 import app.trip.usecase.CanShowCancelOrderNotificationUseCase
 import app.trip.usecase.DebtDetailsProvider
 import app.trip.usecase.DebtInfoProvider
@@ -49,6 +50,10 @@ object ProviderFactory {
      * createRemainingTripProvider reads from.
      */
     fun createRemainingTripSaver(repository: TripRepository): RoutePointLocationUpdateListener {
-        return RoutePointLocationUpdateListener(repository::saveRemainingTripInfo)
+        return object : RoutePointLocationUpdateListener {
+            override suspend fun invoke(tripId: Long, cycles: Int, location: Location) {
+                repository.saveRemainingTripInfo(tripId, cycles, location)
+            }
+        }
     }
 }

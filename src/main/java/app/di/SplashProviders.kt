@@ -4,7 +4,7 @@ import android.content.Context
 import app.interactor.NavigateInteractor
 import app.interactor.SessionRepository
 import app.interactor.AnalyticsInteractor
-import app.interactor.TripsInteractor
+import app.interactor.TripRepository
 import app.location.LocationCenter
 import app.location.LocationSource
 import app.remoteconfig.GetIntRemoteConfigUseCase
@@ -14,8 +14,10 @@ import app.notification.NotificationCenter
 import app.wear.WearManager
 import com.priravik.priravik.feature.splash.SplashPresenterImpl
 import com.priravik.priravik.feature.splash.SplashView
+import dagger.Module
 import dagger.Provides
 
+@Module
 object SplashProviders {
 
     /**
@@ -29,7 +31,7 @@ object SplashProviders {
         authInteractor: SessionRepository,
         analyticsInteractor: AnalyticsInteractor,
         navigateInteractor: NavigateInteractor,
-        tripsInteractor: TripsInteractor,
+        tripsInteractor: TripRepository,
         pictureCache: PictureCache,
         locationCenter: LocationCenter,
         firstLocationReceiver: LocationSource,

@@ -21,7 +21,7 @@ import androidx.core.view.doOnPreDraw
 import app.analytics.Analytics
 import app.ext.PreferenceReader
 import app.ext.ViewUtils
-import app.link.LinkClickListener
+import listeners.UpdateListener
 import app.model.DialogContent
 import app.notification.AlertDialogs
 import app.notification.DialogButtonListener
@@ -33,8 +33,9 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
-class AlertDialogFragment : BaseDialogFragment() , LinkClickListener {
+class AlertDialogFragment : BaseDialogFragment() , UpdateListener {
 
     /**
      * The listener is kept only in a field and not in the arguments, so a fragment recreated from
@@ -143,7 +144,7 @@ class AlertDialogFragment : BaseDialogFragment() , LinkClickListener {
         // back and outside taps cancel.
         isCancelable = cancelable
         val dialog = builder.create()
-        val configured = AlertDialogs.dialogBuilder.configureButtons(
+        val configured = AlertDialogs.configureButtons(
             dialog,
             contentView?.findViewById(R.id.llDialogButtons),
             positiveText,
@@ -232,7 +233,7 @@ class AlertDialogFragment : BaseDialogFragment() , LinkClickListener {
         // Reached when no color header was drawn and the cache had no bitmap, so the image is
         // fetched asynchronously.
         if (!isDrawableLoaded) {
-            onPictureLoaded()
+            onUpdate()
         }
     }
 
@@ -343,18 +344,20 @@ class AlertDialogFragment : BaseDialogFragment() , LinkClickListener {
         pictureCache.unregister(this)
     }
 
-    override fun onPictureLoaded() {
+    override fun onUpdate() {
         // Runs in GlobalScope, so the load is not cancelled when the fragment stops. Exceptions
         // are printed and then dropped. A header with neither imageUrl nor iconUrl loads nothing.
         GlobalScope.launch(Dispatchers.IO + CoroutineExceptionHandler { coroutineContext, throwable -> throwable.printStackTrace() }) {
             (customHeader?.imageUrl ?: customHeader?.iconUrl)?.let { url ->
                 val bitmap = pictureCache.load(url, ImagePriority.PRIMARY)
                 // A null bitmap leaves the progress bar showing.
-                if (bitmap != null) {
-                    progressBar?.visibility = View.GONE
-                    imageView?.setImageBitmap(bitmap)
-                    resizeOnPreDraw(imageView)
-                } else progressBar?.visibility = View.VISIBLE
+                withContext(Dispatchers.Main) {
+                    if (bitmap != null) {
+                        progressBar?.visibility = View.GONE
+                        imageView?.setImageBitmap(bitmap)
+                        resizeOnPreDraw(imageView)
+                    } else progressBar?.visibility = View.VISIBLE
+                }
             }
         }
     }

@@ -150,7 +150,7 @@ class BirthdayPickerDialog : BaseDialogFragment() {
      * Back or an outside touch reports a cancellation.
      */
     private fun onDialogDismissed(di: DialogInterface) {
-        callback?.onCancelled()
+        callback?.onCancel()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -189,7 +189,7 @@ class BirthdayPickerDialog : BaseDialogFragment() {
             day = defDay
             visibleItems = 9
         }
-        locale = LanguageHandler.instance.getCurrentLocale()
+        locale = LanguageHandler.instance.currentLocale
         // Incoming values are Gregorian, so they become Persian fields here. The year range
         // becomes 1318 up to the current Persian year.
         if (locale!!.language.equals("fa", ignoreCase = true)) {
@@ -215,7 +215,7 @@ class BirthdayPickerDialog : BaseDialogFragment() {
         val firstId: Int
         val secondId: Int
         // For these languages the year wheel comes first, otherwise the day wheel does
-        if (listOf("en", "ar", "mn", "zh").contains(LanguageHandler.instance.getCurrentLocale()!!.language)) {
+        if (listOf("en", "ar", "mn", "zh").contains(LanguageHandler.instance.currentLocale!!.language)) {
             firstId = R.id.wheel1
             secondId = R.id.wheel3
         } else {
@@ -244,16 +244,16 @@ class BirthdayPickerDialog : BaseDialogFragment() {
         updateMonths()
         updateDays()
         val dialog: AlertDialog = AlertDialog.Builder(requireActivity(), R.style.PriravikDialogTheme)
-            .n(threeWheelView)
-            .d(true)
-            .i { di -> onDialogDismissed(di) }
-            .g(R.string.date_birth)
+            .setView(threeWheelView)
+            .setCancelable(true)
+            .setOnCancelListener { di -> onDialogDismissed(di) }
+            .setTitle(R.string.date_birth)
             .create()
         // The buttons live in the layout. Cancel and the neutral button both report a
         // cancellation.
         AlertDialogs.configureButtons(dialog, threeWheelView.findViewById(R.id.llDialogButtons), getString(R.string.Ok), getString(R.string.Cancel), null, object : DialogButtonListener {
             override fun onNegativeClick(dialog: DialogInterface?) {
-                callback?.let { it.onCancelled() }
+                callback?.let { it.onCancel() }
                 dialog?.dismiss()
             }
 
@@ -267,11 +267,11 @@ class BirthdayPickerDialog : BaseDialogFragment() {
                     month = calendar.get(Calendar.MONTH) + 1
                     day = calendar.get(Calendar.DAY_OF_MONTH)
                 }
-                callback?.let { it.onDateSelected(year, month, day) }
+                callback?.let { it.onDateSet(year, month, day) }
             }
 
             override fun onNeutralClick(dialog: DialogInterface?) {
-                callback?.let { it.onCancelled() }
+                callback?.let { it.onCancel() }
                 dialog?.dismiss()
             }
         })
@@ -279,12 +279,12 @@ class BirthdayPickerDialog : BaseDialogFragment() {
     }
 
     /**
-     * onDismissed follows every close, so a cancelled dialog reports both onCancelled and
-     * onDismissed.
+     * onDismiss follows every close, so a cancelled dialog reports both onCancel and
+     * onDismiss.
      */
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
-        callback?.let { it.onDismissed() }
+        callback?.let { it.onDismiss() }
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import app.analytics.AppAnalytics
+import app.analytics.Analytics
 import app.model.OrderOption
 import app.notification.AlertDialogs
 import app.notification.DialogButtonListener
@@ -99,25 +99,25 @@ class ExtraOptionsDialog : BaseDialogFragment(), OptionValueListener {
         val optionFactory = OptionViewFactory(context, inflater, this)
 
         options.forEach {
-            val optionView = optionFactory.createOptionView(optionsLayout, it, edit = false, showPrice = true, addToBranch = true)
+            val optionView = optionFactory.createOptionView(optionsLayout, it, false, true, true)
             optionsLayout.addView(optionView)
         }
         // Runs after every option view has been added, so it sees the whole container.
-        OptionViewFactory.helper.arrangeViews(optionsLayout)
+        OptionViewFactory.hideLastDivider(optionsLayout)
 
         val dialog = builder.create()
         // Button callbacks receive the dialog itself so the listener can read options.
         val instance = this@ExtraOptionsDialog
-        AlertDialogs.dialogBuilder.setupButtons(dialog, dialogView.findViewById(R.id.llDialogButtons), positiveText, negativeText, neutralText, object: DialogButtonListener {
-            override fun onPositive(di: DialogInterface?) {
+        AlertDialogs.configureButtons(dialog, dialogView.findViewById(R.id.llDialogButtons), positiveText, negativeText, neutralText, object: DialogButtonListener {
+            override fun onPositiveClick(di: DialogInterface?) {
                 listener?.onPositiveClick(instance, listenerId)
             }
 
-            override fun onNegative(di: DialogInterface?) {
+            override fun onNegativeClick(di: DialogInterface?) {
                 listener?.onNegativeClick(instance, listenerId)
             }
 
-            override fun onNeutral(di: DialogInterface?) {
+            override fun onNeutralClick(di: DialogInterface?) {
                 listener?.onNeutralClick(instance, listenerId)
             }
         })
@@ -125,7 +125,7 @@ class ExtraOptionsDialog : BaseDialogFragment(), OptionValueListener {
         // Keeps the soft keyboard shown whenever the dialog is visible.
         dialog.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE)
 
-        AppAnalytics.trackDialog(dialog)
+        Analytics.trackDialogShown(dialog)
 
         return dialog
     }

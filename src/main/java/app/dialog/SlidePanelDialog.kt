@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.priravik.base.R
+import ui.callmethods.BaseBottomSheetFragment
 
 /**
  * Bottom sheet base with a header, list, progress bar and empty-list text that subclasses fill.
@@ -35,7 +36,7 @@ open class SlidePanelDialog : BaseBottomSheetFragment() {
             // A swipe down to hidden closes the fragment. State loss is allowed because this may
             // happen after state has been saved.
             if (newState == BottomSheetBehavior.STATE_HIDDEN) {
-                bottomSheetBehavior?.F0(this)
+                bottomSheetBehavior?.removeBottomSheetCallback(this)
                 dismissAllowingStateLoss()
             }
         }
@@ -47,9 +48,9 @@ open class SlidePanelDialog : BaseBottomSheetFragment() {
      */
     private fun attachBottomSheetCallback() {
         try {
-            val behavior: Any? = ((contentView.parent as View).layoutParams as CoordinatorLayout.LayoutParams).f()
+            val behavior: Any? = ((contentView.parent as View).layoutParams as CoordinatorLayout.LayoutParams).behavior
             this.bottomSheetBehavior = behavior as BottomSheetBehavior<*>?
-            bottomSheetBehavior?.c0(bottomSheetCallback)
+            bottomSheetBehavior?.addBottomSheetCallback(bottomSheetCallback)
         } catch (ex: Throwable) {
             ex.printStackTrace()
             dismissAllowingStateLoss()
@@ -62,7 +63,7 @@ open class SlidePanelDialog : BaseBottomSheetFragment() {
         setStyle(DialogFragment.STYLE_NORMAL, R.style.CustomBottomSheetDialogTheme)
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         super.onCreateView(inflater, container, savedInstanceState)
         // Inflated without a parent, and the result of super is not used.
         contentView = View.inflate(getContext(), R.layout.fragment_slide_panel, null as ViewGroup?)

@@ -5,7 +5,7 @@ import com.priravik.priravik.api.RequestDecorator
 import usecase.GetObjectFromRemoteConfigUseCase
 import debug.DebugFlags
 import debug.DebugManager
-import reflect.TypeCapture
+import app.reflect.TypeCapture
 import logging.NetworkLogger
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient

@@ -13,3 +13,5 @@ class WeakHolder<T : Any>(obj: T) {
     return reference.get() ?: throw CancellationException()
   }
 }
+
+fun <T : Any> weakHolderOf(obj: T): WeakHolder<T> = WeakHolder(obj)

@@ -7,7 +7,7 @@ import app.model.City
 import app.model.PingResponse
 import app.notification.AppIdProvider
 import app.repository.SerializationConfig
-import app.util.TypeCapture
+import app.reflect.TypeCapture
 import com.google.gson.Gson
 import com.priravik.priravik.api.ActionType
 import com.priravik.priravik.api.ParamsProvider
@@ -16,7 +16,7 @@ import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.parameter
 import io.ktor.client.request.url
 import io.ktor.http.HttpStatusCode
-import io.ktor.util.toByteArray
+import io.ktor.client.statement.bodyAsText
 import java.nio.charset.Charset
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -58,10 +58,10 @@ internal class CommonApiImpl(
           null
         }
         return@withContext PingResponse(
-          url = data?.url,
-          debugUrl = data?.debugUrl,
-          status = HttpStatusCode.OK.value,
-          location = null
+          clientServiceUrl = data?.clientServiceUrl,
+          analyticsTransferUrl = data?.analyticsTransferUrl,
+          httpCode = HttpStatusCode.OK.value,
+          redirectUrl = null
         )
       }
 
@@ -81,29 +81,27 @@ internal class CommonApiImpl(
       newCity?.takeIf { !it.datacenterGuid.isNullOrBlank() }?.let {
         request.parameter("targetDatacenterGuid", it.datacenterGuid)
       }
-      request.parameter("mcc", AppIdProvider(context, debugManager).getId())
+      request.parameter("mcc", AppIdProvider(context, debugManager).appId)
       // Common headers are sent as query parameters, not as HTTP headers.
-      paramsProvider.headers.forEach { request.parameter(it.key, it.value) }
+      paramsProvider.getHeaders().forEach { request.parameter(it.key, it.value) }
 
       // download & parse response
       val statement = io.ktor.client.statement.HttpStatement(request, httpClient)
       val response = statement.execute()
 
       // try to read first string from response
-      val line = runCatching { response.content.readUTF8Line(Int.MAX_VALUE) }
-      // This reads whatever remains after the first-line read.
-      val body = response.content.toByteArray()
-      val string = body.toString(Charset.forName("UTF-8"))
+      val string = response.bodyAsText(Charset.forName("UTF-8"))
+      val line = runCatching { string.lineSequence().first() }
 
       // parse response and pack all together into PingResponse wrapper
       val type = object : TypeCapture<PingResponse>() {}.type
       // A null or unparsable result yields null url fields, while status and Location are kept.
       val data = gson.gson.fromJson<PingResponse>(if (line.isFailure) string else line.getOrNull(), type)
       PingResponse(
-        url = data?.url,
-        debugUrl = data?.debugUrl,
-        status = response.status.value,
-        location = response.headers["Location"]
+        clientServiceUrl = data?.clientServiceUrl,
+        analyticsTransferUrl = data?.analyticsTransferUrl,
+        httpCode = response.status.value,
+        redirectUrl = response.headers["Location"]
       )
     } catch (_: Throwable) {
       // Any network or parsing error collapses into null, so callers cannot tell causes apart.

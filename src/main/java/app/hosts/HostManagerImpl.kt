@@ -91,21 +91,21 @@ class HostManagerImpl(
 
     private suspend fun pingHost(host: String): ResolvedUrls? = withContext(Dispatchers.IO) {
         try {
-            val currentCity = hostSettings?.getCurrentCity() ?: userPreferencesCache.userPreferences.city
+            val currentCity = hostSettings?.currentCity ?: userPreferencesCache.account.location
 
             val response = commonApi.ping(
                 host,
                 currentCity,
-                hostSettings?.getTargetCity()
+                hostSettings?.targetCity
             ) ?: throw Exception()
-            val localHttpCode = response.localHttpCode ?: 0
+            val localHttpCode = response.httpCode ?: 0
             return@withContext if (localHttpCode in 200..299) {
                 // City overrides are cleared only after a 2xx reply, so a failed host leaves them
                 // in place for the next one.
                 hostSettings?.setTargetCity(null)?.setCurrentCity(null)
                 resolveUrls(response)
             } else if (localHttpCode in 300..399) {
-                throw PingRedirectException(localHttpCode, response.localRedirectUrl)
+                throw PingRedirectException(localHttpCode, response.redirectUrl)
             } else {
                 throw Exception()
             }
@@ -160,7 +160,7 @@ class HostManagerImpl(
                 list2.add(str)
             }
         }
-        prefs.hosts = list2.toSet()
+        prefs.hosts = list2.toMutableSet()
         // Clearing the cache makes the next getHost resolve again against the new list.
         clearHosts()
     }
@@ -264,7 +264,7 @@ class HostManagerImpl(
             consumer(
                 rcHostsReceiver.getHosts(
                     AppIdProvider(context, debugManager).appId,
-                    userPreferencesCache.userPreferences.city?.cityId,
+                    userPreferencesCache.account.location?.cityId,
                     LanguageHandler.instance.selectedLanguage?.code
                 )
             )

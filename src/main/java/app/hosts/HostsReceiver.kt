@@ -9,6 +9,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 
 class HostsReceiver(
     private val updateRemoteConfigUseCase: UpdateRemoteConfigUseCase,
@@ -23,8 +24,7 @@ class HostsReceiver(
      * exception returns an empty list.
      */
     suspend fun getHosts(mcc: String?, cityId: Int?, locale: String?): List<String> {
-        // the context is passed only as the lock owner, the block runs on the caller's dispatcher
-        return mutex.withLock(Dispatchers.IO + StackTraceExceptionHandler(CoroutineExceptionHandler)) {
+        return withContext(Dispatchers.IO + StackTraceExceptionHandler(CoroutineExceptionHandler)) { mutex.withLock {
             try {
                 val result = arrayListOf<String>()
                 updateRemoteConfigUseCase()
@@ -54,7 +54,7 @@ class HostsReceiver(
             } catch (e: Throwable) {
                 arrayListOf()
             }
-        }
+        } }
     }
 
     private fun parseHosts(jsonValue: String?, cityId: Int?, locale: String?): List<String>? {

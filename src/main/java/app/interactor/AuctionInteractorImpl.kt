@@ -44,7 +44,7 @@ class AuctionInteractorImpl(
 
     override fun submitOffer(offer: Offer?) {
         // milliseconds to seconds
-        offer?.setTimestamp(authDataRepository.lastSyncTime / 1000)
+        offer?.setTimestamp(authDataRepository.getLastSyncTime() / 1000)
         // A null offer is skipped: nothing is stored and no listener is notified.
         offer?.also {
             auctionRepository.addOffer(it)
@@ -62,7 +62,7 @@ class AuctionInteractorImpl(
         return withContext(Dispatchers.IO) {
             // Both ids are required; if either is null no request is made and null is returned.
             if (null != tripId && null != offerId) {
-                val response = serverApi.rejectOffer(tripId, offerId)
+                val response = serverApi.acceptOffer(tripId, offerId)
                 // Only a response with success true marks the stored offer accepted; null or
                 // failed responses leave storage untouched.
                 if (response?.success == true) {
@@ -85,7 +85,7 @@ class AuctionInteractorImpl(
     override suspend fun rejectOffer(tripId: Long?, offerId: String?): SuccessMessageResponse? {
         return withContext(Dispatchers.IO) {
             if (null != tripId && null != offerId) {
-                val response = serverApi.acceptTripOffer(tripId, offerId)
+                val response = serverApi.declineOffer(tripId, offerId)
                 // A successful response removes the offer from storage, but unlike removeOffer no
                 // listeners are notified here.
                 if (response?.success == true) {

@@ -20,7 +20,7 @@ import app.repository.AccountStateHolder
 import app.repository.SessionStorage
 import app.login.KasproWallet
 import app.login.LoginResponse
-import app.login.UserProfile
+import app.model.UserProfile
 import app.shortcuts.ShortcutsCreator
 import analytics.LoginTracker
 import account.storage.PictureCache
@@ -35,6 +35,9 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.Dispatchers
+import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
@@ -61,7 +64,7 @@ class AuthInteractorImpl(
     private val shortcutsCreator: ShortcutsCreator,
     private val tariffsInteractor: TariffsInteractor,
     private val paymentsInteractor: PaymentsInteractor,
-    private val menuInteractor: FieldsAdapter,
+    private val menuInteractor: MenuInteractor,
     private val cityInteractor: CityInteractor,
     private val getStringFromRemoteConfigUseCase: GetStringFromRemoteConfigUseCase,
     private val getBooleanFromRemoteConfigUseCase: GetBooleanFromRemoteConfigUseCase,
@@ -69,8 +72,8 @@ class AuthInteractorImpl(
 ) : AuthInteractor {
 
     private val coroutineScope = CoroutineScope(
-        E9.U0_2.b(null, 1, null) +
-                E9.c0_2.b() +
+        SupervisorJob() +
+                Dispatchers.IO +
                 CoroutineExceptionHandler { _, throwable -> throwable.printStackTrace() }
     )
 
@@ -184,12 +187,12 @@ class AuthInteractorImpl(
                 .let {
                     // A response wallet takes priority. Otherwise the remote-config JSON is
                     // parsed, and missing or malformed JSON gives null.
-                    runCatching { Gson().fromJson<KasproWallet>(it, object : V3.a_2<KasproWallet>() {}.d()) }.getOrNull()
+                    runCatching { Gson().fromJson<KasproWallet>(it, object : TypeToken<KasproWallet>() {}.type) }.getOrNull()
                 }
     }
 
     override suspend fun checkCode(code: String): ActivatePromoCodeResponse {
-        return serverApi.applyPromoCode(code)
+        return serverApi.activatePromoCode(code)
     }
 
     override fun getAccount(): User {
@@ -236,7 +239,7 @@ class AuthInteractorImpl(
         // settings load and a replay of the stored login response. A failure is reported only to
         // this listener, as RestartAppException.
         if (notifyWhenSubscription && !helloReceived) {
-            GlobalScope.launch(E9.c0_2.b() + CoroutineExceptionHandler { _, _ -> listener.onError(RestartAppException()) }) {
+            GlobalScope.launch(Dispatchers.IO + CoroutineExceptionHandler { _, _ -> listener.onError(RestartAppException()) }) {
                 runCatching {
                     settingsInteractor.loadSettings(false)
                     val loginResponse = fetchTrackingData()
@@ -278,11 +281,11 @@ class AuthInteractorImpl(
         // Any exception thrown in the run is reported to observers as a failure with no login
         // response.
         val authJob = GlobalScope.launch(CoroutineExceptionHandler { _, throwable -> notifyAuthResult(targetUser, null, throwable) }) {
-            menuInteractor.clear()
-            webSocketService.closeWebSocketConnection2()
+            menuInteractor.stop()
+            webSocketService.closeWebSocketConnection()
             val oldLoginResponse = getTrackingData()
             settingsInteractor.loadSettings()
-            val loginResponse = serverApi.checkAccountStatus(targetUser, reason, authError)
+            val loginResponse = serverApi.hello(targetUser, reason, authError)
             // "1" only counts while the account has no phone yet
             val isRequiredAuth = getStringFromRemoteConfigUseCase.invoke("isRequiredAuthorization")
                 ?.takeIf { it.isNotBlank() }
@@ -352,7 +355,7 @@ class AuthInteractorImpl(
                 notifyAuthResult(targetUser, loginResponse, null)
             }
             if (isConnected()) {
-                notificationCenter.cancelNotification(context, 72611657)
+                notificationCenter.cancelScheduledNotification(context, 72611657)
             }
         }
         authDeferred = authJob
@@ -360,11 +363,11 @@ class AuthInteractorImpl(
     }
 
     override fun isLoggedIn(): Boolean {
-        return paymentsInteractor.getSelectedMethod() != null
+        return authDataRepository.isLoggedIn()
     }
 
     override fun forceLogout(account: User, phone: String?) {
-        GlobalScope.launch(E9.c0_2.b() + CoroutineExceptionHandler { _, throwable -> throwable.printStackTrace() }) {
+        GlobalScope.launch(Dispatchers.IO + CoroutineExceptionHandler { _, throwable -> throwable.printStackTrace() }) {
             serverApi.sendHello(account, phone)
         }
     }
@@ -392,7 +395,7 @@ class AuthInteractorImpl(
         isDefault: Boolean,
         resend: Boolean,
         lastFirebaseError: Throwable?
-    ) = serverApi.addPhone(user, phone, type, isDefault, lastFirebaseError).let { code ->
+    ) = serverApi.requestConfirmationCode(user, phone, type, isDefault, lastFirebaseError).let { code ->
         if (resend || code != confirmationCode) {
             confirmationCode = code
             code?.sentAt = System.currentTimeMillis()
@@ -476,7 +479,7 @@ class AuthInteractorImpl(
     }
 
     override suspend fun resolvePlace(place: IdentityRequirements.PlaceRequest): IdentityRequirements? {
-        return serverApi.selectPlace(place)
+        return serverApi.getPlace(place)
     }
 
     private var selectedCity: City? = null
@@ -517,7 +520,7 @@ class AuthInteractorImpl(
 
     suspend fun refreshCachedHello(cached: Boolean) {
         val cachedHello = authDataRepository.getLoginResponse()
-        authDataRepository.updateLoginResponse(cachedHello, cached)
+        authDataRepository.processHelloResponse(cachedHello, cached)
     }
 
     private suspend fun handleHello(
@@ -526,7 +529,7 @@ class AuthInteractorImpl(
         helloData: LoginResponse?,
         isNewHello: Boolean
     ) {
-        withContext(E9.c0_2.b()) {
+        withContext(Dispatchers.IO) {
             // Stored first and read back after refresh, so later steps use the repository's
             // version rather than helloData.
             authDataRepository.setLoginResponse(helloData)
@@ -580,7 +583,7 @@ class AuthInteractorImpl(
             tariffsInteractor.isUseCache = true
             paymentsInteractor.loadPaymentMethods()
             notificationCenter.loadInitialData()
-            shortcutsCreator.create(favoritesInteractor.getFavorites(), authDataRepository.getAccount().location?.getPlaceId())
+            shortcutsCreator.create(favoritesInteractor.getFavorites(), authDataRepository.getAccount().location?.placeId)
 
             // The snapshot is cleared and the hello marked received only after every step above
             // succeeds. A failure leaves helloReceived false.

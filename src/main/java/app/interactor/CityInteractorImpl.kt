@@ -20,7 +20,7 @@ class CityInteractorImpl(
         // Countries are searched in list order. The first city with a matching id wins, so a
         // duplicate in a later country is never returned.
         for (country in countries) {
-            val city = country.getCities().find { it.getCityId() == cityId };
+            val city = country.getCities().find { it.cityId == cityId };
             if (city != null)
                 return city
         }
@@ -32,7 +32,7 @@ class CityInteractorImpl(
         if (placeId == null || placeId == 0 || countries == null)
             return null
         for (country in countries) {
-            val city = country.getCities().find { it.getPlaceId() == placeId };
+            val city = country.getCities().find { it.placeId == placeId };
             if (city != null)
                 return city
         }
@@ -42,10 +42,10 @@ class CityInteractorImpl(
     override suspend fun getCity(placeId: Int?, latitude: Double?, longitude: Double?): City? {
         // The server request runs on the IO dispatcher, so callers may suspend from the main
         // thread.
-        return withContext(Dispatchers.IO) { serverApi.getPlaceDetails(placeId, latitude, longitude) }
+        return withContext(Dispatchers.IO) { serverApi.getLocationInfo(placeId, latitude, longitude) }
     }
 
     override suspend fun getUserCity(): City? {
-        return withContext(Dispatchers.IO) { authDataRepository.getAccount().getCity() }
+        return withContext(Dispatchers.IO) { authDataRepository.getAccount().location }
     }
 }

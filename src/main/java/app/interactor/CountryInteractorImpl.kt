@@ -3,7 +3,7 @@ package app.interactor
 import app.model.Country2
 import app.model.CountryInfo
 import app.repository.SessionStorage
-import app.cache.MemoryCache
+import cache.MemoryCache
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -34,7 +34,7 @@ class CountryInteractorImpl(
     override suspend fun getUserCountry(onlyFromCache: Boolean): Country2? {
         return withContext(Dispatchers.IO) {
             // With no account city, cityId is null and the result is null, even if countries load.
-            val cityId = authDataRepository.getAccount().getCity()?.getCityId()
+            val cityId = authDataRepository.getAccount().location?.cityId
             val countries = getCountries(onlyFromCache)
             return@withContext findCountryByCityId(cityId, countries)
         }
@@ -62,7 +62,7 @@ class CountryInteractorImpl(
         if (cityId == null || cityId == 0 || countries == null)
             return null
         for (country in countries) {
-            val city = country.getCities().find { it.getCityId() == cityId }
+            val city = country.getCities().find { it.cityId == cityId }
             if (city != null)
                 return country
         }

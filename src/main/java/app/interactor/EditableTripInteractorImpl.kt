@@ -1,6 +1,6 @@
 package app.interactor
 
-import app.cache.MemoryCache
+import cache.MemoryCache
 import app.ext.DistanceUtils
 import app.model.ObjectWithType
 import app.model.Option
@@ -8,7 +8,7 @@ import app.model.ScreenText
 import app.model.Tariff
 import app.order.OrderStatus
 import app.route.Place
-import app.route.RoutePoint
+import app.model.RoutePoint
 import app.text.OrderTextFormatter
 import com.priravik.base.R
 
@@ -28,7 +28,7 @@ public class EditableTripInteractorImpl(
     /**
      * Only the first tariff of the trip is used, or null when the trip has none.
      */
-    override suspend fun getRouteForDisplay(trip: ObjectWithType): List<RoutePoint> {
+    override suspend fun getTripWaypoints(trip: ObjectWithType): List<RoutePoint> {
         val currency = currency
         val tariffs = getTripTariffs(trip)
         return DistanceUtils.buildRoute(trip, currency, tariffs.firstOrNull())
@@ -38,8 +38,8 @@ public class EditableTripInteractorImpl(
      * Returns a name and phone pair only for an OrderStatus whose first tariff is courier. It
      * returns null when delivery info is missing.
      */
-    override suspend fun getDeliveryContact(trip: ObjectWithType?, sender: Boolean): Pair<String, String>? {
-        val isCourier = isBrariTixExtend(trip)
+    override suspend fun getTripContacts(trip: ObjectWithType?, sender: Boolean): Pair<String, String>? {
+        val isCourier = isTripCancelable(trip)
         if (!isCourier) return null
 
         return if (trip is OrderStatus) {
@@ -51,7 +51,7 @@ public class EditableTripInteractorImpl(
         } else null
     }
 
-    override suspend fun isBrariTixExtend(trip: ObjectWithType?): Boolean {
+    override suspend fun isTripCancelable(trip: ObjectWithType?): Boolean {
         if (trip !is OrderStatus) return false
         // Only the first tariff decides this, and a trip with no tariffs gives false.
         return getTripTariffs(trip).firstOrNull()?.isCourier() ?: false
@@ -89,7 +89,7 @@ public class EditableTripInteractorImpl(
      * The checks run in order and the first failure wins. Success is returned only when all checks
      * pass, and null only when value is not an OrderStatus.
      */
-    override suspend fun getPreSaveCheckResult(source: ObjectWithType?, value: ObjectWithType?): ScreenText? {
+    override suspend fun calculateTripPrice(source: ObjectWithType?, value: ObjectWithType?): ScreenText? {
         if (value !is OrderStatus) return null
 
         val sourceOrder = source as? OrderStatus
@@ -146,7 +146,7 @@ public class EditableTripInteractorImpl(
         // This prompt appears only when payment changed to GooglePay.
         if (oldPayment != value.getPaymentType() && value.getPaymentType() == "GooglePay") {
             val paymentType = value.getPaymentType() ?: "Cash"
-            val currentCityId = authInteractor.getAccount().getCity()?.getCityId()
+            val currentCityId = authInteractor.getAccount().location?.cityId
             val countries = countryInteractor.getCountries(true)
             val country = countryInteractor.findCountryByCityId(currentCityId, countries)
             return ScreenText.PaymentMethod(paymentType, country)
@@ -173,7 +173,7 @@ public class EditableTripInteractorImpl(
         return false
     }
 
-    override suspend fun isDelivery(trip: ObjectWithType?): Boolean {
+    override suspend fun isTripChangeable(trip: ObjectWithType?): Boolean {
         if (trip !is OrderStatus) return false
         return getTripTariffs(trip).firstOrNull()?.isCourierOrPurchase() ?: false
     }
@@ -203,7 +203,7 @@ public class EditableTripInteractorImpl(
 
     // Index and place of the first route point that still lacks a required address, or null.
     private suspend fun hasEmptyRequiredPoint(trip: OrderStatus): Pair<Int, Place?>? {
-        val points = getRouteForDisplay(trip)
+        val points = getTripWaypoints(trip)
         points.forEachIndexed { index, orderPoint ->
             val hasEmptyPoint = when {
                 // A valid place with no name and no place id still counts as empty.

@@ -2,18 +2,18 @@ package app.interactor
 
 import app.model.EmergencyPhone
 import app.model.ProfileSettings
-import com.priravik.priravik.api.ServerApi
+import com.priravik.priravik.api.PriravikApi
 import com.priravik.priravik.struct.SuccessMessageResponse
 
-class EmergencyPhonesInteractorImpl(private val serverApi: ServerApi) : BaseRepository(), EmergencyPhonesInteractor {
+class EmergencyPhonesInteractorImpl(private val serverApi: PriravikApi) : BaseRepository(), EmergencyPhonesInteractor {
     override suspend fun addEmergencyPhone(name: String, phone: String): SuccessMessageResponse {
         // A null server result falls back to a default SuccessMessageResponse, as in the other
         // methods here.
-        return serverApi.signUp(name = name, phone = phone) ?: SuccessMessageResponse()
+        return serverApi.addContact(name = name, phone = phone) ?: SuccessMessageResponse()
     }
 
     override suspend fun getEmergencyPhones(): ProfileSettings {
-        return serverApi.getProfileSettings()
+        return serverApi.getSettings()
     }
 
     override suspend fun deleteEmergencyPhone(emergencyPhone: EmergencyPhone?): SuccessMessageResponse {
@@ -22,7 +22,7 @@ class EmergencyPhonesInteractorImpl(private val serverApi: ServerApi) : BaseRepo
     }
 
     override suspend fun editEmergencyPhone(emergencyPhone: EmergencyPhone): SuccessMessageResponse {
-        return serverApi.setEmergencyPhone(emergencyPhone) ?: SuccessMessageResponse()
+        return serverApi.saveEmergencyPhone(emergencyPhone) ?: SuccessMessageResponse()
     }
 
 }

@@ -34,4 +34,16 @@ interface FavoritesInteractor {
     suspend fun clearHistoryAddresses(): SuccessMessageResponse?
 
     suspend fun setFavoriteOrder(favoriteId: Long, targetFavoriteId: Long): Boolean
+
+    suspend fun getFavorites(): List<Template> = getSavedFavorites()
+    suspend fun loadFavorites(force: Boolean): List<Template> = fetchFavorites(force)
+    suspend fun refreshFavorites(force: Boolean): List<Template> = fetchFavorites(force)
+    suspend fun removeFavorites(ids: List<Long>): SuccessMessageResponse? = deleteFavorite(ids)
+    suspend fun deleteFavorites(ids: List<Long>): SuccessMessageResponse? = deleteFavorite(ids)
+    suspend fun findFavorite(trip: OrderStatus?): Template? = getFavoriteForTrip(trip)
+    suspend fun getFavoriteInfo(trip: OrderStatus?): Template? = getFavoriteForTrip(trip)
+    suspend fun getDefaultFavorite(): Template = getEmptyFavorite()
+    suspend fun addFavorite(favorite: MetaHolder): SuccessMessageResponse? = saveFavorite(favorite)
+    suspend fun clearHistory(): SuccessMessageResponse? = clearHistoryAddresses()
+    suspend fun saveOrder(favoriteId: Long, targetFavoriteId: Long): Boolean = setFavoriteOrder(favoriteId, targetFavoriteId)
 }

@@ -35,7 +35,7 @@ class FavoritesInteractorImpl(
 
     override suspend fun fetchFavorites(force: Boolean): List<Template> = withContext(Dispatchers.IO) {
         if (force) {
-            val freshFavorites = serverApi.getAddressList()
+            val freshFavorites = serverApi.getFavorites()
             // A null reply leaves the stored list untouched, so callers still get the previously
             // saved favorites.
             if (freshFavorites != null) {
@@ -57,7 +57,7 @@ class FavoritesInteractorImpl(
 
     override suspend fun getMarkerColors(): List<String>? = withContext(Dispatchers.IO) {
         if (markerColors == null) {
-            val md5Digests = serverApi.getCityNames()
+            val md5Digests = serverApi.getCommentTemplates()
             markerColors = md5Digests
         }
         markerColors
@@ -85,7 +85,7 @@ class FavoritesInteractorImpl(
     }
 
     override suspend fun setFavoriteOrder(favoriteId: Long, targetFavoriteId: Long): Boolean = withContext(Dispatchers.IO) {
-        val response = serverApi.reorderFavorites(favoriteId, targetFavoriteId)
+        val response = serverApi.updateFavorite(favoriteId, targetFavoriteId)
         // A null response, or a success value other than true, counts as failure.
         response?.success == true
     }

@@ -1,7 +1,7 @@
 package app.interactor
 
 import android.content.Context
-import app.debug.DebugManager
+import debug.DebugManager
 import app.ext.PreferenceReader
 import app.model.AuthResponse.FormSection.ItemStatus
 import app.notification.AppIdProvider

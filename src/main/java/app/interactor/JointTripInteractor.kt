@@ -2,7 +2,7 @@ package app.interactor
 
 import app.model.SearchResultJointTrip
 import app.model.TripExternalOptions
-import app.route.RoutePoint
+import app.model.RoutePoint
 import com.priravik.priravik.struct.JointTripItem
 import com.priravik.priravik.struct.SuccessMessageResponse
 import java.util.Date
@@ -21,6 +21,10 @@ interface JointTripInteractor {
     ): SuccessMessageResponse
 
     suspend fun cancelReservation(id: Long?): SuccessMessageResponse
+
+    suspend fun bookSeats(id: Long?, reservedSeats: Int?): SuccessMessageResponse = reserveSeats(id, reservedSeats)
+
+    suspend fun cancelJointTrip(id: Long?): SuccessMessageResponse = cancelReservation(id)
 
     suspend fun searchJointTripsCount(
             points: List<RoutePoint>?,

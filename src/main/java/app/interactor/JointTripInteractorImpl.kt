@@ -6,8 +6,8 @@ import app.model.TripExternalOptions
 import app.notification.DateFormats
 import app.repository.DetailsRepository
 import app.repository.SessionStorage
-import app.route.RoutePoint
-import com.priravik.priravik.api.ServerApi
+import app.model.RoutePoint
+import com.priravik.priravik.api.PriravikApi
 import com.priravik.priravik.struct.JointTripItem
 import com.priravik.priravik.struct.SuccessMessageResponse
 import java.text.SimpleDateFormat
@@ -16,7 +16,7 @@ import java.util.Locale
 import java.util.TimeZone
 
 class JointTripInteractorImpl(
-        private val serverApi: ServerApi,
+        private val serverApi: PriravikApi,
         private val authDataRepository: SessionStorage,
         private val jointTripsRepository: DetailsRepository,
         private val settingsInteractor: SettingsInteractor
@@ -39,7 +39,7 @@ class JointTripInteractorImpl(
     }
 
     override suspend fun getJointTripInfo(id: Long?): JointTripItem? {
-        return serverApi.getServiceInfo(id)
+        return serverApi.getJointTrip(id)
                 ?.takeIf { it.success }
                 ?.apply { setExternalOptions(getSearchParams()) }
                 .also { jointTripsRepository.saveDetails(it) }
@@ -49,7 +49,7 @@ class JointTripInteractorImpl(
             id: Long?,
             reservedSeats: Int?
     ): SuccessMessageResponse {
-        return serverApi.updateReservedSeats(id, reservedSeats)
+        return serverApi.bookSeats(id, reservedSeats)
     }
 
     override suspend fun cancelReservation(id: Long?): SuccessMessageResponse {

@@ -43,7 +43,7 @@ class NotificationsInteractorImpl(
     }
 
     private suspend fun notifyCount() {
-        val count = getNotifications().count { !it.isCancelled && !it.isRead }
+        val count = getNotifications().count { !it.isRead }
         withContext(Dispatchers.Main) {
             listeners.forEach { it.onCountAll(count) }
         }

@@ -9,10 +9,10 @@ import app.model.Option
 import app.model.Order2
 import app.model.RoutePoint
 import app.model.Tariff
-import app.notification.NotificationType
+import app.notification.DeeplinkType
 import app.order.OrderStatus
 import app.payment.PaymentMethod
-import app.pricing.Currency
+import app.route.Currency
 import com.priravik.priravik.struct.OrderPrice
 import java.util.Date
 import kotlinx.coroutines.Job
@@ -34,7 +34,7 @@ interface OrderController {
     fun selectOption(option: Option)
     fun setOptions(options: List<Option>)
     /**
-     * createOrder and validateOrder take the same arguments and both yield an OrderPrice.
+     * createOrder and validateOrder both yield an OrderPrice; validateOrder is told the stage it prices for.
      */
     suspend fun createOrder(order: Order2, resultCheck: TripState): OrderPrice
     suspend fun handleActivityResult(intent: Intent)
@@ -55,7 +55,7 @@ interface OrderController {
     /**
      * Stream form of the order for observers; getOrder gives a one-off read.
      */
-    val orderFlow: H9.C_2<Order2>
+    val orderFlow: kotlinx.coroutines.flow.StateFlow<Order2>
     /**
      * The Job is nullable, so callers cannot assume work was launched; setPrice behaves the same
      * way.
@@ -71,7 +71,7 @@ interface OrderController {
     fun getSelectedOptions(): List<Option>
     fun setOrderInfo(info: String?)
     fun getAvailableOptions(): List<Option>
-    suspend fun validateOrder(order: Order2, resultCheck: TripState): OrderPrice
+    suspend fun validateOrder(order: Order2, stage: OrderValidation.Stage): OrderPrice
     fun setPrice(price: String): Job?
     fun getTariffId(): Int?
     fun getLocalDate(timezone: String?): Date?
@@ -84,5 +84,21 @@ interface OrderController {
      * notify defaults to false; pass true to request notification of the change.
      */
     fun setPoint(position: Int, point: RoutePoint?, notify: Boolean = false)
-    suspend fun handleDeepLink(context: Context, deepLink: Uri, type: NotificationType)
+    suspend fun handleDeepLink(context: Context, deepLink: Uri, type: DeeplinkType)
+
+    fun clear() = clearOrder()
+    fun resetOrder() = clearOrder()
+    fun getPointCount(): Int = pointCount()
+    fun getOrderStatus(): DeliveryInfo? = orderStatus()
+    fun getOrderDate(timezone: String?): Date? = getLocalDate(timezone)
+    suspend fun getCreateOrderMode(order: Order2): TripState = checkOrder(order)
+    fun setAgreementAccepted(accepted: Boolean?) = setLegalAccepted(accepted)
+    fun setRulesAccepted(accepted: Boolean?) = setOfferAccepted(accepted)
+    fun setGooglePayToken(token: String?) = setPaymentData(token)
+    fun setOtherPhone(phone: String?) = setPhone(phone)
+    fun setPayment(paymentMethod: PaymentMethod?) = setPaymentMethod(paymentMethod)
+    fun setTime(date: String?) = setDate(date)
+    fun toggleOption(option: Option) = selectOption(option)
+    fun setTariffs(newTariffs: List<Tariff>?, newCarrier: Carrier?) = setTariff(newTariffs, newCarrier)
+    fun setRepeatOrderFieldsAvailability(need: Boolean) = setNeeded(need)
 }

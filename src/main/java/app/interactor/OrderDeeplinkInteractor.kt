@@ -3,15 +3,21 @@ package app.interactor
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import app.cache.MemoryCache
+import cache.MemoryCache
 import app.ext.DistanceUtils
 import app.maps.init.GeoUtils
 import app.model.OrderDeeplink
 import app.notification.DeeplinkType
 import app.repository.CheckoutService
 import app.repository.OrderDeeplinkRepository
-import app.repository.TripsRepository
 import java.util.regex.Pattern
+
+/** Opens the order screen from a link: geo: points, order service and Google Maps links, app links. */
+interface OrderDeeplinkInteractor {
+    suspend fun handleDeepLink(context: Context?, value: OrderDeeplink?): Boolean
+    suspend fun handle(context: Context?, value: OrderDeeplink?): Boolean = handleDeepLink(context, value)
+    suspend fun handleDeeplink(value: OrderDeeplink?, context: Context?): Boolean = handleDeepLink(context, value)
+}
 
 class OrderDeeplinkInteractorImpl(
         private val memoryCache: MemoryCache,
@@ -20,7 +26,7 @@ class OrderDeeplinkInteractorImpl(
         private val authInteractor: AuthInteractor,
         private val orderInteractor: OrderInteractor,
         private val addressesInteractor: AddressesInteractor
-) : TripsRepository {
+) : OrderDeeplinkInteractor {
 
     private val currency: String
         get() = memoryCache.get("CURRENCY") as String? ?: ""
@@ -29,7 +35,7 @@ class OrderDeeplinkInteractorImpl(
         // With a null context the link is skipped, but the action is still sent and true is
         // returned.
         context?.let { orderInteractor.handleDeepLink(it, deepLink, type) }
-        authInteractor.sendAction(state = "order", params = null)
+        authInteractor.sendAction("order", null)
 
         return true
     }
@@ -84,7 +90,7 @@ class OrderDeeplinkInteractorImpl(
 
     private suspend fun createOrderFromIntent(intent: Intent): Boolean {
         orderInteractor.handleActivityResult(intent)
-        authInteractor.sendAction(state = "order", params = null)
+        authInteractor.sendAction("order", null)
 
         return true
     }
@@ -93,8 +99,8 @@ class OrderDeeplinkInteractorImpl(
         try {
             // Marked finished before routing, so a link is consumed at most once even if handling
             // fails; null or already finished links return false.
-            if (value?.isFinished == false) {
-                orderDeeplinkRepository.markFinished(value.finish())
+            if (value?.isFinished() == false) {
+                orderDeeplinkRepository.set(value.finish())
             } else {
                 return false
             }

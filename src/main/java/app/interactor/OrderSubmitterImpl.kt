@@ -1,10 +1,10 @@
 package app.interactor
 
 import app.model.MetaHolder
-import com.priravik.priravik.api.ServerApi
+import com.priravik.priravik.api.PriravikApi
 
 class OrderSubmitterImpl(
-    private val serverApi: ServerApi
+    private val serverApi: PriravikApi
 ) : OrderSubmitter {
 
     /**

@@ -11,15 +11,20 @@ import com.priravik.priravik.struct.SuccessMessageResponse
  * getMethods never returns null, while getPaymentMethods may; callers must handle both.
  */
 interface PaymentMethodRepository {
-    suspend fun refreshPaymentMethods()
-    fun getMethods(): MutableList<PaymentMethod>
     /**
-     * Both filters default to null, so a call with no arguments is allowed.
+     * Loads the methods available for a trip or for tariffs (both filters may be omitted) and
+     * keeps them; listeners hear of the result.
      */
-    suspend fun getPaymentMethods(
-        tripId: Long? = null,
-        tariffIds: List<Int>? = null
-    ): MutableList<PaymentMethod>?
+    suspend fun loadPaymentMethods(tripId: Long? = null, tariffIds: List<Int>? = null): List<PaymentMethod>?
+    suspend fun refreshPaymentMethods() {
+        loadPaymentMethods()
+    }
+    suspend fun getPaymentMethods(tripId: Long? = null, tariffIds: List<Int>? = null): List<PaymentMethod>? =
+        loadPaymentMethods(tripId, tariffIds)
+    suspend fun clearPaymentMethods()
+
+    /** The methods last loaded; never null. */
+    fun getMethods(): List<PaymentMethod>
     fun getSelectedMethod(): PaymentMethod?
     fun hasSelectedMethod(): Boolean
     /**
@@ -33,6 +38,10 @@ interface PaymentMethodRepository {
      */
     fun getPaymentMethodById(id: Int? = null, type: String? = null): PaymentMethod?
     fun getPaymentMethodByType(type: String?): PaymentMethod?
+    fun findPayment(id: Int?, type: String?): PaymentMethod? = getPaymentMethodById(id, type)
+    fun findPaymentMethod(id: Int?, type: String?): PaymentMethod? = getPaymentMethodById(id, type)
+    fun findPaymentByType(type: String?): PaymentMethod? = getPaymentMethodByType(type)
+
     suspend fun getBindingSettings(): BindingSettings?
     suspend fun removeBinding(
         accountId: Int,
@@ -41,6 +50,11 @@ interface PaymentMethodRepository {
 
     suspend fun requestAcquiring(sum: String, guid: String): AcquiringResponse?
     suspend fun requestAcquiringByBinding(accountId: Int, bindingId: Long): AcquiringResponse?
-    suspend fun getBankCards(accountId: Int): MutableList<BankCard>?
-    suspend fun getAccountMovements(accountId: Int): MutableList<AccountMovement>?
+    suspend fun getBankCards(accountId: Int): List<BankCard>?
+    suspend fun getAccountMovements(accountId: Int): List<AccountMovement>?
+
+    fun getPreferredPaymentMethod(id: Int?, type: String?): PaymentMethod? = getPaymentMethodById(id, type)
+    suspend fun deleteBankCard(accountId: Int, bindingId: Long?): SuccessMessageResponse? = removeBinding(accountId, bindingId)
+    suspend fun getPaymentHistory(accountId: Int): List<AccountMovement>? = getAccountMovements(accountId)
+    suspend fun acquiringAddPay(sum: String, guid: String): AcquiringResponse? = requestAcquiring(sum, guid)
 }

@@ -4,7 +4,7 @@ import app.payment.PaymentMethod
 
 interface PaymentMethodsListener {
     /**
-     * The list may be null and is mutable, so handle null before use.
+     * The list may be null, so handle null before use.
      */
-    fun onMethodsChanged(methods: MutableList<PaymentMethod>?)
+    fun onMethodsChanged(methods: List<PaymentMethod>?)
 }

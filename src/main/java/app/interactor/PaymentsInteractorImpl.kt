@@ -1,7 +1,7 @@
 package app.interactor
 
 import android.content.Context
-import app.cache.MemoryCache
+import cache.MemoryCache
 import app.model.AccountMovement
 import app.model.AcquiringResponse
 import app.model.BindingSettings
@@ -24,27 +24,26 @@ class PaymentsInteractorImpl constructor(
     private val listeners = CopyOnWriteArrayList<PaymentMethodsListener?>()
 
     //region [PaymentMethodRepository]
-    override val methods: List<PaymentMethod>
-        get() = memoryCache.get(key = "PaymentMethods") as? List<PaymentMethod> ?: ArrayList()
+    override fun getMethods(): List<PaymentMethod> =
+        memoryCache.get(key = "PaymentMethods") as? List<PaymentMethod> ?: ArrayList()
 
-    override val selectedMethod: PaymentMethod?
-        get() = methods.find { it.isActive == true && it.isSelected == true }
+    override fun getSelectedMethod(): PaymentMethod? = getMethods().find { it.isActive == true && it.isSelected == true }
 
     override suspend fun removeBinding(accountId: Int, bindingId: Long?): SuccessMessageResponse {
-        return serverApi.removeBinding(accountId, bindingId)
+        return serverApi.deleteBinding(accountId, bindingId)
     }
 
-    override suspend fun topUpBalance(sum: String, guid: String): AcquiringResponse {
-        return serverApi.topUpBalance(sum, guid)
+    override suspend fun requestAcquiring(sum: String, guid: String): AcquiringResponse {
+        return serverApi.topUp(sum, guid)
     }
 
     override suspend fun getBankCards(accountId: Int): List<BankCard> {
-        return serverApi.getPaymentMethods(accountId)
+        return serverApi.getBankCards(accountId)
     }
 
     override fun hasSelectedMethod(): Boolean {
         // False when there is no login response or no profile.
-        return authDataRepository.loginResponse?.userProfile?.isPaymentAllowed ?: false
+        return authDataRepository.getLoginResponse()?.userProfile?.isPaymentAllowed ?: false
     }
 
     override fun isSupported(paymentMethod: PaymentMethod?): Boolean {
@@ -73,7 +72,7 @@ class PaymentsInteractorImpl constructor(
     }
 
     override fun getPaymentMethodByType(type: String?): PaymentMethod? {
-        return methods.find { it.type.equals(type, ignoreCase = true) }
+        return getMethods().find { it.type.equals(type, ignoreCase = true) }
     }
 
     override suspend fun loadPaymentMethods(tripId: Long?, tariffIds: List<Int>?): List<PaymentMethod>? {
@@ -91,8 +90,8 @@ class PaymentsInteractorImpl constructor(
         return paymentMethods
     }
 
-    override suspend fun getBindingStatus(accountId: Int, bindingId: Long): AcquiringResponse {
-        return serverApi.getBindingStatus(accountId, bindingId)
+    override suspend fun requestAcquiringByBinding(accountId: Int, bindingId: Long): AcquiringResponse {
+        return serverApi.payWithBinding(accountId, bindingId)
     }
 
     override suspend fun getBindingSettings(): BindingSettings {
@@ -100,7 +99,7 @@ class PaymentsInteractorImpl constructor(
     }
 
     override suspend fun getAccountMovements(accountId: Int): List<AccountMovement> {
-        return serverApi.getAccountAddresses(accountId)
+        return serverApi.getAccountMovements(accountId)
     }
 
     override suspend fun clearPaymentMethods() {
@@ -147,7 +146,7 @@ class PaymentsInteractorImpl constructor(
     private fun findPaymentMethod(id: Int, type: String?): PaymentMethod? {
         // A method whose type also matches wins. Failing that, any method with the same id is
         // used, so a stale type still finds it. A null or empty type matches by id alone.
-        return methods.find { (it.id == id) && (type.isNullOrEmpty() || it.type.equals(type, true)) } ?: methods.find { it.id == id }
+        return getMethods().find { (it.id == id) && (type.isNullOrEmpty() || it.type.equals(type, true)) } ?: getMethods().find { it.id == id }
     }
 
     private fun findSavedPaymentMethod(): PaymentMethod? {

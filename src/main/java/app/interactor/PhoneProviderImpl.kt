@@ -10,7 +10,7 @@ class PhoneProviderImpl(
     //region [PhoneProvider]
     override fun getPhoneFormatter(): PhoneFormatter {
         // Read from session storage on every call rather than held in this class.
-        return authDataRepository.phoneNavigator
+        return authDataRepository.getPhoneNavigator()
     }
     //endregion [PhoneProvider]
 }

@@ -1,6 +1,6 @@
 package app.interactor
 
-import auth.LoginResponse
+import app.login.LoginResponse
 import com.priravik.priravik.api.PriravikApi
 import com.priravik.priravik.struct.SuccessMessageResponse
 import kotlinx.coroutines.Dispatchers
@@ -17,38 +17,38 @@ class ProfileInteractorImpl(private val authDataRepository: SessionStorage, priv
 	 */
 	private val pendingChanges = mutableListOf<(Profile?) -> Unit>()
 
-	override suspend fun recoverProfile(): Boolean {
+	override suspend fun checkProfile(): Boolean {
 		return withContext(Dispatchers.IO) {
-			serverApi.requestAccountDeletion()?.success ?: false
+			serverApi.deleteAccount()?.success ?: false
 		}
 	}
 
-	override fun setMarketingConsent(enabled: Boolean) {
+	override fun setEnabled(enabled: Boolean) {
 		pendingChanges.add({ profile ->
 			profile?.marketingConsent = if (enabled) 1 else 0
 		})
 	}
 
-	override suspend fun getProfile(): Profile? {
+	override suspend fun loadProfile(): Profile? {
 		return withContext(Dispatchers.IO) {
-			val profile = serverApi.getProfileData()
+			val profile = serverApi.getProfile()
 			if (profile != null) {
 				// Verification flags come from the stored login response; a status of 1 counts as
 				// verified, and with no login response all three are false.
-				val loginResponse = authDataRepository.loginResponse
+				val loginResponse = authDataRepository.getLoginResponse()
 				profile.isIdentityVerified = loginResponse?.userProfile?.identityStatus == 1
 				profile.isPhoneVerified =  loginResponse?.userProfile?.phoneStatus == 1
 				profile.isPromoSubscribed = loginResponse?.userProfile?.marketingConsent ?: false
 			}
 			// Runs even when the server returns null, so a failed fetch stores a null snapshot.
-			profileRepository.setSnapshot(profile)
+			profileRepository.snapshot = profile
 			profile
 		}
 	}
 
-	override suspend fun deleteProfile(code: String): SuccessMessageResponse {
+	override suspend fun confirm(code: String): SuccessMessageResponse {
 		return withContext(Dispatchers.IO) {
-			serverApi.confirmRegistration(code) ?: SuccessMessageResponse()
+			serverApi.confirmPhone(code) ?: SuccessMessageResponse()
 		}
 	}
 
@@ -66,10 +66,10 @@ class ProfileInteractorImpl(private val authDataRepository: SessionStorage, priv
 		})
 	}
 
-	override fun updateFromLogin(loginResponse: LoginResponse?) {
+	override fun setLoginResponse(loginResponse: LoginResponse?) {
 		// A null response leaves the existing snapshot untouched.
 		if (loginResponse != null) {
-			profileRepository.setSnapshot(Profile(loginResponse))
+			profileRepository.snapshot = Profile(loginResponse)
 		}
 	}
 
@@ -80,7 +80,7 @@ class ProfileInteractorImpl(private val authDataRepository: SessionStorage, priv
 			// With no snapshot, no request is sent and null is returned.
 			val response = profile?.let { serverApi.updateProfile(profile, force) }
 			if (response?.success == true) {
-				profileRepository.setSnapshot(profile)
+				profileRepository.snapshot = profile
 			}
 			response
 		}
@@ -104,7 +104,7 @@ class ProfileInteractorImpl(private val authDataRepository: SessionStorage, priv
 		})
 	}
 
-	override fun clearChanges() {
+	override fun reset() {
 		pendingChanges.clear()
 	}
 
@@ -122,7 +122,7 @@ class ProfileInteractorImpl(private val authDataRepository: SessionStorage, priv
 
 	suspend fun applyChanges(): Profile? {
 		return withContext(Dispatchers.IO) {
-			val profile = profileRepository.getSnapshot()
+			val profile = profileRepository.snapshot
 			pendingChanges.forEach { action ->
 				action.invoke(profile)
 			}
@@ -139,22 +139,22 @@ class ProfileInteractorImpl(private val authDataRepository: SessionStorage, priv
 		})
 	}
 
-	override suspend fun checkCPF(identity: String, birthday: String): SuccessMessageResponse? {
+	override suspend fun verifyCpf(identity: String, birthday: String): SuccessMessageResponse? {
 		return withContext(Dispatchers.IO) {
-			val result = serverApi.verifyIdentity(identity, birthday)
+			val result = serverApi.updateIdentity(identity, birthday)
 			if (result?.success == true) {
 				// Queued only after the server accepts, then applied together with any earlier
 				// pending edits.
 				setIdentity(identity)
 				setBirthday(birthday)
-				profileRepository.setSnapshot(applyChanges())
+				profileRepository.snapshot = applyChanges()
 			}
 			result
 		}
 	}
 
 	override fun getCachedProfile(withChanges: Boolean): Profile? {
-		val profile = profileRepository.getSnapshot()
+		val profile = profileRepository.snapshot
 		if (withChanges) {
 			// Pending edits are not cleared here, so they run again on the next apply or save.
 			pendingChanges.forEach { f ->

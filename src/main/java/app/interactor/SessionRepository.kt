@@ -3,13 +3,13 @@ package app.interactor
 import android.net.Uri
 import app.login.KasproWallet
 import app.login.LoginResponse
-import app.login.UserProfile
+import app.model.UserProfile
 import app.model.ActivatePromoCodeResponse
 import app.model.City
 import app.model.CodeResponse
 import app.model.SendCodeType
 import app.model.User
-import com.priravik.priravik.struct.AuthResponse
+import app.model.AuthResponse
 import com.priravik.priravik.struct.CountriesResult
 import com.priravik.priravik.struct.IdentityRequirements
 import kotlinx.coroutines.Job
@@ -39,7 +39,7 @@ interface SessionRepository {
         lastFirebaseError: Throwable?
     ): CodeResponse
     suspend fun fetchUserData(user: User?): CountriesResult
-    suspend fun fetchTrackingData(): LoginResponse
+    suspend fun fetchTrackingData(): LoginResponse?
     suspend fun confirmAuth(
         user: User?,
         authType: SendCodeType.Channel?,

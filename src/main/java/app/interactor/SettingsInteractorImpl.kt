@@ -2,11 +2,11 @@ package app.interactor
 
 import android.content.Context
 import androidx.core.app.NotificationManagerCompat
-import app.debug.DebugFlags
-import app.debug.DebugManager
+import debug.DebugFlags
+import debug.DebugManager
 import app.model.AppLanguage
 import app.model.LocationConfig
-import app.model.PushTokenResult
+import result.Result
 import app.model.SuggestAddressParams
 import app.notification.LanguageHandler
 import app.notification.UiUtils
@@ -19,7 +19,7 @@ import com.google.android.play.core.splitinstall.SplitInstallSessionState
 import com.google.android.play.core.splitinstall.SplitInstallStateUpdatedListener
 import com.google.android.play.core.splitinstall.model.SplitInstallSessionStatus
 import com.priravik.priravik.api.PriravikApi
-import com.priravik.priravik.domain.usecase.GetPushTokenUseCase
+import usecase.GetPushTokenUseCase
 import com.priravik.priravik.feature.debug.DebugOverride
 import java.util.Locale
 import kotlin.coroutines.resume
@@ -148,10 +148,10 @@ internal class SettingsInteractorImpl(
             val error = if (!NotificationManagerCompat.from(context).areNotificationsEnabled()
             ) "USERBLOCKED"
             else reason
-            serverApi.reportError(
-                pushToken = token,
-                advertiserId = advId,
-                appsflyerId = uid,
+            serverApi.sendPushToken(
+                token = token,
+                advertId = advId,
+                appsFlyerUserId = uid,
                 reason = error,
                 message = message
             )
@@ -166,16 +166,16 @@ internal class SettingsInteractorImpl(
                 // Only the first emission is used; on Failure the token is null, the reason is
                 // "fail" and the message is the error's message.
                 val result = getPushTokenUseCase().first()
-                val push = (result as? PushTokenResult.Success)?.data?.token
-                val error = if (result is PushTokenResult.Failure) "fail" else null
-                val reason = (result as? PushTokenResult.Failure)?.error?.message
+                val push = (result as? Result.Success)?.value?.value
+                val error = if (result is Result.Failure) "fail" else null
+                val reason = (result as? Result.Failure)?.error?.message
                 sendToken(push, error, reason)
             }
         }
     }
 
     override fun setLocale(locale: AppLanguage) {
-        LanguageHandler.instance.selectedLanguage = locale
+        LanguageHandler.instance.setSelectedLanguage(locale)
     }
 
     override fun currentSettings(): LocationConfig? {

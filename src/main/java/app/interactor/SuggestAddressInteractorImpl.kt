@@ -9,7 +9,7 @@ import app.location.LocationCenterState
 import app.model.RoutePoint
 import app.model.SuggestAddressParams
 import app.notification.DimensionUtils
-import app.utils.Logger
+import logging.Logger
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
@@ -56,9 +56,9 @@ class SuggestAddressInteractorImpl(
      * away. Before the first emit the current state is null.
      */
     private val stateFlow =
-        MutableSharedFlow<SuggestAddressState>(1, 0)
+        MutableSharedFlow<LocationState>(1, 0)
 
-    override fun getState(): Flow<SuggestAddressState> = stateFlow.asSharedFlow()
+    override val state: Flow<LocationState> get() = stateFlow.asSharedFlow()
 
     override fun updateLocation(curPoint: RoutePoint?) {
         if (AppConfig.config.isLoggingEnabled) {
@@ -69,7 +69,7 @@ class SuggestAddressInteractorImpl(
         }
         // IdleState is emitted while a fix is awaited and during the 400 ms pause, so a call at
         // that time is dropped rather than restarting the request.
-        if (getCurrentState() == SuggestAddressState.IdleState) {
+        if (getCurrentState() == LocationState.Searching) {
             return
         }
         // A pending Error/Done from an earlier cancel is stopped so it cannot land after this
@@ -79,8 +79,8 @@ class SuggestAddressInteractorImpl(
         startJob = scope.launch {
             val settings = settingsInteractor.suggestAddressParams
             if (settings == null) {
-                changeState(SuggestAddressState.ErrorState())
-                changeState(SuggestAddressState.DoneState)
+                changeState(LocationState.Error())
+                changeState(LocationState.Idle)
                 return@launch
             }
 
@@ -96,7 +96,7 @@ class SuggestAddressInteractorImpl(
                 ) ||
                 (lastLocation != null && !isWithinRadius(settings, lastLocation))
             ) {
-                changeState(SuggestAddressState.IdleState)
+                changeState(LocationState.Searching)
                 location = getLocation(
                     timeOut = 4000L,
                 )
@@ -120,26 +120,26 @@ class SuggestAddressInteractorImpl(
                     ))
                 }
             if (!isAbleToSuggest) {
-                changeState(SuggestAddressState.ErrorState())
-                changeState(SuggestAddressState.DoneState)
+                changeState(LocationState.Error())
+                changeState(LocationState.Idle)
                 return@launch
             }
 
-            changeState(SuggestAddressState.IdleState)
+            changeState(LocationState.Searching)
             // Holds IdleState for 400 ms before the result, so calls in this window return early.
             delay(400)
             if (newLocation != null) {
                 changeState(
-                    SuggestAddressState.FoundState(
-                        restPoint = curPoint, from = newLocation
+                    LocationState.LocationReceived(
+                        point = curPoint, location = newLocation
                     )
                 )
             } else {
-                changeState(SuggestAddressState.ErrorState(Exception("Location is null")))
+                changeState(LocationState.Error(Exception("Location is null")))
             }
             // lastLocation only advances after a successful suggestion.
             lastLocation = newLocation
-            changeState(SuggestAddressState.DoneState)
+            changeState(LocationState.Idle)
         }
     }
 
@@ -169,11 +169,11 @@ class SuggestAddressInteractorImpl(
             locationCenter.removeListener(it)
         }
         cancelJob = scope.launch {
-            changeState(SuggestAddressState.ErrorState(it), SuggestAddressState.DoneState)
+            changeState(LocationState.Error(it), LocationState.Idle)
         }
     }
 
-    private suspend fun changeState(vararg state: SuggestAddressState) {
+    private suspend fun changeState(vararg state: LocationState) {
         if (AppConfig.config.isLoggingEnabled) {
             Logger.i("[SuggestAddress] changeState: ${state.joinToString { it::class.java.simpleName }}")
         }
@@ -258,7 +258,7 @@ class SuggestAddressInteractorImpl(
         ) < settings.maxAgeSeconds * 1000
     }
 
-    override fun getCurrentState(): SuggestAddressState? {
+    override fun getCurrentState(): LocationState? {
         return stateFlow.replayCache.lastOrNull()
     }
 

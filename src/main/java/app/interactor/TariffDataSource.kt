@@ -29,5 +29,5 @@ interface TariffDataSource {
     /**
      * Both the collection and individual ids may be null. The result is still a non-null list.
      */
-    fun filterTariffs(values: MutableCollection<TariffCategory>?, ids: Collection<Int?>?): List<Tariff>
+    fun filterTariffs(values: Collection<TariffCategory>?, ids: Collection<Int>?): List<Tariff>
 }

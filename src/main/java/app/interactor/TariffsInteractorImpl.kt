@@ -30,7 +30,7 @@ class TariffsInteractorImpl(
         arrayListOf<Tariff>().apply {
             getCategoriesByCarrier()?.forEach { category ->
                 category.tariffs?.forEach {
-                    if (it.isDefault == 1)
+                    if (it.getIsDefault() == 1)
                         add(it.clone())
                 }
             }
@@ -66,7 +66,7 @@ class TariffsInteractorImpl(
         arrayListOf<Tariff>().apply {
             values?.forEach { category ->
                 category.tariffs?.forEach {
-                    if (ids?.contains(it.classId) == true) {
+                    if (ids?.contains(it.getClassId()) == true) {
                         add(it.clone())
                         // Without multi-tariffs, the first match returns from the whole function,
                         // so later categories are never scanned.
@@ -112,7 +112,7 @@ class TariffsInteractorImpl(
 
         actionJob = GlobalScope.launch(coroutineExceptionHandler) {
             // An empty or null response clears the stored tariffs and reports a plain Exception.
-            tariffGroups = serverApi.tariffs()
+            tariffGroups = serverApi.getTariffCategories()
             if (!tariffGroups.isNullOrEmpty()) {
                 commonRepository.saveTariffs(tariffGroups ?: ArrayList())
                 finished(null)
@@ -155,7 +155,7 @@ class TariffsInteractorImpl(
         .firstOrNull().run {
             // findLast means that when several groups hold the same classId, the last group wins.
             getCategoriesByCarrier(-1)?.findLast { group ->
-                group.tariffs?.firstOrNull { tariff -> this != null && tariff.classId == this.classId } != null
+                group.tariffs?.firstOrNull { tariff -> this != null && tariff.getClassId() == this.getClassId() } != null
             }
         }
 
@@ -175,7 +175,7 @@ class TariffsInteractorImpl(
     }
 
     override suspend fun getClassNameAsync(tariffClass: Int, carrierId: Int) =
-        serverApi.getCarrierTerms(tariffClass, carrierId)
+        serverApi.getTariffInfoUrl(tariffClass, carrierId)
 
     override val isLoading: Boolean get() =
         authDataRepository.getLoginResponse()?.userProfile?.isLoadingEnabled ?: false
@@ -185,18 +185,18 @@ class TariffsInteractorImpl(
     /**
      * tariff.carriers must be non-null, or this throws.
      */
-    fun getCarrierFor(tariff: Tariff, carrierId: Int): Carrier = selectCarrier(tariff.carriers!!, carrierId)
+    fun getCarrierFor(tariff: Tariff, carrierId: Int): Carrier = selectCarrier(tariff.getCarriers()!!, carrierId)
 
     /**
      * Picks the carrier with [carrierId], otherwise the default one, otherwise the first.
      */
     fun selectCarrier(carriers: List<Carrier>, carrierId: Int): Carrier {
         if (carrierId != -1) {
-            carriers.firstOrNull { it.id == carrierId }?.let { return it.duplicate() }
+            carriers.firstOrNull { it.carrierId == carrierId }?.let { return it.copy() }
         }
-        carriers.firstOrNull { it.isDefault == 1 }?.let { return it.duplicate() }
+        carriers.firstOrNull { it.isDefault == 1 }?.let { return it.copy() }
         // Throws on an empty carrier list.
-        return carriers[0].duplicate()
+        return carriers[0].copy()
     }
 
     override fun getCategoryByCode(categoryCode: String?): TariffCategory? =

@@ -1,23 +1,23 @@
 package app.interactor
 
 import app.model.TicketMessage
-import com.priravik.priravik.api.ServerApi
+import com.priravik.priravik.api.PriravikApi
 import com.priravik.priravik.struct.SendMessageResponse
 import com.priravik.priravik.struct.SuccessMessageResponse
 import com.priravik.priravik.struct.TicketMessagesResponse
-import E9.c0_2
-import E9.g
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 class TicketMessagesInteractorImpl(
         private val authInteractor: SessionRepository,
-        private val serverApi: ServerApi
+        private val serverApi: PriravikApi
 ) : TicketRepository {
 
     /**
      * A null server response becomes an empty TicketMessagesResponse, so callers never get null.
      */
     override suspend fun getTicketMessages(ticketId: Long): TicketMessagesResponse {
-        return g(c0_2.b()) {
+        return withContext(Dispatchers.IO) {
             serverApi.getTicketMessages(ticketId) ?: TicketMessagesResponse()
         }
     }
@@ -27,9 +27,9 @@ class TicketMessagesInteractorImpl(
      * the server.
      */
     override suspend fun rateTicket(ticketId: Long?, rating: String): SuccessMessageResponse {
-        return g(c0_2.b()) {
+        return withContext(Dispatchers.IO) {
             ticketId?.let {
-                authInteractor.getTrackingData()?.city?.placeID?.let {
+                authInteractor.getTrackingData()?.city?.placeId?.let {
                     serverApi.rateTicket(ticketId, it, rating)
                 } ?: SuccessMessageResponse(success = false)
             } ?: SuccessMessageResponse(success = false)
@@ -37,8 +37,8 @@ class TicketMessagesInteractorImpl(
     }
 
     override suspend fun sendTicketMessage(message: TicketMessage): SendMessageResponse {
-        return g(c0_2.b()) {
-            serverApi.sendSupportMessage(message)
+        return withContext(Dispatchers.IO) {
+            serverApi.sendMessage(message)
         }
     }
 }

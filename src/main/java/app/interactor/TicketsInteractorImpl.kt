@@ -2,20 +2,20 @@ package app.interactor
 
 import app.model.KeyValue
 import app.model.Ticket
-import com.priravik.priravik.api.ServerApi
+import com.priravik.priravik.api.PriravikApi
 import java.util.concurrent.CopyOnWriteArrayList
-import E9.c0_2
-import E9.g
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
-class TicketsInteractorImpl(private val serverApi: ServerApi) : BaseRepository(), TicketsInteractor {
+class TicketsInteractorImpl(private val serverApi: PriravikApi) : BaseRepository(), TicketsInteractor {
     private var tickets = CopyOnWriteArrayList<KeyValue>()
 
     override suspend fun getTicketsForTrip(tripId: Long?): List<Ticket>? {
-        return g(c0_2.b()) {
+        return withContext(Dispatchers.IO) {
             //in case of trip Id is not specified we should request all tickets
             var actualTripId = if (tripId != -1L) tripId else null
             val response = serverApi.getTripSummary(tripId = actualTripId)
-            response?.getTickets()
+            response?.tickets
         }
     }
 
@@ -24,15 +24,15 @@ class TicketsInteractorImpl(private val serverApi: ServerApi) : BaseRepository()
     }
 
     override suspend fun getTickets(): List<Ticket>? {
-        return g(c0_2.b()) {
+        return withContext(Dispatchers.IO) {
             //in case of trip Id is not specified we should request all tickets
             val response = serverApi.getTripSummary(tripId = null)
-            response?.getTickets()
+            response?.tickets
         }
     }
 
     override suspend fun getTicketTypes(onlyFromCache : Boolean): List<KeyValue>? {
-        return g(c0_2.b()) {
+        return withContext(Dispatchers.IO) {
             // A non-empty cache is returned without a request; with onlyFromCache the cache is
             // returned even when empty, giving an empty list rather than null.
             if (onlyFromCache || !tickets.isNullOrEmpty()) {

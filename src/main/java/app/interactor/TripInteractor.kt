@@ -3,7 +3,7 @@ package app.interactor
 import app.model.ObjectWithType
 import app.model.ScreenText
 import app.model.Tariff
-import app.route.RoutePoint
+import app.model.RoutePoint
 
 /**
  * This interface is responsible to provide trip's information using its data.
@@ -16,7 +16,7 @@ interface TripInteractor {
     /**
      * trip may be null; sender chooses whose contact details the pair holds.
      */
-    suspend fun getTripContacts(trip: ObjectWithType?, sender: Boolean): Pair<String, String>
+    suspend fun getTripContacts(trip: ObjectWithType?, sender: Boolean): Pair<String, String>?
 
     suspend fun isTripCancelable(trip: ObjectWithType?): Boolean
 
@@ -27,7 +27,9 @@ interface TripInteractor {
     /**
      * Both arguments may be null; the result is text for the screen.
      */
-    suspend fun calculateTripPrice(source: ObjectWithType?, value: ObjectWithType?): ScreenText
+    suspend fun calculateTripPrice(source: ObjectWithType?, value: ObjectWithType?): ScreenText?
+
+    suspend fun validateTrip(source: ObjectWithType?, value: ObjectWithType?): ScreenText? = calculateTripPrice(source, value)
 
     suspend fun isTripCompleted(trip: ObjectWithType): Boolean
 

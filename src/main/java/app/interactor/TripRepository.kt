@@ -70,4 +70,13 @@ interface TripRepository {
     suspend fun proposePrice(tripId: Long, price: Double): SuccessMessageResponse?
     fun isSynced(): Boolean
     fun getCurrentTripId(): Long?
+
+    suspend fun getTripByFavorite(favorite: Template?): OrderStatus? = addFavorite(favorite)
+    suspend fun callToDriver(tripId: Long, contactType: String, callType: String): SuccessMessageResponse? =
+        requestContact(tripId, contactType, callType)
+    suspend fun removeTrip(tripId: Long): Boolean = deleteTrip(tripId)
+    suspend fun loadTrip(tripId: Long): ObjectWithType? = getTrip(tripId, true)
+    suspend fun refreshOrder(tripId: Long, force: Boolean): ObjectWithType? = getTrip(tripId, force)
+    fun addListener(listener: TripsListener, forceUpdates: Boolean = true) = addTripsUpdatesObserver(listener, forceUpdates)
+    fun removeListener(listener: TripsListener) = removeTripsUpdatesObserver(listener)
 }

@@ -19,30 +19,30 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import model.Category
+import app.model.TariffCategory
 import app.model.KeyValue
 import app.model.Option
 import app.model.Template
 import app.model.MetaHolder
 import app.model.ObjectWithType
-import model.RoutePointResponse
+import model.CancelReason
+import app.model.RoutePoint
 import app.model.Tariff
 import app.model.TrackOrder
 import app.model.TripExternalOptions
 import network.NetworkManager
 import app.order.OrderStatus
 import app.order.TripChanges
-import remoteconfig.GetBooleanFromRemoteConfigUseCase
-import remoteconfig.GetDoubleFromRemoteConfigUseCase
+import app.remoteconfig.GetBooleanFromRemoteConfigUseCase
+import app.remoteconfig.GetDoubleFromRemoteConfigUseCase
 import app.repository.DetailsRepository
 import app.repository.SessionStorage
 import app.repository.TripRepository
 import rides.filter.RideListFilters
-import usecase.RemoveOrderActionUseCase
+import order.RemoveOrderActionUseCase
 import app.notification.UiUtils
 import java.util.concurrent.ConcurrentHashMap
-import app.debug.DebugFlags
-import app.model.Trip
+import debug.DebugFlags
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.delay
@@ -119,7 +119,7 @@ class TripsInteractorImpl(
 
     override suspend fun clearTrips() {
         // Nothing is deleted when the city is missing or its id is 0.
-        authDataRepository.getAccount().getCity()?.cityId?.takeIf { it != 0 }?.let { repository.deleteTripsByBase(it) }
+        authDataRepository.getAccount().location?.cityId?.takeIf { it != 0 }?.let { repository.deleteTripsByBase(it) }
     }
 
     private suspend fun deleteTripFromRepository(tripId: Long) {
@@ -140,7 +140,7 @@ class TripsInteractorImpl(
     }
 
     override fun getCurrentTripId(): Long? {
-        return authDataRepository.getAccount().getCity()?.cityId?.takeIf { it != 0 }?.let { repository.findTripIdByBase(it) }
+        return authDataRepository.getAccount().location?.cityId?.takeIf { it != 0 }?.let { repository.findTripIdByBase(it) }
     }
 
     override fun isSynced(): Boolean {
@@ -185,7 +185,7 @@ class TripsInteractorImpl(
             }
             val exceptionHandler = CoroutineExceptionHandler { _, _ -> }
             GlobalScope.launch(exceptionHandler) {
-                serverApi.notify(tripId, type)
+                serverApi.sendTripEvent(tripId, type)
             }
         }
     }
@@ -224,7 +224,7 @@ class TripsInteractorImpl(
             loadedFromServer = true
             val updatedTrips = try {
                 val body =
-                    serverApi.getArchivedOrders(getActiveOrderIdForStatus())
+                    serverApi.getOrdersArchive(getActiveOrderIdForStatus())
                 // The server timestamp is stored before the trips are checked, so it is kept even
                 // if the body has no trips.
                 applyChanges(body?.tripChanges)
@@ -235,7 +235,7 @@ class TripsInteractorImpl(
                 error = true
                 emptyList()
             }
-            val city = authDataRepository.getAccount().getCity()
+            val city = authDataRepository.getAccount().location
             val cityId = city?.cityId
             val cachedTrips =
                 loadCachedTrips().filter { cityId != it.let { it as? OrderStatus }?.cityId }
@@ -258,7 +258,7 @@ class TripsInteractorImpl(
 
     override suspend fun hasTrips(includePreliminary: Boolean): Boolean {
         val trips = loadCachedTrips()
-        return authDataRepository.getIsLoggedIn() && (if (includePreliminary) RideListFilters.getActiveRides(trips.toOrderStatusList())
+        return authDataRepository.isLoggedIn() && (if (includePreliminary) RideListFilters.getActiveRides(trips.toOrderStatusList())
             .isNotEmpty() else RideListFilters.copyVisibleRides(trips.toOrderStatusList()).isNotEmpty())
     }
 
@@ -272,14 +272,14 @@ class TripsInteractorImpl(
         if ((memoryCache.get("Trips") as? List<*> ?: emptyList<Any>()).isNotEmpty()) {
             return true
         }
-        return authDataRepository.getAccount().getCity()?.cityId.let {
+        return authDataRepository.getAccount().location?.cityId.let {
             repository.countTripsByBase(it)
         } > 0
     }
 
     override suspend fun loadCachedTrips(): List<ObjectWithType> {
         val trips = mutableListOf<ObjectWithType>()
-        val cityId = authDataRepository.getAccount().getCity()?.cityId
+        val cityId = authDataRepository.getAccount().location?.cityId
         val tripsByBase = repository.getTripsByBase(cityId)
         val convertedTrips = tripsByBase.map { trip -> tryToChangeTrip(trip) }
         trips.addAll(convertedTrips)
@@ -295,11 +295,11 @@ class TripsInteractorImpl(
         val trip = favorite?.toTrip()
         if (UiUtils.isFavoriteEnabled() && trip != null) {
             tariffsInteractor.getTariffsByIds(trip.tariffs).firstOrNull()?.let { tariff ->
-                tariff.carriers?.find { it.isDefault == 1 }?.carrierId?.let {
+                tariff.getCarriers()?.find { it.isDefault == 1 }?.carrierId?.let {
                     // The trip's tariffs are filled from the found tariff only when they are null
                     // or empty. The carrier is set only if a carrier has isDefault == 1.
                     if (trip.tariffs.isNullOrEmpty()) {
-                        trip.tariffs = arrayListOf(tariff.id)
+                        trip.tariffs = arrayListOf(tariff.getClassId())
                     }
                     trip.carrierId = it.toInt()
                 }
@@ -315,7 +315,7 @@ class TripsInteractorImpl(
         tip: KeyValue?
     ): SuccessMessageResponse? {
         return withContext(Dispatchers.IO) {
-            serverApi.changeTripStatus(tripId, cancelReason, tip)?.apply {
+            serverApi.cancelTrip(tripId, cancelReason, tip?.let { CancelReason(it.key?.toIntOrNull() ?: 0, it.value) })?.apply {
                 if (this.success == true) {
                     removeOrderActionUseCase(tripId, OrderAction.CancelNotificationAction())
                     getTripSummary(tripId)?.let {
@@ -333,9 +333,9 @@ class TripsInteractorImpl(
     private fun createTripRequest(trip: ObjectWithType): TripExternalOptions {
         val user = authDataRepository.getLoginResponse()
         return TripExternalOptions(
-            user?.accountId,
-            user?.profileId,
-            settingsInteractor.getLocationConfig()?.cityId ?: 0,
+            user?.helloReceiveTime,
+            user?.serverTimestamp,
+            settingsInteractor.getLocationConfig()?.minutesLimitForDriverSet ?: 0,
             feedTimeMultiplier = getFeedTimeMultiplier(trip)
         )
     }
@@ -343,7 +343,7 @@ class TripsInteractorImpl(
     private fun getFeedTimeMultiplier(trip: ObjectWithType): Double? {
         val tariffId: Int? = trip.let { it as? OrderStatus }?.tariffs?.firstOrNull()
 
-        val tariffCategory: Category? = tariffsInteractor.getCategory(tariffId)
+        val tariffCategory: TariffCategory? = tariffsInteractor.getCategory(tariffId)
         // A feed-time multiplier applies only to TAXI or CAR and only when the remote value is
         // above 0. In every other case the result is null.
         val category = tariffCategory?.code?.takeIf { it == "TAXI" || it == "CAR" }
@@ -356,7 +356,7 @@ class TripsInteractorImpl(
 
     override suspend fun deleteTrip(tripId: Long): Boolean {
         return withContext(Dispatchers.IO) {
-            val response = serverApi.deleteTrip(tripId)
+            val response = serverApi.deleteOrder(tripId)
             // The cached trip is removed only after the server reports success.
             if (response == null || !response.success) {
                 return@withContext false
@@ -372,7 +372,7 @@ class TripsInteractorImpl(
         typeId: String
     ): SuccessMessageResponse? {
         return withContext(Dispatchers.IO) {
-            serverApi.recordContact(tripId, destination, typeId)
+            serverApi.logCall(tripId, destination, typeId)
         }
     }
 
@@ -385,7 +385,7 @@ class TripsInteractorImpl(
         transform: ((TrackOrder) -> TrackOrder)?
     ): TrackOrder? {
         return withContext(Dispatchers.IO) {
-            var details: TrackOrder? = serverApi.getTripDetails(tripId)
+            var details: TrackOrder? = serverApi.getOrderDetails(tripId)
             if (transform != null && details != null) {
                 details = transform(details)
             }
@@ -425,7 +425,7 @@ class TripsInteractorImpl(
 
     override suspend fun confirmTrip(tripId: Long): SuccessMessageResponse? {
         return withContext(Dispatchers.IO) {
-            serverApi.confirmTripStart(tripId)
+            serverApi.confirmArrival(tripId)
         }
     }
 
@@ -434,13 +434,13 @@ class TripsInteractorImpl(
         trip: MetaHolder
     ): SuccessMessageResponse? {
         return withContext(Dispatchers.IO) {
-            serverApi.updateOrder(tripId, trip)
+            serverApi.updateTrip(tripId, trip)
         }
     }
 
     override suspend fun editTrip(tripId: Long, trip: MetaHolder): SuccessMessageResponse? {
         return withContext(Dispatchers.IO) {
-            serverApi.modifyTrip(tripId, trip)
+            serverApi.editOrder(tripId, trip)
         }
     }
 
@@ -467,7 +467,7 @@ class TripsInteractorImpl(
         if (trips == null) return
 
         if (!updateExisting) {
-            val cityId = authDataRepository.getAccount().getCity()?.cityId
+            val cityId = authDataRepository.getAccount().location?.cityId
             repository.saveTrips(trips, cityId)
         } else {
             // Получаем текущий список поездок
@@ -534,7 +534,7 @@ class TripsInteractorImpl(
 
     override suspend fun addWaitTime(tripId: Long): SuccessMessageResponse? {
         return withContext(Dispatchers.IO) {
-            val response = serverApi.refreshTrip(tripId)
+            val response = serverApi.repeatSearch(tripId)
             // An unsuccessful or null response is returned as is, and the cache is left untouched.
             if (response?.success != true) {
                 return@withContext response
@@ -552,13 +552,13 @@ class TripsInteractorImpl(
 
     override suspend fun reviewTrip(driverId: Long, blacklist: Boolean, reviewIds: Set<String>?, comment: String?): SuccessMessageResponse? {
         return withContext(Dispatchers.IO) {
-            serverApi.rateTrip(driverId, blacklist, reviewIds, comment)
+            serverApi.sendTripFeedback(driverId, blacklist, reviewIds, comment)
         }
     }
 
     override suspend fun hasReview(tripId: Long): Boolean {
         return withContext(Dispatchers.IO) {
-            val body = serverApi.confirmDriver(tripId)
+            val body = serverApi.completeTrip(tripId)
             if (body == null || !body.success) {
                 return@withContext false
             }
@@ -586,15 +586,12 @@ class TripsInteractorImpl(
     }
 
     override suspend fun getTripSummary(tripId: Long): ObjectWithType? {
-        val dbTrip = repository.getTrip(tripId)
-        dbTrip?.let { tryToChangeTrip(it) }
-
-        return dbTrip
+        return repository.getTrip(tripId)?.let { tryToChangeTrip(it) }
     }
 
     override suspend fun proposePrice(tripId: Long, price: Double): SuccessMessageResponse? {
         return withContext(Dispatchers.IO) {
-            serverApi.updateTripPrice(tripId, price)
+            serverApi.changePrice(tripId, price)
         }
     }
 
@@ -605,7 +602,7 @@ class TripsInteractorImpl(
     ) {
         if (trip == null) return
         // Изменим список трассы
-        val tariffDetails = selectedTariffs.let { it?.firstOrNull() }?.routeMeta
+        val tariffDetails = selectedTariffs.let { it?.firstOrNull() }?.getRouteMeta()
         // Without route limits the point count is unbounded. The number of shown points defaults
         // to 2, or to the number of currencies.
         val maxPoints = tariffDetails?.maxPoints ?: Int.MAX_VALUE
@@ -620,7 +617,7 @@ class TripsInteractorImpl(
                 val warningEx = trip.routeEx.subList(displayedPoints, trip.routeEx.lastIndex).filter { it != null }.toMutableList()
                 currentEx.addAll(warningEx)
             }
-            trip.routeEx = currentEx as ArrayList<RoutePointResponse?>
+            trip.routeEx = currentEx as ArrayList<RoutePoint?>
         }
 
         // The route is padded with nulls up to the number of currencies. One extra empty slot is
@@ -764,7 +761,7 @@ class TripsInteractorImpl(
 
     fun getActiveOrderIdForStatus(): Long? {
         val notNullableCityId =
-            authDataRepository.getAccount().getCity()?.cityId.takeIf { it != 0 }
+            authDataRepository.getAccount().location?.cityId.takeIf { it != 0 }
         return notNullableCityId?.let { repository.findTimestampByBase(it) }
     }
 
@@ -772,7 +769,7 @@ class TripsInteractorImpl(
     override suspend fun applyChanges(lastChanges: TripChanges?) {
         // The timestamp is stored only for a known city with a non-zero id and only when the
         // changes carry one.
-        val nullableBase = authDataRepository.getAccount().getCity()?.cityId.takeIf { it != 0 }
+        val nullableBase = authDataRepository.getAccount().location?.cityId.takeIf { it != 0 }
         nullableBase?.let { notNullableBase ->
             lastChanges?.let {
                 it.timestamp?.let { repository.updateBaseTimestamp(notNullableBase, it) }
@@ -784,14 +781,14 @@ class TripsInteractorImpl(
      * When trackOnlyActive is false, the server is not queried and the trip summary is returned
      * directly.
      */
-    suspend fun getTripCoroutine(trackOnlyActive: Boolean, tripId: Long): Trip? {
+    suspend fun getTripCoroutine(trackOnlyActive: Boolean, tripId: Long): ObjectWithType? {
         if (!trackOnlyActive) {
             return getTripSummary(tripId)
         }
         // Network state is read before the request; a trip is deleted locally only if that state
         // was not false, including when it was unknown.
         val networkState = this.networkManager.getNetworkState()
-        val tripResponse = this.serverApi.getArchivedOrders(getActiveOrderIdForStatus())
+        val tripResponse = this.serverApi.getOrdersArchive(getActiveOrderIdForStatus())
         if (tripResponse == null || !tripResponse.success) {
             return null
         }

@@ -1,11 +1,11 @@
 package app.interactor
 
-import app.model.Trip
+import app.model.ObjectWithType
 
 /**
  * The trips parameter is nullable, so implementations must handle null separately from an empty
  * list.
  */
 interface TripsListener {
-    fun onTripsLoaded(trips: List<Trip>?)
+    fun onTripsLoaded(trips: List<ObjectWithType>?)
 }

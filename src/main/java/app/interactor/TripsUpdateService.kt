@@ -12,4 +12,5 @@ interface TripsUpdateService {
     fun stop()
     suspend fun subscribe(type: String)
     fun getStatus(): MenuBadges?
+    fun getMenuState(): MenuBadges? = getStatus()
 }

@@ -30,14 +30,14 @@ class WaitDriverOffersInteractorImpl(
      */
     private val offerFlows = ConcurrentHashMap<String, MutableSharedFlow<WaitDriverOffer?>>()
 
-    override suspend fun isValidForOffer(tripId: Long?): Boolean {
+    override suspend fun checkTrip(tripId: Long?): Boolean {
         if (tripId == null) return false
 
         // Returns false when the summary is not an OrderStatus.
         val trip = tripsInteractor.getTripSummary(tripId) as? OrderStatus ?: return false
         val categories = tariffsInteractor.getCategoriesAsync()
         val tariff = tariffsInteractor.filterTariffs(categories, trip.tariffs).firstOrNull()
-        val classId = tariff?.classId
+        val classId = tariff?.getClassId()
 
         if (!trip.isEntered()) return false
         if (!trip.driver.isNullOrBlank()) return false
@@ -45,7 +45,7 @@ class WaitDriverOffersInteractorImpl(
         return category?.code == "CAR"
     }
 
-    override fun getOffer(tripId: Long, type: WaitDriverOffer.WaitDriverOfferType): Flow<WaitDriverOffer?> {
+    override fun observeTripEvents(tripId: Long, type: WaitDriverOffer.WaitDriverOfferType): Flow<WaitDriverOffer?> {
         val key = "$tripId${type.value}"
         return offerFlows.getOrPut(key) {
             // With replay = 1, late collectors get the last result. DROP_OLDEST means emit never
@@ -64,7 +64,7 @@ class WaitDriverOffersInteractorImpl(
                     flow.emit(null)
                     return@launch
                 }
-                if (!isValidForOffer(tripId)) {
+                if (!checkTrip(tripId)) {
                     flow.emit(null)
                     return@launch
                 }
@@ -83,7 +83,7 @@ class WaitDriverOffersInteractorImpl(
         }.asSharedFlow()
     }
 
-    override suspend fun hasOffer(tripId: Long, type: WaitDriverOffer.WaitDriverOfferType): Boolean {
+    override suspend fun checkEvent(tripId: Long, type: WaitDriverOffer.WaitDriverOfferType): Boolean {
         return offersRepository.findOfferByType(type) != null
     }
 }

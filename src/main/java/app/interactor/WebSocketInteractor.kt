@@ -8,10 +8,10 @@ interface WebSocketInteractor {
     fun handleMessage(message: Any?)
     fun sendPushMessage(pushMessage: PushMessage)
     /**
-     * Thanks to out Any?, contracts with any payload type can be sent, such as a MenuClick or a
+     * The contract carries its payload as JSON, so any payload can be sent, such as a MenuClick or a
      * list of menu items.
      */
-    fun sendContract(contract: WebSocketMessageContract<out Any?>)
+    fun sendContract(contract: WebSocketMessageContract)
     fun connect(webSocketService: WebSocketService?, isConnected: Boolean)
     fun attachMessagesInteractor(socketMessagesInteractor: SocketMessagesInteractor)
     /**

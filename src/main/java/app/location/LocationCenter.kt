@@ -1,11 +1,11 @@
 package app.location
 
 import android.location.Location
-import app.model.CityInfo
+import locationprovider.CityInfo
 
 interface LocationCenter {
-    suspend fun requestLocation(): Location
-    suspend fun checkSettings(): CityInfo
+    suspend fun requestLocation(): Location?
+    suspend fun checkSettings(): CityInfo?
     suspend fun handleError(error: CityInfo?): Boolean
     suspend fun checkEnabled(): Boolean
 
@@ -15,6 +15,6 @@ interface LocationCenter {
      * Used by callers to avoid adding or removing the same listener twice.
      */
     fun containsListener(listener: LocationCenterListener): Boolean
-    suspend fun requestStatus(): CityInfo
-    val lastLocation: Location?
+    suspend fun requestStatus(): CityInfo?
+    fun getLastLocation(): Location?
 }

@@ -128,7 +128,7 @@ internal class LocationCenterImpl(
                     ?.let { throwable ->
                         state = LocationCenterState.STOPPED
                         listeners.forEach { listener ->
-                            listener.onStateChanged(state = state, error = throwable)
+                            listener.onStateChanged(state = state, additionalData = throwable)
                         }
                         return@runCatching throwable
                     }
@@ -143,7 +143,7 @@ internal class LocationCenterImpl(
             CityInfo(throwable, null).also { error ->
                 state = LocationCenterState.STOPPED
                 listeners.forEach { listener ->
-                    listener.onStateChanged(state = state, error = error)
+                    listener.onStateChanged(state = state, additionalData = error)
                 }
             }
         }

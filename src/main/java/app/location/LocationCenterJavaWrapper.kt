@@ -1,6 +1,6 @@
 package app.location
 
-import app.model.CityInfo
+import locationprovider.CityInfo
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch

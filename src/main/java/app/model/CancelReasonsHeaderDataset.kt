@@ -1,6 +1,6 @@
 package app.model
 
-import v6.ServiceType
+import app.model.ServiceType
 
 /**
  * title and subtitle must be non-null; every other field may be null.

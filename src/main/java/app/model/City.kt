@@ -39,6 +39,8 @@ class City(
     private val regionId: Int = -1
 
 ) : Parcelable {
+    val cityId: Int get() = id
+
     override fun describeContents(): Int = 0
 
     /**

@@ -15,7 +15,7 @@ data class CountryInfo(
     var name: String? = null,
 
     @SerializedName("PhoneFormats")
-    val phoneFormats: List<PhoneFormat2>? = null
+    val phoneFormats: List<PhoneFormat>? = null
 ) : Parcelable {
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
@@ -49,8 +49,8 @@ data class CountryInfo(
                 // items.
                 val formats = if (parcel.readInt() == 0) null else {
                     val count = parcel.readInt()
-                    ArrayList<PhoneFormat2>(count).also { list ->
-                        repeat(count) { list.add(PhoneFormat2.CREATOR.createFromParcel(parcel)) }
+                    ArrayList<PhoneFormat>(count).also { list ->
+                        repeat(count) { list.add(PhoneFormat.CREATOR.createFromParcel(parcel)) }
                     }
                 }
                 return CountryInfo(code, mcc, name, formats)

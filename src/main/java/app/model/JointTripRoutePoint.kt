@@ -1,6 +1,5 @@
 package app.model
 
-import app.route.RoutePoint
 import com.google.gson.annotations.SerializedName
 
 data class JointTripRoutePoint(
@@ -13,13 +12,13 @@ data class JointTripRoutePoint(
 ) {
     companion object {
         /**
-         * A null point or a null address gives a point with all three fields null. It does not
+         * A null point gives a point with all three fields null. It does not
          * throw.
          */
         fun fromMapPoint(point: RoutePoint?): JointTripRoutePoint = JointTripRoutePoint(
-            point?.address?.latitude,
-            point?.address?.longitude,
-            point?.address?.placeId
+            point?.latitude,
+            point?.longitude,
+            point?.placeId
         )
     }
 }

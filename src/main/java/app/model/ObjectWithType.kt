@@ -11,6 +11,7 @@ abstract class ObjectWithType(@SerializedName("Type") private val rawType : Trip
             return rawType ?: TripType.UNKNOWN
         }
 
+    abstract val id : Long
     abstract var label : String?
     abstract val isCompleted : Boolean
     abstract val isCancelled : Boolean

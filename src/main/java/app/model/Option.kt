@@ -5,7 +5,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import app.notification.OptionValidator
 import app.notification.UiUtils
-import app.utils.formatDecimal
+import app.ext.formatDecimal
 import com.google.gson.annotations.SerializedName
 import com.priravik.base.R
 
@@ -27,7 +27,7 @@ class Option(
     @SerializedName(value = "UseNoRepeat") var notReused: Int = 0,
     @SerializedName(value = "SuggestBeforeCreate") var suggestBeforeCreate: Boolean = false,
     @SerializedName(value = "Visible") var visible: Boolean = true,
-    @SerializedName(value = "Value") private var value: String? = null,
+    @SerializedName(value = "Value") @get:JvmName("value") @set:JvmName("value") var value: String? = null,
     @SerializedName(value = "Hint") var hint: String? = null,
     @SerializedName(value = "Required") var required: String? = null,
     @SerializedName(value = "Min") var min: String? = null,
@@ -159,27 +159,27 @@ class Option(
     }
 
     // Falls back to visibleType when the order does not meet one of the configured conditions
-    fun resolveVisibility(orderObject: OrderTrackingInfo?): VisibleType {
+    fun resolveVisibility(orderObject: OrderTrackingInfo?): VisibilityMode {
         // With no order or no params, every check is skipped and the default visibility applies.
         // Each non-null condition that the order fails returns visibleType (HIDDEN if unset).
         if (orderObject != null && visibleParams?.params != null) {
             if (visibleParams?.params?.firstAddressTypes != null
-                && !visibleParams?.params?.firstAddressTypes!!.contains(orderObject.id)) {
-                return visibleParams?.visibleType ?: VisibleType.HIDDEN
+                && !visibleParams?.params?.firstAddressTypes!!.contains(orderObject.firstAddressType)) {
+                return visibleParams?.visibleType ?: VisibilityMode.HIDDEN
             }
 
             if (visibleParams?.params?.preliminary != null
                 && visibleParams?.params?.preliminary != orderObject.isActive) {
-                return visibleParams?.visibleType ?: VisibleType.HIDDEN
+                return visibleParams?.visibleType ?: VisibilityMode.HIDDEN
             }
 
             if (visibleParams?.params?.cashPaymentType != null
                 && visibleParams?.params?.cashPaymentType != orderObject.isEnabled) {
-                return visibleParams?.visibleType ?: VisibleType.HIDDEN
+                return visibleParams?.visibleType ?: VisibilityMode.HIDDEN
             }
         }
 
-        return visibleParams?.defaultVisibleType ?: VisibleType.VISIBLE
+        return visibleParams?.defaultVisibleType ?: VisibilityMode.VISIBLE
     }
 
     override fun describeContents(): Int {

@@ -6,7 +6,7 @@ import androidx.collection.ArrayMap
 import app.notification.ParamsMap
 import app.notification.UiUtils
 import app.payment.PaymentMethod
-import app.request.Address
+import app.address.Address
 import app.request.PaymentInfoRequest
 import com.priravik.priravik.PriravikApplication
 import com.priravik.tools.DeviceInfo
@@ -19,7 +19,7 @@ class Order2 (
         var id: Long? = null,
         var tariffs: List<TariffInfo>? = null,
         var carrier: Carrier? = null,
-        var options: List<Option>? = null,
+        override var options: List<Option>? = null,
         var routePoints: MutableList<RoutePoint?> = ArrayList(),
         var serviceRoutePoints: MutableMap<Int, ServiceRoutePoint?> = LinkedHashMap(),
         var paymentMethod: PaymentMethod? = null,
@@ -75,6 +75,8 @@ class Order2 (
     override fun setComment2(comment: String?) {
         this.orderComment = comment
     }
+
+    override fun setComment(comment: String?) = setComment2(comment)
 
     override val code: String? get() = orderComment
 

@@ -47,7 +47,7 @@ sealed class OrderState {
         val pollDelay: Long
             get() {
                 val emptyIdx = order?.findFirstEmptyRoutePoint() ?: -1
-                val orderId = order?.orderId ?: -1L
+                val orderId = order?.id ?: -1L
                 // With no blank route point (index -1) the points count as filled. Otherwise the
                 // found point is re-checked and must not be blank.
                 val pointsFilled = if (emptyIdx >= 0) order?.isRoutePointBlank(emptyIdx)?.not() == true else true

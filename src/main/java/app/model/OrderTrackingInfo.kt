@@ -1,18 +1,24 @@
 package app.model
 
+/** An order or trip as the option screens and option visibility rules see it. */
 interface OrderTrackingInfo {
-     val id: String?
      val code: String?
-     val name: String?
      val options : List<Option>?
      val isActive : Boolean
      val isEnabled : Boolean
-     val codes : MutableList<Int>?
+     val codes : List<Int>?
 
      val extras: MetaHolder
      /**
-      * Non-null and mutable: implementations must always supply a list, possibly empty.
+      * The route, nulls standing for points not chosen yet.
       */
-     val steps : MutableList<RoutePoint>
+     val steps : List<RoutePoint?>
      fun setComment(comment : String?)
+
+     /** The id of the first route point, which option rules match against their address types. */
+     val firstAddressType: String? get() = steps.firstOrNull()?.id
+
+     val destinationId: String? get() = steps.lastOrNull()?.id
+
+     val displayName: String? get() = null
 }

@@ -2,7 +2,7 @@ package app.model
 
 import com.google.gson.annotations.SerializedName
 
-internal class PingResponse(
+class PingResponse(
     @SerializedName("ClientServiceUrl") val clientServiceUrl: String?,
     @SerializedName("AnalyticsTransferUrl") val analyticsTransferUrl: String?,
     @SerializedName("LocalHttpCode") val httpCode: Int?,

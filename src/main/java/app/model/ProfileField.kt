@@ -22,6 +22,12 @@ data class ProfileField(
     @field:SerializedName("Scope")
     val scope: String? = null
 ) {
+    /** Where the field is asked for ("everywhere", "profile"). */
+    fun getPlace(): String? = scope
+
+    /** How strictly it is asked for ("strict" = required). */
+    fun getMode(): String? = rule ?: requirement
+
     /** True when the server marks the field as one that must be filled. */
     val required: Boolean
         get() = "strict" == rule || "strict" == requirement

@@ -54,11 +54,13 @@ public class RoutePoint implements Parcelable, Cloneable {
     @SerializedName("District") private String district;
     @SerializedName("City") private String city;
     @SerializedName("CityId") private Integer cityId;
+    @SerializedName("CoordinatesState") private Integer coordinatesState;
     @SerializedName("CountryName") private String countryName;
     @SerializedName("CountryCode") private String countryCode;
     @SerializedName("Latitude") private Double latitude;
     @SerializedName("Longitude") private Double longitude;
     @SerializedName("PlaceId") private Integer placeId;
+    @SerializedName("PlaceName") private String placeName;
     @SerializedName("GeoHash") private String geoHash;
     @SerializedName("Comment") private String comment;
     @SerializedName("Template") private String template;
@@ -109,6 +111,7 @@ public class RoutePoint implements Parcelable, Cloneable {
     public String getCity() { return city; }
     public void setCity(String city) { this.city = city; }
     public Integer getCityId() { return cityId; }
+    public Integer getCoordinatesState() { return coordinatesState; }
     public void setCityId(Integer cityId) { this.cityId = cityId; }
     public String getCountryName() { return countryName; }
     public void setCountryName(String countryName) { this.countryName = countryName; }
@@ -121,6 +124,8 @@ public class RoutePoint implements Parcelable, Cloneable {
     public Integer getPlaceId() { return placeId; }
     public Integer getPlace() { return placeId; }
     public void setPlaceId(Integer placeId) { this.placeId = placeId; }
+    public String getPlaceName() { return placeName; }
+    public void setPlaceName(String placeName) { this.placeName = placeName; }
     public String getGeoHash() { return geoHash; }
     public void setGeoHash(String geoHash) { this.geoHash = geoHash; }
     public String getComment() { return comment; }

@@ -13,13 +13,13 @@ import com.priravik.base.R
  */
 class Tariff(
         @SerializedName("ClassID")
-        private var classId: Int = 0,
+        @get:JvmName("classIdValue") var classId: Int = 0,
         @SerializedName("Code")
-        private var code: String? = null,
+        @get:JvmName("codeValue") var code: String? = null,
         @SerializedName("Name")
-        private var name: String = "",
+        @get:JvmName("nameValue") var name: String = "",
         @SerializedName("PricePrefix")
-        private var pricePrefix: String? = null,
+        @get:JvmName("pricePrefixValue") var pricePrefix: String? = null,
         @SerializedName("MinPriceString")
         private var minPrice: String? = null,
         @SerializedName("Description")
@@ -27,7 +27,7 @@ class Tariff(
         @SerializedName("SelectedDescription")
         private var selectedDescription: String? = null,
         @SerializedName("IsDefault")
-        private var isDefault: Int = 0,
+        @get:JvmName("isDefaultValue") var isDefault: Int = 0,
         @SerializedName("Taximeter")
         private var taximeter: Int = 0,
         @SerializedName("Services")
@@ -37,14 +37,14 @@ class Tariff(
         @SerializedName("ClientHint")
         private var clientHint: String? = null,
         @SerializedName("RouteMeta")
-        private var routeMeta: TariffDetails? = null,
+        @get:JvmName("routeMetaValue") var routeMeta: TariffDetails? = null,
         @SerializedName("NeedShowingCommentInAdditionals")
         private var needShowingCommentInAdditional: Boolean = true,
         @SerializedName("MarketPlaceMeta")
-        private var marketPlaceMeta: MarketPlaceMeta? = null,
+        @get:JvmName("marketPlaceMetaValue") var marketPlaceMeta: MarketPlaceMeta? = null,
         @SerializedName("RentAgree")
         private var _rentAgree: Int? = null,
-        private var fullDescription: String? = null
+        @get:JvmName("fullDescriptionValue") var fullDescription: String? = null
 ) : TariffBase(), Parcelable, Cloneable {
     // The code is matched ignoring case, and a null code gives false.
     fun isBringAPurchase() = code?.equals("BRING_A_PURCHASE_NEW", ignoreCase = true) == true
@@ -211,6 +211,9 @@ class Tariff(
     fun getMarketPlaceMeta() = marketPlaceMeta
 
     fun getMinPriceString() = minPrice
+
+    val minPriceString: String?
+        @JvmName("minPriceStringValue") get() = minPrice
 
     fun getName() = name
 

@@ -168,7 +168,7 @@ class Template(
     override val codes: List<Int>? get() = tariffs
     override val displayName: String? get() = null
 
-    override fun getExtras(): ParamsHolder = ParamsMap(
+    override val extras: MetaHolder get() = ParamsMap(
         ArrayMap<String, Any?>().apply {
             if (id != null) {
                 // The same id is exposed under two keys.

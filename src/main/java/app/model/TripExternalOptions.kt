@@ -13,18 +13,6 @@ class TripExternalOptions(
     val feedTimeMultiplier: Double? = null
 
 ) : Parcelable {
-    /**
-     * The server clock now, in ms: the override when set, else the server time of the hello moved
-     * on by the time passed since it was received.
-     */
-    val effectiveTime: Long
-        get() {
-            overrideTimestamp?.let { return it }
-            val server = serverTimestamp ?: return System.currentTimeMillis()
-            val received = helloReceiveTime ?: return server
-            return server + (android.os.SystemClock.elapsedRealtime() - received)
-        }
-
     override fun describeContents(): Int = 0
 
     /**

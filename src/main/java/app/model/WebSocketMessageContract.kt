@@ -2,7 +2,7 @@ package app.model
 
 import android.location.Location
 import com.google.gson.Gson
-import reflect.TypeCapture
+import app.reflect.TypeCapture
 import com.google.gson.annotations.SerializedName
 
 class WebSocketMessageContract(
@@ -25,7 +25,7 @@ class WebSocketMessageContract(
      * Returns null both when data cannot be parsed into token.type and when parsing yields null,
      * so callers cannot tell these apart.
      */
-    fun <T : Any?> parseDataByToken(token: TypeCapture<*>): T? {
+    fun <T : Any?> parseDataByToken(token: TypeCapture<T>): T? {
         val result = runCatching { (Gson().fromJson<T>(data, token.type)) }
         return result.getOrNull()
     }

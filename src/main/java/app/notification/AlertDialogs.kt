@@ -28,7 +28,7 @@ class AlertDialogs
             positiveButtonText: CharSequence? = null,
             negativeButtonText: CharSequence? = null,
             neutralButtonText: CharSequence? = null,
-            callbacks: AuthView2? = null
+            callbacks: DialogButtonListener? = null
         ): AlertDialog ?{
             if (context == null) return null
 
@@ -152,7 +152,7 @@ class AlertDialogs
              */
             operator fun invoke(button: Button?): Int = if (button != null && ViewUtils.isVisible(button) && !button.text.isNullOrEmpty()) {
                 val layoutParams = button.layoutParams
-                if (layoutParams is ViewGroup.MarginLayoutParams) MarginLayoutParamsCompat.a(layoutParams) else 0
+                if (layoutParams is ViewGroup.MarginLayoutParams) MarginLayoutParamsCompat.getMarginStart(layoutParams) else 0
             } else {
                 0
             }
@@ -161,7 +161,7 @@ class AlertDialogs
         private object ButtonEndMarginReader {
             operator fun invoke(button: Button?): Int = if (button != null && ViewUtils.isVisible(button) && !button.text.isNullOrEmpty()) {
                 val layoutParams = button.layoutParams
-                if (layoutParams is ViewGroup.MarginLayoutParams) MarginLayoutParamsCompat.b(layoutParams) else 0
+                if (layoutParams is ViewGroup.MarginLayoutParams) MarginLayoutParamsCompat.getMarginEnd(layoutParams) else 0
             } else {
                 0
             }
@@ -186,7 +186,7 @@ class AlertDialogs
             positiveButtonText: CharSequence? = null,
             negativeButtonText: CharSequence? = null,
             neutralButtonText: CharSequence? = null,
-            callbacks: AuthView2? = null
+            callbacks: DialogButtonListener? = null
         ): Boolean {
             if (customButtonsLayout == null) return false
             return runCatching {
@@ -300,7 +300,7 @@ class AlertDialogs
                     // maxW is the space left for the negative and neutral buttons once the
                     // positive one is placed.
                     var maxW = remainingSpacePositive - (bPositive?.layoutParams?.let {
-                        if (it is ViewGroup.MarginLayoutParams) MarginLayoutParamsCompat.a(it) else 0
+                        if (it is ViewGroup.MarginLayoutParams) MarginLayoutParamsCompat.getMarginStart(it) else 0
                     } ?: 0)
 
                     // This compares the positive button's share of maxTotalWidth in whole percent.
@@ -334,7 +334,7 @@ class AlertDialogs
 
                             getWidth(bNeutral) > getWidth(bNegative) -> {
                                 bNeutral?.maxWidth = maxW - getWidth(bNegative) - getEnd(bNeutral) - (bNeutral?.layoutParams?.let {
-                                    if (it is ViewGroup.MarginLayoutParams) MarginLayoutParamsCompat.a(it) else 0
+                                    if (it is ViewGroup.MarginLayoutParams) MarginLayoutParamsCompat.getMarginStart(it) else 0
                                 } ?: 0)
                                 if (bNeutral == null || bNeutral.maxWidth <= 0 || (bNeutral.maxWidth > maxW / 2)) {
                                     bNegative?.maxWidth = maxWithNegative

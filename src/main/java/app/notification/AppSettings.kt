@@ -52,4 +52,24 @@ class AppSettings private constructor() {
         get() = appContext?.let {
             runCatching { Settings.Global.getInt(it.contentResolver, "force_fsg_nav_bar", 0) != 0 }.getOrNull()
         } == true
+
+    /** The colour theme chosen in Decor; applying it switches AppCompat's night mode. */
+    class ThemeStoreInstance private constructor() {
+        companion object {
+            private val store by lazy { ThemeStoreInstance() }
+
+            @JvmStatic
+            fun getInstance(): ThemeStoreInstance = store
+        }
+
+        @Volatile
+        private var current: theme.AppTheme = theme.AppTheme.SYSTEM
+
+        fun getTheme(): theme.AppTheme = current
+
+        fun setTheme(theme: theme.AppTheme) {
+            current = theme
+            androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(theme.nightMode)
+        }
+    }
 }

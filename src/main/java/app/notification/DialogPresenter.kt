@@ -45,7 +45,7 @@ class DialogPresenter {
                                 // dialog is silently dropped, for example when the fragment
                                 // manager's state is already saved.
                                 kotlin.runCatching {
-                                    dialog.setListener(listener)
+                                    dialog.listener = listener
                                     dialog.show(listener.supportFragmentManager, tag)
                                 }
                             }

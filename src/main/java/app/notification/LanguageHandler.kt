@@ -12,15 +12,21 @@ import app.language.AppLanguage
  */
 class LanguageHandler private constructor() {
     companion object {
-        private var instance: LanguageHandler? = null
+        private var handler: LanguageHandler? = null
 
         fun getInstance(): LanguageHandler {
-            if (instance == null){
-                instance = LanguageHandler()
+            if (handler == null){
+                handler = LanguageHandler()
             }
 
-            return instance as LanguageHandler
+            return handler as LanguageHandler
         }
+
+        val instance: LanguageHandler
+            @JvmName("instanceValue") get() = getInstance()
+
+        /** True when the current language writes numbers in its own digits (Persian, Arabic). */
+        fun usesLocalDigits(): Boolean = getInstance().currentLocale?.language in setOf("fa", "ar")
 
         fun isDefaultLanguageSelected() : Boolean {
             return AppLanguage.DEFAULT_LANGUAGE == getInstance().selectedLanguage
@@ -31,6 +37,9 @@ class LanguageHandler private constructor() {
         private set
     var selectedLanguage: AppLanguage? = null
         private set
+
+    val locale: Locale?
+        get() = currentLocale
 
     /**
      * Rebuilds the JVM default locale from the user.language, user.region and user.variant system

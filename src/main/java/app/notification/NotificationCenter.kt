@@ -29,6 +29,7 @@ import images.TextImageGenerator
 import app.interactor.PushMessagesInteractor
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
@@ -36,7 +37,7 @@ import kotlinx.coroutines.launch
 import listeners.UpdateListener
 import notifications.NotificationAction
 import account.storage.PictureCache
-import pictures.PictureType
+import account.storage.ImagePriority
 import app.model.PushMessage
 import pushmessages.PushMessageButton
 import pushmessages.PushMessageConverter
@@ -80,7 +81,7 @@ class NotificationCenter(
     private var refreshJob: Job? = null
     private var soundJob: Job? = null
     private var orderStatusJob: Job? = null
-    private val scope = CoroutineScope(SupervisorJob() + E9.c0_2.c() + CoroutineErrorHandler())
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main + CoroutineErrorHandler())
     private var initialLoadPending = true
 
     init {
@@ -230,12 +231,12 @@ class NotificationCenter(
     fun refreshActiveNotification(delayMillis: Long) {
         if (isSoundJobActive() && activeNotification != null) {
             if (delayMillis <= 0L) {
-                NotificationHelper.show(contextOf(), 4242, activeNotification?.first)
+                NotificationHelper.postNotification(contextOf(), 4242, activeNotification?.first)
                 return
             }
             refreshJob = scope.launch {
                 delay(delayMillis)
-                activeNotification?.first?.let { NotificationHelper.show(contextOf(), 4242, it) }
+                activeNotification?.first?.let { NotificationHelper.postNotification(contextOf(), 4242, it) }
                 // After reposting, refreshJob becomes a Job child of soundJob, so cancelling
                 // soundJob also cancels it.
                 refreshJob = Job(soundJob)
@@ -278,7 +279,7 @@ class NotificationCenter(
         // requested.
         notification.deleteIntent = broadcastIntent(restoreIfDelete)
         refreshJob = null
-        NotificationHelper.show(contextOf(), 4242, notification)
+        NotificationHelper.postNotification(contextOf(), 4242, notification)
         activeNotification = Pair.create(notification, tag)
         soundJob = scope.launch {
             // Sound and vibration come 5 s after posting. A new showActiveNotification within that
@@ -308,7 +309,7 @@ class NotificationCenter(
         orderStatusJob = null
         // Id 424242 holds one order status at a time. It is removed after lifetimeMillis, 5 s by
         // default.
-        NotificationHelper.show(contextOf(), 424242, notification)
+        NotificationHelper.postNotification(contextOf(), 424242, notification)
         if (orderStatusJob == null || orderStatusJob?.isCancelled == true) {
             orderStatusJob = scope.launch {
                 delay(lifetimeMillis)
@@ -454,7 +455,7 @@ class NotificationCenter(
                 // Analytics gets the order's first message even if that message has no
                 // notification.
                 notificationAnalytics.trackShown(pushMessages.firstOrNull { it.orderId == orderId })
-                NotificationHelper.show(contextOf(), id, notification)
+                NotificationHelper.postNotification(contextOf(), id, notification)
                 ids.add(id)
             }
         }
@@ -469,7 +470,7 @@ class NotificationCenter(
                     val notification = buildSingleNotification(id, pushMessage, notificationParams != null && notificationParams.displayType == 3)
                     if (notification != null) {
                         notificationAnalytics.trackShown(pushMessage)
-                        NotificationHelper.show(contextOf(), id, notification)
+                        NotificationHelper.postNotification(contextOf(), id, notification)
                         ids.add(id)
                     }
                 }
@@ -532,7 +533,7 @@ class NotificationCenter(
         } else {
             text = (pushMessage?.text ?: "").toString()
         }
-        return NotificationHelper.build(
+        return NotificationHelper.createNotification(
             contextOf(),
             false,
             title,
@@ -559,15 +560,15 @@ class NotificationCenter(
 
     private fun broadcastIntent(restore: Boolean): PendingIntent {
         val intent = Intent(contextOf(), NotificationBroadcastReceiver::class.java)
-        intent.putExtra(NotificationBroadcastReceiver.activeNotificationExtra(), true)
-        if (restore) intent.putExtra(NotificationBroadcastReceiver.restoreExtra(), true)
+        intent.putExtra(NotificationBroadcastReceiver.activeMessageKey, true)
+        if (restore) intent.putExtra(NotificationBroadcastReceiver.restoreActiveMessageKey, true)
         intent.action = contextOf().packageName + ".NOTIFICATION_CANCELLED"
         return PendingIntent.getBroadcast(contextOf(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
     }
 
     private fun contextOf(): Context {
         // Built anew on each call, so strings follow the app's current locale.
-        return AppUtils.localizedContext(appContext, LocaleManager.getInstance().currentLocale())
+        return AppUtils.localizedContext(appContext, LanguageHandler.getInstance().currentLocale)
     }
 
     private fun buildSingleNotification(notificationId: Int, pushMessage: PushMessage, isHeadsUp: Boolean): Notification? {
@@ -581,8 +582,8 @@ class NotificationCenter(
         if (notificationParams != null && notificationParams.images != null) {
             val header = notificationParams.images
             // If a banner or icon is referenced but not cached yet, nothing is posted this pass.
-            if (!header?.bannerUrl.isNullOrEmpty() && pictureCache.get(header?.bannerUrl, PictureType.PRIMARY) == null) return null
-            if (!header?.iconUrl.isNullOrEmpty() && pictureCache.get(header?.iconUrl, PictureType.PRIMARY) == null) return null
+            if (!header?.bannerUrl.isNullOrEmpty() && pictureCache.get(header?.bannerUrl, ImagePriority.PRIMARY) == null) return null
+            if (!header?.iconUrl.isNullOrEmpty() && pictureCache.get(header?.iconUrl, ImagePriority.PRIMARY) == null) return null
         }
         contextOf().packageManager
         val intent: Intent
@@ -615,8 +616,8 @@ class NotificationCenter(
         }
         val title = if (notificationParams == null || notificationParams.title.isNullOrEmpty()) buildSummaryTitle(contextOf(), 1) else notificationParams.title ?: ""
         val text = (pushMessage.text ?: "").toString()
-        val imageLarge = pictureCache.get(notificationParams?.images?.iconUrl, PictureType.PRIMARY)
-        var imageBanner: Bitmap? = pictureCache.get(notificationParams?.images?.bannerUrl, PictureType.PRIMARY)
+        val imageLarge = pictureCache.get(notificationParams?.images?.iconUrl, ImagePriority.PRIMARY)
+        var imageBanner: Bitmap? = pictureCache.get(notificationParams?.images?.bannerUrl, ImagePriority.PRIMARY)
         if (imageBanner == null) {
             val header = notificationParams?.images
             // A text banner of 500x250 px with a 16 dp font is drawn only when both banner title
@@ -627,7 +628,7 @@ class NotificationCenter(
                 null
             }
         }
-        return NotificationHelper.build(
+        return NotificationHelper.createNotification(
             contextOf(),
             false,
             title,
@@ -670,7 +671,7 @@ class NotificationCenter(
             }
         }
         val intent = Intent(contextOf(), NotificationBroadcastReceiver::class.java)
-        intent.putStringArrayListExtra(NotificationBroadcastReceiver.pushMessageIdsExtra(), ids)
+        intent.putStringArrayListExtra(NotificationBroadcastReceiver.uuidListKey, ids)
         intent.action = contextOf().packageName + ".NOTIFICATION_CANCELLED"
         return PendingIntent.getBroadcast(contextOf(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
     }

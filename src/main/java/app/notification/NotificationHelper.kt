@@ -15,13 +15,14 @@ import android.widget.RemoteViews
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import app.action.NotificationAction
-import app.config.AppConfig
+import config.AppConfig
 import app.ext.applyStyle
 import app.ext.styledContent
 import app.ext.styledTitle
 import app.order.LicensePlate
 import app.utils.ColorUtils
 import com.priravik.base.R
+import com.priravik.priravik.feature.auth.AuthView
 import com.priravik.priravik.PriravikApplication
 import com.priravik.tools.StringExtension
 
@@ -299,7 +300,7 @@ object NotificationHelper {
 
                 builder.extend(
                     NotificationCompat.WearableExtender()
-                            .d(context.getString(R.string.wear_noti_tag_ignore))
+                            .setBridgeTag(context.getString(R.string.wear_noti_tag_ignore))
                 )
                 builder.build()
             }
@@ -406,7 +407,7 @@ object NotificationHelper {
 
                 builder.extend(
                         NotificationCompat.WearableExtender()
-                                .d(context.getString(R.string.wear_noti_tag_ignore))
+                                .setBridgeTag(context.getString(R.string.wear_noti_tag_ignore))
                 )
 
                 // The colour is resolved through the application instance, not the passed context.

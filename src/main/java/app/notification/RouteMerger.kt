@@ -17,6 +17,8 @@ class RouteMerger {
          * Only the last element is dropped when null, so [A, null, B, null] becomes [A, null, B].
          * A leading null is kept and yields null first-address fields.
          */
+        fun of(routePoints: List<RoutePoint?>?): RouteSummary = mergeRoutePoints(routePoints.orEmpty())
+
         fun mergeRoutePoints(routePoints: List<RoutePoint?>): RouteSummary {
             val filtered = routePoints.filterIndexed { index, point -> index != routePoints.lastIndex || point != null }
             return if (filtered.isEmpty()) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 
@@ -17,12 +18,14 @@ import java.util.List;
 import java.util.Map;
 
 import app.model.DeliveryInfo;
+import app.model.MetaHolder;
 import app.model.ObjectWithType;
 import app.model.Option;
 import app.model.RoutePoint;
 import app.model.Template;
 import app.model.TripExternalOptions;
 import app.model.TripType;
+import app.payment.PaymentMethod;
 
 /**
  * A trip (order) as the server reports it. The status code sits in {@code Status}/label and moves
@@ -40,6 +43,7 @@ public class OrderStatus extends ObjectWithType implements Parcelable, Cloneable
 
     @SerializedName("Id") private long id;
     @SerializedName("Uid") private String uid;
+    @SerializedName("ExtendWaitTime") private long extendWaitTime;
     @SerializedName("CityId") private Integer cityId;
     @SerializedName("Status") private String label;
     @SerializedName("StatusText") private String statusText;
@@ -96,6 +100,10 @@ public class OrderStatus extends ObjectWithType implements Parcelable, Cloneable
     @SerializedName("JointTripItem") private JointTripItem jointTripItem;
     @SerializedName("PendingDialogs") private ArrayList<Map<String, Object>> pendingDialogs;
     @SerializedName("Extras") private HashMap<String, Object> extras;
+    @SerializedName("PointEditingAlert") private String pointEditingAlert;
+    @SerializedName("PaymentMethodId") private Integer paymentMethodId;
+    @SerializedName("OrderKey") private String orderKey;
+    @SerializedName("Performer") private Performer performer;
 
     private transient TripExternalOptions timeSync;
     private transient TripExternalOptions externalOptions;
@@ -107,7 +115,11 @@ public class OrderStatus extends ObjectWithType implements Parcelable, Cloneable
     }
 
     public OrderStatus(long id) {
-        super(TripType.COMMON_TRIP);
+        this(id, TripType.COMMON_TRIP);
+    }
+
+    protected OrderStatus(long id, TripType type) {
+        super(type);
         this.id = id;
     }
 
@@ -120,6 +132,8 @@ public class OrderStatus extends ObjectWithType implements Parcelable, Cloneable
     public long getOrderId() { return id; }
     public String getUid() { return uid; }
     public void setUid(String uid) { this.uid = uid; }
+    public long getExtendWaitTime() { return extendWaitTime; }
+    public void setExtendWaitTime(long extendWaitTime) { this.extendWaitTime = extendWaitTime; }
     public Integer getCityId() { return cityId; }
     public int cityId() { return cityId == null ? 0 : cityId; }
     public void setCityId(Integer cityId) { this.cityId = cityId; }
@@ -146,6 +160,7 @@ public class OrderStatus extends ObjectWithType implements Parcelable, Cloneable
     public boolean isWaitingForClientOrMisDo() { return WAIT_CLIENT.equals(label); }
     public boolean isInProgress() { return IN_PROGRESS.equals(label); }
     public boolean isClosed() { return CLOSED.equals(label); }
+    public boolean isInProgress2() { return isInProgress(); }
     @Override public boolean isCompleted() { return isClosed(); }
     @Override public boolean isCancelled() { return isClosed() && cancelled; }
     public boolean isCancelledByClient() { return isCancelled() && cancelledByClient; }
@@ -191,15 +206,15 @@ public class OrderStatus extends ObjectWithType implements Parcelable, Cloneable
     public ConfirmationCode getConfirmationCode() { return confirmationCode; }
 
     /** The plate number, or the car when no plate is known. */
-    public CharSequence buildPlateSpannable(Context context, Bitmap image) {
+    public SpannableString buildPlateSpannable(Context context, Bitmap image) {
         SpannableStringBuilder builder = new SpannableStringBuilder();
         if (plate != null && !TextUtils.isEmpty(plate.number)) builder.append(plate.number);
         else if (!TextUtils.isEmpty(car)) builder.append(car);
-        return builder;
+        return SpannableString.valueOf(builder);
     }
 
     /** Car and plate in one line, e.g. "White Kia · A123BC". */
-    public CharSequence buildTitle(Context context, Bitmap image) {
+    public SpannableString buildTitle(Context context, Bitmap image) {
         SpannableStringBuilder builder = new SpannableStringBuilder();
         if (!TextUtils.isEmpty(car)) builder.append(car);
         CharSequence plateText = buildPlateSpannable(context, image);
@@ -207,10 +222,10 @@ public class OrderStatus extends ObjectWithType implements Parcelable, Cloneable
             if (builder.length() > 0) builder.append(" \u00b7 ");
             builder.append(plateText);
         }
-        return builder;
+        return SpannableString.valueOf(builder);
     }
 
-    public CharSequence buildStatusIAmOutText(Context context, Bitmap image) {
+    public SpannableString buildStatusIAmOutText(Context context, Bitmap image) {
         SpannableStringBuilder builder = new SpannableStringBuilder();
         if (!TextUtils.isEmpty(statusText)) builder.append(statusText);
         CharSequence title = buildTitle(context, image);
@@ -218,7 +233,7 @@ public class OrderStatus extends ObjectWithType implements Parcelable, Cloneable
             if (builder.length() > 0) builder.append('\n');
             builder.append(title);
         }
-        return builder;
+        return SpannableString.valueOf(builder);
     }
 
     // route
@@ -327,6 +342,28 @@ public class OrderStatus extends ObjectWithType implements Parcelable, Cloneable
 
     public List<Option> getRideOptions() { return rideOptions != null ? rideOptions : services; }
     public List<Option> getRawOptions() { return services; }
+    public List<Option> getOptions() { return services; }
+    public String getPointEditingAlert() { return pointEditingAlert; }
+    public Integer getPaymentMethodId() { return paymentMethodId != null ? paymentMethodId : getAccount(); }
+    public String getOrderKey() { return orderKey != null ? orderKey : uid; }
+    public Performer getPerformer() { return performer; }
+
+    /** The trip as request parameters, paid with the given method (or its own when null). */
+    public MetaHolder toRequestParams(PaymentMethod method) {
+        Map<String, Object> map = getExtras();
+        if (method != null) {
+            map.put("account", String.valueOf(method.getId()));
+            if (method.getType() != null) map.put("paymentType", method.getType());
+        }
+        if (externalOptions != null && externalOptions.getPaymentData() != null) {
+            map.put("paymentData", externalOptions.getPaymentData());
+        }
+        MetaHolder holder = new MetaHolder() { };
+        holder.setExtras(map);
+        return holder;
+    }
+
+    public MetaHolder getTrip(PaymentMethod method) { return toRequestParams(method); }
 
     public DeliveryInfo getDeliveryInfo() { return deliveryInfo; }
     public void setDeliveryInfo(DeliveryInfo deliveryInfo) { this.deliveryInfo = deliveryInfo; }
@@ -436,6 +473,20 @@ public class OrderStatus extends ObjectWithType implements Parcelable, Cloneable
     };
 
     // parts
+
+    public static class Performer {
+        @SerializedName("Name") public String name;
+        @SerializedName("Vehicle") public Vehicle vehicle;
+        public String getName() { return name; }
+        public Vehicle getVehicle() { return vehicle; }
+    }
+
+    public static class Vehicle {
+        @SerializedName("Model") public String model;
+        @SerializedName("Plate") public Plate plate;
+        public String getModel() { return model; }
+        public Plate getPlate() { return plate; }
+    }
 
     public static class Photo {
         @SerializedName("Url") public String url;

@@ -33,6 +33,7 @@ public class PaymentMethod implements Parcelable, Cloneable {
     @SerializedName("IsSelected") private Boolean isSelected;
     @SerializedName("IsBlocked") private Boolean isBlocked;
     @SerializedName("IsVerified") private Boolean verified;
+    @SerializedName("IsPersonal") private Boolean personal;
     @SerializedName("Balance") private Double balance;
     @SerializedName("PaymentId") private Integer paymentId;
     @SerializedName("AddCard") private Boolean addCard;
@@ -82,6 +83,8 @@ public class PaymentMethod implements Parcelable, Cloneable {
     public void setSelected(Boolean selected) { this.isSelected = selected; }
     public boolean isBlocked() { return Boolean.TRUE.equals(isBlocked); }
     public boolean isVerified() { return verified == null || verified; }
+    /** Whether an account is the user's own (true) or a corporate one (false); null when not told. */
+    public Boolean getIsPersonal() { return personal; }
     public Double getBalance() { return balance; }
     public Integer getPaymentId() { return paymentId != null ? paymentId : id; }
     public void setPaymentId(Integer paymentId) { this.paymentId = paymentId; }

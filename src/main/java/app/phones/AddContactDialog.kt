@@ -21,6 +21,8 @@ import app.notification.AlertDialogs
 import app.notification.AppIdProvider
 import app.notification.DialogButtonListener
 import app.notification.UiUtils
+import debug.DebugManager
+import javax.inject.Inject
 import com.google.android.material.textfield.TextInputLayout
 import com.priravik.base.R
 import com.priravik.priravik.feature.phones.PhoneEditText
@@ -77,6 +79,9 @@ internal class AddContactDialog : BaseDialogFragment() {
     private var phoneFormatter: PhoneFormatter? = null
 
     private var contactPicker: ActivityResultLauncher<Intent>? = null
+
+    @Inject
+    lateinit var debugManager: DebugManager
 
     fun setCallbacks(_callbacks: Listener) {
         listener = _callbacks
@@ -153,8 +158,8 @@ internal class AddContactDialog : BaseDialogFragment() {
         }
 
         val dialog = builder.create()
-        AlertDialogs.setButtons(dialog, contentView.findViewById<ViewGroup>(R.id.llDialogButtons), positiveButton, negativeButton, null, object : DialogButtonListener {
-            override fun onPositive(dialog: DialogInterface?) {
+        AlertDialogs.configureButtons(dialog, contentView.findViewById<ViewGroup>(R.id.llDialogButtons), positiveButton, negativeButton, null, object : DialogButtonListener {
+            override fun onPositiveClick(dialog: DialogInterface?) {
                 // The name is checked before the phone, so only one field shows an error at a
                 // time. The dialog stays open until both are non-blank.
                 if (etNameContact.text.isNullOrBlank()) {
@@ -176,13 +181,13 @@ internal class AddContactDialog : BaseDialogFragment() {
 
             // Neutral only dismisses. The listener still gets onDismiss but neither onConfirmed
             // nor onCancelled.
-            override fun onNeutral(dialog: DialogInterface?) {
+            override fun onNeutralClick(dialog: DialogInterface?) {
                 dialog?.dismiss()
             }
 
             // Negative reports onCancelled here, and onDismiss follows through the dismiss call.
             // Every listener call is skipped while no listener is set.
-            override fun onNegative(dialog: DialogInterface?) {
+            override fun onNegativeClick(dialog: DialogInterface?) {
                 dialog?.dismiss()
                 listener?.onCancelled()
             }

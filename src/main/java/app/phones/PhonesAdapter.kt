@@ -90,7 +90,7 @@ internal class PhonesAdapter(
                 // Each click listener captures the item for this position, so a recycled holder
                 // gets new listeners on every bind.
                 h.itemView.setOnClickListener { onEditClicked(item, it) }
-                h.getSubtitleView().text = phoneFormatter.formatPhone(item.phone)
+                h.getSubtitleView().text = phoneFormatter.formatPhone(item.phone.orEmpty())
                 h.getTitleView().text = item.name
                 h.getDeleteButton().setOnClickListener { onDeleteClicked(item, it) }
             }

@@ -10,7 +10,7 @@ import kotlin.reflect.KProperty
  */
 class PrefStringObserverFive constructor(value: String?, private val appPreferences: AppPreferences, private val key: String) : ObservableProperty<Any?>(value){
     override fun afterChange(property: KProperty<*>, oldValue: Any?, newValue: Any?) {
-        val preferences = appPreferences.getPrefs()
+        val preferences = appPreferences.prefs
         // Fixed to String, so only the putString branch below ever runs.
         val valueClass: KClass<*> = String::class
         when(valueClass){

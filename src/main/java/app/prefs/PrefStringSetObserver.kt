@@ -10,7 +10,7 @@ import kotlin.reflect.KProperty
  */
 class PrefStringSetObserver constructor(value: Set<String>?, private val appPreferences: AppPreferences, private val key: String) : ObservableProperty<Any?>(value){
     override fun afterChange(property: KProperty<*>, oldValue: Any?, newValue: Any?) {
-        val preferences = appPreferences.getPrefs()
+        val preferences = appPreferences.prefs
         // Fixed to Set, so only the putStringSet branch below ever runs.
         val valueClass: KClass<*> = Set::class
         when(valueClass){

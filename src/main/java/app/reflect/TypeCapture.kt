@@ -13,4 +13,7 @@ abstract class TypeCapture<T> {
             ?: throw IllegalStateException("TypeCapture must be created with a type argument")
 
     fun getType(): Type = capturedType
+
+    val type: Type
+        @JvmName("type") get() = capturedType
 }

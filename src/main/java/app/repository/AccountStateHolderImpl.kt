@@ -1,11 +1,10 @@
 package app.repository
 
-import H9.C_2
-import H9.E_2
-import H9.g_2
-import H9.u_2
-import app.cache.MemoryCache
-import app.kaspro.KasproState
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import cache.MemoryCache
+import kaspro.KasproState
 
 internal class AccountStateHolderImpl(
     private val memoryCache: MemoryCache
@@ -14,9 +13,9 @@ internal class AccountStateHolderImpl(
     /**
      * Starts as null, so readers see null before the first update.
      */
-    private val state: u_2<KasproState?> = E_2.a(null)
+    private val state: MutableStateFlow<KasproState?> = MutableStateFlow(null)
 
-    override fun get(): C_2<KasproState?> = g_2.c(state)
+    override fun get(): StateFlow<KasproState?> = state.asStateFlow()
 
     override suspend fun update(value: KasproState?) {
         // The cache gets a copy while the state gets the caller's value; the cache is written

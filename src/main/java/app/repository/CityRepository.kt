@@ -1,12 +1,12 @@
 package app.repository
 
-import app.cities.CityItem
-import app.city.CityInfo
+import app.domain.CityItem
+import app.model.CityInfo
 
 interface CityRepository {
     /**
      * May return null, so callers must handle a missing current city.
      */
-    suspend fun getCurrentCity(): CityInfo?
-    suspend fun getCities(): List<CityItem>
+    suspend fun getDebtInfo(): CityInfo?
+    suspend fun getDebtDetails(): List<CityItem>
 }

@@ -3,7 +3,7 @@ package app.repository
 import com.priravik.priravik.api.PriravikApi
 import app.domain.CityItem
 import app.domain.CityItemMapper
-import app.response.CityInfo
+import app.model.CityInfo
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -17,7 +17,7 @@ internal class DebtRepositoryImpl(
      * A null API response becomes a default CityInfo, so callers never receive null.
      */
     override suspend fun getDebtInfo(): CityInfo = withContext(Dispatchers.IO) {
-        api.getVehicleInfo() ?: CityInfo()
+        api.getCityInfo() ?: CityInfo()
     }
 
     override suspend fun getDebtDetails(): List<CityItem> = withContext(Dispatchers.IO) {

@@ -1,6 +1,6 @@
 package app.repository
 
-import app.cache.MemoryCache
+import cache.MemoryCache
 import app.model.Template
 import app.notification.UiUtils
 

@@ -1,7 +1,7 @@
 package app.repository
 
 import android.location.Location
-import app.auth.LoginResponse
+import app.login.LoginResponse
 import app.model.Country2
 import app.model.CountryInfo
 import app.model.MenuItem
@@ -10,11 +10,11 @@ import app.model.PushMessage
 import app.model.TariffCategory
 import app.model.Template
 import app.model.TrackOrder
-import app.settings.LocationConfig
+import app.model.LocationConfig
 import app.order.OrderStatus
 import com.priravik.priravik.struct.CourierTrip
 import com.priravik.priravik.struct.JointTripItem
-import E9.c0_2
+import kotlinx.coroutines.Dispatchers
 import kotlin.coroutines.CoroutineContext
 
 /**
@@ -137,7 +137,7 @@ interface LocalDataSource {
 
     suspend fun saveTripLocation(tripId: Long, cycles: Int, loc: Location): Unit?
 
-    fun addDataObserver(listener: DataObserver, dataType: DataType, coroutineContext: CoroutineContext = c0_2.c())
+    fun addDataObserver(listener: DataObserver, dataType: DataType, coroutineContext: CoroutineContext = Dispatchers.Main)
 
     /**
      * Takes only the listener, so removal does not depend on the DataType it was registered with.

@@ -36,10 +36,10 @@ internal class MenuStateRepositoryImpl(
      * Scoped to the current account's city; a missing city passes a null id.
      */
     override suspend fun getMenuItems(): List<MenuItem> =
-        localDataSource.getMenuItemsByCity(authDataRepository.getAccount().getCity()?.getCityId())
+        localDataSource.getMenuItemsByCity(authDataRepository.getAccount().location?.cityId)
 
     override suspend fun saveMenuItemClick(type: String, timestamp: Long) {
         // The click is tagged with the current city id, which is null when no city is set.
-        localDataSource.insertMenuItemClick(type, timestamp, authDataRepository.getAccount().getCity()?.getCityId())
+        localDataSource.insertMenuItemClick(type, timestamp, authDataRepository.getAccount().location?.cityId)
     }
 }

@@ -1,7 +1,7 @@
 package app.repository
 
 import app.model.PushMessage
-import usecase.GetLongFromRemoteConfigUseCase
+import app.remoteconfig.GetLongFromRemoteConfigUseCase
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
@@ -54,12 +54,9 @@ class NotificationsRepositoryImpl(
             // already exists.
             val id = notification.id?.toLongOrNull()
             if (id == null || id == 0L) return false
-            if (localDataSource.getPushMessageById(id.toString()) == null) {
-                return false
-            }
-            // Favorites and the trip under that id are removed before the new copy is saved.
-            localDataSource.deleteFavoritesByIds(listOf(id.toString()))
-            localDataSource.deleteTrip(id.toString())
+            val stored = localDataSource.getPushMessageById(id.toString()) ?: return false
+            // The copy stored under that id is replaced by the new one.
+            localDataSource.deleteTripByUuid(stored.uuid)
             localDataSource.saveNotification(notification)
         }
     }

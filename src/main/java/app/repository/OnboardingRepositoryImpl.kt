@@ -2,8 +2,8 @@ package app.repository
 
 import app.model.OnboardingDto
 import resource.StringResource
-import usecase.GetObjectFromRemoteConfigUseCase
-import reflect.TypeCapture
+import app.remoteconfig.GetObjectFromRemoteConfigUseCase
+import com.google.gson.reflect.TypeToken
 import com.google.gson.Gson
 
 class OnboardingRepositoryImpl(
@@ -52,5 +52,5 @@ class OnboardingRepositoryImpl(
      * Gson needs the full List<OnboardingDto> type; the subclass keeps the generic argument
      * readable at runtime.
      */
-    private class OnboardingListType: TypeCapture<List<OnboardingDto>>()
+    private class OnboardingListType: TypeToken<List<OnboardingDto>>()
 }

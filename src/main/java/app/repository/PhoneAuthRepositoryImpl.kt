@@ -1,8 +1,8 @@
 package app.repository
 
 import app.model.AuthResponse
-import app.usecase.GetObjectFromRemoteConfigUseCase
-import app.util.TypeCapture
+import app.remoteconfig.GetObjectFromRemoteConfigUseCase
+import com.google.gson.reflect.TypeToken
 import com.google.gson.Gson
 
 class PhoneAuthRepositoryImpl(
@@ -16,7 +16,7 @@ class PhoneAuthRepositoryImpl(
         val gson = Gson()
         // Malformed JSON yields null instead of throwing.
         return runCatching {
-            gson.fromJson<AuthResponse>(encoded, object : TypeCapture<AuthResponse>() {}.type)
+            gson.fromJson<AuthResponse>(encoded, object : TypeToken<AuthResponse>() {}.type)
         }.getOrNull()
     }
 

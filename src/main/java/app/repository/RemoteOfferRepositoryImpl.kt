@@ -1,7 +1,7 @@
 package app.repository
 
 import app.model.WaitDriverOffer
-import app.usecase.GetObjectFromRemoteConfigUseCase
+import app.remoteconfig.GetObjectFromRemoteConfigUseCase
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 

@@ -18,6 +18,9 @@ interface TripRepository {
     suspend fun updateTripProgress(tripId: Long, cycles: Int, lastLocation: Location)
 
     suspend fun getTripLocation(tripId: Long): Pair<Int?, Location?>
+    suspend fun getRemainingTripInfo(tripId: Long): Pair<Int?, Location?> = getTripLocation(tripId)
+    suspend fun saveRemainingTripInfo(tripId: Long, cycles: Int, lastLocation: Location) =
+        updateTripProgress(tripId, cycles, lastLocation)
 
     suspend fun getTrip(tripId: Long): ObjectWithType?
 

@@ -1,6 +1,6 @@
 package app.repository
 
-import app.cache.MemoryCache
+import cache.MemoryCache
 import android.location.Location
 import android.os.SystemClock
 import app.model.ObjectWithType
@@ -31,12 +31,12 @@ class TripsRepositoryImpl(
         // A null list writes nothing; an empty one still reaches saveTrips.
         trips ?: return
         localDataSource.saveTrips(
-            trips.filter { it.getType() == TripType.COMMON_TRIP }.mapNotNull {
+            trips.filter { it.type == TripType.COMMON_TRIP }.mapNotNull {
                it as? OrderStatus
             },
             cityId
         )
-        val courierTrips = trips.filter { it.getType() == TripType.SHORT_JOINT_TRIP }
+        val courierTrips = trips.filter { it.type == TripType.SHORT_JOINT_TRIP }
             .mapNotNull {
                 it as? CourierTrip
             }
@@ -63,7 +63,7 @@ class TripsRepositoryImpl(
         types.forEach {
             when (it) {
                 TripType.COMMON_TRIP -> {
-                    localDataSource.clearFavorites()
+                    localDataSource.clearTrips()
                     removed = true
                 }
 
@@ -81,8 +81,8 @@ class TripsRepositoryImpl(
         }
     }
 
-    override suspend fun getTripLocation(tripId: Long): Pair<Int, Location> {
-        return localDataSource.getTripLocation(tripId)
+    override suspend fun getTripLocation(tripId: Long): Pair<Int?, Location?> {
+        return localDataSource.getTripLocation(tripId) ?: Pair(null, null)
     }
 
     override suspend fun clearCache() {
@@ -90,16 +90,8 @@ class TripsRepositoryImpl(
     }
 
     override suspend fun isTripCompleted(tripId: Long): Boolean {
-        val backup = localDataSource.getTrip(tripId)
         // Returns false only when neither store has the trip.
-        val local = if (backup != null) {
-            localDataSource.saveTrip(backup)
-        } else {
-            localDataSource.getSavedTrip(tripId)
-                ?.let { localDataSource.saveRemoteTrip(it) }
-                ?: false
-        }
-        return local
+        return localDataSource.deleteTrip(tripId.toString())
     }
 
     override suspend fun updateTripProgress(tripId: Long, cycles: Int, lastLocation: Location) {
@@ -107,7 +99,7 @@ class TripsRepositoryImpl(
     }
 
     override suspend fun clearAllTrips() {
-        localDataSource.clearLocalCache()
+        localDataSource.clearCache()
         deleteTripsByType(arrayOf(TripType.COMMON_TRIP, TripType.SHORT_JOINT_TRIP))
     }
 

@@ -13,12 +13,12 @@ import androidx.fragment.app.viewModels
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import app.model.Option
-import app.notification.getColorFromAttr
+import utils.getColorFromAttr
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.priravik.base.R
 import com.priravik.priravik.feature.options.OptionsListView
 import com.priravik.priravik.ui.widgets.TextAccentButton
-import databinding.DeliveryOptionsPanelBinding
+import app.databinding.DeliveryOptionsPanelBinding
 import javax.inject.Inject
 
 class DeliveryOptionsPanel : BaseDeliveryOptionsPanel() {
@@ -95,8 +95,7 @@ class DeliveryOptionsPanel : BaseDeliveryOptionsPanel() {
     override fun onDestroy() {
         super.onDestroy()
         behavior?.removeBottomSheetCallback(bottomSheetCallback)
-        // This runs with no values on every destroy, so after a submit the callback fires twice:
-        // first with the result, then with nulls.
+        // A panel closed without a result reports no values.
         callback?.deliveryOptionsFinished()
     }
 
@@ -141,8 +140,8 @@ class DeliveryOptionsPanel : BaseDeliveryOptionsPanel() {
             }
         })
 
-        binding.accentButton.setCallbacks(object: TextAccentButton.OnButtonCallback {
-            override fun onButtonClick(id: Int) {
+        binding.accentButton.setCallbacks(object: TextAccentButton.OnSectionClickListener {
+            override fun onSectionClick(section: Int) {
                 viewModel.submit()
             }
         })
@@ -177,6 +176,7 @@ class DeliveryOptionsPanel : BaseDeliveryOptionsPanel() {
             // dialog.
             this.behavior?.state = BottomSheetBehavior.STATE_HIDDEN
             callback?.deliveryOptionsFinished(comment, options?.toMutableList())
+            callback = null
         }
 
         binding.etComment.requestFocus()

@@ -1,19 +1,20 @@
 package metadata.version
 
-import proto.MetadataProto
-import kotlin.reflect.jvm.internal.impl.protobuf.f_2
+import kotlin.reflect.jvm.internal.impl.metadata.ProtoBuf
+import kotlin.reflect.jvm.internal.impl.metadata.builtins.BuiltInsProtoBuf
+import kotlin.reflect.jvm.internal.impl.protobuf.ExtensionRegistryLite
 import java.io.InputStream
 
-fun InputStream.readMetadataAndVersion(): Pair<MetadataProto?, Version> =
+fun InputStream.readMetadataAndVersion(): Pair<ProtoBuf.PackageFragment?, Version> =
     use { input ->
         val version =
             Version.read(input)
         // The metadata is only parsed when its version is compatible.
         val proto =
             if ((version.isCompatible())) {
-                val extensionRegistryLite = f_2.d()
-                ExtensionRegistrar.registerAll(extensionRegistryLite)
-                MetadataProto.parseFrom(input, extensionRegistryLite)
+                val extensionRegistryLite = ExtensionRegistryLite.newInstance()
+                BuiltInsProtoBuf.registerAllExtensions(extensionRegistryLite)
+                ProtoBuf.PackageFragment.parseFrom(input, extensionRegistryLite)
             } else null
         proto to version
 

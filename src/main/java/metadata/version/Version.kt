@@ -1,13 +1,13 @@
 package metadata.version
 
-import base.VersionBase
+import kotlin.reflect.jvm.internal.impl.metadata.deserialization.BinaryVersion
 import java.io.DataInputStream
 import java.io.InputStream
 
 class Version(vararg
 numbers: Int,
 ) :
-    VersionBase(*numbers) {
+    BinaryVersion(*numbers) {
     companion object {
         @JvmField
         val CURRENT: Version =

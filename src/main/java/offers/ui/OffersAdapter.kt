@@ -74,9 +74,9 @@ class OffersAdapter(
     }
 
     // Stops any animation still running on the item view
-    override fun H(holder: OfferViewHolder) {
+    override fun onViewDetachedFromWindow(holder: OfferViewHolder) {
         holder.itemView.clearAnimation()
-        super.H(holder)
+        super.onViewDetachedFromWindow(holder)
     }
 
     override fun onBindViewHolder(holder: OfferViewHolder, position: Int) {

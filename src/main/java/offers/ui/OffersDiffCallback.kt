@@ -12,22 +12,22 @@ class OffersDiffCallback(
     private val newOffers: List<Offer>
 ) : DiffUtil.Callback() {
     // Size of the old offer list
-    override fun e(): Int {
+    override fun getOldListSize(): Int {
         return oldOffers.size
     }
 
     // Size of the new offer list
-    override fun d(): Int {
+    override fun getNewListSize(): Int {
         return newOffers.size
     }
 
     // Offers are equal as a whole
-    override fun a(oldItemPosition: Int, newItemPosition: Int): Boolean {
+    override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
         return oldOffers[oldItemPosition] == newOffers[newItemPosition]
     }
 
     // Offers share the same id
-    override fun b(oldItemPosition: Int, newItemPosition: Int): Boolean {
+    override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
         return oldOffers[oldItemPosition].id() == newOffers[newItemPosition].id()
     }
 }

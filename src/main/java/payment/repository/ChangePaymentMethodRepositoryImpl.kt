@@ -6,7 +6,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.launch
-import payment.ChangePaymentMethodRepository
+import app.payment.ChangePaymentMethodRepository
 import app.payment.PaymentMethod
 
 class ChangePaymentMethodRepositoryImpl : ChangePaymentMethodRepository {
@@ -19,7 +19,7 @@ class ChangePaymentMethodRepositoryImpl : ChangePaymentMethodRepository {
      */
     private val paymentMethodFlow = MutableSharedFlow<PaymentMethod>()
 
-    override fun setPaymentMethod(value: PaymentMethod) {
+    override fun set(value: PaymentMethod) {
         // Emitting in a launched coroutine keeps the setter non-suspending, because emit waits for
         // every subscriber.
         scope.launch {

@@ -3,7 +3,7 @@ package payment.repository
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import app.payment.PaymentMethod
-import payment.PaymentMethodListRepository
+import app.payment.PaymentMethodListRepository
 
 class PaymentMethodListRepositoryImpl : PaymentMethodListRepository {
 
@@ -12,7 +12,7 @@ class PaymentMethodListRepositoryImpl : PaymentMethodListRepository {
      */
     private val items = MutableStateFlow<List<PaymentMethod>>(listOf())
 
-    override fun setItems(list: List<PaymentMethod>) {
+    override fun set(list: List<PaymentMethod>) {
         items.value = list
     }
 

@@ -58,7 +58,7 @@ object RideListFilters {
     }
 
     /**
-     * Returns the first non-null ride whose updatedAt equals rideId. Returns null when the list is
+     * Returns the first non-null ride whose id equals rideId. Returns null when the list is
      * null or nothing matches.
      */
     fun findRideById(rides: List<OrderStatus?>?, rideId: Long): OrderStatus? {
@@ -66,7 +66,7 @@ object RideListFilters {
             return null
         }
         for (ride in rides) {
-            if (ride != null && ride.updatedAt == rideId) {
+            if (ride != null && ride.id == rideId) {
                 return ride
             }
         }

@@ -11,7 +11,7 @@ import app.ext.ViewUtils
 import app.notification.HeightAnimation
 import app.order.ContactInfo
 import app.order.ContactMethod
-import c0.c_2
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.priravik.base.R
 import com.priravik.priravik.feature.trip.call.CallMethodsViewModel
@@ -33,7 +33,7 @@ class CallMethodsFragment : BaseBottomSheetFragment() {
 
     interface CallMethodsListener {
         fun acceptsPlace(place: String?): Boolean
-        fun onCancel()
+        fun onCancel3()
         fun onClose()
         fun onContactSelected(contact: ContactInfo, tryContactDriver: Boolean)
     }
@@ -49,6 +49,9 @@ class CallMethodsFragment : BaseBottomSheetFragment() {
         super.onSaveInstanceState(outState)
         outState.apply {
             putLong("ride_id", rideId)
+            putString("call_methods_fragment_place", place)
+            putBoolean("call_methods_fragment_for_feedback", isForFeedback)
+            putBoolean("call_methods_fragment_add_ticket", isAddTicketAvailable)
         }
     }
 
@@ -98,7 +101,7 @@ class CallMethodsFragment : BaseBottomSheetFragment() {
                     ViewUtils.gone(titleView())
                     ViewUtils.gone(contactsList())
                 },
-                onEnd = {
+                doOnEnd = {
                     contentContainer().layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
                     contentContainer().requestLayout()
                 })
@@ -127,7 +130,7 @@ class CallMethodsFragment : BaseBottomSheetFragment() {
                 }
 
                 override fun onCancel() {
-                    listener?.onCancel()
+                    listener?.onCancel3()
                     bottomSheetBehavior()?.state = BottomSheetBehavior.STATE_HIDDEN
                 }
             }, tryContactDriver, isAddTicketAvailable)
@@ -151,7 +154,7 @@ class CallMethodsFragment : BaseBottomSheetFragment() {
                 heightAnimator?.cancel()
 
                 heightAnimator = ValueAnimator.ofInt(0, targetHeight).apply {
-                    interpolator = c_2()
+                    interpolator = FastOutSlowInInterpolator()
                     duration =
                         resources.getInteger(android.R.integer.config_longAnimTime).toLong()
 

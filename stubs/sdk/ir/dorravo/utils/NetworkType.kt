@@ -2,7 +2,7 @@
 // the connection stamp reports.
 package ir.dorravo.utils
 
-sealed class NetworkType(val name: String) {
+abstract class NetworkType(val name: String) {
     class Mobile(
         val dataNetwork: String?,
         val generation: String?,

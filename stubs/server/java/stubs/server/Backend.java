@@ -6,7 +6,6 @@ import static stubs.server.Req.ok;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonPrimitive;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -22,16 +21,17 @@ import java.util.function.Function;
 import okhttp3.WebSocket;
 
 /**
- * The server's state and the account side of its API: phones and confirmation codes, sessions,
- * hello, profiles, settings, countries and cities, addresses, tariffs and prices, the wallet.
- * Trips, joint trips and the support/payment side live in Trips, JointTrips and Services, which register their actions
- * here too. Every action is registered under the PriravikApi method name and the names its
- * callers use; lookup ignores case and the characters / _ -.
+ * The server's state and its account side: phones and confirmation codes, sessions, hello,
+ * profiles, emergency contacts, promo codes and the wallet. The other parts (Catalog, Quotes,
+ * Trips, JointTrips, Services) register their actions here too. An action is found by its
+ * ActionType name (the PriravikApi method name), ignoring case and the characters / _ -; a few
+ * also answer to the names the app's callers use for them.
  */
 final class Backend {
     static final int RESEND_SECONDS = 30;
     static final int MAX_CODE_ATTEMPTS = 5;
     static final int SENDS_BEFORE_CAPTCHA = 3;
+    static final int MAX_EMERGENCY_PHONES = 5;
     static final long CAPTCHA_WINDOW_MS = 10 * 60_000;
 
     static final class Account {
@@ -94,6 +94,7 @@ final class Backend {
     final Map<String, PendingCode> codes = new ConcurrentHashMap<>();
     private final Map<String, List<Long>> sends = new ConcurrentHashMap<>();
     final Map<String, Function<Req, Object>> actions = new HashMap<>();
+    final Quotes quotes;
     final Trips trips;
     final Services services;
     final JointTrips jointTrips;
@@ -102,9 +103,11 @@ final class Backend {
 
     Backend() {
         registerAccountActions();
+        quotes = new Quotes(this);
         trips = new Trips(this);
         services = new Services(this);
         jointTrips = new JointTrips(this);
+        new Catalog(this);
     }
 
     synchronized long nextId() {
@@ -133,11 +136,34 @@ final class Backend {
     }
 
     private Session findSession(Req r) {
-        String key = r.str("authKey", "auth_key", "token");
-        if (key == null) key = r.header("authKey");
+        String key = r.str("authKey", "auth_key");
         if (key == null && r.header("Authorization") != null) key = r.header("Authorization").replace("Bearer ", "");
         if (key == null) key = r.header("CS-Token");
         return key == null ? null : sessions.get(key.trim());
+    }
+
+    /** Ends a session: its sockets get "shutdown" and are closed. */
+    private void end(Session s) {
+        sessions.remove(s.authKey);
+        String text = message("shutdown", "set", null);
+        s.sockets.forEach(ws -> {
+            ws.send(text);
+            ws.close(1000, "logout");
+        });
+        s.sockets.clear();
+    }
+
+    /** A Brazilian CPF: 11 digits, not all equal, with its two mod-11 check digits. */
+    static boolean validCpf(String cpf) {
+        String d = digits(cpf);
+        if (d.length() != 11 || d.chars().distinct().count() == 1) return false;
+        for (int check = 9; check <= 10; check++) {
+            int sum = 0;
+            for (int i = 0; i < check; i++) sum += (d.charAt(i) - '0') * (check + 1 - i);
+            int digit = sum * 10 % 11 % 10;
+            if (digit != d.charAt(check) - '0') return false;
+        }
+        return true;
     }
 
     Account me(Req r) {
@@ -185,42 +211,43 @@ final class Backend {
         on(r -> {
             PendingCode p = codes.get(digits(r.str("phone")));
             boolean exists = accounts.containsKey(digits(r.str("phone")));
-            return obj("Success", true, "Exists", exists, "IsRegistered", exists, "Phone", digits(r.str("phone")),
-                    "HasPendingCode", p != null);
+            return obj("Success", true, "Exists", exists, "AuthType", p == null ? "sms" : p.channel,
+                    "Phone", digits(r.str("phone")), "HasPendingCode", p != null);
         }, "CheckUser");
         on(r -> {
-            if (r.session != null) sessions.remove(r.session.authKey);
+            if (r.session != null) end(r.session);
             return ok("Logged out");
         }, "Logout", "ResetSession");
         on(r -> {
             Account a = me(r);
-            sessions.values().removeIf(s -> s.account == a);
+            sessions.values().stream().filter(s -> s.account == a).toList().forEach(this::end);
             accounts.remove(a.phone);
             return ok("Account deleted");
         }, "DeleteAccount", "RequestAccountDeletion");
         on(r -> {
-            Account a = me(r);
-            a.pushToken = r.str("token", "pushToken");
-            return ok(a.pushToken == null ? "Token cleared" : "Token saved");
+            String token = r.str("token", "pushToken");
+            if (r.session != null) r.session.account.pushToken = token;
+            return ok(token == null ? "Token cleared" : "Token saved");
         }, "SendPushToken", "ReportError");
-        on(r -> new JsonPrimitive(r.str("installReferrer") != null), "SendInstallReferrer");
-        on(this::settings, "Settings", "GetLocationConfig");
-        on(this::startupInfo, "GetStartupInfo");
+        on(r -> r.str("installReferrer") == null ? obj("Success", false, "Message", "No referrer") : ok("Referrer saved"),
+                "SendInstallReferrer");
         on(this::profile, "GetProfile", "GetProfileData", "GetUserProfile");
         on(this::updateProfile, "UpdateProfile");
         on(r -> {
             Account a = me(r);
-            a.profile.put("Cpf", r.str("cpf"));
-            a.profile.put("DateBirth", r.str("dateBirth", "birth"));
+            if (!validCpf(r.str("cpf"))) return obj("Success", false, "Message", "Wrong CPF");
+            a.profile.put("Cpf", digits(r.str("cpf")));
+            a.profile.put("Birthday", r.str("dateBirth", "birth"));
             return ok("Identity saved");
         }, "UpdateIdentity", "VerifyIdentity");
         on(r -> {
-            Account a = me(r);
+            Account a = r.session == null ? null : r.session.account;
             JsonArray list = new JsonArray();
-            a.emergencyPhones.forEach(list::add);
-            return obj("Success", true, "EmergencyPhones", list, "Language", a.profile.get("Language"),
-                    "PushEnabled", a.pushToken != null, "PromoCode", a.promoCode);
-        }, "GetSettings", "GetProfileSettings");
+            if (a != null) a.emergencyPhones.forEach(list::add);
+            return obj("Success", true, "EmergencyPhones", list, "IdentityRequired", cityOf(r).country().code().equals("BR"),
+                    "MaxEmergencyPhones", MAX_EMERGENCY_PHONES, "PushEnabled", a != null && a.pushToken != null,
+                    "PromoCode", a == null ? null : a.promoCode, "Authorized", a != null);
+        }, "Settings", "GetSettings", "GetProfileSettings");
         on(r -> addEmergency(r, r.str("name", "Name"), r.str("phone", "Phone")), "SaveEmergencyPhone",
                 "SetEmergencyPhone");
         on(r -> addEmergency(r, r.str("name"), r.str("phone")), "AddContact", "SignUp");
@@ -234,45 +261,6 @@ final class Backend {
             return wallet(a);
         }, "CreateProfile");
         on(r -> wallet(me(r)), "GetUserInfo", "LoadAccount");
-        on(r -> {
-            JsonArray list = new JsonArray();
-            world.cities.forEach(c -> list.add(world.cityJson(c)));
-            return list;
-        }, "GetCities");
-        on(r -> {
-            JsonArray list = new JsonArray();
-            world.countries.forEach(c -> list.add(world.countryJson(c)));
-            return list;
-        }, "GetCountries");
-        on(r -> world.countryJson(cityOf(r).country()), "GetCountryInfo");
-        on(this::cityInfo, "GetCityInfo", "GetVehicleInfo");
-        on(r -> {
-            World.Country c = world.countryByMcc(r.str("code", "mcc"));
-            if (c == null) c = world.countryByPhone(r.str("prefix"));
-            return World.phoneFormat(c);
-        }, "GetPhoneFormat");
-        on(this::locationInfo, "GetLocationInfo", "GetPlaceDetails");
-        on(r -> nearest(r, 0), "GetNearestAddress");
-        on(r -> {
-            JsonArray list = new JsonArray();
-            list.add(nearest(r, r.integer("pointIndex") == null ? 0 : r.integer("pointIndex")));
-            return obj("Success", true, "Addresses", list, "traceResponse", UUID.randomUUID().toString());
-        }, "GetAddressByLocation");
-        on(this::searchAddress, "SearchAddress");
-        on(this::houses, "GetHouses");
-        on(r -> {
-            World.City c = cityOf(r);
-            JsonObject place = r.obj("place");
-            Integer id = place == null ? r.integer("id", "placeId") : (int) Math.round(Req.num(place, "Id", "PlaceId"));
-            World.City target = world.city(id);
-            if (target == null) throw new Req.ApiError(404, "Unknown place " + id);
-            if (r.session != null) r.session.account.cityId = target.id();
-            return obj("Success", true, "Place", world.cityJson(target), "PreviousPlaceId", c.id());
-        }, "GetPlace", "SelectPlace");
-        on(this::tariffCategories, "GetTariffCategories", "Tariffs");
-        on(r -> new JsonPrimitive(baseUrl + "info/tariff/" + r.integer("tariffClass", "classId") + "?carrier="
-                + r.integer("carrierId", "carrier")), "GetTariffInfoUrl", "GetCarrierTerms");
-        on(r -> new JsonPrimitive(baseUrl + "info/action/" + r.str("action", "name")), "GetActionUrl");
     }
 
     private Object ping(Req r) {
@@ -299,7 +287,7 @@ final class Backend {
         if (sent.size() >= SENDS_BEFORE_CAPTCHA && (captcha == null || captcha.isBlank())) {
             r.replyHeaders.put("X-Captcha-Required", "true");
             return obj("Success", false, "ErrorCode", "-3", "Message", "Confirm that you are not a robot",
-                    "captchaRequired", 1);
+                    "CaptchaRequired", 1);
         }
         sent.add(System.currentTimeMillis());
         String channel = r.str("type", "sendCodeType");
@@ -312,9 +300,15 @@ final class Backend {
 
     private JsonObject codeResponse(PendingCode p, boolean success, String errorCode, String message, boolean blocked) {
         long left = Math.max(0, RESEND_SECONDS - (System.currentTimeMillis() - p.sentAt) / 1000);
-        return obj("Success", success, "Id", p.id, "Token", p.token, "Phone", p.phone, "Message", message,
-                "ErrorCode", errorCode, "IsBlocked", blocked, "ResendSeconds", left, "Channel", p.channel,
-                "CodeLength", p.code.length(), "AttemptsLeft", Math.max(0, MAX_CODE_ATTEMPTS - p.attempts));
+        JsonArray types = new JsonArray();
+        for (String channel : List.of("sms", "voicecall", "whatsapp")) {
+            types.add(obj("IsDefault", channel.equals(p.channel), "IsVisible", true, "Type", channel, "Name", channel));
+        }
+        return obj("Success", success, "Message", message, "Error", errorCode.equals("0") ? null
+                        : obj("Code", errorCode, "Message", message), "Id", p.id, "Token", p.token, "Phone", p.phone,
+                "ErrorCode", errorCode, "IsBlocked", blocked, "ResendSeconds", left, "Timeout", left, "Channel", p.channel,
+                "CodeLength", p.code.length(), "AttemptsLeft", Math.max(0, MAX_CODE_ATTEMPTS - p.attempts),
+                "SendCodeTypes", types);
     }
 
     /** Checks a code against the phone's pending code; the last attempts block the phone. */
@@ -362,41 +356,59 @@ final class Backend {
         try {
             verify(p, r.str("code", "confirmationCode"));
         } catch (Req.ApiError e) {
-            return obj("Success", false, "IsValid", false, "Message", e.getMessage(), "Code", e.errorCode);
+            return obj("Success", false, "IsValid", false, "Message", e.getMessage(), "Code", e.errorCode,
+                    "IsBlocked", e.errorCode != null && e.errorCode == -2);
         }
-        if (!consume) return obj("Success", true, "IsValid", true, "Message", null);
+        if (!consume) return obj("Success", true, "IsValid", true, "Message", null, "Code", 0, "IsBlocked", false);
         Session s = login(p);
         return obj("Success", true, "Message", "Phone confirmed", "AuthKey", s.authKey, "IdPhone", s.account.idPhone);
     }
 
+    /**
+     * hello (LoginResponse): without credentials an anonymous session view that asks for
+     * authorization; with a confirmed authKey the account, its city and the WebSocket address and
+     * token (ClientLocation); with an unknown or unconfirmed key Success=false and a Code
+     * (-1 expired, -4 not confirmed, -2 blocked).
+     */
     private Object hello(Req r) {
         String phone = digits(r.str("phone"));
         String key = r.str("authKey");
         World.City city = cityOf(r);
+        long now = System.currentTimeMillis();
         if (key != null && !key.isBlank() && r.session == null) {
             PendingCode p = codes.values().stream().filter(x -> x.token.equals(key)).findFirst().orElse(null);
             int code = p == null ? -1 : p.attempts >= MAX_CODE_ATTEMPTS ? -2 : -4;
-            return obj("Success", false, "Code", code, "ErrorMessage", code == -1 ? "Session expired, log in again"
-                            : code == -2 ? "Too many attempts, try later" : "The phone is not confirmed yet",
-                    "AuthorizationRequired", true, "City", world.cityJson(city), "ServerTime", System.currentTimeMillis());
+            String text = code == -1 ? "Session expired, log in again"
+                    : code == -2 ? "Too many attempts, try later" : "The phone is not confirmed yet";
+            return obj("Success", false, "Message", text, "Code", code, "ErrorMessage", text,
+                    "AuthorizationRequired", true, "City", world.cityJson(city), "ServerTimestamp", now);
         }
         if (r.session == null) {
             return obj("Success", true, "Code", 0, "AuthorizationRequired", true, "Phone", phone.isEmpty() ? null : phone,
-                    "City", world.cityJson(city), "CurrentCity", world.cityJson(city), "IsOnline", true,
-                    "ServerTime", System.currentTimeMillis(), "ProfileFields", profileFields(null));
+                    "City", world.cityJson(city), "IsOnline", true, "ServerTimestamp", now,
+                    "ProfileFields", profileFields(null));
         }
         Account a = r.session.account;
-        if (r.integer("city") != null) a.cityId = city.id();
-        JsonObject profile = profileJson(a);
-        JsonObject hello = obj("Success", true, "Code", 0, "ErrorMessage", null, "AuthorizationRequired", false,
-                "IdPhone", a.idPhone, "Phone", a.phone, "Login", a.phone, "CallCentre", city.country().prefix() + "8000000000",
-                "UserToken", bonusToken(a), "Domain", baseUrl, "City", world.cityJson(city),
-                "CurrentCity", world.cityJson(city), "IsOnline", true, "ServerTime", System.currentTimeMillis(),
-                "UserProfile", profile, "ProfileFields", profileFields(a), "KasproState", wallet(a),
+        if (r.integer("city") != null || a.cityId == null) a.cityId = city.id();
+        JsonObject hello = obj("Success", true, "Message", null, "Code", 0, "AuthorizationRequired", false,
+                "IdPhone", String.valueOf(a.idPhone), "AccountId", a.idPhone, "ProfileId", a.idPhone, "Phone", a.phone,
+                "Login", a.phone, "CallCentre", city.country().prefix() + "8000000000", "UserToken", bonusToken(a),
+                "Domain", baseUrl, "IsOnline", true, "City", world.cityJson(city), "ServerTimestamp", now,
                 "ClientLocation", obj("Url", baseUrl.replaceFirst("^http", "ws") + "ws", "Token", r.session.wsToken),
-                "LogoStyle", null, "Reason", r.str("reason"));
+                "UserProfile", userProfile(a), "ProfileFields", profileFields(a), "LogoStyle", null,
+                "MenuConfig", obj("Wallet", menuWallet(a)), "KasproState", wallet(a));
         a.isNew = false;
         return hello;
+    }
+
+    private JsonObject userProfile(Account a) {
+        boolean complete = a.profile.get("Name") != null && !a.profile.get("Name").isBlank();
+        return obj("FirstName", a.profile.get("Name"), "LastName", a.profile.get("Surname"),
+                "MiddleName", a.profile.get("Patronymic"), "Nickname", null, "Email", a.profile.get("Email"),
+                "Type", "client", "IdentityStatus", a.profile.get("Cpf") == null ? 0 : 1, "PhoneStatus", 1,
+                "BonusPoints", (int) a.bonus, "MarketingConsent", "1".equals(a.profile.get("MarketingConsent")),
+                "IsPaymentAllowed", true, "IsNew", a.isNew, "IsActive", true, "IsProfileComplete", complete,
+                "IsPromocodeAvailable", !a.promoUsed, "IsVerified", a.profile.get("Cpf") != null);
     }
 
     /** The profile fields the app asks for: a name is required ("strict"), the rest optional. */
@@ -410,47 +422,51 @@ final class Backend {
         return fields;
     }
 
+    static final List<String> PROFILE_FIELDS = List.of("Name", "Surname", "Patronymic", "Email", "Birthday", "Gender",
+            "IdentityCard", "MarketingConsent");
+
+    /** The profile as the app's Profile reads it. */
     private JsonObject profileJson(Account a) {
-        JsonObject p = obj("IdPhone", a.idPhone, "Phone", a.phone, "IsNew", a.isNew, "PromoCode", a.promoCode,
-                "Balance", a.balance, "Bonus", a.bonus);
-        for (String field : List.of("Name", "Surname", "Patronymic", "Gender", "IdentityCard", "Birth", "Email")) {
-            p.addProperty(field, a.profile.get(field));
-        }
-        String sub = a.profile.get("EmailSubscription");
-        p.addProperty("EmailSubscription", sub == null ? 0 : Integer.parseInt(sub));
+        JsonObject p = obj("Success", true, "IdPhone", a.idPhone, "Phone", a.phone, "PromoCode", a.promoCode,
+                "EmailConfirmed", a.profile.get("Email") == null ? 0 : 1, "Status", a.isNew ? 0 : 1, "IsRemoved", false,
+                "GenderName", "m".equalsIgnoreCase(a.profile.get("Gender")) ? "Male"
+                        : "f".equalsIgnoreCase(a.profile.get("Gender")) ? "Female" : null);
+        for (String field : PROFILE_FIELDS) p.addProperty(field, a.profile.get(field));
+        String consent = a.profile.get("MarketingConsent");
+        p.addProperty("MarketingConsent", consent == null ? 0 : Integer.parseInt(consent));
         return p;
     }
 
     private Object profile(Req r) {
-        JsonObject p = profileJson(me(r));
-        p.addProperty("Success", true);
-        return p;
+        return profileJson(me(r));
     }
 
+    /** Checks every given field first and changes nothing when one is wrong. */
     private Object updateProfile(Req r) {
         Account a = me(r);
-        JsonObject source = r.obj("profile", "profileUserData");
-        List<String> missing = new ArrayList<>();
-        for (String field : List.of("Name", "Surname", "Patronymic", "Gender", "IdentityCard", "Birth", "Email",
-                "EmailSubscription")) {
+        JsonObject source = r.object("profile", "profileUserData");
+        Map<String, String> given = new LinkedHashMap<>();
+        for (String field : PROFILE_FIELDS) {
             String value = source != null ? Req.text(source, field) : r.str(field);
-            if (value != null) a.profile.put(field, value);
+            if (value != null) given.put(field, value.trim());
         }
-        String email = a.profile.get("Email");
+        String email = given.get("Email");
         if (email != null && !email.isEmpty() && !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
-            a.profile.remove("Email");
             return obj("Success", false, "Message", "Wrong e-mail");
         }
-        if (r.bool("forceRequiredFields") && (a.profile.get("Name") == null || a.profile.get("Name").isBlank())) {
-            missing.add("NAME");
+        String consent = given.get("MarketingConsent");
+        if (consent != null && !consent.matches("[01]")) given.put("MarketingConsent", consent.equals("true") ? "1" : "0");
+        String name = given.getOrDefault("Name", a.profile.get("Name"));
+        if (r.bool("forceRequiredFields", "force") && (name == null || name.isBlank())) {
+            return obj("Success", false, "Message", "Required: Name");
         }
-        if (!missing.isEmpty()) return obj("Success", false, "Message", "Required: " + missing);
+        a.profile.putAll(given);
         return ok("Profile saved");
     }
 
     private Object addEmergency(Req r, String name, String phone) {
         Account a = me(r);
-        JsonObject given = r.obj("emergencyPhone");
+        JsonObject given = r.object("emergencyPhone", "phone");
         if (given != null) {
             name = Req.text(given, "Name", "name");
             phone = Req.text(given, "Phone", "phone");
@@ -458,109 +474,11 @@ final class Backend {
         if (digits(phone).length() < 8) return obj("Success", false, "Message", "Wrong phone number");
         String clean = digits(phone);
         a.emergencyPhones.removeIf(p -> clean.equals(p.get("Phone").getAsString()));
+        if (a.emergencyPhones.size() >= MAX_EMERGENCY_PHONES) {
+            return obj("Success", false, "Message", "At most " + MAX_EMERGENCY_PHONES + " contacts");
+        }
         a.emergencyPhones.add(obj("Id", nextId(), "Name", name, "Phone", clean));
         return ok("Contact saved");
-    }
-
-    private Object settings(Req r) {
-        World.City c = cityOf(r);
-        return obj("Success", true, "MinDistance", 10, "MaxAgeSeconds", 60, "MaxAccuracy", 100,
-                "Latitude", c.lat(), "Longitude", c.lon(), "SimplifiedMode", false, "OtherPhoneEnabled", true,
-                "IdentityRequired", c.country().code().equals("BR"), "ShowListForFirstPoint", true,
-                "ShowListForOtherPoints", true, "MeetHint", null, "DefaultLanguage",
-                c.country().code().equals("BR") ? "pt" : c.country().code().equals("ID") ? "in" : "ru",
-                "ServerTime", System.currentTimeMillis());
-    }
-
-    private Object startupInfo(Req r) {
-        World.City c = cityOf(r);
-        return obj("Success", true, "City", world.cityJson(c), "Country", world.countryJson(c.country()),
-                "ServerTime", System.currentTimeMillis(), "Authorized", r.session != null);
-    }
-
-    private Object cityInfo(Req r) {
-        World.City c = cityOf(r);
-        long cars = world.drivers.stream().filter(d -> d.city == c && d.orderId == null).count();
-        return obj("Success", true, "Id", c.id(), "Name", c.name(), "Country", c.country().name(), "CurrencyCode",
-                c.country().currency(), "Latitude", c.lat(), "Longitude", c.lon(), "FreeCars", cars,
-                "SupportPhone", c.country().prefix() + "8000000000");
-    }
-
-    private Object locationInfo(Req r) {
-        Double lat = r.dbl("latitude", "lat");
-        Double lon = r.dbl("longitude", "lon");
-        World.City c = lat == null ? cityOf(r) : world.nearestCity(lat, lon);
-        JsonObject address = lat == null ? null : nearest(r, 0);
-        return obj("Success", true, "PlaceId", c.id(), "City", world.cityJson(c), "Country", world.countryJson(c.country()),
-                "Address", address, "Supported", lat == null || World.km(lat, lon, c.lat(), c.lon()) < 60);
-    }
-
-    private JsonObject nearest(Req r, int pointIndex) {
-        Double lat = r.dbl("lat", "latitude");
-        Double lon = r.dbl("lon", "longitude");
-        if (lat == null || lon == null) throw new Req.ApiError(400, "lat and lon are required");
-        Object[] found = world.nearestHouse(lat, lon);
-        return World.point((World.Street) found[0], (Integer) found[1], pointIndex);
-    }
-
-    private Object searchAddress(Req r) {
-        String query = r.str("query", "text");
-        World.City c = cityOf(r);
-        int pointIndex = r.integer("pointIndex") == null ? 0 : r.integer("pointIndex");
-        JsonArray result = new JsonArray();
-        if (query == null || query.isBlank()) return result;
-        String q = query.toLowerCase(Locale.ROOT);
-        String number = q.replaceAll("[^0-9]", "");
-        String words = q.replaceAll("[0-9,]", "").trim();
-        for (World.Street s : world.streets) {
-            if (s.city() != c || (!words.isEmpty() && !s.name().toLowerCase(Locale.ROOT).contains(words))) continue;
-            int house = number.isEmpty() ? 1 : Integer.parseInt(number.substring(0, Math.min(6, number.length())));
-            if (house >= 1 && house <= s.houses()) result.add(World.point(s, house, pointIndex));
-        }
-        return result;
-    }
-
-    private Object houses(Req r) {
-        Integer streetId = r.integer("streetId", "addressId");
-        String prefix = r.str("house") == null ? "" : r.str("house");
-        JsonArray list = new JsonArray();
-        world.streets.stream().filter(s -> streetId != null && s.id() == streetId).findFirst().ifPresent(s -> {
-            for (int h = 1; h <= s.houses() && list.size() < 20; h++) {
-                if (String.valueOf(h).startsWith(prefix)) list.add(String.valueOf(h));
-            }
-        });
-        return list;
-    }
-
-    JsonObject tariffJson(World.Tariff t, World.City c) {
-        JsonArray services = new JsonArray();
-        for (World.Option o : world.options) {
-            if (t.categoryId() != 1 && o.id() != 3) continue;
-            services.add(obj("ID", o.id(), "Key", o.key(), "Name", o.name(), "Price", o.price() * c.country().rate(),
-                    "Type", "boolean", "Visible", true, "ShowingPlace", "additional_screen", "Value", null));
-        }
-        JsonArray carriers = new JsonArray();
-        carriers.add(obj("ID", 1, "Name", "Priravik " + c.name(), "Description", null, "IsDefault", 1, "Services", null));
-        return obj("ClassID", t.classId(), "Code", t.code(), "Name", t.name(), "PricePrefix", "from",
-                "MinPriceString", World.money(world.price(t, c, 0, null), c.country()), "Description",
-                t.seats() > 0 ? t.seats() + " seats" : "Parcels", "SelectedDescription", null,
-                "IsDefault", t.classId() == 1 ? 1 : 0, "Taximeter", 0, "Services", services, "Carriers", carriers,
-                "ClientHint", null, "NeedShowingCommentInAdditionals", true);
-    }
-
-    private Object tariffCategories(Req r) {
-        World.City c = cityOf(r);
-        Map<Long, JsonObject> categories = new LinkedHashMap<>();
-        String[][] names = {{"CAR", "Taxi"}, {"MOTORCYCLE", "Moto"}, {"DELIVERY", "Delivery"}, {"TRUCK", "Cargo"}};
-        for (World.Tariff t : world.tariffs) {
-            JsonObject cat = categories.computeIfAbsent(t.categoryId(), id -> obj("CategoryId", id,
-                    "Name", names[(int) (id - 1)][1], "SubTitle", c.name(), "Code", names[(int) (id - 1)][0],
-                    "Tariffs", new JsonArray(), "MultiTariffsEnabled", id == 1, "CreationContractText", ""));
-            cat.getAsJsonArray("Tariffs").add(tariffJson(t, c));
-        }
-        JsonArray list = new JsonArray();
-        categories.values().forEach(list::add);
-        return list;
     }
 
     private Object promo(Req r) {
@@ -579,7 +497,9 @@ final class Backend {
         services.movement(owner, sum, 0, "Friend joined with your code", false);
         services.notify(owner, "Bonus", "Your promo code was used, +" + World.money(sum, c.country()));
         return obj("Success", true, "Message", "+" + World.money(sum, c.country()) + " bonus",
-                "PromoItem", obj("Code", owner.promoCode, "Name", "Bonus", "Sum", sum));
+                "PromoItem", obj("Id", owner.idPhone, "Title", "Bonus", "Subtitle", "+" + World.money(sum, c.country()),
+                        "Description", "Promo code of a friend", "Code", owner.promoCode, "ImageUrl", null, "Url", null,
+                        "Conditions", null, "ButtonText", "OK"));
     }
 
     /** A JWT-shaped bearer for the bonus service: header.payload.signature, base64url. */
@@ -593,13 +513,23 @@ final class Backend {
 
     private Object bonusInfo(Req r) {
         Account a = me(r);
-        return obj("Success", true, "Token", bonusToken(a), "Balance", a.bonus, "PromoCode", a.promoCode);
+        return obj("Success", true, "Token", bonusToken(a), "Balance", a.bonus, "Url", baseUrl + "info/bonus",
+                "PromoCode", a.promoCode);
     }
 
+    /** The wallet as KasproState: registered by CreateProfile, activated once it holds money. */
     JsonObject wallet(Account a) {
-        String status = a.walletRegistered ? "WALLET_CONNECTED" : "WALLET_NEED_REGISTRATION";
-        return obj("Status", status, "Balance", a.balance, "Bonus", a.bonus, "Name", a.profile.get("Name"),
-                "Surname", a.profile.get("Surname"), "AccountId", a.idPhone);
+        String status = !a.walletRegistered ? "unregistered" : a.balance > 0 ? "activated" : "registered";
+        return obj("AccountId", String.valueOf(a.idPhone), "IsActivated", a.walletRegistered && a.balance > 0,
+                "Balance", a.balance, "Status", status, "Title", "Wallet",
+                "Description", a.walletRegistered ? World.money(a.balance, null) : "Register the wallet");
+    }
+
+    /** The wallet entry of the menu (KasproWallet). */
+    private JsonObject menuWallet(Account a) {
+        return obj("Enabled", true, "Activated", a.walletRegistered, "Title", "Wallet", "Description",
+                a.walletRegistered ? "Balance " + a.balance : "Register the wallet", "Balance", a.balance,
+                "Url", baseUrl + "info/wallet");
     }
 
     // ---- used by the other parts ----

@@ -20,6 +20,7 @@ import java.util.UUID;
  */
 final class JointTrips {
     static final double INTERCITY_KMH = 70;
+    static final int CAPACITY = 3;
 
     record JointTrip(long id, World.City from, World.City to, LocalDateTime start, World.Driver driver,
                      double pricePerSeat, int[] freeSeats) {}
@@ -27,16 +28,14 @@ final class JointTrips {
     private final Backend b;
     final List<JointTrip> jointTrips = new ArrayList<>();
     private final Map<String, Integer> bookings = new LinkedHashMap<>();
+    private final Map<String, List<JointTrip>> searches = new LinkedHashMap<>();
 
     JointTrips(Backend b) {
         this.b = b;
         seedJointTrips();
         b.on(this::searchRoute, "SearchRoute");
-        b.on(r -> {
-            JsonObject result = (JsonObject) searchRoute(r);
-            return obj("Success", true, "Offers", result.get("Items"), "CacheGuid", result.get("CacheGuid"));
-        }, "GetRouteOffers");
-        b.on(r -> jointJson(joint(r.lng("id", "tripId")), r.session == null ? null : r.session.account),
+        b.on(this::routeOffers, "GetRouteOffers");
+        b.on(r -> item(joint(r.lng("id", "tripId")), r.session == null ? null : r.session.account),
                 "GetJointTrip", "GetServiceInfo");
         b.on(this::bookSeats, "BookSeats", "UpdateReservedSeats", "CancelBooking");
     }
@@ -55,7 +54,7 @@ final class JointTrips {
                     double km = World.km(from.lat(), from.lon(), to.lat(), to.lon()) * World.ROAD_FACTOR;
                     double price = Math.round(km * 0.08 * from.country().rate());
                     jointTrips.add(new JointTrip(++id, from, to, today.plusDays(day).atTime(8 + (int) (id % 10), 0), d,
-                            price, new int[]{3}));
+                            price, new int[]{CAPACITY}));
                 }
             }
         }
@@ -66,38 +65,101 @@ final class JointTrips {
                 .orElseThrow(() -> new Req.ApiError(404, "No joint trip " + id));
     }
 
-    private JsonObject jointJson(JointTrip j, Backend.Account me) {
-        DateTimeFormatter f = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm");
-        double km = World.km(j.from().lat(), j.from().lon(), j.to().lat(), j.to().lon()) * World.ROAD_FACTOR;
-        JsonArray points = new JsonArray();
-        points.add(obj("Address", j.from().name(), "Latitude", j.from().lat(), "Longitude", j.from().lon(),
-                "PlaceId", j.from().id(), "Time", j.start().format(f)));
-        points.add(obj("Address", j.to().name(), "Latitude", j.to().lat(), "Longitude", j.to().lon(),
-                "PlaceId", j.to().id(), "Time", j.start().plusMinutes(Math.round(km / INTERCITY_KMH * 60)).format(f)));
-        return obj("Success", true, "Id", j.id(), "ClientInfoShort", obj("Name", j.driver().name, "Car",
-                        j.driver().car + " " + j.driver().plate, "Phone", me == null ? null : j.driver().phone),
-                "Points", points, "PriceDetails", obj("Title", "Per seat", "Text", World.money(j.pricePerSeat(), j.from().country())),
-                "PricePerSeat", j.pricePerSeat(), "FreeSeats", j.freeSeats()[0], "StartDateTimeString", j.start().format(f),
-                "Distance", Math.round(km));
+    private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm");
+
+    private static double km(JointTrip j) {
+        return World.km(j.from().lat(), j.from().lon(), j.to().lat(), j.to().lon()) * World.ROAD_FACTOR;
     }
 
-    private Object searchRoute(Req r) {
-        JsonObject from = r.obj("from");
-        JsonObject to = r.obj("to");
-        World.City a = from == null ? null : b.world.nearestCity(Req.num(from, "lat", "latitude"), Req.num(from, "lon", "longitude"));
-        World.City z = to == null ? null : b.world.nearestCity(Req.num(to, "lat", "latitude"), Req.num(to, "lon", "longitude"));
-        if (a == null && from != null) a = b.world.city(Req.num(from, "placeId") == null ? null : Req.num(from, "placeId").intValue());
-        if (z == null && to != null) z = b.world.city(Req.num(to, "placeId") == null ? null : Req.num(to, "placeId").intValue());
+    private static LocalDateTime arrival(JointTrip j) {
+        return j.start().plusMinutes(Math.round(km(j) / INTERCITY_KMH * 60));
+    }
+
+    private static JsonObject cityPoint(World.City c, LocalDateTime at) {
+        return obj("Id", "city-" + c.id(), "Address", c.name(), "Title", c.name(), "Subtitle", c.region(),
+                "City", c.name(), "CityId", c.id(), "Latitude", c.lat(), "Longitude", c.lon(), "PlaceId", c.id(),
+                "Kind", "City", "Type", 0, "Time", at.format(TIME));
+    }
+
+    /** A search hit (SearchResultJointTrip). */
+    private JsonObject searchItem(JointTrip j) {
+        JsonArray points = new JsonArray();
+        points.add(cityPoint(j.from(), j.start()));
+        points.add(cityPoint(j.to(), arrival(j)));
+        return obj("Id", j.id(), "ClientInfoShort", obj("Name", j.driver().name, "Car", j.driver().car),
+                "Points", points, "PriceDetails", obj("Title", "Per seat", "Text", World.money(j.pricePerSeat(),
+                        j.from().country())), "FreeSeats", j.freeSeats()[0], "StartDateTimeString", j.start().format(TIME));
+    }
+
+    /** The trip as JointTripItem; the driver's phone only for a passenger with booked seats. */
+    private JsonObject item(JointTrip j, Backend.Account me) {
+        int booked = me == null ? 0 : bookings.getOrDefault(j.id() + ":" + me.idPhone, 0);
+        JsonArray points = new JsonArray();
+        points.add(cityPoint(j.from(), j.start()));
+        points.add(cityPoint(j.to(), arrival(j)));
+        JsonArray geometry = new JsonArray();
+        for (int i = 0; i <= 10; i++) {
+            geometry.add(obj("Lat", j.from().lat() + (j.to().lat() - j.from().lat()) * i / 10,
+                    "Lng", j.from().lon() + (j.to().lon() - j.from().lon()) * i / 10));
+        }
+        boolean started = j.start().isBefore(LocalDateTime.now());
+        return obj("Success", true, "Id", j.id(), "Title", j.from().name() + " - " + j.to().name(), "Type", 1,
+                "Status", started ? "STARTED" : "PLANNED", "TripStatus", obj("Text", started ? "On the way" : "Planned",
+                        "Subtitle", j.start().format(TIME)),
+                "Route", obj("Name", j.from().name() + " - " + j.to().name(), "Points", points, "Geometry", geometry),
+                "Driver", obj("Name", j.driver().name, "Contact", obj("Title", j.driver().car + " " + j.driver().plate,
+                        "Text", booked > 0 ? j.driver().phone : null), "Photo", null, "Rating", obj("Value", 4.8)),
+                "Comments", obj("Title", "Price per seat", "Text", World.money(j.pricePerSeat(), j.from().country())),
+                "FreeSeats", j.freeSeats()[0], "BookedSeats", booked, "UseCapacity", true,
+                "CapacityInfo", obj("Capacity", CAPACITY), "Active", !started, "Owner", false, "HasDriver", true);
+    }
+
+    /** The joint trips between the cities nearest to from and to (a RoutePoint/Address each) on the date. */
+    private List<JointTrip> find(Req r) {
+        JsonObject from = r.object("from");
+        JsonObject to = r.object("to");
+        World.City a = city(from);
+        World.City z = city(to);
         String date = r.str("date");
-        JsonArray items = new JsonArray();
+        List<JointTrip> found = new ArrayList<>();
         for (JointTrip j : jointTrips) {
             if ((a != null && j.from() != a) || (z != null && j.to() != z) || j.freeSeats()[0] <= 0) continue;
             if (j.start().isBefore(LocalDateTime.now())) continue;
-            if (date != null && !date.isBlank() && !j.start().toLocalDate().toString().equals(date.substring(0, Math.min(10, date.length())))) continue;
-            items.add(jointJson(j, null));
+            if (date != null && !date.isBlank()
+                    && !j.start().toLocalDate().toString().equals(date.substring(0, Math.min(10, date.length())))) continue;
+            found.add(j);
         }
-        String cacheGuid = r.str("cacheGuid");
-        return obj("Success", true, "Items", items, "CacheGuid", cacheGuid == null ? UUID.randomUUID().toString() : cacheGuid);
+        return found;
+    }
+
+    private World.City city(JsonObject point) {
+        if (point == null) return null;
+        Double lat = Req.num(point, "lat", "latitude");
+        Double lon = Req.num(point, "lon", "longitude");
+        if (lat != null && lon != null) return b.world.nearestCity(lat, lon);
+        Double placeId = Req.num(point, "placeId", "cityId");
+        return placeId == null ? null : b.world.city(placeId.intValue());
+    }
+
+    /** RouteSearchResult: the hits are kept under SearchId for GetRouteOffers. */
+    private synchronized Object searchRoute(Req r) {
+        List<JointTrip> found = find(r);
+        String searchId = r.str("cacheGuid") != null ? r.str("cacheGuid") : UUID.randomUUID().toString();
+        searches.put(searchId, found);
+        JsonArray items = new JsonArray();
+        found.forEach(j -> items.add(searchItem(j)));
+        return obj("Success", true, "SearchId", searchId, "Count", found.size(), "Items", items);
+    }
+
+    /** RouteOffers: the trips of an earlier search (cacheGuid = its SearchId), else of a new one. */
+    private synchronized Object routeOffers(Req r) {
+        String searchId = r.str("cacheGuid");
+        List<JointTrip> found = searchId == null ? null : searches.get(searchId);
+        if (found == null) found = find(r);
+        Backend.Account me = r.session == null ? null : r.session.account;
+        JsonArray trips = new JsonArray();
+        found.stream().filter(j -> j.freeSeats()[0] > 0).forEach(j -> trips.add(item(j, me)));
+        return obj("Success", true, "SearchId", searchId, "Trips", trips);
     }
 
     /** Sets the caller's reservation on a joint trip to the given number of seats (0 cancels it). */
@@ -111,7 +173,7 @@ final class JointTrips {
         if (want - had > j.freeSeats()[0]) return obj("Success", false, "Message", "Only " + j.freeSeats()[0] + " seats left");
         j.freeSeats()[0] -= want - had;
         bookings.put(key, want);
-        b.push(me, "SharedIntercityOrder_Changed", "set", jointJson(j, me));
+        b.push(me, "SharedIntercityOrder_Changed", "set", item(j, me));
         if (want > 0) b.services.notify(me, "Seats booked", want + " seat(s), " + j.from().name() + " - " + j.to().name());
         return ok(want > 0 ? "Booked " + want : "Booking cancelled");
     }

@@ -25,6 +25,7 @@ final class Req {
 
     /** Thrown by a handler: answered with the HTTP code and {"Success":false,"Message":...}. */
     static final class ApiError extends RuntimeException {
+        private static final long serialVersionUID = 1L;
         final int code;
         final Integer errorCode;
 
@@ -74,17 +75,25 @@ final class Req {
                 params.put(k, new JsonPrimitive(v));
             }
         }
+        for (String name : HEADER_PARAMS) {
+            String v = raw.getHeader(name);
+            if (v != null && !params.containsKey(name)) params.put(name, new JsonPrimitive(v));
+        }
     }
 
+    /** Request values an interceptor may put in headers instead: the user's and the location's. */
+    private static final String[] HEADER_PARAMS = {"phone", "authKey", "city", "latitude", "longitude", "radius", "locale"};
+
     /**
-     * A body object's own keys, plus those of a nested "extras" map (MetaHolder.extras) and of a
-     * nested user/account (a serialized User: phone, authKey, location -> city).
+     * A body object's own keys, plus those of a nested "extras" map (MetaHolder.extras), of a
+     * nested user/account (a serialized User: phone, authKey, location -> city) and of a nested
+     * message object (a TicketMessage).
      */
     private void mergeObject(JsonObject o) {
         for (Map.Entry<String, JsonElement> e : o.entrySet()) {
             params.put(e.getKey(), e.getValue());
         }
-        for (String nested : new String[]{"extras", "user", "account"}) {
+        for (String nested : new String[]{"extras", "user", "account", "message"}) {
             JsonElement inner = params.get(nested);
             if (inner == null || !inner.isJsonObject()) continue;
             for (Map.Entry<String, JsonElement> e : inner.getAsJsonObject().entrySet()) {
@@ -147,7 +156,7 @@ final class Req {
     }
 
     /** An object parameter; a query value holding JSON text is parsed. */
-    JsonObject obj(String... keys) {
+    JsonObject object(String... keys) {
         JsonElement v = structured(el(keys));
         return v != null && v.isJsonObject() ? v.getAsJsonObject() : null;
     }

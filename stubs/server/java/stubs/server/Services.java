@@ -10,6 +10,7 @@ import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -147,7 +148,7 @@ final class Services {
     private Backend.Account account(Req r) {
         Backend.Account me = b.me(r);
         Long id = r.lng("accountId");
-        if (id != null && id != me.idPhone) throw new Req.ApiError(403, "Not your account");
+        if (id != null && id != 0 && id != me.idPhone) throw new Req.ApiError(403, "Not your account");
         return me;
     }
 
@@ -187,7 +188,7 @@ final class Services {
         if (topUps.putIfAbsent(order, 0.0) != null) return "Already done";
         if (order.startsWith("bind")) {
             long n = list(cards, a).size() + 1;
-            String digits = String.format("%04d", (a.idPhone * 31 + n) % 10000);
+            String digits = String.format(Locale.ROOT, "%04d", (a.idPhone * 31 + n) % 10000);
             list(cards, a).add(new Card(b.nextId(), "**** " + digits, n % 2 == 0 ? "MasterCard" : "Visa"));
             notify(a, "Card added", "**** " + digits);
             return "Card bound";
@@ -240,16 +241,74 @@ final class Services {
     private Object addFavorite(Req r) {
         List<JsonObject> mine = list(favorites, b.me(r));
         JsonArray route = r.arr("route", "Route");
-        if (route == null || route.isEmpty()) return obj("Success", false, "Message", "The route is empty");
+        if (route == null || route.isEmpty()) route = summaryRoute(r);
+        route = asRoutePoints(route);
+        if (route.isEmpty()) return obj("Success", false, "Message", "The route has no located point");
         long id = b.nextId();
         JsonArray tariffs = r.arr("tariffTypes", "tariffs", "Tariffs");
+        String color = r.str("markerColor");
         mine.add(obj("ID", id, "Position", mine.size(), "Name", r.str("name", "Name", "comment"), "Route", route,
-                "AccountId", r.integer("accountId"), "PaymentType", r.str("paymentType"), "MarkerColor", "#2E7D32",
-                "Services", null, "ServicesEx", r.arr("options"), "Tariffs", tariffs, "Type", 0, "Rem", r.str("comment"),
-                "DeliveryInfo", r.obj("deliveryInfo")));
+                "AccountId", r.integer("account", "accountId"), "PaymentType", r.str("paymentType"),
+                "MarkerColor", color == null ? "#2E7D32" : color, "Services", null, "ServicesEx", r.arr("servicesex"),
+                "Tariffs", tariffs, "Type", 0, "Rem", r.str("rem", "comment"), "DeliveryInfo", r.object("deliveryInfo")));
         JsonObject res = ok("Saved");
         res.addProperty("Id", id);
         return res;
+    }
+
+    /** The located points of a route, as the app's RoutePoints. */
+    private static JsonArray asRoutePoints(JsonArray route) {
+        JsonArray points = new JsonArray();
+        for (JsonElement e : route) {
+            if (!e.isJsonObject()) continue;
+            Double lat = Req.num(e.getAsJsonObject(), "lat", "latitude");
+            Double lon = Req.num(e.getAsJsonObject(), "lon", "longitude");
+            if (lat != null && lon != null) points.add(Trips.routePoint(e, new double[]{lat, lon}, points.size()));
+        }
+        return points;
+    }
+
+    /**
+     * A route sent as a RouteSummary (first/last address parts and locations, the point between
+     * them as <points> XML): the ends are rebuilt as RoutePoints, located by geohash or latitude and
+     * longitude.
+     */
+    private static JsonArray summaryRoute(Req r) {
+        JsonArray route = new JsonArray();
+        for (String end : new String[]{"first", "last"}) {
+            double[] at = geohash(r.str(end + "LocationGeoHash"));
+            Double lat = r.dbl(end + "LocationLatitude");
+            Double lon = r.dbl(end + "LocationLongitude");
+            if (lat != null && lon != null) at = new double[]{lat, lon};
+            if (at == null) continue;
+            String street = r.str(end + "AddressStreet");
+            String house = r.str(end + "AddressHouse");
+            String address = street == null ? null : house == null ? street : street + ", " + house;
+            route.add(obj("Address", address, "Street", street, "House", house, "City", r.str(end + "AddressCity"),
+                    "CountryCode", r.str(end + "AddressCountryCode"), "Latitude", at[0], "Longitude", at[1], "Type", 0));
+        }
+        return route;
+    }
+
+    /** The centre of a geohash cell as [lat, lon], or null. */
+    static double[] geohash(String hash) {
+        if (hash == null || hash.isBlank()) return null;
+        String alphabet = "0123456789bcdefghjkmnpqrstuvwxyz";
+        double[] lat = {-90, 90};
+        double[] lon = {-180, 180};
+        boolean even = true;
+        for (char c : hash.toLowerCase().toCharArray()) {
+            int v = alphabet.indexOf(c);
+            if (v < 0) return null;
+            for (int bit = 4; bit >= 0; bit--) {
+                double[] range = even ? lon : lat;
+                double mid = (range[0] + range[1]) / 2;
+                if ((v >> bit & 1) == 1) range[0] = mid;
+                else range[1] = mid;
+                even = !even;
+            }
+        }
+        return new double[]{(lat[0] + lat[1]) / 2, (lon[0] + lon[1]) / 2};
     }
 
     /** Moves favourite favoriteId to the position held by targetFavoriteId. */
@@ -276,9 +335,15 @@ final class Services {
         return t;
     }
 
+    /**
+     * A ticket message, readable both as the app's Note (ID, Text, UserName, IsRead...) and as its
+     * TicketMessage (id, ticketType, text, orderId).
+     */
     private void note(Ticket t, String text, String author, int type) {
-        t.notes.add(obj("ID", b.nextId(), "NoteId", t.notes.size() + 1, "User", author, "Date",
-                LocalDateTime.now().toString(), "UserName", author, "Text", text, "Type", type, "IsRead", type == 0 ? 1 : 0));
+        long id = b.nextId();
+        t.notes.add(obj("ID", id, "NoteId", t.notes.size() + 1, "User", author, "Date", LocalDateTime.now().toString(),
+                "UserName", author, "Text", text, "Type", type, "IsRead", type == 0 ? 1 : 0,
+                "id", id, "ticketType", t.type, "text", text, "orderId", t.orderId));
     }
 
     private Ticket ticket(Req r) {
@@ -303,7 +368,8 @@ final class Services {
         JsonArray list = new JsonArray();
         tickets.values().stream().filter(t -> t.account == me).sorted(Comparator.comparingLong(t -> -t.id))
                 .forEach(t -> list.add(ticketJson(t)));
-        return obj("Success", true, "Phone", c.country().prefix() + "8000000000", "Email", "support@127.0.0.1",
+        return obj("Success", true, "Title", "Support", "Text", "Priravik " + c.name(), "Phone",
+                c.country().prefix() + "8000000000", "Email", "support@127.0.0.1", "Url", b.baseUrl + "info/support",
                 "Tickets", list);
     }
 
@@ -331,13 +397,14 @@ final class Services {
             note(t, "Operator: ticket #" + t.id + " is registered.", "Operator", 1);
         }
         b.push(me, "menu_state", "set", menuState(me));
-        return obj("Success", true, "Message", "Sent", "TicketId", t.id, "MessageId", t.notes.get(t.notes.size() - 1).get("ID"));
+        JsonElement messageId = t.notes.get(t.notes.size() - 1).get("ID");
+        return obj("Success", true, "Message", "Sent", "TicketId", t.id, "Id", messageId, "MessageId", messageId);
     }
 
     // ---- notifications, news, menu ----
 
     void notify(Backend.Account a, String title, String text) {
-        JsonObject item = obj("Id", b.nextId(), "Title", title, "Text", text, "Date", LocalDateTime.now().toString(),
+        JsonObject item = obj("Id", b.nextId(), "Title", title, "Text", text, "Date", System.currentTimeMillis(),
                 "IsRead", false);
         list(notifications, a).add(0, item);
         b.push(a, "menu_state", "set", menuState(a));
@@ -347,17 +414,22 @@ final class Services {
         long unread = list(notifications, a).stream().filter(n -> !n.get("IsRead").getAsBoolean()).count();
         long answers = tickets.values().stream().filter(t -> t.account == a)
                 .filter(t -> t.notes.stream().anyMatch(n -> n.get("IsRead").getAsInt() == 0)).count();
-        return obj("Notifications", unread, "Support", answers, "Balance", a.balance);
+        JsonArray badges = new JsonArray();
+        badges.add(obj("Type", "notifications", "Count", unread, "LinkId", 1));
+        badges.add(obj("Type", "support", "Count", answers, "LinkId", 2));
+        return obj("Count", unread + answers, "Badges", badges);
     }
 
     private Object news(Req r) {
         World.City c = b.cityOf(r);
         JsonArray list = new JsonArray();
         long free = b.world.drivers.stream().filter(d -> d.city == c && d.orderId == null).count();
+        long trips = b.jointTrips.jointTrips.stream().filter(j -> j.from() == c && j.freeSeats()[0] > 0).count();
+        long today = java.time.LocalDate.now().atStartOfDay(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli();
         list.add(obj("Id", c.id() * 10L + 1, "Title", "Priravik in " + c.name(), "Text", free + " cars on shift now",
-                "Date", LocalDateTime.now().toLocalDate().toString()));
-        list.add(obj("Id", c.id() * 10L + 2, "Title", "Intercity", "Text", "Shared trips from " + c.name(),
-                "Date", LocalDateTime.now().toLocalDate().toString()));
+                "Date", today, "Url", b.baseUrl + "info/city/" + c.id()));
+        list.add(obj("Id", c.id() * 10L + 2, "Title", "Intercity", "Text", trips + " shared trips from " + c.name()
+                + " with free seats", "Date", today, "Url", b.baseUrl + "info/intercity/" + c.id()));
         return list;
     }
 
@@ -366,14 +438,16 @@ final class Services {
         JsonArray debts = new JsonArray();
         for (Trips.Order o : b.trips.orders.values()) {
             if (o.account == me && o.penalty > 0 && me.balance < 0) {
-                debts.add(obj("OrderId", o.id, "Sum", o.penalty, "SumString", World.money(o.penalty, o.city.country())));
+                debts.add(obj("OrderId", o.id, "Amount", o.penalty, "Text", "Cancellation fee, "
+                        + World.money(o.penalty, o.city.country()),
+                        "Date", java.time.Instant.ofEpochMilli(o.updated).toString()));
             }
         }
         return obj("Success", true, "Debts", debts, "Balance", me.balance);
     }
 
     private Object parsePush(Req r) {
-        JsonObject p = r.obj("params");
+        JsonObject p = r.object("params");
         if (p == null) {
             p = new JsonObject();
             for (Map.Entry<String, JsonElement> e : r.params.entrySet()) p.add(e.getKey(), e.getValue());

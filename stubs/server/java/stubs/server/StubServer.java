@@ -1,9 +1,11 @@
 /*
- * Stand-in for the app's backend server: the Public.svc JSON API (<host>Services/Public.svc/<action>),
- * the ping of host discovery, the client WebSocket named by hello (ClientLocation Url/Token), and
- * the acquiring/info pages the API links to. State is kept in memory and every answer is computed
- * from the requests; see Backend (accounts, geo, tariffs), Trips (orders and the dispatcher) and
- * Services (favourites, support, notifications, money).
+ * Stand-in for the app's backend server: the Public.svc JSON API (<host>Services/Public.svc/<action>,
+ * actions as in com.priravik.priravik.api.ActionType), the ping of host discovery, the client
+ * WebSocket named by hello (ClientLocation Url/Token), and the acquiring/info pages the API links
+ * to. State is kept in memory and every answer is computed from the requests: Backend (accounts,
+ * codes, sessions, profiles, wallet), Catalog (cities, addresses, tariffs, settings), Quotes
+ * (prices from route distance), Trips (orders moved on by a dispatcher clock), JointTrips
+ * (intercity seats), Services (favourites, support, notifications, cards and money).
  */
 package stubs.server;
 
@@ -75,7 +77,7 @@ public final class StubServer implements AutoCloseable {
         return p == null ? null : p.code;
     }
 
-    /** How often the dispatcher moves orders and drivers on (default 2000 ms). */
+    /** How often the dispatcher moves orders and drivers on (default 2000 ms; 0 = only on {@link #tick()}). */
     public void setStepMillis(long millis) {
         backend.trips.setStepMillis(millis);
     }
@@ -122,12 +124,21 @@ public final class StubServer implements AutoCloseable {
                 }
                 return html(text);
             }
-            if (path.startsWith("/info/") || path.startsWith("/track/")) return html(path.substring(1));
+            if (path.startsWith("/track/")) {
+                String guid = path.substring("/track/".length());
+                synchronized (backend.trips) {
+                    return backend.trips.orders.values().stream().filter(o -> o.guid.equals(guid)).findFirst()
+                            .map(o -> html("Trip " + o.id + ": " + backend.trips.statusJson(o).get("StatusText").getAsString()))
+                            .orElse(html("No such trip"));
+                }
+            }
+            if (path.startsWith("/info/")) return html(path.substring(1));
             if (path.startsWith("/analytics/")) return new MockResponse().setResponseCode(204);
             return json(404, Req.obj("Success", false, "Message", "Not found: " + path));
         } catch (Req.ApiError e) {
-            return json(e.code, Req.obj("Success", false, "Message", e.getMessage(), "Code", e.errorCode,
-                    "ErrorMessage", e.getMessage()));
+            String code = e.errorCode == null ? String.valueOf(e.code) : String.valueOf(e.errorCode);
+            return json(e.code, Req.obj("Success", false, "Message", e.getMessage(), "ErrorMessage", e.getMessage(),
+                    "Error", Req.obj("Code", code, "Message", e.getMessage())));
         } catch (RuntimeException e) {
             e.printStackTrace();
             return json(500, Req.obj("Success", false, "Message", String.valueOf(e)));
@@ -145,7 +156,7 @@ public final class StubServer implements AutoCloseable {
                 .setBody("<html><body><p>" + text.replace("<", "&lt;") + "</p></body></html>");
     }
 
-    /** The client socket: CS-Token (or ?token=) must be a token a hello gave out. */
+    /** The client socket: CS-Token (or ?token=) must be a token a hello gave out, CS-Phone its phone. */
     private MockResponse webSocket(RecordedRequest request) {
         String token = request.getHeader("CS-Token");
         if (token == null && request.getRequestUrl() != null) token = request.getRequestUrl().queryParameter("token");
@@ -155,6 +166,10 @@ public final class StubServer implements AutoCloseable {
             session = backend.sessions.values().stream().filter(s -> s.wsToken.equals(t)).findFirst().orElse(null);
         }
         if (session == null) return json(401, Req.obj("Success", false, "Message", "Unknown token"));
+        String phone = Backend.digits(request.getHeader("CS-Phone"));
+        if (!phone.isEmpty() && !phone.equals(session.account.phone)) {
+            return json(401, Req.obj("Success", false, "Message", "The token belongs to another phone"));
+        }
         return new MockResponse().withWebSocketUpgrade(new SocketListener(session));
     }
 
@@ -171,6 +186,12 @@ public final class StubServer implements AutoCloseable {
                 session.sockets.add(webSocket);
                 webSocket.send(Backend.message("status_all_v1", "set", backend.trips.archive(session.account, null)));
                 webSocket.send(Backend.message("menu_state", "set", backend.services.menuState(session.account)));
+                synchronized (backend.trips) {
+                    for (Trips.Order o : backend.trips.orders.values()) {
+                        if (o.account != session.account) continue;
+                        o.offers.forEach(offer -> webSocket.send(Backend.message("offer", "add", offer)));
+                    }
+                }
             }
         }
 

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Executors;
@@ -22,12 +23,14 @@ import java.util.concurrent.TimeUnit;
  * Orders and trips, moved through their statuses by a dispatcher that ticks every stepMillis:
  * ENTERED (search; with a client price, drivers send offers) -> DRIVER_SET (the nearest free
  * driver drives to the pickup; DRIVER_SET_PRE for a pre-order) -> WAIT_CLIENT (arrived) ->
- * IN_WORK (along the route) -> COMPLETED, or CANCELLED by the client. Each change is pushed over
+ * IN_PROGRESS (along the route) -> CLOSED, or CLOSED with IsCancelled when the client cancels. Each change is pushed over
  * the WebSocket as status/set.
  */
 final class Trips {
     static final double DRIVE_KM_PER_STEP = 0.6;
     static final long FIRST_ORDER_ID = 1_000_000_000L;
+    /** An order dated further ahead than this is a pre-order: its driver is set early (DRIVER_SET_PRE). */
+    static final int PRE_ORDER_MINUTES = 30;
 
     static final class Order {
         final long id;
@@ -70,8 +73,14 @@ final class Trips {
             this.guid = guid;
         }
 
+        boolean cancelled;
+
         boolean done() {
-            return label.equals("COMPLETED") || label.equals("CANCELLED");
+            return label.equals("CLOSED");
+        }
+
+        boolean completed() {
+            return done() && !cancelled;
         }
     }
 
@@ -89,41 +98,32 @@ final class Trips {
     Trips(Backend b) {
         this.b = b;
         setStepMillis(2000);
-        b.on(this::estimate, "EstimateOrder", "ValidateOrder", "GetOrderEstimate");
-        b.on(this::createOrder, "CalculateOrder", "CreateOrder", "OrderCreate", "SubmitOrder", "SubmitParams");
-        b.on(this::calculate, "Calculate");
-        b.on(this::tariffsCalculate, "TariffsCalculate", "CalculateTariffs");
+        b.on(this::createOrder, "CalculateOrder");
         b.on(r -> {
-            JsonObject o = estimate(r);
-            o.add("Route", routeOf(r).getAsJsonArray());
-            return o;
-        }, "PreviewOrder");
-        b.on(this::deliveryTimes, "GetDeliveryTimes", "GetTariffOptions");
-        b.on(r -> {
-            JsonArray times = (JsonArray) deliveryTimes(r);
-            int best = Integer.MAX_VALUE;
-            for (JsonElement e : times) best = Math.min(best, e.getAsJsonObject().get("Time").getAsInt());
-            return obj("time", best == Integer.MAX_VALUE ? 0 : best);
-        }, "GetDeliveryAdditionalsSearchForTariffCategory", "GetTariffsForPoint");
+            JsonObject res = (JsonObject) createOrder(r);
+            JsonArray list = new JsonArray();
+            list.add(obj("OrderId", res.get("OrderId"), "Success", res.get("Success"), "Message", res.get("Message")));
+            return list;
+        }, "CreateOrder", "OrderCreate", "SubmitOrder", "SubmitParams");
         b.on(this::archive, "GetOrdersArchive", "GetArchivedOrders", "GetTrips", "Status");
         b.on(r -> track(order(r)), "GetOrderDetails", "GetTripDetails");
         b.on(r -> driverPosition(order(r)), "GetDriverPosition");
-        b.on(this::nearbyCars, "GetNearbyCars");
         b.on(this::cancel, "CancelTrip", "ChangeTripStatus");
         b.on(this::delete, "DeleteOrder", "DeleteTrip");
         b.on(r -> change(r, o -> {
-            if (!o.label.equals("CANCELLED") && !o.label.equals("ENTERED")) throw new Req.ApiError(409, "Trip is active");
+            if (!o.cancelled && !o.label.equals("ENTERED")) throw new Req.ApiError(409, "Trip is active");
             release(o);
+            o.cancelled = false;
             o.offers.clear();
             set(o, "ENTERED");
         }, "Search restarted"), "RepeatSearch", "RefreshTrip");
         b.on(r -> change(r, o -> {
             if (!o.label.equals("WAIT_CLIENT")) throw new Req.ApiError(409, "The driver has not arrived yet");
-            set(o, "IN_WORK");
+            set(o, "IN_PROGRESS");
         }, "Trip started"), "ConfirmArrival", "ConfirmTripStart");
         b.on(r -> change(r, o -> {
             if (o.label.equals("DRIVER_SET")) set(o, "WAIT_CLIENT");
-            else if (o.label.equals("IN_WORK")) complete(o);
+            else if (o.label.equals("IN_PROGRESS")) complete(o);
             else throw new Req.ApiError(409, "Nothing to confirm in status " + o.label);
         }, "Confirmed"), "CompleteTrip", "ConfirmDriver");
         b.on(r -> change(r, o -> setPrice(o, r.dbl("price")), "Price changed"), "ChangePrice", "UpdateTripPrice",
@@ -138,7 +138,8 @@ final class Trips {
             JsonArray services = r.arr("services", "items");
             if (services != null) {
                 for (JsonElement e : services) {
-                    Double id = e.isJsonObject() ? Req.num(e.getAsJsonObject(), "ID", "id") : e.getAsDouble();
+                    Double id = e.isJsonObject() ? Req.num(e.getAsJsonObject(), "ID", "id")
+                            : e.isJsonPrimitive() && e.getAsJsonPrimitive().isNumber() ? Double.valueOf(e.getAsDouble()) : null;
                     if (id != null) o.optionIds.add(id.intValue());
                 }
             }
@@ -150,7 +151,7 @@ final class Trips {
             return null;
         }, "SendTripEvent", "Notify");
         b.on(r -> change(r, o -> {
-            if (!o.label.equals("COMPLETED")) throw new Req.ApiError(409, "Only a completed trip can be rated");
+            if (!o.completed()) throw new Req.ApiError(409, "Only a completed trip can be rated");
             o.liked = r.bool("like");
             o.feedback = r.str("comment");
         }, "Thank you"), "SendTripFeedback", "RateTrip");
@@ -164,8 +165,8 @@ final class Trips {
                 b.push(o.account, "sip", "set", obj("User", "client" + o.account.idPhone, "Password",
                         Long.toHexString(o.id * 31 + o.account.idPhone), "Server", "127.0.0.1", "Port", 5060));
             }
-            return obj("Success", true, "Phone", o.driver.phone, "Sip", sip ? "sip:" + o.driver.id + "@127.0.0.1" : null,
-                    "Place", r.str("place"));
+            return obj("Success", true, "Message", null, "Phone", o.driver.phone, "Extension", String.valueOf(o.driver.id),
+                    "SipUri", sip ? "sip:" + o.driver.id + "@127.0.0.1" : null);
         }, "CreateCall");
         b.on(r -> change(r, o -> {
             if (o.driver == null) throw new Req.ApiError(409, "No driver yet");
@@ -173,7 +174,8 @@ final class Trips {
         }, "The driver will call you"), "RequestDriverCall");
         b.on(r -> {
             Order o = order(r);
-            return obj("Success", true, "Url", b.baseUrl + "track/" + o.guid, "Text", "Follow my trip: " + b.baseUrl + "track/" + o.guid);
+            String url = b.baseUrl + "track/" + o.guid;
+            return obj("Success", true, "Url", url, "Text", "Follow my trip: " + url);
         }, "GetTripLink");
         b.on(r -> change(r, o -> {
             String text = r.str("text");
@@ -184,26 +186,32 @@ final class Trips {
             Order o = order(r);
             String email = r.str("email");
             boolean valid = email != null && email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
-            return obj("Success", valid && o.label.equals("COMPLETED"), "Email", email,
-                    "Message", !valid ? "Wrong e-mail" : o.label.equals("COMPLETED") ? "Receipt sent" : "Trip is not completed");
+            return obj("Success", valid && o.completed(), "Email", email,
+                    "Message", !valid ? "Wrong e-mail" : o.completed() ? "Receipt sent" : "Trip is not completed");
         }, "SendReceipt");
         b.on(r -> {
             Order o = order(r);
             JsonArray list = new JsonArray();
             list.add(obj("key", "Price", "value", World.money(o.price, o.city.country())));
             list.add(obj("key", "Payment", "value", o.paymentType == null ? "Cash" : o.paymentType));
-            list.add(obj("key", "Distance", "value", String.format("%.1f km", o.km)));
+            list.add(obj("key", "Distance", "value", String.format(Locale.ROOT, "%.1f km", o.km)));
             return list;
         }, "GetNoncash");
         b.on(r -> {
             Order o = order(r);
-            return obj("Success", true, "Sum", o.penalty, "SumString", World.money(o.penalty, o.city.country()),
-                    "Reason", o.penalty > 0 ? "Cancelled after the driver arrived" : null);
+            JsonArray choices = new JsonArray();
+            if (o.penalty > 0) {
+                choices.add(obj("Id", "pay", "Text", "Pay " + World.money(o.penalty, o.city.country())));
+                choices.add(obj("Id", "dispute", "Text", "Dispute"));
+            }
+            boolean fee = o.penalty > 0;
+            return obj("Success", true, "PenaltyId", fee ? o.id : null, "Title", fee ? "Cancellation fee" : null,
+                    "Text", fee ? "Cancelled after the driver arrived" : null, "Amount", o.penalty, "Choices", choices);
         }, "GetPenalty");
         b.on(r -> {
             JsonArray list = new JsonArray();
             String[] reasons = {"Plans changed", "Driver is too far", "Wrong address", "Found another car", "Other"};
-            for (int i = 0; i < reasons.length; i++) list.add(obj("Id", i + 1, "Name", reasons[i], "Code", "R" + (i + 1)));
+            for (int i = 0; i < reasons.length; i++) list.add(obj("Id", i + 1, "Text", reasons[i]));
             return list;
         }, "GetCancelReasons");
         b.on(r -> {
@@ -215,9 +223,10 @@ final class Trips {
         b.on(r -> offer(r, false), "DeclineOffer", "RejectOffer");
     }
 
+    /** Ticks every millis; 0 stops the clock (then only tick() moves things). */
     synchronized void setStepMillis(long millis) {
         if (ticking != null) ticking.cancel(false);
-        ticking = clock.scheduleAtFixedRate(this::tick, millis, millis, TimeUnit.MILLISECONDS);
+        ticking = millis <= 0 ? null : clock.scheduleAtFixedRate(this::tick, millis, millis, TimeUnit.MILLISECONDS);
     }
 
     void close() {
@@ -246,86 +255,31 @@ final class Trips {
         return o;
     }
 
-    /** The route points sent with an order, as given, and their [lat,lon] pairs. */
-    private JsonElement routeOf(Req r) {
-        JsonArray route = r.arr("route", "routePoints", "addresses", "steps", "points");
-        return route == null ? new JsonArray() : route;
-    }
-
-    private static List<double[]> coords(JsonArray route) {
-        List<double[]> list = new ArrayList<>();
-        for (JsonElement e : route) {
-            if (!e.isJsonObject()) continue;
-            JsonObject p = e.getAsJsonObject();
-            Double lat = Req.num(p, "lat", "latitude");
-            Double lon = Req.num(p, "lon", "lng", "longitude");
-            if (lat != null && lon != null) list.add(new double[]{lat, lon});
-        }
-        return list;
-    }
-
-    private List<Integer> ints(Req r, String... keys) {
-        List<Integer> list = new ArrayList<>();
-        JsonArray a = r.arr(keys);
-        if (a != null) {
-            for (JsonElement e : a) {
-                if (e.isJsonObject()) {
-                    Double id = Req.num(e.getAsJsonObject(), "key", "id", "classId");
-                    if (id != null) list.add(id.intValue());
-                } else if (e.isJsonPrimitive()) {
-                    try {
-                        list.add((int) Double.parseDouble(e.getAsString()));
-                    } catch (NumberFormatException ignored) {
-                        // not a number: skipped
-                    }
-                }
-            }
-        }
-        return list;
-    }
-
-    private World.City cityOfRoute(Req r, List<double[]> c) {
-        return c.isEmpty() ? b.cityOf(r) : b.world.nearestCity(c.get(0)[0], c.get(0)[1]);
-    }
-
-    private JsonObject estimate(Req r) {
-        List<double[]> c = coords(routeOf(r).getAsJsonArray());
-        if (c.size() < 2) return obj("Success", false, "Message", "The route needs two points", "Error", obj("Code", "Route"));
-        World.City city = cityOfRoute(r, c);
-        List<Integer> tariffIds = ints(r, "tariffTypes", "tariffIds", "tariffs");
-        World.Tariff t = b.world.tariff(tariffIds.isEmpty() ? null : tariffIds.get(0));
-        double km = World.routeKm(c);
-        double price = b.world.price(t, city, km, ints(r, "options"));
-        return obj("Success", true, "Message", null, "Price", price, "PriceString", World.money(price, city.country()),
-                "CurrencyCode", city.country().currency(), "Distance", Math.round(km * 1000), "Duration", World.minutes(km),
-                "FeedTime", feedMinutes(city, t, c.get(0)), "ClassId", t.classId());
-    }
-
     private synchronized Object createOrder(Req r) {
         Backend.Account me = b.me(r);
-        JsonObject e = estimate(r);
+        JsonObject e = b.quotes.estimate(r);
         if (!e.get("Success").getAsBoolean()) return e;
         String guid = r.str("guid");
         for (Order o : orders.values()) {
             if (guid != null && guid.equals(o.guid)) return created(o, "The order already exists");
         }
-        JsonArray route = routeOf(r).getAsJsonArray();
-        List<double[]> c = coords(route);
-        World.City city = cityOfRoute(r, c);
+        JsonArray route = b.quotes.routeOf(r).getAsJsonArray();
+        List<double[]> c = Quotes.coords(route);
+        World.City city = b.quotes.cityOfRoute(r, c);
         World.Tariff t = b.world.tariff(e.get("ClassId").getAsInt());
-        Order o = new Order(nextOrderId++, me, city, t, route, c, ints(r, "options"),
+        Order o = new Order(nextOrderId++, me, city, t, route, c, b.quotes.ints(r, "options"),
                 guid == null ? UUID.randomUUID().toString() : guid);
         o.km = World.routeKm(c);
         o.comment = r.str("comment");
         o.date = r.str("date");
-        JsonObject pay = r.obj("paymentInfo");
+        JsonObject pay = r.object("paymentInfo");
         o.paymentType = pay == null ? "Cash" : Req.text(pay, "typeName", "TypeName");
         Double accountId = Req.num(pay, "accountId", "AccountId");
         o.paymentAccountId = accountId == null ? null : accountId.intValue();
         Double clientPrice = r.dbl("price");
         o.auction = clientPrice != null;
         o.price = clientPrice != null ? clientPrice : e.get("Price").getAsDouble();
-        if (o.paymentAccountId != null && b.services.balance(me) < o.price && "Wallet".equalsIgnoreCase(o.paymentType)) {
+        if ("Wallet".equalsIgnoreCase(o.paymentType) && b.services.balance(me) < o.price) {
             return obj("Success", false, "Message", "Not enough money on the account", "Error", obj("Code", "Balance"));
         }
         orders.put(o.id, o);
@@ -339,82 +293,33 @@ final class Trips {
                 "Distance", Math.round(o.km * 1000), "Guid", o.guid);
     }
 
-    private Object calculate(Req r) {
-        JsonObject e = estimate(r);
-        if (!e.get("Success").getAsBoolean()) return e;
-        return obj("Success", true, "CurrencyCode", e.get("CurrencyCode"), "Price", e.get("Price").getAsString(),
-                "PriceString", e.get("PriceString"), "PriceSubtitle", e.get("Duration").getAsInt() + " min",
-                "PriceDetails", new JsonArray(), "FeedTime", e.get("FeedTime").getAsInt() + " min",
-                "FeedTimeValue", e.get("FeedTime").getAsString(), "FeedTimeUnit", "min", "RouteTrack", null,
-                "SharedIntercity", null, "Time", e.get("Duration"), "OrderDistance", e.get("Distance").getAsFloat() / 1000);
-    }
-
-    /** One ActionResult per tariff: Header = class id, Body = the price text. */
-    private Object tariffsCalculate(Req r) {
-        List<double[]> c = coords(routeOf(r).getAsJsonArray());
-        World.City city = cityOfRoute(r, c);
-        double km = c.size() < 2 ? 0 : World.routeKm(c);
-        List<Integer> wanted = ints(r, "tariffTypes", "tariffIds", "tariffs");
-        JsonArray list = new JsonArray();
-        for (World.Tariff t : b.world.tariffs) {
-            if (!wanted.isEmpty() && !wanted.contains(t.classId())) continue;
-            double price = b.world.price(t, city, km, ints(r, "options"));
-            list.add(obj("Header", String.valueOf(t.classId()), "Body", (c.size() < 2 ? "from " : "")
-                    + World.money(price, city.country())));
-        }
-        return list;
-    }
-
-    private int feedMinutes(World.City city, World.Tariff t, double[] at) {
-        World.Driver d = nearestFree(city, t, at);
-        return d == null ? 30 : Math.max(1, World.minutes(World.km(d.lat, d.lon, at[0], at[1]) * World.ROAD_FACTOR));
-    }
-
-    private Object deliveryTimes(Req r) {
-        JsonObject point = r.obj("point", "address");
-        World.City city = b.cityOf(r);
-        double[] at = {city.lat(), city.lon()};
-        if (point != null && Req.num(point, "lat", "latitude") != null) {
-            at = new double[]{Req.num(point, "lat", "latitude"), Req.num(point, "lon", "longitude")};
-        }
-        List<Integer> ids = ints(r, "tariffIds", "tariffs");
-        Long category = r.lng("tariffCategory", "tariffCategoryId");
-        JsonArray list = new JsonArray();
-        for (World.Tariff t : b.world.tariffs) {
-            if (!ids.isEmpty() && !ids.contains(t.classId())) continue;
-            if (category != null && t.categoryId() != category) continue;
-            list.add(obj("Id", t.classId(), "Time", feedMinutes(city, t, at)));
-        }
-        return list;
-    }
-
     private Object archive(Req r) {
-        return archive(b.me(r), r.lng("archiveOrderDate", "timestamp", "ts"));
+        return archive(b.me(r), r.lng("date", "archiveOrderDate", "timestamp", "ts"));
     }
 
-    /** The account's orders changed since a time (all if null), as ArchivedOrder. */
+    /** The account's orders changed since a time (all if null), as ArchivedOrder; Changes.Timestamp is the next "since". */
     synchronized JsonObject archive(Backend.Account me, Long since) {
         JsonArray items = new JsonArray();
-        JsonArray changes = new JsonArray();
         for (Order o : orders.values()) {
             if (o.account != me || (since != null && o.updated < since)) continue;
             items.add(statusJson(o));
-            changes.add(obj("key", String.valueOf(o.id), "value", o.label));
         }
-        return obj("Success", true, "Items", items, "Changes", changes, "Timestamp", System.currentTimeMillis());
+        return obj("Success", true, "Orders", items, "CourierTrips", new JsonArray(),
+                "Changes", obj("Timestamp", System.currentTimeMillis()));
     }
 
     private synchronized Object cancel(Req r) {
         Order o = order(r);
         if (o.done()) return obj("Success", false, "Message", "The trip is already " + o.label);
-        JsonObject reason = r.obj("reason");
-        o.cancelReason = reason != null ? Req.text(reason, "Name", "name", "Id", "id") : r.str("reason", "statusCode");
-        if (o.label.equals("WAIT_CLIENT") || o.label.equals("IN_WORK")) {
+        JsonObject reason = r.object("reason");
+        o.cancelReason = reason != null ? Req.text(reason, "Text", "Id") : r.str("reason", "status");
+        if (o.label.equals("WAIT_CLIENT") || o.label.equals("IN_PROGRESS")) {
             o.penalty = Math.round(o.tariff.base() * o.city.country().rate());
             b.services.charge(o.account, o.penalty, "Cancellation fee, trip " + o.id);
         }
         release(o);
-        set(o, "CANCELLED");
+        o.cancelled = true;
+        set(o, "CLOSED");
         return ok(o.penalty > 0 ? "Cancelled, fee " + World.money(o.penalty, o.city.country()) : "Cancelled");
     }
 
@@ -427,9 +332,9 @@ final class Trips {
     }
 
     private void edit(Order o, Req r) {
-        if (o.done() || o.label.equals("IN_WORK")) throw new Req.ApiError(409, "The trip can no longer be changed");
-        JsonArray route = routeOf(r).getAsJsonArray();
-        List<double[]> c = coords(route);
+        if (o.done() || o.label.equals("IN_PROGRESS")) throw new Req.ApiError(409, "The trip can no longer be changed");
+        JsonArray route = b.quotes.routeOf(r).getAsJsonArray();
+        List<double[]> c = Quotes.coords(route);
         if (c.size() >= 2) {
             o.route = route;
             o.coords.clear();
@@ -467,12 +372,6 @@ final class Trips {
 
     // ---- the dispatcher ----
 
-    private World.Driver nearestFree(World.City city, World.Tariff t, double[] at) {
-        return b.world.drivers.stream()
-                .filter(d -> d.city == city && d.orderId == null && d.categoryCode.equals(World.categoryCode(t)))
-                .min(Comparator.comparingDouble(d -> World.km(d.lat, d.lon, at[0], at[1]))).orElse(null);
-    }
-
     private void assign(Order o, World.Driver d) {
         o.driver = d;
         d.orderId = o.id;
@@ -483,7 +382,8 @@ final class Trips {
     private static boolean isPreOrder(Order o) {
         if (o.date == null || o.date.isBlank()) return false;
         try {
-            return LocalDateTime.parse(o.date.replace(' ', 'T').replaceAll("Z$", "")).isAfter(LocalDateTime.now().plusMinutes(30));
+            return LocalDateTime.parse(o.date.replace(' ', 'T').replaceAll("Z$", ""))
+                    .isAfter(LocalDateTime.now().plusMinutes(PRE_ORDER_MINUTES));
         } catch (RuntimeException e) {
             return false;
         }
@@ -502,17 +402,21 @@ final class Trips {
 
     private void complete(Order o) {
         release(o);
-        set(o, "COMPLETED");
-        if (o.paymentAccountId != null && !"Cash".equalsIgnoreCase(o.paymentType)) {
+        set(o, "CLOSED");
+        if ("Wallet".equalsIgnoreCase(o.paymentType)) {
             b.services.charge(o.account, o.price, "Trip " + o.id);
+        } else if ("Card".equalsIgnoreCase(o.paymentType)) {
+            b.services.movement(o.account, 0, o.price, "Trip " + o.id + " paid by card", true);
         }
         b.services.notify(o.account, "Trip completed", World.money(o.price, o.city.country()));
         JsonArray buttons = new JsonArray();
         buttons.add(obj("k", "rate", "v", "Rate", "t", 1, "u", null));
         buttons.add(obj("k", "close", "v", "Later", "t", 0, "u", null));
-        b.push(o.account, "dialog", "set", obj("Id", "rate-" + o.id, "Title", "How was the trip?",
-                "Text", o.driver.name + ", " + World.money(o.price, o.city.country()), "Type", "rate",
-                "OrderId", o.id, "Buttons", buttons));
+        String text = o.driver.name + ", " + World.money(o.price, o.city.country());
+        b.push(o.account, "dialog", "set", obj("Id", "rate-" + o.id, "MessageId", "rate-" + o.id,
+                "OrderId", String.valueOf(o.id), "Type", "rate", "Code", "TRIP_COMPLETED", "Text", text,
+                "Content", obj("Mode", 0, "Type", "rate", "Title", "How was the trip?", "Buttons", buttons),
+                "DialogType", "Dialogue", "Channel", "WebSocket", "Timestamp", System.currentTimeMillis()));
     }
 
     private void publish(Order o) {
@@ -550,10 +454,11 @@ final class Trips {
                     return expired;
                 });
                 if (!o.auction) {
-                    World.Driver d = nearestFree(o.city, o.tariff, pickup);
+                    World.Driver d = b.quotes.nearestFree(o.city, o.tariff, pickup);
                     if (d != null) assign(o, d);
                 } else if (o.offers.size() < 3) {
                     b.world.drivers.stream().filter(d -> d.city == o.city && d.orderId == null
+                                    && d.categoryCode.equals(World.categoryCode(o.tariff))
                                     && o.offers.stream().noneMatch(x -> x.get("DriverId").getAsLong() == d.id))
                             .min(Comparator.comparingDouble(d -> World.km(d.lat, d.lon, pickup[0], pickup[1])))
                             .ifPresent(d -> addOffer(o, d, pickup));
@@ -567,9 +472,9 @@ final class Trips {
                 else publish(o);
             }
             case "WAIT_CLIENT" -> {
-                if (o.stepsInStatus >= 3) set(o, "IN_WORK");
+                if (o.stepsInStatus >= 3) set(o, "IN_PROGRESS");
             }
-            case "IN_WORK" -> {
+            case "IN_PROGRESS" -> {
                 if (o.routeStep == 0) o.routeStep = 1;
                 if (drive(o.driver, o.coords.get(o.routeStep)) && ++o.routeStep >= o.coords.size()) complete(o);
                 else publish(o);
@@ -605,21 +510,65 @@ final class Trips {
         return false;
     }
 
+    /** A route point as the app's RoutePoint, from whatever address form the client sent. */
+    static JsonObject routePoint(JsonElement given, double[] at, int index) {
+        JsonObject p = given != null && given.isJsonObject() ? given.getAsJsonObject() : new JsonObject();
+        String address = Req.text(p, "address", "fullAddress", "title", "name");
+        return obj("Id", Req.text(p, "id"), "Address", address, "Title", Req.text(p, "title", "address"),
+                "Subtitle", Req.text(p, "subtitle", "city"), "Street", Req.text(p, "street"), "House", Req.text(p, "house"),
+                "City", Req.text(p, "city"), "Latitude", at[0], "Longitude", at[1], "PlaceId", Req.num(p, "placeId"),
+                "Comment", Req.text(p, "comment"), "Entrance", Req.text(p, "entrance"), "Type", 0, "Label",
+                String.valueOf((char) ('A' + index)));
+    }
+
+    private static String statusText(Order o) {
+        return switch (o.label) {
+            case "ENTERED" -> o.auction ? "Waiting for offers" : "Looking for a car";
+            case "DRIVER_SET_PRE" -> "Driver assigned to the pre-order";
+            case "DRIVER_SET" -> "The driver is on the way";
+            case "WAIT_CLIENT" -> "The driver is waiting";
+            case "IN_PROGRESS" -> "On the way";
+            default -> o.cancelled ? "Cancelled" : "Completed";
+        };
+    }
+
+    /** The order as the app's OrderStatus (Status is the label; a finished order is CLOSED). */
     JsonObject statusJson(Order o) {
         World.Driver d = o.driver;
         JsonArray tariffs = new JsonArray();
         tariffs.add(o.tariff.classId());
-        double toPickup = d == null ? 0 : World.km(d.lat, d.lon, o.coords.get(0)[0], o.coords.get(0)[1]) * 1000;
-        return obj("Id", o.id, "OrderId", o.id, "Type", 0, "Label", o.label, "Status", o.label,
-                "IsCompleted", o.done(), "IsCancelled", o.label.equals("CANCELLED"), "Timestamp", o.created,
-                "UpdatedAt", o.updated, "Distance", Math.round(toPickup), "DateEx", o.date, "RouteEx", o.route,
-                "Tariffs", tariffs, "CityId", o.city.id(), "Price", o.price,
+        JsonArray route = new JsonArray();
+        for (int i = 0; i < o.coords.size(); i++) {
+            route.add(routePoint(i < o.route.size() ? o.route.get(i) : null, o.coords.get(i), i));
+        }
+        JsonArray services = new JsonArray();
+        for (World.Option opt : b.world.options) {
+            if (o.optionIds.contains(opt.id())) services.add(obj("ID", opt.id(), "Key", opt.key(), "Name", opt.name(),
+                    "Price", opt.price() * o.city.country().rate(), "Type", "boolean", "Value", "1"));
+        }
+        double toPickupKm = d == null ? 0 : World.km(d.lat, d.lon, o.coords.get(0)[0], o.coords.get(0)[1]) * World.ROAD_FACTOR;
+        boolean editable = o.label.equals("ENTERED") || o.label.startsWith("DRIVER_SET");
+        boolean waiting = o.label.equals("WAIT_CLIENT");
+        return obj("Id", o.id, "Uid", o.guid, "Type", "COMMON_TRIP", "CityId", o.city.id(), "Status", o.label,
+                "StatusText", statusText(o), "StatusShortText", statusText(o), "DriverStatus", o.label,
+                "Closed", o.done() ? "1" : null, "IsCancelled", o.cancelled, "IsCancelledByClient", o.cancelled,
+                "Driver", d == null ? null : d.name, "Car", d == null ? null : d.car,
+                "Plate", d == null ? null : obj("Number", d.plate, "ImageUrl", null), "Tariffs", tariffs, "RouteEx", route,
+                "Date", o.date, "DateEx", o.date, "DateCreateTimeStamp", o.created, "Timestamp", o.created,
+                "Distance", Math.round(toPickupKm * 1000), "UpdatedAt", o.updated, "OrderDistance", (float) o.km,
+                "TimeToArrival", d == null || o.done() ? null : World.minutes(toPickupKm),
+                "WaitingDeadline", waiting ? o.updated + 5 * 60_000 : 0, "Price", o.price,
                 "PriceString", World.money(o.price, o.city.country()), "CurrencyCode", o.city.country().currency(),
-                "PaymentType", o.paymentType, "AccountId", o.paymentAccountId, "Rem", o.comment, "Guid", o.guid,
-                "CategoryCode", World.categoryCode(o.tariff), "Driver", d == null ? null : obj("Id", d.id, "Name", d.name,
-                        "Phone", d.phone, "Car", d.car, "CarNumber", d.plate, "Lat", d.lat, "Lon", d.lon),
-                "FeedTime", d == null ? null : World.minutes(toPickup / 1000 * World.ROAD_FACTOR),
-                "Offers", o.offers.size(), "Penalty", o.penalty, "CancelReason", o.cancelReason);
+                "AccountId", o.paymentAccountId, "PaymentType", o.paymentType, "CarrierId", 1, "Rem", o.comment,
+                "ServicesEx", services, "AllowedChanges", obj("IsAllowed", editable, "CanEdit", editable,
+                        "CanEditFirst", o.label.equals("ENTERED"), "CanMoveFirst", false, "CanMoveLast", editable,
+                        "CanDeleteLast", editable && o.coords.size() > 2, "CanAddAfter", editable,
+                        "CanChangeTariff", o.label.equals("ENTERED"), "CanChangePayment", !o.done(),
+                        "CanChangeOptions", editable, "CanChangeComment", !o.done(), "CanChangeTime", o.label.equals("ENTERED")),
+                "ConfirmationCode", waiting ? obj("Code", String.format(Locale.ROOT, "%04d", o.id % 10000)) : null,
+                "AllowReview", o.completed() && o.liked == null, "AuctionButton", o.auction && o.label.equals("ENTERED")
+                        ? "Raise the price" : null, "Extras", obj("Offers", o.offers.size(), "Penalty", o.penalty,
+                        "CancelReason", o.cancelReason));
     }
 
     private JsonObject driverPosition(Order o) {
@@ -640,26 +589,9 @@ final class Trips {
         double toStart = d == null ? 0 : World.km(d.lat, d.lon, o.coords.get(0)[0], o.coords.get(0)[1]) * World.ROAD_FACTOR;
         return obj("orderId", o.id, "DateCoord", LocalDateTime.now().toString(), "DriverLat", d == null ? null : d.lat,
                 "DriverLon", d == null ? null : d.lon, "DriverBearing", d == null ? 0.0 : d.bearing,
-                "DriversPositions", positions, "CalcRoadToStart", String.format("%.1f km", toStart),
-                "CalcRoad", String.format("%.1f km", o.km), "Route", route, "StatusCode", o.label,
+                "DriversPositions", positions, "CalcRoadToStart", String.format(Locale.ROOT, "%.1f km", toStart),
+                "CalcRoad", String.format(Locale.ROOT, "%.1f km", o.km), "Route", route, "StatusCode", o.label,
                 "CategoryCode", World.categoryCode(o.tariff));
     }
 
-    private Object nearbyCars(Req r) {
-        Double lat = r.dbl("latitude", "lat");
-        Double lon = r.dbl("longitude", "lon");
-        World.City city = lat == null ? b.cityOf(r) : b.world.nearestCity(lat, lon);
-        double la = lat == null ? city.lat() : lat;
-        double lo = lon == null ? city.lon() : lon;
-        Integer tariffId = r.integer("tariffId");
-        String category = tariffId == null ? null : World.categoryCode(b.world.tariff(tariffId));
-        JsonArray list = new JsonArray();
-        synchronized (this) {
-            b.world.drivers.stream().filter(d -> d.city == city && d.orderId == null
-                            && (category == null || d.categoryCode.equals(category)) && World.km(d.lat, d.lon, la, lo) < 10)
-                    .forEach(d -> list.add(obj("Id", d.id, "Lat", d.lat, "Lon", d.lon, "Bearing", d.bearing,
-                            "CategoryCode", d.categoryCode)));
-        }
-        return list;
-    }
 }

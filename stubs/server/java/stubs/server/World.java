@@ -36,12 +36,13 @@ final class World {
         final String car;
         final String plate;
         final String categoryCode;
+        final int tariffId;
         double lat;
         double lon;
         double bearing;
         Long orderId;
 
-        Driver(long id, City city, String name, String phone, String car, String plate, String categoryCode,
+        Driver(long id, City city, String name, String phone, String car, String plate, Tariff tariff,
                double lat, double lon) {
             this.id = id;
             this.city = city;
@@ -49,7 +50,8 @@ final class World {
             this.phone = phone;
             this.car = car;
             this.plate = plate;
-            this.categoryCode = categoryCode;
+            this.categoryCode = categoryCode(tariff);
+            this.tariffId = tariff.classId;
             this.lat = lat;
             this.lon = lon;
         }
@@ -106,7 +108,7 @@ final class World {
                         'A' + random.nextInt(26), 'A' + random.nextInt(26));
                 Driver driver = new Driver(city.id * 1000L + d, city, names[(i + d) % names.length],
                         country.prefix + (900000000L + random.nextInt(99999999)),
-                        tariff.categoryId == 2 ? "Honda Beat" : cars[d % cars.length], plate, categoryCode(tariff), at[0], at[1]);
+                        tariff.categoryId == 2 ? "Honda Beat" : cars[d % cars.length], plate, tariff, at[0], at[1]);
                 drivers.add(driver);
             }
         }

@@ -1,5 +1,10 @@
 package app.descriptors.visibility
 
+import kotlin.reflect.jvm.internal.impl.builtins.StandardNames
+import kotlin.reflect.jvm.internal.impl.name.ClassId
+import kotlin.reflect.jvm.internal.impl.name.FqName
+import kotlin.reflect.jvm.internal.impl.name.Name
+
 /**
  * Fully qualified name and class id of `kotlin.suspend`
  */
@@ -8,7 +13,7 @@ object SuspendNames {
      * JvmField exposes these as plain static fields, so Java reads them without getters.
      */
     @JvmField
-    val suspendFqName: e9.c_2 = e9.c_2("kotlin.suspend")
+    val suspendFqName: FqName = FqName("kotlin.suspend")
     @JvmField
-    val suspendClassId: e9.a_2 = e9.a_2(D8.k_2.v, e9.f_2.l("suspend"))
+    val suspendClassId: ClassId = ClassId(StandardNames.BUILT_INS_PACKAGE_FQ_NAME, Name.identifier("suspend"))
 }

@@ -1,6 +1,6 @@
 package app.payment.usecase
 
-import H9.e_2
+import kotlinx.coroutines.flow.Flow
 import app.payment.ChangePaymentMethodRepository
 import app.payment.PaymentMethod
 
@@ -9,12 +9,12 @@ import app.payment.PaymentMethod
  */
 class PaymentMethodsProvider(
     private val repository: ChangePaymentMethodRepository
-) : () -> e_2<PaymentMethod?> {
+) : () -> Flow<PaymentMethod?> {
 
     /**
      * Returns the repository result as is, without caching or mapping.
      */
-    override fun invoke(): e_2<PaymentMethod?> {
+    override fun invoke(): Flow<PaymentMethod?> {
         return repository.get()
     }
 }

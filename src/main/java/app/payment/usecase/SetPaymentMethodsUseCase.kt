@@ -1,6 +1,6 @@
 package app.payment.usecase
 
-import app.memory.MemoryCache
+import cache.MemoryCache
 import app.payment.PaymentMethod
 import app.payment.PaymentMethodListRepository
 

@@ -22,12 +22,12 @@ import com.priravik.priravik.feature.payments.account.details.PaymentAccountDeta
 import com.priravik.priravik.feature.payments.account.details.PaymentDetailsViewModel
 import com.priravik.priravik.struct.SuccessMessageResponse
 import com.priravik.tools.ViewExtension
-import databinding.FragmentPaymentDetailsBinding
-import decoration.ListDividerDecoration
+import app.databinding.FragmentPaymentDetailsBinding
+import androidx.recyclerview.widget.DividerItemDecoration
 import app.dialog.AlertDialogFragment
-import ext.hide
-import ext.show
-import ext.showIf
+import extensions.hide
+import extensions.show
+import extensions.showIf
 import javax.inject.Inject
 import app.model.AcquiringResponse
 import app.model.PaymentDetailsDataset
@@ -144,7 +144,7 @@ class PaymentDetailsFragment : PaymentAccountDetailsFragmentBase() {
             layoutManager = LinearLayoutManager(context)
             isNestedScrollingEnabled = false
             setHasFixedSize(true)
-            addItemDecoration(ListDividerDecoration(context))
+            addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.VERTICAL))
         }
 
         binding.titleText.text = paymentMethod?.title

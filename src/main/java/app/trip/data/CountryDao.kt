@@ -7,6 +7,7 @@ interface CountryDao {
     suspend fun getAllRegions(): List<CountryInfoWrapper>
 
     suspend fun countRegions(): Int
+    suspend fun deleteAllRegions()
 
     suspend fun insertCountries(countries: List<CountryWrapper>): List<Long>
 
@@ -16,4 +17,5 @@ interface CountryDao {
     suspend fun getAllCountries(): List<CountryWrapper?>
 
     suspend fun countCountries(): Int
+    suspend fun deleteAllCountries()
 }

@@ -2,7 +2,7 @@ package app.trip.data
 
 import app.model.CountryInfo
 import com.google.gson.Gson
-import types.TypeCapture
+import com.google.gson.reflect.TypeToken
 import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
@@ -51,7 +51,7 @@ data class CountryInfoWrapper(
             return runCatching {
                 (gson ?: Gson()).fromJson(
                     json,
-                    object : TypeCapture<CountryInfo>() {}.getType()
+                    object : TypeToken<CountryInfo>() {}.getType()
                 )
             }.getOrNull()
         }

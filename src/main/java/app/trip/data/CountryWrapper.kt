@@ -2,7 +2,7 @@ package app.trip.data
 
 import app.model.Country2
 import com.google.gson.Gson
-import types.TypeCapture
+import com.google.gson.reflect.TypeToken
 import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
@@ -49,7 +49,7 @@ data class CountryWrapper(
             return runCatching {
                 (gson ?: Gson()).fromJson(
                     json,
-                    object : TypeCapture<Country2>() {}.getType()
+                    object : TypeToken<Country2>() {}.getType()
                 )
             }.getOrNull()
         }

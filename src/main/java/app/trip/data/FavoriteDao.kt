@@ -19,6 +19,9 @@ interface FavoriteDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertAll(item: List<FavoriteWrapper>):List<Long>
 
+    @Query("DELETE FROM favorites")
+    suspend fun deleteAll()
+
     @Query("SELECT COUNT(*) FROM favorites")
     suspend fun count(): Int
 }

@@ -2,7 +2,7 @@ package app.trip.data
 
 import app.model.Template
 import com.google.gson.Gson
-import types.TypeCapture
+import com.google.gson.reflect.TypeToken
 import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
@@ -55,7 +55,7 @@ data class FavoriteWrapper(
             return runCatching {
                 (gson ?: Gson()).fromJson(
                     json,
-                    object : TypeCapture<Template>() {}.getType()
+                    object : TypeToken<Template>() {}.getType()
                 )
             }.getOrNull()
         }

@@ -1,8 +1,8 @@
 package app.trip.data
 
-import auth.LoginResponse
+import app.login.LoginResponse
 import com.google.gson.Gson
-import types.TypeCapture
+import com.google.gson.reflect.TypeToken
 import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
@@ -40,7 +40,7 @@ data class HelloWrapper(
             return runCatching {
                 val json = wrapper?.helloJson
                 if (json.isNullOrEmpty()) return null
-                val type = object : TypeCapture<LoginResponse>() {}.getType()
+                val type = object : TypeToken<LoginResponse>() {}.getType()
                 Gson().fromJson(json, type)
             }.getOrNull()
         }

@@ -6,4 +6,5 @@ interface IdentityStore {
      */
     suspend fun fetchStatus(idPhone: String, mcc: String, code: String): IdentityStatusWrapper?
     suspend fun saveStatus(data: IdentityStatusWrapper)
+    suspend fun clear()
 }

@@ -1,5 +1,7 @@
 package app.trip.data
 
+import app.model.City
+
 /**
  * Tariffs are stored as TariffWrapper rows and are restored through
  * TariffWrapper.toTariffCategories.
@@ -13,6 +15,7 @@ interface TariffDao {
 
     suspend fun getCities(cityId: Int): List<City>
 
+    suspend fun deleteAllTariffs()
     suspend fun countTariffs(): Int
 
     suspend fun countCities(): Int

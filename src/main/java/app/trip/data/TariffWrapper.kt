@@ -3,7 +3,7 @@ package app.trip.data
 import app.model.TariffCategory
 import com.google.gson.Gson
 import java.lang.reflect.Type
-import reflect.TypeCapture
+import com.google.gson.reflect.TypeToken
 
 /**
  * Each row keeps the tariff code alongside the whole TariffCategory serialized by Gson, so the
@@ -61,7 +61,7 @@ data class TariffWrapper(
                 if (it.isNotEmpty()) {
                     runCatching {
                         val gson1 = gson ?: Gson()
-                        val type: Type = object : TypeCapture<TariffCategory>() {}.type
+                        val type: Type = object : TypeToken<TariffCategory>() {}.type
                         gson1.fromJson<TariffCategory>(it, type)
                     }.getOrNull()
                 } else {

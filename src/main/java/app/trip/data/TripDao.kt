@@ -54,6 +54,14 @@ interface TripDao {
 
     suspend fun insertOrders(trips: List<OrderEntity>): List<Long>
 
+    suspend fun deleteAllOrders()
+
+    suspend fun deleteOrderById(id: String): Int
+
+    suspend fun deleteAllTripDetails()
+
+    suspend fun deleteAllProgress()
+
     suspend fun insertDetails(details: TripDetailsEntity): Long
 
     /**

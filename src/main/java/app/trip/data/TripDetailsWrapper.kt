@@ -3,7 +3,7 @@ package app.trip.data
 import app.model.TrackOrder
 import com.google.gson.Gson
 import java.lang.reflect.Type
-import reflect.TypeCapture
+import com.google.gson.reflect.TypeToken
 
 data class TripDetailsWrapper(
     val orderId: String = "",
@@ -40,7 +40,7 @@ data class TripDetailsWrapper(
                 if (it.isNotEmpty()) {
                     runCatching {
                         val gson1 = gson ?: Gson()
-                        val type: Type = object : TypeCapture<TrackOrder>() {}.type
+                        val type: Type = object : TypeToken<TrackOrder>() {}.type
                         // This parses the same value as it, which has already been checked to be
                         // non-empty.
                         gson1.fromJson<TrackOrder>(wrapper.tripDetailsJson, type)

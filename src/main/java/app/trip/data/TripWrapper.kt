@@ -3,7 +3,7 @@ package app.trip.data
 import app.order.OrderStatus
 import com.google.gson.Gson
 import java.lang.reflect.Type
-import reflect.TypeCapture
+import com.google.gson.reflect.TypeToken
 
 data class TripWrapper(
     val id: String = "",
@@ -40,7 +40,7 @@ data class TripWrapper(
                 if (it.isNotEmpty()) {
                     runCatching {
                         val gson1: Gson = gson ?: Gson()
-                        val type: Type = object : TypeCapture<OrderStatus>() {}.type
+                        val type: Type = object : TypeToken<OrderStatus>() {}.type
                         gson1.fromJson<OrderStatus>(wrapper.tripJson, type)
                     }.getOrNull()
                 } else {

@@ -3,7 +3,7 @@ package app.trip.usecase
 import app.model.DeliveryTimeEntry
 import app.model.RoutePoint
 import app.model.TariffCategory
-import app.remote.model.Address
+import app.address.Address
 import app.remoteconfig.GetBooleanFromRemoteConfigUseCase
 import app.repository.AuthDataRepository
 import com.priravik.priravik.api.PriravikApi
@@ -33,7 +33,7 @@ class GetTariffCategoryDeliveryTimeUseCase(
         return withContext(Dispatchers.IO) {
 
             // if the remote setting limits delivery times to authorized users and the user is not logged in, return
-            if (getBooleanFromRemoteConfigUseCase("deliveryTimeForAuthorized", false) && !authDataRepository.isLoggedIn) {
+            if (getBooleanFromRemoteConfigUseCase("deliveryTimeForAuthorized", false) && !authDataRepository.isLoggedIn()) {
                 // The authorization gate is checked before the null checks, so a blocked user gets
                 // an empty list even with valid arguments.
                 return@withContext emptyList<DeliveryTimeEntry>()
@@ -44,8 +44,8 @@ class GetTariffCategoryDeliveryTimeUseCase(
                 return@withContext emptyList<DeliveryTimeEntry>()
             }
 
-            // return the suspend result of "getTariffOptions" of the "PriravikApi" class
-            return@withContext api.getTariffOptions(authDataRepository.account.profile?.cityId, category.tariffs?.map { tariff -> tariff.classId }, Address.from(routePoint))
+            // the delivery times the server gives for the category at the point
+            return@withContext api.getDeliveryTimes(authDataRepository.getAccount().location?.placeId, category.tariffs?.map { tariff -> tariff.getClassId() }, Address.from(routePoint))
         }
     }
 }

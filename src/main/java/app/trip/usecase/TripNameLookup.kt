@@ -1,7 +1,7 @@
 package app.trip.usecase
 
-import app.cache.MemoryCache
-import app.model.Trip
+import cache.MemoryCache
+import app.model.ObjectWithType
 import app.order.OrderStatus
 
 class TripNameLookup(
@@ -11,7 +11,7 @@ class TripNameLookup(
     override fun invoke(tripId: Long?): String {
         // Gives an empty string when the cache holds no trip list, no trip has this id, or there
         // is no OrderStatus uid.
-        return (memoryRepository.get("Trips") as? List<Trip>)?.let { trips ->
+        return (memoryRepository.get("Trips") as? List<ObjectWithType>)?.let { trips ->
             trips.find { it.id == tripId }?.let { trip -> runCatching { trip as? OrderStatus }.getOrNull() }?.uid
         } ?: ""
     }

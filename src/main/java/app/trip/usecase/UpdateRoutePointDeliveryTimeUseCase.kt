@@ -1,7 +1,7 @@
 package app.trip.usecase
 
 import app.model.RoutePoint
-import app.remote.model.Address
+import app.address.Address
 import app.remoteconfig.GetBooleanFromRemoteConfigUseCase
 import app.repository.AuthDataRepository
 import com.priravik.priravik.api.PriravikApi
@@ -29,7 +29,7 @@ class UpdateRoutePointDeliveryTimeUseCase(
         return withContext(Dispatchers.IO) {
 
             // if the remote setting limits delivery times to authorized users and the user is not logged in, return false
-            if (getBooleanFromRemoteConfigUseCase("deliveryTimeForAuthorized", false) && !authDataRepository.isLoggedIn) {
+            if (getBooleanFromRemoteConfigUseCase("deliveryTimeForAuthorized", false) && !authDataRepository.isLoggedIn()) {
                 return@withContext false
             }
 
@@ -42,8 +42,8 @@ class UpdateRoutePointDeliveryTimeUseCase(
                 return@withContext false
             }
 
-            // return the suspend result of "getTariffsForPoint" of the "PriravikApi" class
-            val pointResponse = api.getTariffsForPoint(authDataRepository.account.profile?.cityId, tripExternalId, Address.from(point))
+            // the delivery time the server gives for the point
+            val pointResponse = api.getDeliveryAdditionalsSearchForTariffCategory(authDataRepository.getAccount().location?.placeId, tripExternalId, Address.from(point))
 
             // set the new delivery time to the point and return true
             point.deliveryTime = pointResponse?.time ?: 0

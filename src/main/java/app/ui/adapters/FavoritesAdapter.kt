@@ -1,5 +1,6 @@
 package app.ui.adapters
 
+import androidx.core.view.ViewCompat
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ShortcutInfo
@@ -68,7 +69,7 @@ internal class FavoritesAdapter(
         override fun getMovementFlags(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder): Int {
             // Only non-header, non-history items inside the list bounds can be dragged, and only
             // vertically. setDragEnabled(false) turns dragging off for every item.
-            val dragFlags = if (isDraggable(viewHolder, viewHolder.k())) ItemTouchHelper.UP or ItemTouchHelper.DOWN else 0
+            val dragFlags = if (isDraggable(viewHolder, viewHolder.bindingAdapterPosition)) ItemTouchHelper.UP or ItemTouchHelper.DOWN else 0
             return makeMovementFlags(dragFlags, 0)
         }
 
@@ -121,14 +122,14 @@ internal class FavoritesAdapter(
             viewHolder.itemView.translationY = dY
             if (isCurrentlyActive) {
                 setItemActive(viewHolder, isActive = true)
-                androidx.core.view.N_2.L0(viewHolder.itemView, 9999f)
+                ViewCompat.setTranslationZ(viewHolder.itemView, 9999f)
             }
         }
 
         override fun clearView(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder) {
             viewHolder.itemView.translationX = 0f
             viewHolder.itemView.translationY = 0f
-            androidx.core.view.N_2.L0(viewHolder.itemView, 0f)
+            ViewCompat.setTranslationZ(viewHolder.itemView, 0f)
             setItemActive(viewHolder, isActive = false)
         }
     })
@@ -307,12 +308,12 @@ internal class FavoritesAdapter(
                 }
                 viewHolder.getEditButton().contentDescription = context.getString(R.string.EditFavorite)
                 viewHolder.getEditButton().setOnClickListener(object : DebouncedClickListener(1000) {
-                    override fun onDebouncedClick(v: View) {
+                    override fun onDebouncedClick(v: View?) {
                         template.id?.let { callbacks?.onEditClick(it, template.type) }
                     }
                 })
                 viewHolder.itemView.setOnClickListener(object : DebouncedClickListener(1000) {
-                    override fun onDebouncedClick(v: View) {
+                    override fun onDebouncedClick(v: View?) {
                         template.id?.let { callbacks?.onItemClick(it, template.type) }
                     }
                 })
@@ -421,8 +422,8 @@ internal class FavoritesAdapter(
     }
 
     private fun moveItem(viewHolder: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder) {
-        val fromPos = viewHolder.k()
-        val toPos = target.k()
+        val fromPos = viewHolder.bindingAdapterPosition
+        val toPos = target.bindingAdapterPosition
         // The target position is recorded even when the item does not move. The id stays null
         // then, so the idle state reports no move.
         dropTo = toPos to null

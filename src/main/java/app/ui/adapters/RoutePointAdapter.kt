@@ -66,7 +66,7 @@ open class RoutePointAdapter(
          * address search, with the row's tag as the title, or "" if the tag is not a String.
          */
         override fun onDebouncedClick(v: View?) {
-            val position = holder.m()
+            val position = holder.absoluteAdapterPosition
             if (position == RecyclerView.NO_POSITION) return
 
             val routePoint = adapter.points[position]
@@ -163,7 +163,7 @@ open class RoutePointAdapter(
             recyclerView: RecyclerView,
             viewHolder: RecyclerView.ViewHolder
         ): Int {
-            return if (isDraggablePosition(viewHolder, viewHolder.k())) {
+            return if (isDraggablePosition(viewHolder, viewHolder.bindingAdapterPosition)) {
                 makeMovementFlags(ItemTouchHelper.UP or ItemTouchHelper.DOWN, 0)
             } else {
                 makeMovementFlags(0, 0)
@@ -175,7 +175,7 @@ open class RoutePointAdapter(
             viewHolder: RecyclerView.ViewHolder,
             target: RecyclerView.ViewHolder
         ): Boolean {
-            moveItem(viewHolder.k(), target.k())
+            moveItem(viewHolder.bindingAdapterPosition, target.bindingAdapterPosition)
             return true
         }
 
@@ -210,8 +210,8 @@ open class RoutePointAdapter(
             target: RecyclerView.ViewHolder
         ): Boolean = canDragFirstAndEmptyPoints ||
                 points.size > 2
-                && target.k() >= 0
-                && target.k() <= points.size - 2
+                && target.bindingAdapterPosition >= 0
+                && target.bindingAdapterPosition <= points.size - 2
     })
 
     init {
@@ -407,7 +407,7 @@ open class RoutePointAdapter(
                     holder.deleteButton.context.getString(R.string.deleting_address)
 
                 holder.deleteButton.setOnClickListener {
-                    val currentPosition = holder.k()
+                    val currentPosition = holder.bindingAdapterPosition
                     // A NO_POSITION result is ignored, so no callback gets an invalid index.
                     if (currentPosition != RecyclerView.NO_POSITION) {
                         mCallbacks.onPositionSelected(currentPosition)
@@ -769,14 +769,14 @@ open class RoutePointAdapter(
         val params = holder.titleView.layoutParams
         val newValue =
             if (holder.contentLayout.layoutParams.height < holder.contentLayout.measuredHeight) 0f else 0.5f
-        if (params is ConstraintLayout.LayoutParams && params.H != newValue) {
+        if (params is ConstraintLayout.LayoutParams && params.verticalBias != newValue) {
             val constraints = ConstraintSet()
             constraints.clone(holder.contentLayout)
-            constraints.u(R.id.title, newValue)
+            constraints.setVerticalBias(R.id.title, newValue)
 
-            val transition: x0.k_2 = x0.c_2()
-            transition.Z(100L)
-            x0.m_2.b(holder.contentLayout, transition)
+            val transition: androidx.transition.Transition = androidx.transition.AutoTransition()
+            transition.setDuration(100L)
+            androidx.transition.TransitionManager.beginDelayedTransition(holder.contentLayout, transition)
             constraints.applyTo(holder.contentLayout)
         }
 

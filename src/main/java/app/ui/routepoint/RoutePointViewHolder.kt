@@ -12,7 +12,7 @@ import com.priravik.base.R
 import com.priravik.priravik.ui.widgets.RoutePointView
 import com.priravik.tools.StringExtension
 import app.model.RoutePoint
-import adapters.RoutePointItem
+import app.ui.routelist.RoutePointItem
 import app.ui.routelist.RoutePointOptions
 import app.ui.routelist.RoutePointsAdapter.RoutePointListener
 import listeners.DebouncedClickListener
@@ -268,7 +268,7 @@ class RoutePointViewHolder(
         // Every click listener is debounced to 1000 ms. Each one reads the position at click time,
         // because the item may have moved since binding.
         routePointView.setButtonClickListener(object : DebouncedClickListener(1000) {
-            public override fun onDebouncedClick(v: View) {
+            public override fun onDebouncedClick(v: View?) {
                 val adapterPos = bindingAdapterPosition
                 // NO_POSITION means the holder is no longer bound to an adapter item, so the click
                 // is dropped.
@@ -279,12 +279,12 @@ class RoutePointViewHolder(
         })
 
         routePointView.setButtonEndFirstIconClickListener(object : DebouncedClickListener(1000) {
-            public override fun onDebouncedClick(v: View) {
+            public override fun onDebouncedClick(v: View?) {
                 val adapterPos = bindingAdapterPosition
                 if (adapterPos != RecyclerView.NO_POSITION) {
                     // Without remove permission, the first end icon acts as a plain point click.
                     if (item.canRemove()) {
-                        listener?.onPointRemoveClick(adapterPos, item)
+                        listener?.confirmRemove(adapterPos, item)
                     } else {
                         listener?.onPointClick(adapterPos, item)
                     }
@@ -293,12 +293,12 @@ class RoutePointViewHolder(
         })
 
         routePointView.setButtonEndSecondIconClickListener(object : DebouncedClickListener(1000) {
-            public override fun onDebouncedClick(v: View) {
+            public override fun onDebouncedClick(v: View?) {
                 val adapterPos = bindingAdapterPosition
                 if (adapterPos != RecyclerView.NO_POSITION) {
                     // Without add permission, the second end icon acts as a plain point click.
                     if (item.canAdd()) {
-                        listener?.onPointAddClick(adapterPos, item)
+                        listener?.onPointEdit(adapterPos, item)
                     } else {
                         listener?.onPointClick(adapterPos, item)
                     }
@@ -308,18 +308,18 @@ class RoutePointViewHolder(
 
         routePointView.setCommentClickListeners(
             object : DebouncedClickListener(1000) {
-                public override fun onDebouncedClick(v: View) {
+                public override fun onDebouncedClick(v: View?) {
                     val adapterPos = bindingAdapterPosition
                     if (adapterPos != RecyclerView.NO_POSITION) {
-                        listener?.onCommentClick(adapterPos, item)
+                        listener?.onPointPick(adapterPos, item)
                     }
                 }
             },
             object : DebouncedClickListener(1000) {
-                public override fun onDebouncedClick(v: View) {
+                public override fun onDebouncedClick(v: View?) {
                     val adapterPos = bindingAdapterPosition
                     if (adapterPos != RecyclerView.NO_POSITION) {
-                        listener?.onCommentSecondaryClick(adapterPos, item)
+                        listener?.onPointLongPress(adapterPos, item)
                     }
                 }
             }

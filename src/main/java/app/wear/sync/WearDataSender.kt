@@ -19,32 +19,32 @@ class WearDataSender(
     private val context: Context
 ) : WearManager, MessageClient.OnMessageReceivedListener {
 
-    override fun sendTrips(trips: List<WearTrip>) {
+    override fun updateTrips(trips: List<WearTrip>) {
         val dataClient = Wearable.getDataClient(context)
 
         // The same string resource serves as both the data path and the key of the trips entry.
         val putDataReq = PutDataMapRequest.create(context.getString(R.string.wear_path_trips)).apply {
             dataMap.putString(context.getString(R.string.wear_path_trips), tripsToJson(trips))
             // Random entry so every put is seen as a changed data item
-            dataMap.putString(Random.e().toString(), Random.e().toString())
+            dataMap.putString(Random.nextInt().toString(), Random.nextInt().toString())
         }.asPutDataRequest()
 
         dataClient.putDataItem(putDataReq)
     }
 
-    override suspend fun flush() {
-        // no-op
+    override suspend fun requestPermissions() {
+        // The watch link needs no runtime permission.
     }
 
     /**
      * Only one receiver is held; a later call replaces the earlier one.
      */
-    override suspend fun startListening(messageReceiver: WearMessageReceiver) {
+    override suspend fun addMessageListener(messageReceiver: WearMessageReceiver) {
         this.messageReceiver = messageReceiver
         Wearable.getMessageClient(context).addListener(this)
     }
 
-    override suspend fun stopListening(messageReceiver: WearMessageReceiver) {
+    override suspend fun removeMessageListener(messageReceiver: WearMessageReceiver) {
         // The argument is not compared, so any call detaches the current receiver.
         this.messageReceiver = null
         Wearable.getMessageClient(context).removeListener(this)
@@ -57,7 +57,7 @@ class WearDataSender(
             // null.
             val action: WearAction<WearTrip>? = kotlin.runCatching {
                 val json = String(event.data, Charset.forName("UTF-8"))
-                Gson().fromJson<WearAction<WearTrip>>(json, object : TypeCapture<WearAction<WearTrip>>() {}.type)
+                Gson().fromJson<WearAction<WearTrip>>(json, object : TypeCapture<WearAction<WearTrip>>() {}.getType())
             }.getOrNull()
 
             messageReceiver?.onAction(action)
@@ -66,7 +66,7 @@ class WearDataSender(
 
     private fun tripsToJson(trips: List<WearTrip>): String {
         // A serialization failure sends an empty string rather than throwing.
-        return kotlin.runCatching { Gson().x(trips).toString() }.getOrDefault("")
+        return kotlin.runCatching { Gson().toJson(trips) }.getOrDefault("")
     }
 
     private var messageReceiver: WearMessageReceiver? = null

@@ -36,7 +36,8 @@ import com.priravik.priravik.feature.payments.account.PaymentAccountActivity
 import com.priravik.priravik.feature.payments.panel.PaymentMethodsViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.launch
-import databinding.PaymentMethodsSheetBinding
+import app.databinding.PaymentMethodsSheetBinding
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator
 
 class PaymentMethodsSheet() : BaseBottomSheetDialogFragment() {
 
@@ -127,7 +128,7 @@ class PaymentMethodsSheet() : BaseBottomSheetDialogFragment() {
             requireContext(),
             object : AuthView.Listener {
                 override fun onPaymentAccountRequested(method: PaymentMethod) {
-                    paymentAccountLauncher?.launch(PaymentAccountActivity.newIntent(requireActivity(), method))
+                    paymentAccountLauncher?.launch(PaymentAccountActivity.createPaymentIntent(requireActivity(), method))
                 }
 
                 override fun onPaymentMethodChosen(method: PaymentMethod) {
@@ -153,7 +154,7 @@ class PaymentMethodsSheet() : BaseBottomSheetDialogFragment() {
                                 OnboardingActivity.newIntent(requireContext(), "WALLET_NEED_CONNECT", OnboardingConfig(true, true))
                             )
                         } else {
-                            kasproLauncher?.launch(CreateKasproWalletActivity.newIntent(requireContext()))
+                            CreateKasproWalletActivity.createIntent(requireContext())?.let { kasproLauncher?.launch(it) }
                         }
                     }
                 }
@@ -176,15 +177,14 @@ class PaymentMethodsSheet() : BaseBottomSheetDialogFragment() {
         }
 
         viewModel.cardBindingStateLiveData.observe(viewLifecycleOwner) { adapter?.setLoadingState(it.first, it.second) }
-        viewModel.navigateNextEventLiveDataAlias.observe(viewLifecycleOwner) { webViewLauncher?.launch(Intent(requireContext(), WebViewActivity::class.java).putExtra("KEY", "openAddCard")) }
-        viewModel.cardBindingResultLiveData.observe(viewLifecycleOwner) {
+        viewModel.navigateNextEvent.observe(viewLifecycleOwner) { webViewLauncher?.launch(Intent(requireContext(), WebViewActivity::class.java).putExtra("KEY", "openAddCard")) }
+        viewModel.cardBindingResult.observe(viewLifecycleOwner) {
             // A confirmed result goes to identity confirmation. Otherwise the CPF screen opens,
             // and it is skippable only when the result says so. A null result counts as not
             // skippable.
-            cpfLauncher?.launch(
-                    if (it?.confirmed == true) ConfirmIdentityActivity.newIntent(requireContext(), it)
-                    else CPFActivity.newIntent(requireContext(), it?.skippable ?: false)
-            )
+            (if (it?.requiresConfirm() == true) ConfirmIdentityActivity.createIntent(requireContext(), it)
+                    else CPFActivity.newIntent(requireContext(), it?.getSkip() ?: false))
+                ?.let { intent -> cpfLauncher?.launch(intent) }
         }
         viewModel.paymentMethodsLiveData.observe(viewLifecycleOwner) { showPayments(it.first, it.second) }
         viewModel.noMethodsLiveData.observe(viewLifecycleOwner, ::setContentVisible)
@@ -198,7 +198,7 @@ class PaymentMethodsSheet() : BaseBottomSheetDialogFragment() {
                 false
             )
         }
-        viewModel.navigateNextEventLiveData.observe(viewLifecycleOwner) { dismissAllowingStateLoss() }
+        viewModel.updateFinishedLiveData.observe(viewLifecycleOwner) { dismissAllowingStateLoss() }
 
         // Arguments are handed over only after every observer is registered, so no emitted state
         // arrives unobserved.
@@ -214,7 +214,7 @@ class PaymentMethodsSheet() : BaseBottomSheetDialogFragment() {
             // Both the Connected and Skipped outcomes continue to wallet creation. Any other
             // result code leaves the sheet open and does nothing.
             OnboardingResult.Connected.code, OnboardingResult.Skipped.code -> {
-                kasproLauncher?.launch(CreateKasproWalletActivity.newIntent(requireContext()))
+                CreateKasproWalletActivity.createIntent(requireContext())?.let { kasproLauncher?.launch(it) }
             }
         }
     }
@@ -317,7 +317,7 @@ class PaymentMethodsSheet() : BaseBottomSheetDialogFragment() {
             // height at once.
             contentAnimator?.cancel()
             contentAnimator = ValueAnimator.ofInt(0, targetHeight).apply {
-                interpolator = c0.c_2()
+                interpolator = FastOutSlowInInterpolator()
                 duration = resources.getInteger(android.R.integer.config_longAnimTime).toLong()
                 addUpdateListener(::updateSheetHeight)
                 addListener(object : AnimatorListenerAdapter() {
@@ -374,7 +374,7 @@ class PaymentMethodsSheet() : BaseBottomSheetDialogFragment() {
         }
 
         sizeAnimator = ValueAnimator.ofInt(startValue, endValue).apply {
-            interpolator = c0.c_2()
+            interpolator = FastOutSlowInInterpolator()
             duration = 200
             addUpdateListener(::updateSheetAlpha)
             addListener(object : AnimatorListenerAdapter() {

@@ -2,28 +2,28 @@ package com.priravik.core.room
 
 import androidx.room.RoomDatabase
 
-import dao.EighthDao
-import dao.FifthDao
-import dao.FirstDao
-import dao.FourthDao
-import dao.NinthDao
-import dao.SecondDao
-import dao.SeventhDao
-import dao.SixthDao
-import dao.ThirdDao
+import app.trip.data.CountryDao
+import app.trip.data.FavoriteDao
+import app.trip.data.HelloStore
+import app.trip.data.IdentityStore
+import app.trip.data.KeyValueDao
+import app.trip.data.MenuClickDao
+import app.trip.data.PushMessageDao
+import app.trip.data.TariffDao
+import app.trip.data.TripDao
 
 /**
  * Each abstract property exposes one DAO, and the concrete database implementation must supply all
  * nine.
  */
 abstract class AppDatabase : RoomDatabase() {
-    abstract val firstDao: FirstDao
-    abstract val secondDao: SecondDao
-    abstract val thirdDao: ThirdDao
-    abstract val fourthDao: FourthDao
-    abstract val fifthDao: FifthDao
-    abstract val sixthDao: SixthDao
-    abstract val seventhDao: SeventhDao
-    abstract val eighthDao: EighthDao
-    abstract val ninthDao: NinthDao
+    abstract val firstDao: FavoriteDao
+    abstract val secondDao: CountryDao
+    abstract val thirdDao: TariffDao
+    abstract val fourthDao: TripDao
+    abstract val fifthDao: HelloStore
+    abstract val sixthDao: IdentityStore
+    abstract val seventhDao: PushMessageDao
+    abstract val eighthDao: MenuClickDao
+    abstract val ninthDao: KeyValueDao
 }

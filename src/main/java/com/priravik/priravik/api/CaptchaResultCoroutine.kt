@@ -2,10 +2,10 @@ package com.priravik.priravik.api
 
 import app.model.RoutePoint
 
-import E9.L_2
-import E9.M_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.isActive
 
-import aa.a_2
+import logging.Logger
 
 import com.google.gson.JsonElement
 import com.google.gson.JsonNull
@@ -27,11 +27,11 @@ class CaptchaResultCoroutine(
     private val resultMap: MutableMap<String, Any>
 ) {
     // Repeats the request with a fresh captcha token for as long as the server still asks for one.
-    suspend fun invoke(scope: L_2): Pair<RoutePoint?, HttpStatusCode>? {
-        // The loop runs only while M_2.h(scope) holds. If that ends before a final response,
+    suspend fun invoke(scope: CoroutineScope): Pair<RoutePoint?, HttpStatusCode>? {
+        // The loop runs only while scope.isActive holds. If that ends before a final response,
         // invoke returns null, not a pair.
-        while (M_2.h(scope)) {
-            val captchaToken = apiImpl.captchaManager.requestToken()
+        while (scope.isActive) {
+            val captchaToken = apiImpl.captchaManager.getToken()
             // A null or blank token stops the retries with BadResponseException. It carries the
             // url and the status of the response given to the constructor, not a retry's status.
             if (captchaToken.isNullOrBlank()) {
@@ -40,7 +40,7 @@ class CaptchaResultCoroutine(
 
             builder.header("X-Captcha-Token", captchaToken)
 
-            val retryResponse = apiImpl.client.request(builder)
+            val retryResponse = apiImpl.httpClient.request(builder)
             // If the body cannot be read it becomes empty, so the value is null but the retry's
             // status is still returned.
             val bodyStr = try {
@@ -53,32 +53,32 @@ class CaptchaResultCoroutine(
                 null
             } else {
                 try {
-                    val jsonElement = (apiImpl.gsonProvider().get().fromJson(bodyStr, JsonElement::class.java))
+                    val jsonElement = (apiImpl.gsonProvider.get().fromJson(bodyStr, JsonElement::class.java))
                         ?: JsonNull.INSTANCE
                     // Headers are merged into resultMap before the typed parse, so a later parse
                     // failure does not undo them.
                     if (jsonElement.isJsonObject) {
-                        apiImpl.addHeaders(jsonElement.asJsonObject, resultMap, retryResponse.headers)
+                        apiImpl.processJsonObject(jsonElement.asJsonObject, resultMap, retryResponse.headers)
                     } else if (jsonElement.isJsonArray) {
                         jsonElement.asJsonArray.forEach {
                             if (it.isJsonObject) {
-                                apiImpl.addHeaders(it.asJsonObject, resultMap, retryResponse.headers)
+                                apiImpl.processJsonObject(it.asJsonObject, resultMap, retryResponse.headers)
                             }
                         }
                     }
-                    apiImpl.gsonProvider().get()
+                    apiImpl.gsonProvider.get()
                         .fromJson<RoutePoint>(jsonElement, RoutePointTypeToken().type)
                 } catch (err: Throwable) {
                     // Any parse failure gives a null value instead of throwing.
-                    a_2.a.c(err)
+                    Logger.error(err)
                     null
                 }
             }
             val resultPair = Pair(value, retryResponse.status)
             // A retry happens only if all of these hold: the response is not a captcha response,
-            // remote config captchaRequired is 1, the pair is not a captcha pair, and
+            // the captchaRequired preference is 1, the pair is not a captcha pair, and
             // X-Captcha-Required is "true" in any case. Otherwise the pair is returned.
-            if(!apiImpl.isCaptchaResponse(retryResponse) && apiImpl.remoteConfig().getInt("captchaRequired", 0) == 1 && !apiImpl.isCaptchaPair(resultPair)) {
+            if(!apiImpl.isCaptchaSkipped(retryResponse) && apiImpl.preferences.getInt("captchaRequired", 0) == 1 && !apiImpl.isResultCaptchaSkipped(resultPair)) {
                 val isCaptchaRequired = retryResponse.headers["X-Captcha-Required"]?.lowercase()
                 if(isCaptchaRequired == "true") {
                     continue

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 import com.google.gson.reflect.TypeToken
 import app.model.TariffCategoryDeliveryTimeResponse
-import aa.a_2
+import logging.Logger
 import com.google.gson.JsonElement
 import com.google.gson.JsonNull
 import com.priravik.priravik.exceptions.BadResponseException
@@ -42,7 +42,7 @@ internal suspend fun ApiImpl.processCaptchaResult(
         }
 
         builder.header("X-Captcha-Token", captchaToken)
-        currentResponse = HttpStatement(builder, client).execute()
+        currentResponse = HttpStatement(builder, httpClient).execute()
         // An unreadable body counts as empty, giving null data while the status is kept.
         val body = runCatching { currentResponse.bodyAsText() }.getOrDefault("")
 
@@ -51,7 +51,7 @@ internal suspend fun ApiImpl.processCaptchaResult(
                 Result.success<TariffCategoryDeliveryTimeResponse?>(null)
             } else {
                 runCatching {
-                    val jsonElement = gson.fromJson(body, JsonElement::class.java) ?: JsonNull.INSTANCE
+                    val jsonElement = gsonProvider.get().fromJson(body, JsonElement::class.java) ?: JsonNull.INSTANCE
                     when {
                         jsonElement.isJsonObject -> {
                             processJsonObject(jsonElement.asJsonObject, resultMap, currentResponse.headers)
@@ -68,15 +68,15 @@ internal suspend fun ApiImpl.processCaptchaResult(
                     }
                     // Parse failures are logged and become null data. The status is still
                     // returned.
-                    gson.fromJson<TariffCategoryDeliveryTimeResponse?>(jsonElement, CaptchaResultTypeToken().type)
+                    gsonProvider.get().fromJson<TariffCategoryDeliveryTimeResponse?>(jsonElement, CaptchaResultTypeToken().type)
                 }
             }
         }.onFailure { error ->
-            a_2.a.c(error)
+            Logger.error(error)
         }
 
         val result = resultData.getOrNull() to currentResponse.status
-        val currentBlocked = isResponseBlocked(currentResponse)
+        val currentBlocked = isCaptchaSkipped(currentResponse)
         // A blocked response returns at once. Another pass needs all of these: captchaRequired set
         // to 1, a result not blocked, and X-Captcha-Required equal to "true" in any letter case.
         if (!currentBlocked) {
@@ -85,7 +85,7 @@ internal suspend fun ApiImpl.processCaptchaResult(
                 return result
             }
 
-            if (isResponseBlocked(result)) {
+            if (isResultCaptchaSkipped(result)) {
                 return result
             }
 

@@ -1,8 +1,8 @@
 package com.priravik.priravik.api
 
-import E9.L_2
-import E9.M_2
-import V3.a_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.isActive
+import com.google.gson.reflect.TypeToken
 import app.model.ActivatePromoCodeResponse
 import com.google.gson.JsonElement
 import com.google.gson.JsonNull
@@ -13,7 +13,7 @@ import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.HttpStatement
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.HttpStatusCode
-import log.Logger
+import logging.Logger
 
 class CaptchaResultCoroutine4(
     private val owner: ApiImpl,
@@ -23,16 +23,16 @@ class CaptchaResultCoroutine4(
     private val savedMap: MutableMap<String, Any?>
 ) {
     // Repeats the request with a fresh captcha token for as long as the server still asks for one.
-    suspend operator fun invoke(scope: L_2): Pair<ActivatePromoCodeResponse?, HttpStatusCode>? {
+    suspend operator fun invoke(scope: CoroutineScope): Pair<ActivatePromoCodeResponse?, HttpStatusCode>? {
         // Each pass sends one retry. The loop ends only by returning a result, throwing, or the
         // scope check failing.
         while (true) {
-            // Checked before waiting for a token, so when M_2.h is false for this scope no further
+            // Checked before waiting for a token, so when the scope is no longer active no further
             // request is sent and null is returned.
-            if (!M_2.h(scope)) {
+            if (!scope.isActive) {
                 return null
             }
-            val token = ApiImpl.captchaManager(owner).awaitToken()
+            val token = owner.captchaManager.getToken()
             // A null or blank token ends the flow with the original response's status, not a
             // retry's.
             if (token == null || token.isBlank()) {
@@ -40,7 +40,7 @@ class CaptchaResultCoroutine4(
             }
             // The same builder is changed and reused on every pass.
             builder.header("X-Captcha-Token", token)
-            val statement = HttpStatement(builder, ApiImpl.httpClient(owner))
+            val statement = HttpStatement(builder, owner.httpClient)
             val retryResponse = statement.execute()
             // A body that cannot be read counts as empty, so the pass yields a null payload with
             // the retry's status.
@@ -49,22 +49,22 @@ class CaptchaResultCoroutine4(
                 null
             } else {
                 runCatching {
-                    val gson = ApiImpl.gsonHolder(owner).gson()
+                    val gson = owner.gsonProvider.get()
                     val element = gson.fromJson(bodyText, JsonElement::class.java) ?: JsonNull.INSTANCE
                     if (element.isJsonObject) {
-                        ApiImpl.handleJsonObject(owner, element.asJsonObject, savedMap, retryResponse.headers)
+                        owner.processJsonObject(element.asJsonObject, savedMap, retryResponse.headers)
                     } else if (element.isJsonArray) {
                         // Only object elements of an array go to handleJsonObject. Other elements
                         // are skipped.
                         for (value in element.asJsonArray) {
                             if (value.isJsonObject) {
-                                ApiImpl.handleJsonObject(owner, value.asJsonObject, savedMap, retryResponse.headers)
+                                owner.processJsonObject(value.asJsonObject, savedMap, retryResponse.headers)
                             }
                         }
                     }
                     gson.fromJson<ActivatePromoCodeResponse>(
                         element,
-                        object : a_2<ActivatePromoCodeResponse>() {}.d()
+                        object : TypeToken<ActivatePromoCodeResponse>() {}.type
                     )
                 }.getOrElse { throwable ->
                     Logger.error(throwable)
@@ -74,13 +74,11 @@ class CaptchaResultCoroutine4(
                 }
             }
             val result = parsed to retryResponse.status
-            val bypass = ApiImpl.isCaptchaExempt(owner, retryResponse)
+            val bypass = owner.isCaptchaSkipped(retryResponse)
             // Another pass runs only if four things hold: the response is not exempt, the stored
             // captchaRequired flag is 1, the result is not failed, and X-Captcha-Required is
             // "true" in any letter case.
-            val needsRetry = !bypass && ApiImpl.prefs(owner).getInt("captchaRequired", 0) == 1 && !ApiImpl.isFailedResult(
-                owner,
-                result
+            val needsRetry = !bypass && owner.preferences.getInt("captchaRequired", 0) == 1 && !owner.isResultCaptchaSkipped(result
             ) && retryResponse.headers["X-Captcha-Required"].orEmpty().lowercase() == "true"
             if (!needsRetry) {
                 return result

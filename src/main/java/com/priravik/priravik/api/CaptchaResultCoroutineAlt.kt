@@ -2,10 +2,10 @@ package com.priravik.priravik.api
 
 import app.model.TariffCategoryDeliveryTimeResponse
 
-import E9.L_2
-import E9.M_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.isActive
 
-import aa.a_2
+import logging.Logger
 
 import com.google.gson.JsonElement
 import com.google.gson.JsonNull
@@ -19,7 +19,7 @@ import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.HttpStatusCode
 
-import reflect.TypeCapture
+import app.reflect.TypeCapture
 
 class CaptchaResultCoroutineAlt(
     private val apiImpl: ApiImpl,
@@ -29,11 +29,11 @@ class CaptchaResultCoroutineAlt(
     private val resultMap: MutableMap<String, Any>
 ) {
     // Repeats the request with a fresh captcha token for as long as the server still asks for one.
-    suspend fun invoke(scope: L_2): Pair<TariffCategoryDeliveryTimeResponse?, HttpStatusCode>? {
-        // The loop runs only while M_2.h(scope) holds. If that ends first, invoke returns null
+    suspend fun invoke(scope: CoroutineScope): Pair<TariffCategoryDeliveryTimeResponse?, HttpStatusCode>? {
+        // The loop runs only while scope.isActive holds. If that ends first, invoke returns null
         // instead of a pair.
-        while (M_2.h(scope)) {
-            val captchaToken = apiImpl.captchaManager.requestToken()
+        while (scope.isActive) {
+            val captchaToken = apiImpl.captchaManager.getToken()
             // A null or blank token ends the retries with BadResponseException. It uses the status
             // of the constructor's response, not the status of any retry.
             if (captchaToken.isNullOrBlank()) {
@@ -42,7 +42,7 @@ class CaptchaResultCoroutineAlt(
 
             builder.header("X-Captcha-Token", captchaToken)
 
-            val retryResponse = apiImpl.client.request(builder)
+            val retryResponse = apiImpl.httpClient.request(builder)
             // An unreadable body counts as empty, which gives a null value with the retry's
             // status.
             val bodyStr = try {
@@ -55,34 +55,34 @@ class CaptchaResultCoroutineAlt(
                 null
             } else {
                 try {
-                    val jsonElement = (apiImpl.gsonProvider().get().fromJson(bodyStr, JsonElement::class.java))
+                    val jsonElement = (apiImpl.gsonProvider.get().fromJson(bodyStr, JsonElement::class.java))
                         ?: JsonNull.INSTANCE
                     // Array elements that are not objects are skipped. Headers reach resultMap
                     // even if the typed parse below then fails.
                     if (jsonElement.isJsonObject) {
-                        apiImpl.addHeaders(jsonElement.asJsonObject, resultMap, retryResponse.headers)
+                        apiImpl.processJsonObject(jsonElement.asJsonObject, resultMap, retryResponse.headers)
                     } else if (jsonElement.isJsonArray) {
                         jsonElement.asJsonArray.forEach {
                             if (it.isJsonObject) {
-                                apiImpl.addHeaders(it.asJsonObject, resultMap, retryResponse.headers)
+                                apiImpl.processJsonObject(it.asJsonObject, resultMap, retryResponse.headers)
                             }
                         }
                     }
-                    apiImpl.gsonProvider().get().fromJson<TariffCategoryDeliveryTimeResponse>(
+                    apiImpl.gsonProvider.get().fromJson<TariffCategoryDeliveryTimeResponse>(
                         jsonElement,
                         CaptchaResultTypeToken().type
                     )
                 } catch (err: Throwable) {
                     // A failed parse yields a null value rather than an exception.
-                    a_2.a.c(err)
+                    Logger.error(err)
                     null
                 }
             }
             val resultPair = Pair(value, retryResponse.status)
-            // The request is sent again only if it is not a captcha response, remote config
+            // The request is sent again only if it is not a captcha response, the preference
             // captchaRequired equals 1, the pair is not a captcha pair, and X-Captcha-Required
             // reads "true" in any case.
-            if(!apiImpl.isCaptchaResponse(retryResponse) && apiImpl.remoteConfig().getInt("captchaRequired", 0) == 1 && !apiImpl.isCaptchaPair(resultPair)) {
+            if(!apiImpl.isCaptchaSkipped(retryResponse) && apiImpl.preferences.getInt("captchaRequired", 0) == 1 && !apiImpl.isResultCaptchaSkipped(resultPair)) {
                 val isCaptchaRequired = retryResponse.headers["X-Captcha-Required"]?.lowercase()
                 if(isCaptchaRequired == "true") {
                     continue

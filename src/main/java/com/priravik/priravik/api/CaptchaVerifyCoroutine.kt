@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 import com.google.gson.reflect.TypeToken
 import app.model.ArchivedOrder
-import aa.a_2
+import logging.Logger
 import com.google.gson.JsonElement
 import com.google.gson.JsonNull
 import com.priravik.priravik.exceptions.BadResponseException
@@ -43,7 +43,7 @@ internal suspend fun ApiImpl.processCaptchaVerify(
         }
 
         builder.header("X-Captcha-Token", captchaToken)
-        currentResponse = HttpStatement(builder, client).execute()
+        currentResponse = HttpStatement(builder, httpClient).execute()
         // If reading the body fails, it is treated as blank, so the data is null.
         val body = runCatching { currentResponse.bodyAsText() }.getOrDefault("")
 
@@ -54,7 +54,7 @@ internal suspend fun ApiImpl.processCaptchaVerify(
                 runCatching {
                     // A null parse result becomes JsonNull, so neither branch runs before typed
                     // conversion.
-                    val jsonElement = gson.fromJson(body, JsonElement::class.java) ?: JsonNull.INSTANCE
+                    val jsonElement = gsonProvider.get().fromJson(body, JsonElement::class.java) ?: JsonNull.INSTANCE
                     when {
                         jsonElement.isJsonObject -> {
                             // Each object goes through processJsonObject with the shared resultMap
@@ -70,15 +70,15 @@ internal suspend fun ApiImpl.processCaptchaVerify(
                             }
                         }
                     }
-                    gson.fromJson<ArchivedOrder?>(jsonElement, CaptchaVerifyTypeToken().type)
+                    gsonProvider.get().fromJson<ArchivedOrder?>(jsonElement, CaptchaVerifyTypeToken().type)
                 }
             }
         }.onFailure { error ->
-            a_2.a.c(error)
+            Logger.error(error)
         }
 
         val result = resultData.getOrNull() to currentResponse.status
-        val currentBlocked = isResponseBlocked(currentResponse)
+        val currentBlocked = isCaptchaSkipped(currentResponse)
         // Without a block, the loop repeats only if the captchaRequired preference is 1, the
         // result is not blocked and X-Captcha-Required reads "true".
         if (!currentBlocked) {
@@ -87,7 +87,7 @@ internal suspend fun ApiImpl.processCaptchaVerify(
                 return result
             }
 
-            if (isResponseBlocked(result)) {
+            if (isResultCaptchaSkipped(result)) {
                 return result
             }
 

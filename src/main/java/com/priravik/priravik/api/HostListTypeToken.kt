@@ -1,6 +1,6 @@
 package com.priravik.priravik.api
 
-import reflection.TypeCapture
+import app.reflect.TypeCapture
 
 /**
  * Captures the generic List<String> type so Gson can parse the host list.

@@ -1,9 +1,9 @@
 package com.priravik.priravik.api
 
-import V3.a_2
-import models.Country
+import com.google.gson.reflect.TypeToken
+import app.model.Country
 
 /**
  * Keeps the full List<Country> type, element type included, readable at runtime.
  */
-class ListTypeToken : a_2<List<Country>>()
+class ListTypeToken : TypeToken<List<Country>>()

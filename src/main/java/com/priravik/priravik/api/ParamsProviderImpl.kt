@@ -25,14 +25,14 @@ class ParamsProviderImpl(
     override suspend fun applicationSettings() = withContext(Dispatchers.IO) {
         val settings = ApplicationSettings(
             language = LanguageHandler.getInstance().selectedLanguage?.code,
-            appLanguage = LanguageHandler.getInstance().systemLocale.toString(),
+            appLanguage = LanguageHandler.getInstance().getSystemLocale().toString(),
             version = AppIdProvider(context, debugManager).appId,
             deviceIdInfo = DeviceInfoHelper.getInfo(context, debugManager)
         )
 
         // A fresh request is made only when no cached location exists; a null result leaves
         // latitude and longitude unset.
-        val location = locationCenter.lastLocation ?: locationCenter.requestLocation()
+        val location = locationCenter.getLastLocation() ?: locationCenter.requestLocation()
         location?.let {
             settings.latitude = it.latitude
             settings.longitude = it.longitude
@@ -51,7 +51,7 @@ class ParamsProviderImpl(
             put("version", UiUtils.getAppId())
             // Cached user headers are put after the defaults, so they replace any default of the
             // same name; locale and density come later and override them.
-            putAll(userPreferencesCache.getSettings().headers)
+            userPreferencesCache.getSettings().headers?.let { putAll(it) }
             LanguageHandler.getInstance().selectedLanguage?.let {
                 put("locale", it.code)
             }
@@ -64,7 +64,7 @@ class ParamsProviderImpl(
         return ArrayMap<String, String>().apply {
             // Without a cached location, latitude, longitude and radius are all omitted; radius
             // carries the fix accuracy.
-            locationCenter.lastLocation?.let { loc ->
+            locationCenter.getLastLocation()?.let { loc ->
                 put("latitude", "${loc.latitude}")
                 put("longitude", "${loc.longitude}")
                 put("radius", "${loc.accuracy}")

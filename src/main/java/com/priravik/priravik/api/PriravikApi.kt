@@ -1,11 +1,11 @@
 package com.priravik.priravik.api
 
 import android.location.Location
-import auth.LoginResponse
+import app.login.LoginResponse
 import bonus.BonusInfo
 import app.order.CallInfo
 import com.priravik.priravik.struct.AddressesResponse
-import com.priravik.priravik.struct.AuthResponse
+import app.model.AuthResponse
 import com.priravik.priravik.struct.CalculateResponse
 import com.priravik.priravik.struct.CodeCheckResponse
 import com.priravik.priravik.struct.EmailResponse
@@ -20,11 +20,11 @@ import com.priravik.priravik.struct.SendMessageResponse
 import com.priravik.priravik.struct.SuccessMessageResponse
 import com.priravik.priravik.struct.TicketMessagesResponse
 import com.priravik.priravik.struct.UserCheckResponse
-import geo.Address
-import info.CityInfo
+import app.address.Address
+import app.model.CityInfo
 import info.DriverInfo
 import kaspro.KasproState
-import location.LocationConfig
+import app.model.LocationConfig
 import app.model.AccountMovement
 import app.model.AcquiringResponse
 import model.ActionResult
@@ -50,12 +50,16 @@ import app.model.Profile
 import app.model.ProfileSettings
 import app.model.PushMessage
 import app.model.RoutePoint
-import model.SendCodeRequest
+import app.model.SendCodeType
 import model.StartupInfo
 import app.model.SupportInfo
 import app.model.TariffCategory
 import app.model.TariffCategoryDeliveryTimeResponse
 import app.model.Template
+import app.model.TicketsResponse
+import app.model.BindingSettings
+import app.model.Country
+import com.priravik.priravik.struct.ResponseStruct
 import app.model.TicketMessage
 import app.model.TrackOrder
 import model.TripLink
@@ -317,7 +321,7 @@ interface PriravikApi {
     suspend fun requestConfirmationCode(
         user: User?,
         phone: String,
-        type: SendCodeRequest.SendCodeType?,
+        type: SendCodeType?,
         isDefault: Boolean,
         lastFirebaseError: Throwable?
     ): PhoneConfirmationResponse
@@ -357,4 +361,28 @@ interface PriravikApi {
     suspend fun changePrice(tripId: Long, price: Double): SuccessMessageResponse
 
     suspend fun sendPushAction(pushMessage: PushMessage, status: String?, buttonType: String?): SuccessMessageResponse
+
+    // The operations below are the callers' own: ticket list, order submit, forced hello, address
+    // history reset, seat reservation cancel, binding settings, promo list, contact removal,
+    // speed-up data and a quick estimate.
+
+    suspend fun getTripSummary(tripId: Long?): TicketsResponse
+
+    suspend fun submitParams(params: Map<String, Any>): List<ActionResult>
+
+    suspend fun sendHello(account: User, phone: String?): LoginResponse
+
+    suspend fun resetSession(): SuccessMessageResponse
+
+    suspend fun removeFavorite(id: Long?): SuccessMessageResponse
+
+    suspend fun getConfig(): BindingSettings
+
+    suspend fun getCountries(): List<Country>
+
+    suspend fun cancelBooking(id: Long): SuccessMessageResponse
+
+    suspend fun getTripDetails(tripId: Long): ResponseStruct
+
+    suspend fun getOrderEstimate(tripId: Long?, order: MetaHolder?): CalculateResponse
 }

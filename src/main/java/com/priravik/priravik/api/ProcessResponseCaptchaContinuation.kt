@@ -1,6 +1,6 @@
 package com.priravik.priravik.api
 
-import aa.a_2
+import logging.Logger
 import com.google.gson.JsonElement
 import com.google.gson.JsonNull
 import com.priravik.priravik.exceptions.BadResponseException
@@ -25,7 +25,7 @@ private suspend fun ApiImpl.processResponseCaptcha(
 ): Pair<ArchivedOrder?, HttpStatusCode>? {
     // The loop ends only by return or throw; if the scope is cancelled first, null is returned.
     while (coroutineScope.isActive) {
-        val captchaToken = captchaManager.captchaToken()
+        val captchaToken = captchaManager.getToken()
         // Without a token a retry cannot succeed, so the status of the response that asked for a
         // captcha is raised instead.
         if(captchaToken.isNullOrBlank()) {
@@ -46,10 +46,10 @@ private suspend fun ApiImpl.processResponseCaptcha(
             val dummyResult = null
 
             val result = if (captchaResponseBodyText.isBlank()) dummyResult else {
-                // Any parse or mapping failure is passed to a_2.a.c and becomes a null result
+                // Any parse or mapping failure is logged and becomes a null result
                 // rather than ending the loop.
                 kotlin.runCatching {
-                    val mainJson = gson.fromJson(captchaResponseBodyText, JsonElement::class.java)
+                    val mainJson = gsonProvider.get().fromJson(captchaResponseBodyText, JsonElement::class.java)
                         ?: JsonNull.INSTANCE
 
                     when {
@@ -62,15 +62,15 @@ private suspend fun ApiImpl.processResponseCaptcha(
                         }
                     }
 
-                    gson.fromJson<ArchivedOrder>(mainJson, ArchivedOrderTypeToken().d())
-                }.also { it.exceptionOrNull()?.let { ex -> a_2.a.c(ex) } }.getOrDefault(dummyResult)
+                    gsonProvider.get().fromJson<ArchivedOrder>(mainJson, ArchivedOrderTypeToken().type)
+                }.also { it.exceptionOrNull()?.let { ex -> Logger.error(ex) } }.getOrDefault(dummyResult)
             }
 
             val captchaResponse = result to possibleCaptchaResponse.status
             // Server errors return at once. Otherwise the request repeats only while the
             // captchaRequired preference is 1 and X-Captcha-Required is "true", in any case.
-            if (!isServerError(possibleCaptchaResponse)) {
-                if (preferences.getInt("captchaRequired", 0) != 1 || isServerError(captchaResponse))
+            if (!isCaptchaSkipped(possibleCaptchaResponse)) {
+                if (preferences.getInt("captchaRequired", 0) != 1 || isResultCaptchaSkipped(captchaResponse))
                     return captchaResponse
                 if (possibleCaptchaResponse.headers.get("X-Captcha-Required")?.lowercase(Locale.ROOT).orEmpty() != "true") {
                     return captchaResponse

@@ -2,7 +2,7 @@ package com.priravik.priravik.api
 
 import app.model.ArchivedOrder
 
-import reflect.TypeCapture
+import app.reflect.TypeCapture
 
 /**
  * The subclass fixes ArchivedOrder as TypeCapture's type argument, which is kept at runtime.

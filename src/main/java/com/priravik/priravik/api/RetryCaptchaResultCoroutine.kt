@@ -1,8 +1,9 @@
 package com.priravik.priravik.api
 
-import E9.L_2
-import E9.M_2
-import V3.a_2
+import logging.Logger
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.isActive
+import com.google.gson.reflect.TypeToken
 import com.google.gson.JsonElement
 import com.google.gson.JsonNull
 import com.priravik.priravik.exceptions.BadResponseException
@@ -21,11 +22,11 @@ class RetryCaptchaResultCoroutine(
     private val builder: HttpRequestBuilder,
     private val map: Map<String, Any>
 ) {
-    suspend fun invoke(s: L_2): Pair<SuccessMessageResponse?, HttpStatusCode>? {
+    suspend fun invoke(s: CoroutineScope): Pair<SuccessMessageResponse?, HttpStatusCode>? {
         // Repeats the request with a fresh captcha token while the server keeps asking for one
         while (true) {
             // Checked before each round; false ends the loop with null instead of a result.
-            if (!M_2.h(s)) return null
+            if (!s.isActive) return null
             val type = api.captchaManager.getToken()
             // A blank or missing token throws with the status of the first response, not of any
             // repeat.
@@ -39,7 +40,7 @@ class RetryCaptchaResultCoroutine(
                 ""
             }
             val res = if (body.isBlank()) null else try {
-                val json = api.gsonWrapper.gson().fromJson(body, JsonElement::class.java) ?: JsonNull.INSTANCE
+                val json = api.gsonProvider.get().fromJson(body, JsonElement::class.java) ?: JsonNull.INSTANCE
                 if (json.isJsonObject) {
                     api.processJsonObject(json.asJsonObject, map, call.headers)
                 } else if (json.isJsonArray) {
@@ -49,15 +50,15 @@ class RetryCaptchaResultCoroutine(
                         }
                     }
                 }
-                api.gsonWrapper.gson().fromJson<SuccessMessageResponse>(json, object : a_2<SuccessMessageResponse>() {}.d())
+                api.gsonProvider.get().fromJson<SuccessMessageResponse>(json, object : TypeToken<SuccessMessageResponse>() {}.type)
             } catch (e: Throwable) {
-                aa.a_2.a.c(e)
+                Logger.error(e)
                 null
             }
             val result = res to call.status
             // Repeats only if neither call nor result is an error, captchaRequired is 1 and
             // X-Captcha-Required reads true in any case; a missing header returns.
-            if (!api.isErrorResponse(call) && api.settings.getInt("captchaRequired", 0) == 1 && !api.isErrorResult(result) && call.headers["X-Captcha-Required"]?.lowercase() == "true") {
+            if (!api.isCaptchaSkipped(call) && api.preferences.getInt("captchaRequired", 0) == 1 && !api.isResultCaptchaSkipped(result) && call.headers["X-Captcha-Required"]?.lowercase() == "true") {
                 continue
             }
             return result

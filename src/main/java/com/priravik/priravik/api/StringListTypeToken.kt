@@ -1,8 +1,8 @@
 package com.priravik.priravik.api
 
-import V3.a_2
+import com.google.gson.reflect.TypeToken
 
 /**
  * The subclass records List<String> in its generic superclass, where it stays readable at runtime.
  */
-class StringListTypeToken : a_2<List<String>>()
+class StringListTypeToken : TypeToken<List<String>>()

@@ -1,8 +1,8 @@
 package com.priravik.priravik.api
 
-import E9.L_2
-import E9.M_2
-import V3.a_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.isActive
+import com.google.gson.reflect.TypeToken
 import com.google.gson.JsonElement
 import com.google.gson.JsonNull
 import com.priravik.priravik.exceptions.BadResponseException
@@ -13,7 +13,7 @@ import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.HttpStatement
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.HttpStatusCode
-import log.Logger
+import logging.Logger
 
 class SuccessCaptchaResultCoroutine(
     private val owner: ApiImpl,
@@ -23,21 +23,21 @@ class SuccessCaptchaResultCoroutine(
     private val savedMap: MutableMap<String, Any?>
 ) {
     // Repeats the request with a fresh captcha token for as long as the server still asks for one.
-    suspend operator fun invoke(scope: L_2): Pair<SuccessMessageResponse?, HttpStatusCode>? {
-        // Loops until a result is returned, a blank token throws, or M_2.h rejects the scope.
+    suspend operator fun invoke(scope: CoroutineScope): Pair<SuccessMessageResponse?, HttpStatusCode>? {
+        // Loops until a result is returned, a blank token throws, or the scope is no longer active.
         while (true) {
             // Without this check the loop could keep waiting for tokens after the scope no longer
             // passes.
-            if (!M_2.h(scope)) {
+            if (!scope.isActive) {
                 return null
             }
-            val token = ApiImpl.captchaManager(owner).awaitToken()
+            val token = owner.captchaManager.getToken()
             // The exception carries the status of the first response that triggered the captcha.
             if (token == null || token.isBlank()) {
                 throw BadResponseException(label, response.status)
             }
             builder.header("X-Captcha-Token", token)
-            val statement = HttpStatement(builder, ApiImpl.httpClient(owner))
+            val statement = HttpStatement(builder, owner.httpClient)
             val retryResponse = statement.execute()
             // A read failure is treated like an empty body and gives a null payload.
             val bodyText = runCatching { retryResponse.bodyAsText() }.getOrDefault("")
@@ -45,19 +45,19 @@ class SuccessCaptchaResultCoroutine(
                 null
             } else {
                 runCatching {
-                    val gson = ApiImpl.gsonHolder(owner).gson()
+                    val gson = owner.gsonProvider.get()
                     // Falling back to JsonNull keeps the type checks below from running on null.
                     val element = gson.fromJson(bodyText, JsonElement::class.java) ?: JsonNull.INSTANCE
                     if (element.isJsonObject) {
-                        ApiImpl.handleJsonObject(owner, element.asJsonObject, savedMap, retryResponse.headers)
+                        owner.processJsonObject(element.asJsonObject, savedMap, retryResponse.headers)
                     } else if (element.isJsonArray) {
                         for (value in element.asJsonArray) {
                             if (value.isJsonObject) {
-                                ApiImpl.handleJsonObject(owner, value.asJsonObject, savedMap, retryResponse.headers)
+                                owner.processJsonObject(value.asJsonObject, savedMap, retryResponse.headers)
                             }
                         }
                     }
-                    gson.fromJson<SuccessMessageResponse>(element, SuccessMessageTypeToken().d())
+                    gson.fromJson<SuccessMessageResponse>(element, SuccessMessageTypeToken().type)
                 }.getOrElse { throwable ->
                     Logger.error(throwable)
                     // Parse errors are logged and swallowed, so the caller still gets the retry's
@@ -66,12 +66,10 @@ class SuccessCaptchaResultCoroutine(
                 }
             }
             val result = parsed to retryResponse.status
-            val bypass = ApiImpl.isCaptchaExempt(owner, retryResponse)
+            val bypass = owner.isCaptchaSkipped(retryResponse)
             // "TRUE" or "True" in the header also triggers a repeat, because the value is
             // lowercased before comparing.
-            val needsRetry = !bypass && ApiImpl.prefs(owner).getInt("captchaRequired", 0) == 1 && !ApiImpl.isFailedResult(
-                owner,
-                result
+            val needsRetry = !bypass && owner.preferences.getInt("captchaRequired", 0) == 1 && !owner.isResultCaptchaSkipped(result
             ) && retryResponse.headers["X-Captcha-Required"].orEmpty().lowercase() == "true"
             if (!needsRetry) {
                 return result
@@ -82,5 +80,5 @@ class SuccessCaptchaResultCoroutine(
     /**
      * Fixes SuccessMessageResponse as the type argument so d() can supply it to gson.
      */
-    class SuccessMessageTypeToken : a_2<SuccessMessageResponse>()
+    class SuccessMessageTypeToken : TypeToken<SuccessMessageResponse>()
 }

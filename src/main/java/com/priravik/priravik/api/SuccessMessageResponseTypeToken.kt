@@ -2,7 +2,7 @@ package com.priravik.priravik.api
 
 import com.priravik.priravik.struct.SuccessMessageResponse
 
-import reflect.TypeCapture
+import app.reflect.TypeCapture
 
 /**
  * The subclass fixes SuccessMessageResponse as TypeCapture's type argument, which is kept at

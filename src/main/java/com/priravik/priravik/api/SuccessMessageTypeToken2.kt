@@ -1,10 +1,10 @@
 package com.priravik.priravik.api
 
-import V3.a_2
+import com.google.gson.reflect.TypeToken
 import com.priravik.priravik.struct.SuccessMessageResponse
 
 /**
  * The subclass records SuccessMessageResponse in its generic superclass, where it stays readable
  * at runtime.
  */
-class SuccessMessageTypeToken2 : a_2<SuccessMessageResponse>()
+class SuccessMessageTypeToken2 : TypeToken<SuccessMessageResponse>()

@@ -5,16 +5,16 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.location.Location
 import app.analytics.WebSocketAnalytics
-import app.auction.Offer
+import app.offer.Offer
 import app.auction.OfferDelete
-import app.config.GetLongRemoteConfigUseCase
+import app.remoteconfig.GetLongFromRemoteConfigUseCase
 import app.coroutines.prepareContext
 import app.debug.DebugFlags
 import app.debug.DebugManager
 import app.interactor.AuctionInteractor
 import app.interactor.TripRepository
 import app.interactor.WebSocketInteractor
-import app.json.TypeCapture
+import app.reflect.TypeCapture
 import app.location.EmptyLocationCenterListener
 import app.location.LocationCenter
 import app.location.LocationCenterJavaWrapper
@@ -29,7 +29,7 @@ import app.model.PushMessage
 import app.model.ServiceDialog
 import app.model.SipSettings
 import app.model.WebSocketMessageContract
-import app.network.NetworkLogger
+import logging.NetworkLogger
 import app.order.OrderStatus
 import com.priravik.priravik.feature.voip.VoIpInteractor
 import com.priravik.priravik.struct.CourierTrip
@@ -56,7 +56,7 @@ class WebSocketService(
     private val auctionInteractor: AuctionInteractor,
     private val locationCenter: LocationCenter,
     private val voIpInteractor: VoIpInteractor,
-    private val getLongFromRemoteConfigUseCase: GetLongRemoteConfigUseCase,
+    private val getLongFromRemoteConfigUseCase: GetLongFromRemoteConfigUseCase,
     private val networkLogger: NetworkLogger,
     private val analytics: WebSocketAnalytics
 ) {
@@ -130,14 +130,14 @@ class WebSocketService(
         // Without coarse location permission no updates are started, even when rides are active.
         if (context.packageManager.checkPermission(Manifest.permission.ACCESS_COARSE_LOCATION, context.packageName) == PackageManager.PERMISSION_GRANTED) {
             with(locationCenter) {
-                removeListener(locationListener)
-                LocationCenterJavaWrapper.startUpdates(this, null)
+                addListener(locationListener)
+                LocationCenterJavaWrapper.start(this, null)
             }
         }
     }
 
     private fun stopLocationUpdates() {
-        locationCenter.addListener(locationListener)
+        locationCenter.removeListener(locationListener)
     }
 
     fun closeWebSocketConnection() {
@@ -380,9 +380,9 @@ class WebSocketService(
                             false
                         } else {
                             scope.launch {
-                                if (RideListFilters.countActiveRides(archivedOrder.items) > 0) startLocationUpdates() else stopLocationUpdates()
+                                if (RideListFilters.countActiveRides(archivedOrder.trips) > 0) startLocationUpdates() else stopLocationUpdates()
                                 tripsInteractor.applyChanges(archivedOrder.changes)
-                                tripsInteractor.saveTrips(archivedOrder.items, true)
+                                tripsInteractor.saveTrips(archivedOrder.trips, true)
                             }
                             true
                         }
@@ -418,7 +418,7 @@ class WebSocketService(
         }
 
         override fun onOpen(webSocket: WebSocket, response: Response) {
-            Logger.instance.withTag("WebSocketService").info("ws is open ${response.request().url()}")
+            Logger.instance.withTag("WebSocketService").info("ws is open ${response.request.url}")
             networkLogger.logOpen(response)
             analytics.onSuccess()
             connected = true

@@ -81,7 +81,7 @@ data class AlertLevels(
                 // The first variant, with the minutes filled in, is used only while minutesToPay
                 // exceeds minutesBeforeEndTrial.
                 return if (minutesToPay > minutesBeforeEndTrial) {
-                    val min = if (LanguageHandler.useLocalDigits()) {
+                    val min = if (LanguageHandler.usesLocalDigits()) {
                         DigitConverter.toLocalDigits(minutesToPay.toString()).toString()
                     } else {
                         minutesToPay.toString()
@@ -111,7 +111,7 @@ data class AlertLevels(
                 context.getString(R.string.wait_time_pay)
             }
             message += ' '
-            message += context.getString(R.string.wait_time, if (LanguageHandler.useLocalDigits()) {
+            message += context.getString(R.string.wait_time, if (LanguageHandler.usesLocalDigits()) {
                 // The absolute value shows paid (negative) time as a positive count.
                 DigitConverter.toLocalDigits(Math.abs(minutesToPay).toString()).toString()
             } else {

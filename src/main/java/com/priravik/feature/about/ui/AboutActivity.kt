@@ -1,6 +1,7 @@
 package com.priravik.feature.about.ui
 
 import about.R
+import com.priravik.priravik.feature.about.AboutViewModel
 
 import android.content.Context
 import android.os.Bundle
@@ -13,21 +14,15 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 
 import app.databinding.ActivityAboutBinding
-import design.R as DesignR
-import helpers.ActivityHelper
-import icons.R as IconsR
-import locale.LocaleManagerInstance
-import localization.R as LocalizationR
-import logging.ErrorHandler
+import com.priravik.base.R as DesignR
+import com.priravik.base.R as LocalizationR
+import errors.ErrorHandler
 import push.PushDialogListener
 import push.PushType
 import pushdialog.PushDialogHelper
-import text.StringKey
-import text.StringManager
-import text.StringResult
-import ui.MenuUtils
-import ui.ToolbarUtils
-import wrappers.LocaleContextWrapper
+import app.ext.ViewUtils
+import app.notification.UiUtils
+import com.priravik.priravik.feature.about.AboutFragment
 
 open class AboutActivity : BaseAboutActivity(), PushDialogListener {
 
@@ -35,10 +30,9 @@ open class AboutActivity : BaseAboutActivity(), PushDialogListener {
 
     private var currentSection: Section? = null
     /**
-     * Both properties must be assigned from outside before an error path or a push dialog uses
-     * them; otherwise access throws UninitializedPropertyAccessException.
+     * Must be assigned from outside before a push dialog uses it; otherwise access throws
+     * UninitializedPropertyAccessException.
      */
-    lateinit var stringManager: StringManager
     lateinit var displayPushDialogHelper: PushDialogHelper
 
     enum class Section {
@@ -48,15 +42,14 @@ open class AboutActivity : BaseAboutActivity(), PushDialogListener {
 
     private lateinit var binding: ActivityAboutBinding
 
-    override fun displayPushDialog(type: PushType) {
+    override fun showPushDialog(type: PushType) {
         displayPushDialogHelper.show(this, type)
     }
 
     override fun attachBaseContext(newBase: Context) {
-        // The base context is wrapped with the current app locale before the framework receives
-        // it, so this screen's resources resolve in that language.
-        super.attachBaseContext(LocaleContextWrapper.wrap(newBase, LocaleManagerInstance.current()))
-        ActivityHelper.attach(this)
+        // The base activity wraps the context with the current app locale, so this screen's
+        // resources resolve in that language.
+        super.attachBaseContext(newBase)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -64,18 +57,18 @@ open class AboutActivity : BaseAboutActivity(), PushDialogListener {
         binding = ActivityAboutBinding.inflate(layoutInflater)
         setContentView(binding.root)
         setSupportActionBar(binding.root.findViewById<Toolbar>(R.id.toolbar))
-        supportActionBar?.t(true)
-        supportActionBar?.u(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setHomeButtonEnabled(true)
         supportActionBar?.let {
-            ToolbarUtils.setHomeIndicator(it, this, IconsR.drawable.ic_back, DesignR.color.toolbar_icon)
+            ViewUtils.setupHomeIndicator(it, this)
         }
-        supportActionBar?.w(LocalizationR.string.about_title)
+        supportActionBar?.setHomeActionContentDescription(LocalizationR.string.about_title)
         showAboutFragment()
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         menuInflater.inflate(R.menu.menu_about, menu)
-        MenuUtils.tintIcons(menu, ContextCompat.getColor(this, DesignR.color.menu_icon))
+        UiUtils.tintMenuIcons(menu, ContextCompat.getColor(this, DesignR.color.toolbar_icon))
         val toCopyright = menu?.findItem(R.id.action_copyright)
         val toAbout = menu?.findItem(R.id.action_about)
         // Switching sections is offered only when there is copyright text
@@ -119,7 +112,7 @@ open class AboutActivity : BaseAboutActivity(), PushDialogListener {
 
     private fun showAboutFragment() {
         runCatching {
-            supportActionBar?.E()
+            supportActionBar?.show()
             supportFragmentManager.beginTransaction()
                 .replace(R.id.container, AboutContentFragment())
                 .commit()
@@ -129,14 +122,9 @@ open class AboutActivity : BaseAboutActivity(), PushDialogListener {
             invalidateOptionsMenu()
         }.onFailure {
             ErrorHandler.log(this, it)
-            val message = stringManager.resolve(StringKey.ResId(LocalizationR.string.error_common))
             Toast.makeText(
                 applicationContext,
-                when (message) {
-                    is StringResult.Plain -> message.value
-                    is StringResult.Formatted -> message.value.toString()
-                    else -> ""
-                },
+                getString(LocalizationR.string.error_common),
                 Toast.LENGTH_SHORT
             ).show()
             finish()
@@ -147,21 +135,16 @@ open class AboutActivity : BaseAboutActivity(), PushDialogListener {
         runCatching {
             if (viewModel.getCopyright().isNotBlank()) {
                 supportFragmentManager.beginTransaction()
-                    .replace(R.id.container, WebViewListener())
+                    .replace(R.id.container, AboutFragment())
                     .commit()
                 currentSection = Section.COPYRIGHT
                 invalidateOptionsMenu()
             }
         }.onFailure {
             ErrorHandler.log(this, it)
-            val message = stringManager.resolve(StringKey.ResId(LocalizationR.string.error_common))
             Toast.makeText(
                 applicationContext,
-                when (message) {
-                    is StringResult.Plain -> message.value
-                    is StringResult.Formatted -> message.value.toString()
-                    else -> ""
-                },
+                getString(LocalizationR.string.error_common),
                 Toast.LENGTH_SHORT
             ).show()
         }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 import pushmessage.DeletePushMessageByUuidUseCase
 import pushmessage.GetPushMessageByUuidUseCase
 import pushmessage.SetPushMessageStatusUseCase
-import databinding.NotificationActionBinding
+import app.databinding.NotificationActionBinding
 import legacynotification.LegacyNotificationFeature
 import lifecycle.addLifecycleAction
 import result.UseCaseResult

@@ -9,7 +9,7 @@ import android.view.MenuItem
 import androidx.appcompat.widget.Toolbar
 import colors.ToolbarColors
 import core.ActivityHelper
-import databinding.ActivityHtmlBinding
+import app.databinding.ActivityHtmlBinding
 import errors.ErrorHandler
 import javax.inject.Inject
 import language.LocaleManagerInstance
@@ -42,8 +42,8 @@ class HtmlActivity : BaseToolbarActivity(), PushDialogListener {
         binding = ActivityHtmlBinding.inflate(layoutInflater)
         setContentView(binding.root)
         setSupportActionBar(binding.root.findViewById<Toolbar>(WebViewIds.toolbar))
-        supportActionBar?.t(true)
-        supportActionBar?.u(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
         supportActionBar?.run { ToolbarUtils.apply(this, this@HtmlActivity, ToolbarColors.toolbarColor, StatusBarColors.statusBarColor) }
 
         loadContent(intent)
@@ -75,7 +75,7 @@ class HtmlActivity : BaseToolbarActivity(), PushDialogListener {
             if (content.isEmpty()) {
                 finish()
             } else {
-                supportActionBar?.C(header)
+                supportActionBar?.title = header
                 binding.webView.loadDataWithBaseURL(null, buildHtmlPage(content), "text/html", "utf-8", null)
             }
         } catch (t: Throwable) {

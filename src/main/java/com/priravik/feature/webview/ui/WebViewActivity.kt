@@ -5,9 +5,9 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.os.Bundle
-import androidx.core.app.b_2
+import androidx.core.app.ActivityCompat
 import core.ActivityHelper
-import databinding.ActivityWebViewBinding
+import app.databinding.ActivityWebViewBinding
 import extras.toBundle
 import extras.toWebViewDataset
 import javax.inject.Inject
@@ -17,7 +17,7 @@ import model.WebViewDataset
 import push.PushDialogListener
 import push.PushType
 import pushdialog.PushDialogHelper
-import repository.WebViewRepository
+import legacy.WebViewRepository
 import strings.ResolvedString
 import strings.StringManager
 import strings.StringSource
@@ -63,8 +63,8 @@ class WebViewActivity : BaseActivity(), PushDialogListener {
             val dataset =
                 intent?.toWebViewDataset() ?: throw Exception("WebViewDataset is empty")
             supportFragmentManager
-                .s()
-                .q(WebViewIds.fragmentContainer,
+                .beginTransaction()
+                .replace(WebViewIds.fragmentContainer,
                     WebViewFragment.newInstance(
                         dataset,
                         object : WebViewListener {
@@ -79,10 +79,10 @@ class WebViewActivity : BaseActivity(), PushDialogListener {
                             }
 
                             override fun onClose() {
-                                b_2.b(this@WebViewActivity)
+                                ActivityCompat.finishAfterTransition(this@WebViewActivity)
                             }
                         }))
-                .j()
+                .commit()
         } catch (t: Throwable) {
             // Failure still returns RESULT_OK with text under the same key as a normal exit, so
             // the caller reads one extra in both cases.

@@ -19,7 +19,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.google.android.material.snackbar.Snackbar
 import com.priravik.tools.web.WebClientEx
 import javax.inject.Inject
-import databinding.WebViewBinding
+import app.databinding.WebViewBinding
 import legacy.WebViewRepository
 import model.WebViewDataset
 import model.toUrl

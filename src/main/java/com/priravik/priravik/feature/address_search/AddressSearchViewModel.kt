@@ -32,7 +32,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import app.location.LocationCenter
-import app.model.Address
+import app.model.RoutePoint as Address
 import app.model.City
 import model.NearDriver
 import model.NearMapObject

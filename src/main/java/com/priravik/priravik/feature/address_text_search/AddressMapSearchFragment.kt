@@ -1,5 +1,6 @@
 package com.priravik.priravik.feature.address_text_search
 
+import base.BaseFragment
 import android.location.Location
 import android.os.Bundle
 import android.os.Handler
@@ -375,7 +376,7 @@ class AddressMapSearchFragment : BaseFragment(), BackPressListener, LocationList
         val addresses = binding.pointInfo.root
         addresses.animate().cancel()
         binding.pointInfo.root.animate()
-            .setInterpolator(x0.a_2())
+            .setInterpolator(androidx.interpolator.view.animation.FastOutLinearInInterpolator())
             .setStartDelay(0)
             .setDuration(250)
             .translationY(binding.pointInfo.root.measuredHeight.toFloat())
@@ -531,7 +532,7 @@ class AddressMapSearchFragment : BaseFragment(), BackPressListener, LocationList
         // The 350 ms delay starts the panel after the 250 ms reset-button animation has finished.
         // The start action snaps it below before it slides up.
         binding.pointInfo.root.animate()
-            .setInterpolator(x0.c_2())
+            .setInterpolator(androidx.interpolator.view.animation.LinearOutSlowInInterpolator())
             .setStartDelay(350)
             .setDuration(250)
             .translationY(0f)

@@ -1,5 +1,6 @@
 package com.priravik.priravik.feature.address_text_search
 
+import com.priravik.priravik.feature.core.BaseActivity
 import android.app.Activity
 import android.location.Location
 import android.os.Bundle

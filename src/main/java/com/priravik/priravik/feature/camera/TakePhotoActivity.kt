@@ -8,7 +8,8 @@ import android.content.Intent
 import android.os.Bundle
 import com.priravik.base.R
 import com.priravik.tools.extension.isPermissionDenied
-import d.d_2
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.fragment.app.Fragment
 
 class TakePhotoActivity : BaseTakePhotoActivity() {
     companion object Launcher {
@@ -25,34 +26,33 @@ class TakePhotoActivity : BaseTakePhotoActivity() {
      * Registered as a property initializer, so it exists before the activity is started. If
      * permission is refused, the placeholder stays.
      */
-    private val cameraPermissionLauncher = registerForActivityResult(d_2()) { success ->
+    private val cameraPermissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) { success ->
         if (success) {
             showCameraFragment()
         }
     }
 
-    override val session: ScreenInfo
-        get() = ScreenInfo("TakePhotoActivity")
+    override fun getSession(): ScreenInfo = ScreenInfo("TakePhotoActivity")
 
     private fun showCameraFragment() {
         // Falls back to BACK and ALLOW_ANY when extras are missing, the same defaults
         // CameraFragment uses.
         val camera = intent.extras?.getSerializable("extra_camera") as? CameraFacing ?: CameraFacing.BACK
         val orientation = intent.extras?.getSerializable("extra_orientation") as? ScreenOrientation ?: ScreenOrientation.ALLOW_ANY
-        supportFragmentManager.p()
-            .q(R.id.fragment_container, CameraFragment.newInstance(camera, orientation))
-            .j()
+        supportFragmentManager.beginTransaction()
+            .replace(R.id.fragment_container, CameraFragment.newInstance(camera, orientation))
+            .commit()
     }
 
     private fun showPermissionPlaceholder() {
-        supportFragmentManager.p()
-            .q(R.id.fragment_container, Carrier())
-            .j()
+        supportFragmentManager.beginTransaction()
+            .replace(R.id.fragment_container, Fragment())
+            .commit()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (!initContentView(R.layout.activity_take_photo)) {
+        if (!setContentViewSafely(R.layout.activity_take_photo)) {
             finish()
         }
     }

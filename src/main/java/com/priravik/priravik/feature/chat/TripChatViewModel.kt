@@ -1,12 +1,14 @@
 package com.priravik.priravik.feature.chat
 
+import listeners.UpdateListener
 import account.storage.ImagePriority
 import account.storage.PictureCache
 import android.content.Intent
 import android.graphics.Bitmap
-import androidx.lifecycle.A_2
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.S_2
+import androidx.lifecycle.distinctUntilChanged
+import androidx.lifecycle.map
 import app.analytics.ChatTracker
 import app.ext.toTripList
 import app.interactor.NetworkHelper
@@ -25,10 +27,10 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
-import listener.LinkClickListener
+import navigation.LinkClickListener
 import livedata.SingleLiveEvent
 import logging.Logger
-import result.ApiResult
+import com.priravik.priravik.api.ApiResult
 import java.util.concurrent.TimeUnit
 
 class TripChatViewModel(
@@ -40,7 +42,7 @@ class TripChatViewModel(
     private val chatAnalytics: ChatTracker,
     private val debugManager: DebugManager,
     private val intent: Intent,
-) : BaseViewModel(), LinkClickListener, TripsListener {
+) : BaseViewModel(), LinkClickListener, TripsListener, UpdateListener {
 
     /**
      * A deep-link "id" is used only while the session is connected; without that, or if it does
@@ -69,14 +71,14 @@ class TripChatViewModel(
     private val tripEnded = SingleLiveEvent<Unit>()
     val tripEndedData: LiveData<Unit> get() = tripEnded
 
-    private val tripState = A_2<OrderStatus?>()
-    val driverName: LiveData<String> = S_2.a(S_2.b(tripState, TripDriverNameMapper))
-    val chatEnabled: LiveData<Boolean> = S_2.a(S_2.b(tripState, TripChatEnabledMapper))
+    private val tripState = MutableLiveData<OrderStatus?>()
+    val driverName: LiveData<String> = tripState.map(TripDriverNameMapper).distinctUntilChanged()
+    val chatEnabled: LiveData<Boolean> = tripState.map(TripChatEnabledMapper).distinctUntilChanged()
 
-    private val driverPhoto = A_2<Bitmap?>()
+    private val driverPhoto = MutableLiveData<Bitmap?>()
     val driverPhotoData: LiveData<Bitmap?> get() = driverPhoto
 
-    private val chatInfo = A_2<ChatInfo?>()
+    private val chatInfo = MutableLiveData<ChatInfo?>()
     val chatInfoData: LiveData<ChatInfo?> get() = chatInfo
 
     private val sendStatus = SingleLiveEvent<ApiResult<*>>()
@@ -92,7 +94,7 @@ class TripChatViewModel(
     private var tripsJob: Job? = null
 
     init {
-        refreshFlag.q(true)
+        refreshFlag.setValue(true)
         // A trip cached in memory is applied at once, so no network call is needed; observers are
         // registered only once a trip has been applied.
         val cachedOrder = toTripList(memoryCache.get("Trips") as? List<*>)?.firstOrNull { it.getId() == rideId }
@@ -104,7 +106,7 @@ class TripChatViewModel(
         } else {
             // -1 means there is no ride to fetch, so "not found" is signalled without a request.
             if (rideId == -1L) {
-                tripNotFound.q(true)
+                tripNotFound.setValue(true)
             } else {
                 launch(Dispatchers.IO) {
                     // The summary is tried first; the full trip is fetched only when the summary
@@ -128,7 +130,7 @@ class TripChatViewModel(
     private fun loadDriverPhoto(driverPhotoUrl: String?) {
         val photo = pictureCache.getBitmap(driverPhotoUrl, ImagePriority.TEMP)
         if (photo != null) {
-            driverPhoto.n(photo)
+            driverPhoto.postValue(photo)
         }
     }
 
@@ -136,9 +138,9 @@ class TripChatViewModel(
         // Only an order whose getIsFeatureTimeoutC() is true is shown; a null order or a false
         // flag counts as "not found".
         if (order?.getIsFeatureTimeoutC() == true) {
-            tripState.n(order)
+            tripState.postValue(order)
         } else {
-            tripNotFound.n(true)
+            tripNotFound.postValue(true)
         }
     }
 
@@ -149,13 +151,13 @@ class TripChatViewModel(
             while (true) {
                 if (lastAnswer is ApiResult.Success) {
                     lastUnreadCount = 0
-                    chatInfo.n(lastAnswer.data)
+                    chatInfo.postValue(lastAnswer.data)
                     // refreshFlag is set only in init, so the closed-chat check fires at most
                     // once, on the first successful load.
-                    if (refreshFlag.f() == true) {
-                        refreshFlag.n(false)
+                    if (refreshFlag.getValue() == true) {
+                        refreshFlag.postValue(false)
                         if (!lastAnswer.data.isOpen()) {
-                            tripEnded.n(Unit)
+                            tripEnded.postValue(Unit)
                         }
                     }
                 } else if (lastAnswer is ApiResult.Error) {
@@ -163,7 +165,7 @@ class TripChatViewModel(
                     // every further failure signals "not found".
                     lastUnreadCount++
                     if (lastUnreadCount > 5) {
-                        tripNotFound.n(true)
+                        tripNotFound.postValue(true)
                     }
                 } else if (lastAnswer is ApiResult.Loading) {
                     // ignore loading state
@@ -189,34 +191,34 @@ class TripChatViewModel(
      * This always returns true, after queueing the ride id.
      */
     fun isRideIdTrigger(): Boolean {
-        rideIdTrigger.q(rideId)
+        rideIdTrigger.setValue(rideId)
         return true
     }
 
     fun sendMessage(message: String) {
         chatAnalytics.trackChatSent(rideId)
-        sendStatus.q(ApiResult.Loading)
+        sendStatus.setValue(ApiResult.Loading)
 
         // Polling stops while sending and restarts only after a successful send.
         chatJob?.cancel()
 
         launch(Dispatchers.IO) {
             val result = chatInteractor.sendMessage(rideId, message)
-            sendStatus.n(result)
+            sendStatus.postValue(result)
             if (result is ApiResult.Success) {
                 chatJob = observeChatMessages()
             }
         }
     }
 
-    override fun reloadDriverPhoto() {
-        val order = tripState.f()
+    override fun onUpdate() {
+        val order = tripState.getValue()
         loadDriverPhoto(order?.driverPhoto?.url)
     }
 
     override fun onTripsLoaded(trips: List<ObjectWithType>?) {
         if (rideId == -1L) {
-            tripNotFound.q(true)
+            tripNotFound.setValue(true)
         } else {
             Logger.debug("onUpdatedTrips()")
 
@@ -233,7 +235,7 @@ class TripChatViewModel(
     fun callDriver(typeContact: String, typeMethod: String) {
         launch(Dispatchers.IO) {
             val result = chatInteractor.callTo(rideId, typeContact, typeMethod)
-            callResponse.n(result)
+            callResponse.postValue(result)
         }
     }
 

@@ -8,7 +8,9 @@ import app.model.Country2
 import app.model.CountryInfo
 import adapters.CitiesAdapter
 import com.priravik.base.R
-import databinding.CitiesBinding
+import app.databinding.CitiesBinding
+import app.databinding.CitiesToolbarBinding
+import app.model.City
 
 class CitiesFragment : BaseFragment() {
 
@@ -26,6 +28,8 @@ class CitiesFragment : BaseFragment() {
 
                 override fun onCountryInfoSelected(countryInfo: CountryInfo) =
                     viewModel.selectCountryInfo(countryInfo)
+
+                override fun onCitySelected(city: City) = viewModel.selectCity(city)
             }
         )
     }
@@ -60,6 +64,12 @@ class CitiesFragment : BaseFragment() {
             // The pair's two parts are passed to the adapter on every emission, including the
             // first.
             adapter.submitCities(it.first, it.second)
+        }
+        viewModel.countryInfoLive.observe(viewLifecycleOwner) { countryInfo ->
+            countryInfo?.let { (activity as? CitiesActivity)?.onCountryInfoPicked(it) }
+        }
+        viewModel.selectedCityIdLive.observe(viewLifecycleOwner) { cityId ->
+            (activity as? CitiesActivity)?.onCityPicked(cityId)
         }
     }
 

@@ -5,10 +5,10 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import app.analytics.CityPickerTracker
-import interactor.CityInteractor
-import interactor.CountryInteractor
+import app.interactor.CityInteractor
+import app.interactor.CountryInteractor
 import app.interactor.SessionRepository
-import interactor.SettingsInteractor
+import app.interactor.SettingsInteractor
 import app.location.LocationCenter
 import app.model.City
 import app.model.Country2
@@ -17,12 +17,15 @@ import notification.TripsRepository
 import adapters.CitySearch
 import adapters.CountryResults
 import cache.MemoryCache
+import dagger.assisted.Assisted
+import dagger.assisted.AssistedFactory
+import dagger.assisted.AssistedInject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import com.priravik.priravik.feature.core.BaseViewModel
 
-class CitiesViewModel(
+class CitiesViewModel @AssistedInject constructor(
     private val settingsInteractor: SettingsInteractor,
     private val cityInteractor: CityInteractor,
     private val countryInteractor: CountryInteractor,
@@ -30,8 +33,13 @@ class CitiesViewModel(
     private val memoryCache: MemoryCache,
     private val locationCenter: LocationCenter,
     private val citiesAnalytics: CityPickerTracker,
-    private val arguments: Bundle,
+    @Assisted private val arguments: Bundle,
 ) : BaseViewModel() {
+
+    @AssistedFactory
+    interface Factory {
+        fun create(arguments: Bundle): CitiesViewModel
+    }
 
     private val cityFormatter by lazy { SearchResultFactory() }
     val denyClose = arguments.getBoolean("DENY_CLOSE", false)
@@ -104,7 +112,7 @@ class CitiesViewModel(
     init {
         // Set before the open event, so the flag already applies to it.
         citiesAnalytics.setTrackingEnabled(!disableAnalytics)
-        citiesAnalytics.trackCitiesOpened(authInteractor.getAccount().city?.id)
+        citiesAnalytics.trackCitiesOpened(authInteractor.getAccount().location?.id)
         // Set synchronously. applyCountries may later switch it to COUNTRIES.
         _screen.value = if (onlyCountries) CityListType.COUNTRY_INFO else CityListType.CITIES
 
@@ -136,7 +144,7 @@ class CitiesViewModel(
     private fun applyCountries(countries: List<Country2>) {
         this.countries = countries
 
-        val foundByAccount = countryInteractor.findCountryByCityId(authInteractor.getAccount().city?.id, countries)
+        val foundByAccount = countryInteractor.findCountryByCityId(authInteractor.getAccount().location?.id, countries)
         val selected = foundByAccount ?: countryInteractor.findCountryByMcc(countryMcc, countries)
 
         // The target country is the account city's country, then the country matching the MCC,
@@ -240,7 +248,7 @@ class CitiesViewModel(
         val data = (memoryCache.get("CountriesInfo") as? List<CountryInfo>)?.also {
             _countriesLoading.postValue(it.isEmpty() to false)
         } ?: withContext(Dispatchers.IO) {
-            countryInteractor.getCountries().also {
+            countryInteractor.getCountriesInfo().also {
                 _countriesLoading.postValue(it.isNullOrEmpty() to true)
             }
         }
@@ -271,7 +279,7 @@ class CitiesViewModel(
         }?.also {
             _countriesLoading.postValue(false to false)
         } ?: withContext(Dispatchers.IO) {
-            countryInteractor.getUserCountry().also {
+            countryInteractor.getCountries().also {
                 _countriesLoading.postValue(it.isNullOrEmpty() to true)
             }
         }
@@ -292,7 +300,7 @@ class CitiesViewModel(
     }
 
     fun selectCity(city: City) {
-        val accountCityId = authInteractor.getAccount().city?.id
+        val accountCityId = authInteractor.getAccount().location?.id
         citiesAnalytics.trackCitySelected(city, accountCityId)
 
         // 0 marks that the account's current city was picked again. Any other city, or any pick
@@ -330,6 +338,30 @@ class CitiesViewModel(
 
         _screen.value = CityListType.CITIES
     }
+
+    /** What the list shows: the countries or the cities of the current screen, with the query. */
+    val cities: LiveData<Pair<List<Any>, String>> = MediatorLiveData<Pair<List<Any>, String>>().apply {
+        fun update() {
+            value = when (_screen.value) {
+                CityListType.CITIES -> cityResultsWithQuery.value?.let { it.first to it.second }
+                else -> countryResultsWithQuery.value?.let { it.first to it.second }
+            } ?: return
+        }
+        addSource(_screen) { update() }
+        addSource(cityResultsWithQuery) { update() }
+        addSource(countryResultsWithQuery) { update() }
+    }
+
+    /** Searches the list now on screen. */
+    fun search(query: String) {
+        if (_screen.value == CityListType.CITIES) setCityQuery(query) else setCountryQuery(query)
+    }
+
+    fun onSearchTextChanged(text: CharSequence?) {
+        if (!text.isNullOrEmpty()) onSearchQueryChanged(text.toString())
+    }
+
+    fun resetSearch() = onSearchCleared()
 
     fun onSearchQueryChanged(query: String) {
         citiesAnalytics.trackCitySearched(query)

@@ -10,6 +10,7 @@ import android.os.Bundle
 import android.os.VibrationEffect
 import android.os.Vibrator
 import android.view.View
+import android.view.Window
 import android.view.WindowManager
 import android.widget.TextView
 import androidx.activity.viewModels
@@ -36,7 +37,7 @@ import com.priravik.priravik.feature.main.MainActivityV2
 import com.priravik.priravik.struct.CourierTrip
 import com.priravik.priravik.ui.widgets.TextAccentButton
 import com.priravik.tools.StringExtension
-import links.LinkClickListener
+import navigation.LinkClickListener
 import app.databinding.ConfirmDriverBinding
 import javax.inject.Inject
 import kotlin.math.min
@@ -63,8 +64,7 @@ class ConfirmDriverActivity : ConfirmDriverBaseActivity(), LinkClickListener {
         }
     }
 
-    override val logger: ScreenInfo
-        get() = ScreenInfo("ConfirmDriverActivity")
+    override fun getSession(): ScreenInfo = ScreenInfo("ConfirmDriverActivity")
 
     private val orderObserver = Observer<ObjectWithType?>(::handleOrderState)
 
@@ -207,8 +207,8 @@ class ConfirmDriverActivity : ConfirmDriverBaseActivity(), LinkClickListener {
     override fun setupButtons() {
         UiUtils.helpers.prepareView(binding.driverPhotoPlaceholder)
 
-        binding.bConfirm.setCallbacks(object : TextAccentButton.OnButtonCallback {
-            override fun onButtonClick(index: Int) {
+        binding.bConfirm.setCallbacks(object : TextAccentButton.OnSectionClickListener {
+            override fun onSectionClick(section: Int) {
                 analytics.logBGoOut()
                 viewModel.confirm(getString(R.string.IamAlreadyOut))
             }
@@ -244,7 +244,7 @@ class ConfirmDriverActivity : ConfirmDriverBaseActivity(), LinkClickListener {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        s1(1)
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE)
 
         // These settings let the screen appear over the lock screen, wake the display and ask for
         // the keyguard to be dismissed.
@@ -316,11 +316,11 @@ class ConfirmDriverActivity : ConfirmDriverBaseActivity(), LinkClickListener {
         // Attach and detach are paired in onStart and onStop, so the cache is attached only while
         // the screen is visible.
         pictureCache.attach(this)
-        viewModel.order.k(orderObserver)
+        viewModel.order.observeForever(orderObserver)
     }
 
     override fun onStop() {
-        viewModel.order.o(orderObserver)
+        viewModel.order.removeObserver(orderObserver)
         pictureCache.detach(this)
         super.onStop()
     }

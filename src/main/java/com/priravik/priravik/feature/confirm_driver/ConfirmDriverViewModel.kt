@@ -50,9 +50,9 @@ class ConfirmDriverViewModel(
                     }
                 }
 
-                // Only a cancelled order is published and starts update observing and ticks;
-                // anything else, including null, reports an error.
-                if (order != null && order.isCancelled()) {
+                // Only an order that is not cancelled is published and starts update observing and
+                // ticks; anything else, including null, reports an error.
+                if (order != null && !order.isCancelled) {
                     mutableOrder.postValue(order)
                     mutableLoading.postValue(false)
                     // Registered only after a successful load; removed again in onCleared.
@@ -73,7 +73,7 @@ class ConfirmDriverViewModel(
             // With no current order nothing is fetched and the null result is reported as an
             // error.
             val order = mutableOrder.value?.updatedAt?.let { tripsInteractor.getTripSummary(it) }
-            if (order != null && order.isCancelled()) {
+            if (order != null && !order.isCancelled) {
                 mutableOrder.postValue(order)
             } else {
                 mutableError.postValue(Unit)

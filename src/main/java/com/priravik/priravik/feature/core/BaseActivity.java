@@ -18,9 +18,10 @@ import androidx.appcompat.widget.Toolbar;
 import com.google.android.material.snackbar.Snackbar;
 
 import analytics.ScreenInfo;
+import app.dialog.AlertDialogFragment;
 import app.auth.AuthPresenter;
 import app.model.PushMessage;
-import app.repository.TripsLocalDataSource;
+import app.repository.LocalDataSource;
 import app.remoteconfig.GetIntRemoteConfigUseCase;
 
 /**
@@ -88,7 +89,7 @@ public abstract class BaseActivity extends BaseActivity2 {
         return getAuthPresenter();
     }
 
-    public TripsLocalDataSource getNewLocalDataSource() {
+    public LocalDataSource getNewLocalDataSource() {
         return getMNewLocalDataSource();
     }
 
@@ -233,6 +234,20 @@ public abstract class BaseActivity extends BaseActivity2 {
 
     public void showMessage(@Nullable String text) {
         showMessage(text, false);
+    }
+
+    /**
+     * A dialog with a title, message and up to three buttons; its callbacks go to [context] when
+     * that is an {@link AlertDialogFragment.Listener}, with [listenerId] to tell dialogs apart.
+     */
+    @NonNull
+    public AlertDialogFragment createDialogSimple(@Nullable Context context, @Nullable CharSequence title,
+            @Nullable CharSequence message, boolean cancelable, @Nullable String positive,
+            @Nullable String negative, @Nullable String neutral, int listenerId) {
+        AlertDialogFragment.Listener listener =
+                context instanceof AlertDialogFragment.Listener ? (AlertDialogFragment.Listener) context : null;
+        return AlertDialogFragment.Factory.newInstance(listener, null, null, title, message, positive, negative,
+                neutral, cancelable, listenerId);
     }
 
     // ---- progress ----

@@ -37,15 +37,15 @@ import debug.DebugManager
 import errors.CoroutineException
 import app.ext.ViewUtils
 import app.hosts.HostsRepository
-import app.interactor.MenuInteractor
+import app.interactor.SocketMessageHandler
 import app.interactor.NotificationsInteractor
-import interactor.SettingsInteractor
+import app.interactor.SettingsInteractor
 import app.interactor.SocketMessagesInteractor
 import app.location.LocationCenter
 import app.model.City
 import network.NetworkManager
 import app.prefs.AppPreferences
-import remote.RemoteStringManager
+import strings.StringManager
 import app.repository.TripsLocalDataSource
 import account.storage.PictureCache
 import account.storage.UserPreferencesCache
@@ -56,7 +56,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 
-abstract class BaseActivity2 : AppCompatActivity(), BaseView, MenuInteractor, AnalyticsProvider {
+abstract class BaseActivity2 : AppCompatActivity(), BaseView, SocketMessageHandler, AnalyticsProvider {
 
     companion object {
 
@@ -120,7 +120,7 @@ abstract class BaseActivity2 : AppCompatActivity(), BaseView, MenuInteractor, An
     lateinit var settingsInteractor: SettingsInteractor
     lateinit var locationCenter: LocationCenter
     lateinit var debugManager: DebugManager
-    lateinit var remoteStringManager: RemoteStringManager
+    lateinit var remoteStringManager: StringManager
 
     private lateinit var job: Job
     private var ready = false
@@ -294,7 +294,9 @@ abstract class BaseActivity2 : AppCompatActivity(), BaseView, MenuInteractor, An
         ContextInstaller.install(this)
     }
 
-    override fun onMessage(message: Any): Boolean {
+    override fun handleSocketMessage(message: Any): Boolean = onMessage(message)
+
+    open fun onMessage(message: Any): Boolean {
         return false
     }
 
@@ -302,7 +304,7 @@ abstract class BaseActivity2 : AppCompatActivity(), BaseView, MenuInteractor, An
         // do nothing
     }
 
-    override fun onSyncRequested() {
+    open fun onSyncRequested() {
         // override me
     }
 

@@ -15,7 +15,7 @@ import account.storage.PictureCache
 
 import network.NetworkManager
 
-import strings.RemoteStringManager
+import strings.StringManager
 
 import app.model.City
 
@@ -66,7 +66,7 @@ open class BaseViewFragment : FavoritesInteractor(), AuthView {
 
 	protected lateinit var debugManager: DebugManager
 
-	lateinit var remoteStringManager: RemoteStringManager
+	lateinit var remoteStringManager: StringManager
 
 	lateinit var getStringFromRemoteConfigUseCase: GetStringFromRemoteConfigUseCase
 

@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 import app.ext.WeakHolder
-import weak.weakHolderOf
+import app.ext.weakHolderOf
 
 import java.util.concurrent.CancellationException
 

@@ -1,7 +1,7 @@
 package com.priravik.priravik.feature.core
 
 import com.google.android.gms.common.api.ResolvableApiException
-import location.CityInfo
+import locationprovider.CityInfo
 
 suspend fun BaseActivity.resolutionRequestCoroutine(action: CityInfo?) {
     if (action == null) {

@@ -13,12 +13,12 @@ import com.priravik.base.R
 import com.priravik.priravik.feature.other.web.WebViewActivity
 import com.priravik.priravik.struct.IdentityRequirements
 import com.priravik.priravik.ui.widgets.TextAccentButton
-import databinding.ConfirmIdentityBinding
+import app.databinding.ConfirmIdentityBinding
+import com.priravik.priravik.feature.core.BaseActivity
 import javax.inject.Inject
 
 class ConfirmIdentityActivity : BaseActivity() {
-    override val screen: ScreenInfo
-        get() = ScreenInfo("ConfirmIdentityActivity")
+    override fun getAnalyticsScreen(): ScreenInfo = ScreenInfo("ConfirmIdentityActivity")
 
     @Inject
     lateinit var analytics: ConfirmAnalytics
@@ -146,7 +146,7 @@ class ConfirmIdentityActivity : BaseActivity() {
         if (!setContentViewSafely(binding.root)) {
             return
         }
-        isEnabled = false
+        setEnabled(false)
         analytics.logConfirmChoose()
         setToolbar(binding.toolbar)
         toolbar?.also {

@@ -20,7 +20,8 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.priravik.base.R
 import com.priravik.priravik.api.WebSocketService
 import com.priravik.priravik.feature.camera.CameraFacing
-import com.priravik.priravik.feature.camera.CameraPermission
+import com.priravik.priravik.feature.camera.ScreenOrientation
+import com.priravik.priravik.feature.core.BaseActivity
 import com.priravik.priravik.feature.camera.TakePhotoActivity
 import coroutines.wrap
 import app.databinding.DebugBinding
@@ -37,13 +38,7 @@ import kotlinx.coroutines.withContext
  * Debug menu screen. Each row opens a dialog that reads and writes DebugManager flags and shows
  * how many overrides in its group are active.
  */
-class DebugActivity: RoutePoint(), AnalyticsProvider {
-  @Inject
-  lateinit var debugManager: DebugManager
-
-  @Inject
-  lateinit var hostManager: HostsRepository
-
+class DebugActivity: BaseActivity(), AnalyticsProvider {
   @Inject
   lateinit var webSocketService: WebSocketService
 
@@ -314,14 +309,14 @@ class DebugActivity: RoutePoint(), AnalyticsProvider {
   }
 
   private fun openMapStyleDialog() {
-    val dialog = TileSourceDialogFragment.newInstance(
+    val dialog = SuggestAddressState.newInstance(
       debugManager.read(DebugFlags.TileUrl),
       debugManager.read(DebugFlags.MinZoom),
       debugManager.read(DebugFlags.MaxZoom),
       debugManager.read(DebugFlags.MaxRenderingZoom),
       debugManager.read(DebugFlags.TileSize),
       debugManager.read(DebugFlags.StyleUrl),
-      object : TileSourceDialogFragment.DialogListener {
+      object : SuggestAddressState.Listener {
         override fun onCancel(dialog: BottomSheetDialogFragment) {
           dialog.dismiss()
         }
@@ -351,7 +346,7 @@ class DebugActivity: RoutePoint(), AnalyticsProvider {
 
   private fun openCameraScreen() {
     // Opens the camera screen with the back camera.
-    TakePhotoActivity.start(CameraPermission.ALLOW_ANY, CameraFacing.BACK, this)
+    TakePhotoActivity.start(ScreenOrientation.ALLOW_ANY, CameraFacing.BACK, this)
   }
 
   private fun handleBackClick(view: View) {
@@ -359,12 +354,12 @@ class DebugActivity: RoutePoint(), AnalyticsProvider {
   }
 
   private fun openAppInfoDialog() {
-    val dialog = AppVersionDialog.newInstance(
+    val dialog = DebugVersionDialog.newInstance(
       debugManager.read(DebugFlags.VersionNameEnabled) ?: false,
       debugManager.read(DebugFlags.VersionName),
       debugManager.read(DebugFlags.VersionCodeEnabled) ?: false,
       debugManager.read(DebugFlags.VersionCode),
-      object : AppVersionDialog.Callback {
+      object : DebugVersionDialog.VersionDialogCallback {
         override fun onCancel(dialog: BottomSheetDialogFragment) {
           dialog.dismiss()
         }
@@ -550,7 +545,7 @@ class DebugActivity: RoutePoint(), AnalyticsProvider {
           dialog.dismiss()
         }
 
-        override fun onConfirm(dialog: BottomSheetDialogFragment, needChangeMCC: Boolean, mcc: String?, needChangeUdid: Boolean, udid: String?, needChangePhoneNumber: Boolean, phoneNumber: String?, needChangeAuthKey: Boolean, authKey: String?) {
+        override fun onSave(dialog: BottomSheetDialogFragment, needChangeMCC: Boolean, mcc: String?, needChangeUdid: Boolean, udid: String?, needChangePhoneNumber: Boolean, phoneNumber: String?, needChangeAuthKey: Boolean, authKey: String?) {
           debugManager.dispatch(DebugActions.SetMcc(needChangeMCC, mcc))
 
           debugManager.dispatch(DebugActions.SetUdid(needChangeUdid, udid))

@@ -22,8 +22,8 @@ abstract class DebugBottomSheetBase : BottomSheetDialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         (dialog as? BottomSheetDialog)?.let {
             val bottomSheetBehavior = it.behavior
-            bottomSheetBehavior.Y0(BottomSheetBehavior.STATE_EXPANDED)
-            bottomSheetBehavior.X0(true)
+            bottomSheetBehavior.state = BottomSheetBehavior.STATE_EXPANDED
+            bottomSheetBehavior.skipCollapsed = true
         }
     }
 

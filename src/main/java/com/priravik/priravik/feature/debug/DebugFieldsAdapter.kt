@@ -8,7 +8,7 @@ import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.priravik.base.R
 import com.priravik.tools.AbsTextWatcher
-import model.DebugField
+import debug.DebugField
 
 /**
  * The list is held by reference, and its items' values are overwritten in place as the user types.
@@ -29,7 +29,7 @@ class DebugFieldsAdapter(private val items: MutableList<DebugField>) : RecyclerV
 
     override fun onBindViewHolder(holder: FieldViewHolder, position: Int) {
         items[position].also { debugField ->
-            holder.layout?.hint = "${debugField.name} (${debugField.key})"
+            holder.layout?.hint = "${debugField.type} (${debugField.key})"
             holder.valueInput?.setText(debugField.value)
             holder.valueInput?.addTextChangedListener(object : AbsTextWatcher() {
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {

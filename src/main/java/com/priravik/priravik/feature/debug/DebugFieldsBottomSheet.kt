@@ -5,9 +5,9 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import app.ext.ViewUtils
-import responses.LoginResponse
-import config.LocationConfig
-import fields.DebugField
+import app.login.LoginResponse
+import app.model.LocationConfig
+import debug.DebugField
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.priravik.base.R
 import com.priravik.priravik.api.ActionType
@@ -158,8 +158,8 @@ class DebugFieldsBottomSheet : DebugBottomSheetBase() {
                 val currentFields = helloAdapter?.getItemsCopy()
                 // Registered entries whose key already appears among the passed-in fields are left
                 // out, so a key is not listed twice.
-                val filteredRegistered = registered.filter { pair -> currentFields?.firstOrNull { it.key() == pair.first } == null }
-                helloAdapter?.setItems(filteredRegistered.map {
+                val filteredRegistered = registered.filter { pair -> currentFields?.firstOrNull { it.key == pair.first } == null }
+                helloAdapter?.addItems(filteredRegistered.map {
                     DebugField(it.first, "", it.second)
                 })
             }
@@ -169,8 +169,8 @@ class DebugFieldsBottomSheet : DebugBottomSheetBase() {
         ClassRegistry.getRegistered(LocationConfig::class.java).let { registered ->
             if (registered.isNotEmpty()) {
                 val currentFields = settingsAdapter?.getItemsCopy()
-                val filteredRegistered = registered.filter { pair -> currentFields?.firstOrNull { it.key() == pair.first } == null }
-                settingsAdapter?.setItems(filteredRegistered.map {
+                val filteredRegistered = registered.filter { pair -> currentFields?.firstOrNull { it.key == pair.first } == null }
+                settingsAdapter?.addItems(filteredRegistered.map {
                     DebugField(it.first, "", it.second)
                 })
             }
@@ -179,8 +179,8 @@ class DebugFieldsBottomSheet : DebugBottomSheetBase() {
         /* Action Requests Section */
         ActionType.values().filter { it != ActionType.EMPTY && it != ActionType.HELLO && it != ActionType.SETTINGS }.let { allActions ->
             val currentFields = actionRequestsAdapter?.getItemsCopy()
-            val filteredRegistered = allActions.filter { actionType -> currentFields?.firstOrNull { it.key() == actionType.action } == null }
-            actionRequestsAdapter?.setItems(filteredRegistered.map {
+            val filteredRegistered = allActions.filter { actionType -> currentFields?.firstOrNull { it.key == actionType.action } == null }
+            actionRequestsAdapter?.addItems(filteredRegistered.map {
                 DebugField(it.action, "", "JSON")
             })
         }

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.ext.ViewUtils
 import app.notification.DimensionUtils
 import com.priravik.base.R
-import debugmodel.DebugField
+import debug.DebugField
 
 internal class DebugRemoteConfigAdapter(private val callbacks: DebugFieldListener?,
                                         private val items: MutableList<DebugField>) : RecyclerView.Adapter<DebugRemoteConfigAdapter.ConfigViewHolder>() {
@@ -30,7 +30,7 @@ internal class DebugRemoteConfigAdapter(private val callbacks: DebugFieldListene
         // untouched when that is NO_POSITION (-1) or past the end of the list.
         val item = items.getOrNull(holder.bindingAdapterPosition)
         if (item != null) {
-            holder.nameView?.text = item.name
+            holder.nameView?.text = item.key
             holder.valueView?.text = item.value
             holder.editButton?.setOnClickListener {
                 callbacks?.onEdit(item)
@@ -42,8 +42,8 @@ internal class DebugRemoteConfigAdapter(private val callbacks: DebugFieldListene
             // Only the exact constant name REDEFINED highlights the clear button. A null, empty or
             // unknown status counts as not highlighted, since valueOf throws on an unknown name
             // and runCatching turns that into null.
-            val isHighlighted = !item.status.isNullOrEmpty() &&
-                    runCatching { ValueStatus.valueOf(item.status ?: "") }.getOrNull() == ValueStatus.REDEFINED
+            val isHighlighted = !item.type.isNullOrEmpty() &&
+                    runCatching { ValueStatus.valueOf(item.type ?: "") }.getOrNull() == ValueStatus.REDEFINED
             holder.clearButton?.let { ViewUtils.setHighlighted(it, isHighlighted) }
 
             // Leave room for the clear button only while it is visible

@@ -12,13 +12,13 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.google.gson.Gson
 import com.priravik.base.R
 import dagger.hilt.android.AndroidEntryPoint
-import usecase.GetObjectFromRemoteConfigUseCase
-import reflect.TypeCapture
+import app.remoteconfig.GetObjectFromRemoteConfigUseCase
+import com.google.gson.reflect.TypeToken as TypeCapture
 import app.databinding.DialogDebugServerSettingsBinding
 import javax.inject.Inject
 
 @AndroidEntryPoint
-class DebugServerSettingsBottomSheet : BaseDebugServerBottomSheetFragment() {
+class DebugServerSettingsBottomSheet : DebugBottomSheetBase() {
 
     interface DebugServerSettingsListener {
         fun onSettingsApplied(

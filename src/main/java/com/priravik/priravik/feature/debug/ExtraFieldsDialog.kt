@@ -9,9 +9,9 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.priravik.base.R
 import app.databinding.ExtraFieldsBinding
-import decoration.ItemDividerDecoration
+import androidx.recyclerview.widget.DividerItemDecoration
 import app.dialog.InputDialog
-import model.DebugField
+import debug.DebugField
 import app.ext.ViewUtils
 
 /**
@@ -66,8 +66,8 @@ class ExtraFieldsDialog : DebugBottomSheetBase() {
             // An override takes precedence over the remote value, and its presence alone marks the
             // row REDEFINED.
             val value = extraField?.value ?: entry.value.asString()
-            val type = extraField?.let { DebugRemoteConfigAdapter.FieldSource.REDEFINED.value }
-                ?: DebugRemoteConfigAdapter.FieldSource.DEFAULT.value
+            val type = extraField?.let { DebugRemoteConfigAdapter.ValueStatus.REDEFINED.value }
+                ?: DebugRemoteConfigAdapter.ValueStatus.DEFAULT.value
             fields.add(DebugField(entry.key, value, type))
         }
         return fields
@@ -92,7 +92,7 @@ class ExtraFieldsDialog : DebugBottomSheetBase() {
                 throw Exception()
             }
 
-            binding.fieldsRecycler.addItemDecoration(ItemDividerDecoration(requireContext()))
+            binding.fieldsRecycler.addItemDecoration(DividerItemDecoration(requireContext(), DividerItemDecoration.VERTICAL))
             binding.fieldsRecycler.adapter = DebugRemoteConfigAdapter(object : DebugRemoteConfigAdapter.DebugFieldListener {
                 override fun onEdit(item: DebugField) {
                     // The callback shares the same extraFields list that Save passes out, so
@@ -154,7 +154,7 @@ class ExtraFieldsDialog : DebugBottomSheetBase() {
             } else {
                 // The first edit of a key adds a new override instead of changing the remote
                 // entry.
-                fields.add(DebugField(item.key, value, DebugRemoteConfigAdapter.FieldSource.REDEFINED.value))
+                fields.add(DebugField(item.key, value, DebugRemoteConfigAdapter.ValueStatus.REDEFINED.value))
             }
             val adapter = dialog.binding.fieldsRecycler.adapter as? DebugRemoteConfigAdapter
             // The whole list is rebuilt because both the value and the source type of the row

@@ -16,7 +16,7 @@ import com.priravik.base.R
 import com.priravik.priravik.feature.address_search.AddressSearchActivity
 import app.databinding.LocationSettingsBinding
 
-internal class LocationSettingsSheet : DebugBottomSheetDialogBase() {
+internal class LocationSettingsSheet : DebugBottomSheetBase() {
     interface LocationSettingsListener {
         fun onCancel(dialog: BottomSheetDialogFragment)
         fun onSave(dialog: BottomSheetDialogFragment, latitude: Double?, longitude: Double?, active: Boolean,

@@ -66,12 +66,12 @@ class SuggestAddressState : DebugBottomSheetBase() {
             // "" -> null, "abc" -> null, " 12" -> null. URLs are stripped of surrounding
             // whitespace, but an empty field still gives "" rather than null.
             dialog.listener?.onApply(
-                dialog, dialog.binding.tileUrl.text?.toString()?.strip(),
+                dialog, dialog.binding.tileUrl.text?.toString()?.trim(),
                 dialog.binding.minZoom.text.toString().toIntOrNull(),
                 dialog.binding.maxZoom.text.toString().toIntOrNull(),
                 dialog.binding.maxRenderingZoom.text.toString().toIntOrNull(),
                 dialog.binding.tileSize.text.toString().toIntOrNull(),
-                dialog.binding.styleUrl.text?.toString()?.strip(),
+                dialog.binding.styleUrl.text?.toString()?.trim(),
             )
         }
 

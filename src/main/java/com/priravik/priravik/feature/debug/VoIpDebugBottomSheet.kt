@@ -11,7 +11,7 @@ import com.priravik.priravik.feature.voip.DeliveryDetails
 import app.databinding.DialogDebugVoipBinding
 import javax.inject.Inject
 
-class VoIpDebugBottomSheet : BaseDebugBottomSheetFragment() {
+class VoIpDebugBottomSheet : DebugBottomSheetBase() {
 
     interface VoIpListener {
         fun onVoIpToggleSaved(dialog: BottomSheetDialogFragment, enableVoIp: Boolean)

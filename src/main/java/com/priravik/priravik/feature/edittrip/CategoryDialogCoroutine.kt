@@ -8,5 +8,5 @@ suspend fun categoryDialogCoroutine(
 ) {
     // The dialog factory may return null; in that case nothing is shown. The dialog is added under
     // the tag "fragment_dialog".
-    activity.getTariffsViewModelOf().categoryDialog(category, TariffSelectionListener(activity))?.show(activity.supportFragmentManager, "fragment_dialog")
+    activity.tariffsViewModel.categoryDialog(category, TariffSelectionListener(activity))?.show(activity.supportFragmentManager, "fragment_dialog")
 }

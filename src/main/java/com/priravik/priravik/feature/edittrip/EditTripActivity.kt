@@ -1,5 +1,6 @@
 package com.priravik.priravik.feature.edittrip
 
+import com.priravik.priravik.feature.core.BaseActivity
 import agreement.AgreementFlow
 import agreement.getRentCarAgreementText
 import agreement.openRentCarAgreement
@@ -54,7 +55,7 @@ import extensions.show
 import extensions.showIf
 import googlepay.GooglePayHelper
 import kotlinx.coroutines.launch
-import models.Address
+import app.model.RoutePoint as Address
 import app.model.CalculateDataset
 import models.CategoriesData
 import app.model.CategoryFilterState
@@ -69,7 +70,7 @@ import app.model.TariffCategory
 import app.model.TariffSelectionState
 import app.payment.PaymentMethod
 import rentcar.RentCarAgreementSheet
-import routepoints.RoutePointsAdapter
+import app.ui.routelist.RoutePointsAdapter
 import analytics.ScreenInfo
 import shimmer.startShimmer
 import tariffslist.TariffsAdapter
@@ -119,11 +120,11 @@ class EditTripActivity : BaseActivity() {
     lateinit var analytics: EditTripAnalytics
     lateinit var favoriteAnalytics: TemplateAnalytics
 
-    private lateinit var binding: ActivityEditTripBinding
+    internal lateinit var binding: ActivityEditTripBinding
 
-    private val editTripViewModel: EditTripViewModel by viewModels()
-    private val tripRoutePointsViewModel: TripRoutePointsViewModel by viewModels()
-    private val tariffsViewModel: EditTripTariffsViewModel by viewModels()
+    internal val editTripViewModel: EditTripViewModel by viewModels()
+    internal val tripRoutePointsViewModel: TripRoutePointsViewModel by viewModels()
+    internal val tariffsViewModel: EditTripTariffsViewModel by viewModels()
     private val rentCarAgreementViewModel: RentCarAgreementViewModel by viewModels()
 
     private val scrollChangedListener = ViewTreeObserver.OnScrollChangedListener {
@@ -155,25 +156,25 @@ class EditTripActivity : BaseActivity() {
     }
 
     private fun scrollCategoryIntoView() {
-        if (isAlive()) {
+        if (isAlive) {
             if (binding.bottomPanel.rvCategories.isDisplayed()) {
                 val pos = categoryAdapter?.selectedPosition ?: return
                 // A negative selectedPosition means nothing is selected, so no scroll happens.
                 if (pos >= 0) {
-                    binding.bottomPanel.rvCategories.E1(pos)
+                    binding.bottomPanel.rvCategories.smoothScrollToPosition(pos)
                 }
             }
         }
     }
 
     private fun scrollTariffIntoView() {
-        if (isAlive()) {
+        if (isAlive) {
             // Tariffs are shown in rvCategories as well; setupCategoriesList puts either adapter
             // on that one list.
             if (binding.bottomPanel.rvCategories.isDisplayed()) {
                 val pos = tariffAdapter?.selectedPosition ?: return
                 if (pos >= 0) {
-                    binding.bottomPanel.rvCategories.E1(pos)
+                    binding.bottomPanel.rvCategories.smoothScrollToPosition(pos)
                 }
             }
         }
@@ -203,7 +204,7 @@ class EditTripActivity : BaseActivity() {
         } else {
             for (i in 0 until binding.clContent.childCount) {
                 binding.clContent.getChildAt(i)?.animate()?.cancel()
-                binding.clContent.getChildAt(i)?.animate()?.setInterpolator(c0.c_2())
+                binding.clContent.getChildAt(i)?.animate()?.setInterpolator(androidx.interpolator.view.animation.LinearOutSlowInInterpolator())
                     ?.alpha(1f)
                     ?.translationX(0f)
                     ?.setDuration(500)
@@ -215,7 +216,7 @@ class EditTripActivity : BaseActivity() {
 
             binding.bottomPanel.llPanel.animate().cancel()
             binding.bottomPanel.llPanel.animate().alpha(1f).translationY(0f).setDuration(350)
-                .setInterpolator(c0.c_2())
+                .setInterpolator(androidx.interpolator.view.animation.LinearOutSlowInInterpolator())
                 .start()
         }
     }
@@ -318,7 +319,7 @@ class EditTripActivity : BaseActivity() {
                     8f,
                     it.resources.displayMetrics
                 ).toInt()
-                it.k(PaddingItemDecoration(1, divider, divider))
+                it.addItemDecoration(PaddingItemDecoration(1, divider, divider))
                 it.adapter = ColorsAdapter(
                     data.colors,
                     data.selectedColor,
@@ -333,7 +334,7 @@ class EditTripActivity : BaseActivity() {
 
                 // The selected colour's index is used, or 0 when there is no selection or it is
                 // not in the list.
-                it.v1(data.colors?.indexOf(data.selectedColor)?.takeIf { index -> index >= 0 } ?: 0)
+                it.scrollToPosition(data.colors?.indexOf(data.selectedColor)?.takeIf { index -> index >= 0 } ?: 0)
             }
         } else {
             binding.layoutFavorite.clFavorite.gone()
@@ -463,9 +464,9 @@ class EditTripActivity : BaseActivity() {
         // either way.
         runCatching {
             viewGroup?.let {
-                val transition = x0.c_2()
-                transition.Z(150L)
-                x0.m_2.b(it, transition)
+                val transition = androidx.transition.AutoTransition()
+                transition.duration = 150L
+                androidx.transition.TransitionManager.beginDelayedTransition(it, transition)
             }
         }
     }
@@ -482,7 +483,7 @@ class EditTripActivity : BaseActivity() {
         return true
     }
 
-    override fun getScreenInfo(): ScreenInfo = ScreenInfo("EditTripActivity")
+    override fun getSession(): ScreenInfo = ScreenInfo("EditTripActivity")
 
     /**
      * Shows the calculated price and route info
@@ -685,7 +686,7 @@ class EditTripActivity : BaseActivity() {
         setupCategoriesList(binding.bottomPanel.rvCategories)
         binding.bottomPanel.rvCategories.layoutManager =
             LinearLayoutManager(this, RecyclerView.HORIZONTAL, false)
-        binding.bottomPanel.rvCategories.k(PaddingItemDecoration(1, dpToPx(this, 16), dpToPx(this, 16)))
+        binding.bottomPanel.rvCategories.addItemDecoration(PaddingItemDecoration(1, dpToPx(this, 16), dpToPx(this, 16)))
 
         binding.bottomPanel.shimmerCategories.root.inflateItems(
             3,
@@ -706,12 +707,12 @@ class EditTripActivity : BaseActivity() {
                 if (tariffsViewModel.agreementFlow.value == AgreementFlow.AGREEMENT_PANEL) {
                     RentCarAgreementSheet.show(supportFragmentManager) {
                         launch {
-                            editTripViewModel.submit()
+                            editTripViewModel.saveCurrentTrip()
                         }
                     }
                 } else {
                     launch {
-                        editTripViewModel.submit()
+                        editTripViewModel.saveCurrentTrip()
                     }
                 }
             }
@@ -750,16 +751,16 @@ class EditTripActivity : BaseActivity() {
                 scrollChangedListener.onScrollChanged()
             }
         }
-        editTripViewModel.closeScreen.observe(this) {
+        editTripViewModel.close.observe(this) {
             finish()
         }
         editTripViewModel.title.distinctUntilChanged().observe(this) {
             supportActionBar?.title = it
         }
-        editTripViewModel.favoriteData.distinctUntilChanged().observe(this) {
+        editTripViewModel.favoriteSection.distinctUntilChanged().observe(this) {
             showCategories(it)
         }
-        editTripViewModel.routePoints.distinctUntilChanged().observe(this) { value ->
+        editTripViewModel.priceOptions.distinctUntilChanged().observe(this) { value ->
             val needLayout = routeAdapter?.hasEditingPoint() != value.first.any { it.isEditing }
 
             if (needLayout) {
@@ -768,13 +769,13 @@ class EditTripActivity : BaseActivity() {
 
             routeAdapter?.setItems(value.first, value.second)
         }
-        editTripViewModel.options.distinctUntilChanged().observe(this) {
+        editTripViewModel.tripDetails.distinctUntilChanged().observe(this) {
             showOptions(it)
         }
         tariffsViewModel.detailsLoading.distinctUntilChanged().observe(this) {
             animateDetailsButton(it)
         }
-        editTripViewModel.detailsCount.observe(this) {
+        editTripViewModel.stopsCount.observe(this) {
             updateDetailsCount(it)
         }
         editTripViewModel.paymentLoading.distinctUntilChanged().observe(this) {
@@ -783,7 +784,7 @@ class EditTripActivity : BaseActivity() {
         editTripViewModel.paymentMethod.distinctUntilChanged().observe(this) {
             updatePaymentMethod(it)
         }
-        editTripViewModel.date.distinctUntilChanged().observe(this) {
+        editTripViewModel.routeAddress.distinctUntilChanged().observe(this) {
             updateDateButton(it.first, it.second)
         }
         tariffsViewModel.tariffsLoading.distinctUntilChanged().observe(this) {
@@ -799,10 +800,10 @@ class EditTripActivity : BaseActivity() {
         tariffsViewModel.agreementFlow.observe(this) {
             updateAgreementButton(it)
         }
-        editTripViewModel.allowedChanges.distinctUntilChanged().observe(this) {
+        editTripViewModel.tripInfo.distinctUntilChanged().observe(this) {
             updateRouteState(it)
         }
-        editTripViewModel.bottomPanelVisible.distinctUntilChanged().observe(this) {
+        editTripViewModel.saveEnabled.distinctUntilChanged().observe(this) {
             showBottomPanel(it)
         }
         // Every calculation emission updates the price and records a price analytics event, even
@@ -810,13 +811,13 @@ class EditTripActivity : BaseActivity() {
         editTripViewModel.calculation.observe(this) {
             updatePriceAndRoutePoint(it)
         }
-        editTripViewModel.submitLoading.distinctUntilChanged().observe(this) {
+        editTripViewModel.submitting.distinctUntilChanged().observe(this) {
             binding.bottomPanel.bSubmit.setLoading(0, it)
         }
         editTripViewModel.changingOrder.observe(this) {
             showChangingOrderProgress(it)
         }
-        editTripViewModel.editResult.observe(this) {
+        editTripViewModel.saveResult.observe(this) {
             if (it?.success == true) {
                 analytics.trackEditSuccess()
                 setResult(Activity.RESULT_OK)
@@ -826,19 +827,19 @@ class EditTripActivity : BaseActivity() {
                 showMessage(it?.message ?: getString(R.string.ProgramErrorMsg))
             }
         }
-        editTripViewModel.tripCheckResult.observe(this) { result ->
+        editTripViewModel.calculation.observe(this) { result ->
             if (result !is ScreenText.EmptyText) {
                 handleTripCheckResult(result)
             }
         }
-        editTripViewModel.canDelete.observe(this) {
+        editTripViewModel.titleLoading.observe(this) {
             // The menu is rebuilt so the delete item follows canDelete in onCreateOptionsMenu.
             invalidateOptionsMenu()
         }
-        editTripViewModel.deleteResult.observe(this) {
+        editTripViewModel.removeResult.observe(this) {
             handleDeleteFavoriteResult(it)
         }
-        editTripViewModel.selectingCity.observe(this) {
+        editTripViewModel.favoriteRemoved.observe(this) {
             showCityProgress(it)
         }
     }
@@ -931,7 +932,7 @@ class EditTripActivity : BaseActivity() {
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.menu_ride, menu)
         val item = menu.findItem(R.id.delete)
-        item.isVisible = editTripViewModel.canDelete.value ?: false
+        item.isVisible = editTripViewModel.titleLoading.value ?: false
         AppUtils.tintMenuItem(item, ContextCompat.getColor(this, R.color.IconSecondary))
         return true
     }

@@ -7,9 +7,9 @@ internal class PriceDetailsDialogCoroutine(private val activity: EditTripActivit
         // A null panel means nothing is shown. The dialog is tagged "price_details".
         activity.editTripViewModel.getBonusPanel(PriceDetailsListener(activity), activity.getString(R.string.Save))?.let {
             activity.supportFragmentManager
-                .p()
-                .d(it, "price_details")
-                .j()
+                .beginTransaction()
+                .add(it, "price_details")
+                .commit()
         }
     }
 }

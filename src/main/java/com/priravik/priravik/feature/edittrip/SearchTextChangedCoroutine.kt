@@ -7,5 +7,5 @@ suspend fun searchTextChangedCoroutine(
     text: Editable?,
 ) {
     // A null Editable becomes the text "null" through Kotlin's nullable toString.
-    activity.editTripViewModelOf().setFavoriteName(text.toString())
+    activity.editTripViewModel.setFavoriteName(text.toString())
 }

@@ -10,5 +10,5 @@ suspend fun selectDateCoroutine(
 ) {
     // The selection is tracked before the view model applies the new date.
     activity.analytics.trackDateSelected(date)
-    activity.editTripViewModelOf().selectDate(calendar, date)
+    activity.editTripViewModel.selectDate(calendar, date)
 }

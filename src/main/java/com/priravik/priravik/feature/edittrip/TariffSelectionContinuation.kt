@@ -1,6 +1,6 @@
 package com.priravik.priravik.feature.edittrip
 
-import model.Carrier
+import app.model.Carrier
 import app.model.Tariff
 
 suspend fun selectTariffWithCarrier(activity: EditTripActivity, tariff: Tariff?, carrier: Carrier) {

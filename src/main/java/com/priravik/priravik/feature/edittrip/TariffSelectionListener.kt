@@ -1,7 +1,7 @@
 package com.priravik.priravik.feature.edittrip
 
 import kotlinx.coroutines.launch
-import model.Carrier
+import app.model.Carrier
 import app.model.Tariff
 import tariffs.TariffsPanel
 

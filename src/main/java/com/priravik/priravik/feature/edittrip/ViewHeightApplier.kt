@@ -11,6 +11,6 @@ class ViewHeightApplier(
      * measuredHeight is 0 until the view has been measured, so run this after layout.
      */
     override fun run() {
-        ViewUtils.setHeight(activity.getBindingOf().container, view.measuredHeight)
+        ViewUtils.setHeight(activity.binding.container, view.measuredHeight)
     }
 }

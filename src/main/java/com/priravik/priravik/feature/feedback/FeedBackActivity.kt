@@ -46,10 +46,10 @@ class FeedBackActivity : BaseActivity(),
     private lateinit var binding: ActivityFeedBackBinding
 
     @Inject
-    lateinit var viewModelFactory: FeedBackActivityPresenterFactory
+    lateinit var viewModelFactory: FeedbackViewModelFactory
 
     // The bound trip id from the launch intent is handed to the view model
-    private val presenter: FeedBackActivityPresenter by viewModels {
+    private val presenter: FeedbackViewModel by viewModels {
         object : ViewModelProvider.Factory {
             @Suppress("UNCHECKED_CAST")
             override fun <T : ViewModel> create(modelClass: Class<T>): T {
@@ -89,7 +89,7 @@ class FeedBackActivity : BaseActivity(),
 
         // Only one icon gets the picture: the empty-state icon when authorized, otherwise the
         // unauthorized icon. The login click handler exists only while unauthorized.
-        presenter.picture.observe(this) { (picture, authorized) ->
+        presenter.pictureStateLive.observe(this) { (picture, authorized) ->
             binding.unauthorized.unauthorizedLayout.visibility = if (authorized) View.GONE else View.VISIBLE
             binding.feedbackTickets.visibility = if (authorized) View.VISIBLE else View.GONE
             val image = if (authorized) {
@@ -99,7 +99,7 @@ class FeedBackActivity : BaseActivity(),
             } else {
                 binding.unauthorized.loginButton.setOnClickListener {
                     feedBackActivityAnalytics.onLoginClick()
-                    startActivity(LoginActivity.newIntent(this))
+                    startActivity(LoginActivity.createIntent(this))
                 }
                 binding.unauthorized.icon.visibility = View.VISIBLE
                 binding.unauthorized.icon
@@ -112,25 +112,25 @@ class FeedBackActivity : BaseActivity(),
             }
         }
 
-        presenter.result.observe(this) {
+        presenter.resultEventLive.observe(this) {
             showLoading()
         }
 
-        presenter.liveTickets.observe(this) { result ->
+        presenter.ticketListLive.observe(this) { result ->
             handleTickets(result!!)
         }
 
-        presenter.ticketExists.observe(this) {
+        presenter.ticketExistsLive.observe(this) {
             val listener = ContactDialogListener.create(this)
             // This tag is what onTicketTypeSelected uses to find and dismiss the dialog.
             showFragmentDialog(supportFragmentManager, listener, "ticket_types_dialog")
         }
-        presenter.ticketType.observe(this) { (type, id) ->
+        presenter.ticketTypeSelectionLive.observe(this) { (type, id) ->
             TicketActivity.startNew(this, id, type, false)
         }
 
         // A null selection falls through to creating a new ticket.
-        presenter.selectedTicket.observe(this) {
+        presenter.selectedTicketLive.observe(this) {
             if (it != null) {
                 onTicketSelected(it)
             } else {
@@ -138,12 +138,12 @@ class FeedBackActivity : BaseActivity(),
             }
         }
 
-        presenter.boundTripRequired.observe(this) {
+        presenter.ticketTypeLockedLive.observe(this) {
             val intent = Intent(this, BindTripActivity::class.java)
             activityResultLauncher.launch(intent)
         }
 
-        presenter.boundTripPrompt.observe(this) { (tripId, tryContactDriver) ->
+        presenter.boundTripPromptLive.observe(this) { (tripId, tryContactDriver) ->
             val methodsFragment = CallMethodsFragment.newInstance(tripId,
                 "feedback", this, tryContactDriver)
             showFragmentDialog(supportFragmentManager, methodsFragment, "call_methods")
@@ -151,18 +151,18 @@ class FeedBackActivity : BaseActivity(),
         }
 
         // Listener id 4 makes the dialog's negative answer call back (see onNegative)
-        presenter.callNumber.observe(this) {
+        presenter.callNumberLive.observe(this) {
             showDialogWithText(this, null, it, true,
                 getString(R.string.Ok), null, null, 4)
         }
-        presenter.openAppAllowed.observe(this) {
+        presenter.contactLinkLive.observe(this) {
             // openLink reports failure through a Result rather than throwing, and any failure
             // shows a generic error snack.
             if (openLink(this, it).exceptionOrNull() != null) {
                 showSnack(getString(R.string.ProgramErrorMsg), -1)
             }
         }
-        presenter.openChat.observe(this) {
+        presenter.unbindTripIdLive.observe(this) {
             // A null chat value throws here.
             ChatActivity.start(this, it!!)
         }
@@ -176,11 +176,11 @@ class FeedBackActivity : BaseActivity(),
         setSupportActionBar(toolbar)
 
         supportActionBar?.let { ab ->
-            ab.t(true)
-            ab.u(true)
+            ab.setDisplayHomeAsUpEnabled(true)
+            ab.setHomeButtonEnabled(true)
             setupHomeIndicator(ab, this)
-            ab.w(com.priravik.base.R.string.back)
-            ab.B(com.priravik.base.R.string.FeedBack)
+            ab.setHomeActionContentDescription(com.priravik.base.R.string.back)
+            ab.setTitle(com.priravik.base.R.string.FeedBack)
         }
 
         binding.recyclerView.layoutManager = LinearLayoutManager(this)

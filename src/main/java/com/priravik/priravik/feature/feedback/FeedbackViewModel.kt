@@ -5,7 +5,8 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
-import listeners.LinkClickListener
+import navigation.LinkClickListener
+import listeners.UpdateListener
 import debug.DebugFlags
 import debug.DebugManager
 import livedata.SingleLiveEvent
@@ -19,8 +20,8 @@ import app.model.KeyValue
 import app.model.Ticket
 import app.order.ContactInfo
 import app.interactor.SessionRepository
-import interactor.TicketsInteractor
-import interactor.TripContactsInteractor
+import app.interactor.TicketsInteractor
+import app.interactor.TripContactsInteractor
 import app.interactor.TripRepository
 import account.storage.PictureCache
 import com.priravik.priravik.feature.core.BaseViewModel
@@ -35,7 +36,7 @@ class FeedbackViewModel(
     private val pictureCache: PictureCache,
     private val debugManager: DebugManager,
     tripId: Long
-) : BaseViewModel(), LinkClickListener {
+) : BaseViewModel(), LinkClickListener, UpdateListener {
     private val resultEvent = SingleLiveEvent<Unit>()
     val resultEventLive get() = resultEvent as LiveData<Unit>
 
@@ -278,7 +279,7 @@ class FeedbackViewModel(
         }
     }
 
-    override fun onPictureUpdated() {
+    override fun onUpdate() {
         loadPicture()
     }
 }

@@ -1,5 +1,6 @@
 package com.priravik.priravik.feature.identity
 
+import com.priravik.priravik.feature.core.BaseActivity
 import app.analytics.OrderScreenEvents
 import android.content.Context
 import android.content.Intent
@@ -12,7 +13,7 @@ import androidx.activity.viewModels
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.priravik.priravik.ui.widgets.TextAccentButton
 import app.databinding.ActivityIdentityBinding
-import dialog.PhotoDialog
+import dialog.SelectionDialog
 import extensions.applyToolbar
 import extensions.hide
 import extensions.setVisible
@@ -50,7 +51,7 @@ class IdentityActivity : BaseActivity(), ActivityNavigator {
     private var pickImageLauncher: ActivityResultLauncher<String>? = null
     private var takePictureLauncher: ActivityResultLauncher<Uri>? = null
 
-    override fun getLogger(): ScreenInfo = ScreenInfo("IdentityActivity")
+    override fun getSession(): ScreenInfo = ScreenInfo("IdentityActivity")
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -83,7 +84,7 @@ class IdentityActivity : BaseActivity(), ActivityNavigator {
             return
         }
 
-        viewModel.init(activity = this, intent = intent)
+        viewModel.init(context = this, intent = intent)
 
         launch {
             analytics.loadInitial()
@@ -191,24 +192,24 @@ class IdentityActivity : BaseActivity(), ActivityNavigator {
                                 EditTypeKind.INPUT -> {
                                     analytics.onItemSelected(position)
                                     viewModel.getInputPanel(
-                                        activity = activity,
-                                        index = position,
-                                        value = item.isCompleted?.second
+                                        context = activity,
+                                        position = position,
+                                        initValue = item.isCompleted?.second
                                     )?.show(supportFragmentManager, dialogTag())
                                 }
                                 EditTypeKind.PHOTO -> {
                                     viewModel.getImagePanel(
-                                        activity = activity,
-                                        index = position
+                                        context = activity,
+                                        position = position
                                     )?.apply {
                                         // Wrap the panel's existing listener so analytics records
                                         // the chosen value before delegating. If there was no
                                         // listener, only analytics runs.
                                         val originalListener = listener
-                                        listener = object : PhotoDialog.Listener {
-                                            override fun onValueSelected(kv: KeyValue) {
+                                        listener = object : SelectionDialog.Listener {
+                                            override fun onSelect(kv: KeyValue) {
                                                 analytics.onPositionChanged(position, kv.value)
-                                                originalListener?.onValueSelected(kv)
+                                                originalListener?.onSelect(kv)
                                             }
 
                                             override fun onDismiss() {
@@ -253,9 +254,9 @@ class IdentityActivity : BaseActivity(), ActivityNavigator {
         viewModel.closeEvent.observe(this) { pickImageLauncher?.launch("image/*") }
         // The camera writes into the URI supplied by the view model. onPhotoTaken then uploads
         // that pending file.
-        viewModel.photoUri.observe(this) { uri -> takePictureLauncher?.launch(uri) }
-        viewModel.errorState.observe(this) { error -> this.showSnack(error) }
-        viewModel.completeState.observe(this) { result ->
+        viewModel.photoUriEvent.observe(this) { uri -> takePictureLauncher?.launch(uri) }
+        viewModel.error.observe(this) { error -> this.showSnack(error) }
+        viewModel.complete.observe(this) { result ->
             if (result) {
                 setResult(ResultCodes.Completed.code)
             } else {

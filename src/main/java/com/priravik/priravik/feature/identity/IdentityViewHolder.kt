@@ -12,7 +12,7 @@ import androidx.cardview.widget.CardView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.priravik.base.R
-import ext.visible
+import extensions.setVisible
 import app.model.AuthResponse
 
 class IdentityViewHolder(
@@ -75,7 +75,7 @@ class IdentityViewHolder(
             subtitleView.alpha = 0.5f
             subtitleView.text = item.isCompleted?.second
             // The subtitle is hidden when the completion text is null or empty.
-            subtitleView.visible(!item.isCompleted?.second.isNullOrEmpty())
+            subtitleView.setVisible(!item.isCompleted?.second.isNullOrEmpty())
 
             // A completed item stays clickable only for EditTypeKind; otherwise the card is
             // disabled.
@@ -88,7 +88,7 @@ class IdentityViewHolder(
             titleView.alpha = 1.0f
             subtitleView.alpha = 1.0f
             subtitleView.text = item.subtitle
-            subtitleView.visible(!item.subtitle.isNullOrEmpty())
+            subtitleView.setVisible(!item.subtitle.isNullOrEmpty())
 
             // Incomplete items are always clickable.
             cardRoot.isClickable = true

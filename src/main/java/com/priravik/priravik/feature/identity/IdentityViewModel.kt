@@ -307,7 +307,6 @@ class IdentityViewModel(
         if (saveResult?.success != true) {
             _error.postValue(saveResult?.message ?: context.getString(R.string.ProgramErrorMsg))
             _message.postValue(false to "")
-            _error.postValue(uploadError)
             return
         }
         val newConfig = repository.getCurrentUser()

@@ -4,7 +4,7 @@ import analytics.AnalyticsSink
 import analytics.EventParams
 import android.os.Bundle
 import app.model.SearchResultJointTrip
-import app.route.RoutePoint
+import app.ui.routelist.RoutePointItem as RoutePoint
 import java.util.Date
 import java.util.LinkedHashMap
 
@@ -43,7 +43,7 @@ class GDriveSearchAnalytics(private val analytics: AnalyticsSink) : JointTripLis
         )
     }
 
-    override fun onItemsUpdated(visiblePosition: Int, items: List<SearchResultJointTrip?>?) {
+    override fun onItemsUpdated(visiblePosition: Int, items: List<SearchResultJointTrip>?) {
         // Skips when the visible position moved back. The range is inclusive and starts at the
         // last reported position, so that position is sent again: last 3, visible 5 sends 3, 4, 5,
         // and a later call with 5 resends 5.

@@ -77,15 +77,14 @@ class JointTripActivity : BaseJointTripActivity(), ActivityNavigator {
             openOnboarding(it)
         }
 
-        viewModel.handleIntent(intent)
+        viewModel.loadFromIntent(intent)
     }
 
-    override val screenInfo: ScreenInfo
-        get() = ScreenInfo("JointTripActivity")
+    override fun getSession(): ScreenInfo = ScreenInfo("JointTripActivity")
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        viewModel.handleNewIntent(intent)
+        viewModel.handleIntent(intent)
     }
 
     private fun openOnboarding(type: String?) {

@@ -35,7 +35,7 @@ class JointTripAnalytics(
     }
 
     override fun trackOpen(item: JointTripItem?) {
-        analytics.trackEventWithParams("GDriveOpen", EventParams.build(
+        analytics.trackEventWithParams("GDriveOpen", EventParams.withParams(
             LinkedHashMap<String, String>(),
             item?.id()?.let { "oid" to it.toString() },
             "o_status" to orderStatusCode(item)
@@ -58,7 +58,7 @@ class JointTripAnalytics(
     }
 
     override fun trackProceedClick(item: JointTripItem?) {
-        analytics.trackEventWithParams("GDriveProceedClk", EventParams.build(
+        analytics.trackEventWithParams("GDriveProceedClk", EventParams.withParams(
             LinkedHashMap<String, String>(),
             item?.id()?.let { "oid" to it.toString() },
             "o_status" to orderStatusCode(item)
@@ -68,7 +68,7 @@ class JointTripAnalytics(
     override fun trackCancelClick(item: JointTripItem?, seatsCount: Int) {
         // The oid and count pairs are built only from non-null values. Otherwise the pair itself
         // is null.
-        analytics.trackEventWithParams("GDriveCancelClk", EventParams.build(
+        analytics.trackEventWithParams("GDriveCancelClk", EventParams.withParams(
             LinkedHashMap<String, String>(),
             item?.id()?.let { "oid" to it.toString() },
             item?.seatsCount()?.let { "count" to it.toString() },
@@ -78,7 +78,7 @@ class JointTripAnalytics(
     }
 
     override fun trackCancelOkClick(item: JointTripItem?, seatsCount: Int) {
-        analytics.trackEventWithParams("GDriveCancelApr", EventParams.build(
+        analytics.trackEventWithParams("GDriveCancelApr", EventParams.withParams(
             LinkedHashMap<String, String>(),
             item?.id()?.let { "oid" to it.toString() },
             item?.seatsCount()?.let { "count" to it.toString() },
@@ -88,7 +88,7 @@ class JointTripAnalytics(
     }
 
     override fun trackReservGd(item: JointTripItem?, seatsCount: Int) {
-        analytics.trackEventWithParams("GDriveReservGd", EventParams.build(
+        analytics.trackEventWithParams("GDriveReservGd", EventParams.withParams(
             LinkedHashMap<String, String>(),
             item?.id()?.let { "oid" to it.toString() },
             item?.seatsCount()?.let { "count" to it.toString() },
@@ -99,7 +99,7 @@ class JointTripAnalytics(
 
     override fun trackReservDlgOpen(item: JointTripItem?) {
         cancelDialogOpen = true
-        analytics.trackEventWithParams("GDriveDlgReservOpen", EventParams.build(
+        analytics.trackEventWithParams("GDriveDlgReservOpen", EventParams.withParams(
             LinkedHashMap<String, String>(),
             item?.id()?.let { "oid" to it.toString() },
             "o_status" to orderStatusCode(item)
@@ -110,7 +110,7 @@ class JointTripAnalytics(
         // Cleared so that a later cancel click does not report a cancel for a dialog already
         // confirmed.
         cancelDialogOpen = false
-        analytics.trackEventWithParams("GDriveDlgReservOkClk", EventParams.build(
+        analytics.trackEventWithParams("GDriveDlgReservOkClk", EventParams.withParams(
             LinkedHashMap<String, String>(),
             item?.id()?.let { "oid" to it.toString() },
             item?.seatsCount()?.let { "count" to it.toString() },
@@ -124,7 +124,7 @@ class JointTripAnalytics(
         // event only once.
         if (cancelDialogOpen) {
             cancelDialogOpen = false
-            analytics.trackEventWithParams("GDriveDlgReservCancelClk", EventParams.build(
+            analytics.trackEventWithParams("GDriveDlgReservCancelClk", EventParams.withParams(
                 LinkedHashMap<String, String>(),
                 item?.id()?.let { "oid" to it.toString() },
                 "o_status" to orderStatusCode(item)
@@ -133,7 +133,7 @@ class JointTripAnalytics(
     }
 
     override fun trackCancelDlgBack(item: JointTripItem?) {
-        analytics.trackEventWithParams("GDriveDlgCancelDlgBack", EventParams.build(
+        analytics.trackEventWithParams("GDriveDlgCancelDlgBack", EventParams.withParams(
             LinkedHashMap<String, String>(),
             item?.id()?.let { "oid" to it.toString() },
             "o_status" to orderStatusCode(item)
@@ -142,7 +142,7 @@ class JointTripAnalytics(
 
     override fun trackReservDlgCancelClick(item: JointTripItem?, seatsCount: Int) {
         // The same seatsCount is sent as both count_my and count_drop.
-        analytics.trackEventWithParams("GDriveDlgCancelOkClk", EventParams.build(
+        analytics.trackEventWithParams("GDriveDlgCancelOkClk", EventParams.withParams(
             LinkedHashMap<String, String>(),
             item?.id()?.let { "oid" to it.toString() },
             item?.seatsCount()?.let { "count" to it.toString() },

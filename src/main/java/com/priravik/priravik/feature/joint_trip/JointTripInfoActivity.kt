@@ -95,6 +95,8 @@ class JointTripInfoActivity : JointTripBaseActivity(), JointTripInfoView {
   private var routeLocations: MutableList<Location> = ArrayList()
   private var pointLocations: MutableList<Location> = ArrayList()
 
+  internal val sheetCallback = JointTripBottomSheetCallback()
+
   private val bottomSheetCallback = object : BottomSheetBehavior.BottomSheetCallback() {
     // cleared once the user moves the map by hand
     var followRoute = true
@@ -141,11 +143,11 @@ class JointTripInfoActivity : JointTripBaseActivity(), JointTripInfoView {
     bottomSheet.let {
       if (presenter.isBooked()) {
         binding.contentLayout.setPaddingBottom(
-            binding.bFooter.measuredHeight + (it?.s0() ?: 0)
+            binding.bFooter.measuredHeight + (it?.expandedOffset ?: 0)
         )
       } else {
         binding.contentLayout.setPaddingBottom(
-            dpToPx(32) + (it?.s0() ?: 0)
+            dpToPx(32) + (it?.expandedOffset ?: 0)
         )
       }
     }
@@ -253,7 +255,7 @@ class JointTripInfoActivity : JointTripBaseActivity(), JointTripInfoView {
         handleMapInit()
 
         createdMap.post {
-          if (isAlive()) {
+          if (isAlive) {
             mapCover
                 ?.animate()
                 ?.alpha(0f)
@@ -272,7 +274,7 @@ class JointTripInfoActivity : JointTripBaseActivity(), JointTripInfoView {
 
                   // This matches onStateChanged, where panels appear only in STATE_COLLAPSED. The
                   // post waits for the controls to be laid out.
-                  if (bottomSheet?.v0() == BottomSheetBehavior.STATE_COLLAPSED) {
+                  if (bottomSheet?.state == BottomSheetBehavior.STATE_COLLAPSED) {
                     binding.mapControls.root
                         .post {
                           showMapPanels()
@@ -294,7 +296,7 @@ class JointTripInfoActivity : JointTripBaseActivity(), JointTripInfoView {
   }
 
   private fun computeSheetOffset(): Int {
-    val peekHeight = (bottomSheet?.u0() ?: 0)
+    val peekHeight = (bottomSheet?.peekHeight ?: 0)
     // This is the sheet's visible height from its slide offset. For example, peek 200, height 1000
     // and offset 0.5 give 200 + 800 * 0.5 = 600. An offset of 0 gives the peek height.
     return (peekHeight + (binding.bottomSheetLayout.height - peekHeight) * sheetSlideOffset).toInt()
@@ -511,7 +513,7 @@ class JointTripInfoActivity : JointTripBaseActivity(), JointTripInfoView {
     // The peek height is the vertical gap between the sheet top and the anchor, plus 16dp. For
     // example, a sheet at y=800 and an anchor at y=1000 give 200px + 16dp.
     val peekHeight = abs(anchorLocation[1] - sheetLocation[1]) + dpToPx(16)
-    bottomSheet?.U0(peekHeight, false)
+    bottomSheet?.setPeekHeight(peekHeight, false)
 
     // A spec of 0 means UNSPECIFIED with size 0, so the footer reports its natural height even
     // while it is invisible.
@@ -529,7 +531,7 @@ class JointTripInfoActivity : JointTripBaseActivity(), JointTripInfoView {
     }
     // A ratio outside (0, 1) falls back to 0.5. This covers a zero measured height, which yields
     // infinity or NaN.
-    bottomSheet?.P0(if (ratio > 0f && ratio < 1f) ratio else 0.5f)
+    bottomSheet?.setHalfExpandedRatio(if (ratio > 0f && ratio < 1f) ratio else 0.5f)
   }
 
   override fun openOnboarding(type: String?) {
@@ -712,9 +714,9 @@ class JointTripInfoActivity : JointTripBaseActivity(), JointTripInfoView {
     // This mirrors onStateChanged so that a data refresh keeps the footer consistent with the
     // sheet.
     if (presenter.isBooked()) {
-      if (bottomSheet?.v0() == BottomSheetBehavior.STATE_EXPANDED) {
+      if (bottomSheet?.state == BottomSheetBehavior.STATE_EXPANDED) {
         showFooter()
-      } else if (bottomSheet?.v0() == BottomSheetBehavior.STATE_HALF_EXPANDED) {
+      } else if (bottomSheet?.state == BottomSheetBehavior.STATE_HALF_EXPANDED) {
         showFooter()
       } else {
         hideFooter()
@@ -869,7 +871,7 @@ class JointTripInfoActivity : JointTripBaseActivity(), JointTripInfoView {
     // this newer loader.
     binding.loaderLayout.loader.removeCallbacks(hideLoaderRunnable)
     hideLoaderRunnable = Runnable {
-      if (isAlive()) {
+      if (isAlive) {
         if (onHide != null) onHide() else hideLoader()
       }
     }
@@ -884,7 +886,7 @@ class JointTripInfoActivity : JointTripBaseActivity(), JointTripInfoView {
           SpannableString(StringExtension.fromHtml(text)),
           hideAfterMillis
       ) {
-        if (isAlive()) {
+        if (isAlive) {
           if (onHide != null) onHide() else hideLoader()
         }
       }
@@ -907,7 +909,7 @@ class JointTripInfoActivity : JointTripBaseActivity(), JointTripInfoView {
     analytics.tripShown(presenter.getTripId())
 
     if (presenter.isBooked()) {
-      bottomSheet?.Y0(BottomSheetBehavior.STATE_EXPANDED)
+      bottomSheet?.setState(BottomSheetBehavior.STATE_EXPANDED)
     }
     // If loading finishes after onStart, the start work runs here. onStart skips it while the view
     // is not attached.
@@ -935,11 +937,11 @@ class JointTripInfoActivity : JointTripBaseActivity(), JointTripInfoView {
     window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     setTheme(R.style.TranslucentStatusAppTheme)
 
-    bottomSheet = BottomSheetBehavior.q0(binding.bottomSheetLayout)
-    bottomSheet?.T0(0)
-    bottomSheet?.Y0(BottomSheetBehavior.STATE_COLLAPSED)
-    bottomSheet?.M0(dpToPx(64))
-    bottomSheet?.c0(bottomSheetCallback)
+    bottomSheet = BottomSheetBehavior.from(binding.bottomSheetLayout)
+    bottomSheet?.setPeekHeight(0)
+    bottomSheet?.setState(BottomSheetBehavior.STATE_COLLAPSED)
+    bottomSheet?.setExpandedOffset(dpToPx(64))
+    bottomSheet?.addBottomSheetCallback(bottomSheetCallback)
 
     binding.mapControls.myLocation.makeGone()
     binding.mapControls.extraButton.makeGone()
@@ -975,7 +977,7 @@ class JointTripInfoActivity : JointTripBaseActivity(), JointTripInfoView {
     })
     binding.contactDriver.setOnClickListener(object : DebouncedClickListener(1000L) {
       override fun onDebouncedClick(view: View?) {
-        if (isAlive()) {
+        if (isAlive) {
           analytics.contactDriverClicked()
           ContactDialog
               .newInstance(
@@ -1008,7 +1010,7 @@ class JointTripInfoActivity : JointTripBaseActivity(), JointTripInfoView {
     )
     binding.chat.setOnClickListener(object : DebouncedClickListener(1000L) {
       override fun onDebouncedClick(view: View?) {
-        if (isAlive()) {
+        if (isAlive) {
           Toast.makeText(applicationContext, "Chat", Toast.LENGTH_SHORT)
               .show()
         }
@@ -1017,7 +1019,7 @@ class JointTripInfoActivity : JointTripBaseActivity(), JointTripInfoView {
     )
     binding.cancelTrip.setOnClickListener(object : DebouncedClickListener(1000L) {
       override fun onDebouncedClick(view: View?) {
-        if (isAlive()) {
+        if (isAlive) {
           analytics.cancelTripClicked(presenter.getTripId(), presenter.getSeats())
           DialogUtils
               .createDialog(
@@ -1052,7 +1054,7 @@ class JointTripInfoActivity : JointTripBaseActivity(), JointTripInfoView {
     )
     binding.extraAction.setOnClickListener(object : DebouncedClickListener(1000L) {
       override fun onDebouncedClick(view: View?) {
-        if (isAlive()) {
+        if (isAlive) {
           setExtraActionProgress(true)
           presenter.onExtraAction(this@JointTripInfoActivity)
         }
@@ -1074,14 +1076,14 @@ class JointTripInfoActivity : JointTripBaseActivity(), JointTripInfoView {
 
       // The map controls and the top guideline are shifted down by the inset.
       addTopMargin(inset, binding.mapControls.root)
-      (binding.topGuideline.layoutParams as? ConstraintLayout.b_2)?.let { params ->
-        params.a += inset
+      (binding.topGuideline.layoutParams as? ConstraintLayout.LayoutParams)?.let { params ->
+        params.guideBegin += inset
         binding.topGuideline.layoutParams = params
       }
     }
 
-    binding.bFooter.setCallbacks(object : TextAccentButton.Callbacks {
-      override fun onButtonClick(index: Int) {
+    binding.bFooter.setCallbacks(object : TextAccentButton.OnSectionClickListener {
+      override fun onSectionClick(section: Int) {
         analytics.footerClicked(presenter.getTripId())
 
         presenter.onFooterClick()
@@ -1120,7 +1122,7 @@ class JointTripInfoActivity : JointTripBaseActivity(), JointTripInfoView {
   }
 
   private fun onReportClick(view: View) {
-    if (isAlive()) {
+    if (isAlive) {
       Toast.makeText(applicationContext, "Report trip", Toast.LENGTH_SHORT)
           .show()
     }
@@ -1312,28 +1314,28 @@ class JointTripInfoActivity : JointTripBaseActivity(), JointTripInfoView {
 
     override fun onSlide(bottomSheet: View, slideOffset: Float) {
       // initialTop keeps the lowest sheet top seen, and is not captured while settling. For
-      // example, with initialTop 1200 and top 1000, dx is 200 and the map moves up by 100;
+      // example, with initialTop 1200 and top 1000, dx is 200 and the mapView moves up by 100;
       // integer division makes 201 also give 100.
       if (initialTop < 0) {
-        if (bottomSheetBehavior?.state != BottomSheetBehavior.STATE_SETTLING) {
+        if (bottomSheet?.state != BottomSheetBehavior.STATE_SETTLING) {
           initialTop = binding.bottomSheetLayout.top
         }
       } else if (initialTop < binding.bottomSheetLayout.top) {
         initialTop = binding.bottomSheetLayout.top
       }
 
-      // Lift the map by half of the distance the sheet has moved up
+      // Lift the mapView by half of the distance the sheet has moved up
       val dx = initialTop - binding.bottomSheetLayout.top
       if (dx >= 0) {
-        map?.translationY = (dx / 2) * -1f
+        mapView?.translationY = (dx / 2) * -1f
       }
 
-      if (bottomSheetBehavior?.state == BottomSheetBehavior.STATE_DRAGGING) {
+      if (bottomSheet?.state == BottomSheetBehavior.STATE_DRAGGING) {
         // Once the user drags the sheet, automatic centering stays off for this callback.
         centeringEnabled = false
       }
 
-      setSheetSlideOffset(slideOffset)
+      sheetSlideOffset = slideOffset
     }
 
     override fun onStateChanged(bottomSheet: View, newState: Int) {
@@ -1344,7 +1346,7 @@ class JointTripInfoActivity : JointTripBaseActivity(), JointTripInfoView {
       }
       if (BottomSheetBehavior.STATE_HALF_EXPANDED == newState || BottomSheetBehavior.STATE_EXPANDED == newState) {
         binding.footer.root.post {postExpandedAction()}
-        showFooterDelayed()
+        showFooter()
       }
       // Centering runs only for a settled state with the slide offset within 0..1; a
       // negative offset means the sheet is below its collapsed height.
@@ -1359,27 +1361,27 @@ class JointTripInfoActivity : JointTripBaseActivity(), JointTripInfoView {
     }
 
     private fun postHiddenAction() {
-      restoreBottomPanels()
+      showMapPanels()
     }
 
     private fun postExpandedAction() {
-      showBottomPanels()
+      hideMapPanels()
     }
 
     suspend fun centeringTask(delayMs: Long) {
       delay(delayMs)
-      if (map != null && !isFinishing && !isDestroyed && centeringEnabled) {
-        // Retry later while the user is still interacting with the map
-        if (map is TripMapView && (map as TripMapView).isUserInteracting()) {
+      if (mapView != null && !isFinishing && !isDestroyed && centeringEnabled) {
+        // Retry later while the user is still interacting with the mapView
+        if (mapView is TripMapView && (mapView as TripMapView).isUserInteracting()) {
           // While the user touches the map, centering is retried every 1000 ms instead
-          // of moving the map under them.
+          // of moving the mapView under them.
           centeringJob?.cancel()
           centeringJob = launch {
             centeringTask(1000)
           }
           return
         }
-        val offset = sheetOffsetPx
+        val offset = computeSheetOffset()
         if (offset != binding.bottomSheetLayout.height) {
           val realBound: MapBounds? = if (presenter.getRoutePoints().isEmpty()) {
             (routeLayer?.dataSource as? LocalVectorDataSource)?.dataExtent
@@ -1387,10 +1389,10 @@ class JointTripInfoActivity : JointTripBaseActivity(), JointTripInfoView {
             (pointsLayer?.dataSource as? LocalVectorDataSource)?.dataExtent
           }
           if (realBound != null && focusPos != null) {
-            map?.let { mapView ->
+            mapView?.let { mapView ->
               val mapBounds = MapBounds(focusPos!!, focusPos!!)
               // The fit area leaves out 3/5 of the sheet offset from the bottom: a
-              // 2000 px map with a 1000 px offset fits into 0..1400.
+              // 2000 px mapView with a 1000 px offset fits into 0..1400.
               val screen = ScreenBounds(
                 ScreenPos(0f, 0f),
                 ScreenPos(
@@ -1446,7 +1448,7 @@ class JointTripInfoActivity : JointTripBaseActivity(), JointTripInfoView {
 
     override fun onContactSelected(contact: ContactInfo, tryContactDriver: Boolean) {
       activity.analytics.trackContactSelected(contact)
-      activity.handleContactAction(contact, tryContactDriver)
+      activity.handleContact(contact, tryContactDriver)
     }
 
     override fun acceptsPlace(addressStr: String?): Boolean {

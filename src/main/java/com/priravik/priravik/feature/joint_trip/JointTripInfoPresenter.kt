@@ -29,10 +29,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import links.LinkClickListener
+import navigation.LinkClickListener
 import app.model.FieldState
 import app.model.KeyValue
-import models.RoutePoint
+import app.model.RoutePoint
 import models.TripField
 import account.storage.ImagePriority
 import account.storage.PictureCache
@@ -89,7 +89,7 @@ class JointTripInfoPresenterImpl(
         view.setProgressVisible(setProgressVisible)
         view.showLoading()
 
-        val job = presenterScope.launch(Dispatchers.IO) {
+        val job = scope.launch(Dispatchers.IO) {
             // Failures are swallowed here. Completion still runs, and with a null tripInfo the
             // screen closes.
             runCatching {
@@ -107,7 +107,7 @@ class JointTripInfoPresenterImpl(
         addJob(job)
         // This also runs if the job is cancelled, so progress is always hidden.
         job.invokeOnCompletion {
-            launchWithView(presenterScope) {
+            launchWithView(scope) {
                 hideRetry()
                 setProgressVisible(false)
                 onLoaded(this, tripInfo)
@@ -116,7 +116,7 @@ class JointTripInfoPresenterImpl(
     }
 
     override fun handleIntent(intent: Intent?) {
-        launchWithView(presenterScope) {
+        launchWithView(scope) {
             // Re-runs init with the attached view. Reaching it without a view does nothing.
             init(this, intent)
         }
@@ -128,7 +128,7 @@ class JointTripInfoPresenterImpl(
      */
     override fun onPictureLoaded() {
         if (!isAttached()) return
-        launchWithView(presenterScope) {
+        launchWithView(scope) {
             setAvatar(avatar)
             showPrice(priceText)
         }
@@ -139,7 +139,7 @@ class JointTripInfoPresenterImpl(
         val loadedInfo = jointTripInteractor.getJointTripInfo(tripInfo?.id)
         if (loadedInfo != null) {
             tripInfo = loadedInfo
-            withView(presenterScope) {
+            launchWithView(scope) {
                 if (isShown()) {
                     hideContent()
                 }
@@ -150,7 +150,7 @@ class JointTripInfoPresenterImpl(
     override fun startTripUpdates(forceUpdate: Boolean) {
         // Cancels any earlier poller so only one runs at a time.
         stopTripUpdates()
-        tripUpdatesJob = presenterScope.launch(
+        tripUpdatesJob = scope.launch(
             Dispatchers.IO + CoroutineExceptionHandler { _, _ -> startTripUpdates() }
         ) {
             // With forceUpdate the first fetch happens at once. Later passes always wait.
@@ -166,7 +166,7 @@ class JointTripInfoPresenterImpl(
                 }
                 shouldDelay = true
                 updateJointTripInfo()
-                withView(this) {
+                launchWhenViewActive {
                     isRunning.set(isShown())
                 }
             }
@@ -227,7 +227,7 @@ class JointTripInfoPresenterImpl(
         // Subject "6" without existing feedback, on an active trip or one with a driver, shows the
         // ticket subject list instead of opening a ticket. -1 stands in for an unknown trip id.
         if (ticket.value == "6" && !tripContactsInteractor.hasFeedback(tripInfo?.id) && (isTripActive || hasDriver)) {
-            launchWithView(presenterScope) {
+            launchWithView(scope) {
                 val tripId = tripInfo?.id
                 val tickets = ticketsInteractor.getTicketSubjects()
                 showTickets(tripId, tickets)
@@ -294,7 +294,7 @@ class JointTripInfoPresenterImpl(
         get() = tripInfo
 
     override fun saveFio(lastName: String?, firstName: String?, middleName: String?) {
-        launchWithView(presenterScope) {
+        launchWithView(scope) {
             showLoading()
             profileInteractor.setFio(firstName, lastName, middleName)
 
@@ -315,12 +315,12 @@ class JointTripInfoPresenterImpl(
                 showText(it)
                 return@launchWithView
             }
-            showText(loadString(R.string.ProgramErrorMsg))
+            showText(getStringResource(R.string.ProgramErrorMsg))
         }
     }
 
     override fun bookFreeSeats(seats: Int) {
-        launchWithView(presenterScope) {
+        launchWithView(scope) {
             showLoading()
 
             val result = jointTripInteractor.bookSeats(tripInfo?.id, seats)
@@ -351,7 +351,7 @@ class JointTripInfoPresenterImpl(
                 showText(it)
                 return@launchWithView
             }
-            showText(loadString(R.string.ProgramErrorMsg))
+            showText(getStringResource(R.string.ProgramErrorMsg))
         }
     }
 
@@ -369,7 +369,7 @@ class JointTripInfoPresenterImpl(
     }
 
     override fun feedbackTrip(context: Context?) {
-        launchWithView(presenterScope) {
+        launchWithView(scope) {
             setFeedbackProgress(true)
 
             val tickets = ticketsInteractor.getTripTickets(tripInfo?.id)
@@ -392,7 +392,7 @@ class JointTripInfoPresenterImpl(
     }
 
     override fun callToDriver(typeContact: String, typeMethod: String) {
-        launchWithView(presenterScope) {
+        launchWithView(scope) {
             // The call button stays disabled until the request returns. No call is made without a
             // trip id.
             setCallButtonEnabled(false)
@@ -405,7 +405,7 @@ class JointTripInfoPresenterImpl(
     }
 
     override fun cancelTrip() {
-        launchWithView(presenterScope) {
+        launchWithView(scope) {
             showLoading()
 
             val cancelResult = jointTripInteractor.cancelJointTrip(tripInfo?.id)
@@ -436,12 +436,12 @@ class JointTripInfoPresenterImpl(
                 showText(it)
                 return@launchWithView
             }
-            showText(loadString(R.string.ProgramErrorMsg))
+            showText(getStringResource(R.string.ProgramErrorMsg))
         }
     }
 
     override fun nextButtonClick() {
-        launchWithView(presenterScope) {
+        launchWithView(scope) {
             val fields = tripInfo?.fields.let {
                 // A NAME field means the passenger must enter a name before choosing seats.
                 if (it?.firstOrNull { it.type == TripField.Type.NAME } != null) it else null
@@ -474,12 +474,12 @@ class JointTripInfoPresenterImpl(
                 showFreeSeats(freeSeats)
                 return@launchWithView
             }
-            showText(loadString(R.string.ProgramErrorMsg))
+            showText(getStringResource(R.string.ProgramErrorMsg))
         }
     }
 
     private fun tryToShowOnboading() {
-        launchWithView(presenterScope) {
+        launchWithView(scope) {
             // Onboarding is for owners only and is shown once per "SHARED_DETAILS" key.
             if (tripInfo?.owner != true) return@launchWithView
             val shown = onboardingInteractor.isShown("SHARED_DETAILS")

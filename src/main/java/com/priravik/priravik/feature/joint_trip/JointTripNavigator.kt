@@ -1,7 +1,7 @@
 package com.priravik.priravik.feature.joint_trip
 
 import android.content.Intent
-import route.RoutePointItem
+import app.ui.routelist.RoutePointItem
 import com.priravik.priravik.struct.JointTripItem
 import java.util.Date
 

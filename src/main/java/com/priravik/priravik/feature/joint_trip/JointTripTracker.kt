@@ -1,7 +1,7 @@
 package com.priravik.priravik.feature.joint_trip
 
 import app.model.RoutePoint
-import route.RoutePointItem
+import app.ui.routelist.RoutePointItem
 import java.util.Date
 
 /**

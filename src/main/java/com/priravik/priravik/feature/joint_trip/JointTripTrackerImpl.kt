@@ -3,7 +3,7 @@ package com.priravik.priravik.feature.joint_trip
 import analytics.AnalyticsSink
 import analytics.EventParams
 import app.model.RoutePoint
-import route.RoutePointItem
+import app.ui.routelist.RoutePointItem
 import java.util.Date
 
 class JointTripTrackerImpl(private val analytics: AnalyticsSink): JointTripTracker {
@@ -18,11 +18,11 @@ class JointTripTrackerImpl(private val analytics: AnalyticsSink): JointTripTrack
      */
     override fun trackSearchClicked(route: List<RoutePointItem>, date: Date?) {
         analytics.trackEventWithParams(
-            event = "GDriveSearchBtnSearchClk",
+            name = "GDriveSearchBtnSearchClk",
             params = EventParams.withParams(
-                params = mutableMapOf(),
-                route.getOrNull(0)?.point?.id?.toInt()?.let { "cityFrom" to it.toString() },
-                route.getOrNull(1)?.point?.id?.toInt()?.let { "cityTo" to it.toString() },
+                mutableMapOf(),
+                route.getOrNull(0)?.point()?.id?.toInt()?.let { "cityFrom" to it.toString() },
+                route.getOrNull(1)?.point()?.id?.toInt()?.let { "cityTo" to it.toString() },
                 date?.let { "toDatetime" to it.time.toString() }
             )
         )
@@ -46,9 +46,9 @@ class JointTripTrackerImpl(private val analytics: AnalyticsSink): JointTripTrack
 
     override fun trackOriginSelected(point: RoutePoint?) {
         analytics.trackEventWithParams(
-            event = "GDriveSearchWhenceGd",
+            name = "GDriveSearchWhenceGd",
             params = EventParams.withParams(
-                params = mutableMapOf(),
+                mutableMapOf(),
                 "cityFrom" to point?.id?.toInt()?.toString()
             )
         )
@@ -56,9 +56,9 @@ class JointTripTrackerImpl(private val analytics: AnalyticsSink): JointTripTrack
 
     override fun trackDestinationSelected(point: RoutePoint?) {
         analytics.trackEventWithParams(
-            event = "GDriveSearchWhereGd",
+            name = "GDriveSearchWhereGd",
             params = EventParams.withParams(
-                params = mutableMapOf(),
+                mutableMapOf(),
                 "cityTo" to point?.id?.toInt()?.toString()
             )
         )
@@ -69,9 +69,9 @@ class JointTripTrackerImpl(private val analytics: AnalyticsSink): JointTripTrack
      */
     override fun trackSiteDriver(udid: String) {
         analytics.trackEventWithParams(
-            event = "bGDriveDriver",
+            name = "bGDriveDriver",
             params = EventParams.withParams(
-                params = mutableMapOf(),
+                mutableMapOf(),
                 "action" to "site",
                 "udid" to udid
             )
@@ -80,9 +80,9 @@ class JointTripTrackerImpl(private val analytics: AnalyticsSink): JointTripTrack
 
     override fun trackAppDriver(udid: String) {
         analytics.trackEventWithParams(
-            event = "bGDriveDriver",
+            name = "bGDriveDriver",
             params = EventParams.withParams(
-                params = mutableMapOf(),
+                mutableMapOf(),
                 "action" to "app",
                 "udid" to udid
             )

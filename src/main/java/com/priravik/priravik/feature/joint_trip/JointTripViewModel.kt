@@ -5,7 +5,7 @@ import android.content.Intent
 import androidx.lifecycle.LiveData
 import app.interactor.OnboardingInteractor
 import app.interactor.SessionRepository
-import app.livedata.LiveEvent
+import livedata.SingleLiveEvent as LiveEvent
 import app.notification.DateFormats
 import app.notification.UiUtils
 import app.ui.RoutePointMapper

@@ -14,7 +14,7 @@ import app.livedata.SingleLiveEvent
 import app.model.SearchResultJointTrip
 import app.notification.DateFormats
 import app.notification.UiUtils
-import app.route.RoutePoint
+import app.ui.routelist.RoutePointItem as RoutePoint
 import com.google.gson.Gson
 import com.priravik.base.R
 import com.priravik.priravik.feature.core.BaseViewModel

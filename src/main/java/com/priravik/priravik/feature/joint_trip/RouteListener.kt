@@ -1,6 +1,6 @@
 package com.priravik.priravik.feature.joint_trip
 
-import route.RoutePointItem
+import app.ui.routelist.RoutePointItem
 import java.util.Date
 
 /**

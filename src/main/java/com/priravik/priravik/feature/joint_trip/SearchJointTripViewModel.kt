@@ -6,7 +6,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import app.interactor.SessionRepository
 import app.model.RoutePoint
-import route.RoutePointItem
+import app.ui.routelist.RoutePointItem
 import app.notification.UiUtils
 import util.SingleLiveEvent
 import com.priravik.base.R
@@ -47,7 +47,7 @@ class SearchJointTripViewModel(private val authInteractor: SessionRepository): B
 
             // setValue is only allowed on the main thread. postValue delivers later and keeps only
             // the last posted value.
-            if (UiUtils.helpers.isMainThread) {
+            if (UiUtils.helpers.isMainThread()) {
                 mutablePoints.value = list
             } else {
                 mutablePoints.postValue(list)
@@ -58,14 +58,14 @@ class SearchJointTripViewModel(private val authInteractor: SessionRepository): B
             // possibly paired with a null city.
             authInteractor.trackingData?.city.also { city ->
                 val value = Pair(date, city)
-                if (UiUtils.helpers.isMainThread) {
+                if (UiUtils.helpers.isMainThread()) {
                     mutableDate.value = value
                 } else {
                     mutableDate.postValue(value)
                 }
             }
         } else {
-            if (UiUtils.helpers.isMainThread) {
+            if (UiUtils.helpers.isMainThread()) {
                 mutablePoints.value = list
             } else {
                 mutablePoints.postValue(list)
@@ -75,7 +75,7 @@ class SearchJointTripViewModel(private val authInteractor: SessionRepository): B
             date = mutableDate.value?.first
             authInteractor.trackingData?.city.also { city ->
                 val value = Pair(date, city)
-                if (UiUtils.helpers.isMainThread) {
+                if (UiUtils.helpers.isMainThread()) {
                     mutableDate.value = value
                 } else {
                     mutableDate.postValue(value)
@@ -86,7 +86,7 @@ class SearchJointTripViewModel(private val authInteractor: SessionRepository): B
 
     fun updateDate(date: Date?) {
         val value = Pair(date, authInteractor.trackingData?.city)
-        if (UiUtils.helpers.isMainThread) {
+        if (UiUtils.helpers.isMainThread()) {
             mutableDate.value = value
         } else {
             mutableDate.postValue(value)
@@ -99,20 +99,20 @@ class SearchJointTripViewModel(private val authInteractor: SessionRepository): B
         // An index outside the current list stores nothing. The same-point check below still runs.
         if (value.getOrNull(index) != null) {
             value[index] = RoutePointItem(null, point)
-            if (UiUtils.helpers.isMainThread) {
+            if (UiUtils.helpers.isMainThread()) {
                 mutablePoints.value = value
             } else {
                 mutablePoints.postValue(value)
             }
         }
 
-        val origin = value.firstOrNull()?.point
-        val destination = value.lastOrNull()?.point
+        val origin = value.firstOrNull()?.point()
+        val destination = value.lastOrNull()?.point()
         // First and last items are compared by id, so this check also covers routes longer than
         // two. The point is stored anyway and only an error is raised.
         if (origin != null && destination != null && origin.id == destination.id) {
             val error = context.getString(R.string.SelectAnotherPointForSharedTrip)
-            if (UiUtils.helpers.isMainThread) {
+            if (UiUtils.helpers.isMainThread()) {
                 mutableError.value = error
             } else {
                 mutableError.postValue(error)
@@ -126,7 +126,7 @@ class SearchJointTripViewModel(private val authInteractor: SessionRepository): B
         if (value.size == 2) {
             // also captures the old value[0] before it is overwritten, so no temporary is needed.
             value[1] = value[0].also { value[0] = value[1] }
-            if (UiUtils.helpers.isMainThread) {
+            if (UiUtils.helpers.isMainThread()) {
                 mutablePoints.value = value
             } else {
                 mutablePoints.postValue(value)
@@ -142,33 +142,33 @@ class SearchJointTripViewModel(private val authInteractor: SessionRepository): B
         val points = mutablePoints.value ?: emptyList()
         val date = mutableDate.value?.first
 
-        val origin = points.firstOrNull()?.point
-        val destination = points.lastOrNull()?.point
+        val origin = points.firstOrNull()?.point()
+        val destination = points.lastOrNull()?.point()
 
         if (origin == null) {
             val error = context.getString(R.string.PleaseSelectFromPoint)
-            if (UiUtils.helpers.isMainThread) {
+            if (UiUtils.helpers.isMainThread()) {
                 mutableError.value = error
             } else {
                 mutableError.postValue(error)
             }
         } else if (destination == null) {
             val error = context.getString(R.string.PleaseSelectToPoint)
-            if (UiUtils.helpers.isMainThread) {
+            if (UiUtils.helpers.isMainThread()) {
                 mutableError.value = error
             } else {
                 mutableError.postValue(error)
             }
         } else if (origin.id == destination.id) {
             val error = context.getString(R.string.SelectAnotherPointForSharedTrip)
-            if (UiUtils.helpers.isMainThread) {
+            if (UiUtils.helpers.isMainThread()) {
                 mutableError.value = error
             } else {
                 mutableError.postValue(error)
             }
         } else {
             val result = Pair(points, date)
-            if (UiUtils.helpers.isMainThread) {
+            if (UiUtils.helpers.isMainThread()) {
                 mutableRoute.value = result
             } else {
                 mutableRoute.postValue(result)

@@ -1,5 +1,6 @@
 package com.priravik.priravik.feature.kaspro
 
+import com.priravik.priravik.feature.core.BaseActivity
 import analytics.ScreenInfo
 import android.content.Context
 import android.content.Intent
@@ -11,9 +12,9 @@ import com.priravik.base.R
 import com.priravik.priravik.feature.main.BackPressHandler
 import app.databinding.ActivityCreateKasproWalletBinding
 import ext.applyToolbarInsets
-import ext.hideKeyboard
-import ext.setVisible
-import ext.showKeyboard
+import extensions.hideKeyboard
+import extensions.setVisible
+import extensions.showKeyboard
 import navigation.ActivityNavigator
 import navigation.ScreenHost
 
@@ -29,7 +30,7 @@ class CreateKasproWalletActivity : BaseActivity(), ActivityNavigator, ScreenHost
         }
     }
 
-    override fun getLogger(): ScreenInfo {
+    override fun getSession(): ScreenInfo {
         return ScreenInfo("CreateKasproWalletActivity")
     }
 
@@ -91,10 +92,8 @@ class CreateKasproWalletActivity : BaseActivity(), ActivityNavigator, ScreenHost
     override fun onBackPressed() {
         // The first fragment of the navigation host decides whether back navigation may proceed
         val fragment = (supportFragmentManager.findFragmentById(R.id.vFragmentContainer))?.childFragmentManager?.fragments?.getOrNull(0)
-        (fragment as? BackPressHandler)?.consumesBackPress()?.let {
-            // Back proceeds only when the handler returns true. If there is no fragment, or it is
-            // not a BackPressHandler, the press is ignored.
-            if (it) super.onBackPressed()
-        }
+        // Back proceeds when the handler returns true, or when there is no BackPressHandler to ask.
+        val handler = fragment as? BackPressHandler
+        if (handler == null || handler.consumesBackPress()) super.onBackPressed()
     }
 }

@@ -9,7 +9,7 @@ import android.view.View
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
 import androidx.core.os.bundleOf
-import auth.AuthCache
+import app.firebase.VerificationStore
 import com.priravik.base.R
 import com.priravik.priravik.extensions.clearFragment
 import com.priravik.priravik.feature.address_search.AddressSearchActivity
@@ -19,13 +19,15 @@ import com.priravik.priravik.feature.cpf.ConfirmIdentityActivity
 import com.priravik.priravik.feature.identity.IdentityActivity
 import com.priravik.priravik.feature.main.BackPressHandler
 import com.priravik.priravik.feature.main.MainActivityV2
-import com.priravik.priravik.feature.profile.required.RequiredProfileFieldsFragment
-import databinding.BaseActivityBase
+import com.priravik.priravik.feature.profile.required.RequiredProfileFragment
+import app.databinding.ActivityLoginBinding
+import app.databinding.LoginLoaderBinding
 import app.ext.ActivityIntents
 import app.ext.ViewUtils
 import javax.inject.Inject
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import app.model.AuthResponse
 import app.model.CodeResponse
 import app.model.CountryInfo
 import com.priravik.priravik.struct.IdentityRequirements
@@ -34,12 +36,12 @@ import app.model.SendCodeType
 import app.model.User
 import app.notification.UiUtils
 import analytics.ScreenInfo
-import ui.ActivityNavigator
+import navigation.ActivityNavigator
 import ui.ActivityView
 
 class LoginActivity : BaseLoginActivity(), ActivityView, ActivityNavigator {
 
-    private lateinit var binding: BaseActivityBase
+    private lateinit var binding: ActivityLoginBinding
 
     @Inject
     lateinit var loginAnalytics: CountryLoginAnalytics
@@ -132,12 +134,8 @@ class LoginActivity : BaseLoginActivity(), ActivityView, ActivityNavigator {
                     }
                 } else if (!skipIdentityCheck && viewModel.canCheckIdentity(this@LoginActivity)) {
                     showMessage(null, true)
-                    identityLauncher.launch(
-                        IdentityActivity.createIntent(
-                            this@LoginActivity,
-                            IdentityRequirements.Check.Reason.BY_FEATURE
-                        )
-                    )
+                    IdentityActivity.createIntent(this@LoginActivity, AuthResponse.Trigger.Default)
+                        ?.let { identityLauncher.launch(it) }
                 } else {
                     // The result is set before finish() so the caller receives it. A null result
                     // leaves the default result untouched.
@@ -255,7 +253,7 @@ class LoginActivity : BaseLoginActivity(), ActivityView, ActivityNavigator {
                                                 sendCodeTypes,
                                                 codeResponse,
                                                 viewModel.isRedirectToActivity(),
-                                                object : LoginCodeFragmentListener {
+                                                object : LoginEventListener {
 
                                                     override fun onActivityResult(result: Int?, intent: Intent?) {
                                                         clearFragment(supportFragmentManager, R.id.fragment_container)
@@ -292,7 +290,9 @@ class LoginActivity : BaseLoginActivity(), ActivityView, ActivityNavigator {
                                                             true
                                                         )
                                                     }
-                                                })
+                                                },
+                                                lastFirebaseException
+                                            )
                                         )
                                         .commit()
                                 } catch (ignored: Throwable) {
@@ -370,7 +370,7 @@ class LoginActivity : BaseLoginActivity(), ActivityView, ActivityNavigator {
                 .setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left)
                 .replace(
                     R.id.fragment_container,
-                    RequiredProfileFieldsFragment.newInstance(
+                    RequiredProfileFragment.newInstance(
                         bundleOf(
                             "EXTRA_FIELDS" to requiredProfileFields
                         )
@@ -383,6 +383,26 @@ class LoginActivity : BaseLoginActivity(), ActivityView, ActivityNavigator {
 
     override fun setToolbarAlpha(alpha: Float) {
         binding.appBar.alpha = alpha
+    }
+
+    override fun setHeaderAlpha(alpha: Float) = setToolbarAlpha(alpha)
+
+    override fun setScreenTitle(title: CharSequence?) = setToolbarTitle(title)
+
+    // The sign-in screens have no bottom panel and no notification list of their own.
+    override fun getBottomPanelHeight(): Int = 0
+
+    override fun showNotifications() {}
+
+    override fun getProgressView(): View = binding.progressBar
+
+    override fun showProgress(text: String?, cancelable: Boolean) {
+        binding.progressBar.setCancelable(cancelable)
+        binding.progressBar.show(text)
+    }
+
+    override fun hideProgress() {
+        binding.progressBar.hide()
     }
 
     override fun setToolbarTitle(text: CharSequence?) {
@@ -400,7 +420,7 @@ class LoginActivity : BaseLoginActivity(), ActivityView, ActivityNavigator {
     }
 
     override fun setupLoader() {
-        binding.stateIndex2.loader.hide(this)
+        binding.stateIndex2.loader.hideLoader(this)
     }
 
     override fun onBackPressed() {
@@ -421,7 +441,7 @@ class LoginActivity : BaseLoginActivity(), ActivityView, ActivityNavigator {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        binding = BaseActivityBase.inflate(layoutInflater)
+        binding = ActivityLoginBinding.inflate(layoutInflater)
         val contentView = binding.root
         // If the content view is not accepted, the rest of the setup is skipped. The binding is
         // already assigned at this point.
@@ -439,7 +459,7 @@ class LoginActivity : BaseLoginActivity(), ActivityView, ActivityNavigator {
 
         // Every state emission replaces the auth fragment. Code delivery types and the last
         // exception are reset to null each time.
-        viewModel.getState().observe(this) { state ->
+        viewModel.state.observe(this) { state ->
             showAuthFragment(
                 user = state.user,
                 countryInfo = state.countryInfo,
@@ -463,8 +483,8 @@ class LoginActivity : BaseLoginActivity(), ActivityView, ActivityNavigator {
         identityLauncher.unregister()
 
         loginAnalytics.reset()
-        // The auth cache and analytics state are cleared whenever this instance is destroyed.
-        AuthCache.clear()
+        // The phone verification and analytics state are cleared whenever this instance is destroyed.
+        VerificationStore.clear()
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -475,7 +495,7 @@ class LoginActivity : BaseLoginActivity(), ActivityView, ActivityNavigator {
     }
 
     override fun showMessage(text: String?, forceMessage: Boolean) {
-        binding.stateIndex2.loader.show(this, text, forceMessage)
+        binding.stateIndex2.loader.showMessage(this, text, forceMessage)
     }
 
     companion object {

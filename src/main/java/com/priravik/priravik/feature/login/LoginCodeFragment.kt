@@ -1,7 +1,7 @@
 package com.priravik.priravik.feature.login
 
-import analytics.LoginCodeAnalytics
-import analytics.PromoCodeAnalytics
+import app.analytics.CodeEntryView
+import app.analytics.PromoAnalytics
 import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -40,10 +40,10 @@ import com.priravik.priravik.ui.widgets.PriravikProgressBar
 import com.priravik.priravik.ui.widgets.TextAccentButton
 import com.priravik.tools.AbsTextWatcher
 import com.priravik.tools.StringExtension
-import databinding.LoginCodeBinding
+import app.databinding.LoginCodeBinding
 import logging.Logger
 import app.model.ActivatePromoCodeResponse
-import models.AddressInfo
+import app.model.RoutePoint
 import app.model.CodeResponse
 import app.model.CountryInfo
 import app.model.ProfileField
@@ -80,8 +80,8 @@ class LoginCodeFragment : LoginBaseFragment(), BackPressHandler {
 
     private val viewModel: LoginCodeViewModel by viewModels()
 
-    @Inject lateinit var loginCodeAnalytics: LoginCodeAnalytics
-    @Inject lateinit var promoCodeAnalytics: PromoCodeAnalytics
+    @Inject lateinit var loginCodeAnalytics: CodeEntryView
+    @Inject lateinit var promoCodeAnalytics: PromoAnalytics
 
     /**
      * Set only by newInstance and cleared in onDetach. It is not stored in the arguments, so after
@@ -119,7 +119,7 @@ class LoginCodeFragment : LoginBaseFragment(), BackPressHandler {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        viewModel.subtitle.observe(viewLifecycleOwner) { subtitle ->
+        viewModel.htmlMessage.observe(viewLifecycleOwner) { subtitle ->
             setSubtitle(subtitle, false)
         }
 
@@ -129,21 +129,21 @@ class LoginCodeFragment : LoginBaseFragment(), BackPressHandler {
 
         // Hiding the progress goes through onBackNavigation, which also brings back the timer that
         // showProgress faded out.
-        viewModel.progress.observe(viewLifecycleOwner) { progress ->
+        viewModel.loadingVisibility.observe(viewLifecycleOwner) { progress ->
             if (progress.isShown) {
-                showProgress(progress.message, progress.solidColor)
+                showProgress(progress.message.orEmpty(), progress.solidColor)
             } else {
                 onBackNavigation()
             }
         }
 
-        viewModel.code.observe(viewLifecycleOwner) { code ->
+        viewModel.autofillCode.observe(viewLifecycleOwner) { code ->
             runCatching {
                 binding.pvCode.setText(code)
             }
         }
 
-        viewModel.codeError.observe(viewLifecycleOwner) { mess ->
+        viewModel.errorText.observe(viewLifecycleOwner) { mess ->
             if (!mess.isNullOrEmpty()) {
                 showCodeError(mess)
             } else {
@@ -151,10 +151,10 @@ class LoginCodeFragment : LoginBaseFragment(), BackPressHandler {
             }
         }
 
-        viewModel.codeErrorHighlight.observe(viewLifecycleOwner, ::highlightErrorOnInputCodeView)
+        viewModel.hasError.observe(viewLifecycleOwner, ::highlightErrorOnInputCodeView)
 
         // A false value hides the keyboard through submitCode.
-        viewModel.keyboardVisible.observe(viewLifecycleOwner) { flag ->
+        viewModel.isLoading.observe(viewLifecycleOwner) { flag ->
             if (flag) {
                 requestOtpFocus()
             } else {
@@ -162,11 +162,11 @@ class LoginCodeFragment : LoginBaseFragment(), BackPressHandler {
             }
         }
 
-        viewModel.sendCodeTypes.observe(viewLifecycleOwner) { list ->
+        viewModel.sendCodeTypeOptions.observe(viewLifecycleOwner) { list ->
             showResendOptions(list)
         }
 
-        viewModel.resendTimer.observe(viewLifecycleOwner) { time ->
+        viewModel.resendSeconds.observe(viewLifecycleOwner) { time ->
             if (time > 0) {
                 startResendTimer(time)
             } else {
@@ -174,19 +174,19 @@ class LoginCodeFragment : LoginBaseFragment(), BackPressHandler {
             }
         }
 
-        viewModel.loginProblemsVisible.observe(viewLifecycleOwner) { flag ->
+        viewModel.isBlocked.observe(viewLifecycleOwner) { flag ->
             toggleLoading(flag)
         }
 
-        viewModel.snackbarMessage.observe(viewLifecycleOwner) { message ->
+        viewModel.toastMessage.observe(viewLifecycleOwner) { message ->
             showSnackbar(message, 0)
         }
 
-        viewModel.promoCodeResponse.observe(viewLifecycleOwner) { response ->
+        viewModel.activatePromoCode.observe(viewLifecycleOwner) { response ->
             handleSendCodeResponse(response)
         }
 
-        viewModel.recoverProfileRequest.observe(viewLifecycleOwner) {
+        viewModel.recoveryRequired.observe(viewLifecycleOwner) {
             showRecoverProfileDialog()
         }
 
@@ -194,15 +194,15 @@ class LoginCodeFragment : LoginBaseFragment(), BackPressHandler {
             getSessionHelper().onUserLoggedIn(user, "manual")
         }
 
-        viewModel.closeScreen.observe(viewLifecycleOwner) {
+        viewModel.proceed.observe(viewLifecycleOwner) {
             cancelResult()
         }
 
-        viewModel.requiredProfileFields.observe(viewLifecycleOwner) { fields ->
-            notifyProfileFieldsRequired(fields)
+        viewModel.profileFields.observe(viewLifecycleOwner) { fields ->
+            fields?.let { notifyProfileFieldsRequired(it) }
         }
 
-        viewModel.suggestedLocation.observe(viewLifecycleOwner) { address ->
+        viewModel.routePoint.observe(viewLifecycleOwner) { address ->
             openAddressSearch(address)
         }
 
@@ -210,7 +210,7 @@ class LoginCodeFragment : LoginBaseFragment(), BackPressHandler {
             navigateToMain()
         }
 
-        viewModel.codeRequest.observe(viewLifecycleOwner) { request ->
+        viewModel.goToPhone.observe(viewLifecycleOwner) { request ->
             notifyCodeRequested(
                 request.countryInfo,
                 request.phone,
@@ -220,7 +220,7 @@ class LoginCodeFragment : LoginBaseFragment(), BackPressHandler {
         }
 
         // Observers are attached before init so they are in place for anything init publishes.
-        viewModel.init(requireActivity(), arguments)
+        viewModel.initialize(requireActivity(), arguments)
 
         binding.svContent.viewTreeObserver.addOnScrollChangedListener {
             onScrollChanged()
@@ -244,7 +244,7 @@ class LoginCodeFragment : LoginBaseFragment(), BackPressHandler {
                 val number = DigitConverter.toLatinDigits(s).toString()
                 loginCodeAnalytics.trackCodeEntered(number, count)
 
-                viewModel.onCodeChanged(requireContext(), number)
+                viewModel.checkCode(requireContext(), number)
             }
         })
 
@@ -268,18 +268,18 @@ class LoginCodeFragment : LoginBaseFragment(), BackPressHandler {
      */
     override fun onError(e: Exception) {
         super.onError(e)
-        viewModel.onError(requireContext(), e)
+        viewModel.handleAuthError(requireContext(), e)
     }
 
     override fun onDialogCanceled(listenerId: Int) {
         if (listenerId == problemsDialogId) {
-            loginCodeAnalytics.hideError()
+            loginCodeAnalytics.resendCode()
         }
     }
 
     override fun onNegativeClick(listenerId: Int) {
         if (listenerId == problemsDialogId) {
-            loginCodeAnalytics.hideError()
+            loginCodeAnalytics.resendCode()
         }
     }
 
@@ -291,13 +291,13 @@ class LoginCodeFragment : LoginBaseFragment(), BackPressHandler {
         when (listenerId) {
             problemsDialogId -> {
                 if (viewModel.isCallCenterAvailable()) {
-                    loginCodeAnalytics.showSendCodeType()
+                    loginCodeAnalytics.focusInput()
                     viewModel.callCallCenter(requireContext())
                 } else {
-                    loginCodeAnalytics.hideError()
+                    loginCodeAnalytics.resendCode()
                 }
             }
-            codeErrorDialogId -> viewModel.onMessageConfirmed()
+            codeErrorDialogId -> viewModel.navigateNext()
             recoverDialogId -> viewModel.recoverProfile(requireContext())
         }
     }
@@ -357,11 +357,11 @@ class LoginCodeFragment : LoginBaseFragment(), BackPressHandler {
 
     override fun onSessionReady() {
         super.onSessionReady()
-        viewModel.onSessionReady(requireContext())
+        viewModel.checkAutoLogin(requireContext())
     }
 
     override fun onBackPressed(): Boolean {
-        viewModel.onBackPressed()
+        viewModel.requestPhoneChange()
         return false
     }
 
@@ -425,7 +425,7 @@ class LoginCodeFragment : LoginBaseFragment(), BackPressHandler {
         )
     }
 
-    private fun openAddressSearch(suggestedLocation: AddressInfo?) {
+    private fun openAddressSearch(suggestedLocation: RoutePoint?) {
         eventListener?.let { listener ->
             val intent = Intent(requireActivity(), AddressSearchActivity::class.java).apply {
                 putExtra("extraNavigateToMain", true)
@@ -458,9 +458,9 @@ class LoginCodeFragment : LoginBaseFragment(), BackPressHandler {
         val screenName = requireActivity().javaClass.simpleName
 
         if (response != null && response.success) {
-            promoCodeAnalytics.logPromoShown(screenName)
+            promoCodeAnalytics.logPromoScreenOpen(screenName)
         } else {
-            promoCodeAnalytics.logPromoDismiss(screenName)
+            promoCodeAnalytics.logPromoDismiss()
         }
 
         // Shown with codeErrorDialogId, so pressing Ok reaches viewModel.onMessageConfirmed.
@@ -470,7 +470,7 @@ class LoginCodeFragment : LoginBaseFragment(), BackPressHandler {
     }
 
     private fun onResendClicked(v: View) {
-        loginCodeAnalytics.trackLoginProblemsClick()
+        loginCodeAnalytics.clearInput()
         showLoginProblemsDialog()
     }
 
@@ -481,7 +481,7 @@ class LoginCodeFragment : LoginBaseFragment(), BackPressHandler {
     private fun configureCodeLength(length: Int) {
         loginCodeAnalytics.trackCodeLength(length)
 
-        binding.pvCode.setItemCount(length)
+        binding.pvCode.itemCount = length
         binding.pvCode.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(length))
         binding.pvCode.hint = "0".repeat(length)
 
@@ -546,7 +546,7 @@ class LoginCodeFragment : LoginBaseFragment(), BackPressHandler {
                     // Text shrinks along with the cells but never below 10dp.
                     binding.pvCode.setTextSize(
                         TypedValue.COMPLEX_UNIT_PX,
-                        textSize.coerceAtLeast(requireContext().dpToPx(10))
+                        textSize.coerceAtLeast(requireContext().dpToPx(10).toFloat())
                     )
                 }
             }
@@ -660,7 +660,7 @@ class LoginCodeFragment : LoginBaseFragment(), BackPressHandler {
 
                         // At zero the view model is told once and no further tick is posted.
                         if (nextTime.get() <= 0) {
-                            viewModel.onResendTimerFinished(requireContext())
+                            viewModel.showCodeResponse(requireContext())
                         } else {
                             val baseValue = String.format(getString(R.string.ResendTimerFmt), Env.formatDuration(nextTime.get()))
                             binding.tvTimer.text = if (LanguageHandler.usesLocalDigits()) DigitConverter.toLocalDigits(baseValue) else baseValue
@@ -694,7 +694,7 @@ class LoginCodeFragment : LoginBaseFragment(), BackPressHandler {
         if (smsReceiver == null && Env.isGooglePlayServicesAvailable(requireContext())) {
             val receiver = object : BroadcastReceiver() {
                 override fun onReceive(context: Context, intent: Intent) {
-                    viewModel.onSmsReceived(intent)
+                    viewModel.onSmsRetrieved(intent)
                 }
             }
             smsReceiver = receiver
@@ -743,7 +743,7 @@ class LoginCodeFragment : LoginBaseFragment(), BackPressHandler {
 
     private fun toggleLoading(show: Boolean) {
         if (show) {
-            loginCodeAnalytics.trackLoginProblemsShown()
+            loginCodeAnalytics.hideError()
             // The code field and the login-problems button take turns in the same place.
             binding.pvCode.hide()
             binding.bLoginProblems.show()
@@ -772,12 +772,12 @@ class LoginCodeFragment : LoginBaseFragment(), BackPressHandler {
                     // With one type the tap resends right away. With more, a picker panel is
                     // shown, and any previous one is dismissed first.
                     if (resendTypes.size == 1) {
-                        viewModel.resendCode(requireContext(), resendTypes[0])
+                        viewModel.resendButtonClick(requireContext(), resendTypes[0])
                     } else {
                         dismissSendCodePanel()
                         val panel = SendCodeTypeListPanel.newInstance({ resendTypes }) { sendCodeType ->
                             if (isActive()) {
-                                viewModel.resendCode(requireContext(), sendCodeType)
+                                viewModel.resendButtonClick(requireContext(), sendCodeType)
                             }
                         }
 
@@ -857,12 +857,14 @@ class LoginCodeFragment : LoginBaseFragment(), BackPressHandler {
             sendCodeTypes: List<SendCodeType>?,
             codeResponse: CodeResponse?,
             redirectToActivity: Boolean,
-            callbacks: LoginEventListener?
+            callbacks: LoginEventListener?,
+            lastFirebaseException: Exception? = null
         ): LoginCodeFragment {
             // Null values are left out of the bundle, not stored as nulls.
             val args = Bundle().apply {
                 user?.let { putParcelable("extraUser", it) }
                 countryInfo?.let { putParcelable("extraCountry", it) }
+                lastFirebaseException?.let { putSerializable("extraLastFirebaseError", it) }
                 phone?.let { putString("extraPhone", it) }
                 promoCode?.let { putString("extraPromoCode", it) }
                 sendCodeType?.let { putParcelable("extraSendCodeType", it) }

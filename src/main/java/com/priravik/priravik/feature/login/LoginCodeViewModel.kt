@@ -326,6 +326,17 @@ class LoginCodeViewModel(
         }
     }
 
+    /** True when the account has a call-centre number the user can call for help with the code. */
+    fun isCallCenterAvailable(): Boolean = !authInteractor.getAccount().callCentre.isNullOrBlank()
+
+    /** Opens the dialer with the call-centre number. */
+    fun callCallCenter(context: Context) {
+        val number = authInteractor.getAccount().callCentre?.takeIf { it.isNotBlank() } ?: return
+        val intent = Intent(Intent.ACTION_DIAL, android.net.Uri.parse("tel:$number"))
+        if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        runCatching { context.startActivity(intent) }
+    }
+
     fun hasPhoneInProfile(): Boolean {
         return authInteractor.getTrackingData()?.getPhone()?.isNotEmpty() ?: false
     }
@@ -390,12 +401,12 @@ class LoginCodeViewModel(
                 // Only digits are sent, so "+1 (555) 010-0000" becomes "15550100000".
                 val phone = phone.filter { it in '0'..'9' }
                 val response: CodeResponse? = authInteractor.sendPhoneCode(
-                    user = user,
-                    phone = phone,
-                    channel = sendCodeType?.type,
-                    confirmSocial = false,
-                    savePhone = true,
-                    error = lastFirebaseException
+                    user,
+                    phone,
+                    sendCodeType?.type,
+                    false,
+                    true,
+                    lastFirebaseException
                 )
                 if (response == null) {
                     val hidden = LoadingVisibilityDataset(isVisible = false)
@@ -774,7 +785,7 @@ class LoginCodeViewModel(
      */
     private suspend fun tryLogin(context: Context, code: String? = null, token: String? = null) {
         val user = user ?: authInteractor.getAccount()
-        user.setPhone(phone.filter { it in '0'..'9' })
+        user.phone = phone.filter { it in '0'..'9' }
         user.authKey = codeResponse?.token
 
         val tryAuth: AuthConfirmResponse? = authInteractor.confirmAuth(user, sendCodeType?.type, token, code)
@@ -791,9 +802,9 @@ class LoginCodeViewModel(
                 val message = tryAuth?.message ?: context.getString(R.string.ProgramErrorMsg)
                 if (UiUtils.isMainThread()) _toastMessage.value = message else _toastMessage.postValue(message)
                 _isLoading.postValue(true)
-                // With redirectToActivity set, the server message and the alternative channels are
-                // shown again.
-                if (tryAuth?.redirectToActivity == true) {
+                // When the login leads on to another screen, the server message and the alternative
+                // channels are shown again.
+                if (redirectToActivity) {
                     showCodeResponse(context)
                 }
             }

@@ -5,16 +5,18 @@ import android.content.Context
 import android.os.Bundle
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import dagger.assisted.Assisted
+import dagger.assisted.AssistedInject
 import cache.MemoryCache
 import com.priravik.base.R
 import com.priravik.priravik.feature.core.BaseViewModel
 import com.priravik.priravik.feature.phones.PhoneFormatter
 import debug.DebugManager
-import events.SingleLiveEvent
+import livedata.SingleLiveEvent
 import app.interactor.CountryInteractor
 import app.interactor.PhoneProvider
 import app.interactor.SessionRepository
-import interactor.SettingsInteractor
+import app.interactor.SettingsInteractor
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -28,7 +30,7 @@ import app.notification.AppIdProvider
 import app.notification.UiUtils
 import java.util.Vector
 
-class LoginPhoneViewModel(
+class LoginPhoneViewModel @AssistedInject constructor(
     private val memoryCache: MemoryCache,
     private val networkManager: NetworkManager,
     private val authInteractor: SessionRepository,
@@ -37,7 +39,7 @@ class LoginPhoneViewModel(
     private val settingsInteractor: SettingsInteractor,
     private val loginPhoneAnalytics: PhoneInputCallbacks,
     private val debugManager: DebugManager,
-    private val args: Bundle
+    @Assisted private val args: Bundle
 ) : BaseViewModel() {
 
     val loading: LiveData<Boolean> get() = loadingLiveData
@@ -108,20 +110,20 @@ class LoginPhoneViewModel(
             needAutofillPhoneCode = true
         }
 
-        val appId = AppIdProvider(context, debugManager).getDeviceId()
-        val language = settingsInteractor.getLocationConfig()?.appLanguage?.countryIso
+        val mcc = AppIdProvider(context, debugManager).getMcc()
+        val language = languageCountry()
 
         (memoryCache.get("CountriesInfo") as? List<CountryInfo>)?.let {
             countryInteractor.prioritizeCountries(
-                AppIdProvider(context, debugManager).getDeviceId(),
-                settingsInteractor.getLocationConfig()?.appLanguage?.countryIso,
+                AppIdProvider(context, debugManager).getMcc(),
+                languageCountry(),
                 it
             )?.let { countries.addAll(it) }
             phoneFormatter = phoneInteractor.getPhoneFormatter()
         } ?: run {
             countryInteractor.prioritizeCountries(
-                AppIdProvider(context, debugManager).getDeviceId(),
-                settingsInteractor.getLocationConfig()?.appLanguage?.countryIso,
+                AppIdProvider(context, debugManager).getMcc(),
+                languageCountry(),
                 countryInteractor.getCountriesInfo()
             )?.apply {
                 countries.addAll(this)
@@ -133,10 +135,10 @@ class LoginPhoneViewModel(
 
         var foundCountry = args.getParcelable<CountryInfo>("extraCountry")
 
-        // An explicitly passed country wins, then a country whose mcc equals the device id, then
+        // An explicitly passed country wins, then a country whose mcc equals the network's, then
         // one whose code equals the language ISO ignoring case.
         foundCountry = foundCountry ?: (
-            countries.firstOrNull { it.mcc == appId }
+            countries.firstOrNull { it.mcc == mcc }
             ?: countries.firstOrNull { !it.code.isNullOrEmpty() && !language.isNullOrEmpty() && it.code.equals(
                 language,
                 true
@@ -184,7 +186,7 @@ class LoginPhoneViewModel(
         phoneMatchLiveData.setMainValue(Pair(phone, phoneFormatter))
 
         val showPromoCodeOnStart = showPromoCode
-            ?: authInteractor.getUserProfile()?.showPromo
+            ?: authInteractor.getNetworkState()?.isPromocodeAvailable
             ?: false
         phoneWithFlagLiveData.setMainValue(Pair(promoCode, showPromoCodeOnStart))
 
@@ -209,10 +211,10 @@ class LoginPhoneViewModel(
         this.phone = phone
 
         val country = if (this.phone.isNotEmpty()) {
-            val appId = AppIdProvider(context, debugManager).getDeviceId()
-            val language = settingsInteractor.getLocationConfig()?.appLanguage?.countryIso
+            val mcc = AppIdProvider(context, debugManager).getMcc()
+            val language = languageCountry()
             val countryWithSameContry = countries.firstOrNull {
-                (it.mcc == appId || it.code.equals(language)) && it.phoneFormats?.any { phoneFormat ->
+                (it.mcc == mcc || it.code.equals(language)) && it.phoneFormats?.any { phoneFormat ->
                     phoneFormat.prefix != null && phone.contains(
                         phoneFormat.prefix!!
                     )
@@ -254,7 +256,7 @@ class LoginPhoneViewModel(
         }
     }
 
-    fun getCode(context: Context, phone: String, tokenAppCheck: String?) {
+    fun getCode(context: Context, phone: String, promoCode: String?) {
         // Any thrown error stops the progress state and shows the generic message only while the
         // network is available.
         val handler = CoroutineExceptionHandler { _, _ ->
@@ -289,9 +291,9 @@ class LoginPhoneViewModel(
             val response = authInteractor.sendPhoneCode(
                 user,
                 phone.filter { it in '0'..'9' },
-                channel = selectedCodeType?.type,
-                isCallCodeAvailable = codeTypes.size > 1,
-                isWhatsUpCode = false,
+                selectedCodeType?.type,
+                codeTypes.size > 1,
+                false,
                 lastFirebaseError
             )
             if (response != null) {
@@ -317,7 +319,7 @@ class LoginPhoneViewModel(
                                 user,
                                 countryLiveData.value,
                                 phone,
-                                tokenAppCheck,
+                                promoCode,
                                 selectedCodeType,
                                 codeTypes,
                                 lastFirebaseError,
@@ -336,6 +338,12 @@ class LoginPhoneViewModel(
             }
         }
     }
+
+    /** The country of the app language set by the server ("pt-BR" gives "BR"; a bare code is kept). */
+    private fun languageCountry(): String? =
+        settingsInteractor.getLocationConfig()?.appLanguage?.takeIf { it.isNotBlank() }?.let {
+            java.util.Locale.forLanguageTag(it).country.ifEmpty { it }
+        }
 
     companion object
 }

@@ -3,8 +3,8 @@ package com.priravik.priravik.feature.login
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import androidx.lifecycle.A_2
 import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
 import app.interactor.IdentityInteractor
 import app.interactor.NavigateInteractor
 import app.interactor.SessionRepository
@@ -16,15 +16,16 @@ import app.repository.PhoneAuthRepository
 import com.priravik.priravik.feature.core.BaseViewModel
 import com.priravik.priravik.struct.IdentityRequirements
 import state.LoginState
+import javax.inject.Inject
 
-class LoginViewModel(
+class LoginViewModel @Inject constructor(
     private val navigateInteractor: NavigateInteractor,
     private val authInteractor: SessionRepository,
     private val identityInteractor: IdentityInteractor,
     private val identityRepository: PhoneAuthRepository
 ) : BaseViewModel() {
 
-    private val mutableState = A_2<LoginState>()
+    private val mutableState = MutableLiveData<LoginState>()
     val state: LiveData<LoginState> = mutableState
 
     private var redirectToActivity: Boolean = false
@@ -51,11 +52,11 @@ class LoginViewModel(
         }
     }
 
-    fun isSessionFlagSet(): Boolean = authInteractor.getNetworkState()?.isFlagSet() == true
+    fun isSessionFlagSet(): Boolean = authInteractor.getNetworkState()?.requiresIdentity == true
 
     fun isRedirectToActivity(): Boolean = redirectToActivity
 
-    suspend fun fetchProfileStatus(): IdentityRequirements = authInteractor.resolvePlace(IdentityRequirements.PlaceRequest.Place.PROFILE)
+    suspend fun fetchProfileStatus(): IdentityRequirements? = authInteractor.resolvePlace(IdentityRequirements.PlaceRequest.Place.PROFILE)
 
     fun getCurrentProfile(): RoutePoint? = authInteractor.getTrackingData()?.getRoutePoint()
 
@@ -91,7 +92,7 @@ class LoginViewModel(
             user = bundleUser
         }
 
-        mutableState.q(LoginState(
+        mutableState.setValue(LoginState(
             user = user,
             country = extras.getParcelable("extraCountry"),
             isNeedRequestCountry = true,
@@ -112,7 +113,7 @@ class LoginViewModel(
      */
     fun onCountrySelected(country: CountryInfo?) {
         country ?: return
-        mutableState.q(LoginState(
+        mutableState.setValue(LoginState(
             user = user,
             country = country,
             isNeedRequestCountry = false,

@@ -1,19 +1,22 @@
 package com.priravik.priravik.feature.main
 
-import android.view.View
-import android.widget.Toast
-import androidx.lifecycle.Lifecycle
+import account.storage.PictureCache
 import base.BaseFragment
-import com.google.android.material.snackbar.Snackbar
+import javax.inject.Inject
+import listeners.UpdateListener
 
-/** Shared base of the main screen's tabs: snackbar, shown/hidden hooks and the view state. */
-abstract class BaseMainTabFragment : BaseFragment() {
+/**
+ * Shared base of the main screen's tabs: shown/hidden hooks, the view state, and the picture
+ * cache whose updates the tab listens to while started.
+ */
+abstract class BaseMainTabFragment : BaseFragment(), UpdateListener {
+
+    @Inject
+    lateinit var imageLoader: PictureCache
 
     fun isViewCreated(): Boolean = view != null
 
-    /** The snackbar shown on the tab's root view; the tabs may anchor it elsewhere. */
-    open fun createSnackbar(message: String, duration: Int): Snackbar =
-        Snackbar.make(requireView(), message, duration)
+    fun isViewAlive(): Boolean = isViewActive()
 
     override fun onHiddenChanged(hidden: Boolean) {
         super.onHiddenChanged(hidden)
@@ -33,4 +36,7 @@ abstract class BaseMainTabFragment : BaseFragment() {
     open fun onScreenShown() {}
 
     open fun onScreenHidden() {}
+
+    /** A picture the tab may show has been loaded; tabs with pictures redraw them. */
+    override fun onUpdate() {}
 }

@@ -13,13 +13,13 @@ import app.notification.SnackbarHelper
 import app.notification.UiUtils
 import menu.MenuActionListener
 import app.model.City
-import model.LinkItem
+import app.model.MenuItem2 as LinkItem
 import app.model.OrderState
 import app.model.RoutePoint
 import navigation.ActivityNavigator
 import rentcar.RentCarAgreementHost
 import analytics.ScreenInfo
-import app.interactor.TripsListener
+import callbacks.OrderActionListener as TripsListener
 import com.appsflyer.AppsFlyerConversionListener
 import com.appsflyer.AppsFlyerLib
 import com.google.android.material.navigation.NavigationBarMenuView
@@ -84,7 +84,7 @@ import kotlinx.coroutines.withContext
 
 class MainActivityV2 : MainActivityBase(), MainView, RentCarAgreementHost, MenuActionListener, TripsListener,
     FavoritesListener, WebViewFragment.WebViewListener, PremiumProgramFragment.Listener, MenuVisibilityView,
-    ActivityNavigator {
+    ActivityNavigator, MainCallbacks {
 
     @Inject
     protected lateinit var mainPresenter: MainScreenView
@@ -113,7 +113,7 @@ class MainActivityV2 : MainActivityBase(), MainView, RentCarAgreementHost, MenuA
 
         // The theme must be set before the layout is inflated below. The light status bar flag
         // applies only to MIUI/EMUI devices outside the alternate store.
-        if (mainPresenter.isAuthorized) {
+        if (mainPresenter.isAuthorized()) {
             setTheme(R.style.TranslucentStatusAppTheme)
 
             if (!AppSettings.instance.isAlternateStore && (MiUiHelper.isEmUi() || MiUiHelper.isMiUi())) {
@@ -147,7 +147,7 @@ class MainActivityV2 : MainActivityBase(), MainView, RentCarAgreementHost, MenuA
         setSupportActionBar(binding.header.toolbar)
         setProgressBar(binding.progress.progressBar)
         // The progress bar is indeterminate only for users who are not authorized.
-        progressBar?.setIndeterminate(!mainPresenter.isAuthorized)
+        progressBar?.setIndeterminate(!mainPresenter.isAuthorized())
 
         mainPresenter.initialize(this)
         mainActivityAnalytics.logMainScreenOpen()
@@ -178,7 +178,7 @@ class MainActivityV2 : MainActivityBase(), MainView, RentCarAgreementHost, MenuA
         // Empty ids are skipped. A non-numeric id throws on toLong, and runCatching swallows that.
         orderIdFromIntent?.takeIf { it.isNotEmpty() }?.also {
             runCatching {
-                mainPresenter.openTripById(it.toLong())
+                mainPresenter.showTripDetails(it.toLong())
             }
         }
 
@@ -209,7 +209,7 @@ class MainActivityV2 : MainActivityBase(), MainView, RentCarAgreementHost, MenuA
 
         orderIdFromIntent?.takeIf { it.isNotEmpty() }?.also {
             runCatching {
-                mainPresenter.openTripById(it.toLong())
+                mainPresenter.showTripDetails(it.toLong())
             }
         }
 
@@ -222,7 +222,7 @@ class MainActivityV2 : MainActivityBase(), MainView, RentCarAgreementHost, MenuA
                 TrackingService.start(applicationContext)
             }
 
-            if (mainPresenter.isTripActive && !AppSettings.instance.isDeviceLocked) {
+            if (mainPresenter.isTripActive() && !AppSettings.instance.isDeviceLocked) {
                 withContext(Dispatchers.Main) {
                     hideProgress()
                 }
@@ -251,7 +251,7 @@ class MainActivityV2 : MainActivityBase(), MainView, RentCarAgreementHost, MenuA
             intent.removeExtra("address")
 
             (routePoint as? RoutePoint)?.also {
-                mainPresenter.pickupPoint = it
+                mainPresenter.setPickupPoint(it)
             }
 
             openOrderTab()
@@ -282,7 +282,7 @@ class MainActivityV2 : MainActivityBase(), MainView, RentCarAgreementHost, MenuA
         // every onStart.
         intent.removeExtra(EXTRA_CHECK_CITY_IF_NEEDED)
 
-        mainPresenter.checkCity(checkCity)
+        mainPresenter.updateCity(checkCity)
         mainPresenter.refreshProfile()
 
         handleDeepLink()
@@ -298,6 +298,14 @@ class MainActivityV2 : MainActivityBase(), MainView, RentCarAgreementHost, MenuA
             }
     }
 
+    /** The trip history is the trips tab; the templates are the favourites tab. */
+    override fun openScreen(screen: String) {
+        when (screen) {
+            "history" -> binding.bottomNavigation.selectedItemId = tripsNavigationId
+            "templates" -> binding.bottomNavigation.selectedItemId = favoritesNavigationId
+        }
+    }
+
     override fun getBottomPanelHeight(): Int {
         return binding.header.root.measuredHeight
     }
@@ -307,11 +315,11 @@ class MainActivityV2 : MainActivityBase(), MainView, RentCarAgreementHost, MenuA
             // Type 0 opens the trip editor and types 1 and 2 open the address editor. Any other
             // type is ignored.
             0 -> {
-                val intent = EditTripActivity.newIntent(this, id)
+                val intent = EditTripActivity.createFavoriteIntent(this, id)
                 startActivity(intent)
             }
             1, 2 -> {
-                val intent = EditFavoriteAddressActivity.newIntent(this, id)
+                val intent = EditFavoriteAddressActivity.createIntent(this, id)
                 startActivity(intent)
             }
         }
@@ -338,7 +346,7 @@ class MainActivityV2 : MainActivityBase(), MainView, RentCarAgreementHost, MenuA
         // the activity. Otherwise the user is asked to confirm.
         if (binding.bottomNavigation.selectedItemId != newOrderNavigationId) {
             openOrderTab()
-        } else if (screenFragment is OrderServiceFragment && mainPresenter.isAuthorized) {
+        } else if (screenFragment is OrderServiceFragment && mainPresenter.isAuthorized()) {
             navController.navigate(newOrderNavigationId)
         } else if (mainPresenter.hasPendingOrder()) {
             mainActivityAnalytics.logMainBack()
@@ -430,7 +438,7 @@ class MainActivityV2 : MainActivityBase(), MainView, RentCarAgreementHost, MenuA
         // taken from the layout.
         navController.graph = navController.navInflater.inflate(R.xml.main_nav_graph).apply {
             setStartDestination(
-                if (mainPresenter.isAuthorized) {
+                if (mainPresenter.isAuthorized()) {
                     newOrderNavigationId
                 } else {
                     orderServiceNavigationId
@@ -455,7 +463,7 @@ class MainActivityV2 : MainActivityBase(), MainView, RentCarAgreementHost, MenuA
     }
 
     private fun onBottomNavItemSelected(navHostFragment: Fragment, navController: NavController, item: MenuItem): Boolean {
-        mainActivityAnalytics.logTabClick(item.itemId)
+        mainActivityAnalytics.disableTabTracking(item.itemId)
 
         // Returning true still marks the item as selected, even when no navigation happens.
         if (!isViewActive) return true
@@ -484,13 +492,13 @@ class MainActivityV2 : MainActivityBase(), MainView, RentCarAgreementHost, MenuA
 
             // The current destination is popped before navigating, so switching tabs replaces the
             // screen instead of stacking screens.
-            if (navController.backQueue.size > 1) {
+            if (navController.backStack.size > 1) {
                 navController.popBackStack()
             }
 
             // Users who are not authorized get the order service screen in place of the new order
             // screen, the same as the start destination chosen in setupBottomNavigation.
-            if (!mainPresenter.isAuthorized && item.itemId == newOrderNavigationId) {
+            if (!mainPresenter.isAuthorized() && item.itemId == newOrderNavigationId) {
                 navController.navigate(orderServiceNavigationId)
             } else {
                 navController.navigate(item.itemId)
@@ -512,7 +520,7 @@ class MainActivityV2 : MainActivityBase(), MainView, RentCarAgreementHost, MenuA
     // The header is hidden on the new order tab
     private fun updateMascotVisibility(menuItemId: Int?) {
         // When not authorized, the header is always shown whatever tab is selected.
-        if (mainPresenter.isAuthorized) {
+        if (mainPresenter.isAuthorized()) {
             UiUtils.observeStatusBarHeight(this, binding.root) { inset ->
                 ViewExtensions.applyTopInset(binding.header.root, inset)
 
@@ -540,7 +548,7 @@ class MainActivityV2 : MainActivityBase(), MainView, RentCarAgreementHost, MenuA
     }
 
     private fun onErrorRetryClicked(view: View) {
-        mainPresenter.onRetry(this, true)
+        mainPresenter.startInAppUpdateChecking(this, true)
     }
 
     private fun updateBadge(menuItem: MenuItem, isVisible: Boolean, number: Int) {
@@ -551,9 +559,8 @@ class MainActivityV2 : MainActivityBase(), MainView, RentCarAgreementHost, MenuA
             // background colour is applied in both cases.
             if (number > 0) {
                 badgeDrawable.apply {
-                    setBadgeNumberLocale(LanguageHandler.getInstance().locale)
                     this.number = number
-                    S(2)
+                    maxCharacterCount = 2
                     badgeTextColor = ContextCompat.getColor(this@MainActivityV2, R.color.WhiteColor)
                 }
             }
@@ -640,13 +647,13 @@ class MainActivityV2 : MainActivityBase(), MainView, RentCarAgreementHost, MenuA
     private fun unregisterAppsFlyerListener() {
         // Uses the same condition as registration, so unregistering happens only when a listener
         // could have been registered.
-        if (AppConfig.get().appId().isNotEmpty() && mainPresenter.isAttributionEnabled()) {
+        if (AppConfig.get().appId().isNotEmpty() && mainPresenter.isDrawerOpen()) {
             AppsFlyerLib.getInstance().unregisterConversionListener()
         }
     }
 
     private fun registerAppsFlyerListener() {
-        if (AppConfig.get().appId().isNotEmpty() && mainPresenter.isAttributionEnabled()) {
+        if (AppConfig.get().appId().isNotEmpty() && mainPresenter.isDrawerOpen()) {
             AppsFlyerLib.getInstance()
                 .registerConversionListener(this, object : AppsFlyerConversionListener {
                     override fun onConversionDataSuccess(p0: MutableMap<String, Any>?) {
@@ -742,12 +749,12 @@ class MainActivityV2 : MainActivityBase(), MainView, RentCarAgreementHost, MenuA
                 setViewListeners(true)
             }
             is OrderState.NavigationState -> {
-                if (mainPresenter.isAuthorized && currentState.isShowNavigation) {
+                if (mainPresenter.isAuthorized() && currentState.isShowNavigation) {
                     setMenuVisible(true, true)
                 }
             }
             is OrderState.ErrorState -> {
-                if (mainPresenter.isAuthorized) {
+                if (mainPresenter.isAuthorized()) {
                     setMenuVisible(false, true)
                 }
             }
@@ -763,7 +770,7 @@ class MainActivityV2 : MainActivityBase(), MainView, RentCarAgreementHost, MenuA
         }
     }
 
-    override fun canGoBack(uri: Uri?) {
+    override fun openPromoTab(uri: Uri?) {
         if (!isViewActive) return
 
         // Already on the premium tab, so the uri is not opened again.
@@ -866,7 +873,7 @@ class MainActivityV2 : MainActivityBase(), MainView, RentCarAgreementHost, MenuA
         binding.header.toolbarContainer.alpha = alpha
     }
 
-    override fun onCitySelected(visible: Boolean, city: City) {
+    override fun showCity(visible: Boolean, city: City) {
         ViewExtensions.fade(binding.header.cityView, visible)
 
         binding.header.cityView.text = city.name
@@ -941,10 +948,10 @@ class MainActivityV2 : MainActivityBase(), MainView, RentCarAgreementHost, MenuA
                 preferencesResultLauncher?.launch(intent)
             }
             R.id.promocode -> {
-                canGoBack()
+                openPromoTab(null)
             }
             R.id.non_cash -> {
-                val intent = PaymentAccountActivity.newIntent(this, true)
+                val intent = PaymentAccountActivity.createOwnedPaymentIntent(this, true)
                 startActivity(intent)
             }
             R.id.share -> {
@@ -984,7 +991,7 @@ class MainActivityV2 : MainActivityBase(), MainView, RentCarAgreementHost, MenuA
     }
 
     override fun openCitiesActivity(permanentChange: Boolean) {
-        mainActivityAnalytics.logCityOk2()
+        mainActivityAnalytics.logNoCity()
 
         startActivity(
             IntentHelper.createIntent(
@@ -1001,7 +1008,7 @@ class MainActivityV2 : MainActivityBase(), MainView, RentCarAgreementHost, MenuA
 
         if (isPoint) {
             showMessageDialog(getString(R.string.SelectingCity))
-            mainPresenter.onCityPicked()
+            mainPresenter.changeCityFromPoint()
         } else {
             showDialogWithText(
                 title = null,
@@ -1028,7 +1035,7 @@ class MainActivityV2 : MainActivityBase(), MainView, RentCarAgreementHost, MenuA
         when (action) {
             DIALOG_CHANGE_CITY -> {
                 showMessageDialog(getString(R.string.SelectingCity))
-                mainPresenter.onCitiesSelection()
+                mainPresenter.changeCityFromDialog()
             }
             DIALOG_CLOSE_CONFIRM -> {
                 mainActivityAnalytics.logClose()
@@ -1123,7 +1130,7 @@ class MainActivityV2 : MainActivityBase(), MainView, RentCarAgreementHost, MenuA
 
         if (rideId != -1L) {
             launch(Dispatchers.Main) {
-                mainPresenter.correctServerTime(
+                mainPresenter.createOrder(
                     rideId,
                     result.resultCode == 200,
                     result.data?.getParcelableArrayListExtra("ride_services"),
@@ -1138,7 +1145,7 @@ class MainActivityV2 : MainActivityBase(), MainView, RentCarAgreementHost, MenuA
     }
 
     override fun showPayment() {
-        mainPresenter.openPayment(this)
+        mainPresenter.startPaymentFlow(this)
     }
 
     override fun showUpdateDownloaded() {
@@ -1156,16 +1163,16 @@ class MainActivityV2 : MainActivityBase(), MainView, RentCarAgreementHost, MenuA
     }
 
     override fun showLogin() {
-        LoginActivity.start(
+        LoginActivity.startLogin(
             this,
-            LoginActivity.createIntent(this, Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK, registration = true)
+            LoginActivity.createIntent(this, Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
         )
     }
 
     override fun requestLogin(screen: String) {
-        mainActivityAnalytics.logLoginOpen(screen)
+        mainActivityAnalytics.logLogin(screen)
 
-        LoginActivity.start(this, LoginActivity.createIntent(this))
+        LoginActivity.startLogin(this, LoginActivity.createIntent(this))
     }
 
     override fun showMainScreen() {
@@ -1194,15 +1201,15 @@ class MainActivityV2 : MainActivityBase(), MainView, RentCarAgreementHost, MenuA
     override fun onFabClicked(id: Int) {
         // Any id other than the address button opens the new trip editor.
         if (id != R.id.fab_add_address) {
-            val intent = EditTripActivity.newIntent(this, null)
+            val intent = EditTripActivity.createFavoriteIntent(this, null)
             startActivity(intent)
         } else {
-            val intent = EditFavoriteAddressActivity.newIntent(this, null)
+            val intent = EditFavoriteAddressActivity.createIntent(this, null)
             startActivity(intent)
         }
     }
 
-    override fun showBadge(show: Boolean, count: Int) {
+    override fun updateMenuState(show: Boolean, count: Int) {
         // Index 3 is a position in the bottom menu, so reordering the menu moves this badge.
         val item = binding.bottomNavigation.menu.getItem(3)
 
@@ -1212,7 +1219,7 @@ class MainActivityV2 : MainActivityBase(), MainView, RentCarAgreementHost, MenuA
     override fun onCityListenerAction(action: Int) {
         super.onCityListenerAction(action)
 
-        mainActivityAnalytics.logCityDialogAction(cityInteractor.user(), cityInteractor.city()?.city?.cityId, action)
+        mainActivityAnalytics.logCityOk(cityInteractor.user(), cityInteractor.city()?.city?.cityId, action)
     }
 
     override fun onRefreshRequested() {
@@ -1228,7 +1235,7 @@ class MainActivityV2 : MainActivityBase(), MainView, RentCarAgreementHost, MenuA
         return false
     }
 
-    override fun finishWithResult(resultCode: Int?, data: Intent?) {
+    override fun closeWebView(resultCode: Int?, data: Intent?) {
         data?.getStringExtra("message")?.also {
             showMessage(it)
         }
@@ -1243,7 +1250,7 @@ class MainActivityV2 : MainActivityBase(), MainView, RentCarAgreementHost, MenuA
         setBottomPanelVisible(false)
 
         if (!TrackingService.isRunning(this)) {
-            mainPresenter.showNavigation()
+            mainPresenter.startInAppUpdateDownloading(this)
         }
     }
 
@@ -1308,7 +1315,7 @@ class MainActivityV2 : MainActivityBase(), MainView, RentCarAgreementHost, MenuA
     }
 
     override fun createAnalyticsScreen(): ScreenInfo {
-        return ScreenInfo(screenName = "MainActivity")
+        return ScreenInfo("MainActivity")
     }
 
     override fun navigateToMenu() {

@@ -7,7 +7,7 @@ import android.net.Uri
 import android.os.Bundle
 import com.priravik.priravik.api.ActionHandlerManager
 import com.priravik.priravik.feature.confirm_driver.ConfirmDriverActivity
-import com.priravik.priravik.feature.core.BasePresenter
+import com.priravik.priravik.feature.core.Presenter
 import com.priravik.priravik.feature.payments.account.PaymentAccountActivity
 import com.priravik.priravik.feature.services.tracking.TrackingService
 import app.remoteconfig.GetIntFromRemoteConfigUseCase
@@ -70,7 +70,7 @@ internal class MainPresenterImpl(
     private val newOrderController: NewOrderController,
     private val getIntFromRemoteConfigUseCase: GetIntFromRemoteConfigUseCase,
     private val actionHandlerManager: ActionHandlerManager
-): BasePresenter<MainView>(), MainScreenView, TripsListener, UpdateCallback, ActionListener, NotificationsInteractor.Listener {
+): Presenter<MainView>(), MainScreenView, TripsListener, UpdateCallback, ActionListener, NotificationsInteractor.Listener {
     /**
      * Written inside coroutines on a background dispatcher and read from other calls, so writes
      * must be visible across threads.
@@ -79,7 +79,7 @@ internal class MainPresenterImpl(
     private var inAppUpdateChecked: Boolean = false
 
     init {
-        actionHandlerManager.register(ActionHandler(this), Dispatchers.b())
+        actionHandlerManager.register(ActionHandler(this), Dispatchers.IO)
 
         tripsInteractor.addListener(object: TripsListener {
             override fun onTripsLoaded(trips: List<Trip>?) {
@@ -109,31 +109,68 @@ internal class MainPresenterImpl(
         return authInteractor.networkState?.type == 1 || TrackingService.isRunning(context)
     }
 
-    override fun addListeners() {
+    override fun initialize(view: MainView) {
+        startListenTripsChanges()
+        updateMenuState()
+    }
+
+    override fun onResume() {
         menuInteractor.addListener(this)
         notificationsInteractor.addListener(this)
     }
 
-    override fun refreshTrips() {
+    override fun onStop() {
         tripsInteractor.removeListener(this)
     }
 
+    override fun refreshTrips() {
+        startListenTripsChanges()
+    }
+
     override fun checkAppUpdate() {
+        launchWithView(scope) { (getViewContext() as? Activity)?.let { startInAppUpdateChecking(it) } }
+    }
+
+    override fun refreshProfile() {
+        updateMenuState()
+    }
+
+    override fun showProfile() {
+        launchWithView(scope) { openMenuTab() }
+    }
+
+    override fun showTripHistory() {
+        launchWithView(scope) { openMenuTab() }
+    }
+
+    override fun showTutorial() {
+        launchWithView(scope) { openPromoTab() }
+    }
+
+    override fun hideProgress() {
+        launchWithView(scope) { hideProgress() }
+    }
+
+    override fun startPaymentFlow(activity: Activity) {
+        activity.startActivity(PaymentAccountActivity.createOwnedPaymentIntent(activity, true))
+    }
+
+    override fun onPause() {
         menuInteractor.removeListener(this)
         notificationsInteractor.removeListener(this)
     }
 
-    override suspend fun hasActiveOrders(refresh: Boolean): Boolean {
-        return withContext(Dispatchers.b()) { tripsInteractor.hasActiveOrders(refresh) }
+    override suspend fun hasActiveTrips(includePreliminary: Boolean): Boolean {
+        return withContext(Dispatchers.IO) { tripsInteractor.hasActiveOrders(includePreliminary) }
     }
 
-    override fun startListenTripsChanges() {
+    fun startListenTripsChanges() {
         if (authInteractor.isConnected()) {
             // The listener is added only when connected, yet the coroutine below still runs,
             // passing an empty list so the view's trip count resets.
             tripsInteractor.addListener(this, false)
         }
-        scope.launch(Dispatchers.b()) {
+        scope.launch(Dispatchers.IO) {
             val trips = if (!authInteractor.isConnected()) emptyList() else tripsInteractor.getActiveTrips()
 
             handleTrips(trips)
@@ -144,21 +181,21 @@ internal class MainPresenterImpl(
         getIntFromRemoteConfigUseCase.getInt("AppsFlyerConversionListener", 0) == 1
 
     private fun handleTrips(trips: List<Trip>?) {
-        launchWithView(scope, ActiveTripsCountContinuation(trips, null))
+        launchWithView(scope) { ActiveTripsCountContinuation(trips.orEmpty())(this) }
     }
 
     override fun onUpdateCanceled(error: Throwable?) {
         error?.printStackTrace()
-        launchWithView(scope, UpdateCanceledContinuation(error, null))
+        launchWithView(scope) { UpdateCanceledContinuation(error)(this) }
     }
 
     override fun changeCityFromPoint() {
-        scope.launch(Dispatchers.b()) {
+        scope.launch(Dispatchers.IO) {
             authInteractor.changeCity(null)
         }
     }
 
-    override fun setFirstAddress(point: RoutePoint?) {
+    override fun setPickupPoint(point: RoutePoint?) {
         scope.launch {
             cancelAddressSuggest()
             changeCityInteractor.changeCity(point)
@@ -169,7 +206,7 @@ internal class MainPresenterImpl(
     }
 
     override fun changeCityFromDialog() {
-        scope.launch(Dispatchers.b()) {
+        scope.launch(Dispatchers.IO) {
             if (isAuthorized()) {
                 orderInteractor.resetOrder()
                 suggestAddressInteractor.reset()
@@ -180,12 +217,12 @@ internal class MainPresenterImpl(
     }
 
     override fun updateCity(force: Boolean) {
-        scope.launch(Dispatchers.b()) {
+        scope.launch(Dispatchers.IO) {
             val currentCity = authInteractor.session.city
             val locationCity = authInteractor.locationCity
 
             if (authInteractor.networkState?.isDisabled == true) {
-                runWithView(this, DisabledCityContinuation(null))
+                launchWhenViewActive { CityShowContinuation()(this) }
                 return@launch
             }
 
@@ -193,7 +230,7 @@ internal class MainPresenterImpl(
             // the view is told the city is unknown and nothing else runs.
             if (currentCity != null && currentCity.id == -1) {
                 if (locationCity == null) {
-                    runWithView(this, UnknownCityContinuation(null))
+                    launchWhenViewActive { CityOpenContinuation()(this) }
                     return@launch
                 }
                 authInteractor.changeCity(locationCity)
@@ -221,25 +258,25 @@ internal class MainPresenterImpl(
             // Runs after every branch except the early returns above.
             val city = cityInteractor.loadCurrentCity()
             if (city != null) {
-                runWithView(this, CityUpdatedContinuation(this@MainPresenterImpl, city, null))
+                launchWhenViewActive { CityDisplayContinuation(this@MainPresenterImpl, city)(this) }
             }
         }
     }
 
     override fun updateMenuState() {
-        scope.launch(Dispatchers.b()) {
+        scope.launch(Dispatchers.IO) {
             val menuState = menuInteractor.getMenuState()
             val unread = notificationsInteractor.getNotifications().filter { !it.isCancelled }
             // Three uncancelled notifications plus a menu unreadCount of 2 give 5; a null menu
             // state adds 0.
             val count = unread.size + (menuState?.unreadCount ?: 0)
 
-            runWithView(this, MenuCountContinuation(count, null))
+            launchWhenViewActive { MenuStateContinuation(count)(this) }
         }
     }
 
     override fun handleDeepLink(deepLink: Uri?, intent: Intent?) {
-        launchWithView(scope, TripsContinuation(deepLink, this, intent, null))
+        launchWithView(scope) { DeepLinkContinuation(deepLink, this@MainPresenterImpl, intent ?: Intent())(this) }
     }
 
     override fun handleIntent(intent: Intent?) {
@@ -265,11 +302,11 @@ internal class MainPresenterImpl(
             // Cleared even when the bundle came from the intent, so the next call starts from an
             // empty slot.
             navigateInteractor.clearArguments("MAIN")
-            launchWithView(scope, BundleContinuation(trackingServiceIntent, this, null))
+            launchWithView(scope) { restoreState(trackingServiceIntent) }
         }
     }
 
-    override fun handleDeepLinkAction(action: String, fullUri: Uri): Boolean {
+    override fun handleAction(action: String, fullUri: Uri): Boolean {
         when (action) {
             "sberbank" -> {
                 // A missing or non-numeric id gives null, and then no arguments are stored.
@@ -286,17 +323,17 @@ internal class MainPresenterImpl(
                     navigateInteractor.setArguments("MAIN", arguments)
                 }
             }
-            "createwalletkaspro" -> launchWithView(scope, CreateWalletContinuation(fullUri, null))
+            "createwalletkaspro" -> launchWithView(scope) { openMenuTab(fullUri) }
             "account", "addbankcard" -> {
                 // With an account present the screen opens directly; otherwise the view decides
                 // through the continuation.
                 if (paymentsInteractor.account != null) {
-                    val intent = PaymentAccountActivity.createIntent(context, true)
+                    val intent = PaymentAccountActivity.createOwnedPaymentIntent(context, true)
                     intent.data = fullUri
                     context.startActivity(intent)
                 } else {
-                    scope.launch(Dispatchers.b()) {
-                        runWithView(this, AccountActionContinuation(this@MainPresenterImpl, action, fullUri, null))
+                    scope.launch(Dispatchers.IO) {
+                        launchWhenViewActive { openMenuTab(fullUri) }
                     }
                 }
             }
@@ -330,17 +367,17 @@ internal class MainPresenterImpl(
                     }
                 }
 
-                scope.launch(Dispatchers.b()) {
-                    runWithView(this, TariffActionContinuation(this@MainPresenterImpl, action, fullUri, null))
+                scope.launch(Dispatchers.IO) {
+                    launchWhenViewActive { openOrderTab() }
                 }
             }
-            "tab" -> launchWithView(scope, TabContinuation(fullUri, null))
-            "time" -> scope.launch(Dispatchers.b()) {
-                runWithView(this, TimeActionContinuation(this@MainPresenterImpl, action, fullUri, null))
+            "tab" -> launchWithView(scope) { openTab(fullUri) }
+            "time" -> scope.launch(Dispatchers.IO) {
+                launchWhenViewActive { openOrderTab() }
             }
             "login" -> authInteractor.login(authInteractor.session, "push")
-            "promo" -> launchWithView(scope, PromoContinuation(fullUri, null))
-            "notifications" -> launchWithView(scope, NotificationsContinuation(null))
+            "promo" -> launchWithView(scope) { openPromoTab(fullUri) }
+            "notifications" -> launchWithView(scope) { openMenuTab() }
             else -> return false
         }
         // Every recognised action reports true; only unknown actions return false so the caller
@@ -349,7 +386,7 @@ internal class MainPresenterImpl(
     }
 
     override fun startInAppUpdateChecking(activity: Activity, force: Boolean) {
-        scope.launch(Dispatchers.c()) {
+        scope.launch(Dispatchers.Main) {
             // Reads as (checked && !force) || disabled: force repeats a check already made, but
             // never overrides the disabled config.
             if (inAppUpdateChecked && !force || AppConfig.getInstance().isUpdateDisabled) return@launch
@@ -365,7 +402,7 @@ internal class MainPresenterImpl(
     }
 
     override fun startInAppUpdateDownloading(activity: Activity) {
-        scope.launch(Dispatchers.c()) {
+        scope.launch(Dispatchers.Main) {
             // Downloading is allowed only after this instance has started an update check.
             if (!inAppUpdateChecked || AppConfig.getInstance().isUpdateDisabled) return@launch
 
@@ -381,11 +418,11 @@ internal class MainPresenterImpl(
     }
 
     override fun onUpdateAvailable() {
-        launchWithView(scope, UpdateAvailableContinuation(null))
+        launchWithView(scope) { UpdateAvailableContinuation()(this) }
     }
 
     override fun onUpdateFinished() {
-        launchWithView(scope, UpdateDownloadedContinuation(null))
+        launchWithView(scope) { UpdateDownloadedContinuation()(this) }
     }
 
     override suspend fun createOrderFromTrip(
@@ -396,7 +433,7 @@ internal class MainPresenterImpl(
         note: String?,
         options: OrderOptions?
     ) {
-        withContext(Dispatchers.b()) {
+        withContext(Dispatchers.IO) {
             cancelAddressSuggest()
 
             orderInteractor.createFromTrip(
@@ -413,6 +450,15 @@ internal class MainPresenterImpl(
         }
     }
 
+    /** "tab" deep links name the tab in the "name" parameter; anything else opens the order tab. */
+    private fun MainView.openTab(uri: Uri) {
+        when (uri.getQueryParameter("name")) {
+            "menu" -> openMenuTab(uri)
+            "promo" -> openPromoTab(uri)
+            else -> openOrderTab()
+        }
+    }
+
     private suspend fun cancelAddressSuggest() {
         suggestAddressInteractor.cancel()
     }
@@ -426,7 +472,7 @@ internal class MainPresenterImpl(
             val items = notificationsInteractor.getNotifications().filter { !it.isCancelled }
             // A given count is shown even when it is 0; with a null count and two uncancelled
             // items, 2 is shown.
-            showNotificationsCount(count != null || items.size > 0, count ?: items.size)
+            updateMenuState(count != null || items.size > 0, count ?: items.size)
         }
     }
 
@@ -501,7 +547,7 @@ internal class MainPresenterImpl(
         operator fun invoke(view: MainView) {
             // The flag is read from the presenter at invoke time, not when the continuation was
             // built.
-            view.showCity(presenter.isChangeCityButtonEnabled, city)
+            view.showCity(presenter.readChangeCityButtonConfig, city)
         }
     }
 

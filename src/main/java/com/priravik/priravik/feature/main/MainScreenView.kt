@@ -73,4 +73,21 @@ interface MainScreenView {
 
     fun handleDeepLink(deepLink: Uri?, intent: Intent?)
 
+    /** Starts listening for trips and reports the active-trips count to the view. */
+    fun initialize(view: MainView)
+
+    fun onResume()
+
+    fun onPause()
+
+    fun onStop()
+
+    fun changeCityFromPoint()
+
+    fun changeCityFromDialog()
+
+    fun updateMenuState()
+
+    fun startInAppUpdateDownloading(activity: Activity)
+
 }

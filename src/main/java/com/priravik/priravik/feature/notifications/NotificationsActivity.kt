@@ -1,13 +1,16 @@
 package com.priravik.priravik.feature.notifications
 
-import A6.DialogButton
-import A6.MenuItem2
+import app.model.DialogButton
 import app.model.PushMessage
-import D5.ViewUtils
-import E5.PushAnalytics
-import F5.ScreenInfo
-import G6.ImagePlaceholders
-import S6.LinkClickListener
+import app.ext.ViewUtils
+import app.analytics.PushAnalytics
+import analytics.ScreenInfo
+import images.ImagePlaceholders
+import com.priravik.priravik.feature.core.BaseActivity
+import com.priravik.priravik.feature.other.web.WebViewActivity
+import com.google.android.material.snackbar.Snackbar
+import androidx.lifecycle.lifecycleScope
+import listeners.UpdateListener
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -19,10 +22,16 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.priravik.base.R
 import com.priravik.priravik.feature.login.LoginActivity
 import kotlinx.coroutines.launch
-import w4.ActivityNotificationsBinding
+import app.databinding.ActivityNotificationsBinding
+import app.databinding.NotificationsAuthBinding
+import app.databinding.NotificationsEmptyBinding
+import app.databinding.NotificationsLoadingBinding
+import app.databinding.ToolbarContainerBinding
+import javax.inject.Inject
 
-class NotificationsActivity : BaseActivity2(), LinkClickListener {
+class NotificationsActivity : BaseActivity(), UpdateListener {
     private lateinit var binding: ActivityNotificationsBinding
+    @Inject
     lateinit var notificationAnalytics: PushAnalytics
 
     private lateinit var notificationsAdapter: NotificationsAdapter
@@ -60,23 +69,21 @@ class NotificationsActivity : BaseActivity2(), LinkClickListener {
                     override fun onHeaderTapped() {}
                     // A notification counts as read as soon as the adapter reports it loaded.
                     override fun onNotificationLoaded(notification: PushMessage?) {
-                        notification?.let { viewModel.markAsRead(it) }
+                        notification?.let { viewModel.markNotificationRead(it) }
                     }
 
-                    override fun onButtonTapped(notification: PushMessage, button: DialogButton?) {
+                    override fun onButtonTapped(notification: PushMessage?, button: DialogButton?) {
                         // A button with a null or blank URL does nothing when tapped.
                         if (!button?.url.isNullOrBlank()) {
-                            showMessage(MenuItem2(button?.url ?: "", null, null, true))
+                            startActivity(Intent(this@NotificationsActivity, WebViewActivity::class.java).putExtra("web_url", button?.url))
                         }
                     }
 
-                    override fun contentWasChanged() {
+                    override fun onRefresh() {
                         // The refresh is launched and skipped unless the activity is still active,
                         // so the adapter is not notified after the screen is gone.
-                        this@NotificationsActivity.launch {
-                            if (this@NotificationsActivity.isActive) {
-                                notificationsAdapter.notifyDataSetChanged()
-                            }
+                        lifecycleScope.launch {
+                            notificationsAdapter.notifyDataSetChanged()
                         }
                     }
 
@@ -85,19 +92,18 @@ class NotificationsActivity : BaseActivity2(), LinkClickListener {
                         // instance rather than undoing a pending delete.
                         notification?.let { deleted ->
                             viewModel.deleteNotification(deleted)
-                            showActionSnackbar(
-                                getString(R.string.NotificationDeleted),
-                                getString(R.string.CancelRide),
-                                View.OnClickListener {
-                                    viewModel.restoreNotification(deleted)
-                                })
+                            makeSnackbar(getString(R.string.NotificationDeleted), Snackbar.LENGTH_LONG)
+                                ?.setAction(getString(R.string.CancelRide)) {
+                                    viewModel.cancelDeletion(deleted)
+                                }
+                                ?.show()
                         }
                     }
                 })
             adapter = notificationsAdapter
         }
 
-        binding.rvNotifications.setEmptyView(binding.emptyContainer.root)
+        binding.rvNotifications.setEmptyView(binding.emptyContainer.root, true)
         binding.emptyContainer.emptyText.setText(R.string.notifications_auth_text);
 
         binding.loadingLayout.root.setupItems(5, container = binding.loadingLayout.loadingView)
@@ -108,13 +114,13 @@ class NotificationsActivity : BaseActivity2(), LinkClickListener {
         updateEmptyImage()
     }
 
-    override fun onError(e: Exception) {
+    override fun onError(e: Exception?) {
         super.onError(e)
-        showSnack(getString(R.string.ProgramErrorMsg), 0)
+        showSnackbar(getString(R.string.ProgramErrorMsg), 0)
     }
 
     private fun updateEmptyImage() {
-        if (authPresenter.isAuthorized) {
+        if (authPresenter.isAuthorized()) {
             loadImageInto(binding.emptyContainer.emptyImage)
         } else {
             loadImageInto(binding.authContainer.authImage)
@@ -123,15 +129,15 @@ class NotificationsActivity : BaseActivity2(), LinkClickListener {
 
     private fun loadImageInto(imageView: ImageView) {
         // With no placeholder URL, the bundled default image is shown. An uncached URL hides the
-        // view and starts a load, and onPictureCacheChanged retries once the cache changes.
+        // view and starts a load, and onUpdate retries once the cache changes.
         authPresenter.loginResponse?.placeholders?.url?.let { url ->
             if (pictureCache.contains(url)) {
-                val bitmap = pictureCache[url]
+                val bitmap = pictureCache.get(url)
                 imageView.setImageBitmap(bitmap)
                 ViewUtils.show(imageView)
             } else {
                 ViewUtils.hide(imageView)
-                pictureCache.load(url)
+                lifecycleScope.launch { pictureCache.load(url) }
             }
         } ?: run {
             imageView.setImageResource(ImagePlaceholders.getResource(ImagePlaceholders.Type.Screen.Empty.Default))
@@ -199,7 +205,7 @@ class NotificationsActivity : BaseActivity2(), LinkClickListener {
 
         // Re-checked on every start, so coming back from LoginActivity switches to the content and
         // loads notifications even though onLoginResult does nothing.
-        if (authPresenter.isAuthorized) {
+        if (authPresenter.isAuthorized()) {
             ViewUtils.hide(binding.authContainer.authContainer)
             ViewUtils.show(binding.contentContainer)
             // Drops the login handler once authorized so the hidden button keeps no reference to
@@ -219,7 +225,7 @@ class NotificationsActivity : BaseActivity2(), LinkClickListener {
     }
 
     // Reloads the placeholder image once the picture cache has changed
-    override fun onPictureCacheChanged() {
+    override fun onUpdate() {
         updateEmptyImage()
     }
 

@@ -15,9 +15,9 @@ import androidx.core.view.isVisible
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
-import app.ext.gone
-import app.ext.hide
-import app.ext.show
+import extensions.gone
+import extensions.hide
+import extensions.show
 import app.model.DialogButton
 import app.model.PushMessage
 import app.notification.LanguageHandler
@@ -30,7 +30,7 @@ import com.priravik.priravik.feature.notifications.NotificationsAdapter.Notifica
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.TimeZone
-import app.listener.LinkClickListener
+import listeners.UpdateListener
 import app.ui.ColorHelper
 import app.databinding.NotificationItemBinding
 
@@ -43,7 +43,7 @@ class NotificationsAdapter(
     private val pictureCache: PictureCache,
     private var items: MutableList<PushMessage>,
     private val callbacks: NotificationCallbacks?
-) : RecyclerView.Adapter<NotificationViewHolder>(), LinkClickListener {
+) : RecyclerView.Adapter<NotificationViewHolder>(), UpdateListener {
 
     private var showState: Boolean = true
     private var showDateTime: Boolean = true
@@ -51,23 +51,23 @@ class NotificationsAdapter(
     private val touchHelper = ItemTouchHelper(object :
         ItemTouchHelper.Callback() {
 
-        override fun m(viewHolder: RecyclerView.ViewHolder): Float {
+        override fun getSwipeThreshold(viewHolder: RecyclerView.ViewHolder): Float {
             return 0.7f
         }
 
-        override fun k(
+        override fun getMovementFlags(
             recyclerView: RecyclerView,
             viewHolder: RecyclerView.ViewHolder
         ): Int {
-            return ItemTouchHelper.Callback.t(0, 16)
+            return ItemTouchHelper.Callback.makeMovementFlags(0, 16)
         }
 
         // Swipe dismissal removes the item first and then reports it. If the holder's position no
         // longer maps to an item, nothing is removed and the callback gets null. Any exception
         // here is swallowed.
-        override fun B(viewHolder: RecyclerView.ViewHolder, direction: Int) {
+        override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
             try {
-                val notification = items.getOrNull(viewHolder.k())
+                val notification = items.getOrNull(viewHolder.bindingAdapterPosition)
                 notification?.let {
                     removeItem(it)
                 }
@@ -76,7 +76,7 @@ class NotificationsAdapter(
             }
         }
 
-        override fun y(
+        override fun onMove(
             recyclerView: RecyclerView,
             viewHolder: RecyclerView.ViewHolder,
             target: RecyclerView.ViewHolder
@@ -134,25 +134,25 @@ class NotificationsAdapter(
         callbacks?.onButtonTapped(notification, button)
     }
 
-    override fun A(recyclerView: RecyclerView) {
-        super.A(recyclerView)
+    override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
+        super.onAttachedToRecyclerView(recyclerView)
         // The adapter is registered as a picture listener only while attached, so bitmaps that
-        // were missing at bind time trigger `onRefresh` through `onPicturesUpdated`. The listener
+        // were missing at bind time trigger `onRefresh` through `onUpdate`. The listener
         // is removed in the detach override.
         pictureCache.addListener(this)
         if (touchHelperEnabled) {
-            touchHelper.g(recyclerView)
+            touchHelper.attachToRecyclerView(recyclerView)
         }
 
     }
 
-    override fun E(recyclerView: RecyclerView) {
+    override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
         pictureCache.removeListener(this)
-        touchHelper.g(null)
-        super.E(recyclerView)
+        touchHelper.attachToRecyclerView(null)
+        super.onDetachedFromRecyclerView(recyclerView)
     }
 
-    override fun B(holder: NotificationViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: NotificationViewHolder, position: Int) {
         val notification = items.getOrNull(position)
         holder.itemView.setOnClickListener {
             onHeaderClick(it)
@@ -160,9 +160,9 @@ class NotificationsAdapter(
 
         // Items that are not current get a translucent tint (alpha 128) only when `showState` is
         // on. Current items, or all items when it is off, stay transparent.
-        if (showState && notification?.isCurrent != true) {
+        if (showState && notification?.isNew() != true) {
             holder.binding.vBackground.setBackgroundColor(
-                ColorUtils.k(DimensionUtils.getColorFromAttr(context, R.attr.BackgroundRideCurrent), 128)
+                ColorUtils.setAlphaComponent(DimensionUtils.getColorFromAttr(context, R.attr.BackgroundRideCurrent), 128)
             )
         } else {
             holder.binding.vBackground.setBackgroundColor(Color.TRANSPARENT)
@@ -286,7 +286,7 @@ class NotificationsAdapter(
          * Заголовок и текст щаполняются вне зависимости от того, что там из картинок
          */
         holder.binding.tvTitle.text = notification?.dialogContent?.title
-        holder.binding.tvMessage.text = notification?.message
+        holder.binding.tvMessage.text = notification?.text
 
         if (holder.binding.tvTitle.text.isNullOrEmpty()) {
             holder.binding.tvTitle.hide()
@@ -327,7 +327,7 @@ class NotificationsAdapter(
                         materialButton?.setOnClickListener {
                             onButtonClick(notification, dialogButton, it)
                         }
-                        materialButton.show()
+                        materialButton?.show()
                     }
                 }
             } else {
@@ -363,7 +363,7 @@ class NotificationsAdapter(
         ) View.VISIBLE else View.GONE
     }
 
-    override fun D(parent: ViewGroup, viewType: Int): NotificationViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): NotificationViewHolder {
         val binding = NotificationItemBinding.inflate(
             LayoutInflater.from(parent.context),
             parent,
@@ -372,26 +372,26 @@ class NotificationsAdapter(
         return NotificationViewHolder(binding)
     }
 
-    override fun G(holder: NotificationViewHolder) {
-        super.G(holder)
+    override fun onViewAttachedToWindow(holder: NotificationViewHolder) {
+        super.onViewAttachedToWindow(holder)
         // The item at the holder's position is looked up safely, so the callback may receive null.
-        val position = holder.k()
+        val position = holder.bindingAdapterPosition
         callbacks?.onNotificationLoaded(items.getOrNull(position))
     }
 
-    override fun J(holder: NotificationViewHolder) {
-        super.J(holder)
+    override fun onViewRecycled(holder: NotificationViewHolder) {
+        super.onViewRecycled(holder)
         // The web view stops loading and is blanked so its page does not carry over to the next
         // item bound to this holder.
         holder.binding.wvContent.stopLoading()
         holder.binding.wvContent.loadUrl("about:blank")
     }
 
-    override fun e(): Int {
+    override fun getItemCount(): Int {
         return items.size
     }
 
-    override fun onPicturesUpdated() {
+    override fun onUpdate() {
         callbacks?.onRefresh()
     }
 
@@ -405,9 +405,9 @@ class NotificationsAdapter(
                 try {
                     items.removeAt(i)
                     if (items.isNotEmpty()) {
-                        w(i)
+                        notifyItemRemoved(i)
                     } else {
-                        l()
+                        notifyDataSetChanged()
                     }
                 } catch (ignore: Throwable) {
                 }
@@ -425,7 +425,7 @@ class NotificationsAdapter(
             if (r.id == item.id) {
                 try {
                     items[i] = item
-                    m(i)
+                    notifyItemChanged(i)
                 } catch (ignore: Throwable) {
                 }
                 break
@@ -448,30 +448,30 @@ class NotificationsAdapter(
             // When the list is empty, the caller's list is adopted by reference, so later removals
             // and updates here also change the caller's list.
             this.items = items
-            l()
+            notifyDataSetChanged()
         }
     }
 
     /**
-     * `a` compares items with `==` and `b` compares only their ids. `c` returns null, so no change
-     * payload is supplied.
+     * areContentsTheSame compares items with `==` and areItemsTheSame compares only their ids.
+     * getChangePayload returns null, so no change payload is supplied.
      */
     private inner class NotificationDiffCallback(
         private val oldList: List<PushMessage>,
         private val newList: List<PushMessage>
     ) : DiffUtil.Callback() {
-        override fun e(): Int = oldList.size
-        override fun d(): Int = newList.size
-        override fun a(oldItemPosition: Int, newItemPosition: Int): Boolean {
+        override fun getOldListSize(): Int = oldList.size
+        override fun getNewListSize(): Int = newList.size
+        override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
             val oldItem = oldList[oldItemPosition]
             val newItem = newList[newItemPosition]
             return (oldItem == null && newItem == null) || (oldItem != null && oldItem == newItem)
         }
-        override fun b(oldItemPosition: Int, newItemPosition: Int): Boolean {
+        override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
             val oldItem = oldList[oldItemPosition]
             val newItem = newList[newItemPosition]
             return (oldItem == null && newItem == null) || (oldItem != null && newItem != null && oldItem.id == newItem.id)
         }
-        override fun c(oldItemPosition: Int, newItemPosition: Int): Any? = null
+        override fun getChangePayload(oldItemPosition: Int, newItemPosition: Int): Any? = null
     }
 }

@@ -4,10 +4,10 @@ import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import app.cache.MemoryCache
+import cache.MemoryCache
 import app.interactor.NotificationsInteractor
 import app.interactor.PushMessagesInteractor
-import app.livedata.SingleLiveEvent
+import livedata.SingleLiveEvent
 import app.model.PushMessage
 import com.priravik.priravik.feature.core.BaseViewModel
 import kotlin.coroutines.AbstractCoroutineContextElement
@@ -48,14 +48,14 @@ class NotificationsViewModel(
             loadJob = launch(Dispatchers.Default) {
                 // The first load is unfiltered, so items without an id are kept here, unlike in
                 // later reloads.
-                notificationsData.value = getNotifications(false)
+                notificationsData.postValue(getNotifications(false))
             }.apply {
                 invokeOnCompletion {
                     // A non-null cause includes cancellation, so a load cancelled by
                     // loadNotifications or onStop also fires the refresh event, not only a failed
                     // load.
                     if (it != null) {
-                        refreshData.value = Unit
+                        refreshData.postValue(Unit)
                     }
                 }
             }
@@ -77,13 +77,13 @@ class NotificationsViewModel(
         }
     }
 
-    override fun onNotificationReceived(notification: PushMessage) {
+    override fun onNotificationReceived(notification: PushMessage?) {
         loadNotifications()
     }
 
     fun deleteNotification(notification: PushMessage) {
         val notificationId = notification.id
-        val pushMessageId = notification.pushId
+        val pushMessageId = notification.messageId
         if (notificationId.isNullOrBlank())
             return
 
@@ -104,7 +104,7 @@ class NotificationsViewModel(
                     pushMessagesInteractor.removeByPushId(pushMessageId)
                 }
             }
-            notificationsData.value = getNotifications(true)
+            notificationsData.postValue(getNotifications(true))
         }
     }
 
@@ -112,13 +112,13 @@ class NotificationsViewModel(
         // Cancelling the previous load keeps an older result from overwriting a newer one.
         loadJob?.cancel()
         loadJob = launch(Dispatchers.Default) {
-            notificationsData.value = getNotifications(true)
+            notificationsData.postValue(getNotifications(true))
         }
     }
 
     fun markNotificationRead(notification: PushMessage) {
         val notificationId = notification.id
-        val pushMessageId = notification.pushId
+        val pushMessageId = notification.messageId
         // Already-read items are skipped, and a pending mark for the same id blocks duplicates.
         if (notificationId.isNullOrBlank() || notification.isRead)
             return
@@ -138,7 +138,7 @@ class NotificationsViewModel(
                     pushMessagesInteractor.removeByPushId(pushMessageId)
                 }
             }
-            updatedNotificationData.value = notification
+            updatedNotificationData.postValue(notification)
         }
     }
 

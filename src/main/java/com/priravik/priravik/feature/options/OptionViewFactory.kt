@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.priravik.base.R
 import com.priravik.tools.ui.PaddingItemDecoration
 import app.databinding.OptionChoiceBinding
-import ext.findFragmentActivity
+import extensions.findFragmentActivity
 import extensions.hide
 import extensions.invisible
 import extensions.isVisible
@@ -87,9 +87,9 @@ class OptionViewFactory(
 
             tvName.text = option.name
             sw.contentDescription = option.name
-            dsc.text = option.remark
-            dsc.visibility = if (option.remark.isNullOrBlank()) View.GONE else View.VISIBLE
-            sPrice.text = option.priceText
+            dsc.text = option.description
+            dsc.visibility = if (option.description.isNullOrBlank()) View.GONE else View.VISIBLE
+            sPrice.text = option.formattedPriceText()
 
             if (isBlocked) {
                 // A blocked boolean option reports null before the switch is set, while the switch
@@ -140,7 +140,7 @@ class OptionViewFactory(
             tvName.text = option.name
             rvValues.contentDescription = option.name
             sw.contentDescription = option.name
-            sPrice.text = option.priceText
+            sPrice.text = option.formattedPriceText()
             tvValue.contentDescription = option.name
 
             // Tapping the shown value acts as a tap on the switch, but only while the switch is
@@ -182,7 +182,7 @@ class OptionViewFactory(
                         }
                         rvValues.show()
                         (rvValues.adapter as? OptionChoicesAdapter)?.setSelectedPosition(0)
-                        val firstValue = option.choices?.firstOrNull()?.key
+                        val firstValue = option.list?.firstOrNull()?.key
                         callBack.onOptionValueChanged(option, firstValue)
                     } else {
                         rvValues.hide()
@@ -198,9 +198,9 @@ class OptionViewFactory(
             }
             tvName.viewTreeObserver.addOnGlobalLayoutListener(OptionLayoutListener(tvName))
 
-            if (!option.remark.isNullOrBlank()) {
+            if (!option.description.isNullOrBlank()) {
                 dsc.show()
-                dsc.text = option.remark
+                dsc.text = option.description
             } else {
                 dsc.hide()
             }
@@ -218,7 +218,7 @@ class OptionViewFactory(
             option.value.apply {
                 var horizontalSpacing: Int
                 if (!isBlocked) {
-                    val choices = option.choices ?: arrayListOf()
+                    val choices = option.list ?: arrayListOf()
                     val choicesAdapter = OptionChoicesAdapter(choices)
                     choicesAdapter.setItemClickListener(object : OptionChoicesAdapter.ItemClickListener {
                         override fun onItemSelected(position: Int, item: KeyValue) {
@@ -283,7 +283,7 @@ class OptionViewFactory(
                         rvValues.hide()
                     }
                 } else {
-                    val choices = option.choices ?: arrayListOf()
+                    val choices = option.list ?: arrayListOf()
                     if (!isNullOrBlank()) {
                         sw.isChecked = false
                         sw.hide()
@@ -336,9 +336,9 @@ class OptionViewFactory(
 
 
             tvName.text = option.name
-            option.remark.takeIf { !it.isNullOrBlank() }?.also {
+            option.description.takeIf { !it.isNullOrBlank() }?.also {
                 dsc.show()
-                dsc.text = option.remark
+                dsc.text = option.description
             } ?: run {
                 dsc.hide()
             }
@@ -347,7 +347,7 @@ class OptionViewFactory(
             bChangeValue.text = option.value?.takeIf { it.isNotEmpty() } ?: vOptionsContainer.context.getString(R.string.specify)
             bChangeValue.isEnabled = !isBlocked
             bChangeValue.isClickable = !isBlocked
-            sPrice.text = option.priceText
+            sPrice.text = option.formattedPriceText()
 
             if (withDivider) {
                 divider.show()
@@ -371,7 +371,7 @@ class OptionViewFactory(
                     override fun onDebouncedClick(v: View?) {
                         v?.findFragmentActivity()?.supportFragmentManager?.also { fragmentManager ->
                             TextOptionDialog.newInstance(option.clone(), highlightEmpty, object : TextOptionDialog.Callbacks {
-                                override fun onOptionSelected(item: OrderOption) {
+                                override fun onOptionSelected(item: Option) {
                                     if (highlightEmpty) {
                                         bChangeValue.setTextColor(
                                                 if (item.value.isNullOrEmpty()) ContextCompat.getColor(context, R.color.RedColor)

@@ -11,11 +11,11 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import androidx.core.view.N_2
+import androidx.core.view.ViewCompat
 import app.ext.ViewUtils
-import model.OptionVisibility
+import app.model.VisibilityMode as OptionVisibility
 import app.model.OrderOption
-import model.Orderable
+import app.model.OrderTrackingInfo as Orderable
 import app.notification.DimensionUtils
 import app.notification.UiUtils
 import util.SizeUtils
@@ -71,7 +71,7 @@ class OptionsListView @JvmOverloads constructor(context: Context, attributeSet: 
         readAttributes(context, attributeSet, defStyleAttrs)
         isClickable = true
         isFocusable = true
-        N_2.D0(this, 3)
+        ViewCompat.setLayoutDirection(this, ViewCompat.LAYOUT_DIRECTION_LOCALE)
         val layoutInflater = LayoutInflater.from(context)
         optionRenderer = OptionViewFactory(context, layoutInflater, optionListener)
         // Runs after readAttributes so the title view gets the styled text, color and size.

@@ -54,7 +54,7 @@ import googlepay.GooglePayHelper
 import kotlinx.coroutines.launch
 import listeners.DebouncedClickListener
 import map.OrderMapController
-import orderflow.RentCarAgreementHost
+import rentcar.RentCarAgreementHost
 import orderflow.openRentCarAgreement
 import orderflow.orderButtonTitle
 import orderflow.rentCarAgreementText
@@ -62,7 +62,7 @@ import app.payment.PaymentMethod
 import app.pricedetails.PriceDetailsDialog
 import services.OrderServiceAdapter
 import shimmer.applyShimmer
-import app.model.Address
+import app.model.RoutePoint as Address
 import app.model.CalculateDataset
 import app.model.CategoriesDataset
 import struct.IdentityRequest
@@ -70,7 +70,7 @@ import app.model.Option
 import app.model.OrderState
 import app.model.OrderTariffsDataset
 import app.model.ScreenState
-import struct.ServicePoint
+import app.model.DriverAddress as ServicePoint
 import app.model.Tariff
 import app.model.TariffCategory
 import utils.FeatureFlags
@@ -79,7 +79,12 @@ import extensions.dpToPx
 
 class OrderPanelFragment : OrderPanelFragmentBase() {
 
-    companion object
+    companion object {
+        /** The panel's view model, for the coroutines the panel starts. */
+        fun peekPanelViewModel(fragment: OrderPanelFragment): OrderPanelViewModel = fragment.panelViewModel
+    }
+
+    fun peekPanelViewModel(): OrderPanelViewModel = panelViewModel
 
     private lateinit var binding: OrderPanelBinding
 
@@ -110,9 +115,9 @@ class OrderPanelFragment : OrderPanelFragmentBase() {
         runCatching {
             val transitionsContainer = binding.root.parent as? ViewGroup
             if (transitionsContainer != null) {
-                val transition = x0.c_2()
-                transition.Z(150L)
-                x0.m_2.b(transitionsContainer, transition)
+                val transition = androidx.transition.AutoTransition()
+                transition.setDuration(150L)
+                androidx.transition.TransitionManager.beginDelayedTransition(transitionsContainer, transition)
             }
         }
     }
@@ -572,9 +577,9 @@ class OrderPanelFragment : OrderPanelFragmentBase() {
             }
             animateVisibility(binding.flCategories, true)
             if (FeatureFlags.isNewTariffsUi()) {
-                tariffsAdapter?.let { it.r(0, it.itemCount) }
+                tariffsAdapter?.let { it.notifyItemRangeChanged(0, it.itemCount) }
             } else {
-                legacyTariffsAdapter?.let { it.r(0, it.itemCount) }
+                legacyTariffsAdapter?.let { it.notifyItemRangeChanged(0, it.itemCount) }
             }
         } else {
             animateVisibility(binding.flCategories, false)
@@ -712,7 +717,7 @@ class OrderPanelFragment : OrderPanelFragmentBase() {
             // A negative selected position means nothing is selected, and no scroll happens.
             val position = legacyTariffsAdapter?.selectedPosition?.takeIf { it >= 0 }
             if (position != null) {
-                binding.rvCategories.E1(position)
+                binding.rvCategories.smoothScrollToPosition(position)
             }
         }
     }
@@ -798,7 +803,7 @@ class OrderPanelFragment : OrderPanelFragmentBase() {
         if (isViewActive() && isDisplayed(binding.rvCategories)) {
             val position = tariffsAdapter?.selectedPosition?.takeIf { it >= 0 }
             if (position != null) {
-                binding.rvCategories.E1(position)
+                binding.rvCategories.smoothScrollToPosition(position)
             }
         }
     }
@@ -816,11 +821,11 @@ class OrderPanelFragment : OrderPanelFragmentBase() {
             binding.clPanelContainer.animate().cancel()
             // On show, the map learns the panel is visible only in the end action, after the 350
             // ms delay and 250 ms slide.
-            binding.clPanelContainer.animate().setInterpolator(c0.c_2()).setStartDelay(350L).setDuration(250L).alpha(1.0f)
+            binding.clPanelContainer.animate().setInterpolator(androidx.interpolator.view.animation.LinearOutSlowInInterpolator()).setStartDelay(350L).setDuration(250L).alpha(1.0f)
                 .translationY(0.0f).withStartAction(null).withEndAction { mapController?.setPanelShown(true) }.start()
         } else if (state is OrderState.Hidden) {
             binding.clPanelContainer.animate().cancel()
-            val animator = binding.clPanelContainer.animate().setInterpolator(c0.a_2()).setStartDelay(0L)
+            val animator = binding.clPanelContainer.animate().setInterpolator(androidx.interpolator.view.animation.FastOutLinearInInterpolator()).setStartDelay(0L)
                 .setDuration(250L).alpha(0.0f)
             val height = binding.clPanelContainer.measuredHeight.toFloat()
             val bottomMargin = (binding.clPanelContainer.layoutParams as? ViewGroup.MarginLayoutParams)?.bottomMargin ?: 0

@@ -1,7 +1,11 @@
 package com.priravik.priravik.feature.order
 
+import app.dialog.ExtraOptionsDialog
+import androidx.lifecycle.map
+import androidx.fragment.app.FragmentActivity
+import android.net.Uri
 import app.model.RoutePoint
-import A6.DriverAddress
+import app.model.DriverAddress
 import app.model.TariffCategory
 import app.model.Option
 import app.model.ConfirmationMode
@@ -180,7 +184,7 @@ class OrderPanelViewModel(
         val phone = trackingData?.phone
         val cityName = authInteractor.getAccount().city?.name
         val timeZoneId = authInteractor.getTrackingData()?.timeZoneId
-        return PreOrderTimeDialog.newInstance(callbacks, null, now, true, phone, cityName, timeZoneId)
+        return PreOrderTimeDialog.newInstance(callbacks, null, now, true, timeZoneId, cityName, null)
     }
 
     fun createOptionsCallbacks(): OptionsProvider {
@@ -198,8 +202,8 @@ class OrderPanelViewModel(
                 return calculateRepository.get().value.response
             }
 
-            override fun getAddresses(): Map<Int, DriverAddress> {
-                return repository.observeOrder().value.driverAddresses
+            override fun getAddresses(): Map<Int, DriverAddress?> {
+                return repository.observeOrder().value.serviceRoutePoints
             }
         }
     }
@@ -208,7 +212,7 @@ class OrderPanelViewModel(
         fun getTariffCategories(): List<TariffCategory>?
         fun getRoutes(): List<RouteItem>
         fun getCalculateResponse(): CalculateResponse?
-        fun getAddresses(): Map<Int, DriverAddress>
+        fun getAddresses(): Map<Int, DriverAddress?>
     }
 
     override fun onCancel() {
@@ -694,7 +698,7 @@ class OrderPanelViewModel(
             val otherPoints = otherRoutes?.mapNotNull { it.point }
             // Single-point order: only the first point and no driver address under key 1. It stays
             // visible only when the network state allows single-point orders.
-            if (otherPoints.isNullOrEmpty() && order.driverAddresses[1] == null) {
+            if (otherPoints.isNullOrEmpty() && order.serviceRoutePoints[1] == null) {
                 if (authInteractor.getNetworkState()?.allowSinglePointOrder != true) {
                     visible = false
                 }
@@ -950,9 +954,9 @@ class OrderPanelViewModel(
         // The options screen reads this order from the memory cache under "ORDER_OBJECT".
         memoryCache.put("ORDER_OBJECT", order)
         return if (useNewOptions) {
-            ExtraOptionsActivity.newIntent(fragment, true, canCalculateOrderUseCase.invoke(order), ArrayList(), false)
+            ExtraOptionsActivity.buildFragmentIntent(fragment, true, canCalculateOrderUseCase.invoke(order), ArrayList(), false)
         } else {
-            AdditionalOptionsActivity.newIntent(fragment, true, canCalculateOrderUseCase.invoke(order), ArrayList(), false)
+            AdditionalOptionsActivity.buildFragmentIntent(fragment, true, canCalculateOrderUseCase.invoke(order), ArrayList(), false)
         }
     }
 
@@ -971,8 +975,148 @@ class OrderPanelViewModel(
         }
     }
 
-    fun buildPaymentMethodsSheet(callbacks: PaymentMethodsSheet.Callbacks?): PaymentMethodsSheet {
+    fun buildPaymentMethodsSheet(callbacks: PaymentMethodsSheet.PaymentMethodSelectionListener?): PaymentMethodsSheet {
         val order = repository.observeOrder().value
-        return PaymentMethodsSheet.newInstance(callbacks, null, order.paymentMethod, order.carrier)
+        val tariffIds = ArrayList(order.tariffs?.mapNotNull { it.classId } ?: emptyList())
+        return PaymentMethodsSheet.newInstance(callbacks, null, order.paymentMethod, tariffIds)
+    }
+
+    // The order panel screen reads this model through the names below.
+
+    private val authorizedMutable = MutableLiveData<Boolean>()
+    val authorized: LiveData<Boolean> = authorizedMutable
+
+    val paymentMethod: LiveData<PaymentMethod> get() = methodLive
+    val paymentLoading: LiveData<Boolean> get() = progressLive
+    val operatorOnly: LiveData<Boolean> get() = legalLive
+    val loading: LiveData<Boolean> get() = loadingLive
+    val priceLoading: LiveData<Boolean> get() = priceVisibleLive
+    val calculateDataset: LiveData<CalculateDataset?> get() = mascotLive
+    val detailsCount: LiveData<Int> get() = counterLive
+    val orderButtonVisible: LiveData<Boolean> get() = optionsLive
+    val panelState: LiveData<OrderState> get() = orderStateLive
+    val screenState: LiveData<ScreenState> get() = screenStateLive
+    val locationDetecting: LiveData<Boolean> get() = searchingLive
+    val locationChanged: LiveData<String> get() = addressLive
+    val deniedCreateOrder: LiveData<DeniedOrderReason> get() = deniedReasonLive
+    val cpfRequired: LiveData<IdentityRequirements> get() = identityLive
+    val identityRequired: LiveData<Unit> get() = orderCreateLive
+
+    /** The routeMeta tariffs were stored for the service screen, which opens next. */
+    val navigateNext: LiveData<Unit> get() = tariffsEventLive
+
+    /** The scheduled time as shown on the time button, and the raw date (null for "now"). */
+    val orderDate: LiveData<Pair<String, String?>> = summaryLive.map { Pair(it.first, repository.observeOrder().value.date) }
+
+    /** The order as it stands. */
+    val route: Order2 get() = repository.observeOrder().value
+
+    private var panelLoaded = false
+
+    fun initialize(context: Context?, coroutineScope: CoroutineScope) {
+        authorizedMutable.value = authInteractor.isAuthorized()
+        init(context, coroutineScope)
+    }
+
+    fun start() = onStart()
+
+    fun stop() = onStop()
+
+    fun isPanelLoaded(): Boolean = panelLoaded && scopeJob.isCompleted
+
+    suspend fun loadPanel(context: Context?) {
+        reloadOrder(context)
+        panelLoaded = true
+    }
+
+    suspend fun reloadRoute(context: Context?) = reloadOrder(context)
+
+    suspend fun refresh(context: Context?) {
+        authorizedMutable.postValue(authInteractor.isAuthorized())
+        updateAdditionalOptions()
+        loadPanel(context)
+    }
+
+    /** The map settles on a new centre: the price is worked out again for it. */
+    fun setMapIdle(idle: Boolean) {
+        if (idle) launch { calculate() }
+    }
+
+    fun onMapError(error: Throwable) = handleRegionNotAvailable(error)
+
+    fun createDeniedDialog(reason: DeniedOrderReason, onCallCenter: () -> Unit): DeniedCreateOrderDialog =
+        createDeniedOrderDialog(reason, object : DeniedCreateOrderDialog.CallCenterCallback {
+            override fun onCallCenterSelected(callCenterNumber: String) = onCallCenter()
+        })
+
+    /** Dials the call centre: the region's number from remote config, else the tracking data's. */
+    fun callOperator(context: Context) {
+        val number = getStringFromRemoteConfigUseCase.invoke("crimeaCallcenterNumber")?.takeIf { it.isNotBlank() }
+            ?: authInteractor.getTrackingData()?.callCenter
+        if (number.isNullOrBlank()) return
+        runCatching {
+            context.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$number")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        }
+    }
+
+    suspend fun setAdditionalInfo(text: String?) = awaitTextProcessing(text)
+
+    suspend fun onExtraOptionsConfirmed(dialog: ExtraOptionsDialog) {
+        setOptions(dialog.getSelectedOptions())
+        calculate()
+    }
+
+    suspend fun onExtraOptionsReset(dialog: ExtraOptionsDialog) {
+        setOptions(dialog.getSelectedOptions())
+        calculate()
+    }
+
+    suspend fun onTariffsUpdated() = calculate()
+
+    fun acceptNewLocation() {
+        launch { tryToChangeFirstAddressViaUserLocation() }
+    }
+
+    suspend fun onGooglePayResult(context: Context, paymentData: PaymentData?) = handlePaymentData(context, paymentData)
+
+    suspend fun onPaymentAccountResult(data: Intent?) = updatePaymentMethods()
+
+    /** Opens the payment methods sheet; the chosen method is saved for the next orders too. */
+    fun onPaymentClick(context: Context) {
+        val activity = context as? FragmentActivity ?: return
+        buildPaymentMethodsSheet(object : PaymentMethodsSheet.PaymentMethodSelectionListener {
+            override fun onMethodSelected(method: PaymentMethod?) {
+                saveMethod(context, method)
+                launch { calculate() }
+            }
+
+            override fun onDismissed() {}
+        }).show(activity.supportFragmentManager, "payment_methods")
+    }
+
+    /** Opens the pre-order time picker; the chosen time is set on the order. */
+    fun onTimeClick(context: Context) {
+        val activity = context as? FragmentActivity ?: return
+        createDateTimeDialog(object : PreOrderTimeDialog.TimeSelectListener {
+            override fun onTimeSelected(start: Calendar, time: Date?) {
+                launch { setScheduledTime(start, time) }
+            }
+
+            override fun onSelectionCancelled() {}
+        }).show(activity.supportFragmentManager, "pre_order_time")
+    }
+
+    /** Opens the order options (the new or the old screen, as remote config says). */
+    fun onDetailsClick(context: Context) {
+        val useNewOptions = getBooleanFromRemoteConfigUseCase.invoke("newDesignOrderOptions", false)
+        val order = repository.observeOrder().value.clone()
+        memoryCache.put("ORDER_OBJECT", order)
+        val canCalculate = canCalculateOrderUseCase.invoke(order)
+        val intent = if (useNewOptions) {
+            ExtraOptionsActivity.buildOrderIntent(context, true, canCalculate, ArrayList(), false)
+        } else {
+            AdditionalOptionsActivity.buildOrderIntent(context, true, canCalculate, ArrayList(), false)
+        }
+        context.startActivity(intent)
     }
 }

@@ -30,9 +30,9 @@ import app.model.OrderState
 import app.model.ScreenState
 import com.priravik.priravik.feature.order.CreateOrderFlow
 import order.OrderTextFormatter
-import order.RentCarAgreementHost
+import rentcar.RentCarAgreementHost
 import app.payment.PaymentMethod
-import adapters.RoutePointsAdapter
+import app.ui.routelist.RoutePointsAdapter
 import adapters.RoutePointsController
 import agreement.AgreementPanelFragment
 import analytics.OrderInputsAnalytics
@@ -80,8 +80,8 @@ import app.model.OrderPriceData
 import app.model.OrderTariffsDataset
 import app.model.RoutePoint
 import order.formatOrderButtonText
-import adapters.RoutePointItem
-import route.RoutePointOptions
+import app.ui.routelist.RoutePointItem
+import app.ui.routelist.RoutePointOptions
 import tracking.OrderServiceAnalytics
 import android.app.Activity
 import android.net.Uri
@@ -103,7 +103,7 @@ import app.model.Tariff
 import app.model.TariffCategory
 import utils.createIntent
 import androidx.lifecycle.ViewModelProvider
-import c0.c_2
+import androidx.interpolator.view.animation.LinearOutSlowInInterpolator
 import com.google.android.gms.wallet.AutoResolveHelper
 import app.dialog.InputDialog
 import extensions.loadImage
@@ -138,6 +138,8 @@ class OrderServiceFragment : OrderServiceFragmentBase(), BackPressHandler {
 
     private val createOrderFlowViewModel: CreateOrderFlowViewModel by viewModels()
     private val orderServiceViewModel: OrderServiceViewModel by viewModels()
+
+    fun getOrderServiceViewModel(): OrderServiceViewModel = orderServiceViewModel
 
     private var contactLauncher: ActivityResultLauncher<Intent>? = null
 
@@ -828,7 +830,7 @@ class OrderServiceFragment : OrderServiceFragmentBase(), BackPressHandler {
         if (isViewAvailable() && binding.orderPanel.tariffsList.isVisible()) {
             categoriesAdapter?.selectedIndex?.let { position ->
                 if (position >= 0) {
-                    binding.orderPanel.tariffsList.E1(position)
+                    binding.orderPanel.tariffsList.smoothScrollToPosition(position)
                 }
             }
         }
@@ -896,7 +898,7 @@ class OrderServiceFragment : OrderServiceFragmentBase(), BackPressHandler {
         if (isViewAvailable() && binding.orderPanel.tariffsList.isVisible()) {
             pickerDelegate?.selectedIndex?.let { position ->
                 if (position >= 0) {
-                    binding.orderPanel.tariffsList.E1(position)
+                    binding.orderPanel.tariffsList.smoothScrollToPosition(position)
                 }
             }
         }
@@ -1043,9 +1045,9 @@ class OrderServiceFragment : OrderServiceFragmentBase(), BackPressHandler {
         // Any exception from the transition is swallowed, and a null root does nothing.
         runCatching {
             root?.let {
-                val transition: x0.k_2 = x0.c_2()
-                transition.Z(150L)
-                x0.m_2.b(it, transition)
+                val transition: androidx.transition.Transition = androidx.transition.AutoTransition()
+                transition.setDuration(150L)
+                androidx.transition.TransitionManager.beginDelayedTransition(it, transition)
             }
             Unit
         }
@@ -1352,6 +1354,11 @@ class OrderServiceFragment : OrderServiceFragmentBase(), BackPressHandler {
     private lateinit var activityLauncher: ActivityResultLauncher<Intent>
 
     companion object {
+        /** The screen's view models, for the coroutines the screen starts. */
+        fun getOrderServiceViewModel(fragment: OrderServiceFragment): OrderServiceViewModel = fragment.orderServiceViewModel
+
+        fun getTariffsViewModel(fragment: OrderServiceFragment): OrderTariffsViewModel = fragment.tariffsViewModel
+
 
         private const val TARGET_ACCOUNT = "account"
         private const val TARGET_ADD_BANK_CARD = "addbankcard"
@@ -1740,7 +1747,7 @@ class OrderServiceFragment : OrderServiceFragmentBase(), BackPressHandler {
                 binding.content.routePointsContainer
                     .getChildAt(it)
                     ?.animate()
-                    ?.setInterpolator(c_2())
+                    ?.setInterpolator(LinearOutSlowInInterpolator())
                     ?.alpha(1f)
                     ?.translationX(0f)
                     ?.setDuration(500)
@@ -1756,7 +1763,7 @@ class OrderServiceFragment : OrderServiceFragmentBase(), BackPressHandler {
                 .alpha(1f)
                 .translationY(0f)
                 .setDuration(350)
-                .setInterpolator(c_2())
+                .setInterpolator(LinearOutSlowInInterpolator())
                 .start()
         }
     }
@@ -1857,9 +1864,9 @@ class OrderServiceFragment : OrderServiceFragmentBase(), BackPressHandler {
             if(binding.bottomPanel.bottomBar.isDisplayed()){
                 // When the bottom bar shows, the snackbar is raised by the bar's measured height
                 // so it sits above it, e.g. a 120 px bar gives translationY -120.
-                snackbar.K().translationY =  - 1f * binding.bottomPanel.bottomBar.measuredHeight
+                snackbar.view.translationY =  - 1f * binding.bottomPanel.bottomBar.measuredHeight
             }else{
-                snackbar.K().translationY =  0f
+                snackbar.view.translationY =  0f
             }
 
             return snackbar

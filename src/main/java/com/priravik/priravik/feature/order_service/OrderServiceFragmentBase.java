@@ -1,5 +1,9 @@
 package com.priravik.priravik.feature.order_service;
 
+import dagger.hilt.android.flags.FragmentGetContextFix;
+import dagger.hilt.internal.Preconditions;
+import dagger.hilt.internal.UnsafeCasts;
+import dagger.hilt.internal.GeneratedComponentManagerHolder;
 import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -12,9 +16,6 @@ import trip.TripBinding;
 
 import dagger.hilt.android.internal.managers.FragmentComponentManager;
 
-import w7.c_2;
-import w7.d_2;
-import w7.e_2;
 
 public abstract class OrderServiceFragmentBase extends BaseFragment {
   private ContextWrapper contextWrapper;
@@ -24,8 +25,8 @@ public abstract class OrderServiceFragmentBase extends BaseFragment {
   private void initContextWrapper() {
     // The first wrapper is kept for the fragment's lifetime; later attaches never rebuild it.
     if (contextWrapper == null) {
-      contextWrapper = FragmentComponentManager.b(super.getContext(), this);
-      contextAvailable = q7.a_2.a(super.getContext());
+      contextWrapper = FragmentComponentManager.createContextWrapper(super.getContext(), this);
+      contextAvailable = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
     }
   }
 
@@ -54,8 +55,8 @@ public abstract class OrderServiceFragmentBase extends BaseFragment {
     super.onAttach(activity);
     // Holds on the first attach, or when reattaching to the activity the existing wrapper came
     // from.
-    d_2.d(contextWrapper == null
-        || FragmentComponentManager.d(contextWrapper) == activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
+    Preconditions.checkState(contextWrapper == null
+        || FragmentComponentManager.findActivity(contextWrapper) == activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
     initContextWrapper();
     inject();
   }
@@ -65,7 +66,7 @@ public abstract class OrderServiceFragmentBase extends BaseFragment {
     LayoutInflater inflater = super.onGetLayoutInflater(savedInstanceState);
     // Inflation uses a clone bound to the context from FragmentComponentManager.c instead of the
     // original inflater.
-    return inflater.cloneInContext(FragmentComponentManager.c(inflater, this));
+    return inflater.cloneInContext(FragmentComponentManager.createContextWrapper(inflater, this));
   }
 
   @Override
@@ -73,10 +74,10 @@ public abstract class OrderServiceFragmentBase extends BaseFragment {
     // Both onAttach overloads call this; the flag limits it to one injection.
     if (!injected) {
       injected = true;
-      // The host's b0() result must be a TripBinding and this an OrderServiceFragment, or the
+      // The host's generatedComponent() result must be a TripBinding and this an OrderServiceFragment, or the
       // casts throw.
-      TripBinding component = ((TripBinding) ((c_2) e_2.a(this)).b0());
-      component.injectOrderServiceFragment((OrderServiceFragment) e_2.a(this));
+      TripBinding component = ((TripBinding) ((GeneratedComponentManagerHolder) UnsafeCasts.unsafeCast(this)).generatedComponent());
+      component.injectOrderServiceFragment((OrderServiceFragment) UnsafeCasts.unsafeCast(this));
     }
   }
 }

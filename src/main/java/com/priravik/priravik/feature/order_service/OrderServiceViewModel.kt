@@ -93,7 +93,7 @@ import app.domain.OrderServiceRepository
 import logging.Logger
 import app.model.OrderDeeplink
 import app.model.Tariff
-import adapters.RoutePointItem
+import app.ui.routelist.RoutePointItem
 import app.notification.Helpers
 import com.priravik.base.R
 import com.priravik.priravik.struct.OrderCreatingResponse
@@ -377,9 +377,9 @@ class OrderServiceViewModel(
         val order = repository.observeOrder().value.clone()
         memoryCache.put("ORDER_OBJECT", order)
         return if (newDesignOrderOptionsEnabled) {
-            ExtraOptionsActivity.newIntent(fragment, true, canCalculateOrderUseCase(order), ArrayList(), false)
+            ExtraOptionsActivity.buildFragmentIntent(fragment, true, canCalculateOrderUseCase(order), ArrayList(), false)
         } else {
-            AdditionalOptionsActivity.newIntent(fragment, true, canCalculateOrderUseCase(order), ArrayList(), false)
+            AdditionalOptionsActivity.buildFragmentIntent(fragment, true, canCalculateOrderUseCase(order), ArrayList(), false)
         }
     }
 

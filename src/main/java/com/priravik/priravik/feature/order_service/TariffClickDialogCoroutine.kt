@@ -1,11 +1,11 @@
 package com.priravik.priravik.feature.order_service
 
 import app.model.Tariff
-import app.dialog.BaseBottomSheetFragment
+import fragments.BaseBottomSheetDialogFragment
 
 internal suspend fun tariffClickDialogCoroutine(fragment: OrderServiceFragment, tariff: Tariff?){
     // Choosing a carrier in the dialog selects this same tariff with that carrier.
-    val dialog: BaseBottomSheetFragment? = OrderServiceFragment.getTariffsViewModel(fragment).createTariffInfoDialog(tariff, TariffClickCarrierLambda(fragment, tariff))
+    val dialog: BaseBottomSheetDialogFragment? = OrderServiceFragment.getTariffsViewModel(fragment).createTariffInfoDialog(tariff, TariffClickCarrierLambda(fragment, tariff))
     // With no dialog, the click shows nothing.
     if (dialog != null) {
         dialog.show(fragment.childFragmentManager, "fragment_dialog")

@@ -11,6 +11,7 @@ import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
 import com.priravik.base.R
+import app.databinding.PermissionPanelBinding
 import app.databinding.PermissionsWizardBinding
 import app.prefs.AppPreferences
 import com.priravik.priravik.ui.widgets.TextAccentButton

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import androidx.lifecycle.ViewModelProvider;
 
-import c.b_2;
+import androidx.activity.contextaware.OnContextAvailableListener;
 
 import com.priravik.priravik.feature.core.BaseActivity;
 
@@ -13,7 +13,7 @@ import com.priravik.priravik.feature.core.BaseActivity;
  * Base for PermissionsWizardActivity. Injection is driven by the constructor's listener, so it
  * happens before code after super.onCreate.
  */
-public abstract class PermissionsWizardActivityBase extends BaseActivity implements w7.c_2 {
+public abstract class PermissionsWizardActivityBase extends BaseActivity implements dagger.hilt.internal.GeneratedComponentManagerHolder {
 
     // this is our manager that handles the injection of activity
     private volatile dagger.hilt.android.internal.managers.ActivityComponentManager componentManager;
@@ -23,8 +23,6 @@ public abstract class PermissionsWizardActivityBase extends BaseActivity impleme
      * creation.
      */
     private final Object componentManagerLock = new Object();
-
-    private dagger.hilt.android.internal.managers.SavedStateHandleHolder savedStateHandleHolder;
 
     // initial injection status :(
     private boolean injected = false;
@@ -37,26 +35,22 @@ public abstract class PermissionsWizardActivityBase extends BaseActivity impleme
      * this method adds a listener to observe if context is ready and then triggers injection
      */
     private void registerContextListener() {
-        addOnContextAvailableListener(new b_2() {
+        addOnContextAvailableListener(new OnContextAvailableListener() {
             @Override
-            public void a(Context context) {
+            public void onContextAvailable(Context context) {
                 inject();
             }
         });
     }
 
     private void initSavedStateHandleHolder() {
-        if (getApplication() instanceof w7.b_2) {
-            savedStateHandleHolder = componentManager().getSavedStateHandleHolder();
-            // Only an invalid holder gets extras. A valid one is left untouched.
-            if (savedStateHandleHolder.isInvalid()) {
-                savedStateHandleHolder.setExtras(getDefaultViewModelCreationExtras());
-            }
+        if (getApplication() instanceof dagger.hilt.internal.GeneratedComponentManager) {
+            componentManager().initSavedStateHandleHolders();
         }
     }
 
     @Override
-    public final Object b0() {
+    public final Object generatedComponent() {
         return componentManager().generatedComponent();
     }
 
@@ -85,8 +79,8 @@ public abstract class PermissionsWizardActivityBase extends BaseActivity impleme
         // Repeat calls from the listener are ignored, so fields are assigned only once.
         if (!injected) {
             injected = true;
-            PermissionsWizardActivityInjector permissionsWizardActivityInjector = (PermissionsWizardActivityInjector) b0();
-            permissionsWizardActivityInjector.injectActivity((PermissionsWizardActivity) w7.e_2.a(this));
+            PermissionsWizardActivityInjector permissionsWizardActivityInjector = (PermissionsWizardActivityInjector) generatedComponent();
+            permissionsWizardActivityInjector.injectActivity(dagger.hilt.internal.UnsafeCasts.<PermissionsWizardActivity>unsafeCast(this));
         }
     }
 
@@ -100,14 +94,14 @@ public abstract class PermissionsWizardActivityBase extends BaseActivity impleme
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Null if the application check in onCreate failed, so clear() is skipped.
-        if (savedStateHandleHolder != null) {
-            savedStateHandleHolder.clear();
+        // Only an application with a generated component set the holders up in onCreate.
+        if (getApplication() instanceof dagger.hilt.internal.GeneratedComponentManager) {
+            componentManager().clearSavedStateHandleHolders();
         }
     }
 
     @Override
     public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-        return t7.a_2.a(this, super.getDefaultViewModelProviderFactory());
+        return dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.getActivityFactory(this, super.getDefaultViewModelProviderFactory());
     }
 }

@@ -39,7 +39,7 @@ class PhoneFormatter constructor(
         val formatted = formatByPattern(value, format)
         // Persian digits are produced only when the caller asks for them and the selected language
         // is right-to-left.
-        return if (toPersian && LanguageHandler.isRightToLeft())
+        return if (toPersian && LanguageHandler.getInstance().isRightToLeft())
             DigitConverter.toPersianDigits(formatted).toString()
         else
             formatted
@@ -71,11 +71,11 @@ class PhoneFormatter constructor(
     private fun formatByPattern(raw: String, format: PhoneFormat): String {
         val digits = raw.toCharArray()
         // Empty input, or more digits than the format allows, is returned as is.
-        if (digits.isEmpty() || digits.size > format.maxDigitCount) return raw
+        if (digits.isEmpty() || digits.size > format.getMaxDigitCount()) return raw
 
         format.masks?.let { masks ->
             masks.forEach masked@ { mask ->
-                if (digits.size <= PhoneFormat.getMaxDigitCount(mask)) {
+                if (digits.size <= PhoneFormat.countPlaceholders(mask)) {
                     val template = StringBuilder(mask)
                     var index = 0
                     digits.forEach { digit ->
@@ -129,9 +129,9 @@ class PhoneFormatter constructor(
             if (value.startsWith(format.prefix ?: "??")) {
                 // A match is complete when the digit count equals any mask's placeholder count. It
                 // is partial only while below the format's maximum.
-                if (value.length == PhoneFormat.getMaxDigitCount(it)) {
+                if (value.length == PhoneFormat.countPlaceholders(it)) {
                     return PhoneMatchState.MatchesCompletely
-                } else if (value.length < format.maxDigitCount) {
+                } else if (value.length < format.getMaxDigitCount()) {
                     result = PhoneMatchState.MatchesPartially
                 }
             }
@@ -148,7 +148,7 @@ class PhoneFormatter constructor(
 
     fun findPhoneFormat(phone: String): PhoneFormat? {
         val deviceMcc = deviceInfoMZ.mcc
-        val selectedLanguageCode = LanguageHandler.instance.getSelectedLanguage()?.code
+        val selectedLanguageCode = LanguageHandler.instance.selectedLanguage?.code
 
         // Find country by mcc or language code whose format matches the phone prefix
         val countryInfo: CountryInfo = countryInfoList.firstOrNull {
@@ -184,7 +184,7 @@ class PhoneFormatter constructor(
     fun toLocalNumber(phone: String): String {
         var result = extractDigits(phone)
         val deviceMcc = deviceInfoMZ.mcc
-        val selectedLanguageCode = LanguageHandler.instance.getSelectedLanguage()?.code
+        val selectedLanguageCode = LanguageHandler.instance.selectedLanguage?.code
 
         val countryInfo: CountryInfo = countryInfoList.firstOrNull { c ->
             (c.mcc == deviceMcc || c.code == selectedLanguageCode)

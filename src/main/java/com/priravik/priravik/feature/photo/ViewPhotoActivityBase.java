@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import androidx.lifecycle.ViewModelProvider;
 
-import c.b_2;
+import androidx.activity.contextaware.OnContextAvailableListener;
 
 import com.priravik.priravik.feature.core.BaseActivity2;
 
@@ -13,7 +13,7 @@ import com.priravik.priravik.feature.core.BaseActivity2;
  * Base for ViewPhotoActivity, on top of BaseActivity2. The constructor's listener runs inject()
  * before code after super.onCreate.
  */
-public abstract class ViewPhotoActivityBase extends BaseActivity2 implements w7.c_2 {
+public abstract class ViewPhotoActivityBase extends BaseActivity2 implements dagger.hilt.internal.GeneratedComponentManagerHolder {
 
     // this is our manager that handles the injection of activity
     private volatile dagger.hilt.android.internal.managers.ActivityComponentManager componentManager;
@@ -36,27 +36,22 @@ public abstract class ViewPhotoActivityBase extends BaseActivity2 implements w7.
      * this method adds a listener to observe if context is ready and then triggers injection
      */
     private void registerContextListener() {
-        addOnContextAvailableListener(new b_2() {
+        addOnContextAvailableListener(new OnContextAvailableListener() {
             @Override
-            public void a(Context context) {
+            public void onContextAvailable(Context context) {
                 inject();
             }
         });
     }
 
     private void initSavedStateHandleHolder() {
-        if (getApplication() instanceof w7.b_2) {
-            savedStateHandleHolder = componentManager().getSavedStateHandleHolder();
-            // Extras are supplied only when the holder is invalid, so existing ones are not
-            // overwritten.
-            if (savedStateHandleHolder.isInvalid()) {
-                savedStateHandleHolder.setExtras(getDefaultViewModelCreationExtras());
-            }
+        if (getApplication() instanceof dagger.hilt.internal.GeneratedComponentManager) {
+            componentManager().initSavedStateHandleHolders();
         }
     }
 
     @Override
-    public final Object b0() {
+    public final Object generatedComponent() {
         return componentManager().generatedComponent();
     }
 
@@ -74,7 +69,7 @@ public abstract class ViewPhotoActivityBase extends BaseActivity2 implements w7.
     }
 
     /**
-     * Runs at most once, under the lock. Overriding it swaps the manager for all later b0() calls.
+     * Runs at most once, under the lock. Overriding it swaps the manager for all later generatedComponent() calls.
      */
     protected dagger.hilt.android.internal.managers.ActivityComponentManager createComponentManager() {
         return new dagger.hilt.android.internal.managers.ActivityComponentManager(this);
@@ -84,15 +79,15 @@ public abstract class ViewPhotoActivityBase extends BaseActivity2 implements w7.
         // Guards against the listener firing more than once, so fields are set a single time.
         if (!injected) {
             injected = true;
-            com.priravik.priravik.feature.photo.ViewPhotoActivityInjector viewPhotoActivityInjector = (com.priravik.priravik.feature.photo.ViewPhotoActivityInjector) b0();
+            com.priravik.priravik.feature.photo.ViewPhotoActivityInjector viewPhotoActivityInjector = (com.priravik.priravik.feature.photo.ViewPhotoActivityInjector) generatedComponent();
             // here, injection happens for this activity.
-            viewPhotoActivityInjector.injectActivity((ViewPhotoActivity) w7.e_2.a(this));
+            viewPhotoActivityInjector.injectActivity((ViewPhotoActivity) dagger.hilt.internal.UnsafeCasts.unsafeCast(this));
         }
     }
 
     @Override
     public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-        return t7.a_2.a(this, super.getDefaultViewModelProviderFactory());
+        return dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.getActivityFactory(this, super.getDefaultViewModelProviderFactory());
     }
 
     @Override
@@ -106,8 +101,6 @@ public abstract class ViewPhotoActivityBase extends BaseActivity2 implements w7.
     protected void onDestroy() {
         super.onDestroy();
         // Null when the application check in onCreate failed.
-        if (savedStateHandleHolder != null) {
-            savedStateHandleHolder.clear();
-        }
+        componentManager().clearSavedStateHandleHolders();
     }
 }

@@ -1,7 +1,7 @@
 package com.priravik.priravik.feature.preferences
 
-import usecase.GetObjectFromRemoteConfigUseCase
-import reflect.TypeCapture
+import app.remoteconfig.GetObjectFromRemoteConfigUseCase
+import com.google.gson.reflect.TypeToken as TypeCapture
 import android.content.Context
 import android.content.pm.PackageManager
 import com.google.gson.Gson

@@ -59,7 +59,7 @@ class DecorActivity : DecorActivityBase() {
         if (appTheme.id == currentTheme.id) {
             return
         }
-        prefs.setThemeValue("")
+        prefs.setThemeValue(appTheme.id.toString())
         applyTheme(appTheme)
     }
 
@@ -85,17 +85,17 @@ class DecorActivity : DecorActivityBase() {
         val view = findViewById<View>(R.id.tool_bar)
         setToolbar(view as? Toolbar)
         setSupportActionBar(getToolbar())
-        supportActionBar?.t(true)
-        supportActionBar?.u(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setHomeButtonEnabled(true)
         supportActionBar?.setupHomeIndicator(this)
-        supportActionBar?.w(R.string.back)
-        supportActionBar?.B(R.string.Decor)
+        supportActionBar?.setHomeActionContentDescription(R.string.back)
+        supportActionBar?.setTitle(R.string.Decor)
         binding.themeName.setText(AppSettings.ThemeStoreInstance.getInstance().getTheme().getName(hostContext))
         val recyclerView = binding.iconList
         val centeredLayoutManager = object : LinearLayoutManager(this, RecyclerView.HORIZONTAL, false) {
             // Scrolls with the item offset by half the screen width
-            override fun E1(position: Int) {
-                super.H2(position, recyclerView.resources.displayMetrics.widthPixels / 2)
+            override fun scrollToPosition(position: Int) {
+                super.scrollToPositionWithOffset(position, recyclerView.resources.displayMetrics.widthPixels / 2)
             }
         }
         recyclerView.setLayoutManager(centeredLayoutManager)
@@ -112,7 +112,7 @@ class DecorActivity : DecorActivityBase() {
             spacingPx,
             spacingPx
         )
-        recyclerView.k(horizontalDecorator)
+        recyclerView.addItemDecoration(horizontalDecorator)
 
         val icons = appIconManager.availableIcons
         selectedIcon = appIconManager.getActiveIcon(this)
@@ -128,7 +128,7 @@ class DecorActivity : DecorActivityBase() {
         // indexOf gives -1 when the active icon is not among the available ones, so the list then
         // scrolls to the first item instead.
         val selectedPosition = icons.indexOf(selectedIcon)
-        recyclerView.v1(if (selectedPosition >= 0) selectedPosition else 0)
+        recyclerView.scrollToPosition(if (selectedPosition >= 0) selectedPosition else 0)
     }
 
     public override fun onBackPressed() {

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import androidx.lifecycle.ViewModelProvider;
 
-import c.b_2;
+import androidx.activity.contextaware.OnContextAvailableListener;
 
 import com.priravik.priravik.feature.core.BaseActivity;
 
@@ -13,7 +13,7 @@ import com.priravik.priravik.feature.core.BaseActivity;
  * Base for DecorActivity. Injection runs from the constructor's listener, before code after
  * super.onCreate.
  */
-public abstract class DecorActivityBase extends BaseActivity implements w7.c_2 {
+public abstract class DecorActivityBase extends BaseActivity implements dagger.hilt.internal.GeneratedComponentManagerHolder {
 
     // this is our manager that handles the injection of activity
     private volatile dagger.hilt.android.internal.managers.ActivityComponentManager componentManager;
@@ -36,26 +36,22 @@ public abstract class DecorActivityBase extends BaseActivity implements w7.c_2 {
      * this method adds a listener to observe if context is ready and then triggers injection
      */
     private void registerContextListener() {
-        addOnContextAvailableListener(new b_2() {
+        addOnContextAvailableListener(new OnContextAvailableListener() {
             @Override
-            public void a(Context context) {
+            public void onContextAvailable(Context context) {
                 inject();
             }
         });
     }
 
     private void initSavedStateHandleHolder() {
-        if (getApplication() instanceof w7.b_2) {
-            savedStateHandleHolder = componentManager().getSavedStateHandleHolder();
-            // Only an invalid holder gets new extras.
-            if (savedStateHandleHolder.isInvalid()) {
-                savedStateHandleHolder.setExtras(getDefaultViewModelCreationExtras());
-            }
+        if (getApplication() instanceof dagger.hilt.internal.GeneratedComponentManager) {
+            componentManager().initSavedStateHandleHolders();
         }
     }
 
     @Override
-    public final Object b0() {
+    public final Object generatedComponent() {
         return componentManager().generatedComponent();
     }
 
@@ -73,7 +69,7 @@ public abstract class DecorActivityBase extends BaseActivity implements w7.c_2 {
     }
 
     /**
-     * Called once, under the lock. An override replaces the manager every b0() call uses.
+     * Called once, under the lock. An override replaces the manager every generatedComponent() call uses.
      */
     protected dagger.hilt.android.internal.managers.ActivityComponentManager createComponentManager() {
         return new dagger.hilt.android.internal.managers.ActivityComponentManager(this);
@@ -83,9 +79,9 @@ public abstract class DecorActivityBase extends BaseActivity implements w7.c_2 {
         // Keeps injection to one run even if the listener fires again.
         if (!injected) {
             injected = true;
-            DecorActivityInjector decorActivityInjector = (DecorActivityInjector) b0();
+            DecorActivityInjector decorActivityInjector = (DecorActivityInjector) generatedComponent();
             // here, injection happens for this activity.
-            decorActivityInjector.injectActivity((DecorActivity) w7.e_2.a(this));
+            decorActivityInjector.injectActivity((DecorActivity) dagger.hilt.internal.UnsafeCasts.unsafeCast(this));
         }
     }
 
@@ -100,13 +96,11 @@ public abstract class DecorActivityBase extends BaseActivity implements w7.c_2 {
     protected void onDestroy() {
         super.onDestroy();
         // Null when onCreate skipped setup because of the application check.
-        if (savedStateHandleHolder != null) {
-            savedStateHandleHolder.clear();
-        }
+        componentManager().clearSavedStateHandleHolders();
     }
 
     @Override
     public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-        return t7.a_2.a(this, super.getDefaultViewModelProviderFactory());
+        return dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.getActivityFactory(this, super.getDefaultViewModelProviderFactory());
     }
 }

@@ -17,7 +17,6 @@ public final class DecorActivityFieldInjector {
     }
 
     public static void injectPrefs(DecorActivity instance, AppPreferences prefs) {
-        // Written to prefs3, not a field named prefs.
-        instance.prefs3 = prefs;
+        instance.prefs = prefs;
     }
 }

@@ -1,6 +1,6 @@
 package com.priravik.priravik.feature.preferences
 
-import analytics.PreferencesActivityAnalytics
+import app.analytics.ScreenEventTracker
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -19,7 +19,7 @@ import com.google.android.play.core.splitinstall.model.SplitInstallSessionStatus
 import com.priravik.base.R
 import com.priravik.priravik.feature.cities.CitiesActivity
 import com.priravik.priravik.feature.debug.DebugActivity
-import config.DebugFlags
+import debug.DebugFlags
 import app.databinding.ActivityPreferencesBinding
 import app.dialog.ListDialogs
 import extensions.hide
@@ -48,7 +48,7 @@ class PreferencesActivity : PreferencesActivityBase(), SplitInstallStateUpdatedL
   private var splitInstallManager: SplitInstallManager? = null
   private var selectedLanguage: AppLanguage? = null
   private var restartRequested: Boolean? = null
-  lateinit var preferencesActivityAnalytics: PreferencesActivityAnalytics
+  lateinit var preferencesActivityAnalytics: ScreenEventTracker
   private lateinit var binding: ActivityPreferencesBinding
   private var citiesLauncher: ActivityResultLauncher<Intent>? = null
   private var decorLauncher: ActivityResultLauncher<Intent>? = null
@@ -164,11 +164,11 @@ class PreferencesActivity : PreferencesActivityBase(), SplitInstallStateUpdatedL
     }
   }
 
-  override fun onNegative(mId: Int) {
-    super.onNegative(mId)
+  override fun onPositive(mId: Int) {
+    super.onPositive(mId)
     if (mId == LANGUAGE) {
-      // The negative button of the LANGUAGE dialog is what applies the pending language. The
-      // manager is created lazily on the first confirmation.
+      // Confirming the LANGUAGE dialog applies the pending language. The manager is created
+      // lazily on the first confirmation.
       if (splitInstallManager == null) {
         splitInstallManager = SplitInstallManagerFactory.create(this)
       }
@@ -203,8 +203,8 @@ class PreferencesActivity : PreferencesActivityBase(), SplitInstallStateUpdatedL
 
   override fun getSession(): ScreenInfo = ScreenInfo("PreferencesActivity")
 
-  override fun onCancel(mId: Int) {
-    super.onCancel(mId)
+  override fun onCancelled(mId: Int) {
+    super.onCancelled(mId)
     if (mId == LANGUAGE) {
       // The listener is detached while the label is reset to the saved language, then attached
       // again.
@@ -320,7 +320,7 @@ class PreferencesActivity : PreferencesActivityBase(), SplitInstallStateUpdatedL
    * The activity is passed in explicitly because this nested class has no outer reference.
    */
   private class LanguageSelectionListener(private val activity: PreferencesActivity) : ListDialogs.OnItemSelectedListener {
-    override fun onLanguagePicked(position: Int, value: String) {
+    override fun onItemSelected(position: Int, value: String) {
       activity.preferencesActivityAnalytics.trackScreenOpened()
       activity.selectLanguage(position)
     }

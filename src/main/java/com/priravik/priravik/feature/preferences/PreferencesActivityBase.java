@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import androidx.lifecycle.ViewModelProvider;
 
-import c.b_2;
+import androidx.activity.contextaware.OnContextAvailableListener;
 
 import com.priravik.priravik.feature.core.BaseActivity;
 
@@ -13,7 +13,7 @@ import com.priravik.priravik.feature.core.BaseActivity;
  * Base for PreferencesActivity. The constructor's listener injects before code after
  * super.onCreate.
  */
-public abstract class PreferencesActivityBase extends BaseActivity implements w7.c_2 {
+public abstract class PreferencesActivityBase extends BaseActivity implements dagger.hilt.internal.GeneratedComponentManagerHolder {
 
     // this is our manager that handles the injection of activity
     private volatile dagger.hilt.android.internal.managers.ActivityComponentManager componentManager;
@@ -36,26 +36,22 @@ public abstract class PreferencesActivityBase extends BaseActivity implements w7
      * this method adds a listener to observe if context is ready and then triggers injection
      */
     private void registerContextListener() {
-        addOnContextAvailableListener(new b_2() {
+        addOnContextAvailableListener(new OnContextAvailableListener() {
             @Override
-            public void a(Context context) {
+            public void onContextAvailable(Context context) {
                 inject();
             }
         });
     }
 
     private void initSavedStateHandleHolder() {
-        if (getApplication() instanceof w7.b_2) {
-            savedStateHandleHolder = componentManager().getSavedStateHandleHolder();
-            // Extras are applied only to an invalid holder.
-            if (savedStateHandleHolder.isInvalid()) {
-                savedStateHandleHolder.setExtras(getDefaultViewModelCreationExtras());
-            }
+        if (getApplication() instanceof dagger.hilt.internal.GeneratedComponentManager) {
+            componentManager().initSavedStateHandleHolders();
         }
     }
 
     @Override
-    public final Object b0() {
+    public final Object generatedComponent() {
         return componentManager().generatedComponent();
     }
 
@@ -73,7 +69,7 @@ public abstract class PreferencesActivityBase extends BaseActivity implements w7
     }
 
     /**
-     * At most one call, inside the lock. Overrides set the manager behind b0().
+     * At most one call, inside the lock. Overrides set the manager behind generatedComponent().
      */
     protected dagger.hilt.android.internal.managers.ActivityComponentManager createComponentManager() {
         return new dagger.hilt.android.internal.managers.ActivityComponentManager(this);
@@ -83,9 +79,9 @@ public abstract class PreferencesActivityBase extends BaseActivity implements w7
         // Later listener calls are no-ops, so fields are assigned once.
         if (!injected) {
             injected = true;
-            PreferencesActivityInjector preferencesActivityInjector = (PreferencesActivityInjector) b0();
+            PreferencesActivityInjector preferencesActivityInjector = (PreferencesActivityInjector) generatedComponent();
             // here, injection happens for this activity.
-            preferencesActivityInjector.injectActivity((PreferencesActivity) w7.e_2.a(this));
+            preferencesActivityInjector.injectActivity((PreferencesActivity) dagger.hilt.internal.UnsafeCasts.unsafeCast(this));
         }
     }
 
@@ -100,13 +96,11 @@ public abstract class PreferencesActivityBase extends BaseActivity implements w7
     protected void onDestroy() {
         super.onDestroy();
         // Skipped when onCreate left the holder null.
-        if (savedStateHandleHolder != null) {
-            savedStateHandleHolder.clear();
-        }
+        componentManager().clearSavedStateHandleHolders();
     }
 
     @Override
     public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-        return t7.a_2.a(this, super.getDefaultViewModelProviderFactory());
+        return dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.getActivityFactory(this, super.getDefaultViewModelProviderFactory());
     }
 }

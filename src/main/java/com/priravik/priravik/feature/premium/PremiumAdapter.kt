@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import account.storage.PictureCache
 import app.model.Country
 import com.priravik.base.R
-import session.SessionInfoFactory
+import app.di.SessionInfoFactory
 
 class PremiumAdapter(private val context: Context, private val callback: OnPremiumClickListener, private var premiumList: List<Country> = ArrayList()) : RecyclerView.Adapter<PremiumAdapter.PremiumViewHolder>() {
 
@@ -34,7 +34,7 @@ class PremiumAdapter(private val context: Context, private val callback: OnPremi
      */
     private val clickHandler = object: ThrottledClickListener(1000) {
         override fun onClick(holder: PremiumViewHolder) {
-            val position = holder.k()
+            val position = holder.bindingAdapterPosition
             // The holder may have no adapter position when the click arrives, so such clicks are
             // dropped.
             if (position != RecyclerView.NO_POSITION) {

@@ -1,6 +1,6 @@
 package com.priravik.priravik.feature.premium
 
-import listeners.LinkClickListener
+import navigation.LinkClickListener
 import analytics.ScreenInfo
 import app.analytics.PromoAnalytics
 import app.ext.AnalyticsLogger
@@ -25,11 +25,11 @@ import androidx.core.content.ContextCompat
 import androidx.core.graphics.BlendModeColorFilterCompat
 import androidx.core.graphics.BlendModeCompat
 import androidx.core.view.ViewCompat
-import c0.b_2
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator
 import com.priravik.base.R
 import com.priravik.priravik.feature.login.LoginActivity
 import com.priravik.priravik.ui.widgets.TextAccentButton
-import d.e_2
+import androidx.activity.result.contract.ActivityResultContracts
 import app.databinding.PremiumDetailsBinding
 
 class PremiumDetailsActivity : PremiumDetailsBaseActivity(), LinkClickListener {
@@ -74,7 +74,7 @@ class PremiumDetailsActivity : PremiumDetailsBaseActivity(), LinkClickListener {
         val transition = TransitionInflater.from(this).inflateTransition(android.R.transition.move)
         // Exit and return both use a 350 ms move transition aimed only at the given view.
         transition.duration = 350L
-        transition.interpolator = b_2()
+        transition.interpolator = FastOutSlowInInterpolator()
         transition.addTarget(imageView)
         window.sharedElementReturnTransition = transition
         window.sharedElementExitTransition = transition
@@ -105,7 +105,7 @@ class PremiumDetailsActivity : PremiumDetailsBaseActivity(), LinkClickListener {
             } else {
                 ViewUtils.show(binding.button)
                 binding.button.setSectionCharText(0, shareSetup.b())
-                binding.button.setCallbacks(object : TextAccentButton.OnSectionClickListener() {
+                binding.button.setCallbacks(object : TextAccentButton.OnSectionClickListener {
                     override fun onSectionClick(section: Int) {
                         promoCodeAnalytics.logPromoShown(promo)
                         val textIntent = Intent(Intent.ACTION_SEND)
@@ -119,7 +119,7 @@ class PremiumDetailsActivity : PremiumDetailsBaseActivity(), LinkClickListener {
         } else {
             ViewUtils.show(binding.button)
             binding.button.setSectionCharText(0, getString(R.string.do_auth))
-            binding.button.setCallbacks(object : TextAccentButton.OnSectionClickListener() {
+            binding.button.setCallbacks(object : TextAccentButton.OnSectionClickListener {
                 override fun onSectionClick(section: Int) {
                     promoLauncher?.launch(LoginActivity.createIntent(this@PremiumDetailsActivity))
                 }
@@ -151,7 +151,7 @@ class PremiumDetailsActivity : PremiumDetailsBaseActivity(), LinkClickListener {
         // Registration has to happen before the activity reaches STARTED, which is why it is done
         // in onCreate.
         promoLauncher = registerForActivityResult(
-            e_2()
+            ActivityResultContracts.StartActivityForResult()
         ) { onPromoResult(it) }
         // Saved state takes precedence over the launch intent.
         promo = if (savedInstanceState != null) {

@@ -2,14 +2,14 @@ package com.priravik.priravik.feature.premium
 
 import android.content.Context
 import android.net.Uri
-import androidx.lifecycle.A_2
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.LiveData
 import app.interactor.SessionRepository
 import app.model.ActivatePromoCodeResponse
 import app.model.Country
 import app.model.SupportInfo
 import app.notification.UiUtils
-import com.priravik.priravik.api.ServerApi
+import com.priravik.priravik.api.PriravikApi as ServerApi
 import com.priravik.priravik.feature.core.BaseViewModel
 import com.priravik.priravik.feature.login.LoginActivity
 import livedata.SingleLiveEvent
@@ -20,7 +20,7 @@ class PremiumProgramViewModel(
     private val authInteractor: SessionRepository
 ) : BaseViewModel() {
 
-    private val loadingMutable = A_2<Boolean>()
+    private val loadingMutable = MutableLiveData<Boolean>()
     val loading: LiveData<Boolean>
         get() {
             return loadingMutable
@@ -28,14 +28,14 @@ class PremiumProgramViewModel(
         }
 
 
-    private val enabledMutable = A_2<Boolean>()
+    private val enabledMutable = MutableLiveData<Boolean>()
     val enabled: LiveData<Boolean>
         get() {
             return enabledMutable
 
         }
 
-    private val promoCodeMutable = A_2<String>()
+    private val promoCodeMutable = MutableLiveData<String>()
     val promoCode: LiveData<String>
         get() {
             return promoCodeMutable
@@ -43,7 +43,7 @@ class PremiumProgramViewModel(
         }
 
 
-    private val premiumInfoMutable = A_2<SupportInfo>()
+    private val premiumInfoMutable = MutableLiveData<SupportInfo>()
     val premiumInfo: LiveData<SupportInfo>
         get() {
             return premiumInfoMutable
@@ -51,7 +51,7 @@ class PremiumProgramViewModel(
         }
 
 
-    private val premiumListMutable = A_2<List<Country>>()
+    private val premiumListMutable = MutableLiveData<List<Country>>()
     val premiumList: LiveData<List<Country>>
         get() {
             return premiumListMutable
@@ -59,7 +59,7 @@ class PremiumProgramViewModel(
         }
 
 
-    private val statusMutable = A_2<ActivatePromoCodeResponse>()
+    private val statusMutable = MutableLiveData<ActivatePromoCodeResponse>()
     val status: LiveData<ActivatePromoCodeResponse>
         get() {
             return statusMutable
@@ -68,7 +68,7 @@ class PremiumProgramViewModel(
 
     fun activatePromoCode(code: String) {
         this.launch {
-            statusMutable.n(authInteractor.checkCode(code))
+            statusMutable.postValue(authInteractor.checkCode(code))
         }
     }
 
@@ -99,17 +99,17 @@ class PremiumProgramViewModel(
                 // A null value counts as false, so this falls through to the authorized-user
                 // check.
                 if (loading != null && loading) {
-                    promoCodeMutable.q(paramCode)
+                    promoCodeMutable.setValue(paramCode)
                 } else {
                     val user = authInteractor.getNetworkState()
                     // Nothing is signalled for an unauthorized or missing user. An authorized one
-                    // always gets errorEvent; activatedEvent is sent only if LoginActivity is not
-                    // running.
+                    // gets activatedEvent, or errorEvent while LoginActivity is running.
                     if (user != null && user.isAuthorized()) {
                         if (!UiUtils.isActivityRunning(context, LoginActivity::class.java)) {
-                            activatedEvent.q(Unit)
+                            activatedEvent.setValue(Unit)
+                        } else {
+                            errorEvent.setValue(Unit)
                         }
-                        errorEvent.q(Unit)
                     }
                 }
             }
@@ -117,16 +117,16 @@ class PremiumProgramViewModel(
 
         // enabled stays true from here until the request below completes and sets it back to
         // false.
-        enabledMutable.q(true)
+        enabledMutable.setValue(true)
         this.launch {
             val user = authInteractor.getNetworkState()
             // Role 1 gets the premium list, everyone else the support info
             if (user == null || user.getRole() != 1) {
-                premiumInfoMutable.n(serverApi.getSupportInfo())
+                premiumInfoMutable.postValue(serverApi.getSupportInfo())
             } else {
-                premiumListMutable.n(serverApi.getCountries())
+                premiumListMutable.postValue(serverApi.getCountries())
             }
-            enabledMutable.n(false)
+            enabledMutable.postValue(false)
         }
     }
 
@@ -134,6 +134,6 @@ class PremiumProgramViewModel(
      * loading mirrors isConnected and is read by init to decide whether to keep the code.
      */
     fun refreshLoading() {
-        loadingMutable.q(authInteractor.isConnected())
+        loadingMutable.setValue(authInteractor.isConnected())
     }
 }

@@ -1,12 +1,16 @@
 package com.priravik.priravik.feature.premium;
 
-import x7.c_2;
 
-public final class PremiumViewModelKeyProvider implements c_2 {
+public final class PremiumViewModelKeyProvider implements dagger.internal.Factory<String> {
    /**
-    * Returns x7.b_2.d applied to PremiumViewModelKey's key, not the raw key.
+    * Returns checkNotNullFromProvides applied to PremiumViewModelKey's key, not the raw key.
     */
    public static String key() {
-      return x7.b_2.d(PremiumViewModelKey.getViewModelKey());
+      return dagger.internal.Preconditions.checkNotNullFromProvides(PremiumViewModelKey.getViewModelKey());
+   }
+
+   @Override
+   public String get() {
+      return key();
    }
 }

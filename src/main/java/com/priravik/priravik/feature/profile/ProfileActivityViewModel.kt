@@ -2,7 +2,7 @@ package com.priravik.priravik.feature.profile
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import interactor.LogoutInteractor
+import app.interactor.LogoutInteractor
 import app.interactor.SessionRepository
 import livedata.SingleLiveEvent
 import app.notification.UiUtils
@@ -83,6 +83,7 @@ class ProfileActivityViewModel constructor(
                             true else profileCompletionEvent.postValue(true)
                     }
                 } else {
+                    if (UiUtils.isMainThread()) loadingState.value = false else loadingState.postValue(false)
                     if (UiUtils.isMainThread()) profileCompletionEvent.value =
                         true else profileCompletionEvent.postValue(true)
                 }

@@ -11,9 +11,8 @@ import com.priravik.priravik.feature.core.BaseActivity;
  * Base for ProfileActivity that builds its component lazily and injects the activity's fields
  * once.
  */
-public abstract class ProfileBaseActivity extends BaseActivity implements w7.c_2 {
-   private dagger.hilt.android.internal.managers.h_2 lifecycleManager;
-   private volatile dagger.hilt.android.internal.managers.a_2 componentManager;
+public abstract class ProfileBaseActivity extends BaseActivity implements dagger.hilt.internal.GeneratedComponentManagerHolder {
+   private volatile ActivityComponentManager componentManager;
    private final Object componentLock;
    private boolean injected;
 
@@ -26,42 +25,37 @@ public abstract class ProfileBaseActivity extends BaseActivity implements w7.c_2
    private void registerContextListener() {
       // The listener calls inject() when the context becomes available, so injection is tied to
       // that callback and not to onCreate.
-      this.addOnContextAvailableListener(new c.b_2() {
+      this.addOnContextAvailableListener(new androidx.activity.contextaware.OnContextAvailableListener() {
          @Override
-         public void a(Context context) {
+         public void onContextAvailable(Context context) {
             ProfileBaseActivity.this.inject();
          }
       });
    }
 
    private void injectIfNeeded() {
-      // This runs only when the application implements w7.b_2. Otherwise lifecycleManager stays
-      // null and onDestroy skips it.
-      if (this.getApplication() instanceof w7.b_2) {
-         dagger.hilt.android.internal.managers.h_2 manager = this.getComponentManager().b();
-         this.lifecycleManager = manager;
-         if (manager.b()) {
-            this.lifecycleManager.c(this.getDefaultViewModelCreationExtras());
-         }
+      // This runs only when the application implements dagger.hilt.internal.GeneratedComponentManager. 
+      if (this.getApplication() instanceof dagger.hilt.internal.GeneratedComponentManager) {
+         this.componentManager().initSavedStateHandleHolders();
       }
 
    }
 
    @Override
-   public final Object b0() {
-      return this.getComponentManager().b0();
+   public final Object generatedComponent() {
+      return this.componentManager().generatedComponent();
    }
 
    @Override
    public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-      return t7.a_2.a(this, super.getDefaultViewModelProviderFactory());
+      return dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.getActivityFactory(this, super.getDefaultViewModelProviderFactory());
    }
 
    /**
     * Double-checked locking: the volatile read skips the lock once a manager is set, and the
     * second check stops two threads from each creating one.
     */
-   public final dagger.hilt.android.internal.managers.a_2 getComponentManager() {
+   public final ActivityComponentManager componentManager() {
       if (this.componentManager == null) {
          synchronized(this.componentLock) {
             if (this.componentManager == null) {
@@ -72,8 +66,8 @@ public abstract class ProfileBaseActivity extends BaseActivity implements w7.c_2
       return this.componentManager;
    }
 
-   protected dagger.hilt.android.internal.managers.a_2 createComponentManager() {
-      return new dagger.hilt.android.internal.managers.a_2(this);
+   protected ActivityComponentManager createComponentManager() {
+      return new ActivityComponentManager(this);
    }
 
    protected void inject() {
@@ -81,8 +75,8 @@ public abstract class ProfileBaseActivity extends BaseActivity implements w7.c_2
       // instance.
       if (!this.injected) {
          this.injected = true;
-         ProfileActivityComponent component = (ProfileActivityComponent)this.b0();
-         component.injectProfileActivity((ProfileActivity)w7.e_2.a(this));
+         ProfileActivityComponent component = (ProfileActivityComponent)this.generatedComponent();
+         component.injectProfileActivity((ProfileActivity)dagger.hilt.internal.UnsafeCasts.unsafeCast(this));
       }
 
    }
@@ -96,9 +90,8 @@ public abstract class ProfileBaseActivity extends BaseActivity implements w7.c_2
    @Override
    protected void onDestroy() {
       super.onDestroy();
-      dagger.hilt.android.internal.managers.h_2 lifecycleManager = this.lifecycleManager;
-      if (lifecycleManager != null) {
-         lifecycleManager.a();
+      if (this.getApplication() instanceof dagger.hilt.internal.GeneratedComponentManager) {
+         this.componentManager().clearSavedStateHandleHolders();
       }
 
    }

@@ -272,7 +272,7 @@ class ProfileFragment : ProfileBaseFragment() {
         hideKeyboard()
         when (message) {
             "positiveBalance" -> {
-                val codeDialog = CodeConfirmDialog.create(
+                val codeDialog = CodeConfirmDialog.newInstance(
                     null,
                     getString(R.string.ConfirmDeleteProfileDescriptionPositiveBalance)
                 )
@@ -285,7 +285,7 @@ class ProfileFragment : ProfileBaseFragment() {
             }
 
             "neutralBalance" -> {
-                val codeDialog = CodeConfirmDialog.create(
+                val codeDialog = CodeConfirmDialog.newInstance(
                     getString(R.string.ConfirmDeleteProfileSecondStepTitle),
                     getString(R.string.ConfirmDeleteProfileDescriptionNeutralBalance)
                 )
@@ -657,7 +657,7 @@ class ProfileFragment : ProfileBaseFragment() {
         }
     }
 
-    override fun createSnackbar(message: String, duration: Int): Snackbar? {
+    override fun createSnackbar(message: String?, duration: Int): Snackbar? {
         val s: Snackbar? = SnackbarHelper.make(binding.snackbarContainer, message, duration)?.apply {
             // When the save button is visible the snackbar is anchored to it so the button is not
             // covered.
@@ -668,7 +668,7 @@ class ProfileFragment : ProfileBaseFragment() {
         return s
     }
 
-    override fun handleRestartAppException(e: Exception) {
+    override fun handleRestartAppException(e: Exception?) {
         // The base handling runs first, then the loader is always hidden before any message.
         super.handleRestartAppException(e)
         showLoader(false)

@@ -7,7 +7,7 @@ import androidx.lifecycle.MutableLiveData
 import com.priravik.priravik.feature.core.BaseViewModel
 import com.priravik.priravik.feature.phones.PhoneFormatter
 import com.priravik.priravik.struct.SuccessMessageResponse
-import entity.LoginResponse
+import app.login.LoginResponse
 import app.interactor.PhoneProvider
 import app.interactor.ProfileEditor
 import app.interactor.SessionRepository
@@ -16,7 +16,7 @@ import livedata.SingleLiveEvent
 import app.model.FieldState
 import app.model.Profile
 import app.model.ProfileField
-import usecase.GetBooleanFromRemoteConfigUseCase
+import app.remoteconfig.GetBooleanFromRemoteConfigUseCase
 import app.notification.UiUtils
 
 /**

@@ -1,8 +1,13 @@
 package com.priravik.priravik.feature.profile;
 
-public final class ProfileFragmentViewModelKeyProvider implements x7.c_2 {
+public final class ProfileFragmentViewModelKeyProvider implements dagger.internal.Factory<String> {
    public static String key() {
-      // Returns x7.b_2.d applied to the fragment key, not the raw string.
-      return x7.b_2.d(ProfileFragmentViewModelKey.getViewModelKey());
+      // Returns checkNotNullFromProvides applied to the fragment key, not the raw string.
+      return dagger.internal.Preconditions.checkNotNullFromProvides(ProfileFragmentViewModelKey.getViewModelKey());
+   }
+
+   @Override
+   public String get() {
+      return key();
    }
 }

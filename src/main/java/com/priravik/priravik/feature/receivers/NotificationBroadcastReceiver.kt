@@ -8,14 +8,17 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import app.model.PushMessage
 import app.notification.NotificationCenter
+import javax.inject.Inject
 
 /**
  * Перенаправляет broadcast (нажатие на кнопку Закрыть в уведомлении/удаление уведомления)  в [NotificationCenter]
  */
 class NotificationBroadcastReceiver : BaseReceiver() {
 
+    @Inject
     lateinit var notificationCenter: NotificationCenter
 
+    @Inject
     lateinit var pushMessagesInteractor: PushMessagesInteractor
 
     override fun onReceive(context: Context?, intent: Intent?) {
@@ -55,7 +58,7 @@ class NotificationBroadcastReceiver : BaseReceiver() {
                         if (uuidList?.contains(message.uuid) == true) {
                             // Matching type 3 messages are deleted. Other matching messages are
                             // kept with handled reset to false.
-                            if (message.dialogContent?.type == 3) {
+                            if (message.dialogContent?.type == "3") {
                                 deleteList.add(message.uuid ?: "")
                             } else {
                                 message.handled = false

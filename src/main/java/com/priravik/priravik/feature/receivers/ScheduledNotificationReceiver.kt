@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import base.BaseSessionReceiver
 import com.priravik.priravik.feature.login.LoginActivity
-import interactor.AuthInteractor
+import app.interactor.AuthInteractor
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -12,14 +12,17 @@ import app.model.PushMessage
 import app.notification.LanguageHandler
 import app.notification.NotificationCenter
 import app.notification.UiUtils
+import javax.inject.Inject
 
 /**
  * Перенаправляет broadcast (отвложиные уведомления) в [NotificationCenter]
  */
 class ScheduledNotificationReceiver : BaseSessionReceiver() {
 
+    @Inject
     lateinit var authInteractor: AuthInteractor
 
+    @Inject
     lateinit var notificationCenter: NotificationCenter
 
     companion object {
@@ -53,11 +56,11 @@ class ScheduledNotificationReceiver : BaseSessionReceiver() {
                     // The text is set on the message before launch, so showMessage receives the
                     // localised text.
                     val localisedContext = UiUtils.helpers.wrapWithLocale(context, LanguageHandler.getInstance().currentLocale)
-                    text = notificationCenter.getRegistrationReminderText(localisedContext, "LOGIN")
+                    text = notificationCenter.registrationReminderText(localisedContext, "LOGIN")
                     // Errors thrown inside this coroutine escape the surrounding try and reach
                     // ScheduledExceptionHandler.
                     GlobalScope.launch(Dispatchers.IO + ScheduledExceptionHandler()) {
-                        notificationCenter.showMessage(this@run)
+                        notificationCenter.processNewPushMessage(this@run)
                     }
                 }
             }

@@ -1,6 +1,6 @@
 package com.priravik.priravik.feature.route
 
-import adapters.RoutePointItem
+import app.ui.routelist.RoutePointItem
 import android.content.Context
 import android.content.Intent
 import androidx.activity.result.ActivityResultLauncher

@@ -1,6 +1,6 @@
 package com.priravik.priravik.feature.route
 
-import adapters.RoutePointsAdapter
+import app.ui.routelist.RoutePointsAdapter
 import app.dialog.AlertDialogFragment
 import kotlin.jvm.internal.Ref
 

@@ -1,7 +1,7 @@
 package com.priravik.priravik.feature.route
 
-import adapters.RoutePointItem
-import adapters.RoutePointsAdapter
+import app.ui.routelist.RoutePointItem
+import app.ui.routelist.RoutePointsAdapter
 import android.content.Context
 import android.content.Intent
 import androidx.activity.result.ActivityResultLauncher

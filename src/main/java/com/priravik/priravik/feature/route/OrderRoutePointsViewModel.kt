@@ -20,7 +20,7 @@ import options.filterDelivery
 import app.repository.CheckoutService as OrderRepository
 import app.routepoint.FromRoutePointContent
 import app.routepoint.ToRoutePointContent
-import adapters.RoutePointItem
+import app.ui.routelist.RoutePointItem
 import text.OrderTextFormatter
 import app.remoteconfig.EnumRemoteConfigUseCase
 import meta.TariffRoutePoint

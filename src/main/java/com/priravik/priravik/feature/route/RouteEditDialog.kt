@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.DialogFragment
-import app.dialog.BaseBottomSheetFragment
+import fragments.BaseBottomSheetDialogFragment
 import app.ext.ViewUtils
 import app.model.EditRoutePanelConfig
 import app.model.RoutePoint
@@ -15,14 +15,14 @@ import com.priravik.base.R
 import com.priravik.priravik.feature.route.RoutePointAdapter.RoutePointAdapterListener
 import com.priravik.priravik.feature.route.RoutePointAdapter.RoutePointAdapterOptions
 import com.priravik.priravik.ui.widgets.TextAccentButton
-import app.databinding.OptionVisibility
+import app.databinding.DialogRouteEditBinding
 import transition.TransitionUtils
 
 /**
  * Only the points travel in the arguments. Callbacks and config sit in plain fields, so when they
  * are null every option falls back to allowed and events go nowhere.
  */
-class RouteEditDialog : BaseBottomSheetFragment() {
+class RouteEditDialog : BaseBottomSheetDialogFragment() {
 
     interface RouteEditDialogCallbacks {
         fun onPointClicked(index: Int)
@@ -42,11 +42,11 @@ class RouteEditDialog : BaseBottomSheetFragment() {
         this.config = config
     }
 
-    private lateinit var binding: OptionVisibility
+    private lateinit var binding: DialogRouteEditBinding
 
     private var bottomSheetBehavior: BottomSheetBehavior<View>? = null
     private val bottomSheetCallback = object : BottomSheetBehavior.BottomSheetCallback() {
-        override fun c(bottomSheet: View, newState: Int) {
+        override fun onStateChanged(bottomSheet: View, newState: Int) {
             when (newState) {
                 // The state change can come after the state is saved, so the dismiss must not
                 // throw then.
@@ -54,7 +54,7 @@ class RouteEditDialog : BaseBottomSheetFragment() {
             }
         }
 
-        override fun b(bottomSheet: View, slideOffset: Float) {}
+        override fun onSlide(bottomSheet: View, slideOffset: Float) {}
     }
 
     fun updatePoint(index: Int, point: RoutePoint) {
@@ -65,7 +65,7 @@ class RouteEditDialog : BaseBottomSheetFragment() {
         super.onCreate(savedInstanceState)
         setStyle(DialogFragment.STYLE_NORMAL, R.style.CustomBottomSheetDialogTheme)
         // Built once with no parent; setupDialog then attaches binding.root as the dialog content.
-        binding = OptionVisibility.inflate(LayoutInflater.from(context), null, false)
+        binding = DialogRouteEditBinding.inflate(LayoutInflater.from(context), null, false)
     }
 
     override fun setupDialog(dialog: Dialog, style: Int) {
@@ -116,17 +116,17 @@ class RouteEditDialog : BaseBottomSheetFragment() {
 
             dialog.setContentView(binding.root)
             val parent = binding.root.parent as View
-            val behavior = BottomSheetBehavior.q0(parent).apply {
-                N0(true)
-                X0(true)
-                Q0(true)
+            val behavior = BottomSheetBehavior.from(parent).apply {
+                isFitToContents = true
+                skipCollapsed = true
+                isHideable = true
             }
-            behavior.c0(bottomSheetCallback)
+            behavior.addBottomSheetCallback(bottomSheetCallback)
             bottomSheetBehavior = behavior
             // Expansion waits 200 ms and is skipped if isActive() is false by then.
             binding.root.postDelayed({
                 if (isActive()) {
-                    bottomSheetBehavior?.Y0(BottomSheetBehavior.STATE_EXPANDED)
+                    bottomSheetBehavior?.setState(BottomSheetBehavior.STATE_EXPANDED)
                 }
             }, 200)
         } catch (t: Throwable) {

@@ -11,7 +11,7 @@ import delivery.options.DeliveryOptionsPanel
 import address.AddressPoint
 import braritix.MeetPointsPanel
 import braritix.MeetPointsPanel.BrariTixSelectionListener
-import adapters.RoutePointItem
+import app.ui.routelist.RoutePointItem
 
 /**
  * Contract for route editing: LiveData getters expose screen state, and suspend functions perform

@@ -4,8 +4,8 @@ import android.content.Context
 import android.content.Intent
 import androidx.activity.result.ActivityResultLauncher
 import androidx.fragment.app.FragmentManager
-import adapters.RoutePointItem
-import adapters.RoutePointsAdapter
+import app.ui.routelist.RoutePointItem
+import app.ui.routelist.RoutePointsAdapter
 import com.priravik.base.R
 import com.priravik.priravik.ui.widgets.DialogInfo
 import com.priravik.priravik.ui.widgets.InfoDialogFragment

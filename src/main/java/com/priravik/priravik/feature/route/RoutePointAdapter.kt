@@ -34,34 +34,34 @@ class RoutePointAdapter(
         private var dragFrom = -1
         private var dragTo = -1
 
-        override fun r(): Boolean {
+        override fun isLongPressDragEnabled(): Boolean {
             return true
         }
 
-        override fun q(): Boolean {
+        override fun isItemViewSwipeEnabled(): Boolean {
             return false
         }
 
-        override fun B(
+        override fun onSwiped(
             viewHolder: RecyclerView.ViewHolder,
             direction: Int
         ) {
         }
 
-        override fun k(
+        override fun getMovementFlags(
             recyclerView: RecyclerView,
             viewHolder: RecyclerView.ViewHolder): Int
         {
             // Position 0 gets no direction flags. Together with the check in a(), this keeps the
             // first point fixed.
             val draggingFlags =
-                if (viewHolder.j() > 0) ItemTouchHelper.UP or ItemTouchHelper.DOWN
+                if (viewHolder.bindingAdapterPosition > 0) ItemTouchHelper.UP or ItemTouchHelper.DOWN
                 else 0
             val swipingFlags = 0
-            return ItemTouchHelper.Callback.t(draggingFlags, swipingFlags)
+            return ItemTouchHelper.Callback.makeMovementFlags(draggingFlags, swipingFlags)
         }
 
-        override fun u(
+        override fun onChildDraw(
             canvas: Canvas,
             recyclerView: RecyclerView,
             viewHolder: RecyclerView.ViewHolder,
@@ -72,29 +72,29 @@ class RoutePointAdapter(
         ) {
             // Offsets are set by hand here, so c() must put them back to 0 or a recycled row keeps
             // its shift.
-            viewHolder.a.translationX = dX
-            viewHolder.a.translationY = dY
+            viewHolder.itemView.translationX = dX
+            viewHolder.itemView.translationY = dY
             if (isCurrentlyActive) {
                 // Keep the dragged item above its neighbours
-                ViewCompat.L0(viewHolder.a, 9999f)
-                viewHolder.a.setBackgroundColor(ContextCompat.getColor(viewHolder.a.context, R.color.bg_item_normal_state))
+                ViewCompat.setTranslationZ(viewHolder.itemView, 9999f)
+                viewHolder.itemView.setBackgroundColor(ContextCompat.getColor(viewHolder.itemView.context, R.color.bg_item_normal_state))
             }
         }
 
-        override fun y(
+        override fun onMove(
             recyclerView: RecyclerView,
             viewHolder: RecyclerView.ViewHolder,
             target: RecyclerView.ViewHolder
         ): Boolean {
-            val from = viewHolder.j()
-            val to = target.j()
+            val from = viewHolder.bindingAdapterPosition
+            val to = target.bindingAdapterPosition
             // If an index is out of range, the swap throws and is swallowed: nothing is recorded,
             // and true is still returned.
             runCatching {
                 val temp = items[to]
                 items[to] = items[from]
                 items[from] = temp
-                p(from, to)
+                notifyItemMoved(from, to)
 
                 // Only the first swap sets the start. Dragging a row from 1 through 2 to 3 swaps
                 // (1,2) then (2,3), and ends with dragFrom 1 and dragTo 3.
@@ -106,20 +106,20 @@ class RoutePointAdapter(
             return true
         }
 
-        override fun a(
+        override fun canDropOver(
             recyclerView: RecyclerView,
             current: RecyclerView.ViewHolder,
             target: RecyclerView.ViewHolder
         ): Boolean {
             // The first point cannot be displaced
-            return target.j() != 0
+            return target.bindingAdapterPosition != 0
         }
 
-        override fun c(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder) {
-            viewHolder.a.translationX = 0f
-            viewHolder.a.translationY = 0f
-            ViewCompat.L0(viewHolder.a, 0f)
-            viewHolder.a.setBackgroundColor(Color.TRANSPARENT)
+        override fun clearView(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder) {
+            viewHolder.itemView.translationX = 0f
+            viewHolder.itemView.translationY = 0f
+            ViewCompat.setTranslationZ(viewHolder.itemView, 0f)
+            viewHolder.itemView.setBackgroundColor(Color.TRANSPARENT)
 
             // A drag that ends where it started reports nothing. Example: swaps (1,2) then (2,1)
             // leave dragFrom 1 and dragTo 1.
@@ -171,8 +171,8 @@ class RoutePointAdapter(
 
         // j() is read at click time, because the bound index goes stale after moves and removals.
         holder.rootContainer.setOnClickListener {
-            if (holder.j() != RecyclerView.NO_POSITION) {
-                callbacks?.onItemClick(holder.j())
+            if (holder.bindingAdapterPosition != RecyclerView.NO_POSITION) {
+                callbacks?.onItemClick(holder.bindingAdapterPosition)
             }
         }
 
@@ -192,7 +192,7 @@ class RoutePointAdapter(
         holder.removeButton.setOnClickListener {
             // The position is read before removeAt, so w() and onItemRemoved get the removed row's
             // old index.
-            val currentPosition = holder.j()
+            val currentPosition = holder.bindingAdapterPosition
             if (currentPosition != RecyclerView.NO_POSITION) {
                 items.removeAt(currentPosition)
                 w(currentPosition)

@@ -1,6 +1,6 @@
 package com.priravik.priravik.feature.route
 
-import adapters.RoutePointsAdapter
+import app.ui.routelist.RoutePointsAdapter
 import android.content.Context
 import android.content.Intent
 import android.view.View

@@ -22,7 +22,7 @@ import app.model.RoutePoint
 import app.notification.UiUtils
 import app.options.ui.filterDelivery
 import app.order.OrderStatus
-import adapters.RoutePointItem
+import app.ui.routelist.RoutePointItem
 import app.repository.ValueStore
 import app.route.RoutePointInfo
 import app.routepoint.FromRoutePointContent

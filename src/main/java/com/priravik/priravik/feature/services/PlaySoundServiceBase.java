@@ -4,11 +4,10 @@ import android.app.Service;
 
 import dagger.hilt.android.internal.managers.ServiceComponentManager;
 
-import w7.c_2;
-import w7.e_2;
+import dagger.hilt.internal.GeneratedComponentManagerHolder;
 
 /** Injection base for {@link PlaySoundService}. */
-public abstract class PlaySoundServiceBase extends Service implements c_2 {
+public abstract class PlaySoundServiceBase extends Service implements dagger.hilt.internal.GeneratedComponentManagerHolder {
   /**
    * Volatile so the double-checked locking below never hands another thread a half-built manager.
    */
@@ -19,8 +18,8 @@ public abstract class PlaySoundServiceBase extends Service implements c_2 {
   PlaySoundServiceBase() {}
 
   @Override
-  public final Object b0() {
-    return componentManager().b0();
+  public final Object generatedComponent() {
+    return componentManager().generatedComponent();
   }
 
   public final ServiceComponentManager componentManager() {
@@ -51,8 +50,8 @@ public abstract class PlaySoundServiceBase extends Service implements c_2 {
     // The flag makes injection run at most once per service instance.
     if (!injected) {
       injected = true;
-      ((PlaySoundServiceInjector) b0())
-          .injectPlaySoundService((PlaySoundService) e_2.a(this));
+      ((PlaySoundServiceInjector) generatedComponent())
+          .injectPlaySoundService((PlaySoundService) dagger.hilt.internal.UnsafeCasts.unsafeCast(this));
     }
   }
 }

@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.view.View
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator
 import com.priravik.priravik.app.ext.setInvisible
 import app.model.LogoStyle
 import app.notification.DimensionUtils
@@ -76,7 +77,7 @@ internal class SplashLayoutChangeListener(
                     )
                     .setStartDelay(200)
                     .setDuration(450)
-                    .setInterpolator(c0.b_2())
+                    .setInterpolator(FastOutSlowInInterpolator())
                     .withEndAction {
                         screen.binding.logoContainer
                             .animate()

@@ -20,7 +20,6 @@ import app.model.DialogButton
 import app.model.DialogContent
 import app.model.LogoStyle
 import app.model.PushMessage
-import app.model.withType
 import app.notification.AppSettings
 import app.notification.NotificationCenter
 import app.remoteconfig.GetIntRemoteConfigUseCase
@@ -156,7 +155,7 @@ class SplashPresenterImpl(
                 ),
                 text = message
             )
-            notificationCenter.showDialog(dialog.withType(PushMessage.DialogType.Dialogue))
+            notificationCenter.processNewPushMessage(dialog.withType(PushMessage.DialogType.Dialogue))
         }
     }
 
@@ -164,7 +163,7 @@ class SplashPresenterImpl(
         scope.launch {
             // Only the first location is offered. A cached fix is preferred, and a fresh request
             // is made only when none exists.
-            if (firstLocationReceiver.getLastLocation() == null) {
+            if (firstLocationReceiver.lastLocation == null) {
                 (locationCenter.getLastLocation() ?: locationCenter.requestLocation())
                     .also { firstLocationReceiver.offerLocation(it) }
             }

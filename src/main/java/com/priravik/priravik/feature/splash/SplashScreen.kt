@@ -31,7 +31,7 @@ import kotlinx.coroutines.launch
  * referrer, then leads to the permission wizard while permissions are missing, and on to the main
  * screen with a session or to the login without one.
  */
-class SplashScreen : SplashScreenBase() {
+class SplashScreen : SplashScreenBase(), SplashView2 {
 
     @Inject
     lateinit var prefs4: AppPreferences
@@ -139,7 +139,7 @@ class SplashScreen : SplashScreenBase() {
         }, LOADER_DELAY)
     }
 
-    private fun hideLoader(): Unit = with(binding.loader) {
+    private fun hideSplashLoader(): Unit = with(binding.loader) {
         animate().cancel()
         if (loaderShown) {
             animate().alpha(0f).setDuration(150).setListener(CancelResetAnimatorListener(this@SplashScreen)).start()
@@ -169,7 +169,7 @@ class SplashScreen : SplashScreenBase() {
     private fun leaveSplash() {
         if (leaving || !isAlive) return
         leaving = true
-        hideLoader()
+        hideSplashLoader()
         val skipPermissions = debugManager.read(DebugFlags.DisableSplashPermission) == true
         permissionsToRequest = if (skipPermissions) emptyList()
         else PermissionWizardFactory().permissionsToRequest(this)

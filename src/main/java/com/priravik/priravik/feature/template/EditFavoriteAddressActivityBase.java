@@ -1,25 +1,24 @@
 package com.priravik.priravik.feature.template;
 
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
+import dagger.hilt.internal.UnsafeCasts;
+import dagger.hilt.internal.GeneratedComponentManager;
+import dagger.hilt.internal.GeneratedComponentManagerHolder;
 import android.content.Context;
 import android.os.Bundle;
 
 import androidx.lifecycle.ViewModelProvider;
 
-import c.OnContextAvailableListener;
+import androidx.activity.contextaware.OnContextAvailableListener;
 
 import com.priravik.priravik.feature.core.BaseActivity;
 
 import dagger.hilt.android.internal.managers.ActivityComponentManager;
-import dagger.hilt.android.internal.managers.SavedStateHandleHolder;
 
-import t7.a_2;
 
-import w7.b_2;
-import w7.c_2;
-import w7.e_2;
 
 /** Injection base for {@link EditFavoriteAddressActivity}. */
-public abstract class EditFavoriteAddressActivityBase extends BaseActivity implements c_2 {
+public abstract class EditFavoriteAddressActivityBase extends BaseActivity implements GeneratedComponentManagerHolder {
   /**
    * Volatile so the double-checked locking below never hands another thread a half-built manager.
    */
@@ -27,11 +26,9 @@ public abstract class EditFavoriteAddressActivityBase extends BaseActivity imple
 
   private final Object componentLock = new Object();
 
-  private SavedStateHandleHolder savedComponentManager;
-
   @Override
-  public final Object b0() {
-    return componentManager().b0();
+  public final Object generatedComponent() {
+    return componentManager().generatedComponent();
   }
 
   /** @return The ActivityComponentManager created from {@link #createComponentManager()}. */
@@ -55,14 +52,9 @@ public abstract class EditFavoriteAddressActivityBase extends BaseActivity imple
   }
 
   private void injectIfNecessaryForSavedState() {
-    // If the application is not a b_2, savedComponentManager stays null and onDestroy skips the
-    // release.
-    if (getApplication() instanceof b_2) {
-      SavedStateHandleHolder savedState = componentManager().b();
-      this.savedComponentManager = savedState;
-      if (savedState.b()) {
-        savedState.c(getDefaultViewModelCreationExtras());
-      }
+    // Only an application with a generated component keeps saved-state holders.
+    if (getApplication() instanceof GeneratedComponentManager) {
+      componentManager().initSavedStateHandleHolders();
     }
   }
 
@@ -88,7 +80,7 @@ public abstract class EditFavoriteAddressActivityBase extends BaseActivity imple
     // The flag keeps injection to once even if the listener fires again.
     if (!injected) {
       injected = true;
-      ((EditFavoriteAddressActivityInjector) b0()).injectEditFavoriteAddressActivity((EditFavoriteAddressActivity) e_2.a(this));
+      ((EditFavoriteAddressActivityInjector) generatedComponent()).injectEditFavoriteAddressActivity((EditFavoriteAddressActivity) UnsafeCasts.unsafeCast(this));
     }
   }
 
@@ -102,15 +94,15 @@ public abstract class EditFavoriteAddressActivityBase extends BaseActivity imple
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    // Null when the application check failed; released only after super.onDestroy has run.
-    if (savedComponentManager != null) {
-      savedComponentManager.a();
+    // Released only after super.onDestroy has run.
+    if (getApplication() instanceof GeneratedComponentManager) {
+      componentManager().clearSavedStateHandleHolders();
     }
   }
 
   @Override
   public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-    return a_2.a(
+    return DefaultViewModelFactories.getActivityFactory(
         this,
         super.getDefaultViewModelProviderFactory());
   }

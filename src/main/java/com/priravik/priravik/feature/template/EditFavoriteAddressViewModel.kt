@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
 import braritix.BrariTixSource
 import braritix.MeetPointsPanel
 import livedata.SingleLiveEvent
-import utils.Utils
+import app.notification.UiUtils as Utils
 
 class EditFavoriteAddressViewModel(
     private val authInteractor: SessionRepository,

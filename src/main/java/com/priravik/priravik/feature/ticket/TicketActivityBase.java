@@ -5,21 +5,19 @@ import android.os.Bundle;
 
 import androidx.lifecycle.ViewModelProvider;
 
-import c.OnContextAvailableListener;
+import androidx.activity.contextaware.OnContextAvailableListener;
 
 import com.priravik.priravik.feature.core.BaseActivity;
 
 import dagger.hilt.android.internal.managers.ActivityComponentManager;
 import dagger.hilt.android.internal.managers.SavedStateHandleHolder;
 
-import t7.a_2;
 
-import w7.b_2;
-import w7.c_2;
-import w7.e_2;
+import dagger.hilt.internal.GeneratedComponentManager;
+import dagger.hilt.internal.GeneratedComponentManagerHolder;
 
 /** Injection base for {@link TicketActivity}. */
-public abstract class TicketActivityBase extends BaseActivity implements c_2 {
+public abstract class TicketActivityBase extends BaseActivity implements dagger.hilt.internal.GeneratedComponentManagerHolder {
   /**
    * Volatile so the double-checked locking below never hands another thread a half-built manager.
    */
@@ -30,8 +28,8 @@ public abstract class TicketActivityBase extends BaseActivity implements c_2 {
   private SavedStateHandleHolder savedComponentManager;
 
   @Override
-  public final Object b0() {
-    return componentManager().b0();
+  public final Object generatedComponent() {
+    return componentManager().generatedComponent();
   }
 
   /** @return The ActivityComponentManager created from {@link #createComponentManager()}. */
@@ -54,14 +52,9 @@ public abstract class TicketActivityBase extends BaseActivity implements c_2 {
   }
 
   private void injectIfNecessaryForSavedState() {
-    // If the application is not a b_2, savedComponentManager stays null and onDestroy skips the
-    // release.
-    if (getApplication() instanceof b_2) {
-      SavedStateHandleHolder savedState = componentManager().b();
-      this.savedComponentManager = savedState;
-      if (savedState.b()) {
-        savedState.c(getDefaultViewModelCreationExtras());
-      }
+    // Holders are set up only when the application is a Hilt component manager.
+    if (getApplication() instanceof dagger.hilt.internal.GeneratedComponentManager) {
+      componentManager().initSavedStateHandleHolders();
     }
   }
 
@@ -87,7 +80,7 @@ public abstract class TicketActivityBase extends BaseActivity implements c_2 {
     // The flag keeps injection to once even if the listener fires again.
     if (!injected) {
       injected = true;
-      ((TicketActivityInjector) b0()).injectTicketActivity((TicketActivity) e_2.a(this));
+      ((TicketActivityInjector) generatedComponent()).injectTicketActivity((TicketActivity) dagger.hilt.internal.UnsafeCasts.unsafeCast(this));
     }
   }
 
@@ -102,14 +95,12 @@ public abstract class TicketActivityBase extends BaseActivity implements c_2 {
   protected void onDestroy() {
     super.onDestroy();
     // Null when the application check failed; released only after super.onDestroy has run.
-    if (savedComponentManager != null) {
-      savedComponentManager.a();
-    }
+    componentManager().clearSavedStateHandleHolders();
   }
 
   @Override
   public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-    return a_2.a(
+    return dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.getActivityFactory(
         this,
         super.getDefaultViewModelProviderFactory());
   }

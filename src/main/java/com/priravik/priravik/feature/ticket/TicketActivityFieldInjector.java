@@ -1,5 +1,7 @@
 package com.priravik.priravik.feature.ticket;
 
+import app.interactor.NetworkHelper;
+
 /** Sets the injected fields of {@link TicketActivity}. */
 public final class TicketActivityFieldInjector {
   /**

@@ -16,7 +16,7 @@ import com.priravik.base.R
 import com.priravik.tools.StringExtension
 import app.ext.ViewUtils
 import app.model.Order
-import session.SessionInfoFactory
+import app.di.SessionInfoFactory
 import app.notification.DimensionUtils
 import app.notification.UiUtils
 import java.util.Locale

@@ -15,11 +15,11 @@ import com.priravik.tools.StringExtension
 import debug.DebugFlags
 import debug.DebugManager
 import ext.CarrierList
-import interactor.AuthInteractor
-import interactor.SettingsInteractor
+import app.interactor.AuthInteractor
+import app.interactor.SettingsInteractor
 import app.interactor.TicketRepository
-import interactor.TicketsInteractor
-import interactor.TripContactsInteractor
+import app.interactor.TicketsInteractor
+import app.interactor.TripContactsInteractor
 import app.interactor.TripRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -34,7 +34,7 @@ import app.model.ObjectWithType
 import app.model.Order
 import app.model.Ticket
 import app.model.TicketMessage
-import order.Carrier
+import app.model.Carrier
 import app.order.ContactInfo
 import app.notification.UiUtils
 import java.util.concurrent.TimeUnit
@@ -81,11 +81,11 @@ class TicketViewModel(
         if (isNewTicket) ticket.noteType else ticket.id?.toString() ?: ""
     }
 
-    private val messagesState: MutableLiveData<MessagesViewData> = MutableLiveData()
-    private val messagesStateLive: LiveData<MessagesViewData> = messagesState
+    private val messagesState: MutableLiveData<TicketMessagesData> = MutableLiveData()
+    private val messagesStateLive: LiveData<TicketMessagesData> = messagesState
 
-    private val footerState: MutableLiveData<FooterViewData> = MutableLiveData()
-    private val footerStateLive: LiveData<FooterViewData> = footerState
+    private val footerState: MutableLiveData<TicketFooterData> = MutableLiveData()
+    private val footerStateLive: LiveData<TicketFooterData> = footerState
 
     private val rateResult: SingleLiveEvent<Pair<Boolean, String?>> = SingleLiveEvent()
     private val rateResultLive: LiveData<Pair<Boolean, String?>> = rateResult
@@ -223,8 +223,8 @@ class TicketViewModel(
                     StringExtension.fromHtml(trip.text ?: ""),
                     UiUtils.formatAddresses(trip.addresses?.map { it.text }),
                     trip.driverText,
-                    trip.driverInfo?.allowChatToDriver,
-                    trip.driverInfo?.allowCallToDriver
+                    trip.driverInfo?.allowCallToDriver,
+                    trip.driverInfo?.allowChatToDriver
                 )
             else -> return null
         }
@@ -309,7 +309,7 @@ class TicketViewModel(
                 val isFooterEnabled = response?.flags?.canComment ?: false
 
                 footerState.postValue(
-                    FooterViewData(
+                    TicketFooterData(
                         footerTitle,
                         footerText,
                         isFooterEnabled,
@@ -321,7 +321,7 @@ class TicketViewModel(
                 val readOnlyText = if (isReadOnly) response?.footer?.text else null
 
                 messagesState.postValue(
-                    MessagesViewData(
+                    TicketMessagesData(
                         messages,
                         isReadOnly,
                         readOnlyText
@@ -333,14 +333,14 @@ class TicketViewModel(
                 reportError(e)
                 isLoadingTrigger.postValue(false)
                 messagesState.postValue(
-                    MessagesViewData(
+                    TicketMessagesData(
                         emptyList(),
                         false,
                         null
                     )
                 )
                 footerState.postValue(
-                    FooterViewData(
+                    TicketFooterData(
                         null,
                         null,
                         false,
@@ -352,11 +352,11 @@ class TicketViewModel(
         }
     }
 
-    fun getMessagesState(): LiveData<MessagesViewData> {
+    fun getMessagesState(): LiveData<TicketMessagesData> {
         return messagesStateLive
     }
 
-    fun getFooterState(): LiveData<FooterViewData> {
+    fun getFooterState(): LiveData<TicketFooterData> {
         return footerStateLive
     }
 

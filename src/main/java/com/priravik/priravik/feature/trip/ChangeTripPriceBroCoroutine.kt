@@ -7,17 +7,17 @@ internal suspend fun changeTripPriceBroCoroutine(price: String, model: TripViewM
     val d = price.toDoubleOrNull()
     // An unparsable price never reaches the repository; only a generic error text is shown.
     if (d == null) {
-        model.intentLive.value = context.getString(R.string.ProgramErrorMsg)
+        model.toastEvent.value = context.getString(R.string.ProgramErrorMsg)
     } else {
-        model.loadingState.value = true
-        val resp = model.tripRepository.proposePrice(model.trip.id, d)
+        model.isLoading.value = true
+        val resp = model.tripRepository.proposePrice(model.currentTrip.id, d)
         // A null response shows nothing, but loading is still cleared below.
         if (resp != null) {
             if (resp.success) {
-                model.isSaving = true
+                model.isSaving.value = true
             } else if (!resp.message.isNullOrEmpty())
-                model.intentLive.value = resp.message
+                model.toastEvent.value = resp.message
         }
-        model.loadingState.value = false
+        model.isLoading.value = false
     }
 }

@@ -6,5 +6,5 @@ import order.OrderAction
  * Thin suspend wrapper passing the whole list to loadOrderActions.
  */
 internal suspend fun initTripListCoroutine(lst: List<OrderAction>, model: TripViewModel) {
-    model.loadOrderActions(lst)
+    model.handleActions(lst)
 }

@@ -11,6 +11,6 @@ class LoadingResetHandler(key: CoroutineExceptionHandler.Key, private val model:
      * dropped.
      */
     override fun handleException(context: CoroutineContext, exception: Throwable) {
-        model.loadingState.value = false
+        model.isLoading.value = false
     }
 }

@@ -12,7 +12,7 @@ class PairErrorHandler(key: CoroutineExceptionHandler.Key, private val model: Tr
      * false.
      */
     override fun handleException(context: CoroutineContext, exception: Throwable) {
-        model.loadingFlag.value = true to false
+        model.buttonStates.value = true to false
     }
 
 }

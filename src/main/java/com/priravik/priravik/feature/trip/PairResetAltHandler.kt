@@ -8,6 +8,6 @@ class PairResetAltHandler(key: CoroutineExceptionHandler.Key, private val model:
     CoroutineExceptionHandler {
     override fun handleException(context: CoroutineContext, exception: Throwable) {
         // On failure both parts of the pair are reset to false, and the exception is ignored.
-        model.loadingFlag.value = false to false
+        model.buttonStates.value = false to false
     }
 }

@@ -11,6 +11,6 @@ class PairResetHandler(key: CoroutineExceptionHandler.Key, private val model: Tr
      * Any failure resets both flags to false, and the exception is neither rethrown nor logged.
      */
     override fun handleException(context: CoroutineContext, exception: Throwable) {
-        model.loadingFlag.value = false to false
+        model.buttonStates.value = false to false
     }
 }

@@ -10,7 +10,7 @@ import android.location.Location
 import android.os.SystemClock
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.distinctUntilChanged
 import app.analytics.MainScreenAnalytics
 import app.interactor.AuctionInteractor
 import app.interactor.DeeplinkCallback
@@ -26,7 +26,7 @@ import app.interactor.TripRepository
 import app.interactor.CancelRepository
 import services.ServiceDialogHandler
 import app.interactor.TripActionHandler
-import app.interactor.TripState
+import state.TripState
 import app.interactor.TripsListener
 import app.interactor.WebSocketInteractor
 import app.location.LocationCenter
@@ -46,7 +46,7 @@ import app.order.OrderStatus
 import app.order.PendingDialogData
 import app.repository.TagCounter
 import app.trip.usecase.GetRemainingTripInfoUseCase
-import cancel.CancelReason
+import model.CancelReason
 import com.priravik.base.R
 import com.priravik.priravik.api.PriravikApi
 import com.priravik.priravik.feature.core.BaseViewModel
@@ -59,9 +59,9 @@ import com.priravik.priravik.struct.PenaltyInfo
 import com.priravik.priravik.struct.ResponseStruct
 import com.priravik.priravik.struct.SuccessMessageResponse
 import entities.TripDetails
-import interactor.TripContactsInteractor
+import app.interactor.TripContactsInteractor
 import interactor.TripPenaltyInteractor
-import interactor.TripsInteractor
+import app.interactor.TripsInteractor
 import interactors.ClientOutSender
 import interactors.DialogsInteractor
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -74,13 +74,13 @@ import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import links.LinkClickListener
+import navigation.LinkClickListener
 import livedata.SingleLiveEvent
 import logging.Logger
 import cache.MemoryCache
-import app.model.Address
+import app.model.RoutePoint as Address
 import model.Routing
-import model.ServiceDialog
+import app.model.ServiceDialog
 import app.model.TariffInfo
 import app.offer.Offer
 import order.OrderAction
@@ -142,7 +142,8 @@ class TripViewModel(
   private var lastElapsedRealtime: Long? = null
 
   // Placeholder trip until the first real one arrives
-  private var currentTrip: OrderStatus = OrderStatus(-1L)
+  var currentTrip: OrderStatus = OrderStatus(-1L)
+    private set
 
   /**
    * Each job reference lets a running task be checked or replaced instead of started twice.
@@ -169,7 +170,7 @@ class TripViewModel(
   @Volatile
   private var isUpdating = false
 
-  private val isLoading = MutableLiveData<Boolean>()
+  internal val isLoading = MutableLiveData<Boolean>()
   val isLoadingLive: LiveData<Boolean> = isLoading
   private val isCallEnabled = MutableLiveData<Boolean>()
   val isCallEnabledLive: LiveData<Boolean> = isCallEnabled
@@ -183,7 +184,7 @@ class TripViewModel(
   val cancelTripDialog: LiveData<Boolean> = cancelTripDialogEvent
   private val tripRatingEvent = SingleLiveEvent<Triple<Long, String, Boolean>>()
   val clientCallEvent: LiveData<Triple<Long, String, Boolean>> = tripRatingEvent
-  private val toastEvent = SingleLiveEvent<String>()
+  internal val toastEvent = SingleLiveEvent<String>()
   val statusText: LiveData<String> = toastEvent
   private val refreshEvent = SingleLiveEvent<Unit>()
   val finishLiveData: LiveData<Unit> = refreshEvent
@@ -229,7 +230,7 @@ class TripViewModel(
   val cancel: LiveData<Triple<Long, Boolean, Boolean>> = cancelEvent
   private val cancelDoneEvent = SingleLiveEvent<Unit>()
   val cancelDone: LiveData<Unit> = cancelDoneEvent
-  private val buttonStates = MutableLiveData<Pair<Boolean, Boolean>>()
+  internal val buttonStates = MutableLiveData<Pair<Boolean, Boolean>>()
   val buttons: LiveData<Pair<Boolean, Boolean>> = buttonStates
   private val addressPairLive = SingleLiveEvent<Pair<String, String>>()
   val addressPair: LiveData<Pair<String, String>> = addressPairLive
@@ -251,11 +252,32 @@ class TripViewModel(
   /**
    * Observers receive a location only when it differs, by equals, from the one before.
    */
-  val driverLocationLiveData: LiveData<Location> = Transformations.distinctUntilChanged(driverLocation)
+  val driverLocationLiveData: LiveData<Location> = driverLocation.distinctUntilChanged()
   private val etaStateLiveData = MutableLiveData<Pair<Int, Float>>()
   val etaState: LiveData<Pair<Int, Float>> = etaStateLiveData
-  private val isSaving = MutableLiveData<Boolean>()
+  internal val isSaving = MutableLiveData<Boolean>()
   val isSavingLive: LiveData<Boolean> = isSaving
+
+  fun getTrip(): OrderStatus = currentTrip
+
+  private fun setTrip(trip: OrderStatus) {
+    launch(Dispatchers.Main) { updateCurrentTrip(trip) }
+  }
+
+  private val offersLive = MutableLiveData<List<Offer>>()
+  val offers: LiveData<List<Offer>> = offersLive
+  private val cancelResultMessage = SingleLiveEvent<String?>()
+  val cancelResult: LiveData<String?> = cancelResultMessage
+  private val isCancelling = MutableLiveData<Boolean>()
+  val cancelling: LiveData<Boolean> = isCancelling
+  private val messageEvent = SingleLiveEvent<String?>()
+  val callResultMessage: LiveData<String?> = messageEvent
+  private val orderIdEvent = SingleLiveEvent<Long>()
+  val ticketsForTrip: LiveData<Long> = orderIdEvent
+  private val createTicketEvent = SingleLiveEvent<Unit>()
+  val createTicket: LiveData<Unit> = createTicketEvent
+  private val tripPairState = SingleLiveEvent<Pair<EmailResponse?, Boolean>>()
+  val receiptResult: LiveData<Pair<EmailResponse?, Boolean>> = tripPairState
 
   private fun updateCurrentTrip(value: OrderStatus) {
     val prev = currentTrip
@@ -554,7 +576,7 @@ class TripViewModel(
 
 
   // Only the most recent action of this kind is handled
-  private suspend fun handleActions(actions: List<OrderAction>) {
+  internal suspend fun handleActions(actions: List<OrderAction>) {
 
     // When the list has no Update action, handleAction receives null.
     handleAction(actions.lastOrNull { it is OrderAction.Update } as? OrderAction.Update)
@@ -746,7 +768,7 @@ class TripViewModel(
             val path = it.routeEx.getOrNull(pointIndex)
             path?.setBrariTix(brariTix)
           }
-          ?.also { saveTrip(it) }
+          ?.also { saveOrder(it) }
       }
     }
   }
@@ -758,7 +780,7 @@ class TripViewModel(
       val response = tripRepository.updateServices(currentTrip.id, services.toMutableList())
       if (response != null) {
         tripActionEventLive.postValue(response.message)
-        reloadTripInfo(true)
+        reloadTrip(true)
       } else {
         cancelReasonsLive.postValue(null)
       }
@@ -864,7 +886,7 @@ class TripViewModel(
     isLoading.postValue(true)
     // additionalData is sent only when it is an Int; any other value is sent as null.
     val response: SuccessMessageResponse? =
-      serverApi.confirmSpeedUp(
+      serverApi.updateOrderOption(
         currentTrip.id,
         mode.code,
         additionalData as? Int,
@@ -941,9 +963,9 @@ class TripViewModel(
       // The offers list is refreshed only on success. The message below is posted either
       // way, and it is null when there is no response.
       if (response != null && response.success) {
-        offersLive.n(auctionInteractor.offers)
+        offersLive.postValue(auctionInteractor.offers)
       }
-      stringEvent.n(response?.message)
+      stringEvent.postValue(response?.message)
     }
   }
 
@@ -964,7 +986,7 @@ class TripViewModel(
       val response = tripRepository.addWaitTime(getTrip().id)
       // The screen gets a close event only when the server confirms the added wait time.
       if (response != null && response.success) {
-        closeEvent.n(Unit)
+        closeEvent.postValue(Unit)
       }
     }
   }
@@ -981,8 +1003,8 @@ class TripViewModel(
     tripAnalytics.onRate(like)
     if (!isCurrentListEmpty(like)) {
       addHandledTag("ReviewPanel")
-      isBlockedEvent.n(false)
-      rateEvent.n(currentTrip.id to like)
+      isBlockedEvent.postValue(false)
+      rateEvent.postValue(currentTrip.id to like)
       tripAnalytics.onReviewPanelShown()
     } else {
       sendRating(like)
@@ -1002,7 +1024,7 @@ class TripViewModel(
         paymentsInteractor.getPreferredPaymentMethod(getTrip().paymentMethodId, getTrip().paymentType)
       val body = getTrip().toRequestParams(orPreferredPaymentMethod)
       val response = calculateInteractor.calculate(getTrip().id, body)
-      driverLiveData.n(response)
+      driverLiveData.postValue(response)
     }
   }
 
@@ -1017,7 +1039,7 @@ class TripViewModel(
   * null, the same as having no penalty.
   */
   fun tryToShowCancelReasons(offersCount: Int) {
-    isCallEnabled.n(true)
+    isCallEnabled.postValue(true)
     tripAnalytics.onCancelClick(currentTrip.id, offersCount, currentTrip.auctionButton != null)
     if (
       currentTrip.orderCancelAftereffect.isNullOrEmpty().not() &&
@@ -1027,12 +1049,12 @@ class TripViewModel(
         val penalty =
           tripPenaltyInteractor.getCancelPenalty(getTrip().id, getTrip().orderCancelAftereffect)
             ?.takeIf { it.success }
-        isCallEnabled.n(false)
-        actionEvent.n(penalty)
+        isCallEnabled.postValue(false)
+        actionEvent.postValue(penalty)
       }
     } else {
-      isCallEnabled.n(false)
-      actionEvent.n(null)
+      isCallEnabled.postValue(false)
+      actionEvent.postValue(null)
     }
   }
 
@@ -1040,7 +1062,7 @@ class TripViewModel(
   fun callTo(typeContact: String, typeMethod: String) {
     launch {
       val response = tripRepository.callTo(getTrip().id, typeContact, typeMethod)
-      messageEvent.n(response?.message)
+      messageEvent.postValue(response?.message)
     }
   }
 
@@ -1077,7 +1099,7 @@ class TripViewModel(
   * Any earlier cancellation still running is cancelled first, so only the latest request
   * reports a result.
   */
-  fun cancelTrip(reason: CancelReason?) {
+  fun cancelTrip(reason: KeyValue?) {
     cancelJob?.cancel()
     cancelJob = launch {
       // Falls back to 0 when the services list is not loaded yet.
@@ -1090,10 +1112,10 @@ class TripViewModel(
       val response = tripRepository.cancelTrip(
         getTrip().id,
         getTrip().orderKey,
-        reason ?: CancelReason("80", "")
+        reason ?: KeyValue("80", "")
       )
       // Cleared before the response is checked, so it resets on both success and failure.
-      isCancelling.n(false)
+      isCancelling.postValue(false)
       when {
         response != null -> {
           tripAnalytics.onCancelResult(
@@ -1105,13 +1127,13 @@ class TripViewModel(
           val message = response.message
           // A blank server message is not posted; on a failed call, null is posted.
           if (!message.isNullOrBlank()) {
-            cancelResultMessage.n(message)
+            cancelResultMessage.postValue(message)
           }
         }
 
         else -> {
           tripAnalytics.onCancelError()
-          cancelResultMessage.n(null)
+          cancelResultMessage.postValue(null)
         }
       }
     }
@@ -1123,7 +1145,7 @@ class TripViewModel(
 
   fun sharePrice(price: String, context: Context) {
     launch {
-      changeTripPriceBro(price)
+      changeTripPriceBroCoroutine(price, this@TripViewModel, context)
     }
   }
 
@@ -1258,13 +1280,13 @@ class TripViewModel(
       // A null ticket list is treated as empty. One ticket opens directly, several post the
       // trip id, and none posts a create event only when any tickets exist at all. isLoading
       // is reset on each branch.
-      val tickets = ticketsInteractor.getTicketsForTrip(currentTrip.getId()) ?: emptyList()
+      val tickets = ticketsInteractor.getTicketsForTrip(currentTrip.id) ?: emptyList()
       if (tickets.isNotEmpty()) {
         if (tickets.size == 1) {
           routeEvent.postValue(tickets.first())
           isLoading.postValue(false)
         } else {
-          orderIdEvent.postValue(currentTrip.getId())
+          orderIdEvent.postValue(currentTrip.id)
           isLoading.postValue(false)
         }
       } else {
@@ -1284,9 +1306,9 @@ class TripViewModel(
     if (!currentTrip.isEntered() || !getBooleanFromRemoteConfigUseCase.getBoolean("speedSearchNewPanel", false)) {
       return null
     }
-    val response = serverApi.getTripDetails(currentTrip.getId())
+    val response = serverApi.getTripDetails(currentTrip.id)
     if (response != null) {
-      response.setTripId(currentTrip.getId())
+      response.setTripId(currentTrip.id)
       // The category comes from the first tariff only. A trip with no tariffs passes null.
       val tariffInfos = tariffsInteractor.getCategory(currentTrip.getTariffs()?.firstOrNull())
       response.setCategoryName(tariffInfos?.getCode())
@@ -1299,7 +1321,7 @@ class TripViewModel(
     launch {
       // Analytics gets the offer count from before the rejection.
       tripAnalytics.onOffersCountChanged(auctionInteractor.getOffers().size)
-      val response = auctionInteractor.rejectOffer(currentTrip.getId(), offerId)
+      val response = auctionInteractor.rejectOffer(currentTrip.id, offerId)
       // The offer list is reposted only on success, but the message is posted in both cases.
       if (response != null && response.success) {
         actionsState.postValue(auctionInteractor.getOffers())
@@ -1322,7 +1344,7 @@ class TripViewModel(
 
   // Remembers the current trip's id in the repository
   fun rememberTrip() {
-    tripRepository.getTripIds().add(currentTrip.getId())
+    tripRepository.getTripIds().add(currentTrip.id)
   }
 
   private var initJob: Job? = null
@@ -1502,14 +1524,14 @@ class TripViewModel(
   fun removeTripFromFavorites() {
     // If anything in the block throws, the handler puts the buttons back to (true, false), the
     // same state a failed removal leaves.
-    launch(Dispatchers.Main + CoroutineExceptionHandler { _, _ -> buttonStates.n(true to false) }) {
+    launch(Dispatchers.Main + CoroutineExceptionHandler { _, _ -> buttonStates.postValue(true to false) }) {
       // The second flag stays true while the removal runs and is cleared on every exit path.
-      buttonStates.n(true to true)
+      buttonStates.postValue(true to true)
       // Short pause before looking the currentTrip up among the favorites
       delay(500L)
       val favorite = favoritesInteractor.findFavorite(currentTrip)
       if (favorite == null) {
-        buttonStates.n(true to false)
+        buttonStates.postValue(true to false)
         return@launch
       }
       // A favorite with no id is sent as 0.
@@ -1522,10 +1544,10 @@ class TripViewModel(
       if (result?.success == true) {
         // After a successful removal, the first flag is set from a fresh lookup, so it
         // stays true if the currentTrip is still found among the favorites.
-        buttonStates.n((favoritesInteractor.findFavorite(currentTrip) != null) to false)
+        buttonStates.postValue((favoritesInteractor.findFavorite(currentTrip) != null) to false)
       } else {
-        buttonStates.n(true to false)
-        stringEvent.n(result?.message)
+        buttonStates.postValue(true to false)
+        stringEvent.postValue(result?.message)
       }
     }
   }
@@ -1534,10 +1556,10 @@ class TripViewModel(
   fun saveDestAddress(d: Address?) {
     // A null address starts nothing and leaves the loading flag unchanged.
     d?.let {
-      launch(Dispatchers.Main + CoroutineExceptionHandler { _, _ -> isLoadingLive.n(false) }) {
+      launch(Dispatchers.Main + CoroutineExceptionHandler { _, _ -> isLoading.postValue(false) }) {
         // Changes go to a clone, so the currentTrip is not touched until the save goes through.
         val modifiedOrder = currentTrip.clone()
-        isLoadingLive.n(true)
+        isLoading.postValue(true)
         // The destination is the second point of the route
         val rawRouteList = modifiedOrder.routeEx
         // With an empty route, the appended address becomes the first point, not the
@@ -1551,7 +1573,7 @@ class TripViewModel(
         saveOrder(modifiedOrder)
         tripRepository.refreshOrder(modifiedOrder.id, true)
         setSaving(false)
-        isLoadingLive.n(false)
+        isLoading.postValue(false)
       }
     }
   }
@@ -1572,7 +1594,7 @@ class TripViewModel(
 
 
   override fun publishTrip() {
-    tripLive.n(currentTrip)
+    tripLive.postValue(currentTrip)
   }
 
 
@@ -1581,7 +1603,7 @@ class TripViewModel(
       val result = tripRepository.sendReceipt(currentTrip.id, email)
       // This is true when the profile is missing or has a null or blank email.
       val isDefault = authInteractor.profile?.email.isNullOrBlank()
-      tripPairState.n(result to isDefault)
+      tripPairState.postValue(result to isDefault)
     }
   }
 

@@ -152,7 +152,7 @@ internal class TripsAdapter(
         holder.itemView.setOnClickListener {
             // A holder with no position is being removed or is not yet laid out, and its click is
             // dropped.
-            val position = holder.m().takeIf { it != RecyclerView.NO_POSITION }
+            val position = holder.absoluteAdapterPosition.takeIf { it != RecyclerView.NO_POSITION }
             if (position != null) {
                 // The position is bounds-checked against the current list, so the callback can
                 // receive null.
@@ -446,7 +446,7 @@ internal class TripsAdapter(
                 val popup = PopupMenu(ContextThemeWrapper(context, R.style.PopupMenuStyle), holder.dotsView)
                 popup.setOnMenuItemClickListener {
                     // Menu selections are ignored once the holder no longer has a position.
-                    if (holder.m() == RecyclerView.NO_POSITION) return@setOnMenuItemClickListener false
+                    if (holder.absoluteAdapterPosition == RecyclerView.NO_POSITION) return@setOnMenuItemClickListener false
 
                     when (it.itemId) {
                         R.id.delete -> {
@@ -463,7 +463,7 @@ internal class TripsAdapter(
                                         // so the position is checked again. The trip deleted is
                                         // the one captured when this row was bound, not the one
                                         // now found at `m()`.
-                                        if (holder.m() != RecyclerView.NO_POSITION && holder.m() < items.size) {
+                                        if (holder.absoluteAdapterPosition != RecyclerView.NO_POSITION && holder.absoluteAdapterPosition < items.size) {
                                             callbacks?.onTripDelete(initialItem.actualTrip)
                                         }
                                     }
@@ -481,14 +481,14 @@ internal class TripsAdapter(
                     }
                     return@setOnMenuItemClickListener true
                 }
-                popup.c(R.menu.dots_menu_ridetab)
+                popup.inflate(R.menu.dots_menu_ridetab)
                 // `back_route` is shown only when `isReturnRouteMulti()` is true, or when the
                 // holder has no position.
-                val isLastItem = if (holder.m() != RecyclerView.NO_POSITION) trip.isReturnRouteMulti() else true
-                popup.a().findItem(R.id.back_route).setVisible(isLastItem)
-                popup.e()
+                val isLastItem = if (holder.absoluteAdapterPosition != RecyclerView.NO_POSITION) trip.isReturnRouteMulti() else true
+                popup.menu.findItem(R.id.back_route).setVisible(isLastItem)
+                popup.show()
                 // The menu-opened callback fires only while the holder still has a position.
-                if (holder.m() != RecyclerView.NO_POSITION) {
+                if (holder.absoluteAdapterPosition != RecyclerView.NO_POSITION) {
                     callbacks?.onMenuOpened(initialItem.actualTrip)
                 }
             }
@@ -594,7 +594,7 @@ internal class TripsAdapter(
             holder.dotsView.setOnClickListener {
                 val popup = PopupMenu(ContextThemeWrapper(context, R.style.PopupMenuStyle), holder.dotsView)
                 popup.setOnMenuItemClickListener {
-                    if (holder.m() == RecyclerView.NO_POSITION) return@setOnMenuItemClickListener false
+                    if (holder.absoluteAdapterPosition == RecyclerView.NO_POSITION) return@setOnMenuItemClickListener false
 
                     when (it.itemId) {
                         R.id.delete -> {
@@ -607,7 +607,7 @@ internal class TripsAdapter(
                                 listener = object : DialogButtonListener() {
                                     override fun onPositiveClick(dialog: DialogInterface?) {
                                         dialog?.dismiss()
-                                        if (holder.m() != RecyclerView.NO_POSITION && holder.m() < items.size) {
+                                        if (holder.absoluteAdapterPosition != RecyclerView.NO_POSITION && holder.absoluteAdapterPosition < items.size) {
                                             callbacks?.onTripDelete(initialItem.actualTrip)
                                         }
                                     }
@@ -625,13 +625,13 @@ internal class TripsAdapter(
                     }
                     return@setOnMenuItemClickListener true
                 }
-                popup.c(R.menu.dots_menu_ridetab)
+                popup.inflate(R.menu.dots_menu_ridetab)
                 // Courier trips always offer repeat and return route, unlike orders, where
                 // `back_route` depends on `isReturnRouteMulti()`.
-                popup.a().findItem(R.id.repeat).setVisible(true)
-                popup.a().findItem(R.id.back_route).setVisible(true)
-                popup.e()
-                if (holder.m() != RecyclerView.NO_POSITION) {
+                popup.menu.findItem(R.id.repeat).setVisible(true)
+                popup.menu.findItem(R.id.back_route).setVisible(true)
+                popup.show()
+                if (holder.absoluteAdapterPosition != RecyclerView.NO_POSITION) {
                     callbacks?.onMenuOpened(initialItem.actualTrip)
                 }
             }

@@ -6,7 +6,10 @@ import android.util.AttributeSet
 import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
+import android.widget.ImageView
 import android.widget.ProgressBar
+import android.graphics.Bitmap
+import android.widget.LinearLayout
 import android.widget.TextView
 import android.app.Activity
 
@@ -19,10 +22,19 @@ class LoaderView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         addView(it, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER))
     }
 
+    private val mascot = ImageView(context).also { it.visibility = View.GONE }
     private val message = TextView(context).also {
         it.gravity = Gravity.CENTER
         it.visibility = View.GONE
-        addView(it, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER))
+    }
+
+    init {
+        addView(LinearLayout(context).apply {
+            orientation = LinearLayout.VERTICAL
+            gravity = Gravity.CENTER_HORIZONTAL
+            addView(mascot, LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))
+            addView(message, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
+        }, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER))
     }
     private var attached: Activity? = null
 
@@ -80,5 +92,30 @@ class LoaderView @JvmOverloads constructor(context: Context, attrs: AttributeSet
     private fun showMessageText(text: String?) {
         message.text = text
         message.visibility = if (text.isNullOrBlank()) View.GONE else View.VISIBLE
+    }
+
+    fun showLoading(activity: Activity?) = showLoader(activity, null)
+
+    fun hideLoading(activity: Activity?) = hideLoader(activity)
+
+    fun show(activity: Activity?, text: String?) = showLoader(activity, text)
+
+    fun hide(activity: Activity?) = hideLoader(activity)
+
+    fun setMascotBitmap(bitmap: Bitmap?) {
+        mascot.setImageBitmap(bitmap)
+        mascot.visibility = if (bitmap != null) View.VISIBLE else View.GONE
+    }
+
+    /**
+     * Replaces the progress indicator with the mascot and [text]; after [hideAfterMillis] (when
+     * positive) [onHidden] runs.
+     */
+    fun showMascotMessage(text: CharSequence?, hideAfterMillis: Long, onHidden: (() -> Unit)?) {
+        setShowProgress(false)
+        message.text = text
+        message.visibility = if (text.isNullOrBlank()) View.GONE else View.VISIBLE
+        show()
+        if (hideAfterMillis > 0L) postDelayed({ onHidden?.invoke() }, hideAfterMillis)
     }
 }

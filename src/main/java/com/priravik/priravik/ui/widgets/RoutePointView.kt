@@ -22,7 +22,7 @@ import extensions.invisible
 import extensions.isDisplayed
 import extensions.setVisible
 import extensions.show
-import utils.DpToPx
+import extensions.DpToPx
 import app.notification.LanguageHandler
 import app.notification.UiUtils
 

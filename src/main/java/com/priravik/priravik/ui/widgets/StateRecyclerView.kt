@@ -15,6 +15,7 @@ class StateRecyclerView @JvmOverloads constructor(context: Context, attrs: Attri
     private var hideListWhenEmpty = false
     private var loadingView: View? = null
     private var loaded = false
+    private var forceShow = false
 
     private val observer = object : AdapterDataObserver() {
         override fun onChanged() = onData()
@@ -40,6 +41,12 @@ class StateRecyclerView @JvmOverloads constructor(context: Context, attrs: Attri
         updateState()
     }
 
+    /** Keeps the list shown even while it is empty. */
+    fun setForceShow(force: Boolean) {
+        forceShow = force
+        updateState()
+    }
+
     fun setLoadingView(view: View?) {
         loadingView = view
         updateState()
@@ -49,6 +56,6 @@ class StateRecyclerView @JvmOverloads constructor(context: Context, attrs: Attri
         val empty = (adapter?.itemCount ?: 0) == 0
         loadingView?.visibility = if (!loaded && loadingView != null) View.VISIBLE else View.GONE
         emptyView?.visibility = if (loaded && empty) View.VISIBLE else View.GONE
-        visibility = if (hideListWhenEmpty && empty) View.GONE else View.VISIBLE
+        visibility = if (hideListWhenEmpty && empty && !forceShow) View.GONE else View.VISIBLE
     }
 }

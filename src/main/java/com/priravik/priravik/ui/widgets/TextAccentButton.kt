@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.core.content.res.ResourcesCompat
 import androidx.core.view.ViewCompat
 import com.priravik.base.R
-import app.remoteconfig.GetEnumFromRemoteConfigUseCase
+import app.model.ScreenText
 import extensions.parse
 import listeners.DebouncedClickListener
 import ui.setText
@@ -93,7 +93,7 @@ open class TextAccentButton(context: Context, attrs: AttributeSet?) : SectionedB
                 attributeSet,
                 R.styleable.TextAccentButton, 0, 0)
         attrsAccount.parse {
-            buttonLayout = getResourceId(R.styleable.TextAccentButton_buttonLayout, 0)
+            buttonLayout = getResourceId(R.styleable.TextAccentButton_buttonLayout, R.layout.text_accent_section)
             firstText = getString(R.styleable.TextAccentButton_buttonTextFirst)
             firstTextColor = getColor(R.styleable.TextAccentButton_buttonTextColorFirst, Color.BLACK)
             secondText = getString(R.styleable.TextAccentButton_buttonTextSecond)
@@ -124,7 +124,7 @@ open class TextAccentButton(context: Context, attrs: AttributeSet?) : SectionedB
     /**
      * A missing section or TextView is ignored, as are exceptions thrown while setting the text.
      */
-    fun setSectionText(index: Int, text: GetEnumFromRemoteConfigUseCase?) {
+    fun setSectionText(index: Int, text: ScreenText?) {
         try {
             val textView = sections.getOrNull(index)?.findViewById<TextView>(android.R.id.text1)
             if (textView != null) {

@@ -1,13 +1,13 @@
 package com.priravik.priravik.utils.applinks
 
 import android.net.Uri
-import androidx.lifecycle.A_2
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.LiveData
 import com.priravik.priravik.feature.core.BaseViewModel
 
 class DeeplinkViewModel: BaseViewModel() {
 
-    private val mutableUri = A_2<Uri?>()
+    private val mutableUri = MutableLiveData<Uri?>()
 
     /**
      * Callers observe a read-only view; only setUri and clearUri change the value.
@@ -15,10 +15,10 @@ class DeeplinkViewModel: BaseViewModel() {
     val uri = mutableUri as LiveData<Uri?>
 
     fun setUri(uri: Uri) {
-        mutableUri.q(uri)
+        mutableUri.setValue(uri)
     }
 
     fun clearUri() {
-        mutableUri.q(null)
+        mutableUri.setValue(null)
     }
 }

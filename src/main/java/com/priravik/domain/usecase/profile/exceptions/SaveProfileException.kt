@@ -1,6 +1,6 @@
 package com.priravik.domain.usecase.profile.exceptions
 
-import profile.Profile
+import app.model.Profile
 
 /**
  * errors holds one string per profile field key, alongside the overall message.

@@ -17,8 +17,7 @@ import com.priravik.priravik.feature.core.AnalyticsLog
 import app.databinding.ActivityAnalyticsBinding
 
 class AnalyticsActivity : AppCompatActivity(), AnalyticsProvider {
-    override val session: ScreenInfo
-        get() = ScreenInfo("AnalyticsActivity")
+    override fun getSession(): ScreenInfo = ScreenInfo("AnalyticsActivity")
 
     private var header: ViewGroup? = null
     private var topShadow: ViewGroup? = null

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.RecyclerView
 import com.priravik.base.R
 import app.databinding.DebugPushLogBinding
+import base.BaseFragment
 import debug.DebugAction
 import debug.DebugFlags
 import debug.DebugManager
@@ -34,8 +35,8 @@ class DebugPushLogFragment : BaseFragment(R.layout.fragment_debug_push_log) {
                 // The "data" key must match what DebugPushLogDetailsFragmentArgs.fromBundle reads,
                 // or the details show "".
                 navigate(
-                    resId = R.id.debugPushLogFragment_to_debugPushLogDetailsFragment,
-                    args = Bundle(1).apply { putString("data", data) }
+                    R.id.debugPushLogFragment_to_debugPushLogDetailsFragment,
+                    Bundle(1).apply { putString("data", data) }
                 )
             }
         }

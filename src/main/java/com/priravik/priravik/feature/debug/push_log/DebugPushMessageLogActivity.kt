@@ -1,6 +1,7 @@
 package com.priravik.priravik.feature.debug.push_log
 
 import analytics.AnalyticsProvider
+import com.priravik.priravik.feature.core.BaseActivity
 import analytics.ScreenInfo
 import android.os.Bundle
 import androidx.appcompat.widget.Toolbar

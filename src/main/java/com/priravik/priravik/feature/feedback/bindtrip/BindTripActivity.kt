@@ -48,11 +48,11 @@ class BindTripActivity : BaseBindTripActivity(), BindTripFragment.Callbacks {
 
         val ab: ActionBar? = supportActionBar
         ab?.apply {
-            t(true)
-            u(true)
+            setDisplayHomeAsUpEnabled(true)
+            setHomeButtonEnabled(true)
             ViewUtils.setupHomeIndicator(this, this@BindTripActivity)
-            w(R.string.back)
-            B(R.string.bind_ride)
+            setHomeActionContentDescription(R.string.back)
+            setTitle(R.string.bind_ride)
         }
     }
 

@@ -69,7 +69,7 @@ class BindTripFragment : BaseMessageFragment(), SimpleRidesAdapter.TripSelectLis
         super.onViewCreated(view, savedInstanceState)
 
         binding.ridesList.setAdapter(adapter)
-        viewLifecycleOwner.lifecycle.a(viewModel)
+        viewLifecycleOwner.lifecycle.addObserver(viewModel)
 
         viewModel.getRides().observe(viewLifecycleOwner) { (list, status) ->
             if (list.isEmpty()) {
@@ -82,7 +82,7 @@ class BindTripFragment : BaseMessageFragment(), SimpleRidesAdapter.TripSelectLis
 
     override fun onDestroyView() {
         super.onDestroyView()
-        viewLifecycleOwner.lifecycle.d(viewModel)
+        viewLifecycleOwner.lifecycle.removeObserver(viewModel)
     }
 
     override fun onDetach() {

@@ -9,11 +9,11 @@ import app.order.OrderStatus
  * Maps an OrderStatus or a CourierTrip to a row item. Any other type gives null. placeId is used
  * only to resolve OrderStatus route addresses.
  */
-fun toAdapterItem(
-    trip: ObjectWithType,
+fun ObjectWithType.toAdapterItem(
     placeId: Int?,
     context: Context
 ): SimpleRidesAdapter.RideItem? {
+    val trip = this
     // Courier points get a "city, " prefix only when the city is non-blank. Null points give a
     // null address list.
     val item = when (trip) {

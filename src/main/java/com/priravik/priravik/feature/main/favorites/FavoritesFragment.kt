@@ -1,5 +1,6 @@
 package com.priravik.priravik.feature.main.favorites
 
+import favorites.FavoritesListener
 import app.ui.adapters.FavoritesAdapter
 import app.analytics.TemplateAnalytics
 import android.content.DialogInterface
@@ -102,8 +103,8 @@ class FavoritesFragment : BaseFavoritesFragment(), MainTab, LinkClickListener {
         }
 
         viewModel.openTemplateEvent.observe(viewLifecycleOwner) {
-            val host = requireActivity() as? FavoritesCallbacks
-            host?.openTemplate(it)
+            val host = requireActivity() as? FavoritesListener
+            host?.onFavoriteSelected(it)
         }
 
         // The pair's second value configures the dialog. Its first value is passed back with the
@@ -203,13 +204,13 @@ class FavoritesFragment : BaseFavoritesFragment(), MainTab, LinkClickListener {
     }
 
     /**
-     * The host activity must implement FavoritesCallbacks. The hard cast throws otherwise.
+     * The host activity must implement FavoritesListener. The hard cast throws otherwise.
      */
     private fun onSpeedDialAction(action: SpeedDialActionItem) {
         // Any action other than the address item is reported as a trip.
         favoritesAnalytics.onAddClick(action.id == R.id.fab_add_address)
 
-        (activity as FavoritesCallbacks).onAddClick(action.id)
+        (activity as FavoritesListener).onFabClicked(action.id)
     }
 
     /**
@@ -354,7 +355,7 @@ class FavoritesFragment : BaseFavoritesFragment(), MainTab, LinkClickListener {
                     override fun onEditClick(id: Long, type: Int) {
                         favoritesAnalytics.onTemplateEditClick(type)
 
-                        (requireActivity() as? FavoritesCallbacks)?.editTemplate(id, type)
+                        (requireActivity() as? FavoritesListener)?.openFavoriteEditor(id, type)
                     }
 
                     override fun onClearClick() {

@@ -183,4 +183,24 @@ class FavoritesViewModel(
             if (success) updateFavorites()
         }
     }
+
+    // The favourites tab reads this model through the names below.
+
+    val isAuthorized: LiveData<Boolean> get() = authorized
+    val isLoading: LiveData<Boolean> get() = loading
+    val templates: LiveData<Pair<List<Template>, Int?>> get() = getFavoritesData()
+    val isRefreshEnabled: LiveData<Boolean> get() = authorized
+    val isSpeedDialVisible: LiveData<Boolean> get() = getOrderInProgress()
+    val resetEvent: LiveData<Unit> get() = getFavoriteOrderEvent()
+    val errorMessage: LiveData<String> get() = getMessageEvent()
+    val openTemplateEvent: LiveData<Long> get() = getSelectedIdEvent()
+    val specifyPointEvent: LiveData<Pair<Long, List<RoutePoint>>> get() = getShowDialogEvent()
+
+    fun loadTemplates() = updateFavorites()
+
+    fun selectPoint(id: Long, index: Int) = selectFavorite(id, index)
+
+    fun clearHistory(context: Context) = clearHistoryAddresses(context)
+
+    fun moveTemplate(id: Long, order: Long, favorites: List<Template>) = favoriteSetOrder(id, order, favorites)
 }

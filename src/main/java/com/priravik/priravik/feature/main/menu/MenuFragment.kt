@@ -1,5 +1,6 @@
 package com.priravik.priravik.feature.main.menu
 
+import menu.MenuActionListener
 import app.analytics.KasproAnalytics
 import app.analytics.MenuEventListener
 import android.content.Context
@@ -58,7 +59,7 @@ import app.notification.SnackbarHelper
 import app.notification.UiUtils
 import extensions.dpToPx
 import utils.getColorFromAttr
-import wallet.KasproState
+import kaspro.KasproState
 
 class MenuFragment : BaseMenuFragment(), BackPressHandler {
     private val viewModel: MenuViewModel by viewModels()
@@ -287,7 +288,7 @@ class MenuFragment : BaseMenuFragment(), BackPressHandler {
         }
     }
 
-    override fun createSnackbar(message: String, duration: Int): Snackbar {
+    override fun createSnackbar(message: String?, duration: Int): Snackbar? {
         // The snackbar is anchored to the payment link view and falls back to the base
         // implementation when the helper returns null.
         return SnackbarHelper.make(binding.clPaymentLink, message, duration) ?: super.createSnackbar(message, duration)
@@ -546,7 +547,7 @@ class MenuFragment : BaseMenuFragment(), BackPressHandler {
     private fun onMenuLinkClick(item: MenuItem2) {
         val link = viewModel.resolveLink(item)
         if (link != null) {
-            (activity as MenuCallbacks).openMenuLink(link)
+            (activity as MenuActionListener).onLinkItemClicked(link)
             link.id?.also { viewModel.onLinkOpened(it) }
         }
     }
@@ -602,11 +603,11 @@ class MenuFragment : BaseMenuFragment(), BackPressHandler {
 
     private fun onWalletClick(v: View) {
         val isAuthorized = viewModel.isAuthorized.value
-        (activity as MenuCallbacks).run {
+        (activity as MenuActionListener).run {
             if (isAuthorized == true) {
-                openProfile()
+                onProfileClicked()
             } else {
-                openLogin("menu")
+                requestLogin("menu")
             }
         }
     }
@@ -625,7 +626,7 @@ class MenuFragment : BaseMenuFragment(), BackPressHandler {
             // host activity.
             menuAnalytics.onItemClick(v.id)
             viewModel.onMenuItemClick(v.id)
-            (requireActivity() as? MenuCallbacks)?.onMenuItemSelected(v.id)
+            (requireActivity() as? MenuActionListener)?.onMenuItemAction(v.id)
         }
     }
 

@@ -41,7 +41,7 @@ import account.storage.PictureCache
 import cache.MemoryCache
 import kaspro.KasproState
 import kaspro.KasproStatus
-import login.KasproWallet
+import app.login.KasproWallet
 import app.login.LoginResponse
 import com.priravik.priravik.feature.core.BaseViewModel
 import com.priravik.base.R
@@ -406,4 +406,30 @@ class MenuViewModel(
         }
     }
 
+    // The menu tab reads this model through the names below.
+
+    private val _isLoading = MutableLiveData(false)
+    val isLoading: LiveData<Boolean> get() = _isLoading
+    val profileInfo: LiveData<Pair<String, String>> get() = userInfoLiveData
+    val isHeaderIconVisible: LiveData<Boolean> get() = isLoginMenuEnabled
+    val isShareVisible: LiveData<Boolean> get() = shareIconVisible
+    val isPromocodesVisible: LiveData<Boolean> get() = isLoggedIn
+    val isJoinVisible: LiveData<Boolean> get() = isLoggedIn
+    val menuLinks: LiveData<Pair<List<MenuItem2>, MenuBadges?>> get() = menuItems
+    val promocodeBadge: LiveData<Int?> get() = promoBadge
+    val isWalletRefreshing: LiveData<Boolean> get() = kasproLoading
+    val errorMessage: LiveData<String> get() = kasproError
+
+    fun onShow() {
+        _isLoading.value = true
+        reloadMenu()
+        _isLoading.value = false
+    }
+
+    fun refreshWallet(forceUpdate: Boolean, delay: Long) = updateKasproWallet(forceUpdate, delay)
+
+    /** The link as it opens: partner offers take the app's theme. */
+    fun resolveLink(item: MenuItem2?): MenuItem2? = applyPartnerTheme(item)
+
+    fun onLinkOpened(id: Int) = sendEventOpenMenuItem(id.toString())
 }

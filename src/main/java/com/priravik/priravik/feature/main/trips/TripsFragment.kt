@@ -46,7 +46,7 @@ class TripsFragment : BaseTripsFragment(), BackPressHandler, LinkClickListener {
 
     override fun isRootScreen(): Boolean = true
 
-    override fun showSnackbar(message: String, duration: Int): Snackbar {
+    override fun showSnackbar(message: String?, duration: Int): Snackbar? {
         // When SnackbarHelper returns null, the base class builds the snackbar.
         return SnackbarHelper.make(binding.srlTrips, message, duration) ?: super.showSnackbar(message, duration)
     }

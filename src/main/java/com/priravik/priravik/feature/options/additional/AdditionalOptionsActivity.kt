@@ -1,6 +1,7 @@
 package com.priravik.priravik.feature.options.additional
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.provider.ContactsContract
@@ -53,10 +54,14 @@ class AdditionalOptionsActivity : AdditionalOptionsBaseActivity() {
         }
 
         fun buildFragmentIntent(fragment: Fragment, isOrder: Boolean, canCalculate: Boolean,
-                                blockedOptions: ArrayList<Int>, allOptions: Boolean): Intent {
-            // The fragment must be attached, since the intent needs its context. This variant
-            // passes the "order" flag instead of a trip id or template flag.
-            return Intent(fragment.context, AdditionalOptionsActivity::class.java).apply {
+                                blockedOptions: ArrayList<Int>, allOptions: Boolean): Intent =
+            // The fragment must be attached, since the intent needs its context.
+            buildOrderIntent(fragment.requireContext(), isOrder, canCalculate, blockedOptions, allOptions)
+
+        /** This variant passes the "order" flag instead of a trip id or template flag. */
+        fun buildOrderIntent(context: Context, isOrder: Boolean, canCalculate: Boolean,
+                             blockedOptions: ArrayList<Int>, allOptions: Boolean): Intent {
+            return Intent(context, AdditionalOptionsActivity::class.java).apply {
                 putExtra("order", isOrder)
                 putIntegerArrayListExtra("options", blockedOptions)
                 putExtra("canCalculate", canCalculate)
@@ -173,7 +178,7 @@ class AdditionalOptionsActivity : AdditionalOptionsBaseActivity() {
             optionsContainer.addView(optionView)
         }
 
-        OptionViewFactory.setupOptionsContainer(optionsContainer)
+        OptionViewFactory.hideLastDivider(optionsContainer)
     }
 
     private fun showPrice(calculateResponse: CalculateResponse?, tariff: Tariff?) {

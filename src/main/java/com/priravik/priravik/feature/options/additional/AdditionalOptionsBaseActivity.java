@@ -1,21 +1,24 @@
 package com.priravik.priravik.feature.options.additional;
 
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
+import dagger.hilt.internal.UnsafeCasts;
+import dagger.hilt.internal.GeneratedComponentManager;
+import dagger.hilt.internal.GeneratedComponentManagerHolder;
 import android.content.Context;
 import android.os.Bundle;
 
 import androidx.lifecycle.ViewModelProvider;
 
-import c.b_2;
+import androidx.activity.contextaware.OnContextAvailableListener;
 
 import com.priravik.priravik.feature.core.BaseActivity;
 
 import dagger.hilt.android.internal.managers.ActivityComponentManager;
-import dagger.hilt.android.internal.managers.SavedStateHandleHolder;
 
 /**
  * Injects the AdditionalOptionsActivity subclass once, when a context first becomes available.
  */
-public abstract class AdditionalOptionsBaseActivity extends BaseActivity implements w7.c_2 {
+public abstract class AdditionalOptionsBaseActivity extends BaseActivity implements GeneratedComponentManagerHolder {
   private volatile ActivityComponentManager componentManager;
 
   private final Object componentManagerLock = new Object();
@@ -27,19 +30,19 @@ public abstract class AdditionalOptionsBaseActivity extends BaseActivity impleme
 
   /** Retrieves the injected component */
   @Override
-  public final Object b0() {
-    return getComponentManager().b0();
+  public final Object generatedComponent() {
+    return componentManager().generatedComponent();
   }
 
   @Override
   public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-    return t7.a_2.a(this, super.getDefaultViewModelProviderFactory());
+    return DefaultViewModelFactories.getActivityFactory(this, super.getDefaultViewModelProviderFactory());
   }
 
   private void addContextListener() {
-    addOnContextAvailableListener(new b_2() {
+    addOnContextAvailableListener(new OnContextAvailableListener() {
       @Override
-      public void a(Context context) {
+      public void onContextAvailable(Context context) {
         inject();
       }
     });
@@ -48,23 +51,17 @@ public abstract class AdditionalOptionsBaseActivity extends BaseActivity impleme
   protected void inject() {
     if (!injected) {
       injected = true;
-      // These casts throw unless b0() yields an AdditionalOptionsInjector and this instance is an
+      // These casts throw unless generatedComponent() yields an AdditionalOptionsInjector and this instance is an
       // AdditionalOptionsActivity.
-      AdditionalOptionsInjector injector = ((AdditionalOptionsInjector) b0());
-      injector.injectActivity((AdditionalOptionsActivity) w7.e_2.a(this));
+      AdditionalOptionsInjector injector = ((AdditionalOptionsInjector) generatedComponent());
+      injector.injectActivity((AdditionalOptionsActivity) UnsafeCasts.unsafeCast(this));
     }
   }
 
-  private SavedStateHandleHolder savedStateHandleHolder;
-
   private void initSavedStateHandle() {
-    // The holder is set only for applications passing this check; otherwise it stays null, and
-    // onDestroy skips it.
-    if (getApplication() instanceof w7.b_2) {
-      savedStateHandleHolder = getComponentManager().b();
-      if (savedStateHandleHolder.b()) {
-        savedStateHandleHolder.c(getDefaultViewModelCreationExtras());
-      }
+    // Only an application with a generated component keeps saved-state holders.
+    if (getApplication() instanceof GeneratedComponentManager) {
+      componentManager().initSavedStateHandleHolders();
     }
   }
 
@@ -78,12 +75,12 @@ public abstract class AdditionalOptionsBaseActivity extends BaseActivity impleme
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    if (savedStateHandleHolder != null) {
-      savedStateHandleHolder.a();
+    if (getApplication() instanceof GeneratedComponentManager) {
+      componentManager().clearSavedStateHandleHolders();
     }
   }
 
-  public final ActivityComponentManager getComponentManager() {
+  public final ActivityComponentManager componentManager() {
     // Double-checked locking: the volatile field publishes a fully built manager, and the lock
     // ensures only one is created.
     if (componentManager == null) {

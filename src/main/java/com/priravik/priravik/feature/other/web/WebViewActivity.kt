@@ -4,12 +4,12 @@ import analytics.ScreenInfo
 import android.content.Intent
 import android.os.Bundle
 import android.widget.Toast
-import app.model.MenuItem2
+import android.net.Uri
 import app.notification.SnackbarHelper
 import com.google.android.material.snackbar.Snackbar
 import com.priravik.base.R
 import com.priravik.priravik.feature.main.BackPressHandler
-import databinding.WebViewBinding
+import app.databinding.WebViewBinding
 
 class WebViewActivity : WebViewActivityBase(), WebViewFragment.WebViewListener {
 
@@ -33,8 +33,8 @@ class WebViewActivity : WebViewActivityBase(), WebViewFragment.WebViewListener {
     private fun loadFragment(intent: Intent) {
         try {
             val transaction = supportFragmentManager.beginTransaction()
-            transaction.q(R.id.fragment_container, WebViewFragment.newInstance(intent, true))
-            transaction.j()
+            transaction.replace(R.id.fragment_container, WebViewFragment.newInstance(intent, true))
+            transaction.commit()
         } catch (e: Throwable) {
             Toast.makeText(applicationContext, getString(R.string.ProgramErrorMsg), Toast.LENGTH_SHORT).show()
             finish()
@@ -45,9 +45,10 @@ class WebViewActivity : WebViewActivityBase(), WebViewFragment.WebViewListener {
      * A "message" extra is shown as a snackbar first. The result is set only for a non-null code;
      * otherwise the activity's existing result stands.
      */
-    override fun finishWithResult(resultCode: Int?, data: Intent?) {
+    override fun closeWebView(resultCode: Int?, resultIntent: Intent?) {
+        val data = resultIntent
         data?.getStringExtra("message")?.let {
-            showSnack(it)
+            showSnackbar(it, Snackbar.LENGTH_LONG)
         }
         resultCode?.let {
             setResult(resultCode, data)
@@ -55,11 +56,10 @@ class WebViewActivity : WebViewActivityBase(), WebViewFragment.WebViewListener {
         finish()
     }
 
-    override val session: ScreenInfo
-        get() = ScreenInfo("WebViewActivity")
+    override fun getSession(): ScreenInfo = ScreenInfo("WebViewActivity")
 
-    override fun openLink(linkItem: MenuItem2) {
-        openPushLink(linkItem)
+    override fun openLink(url: String) {
+        runCatching { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
     }
 
     override fun showSnackbar(message: String?, lengthSuper: Int): Snackbar? {

@@ -7,13 +7,18 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.priravik.priravik.feature.core.BaseActivity;
 
+import androidx.activity.contextaware.OnContextAvailableListener;
+
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 import dagger.hilt.android.internal.managers.ActivityComponentManager;
-import dagger.hilt.android.internal.managers.SavedStateHandleHolder;
+import dagger.hilt.internal.GeneratedComponentManager;
+import dagger.hilt.internal.GeneratedComponentManagerHolder;
+import dagger.hilt.internal.UnsafeCasts;
 
 /**
  * Injects the WebViewActivity subclass once, when a context first becomes available.
  */
-public abstract class WebViewActivityBase extends BaseActivity implements w7.c_2 {
+public abstract class WebViewActivityBase extends BaseActivity implements GeneratedComponentManagerHolder {
   private volatile ActivityComponentManager componentManager;
 
   private final Object componentManagerLock = new Object();
@@ -25,19 +30,19 @@ public abstract class WebViewActivityBase extends BaseActivity implements w7.c_2
 
   /** Retrieves the injected component */
   @Override
-  public final Object b0() {
-    return getComponentManager().b0();
+  public final Object generatedComponent() {
+    return componentManager().generatedComponent();
   }
 
   @Override
   public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-    return t7.a_2.a(this, super.getDefaultViewModelProviderFactory());
+    return DefaultViewModelFactories.getActivityFactory(this, super.getDefaultViewModelProviderFactory());
   }
 
   private void addContextListener() {
-    addOnContextAvailableListener(new c.b_2() {
+    addOnContextAvailableListener(new OnContextAvailableListener() {
       @Override
-      public void a(Context context) {
+      public void onContextAvailable(Context context) {
         inject();
       }
     });
@@ -46,23 +51,18 @@ public abstract class WebViewActivityBase extends BaseActivity implements w7.c_2
   protected void inject() {
     if (!injected) {
       injected = true;
-      // These casts throw unless b0() yields a WebViewActivityInjector and this instance is a
+      // These casts throw unless generatedComponent() yields a WebViewActivityInjector and this instance is a
       // WebViewActivity.
-      WebViewActivityInjector injector = ((WebViewActivityInjector) b0());
-      injector.injectActivity((WebViewActivity) w7.e_2.a(this));
+      WebViewActivityInjector injector = ((WebViewActivityInjector) generatedComponent());
+      injector.injectActivity(UnsafeCasts.<WebViewActivity>unsafeCast(this));
     }
   }
 
-  private SavedStateHandleHolder savedStateHandleHolder;
-
   private void initSavedStateHandle() {
-    // The holder is set only for applications passing this check; otherwise it stays null, and
-    // onDestroy skips it.
-    if (getApplication() instanceof w7.b_2) {
-      savedStateHandleHolder = getComponentManager().b();
-      if (savedStateHandleHolder.b()) {
-        savedStateHandleHolder.c(getDefaultViewModelCreationExtras());
-      }
+    // The holders are set up only for applications with a generated component; onDestroy checks
+    // the same.
+    if (getApplication() instanceof GeneratedComponentManager) {
+      componentManager().initSavedStateHandleHolders();
     }
   }
 
@@ -76,12 +76,12 @@ public abstract class WebViewActivityBase extends BaseActivity implements w7.c_2
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    if (savedStateHandleHolder != null) {
-      savedStateHandleHolder.a();
+    if (getApplication() instanceof GeneratedComponentManager) {
+      componentManager().clearSavedStateHandleHolders();
     }
   }
 
-  public final ActivityComponentManager getComponentManager() {
+  public final ActivityComponentManager componentManager() {
     // Double-checked locking: the volatile field publishes a fully built manager, and the lock
     // ensures only one is created.
     if (componentManager == null) {

@@ -1,14 +1,15 @@
 package com.priravik.priravik.feature.other.web
 
 import app.analytics.WebViewCallbacks
-import ext.setTopMargin
-import ext.setupNavigationIcon
-import app.model.MenuItem2
+import extensions.setTopMargin
+import app.auth.AuthPresenter
+import app.dialog.AlertDialogFragment
 import utils.OrderOption
 import app.notification.SnackbarHelper
 import app.notification.UiUtils
-import dialog.MessageDialog
-import databinding.FragmentWebViewBinding
+import app.databinding.FragmentWebViewBinding
+import app.databinding.ToolbarContainerBinding
+import app.databinding.WebViewLoaderBinding
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -37,7 +38,7 @@ import javax.inject.Inject
 class WebViewFragment : WebViewFragmentBase(), BackPressHandler {
 
     interface WebViewListener {
-        fun openLink(linkItem: MenuItem2)
+        fun openLink(url: String)
         fun closeApp()
         fun closeWebView(resultCode: Int? = null, resultIntent: Intent? = null)
     }
@@ -64,6 +65,8 @@ class WebViewFragment : WebViewFragmentBase(), BackPressHandler {
     private lateinit var binding: FragmentWebViewBinding
 
     @Inject lateinit var analytics: WebViewCallbacks
+
+    @Inject lateinit var authPresenter: AuthPresenter
 
     private var webView: WebView? = null
 
@@ -103,12 +106,12 @@ class WebViewFragment : WebViewFragmentBase(), BackPressHandler {
         }
 
         with(binding.progressLayout.progressBar) {
-            setCancelable(false)
-            setLoaderBackgroundColor(ContextCompat.getColor(requireContext(), R.color.LoaderBackgroundColor))
+            isClickable = true
+            setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.LoaderBackgroundColor))
         }
 
         binding.toolbarLayout.toolbar.setTitle(R.string.webview_loading)
-        binding.toolbarLayout.toolbar.setupNavigationIcon(requireContext(), R.drawable.ic_clear)
+        binding.toolbarLayout.toolbar.setNavigationIcon(R.drawable.ic_clear)
         binding.toolbarLayout.toolbar.setNavigationContentDescription(R.string.back)
         binding.toolbarLayout.toolbar.setNavigationOnClickListener { listener?.closeWebView() }
 
@@ -152,21 +155,26 @@ class WebViewFragment : WebViewFragmentBase(), BackPressHandler {
     }
 
     private fun showLoader() {
-        binding.progressLayout.progressBar.show(activity, null, false)
+        binding.progressLayout.progressBar.showLoader(activity, null)
     }
 
     private fun hideLoader() {
-        binding.progressLayout.progressBar.hide(activity)
+        binding.progressLayout.progressBar.hideLoader(activity)
     }
 
     private fun showDialogOrFinish(resultCode: Int?, resultIntent: Intent?, dialogText: String?) {
         if (dialogText?.isNotEmpty() == true) {
-            showMessageDialog(
-                    object : MessageDialog.EmptyListener() {
+            showDialog(
+                    object : AlertDialogFragment.EmptyListener() {
+                        override fun onPositive(listenerId: Int) {
+                            listener?.closeWebView(resultCode, resultIntent)
+                        }
+
                         override fun onNegative(listenerId: Int) {
                             listener?.closeWebView(resultCode, resultIntent)
                         }
                     },
+                    null,
                     dialogText,
                     false,
                     getString(R.string.Ok), null, null, 3005)
@@ -272,7 +280,7 @@ class WebViewFragment : WebViewFragmentBase(), BackPressHandler {
     private inner class PageClient : WebClientEx() {
         override fun onPageFinished(view: WebView, url: String) {
             super.onPageFinished(view, url)
-            if (!isViewActive) return
+            if (!isAdded || view == null) return
 
             binding.toolbarLayout.toolbar.setTitle(viewModel.getTitle(requireContext()) ?: view.title ?: "")
             view.clearCache(true)
@@ -304,7 +312,7 @@ class WebViewFragment : WebViewFragmentBase(), BackPressHandler {
         when (r) {
             OrderOption.Action.CLOSE_BROWSER -> { listener?.closeWebView(); return true }
             OrderOption.Action.CLOSE_APP -> { listener?.closeApp(); return true }
-            OrderOption.Action.SHOW_DIALOG -> { (item as? String)?.let { message -> if (message.isNotEmpty()) showMessageDialog(this, message, true, getString(R.string.Ok), null, null, 3004) } }
+            OrderOption.Action.SHOW_DIALOG -> { (item as? String)?.let { message -> if (message.isNotEmpty()) showDialog(null, null, message, true, getString(R.string.Ok), null, null, 3004) } }
             OrderOption.Action.SHOW_TOAST -> { (item as? String)?.let { message -> if (message.isNotEmpty()) listener?.closeWebView(Activity.RESULT_OK, Intent().putExtra("message", message)) } }
             OrderOption.Action.SHOW_TOAST2 -> { (item as? String)?.let { message -> if (message.isNotEmpty()) showSnackbarMessage(message, Snackbar.LENGTH_LONG) } }
             OrderOption.Action.SEND_INFO -> { (item as? String)?.let { info -> if (info.isNotEmpty()) {viewModel.sendAction(info); return true } }; return false }
@@ -315,7 +323,7 @@ class WebViewFragment : WebViewFragmentBase(), BackPressHandler {
                 }
                 startActivity(Intent.createChooser(sharingIntent, subject))
             } } } } }; return true }
-            OrderOption.Action.EXTERNAL_URL -> { (item as? String)?.let { message -> if (message.isNotEmpty()) { listener?.openLink(MenuItem2(message, null, null, false)); showSnackbarMessage(message, Snackbar.LENGTH_LONG) } }; return true }
+            OrderOption.Action.EXTERNAL_URL -> { (item as? String)?.let { message -> if (message.isNotEmpty()) { listener?.openLink(message); showSnackbarMessage(message, Snackbar.LENGTH_LONG) } }; return true }
             else -> {}
         }
         return false
@@ -324,7 +332,7 @@ class WebViewFragment : WebViewFragmentBase(), BackPressHandler {
     override fun onBackPressed(): Boolean {
         if (webView != null && customView == null) {
             if (webView?.canGoBack() == true) {
-                webView?.url?.let { if (!it.equals(viewModel.url, true)) { webView?.goBack(); return false } }
+                webView?.url?.let { if (!it.equals(viewModel.getUrl(), true)) { webView?.goBack(); return false } }
             }
         }
         return true

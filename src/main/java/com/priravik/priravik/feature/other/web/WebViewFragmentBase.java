@@ -8,10 +8,11 @@ import android.view.LayoutInflater;
 
 import app.dialog.BaseMessageFragment;
 
+import dagger.hilt.android.flags.FragmentGetContextFix;
 import dagger.hilt.android.internal.managers.FragmentComponentManager;
-
-import w7.d_2;
-import w7.e_2;
+import dagger.hilt.internal.GeneratedComponentManagerHolder;
+import dagger.hilt.internal.Preconditions;
+import dagger.hilt.internal.UnsafeCasts;
 
 public abstract class WebViewFragmentBase extends BaseMessageFragment {
   private ContextWrapper contextWrapper;
@@ -21,8 +22,8 @@ public abstract class WebViewFragmentBase extends BaseMessageFragment {
   private void initContextWrapper() {
     // The first wrapper is kept for the fragment's lifetime; later attaches never rebuild it.
     if (contextWrapper == null) {
-      contextWrapper = FragmentComponentManager.b(super.getContext(), this);
-      contextAvailable = q7.a_2.a(super.getContext());
+      contextWrapper = FragmentComponentManager.createContextWrapper(super.getContext(), this);
+      contextAvailable = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
     }
   }
 
@@ -51,8 +52,8 @@ public abstract class WebViewFragmentBase extends BaseMessageFragment {
     super.onAttach(activity);
     // Holds on the first attach, or when reattaching to the activity the existing wrapper came
     // from.
-    d_2.d(contextWrapper == null
-        || FragmentComponentManager.d(contextWrapper) == activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
+    Preconditions.checkState(contextWrapper == null
+        || FragmentComponentManager.findActivity(contextWrapper) == activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
     initContextWrapper();
     inject();
   }
@@ -60,9 +61,9 @@ public abstract class WebViewFragmentBase extends BaseMessageFragment {
   @Override
   public LayoutInflater onGetLayoutInflater(Bundle savedInstanceState) {
     LayoutInflater inflater = super.onGetLayoutInflater(savedInstanceState);
-    // Inflation uses a clone bound to the context from FragmentComponentManager.c instead of the
+    // Inflation uses a clone bound to the context from createContextWrapper instead of the
     // original inflater.
-    return inflater.cloneInContext(FragmentComponentManager.c(inflater, this));
+    return inflater.cloneInContext(FragmentComponentManager.createContextWrapper(inflater, this));
   }
 
   @Override
@@ -70,10 +71,10 @@ public abstract class WebViewFragmentBase extends BaseMessageFragment {
     // Both onAttach overloads call this; the flag limits it to one injection.
     if (!injected) {
       injected = true;
-      // The host's b0() result must be a WebViewFragmentInjector and this a WebViewFragment, or
+      // The host's generatedComponent() result must be a WebViewFragmentInjector and this a WebViewFragment, or
       // the casts throw.
-      WebViewFragmentInjector injector = ((WebViewFragmentInjector) ((w7.c_2) e_2.a(this)).b0());
-      WebViewFragment injectedFragment = (WebViewFragment) e_2.a(this);
+      WebViewFragmentInjector injector = ((WebViewFragmentInjector) ((GeneratedComponentManagerHolder) UnsafeCasts.unsafeCast(this)).generatedComponent());
+      WebViewFragment injectedFragment = UnsafeCasts.<WebViewFragment>unsafeCast(this);
       injector.injectFragment(injectedFragment);
     }
   }

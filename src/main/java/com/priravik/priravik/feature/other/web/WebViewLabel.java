@@ -1,10 +1,15 @@
 package com.priravik.priravik.feature.other.web;
 
-public final class WebViewLabel implements x7.c_2 {
+public final class WebViewLabel implements dagger.internal.Factory<String> {
   /**
-   * getLabel returns the source label only after passing it through b_2.d.
+   * getLabel returns the source label only after passing it through checkNotNullFromProvides.
    */
   public static String getLabel() {
-    return x7.b_2.d(WebViewLabelSource.getLabel());
+    return dagger.internal.Preconditions.checkNotNullFromProvides(WebViewLabelSource.getLabel());
+  }
+
+  @Override
+  public String get() {
+    return getLabel();
   }
 }

@@ -8,7 +8,7 @@ import android.os.Bundle
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import app.interactor.SessionRepository
-import app.interactor.TariffInfo
+import app.interactor.WebViewInteractor
 import app.location.LocationCenter
 import app.notification.AppIdProvider
 import app.notification.AppSettings
@@ -23,7 +23,7 @@ import livedata.SingleLiveEvent
 
 class WebViewViewModel(
     private val authInteractor: SessionRepository,
-    private val webViewInteractor: TariffInfo,
+    private val webViewInteractor: WebViewInteractor,
     private val getMarketplaceJwtTokenUseCase: JwtTokenProvider,
     private val locationCenter: LocationCenter,
     private val debugManager: DebugManager
@@ -52,13 +52,13 @@ class WebViewViewModel(
      */
     private fun fillUrlPlaceholders(context: Context, url: String): String {
         if (url.isNotBlank()) {
-            val user = authInteractor.account
+            val user = authInteractor.getAccount()
             val appLanguage = LanguageHandler.getInstance().selectedLanguage
             return url
                 .replace("#authKey#", user.authKey ?: "")
                 .replace("#udid#", UiUtils.getDeviceId(context, debugManager) ?: "")
-                .replace("#city#", user.location?.cityId.toString())
-                .replace("#locale#", appLanguage?.locale ?: "")
+                .replace("#city#", user.location?.id.toString())
+                .replace("#locale#", appLanguage?.localeCode ?: "")
         }
         return url
     }
@@ -70,7 +70,7 @@ class WebViewViewModel(
     }
 
     fun init(context: Context, arguments: Bundle) {
-        loadingState.q(true)
+        loadingState.value = true
         currentUrl = fillUrlPlaceholders(context, arguments.getString("web_url", ""))
         // Reflects only the URL passed in arguments. It is set before the acquiring response can
         // fill currentUrl.
@@ -88,7 +88,7 @@ class WebViewViewModel(
                 val response = webViewInteractor.getAcquiringResponse(accountId)
                 // Without a form URL the screen ends with result code 0.
                 if (response?.formUrl.isNullOrEmpty()) {
-                    resultEvent.n(Pair(0, null))
+                    resultEvent.postValue(Pair(0, null))
                     return@launch
                 }
                 currentUrl = fillUrlPlaceholders(context, response!!.formUrl ?: "")
@@ -96,7 +96,7 @@ class WebViewViewModel(
                 // Only an explicit false sends the URL out for external handling; null still loads
                 // it in place.
                 if (response.inside == false) {
-                    currentUrlEvent.n(currentUrl)
+                    currentUrlEvent.postValue(currentUrl)
                     return@launch
                 }
                 loadUrl(context, currentUrl, postParams);
@@ -109,7 +109,7 @@ class WebViewViewModel(
         // empty string falls through to the GET path.
         postParams?.let { params ->
             if (params.isNotEmpty()) {
-                urlEvent.n(Triple(url, null, params.toByteArray()))
+                urlEvent.postValue(Triple(url, null, params.toByteArray()))
                 return
             }
         }
@@ -119,10 +119,10 @@ class WebViewViewModel(
         val finalUrl = if (newMarketplace) {
             // The token is needed only when connected; a blank one ends the screen with code 0.
             // Offline requests still get the query parameters.
-            if (authInteractor.isConnected) {
+            if (authInteractor.isConnected()) {
                 val token = getMarketplaceJwtTokenUseCase()
                 if (token.isNullOrBlank()) {
-                    resultEvent.n(Pair(0, null))
+                    resultEvent.postValue(Pair(0, null))
                     return
                 } else {
                     headers["Authorization"] = "Bearer $token"
@@ -135,7 +135,7 @@ class WebViewViewModel(
                 builder.appendQueryParameter("lon", it.longitude.toString())
             }
             // Always appended, as "null" when the account has no city.
-            builder.appendQueryParameter("id_organization", authInteractor.account.location?.cityId.toString())
+            builder.appendQueryParameter("id_organization", authInteractor.getAccount().location?.id.toString())
             builder.build().toString()
         } else {
             url
@@ -145,12 +145,12 @@ class WebViewViewModel(
         // The header is X-UDID only for a connected new-marketplace session; otherwise it is Udid.
         // No header is sent for an empty id.
         if (udid.isNotEmpty()) {
-            if (newMarketplace && authInteractor.isConnected) headers["X-UDID"] =
+            if (newMarketplace && authInteractor.isConnected()) headers["X-UDID"] =
                 udid else headers["Udid"] = udid
         }
         headers["Dark-Theme"] = AppSettings.getInstance().isDarkTheme().toString()
 
-        urlEvent.n(Triple(finalUrl, headers, null))
+        urlEvent.postValue(Triple(finalUrl, headers, null))
     }
 
 
@@ -159,7 +159,7 @@ class WebViewViewModel(
             launch {
                 val message = webViewInteractor.sendAction(action)
                 // The activity shows this message as a snackbar before finishing.
-                resultEvent.n(Pair(Activity.RESULT_OK, Intent().putExtra("message", message)))
+                resultEvent.postValue(Pair(Activity.RESULT_OK, Intent().putExtra("message", message)))
             }
         }
     }
@@ -168,12 +168,12 @@ class WebViewViewModel(
     override fun reportError(throwable: Throwable) {
         super.reportError(throwable)
         // Any reported error ends the screen with result code 0.
-        resultEvent.n(Pair(0, null))
+        resultEvent.postValue(Pair(0, null))
     }
 
     fun getTitle(context: Context): String? {
         if (!hasUrl && !newMarketplace) {
-            if (replenishment) {
+            return if (replenishment) {
                 context.getString(R.string.account_replenishment)
             } else {
                 context.getString(R.string.create_bind_card)

@@ -26,13 +26,12 @@ import app.payment.PaymentMethod
 import payments.PaymentsAnalytics
 import payments.PaymentsSettings
 import app.dialog.PremiumInfoFragment
-import replenishment.ReplenishmentFragment
+import app.payments.replenish.ReplenishmentFragment
 import app.notification.SnackbarHelper
 
 class PaymentAccountActivity : PaymentAccountActivityBase() {
 
-    override val session: ScreenInfo
-        get() = ScreenInfo("PaymentAccountActivity")
+    override fun getSession(): ScreenInfo = ScreenInfo("PaymentAccountActivity")
 
     @Inject
     lateinit var paymentsSettings: PaymentsSettings
@@ -114,8 +113,8 @@ class PaymentAccountActivity : PaymentAccountActivityBase() {
     override fun onDestroy() {
         super.onDestroy()
         // Both launchers stay null when onCreate returned early, hence the safe calls.
-        webViewLauncher?.c()
-        identityLauncher?.c()
+        webViewLauncher?.unregister()
+        identityLauncher?.unregister()
     }
 
     /**
@@ -152,10 +151,10 @@ class PaymentAccountActivity : PaymentAccountActivityBase() {
 
     private fun setupToolbar() {
         supportActionBar?.also {
-            it.y(true)
-            it.t(true)
+            it.setDisplayShowHomeEnabled(true)
+            it.setDisplayHomeAsUpEnabled(true)
             it.setupHomeButton(this)
-            it.w(R.string.back)
+            it.setHomeActionContentDescription(R.string.back)
         }
     }
 
@@ -164,8 +163,8 @@ class PaymentAccountActivity : PaymentAccountActivityBase() {
      * reloads the payment methods.
      */
     private fun onPaymentResult(result: ActivityResult) {
-        if (result.c() == RESULT_OK) {
-            val intent = result.b()
+        if (result.resultCode == RESULT_OK) {
+            val intent = result.data
             if (intent?.hasExtra("message") == true) {
                 showSnack(intent.getStringExtra("message"))
                 paymentsAnalytics.trackPayAddClicked()
@@ -180,13 +179,13 @@ class PaymentAccountActivity : PaymentAccountActivityBase() {
     private fun onIdentityResult(result: ActivityResult) {
         // After successful confirmation, card binding starts with the loading indicator and the
         // returned message is shown.
-        if (result.c() == RESULT_OK) {
+        if (result.resultCode == RESULT_OK) {
             viewModel.startCardBinding(withLoading = true)
-            showSnack(result.b()?.getStringExtra("message"), 0)
+            showSnack(result.data?.getStringExtra("message"), 0)
         } else {
             // A cancelled check still starts binding when the user chose to skip it. Any other
             // cancel does nothing.
-            if (result.b()?.getBooleanExtra("extraSkipClicked", false) == true) {
+            if (result.data?.getBooleanExtra("extraSkipClicked", false) == true) {
                 viewModel.startCardBinding(true)
             }
         }
@@ -225,7 +224,7 @@ class PaymentAccountActivity : PaymentAccountActivityBase() {
     }
 
     private fun findFragment(tag: String): Fragment? {
-        return supportFragmentManager.k0(tag) as PaymentDetailsFragment?
+        return supportFragmentManager.findFragmentByTag(tag) as PaymentDetailsFragment?
     }
 
     private fun showDetails() {
@@ -236,10 +235,10 @@ class PaymentAccountActivity : PaymentAccountActivityBase() {
         val fragmentTag = "fragmentDetails"
         // An existing fragment with this tag is kept, not recreated. The toolbar title is still
         // refreshed.
-        val fragment = supportFragmentManager.k0(fragmentTag) as PaymentDetailsFragment?
+        val fragment = supportFragmentManager.findFragmentByTag(fragmentTag) as PaymentDetailsFragment?
         if (fragment == null) {
             supportFragmentManager.beginTransaction().apply {
-                r(R.id.fragment_container, PaymentDetailsFragment.newInstance(
+                replace(R.id.fragment_container, PaymentDetailsFragment.newInstance(
                     viewModel.paymentMethod,
                     callbacks = object : PaymentDetailsFragment.Callbacks {
                         override fun onInfoClick() {
@@ -270,11 +269,11 @@ class PaymentAccountActivity : PaymentAccountActivityBase() {
                         }
                     }
                 ), fragmentTag)
-            }.j()
+            }.commit()
         }
         supportActionBar?.apply {
-            C(String.format(getString(R.string.account_title_with_number_sign), viewModel.paymentMethod?.number?.toString()))
-            A(viewModel.paymentMethod?.subtitle)
+            setTitle(String.format(getString(R.string.account_title_with_number_sign), viewModel.paymentMethod?.number?.toString()))
+            setSubtitle(viewModel.paymentMethod?.subtitle)
         }
     }
 
@@ -282,10 +281,10 @@ class PaymentAccountActivity : PaymentAccountActivityBase() {
         if (!isViewActive) return
         hideProgress()
         val fragmentTag = "fragmentHistory"
-        val fragment = supportFragmentManager.k0(fragmentTag) as PaymentHistoryFragment?
+        val fragment = supportFragmentManager.findFragmentByTag(fragmentTag) as PaymentHistoryFragment?
         if (fragment == null) {
             supportFragmentManager.beginTransaction().apply {
-                r(
+                replace(
                     R.id.fragment_container, PaymentHistoryFragment.newInstance(
                         object : PaymentHistoryFragment.Listener {
 
@@ -299,12 +298,12 @@ class PaymentAccountActivity : PaymentAccountActivityBase() {
                         }, viewModel.paymentMethod
                     ), fragmentTag
                 )
-            }.j()
+            }.commit()
         }
         // Screens other than details clear the subtitle set by showDetails.
         supportActionBar?.apply {
-            B(R.string.history_balance_title)
-            A("")
+            setTitle(R.string.history_balance_title)
+            setSubtitle("")
         }
     }
 
@@ -312,10 +311,10 @@ class PaymentAccountActivity : PaymentAccountActivityBase() {
         if (!isViewActive) return
         hideProgress()
         val tagFragment = "fragmentReplenishment"
-        val fragment = supportFragmentManager.k0(tagFragment) as ReplenishmentFragment?
+        val fragment = supportFragmentManager.findFragmentByTag(tagFragment) as ReplenishmentFragment?
         if (fragment == null) {
             supportFragmentManager.beginTransaction().apply {
-                r(
+                replace(
                     R.id.fragment_container,
                     ReplenishmentFragment.newInstance(
                         object : ReplenishmentFragment.Listener {
@@ -329,11 +328,11 @@ class PaymentAccountActivity : PaymentAccountActivityBase() {
                         }),
                     tagFragment
                 )
-            }.j()
+            }.commit()
         }
         supportActionBar?.also {
-            it.B(R.string.account_replenishment)
-            it.A("")
+            it.setTitle(R.string.account_replenishment)
+            it.setSubtitle("")
         }
     }
 
@@ -341,19 +340,19 @@ class PaymentAccountActivity : PaymentAccountActivityBase() {
         if (!isViewActive) return
         hideProgress()
         val tagFragment = "fragmentPremiumProgram"
-        val fragment = supportFragmentManager.k0(tagFragment) as PremiumProgramFragment?
+        val fragment = supportFragmentManager.findFragmentByTag(tagFragment) as PremiumProgramFragment?
         if (fragment == null) {
             supportFragmentManager.beginTransaction().apply {
-                r(
+                replace(
                     R.id.fragment_container,
                     PremiumProgramFragment.newInstance(true),
                     tagFragment
                 )
-            }.j()
+            }.commit()
         }
         supportActionBar?.also {
-            it.B(R.string.premium_program)
-            it.A("")
+            it.setTitle(R.string.premium_program)
+            it.setSubtitle("")
         }
     }
 
@@ -362,19 +361,19 @@ class PaymentAccountActivity : PaymentAccountActivityBase() {
         if (!isViewActive) return
         hideProgress()
         val tagFragmentPremiumInfo = "fragmentPremialInfo"
-        val fragment = supportFragmentManager.k0(tagFragmentPremiumInfo) as PremiumInfoFragment?
+        val fragment = supportFragmentManager.findFragmentByTag(tagFragmentPremiumInfo) as PremiumInfoFragment?
         if (fragment == null) {
             supportFragmentManager.beginTransaction().apply {
-                r(
+                replace(
                     R.id.fragment_container,
                     PremiumInfoFragment.newInstance(viewModel.paymentMethod?.id),
                     tagFragmentPremiumInfo
                 )
-            }.j()
+            }.commit()
         }
         supportActionBar?.apply {
-            B(R.string.info)
-            A("")
+            setTitle(R.string.info)
+            setSubtitle("")
         }
     }
 

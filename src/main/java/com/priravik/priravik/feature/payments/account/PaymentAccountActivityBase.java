@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import androidx.lifecycle.ViewModelProvider;
 
-import c.b_2;
+import androidx.activity.contextaware.OnContextAvailableListener;
 
 import com.priravik.priravik.feature.core.BaseActivity;
 
@@ -13,7 +13,7 @@ import com.priravik.priravik.feature.core.BaseActivity;
  * Base for PaymentAccountActivity. The listener added in the constructor runs inject() once a
  * context is available, so fields are set before any code that follows super.onCreate.
  */
-public abstract class PaymentAccountActivityBase extends BaseActivity implements w7.c_2 {
+public abstract class PaymentAccountActivityBase extends BaseActivity implements dagger.hilt.internal.GeneratedComponentManagerHolder {
 
     // this is our manager that handles the injection of activity
     private volatile dagger.hilt.android.internal.managers.ActivityComponentManager componentManager;
@@ -36,27 +36,22 @@ public abstract class PaymentAccountActivityBase extends BaseActivity implements
      * this method adds a listener to observe if context is ready and then triggers injection
      */
     private void registerContextListener() {
-        addOnContextAvailableListener(new b_2() {
+        addOnContextAvailableListener(new OnContextAvailableListener() {
             @Override
-            public void a(Context context) {
+            public void onContextAvailable(Context context) {
                 inject();
             }
         });
     }
 
     private void initSavedStateHandleHolder() {
-        if (getApplication() instanceof w7.b_2) {
-            savedStateHandleHolder = componentManager().getSavedStateHandleHolder();
-            // Extras are set only while the holder reports invalid; a valid holder keeps the ones
-            // it has.
-            if (savedStateHandleHolder.isInvalid()) {
-                savedStateHandleHolder.setExtras(getDefaultViewModelCreationExtras());
-            }
+        if (getApplication() instanceof dagger.hilt.internal.GeneratedComponentManager) {
+            componentManager().initSavedStateHandleHolders();
         }
     }
 
     @Override
-    public final Object b0() {
+    public final Object generatedComponent() {
         return componentManager().generatedComponent();
     }
 
@@ -74,7 +69,7 @@ public abstract class PaymentAccountActivityBase extends BaseActivity implements
     }
 
     /**
-     * Called at most once, under the lock. An override changes the manager behind every later b0()
+     * Called at most once, under the lock. An override changes the manager behind every later generatedComponent()
      * call.
      */
     protected dagger.hilt.android.internal.managers.ActivityComponentManager createComponentManager() {
@@ -86,9 +81,9 @@ public abstract class PaymentAccountActivityBase extends BaseActivity implements
         // instance.
         if (!injected) {
             injected = true;
-            PaymentAccountActivityInjector paymentAccountActivityInjector = (PaymentAccountActivityInjector) b0();
+            PaymentAccountActivityInjector paymentAccountActivityInjector = (PaymentAccountActivityInjector) generatedComponent();
             // here, injection happens for this activity.
-            paymentAccountActivityInjector.injectActivity((PaymentAccountActivity) w7.e_2.a(this));
+            paymentAccountActivityInjector.injectActivity((PaymentAccountActivity) dagger.hilt.internal.UnsafeCasts.unsafeCast(this));
           }
     }
 
@@ -103,13 +98,11 @@ public abstract class PaymentAccountActivityBase extends BaseActivity implements
     protected void onDestroy() {
         super.onDestroy();
         // Stays null when onCreate skipped the holder because the application check failed.
-        if (savedStateHandleHolder != null) {
-            savedStateHandleHolder.clear();
-        }
+        componentManager().clearSavedStateHandleHolders();
     }
 
     @Override
     public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-        return t7.a_2.a(this, super.getDefaultViewModelProviderFactory());
+        return dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.getActivityFactory(this, super.getDefaultViewModelProviderFactory());
     }
 }

@@ -1,13 +1,16 @@
 package com.priravik.priravik.feature.payments.account;
 
-import x7.b_2;
-import x7.c_2;
 
-public final class PaymentAccountScreen implements c_2 {
+public final class PaymentAccountScreen implements dagger.internal.Factory<String> {
     /**
      * Recomputed on every call from PaymentAccountKeyModule.provide(). Nothing is cached.
      */
     public static String getScreenName() {
-        return b_2.d(PaymentAccountKeyModule.provide());
+        return dagger.internal.Preconditions.checkNotNullFromProvides(PaymentAccountKeyModule.provide());
     }
+
+   @Override
+   public String get() {
+      return getScreenName();
+   }
 }

@@ -9,7 +9,7 @@ import com.priravik.priravik.feature.core.BaseViewModel
 import com.priravik.priravik.struct.IdentityRequirements
 import app.interactor.OnboardingInteractor
 import app.interactor.PaymentMethodRepository
-import interactor.PaymentMethodsListener
+import app.interactor.PaymentMethodsListener
 import app.interactor.SessionRepository
 import kaspro.KasproState
 import kaspro.KasproStatus

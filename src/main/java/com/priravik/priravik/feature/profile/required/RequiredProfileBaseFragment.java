@@ -8,9 +8,7 @@ import android.view.LayoutInflater;
 
 import app.dialog.BaseMessageFragment;
 
-import w7.c_2;
-import w7.d_2;
-import w7.e_2;
+import dagger.hilt.internal.GeneratedComponentManagerHolder;
 
 /**
  * Base for RequiredProfileFragment that wraps the host context and injects the fragment once it is
@@ -23,8 +21,8 @@ public abstract class RequiredProfileBaseFragment extends BaseMessageFragment {
 
    private void initComponentContext() {
       if (this.componentContext == null) {
-         this.componentContext = dagger.hilt.android.internal.managers.g_2.b(super.getContext(), this);
-         this.contextInitialized = q7.a_2.a(super.getContext());
+         this.componentContext = dagger.hilt.android.internal.managers.FragmentComponentManager.createContextWrapper(super.getContext(), this);
+         this.contextInitialized = dagger.hilt.android.flags.FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
       }
 
    }
@@ -50,8 +48,8 @@ public abstract class RequiredProfileBaseFragment extends BaseMessageFragment {
    @Override
    public LayoutInflater onGetLayoutInflater(Bundle savedInstanceState) {
       LayoutInflater inflater = super.onGetLayoutInflater(savedInstanceState);
-      // Views inflate from a clone of the inflater bound to the context that g_2.c returns.
-      return inflater.cloneInContext(dagger.hilt.android.internal.managers.g_2.c(inflater, this));
+      // Views inflate from a clone of the inflater bound to the context that FragmentComponentManager.createContextWrapper returns.
+      return inflater.cloneInContext(dagger.hilt.android.internal.managers.FragmentComponentManager.createContextWrapper(inflater, this));
    }
 
    @Override
@@ -59,8 +57,8 @@ public abstract class RequiredProfileBaseFragment extends BaseMessageFragment {
       // Both onAttach overloads call inject(), and this flag keeps injection to a single pass.
       if (!this.injected) {
          this.injected = true;
-         RequiredProfileFragmentComponent component = (RequiredProfileFragmentComponent)((c_2)e_2.a(this)).b0();
-         component.injectRequiredProfileFragment((RequiredProfileFragment)e_2.a(this));
+         RequiredProfileFragmentComponent component = (RequiredProfileFragmentComponent)((dagger.hilt.internal.GeneratedComponentManagerHolder)dagger.hilt.internal.UnsafeCasts.unsafeCast(this)).generatedComponent();
+         component.injectRequiredProfileFragment((RequiredProfileFragment)dagger.hilt.internal.UnsafeCasts.unsafeCast(this));
       }
 
    }
@@ -71,7 +69,7 @@ public abstract class RequiredProfileBaseFragment extends BaseMessageFragment {
       ContextWrapper wrapper = this.componentContext;
       // A repeat attach passes the check only if the existing wrapper unwraps to this same
       // activity. Otherwise the check fails with the message given.
-      d_2.d(wrapper == null || dagger.hilt.android.internal.managers.g_2.d(wrapper) == activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
+      dagger.hilt.internal.Preconditions.checkState(wrapper == null || dagger.hilt.android.internal.managers.FragmentComponentManager.findActivity(wrapper) == activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
       this.initComponentContext();
       this.inject();
    }

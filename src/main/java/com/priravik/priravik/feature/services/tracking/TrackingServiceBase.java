@@ -4,11 +4,10 @@ import com.priravik.priravik.feature.core.BaseService;
 
 import dagger.hilt.android.internal.managers.ServiceComponentManager;
 
-import w7.c_2;
-import w7.e_2;
+import dagger.hilt.internal.GeneratedComponentManagerHolder;
 
 /** Injection base for {@link TrackingService}. */
-public abstract class TrackingServiceBase extends BaseService implements c_2 {
+public abstract class TrackingServiceBase extends BaseService implements dagger.hilt.internal.GeneratedComponentManagerHolder {
   /**
    * Volatile so the double-checked locking below never hands another thread a half-built manager.
    */
@@ -19,8 +18,8 @@ public abstract class TrackingServiceBase extends BaseService implements c_2 {
   TrackingServiceBase() {}
 
   @Override
-  public final Object b0() {
-    return componentManager().b0();
+  public final Object generatedComponent() {
+    return componentManager().generatedComponent();
   }
 
   public final ServiceComponentManager componentManager() {
@@ -52,8 +51,8 @@ public abstract class TrackingServiceBase extends BaseService implements c_2 {
   protected void injectIfNecessary() {
     if (!injected) {
       injected = true;
-      ((TrackingServiceInjector) b0())
-          .injectTrackingService((TrackingService) e_2.a(this));
+      ((TrackingServiceInjector) generatedComponent())
+          .injectTrackingService((TrackingService) dagger.hilt.internal.UnsafeCasts.unsafeCast(this));
     }
   }
 }

@@ -20,8 +20,8 @@ import app.order.OrderStatus
 import app.trip.usecase.CanShowCancelOrderNotificationUseCase
 import app.trip.usecase.GetRemainingTripInfoUseCase
 import app.trip.usecase.RoutePointLocationUpdateListener
-import remoteconfig.GetBooleanFromRemoteConfigUseCase
-import remoteconfig.GetStringFromRemoteConfigUseCase
+import app.remoteconfig.GetBooleanFromRemoteConfigUseCase
+import app.remoteconfig.GetStringFromRemoteConfigUseCase
 import logging.Logger
 import com.priravik.priravik.feature.core.AttachableContext
 import com.priravik.priravik.feature.core.Presenter
@@ -69,7 +69,7 @@ internal class TrackingServicePresenterImpl(
     private val activeTtaJobs: MutableMap<Long, Job> = mutableMapOf()
 
     init {
-        setJob(Job())
+        job = Job()
     }
 
     private fun updateWaitTimes(trips: List<OrderStatus>) {
@@ -150,14 +150,14 @@ internal class TrackingServicePresenterImpl(
         return trip?.isCancelled ?: false
     }
 
-    override fun stopTracking() {
+    override fun startTracking() {
         if (authInteractor.isConnected()) {
             tripsInteractor.addTripsUpdatesObserver(this)
             auctionInteractor.addListener(this)
         }
     }
 
-    override fun startTracking() {
+    override fun stopTracking() {
         tripsInteractor.removeTripsUpdatesObserver(this)
         auctionInteractor.removeListener(this)
         // Cancelled jobs stay in the map. updateTta sees them as inactive and launches new ones.
@@ -260,16 +260,16 @@ internal class TrackingServicePresenterImpl(
 
     override fun isTrackingActive(): Boolean {
         val networkState = authInteractor.getNetworkState()
-        return networkState == null || networkState.isLocked || !UiUtils.isOnline()
+        return networkState != null && !networkState.isLocked && UiUtils.isOnline()
     }
 
     override fun <V : AttachableContext> init(view: V?, block: Any?): Job {
         // The load job replaces the scope job and is returned so the caller can wait for the
         // cache.
-        setJob(scope.launch(Dispatchers.Main) {
+        job = (scope.launch(Dispatchers.Main) {
             cachedTrips = tripsInteractor.loadCachedTrips().toOrderStatusList()
         })
-        return getJob()
+        return job
     }
 
     override fun findTripById(id: Long?): OrderStatus? {

@@ -20,7 +20,7 @@ import app.model.KeyValue
 import app.model.TrackOrder
 import app.model.WaitDriverOffer
 import app.order.OrderStatus
-import service.ServiceType
+import app.model.ServiceType
 import app.notification.UiUtils
 
 class CancelReasonsViewModel(
@@ -142,12 +142,12 @@ class CancelReasonsViewModel(
                 if (offer != null) {
                     updateHeader(
                         CancelReasonsHeaderDataset(
-                            imageUrl = "https://cdn.app.example/m/img/mascot/time.png",
+                            iconUrl = "https://cdn.app.example/m/img/mascot/time.png",
                             title = context.getString(R.string.WaitDriverOfferTitle),
                             subtitle = context.getString(R.string.WaitDriverOfferDescriptionCancelOrder),
-                            buttonTitle = context.getString(R.string.WaitDriverOfferButtonCancelOrder),
-                            buttonBehavior = ServiceType.WaitMore,
-                            buttonAdditionalData = null
+                            button = context.getString(R.string.WaitDriverOfferButtonCancelOrder),
+                            type = ServiceType.WaitMore,
+                            additionalData = null
                         )
                     )
                 } else {

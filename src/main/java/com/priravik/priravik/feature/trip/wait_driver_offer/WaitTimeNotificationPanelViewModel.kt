@@ -5,8 +5,8 @@ import androidx.lifecycle.MutableLiveData
 import com.google.gson.Gson
 import com.priravik.priravik.feature.core.BaseViewModel
 import converters.ParameterValueConverter
-import events.LiveEvent
-import json.JsonTypeToken
+import livedata.SingleLiveEvent as LiveEvent
+import com.google.gson.reflect.TypeToken as JsonTypeToken
 import parameters.GetObjectSystemParameterUseCase
 import settings.WaitingPanelValues
 

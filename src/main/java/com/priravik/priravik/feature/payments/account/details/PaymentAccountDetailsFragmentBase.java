@@ -11,8 +11,7 @@ import android.view.LayoutInflater;
 import app.payments.details.PaymentDetailsFragment;
 import app.payments.details.PaymentDetailsFragmentInjector;
 
-import w7.c_2;
-import w7.d_2;
+import dagger.hilt.internal.GeneratedComponentManagerHolder;
 
 /**
  * Base for the details screen. inject() casts this to PaymentDetailsFragment, so any other
@@ -30,7 +29,7 @@ public abstract class PaymentAccountDetailsFragmentBase extends BaseMessageFragm
         // changes.
         if (contextWrapper == null) {
             contextWrapper = dagger.hilt.android.internal.managers.FragmentComponentManager.createContextWrapper(super.getContext(), this);
-            contextReady = q7.a_2.a(super.getContext());
+            contextReady = dagger.hilt.android.flags.FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
@@ -65,8 +64,8 @@ public abstract class PaymentAccountDetailsFragmentBase extends BaseMessageFragm
         // Both onAttach overloads call inject(), and this flag limits injection to one run.
         if (!injected) {
             injected = true;
-            PaymentDetailsFragmentInjector paymentDetailsFragmentInjector = (PaymentDetailsFragmentInjector) ((c_2) w7.e_2.a(this)).b0();
-            paymentDetailsFragmentInjector.injectFragment((PaymentDetailsFragment) w7.e_2.a(this));
+            PaymentDetailsFragmentInjector paymentDetailsFragmentInjector = (PaymentDetailsFragmentInjector) ((dagger.hilt.internal.GeneratedComponentManagerHolder) dagger.hilt.internal.UnsafeCasts.unsafeCast(this)).generatedComponent();
+            paymentDetailsFragmentInjector.injectFragment((PaymentDetailsFragment) dagger.hilt.internal.UnsafeCasts.unsafeCast(this));
         }
     }
 
@@ -76,7 +75,7 @@ public abstract class PaymentAccountDetailsFragmentBase extends BaseMessageFragm
         ContextWrapper wrapper = contextWrapper;
         // The first attach passes because the wrapper is still null. A later attach must resolve
         // to the same activity.
-        d_2.d(wrapper == null || dagger.hilt.android.internal.managers.FragmentComponentManager.findActivity(wrapper) == activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
+        dagger.hilt.internal.Preconditions.checkState(wrapper == null || dagger.hilt.android.internal.managers.FragmentComponentManager.findActivity(wrapper) == activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
         initContextWrapper();
         inject();
     }

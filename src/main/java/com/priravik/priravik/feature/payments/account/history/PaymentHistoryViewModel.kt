@@ -26,7 +26,7 @@ class PaymentHistoryViewModel(
      */
     override fun reportError(throwable: Throwable) {
         super.reportError(throwable)
-        loading.n(false)
+        loading.postValue(false)
     }
 
     fun init(bundle: Bundle?) {
@@ -34,15 +34,15 @@ class PaymentHistoryViewModel(
         // history.
         paymentMethod = bundle?.getParcelable("payment_method")
 
-        loading.q(true)
+        loading.setValue(true)
         launch {
             // History is only loaded when a payment method with an id was passed in
             paymentMethod?.id?.toInt()?.let {
-                paymentsInteractor.getPaymentHistory(it).let { history.n(it) }
+                paymentsInteractor.getPaymentHistory(it).let { history.postValue(it) }
             }
             // Runs after the optional load, so loading returns to false even when no id was
             // passed.
-            loading.n(false)
+            loading.postValue(false)
         }
     }
 

@@ -11,8 +11,6 @@ import android.view.LayoutInflater;
 import app.payments.replenish.ReplenishmentFragment;
 import app.payments.replenish.ReplenishmentFragmentInjector;
 
-import w7.d_2;
-import w7.e_2;
 
 /**
  * Base for the replenish screen. inject() casts this to ReplenishmentFragment, so any other
@@ -29,7 +27,7 @@ public abstract class PaymentAccountReplenishFragmentBase extends BaseMessageFra
         // Created once. A later change of the super context does not replace the stored wrapper.
         if (contextWrapper == null) {
             contextWrapper = dagger.hilt.android.internal.managers.FragmentComponentManager.createContextWrapper(super.getContext(), this);
-            contextReady = q7.a_2.a(super.getContext());
+            contextReady = dagger.hilt.android.flags.FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
@@ -63,8 +61,8 @@ public abstract class PaymentAccountReplenishFragmentBase extends BaseMessageFra
         // The flag makes repeated onAttach calls harmless. Fields are injected once.
         if (!injected) {
             injected = true;
-            ReplenishmentFragmentInjector replenishmentFragmentInjector = (ReplenishmentFragmentInjector) ((w7.c_2) e_2.a(this)).b0();
-            replenishmentFragmentInjector.injectFragment((ReplenishmentFragment) e_2.a(this));
+            ReplenishmentFragmentInjector replenishmentFragmentInjector = (ReplenishmentFragmentInjector) ((dagger.hilt.internal.GeneratedComponentManagerHolder) dagger.hilt.internal.UnsafeCasts.unsafeCast(this)).generatedComponent();
+            replenishmentFragmentInjector.injectFragment((ReplenishmentFragment) dagger.hilt.internal.UnsafeCasts.unsafeCast(this));
         }
     }
 
@@ -74,7 +72,7 @@ public abstract class PaymentAccountReplenishFragmentBase extends BaseMessageFra
         ContextWrapper wrapper = contextWrapper;
         // The wrapper only exists after an earlier attach, so this comparison only bites on a
         // second attach to another activity.
-        d_2.d(wrapper == null || dagger.hilt.android.internal.managers.FragmentComponentManager.findActivity(wrapper) == activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
+        dagger.hilt.internal.Preconditions.checkState(wrapper == null || dagger.hilt.android.internal.managers.FragmentComponentManager.findActivity(wrapper) == activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
         initContextWrapper();
         inject();
     }

@@ -28,26 +28,26 @@ class ReplenishAccountViewModel(
      */
     override fun reportError(throwable: Throwable) {
         super.reportError(throwable)
-        loading.n(false)
+        loading.postValue(false)
     }
 
     fun acquiringAddPay(sum: String) {
-        loading.q(true)
+        loading.setValue(true)
         launch {
             // The response is nullable and is passed on as is, so observers of
             // paymentEventsLiveData must handle null.
-            paymentsInteractor.acquiringAddPay(sum, UiUtils.getAcquiringParam()).let { paymentEvents.n(it) }
-            loading.n(false)
+            paymentsInteractor.acquiringAddPay(sum, UiUtils.getAcquiringParam()).let { paymentEvents.postValue(it) }
+            loading.postValue(false)
         }
     }
 
     fun init() {
-        loading.q(true)
+        loading.setValue(true)
         launch {
             // Binding settings may be null and are posted unchanged before loading goes back to
             // false.
-            paymentsInteractor.getBindingSettings().let { replenishResult.n(it) }
-            loading.n(false)
+            paymentsInteractor.getBindingSettings().let { replenishResult.postValue(it) }
+            loading.postValue(false)
         }
     }
 }

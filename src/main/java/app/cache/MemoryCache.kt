@@ -1,0 +1,3 @@
+package app.cache
+
+typealias MemoryCache = cache.MemoryCache

@@ -1,0 +1,3 @@
+package app.language
+
+typealias AppLanguage = app.model.AppLanguage

@@ -1,0 +1,3 @@
+package app.livedata
+
+typealias SingleLiveEvent<T> = livedata.SingleLiveEvent<T>

@@ -1,0 +1,5 @@
+package app.payments.replenish
+
+interface ReplenishmentFragmentInjector {
+    fun injectFragment(fragment: ReplenishmentFragment)
+}

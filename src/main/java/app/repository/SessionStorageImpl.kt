@@ -1,0 +1,128 @@
+package app.repository
+
+import account.storage.UserPreferencesCache
+import app.login.LoginResponse
+import app.model.Country2
+import app.model.CountryInfo
+import app.model.User
+import app.notification.AppIdProvider
+import cache.MemoryCache
+import com.priravik.priravik.api.PriravikApi
+import com.priravik.priravik.feature.phones.PhoneFormatter
+
+/**
+ * The session on this device: the account (kept by UserPreferencesCache), the last hello response
+ * (kept in memory and in the local store, so the app starts with it), and the country lists.
+ */
+class SessionStorageImpl(
+    private val userPreferencesCache: UserPreferencesCache,
+    private val localDataSource: LocalDataSource,
+    private val serverApi: PriravikApi,
+    private val memoryCache: MemoryCache,
+    private val appIdProvider: AppIdProvider
+) : SessionStorage {
+
+    @Volatile
+    private var loginResponse: LoginResponse? = null
+
+    @Volatile
+    private var helloReceived = false
+
+    @Volatile
+    private var lastSyncTime = 0L
+
+    override fun getLastSyncTime(): Long = lastSyncTime
+
+    override fun getAccount(): User = userPreferencesCache.account
+
+    override fun setAccount(account: User) {
+        userPreferencesCache.setAccount(account)
+    }
+
+    override suspend fun loadLoginResponse(): LoginResponse? =
+        loginResponse ?: localDataSource.getHello().also { loginResponse = it }
+
+    override suspend fun setLoginResponse(value: LoginResponse?) {
+        loginResponse = value
+        localDataSource.saveHello(value)
+    }
+
+    override fun getLoginResponse(): LoginResponse? = loginResponse
+
+    @Suppress("UNCHECKED_CAST")
+    override suspend fun getCachedCountries(): List<Country2> =
+        (memoryCache.get(KEY_COUNTRIES) as? List<Country2>)
+            ?: localDataSource.getCities().also { if (it.isNotEmpty()) memoryCache.put(KEY_COUNTRIES, it) }
+
+    override suspend fun loadCountries(): List<Country2> {
+        memoryCache.remove(KEY_COUNTRIES)
+        return getCachedCountries()
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    override suspend fun loadCities(forceUpdate: Boolean): List<CountryInfo> {
+        if (!forceUpdate) {
+            val cached = (memoryCache.get(KEY_COUNTRIES_INFO) as? List<CountryInfo>) ?: localDataSource.getCountryInfos()
+            if (cached.isNotEmpty()) {
+                memoryCache.put(KEY_COUNTRIES_INFO, cached)
+                return cached
+            }
+        }
+        // Without an answer from the server the stored list stays in use.
+        val loaded = runCatching { listOf(serverApi.getCountryInfo()) }.getOrNull()
+            ?: return localDataSource.getCountryInfos()
+        localDataSource.saveCountriesInfo(loaded)
+        memoryCache.put(KEY_COUNTRIES_INFO, loaded)
+        return loaded
+    }
+
+    override suspend fun clearSessionData() {
+        helloReceived = false
+        setLoginResponse(null)
+    }
+
+    override suspend fun reloadProfile() {
+        loginResponse = localDataSource.getHello() ?: loginResponse
+    }
+
+    override suspend fun logout(forgotUser: Boolean, clearCountries: Boolean) {
+        clearSessionData()
+        // The phone stays unless the user is forgotten, so the next sign-in can offer it.
+        userPreferencesCache.setAccount(if (forgotUser) null else getAccount().clearAuthKey())
+        if (clearCountries) {
+            memoryCache.remove(KEY_COUNTRIES)
+            memoryCache.remove(KEY_COUNTRIES_INFO)
+            localDataSource.saveCountries(null)
+            localDataSource.saveCountriesInfo(null)
+        }
+    }
+
+    override fun isHelloReceived(): Boolean = helloReceived
+
+    override fun setHelloReceived(helloReceived: Boolean) {
+        this.helloReceived = helloReceived
+    }
+
+    override fun isRegistered(): Boolean = getAccount().hasCredentials
+
+    override fun isLoggedIn(): Boolean = getAccount().hasCredentials && loginResponse?.getSuccess() == true
+
+    override suspend fun processHelloResponse(loginResponse: LoginResponse?, cached: Boolean) {
+        loginResponse ?: return
+        if (!cached) {
+            loginResponse.setHelloReceiveTime(System.currentTimeMillis())
+            helloReceived = true
+        }
+        lastSyncTime = loginResponse.getServerTimestamp() ?: System.currentTimeMillis()
+        setLoginResponse(loginResponse)
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    override fun getPhoneNavigator(): PhoneFormatter =
+        PhoneFormatter(appIdProvider, memoryCache.get(KEY_COUNTRIES_INFO) as? List<CountryInfo>)
+
+    private companion object {
+        const val KEY_COUNTRIES = "Countries"
+        const val KEY_COUNTRIES_INFO = "CountriesInfo"
+    }
+}

@@ -1,0 +1,3 @@
+package app.trip.usecase
+
+typealias TariffCategoryDeliveryTimeUseCase = GetTariffCategoryDeliveryTimeUseCase

@@ -1,0 +1,3 @@
+package app.ui.click
+
+typealias DebouncedClickListener = listeners.DebouncedClickListener

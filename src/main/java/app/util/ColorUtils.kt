@@ -1,0 +1,3 @@
+package app.util
+
+typealias ColorUtils = app.utils.ColorUtils

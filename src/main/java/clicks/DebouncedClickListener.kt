@@ -1,0 +1,3 @@
+package clicks
+
+typealias DebouncedClickListener = listeners.DebouncedClickListener

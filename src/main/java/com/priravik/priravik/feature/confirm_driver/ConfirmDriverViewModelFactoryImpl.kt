@@ -1,0 +1,13 @@
+package com.priravik.priravik.feature.confirm_driver
+
+import app.interactor.TripRepository
+import cache.MemoryCache
+import javax.inject.Inject
+
+class ConfirmDriverViewModelFactoryImpl @Inject constructor(
+    private val tripRepository: TripRepository,
+    private val memoryCache: MemoryCache
+) : ConfirmDriverViewModelFactory {
+    override fun create(orderId: Long?): ConfirmDriverViewModel =
+        ConfirmDriverViewModel(tripRepository, memoryCache, orderId)
+}

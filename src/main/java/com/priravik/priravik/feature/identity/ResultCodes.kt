@@ -1,0 +1,12 @@
+package com.priravik.priravik.feature.identity
+
+import android.app.Activity
+
+/**
+ * Result codes of the identity screen: all documents accepted, sent but not complete, or left.
+ */
+enum class ResultCodes(val code: Int) {
+    Completed(Activity.RESULT_OK),
+    Canceled(Activity.RESULT_CANCELED),
+    NotCompleted(Activity.RESULT_FIRST_USER)
+}

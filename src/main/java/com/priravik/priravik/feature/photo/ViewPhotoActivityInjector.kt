@@ -1,0 +1,5 @@
+package com.priravik.priravik.feature.photo
+
+interface ViewPhotoActivityInjector {
+    fun injectActivity(activity: ViewPhotoActivity)
+}

@@ -1,0 +1,5 @@
+package com.priravik.priravik.feature.ticket
+
+interface TicketActivityInjector {
+    fun injectTicketActivity(activity: TicketActivity)
+}

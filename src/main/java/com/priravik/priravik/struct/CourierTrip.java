@@ -1,0 +1,63 @@
+package com.priravik.priravik.struct;
+
+import com.google.gson.annotations.SerializedName;
+
+import java.util.List;
+
+import app.model.RoutePoint;
+import app.model.TripType;
+import app.order.OrderStatus;
+
+/**
+ * A courier or intercity (shared) trip: an order status of type SHORT_JOINT_TRIP with the driver
+ * contact options of such trips.
+ */
+public class CourierTrip extends OrderStatus {
+
+    @SerializedName("DriverText") private String driverText;
+    @SerializedName("AllowChatToDriver") private boolean allowChatToDriver;
+    @SerializedName("AllowCallToDriver") private boolean allowCallToDriver;
+    @SerializedName("Text") private String text;
+    @SerializedName("TextHtml") private String textHtml;
+    @SerializedName("Addresses") private List<TripAddress> addresses;
+
+    public CourierTrip() {
+        super(0L, TripType.SHORT_JOINT_TRIP);
+    }
+
+    public CourierTrip(long id) {
+        super(id, TripType.SHORT_JOINT_TRIP);
+    }
+
+    public String getDriverText() { return driverText; }
+    public boolean getAllowChatToDriver() { return allowChatToDriver; }
+    public boolean getAllowCallToDriver() { return allowCallToDriver; }
+    public String getText() { return text; }
+    public String getTextHtml() { return textHtml; }
+    public List<TripAddress> getAddresses() { return addresses; }
+    public List<RoutePoint> getPoints() { return getRouteEx(); }
+    public DriverContact getDriverInfo() { return new DriverContact(driverText, allowCallToDriver, allowChatToDriver); }
+
+    /** A stop of the trip as text. */
+    public static class TripAddress {
+        @SerializedName("Text") private String text;
+        public String getText() { return text; }
+    }
+
+    /** How the client may reach the driver of this trip. */
+    public static class DriverContact {
+        private final String text;
+        private final boolean allowCallToDriver;
+        private final boolean allowChatToDriver;
+
+        public DriverContact(String text, boolean allowCallToDriver, boolean allowChatToDriver) {
+            this.text = text;
+            this.allowCallToDriver = allowCallToDriver;
+            this.allowChatToDriver = allowChatToDriver;
+        }
+
+        public String getText() { return text; }
+        public boolean getAllowCallToDriver() { return allowCallToDriver; }
+        public boolean getAllowChatToDriver() { return allowChatToDriver; }
+    }
+}

@@ -1,0 +1,9 @@
+package com.priravik.priravik.struct
+
+import com.google.gson.annotations.SerializedName
+
+/** The reply to a support message: the ticket it went to and the message id. */
+data class SendMessageResponse(
+    @field:SerializedName("TicketId") val ticketId: Long? = null,
+    @field:SerializedName("Id") val id: Long? = null
+) : SuccessMessageResponse()

@@ -1,0 +1,3 @@
+package controllers
+
+typealias NewOrderController = app.neworder.NewOrderController

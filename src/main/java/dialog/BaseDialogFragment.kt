@@ -1,0 +1,3 @@
+package dialog
+
+typealias BaseDialogFragment = app.dialog.BaseDialogFragment

@@ -1,0 +1,3 @@
+package events
+
+typealias SingleLiveEvent<T> = livedata.SingleLiveEvent<T>

@@ -1,0 +1,8 @@
+package locationprovider
+
+import android.location.Location
+
+interface LocationObserver {
+    fun onStateChanged(state: ProviderState)
+    fun onLocationUpdated(location: Location)
+}

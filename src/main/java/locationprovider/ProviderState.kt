@@ -1,0 +1,6 @@
+package locationprovider
+
+enum class ProviderState {
+    STARTED,
+    STOPPED
+}

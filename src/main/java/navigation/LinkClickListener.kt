@@ -1,0 +1,6 @@
+package navigation
+
+/** A screen that opens the links it is shown; [onLinkClicked] gets the link's URL. */
+interface LinkClickListener {
+    fun onLinkClicked(url: String?) {}
+}

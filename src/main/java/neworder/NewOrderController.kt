@@ -1,0 +1,3 @@
+package neworder
+
+typealias NewOrderController = app.neworder.NewOrderController

@@ -1,0 +1,3 @@
+package notifications
+
+typealias NotificationAction = app.action.NotificationAction

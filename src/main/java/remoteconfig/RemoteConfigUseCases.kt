@@ -1,0 +1,13 @@
+package remoteconfig
+
+typealias GetBooleanFromRemoteConfigUseCase = app.remoteconfig.GetBooleanFromRemoteConfigUseCase
+typealias GetStringFromRemoteConfigUseCase = app.remoteconfig.GetStringFromRemoteConfigUseCase
+typealias GetIntRemoteConfigUseCase = app.remoteconfig.GetIntRemoteConfigUseCase
+typealias GetLongFromRemoteConfigUseCase = app.remoteconfig.GetLongFromRemoteConfigUseCase
+typealias GetDoubleFromRemoteConfigUseCase = app.remoteconfig.GetDoubleFromRemoteConfigUseCase
+typealias GetObjectFromRemoteConfigUseCase = app.remoteconfig.GetObjectFromRemoteConfigUseCase
+typealias GetKeysFromRemoteConfigUseCase = app.remoteconfig.GetKeysFromRemoteConfigUseCase
+typealias EnumRemoteConfigUseCase = app.remoteconfig.EnumRemoteConfigUseCase
+typealias GetEnumFromRemoteConfigUseCase = app.remoteconfig.EnumRemoteConfigUseCase
+typealias UpdateRemoteConfigUseCase = app.remoteconfig.UpdateRemoteConfigUseCase
+typealias ResetRemoteConfigUseCase = app.remoteconfig.ResetRemoteConfigUseCase

@@ -1,0 +1,9 @@
+package strings
+
+import androidx.annotation.StringRes
+
+/** A string to show: a resource, or text that is already final. */
+sealed class StringKey {
+    data class Resource(@StringRes val id: Int) : StringKey()
+    data class Text(val value: String) : StringKey()
+}

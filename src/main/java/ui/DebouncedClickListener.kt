@@ -1,0 +1,3 @@
+package ui
+
+typealias DebouncedClickListener = listeners.DebouncedClickListener

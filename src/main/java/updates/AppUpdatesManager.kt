@@ -1,0 +1,3 @@
+package updates
+
+typealias AppUpdatesManager = app.update.InAppUpdateManager

@@ -1,0 +1,6 @@
+package usecase
+
+typealias GetObjectFromRemoteConfigUseCase = app.remoteconfig.GetObjectFromRemoteConfigUseCase
+typealias GetLongFromRemoteConfigUseCase = app.remoteconfig.GetLongFromRemoteConfigUseCase
+typealias GetBooleanFromRemoteConfigUseCase = app.remoteconfig.GetBooleanFromRemoteConfigUseCase
+typealias EnumRemoteConfigUseCase = app.remoteconfig.EnumRemoteConfigUseCase

@@ -1,0 +1,3 @@
+package util
+
+typealias SingleLiveEvent<T> = livedata.SingleLiveEvent<T>
