@@ -123,11 +123,19 @@ def named_bindings(src_dir):
 def main():
     res, out, src = sys.argv[1], sys.argv[2], sys.argv[3]
     named = named_bindings(src)
-    for d in sorted(os.listdir(res)):
-        if d == 'layout' or d.startswith('layout-'):
-            for f in sorted(os.listdir(os.path.join(res, d))):
-                if f.endswith('.xml') and binding_name(f[:-4]) in named:
-                    generate(os.path.join(res, d, f), out)
+    layouts = [os.path.join(res, d, f) for d in sorted(os.listdir(res)) if d == 'layout' or d.startswith('layout-')
+               for f in sorted(os.listdir(os.path.join(res, d))) if f.endswith('.xml')]
+    todo = [l for l in layouts if binding_name(os.path.basename(l)[:-4]) in named]
+    done = set()
+    while todo:
+        l = todo.pop()
+        if l in done:
+            continue
+        done.add(l)
+        generate(l, out)
+        with open(l) as fh:
+            included = set(re.findall(r'layout="@layout/(\w+)"', fh.read()))
+        todo += [m for m in layouts if os.path.basename(m)[:-4] in included]
 
 
 if __name__ == '__main__':

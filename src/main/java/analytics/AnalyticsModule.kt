@@ -5,6 +5,7 @@ import android.content.Context
 import app.analytics.AnalyticsConfigSource
 import app.location.LocationCenter
 import app.tracking.AnalyticsTracker
+import app.trip.usecase.TripNameLookup
 import cache.MemoryCache
 import dagger.Module
 import dagger.Provides
@@ -30,6 +31,9 @@ object AnalyticsModule {
     @Provides
     @Singleton
     fun provideLoginTracker(): LoginTracker = LoginTracker()
+
+    @Provides
+    fun provideTripNameLookup(memoryCache: MemoryCache): TripNameLookup = TripNameLookup(memoryCache)
 
     @Provides
     @IntoSet

@@ -104,7 +104,7 @@ import app.prefs.AppPreferences
 import app.remoteconfig.GetIntRemoteConfigUseCase
 import app.repository.PhoneAuthRepository
 import app.trip.usecase.GetOrderUidUseCase
-import app.trip.usecase.GetTripUidUseCase
+import app.trip.usecase.TripNameLookup
 import com.priravik.priravik.feature.joint_trip.GDriveSearchAnalytics
 import com.priravik.priravik.feature.joint_trip.JointTripAnalytics
 import com.priravik.priravik.feature.joint_trip.JointTripEvents
@@ -167,9 +167,9 @@ object AnalyticsFactory {
      */
     fun createForfeitAnalyticsTracker(
         analytics: AnalyticsSink,
-        getTripUidUseCase: GetTripUidUseCase
+        getTripUidUseCase: TripNameLookup
     ): ForfeitTracker {
-        // Only GetTripUidUseCase is supplied here, so ForfeitAnalytics gets no order uid source.
+        // Only the trip uid lookup is supplied here, so ForfeitAnalytics gets no order uid source.
         return ForfeitAnalytics(analytics, getTripUidUseCase)
     }
     
@@ -179,7 +179,7 @@ object AnalyticsFactory {
     fun createOrderAnalytics(
         analytics: AnalyticsSink,
         getOrderUidUseCase: GetOrderUidUseCase,
-        getTripUidUseCase: GetTripUidUseCase
+        getTripUidUseCase: TripNameLookup
     ): OrderAnalytics {
         // The order use case goes first and the trip use case second. The two have distinct types,
         // so swapping them would not compile.
@@ -192,7 +192,7 @@ object AnalyticsFactory {
     fun createPaymentMethodsAnalytics(
         analytics: AnalyticsSink,
         getOrderUidUseCase: GetOrderUidUseCase,
-        getTripUidUseCase: GetTripUidUseCase
+        getTripUidUseCase: TripNameLookup
     ): PaymentMethodsTracker {
         return PaymentMethodsAnalytics(analytics, getOrderUidUseCase, getTripUidUseCase)
     }
@@ -202,7 +202,7 @@ object AnalyticsFactory {
      */
     fun createNotificationAnalytics(
         analytics: AnalyticsSink,
-        getTripUidUseCase: GetTripUidUseCase
+        getTripUidUseCase: TripNameLookup
     ): NotificationAnalytics {
         return DriverNotificationAnalytics(analytics, getTripUidUseCase)
     }
@@ -212,7 +212,7 @@ object AnalyticsFactory {
      */
     fun createChatAnalyticsTracker(
         analytics: AnalyticsSink,
-        getTripUidUseCase: GetTripUidUseCase
+        getTripUidUseCase: TripNameLookup
     ): ChatTracker {
         return ChatAnalytics(analytics, getTripUidUseCase)
     }
@@ -222,7 +222,7 @@ object AnalyticsFactory {
      */
     fun createSpeedUpAnalytics(
         analytics: AnalyticsSink,
-        getTripUidUseCase: GetTripUidUseCase
+        getTripUidUseCase: TripNameLookup
     ): SpeedUpAnalytics {
         return SpeedUpAnalyticsImpl(analytics, getTripUidUseCase)
     }
@@ -242,7 +242,7 @@ object AnalyticsFactory {
      */
     fun createTripWaitAnalytics(
         analytics: AnalyticsSink,
-        getTripUidUseCase: GetTripUidUseCase
+        getTripUidUseCase: TripNameLookup
     ): TripWaitAnalytics {
         return TripWaitAnalyticsImpl(analytics, getTripUidUseCase)
     }
@@ -336,7 +336,7 @@ object AnalyticsFactory {
     fun createLoginAnalytics2(
         analytics: AnalyticsSink
     ): CodeEntryView {
-        // Returns LoginAnalytics2 typed as CodeEntryView. The LoginAnalytics type comes from
+        // Returns CodeEntryPresenter typed as CodeEntryView. The LoginAnalytics type comes from
         // createLoginAnalyticsTracker.
         return CodeEntryPresenter(analytics)
     }
@@ -411,9 +411,9 @@ object AnalyticsFactory {
     fun createBrariTixAnalytics2(
         analytics: AnalyticsSink,
         getOrderUidUseCase: GetOrderUidUseCase,
-        getTripUidUseCase: GetTripUidUseCase
+        getTripUidUseCase: TripNameLookup
     ): BrariTixCallbacks {
-        // BrariTixAnalytics2 is typed BrariTixCallbacks and needs both uid use cases, while the
+        // BrariTixTracker is typed BrariTixCallbacks and needs both uid use cases, while the
         // BrariTixAnalyticsImpl from createBrariTixAnalytics needs only the sink.
         return BrariTixTracker(analytics, getOrderUidUseCase, getTripUidUseCase)
     }
@@ -434,7 +434,7 @@ object AnalyticsFactory {
      */
     fun createEditTripAnalytics(
         analytics: AnalyticsSink,
-        getTripUidUseCase: GetTripUidUseCase
+        getTripUidUseCase: TripNameLookup
     ): EditTripAnalytics {
         return EditTripAnalyticsImpl(analytics, getTripUidUseCase)
     }
@@ -446,7 +446,7 @@ object AnalyticsFactory {
         analytics: AnalyticsSink,
         getIntFromRemoteConfigUseCase: GetIntRemoteConfigUseCase
     ): ResultCallback {
-        // Returns SocketAnalytics typed as ResultCallback, so callers see only the callback
+        // Returns SocketAnalyticsTracker typed as ResultCallback, so callers see only the callback
         // interface.
         return SocketAnalyticsTracker(analytics, getIntFromRemoteConfigUseCase)
     }
@@ -476,13 +476,13 @@ object AnalyticsFactory {
     }
 
     /**
-     * Создать NotificationAnalytics2 (NotificationAnalytics2Impl)
+     * Создать NotificationAnalytics2 (NotificationAnalyticsImpl)
      */
     fun createNotificationAnalytics2(
         analytics: AnalyticsSink
     ): NotificationAnalytics2 {
-        // NotificationAnalytics2Impl is a separate object from the NotificationAnalyticsImpl in
-        // createNotificationAnalytics, though both take the same two arguments.
+        // A separate object from the DriverNotificationAnalytics that createNotificationAnalytics
+        // builds.
         return NotificationAnalyticsImpl(analytics)
     }
 
@@ -492,9 +492,8 @@ object AnalyticsFactory {
     fun createTariffAnalyticsTracker(
         analytics: AnalyticsSink,
         getOrderUidUseCase: GetOrderUidUseCase,
-        getTripUidUseCase: GetTripUidUseCase
+        getTripUidUseCase: TripNameLookup
     ): TariffAnalytics {
-        // TariffAnalyticsTracker takes a LoginTracker as its filter, just as OrderPresenter does.
         return TariffAnalyticsTracker(analytics, getOrderUidUseCase, getTripUidUseCase)
     }
 
@@ -513,7 +512,7 @@ object AnalyticsFactory {
     fun createContactOptionAnalytics(
         analytics: AnalyticsSink,
         getOrderUidUseCase: GetOrderUidUseCase,
-        getTripUidUseCase: GetTripUidUseCase
+        getTripUidUseCase: TripNameLookup
     ): ContactOptionAnalytics {
         return ContactOptionAnalyticsImpl(analytics, getOrderUidUseCase, getTripUidUseCase)
     }
@@ -524,7 +523,7 @@ object AnalyticsFactory {
     fun createWebViewAnalytics(
         analytics: AnalyticsSink,
         getOrderUidUseCase: GetOrderUidUseCase,
-        getTripUidUseCase: GetTripUidUseCase
+        getTripUidUseCase: TripNameLookup
     ): WebViewCallbacks {
         return WebViewAnalytics(analytics)
     }
@@ -534,7 +533,7 @@ object AnalyticsFactory {
      */
     fun createGoOutAnalytics(
         analytics: AnalyticsSink,
-        getTripUidUseCase: GetTripUidUseCase
+        getTripUidUseCase: TripNameLookup
     ): GoOutAnalytics {
         return GoOutAnalyticsImpl(analytics, getTripUidUseCase)
     }
@@ -549,13 +548,13 @@ object AnalyticsFactory {
     }
 
     /**
-     * Создать OrderCancelEditTracker (OrderCancelEditAnalytics)
+     * Создать RideActionTracker (OrderCancelEditAnalytics)
      */
     fun createMapNavigationAnalytics(
         analytics: AnalyticsSink,
         networkManager: NetworkManager
     ): RideActionTracker {
-        // Returns OrderCancelEditAnalytics typed as OrderCancelEditTracker. A MapNavigationTracker
+        // Returns OrderCancelEditAnalytics typed as RideActionTracker. A MapNavigationTracker
         // comes from createMapNavigationTracker, not from here.
         return OrderCancelEditAnalytics(analytics, networkManager)
     }
@@ -649,7 +648,7 @@ object AnalyticsFactory {
     fun createAddressSearchAnalyticsTracker(
         analytics: AnalyticsSink,
         getOrderUidUseCase: GetOrderUidUseCase,
-        getTripUidUseCase: GetTripUidUseCase
+        getTripUidUseCase: TripNameLookup
     ): AddressSearchCallbacks {
         return AddressSearchAnalyticsTracker(analytics, getOrderUidUseCase, getTripUidUseCase)
     }

@@ -33,6 +33,15 @@ import app.interactor.OrderController
 import app.neworder.NewOrderController
 import app.update.InAppUpdateManager
 import app.neworder.NewOrderControllerImpl
+import account.storage.PictureCache
+import app.analytics.NotificationAnalytics2
+import app.analytics.PushAnalytics
+import app.interactor.PushMessagesInteractor
+import app.notification.NotificationCenter
+import app.notification.SoundManager
+import app.repository.LocalDataSource
+import cache.MemoryCache
+import data.GsonProvider
 import dagger.Module
 import dagger.multibindings.IntoSet
 import javax.inject.Singleton
@@ -149,6 +158,23 @@ object AppProviders {
 
     @Provides
     fun createCompositeWearManager(managers: @JvmSuppressWildcards Set<WearManager>): WearManager = CompositeWearManager(managers)
+
+    @Provides
+    @Singleton
+    fun createNotificationCenter(
+        context: Context,
+        gson: GsonProvider,
+        pushMessagesInteractor: PushMessagesInteractor,
+        localDataSource: LocalDataSource,
+        pictureCache: PictureCache,
+        memoryCache: MemoryCache,
+        soundManager: SoundManager,
+        notificationAnalytics: NotificationAnalytics2,
+        pushAnalytics: PushAnalytics
+    ): NotificationCenter = NotificationCenter(
+        context, gson, pushMessagesInteractor, localDataSource, pictureCache, memoryCache, soundManager,
+        notificationAnalytics, pushAnalytics
+    )
 
     @Provides
     @Singleton

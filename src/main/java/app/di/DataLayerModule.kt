@@ -57,6 +57,10 @@ import app.interactor.SettingsInteractor
 import app.interactor.SettingsInteractorImpl
 import app.interactor.SocketMessagesInteractor
 import app.interactor.SocketMessagesInteractorImpl
+import app.interactor.StorageInteractor
+import app.interactor.StorageInteractorImpl
+import app.interactor.IdentityInteractor
+import app.interactor.IdentityInteractorImpl
 import app.interactor.SuggestAddressInteractorImpl
 import app.interactor.TariffDataSource
 import app.interactor.TariffsInteractorImpl
@@ -103,6 +107,8 @@ import app.repository.CommonRepositoryImpl
 import app.repository.DebtRepositoryImpl
 import app.repository.DetailsRepository
 import app.repository.DetailsRepositoryImpl
+import app.repository.FileStorage
+import app.repository.FirebaseCloudStorageRepositoryImpl
 import app.repository.FavoritesRepository
 import app.repository.FavoritesRepositoryImpl
 import app.repository.JwtTokenRepositoryImpl
@@ -481,6 +487,23 @@ object DataLayerModule {
     @Provides @Singleton
     fun logoutInteractor(serverApi: PriravikApi, session: SessionRepository, trips: TripRepository): LogoutInteractor =
         LogoutInteractorImpl(serverApi, session, trips)
+
+    @Provides @Singleton
+    fun fileStorage(): FileStorage = FirebaseCloudStorageRepositoryImpl()
+
+    @Provides @Singleton
+    fun storageInteractor(fileStorage: FileStorage): StorageInteractor = StorageInteractorImpl(fileStorage)
+
+    @Provides @Singleton
+    fun identityInteractor(
+        phoneAuthRepository: PhoneAuthRepository,
+        session: SessionRepository,
+        storage: StorageInteractor,
+        debugManager: DebugManager
+    ): IdentityInteractor = IdentityInteractorImpl(phoneAuthRepository, session, storage, debugManager)
+
+    @Provides @Singleton
+    fun shortcutsCreator(context: Context): ShortcutsCreator = ShortcutsCreator(context)
 
     @Provides @Singleton
     fun sessionRepository(

@@ -14,7 +14,7 @@ object DebugFlagsFactory {
      * @param debugManager источник debug-настроек
      * @return Options со значениями из debugManager
      */
-    fun createDebugFlags(debugManager: DebugManager): LocationCenterImpl.Companion.Options {
+    internal fun createDebugFlags(debugManager: DebugManager): LocationCenterImpl.Companion.Options {
         // Each lambda reads debugManager whenever it is invoked, so option changes take effect
         // without rebuilding the options. autoStopWhenUnsubscribe is always true.
         return LocationCenterImpl.Companion.Options(

@@ -7,6 +7,9 @@ class WeakHolder<T : Any>(obj: T) {
 
   private val reference = WeakReference(obj)
 
+  /** The object, or null once it has been collected. */
+  fun get(): T? = reference.get()
+
   // Returns reference or throws CancellationException if GC collected reference.
   suspend fun getOrCancel(): T {
     // Coroutines treat this exception type as cancellation once the object is collected.

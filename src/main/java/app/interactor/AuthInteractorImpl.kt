@@ -109,7 +109,7 @@ class AuthInteractorImpl(
             analytics.reportUserInfo(
                 context,
                 authDataRepository.getAccount(),
-                loginResponse?.idPhone,
+                loginResponse?.idPhone?.toLongOrNull(),
                 loginResponse?.userProfile?.isNew
             )
 
@@ -121,7 +121,7 @@ class AuthInteractorImpl(
                     publishAuthState(AuthState.Success(loginResponse))
                 } else {
                     // Очищаем ключ, так как он не валидный
-                    val account = userPreferencesCache.getAccount()
+                    val account = userPreferencesCache.account
                     // A rejected response clears the stored auth key before observers hear of the
                     // failure.
                     userPreferencesCache.setAccount(account.clearAuthKey())
@@ -462,8 +462,8 @@ class AuthInteractorImpl(
 
                 ProfileField.FieldType.EMAIL_SUBSCRIPTION -> {
                     val subscription = profile?.emailSubscription
-                    // A subscription value of 0 counts as missing, the same as null.
-                    if (subscription == null || subscription == 0) return true
+                    // A subscription that is off counts as missing, the same as null.
+                    if (subscription == null || subscription == false) return true
                 }
 
                 else -> return false
@@ -501,7 +501,7 @@ class AuthInteractorImpl(
             }
         }
         targetAccount.callCentre = helloData.callCentre ?: ""
-        targetAccount.idPhone = helloData.idPhone
+        targetAccount.idPhone = helloData.idPhone?.toLongOrNull()
         authDataRepository.setAccount(targetAccount)
     }
 
@@ -558,16 +558,16 @@ class AuthInteractorImpl(
             if (logoStyle != null) {
                 // A null or empty logo URL resets the custom splash to an empty value.
                 if (logoStyle.url.isNullOrEmpty()) {
-                    prefs.setCustomSplash("")
+                    prefs.customSplash = ""
                 } else {
                     val path = logoStyle.url ?: ""
-                    prefs.setCustomSplash(path)
+                    prefs.customSplash = path
                     if (!pictureCache.contains(path)) {
                         pictureCache.load(path)
                     }
                 }
             } else {
-                prefs.setCustomSplash("")
+                prefs.customSplash = ""
             }
 
             // A city-triggered run drops the pending selection and session data. Any other run

@@ -42,7 +42,12 @@ class CityInteractorImpl(
     override suspend fun getCity(placeId: Int?, latitude: Double?, longitude: Double?): City? {
         // The server request runs on the IO dispatcher, so callers may suspend from the main
         // thread.
-        return withContext(Dispatchers.IO) { serverApi.getLocationInfo(placeId, latitude, longitude) }
+        return withContext(Dispatchers.IO) {
+            // The server names the place; the city itself is taken from the known countries.
+            val info = serverApi.getLocationInfo(placeId, latitude, longitude)
+            val countries = authDataRepository.getCachedCountries()
+            findCityByPlaceId(info.placeId, countries) ?: findCityById(info.cityId, countries)
+        }
     }
 
     override suspend fun getUserCity(): City? {

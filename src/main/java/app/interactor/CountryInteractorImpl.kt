@@ -95,7 +95,7 @@ class CountryInteractorImpl(
         fun getMcc(item: T) : String? {
             return when (item) {
                 is Country2 -> item.getMcc()
-                is CountryInfo -> item.getMcc()
+                is CountryInfo -> item.mcc
                 else -> null;
             }
         }
@@ -103,7 +103,7 @@ class CountryInteractorImpl(
         fun getCode(item: T) : String? {
             return when (item) {
                 is Country2 -> item.getCode()
-                is CountryInfo -> item.getCode()
+                is CountryInfo -> item.code
                 else -> null;
             }
         }

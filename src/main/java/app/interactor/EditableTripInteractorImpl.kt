@@ -23,7 +23,7 @@ public class EditableTripInteractorImpl(
      * An absent cached currency becomes an empty string rather than null.
      */
     private val currency: String
-        get() = memoryCache.get<String>("CURRENCY") ?: ""
+        get() = memoryCache.get("CURRENCY") as? String ?: ""
 
     /**
      * Only the first tariff of the trip is used, or null when the trip has none.
@@ -62,16 +62,16 @@ public class EditableTripInteractorImpl(
         val optionsList = ArrayList<Int>()
         // With no allowed-changes response, the result is an empty list.
         trip.getAllowedChangesResponse()?.let { response ->
-            if (response.isPointsChangeAllowed() != true) {
+            if (!response.isPointsChangeAllowed) {
                 optionsList.add(274)
             }
             val services = trip.getServices()
-            if (services != null && response.isOptionsChangeAllowed() != true) {
+            if (services != null && !response.isOptionsChangeAllowed) {
                 services.forEach {
                     // Id 274 may already have been added above, so a service with that id is
                     // skipped to avoid a duplicate.
-                    if (it.getId() != 274) {
-                        optionsList.add(it.getId())
+                    if (it.id != 274) {
+                        optionsList.add(it.id)
                     }
                 }
             }
@@ -127,7 +127,7 @@ public class EditableTripInteractorImpl(
 
         val requiredOptions = getUnfilledRequiredOptions(value)
         if (requiredOptions.isNotEmpty()) {
-            val text = ScreenText.LazyText { requiredOptions.firstOrNull()?.getName() }
+            val text = ScreenText.LazyText { requiredOptions.firstOrNull()?.name }
             return text
         }
 

@@ -66,13 +66,13 @@ class FavoritesInteractorImpl(
     override suspend fun getEmptyFavorite(): Template {
         val newFavorite = Template()
         val categories = tariffsInteractor.getCategoriesAsync()
-        val category = categories.firstOrNull()
-        val tariff = category?.getFirstTariff()
-        // With no category or no first tariff, no tariff is set and mergeServices receives null.
+        val category = categories?.firstOrNull()
+        val tariff = category?.tariffs?.firstOrNull()
+        // With no category or no first tariff, no tariff is set and setServices receives null.
         if (tariff != null) {
             newFavorite.setTariffs(arrayListOf(tariff.getClassId()))
         }
-        newFavorite.mergeServices(tariff?.getServices()?.toMutableList(), true)
+        newFavorite.setServices(tariff?.getServices()?.toMutableList(), true)
         return newFavorite
     }
 

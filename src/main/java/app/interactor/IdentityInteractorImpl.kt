@@ -2,11 +2,10 @@ package app.interactor
 
 import android.content.Context
 import debug.DebugManager
-import app.ext.PreferenceReader
 import app.model.AuthResponse.FormSection.ItemStatus
 import app.notification.AppIdProvider
 import app.repository.PhoneAuthRepository
-import app.storage.StorageRequest.IdentityRequest
+import storage.UploadRequest
 
 class IdentityInteractorImpl(
     private val identityRepository: PhoneAuthRepository,
@@ -21,8 +20,7 @@ class IdentityInteractorImpl(
     override suspend fun isIdentityComplete(context: Context): Boolean {
         val user = identityRepository.getCurrentUser()
         val identityId = user?.identityId ?: ""
-        val storedPhones = storageInteractor.loadStoredPhones(context, IdentityRequest(identityId))
-                .map { PreferenceReader.readValue(it) }
+        val storedPhones = storageInteractor.loadStoredPhones(context, UploadRequest.Folder(identityId))
         return user?.formSections?.let { sections ->
             sections.filter { extraParam -> extraParam.isRequired == true }
                     .map { extraParam -> extraParam.type }
@@ -35,7 +33,7 @@ class IdentityInteractorImpl(
                                 ItemStatus.DocumentPhoto,
                                 ItemStatus.SelfiePhoto,
                                 ItemStatus.LicensePhoto -> if (!(identityRepository.checkVerificationCode(
-                                        authInteractor.getAccount().userId?.toString(),
+                                        authInteractor.getAccount().idPhone?.toString(),
                                         AppIdProvider(context, debugManager).appId,
                                         it) && storedPhones.contains(it.code))) return false
                                 else -> return true

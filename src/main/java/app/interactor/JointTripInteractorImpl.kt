@@ -41,7 +41,7 @@ class JointTripInteractorImpl(
     override suspend fun getJointTripInfo(id: Long?): JointTripItem? {
         return serverApi.getJointTrip(id)
                 ?.takeIf { it.success }
-                ?.apply { setExternalOptions(getSearchParams()) }
+                ?.apply { externalOptions = getSearchParams() }
                 .also { jointTripsRepository.saveDetails(it) }
     }
 

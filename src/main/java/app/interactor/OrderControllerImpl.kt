@@ -144,8 +144,12 @@ class OrderControllerImpl(
         applyLink(deepLink)
     }
 
-    /** An order link may name tariff classes ("tariff", comma separated), a comment and a date. */
-    private fun applyLink(link: Uri) {
+    /**
+     * An order link may name a saved favourite ("favorite", its id), tariff classes ("tariff",
+     * comma separated), a comment and a date.
+     */
+    private suspend fun applyLink(link: Uri) {
+        link.getQueryParameter("favorite")?.toLongOrNull()?.let { createOrderFromFavorite(it) }
         val query = runCatching { link.queryParameterNames }.getOrDefault(emptySet())
         link.getQueryParameter("tariff")
             ?.split(',')

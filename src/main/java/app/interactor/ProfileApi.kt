@@ -11,9 +11,9 @@ import com.priravik.priravik.struct.OrderPreview
  * and the preview accept a null id and null params.
  */
 interface ProfileApi {
-    suspend fun getTariffCalculations(action: ActionType, params: MetaHolder): List<TariffCalculateResponse>
+    suspend fun calculateTariffs(action: ActionType, params: MetaHolder): List<TariffCalculateResponse>
 
-    suspend fun getCalculation(id: Long?, params: MetaHolder?): CalculateResponse
+    suspend fun calculate(id: Long?, params: MetaHolder?): CalculateResponse
 
     suspend fun getOrderPreview(id: Long?, params: MetaHolder?): OrderPreview
 }

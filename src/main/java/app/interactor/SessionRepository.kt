@@ -9,7 +9,7 @@ import app.model.City
 import app.model.CodeResponse
 import app.model.SendCodeType
 import app.model.User
-import app.model.AuthResponse
+import com.priravik.priravik.struct.AuthResponse
 import com.priravik.priravik.struct.CountriesResult
 import com.priravik.priravik.struct.IdentityRequirements
 import kotlinx.coroutines.Job

@@ -38,8 +38,8 @@ class TicketsInteractorImpl(private val serverApi: PriravikApi) : BaseRepository
             if (onlyFromCache || !tickets.isNullOrEmpty()) {
                 tickets.toList()
             } else {
-                val response = serverApi.getCancelReasons()
-                response?.let {
+                val response = serverApi.getCancelReasons().map { KeyValue(it.id.toString(), it.text) }
+                response.let {
                     // The cache is replaced only on a non-null response; a null response keeps the
                     // old entries and returns null.
                     clearCache()

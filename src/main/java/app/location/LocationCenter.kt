@@ -17,4 +17,6 @@ interface LocationCenter {
     fun containsListener(listener: LocationCenterListener): Boolean
     suspend fun requestStatus(): CityInfo?
     fun getLastLocation(): Location?
+    /** The freshest location known: the last one received, else one asked of the provider. */
+    suspend fun getLocation(): Location? = getLastLocation() ?: requestLocation()
 }

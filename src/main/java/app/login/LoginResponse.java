@@ -8,11 +8,13 @@ import java.util.List;
 import app.model.AnalyticsSettings;
 import app.model.City;
 import app.model.ClientLocation;
+import app.model.KeyValue;
 import app.model.LogoStyle;
 import app.model.MenuItem2;
 import app.model.ProfileField;
 import app.model.RoutePoint;
 import app.model.UserProfile;
+import kaspro.KasproState;
 
 /**
  * The hello reply: the session (login, token, phone id), the client's city, the websocket location,
@@ -54,6 +56,10 @@ public class LoginResponse {
     @SerializedName("IsPendingTrips") private boolean pendingTrips;
     @SerializedName("Point") private RoutePoint routePoint;
     @SerializedName("Placeholders") private Placeholders placeholders;
+    @SerializedName("PositiveReviewOptions") private List<KeyValue> positiveReviewOptions;
+    @SerializedName("NegativeReviewOptions") private List<KeyValue> negativeReviewOptions;
+    @SerializedName("KasproState") private KasproState kasproState;
+    @SerializedName("ImagePlaceholders") private ImagePlaceholders imagePlaceholders;
 
     /** When the reply arrived, in elapsedRealtime ms; set by the client, not sent. */
     private transient Long helloReceiveTime;
@@ -67,6 +73,8 @@ public class LoginResponse {
     public String getPhone() { return phone; }
     public String getIdPhone() { return idPhone; }
     public String getUserToken() { return userToken; }
+    public void setUserToken(String userToken) { this.userToken = userToken; }
+    public void setPhone(String phone) { this.phone = phone; }
     public Long getAccountId() { return accountId; }
     public Long getProfileId() { return profileId; }
     public String getCallCentre() { return callCentre; }
@@ -102,6 +110,17 @@ public class LoginResponse {
     public UserProfile getProfile() { return userProfile; }
     public List<ProfileField> getFields() { return getProfileFields(); }
     public Placeholders getPlaceholders() { return placeholders; }
+    public List<KeyValue> getPositiveReviewOptions() { return positiveReviewOptions; }
+    public List<KeyValue> getNegativeReviewOptions() { return negativeReviewOptions; }
+    public KasproState getKasproState() { return kasproState; }
+    public ImagePlaceholders getImagePlaceholders() { return imagePlaceholders; }
+
+    /** The picture shown while a photo loads. */
+    public static class ImagePlaceholders {
+        @SerializedName("Placeholder") private String placeholder;
+
+        public String getPlaceholder() { return placeholder; }
+    }
     public String getFirstName() { return userProfile == null ? null : userProfile.getFirstName(); }
     public String getLastName() { return userProfile == null ? null : userProfile.getLastName(); }
     public String getMiddleName() { return userProfile == null ? null : userProfile.getMiddleName(); }

@@ -42,8 +42,34 @@ data class AuthResponse(
         @field:SerializedName("IsRequired") val isRequired: Boolean? = null,
         @field:SerializedName("IsFilled") val isFilled: Boolean = false,
         @field:SerializedName("TextValidated") val textValidated: Boolean? = null,
-        @field:SerializedName("FaceValidated") val faceValidated: Boolean? = null
+        @field:SerializedName("FaceValidated") val faceValidated: Boolean? = null,
+        @field:SerializedName("Details") val details: ItemDetails? = null,
+        @field:SerializedName("Width") val width: Int? = null,
+        @field:SerializedName("Height") val height: Int? = null,
+        @field:SerializedName("Hints") val hints: List<String>? = null
     ) {
+        /** How a photo section is taken and checked: the choices offered, face and keyword checks. */
+        data class ItemDetails(
+            @field:SerializedName("CheckFace") val checkFace: Boolean? = null,
+            @field:SerializedName("Keywords") val keywords: List<String>? = null,
+            @field:SerializedName("Options") val options: List<Option>? = null
+        ) {
+            enum class Option(val key: String) {
+                @SerializedName("camera") Camera("camera"),
+                @SerializedName("delete") Delete("delete");
+
+                fun getTitle(context: android.content.Context): String = when (this) {
+                    Camera -> context.getString(com.priravik.base.R.string.h5_identity_take_photo)
+                    Delete -> context.getString(com.priravik.base.R.string.h5_identity_delete_photo)
+                }
+
+                companion object {
+                    @JvmStatic
+                    fun fromKey(key: String?): Option? = values().firstOrNull { it.key == key }
+                }
+            }
+        }
+
         enum class ItemStatus(val key: String, val code: Int) {
             @SerializedName("name") Name("name", 1),
             @SerializedName("email") Email("email", 2),

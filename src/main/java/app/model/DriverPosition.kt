@@ -34,6 +34,8 @@ data class DriverPosition(
 
     fun categoryIcon(context: Context): Int = CategoryUtils.getIcon(context, categoryCode)
 
+    fun getCategoryIcon(context: Context): Int = categoryIcon(context)
+
     /**
      * When this is false, bearingValue returns 0.0 regardless of the stored bearing.
      */

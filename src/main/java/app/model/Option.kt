@@ -189,7 +189,7 @@ class Option(
     fun formattedPriceText(): String {
         // Every "@price" occurrence is replaced. For example, "+@price" with price 50.0 becomes
         // "+" followed by formatDecimal(50.0). Null text gives "".
-        return priceTextSelected?.replace("@price", formatDecimal(price)) ?: ""
+        return priceTextSelected?.replace("@price", price.formatDecimal()) ?: ""
     }
 
     override fun equals(other: Any?): Boolean {

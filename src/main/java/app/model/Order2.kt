@@ -144,6 +144,30 @@ class Order2 (
         return ParamsMap(map)
     }
 
+    /** The parameters a price calculation of this order sends. */
+    val calculateParams: MetaHolder get() = extras
+
+    var comment: String?
+        get() = orderComment
+        set(value) { orderComment = value }
+
+    /** The created trip's id, -1 before the order is sent. */
+    var orderId: Long
+        get() = id ?: -1L
+        @JvmName("assignOrderId") set(value) { id = value }
+
+    fun setOrderId(value: Long) {
+        orderId = value
+    }
+
+    val tariffIds: List<Int> get() = tariffTypes
+
+    val tariffId: Int? get() = tariffs?.firstOrNull()?.classId
+
+    val points: List<RoutePoint> get() = routePoints.filterNotNull()
+
+    val timeText: String? get() = date
+
     override val steps: List<RoutePoint?> get() = routePoints
 
     override val firstPointTitle: String? get() = routePoints.firstOrNull()?.title
@@ -328,7 +352,7 @@ class Order2 (
             },
             LinkedHashMap<Int, ServiceRoutePoint?>().apply {
                 repeat(source.readInt()) {
-                    put(source.readInt(), if (source.readInt() == 0) null else ServiceRoutePoint.CREATOR.createFromParcel(source))
+                    put(source.readInt(), if (source.readInt() == 0) null else DriverAddress.CREATOR.createFromParcel(source))
                 }
             },
             source.readParcelable<PaymentMethod>(Order2::class.java.classLoader),

@@ -75,6 +75,11 @@ public class Profile implements Cloneable {
     public void setNumber(String number) { this.number = number; }
     public Boolean getEmailSubscription() { return emailSubscription; }
 
+    /** The profile's fields, as save errors name them. */
+    public static class Field {
+        public enum Key { NAME, SURNAME, PATRONYMIC, EMAIL, BIRTHDAY, GENDER, IDENTITY_CARD, NUMBER }
+    }
+
     @Override
     public Profile clone() {
         try {

@@ -77,6 +77,8 @@ public class RoutePoint implements Parcelable, Cloneable {
     @SerializedName("Label") private String label;
     @SerializedName("Entrance") private String entrance;
     @SerializedName("NeedsRemoval") private boolean needsRemoval;
+    @SerializedName("PlaceType") private Integer placeType;
+    @SerializedName("Color") private String color;
 
     public RoutePoint() {
     }
@@ -97,6 +99,29 @@ public class RoutePoint implements Parcelable, Cloneable {
     public String title() { return !TextUtils.isEmpty(title) ? title : address; }
     public void setTitle(String title) { this.title = title; }
     public String getSubtitle() { return subtitle == null ? "" : subtitle; }
+
+    /** The subtitle, with the city first when asked for (search results of other places). */
+    public String getSubtitle(boolean withCity) {
+        String sub = getSubtitle();
+        if (!withCity || TextUtils.isEmpty(city) || sub.contains(city)) return sub;
+        return sub.isEmpty() ? city : city + ", " + sub;
+    }
+
+    /** The title, with the city added when the point lies in a city other than the given one. */
+    public String getTitleForCity(Integer currentCityId) {
+        String name = title();
+        if (name == null) return null;
+        if (currentCityId != null && cityId != null && !cityId.equals(currentCityId)
+                && !TextUtils.isEmpty(city) && !name.contains(city)) {
+            return name + ", " + city;
+        }
+        return name;
+    }
+
+    /** 1 for an address in a settlement; other kinds (airports, stations...) have their own codes. */
+    public Integer getPlaceType() { return placeType; }
+    public void setPlaceType(Integer placeType) { this.placeType = placeType; }
+    public String getColor() { return color; }
     public void setSubtitle(String subtitle) { this.subtitle = subtitle; }
     public String getFullAddress() { return fullAddress; }
     public void setFullAddress(String fullAddress) { this.fullAddress = fullAddress; }
@@ -208,6 +233,11 @@ public class RoutePoint implements Parcelable, Cloneable {
     }
 
     public String getPointTitle() { return title(); }
+    public String getText() { return title(); }
+    public String getCityName() { return city; }
+    public String getDistrictName() { return district; }
+    public Double getRawLatitude() { return latitude; }
+    public Double getRawLongitude() { return longitude; }
 
     public String getAddressText() { return !TextUtils.isEmpty(fullAddress) ? fullAddress : address; }
 

@@ -365,7 +365,7 @@ class Tariff(
                             null
                         else readInt().let { size ->
                             ArrayList<Carrier>(size).also {
-                                repeat(size) { _ -> it.add(Carrier.CREATOR.createFromParcel(this)) }
+                                repeat(size) { _ -> Carrier.CREATOR.createFromParcel(this)?.let(it::add) }
                             }
                         }
                     },

@@ -21,6 +21,9 @@ data class User(
     val city: String?
         get() = location?.cityId?.takeIf { it != -1 }?.toString()
 
+    /** The login the server gave this account in its hello response. */
+    var login: String? = null
+
     /**
      * Mutates this instance and returns it, so every holder sees the cleared key.
      */

@@ -35,6 +35,9 @@ public class UserProfile {
     @SerializedName("IsPromocodeAvailable") private boolean promocodeAvailable;
     @SerializedName("IsVerified") private boolean verified;
     @SerializedName("Flags") private int flags;
+    @SerializedName("Role") private int role;
+    @SerializedName("IsAuthorized") private boolean authorized;
+    @SerializedName("IsCardBindingRequired") private boolean cardBindingRequired;
     @SerializedName("IsRoutePointRequired") private boolean routePointRequired;
 
     public String getFirstName() { return firstName; }
@@ -65,6 +68,9 @@ public class UserProfile {
     public boolean isProfileComplete() { return profileComplete; }
     public boolean isPromocodeAvailable() { return promocodeAvailable; }
     public boolean isVerified() { return verified; }
+    public boolean isAuthorized() { return authorized; }
+    public int getRole() { return role; }
+    public boolean isCardBindingRequired() { return cardBindingRequired; }
 
     /** True when the given bit of the account flags is set. */
     public boolean isFlagSet(int flag) { return (flags & flag) != 0; }

@@ -88,14 +88,14 @@ class LanguageHandler private constructor() {
         )
 
         // приоритет на ланг
-        val localLang = getSystemLocale().language.lowercase()
+        val localLang = systemLocale.language.lowercase()
         supportedLocales.find { it.localeCode.lowercase() == localLang }?.run { return this }
 
         // приоритет на серверный ланг
         supportedLocales.find { it.serverCode.lowercase() == localLang }?.run { return this }
 
         // приоритет на страну
-        val localCountry = getSystemLocale().country.lowercase()
+        val localCountry = systemLocale.country.lowercase()
         supportedLocales.find { it.countryCode.lowercase() == localCountry}?.run { return this }
 
         // дефолт из списка
@@ -106,20 +106,18 @@ class LanguageHandler private constructor() {
      * ar and bn format with Locale.ROOT. Every other language, including a null currentLocale,
      * uses the JVM default.
      */
-    fun getFormatLocale(): Locale {
-        return when (currentLocale?.language) {
+    val formatLocale: Locale
+        get() = when (currentLocale?.language) {
             "ar",
             "bn" -> Locale.ROOT
             else -> Locale.getDefault()
         }
-    }
 
     /**
      * Reads the device's first locale, not the app's overridden configuration.
      */
-    fun getSystemLocale(): Locale {
-        return Resources.getSystem().configuration.locales.get(0)
-    }
+    val systemLocale: Locale
+        get() = Resources.getSystem().configuration.locales.get(0)
 
     /**
      * A language is selected only when all four stored values are non-empty. Otherwise only
@@ -140,7 +138,7 @@ class LanguageHandler private constructor() {
             // Stored locale and country are still honoured when only the name or server code is
             // missing.
             currentLocale = if (locale.isNullOrBlank() || country.isNullOrBlank()) {
-                getSystemLocale()
+                systemLocale
             } else {
                 Locale(locale, country)
             }

@@ -1,7 +1,7 @@
 package app.notification
 
-import analytics.NotificationAnalytics
-import analytics.UniversalDialogAnalytics
+import app.analytics.NotificationAnalytics2
+import app.analytics.PushAnalytics
 import android.app.Notification
 import android.app.PendingIntent
 import android.content.Context
@@ -21,7 +21,7 @@ import com.priravik.priravik.feature.receivers.NotificationBroadcastReceiver
 import com.priravik.priravik.feature.services.PlaySoundService
 import com.priravik.priravik.feature.services.tracking.TrackingService
 import com.priravik.tools.MiUiHelper
-import data.DataListener
+import app.repository.DataObserver
 import app.repository.DataType
 import data.GsonProvider
 import app.repository.LocalDataSource
@@ -60,8 +60,8 @@ class NotificationCenter(
     private val pictureCache: PictureCache,
     private val memoryCache: MemoryCache,
     private val soundManager: SoundManager,
-    private val notificationAnalytics: NotificationAnalytics,
-    private val universalDialogAnalytics: UniversalDialogAnalytics) : DataListener, UpdateListener {
+    private val notificationAnalytics: NotificationAnalytics2,
+    private val universalDialogAnalytics: PushAnalytics) : DataObserver, UpdateListener {
 
     companion object
 
@@ -85,7 +85,7 @@ class NotificationCenter(
     private var initialLoadPending = true
 
     init {
-        newLocalDataSource.subscribe(this, DataType.PushMessages)
+        newLocalDataSource.addDataObserver(this, DataType.PushMessages)
         pictureCache.addListener(this)
         gson.addListener(this)
     }
@@ -117,7 +117,7 @@ class NotificationCenter(
             // Lifetime is in seconds and age in ms. Lifetime 30 with age 31,500 ms gives 31 >= 30,
             // so the message is expired.
             if (notificationParams.lifetime <= PushMessage.ageMillis(pushMessage) / 1000) {
-                pushMessagesInteractor.closeMessage(pushMessage, PushMessage.Companion.Status.expired(), null)
+                pushMessagesInteractor.closeMessage(pushMessage, PushMessage.CREATOR.Status.expired(), null)
                 val messageId = pushMessage.id ?: return false
                 // If deleting by id removes nothing, deletion by messageId is tried instead.
                 val deleted = newLocalDataSource.deletePushMessages(listOf(messageId))
@@ -164,9 +164,9 @@ class NotificationCenter(
                 // A null or non-positive maxShowCount means no limit. With max 3 and count 3 the
                 // message is dropped; otherwise the per-type counter is bumped before showing.
                 if (maxCount != null && maxCount > 0) {
-                    val currentCount = newLocalDataSource.getShowCount(pushMessage.type)
+                    val currentCount = newLocalDataSource.getCountByType(pushMessage.type)
                     if (maxCount <= currentCount) return
-                    newLocalDataSource.setShowCount(pushMessage.type, currentCount + 1)
+                    newLocalDataSource.incrementCounter(pushMessage.type, 1)
                 }
             } else {
                 val rideId = pushMessage.messageId ?: return
@@ -197,11 +197,11 @@ class NotificationCenter(
                 return
             }
             "DELETE_ALL" -> {
-                newLocalDataSource.deleteAllPushMessages()
+                newLocalDataSource.clearPushMessages()
                 return
             }
         }
-        universalDialogAnalytics.trackReceived(pushMessage)
+        universalDialogAnalytics.onPushMessage(pushMessage)
         newLocalDataSource.savePushMessages(listOf(pushMessage))
     }
 
@@ -213,7 +213,7 @@ class NotificationCenter(
         // counts as unread.
         runCatching {
             val notificationParams = pushMessage.params ?: return@runCatching
-            val statusItem = newLocalDataSource.getRide(rideId.toLong())
+            val statusItem = newLocalDataSource.getTrip(rideId.toLong())
             if (!notificationParams.matchesStatus(statusItem?.status)) return false
         }
         return true
@@ -454,7 +454,7 @@ class NotificationCenter(
             if (notification != null) {
                 // Analytics gets the order's first message even if that message has no
                 // notification.
-                notificationAnalytics.trackShown(pushMessages.firstOrNull { it.orderId == orderId })
+                pushMessages.firstOrNull { it.orderId == orderId }?.let { notificationAnalytics.trackNotificationShown(it) }
                 NotificationHelper.postNotification(contextOf(), id, notification)
                 ids.add(id)
             }
@@ -469,7 +469,7 @@ class NotificationCenter(
                     val id = abs(pushMessage.hashCode())
                     val notification = buildSingleNotification(id, pushMessage, notificationParams != null && notificationParams.displayType == 3)
                     if (notification != null) {
-                        notificationAnalytics.trackShown(pushMessage)
+                        notificationAnalytics.trackNotificationShown(pushMessage)
                         NotificationHelper.postNotification(contextOf(), id, notification)
                         ids.add(id)
                     }
@@ -682,7 +682,7 @@ class NotificationCenter(
             // Only expireAction 1 reports the expiry through the interactor. Otherwise the message
             // is just deleted locally.
             if (notificationParams.expireAction == 1) {
-                pushMessagesInteractor.closeMessage(pushMessage, PushMessage.Companion.Status.expired(), null)
+                pushMessagesInteractor.closeMessage(pushMessage, PushMessage.CREATOR.Status.expired(), null)
             }
             if (notificationParams.sound != 0) {
                 PlaySoundService.stop(contextOf())

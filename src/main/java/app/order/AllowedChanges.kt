@@ -20,4 +20,11 @@ data class AllowedChanges(
     @field:SerializedName("CanChangeTime") val canChangeTime: Boolean = false
 ) {
     val isAllowedChange: Boolean get() = isAllowed
+
+    val isPointsChangeAllowed: Boolean get() = isAllowed && canEdit
+
+    val isOptionsChangeAllowed: Boolean get() = isAllowed && canChangeOptions
+
+    /** The same trip with nothing left to change. */
+    fun toLocked(): AllowedChanges = AllowedChanges()
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.os.SystemClock;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
@@ -104,6 +105,9 @@ public class OrderStatus extends ObjectWithType implements Parcelable, Cloneable
     @SerializedName("PaymentMethodId") private Integer paymentMethodId;
     @SerializedName("OrderKey") private String orderKey;
     @SerializedName("Performer") private Performer performer;
+    @SerializedName("IsFeatureTimeoutD") private boolean featureTimeoutD;
+    @SerializedName("SpeedSearchDeadline") private long speedSearchDeadline;
+    @SerializedName("ServicesDialogs") private ArrayList<ServiceDialogItem> servicesDialogs;
 
     private transient TripExternalOptions timeSync;
     private transient TripExternalOptions externalOptions;
@@ -172,6 +176,26 @@ public class OrderStatus extends ObjectWithType implements Parcelable, Cloneable
     public boolean isAddEndPointPrompt() { return addEndPointPrompt; }
     public boolean getIsFeatureTimeoutB() { return featureTimeoutB; }
     public boolean getIsFeatureTimeoutC() { return featureTimeoutC; }
+    public boolean getIsFeatureTimeoutD() { return featureTimeoutD; }
+    public boolean isSearchingDriver() { return isEntered(); }
+
+    /** The time the search may run before a speed-up is offered has passed (server seconds). */
+    public boolean isSpeedSearchExpired() {
+        return speedSearchDeadline > 0 && System.currentTimeMillis() / 1000 >= speedSearchDeadline;
+    }
+
+    /**
+     * Whether the screen must show this trip again: its status or driver differ from the previous
+     * state, or it runs a timer (waiting, arrival) and a minute has passed since the last update.
+     */
+    public boolean isTripChanged(OrderStatus previous, long lastElapsedRealtime) {
+        if (previous == null) return true;
+        if (!TextUtils.equals(label, previous.label) || !TextUtils.equals(driver, previous.driver)) return true;
+        boolean hasTimer = waitingDeadline > 0 || (timeToArrival != null && timeToArrival > 0);
+        return hasTimer && SystemClock.elapsedRealtime() - lastElapsedRealtime >= 60_000L;
+    }
+
+    public List<ServiceDialogItem> getServicesDialogs() { return servicesDialogs; }
     public boolean hasArrivalEstimate() { return timeToArrival != null && timeToArrival > 0; }
     public boolean isAnimating() { return animating; }
     public void setAnimating(boolean animating) { this.animating = animating; }
@@ -474,6 +498,16 @@ public class OrderStatus extends ObjectWithType implements Parcelable, Cloneable
 
     // parts
 
+    /** A service the server offers for the trip (speed up the search...). */
+    public static class ServiceDialogItem {
+        @SerializedName("Type") public String type;
+        @SerializedName("Title") public String title;
+        @SerializedName("Text") public String text;
+        public String getType() { return type; }
+        public String getTitle() { return title; }
+        public String getText() { return text; }
+    }
+
     public static class Performer {
         @SerializedName("Name") public String name;
         @SerializedName("Vehicle") public Vehicle vehicle;
@@ -503,6 +537,9 @@ public class OrderStatus extends ObjectWithType implements Parcelable, Cloneable
     public static class ConfirmationCode {
         @SerializedName("Code") public String code;
         public String getCode() { return code; }
+        /** The text shown under the code (what to tell the driver). */
+        @SerializedName("Hint") public String hint;
+        public String getHint() { return hint; }
     }
 
     public static class DateInfo {

@@ -110,6 +110,7 @@ public class PaymentMethod implements Parcelable, Cloneable {
         return c == null ? null : c.getMaskedNumber();
     }
 
+    public String getNumber() { return cardNumber(); }
     public String getDebtInfo() { return debtInfo; }
     public Account getAccount() { return account; }
     public long getUpdatedAt() { return updatedAt; }

@@ -49,6 +49,13 @@ class AppPreferences(context: Context, appBuildConfiguration: AppBuildConfigurat
 
     var holdingMoneyCountClosed by IntPref("holding_information_count_close", 0)
 
+    /** The id of the colour theme chosen in Decor; empty while none was chosen. */
+    fun getThemeValue(): String = prefs.getString("app_theme", "") ?: ""
+
+    fun setThemeValue(value: String) {
+        prefs.edit().putString("app_theme", value).apply()
+    }
+
     /**
      * Reads the file directly, bypassing the cached delegates. A non-Int value under the key is
      * removed and 0 is returned.

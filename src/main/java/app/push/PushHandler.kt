@@ -158,7 +158,7 @@ class PushHandler(
                 Dispatchers.Default + CoroutineExceptionHandler { _: CoroutineContext?, t: Throwable ->
                     t.printStackTrace()
                 }) {
-                notificationCenter.showNotification(messageFinal)
+                notificationCenter.processNewPushMessage(messageFinal)
             }
         }
     }

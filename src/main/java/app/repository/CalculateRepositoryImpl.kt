@@ -15,7 +15,7 @@ class CalculateRepositoryImpl: CalculateRepository {
      * SupervisorJob keeps one failed launch from cancelling later resets.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-    private val mutableItem = MutableStateFlow(CalculateItem.DEFAULT)
+    private val mutableItem = MutableStateFlow(CalculateItem.create())
 
     override suspend fun emitItem(item: CalculateItem) {
         // Emitting to a StateFlow does not wait for collectors. An equal value is not
@@ -30,7 +30,7 @@ class CalculateRepositoryImpl: CalculateRepository {
     override fun reset() {
         // Runs asynchronously, so get() may still show the old item right after reset returns.
         scope.launch {
-            emitItem(CalculateItem.DEFAULT)
+            emitItem(CalculateItem.create())
         }
     }
 

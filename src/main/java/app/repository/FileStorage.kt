@@ -17,7 +17,7 @@ interface FileStorage {
      */
     fun observeFile(
         file: Uri,
-        remotePath: Pair<String, String?>,
+        remotePath: Pair<String, String>,
         bucket: StorageBucket
     ): Flow<StorageFile?>
 

@@ -169,6 +169,17 @@ interface LocalDataSource {
 
     suspend fun deleteFavoritesByIds(idList: List<String>?): Boolean
 
+    /** Removes pending push messages by their id; true when any was removed. */
+    suspend fun deletePushMessages(ids: List<String>): Boolean = deleteFavoritesByIds(ids)
+
+    /** Removes pending push messages whose request id is listed. */
+    suspend fun removeRequestPushMessages(requestIds: List<String>): Boolean =
+        deleteFavoritesByUuids(getPushMessages().filter { it.requestId in requestIds }.mapNotNull { it.uuid })
+
+    /** Removes pending push messages whose message (ride) id is listed. */
+    suspend fun deletePushMessagesByMessageIds(messageIds: List<String>): Boolean =
+        deleteFavoritesByUuids(getPushMessages().filter { it.messageId in messageIds }.mapNotNull { it.uuid })
+
     /**
      * These trips are CourierTrip records, kept apart from the OrderStatus trips written by
      * saveTrips.

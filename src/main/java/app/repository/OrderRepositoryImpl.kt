@@ -171,7 +171,7 @@ class OrderRepositoryImpl : CheckoutService {
         get() {
             val result = ArrayList<Option>()
             order.options?.forEach { option ->
-                if (option.isEmpty) result.add(option)
+                if (!option.hasValue()) result.add(option)
             }
             return result
         }
@@ -232,7 +232,7 @@ class OrderRepositoryImpl : CheckoutService {
         get() {
             val result = ArrayList<Option>()
             order.options?.forEach { option ->
-                if (!option.isHidden) result.add(option)
+                if (option.visible) result.add(option)
             }
             return result
         }
@@ -250,7 +250,7 @@ class OrderRepositoryImpl : CheckoutService {
         order.options?.forEach { option ->
             options?.forEach { selected ->
                 if (option.id == selected.id && (useNoRepeated ||
-                    selected.maxRepeat < 1)) {
+                    selected.notReused < 1)) {
                     option.value = selected.value
                 }
             }
@@ -274,8 +274,8 @@ class OrderRepositoryImpl : CheckoutService {
         get() {
             val result = ArrayList<Option>()
             order.options?.forEach { option ->
-                if (option.useNoRepeat) {
-                    if (option.value.isNullOrBlank() && option.isRequired)
+                if (option.notReused != 0) {
+                    if (option.value.isNullOrBlank() && !option.required.isNullOrBlank())
                         result.add(option)
                 }
             }

@@ -20,5 +20,5 @@ interface PhoneAuthRepository {
         mcc: String?,
         code: AuthResponse.FormSection.ItemStatus?,
         complete: Boolean,
-    )
+    ): Boolean
 }

@@ -24,6 +24,6 @@ class RemoteOfferRepositoryImpl(
     override suspend fun findOfferByType(type: WaitDriverOffer.WaitDriverOfferType): WaitDriverOffer? {
         val offers = loadCachedOffers()
         // If several offers share a type, the first one wins.
-        return offers.firstOrNull { it.offerType == type }
+        return offers.firstOrNull { it.type == type.value }
     }
 }

@@ -8,6 +8,7 @@ import com.google.gson.annotations.SerializedName
  */
 data class Currency(
     @field:SerializedName("Tag") val tag: String? = null,
+    @field:SerializedName("Name") val name: String? = null,
     @field:SerializedName("Type") val type: String? = null,
     @field:SerializedName("Title") val title: String? = null,
     @field:SerializedName("Description") val description: String? = null,

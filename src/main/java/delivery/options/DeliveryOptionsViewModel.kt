@@ -45,7 +45,7 @@ class DeliveryOptionsViewModel @AssistedInject constructor(
         val options = args.getParcelableArrayList<Option>("EXTRA_OPTIONS").orEmpty()
 
         commentData.value = comment to commentHint
-        optionsData.value = options to orderInteractor.order
+        optionsData.value = options to orderInteractor.getOrder()
     }
 
     fun setComment(comment: String) {
@@ -74,7 +74,7 @@ class DeliveryOptionsViewModel @AssistedInject constructor(
             it.isRequiredUnfilled() && selectedOption == null || selectedOption?.isRequiredUnfilled() == true
         }
         if (invalidOption != null) {
-            orderData.value = orderInteractor.order
+            orderData.value = orderInteractor.getOrder()
         }
 
         if (!comment.isNullOrBlank() && invalidOption == null) {

@@ -49,7 +49,7 @@ data class CountryInfoWrapper(
             if (json.isNullOrEmpty()) return null
 
             return runCatching {
-                (gson ?: Gson()).fromJson(
+                (gson ?: Gson()).fromJson<CountryInfo>(
                     json,
                     object : TypeToken<CountryInfo>() {}.getType()
                 )

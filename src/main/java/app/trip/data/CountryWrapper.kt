@@ -47,7 +47,7 @@ data class CountryWrapper(
             if (json.isNullOrEmpty()) return null
 
             return runCatching {
-                (gson ?: Gson()).fromJson(
+                (gson ?: Gson()).fromJson<Country2>(
                     json,
                     object : TypeToken<Country2>() {}.getType()
                 )

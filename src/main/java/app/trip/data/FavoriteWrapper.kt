@@ -53,7 +53,7 @@ data class FavoriteWrapper(
             if (json.isNullOrEmpty()) return null
 
             return runCatching {
-                (gson ?: Gson()).fromJson(
+                (gson ?: Gson()).fromJson<Template>(
                     json,
                     object : TypeToken<Template>() {}.getType()
                 )

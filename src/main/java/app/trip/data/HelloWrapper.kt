@@ -41,7 +41,7 @@ data class HelloWrapper(
                 val json = wrapper?.helloJson
                 if (json.isNullOrEmpty()) return null
                 val type = object : TypeToken<LoginResponse>() {}.getType()
-                Gson().fromJson(json, type)
+                Gson().fromJson<LoginResponse>(json, type)
             }.getOrNull()
         }
 

@@ -7,7 +7,7 @@ import app.notification.HeightAnimation
 import app.notification.UiUtils
 import app.notification.dp
 import app.order.AllowedChanges
-import app.model.RoutePoint
+import app.order.RoutePoint
 import extensions.hide
 import extensions.invisible
 import extensions.isVisible

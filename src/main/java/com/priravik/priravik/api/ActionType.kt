@@ -17,6 +17,7 @@ enum class ActionType(val action: String, vararg relations: ActionRelation) {
     GET_PROMO_ITEMS("GetPromoItems", ActionRelation.PROFILE),
     DELETE_EMERGENCY_PHONE("DeleteEmergencyPhone", ActionRelation.PROFILE),
     GET_SPEED_UP_INFO("GetSpeedUpInfo", ActionRelation.TRIP),
+    CLEAR_CACHE("ClearCache", ActionRelation.PAYMENT),
     ACCEPT_OFFER("AcceptOffer", ActionRelation.TRIP),
     ACTIVATE_PROMO_CODE("ActivatePromoCode", ActionRelation.PROFILE),
     ADD_CONTACT("AddContact", ActionRelation.PROFILE),

@@ -5,13 +5,12 @@ import android.location.Location
 import app.address.Address
 import app.captcha.CaptchaManager
 import app.hosts.HostsRepository
-import app.interactor.ProfileApi
 import app.login.LoginResponse
 import app.model.AccountMovement
 import app.model.AcquiringResponse
 import app.model.ActivatePromoCodeResponse
 import app.model.ArchivedOrder
-import app.model.AuthResponse
+import com.priravik.priravik.struct.AuthResponse
 import app.model.City
 import app.model.CountryInfo
 import app.model.DeliveryTimeEntry
@@ -25,6 +24,7 @@ import app.model.Profile
 import app.model.ProfileSettings
 import app.model.PushMessage
 import app.model.RoutePoint
+import app.model.JointTripRoutePoint
 import app.model.SendCodeType
 import app.model.SupportInfo
 import app.model.TariffCalculateResponse
@@ -37,6 +37,7 @@ import app.model.TicketsResponse
 import app.model.BindingSettings
 import app.model.Country
 import com.priravik.priravik.struct.ResponseStruct
+import com.priravik.priravik.struct.CountriesResult
 import app.model.TicketMessage
 import app.model.TrackOrder
 import app.model.User
@@ -97,7 +98,7 @@ import model.LocationInfo
 import model.NearbyCar
 import model.NewsItem
 import model.NotificationItem
-import model.PhoneConfirmationResponse
+import app.model.CodeResponse
 import model.StartupInfo
 import model.TripLink
 
@@ -113,7 +114,7 @@ class ApiImpl(
     internal val captchaManager: CaptchaManager,
     private val hostsRepository: HostsRepository,
     private val actionHandlerManager: ActionHandlerManager
-) : PriravikApi, ProfileApi {
+) : PriravikApi {
 
     companion object {
         /**
@@ -203,6 +204,10 @@ class ApiImpl(
         return null
     }
 
+    /** The action's URL on the current host; without a host the call cannot be made. */
+    private suspend fun apiUrl(action: ActionType): String =
+        (hostsRepository.getCurrentHost() ?: throw IllegalStateException("No API host")) + action.action
+
     private fun requestBuilder(url: String, params: Map<String, Any?>): HttpRequestBuilder = HttpRequestBuilder().apply {
         url(url)
         method = HttpMethod.Post
@@ -218,7 +223,7 @@ class ApiImpl(
      */
     @Suppress("UNCHECKED_CAST")
     internal suspend fun <T> execute(action: ActionType, params: Map<String, Any?>, type: Type, resultRequired: Boolean = true): T {
-        val url = hostsRepository.getCurrentHost() + action.action
+        val url = apiUrl(action)
         val builder = requestBuilder(url, params)
         val messages = mutableMapOf<String, Any>()
         try {
@@ -313,8 +318,8 @@ class ApiImpl(
     override suspend fun bookSeats(id: Long?, reservedSeats: Int?): SuccessMessageResponse =
         call(ActionType.BOOK_SEATS, mapOf("id" to id, "reservedSeats" to reservedSeats))
 
-    override suspend fun searchRoute(from: RoutePoint?, to: RoutePoint?, date: String?, cacheGuid: String?): RouteSearchResult =
-        call(ActionType.SEARCH_ROUTE, mapOf("from" to Address.from(from), "to" to Address.from(to), "date" to date, "cacheGuid" to cacheGuid))
+    override suspend fun searchRoute(from: JointTripRoutePoint?, to: JointTripRoutePoint?, date: String?, cacheGuid: String?): RouteSearchResult =
+        call(ActionType.SEARCH_ROUTE, mapOf("from" to from, "to" to to, "date" to date, "cacheGuid" to cacheGuid))
 
     override suspend fun getProfile(): Profile = call(ActionType.GET_PROFILE)
 
@@ -484,7 +489,7 @@ class ApiImpl(
     override suspend fun getNews(): List<NewsItem> = call(ActionType.GET_NEWS)
 
     override suspend fun getTariffCategories(): List<TariffCategory> {
-        val url = hostsRepository.getCurrentHost() + ActionType.GET_TARIFF_CATEGORIES.action
+        val url = apiUrl(ActionType.GET_TARIFF_CATEGORIES)
         val builder = requestBuilder(url, emptyMap())
         val messages = mutableMapOf<String, Any>()
         val response = HttpStatement(builder, httpClient).execute()
@@ -521,8 +526,8 @@ class ApiImpl(
     override suspend fun createOrder(action: ActionType, orderParams: MetaHolder): List<ActionResult> =
         call(action, orderParams(orderParams))
 
-    override suspend fun getRouteOffers(from: RoutePoint?, to: RoutePoint?, date: String?, cacheGuid: String?): RouteOffers =
-        call(ActionType.GET_ROUTE_OFFERS, mapOf("from" to Address.from(from), "to" to Address.from(to), "date" to date, "cacheGuid" to cacheGuid))
+    override suspend fun getRouteOffers(from: JointTripRoutePoint?, to: JointTripRoutePoint?, date: String?, cacheGuid: String?): RouteOffers =
+        call(ActionType.GET_ROUTE_OFFERS, mapOf("from" to from, "to" to to, "date" to date, "cacheGuid" to cacheGuid))
 
     override suspend fun setTripServices(tripId: Long, services: List<Option>?): SuccessMessageResponse =
         call(ActionType.SET_TRIP_SERVICES, mapOf("orderId" to tripId, "services" to services))
@@ -544,7 +549,7 @@ class ApiImpl(
 
     override suspend fun requestConfirmationCode(
         user: User?, phone: String, type: SendCodeType?, isDefault: Boolean, lastFirebaseError: Throwable?
-    ): PhoneConfirmationResponse = call(
+    ): CodeResponse = call(
         ActionType.REQUEST_CONFIRMATION_CODE,
         userParams(
             user, "phone" to phone, "type" to type?.type, "isDefault" to isDefault,
@@ -573,7 +578,7 @@ class ApiImpl(
 
     override suspend fun getFavorites(favoriteId: Int?): List<Template> {
         val params = mapOf<String, Any?>("id" to favoriteId)
-        val url = hostsRepository.getCurrentHost() + ActionType.GET_FAVORITES.action
+        val url = apiUrl(ActionType.GET_FAVORITES)
         val builder = requestBuilder(url, params)
         val messages = mutableMapOf<String, Any>()
         val response = HttpStatement(builder, httpClient).execute()
@@ -613,6 +618,12 @@ class ApiImpl(
             mapOf("messageId" to (pushMessage.messageId ?: pushMessage.id), "status" to status, "buttonType" to buttonType)
         )
 
+    /** The sign-in options for a phone (how a code can be sent), asked before the code is requested. */
+    override suspend fun getProfile(user: User?): CountriesResult = call(ActionType.CHECK_USER, userParams(user))
+
+    /** Drops what the server keeps of the client's wallet sign-up, before a new one starts. */
+    override suspend fun clearCache(): SuccessMessageResponse = call(ActionType.CLEAR_CACHE)
+
     override suspend fun getTripSummary(tripId: Long?): TicketsResponse = call(ActionType.GET_TICKETS, mapOf("orderId" to tripId))
 
     override suspend fun submitParams(params: Map<String, Any>): List<ActionResult> = call(ActionType.CREATE_ORDER, params)
@@ -637,15 +648,17 @@ class ApiImpl(
 
     // endregion
 
-    // region ProfileApi
 
-    override suspend fun getTariffCalculations(action: ActionType, params: MetaHolder): List<TariffCalculateResponse> =
+    // region server calculations (ProfileApi)
+
+    /** The price list of the tariffs for an order (action TARIFFS_CALCULATE or another given one). */
+    suspend fun calculateTariffs(action: ActionType, params: MetaHolder): List<TariffCalculateResponse> =
         call(action, orderParams(params))
 
-    override suspend fun getCalculation(id: Long?, params: MetaHolder?): CalculateResponse =
+    suspend fun getCalculation(id: Long?, params: MetaHolder?): CalculateResponse =
         call(ActionType.GET_CALCULATION, orderParams(params, "orderId" to id))
 
-    override suspend fun getOrderPreview(id: Long?, params: MetaHolder?): OrderPreview =
+    suspend fun getOrderPreview(id: Long?, params: MetaHolder?): OrderPreview =
         call(ActionType.GET_ORDER_PREVIEW, orderParams(params, "orderId" to id))
 
     // endregion

@@ -179,7 +179,7 @@ object ApiProviders {
     fun priravikApi(apiImpl: ApiImpl): PriravikApi = apiImpl
 
     @Provides
-    fun profileApi(apiImpl: ApiImpl): ProfileApi = apiImpl
+    fun profileApi(apiImpl: ApiImpl): ProfileApi = app.interactor.ProfileApiImpl(apiImpl)
 
     @Provides
     @Singleton

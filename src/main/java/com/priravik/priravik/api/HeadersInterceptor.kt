@@ -8,7 +8,9 @@ class HeadersInterceptor(private val paramsProvider: ParamsProvider) : Intercept
     override fun intercept(chain: Interceptor.Chain): Response {
         val builder = chain.request().newBuilder()
         paramsProvider.getHeaders().forEach { (name, value) ->
-            if (value.isNotEmpty()) builder.header(name, value)
+            // Values come from platform maps and may be null despite the declared type.
+            val text: String? = value
+            if (!text.isNullOrEmpty()) builder.header(name, text)
         }
         return chain.proceed(builder.build())
     }

@@ -11,7 +11,9 @@ class LocationInterceptor(private val paramsProvider: ParamsProvider) : Intercep
         if (params.isEmpty()) return chain.proceed(original)
         val url = original.url.newBuilder().apply {
             params.forEach { (name, value) ->
-                if (original.url.queryParameter(name) == null) addQueryParameter(name, value)
+                // rt and the coordinates may be null despite the declared type.
+                val text: String? = value
+                if (text != null && original.url.queryParameter(name) == null) addQueryParameter(name, text)
             }
         }.build()
         return chain.proceed(original.newBuilder().url(url).build())

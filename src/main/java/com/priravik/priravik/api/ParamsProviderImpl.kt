@@ -25,7 +25,7 @@ class ParamsProviderImpl(
     override suspend fun applicationSettings() = withContext(Dispatchers.IO) {
         val settings = ApplicationSettings(
             language = LanguageHandler.getInstance().selectedLanguage?.code,
-            appLanguage = LanguageHandler.getInstance().getSystemLocale().toString(),
+            appLanguage = LanguageHandler.getInstance().systemLocale.toString(),
             version = AppIdProvider(context, debugManager).appId,
             deviceIdInfo = DeviceInfoHelper.getInfo(context, debugManager)
         )

@@ -5,7 +5,7 @@ import app.login.LoginResponse
 import bonus.BonusInfo
 import app.order.CallInfo
 import com.priravik.priravik.struct.AddressesResponse
-import app.model.AuthResponse
+import com.priravik.priravik.struct.AuthResponse
 import com.priravik.priravik.struct.CalculateResponse
 import com.priravik.priravik.struct.CodeCheckResponse
 import com.priravik.priravik.struct.EmailResponse
@@ -44,12 +44,13 @@ import model.NearbyCar
 import model.NewsItem
 import model.NotificationItem
 import app.model.Option
-import model.PhoneConfirmationResponse
+import app.model.CodeResponse
 import app.model.PhoneFormat
 import app.model.Profile
 import app.model.ProfileSettings
 import app.model.PushMessage
 import app.model.RoutePoint
+import app.model.JointTripRoutePoint
 import app.model.SendCodeType
 import model.StartupInfo
 import app.model.SupportInfo
@@ -60,6 +61,7 @@ import app.model.TicketsResponse
 import app.model.BindingSettings
 import app.model.Country
 import com.priravik.priravik.struct.ResponseStruct
+import com.priravik.priravik.struct.CountriesResult
 import app.model.TicketMessage
 import app.model.TrackOrder
 import model.TripLink
@@ -110,7 +112,7 @@ interface PriravikApi {
      * Takes the same four parameters as getRouteOffers, in the same order and with the same
      * nullability.
      */
-    suspend fun searchRoute(from: RoutePoint?, to: RoutePoint?, date: String?, cacheGuid: String?): RouteSearchResult
+    suspend fun searchRoute(from: JointTripRoutePoint?, to: JointTripRoutePoint?, date: String?, cacheGuid: String?): RouteSearchResult
 
     suspend fun getProfile(): Profile
 
@@ -296,7 +298,7 @@ interface PriravikApi {
      */
     suspend fun createOrder(action: ActionType, orderParams: MetaHolder): List<ActionResult>
 
-    suspend fun getRouteOffers(from: RoutePoint?, to: RoutePoint?, date: String?, cacheGuid: String?): RouteOffers
+    suspend fun getRouteOffers(from: JointTripRoutePoint?, to: JointTripRoutePoint?, date: String?, cacheGuid: String?): RouteOffers
 
     suspend fun setTripServices(tripId: Long, services: List<Option>?): SuccessMessageResponse
 
@@ -324,7 +326,7 @@ interface PriravikApi {
         type: SendCodeType?,
         isDefault: Boolean,
         lastFirebaseError: Throwable?
-    ): PhoneConfirmationResponse
+    ): CodeResponse
 
     suspend fun calculate(tripId: Long?, order: MetaHolder): CalculateResponse
 
@@ -365,6 +367,10 @@ interface PriravikApi {
     // The operations below are the callers' own: ticket list, order submit, forced hello, address
     // history reset, seat reservation cancel, binding settings, promo list, contact removal,
     // speed-up data and a quick estimate.
+
+    suspend fun getProfile(user: User?): CountriesResult
+
+    suspend fun clearCache(): SuccessMessageResponse
 
     suspend fun getTripSummary(tripId: Long?): TicketsResponse
 

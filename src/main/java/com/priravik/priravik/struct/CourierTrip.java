@@ -41,7 +41,17 @@ public class CourierTrip extends OrderStatus {
     /** A stop of the trip as text. */
     public static class TripAddress {
         @SerializedName("Text") private String text;
+        @SerializedName("PlaceId") private Integer placeId;
+        @SerializedName("PlaceName") private String placeName;
+        @SerializedName("AddressName") private String addressName;
+        @SerializedName("Latitude") private Double latitude;
+        @SerializedName("Longitude") private Double longitude;
         public String getText() { return text; }
+        public Integer getPlaceId() { return placeId; }
+        public String getPlaceName() { return placeName; }
+        public String getAddressName() { return addressName; }
+        public Double getLatitude() { return latitude; }
+        public Double getLongitude() { return longitude; }
     }
 
     /** How the client may reach the driver of this trip. */

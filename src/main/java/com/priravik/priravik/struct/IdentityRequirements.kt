@@ -21,8 +21,12 @@ data class IdentityRequirements(
     @field:SerializedName("NeedsConfirmation") val needsConfirmation: Boolean? = null,
     @field:SerializedName("Skip") private val skip: Boolean? = null,
     @field:SerializedName("Reason") val reason: String? = null,
-    @field:SerializedName("Message") val message: String? = null
+    @field:SerializedName("Message") val message: String? = null,
+    @field:SerializedName("IsAllowed") private val allowed: Boolean? = null
 ) : Parcelable {
+
+    /** The action may go on: the server says so, or nothing has to be confirmed for it. */
+    fun isAllowed(): Boolean = allowed ?: !requiresIdentity()
 
     fun isRequired(): Boolean = required == true
 

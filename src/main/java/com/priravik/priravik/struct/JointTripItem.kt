@@ -3,6 +3,7 @@ package com.priravik.priravik.struct
 import android.os.Parcel
 import android.os.Parcelable
 import app.model.RoutePoint
+import app.model.TripExternalOptions
 import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
 import models.TripField
@@ -33,7 +34,8 @@ data class JointTripItem(
     @field:SerializedName("Message") var message: String? = null,
     @Transient var state: String? = null,
     @Transient var refreshing: Boolean = false,
-    @Transient var loading: Boolean = false
+    @Transient var loading: Boolean = false,
+    @Transient var externalOptions: TripExternalOptions? = null
 ) : Parcelable {
 
     fun id(): Long? = id

@@ -2,9 +2,9 @@ package com.priravik.domain.model.tickets
 
 import androidx.annotation.Keep
 
-import messaging.TicketMessage
+import app.model.TicketMessage
 
-import response.BaseResponse
+import com.priravik.priravik.struct.SuccessMessageResponse as BaseResponse
 
 /**
  * Keep preserves these names through code shrinking. Every field is nullable, so absent parts

@@ -30,7 +30,7 @@ import kotlinx.coroutines.launch
 import navigation.LinkClickListener
 import livedata.SingleLiveEvent
 import logging.Logger
-import com.priravik.priravik.api.ApiResult
+import result.ApiResult
 import java.util.concurrent.TimeUnit
 
 class TripChatViewModel(

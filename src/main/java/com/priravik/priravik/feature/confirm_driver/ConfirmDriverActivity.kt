@@ -23,7 +23,6 @@ import app.ext.ViewUtils
 import app.model.ObjectWithType
 import app.model.TripType
 import app.notification.DimensionUtils
-import app.notification.LocationSettingsHelper
 import app.notification.SnackbarHelper
 import app.notification.SoundManager
 import app.notification.UiUtils
@@ -32,7 +31,8 @@ import app.order.OrderStatus
 import analytics.ScreenInfo
 import com.google.android.material.snackbar.Snackbar
 import com.priravik.base.R
-import com.priravik.priravik.extensions.allowBackgroundActivityStart
+import androidx.core.app.NotificationManagerCompat
+import listeners.UpdateListener
 import com.priravik.priravik.feature.main.MainActivityV2
 import com.priravik.priravik.struct.CourierTrip
 import com.priravik.priravik.ui.widgets.TextAccentButton
@@ -41,9 +41,12 @@ import navigation.LinkClickListener
 import app.databinding.ConfirmDriverBinding
 import javax.inject.Inject
 import kotlin.math.min
+import app.databinding.ConfirmDriverCodeBinding
 
-class ConfirmDriverActivity : ConfirmDriverBaseActivity(), LinkClickListener {
+class ConfirmDriverActivity : ConfirmDriverBaseActivity(), LinkClickListener, UpdateListener {
     private lateinit var binding: ConfirmDriverBinding
+    @Inject
+    lateinit var soundManager: SoundManager
     @Inject
     lateinit var analytics: GoOutAnalytics
     @Inject
@@ -102,7 +105,7 @@ class ConfirmDriverActivity : ConfirmDriverBaseActivity(), LinkClickListener {
 
     private fun vibrateIfNeeded() {
         val helpers = UiUtils.helpers
-        if (helpers.isAppInForeground(this.applicationContext) && isNotificationAllowed()) {
+        if (helpers.isAppInForeground(this.applicationContext) && NotificationManagerCompat.from(this).areNotificationsEnabled()) {
             val isInCall = helpers.isInCall(this.applicationContext)
             if (!isInCall) {
                 // The sound is skipped during a call. Vibration checks the call state again on its
@@ -196,15 +199,7 @@ class ConfirmDriverActivity : ConfirmDriverBaseActivity(), LinkClickListener {
         binding.codeLayout.codeHint.setText(order.confirmationCode?.hint)
     }
 
-    public override fun showError(message: String?) {
-        super<LinkClickListener>.showError(message)
-    }
-
-    public override fun showMessage(message: String?) {
-        super<LinkClickListener>.showMessage(message)
-    }
-
-    override fun setupButtons() {
+    private fun setupButtons() {
         UiUtils.helpers.prepareView(binding.driverPhotoPlaceholder)
 
         binding.bConfirm.setCallbacks(object : TextAccentButton.OnSectionClickListener {
@@ -215,8 +210,7 @@ class ConfirmDriverActivity : ConfirmDriverBaseActivity(), LinkClickListener {
         })
     }
 
-    override fun onConnectionChanged(isConnected: Boolean) {
-        super.onConnectionChanged(isConnected)
+    fun onConnectionChanged(isConnected: Boolean) {
 
         // A running alpha animation is cancelled first, so the latest connection state decides the
         // final look.
@@ -240,7 +234,18 @@ class ConfirmDriverActivity : ConfirmDriverBaseActivity(), LinkClickListener {
     }
 
     override fun onBackPressed() {
-        LocationSettingsHelper.navigateBack(this)
+        // Opened from a notification over the lock screen: going back leads to the main screen.
+        if (isTaskRoot) startActivity(Intent(this, MainActivityV2::class.java))
+        finish()
+    }
+
+    /** This screen does not follow the auth/socket refresh of the other screens. */
+    override val isEnabled: Boolean
+        get() = false
+
+    /** The driver's photo arrived in the picture cache: the order is shown again with it. */
+    override fun onUpdate() {
+        viewModel.order.value?.let(::handleOrderState)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -267,7 +272,6 @@ class ConfirmDriverActivity : ConfirmDriverBaseActivity(), LinkClickListener {
         if (!setContentViewSafely(binding.root)) {
             return
         }
-        isEnabled = false
         setupButtons()
         analytics.captureOrderId(intent)
 
@@ -291,7 +295,7 @@ class ConfirmDriverActivity : ConfirmDriverBaseActivity(), LinkClickListener {
     }
 
     override fun onDestroy() {
-        soundManager.release()
+        soundManager.stop()
         val helpers = UiUtils.helpers
         // When an activity of another package is on top, open the main screen
         if (
@@ -333,7 +337,7 @@ class ConfirmDriverActivity : ConfirmDriverBaseActivity(), LinkClickListener {
         }
     }
 
-    override fun onRetryClick() {
+    fun onRetryClick() {
         viewModel.refreshOrder()
     }
 
@@ -353,7 +357,9 @@ class ConfirmDriverActivity : ConfirmDriverBaseActivity(), LinkClickListener {
             val requestCode = orderId?.hashCode() ?: 0
             val options =
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                    ActivityOptions.makeBasic().allowBackgroundActivityStart().toBundle()
+                    ActivityOptions.makeBasic()
+                        .setPendingIntentBackgroundActivityStartMode(ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED)
+                        .toBundle()
                 } else {
                     null
                 }

@@ -5,6 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import app.interactor.TripRepository
 import app.interactor.TripsListener
 import app.model.ObjectWithType
+import app.order.OrderStatus
 import cache.MemoryCache
 import com.priravik.priravik.feature.core.BaseViewModel
 import kotlinx.coroutines.Dispatchers
@@ -39,7 +40,7 @@ class ConfirmDriverViewModel(
         if (orderId != null) {
             launch {
                 // The cached trip list is checked before loading the order
-                var order = (memoryCache.get("Trips") as? List<ObjectWithType>)?.find { it.updatedAt == orderId }
+                var order = (memoryCache.get("Trips") as? List<ObjectWithType>)?.find { (it as? OrderStatus)?.id == orderId }
 
                 if (order == null) {
                     order = withContext(Dispatchers.IO) {
@@ -72,7 +73,7 @@ class ConfirmDriverViewModel(
         launch {
             // With no current order nothing is fetched and the null result is reported as an
             // error.
-            val order = mutableOrder.value?.updatedAt?.let { tripsInteractor.getTripSummary(it) }
+            val order = (mutableOrder.value as? OrderStatus)?.id?.let { tripsInteractor.getTripSummary(it) }
             if (order != null && !order.isCancelled) {
                 mutableOrder.postValue(order)
             } else {

@@ -33,6 +33,8 @@ public abstract class BaseActivity extends BaseActivity2 {
 
     public static final int RESOLUTION_REQUEST_CODE = 1001;
 
+    public static final int LOCATION_PERMISSION_REQUEST_CODE = 1002;
+
     @LayoutRes
     private final int layoutId;
 
@@ -173,6 +175,10 @@ public abstract class BaseActivity extends BaseActivity2 {
         this.toolbar = toolbar;
     }
 
+    public void initToolbar(@Nullable Toolbar toolbar) {
+        setToolbar(toolbar);
+    }
+
     public void setToolbarVisible(boolean visible) {
         if (toolbar != null) {
             toolbar.setVisibility(visible ? View.VISIBLE : View.GONE);
@@ -223,6 +229,36 @@ public abstract class BaseActivity extends BaseActivity2 {
             made.show();
         }
         return made;
+    }
+
+    @Nullable
+    public Snackbar showSnack(@Nullable String message, int duration) {
+        return showSnackbar(message, duration);
+    }
+
+    @Nullable
+    public Snackbar showSnack(@Nullable String message) {
+        return showSnackbar(message, Snackbar.LENGTH_LONG);
+    }
+
+    /** The fragment tag this screen's dialogs are shown under. */
+    @NonNull
+    public String dialogTag() {
+        return getClass().getSimpleName() + "_dialog";
+    }
+
+    /** The languages offered here: the current city's list, or the built-in one without it. */
+    @NonNull
+    public LanguageSettings languageSettings() {
+        java.util.List<app.model.AppLanguage> languages = null;
+        try {
+            app.model.LocationConfig config = getSettingsInteractor().currentSettings();
+            if (config != null) languages = config.getLanguages();
+        } catch (RuntimeException ignored) {
+            // settingsInteractor is not injected yet
+        }
+        if (languages == null || languages.isEmpty()) languages = app.model.AppLanguage.defaults;
+        return new LanguageSettings(languages);
     }
 
     public void showMessage(@Nullable String text, boolean forceMessage) {
@@ -318,6 +354,22 @@ public abstract class BaseActivity extends BaseActivity2 {
     }
 
     // ---- location ----
+
+    /** True when location permission is granted; when it is not and request is set, asks for it. */
+    public boolean checkLocationPermission(boolean request) {
+        boolean granted = app.notification.UiUtils.hasLocationPermission(this);
+        if (!granted && request) {
+            androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{
+                    android.Manifest.permission.ACCESS_FINE_LOCATION,
+                    android.Manifest.permission.ACCESS_COARSE_LOCATION
+            }, LOCATION_PERMISSION_REQUEST_CODE);
+        }
+        return granted;
+    }
+
+    public boolean checkLocationPermissions() {
+        return checkLocationPermission(true);
+    }
 
     public void openLocationSettings() {
         Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);

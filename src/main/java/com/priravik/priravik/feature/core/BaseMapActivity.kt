@@ -20,10 +20,11 @@ import com.carto.utils.BitmapUtils
 import com.carto.vectorelements.Line
 import com.carto.vectorelements.Marker
 import com.priravik.base.R
-import com.priravik.priravik.extensions.onLifecycleEvent
+import lifecycle.addLifecycleAction
 import com.priravik.tools.MiUiHelper
 import app.notification.AppSettings
-import common.Utils
+import androidx.core.graphics.drawable.toBitmap
+import app.notification.UiUtils
 import app.location.LocationCenterListener
 import app.location.LocationCenterState
 import app.maps.init.GeoUtils
@@ -104,9 +105,9 @@ abstract class BaseMapActivity : BaseActivity(), LocationCenterListener {
     }
 
     protected open fun initMapView(map: MapView?, done: suspend () -> Unit) {
-        if (map == null || !isAlive()) return
+        if (map == null || !isAlive) return
 
-        mapInitializer.initialize(this, map, authDataProvider.loginResponse?.session) {
+        mapInitializer.init(this, map, null) {
             val projection = map.options.baseProjection
 
             val line = VectorLayer(LocalVectorDataSource(projection))
@@ -134,18 +135,12 @@ abstract class BaseMapActivity : BaseActivity(), LocationCenterListener {
             initMapObjects(map)
             done()
 
-            // The map loader is started only on the first initialization. mapReady is set after
-            // done(), so done() still sees false on that first run.
-            if (!mapReady) {
-                authDataProvider.loginResponse?.mapLoader?.load()
-            }
-
             mapReady = true
         }
     }
 
     protected fun initMapObjects(mapView: MapView?) {
-        if (mapView == null || !isAlive()) return
+        if (mapView == null || !isAlive) return
 
         // Markers and the line start hidden at an empty MapPos and are shown once a real position
         // is set.
@@ -182,7 +177,7 @@ abstract class BaseMapActivity : BaseActivity(), LocationCenterListener {
     }
 
     protected fun updateZoomButtons(mapView: MapView?, zoomIn: View, zoomOut: View) {
-        if (mapView == null || !isAlive()) return
+        if (mapView == null || !isAlive) return
 
         // At a zoom limit the button is disabled and any repeating zoom is stopped, since
         // ZoomRepeater would otherwise keep posting steps at the bound.
@@ -214,7 +209,7 @@ abstract class BaseMapActivity : BaseActivity(), LocationCenterListener {
     protected open fun onRouteCleared() {}
 
     protected fun refreshDriverMarkers(mapView: MapView?) {
-        if (mapView == null || !isAlive()) return
+        if (mapView == null || !isAlive) return
 
         // Full rebuild: the wrappers and the layer are emptied, then filled from driverPositions.
         driverMarkerWrappers.clear()
@@ -239,7 +234,7 @@ abstract class BaseMapActivity : BaseActivity(), LocationCenterListener {
                     )
                     marker.setPos(GeoUtils.toMapPos(driverPosition.longitude,
                         driverPosition.latitude))
-                    marker.rotation = driverPosition.bearing.toFloat()
+                    marker.rotation = driverPosition.bearingValue.toFloat()
                     marker.setVisible(true)
 
                     driverPosition.idNullable?.let { id ->
@@ -264,7 +259,7 @@ abstract class BaseMapActivity : BaseActivity(), LocationCenterListener {
         selectorRoute: List<RoutePoint?>?,
         trackOrder: TrackOrder?
     ) {
-        if (mapView == null || !isAlive()) return
+        if (mapView == null || !isAlive) return
         runCatching {
             val locations = mutableListOf<Location?>()
 
@@ -303,7 +298,7 @@ abstract class BaseMapActivity : BaseActivity(), LocationCenterListener {
             if (trackOrder?.calcRoad.isNullOrEmpty().not() && locations.size >= 2) {
                 val points = mutableListOf<Location>()
                 startLocation?.let { points.add(it) }
-                points.addAll(Utils.parseLocationList(trackOrder?.calcRoad ?: ""))
+                points.addAll(UiUtils.parseLocationList(trackOrder?.calcRoad ?: ""))
                 endLocation?.let { points.add(it) }
                 MarkerFactory.updateRouteLine(this, routeLine, points)
             } else {
@@ -313,7 +308,7 @@ abstract class BaseMapActivity : BaseActivity(), LocationCenterListener {
     }
 
     protected fun animateZoom(mapView: MapView?, zoomIn : Boolean) {
-        if (mapView == null || !isAlive()) return
+        if (mapView == null || !isAlive) return
 
         // Only one repeater runs at a time.
         cancelZoomAnimation(mapView) // cancel previous repeat
@@ -323,7 +318,7 @@ abstract class BaseMapActivity : BaseActivity(), LocationCenterListener {
     }
 
     protected fun cancelZoomAnimation(mapView: MapView?) {
-        if (mapView == null || !isAlive()) return
+        if (mapView == null || !isAlive) return
 
         // removeCallbacksAndMessages(null) drops every pending callback on uiHandler, not only
         // zoom steps.
@@ -348,7 +343,7 @@ abstract class BaseMapActivity : BaseActivity(), LocationCenterListener {
             // The helper is created once and hidden automatically when the activity is destroyed.
             if (copyrightHelper == null) {
                 CopyrightHelper(this, container).also { copyrightHelper = it }.show()
-                onLifecycleEvent(
+                addLifecycleAction(
                     this,
                     Lifecycle.Event.ON_DESTROY,
                     true
@@ -370,7 +365,7 @@ abstract class BaseMapActivity : BaseActivity(), LocationCenterListener {
         toBearing: Float
     ) {
         // nearCarMarker exists only after initMapObjects has run.
-        if (mapView == null || nearCarMarker == null || !isAlive()) return
+        if (mapView == null || nearCarMarker == null || !isAlive) return
 
         val markerStyleBuilder = MarkerStyleBuilder()
         markerStyleBuilder.setAnchorPoint(0f, 0f)
@@ -382,7 +377,7 @@ abstract class BaseMapActivity : BaseActivity(), LocationCenterListener {
 
         try {
             markerStyleBuilder.bitmap = BitmapUtils.createBitmapFromAndroidBitmap(
-                Utils.drawableToBitmap(ContextCompat.getDrawable(this, carIconRes))
+                ContextCompat.getDrawable(this, carIconRes)!!.toBitmap()
             )
         } catch (e: Throwable) {
             e.printStackTrace()
@@ -401,7 +396,7 @@ abstract class BaseMapActivity : BaseActivity(), LocationCenterListener {
     override fun onStateChanged(state: LocationCenterState, additionalData: Any?) {}
 
     protected fun updateDriverMarkers(mapView: MapView?, positions: MutableList<DriverPosition>?) {
-        if (mapView == null || !isAlive()) return
+        if (mapView == null || !isAlive) return
 
         // The first non-empty update after an empty state builds every marker from scratch and
         // skips the diffing below.
@@ -452,9 +447,8 @@ abstract class BaseMapActivity : BaseActivity(), LocationCenterListener {
                         wrapper.marker.setVisible(false)
                         continue
                     }
-                    driverPosition.isCategoryValid()
 
-                    val newLocation = GeoUtils.toLocationWithBearing(driverPosition.longitude, driverPosition.latitude, driverPosition.bearing)
+                    val newLocation = GeoUtils.toLocationWithBearing(driverPosition.longitude, driverPosition.latitude, driverPosition.bearingValue.toFloat())
                     // Falls back to the marker's current geometry when the wrapper has no
                     // lastLocation.
                     val oldLocation = wrapper.lastLocation
@@ -466,17 +460,14 @@ abstract class BaseMapActivity : BaseActivity(), LocationCenterListener {
                         if (wrapper.isAnimating()) wrapper.setAnimating(false)
 
                         val oldBearing = wrapper.marker.rotation
-                        var distMoved = Utils.distanceBetween(
-                            GeoUtils.markerLocation(wrapper.marker).latitude,
-                            GeoUtils.markerLocation(wrapper.marker).longitude,
-                            driverPosition.latitude, driverPosition.longitude
-                        )
+                        var distMoved = GeoUtils.markerLocation(wrapper.marker)
+                            .bearingTo(GeoUtils.toLocation(driverPosition.longitude, driverPosition.latitude))
 
                         if (distMoved == 0f && oldBearing != 0f) {
                             distMoved = -1 * oldBearing
                         }
 
-                        val newBearing = (if (driverPosition.isCategoryValid()) distMoved * -1 else 0f)
+                        val newBearing = (if (driverPosition.isCategoryValid) distMoved * -1 else 0f)
 
                         val oldLoc = GeoUtils.mapPosToLocation(wrapper.marker.geometry.centerPos)
                         val newLoc = GeoUtils.toLocation(driverPosition.longitude, driverPosition.latitude)
@@ -532,7 +523,7 @@ abstract class BaseMapActivity : BaseActivity(), LocationCenterListener {
     }
 
     protected fun createDriverMarker(mapView: MapView?, position: DriverPosition): Marker? {
-        if (mapView == null || !isAlive()) return null
+        if (mapView == null || !isAlive) return null
 
         val marker = Marker(
             MapPos(), MarkerFactory.markerStyle(
@@ -548,7 +539,7 @@ abstract class BaseMapActivity : BaseActivity(), LocationCenterListener {
             Variant(position.categoryCode.toString())
         )
         marker.setPos(GeoUtils.toMapPos(position.longitude, position.latitude))
-        marker.rotation = position.bearing.toFloat()
+        marker.rotation = position.bearingValue.toFloat()
         marker.setVisible(true)
 
         position.idNullable?.let { id ->
@@ -558,7 +549,7 @@ abstract class BaseMapActivity : BaseActivity(), LocationCenterListener {
     }
 
     protected fun updateRouteMarkers(mapView: MapView?, locations: List<Location?>) {
-        if (mapView == null || !isAlive()) return
+        if (mapView == null || !isAlive) return
 
         // Copied before the clear, since routeMarkers is cleared in place and the old markers are
         // still needed for removal.
@@ -567,13 +558,13 @@ abstract class BaseMapActivity : BaseActivity(), LocationCenterListener {
         routeMarkers?.addAll(MarkerFactory.createMarkers(this, locations))
 
         startLocation = routeMarkers?.firstOrNull()
-            ?.let { LocationMapper.position(it) }
+            ?.let { LocationMapper.getMarkerPosition(it) }
             ?.let { LocationMapper.toLocation(it) }
         // Only a route with more than one marker has an end, so a single point yields
         // startLocation alone.
         endLocation = routeMarkers?.takeIf { it.size > 1 }
             ?.lastOrNull()
-            ?.let { LocationMapper.position(it) }
+            ?.let { LocationMapper.getMarkerPosition(it) }
             ?.let { LocationMapper.toLocation(it) }
 
         // New markers are added before old ones are removed, so the layer never shows an empty

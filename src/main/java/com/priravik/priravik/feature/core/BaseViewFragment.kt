@@ -1,7 +1,7 @@
 package com.priravik.priravik.feature.core
 
 import app.auth.AuthPresenter
-import auth.AuthView
+import app.auth.BaseView
 
 import app.location.LocationCenter
 
@@ -21,11 +21,13 @@ import app.model.City
 
 import errors.CoroutineException
 
-import setup.ContextInstaller
+import compat.ContextInstaller
 
 import android.content.Context
 import android.net.Uri
 import android.os.Bundle
+import androidx.core.app.ActivityCompat
+import androidx.fragment.app.Fragment
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.priravik.priravik.api.WebSocketService
@@ -45,14 +47,14 @@ import kotlinx.coroutines.launch
 /**
  * Base fragment that ties a coroutine job to its lifetime and holds back work until it is started.
  */
-open class BaseViewFragment : FavoritesInteractor(), AuthView {
+open class BaseViewFragment : Fragment(), BaseView {
 
 	private lateinit var job: Job
 	private var jobCreated = false
 	private var started = false
 	private var stopped = true
 
-	protected fun isStarted() = started
+	override fun isStarted() = started
 
 	protected lateinit var apiService: WebSocketService
 
@@ -83,7 +85,7 @@ open class BaseViewFragment : FavoritesInteractor(), AuthView {
 			if (ex != null) {
 				// A throwable that is not a RestartAppException ends here unrecorded, unless the
 				// restart attempt itself throws.
-				handleRestartAppException(throwable as? Exception)
+				onError(throwable as? Exception)
 			} else {
 				throw throwable
 			}
@@ -114,7 +116,7 @@ open class BaseViewFragment : FavoritesInteractor(), AuthView {
 		// The fragment is both the view and the scope, so presenter coroutines are cancelled with
 		// this fragment's job.
 		@Suppress("UNCHECKED_CAST")
-		(authPresenter as Presenter<AuthView>).attach(this, this)
+		(authPresenter as Presenter<BaseView>).attach(this, this)
 	}
 
 	override fun onDestroy() {
@@ -149,7 +151,7 @@ open class BaseViewFragment : FavoritesInteractor(), AuthView {
 		while (iterator.hasNext()) {
 			val task = iterator.next()
 			iterator.remove()
-			launch(coroutineContext) {
+			launch {
 				if (isViewActive && isStarted()) {
 					task.run()
 				}
@@ -167,8 +169,10 @@ open class BaseViewFragment : FavoritesInteractor(), AuthView {
 	//endregion
 
 	//region AttachableContext Implementation
-	override val viewContext: Context?
-		get() = getContext()
+	override fun getViewContext(): Context? = getContext()
+
+	override val isAlive: Boolean
+		get() = isViewActive
 
 	override val isViewActive: Boolean
 		get() = activity != null &&
@@ -176,16 +180,16 @@ open class BaseViewFragment : FavoritesInteractor(), AuthView {
 			isAdded && !isRemoving
 	//endregion
 
-	override fun onReady() {}
+	open fun onReady() {}
 
 	//region AuthView Implementation
-	override fun onAction(action: String, uri: Uri?) {}
+	override fun onActionReceived(action: String, uri: Uri?) {}
 
-	override fun isCityAllowed(city: City, fromPoint: Boolean): Boolean {
+	override fun onCitySelected(city: City, fromPoint: Boolean): Boolean {
 		return false
 	}
 
-	override fun handleRestartAppException(e: Exception?) {
+	override fun onError(e: Exception?) {
 		if (e is RestartAppException && !TrackingService.isServiceRunning(activity)) {
 			// Relaunch the app from its launch intent as a fresh task
 			val intent =
@@ -195,7 +199,7 @@ open class BaseViewFragment : FavoritesInteractor(), AuthView {
 				return
 			}
 			if (this.activity != null) {
-				androidx.core.app.b_2.b(this.requireActivity())
+				ActivityCompat.finishAffinity(this.requireActivity())
 			}
 			intent.addFlags(335544320)
 			this.startActivity(intent)

@@ -65,6 +65,9 @@ abstract class Presenter<V: AttachableContext>() {
 		}
 	}
 
+	/** True once a view was attached and it is still alive. */
+	fun isViewAttached(): Boolean = ::ref.isInitialized && ref.get() != null
+
 	open val isJobCompleted: Boolean
 		get() = job.isCompleted
 }

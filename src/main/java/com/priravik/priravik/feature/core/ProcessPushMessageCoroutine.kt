@@ -13,7 +13,7 @@ suspend fun BaseActivity.processPushMessageCoroutine(pushMessage: PushMessage) {
     id ?: return
 
     // Removal by request id runs only when removal by id fails.
-    val result = newLocalDataSource.removePushMessages(listOf(id))
+    val result = newLocalDataSource.deletePushMessages(listOf(id))
     if (!result && !requestId.isNullOrEmpty()) {
         newLocalDataSource.removeRequestPushMessages(listOf(requestId))
     }

@@ -12,7 +12,7 @@ suspend fun BaseActivity.showCustomPushDialogCoroutine(delay: Int, id: String, r
     PushDialogController.dismiss(snackbar)
     snackbar = null
     pushMessage = null
-    val result = newLocalDataSource.removePushMessages(listOf(id))
+    val result = newLocalDataSource.deletePushMessages(listOf(id))
     if (!result && requestId.isNotEmpty()) {
         newLocalDataSource.removeRequestPushMessages(listOf(requestId))
     }

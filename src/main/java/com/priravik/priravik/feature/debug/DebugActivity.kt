@@ -506,7 +506,7 @@ class DebugActivity: BaseActivity(), AnalyticsProvider {
           scope.launch {
             withContext(NonCancellable) {
               hostManager.clearHosts()
-              webSocketService.closeWebSocketConnection2()
+              webSocketService.closeWebSocketConnection()
             }
           }
 

@@ -9,6 +9,7 @@ import com.priravik.base.R
 import com.priravik.priravik.feature.debug.push_log.DebugPushMessageLogActivity
 import app.databinding.LogDialogBinding
 import extensions.createIntent
+import app.databinding.DebugDialogButtonsBinding
 
 class DebugNetworkLogDialog : DebugBottomSheetBase() {
 

@@ -15,6 +15,7 @@ import app.model.RoutePoint
 import com.priravik.base.R
 import com.priravik.priravik.feature.address_search.AddressSearchActivity
 import app.databinding.LocationSettingsBinding
+import app.databinding.DebugButtonsSaveBinding
 
 internal class LocationSettingsSheet : DebugBottomSheetBase() {
     interface LocationSettingsListener {
@@ -109,8 +110,8 @@ internal class LocationSettingsSheet : DebugBottomSheetBase() {
                     // search.
                     runCatching {
                         intent.putExtra("extraPreviousAddress", RoutePoint().apply {
-                            this.rawLatitude = binding.latitudeInput.text.toString().toDoubleOrNull()
-                            this.rawLongitude = binding.longitudeInput.text.toString().toDoubleOrNull()
+                            this.latitude = binding.latitudeInput.text.toString().toDoubleOrNull()
+                            this.longitude = binding.longitudeInput.text.toString().toDoubleOrNull()
                         })
                     }
                 }

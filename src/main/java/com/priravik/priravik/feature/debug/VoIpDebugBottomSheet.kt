@@ -10,6 +10,7 @@ import com.priravik.base.R
 import com.priravik.priravik.feature.voip.DeliveryDetails
 import app.databinding.DialogDebugVoipBinding
 import javax.inject.Inject
+import app.databinding.DebugButtonsApplyBinding
 
 class VoIpDebugBottomSheet : DebugBottomSheetBase() {
 

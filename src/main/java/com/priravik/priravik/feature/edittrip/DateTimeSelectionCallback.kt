@@ -9,7 +9,7 @@ class DateTimeSelectionCallback internal constructor(private val activity: EditT
     override fun onTimeSelected(start: Calendar, date: Date?) {
         // The selection work runs in the activity's coroutine scope, so cancelling that scope also
         // stops it.
-        activity.launch { SelectDateCoroutine(activity, date, start).run() }
+        activity.launch { selectDateCoroutine(activity, date, start) }
     }
 
     override fun onSelectionCancelled() {

@@ -30,7 +30,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.order.AllowedChanges
 import clicks.DebouncedClickListener
-import colors.ColorsAdapter
+import adapters.ColorsAdapter
 import com.google.android.gms.wallet.AutoResolveHelper
 import com.google.android.gms.wallet.PaymentData
 import com.google.android.material.snackbar.Snackbar
@@ -57,7 +57,7 @@ import googlepay.GooglePayHelper
 import kotlinx.coroutines.launch
 import app.model.RoutePoint as Address
 import app.model.CalculateDataset
-import models.CategoriesData
+import model.FavoriteSection
 import app.model.CategoryFilterState
 import app.model.City
 import app.model.Country2
@@ -74,9 +74,13 @@ import app.ui.routelist.RoutePointsAdapter
 import analytics.ScreenInfo
 import shimmer.startShimmer
 import tariffslist.TariffsAdapter
-import utils.AppUtils
+import app.notification.AppUtils
 import utils.SnackbarUtils
 import utils.dpToPx
+import app.databinding.EditTripBottomPanelBinding
+import app.databinding.EditTripShimmerCategoriesBinding
+import app.databinding.EditTripFavoriteBinding
+import app.databinding.EditTripProgressBinding
 
 class EditTripActivity : BaseActivity() {
     companion object {
@@ -307,7 +311,7 @@ class EditTripActivity : BaseActivity() {
         binding.bottomPanel.bTime.setText(buttonTitle)
     }
 
-    private fun showCategories(data: CategoriesData?) {
+    private fun showCategories(data: FavoriteSection?) {
         if (data?.visible == true) {
             binding.layoutFavorite.clFavorite.show()
             binding.layoutFavorite.etName.setText(data.name)
@@ -323,10 +327,10 @@ class EditTripActivity : BaseActivity() {
                 it.adapter = ColorsAdapter(
                     data.colors,
                     data.selectedColor,
-                    object : ColorsAdapter.Listener {
-                        override fun onColorClick(color: String) {
+                    object : ColorsAdapter.OnColorSelectedListener {
+                        override fun onColorSelected(color: String?) {
                             launch {
-                                editTripViewModel.onColorSelected(color)
+                                editTripViewModel.setFavoriteColor(color)
                             }
                         }
                     }
@@ -562,7 +566,7 @@ class EditTripActivity : BaseActivity() {
         binding.layoutFavorite.tilName.hint = getString(R.string.TitleRide)
         binding.layoutFavorite.etName.doAfterTextChanged { editable ->
             launch {
-                editTripViewModel.favoriteLabel(editable)
+                editTripViewModel.setFavoriteName(editable?.toString())
             }
         }
 
@@ -946,7 +950,7 @@ class EditTripActivity : BaseActivity() {
             showConfirmDialog(object : ConfirmDialog.Listener {
                 override fun onConfirm(listenerId: Int) {
                     launch {
-                        editTripViewModel.deleteFavorite()
+                        editTripViewModel.removeFavorite()
                     }
                 }
             }, R.string.delete_ride_from_favorites, 0)

@@ -7,5 +7,5 @@ suspend fun favoriteColorSelectedCoroutine(
     // Analytics is recorded before the comment is stored in the view model.
     activity.favoriteAnalytics.trackColorSelected()
 
-    activity.editTripViewModel.setFavoriteComment(comment)
+    activity.editTripViewModel.setFavoriteColor(comment)
 }

@@ -5,7 +5,7 @@ import app.model.RoutePoint
 
 suspend fun onCreateRoutePoints(activity: EditTripActivity, index: Int, point: RoutePoint) {
     activity.analytics.trackWaypointOk(index, point, activity.intent?.getStringExtra("extraMode"))
-    val routePointsViewModel = activity.routePointsViewModel
+    val routePointsViewModel = activity.tripRoutePointsViewModel
     // The view model is updated first, then an open "edit_route" dialog receives the same point.
     routePointsViewModel.setRoutePoint(index, point)
     val fragment = activity.supportFragmentManager.findFragmentByTag("edit_route")

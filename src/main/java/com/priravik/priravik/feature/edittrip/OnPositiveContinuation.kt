@@ -5,5 +5,5 @@ package com.priravik.priravik.feature.edittrip
  */
 suspend fun onPositive(activity: EditTripActivity) {
     val vm = activity.editTripViewModel
-    vm.confirmAction()
+    vm.removeFavorite()
 }

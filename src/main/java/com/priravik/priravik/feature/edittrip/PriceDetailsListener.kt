@@ -1,6 +1,7 @@
 package com.priravik.priravik.feature.edittrip
 
 import app.pricedetails.PriceDetailsDialog
+import app.databinding.EditTripBottomPanelBinding
 
 class PriceDetailsListener internal constructor(private val activity: EditTripActivity) : PriceDetailsDialog.OrderCallback {
     override fun onOrderClicked() {

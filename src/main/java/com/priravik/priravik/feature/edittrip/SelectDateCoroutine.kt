@@ -5,10 +5,10 @@ import java.util.Date
 
 suspend fun selectDateCoroutine(
     activity: EditTripActivity,
-    date: Date,
+    date: Date?,
     calendar: Calendar,
 ) {
     // The selection is tracked before the view model applies the new date.
     activity.analytics.trackDateSelected(date)
-    activity.editTripViewModel.selectDate(calendar, date)
+    activity.editTripViewModel.updateDate(calendar, date)
 }

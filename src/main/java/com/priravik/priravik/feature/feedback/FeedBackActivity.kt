@@ -2,9 +2,10 @@ package com.priravik.priravik.feature.feedback
 
 import app.model.KeyValue
 import app.model.Ticket
-import extensions.createIntent
-import extensions.openLink
-import extensions.setupHomeIndicator
+import extensions.IntentHelper.createIntent
+import app.ext.ViewUtils.setupHomeIndicator
+import app.dialog.AlertDialogFragment
+import android.net.Uri
 import app.analytics.LoginAnalytics
 import analytics.ScreenInfo
 import images.ImagePlaceholders
@@ -36,12 +37,16 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.MenuItem
 import android.view.View
+import app.databinding.FeedBackEmptyBinding
+import app.databinding.FeedBackLoadingBinding
+import app.databinding.FeedBackUnauthorizedBinding
 
 @AndroidEntryPoint
 class FeedBackActivity : BaseActivity(),
     FeedbackAdapter.OnTicketClickListener,
     ContactDialogListener.Listener,
-    CallMethodsFragment.CallMethodsListener {
+    CallMethodsFragment.CallMethodsListener,
+    AlertDialogFragment.Listener {
 
     private lateinit var binding: ActivityFeedBackBinding
 
@@ -113,17 +118,17 @@ class FeedBackActivity : BaseActivity(),
         }
 
         presenter.resultEventLive.observe(this) {
-            showLoading()
+            showLoader()
         }
 
         presenter.ticketListLive.observe(this) { result ->
             handleTickets(result!!)
         }
 
-        presenter.ticketExistsLive.observe(this) {
-            val listener = ContactDialogListener.create(this)
+        presenter.ticketExistsLive.observe(this) { types ->
+            val listener = ContactDialogListener.create(this, types)
             // This tag is what onTicketTypeSelected uses to find and dismiss the dialog.
-            showFragmentDialog(supportFragmentManager, listener, "ticket_types_dialog")
+            if (!supportFragmentManager.isStateSaved) listener.show(supportFragmentManager, "ticket_types_dialog")
         }
         presenter.ticketTypeSelectionLive.observe(this) { (type, id) ->
             TicketActivity.startNew(this, id, type, false)
@@ -146,14 +151,16 @@ class FeedBackActivity : BaseActivity(),
         presenter.boundTripPromptLive.observe(this) { (tripId, tryContactDriver) ->
             val methodsFragment = CallMethodsFragment.newInstance(tripId,
                 "feedback", this, tryContactDriver)
-            showFragmentDialog(supportFragmentManager, methodsFragment, "call_methods")
+            if (!supportFragmentManager.isStateSaved) methodsFragment.show(supportFragmentManager, "call_methods")
 
         }
 
         // Listener id 4 makes the dialog's negative answer call back (see onNegative)
         presenter.callNumberLive.observe(this) {
-            showDialogWithText(this, null, it, true,
-                getString(R.string.Ok), null, null, 4)
+            if (!supportFragmentManager.isStateSaved) {
+                createDialogSimple(this, null, it, true, getString(R.string.Ok), null, null, 4)
+                    .show(supportFragmentManager, dialogTag())
+            }
         }
         presenter.contactLinkLive.observe(this) {
             // openLink reports failure through a Result rather than throwing, and any failure
@@ -192,8 +199,7 @@ class FeedBackActivity : BaseActivity(),
             if (behavior is BottomAnchorSnackBarBehavior) {
                 // The behavior is assigned back and a layout is requested so the new anchoring
                 // takes effect right away.
-                behavior.isAnchored =
-                    true
+                behavior.setAnchorEnabled(true)
                 (binding.addTicket.layoutParams as? CoordinatorLayout.LayoutParams)?.behavior = behavior
                 binding.addTicket.requestLayout()
             }
@@ -216,10 +222,22 @@ class FeedBackActivity : BaseActivity(),
     }
 
     override fun onNegative(listenerId: Int) {
-        super.onNegative(listenerId)
         if (4 == listenerId) {
             presenter.callTo()
         }
+    }
+
+    override fun onPositive(listenerId: Int) {}
+
+    override fun onCancelled(listenerId: Int) {}
+
+    override fun onDismissed(listenerId: Int) {}
+
+    override fun onNeutral(listenerId: Int) {}
+
+    /** Opens [link] in the app that handles it; a failure (no such app) is returned, not thrown. */
+    private fun openLink(context: Context, link: String): Result<Unit> = runCatching {
+        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(Uri.decode(link))))
     }
 
     override fun createLogger(): ScreenInfo {

@@ -43,8 +43,9 @@ class FeedbackViewModel(
     private val ticketList = MutableLiveData<List<Ticket>>()
     val ticketListLive get() = ticketList as LiveData<List<Ticket>>
 
-    private val ticketExists = MutableLiveData<Unit>()
-    val ticketExistsLive get() = ticketExists as LiveData<Unit>
+    // The ticket types to choose from when a ticket is added
+    private val ticketExists = MutableLiveData<List<KeyValue>>()
+    val ticketExistsLive get() = ticketExists as LiveData<List<KeyValue>>
 
     private val selectedTicket = MutableLiveData<Ticket?>()
     val selectedTicketLive get() = selectedTicket as LiveData<Ticket?>
@@ -260,7 +261,7 @@ class FeedbackViewModel(
         launch(context = Dispatchers.IO) {
             ticketsInteractor.getTicketTypes()
                 ?.takeIf { it.isNotEmpty() }
-                ?.let { ticketExists.postValue(Unit) }
+                ?.let { ticketExists.postValue(it) }
         }
     }
 

@@ -26,6 +26,7 @@ import app.model.KeyValue
 import navigation.ActivityNavigator
 import app.notification.DimensionUtils
 import app.notification.UiUtils
+import app.databinding.LoaderLayoutBinding
 
 class IdentityActivity : BaseActivity(), ActivityNavigator {
 

@@ -9,6 +9,6 @@ data class IdentityAdapterItem(
     val title: String? = null,
     val subtitle: String? = null,
     val isRequired: Boolean? = null,
-    val isCompleted: Pair<Boolean, String>? = null,
+    val isCompleted: Pair<Boolean, String?>? = null,
     val editType: AuthResponse.FormSection.EditType? = null
 )

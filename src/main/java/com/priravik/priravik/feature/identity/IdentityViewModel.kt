@@ -14,7 +14,6 @@ import debug.DebugManager
 import app.notification.AppIdProvider
 import app.dialog.InputDialog
 import dialog.SelectionDialog
-import ext.toKey
 import app.interactor.ImageTextRecognizer
 import app.interactor.ProfileEditor
 import app.interactor.SessionRepository
@@ -24,7 +23,7 @@ import app.model.AuthResponse
 import app.model.AuthResponse.FormSection
 import app.model.ImageValidationResult
 import app.model.KeyValue
-import settings.AppConfig
+import config.AppConfig
 import storage.UploadRequest
 import storage.UploadResult
 import java.io.File
@@ -120,15 +119,15 @@ class IdentityViewModel(
                 context,
                 UploadRequest.Folder(config.folderId ?: "")
             )
-            .map { it.toKey() }
+            .map { it }
         _panels.postValue(config.items
             .orEmpty()
             .map {
                 IdentityAdapterItem(
                     title = it.title,
                     subtitle = it.subtitle,
-                    required = it.isRequired,
-                    isFilled = checkFilled(it, uploaded),
+                    isRequired = it.isRequired,
+                    isCompleted = checkFilled(it, uploaded),
                     editType = it.editType,
                 )
             })
@@ -138,15 +137,15 @@ class IdentityViewModel(
     private suspend fun checkFilled(item: FormSection, uploadedItems: List<String>): Pair<Boolean, String?> =
         when (item.status) {
             FormSection.ItemStatus.Name -> {
-                val value = profileInteractor.getCachedProfile(autoRequest = true)?.name
+                val value = profileInteractor.getCachedProfile()?.name
                 !value.isNullOrEmpty() to value
             }
             FormSection.ItemStatus.Email -> {
-                val value = profileInteractor.getCachedProfile(autoRequest = true)?.email
+                val value = profileInteractor.getCachedProfile()?.email
                 !value.isNullOrEmpty() to value
             }
             FormSection.ItemStatus.Number -> {
-                val value = profileInteractor.getCachedProfile(autoRequest = true)?.number
+                val value = profileInteractor.getCachedProfile()?.number
                 !value.isNullOrEmpty() to value
             }
             else -> {
@@ -168,7 +167,7 @@ class IdentityViewModel(
         when (status) {
             FormSection.ItemStatus.Name -> profileInteractor.updateName(null, value, null)
             FormSection.ItemStatus.Email -> profileInteractor.updateEmail(value)
-            FormSection.ItemStatus.Number -> profileInteractor.updateNumber(value)
+            FormSection.ItemStatus.Number -> profileInteractor.setIdentity(value)
             else -> {}
         }
         updatePanels(context, repository.getCurrentUser())
@@ -213,12 +212,12 @@ class IdentityViewModel(
         val photoDetails = configItem?.details
         val result = mlKitInteractor.recognize(
             uri,
-            checkFaces = photoDetails?.checkFace == true,
-            checkWords = photoDetails?.keywords ?: emptyList(),
+            isFaceRequired = photoDetails?.checkFace == true,
+            text = photoDetails?.keywords ?: emptyList(),
         )
         _photoResult.postValue(configItem to result)
         // Only an explicit false blocks the upload. A null result lets it continue.
-        if (result.result == false) {
+        if (!result.textValidated || !result.faceValidated) {
             val errorText = config
                 ?.errorFor(item)?.message
                 ?.takeIf { it.isNotEmpty() }
@@ -288,7 +287,7 @@ class IdentityViewModel(
                 context,
                 UploadRequest.Folder(config?.folderId ?: "")
             )
-            .map { it.toKey() }
+            .map { it }
         // The last unfilled required item defines the error
         config?.items?.forEach {
             // A null isRequired is treated as optional.
@@ -315,10 +314,10 @@ class IdentityViewModel(
         uploaded
             .forEach {
                 repository.submitVerification(
-                    sessionId = authInteractor.account.userId?.toString(),
-                    appId = AppIdProvider(context, debugManager).appId,
-                    step = FormSection.ItemStatus.fromKey(it),
-                    deleteSession = true,
+                    idPhone = authInteractor.getAccount().idPhone?.toString(),
+                    mcc = AppIdProvider(context, debugManager).appId,
+                    code = FormSection.ItemStatus.fromKey(it),
+                    complete = true,
                 )
             }
         _complete.postValue(true)

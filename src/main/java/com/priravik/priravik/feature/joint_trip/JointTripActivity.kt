@@ -19,7 +19,7 @@ import com.priravik.priravik.struct.JointTripItem
 import app.databinding.ActivityJointTripBinding
 import extensions.applyHomeIndicator
 import extensions.setVisible
-import app.model.RoutePoint
+import app.ui.routelist.RoutePointItem as RoutePoint
 import navigation.ActivityNavigator
 import utils.getColorFromAttr
 import java.util.ArrayList
@@ -33,9 +33,8 @@ class JointTripActivity : BaseJointTripActivity(), ActivityNavigator {
 
         fun createIntent(context: Context, points: List<RoutePoint>?, date: Date?, showResults: Boolean = false): Intent =
             Intent(context, JointTripActivity::class.java).apply {
-                // Wrapped in an ArrayList so the Serializable overload of putExtra applies; a null
-                // list is stored as a null extra.
-                putExtra("extraPoints", points?.let { ArrayList(it) })
+                // A null list is stored as a null extra.
+                putParcelableArrayListExtra("extraPoints", points?.let { ArrayList(it) })
                 putExtra("extraDate", date)
                 putExtra("extraShowSearchResults", showResults)
             }
@@ -53,7 +52,7 @@ class JointTripActivity : BaseJointTripActivity(), ActivityNavigator {
         super.onCreate(savedInstanceState)
         binding = ActivityJointTripBinding.inflate(layoutInflater)
         // Stop here if the base activity could not set up the layout
-        if (!trySetContentView(binding.root)) {
+        if (!setContentViewSafely(binding.root)) {
             return
         }
         initToolbar(binding.toolbar)
@@ -87,7 +86,7 @@ class JointTripActivity : BaseJointTripActivity(), ActivityNavigator {
         viewModel.handleIntent(intent)
     }
 
-    private fun openOnboarding(type: String?) {
+    private fun openOnboarding(type: String) {
         val intent = OnboardingActivity.createIntent(this, type)
         startActivity(intent)
     }
@@ -125,7 +124,7 @@ class JointTripActivity : BaseJointTripActivity(), ActivityNavigator {
                         object : RouteListener {
                             // Submitting a route moves forward to the results screen with the
                             // chosen points and date.
-                            override fun onRouteChanged(points: List<RoutePoint>?, date: Date?) {
+                            override fun onRouteChanged(points: List<RoutePoint>, date: Date?) {
                                 showResultsFragment(points, date)
                             }
                         }))
@@ -164,7 +163,7 @@ class JointTripActivity : BaseJointTripActivity(), ActivityNavigator {
 
                             // Editing the route from the results returns to the points screen with
                             // the current points and date.
-                            override fun onRouteSelected(points: List<RoutePoint>?, date: Date?) {
+                            override fun onRouteSelected(points: List<RoutePoint>, date: Date?) {
                                 showPointsFragment(points, date)
                             }
 
@@ -188,15 +187,24 @@ class JointTripActivity : BaseJointTripActivity(), ActivityNavigator {
         getToolbar()?.let { it.setVisible(visible) }
     }
 
-    override fun setContentAlpha(alpha: Float) {
+    fun setContentAlpha(alpha: Float) {
         binding.contentContainer.alpha = alpha
     }
 
     /**
      * This is 0 when there is no toolbar or it has not been measured yet.
      */
-    override val toolbarHeight: Int
-        get() = getToolbar()?.measuredHeight ?: 0
+    override fun getToolbarHeight(): Int = getToolbar()?.measuredHeight ?: 0
+
+    override fun getBottomPanelHeight(): Int = 0
+
+    override fun setScreenTitle(title: CharSequence?) = setToolbarTitle(title)
+
+    override fun showNotifications() {}
+
+    override fun setHeaderAlpha(alpha: Float) {
+        getToolbar()?.alpha = alpha
+    }
 
     override fun setToolbarTitle(title: CharSequence?) {
         getToolbar()?.let { it.title = title }

@@ -15,7 +15,7 @@ import androidx.core.graphics.ColorUtils
 import androidx.recyclerview.widget.RecyclerView
 import app.ext.ViewUtils
 import app.model.SearchResultJointTrip
-import app.model.SearchResultRoutePointJointTrip
+import app.model.AddressPart as SearchResultRoutePointJointTrip
 import app.notification.DigitConverter
 import app.notification.DimensionUtils
 import app.notification.LanguageHandler
@@ -114,7 +114,7 @@ class JointTripAdapter(
                     26
                 )
             )
-        if (LanguageHandler.usesArabicDigits()) {
+        if (LanguageHandler.usesLocalDigits()) {
             holder.seatsChip.text =
                 item?.freeSeats?.toString()?.let { DigitConverter.convert(it) } ?: ""
         } else {

@@ -53,7 +53,7 @@ class JointTripAnalytics(
     override fun trackCallApr(contact: ContactInfo?) {
         analytics.trackEventWithParams(
             "GDriveCallApr",
-            mapOf("method" to (contact?.methods()?.firstOrNull()?.value() ?: ""))
+            mapOf("method" to (contact?.methods?.firstOrNull()?.value ?: ""))
         )
     }
 

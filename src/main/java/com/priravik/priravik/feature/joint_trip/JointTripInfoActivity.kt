@@ -75,6 +75,10 @@ import com.carto.core.ScreenPos
 import com.carto.datasources.LocalVectorDataSource
 import app.notification.DialogButtonListener
 import kotlinx.coroutines.delay
+import app.databinding.JointTripFooterBinding
+import app.databinding.JointTripMapControlsBinding
+import app.databinding.JointTripMapLinkTextBinding
+import app.databinding.LoaderLayoutBinding
 
 class JointTripInfoActivity : JointTripBaseActivity(), JointTripInfoView {
 
@@ -1113,7 +1117,7 @@ class JointTripInfoActivity : JointTripBaseActivity(), JointTripInfoView {
     // The presenter must be a Presenter<JointTripInfoView>. It is attached before init so that
     // init's callbacks reach this view.
     @Suppress("UNCHECKED_CAST")
-    (presenter as Presenter<JointTripInfoView>).attachView(this, this)
+    (presenter as Presenter<JointTripInfoView>).attach(this, this)
     presenter.init(this, intent)
   }
 
@@ -1133,7 +1137,7 @@ class JointTripInfoActivity : JointTripBaseActivity(), JointTripInfoView {
     // view.
     super.onDestroy()
     (presenter as? Presenter<*>)
-        ?.getJob()
+        ?.currentJob()
         ?.cancel()
     presenter.release()
   }
@@ -1157,10 +1161,10 @@ class JointTripInfoActivity : JointTripBaseActivity(), JointTripInfoView {
     // completes, so it is not applied in the middle of earlier loading. invokeOnCompletion also
     // fires when the job is cancelled.
     if (presenter is Presenter<*>
-        && (presenter as? Presenter<*>)?.getJob()
+        && (presenter as? Presenter<*>)?.currentJob()
             ?.isActive == true
     ) {
-      (presenter as? Presenter<*>)?.getJob()
+      (presenter as? Presenter<*>)?.currentJob()
           ?.invokeOnCompletion {
             presenter.handleIntent(intent)
           }
@@ -1457,7 +1461,7 @@ class JointTripInfoActivity : JointTripBaseActivity(), JointTripInfoView {
 
   }
 
-  class ConfirmDialogListener(private val activity: JointTripInfoActivity): DialogButtonListener() {
+  class ConfirmDialogListener(private val activity: JointTripInfoActivity): DialogButtonListener {
     override fun onPositiveButtonClick(dialog: DialogInterface?) {
       dialog?.dismiss()
       activity.analytics.trackConfirm(activity.presenter.getTrip(), activity.presenter.getTripStatus())

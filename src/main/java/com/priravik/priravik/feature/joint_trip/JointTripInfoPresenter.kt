@@ -21,8 +21,8 @@ import app.interactor.JointTripInteractor
 import app.interactor.NavigateInteractor
 import app.interactor.OnboardingInteractor
 import app.interactor.ProfileEditor
-import interactors.TicketsInteractor
-import interactors.TripContactsInteractor
+import app.interactor.TicketsInteractor
+import app.interactor.TripContactsInteractor
 import app.interactor.TripRepository
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers

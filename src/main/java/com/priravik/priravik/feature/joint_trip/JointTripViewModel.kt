@@ -8,8 +8,7 @@ import app.interactor.SessionRepository
 import livedata.SingleLiveEvent as LiveEvent
 import app.notification.DateFormats
 import app.notification.UiUtils
-import app.ui.RoutePointMapper
-import app.ui.UiRoutePoint
+import app.ui.routelist.RoutePointItem as UiRoutePoint
 import com.priravik.priravik.feature.core.BaseViewModel
 import com.priravik.priravik.utils.applinks.Deeplink
 import kotlinx.coroutines.launch
@@ -54,8 +53,8 @@ class JointTripViewModel(
     }
 
     fun formatDate(context: Context, date: Date?): String? {
-        val trackingData = authInteractor.trackingData
-        val timeZone = trackingData?.timeZone
+        val trackingData = authInteractor.getTrackingData()
+        val timeZone = trackingData?.timeZoneId
         return UiUtils.helpers.formatRelativeDay(context, date, timeZone)
     }
 
@@ -103,8 +102,8 @@ class JointTripViewModel(
                             DateFormats.getServerFormat().toPattern(),
                             Locale.US
                         )
-                        val trackingData = authInteractor.trackingData
-                        val timeZone = trackingData?.timeZone
+                        val trackingData = authInteractor.getTrackingData()
+                        val timeZone = trackingData?.timeZoneId
                         if (timeZone != null) {
                             formatter.timeZone = TimeZone.getTimeZone(timeZone)
                         }
@@ -114,7 +113,7 @@ class JointTripViewModel(
                     }
                     // An empty point list counts as unhandled, and any parsed date is dropped.
                     if (points.isNotEmpty()) {
-                        val mapped = points.map { point -> RoutePointMapper.map(point) }
+                        val mapped = points.map { point -> UiRoutePoint(null, point) }
                         val payload = Pair(mapped, date)
                         val helpers = UiUtils.helpers
                         if (helpers.isMainThread()) {

@@ -78,7 +78,7 @@ class ResultsJointTripViewModel(
             if (_results.value.isNullOrEmpty()) { // No delay on subsequent updates
                 delay(1000)
             }
-            val results = jointTripInteractor.searchJointTrips(_points.value, _date.value)
+            val results = jointTripInteractor.searchJointTrips(_points.value?.mapNotNull { it.address }, _date.value)
             if (UiUtils.isMainThread()) _results.value = results else _results.postValue(results)
             val noResults = results.isEmpty()
             if (UiUtils.isMainThread()) _noResults.value = noResults else _noResults.postValue(noResults)
@@ -99,7 +99,7 @@ class ResultsJointTripViewModel(
 
     fun sendOrderIntent() {
         val intent = Intent(
-            DateFormats.Intents.orderActions().getOrNull(0),
+            Intent.ACTION_VIEW,
             Uri.parse("${AppConfig.instance().getURLPrefix()}://order")
         )
         // If serialising the extras fails, the intent is still emitted without them. Points with a

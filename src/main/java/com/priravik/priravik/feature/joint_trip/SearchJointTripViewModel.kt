@@ -56,7 +56,7 @@ class SearchJointTripViewModel(private val authInteractor: SessionRepository): B
             date = savedInstanceState.getSerializable("extraDate") as? Date
             // also runs even when trackingData or city is null, so the date is always published,
             // possibly paired with a null city.
-            authInteractor.trackingData?.city.also { city ->
+            authInteractor.getTrackingData()?.city?.name.also { city ->
                 val value = Pair(date, city)
                 if (UiUtils.helpers.isMainThread()) {
                     mutableDate.value = value
@@ -73,7 +73,7 @@ class SearchJointTripViewModel(private val authInteractor: SessionRepository): B
 
             // Without saved state, the date already held is kept instead of being reset.
             date = mutableDate.value?.first
-            authInteractor.trackingData?.city.also { city ->
+            authInteractor.getTrackingData()?.city?.name.also { city ->
                 val value = Pair(date, city)
                 if (UiUtils.helpers.isMainThread()) {
                     mutableDate.value = value
@@ -85,7 +85,7 @@ class SearchJointTripViewModel(private val authInteractor: SessionRepository): B
     }
 
     fun updateDate(date: Date?) {
-        val value = Pair(date, authInteractor.trackingData?.city)
+        val value = Pair(date, authInteractor.getTrackingData()?.city?.name)
         if (UiUtils.helpers.isMainThread()) {
             mutableDate.value = value
         } else {
@@ -106,8 +106,8 @@ class SearchJointTripViewModel(private val authInteractor: SessionRepository): B
             }
         }
 
-        val origin = value.firstOrNull()?.point()
-        val destination = value.lastOrNull()?.point()
+        val origin = value.firstOrNull()?.address
+        val destination = value.lastOrNull()?.address
         // First and last items are compared by id, so this check also covers routes longer than
         // two. The point is stored anyway and only an error is raised.
         if (origin != null && destination != null && origin.id == destination.id) {
@@ -142,8 +142,8 @@ class SearchJointTripViewModel(private val authInteractor: SessionRepository): B
         val points = mutablePoints.value ?: emptyList()
         val date = mutableDate.value?.first
 
-        val origin = points.firstOrNull()?.point()
-        val destination = points.lastOrNull()?.point()
+        val origin = points.firstOrNull()?.address
+        val destination = points.lastOrNull()?.address
 
         if (origin == null) {
             val error = context.getString(R.string.PleaseSelectFromPoint)

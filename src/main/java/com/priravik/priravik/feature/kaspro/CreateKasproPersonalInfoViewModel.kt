@@ -110,7 +110,7 @@ internal class CreateKasproPersonalInfoViewModel(
                 nextLoading.postValue(true)
                 // Only a non-null response with success equal to true counts as success.
                 val response = serverApi.clearCache()
-                if (response != null && response.getSuccess() == true) {
+                if (response != null && response.success == true) {
                     // On success the loading flag is not reset here. Only the failure branch posts
                     // false.
                     submitResult.postValue(Triple(firstName, surname, response))
@@ -118,7 +118,7 @@ internal class CreateKasproPersonalInfoViewModel(
                     nextLoading.postValue(false)
                     // The server's message is preferred, with a generic error string as the
                     // fallback. If both are missing, null is posted.
-                    errorMessage.postValue(response?.getMessage() ?: context?.getString(R.string.ProgramErrorMsg))
+                    errorMessage.postValue(response?.message ?: context?.getString(R.string.ProgramErrorMsg))
                 }
             }
         }

@@ -17,6 +17,7 @@ import extensions.setVisible
 import extensions.showKeyboard
 import navigation.ActivityNavigator
 import navigation.ScreenHost
+import app.databinding.LoaderLayoutBinding
 
 class CreateKasproWalletActivity : BaseActivity(), ActivityNavigator, ScreenHost {
     private lateinit var binding: ActivityCreateKasproWalletBinding

@@ -1,6 +1,10 @@
 package com.priravik.priravik.feature.main
 
 import account.storage.PictureCache
+import android.os.Build
+import app.interactor.SessionRepository
+import app.login.LoginResponse
+import app.model.City
 import base.BaseFragment
 import javax.inject.Inject
 import listeners.UpdateListener
@@ -13,6 +17,28 @@ abstract class BaseMainTabFragment : BaseFragment(), UpdateListener {
 
     @Inject
     lateinit var imageLoader: PictureCache
+
+    @Inject
+    lateinit var sessionRepository: SessionRepository
+
+    /** What the tabs read of the session: the client's city and the placeholder picture. */
+    class TabState(private val login: LoginResponse?) {
+        class Place(val city: City?)
+        class Picture(val url: String?)
+        class Settings(val picture: Picture?)
+
+        /** Android 15 draws every app edge to edge, so the tabs pad for the status bar. */
+        fun isEdgeToEdge(): Boolean = Build.VERSION.SDK_INT >= 35
+
+        val location: Place
+            get() = Place(login?.city)
+
+        val settings: Settings?
+            get() = login?.placeholders?.url?.let { Settings(Picture(it)) }
+    }
+
+    protected val baseState: TabState
+        get() = TabState(sessionRepository.getTrackingData())
 
     fun isViewCreated(): Boolean = view != null
 

@@ -710,24 +710,24 @@ class MainActivityV2 : MainActivityBase(), MainView, RentCarAgreementHost, MenuA
 
     override fun onOrderStateChanged(currentState: OrderState?) {
         when (currentState) {
-            is OrderState.CreatedState -> {
+            is OrderState.ActiveState -> {
                 // -1 means the created state has no ride. In that case the main screen is hidden
                 // and no trip is opened.
-                val id = currentState.order()?.rideId ?: -1L
-                val traffic = currentState.trip()
+                val id = currentState.order?.id ?: -1L
+                val traffic = currentState.pollDelay
 
                 if (id != -1L) {
                     // When trip() is positive, the status is shown first and the trip screen opens
                     // from its callback. Otherwise the trip screen opens at once with the sheet
                     // not collapsed.
                     if (traffic > 0L) {
-                        currentState.mascotImage()?.bitmap?.let {
+                        currentState.mascotImage?.bitmap?.let {
                             progressBar?.setMascotBitmap(it)
-                        } ?: currentState.mascotImage()?.resourceId?.takeIf { it != 0 }?.also {
+                        } ?: currentState.mascotImage?.resourceId?.takeIf { it != 0 }?.also {
                             progressBar?.setMascotResource(it)
                         }
 
-                        progressBar?.showStatus(
+                        progressBar?.showMascotMessage(
                             currentState.buildStatusText(this) {
                                 bitmapCache.get(it)
                             },
@@ -736,7 +736,7 @@ class MainActivityV2 : MainActivityBase(), MainView, RentCarAgreementHost, MenuA
                             // The status callback can arrive after the activity stopped being
                             // active.
                             if (isViewActive) {
-                                showRideCreated(id, currentState.isCollapseBottomSheet())
+                                showRideCreated(id, currentState.hasDriverInfo)
                             }
                         }
                     } else {
@@ -749,7 +749,7 @@ class MainActivityV2 : MainActivityBase(), MainView, RentCarAgreementHost, MenuA
                 setViewListeners(true)
             }
             is OrderState.NavigationState -> {
-                if (mainPresenter.isAuthorized() && currentState.isShowNavigation) {
+                if (mainPresenter.isAuthorized() && currentState.showNavigation) {
                     setMenuVisible(true, true)
                 }
             }
@@ -1187,6 +1187,10 @@ class MainActivityV2 : MainActivityBase(), MainView, RentCarAgreementHost, MenuA
         }
     }
 
+    override fun showProgress() {
+        super<MainActivityBase>.showProgress()
+    }
+
     override fun hideProgress() {
         if (isViewActive) {
             if (binding.bottomNavigation.selectedItemId != tripsNavigationId) {
@@ -1268,7 +1272,7 @@ class MainActivityV2 : MainActivityBase(), MainView, RentCarAgreementHost, MenuA
         }
     }
 
-    override fun showSnackbar(text: String, duration: Int): Snackbar {
+    override fun showSnackbar(text: String?, duration: Int): Snackbar? {
         val bar = SnackbarHelper.create(binding.bottomNavigation, text, duration)
 
         // Falls back to the base snackbar when the helper returns null.

@@ -11,11 +11,10 @@ import com.priravik.priravik.feature.core.Presenter
 import com.priravik.priravik.feature.payments.account.PaymentAccountActivity
 import com.priravik.priravik.feature.services.tracking.TrackingService
 import app.remoteconfig.GetIntFromRemoteConfigUseCase
-import domain.Notification
+import app.model.PushMessage
 import domain.OrderExtra
 import domain.OrderOptions
 import app.model.RoutePoint
-import domain.Trip
 import extensions.activeTrips
 import rides.filter.RideListFilters
 import interactors.ActionListener
@@ -24,6 +23,7 @@ import app.interactor.LocationSink as ChangeCityInteractor
 import app.interactor.CityInteractor
 import app.interactor.LogoutInteractor
 import app.interactor.MenuInteractor
+import app.interactor.MenuListener
 import app.interactor.NavigateInteractor
 import app.interactor.NotificationsInteractor
 import app.interactor.OrderInteractor
@@ -36,7 +36,7 @@ import app.interactor.TripsListener
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import neworder.NewOrderController
+import app.neworder.NewOrderController
 import app.repository.OrderDeeplinkRepository
 import config.AppConfig
 import trips.EditableTrip
@@ -70,7 +70,7 @@ internal class MainPresenterImpl(
     private val newOrderController: NewOrderController,
     private val getIntFromRemoteConfigUseCase: GetIntFromRemoteConfigUseCase,
     private val actionHandlerManager: ActionHandlerManager
-): Presenter<MainView>(), MainScreenView, TripsListener, UpdateCallback, ActionListener, NotificationsInteractor.Listener {
+): Presenter<MainView>(), MainScreenView, TripsListener, UpdateCallback, ActionListener, NotificationsInteractor.Listener, MenuListener {
     /**
      * Written inside coroutines on a background dispatcher and read from other calls, so writes
      * must be visible across threads.
@@ -82,7 +82,7 @@ internal class MainPresenterImpl(
         actionHandlerManager.register(ActionHandler(this), Dispatchers.IO)
 
         tripsInteractor.addListener(object: TripsListener {
-            override fun onTripsLoaded(trips: List<Trip>?) {
+            override fun onTripsLoaded(trips: List<ObjectWithType>?) {
                 // The confirmation screen opens only while tracking is not running and the session
                 // is connected.
                 if (trips != null && !TrackingService.isRunning(context) && authInteractor.isConnected()) {
@@ -180,7 +180,7 @@ internal class MainPresenterImpl(
     override fun isDrawerOpen(): Boolean =
         getIntFromRemoteConfigUseCase.getInt("AppsFlyerConversionListener", 0) == 1
 
-    private fun handleTrips(trips: List<Trip>?) {
+    private fun handleTrips(trips: List<ObjectWithType>?) {
         launchWithView(scope) { ActiveTripsCountContinuation(trips.orEmpty())(this) }
     }
 
@@ -463,7 +463,7 @@ internal class MainPresenterImpl(
         suggestAddressInteractor.cancel()
     }
 
-    override fun onNotificationReceived(notification: Notification?) {
+    override fun onNotificationReceived(notification: PushMessage?) {
         updateMenuState()
     }
 
@@ -476,7 +476,9 @@ internal class MainPresenterImpl(
         }
     }
 
-    override fun onTripsLoaded(trips: List<Trip>?) {
+    override fun onCountChanged(count: Int?) = onCountAll(count)
+
+    override fun onTripsLoaded(trips: List<ObjectWithType>?) {
         handleTrips(trips)
 
         // The tracking service starts only when filtered active trips remain.

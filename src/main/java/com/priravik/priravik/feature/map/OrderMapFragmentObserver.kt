@@ -13,7 +13,7 @@ internal class OrderMapFragmentObserver<T : Any?>(private val function: (T) -> U
      * observer.
      */
     override fun equals(other: Any?): Boolean =
-        other is Observer<*> && other is FunctionAdapter && function == other.functionDelegate
-    override val functionDelegate: Function<*> = function
-    override fun hashCode(): Int = functionDelegate.hashCode()
+        other is Observer<*> && other is FunctionAdapter && function == other.getFunctionDelegate()
+    override fun getFunctionDelegate(): Function<*> = function
+    override fun hashCode(): Int = getFunctionDelegate().hashCode()
 }

@@ -43,7 +43,7 @@ import app.maps.init.LocationMapper
 import app.model.CalculateItem
 import app.model.ClosestObject
 import app.model.DriverPosition
-import app.model.Order
+import app.model.Order2
 import app.model.OrderMapFocusedLocation
 import app.model.RoutePoint
 import app.prefs.AppPreferences
@@ -137,7 +137,7 @@ class OrderMapViewModel(
 
     private var nearDriversEnabled = false
 
-    private suspend fun updateFocusedPoint(order: Order) {
+    private suspend fun updateFocusedPoint(order: Order2) {
         val itemsCount = order.routePoints.count { it != null }
         // With two or more points the first one gets focus. Otherwise a state that is not ready is
         // reset and the focused location is cleared.
@@ -153,7 +153,7 @@ class OrderMapViewModel(
         }
 
         // A missing or null first point falls back to index 0.
-        _focusedPointIndex.value = order.routePoints.firstOrNull()?.index ?: 0
+        _focusedPointIndex.value = order.routePoints.indexOfFirst { it != null }.takeIf { it >= 0 } ?: 0
     }
 
     private fun updateCalculate(item: CalculateItem) {
@@ -178,13 +178,13 @@ class OrderMapViewModel(
         )
     }
 
-    private fun updateSinglePoint(order: Order) {
+    private fun updateSinglePoint(order: Order2) {
         val itemsCount = order.routePoints.count { it != null }
         val result = itemsCount <= 1
         _singlePoint.value = result
     }
 
-    private fun updateTariffIds(order: Order) {
+    private fun updateTariffIds(order: Order2) {
         // An empty tariff list becomes null rather than an empty array.
         tariffIds = order.tariffs
             ?.takeIf { it.isNotEmpty() }
@@ -256,11 +256,11 @@ class OrderMapViewModel(
         mapView: MapView,
         geoPoint: MapPos,
     ): Pair<ClosestObject?, Int?>? {
-        val user = authInteractor.trackingData ?: return null
+        val user = authInteractor.getTrackingData() ?: return null
 
         val profile = user.userProfile ?: return null
 
-        val cityId = profile.profileCityId ?: return null
+        val cityId = user.city?.cityId ?: return null
 
         val findIdsForBrariTixFromMap =
             getBooleanFromRemoteConfigUseCase.get(
@@ -284,24 +284,24 @@ class OrderMapViewModel(
         return GeoUtils.pairFromList(geoPoint, result)
     }
 
-    private fun updateMultiPoint(order: Order) {
+    private fun updateMultiPoint(order: Order2) {
         val itemsCount = order.routePoints.count { it != null }
         val multiPoint = itemsCount >= 2
         _multiPoint.value = multiPoint
 
         // Adding a point is offered only when the stored permission status is non-zero and the
         // order has fewer than two points.
-        val result = prefs.locationPermissionStatus2 != 0 && !multiPoint
+        val result = prefs.locationPermissionStatus != 0 && !multiPoint
         _addPointEnabled.value = result
     }
 
-    private fun defaultZoom() = settingsInteractor.locationConfig?.zoom?.toFloat() ?: 0f
+    private fun defaultZoom() = settingsInteractor.currentSettings()?.zoom?.toFloat() ?: 0f
 
-    private suspend fun updateFocusedLocation(context: Context, order: Order) {
+    private suspend fun updateFocusedLocation(context: Context, order: Order2) {
         if (isStopped) return
 
         val city = cityInteractor.currentCity()
-        val userCityId = authInteractor.trackingData?.city?.cityId
+        val userCityId = authInteractor.getTrackingData()?.city?.cityId
         val point = order.routePoints.firstOrNull()
         val pointLocation = point?.location
         val cityId = city?.cityId
@@ -336,11 +336,11 @@ class OrderMapViewModel(
             // fix at zoom 17; with no fix it gives the city centre at zoom 12 with FocusOnOrder.
             // In another city the centre is preferred and the fix is the fallback.
             cityChanged || _focusedLocation.value == null -> {
-                var type = OrderMapFocusedLocation.FocusType.FocusOnDriver
+                var type: OrderMapFocusedLocation.FocusType = OrderMapFocusedLocation.FocusType.FocusOnDriver
                 var zoom: Float? = null
                 var location: Location? = city?.toLocation()
                 // Falls back to a fresh location request when no last fix is cached.
-                val lastLocation = locationCenter.lastLocation ?: locationCenter.requestLocation()
+                val lastLocation = locationCenter.getLastLocation() ?: locationCenter.requestLocation()
 
                 if (cityId == userCityId) {
                     if (lastLocation == null) {
@@ -398,7 +398,35 @@ class OrderMapViewModel(
         }
     }
 
+    private val _addressResolvingEnabled = MutableLiveData(true)
+
     fun resumeUpdates() {
+        isStopped = false
+        _addressResolvingEnabled.value = true
+    }
+
+    /** Whether a settled map centre is looked up as the first route point. */
+    fun addressResolvingEnabled(): LiveData<Boolean> = _addressResolvingEnabled
+
+    /** The route the map draws for the current calculation. */
+    fun mapState(): LiveData<AuthState> = state
+
+    /** Whether a tapped pin follows the user's tracked position. */
+    fun getTrackingEnabled(): LiveData<Boolean> = loggedIn
+
+    suspend fun resolvePosition(mapView: MapView?, position: MapPos?) = getAddress(mapView, position)
+
+    suspend fun centerOn(mapView: MapView?, position: MapPos) {
+        mapView?.setFocusPos(position, 0.3f)
+        getAddress(mapView, position)
+    }
+
+    /** Clears the route and the focus, so the map goes back to the user's position. */
+    suspend fun refreshMap() {
+        withContext(Dispatchers.Main) { resetOrder() }
+    }
+
+    fun onLocationFocused() {
         isStopped = false
     }
 
@@ -429,7 +457,7 @@ class OrderMapViewModel(
             val result = runCatching {
                 val currencyId = order.tariffs?.map { it.classId }?.toIntArray()
                 val currencyCode =
-                    order.tariffs?.firstOrNull()?.routeMeta?.currencies?.getOrNull(0)?.symbol
+                    order.tariffs?.firstOrNull()?.routeMeta?.currencies?.getOrNull(0)?.tag
                 val response = addressesInteractor.loadAddresses(
                     0,
                     location,
@@ -493,8 +521,8 @@ class OrderMapViewModel(
                 // Polls only with a focused location, when tariffsInteractor.isUseCache is true
                 // and no address search is running. Otherwise the list is cleared and the check
                 // repeats after one second.
-                if (location != null && tariffsInteractor.isUseCache && suggestAddressInteractor.currentState != LocationState.Searching) {
-                    val drivers = driverInteractor.getNearDrivers(location, tariffIds)
+                if (location != null && tariffsInteractor.isUseCache && suggestAddressInteractor.getCurrentState() != LocationState.Searching) {
+                    val drivers = driverInteractor.getDriverPositions(location, tariffIds)?.filterNotNull().orEmpty()
                     _nearDrivers.value = drivers
 
                     // The debug value is in seconds: the default 10 gives a 10000 ms wait.
@@ -511,7 +539,7 @@ class OrderMapViewModel(
     override fun onCancel() {
         addressJob?.cancel()
         _sessionReady.value = false
-        _loggedIn.value = authInteractor.trackingData?.mapLoader?.isLoggedIn == true
+        _loggedIn.value = authInteractor.isLoggedIn()
     }
 
     fun init(context: Context, coroutineScope: CoroutineScope) {
@@ -549,7 +577,7 @@ class OrderMapViewModel(
                 default = false
             )
 
-        _loggedIn.value = authInteractor.trackingData?.mapLoader?.isLoggedIn == true
+        _loggedIn.value = authInteractor.isLoggedIn()
 
         coroutineScope.launch {
             val value = getIntFromRemoteConfigUseCase.get("forceShowEnableLocationDialog", 0)
@@ -578,7 +606,7 @@ class OrderMapViewModel(
             // Session callbacks and polling run only between start and stop; stop and destroy both
             // unsubscribe and end the polling job.
             Lifecycle.Event.ON_START -> {
-                authInteractor.subscribe(this, force = false)
+                authInteractor.subscribe(this, notifyWhenSubscription = false)
                 startNearDriversUpdates()
             }
             Lifecycle.Event.ON_STOP, Lifecycle.Event.ON_DESTROY -> {
@@ -604,6 +632,7 @@ class OrderMapViewModel(
      */
     fun pauseUpdates() {
         isStopped = true
+        _addressResolvingEnabled.value = false
         addressJob?.cancel()
         addressJob = null
     }

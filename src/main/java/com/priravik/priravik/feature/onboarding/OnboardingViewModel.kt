@@ -3,8 +3,7 @@ package com.priravik.priravik.feature.onboarding
 import android.content.Intent
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import interactor.OnboardingInteractor
-import content.OnboardingAction
+import app.interactor.OnboardingInteractor
 import app.model.OnboardingConfig
 import event.SingleLiveEvent
 import com.priravik.priravik.feature.core.BaseViewModel
@@ -24,14 +23,14 @@ class OnboardingViewModel(
     private lateinit var type: String
     private var config: OnboardingConfig? = null
 
-    private val titleData = MutableLiveData<String>()
-    val title: LiveData<String> = titleData
-    private val iconData = MutableLiveData<OnboardingAction>()
-    val icon: LiveData<OnboardingAction> = iconData
-    private val buttonTextData = MutableLiveData<OnboardingAction>()
-    val buttonText: LiveData<OnboardingAction> = buttonTextData
-    private val cardData = MutableLiveData<Pair<OnboardingAction, String>>()
-    val card: LiveData<Pair<OnboardingAction, String>> = cardData
+    private val titleData = MutableLiveData<String?>()
+    val title: LiveData<String?> = titleData
+    private val iconData = MutableLiveData<String?>()
+    val icon: LiveData<String?> = iconData
+    private val buttonTextData = MutableLiveData<String?>()
+    val buttonText: LiveData<String?> = buttonTextData
+    private val cardData = MutableLiveData<Pair<String?, String?>>()
+    val card: LiveData<Pair<String?, String?>> = cardData
     private val checkboxData = MutableLiveData<Boolean>()
     val checkbox: LiveData<Boolean> = checkboxData
     private val errorEvent = SingleLiveEvent<String?>()

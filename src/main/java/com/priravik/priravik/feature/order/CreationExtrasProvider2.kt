@@ -19,7 +19,7 @@ class CreationExtrasProvider2(private val function: Function0<CreationExtras?>?,
         val extras = this.owner.value
         val vVar = extras as? HasDefaultViewModelProviderFactory
         val defaultSource: CreationExtras? = if (vVar != null) {
-            vVar.getDefaultViewModelCreationExtras()
+            vVar.defaultViewModelCreationExtras
         } else {
             null
         }

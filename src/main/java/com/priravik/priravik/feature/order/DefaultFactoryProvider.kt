@@ -14,9 +14,9 @@ class DefaultFactoryProvider(private val fragment: Fragment, private val owner: 
         val obj = this.owner.value
         val vVar = obj as? HasDefaultViewModelProviderFactory
         return if (vVar != null) {
-            vVar.getDefaultViewModelProviderFactory() ?: this.fragment.getDefaultViewModelProviderFactory()
+            vVar.defaultViewModelProviderFactory ?: this.fragment.defaultViewModelProviderFactory
         } else {
-            this.fragment.getDefaultViewModelProviderFactory()
+            this.fragment.defaultViewModelProviderFactory
         }
     }
 }

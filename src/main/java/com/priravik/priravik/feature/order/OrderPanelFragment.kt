@@ -77,6 +77,7 @@ import utils.FeatureFlags
 import app.notification.SnackbarHelper
 import extensions.dpToPx
 
+// Included layouts bind as app.databinding.OrderPanelShimmerCategoriesBinding.
 class OrderPanelFragment : OrderPanelFragmentBase() {
 
     companion object {
@@ -338,15 +339,15 @@ class OrderPanelFragment : OrderPanelFragmentBase() {
                 it.setListener(listener)
                 mapController = it.getMapController()
             }
-            childFragmentManager.beginTransaction().h(existing).j()
+            childFragmentManager.beginTransaction().show(existing).commit()
         } else {
             val fragment = OrderMapFragment.newInstance(listener)
             // The controller is taken straight from the new instance, before the transaction
             // commits.
             mapController = fragment.getMapController()
             childFragmentManager.beginTransaction()
-                .r(R.id.flMapContainer, fragment, OrderMapFragment::class.simpleName)
-                .j()
+                .replace(R.id.flMapContainer, fragment, OrderMapFragment::class.simpleName)
+                .commit()
         }
         // This listener is never removed, so the map viewport is recomputed on every layout pass.
         // The visible height is the area above the panel and its bottom margin. For example, root
@@ -1211,6 +1212,13 @@ class OrderPanelFragment : OrderPanelFragmentBase() {
             snackbar = super.createSnackbar(message, duration)
         }
         return snackbar
+    }
+
+    /** Closes the address and route sheets opened over the panel, before another tab shows. */
+    fun hideAddressPanel() {
+        childFragmentManager.fragments.filterIsInstance<androidx.fragment.app.DialogFragment>().forEach {
+            it.dismissAllowingStateLoss()
+        }
     }
 
     fun resetMap() {

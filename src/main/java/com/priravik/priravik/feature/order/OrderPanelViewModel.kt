@@ -17,24 +17,24 @@ import app.model.OrderServiceDataset
 import app.model.OrderState
 import app.model.AuthResponse
 import app.trip.usecase.UpdateRoutePointDeliveryTimeUseCase
-import B5.OrderMascotUseCase
-import B5.CanCalculateOrderUseCase
+import usecases.GetOrderMascotUseCase as OrderMascotUseCase
+import usecases.CanCalculateOrderUseCase
 import cache.MemoryCache
 import app.payment.PaymentMethod
-import D5.DistanceUtils
-import K6.RoutePoint as RouteItem
+import app.ext.DistanceUtils
+import meta.TariffRoutePoint as RouteItem
 import app.dialog.PreOrderTimeDialog
 import app.remoteconfig.GetBooleanFromRemoteConfigUseCase
 import app.remoteconfig.GetStringFromRemoteConfigUseCase
 import app.remoteconfig.EnumRemoteConfigUseCase
 import debug.DebugManager
 import livedata.SingleLiveEvent
-import V6.DateFormats
+import app.notification.DateFormats
 import app.notification.UiUtils
 import app.location.LocationCenter
 import app.location.LocationSource
 import feature.payments.sheet.PaymentMethodsSheet
-import j6.PaymentDataParser
+import googlepay.PaymentDataParser
 import app.repository.CheckoutService
 import app.repository.CalculateRepository
 import app.repository.OrderDeeplinkRepository
@@ -53,7 +53,7 @@ import app.interactor.PaymentMethodsListener
 import app.interactor.Refreshable
 import app.interactor.SessionEventListener
 import app.interactor.SessionRepository
-import app.interactor.SuggestAddressState
+import app.interactor.LocationState
 import app.interactor.TariffDataSource
 import app.interactor.TripRepository
 import com.priravik.priravik.exceptions.RegionNotAvailableException
@@ -182,7 +182,7 @@ class OrderPanelViewModel(
         val now = orderInteractor.getLocalDate(authInteractor.getTrackingData()?.phone)
         val trackingData = authInteractor.getTrackingData()
         val phone = trackingData?.phone
-        val cityName = authInteractor.getAccount().city?.name
+        val cityName = authInteractor.getAccount().location?.name
         val timeZoneId = authInteractor.getTrackingData()?.timeZoneId
         return PreOrderTimeDialog.newInstance(callbacks, null, now, true, timeZoneId, cityName, null)
     }
@@ -361,7 +361,7 @@ class OrderPanelViewModel(
         startJob = suggestAddressInteractor.state
             .onEach { state ->
                 when (state) {
-                    is SuggestAddressState.Searching -> {
+                    is LocationState.Searching -> {
                         if (UiUtils.isMainThread()) {
                             searchingMutable.value = true
                         } else {
@@ -372,7 +372,7 @@ class OrderPanelViewModel(
                         firstLocationReceiver.removeListener(this)
                         return@onEach
                     }
-                    is SuggestAddressState.Failed -> {
+                    is LocationState.Error -> {
                         if (UiUtils.isMainThread()) {
                             searchingMutable.value = false
                         } else {
@@ -383,7 +383,7 @@ class OrderPanelViewModel(
                         }
                         return@onEach
                     }
-                    is SuggestAddressState.Found -> {
+                    is LocationState.LocationReceived -> {
                         firstLocationReceiver.removeListener(this)
                         val suggested = state.point
                         var askUser = false

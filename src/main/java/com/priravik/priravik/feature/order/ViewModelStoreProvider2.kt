@@ -7,6 +7,6 @@ class ViewModelStoreProvider2(private val owner: Lazy<*>) : Function0<ViewModelS
       * Evaluated on every call, so nothing is looked up at construction.
       */
      override fun invoke():ViewModelStore {
-        return this.owner.value.getViewModelStore()
+        return (this.owner.value as androidx.lifecycle.ViewModelStoreOwner).viewModelStore
     }
 }

@@ -7,5 +7,5 @@ class ViewModelStoreProvider22(private val owner: Lazy<*>) : Function0<ViewModel
     /**
      * Read anew on every call; nothing is cached here.
      */
-    override fun invoke(): ViewModelStore = owner.value.viewModelStore
+    override fun invoke(): ViewModelStore = (owner.value as androidx.lifecycle.ViewModelStoreOwner).viewModelStore
 }

@@ -122,6 +122,7 @@ import extensions.isDisplayed
 import app.notification.AppSettings
 import app.notification.SnackbarHelper
 
+// Included layouts bind as app.databinding.OrderServiceActionsBinding, app.databinding.OrderServiceBottomPanelBinding, app.databinding.OrderServiceContentBinding, app.databinding.OrderServiceFooterBinding, app.databinding.OrderServiceListContainerBinding, app.databinding.OrderServiceOrderPanelBinding, app.databinding.OrderServiceRoutePanelBinding, app.databinding.OrderServiceToolbarLayoutBinding.
 class OrderServiceFragment : OrderServiceFragmentBase(), BackPressHandler {
 
     private lateinit var binding: OrderServiceBinding

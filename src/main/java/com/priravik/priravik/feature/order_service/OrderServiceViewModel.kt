@@ -47,7 +47,6 @@ import app.interactor.PaymentsInteractor
 import app.interactor.PhoneProvider as PhoneInteractor
 import app.interactor.SessionEventListener
 import app.interactor.SuggestAddressInteractor
-import app.interactor.SuggestAddressState
 import app.interactor.TariffsInteractor
 import app.interactor.TripsInteractor
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -78,7 +77,7 @@ import app.repository.OrderDeeplinkRepository
 import app.repository.CheckoutService as OrderRepository
 import routeitems.RouteInfo
 import routeitems.RouteItem
-import routepoints.RoutePointData
+import meta.TariffRoutePoint as RoutePointData
 import app.ext.DistanceUtils
 import usecases.CanCalculateOrderUseCase
 import usecases.GetOrderMascotUseCase
@@ -298,13 +297,13 @@ class OrderServiceViewModel(
                 suggestStateJob = suggestAddressInteractor.getState()
                     .onEach { state ->
                         when (state) {
-                            is SuggestAddressState.Searching -> {
+                            is LocationState.Searching -> {
                                 // While searching, the index is the slot the found address will
                                 // take, one past the current last point.
                                 mutableLocatingPointIndex.postOrSet(orderInteractor.getPointCount())
                                 updateRoute(context, repository.observeOrder().value)
                             }
-                            is SuggestAddressState.LocationUnavailable -> {
+                            is LocationState.Error -> {
                                 mutableLocatingPointIndex.postOrSet(null)
                                 updateRoute(context, repository.observeOrder().value)
                                 // Only a failed lookup with an error waits for the first location
@@ -313,7 +312,7 @@ class OrderServiceViewModel(
                                     firstLocationReceiver.addListener(this@OrderServiceViewModel)
                                 }
                             }
-                            is SuggestAddressState.Found -> {
+                            is LocationState.LocationReceived -> {
                                 mutableLocatingPointIndex.postOrSet(null)
                                 val foundPoint = state.point
                                 if (foundPoint != null) {

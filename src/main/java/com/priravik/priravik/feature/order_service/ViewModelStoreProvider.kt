@@ -9,6 +9,6 @@ internal class ViewModelStoreProvider(
      * The store is fetched on every call and is not cached here.
      */
     override fun invoke(): ViewModelStore {
-        return owner.value.viewModelStore
+        return (owner.value as androidx.lifecycle.ViewModelStoreOwner).viewModelStore
     }
 }

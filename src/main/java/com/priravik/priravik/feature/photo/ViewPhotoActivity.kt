@@ -1,5 +1,6 @@
 package com.priravik.priravik.feature.photo
 
+import analytics.ScreenInfo
 import android.app.Activity
 import android.app.ActivityOptions
 import android.content.Intent
@@ -34,6 +35,8 @@ class ViewPhotoActivity : ViewPhotoActivityBase() {
     }
 
     private lateinit var binding: ActivityViewPhotoBinding
+
+    override fun getSession(): ScreenInfo = ScreenInfo("ViewPhotoActivity")
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -24,7 +24,9 @@ import app.databinding.ActivityPreferencesBinding
 import app.dialog.ListDialogs
 import extensions.hide
 import extensions.isVisible
-import extensions.setHomeIcon
+import extensions.applyHomeIndicator
+import app.dialog.AlertDialogFragment
+import debug.DebugManager
 import extensions.setVisible
 import extensions.show
 import kotlin.coroutines.AbstractCoroutineContextElement
@@ -33,13 +35,15 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import languages.AppLanguage
+import app.model.AppLanguage
 import analytics.ScreenInfo
 import app.notification.LanguageHandler
 import app.notification.UiUtils
 import java.util.Locale
+import app.databinding.ProgressBarLayoutBinding
 
-class PreferencesActivity : PreferencesActivityBase(), SplitInstallStateUpdatedListener {
+class PreferencesActivity : PreferencesActivityBase(), SplitInstallStateUpdatedListener,
+  AlertDialogFragment.Listener {
 
   private var citiesRow: View? = null
   private var cityNameView: TextView? = null
@@ -49,6 +53,8 @@ class PreferencesActivity : PreferencesActivityBase(), SplitInstallStateUpdatedL
   private var selectedLanguage: AppLanguage? = null
   private var restartRequested: Boolean? = null
   lateinit var preferencesActivityAnalytics: ScreenEventTracker
+  // The debug flags (debug row, unread debug messages)
+  lateinit var remoteConfig: DebugManager
   private lateinit var binding: ActivityPreferencesBinding
   private var citiesLauncher: ActivityResultLauncher<Intent>? = null
   private var decorLauncher: ActivityResultLauncher<Intent>? = null
@@ -60,10 +66,12 @@ class PreferencesActivity : PreferencesActivityBase(), SplitInstallStateUpdatedL
     // kept pending until the dialog is answered.
     if (selected == null || language.code != selected.code || language.name != selected.name) {
       selectedLanguage = language
-      showMessageDialogRes(
-        this, R.string.lang_changed3,
-        LANGUAGE,
-      )
+      if (!supportFragmentManager.isStateSaved) {
+        createDialogSimple(
+          this, null, getString(R.string.lang_changed3), true,
+          getString(R.string.Ok), getString(R.string.Cancel), null, LANGUAGE,
+        ).show(supportFragmentManager, dialogTag())
+      }
     }
   }
 
@@ -74,7 +82,7 @@ class PreferencesActivity : PreferencesActivityBase(), SplitInstallStateUpdatedL
     // succeeds.
     val handler = CoroutineErrorHandler(this)
     GlobalScope.launch(Dispatchers.Main + handler) {
-      authPresenter.refreshSession(false, true, true)
+      authPresenter.resetAuthData(false, true, true)
       restartUi()
     }
   }
@@ -99,7 +107,7 @@ class PreferencesActivity : PreferencesActivityBase(), SplitInstallStateUpdatedL
 
   private fun updateCityName() {
     val sb = StringBuilder()
-    val city = authPresenter.state.city
+    val city = authPresenter.getAccount().location
     val cityName = city?.name
     if (!cityName.isNullOrEmpty()) sb.append(cityName)
     cityNameView?.text = sb.toString()
@@ -135,7 +143,7 @@ class PreferencesActivity : PreferencesActivityBase(), SplitInstallStateUpdatedL
     if (UiUtils.shouldShowDecorRow()) {
       binding.decorRow.visibility = View.VISIBLE
     }
-    val isShowDebugRow = binding.debugRow.isVisible
+    val isShowDebugRow = binding.debugRow.isVisible()
 
     // With a debug row, a count of 1 to 9 is shown as is and 12 shows as "9+"; zero or no value
     // hides the badge.
@@ -164,8 +172,13 @@ class PreferencesActivity : PreferencesActivityBase(), SplitInstallStateUpdatedL
     }
   }
 
+  override fun onNegative(listenerId: Int) = onCancelled(listenerId)
+
+  override fun onDismissed(listenerId: Int) {}
+
+  override fun onNeutral(listenerId: Int) {}
+
   override fun onPositive(mId: Int) {
-    super.onPositive(mId)
     if (mId == LANGUAGE) {
       // Confirming the LANGUAGE dialog applies the pending language. The manager is created
       // lazily on the first confirmation.
@@ -178,7 +191,7 @@ class PreferencesActivity : PreferencesActivityBase(), SplitInstallStateUpdatedL
           language?.code
         )
       // The language split is downloaded only when it is missing and not the system default
-      if ((containLanguage == false) && (selectedLanguage != AppLanguage.SYSTEM_DEFAULT) && (language != null)) {
+      if ((containLanguage == false) && (selectedLanguage != AppLanguage.empty) && (language != null)) {
         // Reached only when the installed set is known and lacks this code; a null set, as well as
         // the system default, is applied at once in the else branch.
         val request = SplitInstallRequest.newBuilder()
@@ -189,7 +202,7 @@ class PreferencesActivity : PreferencesActivityBase(), SplitInstallStateUpdatedL
         splitInstallManager?.unregisterListener(this)
         splitInstallManager?.registerListener(this)
         splitInstallManager?.startInstall(request)?.addOnSuccessListener {
-          showLoading(getString(R.string.loadingData))
+          binding.progress.bar.show()
         }
           ?.addOnFailureListener {
             hideProgress()
@@ -204,7 +217,6 @@ class PreferencesActivity : PreferencesActivityBase(), SplitInstallStateUpdatedL
   override fun getSession(): ScreenInfo = ScreenInfo("PreferencesActivity")
 
   override fun onCancelled(mId: Int) {
-    super.onCancelled(mId)
     if (mId == LANGUAGE) {
       // The listener is detached while the label is reset to the saved language, then attached
       // again.
@@ -224,15 +236,14 @@ class PreferencesActivity : PreferencesActivityBase(), SplitInstallStateUpdatedL
     super.initViews()
     val toolbar = findViewById<View>(R.id.tool_bar)
     setToolbar(if (toolbar is Toolbar) toolbar else null)
-    setSupportActionBar(toolbar())
+    setSupportActionBar(this.toolbar)
     supportActionBar?.setDisplayHomeAsUpEnabled(true)
     supportActionBar?.setDisplayShowHomeEnabled(true)
     supportActionBar?.let {
-      it.setHomeIcon(this)
+      it.applyHomeIndicator(this)
       it.setHomeActionContentDescription(R.string.back)
       it.setTitle(R.string.Preferences)
     }
-    progressBar(binding.progress.bar)
     citiesRow = binding.citiesRow
     cityNameView = binding.cityName
     languageRow = binding.languageRow
@@ -335,7 +346,7 @@ class PreferencesActivity : PreferencesActivityBase(), SplitInstallStateUpdatedL
         languageSettings().languageNames,
         pos,
         LanguageSelectionListener(this@PreferencesActivity)
-      ).show(supportFragmentManager, dialogTag)
+      ).show(supportFragmentManager, dialogTag())
     }
   }
 
@@ -345,6 +356,16 @@ class PreferencesActivity : PreferencesActivityBase(), SplitInstallStateUpdatedL
     override fun handleException(context: CoroutineContext, exception: Throwable) {
       activity.restartUi()
     }
+  }
+
+  override fun hideProgress() {
+    super.hideProgress()
+    binding.progress.bar.hide()
+  }
+
+  /** Restarts the app from the splash screen, so the new language applies everywhere. */
+  private fun restartUi() {
+    restartApplication()
   }
 
   companion object {

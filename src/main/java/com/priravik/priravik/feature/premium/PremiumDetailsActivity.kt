@@ -201,7 +201,7 @@ class PremiumDetailsActivity : PremiumDetailsBaseActivity(), LinkClickListener {
         } else if (id == R.id.info) {
             val promoInfoUrl = promo?.b() ?: ""
             val analytics = AnalyticsLogger
-            analytics.openLink(this, promoInfoUrl, false)
+            analytics.openUrl(this, promoInfoUrl, false)
             return true
         } else {
             return super.onOptionsItemSelected(item)

@@ -19,6 +19,13 @@ import javax.inject.Inject
  */
 class PremiumProgramFragment : PremiumProgramBaseFragment(), PremiumAdapter.OnPremiumClickListener {
 
+    /** The host of the embedded screen: where to go back to. */
+    interface Listener {
+        fun navigateToMenu()
+
+        fun isOverrideBackEnabled(): Boolean
+    }
+
     companion object {
         private const val EXTRA_EMBEDDED = "extra_embedded"
 

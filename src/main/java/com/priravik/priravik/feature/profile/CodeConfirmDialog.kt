@@ -9,10 +9,11 @@ import androidx.core.view.isVisible
 import app.dialog.BaseDialogFragment
 import app.notification.AlertDialogs
 import app.notification.DialogButtonListener
-import analytics.Analytics
+import app.analytics.Analytics
 import com.priravik.base.R
 import com.priravik.priravik.extensions.showKeyboard
 import app.databinding.DialogCodeConfirmationBinding
+import app.databinding.DialogButtonsBinding
 
 class CodeConfirmDialog: BaseDialogFragment() {
 
@@ -39,7 +40,7 @@ class CodeConfirmDialog: BaseDialogFragment() {
 
     private fun focusInput() {
         binding?.codeInput?.requestFocus()
-        showKeyboard(this, binding?.codeInput)
+        showKeyboard(binding?.codeInput)
     }
 
     interface OnCodeEnteredListener {
@@ -63,9 +64,9 @@ class CodeConfirmDialog: BaseDialogFragment() {
                 .setView(binding?.root)
                 .create()
 
-        AlertDialogs.configure(dialog, binding?.buttons?.root,
-            requireContext().getString(R.string.Cancel), getString(R.string.send),
-            listener = object : DialogButtonListener {
+        AlertDialogs.configureButtons(dialog, binding?.buttons?.root,
+            getString(R.string.send), requireContext().getString(R.string.Cancel),
+            callbacks = object : DialogButtonListener {
 
                 override fun onNegativeClicked(dialog: DialogInterface?) {
                     dialog?.dismiss()

@@ -21,7 +21,7 @@ import app.dialog.GenderDialogFragment
 import app.dialog.InputDialog
 import app.dialog.PersonNameDialog
 import dialogs.showActionSnackbar
-import listeners.DatePickerCallback
+import callback.DatePickerCallback
 import extensions.setVisible
 import extensions.show
 import app.model.FieldState
@@ -29,6 +29,7 @@ import app.model.ProfileField
 import utils.DateUtils
 import app.notification.SnackbarHelper
 import app.databinding.FragmentProfileBinding
+import app.databinding.LoaderLayoutBinding
 
 class ProfileFragment : ProfileBaseFragment() {
 
@@ -54,7 +55,7 @@ class ProfileFragment : ProfileBaseFragment() {
                     // The callbacks are kept on the instance, not in the arguments, so a fragment
                     // the system recreates from its arguments starts with null callbacks, and
                     // every call through them is null-safe.
-                    putParcelableArrayList("extraFields", fields)
+                    putString("extraFields", com.google.gson.Gson().toJson(fields))
                     putParcelable("extraUri", uri)
                     putBoolean("extraResetProfile", resetProfile)
                     putBoolean("extraUseDataFromHello", useDataFromHello)
@@ -100,7 +101,7 @@ class ProfileFragment : ProfileBaseFragment() {
                     ProfileField.FieldType.PATRONYMIC -> {
                         if (
                             field.type == ProfileField.FieldType.NAME ||
-                            field.validation == "strict"
+                            field.getMode() == "strict"
                         ) {
                             names += getFieldText(field)
                         }
@@ -199,7 +200,7 @@ class ProfileFragment : ProfileBaseFragment() {
                 }
             }
 
-            setCallback(object : DatePickerCallback {
+            callback = (object : DatePickerCallback {
                 override fun onCancel() {
                     profileAnalytics.logProfileDialog("birthday", false)
                 }
@@ -389,7 +390,7 @@ class ProfileFragment : ProfileBaseFragment() {
             patronymic?.isRequired == true && patronymic.value.isNullOrEmpty() -> ""
             else -> StringExtension.joinIgnoreIfEmpty(
                 " ",
-                listOf(surname?.value, name?.value, patronymic?.value)
+                surname?.value, name?.value, patronymic?.value
             )
         }
 
@@ -613,7 +614,7 @@ class ProfileFragment : ProfileBaseFragment() {
     private fun showInfoDialog(message: String) {
         showMessageDialog(
             object : AlertDialogFragment.EmptyListener() {
-                override fun onDismiss(listenerId: Int) {
+                override fun onDismissed(listenerId: Int) {
                     callbacks?.onInfoDismissed()
                 }
             },

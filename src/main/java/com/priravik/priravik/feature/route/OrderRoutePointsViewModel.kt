@@ -16,17 +16,18 @@ import app.model.Option
 import app.model.Order2
 import app.model.RoutePoint
 import app.notification.UiUtils
-import options.filterDelivery
+import app.options.ui.filterDelivery
 import app.repository.CheckoutService as OrderRepository
 import app.routepoint.FromRoutePointContent
 import app.routepoint.ToRoutePointContent
 import app.ui.routelist.RoutePointItem
-import text.OrderTextFormatter
+import app.text.OrderTextFormatter
 import app.remoteconfig.EnumRemoteConfigUseCase
 import meta.TariffRoutePoint
 import com.priravik.base.R
 import com.priravik.priravik.feature.address_search.AddressSearch
 import com.priravik.priravik.feature.address_search.SearchMode
+import com.priravik.priravik.feature.address_search.model.AddressSource
 import delivery.options.DeliveryOptionsPanel
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.launchIn
@@ -56,7 +57,6 @@ class OrderRoutePointsViewModel(
     private val mutableIsAddButtonVisible = MutableLiveData<Boolean>()
     private val isAddButtonVisible: LiveData<Boolean> get() = mutableIsAddButtonVisible
     private val mutablePointCount = MutableLiveData<Int>()
-    private val pointCount: LiveData<Int> get() = mutablePointCount
     private val mutableStopoverActionText = MutableLiveData<Pair<CharSequence, CharSequence>>()
     private val stopoverActionText: LiveData<Pair<CharSequence, CharSequence>> get() = mutableStopoverActionText
     private val mutableIsStopoverActionVisible = MutableLiveData<Boolean>()
@@ -83,26 +83,26 @@ class OrderRoutePointsViewModel(
         if (!isLastPointReady()) return null
         return if (sender) {
             orderInteractor.getOrderStatus()?.let { trackingData ->
-                Pair(trackingData.getSenderName(), trackingData.senderPhone)
+                Pair(trackingData.senderName, trackingData.senderPhone)
             }
         } else {
             orderInteractor.getOrderStatus()?.let { trackingData ->
-                Pair(trackingData.getRecipientName(), trackingData.recipientPhone)
+                Pair(trackingData.receiverName, trackingData.receiverPhone)
             }
         }
     }
 
     private fun isLastPointCompleted(): Boolean {
         // False when the order has no tariffs; only the first tariff is checked.
-        return repository.observeOrder().value.tariffs?.firstOrNull()?.isCourierOrPurchase == true
+        return repository.observeOrder().value.tariffs?.firstOrNull()?.isCourierOrPurchase() == true
     }
 
     private fun isLastPointReady(): Boolean {
-        return repository.observeOrder().value.tariffs?.firstOrNull()?.isCourier == true
+        return repository.observeOrder().value.tariffs?.firstOrNull()?.isCourier() == true
     }
 
     private suspend fun applyOrderState(orderData: Order2) {
-        val city = authInteractor.account.city
+        val city = authInteractor.getAccount().location
         val mainTariff = orderData.tariffs?.firstOrNull()
         val routeMeta = mainTariff?.routeMeta
         val hasRoutePoints = routeMeta != null
@@ -120,10 +120,10 @@ class OrderRoutePointsViewModel(
         mutableSaveEnabled.value = startRoutePoint != null && (startRoutePoint.meta?.isVisible ?: true)
         mutableFromRoutePoint.value = FromRoutePointContent(
             title = startRoutePoint?.getPointTitle(city?.placeId).orEmpty(),
-            text = startRoutePoint?.getAddressText(false).orEmpty(),
-            customLabel = startRoutePoint?.subtitle.orEmpty(),
-            clickable = startRoutePoint?.isReady ?: false,
-            hasConstraintPoints = hasRoutePoints,
+            subtitle = startRoutePoint?.getAddressText(false).orEmpty(),
+            hint = startRoutePoint?.subtitle.orEmpty(),
+            isEmpty = startRoutePoint?.isReady ?: false,
+            isServiceTariff = hasRoutePoints,
         )
         // True only when the start point exists, has coordinates, and its meta is absent or not
         // marked non-editable.
@@ -139,8 +139,8 @@ class OrderRoutePointsViewModel(
         // The delivery point's own label is used only when no intermediate point has coordinates.
         // Otherwise the service route point under key 1 is used, then a formatted list of the
         // intermediate coordinates.
-        val routePointLabel = deliveryPoint?.takeIf { placeRoutePointsSize == 0 }?.getLabel()
-            ?: orderData.serviceRoutePoints[1]?.getText()
+        val routePointLabel = deliveryPoint?.takeIf { placeRoutePointsSize == 0 }?.getPointTitle(city?.placeId)
+            ?: orderData.serviceRoutePoints[1]?.title
             ?: UiUtils.helpers.formatRouteForPlace(
                 city?.placeId,
                 intermediateRoutePoints?.mapNotNull { it.point }
@@ -157,11 +157,11 @@ class OrderRoutePointsViewModel(
         val showCustomLabel = orderData.serviceRoutePoints[1] != null
         mutablePlaceRoutePoints.value = ToRoutePointContent(
             title = routePointLabel,
-            text = routePointAddress,
-            customLabel = placeCustomLabel,
-            totalPoints = placeRoutePointsSize,
-            constraints = hasRoutePoints,
-            showCustomLabel = showCustomLabel
+            subtitle = routePointAddress,
+            hint = placeCustomLabel,
+            pointsCount = placeRoutePointsSize,
+            isServiceTariff = hasRoutePoints,
+            isServicePoint = showCustomLabel
         )
 
         // add stop panel visible
@@ -200,29 +200,32 @@ class OrderRoutePointsViewModel(
         repository.setPointAt(index, point)
     }
 
-    override fun isPointsChanged(): LiveData<Boolean> = this@OrderRoutePointsViewModel.isStopoverChanged
+    override val isPointsChanged: LiveData<Boolean> get() = this@OrderRoutePointsViewModel.isStopoverChanged
 
-    override fun getPlaceSuggestions(): LiveData<ToRoutePointContent> = this@OrderRoutePointsViewModel.placeRoutePoints
+    override val placeSuggestions: LiveData<ToRoutePointContent> get() = this@OrderRoutePointsViewModel.placeRoutePoints
 
-    override fun isSearchVisible(): LiveData<Boolean> = this@OrderRoutePointsViewModel.isAddButtonVisible
+    override val isSearchVisible: LiveData<Boolean> get() = this@OrderRoutePointsViewModel.isAddButtonVisible
 
-    override fun getPointCount(): LiveData<Int> = this@OrderRoutePointsViewModel.pointCount
+    override val pointCount: LiveData<Int> get() = mutablePointCount
 
-    override fun isSaveEnabled(): LiveData<Boolean> = this@OrderRoutePointsViewModel.saveEnabled
+    override val isSaveEnabled: LiveData<Boolean> get() = this@OrderRoutePointsViewModel.saveEnabled
 
-    override fun getRouteSummary(): LiveData<Pair<CharSequence, CharSequence>> = this@OrderRoutePointsViewModel.routeEditActionText
+    override val routeSummary: LiveData<Pair<CharSequence, CharSequence>> get() = this@OrderRoutePointsViewModel.routeEditActionText
 
-    override fun getMapState(): LiveData<FromRoutePointContent> = this@OrderRoutePointsViewModel.fromRoutePoint
+    override val mapState: LiveData<FromRoutePointContent> get() = this@OrderRoutePointsViewModel.fromRoutePoint
 
-    override fun getMultiStopFlag(): LiveData<Boolean> = this@OrderRoutePointsViewModel.isAddActionVisible
+    override val isFromFocused: LiveData<Boolean> get() = this@OrderRoutePointsViewModel.isAddActionVisible
 
-    override fun getErrorMessage(): LiveData<Pair<CharSequence, CharSequence>> = this@OrderRoutePointsViewModel.stopoverActionText
+    override val errorMessage: LiveData<Pair<CharSequence, CharSequence>> get() = this@OrderRoutePointsViewModel.stopoverActionText
 
-    override fun isAddEnabled(): LiveData<Boolean> = this@OrderRoutePointsViewModel.isStopoverActionVisible
+    override val isAddEnabled: LiveData<Boolean> get() = this@OrderRoutePointsViewModel.isStopoverActionVisible
 
     override suspend fun getCurrentAddress(context: Context?): CharSequence? {
-        val fromAddressInfo: CharSequence? = orderInteractor.orderInfo?.let {
-            val hasConstraintPoint = orderInteractor.getOrderFlow().value.tariffs?.firstOrNull()?.routeMeta != null
+        // The first route place still without a point, with the tariff's rules for it.
+        val emptyPoint = DistanceUtils.getTariffRoutePoints(repository.observeOrder().value, getCurrency())
+            .firstOrNull { it.point == null }?.let { it.index to it.meta }
+        val fromAddressInfo: CharSequence? = emptyPoint?.let {
+            val hasConstraintPoint = orderInteractor.orderFlow.value.tariffs?.firstOrNull()?.routeMeta != null
             // Text is produced only when the first element is 1. A null second element gives the
             // formatted order text. A second element with a blank comment gives the select-point
             // prompt with its name lowercased (locale-independent in Kotlin), and only when a
@@ -230,7 +233,7 @@ class OrderRoutePointsViewModel(
             if (it.first == 1) {
                 if (it.second == null) {
                     OrderTextFormatter.format(context, needPreciseText = false, deleteStopEnabled = hasConstraintPoint)
-                } else if (it.second?.comment.isNullOrBlank() && context != null) {
+                } else if (it.second?.title.isNullOrBlank() && context != null) {
                     context.getString(R.string.SelectPoint, (it.second?.name?.lowercase() ?: ""))
                 } else null
             } else null
@@ -240,24 +243,24 @@ class OrderRoutePointsViewModel(
         if (fromAddressInfo.isNullOrEmpty()) {
             val orderData = repository.observeOrder().value
             val mainTariff = orderData.tariffs?.firstOrNull()
-            val driver = authInteractor.getDriver()
+            val driver = authInteractor.getTrackingData()
             val query = UiUtils.helpers.buildTariffQuery(
                 tariff = mainTariff,
-                driverId = driver?.userId ?: 0L,
-                driverName = driver?.name,
-                cityName = authInteractor.account.city?.name,
-                interestPoints = orderData.routePoints
+                userId = driver?.accountId ?: 0L,
+                token = driver?.userToken,
+                cityName = authInteractor.getAccount().location?.name,
+                routePoints = orderData.routePoints
             )
             if (query != null && context != null) AnalyticsLogger.logMessage(context, query, true)
         }
         return fromAddressInfo
     }
 
-    override suspend fun buildRouteDialog(callbacks: RouteEditDialog.Callbacks?): RouteEditDialog {
+    override suspend fun buildRouteDialog(callbacks: RouteEditDialog.RouteEditDialogCallbacks?): RouteEditDialog {
         val orderData = repository.observeOrder().value
         return RouteEditDialog.newInstance(
-            params = EditRoutePanelConfig(authInteractor.account.city?.placeId),
-            routePoints = ArrayList(orderData.routePoints.filterNotNull()),
+            config = EditRoutePanelConfig(authInteractor.getAccount().location?.placeId),
+            points = ArrayList(orderData.routePoints.filterNotNull()),
             callbacks = callbacks
         )
     }
@@ -271,11 +274,11 @@ class OrderRoutePointsViewModel(
         if (point != null || deliveryRoutePoint != null) {
             val trackingData = orderInteractor.getOrderStatus()
             return DeliveryOptionsPanel.create(
-                clientName = trackingData?.name,
-                interestPointName = (point ?: deliveryRoutePoint)?.meta?.name,
+                comment = trackingData?.orderInfo,
+                commentHint = (point ?: deliveryRoutePoint)?.meta?.name,
                 options = repository.observeOrder().value.options?.filterDelivery(),
                 callback = object : DeliveryOptionsPanel.OptionsCallback {
-                    override fun onFinished(comment: String?, options: List<Option>?) {
+                    override fun deliveryOptionsFinished(comment: String?, options: List<Option>?) {
                         launch {
                             // Nothing is sent only when both are null. A null comment with options
                             // still sends empty order info before the options.
@@ -312,13 +315,13 @@ class OrderRoutePointsViewModel(
 
         return AddressSearch.createDataBundle(
             context = context,
-            fromWhere = AddressSearch.AddressSource.OrderAddressSource,
+            fromWhere = AddressSource.OrderAddressSource,
             index = position,
             point = point,
             routePoints = order.routePoints,
             tariffs = order.tariffs ?: emptyList(),
             date = order.date,
-            text = item?.getName(),
+            text = item?.address?.title(),
             addSearchOpenMode = openMode,
             isMultistop = true
         )
@@ -340,7 +343,7 @@ class OrderRoutePointsViewModel(
             ?.getOrNull(index)?.extra?.isRequired ?: true
         return MeetPointsPanel.create(
             callbacks,
-            BrariTixSource.Type.DEFAULT,
+            BrariTixSource.Default,
             index,
             tariffRoutePointPoint,
             tariffRoutePointLabel,
@@ -348,7 +351,7 @@ class OrderRoutePointsViewModel(
             lastPointNotCompleted,
             contactName,
             phone,
-            isRequired = tariffRoutePointRequired
+            requestDefaultMeetHints = tariffRoutePointRequired
         )
     }
 

@@ -8,7 +8,7 @@ import app.routepoint.ToRoutePointContent
 import com.priravik.priravik.feature.core.BaseViewModel
 import com.priravik.priravik.feature.route.RouteEditDialog.RouteEditDialogCallbacks
 import delivery.options.DeliveryOptionsPanel
-import address.AddressPoint
+import meta.TariffRoutePoint
 import braritix.MeetPointsPanel
 import braritix.MeetPointsPanel.BrariTixSelectionListener
 import app.ui.routelist.RoutePointItem
@@ -18,17 +18,17 @@ import app.ui.routelist.RoutePointItem
  * the edits and lookups.
  */
 abstract class RouteEditViewModel : BaseViewModel() {
-    abstract fun isSearchVisible(): LiveData<Boolean>
-    abstract fun getMapState(): LiveData<FromRoutePointContent>
-    abstract fun getPlaceSuggestions(): LiveData<ToRoutePointContent>
-    abstract fun getPointCount(): LiveData<Int>
-    abstract fun getErrorMessage(): LiveData<Pair<CharSequence, CharSequence>>
-    abstract fun getRouteSummary(): LiveData<Pair<CharSequence, CharSequence>>
+    abstract val isSearchVisible: LiveData<Boolean>
+    abstract val mapState: LiveData<FromRoutePointContent>
+    abstract val placeSuggestions: LiveData<ToRoutePointContent>
+    abstract val pointCount: LiveData<Int>
+    abstract val errorMessage: LiveData<Pair<CharSequence, CharSequence>>
+    abstract val routeSummary: LiveData<Pair<CharSequence, CharSequence>>
 
-    abstract fun isPointsChanged(): LiveData<Boolean>
-    abstract fun isAddEnabled(): LiveData<Boolean>
-    abstract fun isRouteValid(): LiveData<Boolean>
-    abstract fun isSaveEnabled(): LiveData<Boolean>
+    abstract val isPointsChanged: LiveData<Boolean>
+    abstract val isAddEnabled: LiveData<Boolean>
+    abstract val isFromFocused: LiveData<Boolean>
+    abstract val isSaveEnabled: LiveData<Boolean>
 
     abstract suspend fun canSaveRoute(): Boolean
     /**
@@ -40,8 +40,15 @@ abstract class RouteEditViewModel : BaseViewModel() {
         item: RoutePointItem? = null
     ): Bundle
 
-    abstract suspend fun getCurrentAddress(context: Context?): String?
-    abstract suspend fun getPointDetails(item: AddressPoint?): DeliveryOptionsPanel?
+    fun getPointCount(): LiveData<Int> = pointCount
+
+    /** The address search screen's extras for the point at [index]. */
+    suspend fun buildSearchExtras(context: Context?, index: Int): Bundle = getSearchAddressDataBundle(context, index)
+
+    suspend fun buildAddressSearchExtras(context: Context?, index: Int): Bundle = getSearchAddressDataBundle(context, index)
+
+    abstract suspend fun getCurrentAddress(context: Context?): CharSequence?
+    abstract suspend fun getPointDetails(item: TariffRoutePoint?): DeliveryOptionsPanel?
     abstract suspend fun getPointHint(point: Int?): CharSequence?
 
     abstract suspend fun requestBrariTix(

@@ -12,7 +12,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.priravik.base.R
 import com.priravik.priravik.feature.core.BaseActivity
 import com.priravik.priravik.ui.widgets.RoutePointView
-import app.dialog.BaseMessageFragment
+import app.dialog.AlertDialogFragment
+import androidx.fragment.app.FragmentActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import app.routepoint.FromRoutePointContent
@@ -105,7 +106,7 @@ object RoutePointsHelper {
                                searchAddressLauncher: ActivityResultLauncher<Intent>?,
                                analytics: RoutePointActions?,
                                view: View) {
-        coroutineScope.launch(block = StartPointSearchCoroutine(context, viewModel, coroutineScope, searchAddressLauncher, analytics))
+        coroutineScope.launch { StartPointSearchCoroutine(context, viewModel, coroutineScope, searchAddressLauncher, analytics).run() }
     }
 
     private fun onFromPointClick(analytics: RoutePointActions?,
@@ -123,7 +124,7 @@ object RoutePointsHelper {
                                  analytics: RoutePointActions?,
                                  viewModel: RouteEditViewModel,
                                  view: View) {
-        coroutineScope.launch(block = ResetRoutePointsCoroutine(analytics, viewModel))
+        coroutineScope.launch { ResetRoutePointsCoroutine(analytics, viewModel).run() }
     }
 
     private fun bindFromContent(analytics: RoutePointActions?, context: Context, rpvFrom: RoutePointView, content: FromRoutePointContent) {
@@ -269,7 +270,7 @@ object RoutePointsHelper {
                              searchAddressLauncher: ActivityResultLauncher<Intent>?,
                              analytics: RoutePointActions?,
                              view: View) {
-        coroutineScope.launch(block = RoutePointSearchCoroutine(context, viewModel, coroutineScope, searchAddressLauncher, analytics))
+        coroutineScope.launch { RoutePointSearchCoroutine(context, viewModel, coroutineScope, searchAddressLauncher, analytics).run() }
     }
 
     private fun onToClearClick(rpvTo: RoutePointView, view: View) {
@@ -325,39 +326,33 @@ object RoutePointsHelper {
 
     // Asks for confirmation first when there is a message to show, otherwise runs the task at once.
     private fun showConfirmOrRun(context: Context, message: CharSequence?, runnable: () -> Unit) {
-        // The activity branch is checked first, so a context that is both kinds gets the activity
-        // dialog.
-        if (!message.isNullOrEmpty() && context is BaseActivity) {
+        val activity = context as? FragmentActivity
+        if (!message.isNullOrEmpty() && activity != null) {
             // The runnable is handed to the dialog listener instead of being run here, so it runs
-            // only through the dialog.
-            val df = context.createDialog(ConfirmDialogListener(runnable), null, null, null,
+            // only through the dialog's positive button.
+            val df = AlertDialogFragment.newInstance(ConfirmDialogListener(runnable), null, null, null,
                 message,
-                true,
                 context.getString(R.string.Ok),
                 context.getString(R.string.Cancel),
-                null, 0)
+                null, true, 0)
 
             // If showing the dialog throws, the exception is swallowed and the runnable does not
             // run.
             runCatching {
-                val fm = context.supportFragmentManager
-                df.show(fm, BaseActivity.dialogTag())
-            }
-        } else if (!message.isNullOrEmpty() && context is BaseMessageFragment) {
-            val df = context.createDialogWithoutTitle(ConfirmMessageListener(runnable),
-                message,
-                true,
-                context.getString(R.string.Ok),
-                context.getString(R.string.Cancel),
-                null, 0)
-
-            runCatching {
-                val fm = context.parentFragmentManager
-                df.show(fm, "fragment_dialog")
+                df.show(activity.supportFragmentManager, CONFIRM_DIALOG_TAG)
             }
         } else {
-            // With no message, or a context of neither kind, the task runs at once without asking.
+            // With no message, or a context that cannot show a dialog, the task runs at once.
             runnable()
         }
     }
+
+    fun confirmOrRun(context: Context, message: CharSequence?, runnable: () -> Unit) =
+        showConfirmOrRun(context, message, runnable)
+
+    private class ConfirmDialogListener(private val runnable: () -> Unit) : AlertDialogFragment.EmptyListener() {
+        override fun onPositive(listenerId: Int) = runnable()
+    }
+
+    private const val CONFIRM_DIALOG_TAG = "route_confirm_dialog"
 }

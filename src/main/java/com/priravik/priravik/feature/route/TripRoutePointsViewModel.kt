@@ -174,7 +174,7 @@ class TripRoutePointsViewModel(
         val optionPoints = points?.mapNotNull { it.routePoint }
         val pointCount = optionPoints?.size ?: 0
 
-        val city = authInteractor.account.city
+        val city = authInteractor.getAccount().location
         val allowed = trip.allowedChangesResponse
 
         // This is true when a head exists and its currency is null or not explicitly enabled
@@ -277,14 +277,14 @@ class TripRoutePointsViewModel(
             // unfiltered routeEx.
             val points = ArrayList(trip.routeEx.filterNotNull())
             val config = EditRoutePanelConfig(
-                authInteractor.account.city?.placeId,
+                authInteractor.getAccount().location?.placeId,
                 { position: Int -> position in points.indices && position < trip.routeEx.size },
                 { position: Int -> position in points.indices && trip.routeEx.getOrNull(position) != null },
                 trip.allowedChangesResponse?.isAllowedChange ?: true
             )
             RouteEditDialog.newInstance(config, points, callbacks)
         } else {
-            RouteEditDialog.newInstance(EditRoutePanelConfig(authInteractor.account.city?.placeId), mutableListOf(), callbacks)
+            RouteEditDialog.newInstance(EditRoutePanelConfig(authInteractor.getAccount().location?.placeId), mutableListOf(), callbacks)
         }
     }
 
@@ -453,9 +453,9 @@ class TripRoutePointsViewModel(
         val tariff = editableTripInteractor.getTripTariffs(trip).firstOrNull()
         val trackData = authInteractor.getTrackingData()
         // A user id of 0 is sent when no tracking data exists.
-        val userId = trackData?.userId ?: 0L
-        val token = trackData?.token
-        val city = authInteractor.account.city?.name
+        val userId = trackData?.accountId ?: 0L
+        val token = trackData?.userToken
+        val city = authInteractor.getAccount().location?.name
         val url = UiUtils.helpers.buildTariffQuery(tariff, userId, token, city, trip.routeEx)
 
         // The URL is opened only when both it and a context exist; the method returns null in

@@ -135,7 +135,7 @@ class TariffCategoriesAdapter(
             holder.itemView.isEnabled = false
         }
 
-        holder.iconView.setImageResource(TariffCategory.getIconResId(holder.iconView.context, category.code))
+        holder.iconView.setImageResource(TariffCategory.getCategoryIcon(holder.iconView.context, category.code))
         holder.titleView.text = category.name
 
         if (!category.subtitle.isNullOrBlank()) {

@@ -73,7 +73,7 @@ class EditFavoriteAddressViewModel(
                 }
                 // The address pair is the account city's placeId and the selected point, which is
                 // null for a new favorite.
-                Pair(authInteractor.account.city?.placeId, null).let { pair ->
+                Pair(authInteractor.getAccount().location?.placeId, null).let { pair ->
                     if (Utils.isMainThread()) _addressSelection.value = pair else _addressSelection.postValue(pair)
                 }
                 context.getString(R.string.AddToFavorites).let { text ->
@@ -91,7 +91,7 @@ class EditFavoriteAddressViewModel(
                     if (Utils.isMainThread()) _suggestions.value = pair else _suggestions.postValue(pair)
                 }
                 Pair(
-                    authInteractor.account.city?.placeId,
+                    authInteractor.getAccount().location?.placeId,
                     item.route.firstOrNull()
                 ).let { pair ->
                     if (Utils.isMainThread()) _addressSelection.value = pair else _addressSelection.postValue(pair)
@@ -151,7 +151,7 @@ class EditFavoriteAddressViewModel(
             }
         }
         Pair(
-            authInteractor.account.city?.placeId,
+            authInteractor.getAccount().location?.placeId,
             draft?.route?.firstOrNull()
         ).let { pair ->
             if (Utils.isMainThread()) _addressSelection.value = pair else _addressSelection.postValue(pair)
@@ -163,7 +163,7 @@ class EditFavoriteAddressViewModel(
         // comment.
         draft?.route?.firstOrNull()?.setComment(comment)
         Pair(
-            authInteractor.account.city?.placeId,
+            authInteractor.getAccount().location?.placeId,
             draft?.route?.firstOrNull()
         ).let { pair ->
             if (Utils.isMainThread()) _addressSelection.value = pair else _addressSelection.postValue(pair)

@@ -34,9 +34,10 @@ import app.maps.init.GeoUtils
 import app.model.City
 import app.model.DeliveryInfo
 import app.model.KeyValue
+import app.model.Option
+import app.model.RoutePoint
+import app.model.CancelReasonsResponse as CancelReasons
 import app.model.MetaHolder
-import app.model.Path
-import app.model.Service
 import app.model.Tariff
 import app.model.Template
 import app.model.Ticket
@@ -51,14 +52,12 @@ import com.priravik.base.R
 import com.priravik.priravik.api.PriravikApi
 import com.priravik.priravik.feature.core.BaseViewModel
 import com.priravik.priravik.struct.AlertLevels
-import com.priravik.priravik.struct.DriverInfo
+import info.DriverInfo
 import com.priravik.priravik.struct.EmailResponse
-import com.priravik.priravik.struct.Feedback
 import com.priravik.priravik.struct.OrderPreview
 import com.priravik.priravik.struct.PenaltyInfo
 import com.priravik.priravik.struct.ResponseStruct
 import com.priravik.priravik.struct.SuccessMessageResponse
-import entities.TripDetails
 import app.interactor.TripContactsInteractor
 import interactor.TripPenaltyInteractor
 import app.interactor.TripsInteractor
@@ -88,13 +87,10 @@ import app.payment.PaymentMethod
 import app.remoteconfig.GetBooleanFromRemoteConfigUseCase
 import app.remoteconfig.GetIntRemoteConfigUseCase
 import speedup.SpeedUpMode
-import state.CancelReasons
 import state.TicketData
 import state.TripStatusMessage
 import state.ViewState
 import trips.Trip
-import trips.TripDialog
-import tripstate.TicketInfo
 import tripui.TripArgs
 import usecase.GetOrderActionsUseCase
 import utils.castList
@@ -258,6 +254,14 @@ class TripViewModel(
   internal val isSaving = MutableLiveData<Boolean>()
   val isSavingLive: LiveData<Boolean> = isSaving
 
+  /**
+   * A trips update from the repository reloads the shown trip from the updated data.
+   */
+  override fun onTripsLoaded(trips: List<app.model.Trip>?) {
+    reloadTrip(true)
+  }
+
+
   fun getTrip(): OrderStatus = currentTrip
 
   private fun setTrip(trip: OrderStatus) {
@@ -338,7 +342,7 @@ class TripViewModel(
 
   private var calculateBroJob: Job? = null
 
-  private val city: City? = null
+  private var cityBeforeEdit: City? = null
 
   private val isAuthLoaded = MutableLiveData<Boolean>()
 
@@ -360,7 +364,7 @@ class TripViewModel(
 
   private val orderLiveData: LiveData<TrackOrder> = MutableLiveData()
 
-  private val tripLive: LiveData<OrderStatus> = MutableLiveData()
+  private val tripLive = MutableLiveData<OrderStatus>()
 
   private val penaltyInfo = MutableLiveData<PenaltyInfo>()
 
@@ -593,7 +597,7 @@ class TripViewModel(
     // Both name and phone must be present, for example "Name, <formatted phone>"; otherwise
     // nothing is shown.
     return if (name.isNullOrBlank() || phone.isNullOrBlank()) null
-    else "$name, ${phonesStore.getPhoneFormatter().formatPhone(phone)}"
+    else "$name, ${phoneInteractor.getPhoneFormatter().formatPhone(phone)}"
   }
 
 
@@ -619,7 +623,7 @@ class TripViewModel(
     val phone = driverInfo.getDriverPhone()
     // As with the client, a missing driver name or phone yields null.
     return if (name.isNullOrBlank() || phone.isNullOrBlank()) null
-    else "$name, ${phonesStore.getPhoneFormatter().formatPhone(phone)}"
+    else "$name, ${phoneInteractor.getPhoneFormatter().formatPhone(phone)}"
   }
 
 
@@ -740,15 +744,15 @@ class TripViewModel(
 
   private fun sendReview(isPositive: Boolean) {
     launch {
-      driverLiveData.postValue(Unit)
+      isLoading.postValue(true)
       val uri = tripRepository.reviewTrip(currentTrip.id, isPositive)
-      busy.postValue(false)
+      isLoading.postValue(false)
       // Only a successful positive review posts the ticket event; a failure posts the server
       // message, which may be null.
       if (uri != null && uri.success) {
         if (isPositive) ticketEvent.postValue(Unit)
       } else {
-        tripActionEventLive.postValue(uri?.message)
+        toastEvent.postValue(uri?.message)
       }
     }
   }
@@ -774,18 +778,18 @@ class TripViewModel(
   }
 
 
-  fun setServices(services: List<Service>) {
+  fun setServices(services: List<Option>) {
     launch {
-      busy.postValue(true)
+      isLoading.postValue(true)
       val response = tripRepository.updateServices(currentTrip.id, services.toMutableList())
       if (response != null) {
-        tripActionEventLive.postValue(response.message)
+        toastEvent.postValue(response.message)
         reloadTrip(true)
       } else {
         cancelReasonsLive.postValue(null)
       }
       // Runs on both branches, so the busy flag is always cleared.
-      busy.postValue(false)
+      isLoading.postValue(false)
     }
   }
 
@@ -901,7 +905,7 @@ class TripViewModel(
 
   fun reload(
     forceReload: Boolean,
-    doAfter: (Boolean, List<Path>, TaximeterV2?) -> Unit,
+    doAfter: (Boolean, List<RoutePoint>, TaximeterV2?) -> Unit,
   ) {
     // The picture listener is added before the closed check, so a closed trip still gets
     // picture updates; stopListening removes it along with the other two.
@@ -958,19 +962,19 @@ class TripViewModel(
     launch {
       // The offer count is logged before accepting, so it reflects the list as it was before
       // the change.
-      tripAnalytics.onAcceptOffer(auctionInteractor.offers.size)
+      tripAnalytics.onAcceptOffer(auctionInteractor.getOffers().size)
       val response = auctionInteractor.acceptOffer(getTrip().id, offerId)
       // The offers list is refreshed only on success. The message below is posted either
       // way, and it is null when there is no response.
       if (response != null && response.success) {
-        offersLive.postValue(auctionInteractor.offers)
+        offersLive.postValue(auctionInteractor.getOffers())
       }
       stringEvent.postValue(response?.message)
     }
   }
 
 
-  fun getTicket(): LiveData<TicketInfo> = ticketLive
+  fun getTicket(): LiveData<TicketData> = ticketLive
 
 
   /**
@@ -1007,7 +1011,7 @@ class TripViewModel(
       rateEvent.postValue(currentTrip.id to like)
       tripAnalytics.onReviewPanelShown()
     } else {
-      sendRating(like)
+      sendReview(like)
     }
   }
 
@@ -1087,10 +1091,10 @@ class TripViewModel(
   fun getCloseEvent(): LiveData<Unit> = closeEvent2
 
 
-  fun isNotDefaultDialog(dialog: TripDialog?) = dialog?.type != DialogsInteractor.Type.DEFAULT.value
+  fun isNotDefaultDialog(dialog: PendingDialogData?) = dialog?.type != DialogsInteractor.Type.DEFAULT.value
 
 
-  fun getDialogs(): LiveData<List<TripDialog>> {
+  fun getDialogs(): LiveData<List<PendingDialogData>> {
     return dialogs
   }
 
@@ -1103,7 +1107,7 @@ class TripViewModel(
     cancelJob?.cancel()
     cancelJob = launch {
       // Falls back to 0 when the services list is not loaded yet.
-      val priceOffersCount = getServices().value?.size ?: 0
+      val priceOffersCount = servicesList.value?.size ?: 0
       tripAnalytics.onCancelConfirm(
         webSocketInteractor.currentState?.settings?.enabled ?: false,
         priceOffersCount,
@@ -1121,7 +1125,7 @@ class TripViewModel(
           tripAnalytics.onCancelResult(
             response.success,
             getTrip().id,
-            getServices().value?.size ?: 0,
+            servicesList.value?.size ?: 0,
             getTrip().auctionButton != null
           )
           val message = response.message
@@ -1324,16 +1328,16 @@ class TripViewModel(
       val response = auctionInteractor.rejectOffer(currentTrip.id, offerId)
       // The offer list is reposted only on success, but the message is posted in both cases.
       if (response != null && response.success) {
-        actionsState.postValue(auctionInteractor.getOffers())
+        offersLive.postValue(auctionInteractor.getOffers())
       }
       stringEvent.postValue(response?.message)
     }
   }
 
 
-  override fun onOffersChanged() {
+  override fun onDeeplinkResult() {
     // postValue lets this callback run from any thread.
-    actionsState.postValue(auctionInteractor.getOffers())
+    offersLive.postValue(auctionInteractor.getOffers())
   }
 
 
@@ -1348,9 +1352,10 @@ class TripViewModel(
   }
 
   private var initJob: Job? = null
+  internal var lastRouteDistance: Double? = null
 
 
-  private var tripId = 0L
+  internal var tripId = 0L
 
 
   val canCancel: LiveData<Boolean> = MutableLiveData()
@@ -1368,48 +1373,56 @@ class TripViewModel(
 
   fun editTrip(phone: String?, callback: Boolean) {
     launch(Dispatchers.IO) {
+      cityBeforeEdit = authInteractor.getCity()
       val city = cityBeforeEdit
       // Same city as before editing: no switch is needed, so the event is posted at once.
-      if (city != null && currentTrip.cityId() == city.id()) {
-        tripRatingEvent.postValue(Triple(currentTrip.id(), phone, callback))
+      if (city != null && currentTrip.cityId == city.id) {
+        tripRatingEvent.postValue(Triple(currentTrip.id, phone, callback))
         return@launch
       }
       isSaving.postValue(true)
       // The trip belongs to another city: switch to it before editing
-      citiesInteractor.selectCityById(currentTrip.cityId())?.invokeOnCompletion {
+      authInteractor.loadCity(currentTrip.cityId).invokeOnCompletion {
         isSaving.postValue(false)
-        tripRatingEvent.postValue(Triple(currentTrip.id(), phone, callback))
+        tripRatingEvent.postValue(Triple(currentTrip.id, phone, callback))
       }
     }
   }
 
 
-  suspend fun loadTripDetails(): TripDetails? {
-    return tripRepository.loadTripDetails(currentTrip.id())
+  suspend fun loadTripDetails(): TrackOrder? {
+    return tripRepository.loadTripDetails(currentTrip.id)
   }
 
 
   fun editTripComplete(skipCityRestore: Boolean) {
     launch {
-      val selectedCity = citiesInteractor.selection().city()
+      val selectedCity = authInteractor.getCity()
       if (skipCityRestore) {
         finishEditing(true)
         return@launch
       }
       // Also true when both ids are null, so no city switch is attempted then.
-      if (selectedCity?.id() == cityBeforeEdit?.id()) {
+      if (selectedCity?.id == cityBeforeEdit?.id) {
         finishEditing(true)
         return@launch
       }
       isSaving.postValue(true)
       // Restore the city that was selected before editing started
-      citiesInteractor.selectCity(cityBeforeEdit)?.invokeOnCompletion {
+      authInteractor.changeCity(cityBeforeEdit).invokeOnCompletion {
         isSaving.postValue(false)
         finishEditing(true)
       }
     }
   }
 
+
+  /**
+   * Editing is over: the trip is reloaded so the screen shows the saved changes.
+   */
+  private fun finishEditing(reload: Boolean) {
+    if (reload) reloadTrip(true)
+  }
 
   fun selectOffer(offerId: String) {
     auctionInteractor.selectOffer(offerId)
@@ -1424,12 +1437,12 @@ class TripViewModel(
         isSaving.postValue(true)
         delay(500L)
         val sent = clientOutInteractor.send(
-          ClientOutSender.Request(currentTrip.id(), context.getString(R.string.IamAlreadyOut))
+          ClientOutSender.Request(currentTrip.id, context.getString(R.string.IamAlreadyOut))
         )
         if (sent) {
           toastEvent.postValue(context.getString(R.string.ClientOutSendedToDriver))
         }
-        val tripInfo = tripRepository.loadTrip(currentTrip.id())
+        val tripInfo = tripRepository.loadTrip(currentTrip.id)
         if (tripInfo != null) {
           // If the loaded object is not a Trip, null is posted and the service list is
           // cleared.
@@ -1442,7 +1455,7 @@ class TripViewModel(
       return true
     }
     // Passes the first service id, or null when the trip has none.
-    serviceDialogHandler.openService(dialog, currentTrip.id(), currentTrip.serviceIds()?.firstOrNull())
+    serviceDialogHandler.openService(dialog, currentTrip.id, currentTrip.serviceIds()?.firstOrNull())
     return false
   }
 
@@ -1469,38 +1482,34 @@ class TripViewModel(
 
       // Prefer the cached copy of the trip, load it otherwise
       val cachedTrips = memoryCache.get("Trips")
-      val cachedTrip = castList<Trip>(cachedTrips as? List<*>)?.firstOrNull { it.id() == tripId }
+      val cachedTrip = (cachedTrips as? List<*>)?.filterIsInstance<OrderStatus>()?.firstOrNull { it.id == tripId }
       val trip = cachedTrip?.let {
         val tripDetails = memoryCache.get("TripDetails") as? Map<*, *>
         // The route distance is only refreshed on a cache hit, from the cached details
         // keyed by trip id.
-        lastRouteDistance = (tripDetails?.get(tripId) as TripDetails?)?.distance()
+        lastRouteDistance = (tripDetails?.get(tripId) as TrackOrder?)?.distance()
         // Works on a clone() of the cached trip rather than on the cached instance itself.
         it.clone()
       } ?: withContext(Dispatchers.IO) {
-        fetchTrip()
+        initTripLoadCoroutine(this@TripViewModel)
       }
 
       // A loaded trip with id -1 is treated the same as no trip at all.
-      if (trip == null || trip.id() == -1L) {
+      if (trip == null || trip.id == -1L) {
         noActiveTripEvent.postValue(Unit)
         cancel()
         return@launch
       }
 
-      // currentTrip is assigned before the update stream is subscribed and before the first
-      // display update.
-      currentTrip = trip
-      tripObserver.observe(trip.id())
-        .onEach { handleTripUpdate(it) }
-        .launchIn(this@TripViewModel)
-      updateTripDisplay(trip)
+      // The trip is shown first; later repository updates reload it (onTripsLoaded).
+      updateCurrentTrip(trip)
+      tripRepository.addTripsUpdatesObserver(this@TripViewModel)
     }.also { initJob = it }
   }
 
   private val viewStateLive: MutableLiveData<ViewState> = MutableLiveData()
 
-  private val tripActionEventLive: LiveData<TripAction> = MutableLiveData()
+  private val tripActionEventLive = MutableLiveData<TripAction>()
 
   private val orderIdEventLive: LiveData<Long> = MutableLiveData()
 
@@ -1593,7 +1602,7 @@ class TripViewModel(
   }
 
 
-  override fun publishTrip() {
+  fun publishTrip() {
     tripLive.postValue(currentTrip)
   }
 
@@ -1608,7 +1617,7 @@ class TripViewModel(
   }
 
 
-  fun getFeedbackData(): LiveData<Feedback> {
+  fun getFeedbackData(): LiveData<OrderPreview> {
     return feedbackData
   }
 

@@ -102,6 +102,15 @@ class LoaderView @JvmOverloads constructor(context: Context, attrs: AttributeSet
 
     fun hide(activity: Activity?) = hideLoader(activity)
 
+    fun setIndeterminate(indeterminate: Boolean) {
+        progress.isIndeterminate = indeterminate
+    }
+
+    fun setMascotResource(resId: Int) {
+        mascot.setImageResource(resId)
+        mascot.visibility = View.VISIBLE
+    }
+
     fun setMascotBitmap(bitmap: Bitmap?) {
         mascot.setImageBitmap(bitmap)
         mascot.visibility = if (bitmap != null) View.VISIBLE else View.GONE

@@ -33,6 +33,9 @@ class ShimmerLayout @JvmOverloads constructor(context: Context, attrs: Attribute
         }
     }
 
+    /** Shows [count] placeholder rows in [view] (this layout when null). */
+    fun setState(count: Int, view: ViewGroup? = null) = setupItems(count, container = view)
+
     private companion object {
         const val TEMPLATE_COPY = "shimmer_copy"
     }

@@ -1,6 +1,6 @@
 package com.priravik.data.repository.user.api
 
-import account.User
+import app.model.User
 
 /**
  * get is non-null though set accepts null, so implementations decide what get returns after

@@ -17,7 +17,7 @@ class BindTripActivity : BaseBindTripActivity(), BindTripFragment.Callbacks {
 
     private lateinit var binding: ActivityBindTripBinding
 
-    override fun getScreenLogger() = ScreenInfo("BindTripActivity")
+    override fun getSession() = ScreenInfo("BindTripActivity")
 
     override fun onTripSelected(tripId: Long) {
         // The chosen ride id goes under "bound_ride_id_extra".
@@ -39,7 +39,7 @@ class BindTripActivity : BaseBindTripActivity(), BindTripFragment.Callbacks {
         super.onCreate(savedInstanceState)
         binding = ActivityBindTripBinding.inflate(layoutInflater)
         // Stops before the toolbar is set up when the content view was not applied.
-        if (!trySetContentView(binding.root)) {
+        if (!setContentViewSafely(binding.root)) {
             return
         }
 

@@ -19,7 +19,8 @@ import livedata.SingleLiveEvent
 import app.model.Template
 import app.repository.CheckoutService
 import app.model.RoutePoint
-import utils.AppUtils
+import meta.TariffRoutePoint
+import app.notification.UiUtils as AppUtils
 
 class FavoritesViewModel(
     private val memoryCache: MemoryCache,
@@ -51,8 +52,8 @@ class FavoritesViewModel(
     private val selectedIdEvent = SingleLiveEvent<Long>()
     fun getSelectedIdEvent(): LiveData<Long> = selectedIdEvent
 
-    private val showDialogEvent = SingleLiveEvent<Pair<Long, List<RoutePoint>>>()
-    fun getShowDialogEvent(): LiveData<Pair<Long, List<RoutePoint>>> = showDialogEvent
+    private val showDialogEvent = SingleLiveEvent<Pair<Long, List<TariffRoutePoint>>>()
+    fun getShowDialogEvent(): LiveData<Pair<Long, List<TariffRoutePoint>>> = showDialogEvent
 
     private val messageEvent = SingleLiveEvent<String>()
     fun getMessageEvent(): LiveData<String> = messageEvent
@@ -96,7 +97,7 @@ class FavoritesViewModel(
     }
 
     private fun updateAuthorization(): Boolean {
-        val authorized = authInteractor.isConnected
+        val authorized = authInteractor.isConnected()
         // loadingState mirrors authorization here, so it is always false when there is no session.
         authState.postValue(authorized)
         loadingState.postValue(authorized)
@@ -110,7 +111,7 @@ class FavoritesViewModel(
 
     private val companyId: Int?
         get() {
-            return authInteractor.accountNonNull.city?.placeId
+            return authInteractor.getAccount().location?.placeId
         }
 
     fun selectFavorite(id: Long, index: Int? = null) {
@@ -194,7 +195,7 @@ class FavoritesViewModel(
     val resetEvent: LiveData<Unit> get() = getFavoriteOrderEvent()
     val errorMessage: LiveData<String> get() = getMessageEvent()
     val openTemplateEvent: LiveData<Long> get() = getSelectedIdEvent()
-    val specifyPointEvent: LiveData<Pair<Long, List<RoutePoint>>> get() = getShowDialogEvent()
+    val specifyPointEvent: LiveData<Pair<Long, List<TariffRoutePoint>>> get() = getShowDialogEvent()
 
     fun loadTemplates() = updateFavorites()
 

@@ -61,6 +61,7 @@ import extensions.dpToPx
 import utils.getColorFromAttr
 import kaspro.KasproState
 
+// Included layouts bind as app.databinding.MenuKasproBannerBinding, app.databinding.MenuKasproWalletBinding, app.databinding.MenuLoadingBinding.
 class MenuFragment : BaseMenuFragment(), BackPressHandler {
     private val viewModel: MenuViewModel by viewModels()
     private val deeplinkViewModel: DeeplinkViewModel by activityViewModels()

@@ -24,6 +24,7 @@ import app.notification.LanguageHandler
 import app.notification.UiUtils
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
+import listeners.UpdateListener
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import android.content.Context
@@ -61,7 +62,7 @@ class MenuViewModel(
         private val notificationsInteractor: NotificationsInteractor,
         private val pictureCache: PictureCache,
         private val memoryCache: MemoryCache
-) : BaseViewModel(), DefaultLifecycleObserver, NotificationsInteractor.Listener, LinkClickListener {
+) : BaseViewModel(), DefaultLifecycleObserver, NotificationsInteractor.Listener, LinkClickListener, UpdateListener {
 
     private val _isGuest: MutableLiveData<Boolean> = MutableLiveData()
     val isGuest: LiveData<Boolean> get() = _isGuest
@@ -137,7 +138,7 @@ class MenuViewModel(
         } else {
             _isGuest.postValue(true)
             job = launch {
-                val login = authInteractor.trackingData
+                val login = authInteractor.getTrackingData()
                 _isGuest.value = false
                 handleLogin(login)
             }
@@ -184,11 +185,11 @@ class MenuViewModel(
 
     private fun handleLogin(login: LoginResponse?) {
         _isAuthorized.value = authInteractor.isConnected()
-        val user = authInteractor.account
+        val user = authInteractor.getAccount()
         val cachedProfile = profileInteractor.cachedProfile()
 
         val phone = phoneInteractor
-                .getFormatter()
+                .getPhoneFormatter()
                 .formatPhone("+" + user.phone.orEmpty(), true)
 
         // The name is built only if either source has a first name. buildUserName then uses the
@@ -196,7 +197,7 @@ class MenuViewModel(
         val name = if (hasProfileName(login, cachedProfile)) buildUserName(login, cachedProfile) else ""
 
         userInfo.value = phone to name
-        _kasproWallet.value = authInteractor.currentLocation
+        _kasproWallet.value = authInteractor.getCurrentLocation()
         _isLoginMenuEnabled.value = login?.loginMenuConfig?.isEnabled ?: false
 
         if (authInteractor.isLoggedIn()) {
@@ -205,7 +206,7 @@ class MenuViewModel(
             _isLoggedIn.value = false;
             // Payment methods are loaded only when connected, not logged in and none are cached.
             // The logged-in flag is rechecked after the load.
-            if (authInteractor.isConnected() && paymentsInteractor.methods.isEmpty()) {
+            if (authInteractor.isConnected() && paymentsInteractor.getMethods().isEmpty()) {
                 launch {
                     paymentsInteractor.loadPaymentMethods()
                     _isLoggedIn.value = authInteractor.isLoggedIn()
@@ -230,8 +231,8 @@ class MenuViewModel(
             _shareIconVisible.value = visibility == 1 || visibility == 2
         } catch (ignored: Throwable) {
         }
-        val badges = menuInteractor.status
-        _menuItems.value = (login?.loginMenuConfig?.items ?: emptyList<MenuItem2>()) to menuInteractor.status
+        val badges = menuInteractor.getStatus()
+        _menuItems.value = (login?.loginMenuConfig?.items ?: emptyList<MenuItem2>()) to menuInteractor.getStatus()
         _feedbackBadge.value = badges?.getBadge("FEEDBACK")
         _nonCashBadge.value = badges?.getBadge("NONCASH")
         _promoBadge.value = badges?.getBadge("PROMOCODE")
@@ -311,7 +312,7 @@ class MenuViewModel(
     fun buildUrl(context: Context, url: String?): String? {
         // A null or blank url yields null, not an empty string.
         if (url.isNullOrBlank()) return null
-        val user = authInteractor.account
+        val user = authInteractor.getAccount()
         val language = LanguageHandler.getInstance().selectedLanguage
 
         // Placeholders are matched case-sensitively.
@@ -325,7 +326,7 @@ class MenuViewModel(
 
     fun reloadMenu() {
         // Reapplies the login data and refreshes the wallet without forcing a reload or waiting.
-        authInteractor.trackingData.also(::handleLogin)
+        authInteractor.getTrackingData().also(::handleLogin)
         updateKasproWallet(false, 0)
     }
 
@@ -345,6 +346,8 @@ class MenuViewModel(
     override fun onNotificationReceived(notification: PushMessage?) {
         updateNotificationsBadge()
     }
+
+    override fun onUpdate() = onPictureLoaded()
 
     override fun onPictureLoaded() {
         launch {

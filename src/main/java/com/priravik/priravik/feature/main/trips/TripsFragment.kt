@@ -34,10 +34,11 @@ import app.model.TripType
 import navigation.ActivityNavigator
 import navigation.LinkClickListener
 import app.order.OrderStatus
-import settings.ImagePlaceholders
+import images.ImagePlaceholders
 import app.notification.SnackbarHelper
 import app.notification.UiUtils
 
+// Included layouts bind as app.databinding.FragmentTripsLayoutAuthBinding, app.databinding.FragmentTripsLayoutEmptyBinding, app.databinding.FragmentTripsLayoutShimmerBinding.
 class TripsFragment : BaseTripsFragment(), BackPressHandler, LinkClickListener {
     private lateinit var binding: FragmentTripsBinding
     protected lateinit var analytics: OrderAnalytics
@@ -45,6 +46,9 @@ class TripsFragment : BaseTripsFragment(), BackPressHandler, LinkClickListener {
     private val viewModel: TripsViewModel by viewModels()
 
     override fun isRootScreen(): Boolean = true
+
+    /** The trips tab keeps no inner screens, so the press goes on to the main screen. */
+    override fun onBackPressed(): Boolean = true
 
     override fun showSnackbar(message: String?, duration: Int): Snackbar? {
         // When SnackbarHelper returns null, the base class builds the snackbar.
@@ -162,7 +166,7 @@ class TripsFragment : BaseTripsFragment(), BackPressHandler, LinkClickListener {
             (itemAnimator as? SimpleItemAnimator)?.supportsChangeAnimations = false
             if (adapter == null) {
                 adapter = TripsAdapter(requireContext(), object : TripsAdapter.TripActionListener {
-                    override fun getTripTitle(item: ObjectWithType?): CharSequence? {
+                    override fun getStatusText(item: ObjectWithType?): CharSequence? {
                         return when (item?.type) {
                             TripType.COMMON_TRIP -> {
                                 // An item of another class yields null here, so the row gets no
@@ -184,7 +188,7 @@ class TripsFragment : BaseTripsFragment(), BackPressHandler, LinkClickListener {
                         }
                     }
 
-                    override fun getTripColor(item: ObjectWithType?): Int? {
+                    override fun getOrderNumber(item: ObjectWithType?): Int? {
                         return baseState.location.city?.placeId
                     }
 
@@ -209,7 +213,7 @@ class TripsFragment : BaseTripsFragment(), BackPressHandler, LinkClickListener {
                         }
                     }
 
-                    override fun onTripLongClick(item: ObjectWithType?) {
+                    override fun onMenuOpened(item: ObjectWithType?) {
                         if (item?.type == TripType.COMMON_TRIP) {
                             val order = kotlin.runCatching { item as? OrderStatus }.getOrNull() ?: return
                             analytics.trackDots(order)
@@ -231,7 +235,7 @@ class TripsFragment : BaseTripsFragment(), BackPressHandler, LinkClickListener {
                         }
                     }
 
-                    override fun onTripRepeat(item: ObjectWithType?, needOpenOrder: Boolean) {
+                    override fun onRepeatTrip(item: ObjectWithType?, needOpenOrder: Boolean) {
                         // The copy job can finish after the view is gone, so isViewAlive is
                         // checked again in the completion handler before requireActivity is
                         // called.
@@ -315,7 +319,7 @@ class TripsFragment : BaseTripsFragment(), BackPressHandler, LinkClickListener {
     //region retrieve refresh trip
     private fun refreshTrips() {
         // Pull-to-refresh forces an update. Start and onScreenHidden request one without forcing.
-        viewModel.updateTrips(forceUpdate = true)
+        viewModel.updateTrips(force = true)
     }
     //endregion
 

@@ -59,7 +59,7 @@ class TripsViewModel(
         get() {
             // Falls back to -1 when the account has no city. The value is sent with every trips
             // list.
-            return authInteractor.account.city?.cityId ?: -1
+            return authInteractor.getAccount().location?.cityId ?: -1
         }
 
     init {
@@ -81,7 +81,7 @@ class TripsViewModel(
                 // callback cannot replace this load's list.
                 loadJob = launch {
                     delay(500)
-                    val trips = tripsInteractor.getTrips(true, isSilent = false)
+                    val trips = tripsInteractor.getTrips(true, notify = true)
                     emptyData.value = false
                     tripsData.value = Pair(trips, currentOrderId)
                 }
@@ -190,7 +190,7 @@ class TripsViewModel(
         launch {
             if (!isAuthorized) return@launch
 
-            val trips = tripsInteractor.getTrips(force, isSilent = force)
+            val trips = tripsInteractor.getTrips(force, notify = !force)
             // A forced load's result is not passed on here. Only a non-forced load pushes its list
             // through onTripsLoaded.
             if (!force) onTripsLoaded(trips)

@@ -34,6 +34,7 @@ import com.priravik.tools.AbsTextWatcher
 import watchers.DebouncedTextWatcher
 import javax.inject.Inject
 
+// Included layouts bind as app.databinding.ActivityAdditionalOptionsBonusesBinding, app.databinding.ActivityAdditionalOptionsToolbarLayoutBinding.
 class AdditionalOptionsActivity : AdditionalOptionsBaseActivity() {
 
     companion object {

@@ -8,6 +8,7 @@ import android.view.MenuItem
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.viewModels
+import androidx.fragment.app.Fragment
 import com.google.android.material.snackbar.Snackbar
 import com.priravik.base.R
 import com.priravik.priravik.feature.cpf.CPFActivity
@@ -23,11 +24,12 @@ import javax.inject.Inject
 import app.payments.details.PaymentDetailsFragment
 import paymenthistory.PaymentHistoryFragment
 import app.payment.PaymentMethod
-import payments.PaymentsAnalytics
-import payments.PaymentsSettings
+import app.analytics.PaymentMethodsTracker as PaymentsAnalytics
+import app.analytics.ArrearsAnalytics as PaymentsSettings
 import app.dialog.PremiumInfoFragment
 import app.payments.replenish.ReplenishmentFragment
 import app.notification.SnackbarHelper
+import app.databinding.ProgressLayoutBinding
 
 class PaymentAccountActivity : PaymentAccountActivityBase() {
 
@@ -180,7 +182,7 @@ class PaymentAccountActivity : PaymentAccountActivityBase() {
         // After successful confirmation, card binding starts with the loading indicator and the
         // returned message is shown.
         if (result.resultCode == RESULT_OK) {
-            viewModel.startCardBinding(withLoading = true)
+            viewModel.startCardBinding(skipIdentityRequirements = true)
             showSnack(result.data?.getStringExtra("message"), 0)
         } else {
             // A cancelled check still starts binding when the user chose to skip it. Any other
@@ -206,7 +208,7 @@ class PaymentAccountActivity : PaymentAccountActivityBase() {
         // Nothing is launched when the launcher was never registered.
         identityLauncher?.let { launcher ->
             val intent = if (requirements?.confirmIdentity == true) {
-                ConfirmIdentityActivity.newIntent(this, requirements)
+                ConfirmIdentityActivity.createIntent(this, requirements)
             } else {
                 CPFActivity.newIntent(this, requirements?.cpfRequired ?: false)
             }
@@ -224,7 +226,7 @@ class PaymentAccountActivity : PaymentAccountActivityBase() {
     }
 
     private fun findFragment(tag: String): Fragment? {
-        return supportFragmentManager.findFragmentByTag(tag) as PaymentDetailsFragment?
+        return supportFragmentManager.findFragmentByTag(tag)
     }
 
     private fun showDetails() {

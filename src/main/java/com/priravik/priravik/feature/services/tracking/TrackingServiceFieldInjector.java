@@ -1,12 +1,11 @@
 package com.priravik.priravik.feature.services.tracking;
 
-import wear.WearManager;
+import app.wear.WearManager;
 
 import app.analytics.NotificationAnalytics;
 import app.location.LocationCenter;
 import app.notification.SoundManager;
 
-import com.priravik.priravik.feature.voip.VoipInteractor;
 
 /** Sets the injected fields of {@link TrackingService}. */
 public final class TrackingServiceFieldInjector {
@@ -38,9 +37,6 @@ public final class TrackingServiceFieldInjector {
     instance.trackingServicePresenter = trackingServicePresenter;
   }
 
-  public static void injectVoipInteractor(TrackingService instance, VoipInteractor voipInteractor) {
-    instance.voipInteractor = voipInteractor;
-  }
 
   public static void injectWearManager(TrackingService instance, WearManager wearManager) {
     instance.wearManager = wearManager;

@@ -2,13 +2,13 @@ package com.priravik.priravik.feature.services.tracking
 
 import android.content.Context
 import android.os.SystemClock
-import ext.toOrderStatusList
+import extensions.toOrderStatusList
 import app.interactor.AuctionInteractor
 import app.interactor.DeeplinkCallback
 import app.interactor.SessionRepository
 import app.interactor.TariffDataSource
 import app.interactor.TripRepository
-import interactor.TripsUpdatesObserver
+import app.interactor.TripsListener
 import app.location.LocationCenter
 import app.maps.init.GeoUtils
 import app.model.KeyValue
@@ -47,8 +47,8 @@ internal class TrackingServicePresenterImpl(
     private val getRemainingTripInfoUseCase: GetRemainingTripInfoUseCase,
     private val setRemainingTripInfoUseCase: RoutePointLocationUpdateListener,
     private val canShowCancelOrderNotificationUseCase: CanShowCancelOrderNotificationUseCase
-) : Presenter<TripsListener>(),
-    TripsUpdatesObserver,
+) : Presenter<TrackingView>(),
+    TripsListener,
     TrackingController,
     DeeplinkCallback {
 
@@ -174,13 +174,14 @@ internal class TrackingServicePresenterImpl(
         }
     }
 
-    override fun onAuctionOffersChanged() {
+    // The auction offers changed
+    override fun onDeeplinkResult() {
         scope.launch(
             context = Dispatchers.Main +
                     CoroutineExceptionHandler { _, throwable -> throwable.printStackTrace() }
         ) {
             // Stops when the cache yields no trip list.
-            val trips = tripsInteractor.loadCachedTrips().toOrderStatusList() ?: return@launch
+            val trips = tripsInteractor.loadCachedTrips().toOrderStatusList()
             trips.forEach { trip ->
                 if (trip.isAuctionInProgress) {
                     launchWhenViewActive {
@@ -208,7 +209,7 @@ internal class TrackingServicePresenterImpl(
     }
 
     override suspend fun addWaitTime(tripId: Long): SuccessMessageResponse {
-        return withContext(Dispatchers.Main) { tripsInteractor.confirmTrip(tripId) }
+        return withContext(Dispatchers.Main) { tripsInteractor.confirmTrip(tripId) ?: SuccessMessageResponse() }
     }
 
     override fun logTripEvent(tripId: Long, type: String) {
@@ -222,7 +223,7 @@ internal class TrackingServicePresenterImpl(
     override suspend fun cancelTrip(tripId: Long, reason: KeyValue): SuccessMessageResponse {
         return withContext(Dispatchers.Main) {
             val label: String? = findTripById(tripId)?.label
-            tripsInteractor.cancelTrip(tripId, label, reason)
+            tripsInteractor.cancelTrip(tripId, label, reason) ?: SuccessMessageResponse()
         }
     }
 
@@ -231,11 +232,11 @@ internal class TrackingServicePresenterImpl(
         return cachedTrips?.toMutableList()
     }
 
-    override fun onUpdatedTrips(trips: List<ObjectWithType>?) {
+    override fun onTripsLoaded(trips: List<ObjectWithType>?) {
         // Any failure while loading is reported to the view as a failed trips update.
         scope.launch(
             context = Dispatchers.Main + CoroutineExceptionHandler { _, _ ->
-                scope.launchWithView {
+                launchWithView(scope) {
                     onTripsFailed()
                 }
             }
@@ -244,7 +245,7 @@ internal class TrackingServicePresenterImpl(
             if (trips != null) {
                 // This local shadows the field. The field holds the stored cache, while the local
                 // holds the trips passed in.
-                val cachedTrips = trips.toOrderStatusList() ?: emptyList()
+                val cachedTrips = trips.toOrderStatusList()
                 updateTta(cachedTrips)
                 updateWaitTimes(cachedTrips)
                 launchWhenViewActive {

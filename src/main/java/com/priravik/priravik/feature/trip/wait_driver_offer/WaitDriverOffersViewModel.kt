@@ -1,5 +1,6 @@
 package com.priravik.priravik.feature.trip.wait_driver_offer
 
+import app.order.OrderStatus
 import android.content.Intent
 
 import androidx.lifecycle.LiveData
@@ -44,8 +45,8 @@ internal class WaitDriverOffersViewModel(
 
     @Suppress("IMPLICIT_CAST_TO_ANY")
     private suspend fun handleTripUpdated(objects: List<ObjectWithType>) {
-        // Returns when tripId is unset or when no object's updatedAt equals it.
-        val currentTripId = objects.firstOrNull { tripId != null && tripId == it.updatedAt }?.updatedAt ?: return
+        // Returns when tripId is unset or when no trip in the update has that id.
+        val currentTripId = objects.firstOrNull { tripId != null && tripId == (it as? OrderStatus)?.id }?.let { (it as OrderStatus).id } ?: return
         // When checkTrip fails, null is published, which clears any shown offer.
         val offer = if (!waitDriverOffersInteractor.checkTrip(tripId)) {
             null

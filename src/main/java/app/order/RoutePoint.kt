@@ -1,0 +1,14 @@
+package app.order
+
+import app.route.Currency
+
+/**
+ * A row of an order's route as the route list shows it: the chosen point (null while the row is
+ * empty) and how the tariff sets the row up (its RouteMeta item).
+ */
+class RoutePoint(
+    var point: app.model.RoutePoint? = null,
+    var currency: Currency? = null
+) {
+    val isEmptyPoint: Boolean get() = point?.address.isNullOrBlank()
+}

@@ -1,4 +1,0 @@
-package com.priravik.priravik.struct
-
-/** The answer to a confirmed sign-in code: the server's authorisation response. */
-typealias AuthConfirmResponse = app.model.AuthResponse

@@ -1,0 +1,3 @@
+package utils
+
+typealias SnackbarUtils = app.notification.SnackbarHelper
