@@ -363,7 +363,7 @@ class MeetPointsPanel : BaseBottomSheetDialogFragment(), ViewTreeObserver.OnGlob
             }
           }
           else -> {
-            HeightAnimation.createHeightAnimator(binding.chipScroll, 0, binding.chipScroll.measuredHeight, ANIMATION_DURATION / 2, onStart = {
+            HeightAnimation.createHeightAnimator(binding.chipScroll, 0, binding.chipScroll.measuredHeight, ANIMATION_DURATION / 2, doOnStart = {
               ViewUtils.show(binding.chipScroll)
               if (binding.chipScroll.layoutDirection == View.LAYOUT_DIRECTION_RTL) {
                 binding.chipScroll.post { scrollChipsToEnd() }

@@ -91,7 +91,25 @@ fun View.showKeyboard() {
     imm?.showSoftInput(this, InputMethodManager.SHOW_IMPLICIT)
 }
 
-fun showKeyboard(view: View) = view.showKeyboard()
+fun showKeyboard(view: View?) {
+    view?.showKeyboard()
+}
+
+fun hideKeyboard(view: View?) {
+    view?.hideKeyboard()
+}
+
+/**
+ * Runs [action] when a finger lifts off the view. Unlike a click listener it also fires on the
+ * tap that focuses a text field; the touch still goes on to the view.
+ */
+@android.annotation.SuppressLint("ClickableViewAccessibility")
+fun View.setOnTapListener(action: (View) -> Unit) {
+    setOnTouchListener { v, event ->
+        if (event.action == android.view.MotionEvent.ACTION_UP) action(v)
+        false
+    }
+}
 
 /** The helpers in object form, as the main screen calls them. */
 object ViewExtensions {

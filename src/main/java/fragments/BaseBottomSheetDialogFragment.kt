@@ -16,6 +16,8 @@ abstract class BaseBottomSheetDialogFragment : BottomSheetDialogFragment() {
     fun isAlive(): Boolean = isAdded && !isRemoving && !isDetached && activity?.isFinishing == false
 
     /** Alive and showing its dialog. */
+    fun isViewActive(): Boolean = isAlive() && view != null
+
     fun isActive(): Boolean = isAlive() && dialog?.isShowing == true
 
     fun bottomSheetBehavior(): BottomSheetBehavior<View>? {

@@ -10,6 +10,7 @@ object Logger {
         get() = this
 
     class Tagged internal constructor(private val tag: String) {
+        fun tag(): String = tag
         fun i(message: String, vararg args: Any?) = Timber.tag(tag).i(message, *args)
         fun info(message: String, vararg args: Any?) = Timber.tag(tag).i(message, *args)
         fun debug(message: String, vararg args: Any?) = Timber.tag(tag).d(message, *args)

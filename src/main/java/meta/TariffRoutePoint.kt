@@ -38,4 +38,26 @@ class TariffRoutePoint(
         val point = point ?: return null
         return if (full) point.fullAddress?.takeIf { it.isNotBlank() } ?: point.title() else point.title()
     }
+
+    /** The tariff's settings for this place (its route meta item). */
+    val settings: Currency?
+        get() = meta
+
+    /** The chosen point, null while none is chosen. */
+    val routePoint: RoutePoint?
+        get() = point
+
+    /** No point is chosen here yet. */
+    val isEmpty: Boolean
+        get() = point == null
+
+    /** The line under the title: the point's subtitle, or the tariff's description of the place. */
+    val address: String?
+        get() = subtitle
+
+    fun getSubtitleFor(placeId: Int?): String? = getPointTitle(placeId)
+
+    fun titleText(full: Boolean): String? = getAddressText(full)
+
+    fun pointTitle(): String? = getPointTitle(null)
 }

@@ -11,9 +11,9 @@ import app.databinding.OptionItemBinding
 import extensions.findActivity
 import app.model.Option
 import app.model.VisibilityMode as OptionVisibility
-import model.getOptionIcon
+import app.model.getOptionIcon
 import extensions.dpToPx
-import notification.getColorFromAttr
+import utils.getColorFromAttr
 
 class OptionViewHolder(private val binding: OptionItemBinding) : RecyclerView.ViewHolder(binding.root) {
     fun bind(optionData: Pair<Option, OptionVisibility>,

@@ -49,6 +49,11 @@ class OrderServiceAdapter(val listener: Listener) : RecyclerView.Adapter<OrderSe
 
     fun setServices(items: List<Tariff>, enabled: Boolean) = setTariffs(items, enabled)
 
+    fun setSelectionEnabled(enabled: Boolean) {
+        this.enabled = enabled
+        notifyDataSetChanged()
+    }
+
     /** Marks [selected]; the extra argument (a chosen option) does not change the strip. */
     fun setSelected(selected: Tariff?, option: Any?) {
         selectedTariff = selected

@@ -13,20 +13,19 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import app.analytics.SpeedUpAnalytics
 import extensions.hide
-import ext.setText
-import ext.setTextPadding
+import extensions.showIf
+import androidx.appcompat.widget.TooltipCompat
 import extensions.setVisible
 import extensions.show
 import app.notification.HeightAnimation
 import app.notification.LanguageHandler
-import notification.dpToPx
+import extensions.dpToPx
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.priravik.base.R
 import com.priravik.priravik.struct.ResponseStruct
 import com.priravik.priravik.ui.widgets.SwitchView
 import com.priravik.priravik.ui.widgets.TextAccentButton
 import com.priravik.tools.StringExtension
-import tooltip.Tooltip
 import app.databinding.SpeedUpSearchBinding
 import java.math.RoundingMode
 import java.text.DecimalFormat
@@ -105,10 +104,10 @@ class SpeedUpSearchDialog : BaseBottomSheetFragment() {
     private fun setupActions() {
         binding.header.tvTitle.let {
             it.gravity = Gravity.CENTER
-            it.setTextPadding(requireContext().dpToPx(8))
+            requireContext().dpToPx(8).let { padding -> it.setPaddingRelative(padding, 0, padding, 0) }
             it.text = getString(R.string.SpeedUpSearchTitle)
         }
-        binding.btnApply.callbacks = object : TextAccentButton.OnSectionClickListener {
+        binding.btnApply.setCallbacks(object : TextAccentButton.OnSectionClickListener {
             override fun onSectionClick(index: Int) {
                 // The sheet hides even when no mode is known yet; the callback then never fires.
                 bottomSheetBehavior?.setState(BottomSheetBehavior.STATE_HIDDEN)
@@ -116,7 +115,7 @@ class SpeedUpSearchDialog : BaseBottomSheetFragment() {
                 analytics.trackSpeedUpTap(mode, viewModel.getCurrentPrice())
                 onModeChanged(mode, viewModel.valueFor(mode))
             }
-        }
+        })
     }
 
     private fun setupBottomSheet() {
@@ -167,8 +166,8 @@ class SpeedUpSearchDialog : BaseBottomSheetFragment() {
             // The listener is attached first, so a changed progress here fills tvValue and the
             // overlay straight away.
             slider.progress = current
-            binding.tvMin.setVisible(minMaxVisible, View.VISIBLE, View.INVISIBLE)
-            binding.tvMax.setVisible(minMaxVisible, View.VISIBLE, View.INVISIBLE)
+            binding.tvMin.showIf(minMaxVisible, View.INVISIBLE)
+            binding.tvMax.showIf(minMaxVisible, View.INVISIBLE)
             binding.tvMin.text = String.format(getString(R.string.PlusPriceFmt), formatAmount(min), currency ?: "")
             binding.tvMax.text = String.format(getString(R.string.PlusPriceFmt), formatAmount(max), currency ?: "")
         }
@@ -205,7 +204,7 @@ class SpeedUpSearchDialog : BaseBottomSheetFragment() {
                         binding.layoutManual.setVisible(true)
                     }
                 }
-            }, onEnd = {
+            }, doOnEnd = {
                 binding.clRoot.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
                 binding.clRoot.requestLayout()
             }).start()
@@ -280,17 +279,17 @@ class SpeedUpSearchDialog : BaseBottomSheetFragment() {
             applyMode(it.first, it.second)
             // On the first emission the listener is not yet attached, so the initial turnOn or
             // turnOff cannot call selectMode.
-            binding.switchMode.stateChangeListener = object : SwitchView.OnStateChangeListener {
+            binding.switchMode.setStateChangeListener(object : SwitchView.OnStateChangeListener {
                 override fun onStateChanged(left: Boolean) {
                     viewModel.selectMode(requireContext(), if (left) SpeedUpMode.NotMore else SpeedUpMode.Manual)
                 }
-            }
+            })
         }
         viewModel.switchVisible.observe(this) {
             binding.switchMode.setVisible(it)
         }
         viewModel.switchText.observe(this) {
-            binding.switchMode.setText(it!!, Tooltip.ViewGravity.BOTTOM)
+            TooltipCompat.setTooltipText(binding.switchMode, it)
         }
         viewModel.sliderState.observe(this) {
             bindSlider(it.min, it.max, it.isMinMaxVisible, it.step, it.index, it.currency)

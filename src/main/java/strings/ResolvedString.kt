@@ -16,7 +16,9 @@ sealed class ResolvedString {
     data class Formatted(val text: CharSequence) : ResolvedString()
 
     /** A StringSource resolved to its text. */
-    data class StringResultText(val value: String) : ResolvedString()
+    data class StringResultText(val value: String) : ResolvedString() {
+        val text: String get() = value
+    }
 
     /** A StringSource that names a resource that could not be read here. */
     data class StringResultResId(val value: Int) : ResolvedString()

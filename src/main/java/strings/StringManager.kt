@@ -13,9 +13,13 @@ class StringManager @Inject constructor(private val context: Context) {
             val text = context.resources.getText(key.id)
             if (text is Spanned) ResolvedString.Styled(text) else ResolvedString.Plain(text.toString())
         }
+        is StringKey.StringKeyResId -> runCatching { ResolvedString.StringResultText(context.getString(key.id)) }
+            .getOrElse { ResolvedString.StringResultResId(key.id) }
     }
 
     fun string(key: StringKey): ResolvedString = resolve(key)
+
+    fun getString(key: StringKey): ResolvedString = resolve(key)
 
     fun resolve(source: StringSource): ResolvedString = when (source) {
         is StringSource.Text -> ResolvedString.StringResultText(source.value)

@@ -11,3 +11,5 @@ fun dpToPx(context: Context, dp: Int): Int = context.dpToPx(dp)
 
 /** The colour a theme attribute gives (black when the theme does not set it). */
 fun Context.getColorFromAttr(attr: Int): Int = Env.resolveAttrColor(this, attr, 0xFF000000.toInt())
+
+fun Context.getAttrColor(attr: Int): Int = getColorFromAttr(attr)

@@ -48,4 +48,28 @@ interface AddressSearchCallbacks {
      * from may be null when there is no saved state.
      */
     fun restoreState(from: Bundle?)
+
+    /** The answer to a location permission request made on [screen]. */
+    fun onPermissionsResult(permissions: Array<out String>, grantResults: IntArray, screen: String) =
+        logPermissionResult(arrayOf(*permissions), grantResults, screen)
+
+    /* The map search screen's events. */
+
+    fun setExtras(extras: Bundle?) = restoreState(extras)
+
+    fun onMapMoved(zoom: Float?) = logZoomChange(zoom)
+
+    fun onMapDragged(screen: String, zoom: Float?, query: String?) = logSearchZoom(screen, zoom)
+
+    fun onMyLocationClick(screen: String, zoom: Float?) = logSearchOpen(screen, zoom)
+
+    fun onZoomIn(screen: String, zoom: Float?) = logSearchSelect(screen, zoom)
+
+    fun onZoomOut(screen: String, zoom: Float?) = logSearchClose(screen, zoom)
+
+    fun onPoisLoaded(count: Int) = logResultsCount(count)
+
+    fun onCloseClick() = logAddressCancel()
+
+    fun onBack(pointIndex: Int) = logBackPressed()
 }

@@ -129,4 +129,20 @@ interface MainScreenAnalytics {
     fun onPause()
 
     fun onStop()
+
+    // The trip screen (TripViewModel)
+
+    fun onAcceptOffer(offersCount: Int)
+
+    fun onRate(like: Boolean)
+
+    fun onReviewPanelShown()
+
+    fun onCancelClick(orderId: Long, offersCount: Int, isAuctionEnabled: Boolean)
+
+    fun onCancelConfirm(isPriceTrackingEnabled: Boolean, offersCount: Int, isAuctionEnabled: Boolean)
+
+    fun onCancelResult(success: Boolean, orderId: Long, servicesCount: Int, isAuctionEnabled: Boolean)
+
+    fun onCancelError()
 }

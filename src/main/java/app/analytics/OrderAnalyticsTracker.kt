@@ -592,4 +592,57 @@ class OrderAnalyticsTracker(
     override fun onStop() {
         analytics.trackEventParam("bSbSms", "uid", trip?.uid ?: "")
     }
+
+    override fun onAcceptOffer(offersCount: Int) {
+        analytics.trackEventWithParams(
+            "bAcceptOffer",
+            mapOf("count_offer" to offersCount.toString(), "uid" to (trip?.uid ?: ""))
+        )
+    }
+
+    override fun onRate(like: Boolean) {
+        analytics.trackEventWithParams("bRateTrip", mapOf("like" to like.toString(), "uid" to (trip?.uid ?: "")))
+    }
+
+    override fun onReviewPanelShown() {
+        analytics.trackEventParam("wRateTrip", "uid", trip?.uid ?: "")
+    }
+
+    override fun onCancelClick(orderId: Long, offersCount: Int, isAuctionEnabled: Boolean) {
+        analytics.trackEventWithParams(
+            "bCancelOrder",
+            mapOf(
+                "order_id" to orderId.toString(),
+                "count_offer" to offersCount.toString(),
+                "auction" to isAuctionEnabled.toString()
+            )
+        )
+    }
+
+    override fun onCancelConfirm(isPriceTrackingEnabled: Boolean, offersCount: Int, isAuctionEnabled: Boolean) {
+        analytics.trackEventWithParams(
+            "bCancelOrderConfirm",
+            mapOf(
+                "price_tracking" to isPriceTrackingEnabled.toString(),
+                "count_offer" to offersCount.toString(),
+                "auction" to isAuctionEnabled.toString()
+            )
+        )
+    }
+
+    override fun onCancelResult(success: Boolean, orderId: Long, servicesCount: Int, isAuctionEnabled: Boolean) {
+        analytics.trackEventWithParams(
+            "cancelOrderResult",
+            mapOf(
+                "success" to success.toString(),
+                "order_id" to orderId.toString(),
+                "services" to servicesCount.toString(),
+                "auction" to isAuctionEnabled.toString()
+            )
+        )
+    }
+
+    override fun onCancelError() {
+        analytics.trackEvent("cancelOrderError")
+    }
 }

@@ -1,5 +1,8 @@
 package app.di
 
+import dagger.Module
+import dagger.Provides
+
 import analytics.AnalyticsSink
 import analytics.EventProcessor
 import analytics.LoginTracker
@@ -115,11 +118,17 @@ import com.priravik.priravik.feature.joint_trip.JointTripTrackerImpl
 /**
  * Фабрика для создания аналитических компонентов.
  */
+@Module
 object AnalyticsFactory {
     
+    /** The trip uid lookup the trip analytics share; it reads the trips kept in memory. */
+    @Provides
+    fun createTripNameLookup(memoryCache: MemoryCache): TripNameLookup = TripNameLookup(memoryCache)
+
     /**
      * Создать MenuEventTracker
      */
+    @Provides
     fun createMenuEventTracker(analytics: AnalyticsSink): MenuEventListener {
         // Every create function builds a new instance on each call. Nothing in this object caches,
         // so the caller decides whether instances are shared.
@@ -129,6 +138,7 @@ object AnalyticsFactory {
     /**
      * Создать OrderPanelTracker
      */
+    @Provides
     fun createOrderPanelTracker(
         analytics: AnalyticsSink,
         getOrderUidUseCase: GetOrderUidUseCase
@@ -141,6 +151,7 @@ object AnalyticsFactory {
     /**
      * Создать MapNavigationTracker
      */
+    @Provides
     fun createMapNavigationTracker(
         analytics: AnalyticsSink,
         getOrderUidUseCase: GetOrderUidUseCase
@@ -153,6 +164,7 @@ object AnalyticsFactory {
     /**
      * Создать TemplateAnalyticsTracker
      */
+    @Provides
     fun createTemplateAnalyticsTracker(
         analytics: AnalyticsSink,
         getOrderUidUseCase: GetOrderUidUseCase
@@ -165,6 +177,7 @@ object AnalyticsFactory {
     /**
      * Создать ForfeitTracker (ForfeitAnalytics)
      */
+    @Provides
     fun createForfeitAnalyticsTracker(
         analytics: AnalyticsSink,
         getTripUidUseCase: TripNameLookup
@@ -176,6 +189,7 @@ object AnalyticsFactory {
     /**
      * Создать OrderAnalytics (OrderAnalyticsImpl)
      */
+    @Provides
     fun createOrderAnalytics(
         analytics: AnalyticsSink,
         getOrderUidUseCase: GetOrderUidUseCase,
@@ -189,6 +203,7 @@ object AnalyticsFactory {
     /**
      * Создать PaymentMethodsTracker (PaymentMethodsAnalytics)
      */
+    @Provides
     fun createPaymentMethodsAnalytics(
         analytics: AnalyticsSink,
         getOrderUidUseCase: GetOrderUidUseCase,
@@ -200,6 +215,7 @@ object AnalyticsFactory {
     /**
      * Создать NotificationAnalytics (NotificationAnalyticsImpl)
      */
+    @Provides
     fun createNotificationAnalytics(
         analytics: AnalyticsSink,
         getTripUidUseCase: TripNameLookup
@@ -210,6 +226,7 @@ object AnalyticsFactory {
     /**
      * Создать ChatTracker (ChatAnalytics)
      */
+    @Provides
     fun createChatAnalyticsTracker(
         analytics: AnalyticsSink,
         getTripUidUseCase: TripNameLookup
@@ -220,6 +237,7 @@ object AnalyticsFactory {
     /**
      * Создать SpeedUpAnalytics
      */
+    @Provides
     fun createSpeedUpAnalytics(
         analytics: AnalyticsSink,
         getTripUidUseCase: TripNameLookup
@@ -230,6 +248,7 @@ object AnalyticsFactory {
     /**
      * Создать RevenueCurrencyFilter (ParamsFilter для REVENUE и CURRENCY)
      */
+    @Provides
     fun createRevenueCurrencyFilter(): EventProcessor {
         // The key set is exactly "REVENUE" and "CURRENCY", in upper case. Because it is a Set,
         // order does not matter and duplicates would collapse. Each call builds a new filter and a
@@ -240,6 +259,7 @@ object AnalyticsFactory {
     /**
      * Создать TripWaitAnalytics
      */
+    @Provides
     fun createTripWaitAnalytics(
         analytics: AnalyticsSink,
         getTripUidUseCase: TripNameLookup
@@ -250,6 +270,7 @@ object AnalyticsFactory {
     /**
      * Создать MainScreenAnalytics (OrderAnalyticsTracker)
      */
+    @Provides
     fun createMainScreenAnalytics(
         analytics: AnalyticsSink,
         filter: LoginTracker
@@ -262,6 +283,7 @@ object AnalyticsFactory {
     /**
      * Создать MainMenuAnalytics
      */
+    @Provides
     fun createMainMenuAnalytics(
         analytics: AnalyticsSink,
         debugManager: DebugManager,
@@ -276,6 +298,7 @@ object AnalyticsFactory {
     /**
      * Создать UserInfoReporter
      */
+    @Provides
     fun createUserInfoReporter(
         analytics: AnalyticsSink,
         debugManager: DebugManager
@@ -288,6 +311,7 @@ object AnalyticsFactory {
     /**
      * Создать PhoneInputAnalytics
      */
+    @Provides
     fun createPhoneInputAnalytics(
         analytics: AnalyticsSink
     ): PhoneInputCallbacks {
@@ -297,6 +321,7 @@ object AnalyticsFactory {
     /**
      * Создать ProfileAnalytics
      */
+    @Provides
     fun createProfileAnalytics(
         analytics: AnalyticsSink
     ): ProfileAnalytics {
@@ -306,6 +331,7 @@ object AnalyticsFactory {
     /**
      * Создать PromoCodeAnalytics
      */
+    @Provides
     fun createPromoCodeAnalytics(
         analytics: AnalyticsSink
     ): PromoAnalytics {
@@ -315,6 +341,7 @@ object AnalyticsFactory {
     /**
      * Создать IntroAnalytics
      */
+    @Provides
     fun createIntroAnalytics(
         analytics: AnalyticsSink
     ): IntroAnalytics {
@@ -324,6 +351,7 @@ object AnalyticsFactory {
     /**
      * Создать AppIconTracker
      */
+    @Provides
     fun createAppIconTracker(
         analytics: AnalyticsSink
     ): AppIconListener {
@@ -333,6 +361,7 @@ object AnalyticsFactory {
     /**
      * Создать CodeEntryView (LoginAnalytics2)
      */
+    @Provides
     fun createLoginAnalytics2(
         analytics: AnalyticsSink
     ): CodeEntryView {
@@ -344,6 +373,7 @@ object AnalyticsFactory {
     /**
      * Создать OrderScreenEvents (IdentityAnalyticsImpl)
      */
+    @Provides
     fun createIdentityAnalytics(
         analytics: AnalyticsSink,
         identityRepository: PhoneAuthRepository
@@ -356,6 +386,7 @@ object AnalyticsFactory {
     /**
      * Создать OrderScreenView (OrderPresenter)
      */
+    @Provides
     fun createOrderPresenter(
         analytics: AnalyticsSink,
         filter: LoginTracker,
@@ -369,6 +400,7 @@ object AnalyticsFactory {
     /**
      * Создать LoginAnalytics (LoginAnalyticsTracker)
      */
+    @Provides
     fun createLoginAnalyticsTracker(
         analytics: AnalyticsSink
     ): LoginAnalytics {
@@ -378,6 +410,7 @@ object AnalyticsFactory {
     /**
      * Создать CountryLoginAnalytics (CountryLoginAnalyticsImpl)
      */
+    @Provides
     fun createCountryLoginAnalytics(
         analytics: AnalyticsSink,
         profileAnalytics: ProfileAnalytics
@@ -390,6 +423,7 @@ object AnalyticsFactory {
     /**
      * Создать PushAnalytics (PushAnalyticsImpl)
      */
+    @Provides
     fun createPushAnalytics(
         analytics: AnalyticsSink
     ): PushAnalytics {
@@ -399,6 +433,7 @@ object AnalyticsFactory {
     /**
      * Создать BrariTixAnalytics (BrariTixAnalyticsImpl)
      */
+    @Provides
     fun createBrariTixAnalytics(
         analytics: AnalyticsSink
     ): BrariTixAnalytics {
@@ -408,6 +443,7 @@ object AnalyticsFactory {
     /**
      * Создать BrariTixCallbacks (BrariTixAnalytics2)
      */
+    @Provides
     fun createBrariTixAnalytics2(
         analytics: AnalyticsSink,
         getOrderUidUseCase: GetOrderUidUseCase,
@@ -421,6 +457,7 @@ object AnalyticsFactory {
     /**
      * Создать OrderEvents (ConfirmCpfAnalytics)
      */
+    @Provides
     fun createPermissionAnalytics(
         analytics: AnalyticsSink
     ): OrderEvents {
@@ -432,6 +469,7 @@ object AnalyticsFactory {
     /**
      * Создать EditTripAnalytics (EditTripAnalyticsImpl)
      */
+    @Provides
     fun createEditTripAnalytics(
         analytics: AnalyticsSink,
         getTripUidUseCase: TripNameLookup
@@ -442,6 +480,7 @@ object AnalyticsFactory {
     /**
      * Создать SocketAnalytics
      */
+    @Provides
     fun createSocketAnalytics(
         analytics: AnalyticsSink,
         getIntFromRemoteConfigUseCase: GetIntRemoteConfigUseCase
@@ -454,6 +493,7 @@ object AnalyticsFactory {
     /**
      * Создать PermissionAnalytics (StartupAnalytics)
      */
+    @Provides
     fun createStartupAnalytics(
         analytics: AnalyticsSink,
         prefs: AppPreferences,
@@ -469,6 +509,7 @@ object AnalyticsFactory {
     /**
      * Создать AccessPermissionTracker (AccessPermissionAnalytics)
      */
+    @Provides
     fun createAccessPermissionAnalytics(
         analytics: AnalyticsSink
     ): AccessPermissionTracker {
@@ -478,6 +519,7 @@ object AnalyticsFactory {
     /**
      * Создать NotificationAnalytics2 (NotificationAnalyticsImpl)
      */
+    @Provides
     fun createNotificationAnalytics2(
         analytics: AnalyticsSink
     ): NotificationAnalytics2 {
@@ -489,6 +531,7 @@ object AnalyticsFactory {
     /**
      * Создать TariffAnalytics (TariffAnalyticsTracker)
      */
+    @Provides
     fun createTariffAnalyticsTracker(
         analytics: AnalyticsSink,
         getOrderUidUseCase: GetOrderUidUseCase,
@@ -500,6 +543,7 @@ object AnalyticsFactory {
     /**
      * Создать ConfirmAnalytics (ConfirmAnalyticsImpl)
      */
+    @Provides
     fun createConfirmAnalytics(
         analytics: AnalyticsSink
     ): ConfirmAnalytics {
@@ -509,6 +553,7 @@ object AnalyticsFactory {
     /**
      * Создать ContactOptionAnalytics (ContactOptionAnalyticsImpl)
      */
+    @Provides
     fun createContactOptionAnalytics(
         analytics: AnalyticsSink,
         getOrderUidUseCase: GetOrderUidUseCase,
@@ -520,6 +565,7 @@ object AnalyticsFactory {
     /**
      * Создать WebViewCallbacks (WebViewAnalytics)
      */
+    @Provides
     fun createWebViewAnalytics(
         analytics: AnalyticsSink,
         getOrderUidUseCase: GetOrderUidUseCase,
@@ -531,6 +577,7 @@ object AnalyticsFactory {
     /**
      * Создать GoOutAnalytics
      */
+    @Provides
     fun createGoOutAnalytics(
         analytics: AnalyticsSink,
         getTripUidUseCase: TripNameLookup
@@ -541,6 +588,7 @@ object AnalyticsFactory {
     /**
      * Создать CityPickerAnalytics
      */
+    @Provides
     fun createCityPickerAnalytics(
         analytics: AnalyticsSink
     ): CityPickerTracker {
@@ -550,6 +598,7 @@ object AnalyticsFactory {
     /**
      * Создать RideActionTracker (OrderCancelEditAnalytics)
      */
+    @Provides
     fun createMapNavigationAnalytics(
         analytics: AnalyticsSink,
         networkManager: NetworkManager
@@ -562,6 +611,7 @@ object AnalyticsFactory {
     /**
      * Создать JointTripListener (GDriveSearchAnalytics)
      */
+    @Provides
     fun createCountryLoginAnalytics2(
         analytics: AnalyticsSink
     ): JointTripListener {
@@ -573,6 +623,7 @@ object AnalyticsFactory {
     /**
      * Создать JointTripAnalytics (JointTripAnalytics)
      */
+    @Provides
     fun createJointTripAnalytics(
         analytics: AnalyticsSink
     ): JointTripEvents {
@@ -584,6 +635,7 @@ object AnalyticsFactory {
     /**
      * Создать JointTripTracker (JointTripTrackerImpl)
      */
+    @Provides
     fun createJointTripTracker(
         analytics: AnalyticsSink
     ): JointTripTracker {
@@ -593,6 +645,7 @@ object AnalyticsFactory {
     /**
      * Создать ArrearsAnalytics (ArrearsAnalyticsImpl)
      */
+    @Provides
     fun createArrearsAnalytics(
         analytics: AnalyticsSink,
         paymentsInteractor: PaymentMethodRepository
@@ -605,6 +658,7 @@ object AnalyticsFactory {
     /**
      * Создать ReplenishAnalytics (ReplenishAnalyticsImpl)
      */
+    @Provides
     fun createReplenishAnalytics(
         analytics: AnalyticsSink
     ): ReplenishAnalytics {
@@ -614,6 +668,7 @@ object AnalyticsFactory {
     /**
      * Создать BlockedRegionAnalytics (BlockedRegionAnalyticsImpl)
      */
+    @Provides
     fun createBlockedRegionAnalytics(
         analytics: AnalyticsSink
     ): BlockedRegionAnalytics {
@@ -623,6 +678,7 @@ object AnalyticsFactory {
     /**
      * Создать AddressPanelTracker (AddressPanelAnalytics)
      */
+    @Provides
     fun createAddressPanelAnalytics(
         analytics: AnalyticsSink,
         getOrderUidUseCase: GetOrderUidUseCase
@@ -636,6 +692,7 @@ object AnalyticsFactory {
     /**
      * Создать KasproAnalytics (KasproAnalyticsImpl)
      */
+    @Provides
     fun createKasproAnalytics(
         analytics: AnalyticsSink
     ): KasproAnalytics {
@@ -645,6 +702,7 @@ object AnalyticsFactory {
     /**
      * Создать AddressSearchCallbacks (AddressSearchAnalyticsTracker)
      */
+    @Provides
     fun createAddressSearchAnalyticsTracker(
         analytics: AnalyticsSink,
         getOrderUidUseCase: GetOrderUidUseCase,

@@ -1,5 +1,8 @@
 package app.di
 
+import dagger.Module
+import dagger.Provides
+
 import app.debug.DebugManager
 import app.debug.DebugOption
 import app.location.LocationCenterImpl
@@ -7,6 +10,7 @@ import app.location.LocationCenterImpl
 /**
  * Фабрика для создания LocationCenterImpl.Companion.Options из debug-настроек.
  */
+@Module
 object DebugFlagsFactory {
     /**
      * Создать Options на основе DebugManager.
@@ -14,6 +18,7 @@ object DebugFlagsFactory {
      * @param debugManager источник debug-настроек
      * @return Options со значениями из debugManager
      */
+    @Provides
     internal fun createDebugFlags(debugManager: DebugManager): LocationCenterImpl.Companion.Options {
         // Each lambda reads debugManager whenever it is invoked, so option changes take effect
         // without rebuilding the options. autoStopWhenUnsubscribe is always true.

@@ -1,5 +1,8 @@
 package app.di
 
+import dagger.Module
+import dagger.Provides
+
 import android.content.Context
 import app.debug.DebugManager
 import app.interactor.NavigateInteractor
@@ -16,10 +19,12 @@ import com.priravik.priravik.feature.joint_trip.JointTripPresenter
 /**
  * Фабрика для создания инфраструктурных зависимостей.
  */
+@Module
 object JointTripFactory {
     /**
      * Создать JointTripPresenter (JointTripInfoPresenter)
      */
+    @Provides
     fun createJointTrip(
         context: Context,
         pictureCache: PictureCache,

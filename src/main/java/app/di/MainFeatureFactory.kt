@@ -1,5 +1,8 @@
 package app.di
 
+import dagger.Module
+import dagger.Provides
+
 import android.content.Context
 import app.interactor.CityInteractor
 import app.interactor.LocationSink
@@ -26,10 +29,12 @@ import com.priravik.priravik.feature.main.MainScreenView
  * Arguments are passed positionally in parameter order, so a new dependency must go into the same
  * slot in both lists.
  */
+@Module
 object MainFeatureFactory {
     /**
      * Builds the main screen as MainPresenterImpl and exposes it only through MainScreenView.
      */
+    @Provides
     fun createMainFeature(
         context: Context,
         orderDeeplinkRepository: OrderDeeplinkRepository,

@@ -1,5 +1,9 @@
 package app.di
 
+import dagger.Module
+import dagger.Provides
+import javax.inject.Named
+
 import android.content.Context
 import app.ext.addNetworkLogging
 import app.ext.addTraceParentInterceptor
@@ -33,7 +37,9 @@ import app.remoteconfig.GetStringFromRemoteConfigUseCase
 import app.debug.DebugFlags
 import app.debug.DebugManager
 
+@Module
 object NetworkModule {
+    @Provides
     fun createOkHttpClient(
         traceParentProvider: RequestDecorator,
         networkLogger: NetworkLogger,
@@ -54,10 +60,12 @@ object NetworkModule {
     /**
      * Wraps remote string config in CaptchaConfigSource for CaptchaManager.
      */
+    @Provides
     fun createStringConfigRepository(getStringFromRemoteConfigUseCase: GetStringFromRemoteConfigUseCase) : CaptchaManager {
         return CaptchaManager(CaptchaConfigSource(getStringFromRemoteConfigUseCase))
     }
 
+    @Provides
     fun createCommonInterceptor(context: Context) : CommonInterceptor {
         return CommonInterceptor(
             context,
@@ -66,6 +74,7 @@ object NetworkModule {
         )
     }
 
+    @Provides
     fun createKtorClient(
         context: Context,
         baseOkHttp: OkHttpClient,
@@ -137,6 +146,8 @@ object NetworkModule {
         expectSuccess = false
     }
 
+    @Provides
+    @Named("doh")
     fun createDohOkHttpClient(
         baseOkHttp: OkHttpClient,
         commonInterceptor: CommonInterceptor,

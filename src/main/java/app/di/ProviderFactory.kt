@@ -1,5 +1,8 @@
 package app.di
 
+import dagger.Module
+import dagger.Provides
+
 import android.location.Location
 import app.interactor.TripsInteractor
 import order.OrderActionRepository
@@ -17,11 +20,13 @@ import app.trip.usecase.RoutePointLocationUpdateListener
  * Each factory binds a method reference to the repository passed in, so the built object calls
  * that instance on every use rather than holding a value fetched here.
  */
+@Module
 object ProviderFactory {
     /**
      * A new use case is built on every call; callers that need one shared instance must keep the
      * result.
      */
+    @Provides
     fun createOrderActions(
         actionOrderRepository: OrderActionRepository,
         tripsInteractor: TripsInteractor
@@ -29,18 +34,22 @@ object ProviderFactory {
         return CanShowCancelOrderNotificationUseCase(actionOrderRepository, tripsInteractor)
     }
 
+    @Provides
     fun createDebtInfoProvider(repository: CityRepository): DebtInfoProvider {
         return DebtInfoProvider(repository::getDebtInfo)
     }
 
+    @Provides
     fun createDebtDetailsProvider(repository: CityRepository): DebtDetailsProvider {
         return DebtDetailsProvider(repository::getDebtDetails)
     }
 
+    @Provides
     fun createJwtTokenProvider(repo: JwtTokenSource): JwtTokenProvider {
         return JwtTokenProvider(repo::getJwtToken)
     }
 
+    @Provides
     fun createRemainingTripProvider(repository: TripRepository): GetRemainingTripInfoUseCase {
         return GetRemainingTripInfoUseCase(repository::getRemainingTripInfo)
     }
@@ -49,6 +58,7 @@ object ProviderFactory {
      * Writes go through saveRemainingTripInfo on the same kind of repository that
      * createRemainingTripProvider reads from.
      */
+    @Provides
     fun createRemainingTripSaver(repository: TripRepository): RoutePointLocationUpdateListener {
         return object : RoutePointLocationUpdateListener {
             override suspend fun invoke(tripId: Long, cycles: Int, location: Location) {

@@ -1,5 +1,7 @@
 package app.di
 
+import dagger.Module
+
 import app.interactor.AuctionInteractor
 import app.interactor.SessionRepository
 import app.interactor.TariffDataSource
@@ -14,6 +16,7 @@ import com.priravik.priravik.feature.services.tracking.TrackingController
 import com.priravik.priravik.feature.services.tracking.TrackingServicePresenterImpl
 import dagger.Provides
 
+@Module
 object TrackingServiceProvider {
 
     /**

@@ -27,4 +27,6 @@ abstract class BaseDialogFragment : AppCompatDialogFragment() {
     fun present(manager: FragmentManager?, tag: String?): Boolean = open(manager, tag)
 
     fun safeShow(manager: FragmentManager?, tag: String?): Boolean = open(manager, tag)
+
+    fun showDialog(manager: FragmentManager?, tag: String?): Boolean = open(manager, tag)
 }

@@ -170,3 +170,8 @@ object ViewUtils {
     @JvmStatic
     fun styleToolbar(toolbar: Toolbar, activity: Activity) = setupNavigationIcon(toolbar, activity)
 }
+
+/** Hides the view but keeps its space in the layout. */
+fun View.conceal() {
+    visibility = View.INVISIBLE
+}

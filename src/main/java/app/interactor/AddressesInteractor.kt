@@ -35,4 +35,20 @@ interface AddressesInteractor {
         loadAddresses(0, location)?.takeIf { it.success }?.addresses?.firstOrNull()
 
     suspend fun getAddressByLocation(location: Location?): RoutePoint? = findPointByLocation(location)
+
+    /**
+     * Addresses matching [query] in city [cityId] for route point [pointIndex]; a spoken query is
+     * flagged with [voiceSearch].
+     */
+    suspend fun searchByText(
+        pointIndex: Int,
+        query: String?,
+        cityId: Int?,
+        voiceSearch: Boolean,
+        tariffIds: IntArray?,
+        poiCategory: String?,
+        serviceId: String?,
+        pointLocation: Location?,
+        completeSearch: Boolean
+    ): List<RoutePoint>
 }

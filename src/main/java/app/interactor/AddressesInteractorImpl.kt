@@ -2,6 +2,7 @@ package app.interactor
 
 import android.location.Location
 import app.model.ClosestObject
+import app.model.RoutePoint
 import com.priravik.priravik.api.PriravikApi
 import com.priravik.priravik.struct.AddressesResponse
 import kotlinx.coroutines.Dispatchers
@@ -65,5 +66,27 @@ class AddressesInteractorImpl(
                 orderGuid = orderGuid
             )
         }
+    }
+
+    override suspend fun searchByText(
+        pointIndex: Int,
+        query: String?,
+        cityId: Int?,
+        voiceSearch: Boolean,
+        tariffIds: IntArray?,
+        poiCategory: String?,
+        serviceId: String?,
+        pointLocation: Location?,
+        completeSearch: Boolean
+    ): List<RoutePoint> = withContext(Dispatchers.IO) {
+        serverApi.searchAddress(
+            pointIndex = pointIndex,
+            query = query,
+            placeId = cityId?.takeIf { it > 0 },
+            voiceSearch = voiceSearch,
+            tariffIds = tariffIds?.joinToString(","),
+            poiCategory = poiCategory,
+            orderGuid = serviceId
+        ).mapNotNull { it.point }
     }
 }

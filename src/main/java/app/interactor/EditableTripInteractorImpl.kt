@@ -31,7 +31,8 @@ public class EditableTripInteractorImpl(
     override suspend fun getTripWaypoints(trip: ObjectWithType): List<RoutePoint> {
         val currency = currency
         val tariffs = getTripTariffs(trip)
-        return DistanceUtils.buildRoute(trip, currency, tariffs.firstOrNull())
+        if (trip !is OrderStatus) return emptyList()
+        return DistanceUtils.buildRoute(trip, currency, tariffs.firstOrNull()).mapNotNull { it.point }
     }
 
     /**

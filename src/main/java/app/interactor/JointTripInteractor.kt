@@ -26,6 +26,9 @@ interface JointTripInteractor {
 
     suspend fun cancelJointTrip(id: Long?): SuccessMessageResponse = cancelReservation(id)
 
+    /** The link that lets others follow the trip, null when the server gives none. */
+    suspend fun getTripLink(id: Long?): String?
+
     suspend fun searchJointTripsCount(
             points: List<RoutePoint>?,
             date: Date?

@@ -45,6 +45,9 @@ class JointTripInteractorImpl(
                 .also { jointTripsRepository.saveDetails(it) }
     }
 
+    override suspend fun getTripLink(id: Long?): String? =
+            id?.let { runCatching { serverApi.getTripLink(it).url }.getOrNull() }?.takeIf { it.isNotEmpty() }
+
     override suspend fun reserveSeats(
             id: Long?,
             reservedSeats: Int?

@@ -51,7 +51,7 @@ class OrderDeeplinkInteractorImpl(
                 val destLng = matcher.group(2)?.toDouble() ?: 0.0
                 val order = orderRepository.observeOrder().value
                 // The destination replaces the last point whose type is null or "point".
-                val points = DistanceUtils.routePointsFor(order, currency).filter { it.type == null || it.type?.code == "point" }
+                val points = DistanceUtils.routePointsFor(order, currency).filter { it.type == null || it.type == "point" }
                 val lastIndex = points.size - 1
 
                 // A zero coordinate counts as no destination, and the route needs at least one

@@ -72,6 +72,8 @@ interface SessionRepository {
      * Pair each subscribe with removeListener to stop receiving events.
      */
     fun subscribe(listener: SessionEventListener, notifyWhenSubscription: Boolean)
+    fun addListener(listener: SessionEventListener, notifyWhenSubscription: Boolean) =
+        subscribe(listener, notifyWhenSubscription)
     fun removeListener(listener: SessionEventListener)
     fun isConnected(): Boolean
     fun sendAction(action: String, uri: Uri?)

@@ -40,6 +40,7 @@ public class LoginResponse {
     @SerializedName("ClientLocation") private ClientLocation clientLocation;
     @SerializedName("UserProfile") private UserProfile userProfile;
     @SerializedName("ProfileFields") private List<ProfileField> profileFields;
+    @SerializedName("AlertLevels") private com.priravik.priravik.struct.AlertLevels alertLevels;
     @SerializedName("AnalyticsSettings") private AnalyticsSettings analyticsSettings;
     @SerializedName("LogoStyle") private LogoStyle logoStyle;
     @SerializedName("LogoSettings") private LogoSettings logoSettings;
@@ -60,6 +61,7 @@ public class LoginResponse {
     @SerializedName("NegativeReviewOptions") private List<KeyValue> negativeReviewOptions;
     @SerializedName("KasproState") private KasproState kasproState;
     @SerializedName("ImagePlaceholders") private ImagePlaceholders imagePlaceholders;
+    @SerializedName("AddressSettings") private com.priravik.priravik.feature.address_search.AddressSettings addressSettings;
 
     /** When the reply arrived, in elapsedRealtime ms; set by the client, not sent. */
     private transient Long helloReceiveTime;
@@ -107,8 +109,11 @@ public class LoginResponse {
     public boolean isPendingTrips() { return pendingTrips; }
     public String getCallCenter() { return callCentre; }
     public RoutePoint getRoutePoint() { return routePoint; }
+    public com.priravik.priravik.feature.address_search.AddressSettings getAddressSettings() { return addressSettings; }
     public UserProfile getProfile() { return userProfile; }
     public List<ProfileField> getFields() { return getProfileFields(); }
+    /** The battery and volume levels below which the trip screen warns the client. */
+    public com.priravik.priravik.struct.AlertLevels getAlertLevels() { return alertLevels; }
     public Placeholders getPlaceholders() { return placeholders; }
     public List<KeyValue> getPositiveReviewOptions() { return positiveReviewOptions; }
     public List<KeyValue> getNegativeReviewOptions() { return negativeReviewOptions; }

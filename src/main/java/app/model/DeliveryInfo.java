@@ -40,6 +40,11 @@ public class DeliveryInfo implements Parcelable, Cloneable {
     public String getSenderPhone() { return phone; }
     public String getReceiverName() { return orderFIO; }
     public String getReceiverPhone() { return orderPhone; }
+    /** The client's (sender's) name. */
+    public String getName() { return fio; }
+    /** The other side of the delivery as the trip screen names it (the order's contact). */
+    public String getDriverName() { return orderFIO; }
+    public String getDriverPhone() { return orderPhone; }
 
     @Override
     public DeliveryInfo clone() {

@@ -30,6 +30,23 @@ data class Order(
         parcel.readString()
     )
 
+    // A support ticket's message is sent in the same shape: who wrote it (0 = the client, else
+    // support; a receiver role marks a staff answer), its title and author name, and the attached trip.
+    @SerializedName("SenderRole") private var senderRoleValue: Int? = null
+    @SerializedName("ReceiverRole") var receiverRole: Int? = null
+    @SerializedName("Title") var title: String? = null
+    @SerializedName("Name") private var nameValue: String? = null
+    @SerializedName("DateString") var dateString: String? = null
+
+    /** Who wrote the message; without a role, the note's type (0 = the client). */
+    val senderRole: Int? get() = senderRoleValue ?: getType()
+
+    /** The author's name; without one, the note's author. */
+    val name: String? get() = nameValue ?: getAuthor()
+
+    /** The trip the message is attached to. */
+    val orderId: Long? get() = rideId
+
     override fun toString(): String { return "$dateEx $rideId" }
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {

@@ -24,6 +24,8 @@ public class Profile implements Cloneable {
     @SerializedName("IsRemoved") private boolean removed;
     @SerializedName("Number") private String number;
     @SerializedName("EmailSubscription") private Boolean emailSubscription;
+    @SerializedName("Confirmed") private Boolean confirmed;
+    @SerializedName("CanDeleteAccount") private boolean canDeleteAccount;
 
     private transient boolean identityVerified;
     private transient boolean phoneVerified;
@@ -47,6 +49,10 @@ public class Profile implements Cloneable {
         }
     }
 
+    /** Whether the profile was confirmed (null while unknown). */
+    public Boolean getConfirmed() { return confirmed; }
+    /** Whether the server offers deleting the account. */
+    public boolean getCanDeleteAccount() { return canDeleteAccount; }
     public String getName() { return name; }
     public void setName(String name) { this.name = name; }
     public String getSurname() { return surname; }

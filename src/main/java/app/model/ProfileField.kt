@@ -25,6 +25,9 @@ data class ProfileField(
     /** Where the field is asked for ("everywhere", "profile"). */
     fun getPlace(): String? = scope
 
+    /** The field's scope code ("everywhere", "after_create_order"). */
+    val code: String? get() = scope
+
     /** How strictly it is asked for ("strict" = required). */
     fun getMode(): String? = rule ?: requirement
 

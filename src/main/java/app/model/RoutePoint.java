@@ -241,6 +241,13 @@ public class RoutePoint implements Parcelable, Cloneable {
 
     public String getAddressText() { return !TextUtils.isEmpty(fullAddress) ? fullAddress : address; }
 
+    /** The address line, with the city in front when asked for. */
+    public String getAddress(boolean withCity) {
+        String text = getAddressText();
+        if (!withCity || TextUtils.isEmpty(city) || (text != null && text.contains(city))) return text;
+        return TextUtils.isEmpty(text) ? city : city + ", " + text;
+    }
+
     /** Same address text and same place. */
     public boolean isSameAs(RoutePoint other) {
         if (other == null) return false;

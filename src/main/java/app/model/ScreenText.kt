@@ -13,7 +13,7 @@ sealed class ScreenText {
 
     class ContextText(val text: (Context) -> CharSequence) : ScreenText()
 
-    class PaymentMethod(val paymentType: String?, val country: Country?) : ScreenText()
+    class PaymentMethod(val paymentType: String?, val country: Country2?) : ScreenText()
 
     object EmptyText : ScreenText()
 }

@@ -16,7 +16,9 @@ data class Ticket(
     @SerializedName("NoteType") var noteType: String? = null,
     @SerializedName("SendTicket") var text: String? = null,
     @SerializedName("Answers") var answers: String? = null,
-    @SerializedName("NewMessagesExist") var newMessagesExist: Int? = -1
+    @SerializedName("NewMessagesExist") var newMessagesExist: Int? = -1,
+    /** Whether the client may rate the answer (a closed ticket not rated yet). */
+    @SerializedName("RateTicket") var rateTicket: Boolean? = null
 ) : Parcelable {
     @Suppress("UNUSED")
     fun isClosed() = "CLOSED" == status

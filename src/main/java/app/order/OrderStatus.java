@@ -67,6 +67,8 @@ public class OrderStatus extends ObjectWithType implements Parcelable, Cloneable
     @SerializedName("DateCreateTimeStamp") private long dateCreateTimeStamp;
     @SerializedName("Timestamp") private long timestamp;
     @SerializedName("Distance") private long distance;
+    @SerializedName("AllowCallToDriver") private Boolean allowCallToDriver;
+    @SerializedName("AllowChatToDriver") private Boolean allowChatToDriver;
     @SerializedName("UpdatedAt") private long updatedAt;
     @SerializedName("OrderDistance") private Float orderDistance;
     @SerializedName("TimeToArrival") private Integer timeToArrival;
@@ -150,6 +152,9 @@ public class OrderStatus extends ObjectWithType implements Parcelable, Cloneable
     public void setStatus(String status) { this.label = status; }
     public String getStatusText() { return statusText; }
     public String getStatusShortText() { return statusShortText; }
+    /** Whether the client may call / write to the driver of this trip. */
+    public Boolean getAllowCallToDriver() { return allowCallToDriver; }
+    public Boolean getAllowChatToDriver() { return allowChatToDriver; }
     public String getDriverStatus() { return driverStatus == null ? label : driverStatus; }
     public String getWaitStatus() { return waitStatus; }
     public String getClosed() { return closed; }

@@ -29,6 +29,7 @@ import extensions.hide
 import extensions.show
 import extensions.showIf
 import javax.inject.Inject
+import app.remoteconfig.GetBooleanFromRemoteConfigUseCase
 import app.model.AcquiringResponse
 import app.model.PaymentDetailsDataset
 import app.notification.SnackbarHelper
@@ -63,6 +64,9 @@ class PaymentDetailsFragment : PaymentAccountDetailsFragmentBase() {
 
     @Inject
     lateinit var debtInfoAnalytics: ArrearsAnalytics
+
+    @Inject
+    lateinit var booleanFromRemoteConfigUseCase: GetBooleanFromRemoteConfigUseCase
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         binding = FragmentPaymentDetailsBinding.inflate(inflater, container, false)
@@ -151,7 +155,7 @@ class PaymentDetailsFragment : PaymentAccountDetailsFragmentBase() {
 
         // The premium block appears only when the method is enabled and promo is enabled; a blank
         // badge leaves it visible with empty text.
-        if (paymentMethod?.enabled == true && paymentDetails?.enabledPromo == true) {
+        if (paymentMethod?.enabled == true && paymentDetails?.isEnabledPromo == true) {
             ViewExtension.setVisibility(binding.premiumLayout, View.VISIBLE)
             if (!paymentMethod.premiumBadgeText.isNullOrBlank()) {
                 binding.premiumText.setText(
@@ -189,14 +193,14 @@ class PaymentDetailsFragment : PaymentAccountDetailsFragmentBase() {
         // The card list shows when binding is allowed or the method already has cards, so existing
         // cards stay visible even if new binding is not allowed.
         if (paymentMethod?.cardBinding == true && paymentMethod.enabled == true) {
-            val isAnyFieldAllowed = paymentDetails?.allowedCardBinding == true
+            val isAnyFieldAllowed = paymentDetails?.isAllowedCardBinding == true
             val isAnyFieldRequired = !paymentMethod.cards.isNullOrEmpty()
             binding.cardsContainer.showIf(isAnyFieldAllowed || isAnyFieldRequired)
             if (isAnyFieldAllowed || isAnyFieldRequired) {
                 val adapter = BankCardAdapter(
                     requireContext(),
                     paymentMethod.cards,
-                    paymentDetails?.allowedCardBinding == true,
+                    paymentDetails?.isAllowedCardBinding == true,
                     object : BankCardAdapter.BankCardListener {
                         override fun onCardClick(bankCard: BankCard) {
                             showDeleteCardDialog(object : AlertDialogFragment.EmptyListener() {

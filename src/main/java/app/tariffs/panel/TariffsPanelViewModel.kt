@@ -51,7 +51,7 @@ class TariffsPanelViewModel(
     private val showTariffCategories = args?.getBoolean("extraShowTariffCategories", false) ?: false
 
     private val tariffNames = mutableMapOf<String, String>()
-    private val tariffDeliveryTimes = mutableMapOf<String, Int>()
+    private val tariffDeliveryTimes = mutableMapOf<String, Int?>()
     /**
      * Holds class ids, possibly from other categories. getSelectedTariffs filters them to the
      * current category.
@@ -77,7 +77,7 @@ class TariffsPanelViewModel(
                 calculateInteractor.calculateTariffs(ActionType.TARIFFS_CALCULATE, extras).forEach {
                     // Keys are matched against classId.toString() in updateCategoryItems. A null
                     // header is stored under the empty key.
-                    tariffNames[it.header ?: ""] = it.body
+                    tariffNames[it.header ?: ""] = it.body.orEmpty()
                 }
                 // first() throws if the order has no steps.
                 val point = order.steps.first()

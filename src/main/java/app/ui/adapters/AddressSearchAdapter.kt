@@ -15,6 +15,7 @@ import app.model.RoutePoint
 import app.notification.UiUtils
 import com.priravik.base.R
 import com.priravik.priravik.feature.address_search.AddressListItem
+import strings.StringManager
 import java.util.Locale
 
 /**
@@ -22,10 +23,28 @@ import java.util.Locale
  * then either the address items or a single prompt row.
  */
 class AddressSearchAdapter(
-    private val pointIndex: Int?,
-    private val allowOrderWithoutAddress: Boolean,
+    private var pointIndex: Int?,
+    private var allowOrderWithoutAddress: Boolean,
     private val listener: AddressSearchListener
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+
+    /**
+     * The text search's form: a picked address, a picked service point and the map row go to the
+     * given functions (the map row reports no address, so it opens the map).
+     */
+    constructor(
+        stringManager: StringManager,
+        onAddressSelected: (RoutePoint) -> Unit,
+        onServicePointSelected: (DriverAddress) -> Unit,
+        onCurrentLocationSelected: () -> Unit,
+        onMapSelected: () -> Unit
+    ) : this(null, false, object : AddressSearchListener {
+        override fun onAddressSelected(response: RoutePoint?, fromList: Boolean) {
+            if (response != null) onAddressSelected(response) else onMapSelected()
+        }
+
+        override fun onPointSelected(point: DriverAddress) = onServicePointSelected(point)
+    })
     private var query: String? = null
     private var items: List<AddressListItem> = listOf()
 
@@ -64,6 +83,16 @@ class AddressSearchAdapter(
     fun updateItems(items: List<AddressListItem>, query: String) {
         this.query = query
         this.items = items
+        notifyDataSetChanged()
+    }
+
+    /** The results searched for the field at [target] (0 start, 1 end). */
+    fun setItems(items: List<AddressListItem>, target: Int) = updateItems(items, "")
+
+    /** The point the list is for (it tints the map row) and whether it offers ordering without an address. */
+    fun setOptions(pointIndex: Int?, allowOrderWithoutAddress: Boolean) {
+        this.pointIndex = pointIndex
+        this.allowOrderWithoutAddress = allowOrderWithoutAddress
         notifyDataSetChanged()
     }
 

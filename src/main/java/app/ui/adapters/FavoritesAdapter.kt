@@ -29,7 +29,7 @@ import app.notification.UiUtils
 import app.ui.diff.TemplateDiffCallback
 import listeners.DebouncedClickListener
 import app.utils.ColorUtils
-import app.utils.ToastHelper
+import ui.ToastHelper
 import com.priravik.base.R
 import app.interactor.SessionRepository
 import app.di.SessionInfoFactory
@@ -55,7 +55,7 @@ internal class FavoritesAdapter(
      * The session is built on the first getSessionInfo call, at the latest when the first template
      * is bound.
      */
-    private val sessionLazy = lazy { SessionInfoFactory.create(context).build() }
+    private val sessionLazy = lazy { SessionInfoFactory.get(context).sessionRepository() }
 
     // Inside this initializer "callbacks" is the non-null constructor parameter
     private val touchHelper = ItemTouchHelper(object : ItemTouchHelper.Callback() {
@@ -86,8 +86,8 @@ internal class FavoritesAdapter(
         // never targets.
         override fun canDropOver(recyclerView: RecyclerView, draggingViewHolder: RecyclerView.ViewHolder, dropViewHolder: RecyclerView.ViewHolder): Boolean {
             return isSameTypeMove(
-                draggingPosition = draggingViewHolder.k(),
-                dropPosition = dropViewHolder.k()
+                draggingPosition = draggingViewHolder.bindingAdapterPosition,
+                dropPosition = dropViewHolder.bindingAdapterPosition
             )
         }
 
@@ -98,8 +98,8 @@ internal class FavoritesAdapter(
                 ItemTouchHelper.ACTION_STATE_DRAG -> {
                     // With no holder, NO_POSITION (-1) makes getOrNull return null, and the drag
                     // start is recorded without an id.
-                    val item = this@FavoritesAdapter.templates.getOrNull(viewHolder?.k() ?: RecyclerView.NO_POSITION)
-                    dragFrom = (viewHolder?.k() ?: -1) to item?.id
+                    val item = this@FavoritesAdapter.templates.getOrNull(viewHolder?.bindingAdapterPosition ?: RecyclerView.NO_POSITION)
+                    dragFrom = (viewHolder?.bindingAdapterPosition ?: -1) to item?.id
                     callbacks.onDragStarted()
                 }
                 // Reports the move by template ids, not positions, and only when both ids are
@@ -232,9 +232,9 @@ internal class FavoritesAdapter(
 
             // The divider is hidden only above the first group.
             if (position == 0) {
-                headerViewHolder.getDividerView().hide()
+                headerViewHolder.getDividerView()?.hide()
             } else {
-                headerViewHolder.getDividerView().show()
+                headerViewHolder.getDividerView()?.show()
             }
 
             if (header != null) {
@@ -242,19 +242,19 @@ internal class FavoritesAdapter(
                     TEMPLATE_TYPE_HISTORY -> {
                         val textView = headerViewHolder.getHeaderTitle()
                         textView?.setText(R.string.addresses_from_history)
-                        headerViewHolder.getClearButton().show()
+                        headerViewHolder.getClearButton()?.show()
                     }
 
                     TEMPLATE_TYPE_ADDRESS -> {
                         val textView = headerViewHolder.getHeaderTitle()
                         textView?.setText(R.string.Addresses)
-                        headerViewHolder.getClearButton().hide()
+                        headerViewHolder.getClearButton()?.hide()
                     }
 
                     TEMPLATE_TYPE_PINNED -> {
                         val textView = headerViewHolder.getHeaderTitle()
                         textView?.setText(R.string.nav_title_trips)
-                        headerViewHolder.getClearButton().hide()
+                        headerViewHolder.getClearButton()?.hide()
                     }
                 }
             }
@@ -267,7 +267,7 @@ internal class FavoritesAdapter(
             val template = templates[position]
             if (template != null) {
                 val formattedRoute = UiUtils.formatRouteForPlace(
-                    getSessionInfo().getAccount().city?.getPlaceId(),
+                    getSessionInfo().getAccount().location?.placeId,
                     template.route
                 )
 
@@ -480,6 +480,22 @@ internal class FavoritesAdapter(
 
         touchHelper.attachToRecyclerView(recyclerView)
     }
+
+    /** The templates shown, without the group headers. */
+    val items: List<Template>
+        get() = templates.filterNotNull()
+
+    /** The id of the template added last, -1 when none; a new id scrolls the list to the top. */
+    var newTemplateId: Int = -1
+        private set
+
+    fun setItems(items: MutableList<Template>, newTemplateId: Int) {
+        this.newTemplateId = newTemplateId
+        updateTemplates(items.toMutableList<Template?>(), placeId)
+    }
+
+    /** Undoes a drag the view model refused. */
+    fun resetState() = commitPendingMove()
 
     /**
      * Moves the item now at the drop position back to the drag start position and clears both

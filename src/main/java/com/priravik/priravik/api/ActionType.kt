@@ -82,6 +82,7 @@ enum class ActionType(val action: String, vararg relations: ActionRelation) {
     GET_TARIFF_INFO_URL("GetTariffInfoUrl"),
     GET_TICKET_MESSAGES("GetTicketMessages", ActionRelation.SUPPORT),
     GET_TRIP_LINK("GetTripLink", ActionRelation.TRIP),
+    GET_TRIP_MESSAGES("GetTripMessages", ActionRelation.TRIP),
     GET_TRIP_OFFERS("GetTripOffers", ActionRelation.TRIP),
     GET_USER_INFO("GetUserInfo", ActionRelation.PAYMENT),
     HELLO("Hello", ActionRelation.AUTH),

@@ -480,6 +480,9 @@ class ApiImpl(
     override suspend fun sendTripMessage(tripId: Long, text: String): SuccessMessageResponse =
         call(ActionType.SEND_TRIP_MESSAGE, mapOf("orderId" to tripId, "text" to text))
 
+    override suspend fun getTripMessages(tripId: Long): chat.ChatInfo =
+        call(ActionType.GET_TRIP_MESSAGES, mapOf("orderId" to tripId))
+
     override suspend fun getCountryInfo(): CountryInfo = call(ActionType.GET_COUNTRY_INFO)
 
     override suspend fun repeatSearch(tripId: Long): SuccessMessageResponse = call(ActionType.REPEAT_SEARCH, mapOf("orderId" to tripId))

@@ -263,6 +263,9 @@ interface PriravikApi {
 
     suspend fun sendTripMessage(tripId: Long, text: String): SuccessMessageResponse
 
+    /** The trip's chat with the driver. */
+    suspend fun getTripMessages(tripId: Long): chat.ChatInfo
+
     suspend fun getCountryInfo(): CountryInfo
 
     suspend fun repeatSearch(tripId: Long): SuccessMessageResponse

@@ -66,6 +66,15 @@ data class AlertLevels(
             return ""
         }
 
+        /** The trip screen's names for the helpers below. */
+        fun getMessage(context: Context, ride: OrderStatus?, alertLevels: AlertLevels): String =
+            buildLowLevelAlertText(context, ride, alertLevels)
+
+        fun getAction(context: Context, ride: OrderStatus?, alertLevels: AlertLevels): Pair<String, Intent>? =
+            buildVolumeSettingsPanel(context, ride, alertLevels)
+
+        fun getWaitingMessage(context: Context, waitTime: Long): String = formatWaitTime(context, waitTime)
+
         fun pickWaitMessage(status: String,
                             driverToClientTime: Long,
                             minutesBeforeEndTrial: Int): String {

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 
 /** The messages of a support ticket. */
 data class TicketMessagesResponse(
-    @field:SerializedName("Messages") val messages: List<TicketMessage>? = null,
+    @field:SerializedName("Messages") val messages: List<app.model.Order>? = null,
     @field:SerializedName("Flags") val flags: Flags? = null,
     @field:SerializedName("Footer") val footer: Footer? = null
 ) : SuccessMessageResponse() {

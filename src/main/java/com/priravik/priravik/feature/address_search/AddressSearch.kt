@@ -50,3 +50,26 @@ object AddressSearch {
         }
     }
 }
+
+/** The same extras in the argument order the trip editor uses, where the row's point gives the text. */
+object AddressSearchArgs {
+
+    object AddressSource {
+        val OrderAddressSource: com.priravik.priravik.feature.address_search.model.AddressSource
+            get() = com.priravik.priravik.feature.address_search.model.AddressSource.OrderAddressSource
+
+        fun TripAddressSource(tripId: Long): com.priravik.priravik.feature.address_search.model.AddressSource =
+            com.priravik.priravik.feature.address_search.model.AddressSource.TripAddressSource(tripId)
+    }
+
+    fun create(
+        context: Context?,
+        fromWhere: com.priravik.priravik.feature.address_search.model.AddressSource,
+        index: Int,
+        point: TariffRoutePoint?,
+        routePoints: List<RoutePoint?>,
+        tariffs: List<Tariff?>,
+        date: String?,
+        address: RoutePoint? = null
+    ): Bundle = AddressSearch.createDataBundle(context, fromWhere, index, point, routePoints, tariffs, date, address?.title())
+}

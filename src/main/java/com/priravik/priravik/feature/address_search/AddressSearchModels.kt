@@ -22,7 +22,9 @@ data class AddressListItem(
     val distance: Int,
     val color: Int,
     val routePoint: RoutePoint?
-)
+) {
+    val address: RoutePoint? get() = routePoint
+}
 
 /** The outcome of the latest text or map search. */
 data class AddressSearchState(

@@ -1,6 +1,6 @@
 package com.priravik.priravik.feature.address_search
 
-import analytics.AddressSearchAnalytics
+import app.analytics.AddressSearchCallbacks as AddressSearchAnalytics
 import android.content.Context
 import android.graphics.Color
 import android.location.Location
@@ -34,8 +34,8 @@ import kotlinx.coroutines.launch
 import app.location.LocationCenter
 import app.model.RoutePoint as Address
 import app.model.City
-import model.NearDriver
-import model.NearMapObject
+import app.model.DriverPosition as NearDriver
+import app.model.ClosestObject as NearMapObject
 import neworder.NewOrderController
 import app.remoteconfig.GetBooleanFromRemoteConfigUseCase
 import app.remoteconfig.GetLongFromRemoteConfigUseCase
@@ -304,7 +304,7 @@ class AddressSearchViewModel(
         addressSearchAnalytics.onAddressSelected(
             address,
             getCityIdForQuery(),
-            getSearchResult().source,
+            getSearchResult().results,
         )
     }
 
@@ -340,6 +340,9 @@ class AddressSearchViewModel(
     fun observeState(): LiveData<AddressSearchState> = stateLiveData
 
     fun getAddressItems(): List<AddressItem> = displayItems
+
+    /** The city the point is searched in, as the map centres on it. */
+    suspend fun getCity(): City? = getSelectedCity()
 
     suspend fun getSelectedCity(): City? = countryInteractor.getCountries(true)
         ?.firstNotNullOfOrNull { country -> country.cities.find { it.id == getPointCity().cityId } }
@@ -553,7 +556,7 @@ class AddressSearchViewModel(
         driversJob?.cancel()
         // Coordinates are captured once, so moving the current address needs a restart to poll the
         // new place. The loop runs until driversJob is cancelled.
-        driversJob = launch(Dispatchers.b()) {
+        driversJob = launch(Dispatchers.IO) {
             while (isActive) {
                 mapAddressesData.postValue(
                     driverInteractor.getNearDrivers(

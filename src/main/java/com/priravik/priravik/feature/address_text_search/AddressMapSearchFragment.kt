@@ -18,7 +18,7 @@ import androidx.fragment.app.viewModels
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import com.priravik.priravik.exceptions.RegionNotAvailableException
-import com.priravik.priravik.feature.core.CoreActivity
+import com.priravik.priravik.feature.core.BaseActivity
 import com.priravik.priravik.feature.main.BackPressListener
 import com.priravik.priravik.feature.order.LocationDialogsViewModel
 import com.priravik.priravik.ui.widgets.TextAccentButton
@@ -429,7 +429,7 @@ class AddressMapSearchFragment : BaseFragment(), BackPressListener, LocationList
         }
 
         locationDialogsViewModel.locationRequests.observe(viewLifecycleOwner) {
-            (activity as? CoreActivity)?.ensureLocationAccess(true)
+            (activity as? BaseActivity)?.checkLocationPermission(true)
         }
 
         // Showing the marker here enables the Moved handling.
@@ -486,7 +486,7 @@ class AddressMapSearchFragment : BaseFragment(), BackPressListener, LocationList
 
     private fun onLocateClick() {
         analytics.onMyLocationClick("AddressMapSearchFragment", mapController?.camera?.zoom)
-        (requireActivity() as? CoreActivity)?.ensureLocationAccess(true)?.let { isServiceActive ->
+        (requireActivity() as? BaseActivity)?.checkLocationPermission(true)?.let { isServiceActive ->
             if (isServiceActive) {
                 val location = locationController().lastLocation()?.toGeoPoint()
                 // Without a fix, the camera is not moved here; it moves when onLocationUpdated

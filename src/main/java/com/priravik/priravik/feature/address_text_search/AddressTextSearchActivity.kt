@@ -9,6 +9,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import com.priravik.priravik.feature.main.BackPressListener
 import app.databinding.ActivityBinding
+import geo.LocationController
 import geo.LocationEvent
 import geo.LocationListener
 import javax.inject.Inject
@@ -22,7 +23,9 @@ import tracking.AddressAnalytics
  * */
 class AddressTextSearchActivity : BaseActivity(), LocationListener {
 
-    override val logger = Logger("AddressTextSearchActivity")
+    private val logger = Logger.tag("AddressTextSearchActivity")
+
+    private val locationController by lazy { LocationController(locationCenter) }
 
     @Inject
     lateinit var viewModelFactory: SearchViewModelFactory
@@ -47,7 +50,7 @@ class AddressTextSearchActivity : BaseActivity(), LocationListener {
         binding = ActivityBinding.inflate(layoutInflater)
         // If content setup reports false, onCreate stops here: no views, observers or result
         // observer are set up.
-        if (!setupContentView(binding.root)) return
+        if (!setContentViewSafely(binding.root)) return
         setupViews()
         setupObservers()
         // Any emission closes the screen. A null intent becomes RESULT_CANCELED, so the caller

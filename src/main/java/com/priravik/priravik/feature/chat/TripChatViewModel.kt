@@ -97,7 +97,7 @@ class TripChatViewModel(
         refreshFlag.setValue(true)
         // A trip cached in memory is applied at once, so no network call is needed; observers are
         // registered only once a trip has been applied.
-        val cachedOrder = toTripList(memoryCache.get("Trips") as? List<*>)?.firstOrNull { it.getId() == rideId }
+        val cachedOrder = toTripList(memoryCache.get("Trips") as? List<*>)?.firstOrNull { it.id == rideId }
         if (cachedOrder != null) {
             applyTrip(cachedOrder)
             loadDriverPhoto(cachedOrder.driverPhoto?.url)

@@ -41,7 +41,6 @@ import navigation.LinkClickListener
 import app.databinding.ConfirmDriverBinding
 import javax.inject.Inject
 import kotlin.math.min
-import app.databinding.ConfirmDriverCodeBinding
 
 class ConfirmDriverActivity : ConfirmDriverBaseActivity(), LinkClickListener, UpdateListener {
     private lateinit var binding: ConfirmDriverBinding

@@ -144,6 +144,14 @@ public abstract class BaseActivity extends BaseActivity2 {
     public void setupViews() {
     }
 
+    public void setupObservers() {
+    }
+
+    /** Sets the screen's content; false when it could not be shown and the screen should stop. */
+    public boolean setupContentView(@NonNull View view) {
+        return setContentViewSafely(view);
+    }
+
     public void bindClickListeners() {
     }
 
@@ -211,6 +219,12 @@ public abstract class BaseActivity extends BaseActivity2 {
     /** A snackbar over the content, or null when there is nothing to show or nowhere to show it. */
     @Nullable
     public Snackbar makeSnackbar(@Nullable String message, int duration) {
+        return createSnackbar(message, duration);
+    }
+
+    /** Builds the snackbar makeSnackbar hands out; screens override either to anchor it elsewhere. */
+    @Nullable
+    public Snackbar createSnackbar(@Nullable String message, int duration) {
         View content = findViewById(android.R.id.content);
         if (content == null || message == null || message.trim().isEmpty()) {
             return null;
@@ -241,10 +255,10 @@ public abstract class BaseActivity extends BaseActivity2 {
         return showSnackbar(message, Snackbar.LENGTH_LONG);
     }
 
-    /** The fragment tag this screen's dialogs are shown under. */
+    /** The fragment tag the screens' dialogs are shown under. */
     @NonNull
-    public String dialogTag() {
-        return getClass().getSimpleName() + "_dialog";
+    public static String dialogTag() {
+        return "base_activity_dialog";
     }
 
     /** The languages offered here: the current city's list, or the built-in one without it. */

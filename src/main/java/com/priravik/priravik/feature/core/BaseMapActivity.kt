@@ -204,6 +204,17 @@ abstract class BaseMapActivity : BaseActivity(), LocationCenterListener {
         }
     }
 
+    fun isMapReady(): Boolean = mapReady
+
+    protected fun hasLocationPermission(): Boolean = checkLocationPermission(false)
+
+    /** Puts the location marker on the last known location; subclasses add their own controls. */
+    open fun updateLocationMarker() {
+        val location = currentLocation ?: return
+        locationMarker?.setPos(GeoUtils.locationToMapPos(location))
+        locationMarker?.setVisible(true)
+    }
+
     protected open fun onMapInitialized() {}
     protected open fun onTrackingChanged(animate: Boolean) {}
     protected open fun onRouteCleared() {}

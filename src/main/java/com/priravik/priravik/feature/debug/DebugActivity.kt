@@ -23,7 +23,8 @@ import com.priravik.priravik.feature.camera.CameraFacing
 import com.priravik.priravik.feature.camera.ScreenOrientation
 import com.priravik.priravik.feature.core.BaseActivity
 import com.priravik.priravik.feature.camera.TakePhotoActivity
-import coroutines.wrap
+import app.notification.UiUtils
+import com.google.firebase.messaging.FirebaseMessaging
 import app.databinding.DebugBinding
 import javax.inject.Inject
 import kotlinx.coroutines.CoroutineScope
@@ -50,7 +51,7 @@ class DebugActivity: BaseActivity(), AnalyticsProvider {
   /**
    * SupervisorJob keeps one failed child from cancelling the others launched here.
    */
-  private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.wrap())
+  private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
   /**
    * Every dialog on this screen is shown under this one tag.
@@ -61,7 +62,29 @@ class DebugActivity: BaseActivity(), AnalyticsProvider {
    * Used for menu id 9. Shown under the shared tag like the other dialogs.
    */
   private fun showItemDialog() {
-    AuthInteractor.createItemDialog().show(supportFragmentManager, dialogTag)
+    fun show(pushToken: String?) {
+      if (isFinishing || supportFragmentManager.isStateSaved) return
+      val text = listOf(
+        "Push token" to pushToken,
+        "UDID" to UiUtils.getDeviceId(this, debugManager),
+        "User Agent" to System.getProperty("http.agent"),
+      ).joinToString("\n\n") { (name, value) -> "$name:\n${value ?: "-"}" }
+      androidx.appcompat.app.AlertDialog.Builder(this)
+        .setTitle("Идентификационные данные")
+        .setMessage(text)
+        .setPositiveButton(android.R.string.copy) { _, _ ->
+          val clipboard = getSystemService(android.content.ClipboardManager::class.java)
+          clipboard?.setPrimaryClip(android.content.ClipData.newPlainText("identity", text))
+        }
+        .setNegativeButton(android.R.string.cancel, null)
+        .show()
+    }
+    // The push token arrives asynchronously; without Firebase the dialog shows no token.
+    runCatching {
+      FirebaseMessaging.getInstance().token
+        .addOnSuccessListener { show(it) }
+        .addOnFailureListener { show(null) }
+    }.onFailure { show(null) }
   }
 
   /**
@@ -620,7 +643,7 @@ class DebugActivity: BaseActivity(), AnalyticsProvider {
           dialog.dismiss()
         }
 
-        override fun onSave(dialog: BottomSheetDialogFragment, fields: List<DebugField>) {
+        override fun onSave(dialog: BottomSheetDialogFragment, fields: List<DebugField>?) {
           debugManager.dispatch(DebugActions.SetExtraFields(fields))
           dialog.dismiss()
         }

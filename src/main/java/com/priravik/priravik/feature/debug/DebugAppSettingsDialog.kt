@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.priravik.base.R
 import app.databinding.SettingsDialogBinding
-import app.databinding.DebugDialogButtonsBinding
 
 class DebugAppSettingsDialog : DebugBottomSheetBase() {
 

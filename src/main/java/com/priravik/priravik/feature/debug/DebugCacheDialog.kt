@@ -6,7 +6,6 @@ import android.view.View
 import android.view.ViewGroup
 import app.databinding.DebugCacheDialogBinding
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
-import app.databinding.DebugDialogButtonsBinding
 
 /**
  * Debug sheet for the local caches: turn the in-memory cache off, or clear the stored trips and

@@ -12,7 +12,6 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.priravik.base.R
 import com.priravik.priravik.api.ActionType
 import app.databinding.DebugBottomSheetBinding
-import app.databinding.DebugButtonsSubmitBinding
 
 class DebugFieldsBottomSheet : DebugBottomSheetBase() {
     private lateinit var binding: DebugBottomSheetBinding

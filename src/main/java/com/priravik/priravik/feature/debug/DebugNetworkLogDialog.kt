@@ -8,8 +8,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.priravik.base.R
 import com.priravik.priravik.feature.debug.push_log.DebugPushMessageLogActivity
 import app.databinding.LogDialogBinding
-import extensions.createIntent
-import app.databinding.DebugDialogButtonsBinding
+import extensions.IntentHelper.createIntent
 
 class DebugNetworkLogDialog : DebugBottomSheetBase() {
 

@@ -9,7 +9,6 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.google.android.material.textfield.TextInputEditText
 import com.priravik.base.R
 import app.databinding.DebugParamsBinding
-import app.databinding.DebugParamsButtonsBinding
 
 /**
  * Sheet of four checkbox-and-field pairs; each checkbox both enables its field and becomes the

@@ -15,7 +15,6 @@ import com.priravik.base.R
 import config.AppConfig
 import app.databinding.DebugServerBinding
 import app.ext.ViewUtils
-import app.databinding.DebugFooterCloseBinding
 
 /**
  * Bottom sheet with two tappable links, one built from the device's Wi-Fi address. Outside debug

@@ -16,7 +16,6 @@ import app.remoteconfig.GetObjectFromRemoteConfigUseCase
 import com.google.gson.reflect.TypeToken as TypeCapture
 import app.databinding.DialogDebugServerSettingsBinding
 import javax.inject.Inject
-import app.databinding.DebugButtonsApplyBinding
 
 @AndroidEntryPoint
 class DebugServerSettingsBottomSheet : DebugBottomSheetBase() {

@@ -9,7 +9,6 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.google.android.material.textfield.TextInputEditText
 import com.priravik.base.R
 import app.databinding.VersionDialogBinding
-import app.databinding.DebugDialogButtonsBinding
 
 class DebugVersionDialog : DebugBottomSheetBase() {
 

@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.DividerItemDecoration
 import app.dialog.InputDialog
 import debug.DebugField
 import app.ext.ViewUtils
-import app.databinding.DebugButtonsSaveBinding
 
 /**
  * Lists every remote config key with either its remote value or a local override. Edits stay in a

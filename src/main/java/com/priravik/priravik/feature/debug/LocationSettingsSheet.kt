@@ -15,7 +15,6 @@ import app.model.RoutePoint
 import com.priravik.base.R
 import com.priravik.priravik.feature.address_search.AddressSearchActivity
 import app.databinding.LocationSettingsBinding
-import app.databinding.DebugButtonsSaveBinding
 
 internal class LocationSettingsSheet : DebugBottomSheetBase() {
     interface LocationSettingsListener {

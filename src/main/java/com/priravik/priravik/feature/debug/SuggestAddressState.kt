@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.priravik.base.R
 import app.databinding.TileSourceDialogBinding
-import app.databinding.DebugButtonsApplyBinding
 
 /**
  * Bottom sheet for editing tile source settings. Values arrive only through the arguments and

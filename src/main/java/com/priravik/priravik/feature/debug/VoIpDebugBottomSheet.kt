@@ -4,13 +4,9 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.CompoundButton
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.priravik.base.R
-import com.priravik.priravik.feature.voip.DeliveryDetails
 import app.databinding.DialogDebugVoipBinding
-import javax.inject.Inject
-import app.databinding.DebugButtonsApplyBinding
 
 class VoIpDebugBottomSheet : DebugBottomSheetBase() {
 
@@ -39,18 +35,7 @@ class VoIpDebugBottomSheet : DebugBottomSheetBase() {
     private lateinit var binding: DialogDebugVoipBinding
     private var listener: VoIpListener? = null
 
-    @Inject
-    lateinit var voIpInteractor: DeliveryDetails
-
     // Callbacks
-    private fun onVoIpSwitchChanged(button: CompoundButton, isChecked: Boolean) {
-        // Switching off disconnects at once, before Save is pressed; switching back on does not
-        // reconnect.
-        if (isChecked.not()) {
-            voIpInteractor.disconnect()
-        }
-    }
-
     private fun onCloseClick() {
         listener?.onDismissRequested(this)
     }
@@ -89,10 +74,7 @@ class VoIpDebugBottomSheet : DebugBottomSheetBase() {
         // Defaults to enabled when arguments are missing or lack the key.
         binding.voIpSwitch.isChecked = arguments?.getBoolean(EXTRA_VOIP_STATUS, true) ?: true
 
-        // State
-        binding.voIpSwitch.setOnCheckedChangeListener { button, isChecked ->
-            onVoIpSwitchChanged(button, isChecked)
-        }
+        // The switch is applied on Save.
 
         // Actions
         binding.buttons.cancelButton.setOnClickListener { onCloseClick() }

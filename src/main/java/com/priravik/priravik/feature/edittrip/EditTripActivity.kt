@@ -1,8 +1,9 @@
 package com.priravik.priravik.feature.edittrip
 
 import com.priravik.priravik.feature.core.BaseActivity
-import agreement.AgreementFlow
+import com.priravik.priravik.feature.order.CreateOrderFlow as AgreementFlow
 import agreement.getRentCarAgreementText
+import agreement.getSubmitButtonText
 import agreement.openRentCarAgreement
 import app.analytics.EditTripAnalytics
 import app.analytics.TemplateAnalytics
@@ -44,13 +45,13 @@ import com.priravik.priravik.struct.SuccessMessageResponse
 import com.priravik.priravik.ui.widgets.PriceTextAccentButton
 import com.priravik.tools.ui.PaddingItemDecoration
 import app.databinding.ActivityEditTripBinding
-import dialogs.ConfirmDialog
+import app.dialog.AlertDialogFragment as ConfirmDialog
 import extensions.gone
 import extensions.invisible
 import extensions.isDisplayed
-import extensions.paymentMethodIcon
-import extensions.paymentMethodTitle
-import extensions.setupNavigation
+import app.ext.getPaymentMethodIcon
+import app.ext.getPaymentMethodName
+import app.ext.ViewUtils
 import extensions.show
 import extensions.showIf
 import googlepay.GooglePayHelper
@@ -64,7 +65,8 @@ import app.model.Country2
 import app.model.Option
 import models.OptionsDataset
 import app.model.ScreenText
-import models.ServicePoint
+import app.model.DriverAddress as ServicePoint
+import app.model.Orderable
 import app.model.Tariff
 import app.model.TariffCategory
 import app.model.TariffSelectionState
@@ -73,7 +75,7 @@ import rentcar.RentCarAgreementSheet
 import app.ui.routelist.RoutePointsAdapter
 import analytics.ScreenInfo
 import shimmer.startShimmer
-import tariffslist.TariffsAdapter
+import services.OrderServiceAdapter as TariffsAdapter
 import app.notification.AppUtils
 import utils.SnackbarUtils
 import utils.dpToPx
@@ -114,7 +116,7 @@ class EditTripActivity : BaseActivity() {
         }
     }
 
-    private var resultLauncher: ActivityResultLauncher<Intent>? = null
+    internal var resultLauncher: ActivityResultLauncher<Intent>? = null
     private var pointResultLauncher: ActivityResultLauncher<Intent>? = null
 
     private var routeAdapter: RoutePointsAdapter? = null
@@ -136,7 +138,7 @@ class EditTripActivity : BaseActivity() {
     }
 
     private fun showOptions(value: OptionsDataset) {
-        binding.olvOptions.setOptions(value.options?.toList(), value.selectedOptions, false)
+        (value.trip as? Orderable)?.let { binding.olvOptions.updateOptions(value.options, it, false) }
     }
 
     private fun showBottomPanel(value: Boolean) {
@@ -144,7 +146,7 @@ class EditTripActivity : BaseActivity() {
         binding.bottomPanel.bSubmit.setPriceVisible(value)
 
         if (value) {
-            binding.bottomPanel.bSubmit.setPriceEnabled(true)
+            binding.bottomPanel.bSubmit.setPriceLoading(false)
         }
     }
 
@@ -153,16 +155,16 @@ class EditTripActivity : BaseActivity() {
             // The overlay is dimmed only while the main content is not in its loading state; a
             // null loading value counts as not loading.
             binding.progress.pbLoading.setDimmed(!(editTripViewModel.loading.value ?: false))
-            binding.progress.pbLoading.show(this, getString(R.string.SelectingCity), false)
+            binding.progress.pbLoading.showLoader(this, getString(R.string.SelectingCity))
         } else {
-            binding.progress.pbLoading.hide(this)
+            binding.progress.pbLoading.hideLoader(this)
         }
     }
 
     private fun scrollCategoryIntoView() {
         if (isAlive) {
             if (binding.bottomPanel.rvCategories.isDisplayed()) {
-                val pos = categoryAdapter?.selectedPosition ?: return
+                val pos = categoryAdapter?.selectedIndex ?: return
                 // A negative selectedPosition means nothing is selected, so no scroll happens.
                 if (pos >= 0) {
                     binding.bottomPanel.rvCategories.smoothScrollToPosition(pos)
@@ -256,9 +258,9 @@ class EditTripActivity : BaseActivity() {
     private fun showChangingOrderProgress(value: Boolean) {
         if (value) {
             binding.progress.pbLoading.setDimmed(!(editTripViewModel.loading.value ?: false))
-            binding.progress.pbLoading.show(this, getString(R.string.changing_order), false)
+            binding.progress.pbLoading.showLoader(this, getString(R.string.changing_order))
         } else {
-            binding.progress.pbLoading.hide(this)
+            binding.progress.pbLoading.hideLoader(this)
         }
     }
 
@@ -350,8 +352,8 @@ class EditTripActivity : BaseActivity() {
     }
 
     private fun updatePaymentMethod(value: PaymentMethod?) {
-        binding.bottomPanel.bPayment.setIconResource(paymentMethodIcon(value))
-        binding.bottomPanel.bPayment.setText(paymentMethodTitle(value, this))
+        binding.bottomPanel.bPayment.setIconResource(value.getPaymentMethodIcon())
+        binding.bottomPanel.bPayment.setText(value.getPaymentMethodName(this))
 
         // One-shot request: the extra is removed before the click, so later payment method
         // emissions update the button without reopening the picker.
@@ -361,8 +363,8 @@ class EditTripActivity : BaseActivity() {
         }
     }
 
-    private fun updateAgreementButton(state: AgreementFlow?) {
-        val text = getSubmitButtonText(state, intent?.getStringExtra("extraMode"), this, getAppSettings(), getAppTexts())
+    internal fun updateSaveOrderButton(state: AgreementFlow?) {
+        val text = getSubmitButtonText(state, intent?.getStringExtra("extraMode"), this)
 
         binding.bottomPanel.bSubmit.setTitle(1, text)
         // The rent car link is visible only in editTrip mode with the agreement shown on the main
@@ -370,7 +372,7 @@ class EditTripActivity : BaseActivity() {
         binding.bottomPanel.tvRentCarAgreement.isVisible =
             state == AgreementFlow.AGREEMENT_ON_MAIN && intent?.getStringExtra("extraMode") == "editTrip"
 
-        binding.bottomPanel.tvRentCarAgreement.text = getRentCarAgreementText(getAppTexts())
+        binding.bottomPanel.tvRentCarAgreement.text = getRentCarAgreementText(this)
     }
 
     private fun updateTariffs(dataset: CategoryFilterState?) {
@@ -386,8 +388,8 @@ class EditTripActivity : BaseActivity() {
         }
 
         // A null dataset clears the list and hides prices.
-        categoryAdapter?.setCategories(dataset?.categories ?: ArrayList(), dataset?.showPrices ?: false)
-        categoryAdapter?.setSelection(dataset?.selectedCategory, ArrayList(dataset?.categoryTariffs ?: emptyList()))
+        categoryAdapter?.setCategories(dataset?.categories ?: ArrayList(), dataset?.isEnabled ?: false)
+        categoryAdapter?.selectCategory(dataset?.selectedCategory, dataset?.selectedTariffsIds ?: emptyList())
 
         // The 500 ms delay leaves time for the adapter update to lay out before scrolling.
         binding.bottomPanel.rvCategories.postDelayed({ scrollCategoryIntoView() }, 500)
@@ -399,7 +401,7 @@ class EditTripActivity : BaseActivity() {
             val category = intent?.getStringExtra("extraOpenTariffCategory")
             intent?.removeExtra("extraOpenTariffCategory")
             if (categoryAdapter?.selectByCode(category) != true) {
-                categoryAdapter?.listener?.onCategoryClick(categoryAdapter?.selectedCategory)
+                categoryAdapter?.callback?.onCategorySelected(categoryAdapter?.selectedCategory)
             }
         }
     }
@@ -415,8 +417,8 @@ class EditTripActivity : BaseActivity() {
             }
         }
 
-        tariffAdapter?.setTariffs(dataset?.tariffs?.toList() ?: ArrayList(), dataset?.showPrices ?: false)
-        tariffAdapter?.setSelection(dataset?.selectedTariff, dataset?.selectedClass)
+        tariffAdapter?.setTariffs(dataset?.tariffs?.toList() ?: ArrayList(), dataset?.isEnabled ?: false)
+        tariffAdapter?.setSelected(dataset?.selectedTariff, dataset?.selectedCarrier)
 
         binding.bottomPanel.rvCategories.postDelayed({ scrollTariffIntoView() }, 500)
     }
@@ -447,20 +449,35 @@ class EditTripActivity : BaseActivity() {
     private fun updateRouteState(value: AllowedChanges?) {
         // With no AllowedChanges, route points stay editable while the detail, payment and time
         // buttons and tariff selection are disabled.
-        binding.rpvFrom.isEnabled = value?.canChangeFrom ?: true
-        binding.rpvFrom.setLocked(value?.fromLocked ?: false)
+        binding.rpvFrom.isEnabled = value?.canEditFirst ?: true
+        binding.rpvFrom.setCommentChipEnabled(value?.canEditFirst ?: true)
 
         // The destination stays editable while there is more than one point
         binding.rpvTo.isEnabled =
-            value?.canChangeTo != false || (tripRoutePointsViewModel.pointsCount.value ?: 0) > 1
-        binding.rpvTo.setLocked(value?.toLocked ?: false)
+            value?.canMoveLast != false || (tripRoutePointsViewModel.pointCount.value ?: 0) > 1
+        binding.rpvTo.setCommentChipEnabled(value?.canDeleteLast ?: true)
 
-        setButtonEnabled(binding.bottomPanel.bDetails, value?.canChangeDetails ?: false)
+        setButtonEnabled(binding.bottomPanel.bDetails, value?.isOptionsChangeAllowed ?: false)
         setButtonEnabled(binding.bottomPanel.bPayment, value?.canChangePayment ?: false)
         setButtonEnabled(binding.bottomPanel.bTime, value?.canChangeTime ?: false)
 
         tariffAdapter?.setSelectionEnabled(value?.canChangeTariff ?: false)
-        categoryAdapter?.setSelectionEnabled(value?.canChangeTariff ?: false)
+        categoryAdapter?.setListEnabled(value?.canChangeTariff ?: false)
+    }
+
+    private fun showConfirmDialog(listener: ConfirmDialog.Listener, messageRes: Int, listenerId: Int) {
+        ConfirmDialog.newInstance(
+            listener, null, null, null, getString(messageRes),
+            getString(android.R.string.ok), getString(android.R.string.cancel), null, true, listenerId
+        ).show(supportFragmentManager, "confirm_dialog")
+    }
+
+    private fun onPaymentCanceled() {
+        showChangingOrderProgress(false)
+    }
+
+    private fun refreshPayment() {
+        updatePaymentMethod(editTripViewModel.paymentMethod.value)
     }
 
     private fun applyLayoutTransition(viewGroup: ViewGroup?) {
@@ -480,9 +497,9 @@ class EditTripActivity : BaseActivity() {
             ?: super.showSnackbar(message, duration)
     }
 
-    override fun isRootScreen(): Boolean = false
+    fun isRootScreen(): Boolean = false
 
-    override fun onCityChosen(city: City, fromPoint: Boolean): Boolean {
+    override fun onCitySelected(city: City, fromPoint: Boolean): Boolean {
         editTripViewModel.changeCity(city)
         return true
     }
@@ -495,13 +512,13 @@ class EditTripActivity : BaseActivity() {
     private fun updatePriceAndRoutePoint(value: CalculateDataset?) {
         // A null calculation shows 0 time, 0 distance and a dash for the price. The details
         // visibility keeps its previous value.
-        binding.rpvTo.setRouteInfo(value?.routeTime ?: 0, value?.routeDistance ?: 0f)
+        binding.rpvTo.updateRemainingTrip(value?.timeToArrival ?: 0, value?.orderDistance ?: 0f)
         binding.bottomPanel.bSubmit.apply {
-            setPriceEnabled(true)
+            setPriceLoading(false)
             if (value != null) {
                 setPriceTitleText(value.priceTitle?.invoke(this@EditTripActivity) ?: getString(R.string.mdash))
                 setPriceSubtitleText(value.priceSubtitle)
-                setDetailsVisible(!value.details.isNullOrEmpty())
+                setPriceDetailsAvailable(!value.priceDetails.isNullOrEmpty())
             } else {
                 setPriceTitleText(getString(R.string.mdash))
                 setPriceSubtitleText(null)
@@ -510,8 +527,8 @@ class EditTripActivity : BaseActivity() {
         // The price is tracked from the button text after it is set, so a missing price is logged
         // as the dash.
         launch {
-            analytics.trackPrice(
-                editTripViewModel.getTripDataSource().loadTripId(),
+            analytics.trackPriceUpdate(
+                editTripViewModel.getTripDataSource().getTripId(),
                 binding.bottomPanel.bSubmit.priceTitleText.toString()
             )
         }
@@ -524,7 +541,7 @@ class EditTripActivity : BaseActivity() {
     private fun handleDeleteFavoriteResult(result: SuccessMessageResponse?) {
         if (result != null) {
             if (result.success) {
-                favoriteAnalytics.trackFavoriteDeleted("1")
+                favoriteAnalytics.onDeleteTemplates("1")
                 val data = Intent()
                 data.putExtra("text", getString(R.string.deleted_ride_from_favorites))
                 setResult(Activity.RESULT_OK, data)
@@ -552,7 +569,7 @@ class EditTripActivity : BaseActivity() {
                 // branch of onActivityResult hides it again.
                 showChangingOrderProgress(true)
                 launch {
-                    launchGooglePay(result.type, result.country)
+                    launchGooglePay(result.paymentType, result.country)
                 }
             }
 
@@ -586,35 +603,37 @@ class EditTripActivity : BaseActivity() {
             binding.rpvFrom,
             binding.rpvTo,
             tripRoutePointsViewModel,
-            object : RoutePointsHelper.Callback {
-                override fun onPointClick(index: Int) {
-                    analytics.trackPointClick(index)
+            object : RoutePointsHelper.RoutePointActions {
+                override fun onPointSelectStart(index: Int) {
+                    analytics.trackWhenceSelect(index)
                 }
 
                 override fun onPointRemoved(index: Int) {
-                    analytics.trackPointRemoved(index)
+                    analytics.trackDeleteMark()
                 }
 
-                override fun onPointChanged(index: Int) {
+                override fun onPointMoved(index: Int) {
                     launch {
-                        editTripViewModel.onRoutePointChanged(index)
+                        analytics.trackPointSelect(editTripViewModel.getTripDataSource().getTrips().orEmpty(), index)
                     }
                 }
 
-                override fun onSwapClick() {
-                    analytics.trackSwapClick()
+                override fun onStateUpdated() {
+                    launch {
+                        editTripViewModel.onRoutePointChanged()
+                    }
                 }
 
-                override fun onMapClick() {
-                    analytics.trackMapClick()
+                override fun onReorderStarted() {
+                    analytics.trackShiftMarks()
                 }
 
-                override fun onCommentChanged(index: Int, comment: String) {
-                    analytics.trackCommentChanged(comment)
+                override fun changePointComment(index: Int, comment: String) {
+                    analytics.trackPointComment(comment)
                 }
             }
         )
-        routeAdapter = RoutePointsHelper.bindRoutePointsList(
+        routeAdapter = RoutePointsHelper.setupNonRoutePoints(
             this,
             this,
             this,
@@ -622,34 +641,36 @@ class EditTripActivity : BaseActivity() {
             pointResultLauncher,
             binding.rvRoutePoints,
             tripRoutePointsViewModel,
-            object : RoutePointsHelper.Callback {
-                override fun onAddPointClick() {
-                    analytics.trackAddPointClick()
-                }
-
-                override fun onPointChanged(index: Int) {
+            object : RoutePointsHelper.RoutePointActions {
+                override fun onPointMoved(index: Int) {
                     launch {
-                        editTripViewModel.onRoutePointChanged(index)
+                        analytics.trackPointSelect(editTripViewModel.getTripDataSource().getTrips().orEmpty(), index)
                     }
                 }
 
-                override fun onCommentChanged(index: Int, comment: String) {
-                    analytics.trackCommentChanged(comment)
+                override fun onStateUpdated() {
+                    launch {
+                        editTripViewModel.onRoutePointChanged()
+                    }
+                }
+
+                override fun changePointComment(index: Int, comment: String) {
+                    analytics.trackPointComment(comment)
                 }
             }
         )
 
         val toolbar = binding.toolbarLayout.toolbar
         toolbar.setNavigationContentDescription(R.string.back)
-        toolbar.setupNavigation(this)
+        ViewUtils.setupNavigationIcon(toolbar, this)
         toolbar.setNavigationOnClickListener { finish() }
         setToolbar(toolbar)
         setSupportActionBar(toolbar)
 
-        binding.olvOptions.setOptionChangedListener(object : OptionsListView.OnOptionChangedListener {
+        binding.olvOptions.setOptionChangedListener(object : OptionsListView.OptionChangedListener {
             override fun onOptionChanged(option: Option) {
                 launch {
-                    editTripViewModel.onOptionChanged(option)
+                    OptionChangedCoroutine(this@EditTripActivity, option)()
                 }
             }
         })
@@ -657,26 +678,24 @@ class EditTripActivity : BaseActivity() {
         binding.bottomPanel.bDetails.show()
         // Clicks within 1 s of the previous one are dropped.
         binding.bottomPanel.bDetails.setOnClickListener(object : DebouncedClickListener(1_000) {
-            override fun onDebouncedClick(view: View) {
+            override fun onDebouncedClick(view: View?) {
                 launch {
-                    editTripViewModel.openDetails()
+                    this.onDebouncedClick(this@EditTripActivity)
                 }
             }
         })
 
         binding.bottomPanel.bPayment.setOnClickListener(object : DebouncedClickListener(1_000) {
-            override fun onDebouncedClick(view: View) {
+            override fun onDebouncedClick(view: View?) {
                 launch {
-                    editTripViewModel.selectPaymentMethod()
+                    paymentMethodClickCoroutine(this@EditTripActivity)
                 }
             }
         })
 
         binding.bottomPanel.bTime.setOnClickListener(object : DebouncedClickListener(1_000) {
-            override fun onDebouncedClick(view: View) {
-                launch {
-                    editTripViewModel.editDate()
-                }
+            override fun onDebouncedClick(view: View?) {
+                DebouncedClickCoroutine(this@EditTripActivity)()
             }
         })
 
@@ -692,15 +711,14 @@ class EditTripActivity : BaseActivity() {
             LinearLayoutManager(this, RecyclerView.HORIZONTAL, false)
         binding.bottomPanel.rvCategories.addItemDecoration(PaddingItemDecoration(1, dpToPx(this, 16), dpToPx(this, 16)))
 
-        binding.bottomPanel.shimmerCategories.root.inflateItems(
+        binding.bottomPanel.shimmerCategories.root.setupItems(
             3,
-            5,
-            binding.bottomPanel.shimmerCategories.llShimmerItems
+            container = binding.bottomPanel.shimmerCategories.llShimmerItems
         )
         binding.bottomPanel.shimmerCategories.llShimmerItems.orientation = LinearLayout.HORIZONTAL
 
         // The button starts in the UNKNOWN agreement state until tariffsViewModel reports a flow.
-        updateAgreementButton(AgreementFlow.UNKNOWN)
+        updateSaveOrderButton(AgreementFlow.UNKNOWN)
 
         binding.bottomPanel.bSubmit.setCallbacks(object : PriceTextAccentButton.Callbacks {
             override fun onClick() {
@@ -722,9 +740,7 @@ class EditTripActivity : BaseActivity() {
             }
 
             override fun onPriceClick() {
-                launch {
-                    editTripViewModel.showPriceDetails()
-                }
+                PriceDetailsDialogCoroutine(this@EditTripActivity)()
             }
         })
 
@@ -732,11 +748,11 @@ class EditTripActivity : BaseActivity() {
         // any link handling in the text.
         binding.bottomPanel.tvRentCarAgreement.movementMethod = null
         binding.bottomPanel.tvRentCarAgreement.setOnClickListener(object : DebouncedClickListener(1_000) {
-            override fun onDebouncedClick(view: View) {
-                rentCarAgreementViewModel.onAgreementClick()
+            override fun onDebouncedClick(view: View?) {
+                rentCarAgreementViewModel.loadAgreement()
             }
         })
-        rentCarAgreementViewModel.agreementUrl.observe(this) { url ->
+        rentCarAgreementViewModel.agreement.observe(this) { url ->
             openRentCarAgreement(url, this)
         }
 
@@ -765,7 +781,7 @@ class EditTripActivity : BaseActivity() {
             showCategories(it)
         }
         editTripViewModel.priceOptions.distinctUntilChanged().observe(this) { value ->
-            val needLayout = routeAdapter?.hasEditingPoint() != value.first.any { it.isEditing }
+            val needLayout = routeAdapter?.hasFlaggedPoints() != value.first.any { it.isFlagged }
 
             if (needLayout) {
                 applyLayoutTransition(binding.clContent)
@@ -802,7 +818,7 @@ class EditTripActivity : BaseActivity() {
         }
         // Not de-duplicated: every agreement flow emission rebuilds the submit text.
         tariffsViewModel.agreementFlow.observe(this) {
-            updateAgreementButton(it)
+            updateSaveOrderButton(it)
         }
         editTripViewModel.tripInfo.distinctUntilChanged().observe(this) {
             updateRouteState(it)
@@ -812,22 +828,22 @@ class EditTripActivity : BaseActivity() {
         }
         // Every calculation emission updates the price and records a price analytics event, even
         // when repeated.
-        editTripViewModel.calculation.observe(this) {
+        editTripViewModel.route.observe(this) {
             updatePriceAndRoutePoint(it)
         }
         editTripViewModel.submitting.distinctUntilChanged().observe(this) {
-            binding.bottomPanel.bSubmit.setLoading(0, it)
+            binding.bottomPanel.bSubmit.showProgress(it)
         }
-        editTripViewModel.changingOrder.observe(this) {
+        editTripViewModel.submitting.observe(this) {
             showChangingOrderProgress(it)
         }
         editTripViewModel.saveResult.observe(this) {
             if (it?.success == true) {
-                analytics.trackEditSuccess()
+                analytics.trackOrderEditOk()
                 setResult(Activity.RESULT_OK)
                 finish()
             } else {
-                analytics.trackEditError()
+                analytics.trackOrderEditError()
                 showMessage(it?.message ?: getString(R.string.ProgramErrorMsg))
             }
         }
@@ -849,11 +865,11 @@ class EditTripActivity : BaseActivity() {
     }
 
     private fun setupCategoriesList(list: RecyclerView) {
-        if (AppUtils.isTariffListEnabled()) {
+        if (tariffsViewModel.isTariffListEnabled()) {
             val adapter = tariffAdapter ?: TariffsAdapter(object : TariffsAdapter.Listener {
-                override fun onTariffClick(tariff: Tariff) {
+                override fun onTariffSelected(tariff: Tariff?) {
                     launch {
-                        tariffsViewModel.onTariffSelected(tariff)
+                        this.onTariffClick(this@EditTripActivity, tariff)
                     }
                 }
             }).also {
@@ -862,10 +878,11 @@ class EditTripActivity : BaseActivity() {
             list.adapter = adapter
         } else {
             val adapter = categoryAdapter ?: TariffCategoriesAdapter(
-                object : TariffCategoriesAdapter.Listener {
-                    override fun onCategoryClick(category: TariffCategory?) {
+                object : TariffCategoriesAdapter.CategorySelectListener {
+                    override fun onCategorySelected(category: TariffCategory?) {
+                        category ?: return
                         launch {
-                            tariffsViewModel.onCategorySelected(category)
+                            categoryDialogCoroutine(this@EditTripActivity, category)
                         }
                     }
                 }
@@ -885,7 +902,7 @@ class EditTripActivity : BaseActivity() {
         if (!setContentViewSafely(binding.root)) return
 
         // Favorite intents carry no trip id, so -1 is tracked for them.
-        analytics.trackScreenOpen(intent?.getLongExtra("extraTripId", -1L))
+        analytics.trackOrderEditOpen(intent?.getLongExtra("extraTripId", -1L))
 
         // Both launchers are registered here, before initViews, because initViews hands
         // pointResultLauncher to RoutePointsHelper; a null launcher would be passed if this order
@@ -893,7 +910,7 @@ class EditTripActivity : BaseActivity() {
         resultLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             if (result.resultCode == Activity.RESULT_OK) {
                 launch {
-                    editTripViewModel.reload()
+                    editTripViewModel.applyCachedOptions()
                 }
             }
         }
@@ -908,11 +925,11 @@ class EditTripActivity : BaseActivity() {
 
                 if (pointIndex > -1 && address != null) {
                     launch {
-                        editTripViewModel.submitAddress(pointIndex, address)
+                        onCreateRoutePoints(this@EditTripActivity, pointIndex, address)
                     }
                 } else if (servicePoint != null && pointIndex == 1) {
                     launch {
-                        editTripViewModel.submitServicePoint(pointIndex, servicePoint)
+                        updateRoutePointTitle(this@EditTripActivity, pointIndex, servicePoint)
                     }
                 }
             }
@@ -937,7 +954,7 @@ class EditTripActivity : BaseActivity() {
         menuInflater.inflate(R.menu.menu_ride, menu)
         val item = menu.findItem(R.id.delete)
         item.isVisible = editTripViewModel.titleLoading.value ?: false
-        AppUtils.tintMenuItem(item, ContextCompat.getColor(this, R.color.IconSecondary))
+        item.icon?.mutate()?.setTint(ContextCompat.getColor(this, R.color.IconSecondary))
         return true
     }
 
@@ -946,9 +963,9 @@ class EditTripActivity : BaseActivity() {
             finish()
             return true
         } else if (item.itemId == R.id.delete) {
-            favoriteAnalytics.trackDeleteClick()
-            showConfirmDialog(object : ConfirmDialog.Listener {
-                override fun onConfirm(listenerId: Int) {
+            favoriteAnalytics.onDeleteTemplatesClick()
+            showConfirmDialog(object : ConfirmDialog.EmptyListener() {
+                override fun onPositive(listenerId: Int) {
                     launch {
                         editTripViewModel.removeFavorite()
                     }
@@ -983,7 +1000,7 @@ class EditTripActivity : BaseActivity() {
                 if (requestCode == 991 && data != null) {
                     PaymentData.getFromIntent(data)?.let {
                         launch {
-                            editTripViewModel.processGooglePay(it)
+                            editTripViewModel.onPaymentData(it)
                         }
                     }
                 }

@@ -13,7 +13,7 @@ import com.priravik.priravik.feature.core.BaseViewModel
 import com.priravik.priravik.feature.options.additional.AdditionalOptionsActivity
 import com.priravik.priravik.feature.options.extra.ExtraOptionsActivity
 import com.priravik.priravik.struct.SuccessMessageResponse
-import datepicker.DatePickerDialog
+import app.dialog.PreOrderTimeDialog as DatePickerDialog
 import googlepay.PaymentDataParser
 import app.interactor.CityInteractor
 import app.interactor.FavoritesInteractor
@@ -37,8 +37,9 @@ import app.model.City
 import model.FavoriteSection
 import app.model.ObjectWithType
 import app.model.Option
-import app.model.OrderPriceData
-import model.RouteAddress
+import app.model.RoutePoint as RouteAddress
+import app.model.OrderTrackingInfo
+import models.OptionsDataset
 import app.model.ScreenText
 import app.model.Template
 import app.model.VisibilityMode
@@ -52,8 +53,6 @@ import app.repository.CalculateRepository
 import app.repository.ValueStore
 import app.ui.routelist.RoutePointItem
 import app.ui.routelist.RoutePointOptions
-import scope.safeContext
-import screen.filterOptions
 import app.notification.DateFormats
 import app.notification.UiUtils
 
@@ -93,8 +92,8 @@ class EditTripViewModel(
     val favoriteSection: LiveData<FavoriteSection?> = _favoriteSection
     private val _priceOptions = MutableLiveData<Pair<List<RoutePointItem>, RoutePointOptions>>()
     val priceOptions: LiveData<Pair<List<RoutePointItem>, RoutePointOptions>> = _priceOptions
-    private val _tripDetails = MutableLiveData<ScreenText>()
-    val tripDetails: LiveData<ScreenText> = _tripDetails
+    private val _tripDetails = MutableLiveData<OptionsDataset>()
+    val tripDetails: LiveData<OptionsDataset> = _tripDetails
     private val _stopsCount = MutableLiveData<Int>()
     val stopsCount: LiveData<Int> = _stopsCount
     private val _routeAddress = MutableLiveData<Pair<String, String>>()
@@ -105,16 +104,16 @@ class EditTripViewModel(
     val paymentMethod: LiveData<PaymentMethod?> = _paymentMethod
     private val _tripInfo = MutableLiveData<AllowedChanges?>()
     val tripInfo: LiveData<AllowedChanges?> = _tripInfo
-    private val _route = MutableLiveData<OrderPriceData?>()
-    val route: LiveData<OrderPriceData?> = _route
+    private val _route = MutableLiveData<CalculateDataset?>()
+    val route: LiveData<CalculateDataset?> = _route
     private val _saveEnabled = MutableLiveData<Boolean>()
     val saveEnabled: LiveData<Boolean> = _saveEnabled
     private val _calculating = MutableLiveData<Boolean>()
     val calculating: LiveData<Boolean> = _calculating
     private val _submitting = MutableLiveData<Boolean>()
     val submitting: LiveData<Boolean> = _submitting
-    private val _calculation = MutableLiveData<CalculateDataset>()
-    val calculation: LiveData<CalculateDataset> = _calculation
+    private val _calculation = MutableLiveData<ScreenText>()
+    val calculation: LiveData<ScreenText> = _calculation
     private val _saveResult = MutableLiveData<SuccessMessageResponse?>()
     val saveResult: LiveData<SuccessMessageResponse?> = _saveResult
     private val _titleLoading = MutableLiveData<Boolean>()
@@ -181,7 +180,7 @@ class EditTripViewModel(
      */
     private fun updateStopsCount(trip: OrderStatus) {
         var count = trip.getOptions()?.count {
-            !it.getValue().isNullOrEmpty() && it.isValueValid(trip) == VisibilityMode.VISIBLE
+            !it.getValue().isNullOrEmpty() && it.resolveVisibility(trip as? OrderTrackingInfo) == VisibilityMode.VISIBLE
         } ?: 0
         if (!trip.getComment().isNullOrEmpty()) count++
         if (!trip.getRemark().isNullOrEmpty()) count++
@@ -200,7 +199,7 @@ class EditTripViewModel(
         }
         // Published every time, even when loading is skipped, so a changed payment type or account
         // is reflected.
-        _paymentMethod.postValue(paymentsInteractor.getPaymentMethodById(trip.getPaymentType(), trip.getAccount()))
+        _paymentMethod.postValue(paymentsInteractor.getPaymentMethodById(trip.getPaymentMethodId(), trip.getPaymentMethodType()))
     }
 
     private fun publishTripInfo(trip: OrderStatus) {
@@ -208,7 +207,7 @@ class EditTripViewModel(
     }
 
     private fun publishTripDetails(trip: OrderStatus) {
-        _tripDetails.value = ScreenText(filterOptions(trip.getServices()), null, trip)
+        _tripDetails.value = OptionsDataset(trip.getServices(true), null, trip)
     }
 
     /**
@@ -216,8 +215,7 @@ class EditTripViewModel(
      * pair holds the formatted date and then the raw string.
      */
     private fun publishRouteAddress(context: Context, trip: OrderStatus) {
-        val account = authInteractor.getAccount()
-        val utcOffset = account?.getCurrency()
+        val utcOffset = authInteractor.getTrackingData()?.timeZoneId
         val date = UiUtils.parseDate(trip.getDateEx(), utcOffset)
             .let { UiUtils.formatDate(context, it, utcOffset) }
         _routeAddress.postValue(Pair(date, trip.getDateEx()))
@@ -234,29 +232,30 @@ class EditTripViewModel(
         }
     }
 
-    private suspend fun updateRoute(context: Context, trip: ObjectWithType) {
+    private suspend fun updateRoute(trip: ObjectWithType) {
         if (trip !is OrderStatus) return
-        val routePoints = UiUtils.buildRoutePoints(
-            context,
-            trip.getAllowedChangesResponse(),
-            editableTripInteractor.getTripWaypoints(trip),
-            cityInteractor.getCurrentCity()?.getId(),
-            trip.getRouteState(),
-            null
-        )
+        val allowed = trip.getAllowedChangesResponse()
+        val waypoints = editableTripInteractor.getTripWaypoints(trip)
+        val canEdit = allowed?.isPointsChangeAllowed ?: true
+        val items = waypoints.map { point ->
+            RoutePointItem(null, point, removable = canEdit, addable = canEdit && (allowed?.canAddAfter ?: true))
+        }
+        val commentSettings = RoutePointOptions.CommentSettings(allowed?.canChangeComment, allowed?.canChangeComment)
+        val routePoints = Pair(items, RoutePointOptions(commentSettings = commentSettings))
         _priceOptions.value = routePoints
     }
 
     private suspend fun handleTrip(context: Context, mode: String?, favorite: Template?, trip: ObjectWithType?) {
         if (trip !is OrderStatus) return
         updateFavoriteSection(mode, favorite)
-        updateRoute(context, trip)
+        updateRoute(trip)
         publishTripDetails(trip)
         updateStopsCount(trip)
         publishRouteAddress(context, trip)
         updatePaymentMethods(trip, mode)
         publishTripInfo(trip)
         updateSaveEnabled(mode)
+        calculate()
     }
 
     /**
@@ -306,14 +305,14 @@ class EditTripViewModel(
         }
         // Any result other than EmptyText is published as a calculation and blocks the save.
         when (val res = editableTripInteractor.validateTrip(currentTrip, trip)) {
-            is CalculateDataset.EmptyText -> tryToSave = true
+            is ScreenText.EmptyText -> tryToSave = true
             else -> _calculation.postValue(res)
         }
         if (tryToSave) {
             _submitting.postValue(true)
-            val result = favoritesInteractor.saveFavorite(current.getFavoriteParams())
+            val result = favoritesInteractor.saveFavorite(current.extras)
             if (result != null && result.success) {
-                favoritesAnalytics.onTemplateSaved()
+                favoritesAnalytics.onAddTemplateReady()
                 // Favorites reload only after a successful save. A reload failure is swallowed so
                 // the save result is still posted.
                 runCatching { favoritesInteractor.loadFavorites(true) }
@@ -326,11 +325,11 @@ class EditTripViewModel(
     private suspend fun tryToSaveTrip(trip: OrderStatus) {
         // Same validation gate as for favorites. Only EmptyText lets the edit be sent.
         when (val res = editableTripInteractor.validateTrip(this.currentTrip, trip)) {
-            is CalculateDataset.EmptyText -> {
+            is ScreenText.EmptyText -> {
                 _submitting.postValue(true)
                 val result = tripsInteractor.editTrip(
                     trip.id,
-                    trip.getTrip(paymentsInteractor.getPaymentMethodById(trip.getPaymentType(), trip.getAccount()))
+                    trip.toRequestParams(paymentsInteractor.getPaymentMethodById(trip.getPaymentMethodId(), trip.getPaymentMethodType()))
                 )
                 _submitting.postValue(false)
                 _saveResult.postValue(result)
@@ -374,16 +373,16 @@ class EditTripViewModel(
             delay(500L)
             val response = calculateInteractor.calculate(
                 trip.id,
-                trip.getTrip(paymentsInteractor.getPaymentMethodById(trip.getPaymentType(), trip.getAccount()))
+                trip.toRequestParams(paymentsInteractor.getPaymentMethodById(trip.getPaymentMethodId(), trip.getPaymentMethodType()))
             )
             val priceData = if (response != null) {
-                OrderPriceData(
-                    { response.getPriceTitle(tariff) },
-                    response.getPrice(),
-                    response.getOldPrice(),
-                    !response.getPriceNote().isNullOrEmpty(),
-                    response.getDiscount(),
-                    response.getBonus()
+                CalculateDataset(
+                    { response.priceString ?: response.price ?: tariff?.getName().orEmpty() },
+                    response.priceSubtitle,
+                    response.priceDetails,
+                    !response.price.isNullOrEmpty(),
+                    response.timeToArrival,
+                    response.orderDistance
                 )
             } else {
                 // A failed calculation publishes null, which clears any earlier price.
@@ -422,6 +421,9 @@ class EditTripViewModel(
                 }
                 else -> null
             }
+            // The screen edits a copy held in the editable-trip store; the loaded trip stays as
+            // the original that validateTrip compares against.
+            (currentTrip as? OrderStatus)?.let { editableTripRepository.save(it.clone()) }
             // handleTrip sets LiveData.value directly in updateRoute and publishTripDetails, so it
             // has to run on the main thread.
             withContext(Dispatchers.Main) {
@@ -460,10 +462,10 @@ class EditTripViewModel(
         saveTrip(trip)
     }
 
-    suspend fun getPaymentMethodsPanel(listener: PaymentMethodsSheet.Callbacks?): PaymentMethodsSheet {
+    suspend fun getPaymentMethodsPanel(listener: PaymentMethodsSheet.PaymentMethodSelectionListener?): PaymentMethodsSheet {
         val trip = getCurrentTripCopy() as? OrderStatus ?: return PaymentMethodsSheet.newInstance(listener, null, null, arrayListOf())
         val tripId = trip.id
-        val method = paymentsInteractor.getPaymentMethodById(trip.getPaymentType(), trip.getAccount())
+        val method = paymentsInteractor.getPaymentMethodById(trip.getPaymentMethodId(), trip.getPaymentMethodType())
         val options = editableTripInteractor.getTripTariffs(trip).map { it.getClassId() }
         return PaymentMethodsSheet.newInstance(listener, tripId, method, ArrayList(options))
     }
@@ -475,25 +477,24 @@ class EditTripViewModel(
     fun getBonusPanel(listener: PriceDetailsDialog.OrderCallback?, buyButtonName: String?): PriceDetailsDialog? {
         val trip = getCurrentTripCopy() as? OrderStatus ?: return null
         val calculate = calculateRepository.get().value
-        val calculateId = calculate.getId()
+        val calculateId = calculate.itemId
         val currentTripId = trip.id
-        val calculateResponse = if (calculateId == currentTripId) calculate.getResponse() else null
+        val calculateResponse = if (calculateId == currentTripId) calculate.response else null
         return calculateResponse?.takeIf { it.hasPriceDetails() }?.let {
-            PriceDetailsDialog.newInstance(listener, it, buyButtonName)
+            PriceDetailsDialog.newInstance(listener, it.priceDetails, buyButtonName)
         }
     }
 
-    fun getOrderPanel(listener: DatePickerDialog.Listener?): DatePickerDialog {
+    fun getOrderPanel(listener: DatePickerDialog.TimeSelectListener?): DatePickerDialog {
         val trip: ObjectWithType? = getCurrentTripCopy()
         val date: Date? = if (trip is OrderStatus) {
-            UiUtils.parseDate(trip.getDateEx(), authInteractor.getAccount()?.getCurrency())
+            UiUtils.parseDate(trip.getDateEx(), authInteractor.getTrackingData()?.timeZoneId)
         } else {
             null
         }
-        val utcOffset: String? = authInteractor.getAccount()?.getCurrency()
-        val defaultLat: String? = authInteractor.getSession().getCity()?.getLatitude()
-        val minTime: Int? = authInteractor.getAccount()?.getRemainingTime()
-        return DatePickerDialog.newInstance(listener, null, date, true, utcOffset, defaultLat, minTime)
+        val utcOffset: String? = authInteractor.getTrackingData()?.timeZoneId
+        val cityName: String? = authInteractor.getAccount().location?.name
+        return DatePickerDialog.newInstance(listener, null, date, true, utcOffset, cityName, null)
     }
 
     suspend fun updateDate(start: Calendar, date: Date?) {
@@ -562,7 +563,7 @@ class EditTripViewModel(
         val trip = getCurrentTripCopy() as? OrderStatus ?: return
         val options = trip.getServices()
         // Matches by key. If no service matches, the list is saved back unchanged.
-        val updateOption = options?.firstOrNull { it.getKey() == option.getKey() }
+        val updateOption = options?.firstOrNull { it.key == option.key }
         updateOption?.setValue(option.getValue())
         trip.updateServices(options)
         saveTrip(trip)
@@ -577,6 +578,18 @@ class EditTripViewModel(
         val options = editableTripInteractor.getTripTariffs(trip).toMutableList()
         tripsInteractor.prepareRoute(trip, options, resizeRoute)
         editableTripRepository.save(trip)
+        calculate()
+    }
+
+    /**
+     * A route point was changed on the screen and stored by the route view model: the route list,
+     * the details count and the price follow the stored trip.
+     */
+    suspend fun onRoutePointChanged() {
+        val trip = getCurrentTripCopy() as? OrderStatus ?: return
+        updateRoute(trip)
+        updateStopsCount(trip)
+        calculate()
     }
 
     fun getTripDataSource(): TripDataSource {
@@ -599,7 +612,7 @@ class EditTripViewModel(
      */
     override fun onCleared() {
         super.onCleared()
-        CoroutineScope(safeContext(Dispatchers.Default)).launch {
+        CoroutineScope(Dispatchers.Default).launch {
             editableTripRepository.save(null)
         }
     }

@@ -5,7 +5,7 @@ suspend fun favoriteColorSelectedCoroutine(
     comment: String,
 ) {
     // Analytics is recorded before the comment is stored in the view model.
-    activity.favoriteAnalytics.trackColorSelected()
+    activity.favoriteAnalytics.onColourClick()
 
     activity.editTripViewModel.setFavoriteColor(comment)
 }

@@ -5,5 +5,5 @@ package com.priravik.priravik.feature.edittrip
  */
 suspend fun onCreateModel(activity: EditTripActivity) {
     val vm = activity.editTripViewModel
-    vm.initialize()
+    vm.init(activity, activity.intent)
 }

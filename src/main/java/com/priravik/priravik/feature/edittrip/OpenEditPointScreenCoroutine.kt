@@ -6,6 +6,6 @@ private class OpenEditPointScreenCoroutine(
 ) {
     suspend fun run() {
         // Loading points suspends, which is why run is a suspend function.
-        activity.analytics.trackPointSelect(activity.editTripViewModel.pointsLoader.loadPoints(), position)
+        activity.analytics.trackPointSelect(activity.editTripViewModel.getTripDataSource().getTrips().orEmpty(), position)
     }
 }

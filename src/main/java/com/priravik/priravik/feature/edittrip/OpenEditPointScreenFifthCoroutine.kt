@@ -7,7 +7,7 @@ private class OpenEditPointScreenFifthCoroutine(
     suspend operator fun invoke() {
         // Does the same tracking as OpenEditPointScreenCoroutine, but through invoke instead of
         // run.
-        activity.analytics.trackPointSelect(activity.editTripViewModel.pointsLoader.loadPoints(), position)
+        activity.analytics.trackPointSelect(activity.editTripViewModel.getTripDataSource().getTrips().orEmpty(), position)
     }
 
 }

@@ -9,6 +9,6 @@ suspend fun selectDateCoroutine(
     calendar: Calendar,
 ) {
     // The selection is tracked before the view model applies the new date.
-    activity.analytics.trackDateSelected(date)
+    activity.analytics.trackTimePreset(date)
     activity.editTripViewModel.updateDate(calendar, date)
 }

@@ -37,9 +37,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.MenuItem
 import android.view.View
-import app.databinding.FeedBackEmptyBinding
-import app.databinding.FeedBackLoadingBinding
-import app.databinding.FeedBackUnauthorizedBinding
 
 @AndroidEntryPoint
 class FeedBackActivity : BaseActivity(),
@@ -165,7 +162,7 @@ class FeedBackActivity : BaseActivity(),
         presenter.contactLinkLive.observe(this) {
             // openLink reports failure through a Result rather than throwing, and any failure
             // shows a generic error snack.
-            if (openLink(this, it).exceptionOrNull() != null) {
+            if (it == null || openLink(this, it).exceptionOrNull() != null) {
                 showSnack(getString(R.string.ProgramErrorMsg), -1)
             }
         }
@@ -240,7 +237,7 @@ class FeedBackActivity : BaseActivity(),
         context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(Uri.decode(link))))
     }
 
-    override fun createLogger(): ScreenInfo {
+    override fun getSession(): ScreenInfo {
         return ScreenInfo("FeedBackActivity")
     }
 
@@ -365,7 +362,7 @@ class FeedBackActivity : BaseActivity(),
          */
         fun start(activity: Context, tripId: Long) {
             activity.startActivity(
-                createIntent(activity, FeedBackActivity::class.java, arrayOf("bound_ride_id_extra" to tripId))
+                createIntent(activity, FeedBackActivity::class.java, "bound_ride_id_extra" to tripId)
             )
         }
     }

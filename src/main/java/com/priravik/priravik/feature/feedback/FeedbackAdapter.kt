@@ -49,7 +49,7 @@ class FeedbackAdapter(
     override fun onBindViewHolder(holder: TicketViewHolder, position: Int) {
         val ticket = tickets[position]
         with(holder) {
-            titleView.text = ticket.getNoteType()
+            titleView.text = ticket.noteType
             // Both branches set the text and the visibility, so a recycled row never keeps the
             // previous ticket's subtitle. Null or blank text hides the row.
             if (ticket.text.isNullOrBlank()) {
@@ -62,7 +62,7 @@ class FeedbackAdapter(
             // The id goes in as the first format argument and the date as the second, matching the
             // order in the format string.
             val date = context.getString(R.string.date_of_creation_ticket_fmt)
-                    .format(ticket.id.toString(), ticket.getDate())
+                    .format(ticket.id.toString(), ticket.date)
             dateView.text = date
 
             // resolveAttribute fills this one TypedValue, and its data is used as the text color
@@ -70,7 +70,7 @@ class FeedbackAdapter(
             val colorValue = TypedValue()
             // Closed tickets get the closed icon, an IconLight tint and the secondary text color.
             // The branches must stay symmetric, or recycled rows carry over colors.
-            if (ticket.isClosed) {
+            if (ticket.isClosed()) {
                 iconView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_feedback_closed))
                 iconView.setColorFilter(ContextCompat.getColor(context, R.color.IconLight))
                 context.getTheme().resolveAttribute(R.attr.DarkSecondaryTextColor, colorValue, true)
@@ -80,7 +80,7 @@ class FeedbackAdapter(
                 iconView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_feedback_attention))
                 iconView.setColorFilter(ContextCompat.getColor(
                         context,
-                        if ((ticket.getNewMessagesExist() ?: 0) > 0) R.color.Accent else R.color.IconLight))
+                        if ((ticket.newMessagesExist ?: 0) > 0) R.color.Accent else R.color.IconLight))
                 context.getTheme().resolveAttribute(R.attr.DarkPrimaryTextColor, colorValue, true)
                 titleView.setTextColor(colorValue.data)
                 subtitleView.setTextColor(colorValue.data)

@@ -157,17 +157,9 @@ class FeedbackViewModel(
         }
     }
 
-    override fun onPhotoUploaded(link: String?) {
-        super<LinkClickListener>.onPhotoUploaded(link)
-    }
-
     fun unbindTrip() {
         tripContactsInteractor.unbind(boundTripId)
         unbindTripId.value = boundTripId
-    }
-
-    override fun onPhotoDeleted(link: String?) {
-        super<LinkClickListener>.onPhotoDeleted(link)
     }
 
     fun findBoundTicketType() {
@@ -188,7 +180,7 @@ class FeedbackViewModel(
                     ticketTypeLocked.postValue(Unit)
                 }
                 else -> {
-                    feedbackAnalytics.onAddSupport(ticketsTypeKey = type.key.orEmpty())
+                    feedbackAnalytics.onAddSupport(key = type.key.orEmpty())
 
                     ticketTypeSelection.postValue(Pair(type, tripId))
                 }
@@ -269,11 +261,13 @@ class FeedbackViewModel(
         launch {
             val contact = pendingContact
             val method = contact?.methods?.firstOrNull()
-            val name = contact?.name
-            if (method == null || name == null) return@launch
+            // The contact's id names the contact type, the method's type the way to reach it.
+            val name = contact?.id
+            val methodType = method?.type
+            if (method == null || name == null || methodType == null) return@launch
             // Cleared only after validation, so each pending contact is requested at most once.
             pendingContact = null
-            val response = tripsInteractor.requestContact(boundTripId, name, method.text)
+            val response = tripsInteractor.requestContact(boundTripId, name, methodType)
             response?.message?.takeIf { it.isNotBlank() }?.let { successMessageLive.postValue(it) }
             // The link is posted URI-encoded.
             method.link?.takeIf { it.isNotBlank() }?.let { contactLink.postValue(Uri.encode(it)) }

@@ -14,19 +14,17 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.priravik.priravik.ui.widgets.TextAccentButton
 import app.databinding.ActivityIdentityBinding
 import dialog.SelectionDialog
-import extensions.applyToolbar
 import extensions.hide
 import extensions.setVisible
 import extensions.show
 import kotlinx.coroutines.launch
 import analytics.ScreenInfo
 import app.model.AuthResponse
-import app.model.AuthResponse.Field.EditTypeKind
+import app.model.AuthResponse.FormSection.EditType
 import app.model.KeyValue
 import navigation.ActivityNavigator
 import app.notification.DimensionUtils
 import app.notification.UiUtils
-import app.databinding.LoaderLayoutBinding
 
 class IdentityActivity : BaseActivity(), ActivityNavigator {
 
@@ -80,7 +78,7 @@ class IdentityActivity : BaseActivity(), ActivityNavigator {
 
         // An unauthorized user leaves before viewModel.init. onDestroy still calls clearCache on
         // the uninitialised view model.
-        if (!authInteractor.isAuthorized()) {
+        if (!authPresenter.isAuthorized()) {
             finish()
             return
         }
@@ -168,7 +166,7 @@ class IdentityActivity : BaseActivity(), ActivityNavigator {
     override fun initViews() {
         super.initViews()
         setToolbar(binding.toolbar)
-        toolbar?.applyToolbar(this)
+        setSupportActionBar(binding.toolbar)
         toolbar?.setNavigationOnClickListener { view -> handleNavigationClick(view) }
 
         UiUtils.helpers.tintLogo(binding.logo)
@@ -184,13 +182,13 @@ class IdentityActivity : BaseActivity(), ActivityNavigator {
             // No item animator, so replacing the items does not animate the rows.
             itemAnimator = null
             adapter = IdentityAdapter(
-                listener = object : IdentityAdapter.OnItemClickListener {
+                callbacks = object : IdentityAdapter.OnItemClickListener {
                     override fun onItemClick(position: Int, item: IdentityAdapterItem) {
                         val activity = this@IdentityActivity
                         launch {
                             // Edit types other than INPUT and PHOTO do nothing on click.
                             when (item.editType) {
-                                EditTypeKind.INPUT -> {
+                                EditType.Input -> {
                                     analytics.onItemSelected(position)
                                     viewModel.getInputPanel(
                                         context = activity,
@@ -198,7 +196,7 @@ class IdentityActivity : BaseActivity(), ActivityNavigator {
                                         initValue = item.isCompleted?.second
                                     )?.show(supportFragmentManager, dialogTag())
                                 }
-                                EditTypeKind.PHOTO -> {
+                                EditType.Photo -> {
                                     viewModel.getImagePanel(
                                         context = activity,
                                         position = position
@@ -219,6 +217,7 @@ class IdentityActivity : BaseActivity(), ActivityNavigator {
                                         }
                                     }?.show(supportFragmentManager, dialogTag())
                                 }
+                                else -> {}
                             }
                         }
                     }
@@ -304,9 +303,15 @@ class IdentityActivity : BaseActivity(), ActivityNavigator {
         toolbar?.setVisible(visible)
     }
 
-    override fun setOverlayAlpha(alpha: Float) {
+    override fun setHeaderAlpha(alpha: Float) {
         binding.overlay.alpha = alpha
     }
+
+    override fun getBottomPanelHeight(): Int = 0
+
+    override fun setScreenTitle(title: CharSequence?) = setToolbarTitle(title)
+
+    override fun showNotifications() {}
 
     override fun setToolbarTitle(text: CharSequence?) {
         toolbar?.title = text

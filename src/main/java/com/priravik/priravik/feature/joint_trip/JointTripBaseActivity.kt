@@ -1,5 +1,5 @@
 package com.priravik.priravik.feature.joint_trip
 
-import com.priravik.priravik.feature.core.BaseActivity
+import com.priravik.priravik.feature.core.BaseMapActivity
 
-abstract class JointTripBaseActivity : BaseActivity()
+abstract class JointTripBaseActivity : BaseMapActivity()

@@ -26,7 +26,6 @@ import com.carto.ui.MapView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.snackbar.Snackbar
 import com.priravik.base.R
-import com.priravik.priravik.feature.chat.ChatActivity
 import com.priravik.priravik.feature.core.BaseActivity
 import com.priravik.priravik.feature.core.Presenter
 import com.priravik.priravik.feature.onboarding.OnboardingActivity
@@ -37,30 +36,28 @@ import com.priravik.priravik.ui.widgets.RatingView
 import com.priravik.priravik.ui.widgets.TextAccentButton
 import com.priravik.priravik.ui.widgets.TripMapView
 import com.priravik.tools.StringExtension
-import contactdialog.ContactDialog
 import app.order.ContactInfo
 import app.order.ContactMethod
 import app.databinding.ActivityJointTripInfoBinding
-import dialogs.MessageDialog
+import app.dialog.AlertDialogFragment as MessageDialog
 import dialogs.PersonalInfoDialog
 import dialogs.SeatsDialog
 import extensions.isVisible
 import extensions.makeGone
 import extensions.makeInvisible
 import extensions.makeVisible
-import extensions.openUri
 import extensions.setPaddingBottom
 import extensions.showIf
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import listeners.DebouncedClickListener
 import app.maps.init.GeoUtils
-import mapping.RouteUtils
-import model.NameField
-import model.TicketSubject
-import tickettypes.TicketTypeDialog
-import tracking.TrackedScreen
-import utils.DialogUtils
+import app.maps.init.MarkerFactory
+import app.model.FieldState as NameField
+import app.model.KeyValue as TicketSubject
+import tickettypes.ContactDialogListener as TicketTypeDialog
+import analytics.ScreenInfo
+import app.notification.AlertDialogs as DialogUtils
 import utils.LocaleHelper
 import utils.SnackbarUtils
 import app.notification.UiUtils
@@ -90,6 +87,7 @@ class JointTripInfoActivity : JointTripBaseActivity(), JointTripInfoView {
   private var focusPos: MapPos? = null
   private var startProcessed = false
   private var hideLoaderRunnable: Runnable? = null
+  private var mapInfoShown = false
 
   /**
    * Kept up to date by onSlide and read by computeSheetOffset.
@@ -161,10 +159,7 @@ class JointTripInfoActivity : JointTripBaseActivity(), JointTripInfoView {
     if (mapView == null) {
       createMap {
         handleMapInit()
-        applyMapSettings(
-            appSettings.getConfig()?.getMapSettings()?.isEnabled() ?: false,
-            overlayContainer
-        )
+        toggleCopyright(true, mapContainer)
       }
     } else {
       if (isMapReady()) {
@@ -207,7 +202,7 @@ class JointTripInfoActivity : JointTripBaseActivity(), JointTripInfoView {
     }
 
     if (!sameLocations(routeLocations, route)) {
-      RouteUtils.drawRoute(
+      MarkerFactory.updateRouteLine(
           this,
           routeLine, route.toMutableList()
       )
@@ -247,7 +242,7 @@ class JointTripInfoActivity : JointTripBaseActivity(), JointTripInfoView {
       }
       mapCover?.background = binding.mapContainer.background
 
-      overlayContainer = binding.mapContainer
+      mapContainer = binding.mapContainer
       binding.mapContainer.addView(createdMap)
       binding.mapContainer.addView(mapCover)
 
@@ -318,8 +313,8 @@ class JointTripInfoActivity : JointTripBaseActivity(), JointTripInfoView {
         .let { method ->
           if (method.needsConfirmation) {
             showMessageDialog(
-                object : MessageDialog.Listener {
-                  override fun onPositiveClick(listenerId: Int) {
+                object : MessageDialog.EmptyListener() {
+                  override fun onPositive(listenerId: Int) {
                     presenter.onContactMethodUsed(contact.id, method.type)
                     callContactMethod(method)
                   }
@@ -433,7 +428,7 @@ class JointTripInfoActivity : JointTripBaseActivity(), JointTripInfoView {
             }
           }
           .withEndAction {
-            updateMapPanel(binding.mapLinkText.root)
+            hideOsmCopyright(binding.mapLinkText.root)
           }
           .start()
       mapInfoShown = true
@@ -457,12 +452,12 @@ class JointTripInfoActivity : JointTripBaseActivity(), JointTripInfoView {
         // DOWN is consumed so that UP and CANCEL arrive. Zoom runs while the button is held, and
         // on release it stops and the button states refresh.
         MotionEvent.ACTION_DOWN -> {
-          startZoom(mapView, zoomIn)
+          animateZoom(mapView, zoomIn)
           (if (zoomIn) binding.mapControls.zoomIn else binding.mapControls.zoomOut).isPressed = true
           true
         }
         MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
-          stopZoom(mapView)
+          cancelZoomAnimation(mapView)
           (if (zoomIn) binding.mapControls.zoomIn else binding.mapControls.zoomOut).isPressed = false
           updateZoomButtons(mapView, binding.mapControls.zoomIn, binding.mapControls.zoomOut)
           true
@@ -478,10 +473,9 @@ class JointTripInfoActivity : JointTripBaseActivity(), JointTripInfoView {
    * location is turned off first.
    */
   private fun onLocationButtonClick(view: View) {
-    permissionRequestCodes?.clear()
     if (hasLocationPermission()) {
-      focusHandler?.setFollowLocation(false)
-      locationProvider
+      autoFollow = false
+      locationCenter
           .getLastLocation()
           ?.let { location ->
             mapView?.let { mapView ->
@@ -503,7 +497,7 @@ class JointTripInfoActivity : JointTripBaseActivity(), JointTripInfoView {
 
   private fun callContactMethod(method: ContactMethod?) {
     // The result from openUri is checked, and any failure shows the generic error.
-    if (openUri(method?.uri).exceptionOrNull() != null) {
+    if (openUri(contactUri(method)).exceptionOrNull() != null) {
       showSnackbar(getString(R.string.ProgramErrorMsg), -1)
     }
   }
@@ -539,15 +533,37 @@ class JointTripInfoActivity : JointTripBaseActivity(), JointTripInfoView {
   }
 
   override fun openOnboarding(type: String?) {
-    startActivity(OnboardingActivity.createIntent(this, type))
+    startActivity(OnboardingActivity.createIntent(this, type ?: return))
   }
 
   override fun showMessage(text: String?) {
-    showSnackbar(text)
+    showSnackbar(text, Snackbar.LENGTH_LONG)
+  }
+
+  /** The address a contact method opens: its link, else a call to its number. */
+  private fun contactUri(method: ContactMethod?): String? =
+      method?.link?.takeIf { it.isNotEmpty() } ?: method?.number?.takeIf { it.isNotEmpty() }?.let { "tel:$it" }
+
+  private fun openUri(uri: String?): Result<Unit> = runCatching {
+    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(requireNotNull(uri))))
+  }
+
+  private fun showMessageDialog(
+      listener: MessageDialog.Listener,
+      title: String?,
+      message: String?,
+      cancelable: Boolean,
+      positiveText: String?,
+      negativeText: String?,
+      neutralText: String?,
+      listenerId: Int
+  ) {
+    MessageDialog.newInstance(listener, null, null, title, message, positiveText, negativeText, neutralText, cancelable, listenerId)
+        .safeShow(supportFragmentManager, dialogTag())
   }
 
   override fun onSeatsChanged(seatsCount: Int) {
-    analytics.seatsChanged(presenter.getTripId(), seatsCount)
+    analytics.trackReservDlgCancelClick(presenter.getTrip(), seatsCount)
   }
 
   override fun hideLoader() {
@@ -791,11 +807,9 @@ class JointTripInfoActivity : JointTripBaseActivity(), JointTripInfoView {
     }
   }
 
-  override fun screen(): TrackedScreen {
-    return TrackedScreen("JointTripInfoActivity")
-  }
+  override fun getSession(): ScreenInfo = ScreenInfo("JointTripInfoActivity")
 
-  override fun createSnackbar(
+  override fun makeSnackbar(
       message: String?,
       duration: Int
   ): Snackbar? {
@@ -809,7 +823,7 @@ class JointTripInfoActivity : JointTripBaseActivity(), JointTripInfoView {
             setAnchorView(binding.bFooter)
           }
         }
-        ?: super.createSnackbar(message, duration)
+        ?: super.makeSnackbar(message, duration)
   }
 
   override fun setContactDriverEnabled(enable: Boolean) {
@@ -846,8 +860,8 @@ class JointTripInfoActivity : JointTripBaseActivity(), JointTripInfoView {
   }
 
   override fun updateLocationMarker() {
-    super.updateLocationMarker()
-    val location = locationProvider.getLastLocation()
+    super<JointTripBaseActivity>.updateLocationMarker()
+    val location = locationCenter.getLastLocation()
     // The marker is shown only with both a known location and a map. The my-location button
     // follows the marker's visibility.
     if (location != null && mapView != null) {
@@ -862,7 +876,7 @@ class JointTripInfoActivity : JointTripBaseActivity(), JointTripInfoView {
   }
 
   override fun onSeatsConfirmed() {
-    analytics.seatsConfirmed(presenter.getTripId(), presenter.getSeats())
+    analytics.trackReservGd(presenter.getTrip(), presenter.getSeats())
   }
 
   override fun showLoader(
@@ -910,7 +924,7 @@ class JointTripInfoActivity : JointTripBaseActivity(), JointTripInfoView {
   }
 
   override fun onTripLoaded() {
-    analytics.tripShown(presenter.getTripId())
+    analytics.trackOpen(presenter.getTrip())
 
     if (presenter.isBooked()) {
       bottomSheet?.setState(BottomSheetBehavior.STATE_EXPANDED)
@@ -934,7 +948,7 @@ class JointTripInfoActivity : JointTripBaseActivity(), JointTripInfoView {
     val rootView = binding.root
 
     // If setup fails, no listeners, sheet or presenter are set up.
-    if (!setupContentView(rootView)) {
+    if (!setContentViewSafely(rootView)) {
       return
     }
 
@@ -982,32 +996,15 @@ class JointTripInfoActivity : JointTripBaseActivity(), JointTripInfoView {
     binding.contactDriver.setOnClickListener(object : DebouncedClickListener(1000L) {
       override fun onDebouncedClick(view: View?) {
         if (isAlive) {
-          analytics.contactDriverClicked()
-          ContactDialog
+          analytics.trackCallClick()
+          CallMethodsFragment
               .newInstance(
                   presenter.getOrderId(),
                   "driver",
-                  object : ContactDialog.Listener {
-                    override fun onChatClick() {
-                    }
-
-                    override fun onTicketClick() {
-                    }
-
-                    override fun onTextClick(text: String?): Boolean {
-                      return false
-                    }
-
-                    override fun onContactClick(
-                        contact: ContactInfo,
-                        tryContactDriver: Boolean
-                    ) {
-                      handleContact(contact, tryContactDriver)
-                    }
-                  },
+                  ContactSelectionListener(this@JointTripInfoActivity),
                   false
               )
-              .safeShow(supportFragmentManager, BaseActivity.dialogTag())
+              .show(supportFragmentManager, dialogTag())
         }
       }
     }
@@ -1024,31 +1021,21 @@ class JointTripInfoActivity : JointTripBaseActivity(), JointTripInfoView {
     binding.cancelTrip.setOnClickListener(object : DebouncedClickListener(1000L) {
       override fun onDebouncedClick(view: View?) {
         if (isAlive) {
-          analytics.cancelTripClicked(presenter.getTripId(), presenter.getSeats())
+          analytics.trackCancelClick(presenter.getTrip(), presenter.getSeats())
           DialogUtils
               .createDialog(
                   context = this@JointTripInfoActivity,
                   message = getString(R.string.WantToCancelTrip),
                   cancelable = true,
-                  positiveText = getString(R.string.CancelTrip),
-                  negativeText = getString(R.string.back),
-                  listener = object : ConfirmDialogListener {
-                    override fun handlePositiveButton() {
-                    }
-
-                    override fun handleNegativeButton() {
-                      analytics.cancelTripDismissed(presenter.getTripId())
-                    }
-
-                    override fun handleNeutralButton() {
-                    }
-                  }
+                  positiveButtonText = getString(R.string.CancelTrip),
+                  negativeButtonText = getString(R.string.back),
+                  callbacks = ConfirmDialogListener(this@JointTripInfoActivity)
               )
               ?.apply {
                 // Cancelling by back or an outside tap is reported the same way as the negative
                 // button.
                 setOnCancelListener {
-                  analytics.cancelTripDismissed(presenter.getTripId())
+                  analytics.trackCancelDlgBack(presenter.getTrip())
                 }
                 show()
               }
@@ -1088,7 +1075,7 @@ class JointTripInfoActivity : JointTripBaseActivity(), JointTripInfoView {
 
     binding.bFooter.setCallbacks(object : TextAccentButton.OnSectionClickListener {
       override fun onSectionClick(section: Int) {
-        analytics.footerClicked(presenter.getTripId())
+        analytics.trackProceedClick(presenter.getTrip())
 
         presenter.onFooterClick()
       }
@@ -1127,8 +1114,7 @@ class JointTripInfoActivity : JointTripBaseActivity(), JointTripInfoView {
 
   private fun onReportClick(view: View) {
     if (isAlive) {
-      Toast.makeText(applicationContext, "Report trip", Toast.LENGTH_SHORT)
-          .show()
+      presenter.reportTrip(this)
     }
   }
 
@@ -1184,10 +1170,10 @@ class JointTripInfoActivity : JointTripBaseActivity(), JointTripInfoView {
   private fun processOnStart() {
     // Location updates are started only when permission is already granted.
     if (hasLocationPermission()) {
-      locationProvider
+      locationCenter
           .addListener(this)
       launch {
-        locationProvider.start()
+        locationCenter.requestLocation()
       }
     }
     // The flag is false only on the first start, so the presenter can tell a first start from a
@@ -1201,18 +1187,18 @@ class JointTripInfoActivity : JointTripBaseActivity(), JointTripInfoView {
     presenter.onStop()
   }
 
-  override fun showTicketTypes() {
+  override fun showTicketTypes(types: List<TicketSubject>) {
     TicketTypeDialog
-        .newInstance(object : TicketTypeDialog.Listener {
-          override fun onTypeSelected(type: TicketSubject) {
+        .create(object : TicketTypeDialog.Listener {
+          override fun onTicketTypeSelected(type: TicketSubject) {
             presenter.onTicketTypeSelected(this@JointTripInfoActivity, type)
           }
-        })
-        .safeShow(supportFragmentManager, BaseActivity.dialogTag())
+        }, types)
+        .show(supportFragmentManager, dialogTag())
   }
 
   override fun showSeatsPicker(freeSeats: Int) {
-    analytics.seatsPickerShown(presenter.getTripId())
+    analytics.trackReservDlgOpen(presenter.getTrip())
 
     SeatsDialog
         .newInstance(object : SeatsDialog.Listener {
@@ -1222,58 +1208,31 @@ class JointTripInfoActivity : JointTripBaseActivity(), JointTripInfoView {
           ) {
             // The dialog is dismissed before booking, so its result is reported once.
             dialog?.dismiss()
-            analytics.seatsSelected(presenter.getTripId(), selectedSeat)
+            analytics.trackReservOkClick(presenter.getTrip(), selectedSeat)
             presenter.bookSeats(selectedSeat)
           }
 
           override fun onDismissed(dialog: DialogInterface?) {
             dialog?.dismiss()
-            analytics.seatsPickerCancelled(presenter.getTripId())
+            analytics.trackReservCancelClick(presenter.getTrip())
           }
         }, presenter.getMaxSeats())
-        .safeShowSheet(supportFragmentManager, BaseActivity.dialogTag())
+        .safeShowSheet(supportFragmentManager, dialogTag())
   }
 
   override fun showContactDialog(
       orderId: Long?,
       subjects: List<TicketSubject>?
   ) {
-    ContactDialog
+    // A ticket can be added from the sheet only when the support subjects include "6".
+    CallMethodsFragment
         .newInstance(orderId,
             "feedback",
-            object : ContactDialog.Listener {
-              override fun onContactClick(
-                  contact: ContactInfo,
-                  tryContactDriver: Boolean
-              ) {
-                handleContact(contact, tryContactDriver)
-              }
-
-              override fun onTicketClick() {
-                // Only the subject with id "6" opens a ticket. If it is absent, the tap does
-                // nothing.
-                subjects?.firstOrNull { it.id == "6" }
-                    ?.let { item ->
-                      TicketActivity.start(this@JointTripInfoActivity, orderId, item, true)
-                    }
-              }
-
-              override fun onTextClick(text: String?): Boolean {
-                return false
-              }
-
-              override fun onChatClick() {
-                // Chat opens only when an order id is present.
-                orderId?.also { id ->
-                  presenter.onContactDriver()
-                  ChatActivity.start(this@JointTripInfoActivity, id)
-                }
-              }
-
-            },
-            true
+            ContactSelectionListener(this),
+            true,
+            subjects?.any { it.key == "6" } == true
         )
-        .safeShow(supportFragmentManager, BaseActivity.dialogTag())
+        .show(supportFragmentManager, dialogTag())
   }
 
   override fun showNote(value: CharSequence?) {
@@ -1321,7 +1280,7 @@ class JointTripInfoActivity : JointTripBaseActivity(), JointTripInfoView {
       // example, with initialTop 1200 and top 1000, dx is 200 and the mapView moves up by 100;
       // integer division makes 201 also give 100.
       if (initialTop < 0) {
-        if (bottomSheet?.state != BottomSheetBehavior.STATE_SETTLING) {
+        if (this@JointTripInfoActivity.bottomSheet?.state != BottomSheetBehavior.STATE_SETTLING) {
           initialTop = binding.bottomSheetLayout.top
         }
       } else if (initialTop < binding.bottomSheetLayout.top) {
@@ -1334,7 +1293,7 @@ class JointTripInfoActivity : JointTripBaseActivity(), JointTripInfoView {
         mapView?.translationY = (dx / 2) * -1f
       }
 
-      if (bottomSheet?.state == BottomSheetBehavior.STATE_DRAGGING) {
+      if (this@JointTripInfoActivity.bottomSheet?.state == BottomSheetBehavior.STATE_DRAGGING) {
         // Once the user drags the sheet, automatic centering stays off for this callback.
         centeringEnabled = false
       }
@@ -1390,7 +1349,7 @@ class JointTripInfoActivity : JointTripBaseActivity(), JointTripInfoView {
           val realBound: MapBounds? = if (presenter.getRoutePoints().isEmpty()) {
             (routeLayer?.dataSource as? LocalVectorDataSource)?.dataExtent
           } else {
-            (pointsLayer?.dataSource as? LocalVectorDataSource)?.dataExtent
+            (lineLayer?.dataSource as? LocalVectorDataSource)?.dataExtent
           }
           if (realBound != null && focusPos != null) {
             mapView?.let { mapView ->
@@ -1451,7 +1410,7 @@ class JointTripInfoActivity : JointTripBaseActivity(), JointTripInfoView {
     override fun onClose() {}
 
     override fun onContactSelected(contact: ContactInfo, tryContactDriver: Boolean) {
-      activity.analytics.trackContactSelected(contact)
+      activity.analytics.trackCallApr(contact)
       activity.handleContact(contact, tryContactDriver)
     }
 
@@ -1464,7 +1423,7 @@ class JointTripInfoActivity : JointTripBaseActivity(), JointTripInfoView {
   class ConfirmDialogListener(private val activity: JointTripInfoActivity): DialogButtonListener {
     override fun onPositiveButtonClick(dialog: DialogInterface?) {
       dialog?.dismiss()
-      activity.analytics.trackConfirm(activity.presenter.getTrip(), activity.presenter.getTripStatus())
+      activity.analytics.trackCancelOkClick(activity.presenter.getTrip(), activity.presenter.getSeats())
       activity.presenter.confirm()
     }
 
@@ -1473,7 +1432,7 @@ class JointTripInfoActivity : JointTripBaseActivity(), JointTripInfoView {
     */
     override fun onNegativeButtonClick(dialog: DialogInterface?) {
       dialog?.dismiss()
-      activity.analytics.trackDecline(activity.presenter.getTrip())
+      activity.analytics.trackCancelDlgBack(activity.presenter.getTrip())
     }
   }
 }

@@ -5,8 +5,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.location.Location
 import android.os.Bundle
-import android.text.SpannableString
-import badges.Badge
 import com.priravik.base.R
 import com.priravik.priravik.feature.core.Presenter
 import com.priravik.priravik.feature.feedback.FeedBackActivity
@@ -15,8 +13,6 @@ import com.priravik.priravik.struct.JointTripItem
 import com.priravik.tools.StringExtension
 import debug.DebugFlags
 import debug.DebugManager
-import geo.LocationUtils
-import html.HtmlUtils
 import app.interactor.JointTripInteractor
 import app.interactor.NavigateInteractor
 import app.interactor.OnboardingInteractor
@@ -24,19 +20,19 @@ import app.interactor.ProfileEditor
 import app.interactor.TicketsInteractor
 import app.interactor.TripContactsInteractor
 import app.interactor.TripRepository
+import app.maps.init.GeoUtils
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import navigation.LinkClickListener
+import listeners.UpdateListener
 import app.model.FieldState
 import app.model.KeyValue
 import app.model.RoutePoint
 import models.TripField
 import account.storage.ImagePriority
 import account.storage.PictureCache
-import java.util.concurrent.atomic.AtomicBoolean
 
 class JointTripInfoPresenterImpl(
     private val context: Context,
@@ -49,8 +45,8 @@ class JointTripInfoPresenterImpl(
     private val tripContactsInteractor: TripContactsInteractor,
     private val ticketsInteractor: TicketsInteractor,
     private val debugManager: DebugManager
-) : Presenter<JointTripView>(),
-    JointTripPresenter, LinkClickListener {
+) : Presenter<JointTripInfoView>(),
+    JointTripPresenter, UpdateListener {
 
     /**
      * Written from IO coroutines and read from the main thread, so it is volatile. A null value
@@ -60,35 +56,35 @@ class JointTripInfoPresenterImpl(
     private var tripInfo: JointTripItem? = null
     @Volatile
     private var tripUpdatesJob: Job? = null
+    @Volatile
+    private var trackLink: String? = null
 
-    override fun init(view: JointTripView, intent: Intent?) {
-        // A loaded trip starts the content flow and the owner onboarding. A null trip closes the
+    override fun init(view: JointTripInfoView, intent: Intent?) {
+        // A loaded trip is shown and may bring the owner onboarding. A null trip closes the
         // screen, since there is nothing to show.
-        val onLoaded = { v: JointTripView?, trip: JointTripItem? ->
+        val onLoaded = { v: JointTripInfoView?, trip: JointTripItem? ->
             if (trip != null) {
-                v?.showEmpty()
-                v?.hideContent()
-                tryToShowOnboading()
+                v?.updateTripInfo()
+                v?.onTripLoaded()
+                tryToShowOnboarding()
             } else {
-                v?.closeScreen()
+                v?.close()
             }
         }
 
-        // A trip passed in the intent is used as is, with no network load. Its state is replaced
-        // by the interactor's current state.
+        // A trip passed in the intent is shown as is, with no network load.
+        @Suppress("DEPRECATION")
         intent?.getParcelableExtra<JointTripItem>("extraJointTripInfo")?.also {
             tripInfo = it
-            tripInfo?.state = jointTripInteractor.getState()
             onLoaded(view, tripInfo)
+            scope.launch(Dispatchers.IO) {
+                trackLink = runCatching { jointTripInteractor.getTripLink(it.id) }.getOrNull()
+                if (trackLink != null) launchWithView(scope) { updateTripInfo() }
+            }
             return
         }
 
-        // The full progress indicator appears only when no trip is known yet. A reload over a
-        // known trip keeps the current content visible.
-        val setProgressVisible = tripInfo == null
-        view.setProgressVisible(setProgressVisible)
-        view.showLoading()
-
+        view.showLoader(null, null, -1, null)
         val job = scope.launch(Dispatchers.IO) {
             // Failures are swallowed here. Completion still runs, and with a null tripInfo the
             // screen closes.
@@ -102,14 +98,13 @@ class JointTripInfoPresenterImpl(
                         tripInfo = jointTripInteractor.getJointTripInfo(tripId)
                     }
                 }
+                trackLink = jointTripInteractor.getTripLink(tripInfo?.id)
             }
         }
-        addJob(job)
-        // This also runs if the job is cancelled, so progress is always hidden.
+        // This also runs if the job is cancelled, so the loader is always hidden.
         job.invokeOnCompletion {
             launchWithView(scope) {
-                hideRetry()
-                setProgressVisible(false)
+                hideLoader()
                 onLoaded(this, tripInfo)
             }
         }
@@ -123,368 +118,289 @@ class JointTripInfoPresenterImpl(
     }
 
     /**
-     * PictureCache callback. It redraws the avatar and price so they pick up a bitmap that has
-     * just been cached.
+     * PictureCache callback. It redraws the driver photo so it picks up a bitmap that has just
+     * been cached.
      */
-    override fun onPictureLoaded() {
-        if (!isAttached()) return
+    override fun onUpdate() {
+        if (!isViewAttached()) return
         launchWithView(scope) {
-            setAvatar(avatar)
-            showPrice(priceText)
+            showDriverPhoto(getDriverPhoto())
         }
     }
 
     private suspend fun updateJointTripInfo() {
-        // A null response keeps the previous trip info instead of clearing it.
         val loadedInfo = jointTripInteractor.getJointTripInfo(tripInfo?.id)
         if (loadedInfo != null) {
             tripInfo = loadedInfo
+            trackLink = jointTripInteractor.getTripLink(loadedInfo.id)
             launchWithView(scope) {
-                if (isShown()) {
-                    hideContent()
-                }
+                updateTripInfo()
             }
         }
     }
 
-    override fun startTripUpdates(forceUpdate: Boolean) {
-        // Cancels any earlier poller so only one runs at a time.
+    /** Reloads the trip every 10 s (or the debug interval) while the screen is started. */
+    private fun startTripUpdates(forceUpdate: Boolean) {
         stopTripUpdates()
         tripUpdatesJob = scope.launch(
-            Dispatchers.IO + CoroutineExceptionHandler { _, _ -> startTripUpdates() }
+            Dispatchers.IO + CoroutineExceptionHandler { _, _ -> startTripUpdates(false) }
         ) {
-            // With forceUpdate the first fetch happens at once. Later passes always wait.
             var shouldDelay = !forceUpdate
-            val isRunning = AtomicBoolean(true)
-            // Polls the trip until the view stops being shown
-            while (isRunning.get()) {
+            while (true) {
                 if (shouldDelay) {
-                    // The debug flag is in seconds and defaults to 10, so the delay is 10 * 1000 =
-                    // 10000 ms.
                     val intervalSeconds = debugManager.getLong(DebugFlags.JointTripUpdateInterval) ?: 10L
                     delay(intervalSeconds * 1000)
                 }
                 shouldDelay = true
-                updateJointTripInfo()
-                launchWhenViewActive {
-                    isRunning.set(isShown())
-                }
+                if (tripInfo?.id != null) updateJointTripInfo()
             }
         }
     }
 
-    override fun stopTripUpdates() {
+    private fun stopTripUpdates() {
         tripUpdatesJob?.cancel()
         tripUpdatesJob = null
     }
 
-    override fun detach() {
+    override fun onViewStarted(restarted: Boolean) {
+        // A return to the screen reloads at once; the first start already has fresh data.
+        startTripUpdates(restarted)
+    }
+
+    override fun onStop() {
+        stopTripUpdates()
+    }
+
+    override fun release() {
         pictureCache.removeListener(this)
         stopTripUpdates()
     }
 
-    override val statusText: CharSequence
-        get() = StringExtension.fromHtml(tripInfo?.tripStatus?.text ?: "")
-    override val subtitle: CharSequence
-        get() = StringExtension.fromHtml(tripInfo?.tripStatus?.subtitle ?: "")
-    override val isRefreshing: Boolean
-        get() = tripInfo?.refreshing == true
-    override val isTripActive: Boolean
-        get() = tripInfo?.active == true
-    override val isOwner: Boolean
-        get() = tripInfo?.owner == true
-    override val isJoinable: Boolean
-        get() = false
-    override val isEditable: Boolean
-        get() = false
-    override val isLoading: Boolean
-        get() = tripInfo?.loading == true
-    override val routeStops: List<Location>
-        get() = tripInfo?.route?.geometry?.map {
-            LocationUtils.createLocation(
-                it.lat ?: 0.0,
-                it.lng ?: 0.0
-            )
-        }.orEmpty().filterNot { LocationUtils.isEmpty(it) }
-    override val routeLocations: List<Location>
-        get() = tripInfo?.route?.points?.mapNotNull { it.location }.orEmpty().filterNot {
-            LocationUtils.isEmpty(it)
-        }
-    override val ticketList: List<RoutePoint>
-        get() = tripInfo?.route?.points ?: emptyList()
-    override val capacity: Int
-        get() {
-            // useCapacity picks the capacity block, otherwise free seats. Either one is 0 when
-            // absent.
-            return if (tripInfo?.useCapacity == true) {
-                tripInfo?.capacityInfo?.capacity ?: 0
-            } else {
-                tripInfo?.freeSeats ?: 0
-            }
-        }
+    override fun getTrip(): JointTripItem? = tripInfo
 
-    override fun feedbackTicketSelected(context: Context?, ticket: KeyValue) {
-        // Subject "6" without existing feedback, on an active trip or one with a driver, shows the
-        // ticket subject list instead of opening a ticket. -1 stands in for an unknown trip id.
-        if (ticket.value == "6" && !tripContactsInteractor.hasFeedback(tripInfo?.id) && (isTripActive || hasDriver)) {
-            launchWithView(scope) {
-                val tripId = tripInfo?.id
-                val tickets = ticketsInteractor.getTicketSubjects()
-                showTickets(tripId, tickets)
-            }
-            return
-        }
-        if (context != null) {
-            TicketActivity.start(context, tripInfo?.id ?: -1L, ticket, true)
+    override fun getTripId(): Long? = tripInfo?.id
+
+    override fun getOrderId(): Long? = tripInfo?.id
+
+    override fun getTripStatus(): String? = tripInfo?.status
+
+    override fun isBooked(): Boolean = tripInfo?.let { it.isBooked() || it.seatsCount() > 0 } == true
+
+    override fun getSeats(): Int = tripInfo?.seatsCount() ?: 0
+
+    override fun getMaxSeats(): Int {
+        return if (tripInfo?.useCapacity == true) {
+            tripInfo?.capacityInfo?.capacity ?: 0
+        } else {
+            tripInfo?.freeSeats ?: 0
         }
     }
 
-    override val freeSeats: Int
-        get() = 0
-    override val hasDriver: Boolean
-        get() = tripInfo?.hasDriver == true
-    override val tripDate: String?
-        get() = tripInfo?.route?.name
-    override val driverName: String?
-        get() = tripInfo?.driver?.name
-    override val driverContactTitle: String?
-        get() = tripInfo?.driver?.contact?.title
+    private fun html(text: String?): CharSequence? = text?.takeIf { it.isNotEmpty() }?.let { StringExtension.fromHtml(it) }
 
-    private val avatarUrl: String?
-        get() = tripInfo?.driver?.contact?.text
+    override fun getTitle(): CharSequence? = html(tripInfo?.title)
 
-    override val avatar: Bitmap?
-        get() {
-            // No contact text means no avatar. The listener is registered only for a non-empty,
-            // uncached URL, so onPictureLoaded can redraw later.
-            val text = avatarUrl ?: return null
-            if (text.isNotEmpty() && !pictureCache.isCached(text)) {
-                pictureCache.addListener(this)
-            }
-            return pictureCache.getBitmap(text, ImagePriority.TEMP)
+    override fun getSubtitle(): CharSequence? = html(tripInfo?.tripStatus?.text)
+
+    override fun getDescription(): CharSequence? = html(tripInfo?.tripStatus?.subtitle)
+
+    override fun getNote(): CharSequence? = html(tripInfo?.comments?.text)
+
+    override fun getInfoText(): CharSequence? = html(tripInfo?.comments?.title)
+
+    override fun getPrice(): CharSequence? = html(tripInfo?.driver?.photo?.priceInfo?.text)
+
+    override fun getPoints(): List<RoutePoint?> = tripInfo?.route?.points.orEmpty()
+
+    private fun Location.isEmpty() = latitude == 0.0 && longitude == 0.0
+
+    override fun getRoutePoints(): List<Location> =
+        tripInfo?.route?.points?.mapNotNull { it.location }.orEmpty().filterNot { it.isEmpty() }
+
+    override fun getRoutePath(): List<Location> =
+        tripInfo?.route?.geometry?.map { GeoUtils.createLocation(it.lng ?: 0.0, it.lat ?: 0.0) }
+            .orEmpty().filterNot { it.isEmpty() }
+
+    override fun getTrackLink(): String? = trackLink
+
+    override fun getPhotoUrl(): String? = tripInfo?.driver?.photo?.url
+
+    override fun getPhotoTitle(): String? = tripInfo?.driver?.name
+
+    override fun getDriverPhoto(): Bitmap? {
+        val url = getPhotoUrl()?.takeIf { it.isNotEmpty() } ?: return null
+        if (!pictureCache.isCached(url)) {
+            pictureCache.addListener(this)
         }
+        return pictureCache.getBitmap(url, ImagePriority.TEMP)
+    }
 
-    override val priceLabel: CharSequence
-        get() = StringExtension.fromHtml(tripInfo?.comments?.text ?: "")
-    override val titleText: CharSequence
-        get() = StringExtension.fromHtml(tripInfo?.comments?.title ?: "")
-    override val priceText: CharSequence
-        get() {
-            // A price image gives a badge next to the title. Without price info the title is shown
-            // plain.
-            tripInfo?.driver?.photo?.priceInfo?.also { priceInfo ->
-                if (!priceInfo.text.isNullOrEmpty() && !pictureCache.isCached(priceInfo.text)) {
-                    pictureCache.addListener(this)
-                }
-                val icon = pictureCache.getBitmap(priceInfo.text, ImagePriority.PRIMARY)
-                return SpannableString.valueOf(
-                    HtmlUtils.fromHtmlWithBadge(
-                        context, tripInfo?.title ?: "", icon, Badge(priceInfo.text, priceInfo.badge)
-                    )
-                )
-            }
-            return StringExtension.fromHtml(tripInfo?.title ?: "")
-        }
+    override fun isPhotoLoading(): Boolean = getPhotoUrl()?.let { it.isNotEmpty() && !pictureCache.isCached(it) } == true
 
-    override fun getContactType(): String? = tripInfo?.driver?.rating?.value?.toString()
+    override fun isWarningVisible(): Boolean = tripInfo?.isCancelled() == true
 
-    override val tripId: Long?
-        get() = tripInfo?.id
-    override val trip: JointTripItem?
-        get() = tripInfo
+    override fun isExtraFabVisible(): Boolean = canContactDriver()
 
-    override fun saveFio(lastName: String?, firstName: String?, middleName: String?) {
+    /** Seats can be booked on an active trip that is not booked yet and has free seats. */
+    override fun isExtraActionAvailable(): Boolean =
+        tripInfo?.active == true && !isBooked() && (tripInfo?.freeSeats ?: 0) > 0
+
+    override fun isChatAvailable(): Boolean = tripInfo?.hasDriver == true && isBooked()
+
+    override fun getUnreadCount(): Int = 0
+
+    override fun canContactDriver(): Boolean = tripInfo?.hasDriver == true && isBooked()
+
+    override fun canCancelTrip(): Boolean = isBooked() && tripInfo?.isDone() != true && tripInfo?.isCancelled() != true
+
+    override fun onContactDriver() {
+        tripInfo?.id?.let { tripContactsInteractor.confirmTrip(it) }
+    }
+
+    override fun onContactMethodUsed(contactId: String?, methodType: String?) {
+        val id = tripInfo?.id ?: return
         launchWithView(scope) {
-            showLoading()
-            profileInteractor.setFio(firstName, lastName, middleName)
-
-            val result = profileInteractor.saveProfile(false)
-            // On success the trip is refreshed first, so the owner continues with current fields
-            // and seats.
-            result?.takeIf { it.success }?.also {
-                updateJointTripInfo()
-                hideRetry()
-                if (isOwner) {
-                    nextButtonClick()
-                }
-                return@launchWithView
-            }
-            hideRetry()
-            // The server message is preferred, with the generic error as fallback.
-            result?.message?.also {
-                showText(it)
-                return@launchWithView
-            }
-            showText(getStringResource(R.string.ProgramErrorMsg))
+            setContactDriverEnabled(false)
+            val result = tripsInteractor.callToDriver(id, contactId.orEmpty(), methodType.orEmpty())
+            result?.message?.takeIf { it.isNotEmpty() }?.let { showMessage(it) }
+            setContactDriverEnabled(true)
         }
     }
 
-    override fun bookFreeSeats(seats: Int) {
+    /**
+     * Booking asks for the passenger's name first when the trip requires it, then for the number
+     * of seats.
+     */
+    override fun onExtraAction(context: Context) {
         launchWithView(scope) {
-            showLoading()
-
-            val result = jointTripInteractor.bookSeats(tripInfo?.id, seats)
-            result?.takeIf { it.success }?.also {
-                // The trip is marked updated before navigating so the main screen reflects the
-                // booking.
-                tripInfo?.id?.let { id -> tripsInteractor.updateTrip(id, true) }
-                if (it.message.isNullOrEmpty()) {
-                    showSeats(seats)
-                    navigateInteractor.navigate("MAIN", Bundle())
-                } else {
-                    // A success message is shown with its icon for 3000 ms before the same
-                    // navigation.
-                    showLoading(
-                        message = result.message,
-                        icon = pictureCache.getBitmap(it.iconUrl, ImagePriority.PRIMARY),
-                        delay = 3000L,
-                        delayedTask = {
-                            showSeats(seats)
-                            navigateInteractor.navigate("MAIN", Bundle())
-                        }
-                    )
-                }
-                return@launchWithView
-            }
-            hideRetry()
-            result?.message?.also {
-                showText(it)
-                return@launchWithView
-            }
-            showText(getStringResource(R.string.ProgramErrorMsg))
-        }
-    }
-
-    override fun getSeatsCount(): Int {
-        return tripInfo?.freeSeats ?: 0
-    }
-
-    override fun isBooked(): Boolean {
-        // Booked is inferred only from a non-empty driver contact text.
-        return !avatarUrl.isNullOrEmpty()
-    }
-
-    override fun resetRoute() {
-        tripContactsInteractor.clearContacts(tripId)
-    }
-
-    override fun feedbackTrip(context: Context?) {
-        launchWithView(scope) {
-            setFeedbackProgress(true)
-
-            val tickets = ticketsInteractor.getTripTickets(tripInfo?.id)
-            // An existing ticket for this trip is opened directly. The subject picker appears only
-            // when there is none.
-            if (!tickets.isNullOrEmpty()) {
-                if (context != null) {
-                    tickets.firstOrNull()?.let { TicketActivity.open(context, it) }
-                        ?: FeedBackActivity.start(context, tripInfo?.id ?: -1L)
-                }
-                setFeedbackProgress(false)
-                return@launchWithView
-            }
-            val ticketSubjects = ticketsInteractor.getTicketSubjects()
-            if (!ticketSubjects.isNullOrEmpty()) {
-                showTicketTypes()
-            }
-            setFeedbackProgress(false)
-        }
-    }
-
-    override fun callToDriver(typeContact: String, typeMethod: String) {
-        launchWithView(scope) {
-            // The call button stays disabled until the request returns. No call is made without a
-            // trip id.
-            setCallButtonEnabled(false)
-            tripId?.also { id ->
-                val result = tripsInteractor.callToDriver(id, typeContact, typeMethod)
-                showText(result?.message)
-            }
-            setCallButtonEnabled(true)
-        }
-    }
-
-    override fun cancelTrip() {
-        launchWithView(scope) {
-            showLoading()
-
-            val cancelResult = jointTripInteractor.cancelJointTrip(tripInfo?.id)
-            cancelResult?.takeIf { it.success }?.also {
-                // The trip is removed locally before navigating away, so the list never shows a
-                // cancelled trip.
-                tripInfo?.id?.let { tripId -> tripsInteractor.removeTrip(tripId) }
-                hideError()
-                if (it.message.isNullOrEmpty()) {
-                    hideRetry()
-                    navigateInteractor.navigate("MAIN", Bundle())
-                } else {
-                    // A message is shown for 3000 ms before navigation, and no other action is
-                    // offered.
-                    showLoading(
-                        message = cancelResult.message,
-                        icon = pictureCache.getBitmap(it.iconUrl, ImagePriority.PRIMARY),
-                        delay = 3000L,
-                        delayedTask = {
-                            navigateInteractor.navigate("MAIN", Bundle())
-                        }
-                    )
-                }
-                return@launchWithView
-            }
-            hideRetry()
-            cancelResult?.message?.also {
-                showText(it)
-                return@launchWithView
-            }
-            showText(getStringResource(R.string.ProgramErrorMsg))
-        }
-    }
-
-    override fun nextButtonClick() {
-        launchWithView(scope) {
-            val fields = tripInfo?.fields.let {
-                // A NAME field means the passenger must enter a name before choosing seats.
-                if (it?.firstOrNull { it.type == TripField.Type.NAME } != null) it else null
-            }
-            if (fields != null) {
-                // First name is always shown and required. Surname and patronymic are shown when
-                // present and required only when their value is "strict".
-                showPassengerName(
-                    FieldState(
-                        "",
-                        true,
-                        true
-                    ),
-                    FieldState(
-                        "",
-                        tripInfo?.fields?.firstOrNull { it.type == TripField.Type.SURNAME } != null,
-                        tripInfo?.fields?.firstOrNull { it.type == TripField.Type.SURNAME }?.value == "strict"
-                    ),
-                    FieldState(
-                        "",
-                        tripInfo?.fields?.firstOrNull { it.type == TripField.Type.PATRONYMIC } != null,
-                        tripInfo?.fields?.firstOrNull { it.type == TripField.Type.PATRONYMIC }?.value == "strict"
-                    )
+            setExtraActionProgress(false)
+            val fields = tripInfo?.fields
+            if (fields?.any { it.type == TripField.Type.NAME } == true) {
+                val surname = fields.firstOrNull { it.type == TripField.Type.SURNAME }
+                val patronymic = fields.firstOrNull { it.type == TripField.Type.PATRONYMIC }
+                requestPersonalInfo(
+                    FieldState("", true, true),
+                    FieldState("", surname != null, surname?.value == "strict"),
+                    FieldState("", patronymic != null, patronymic?.value == "strict")
                 )
                 return@launchWithView
             }
             val freeSeats = tripInfo?.freeSeats ?: 0
-            // With no name fields the seat picker opens only when seats are free.
             if (freeSeats > 0) {
-                showFreeSeats(freeSeats)
+                showSeatsPicker(freeSeats)
                 return@launchWithView
             }
-            showText(getStringResource(R.string.ProgramErrorMsg))
+            showMessage(getStringResource(R.string.ProgramErrorMsg))
         }
     }
 
-    private fun tryToShowOnboading() {
+    /** The footer of a booked trip leads back to the main screen, where the trip is followed. */
+    override fun onFooterClick() {
+        navigateInteractor.navigate("MAIN", Bundle())
+        launchWithView(scope) { close() }
+    }
+
+    /**
+     * A "6" (driver) subject on an active trip asks how to contact; any other subject opens a
+     * new ticket of that type.
+     */
+    override fun onTicketTypeSelected(context: Context, type: KeyValue) {
+        if (type.key == "6" && !tripContactsInteractor.hasFeedback(tripInfo?.id) && (tripInfo?.active == true || tripInfo?.hasDriver == true)) {
+            launchWithView(scope) {
+                showContactDialog(tripInfo?.id, ticketsInteractor.getTicketTypes())
+            }
+            return
+        }
+        TicketActivity.start(context, tripInfo?.id ?: -1L, type, true)
+    }
+
+    /** Opens the trip's existing ticket, or offers the ticket types for a new one. */
+    override fun reportTrip(context: Context) {
         launchWithView(scope) {
-            // Onboarding is for owners only and is shown once per "SHARED_DETAILS" key.
+            val tickets = ticketsInteractor.getTicketsForTrip(tripInfo?.id)
+            if (!tickets.isNullOrEmpty()) {
+                TicketActivity.open(context, tickets.first())
+                return@launchWithView
+            }
+            val ticketTypes = ticketsInteractor.getTicketTypes()
+            if (!ticketTypes.isNullOrEmpty()) {
+                showTicketTypes(ticketTypes)
+            } else {
+                FeedBackActivity.start(context, tripInfo?.id ?: -1L)
+            }
+        }
+    }
+
+    override fun savePersonalInfo(name: String?, surname: String?, patronymic: String?) {
+        launchWithView(scope) {
+            profileInteractor.setFio(name, surname, patronymic)
+            val result = profileInteractor.saveProfile(false)
+            hideLoader()
+            if (result?.success == true) {
+                updateJointTripInfo()
+                val freeSeats = tripInfo?.freeSeats ?: 0
+                if (freeSeats > 0) showSeatsPicker(freeSeats)
+                return@launchWithView
+            }
+            showMessage(result?.message ?: getStringResource(R.string.ProgramErrorMsg))
+        }
+    }
+
+    override fun bookSeats(seats: Int) {
+        launchWithView(scope) {
+            showLoader(null, null, -1, null)
+            val result = runCatching { jointTripInteractor.bookSeats(tripInfo?.id, seats) }.getOrNull()
+            if (result?.success == true) {
+                onSeatsChanged(seats)
+                onSeatsConfirmed()
+                updateJointTripInfo()
+                if (result.message.isNullOrEmpty()) {
+                    hideLoader()
+                    navigateInteractor.navigate("MAIN", Bundle())
+                } else {
+                    showLoader(result.message, null, 3000L) {
+                        hideLoader()
+                        navigateInteractor.navigate("MAIN", Bundle())
+                    }
+                }
+                return@launchWithView
+            }
+            hideLoader()
+            showMessage(result?.message ?: getStringResource(R.string.ProgramErrorMsg))
+        }
+    }
+
+    /** The confirmed cancel dialog: the reservation is cancelled and the trip forgotten. */
+    override fun confirm() {
+        launchWithView(scope) {
+            showLoader(null, null, -1, null)
+            val cancelResult = runCatching { jointTripInteractor.cancelJointTrip(tripInfo?.id) }.getOrNull()
+            if (cancelResult?.success == true) {
+                tripInfo?.id?.let { tripId -> tripsInteractor.removeTrip(tripId) }
+                tripContactsInteractor.clearContacts(tripInfo?.id)
+                if (cancelResult.message.isNullOrEmpty()) {
+                    hideLoader()
+                    navigateInteractor.navigate("MAIN", Bundle())
+                    close()
+                } else {
+                    showLoader(cancelResult.message, null, 3000L) {
+                        hideLoader()
+                        navigateInteractor.navigate("MAIN", Bundle())
+                        close()
+                    }
+                }
+                return@launchWithView
+            }
+            hideLoader()
+            showMessage(cancelResult?.message ?: getStringResource(R.string.ProgramErrorMsg))
+        }
+    }
+
+    private fun tryToShowOnboarding() {
+        launchWithView(scope) {
             if (tripInfo?.owner != true) return@launchWithView
-            val shown = onboardingInteractor.isShown("SHARED_DETAILS")
-            if (!shown) {
-                showContactType("SHARED_DETAILS")
+            if (!onboardingInteractor.isShown("SHARED_DETAILS")) {
+                openOnboarding("SHARED_DETAILS")
             }
         }
     }

@@ -1,13 +1,14 @@
 package com.priravik.priravik.feature.joint_trip
 
 import android.graphics.Bitmap
-import model.NameField
-import model.TicketSubject
+import app.model.FieldState as NameField
+import app.model.KeyValue as TicketSubject
+import com.priravik.priravik.feature.core.AttachableContext
 
 /**
  * The joint trip card as its presenter drives it.
  */
-interface JointTripInfoView {
+interface JointTripInfoView : AttachableContext {
     fun openOnboarding(type: String?)
     fun showMessage(text: String?)
     fun onSeatsChanged(seatsCount: Int)
@@ -23,7 +24,7 @@ interface JointTripInfoView {
     fun setExtraActionProgress(visible: Boolean)
     fun onTripLoaded()
     fun close()
-    fun showTicketTypes()
+    fun showTicketTypes(types: List<TicketSubject>)
     fun showSeatsPicker(freeSeats: Int)
     fun showContactDialog(orderId: Long?, subjects: List<TicketSubject>?)
     fun showNote(value: CharSequence?)

@@ -4,66 +4,60 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.location.Location
-import app.model.AddressPart
 import app.model.KeyValue
+import app.model.RoutePoint
 import com.priravik.priravik.struct.JointTripItem
 
+/**
+ * The joint trip card as its screen reads it: the trip's texts, route, seats and driver, and the
+ * actions the user takes on it.
+ */
 interface JointTripPresenter {
-    /**
-     * Both attachView and handleIntent accept a null intent.
-     */
-    fun attachView(view: JointTripView, intent: Intent?)
-
-    fun refresh()
-
-    fun getContactType(): String?
-
-    fun hasDriver(): Boolean
-
-    fun getAvatar(): Bitmap?
-
-    fun getTitleText(): CharSequence?
-    fun getStatusText(): CharSequence?
-    fun getSubtitle(): CharSequence?
-    fun getPriceText(): CharSequence?
-    fun getPriceLabel(): CharSequence?
-    fun selectContact(typeContact: String, typeMethod: String)
-    fun getDriverName(): String?
-    fun getPhoneNumber(): String?
-    fun isLoading(): Boolean
-    fun isTripActive(): Boolean
-    fun isJoinable(): Boolean
-    fun isRefreshing(): Boolean
-    fun getTrip(): JointTripItem?
-    fun cancelTrip()
-    /**
-     * forceUpdate defaults to false, so callers may omit it.
-     */
-    fun startTripUpdates(forceUpdate: Boolean = false)
-    fun stopTripUpdates()
-    fun dismissDialog()
-    fun isOwner(): Boolean
-    fun isBooked(): Boolean
-    fun setFreeSeats(count: Int)
-    fun getFreeSeats(): Int
-    fun getCapacity(): Int
-    fun getSeatsCount(): Int
+    fun init(view: JointTripInfoView, intent: Intent?)
     fun handleIntent(intent: Intent?)
-    fun resetRoute()
-    fun getTicketList(): List<AddressPart>
-    fun getRouteStops(): List<Location>
-    fun getRouteLocations(): List<Location>
-    fun openMap(context: Context?)
-    fun showTicketDetails(context: Context?, ticket: KeyValue)
-    /**
-     * getTripId returns null when there is no trip id.
-     */
+    fun release()
+    fun onViewStarted(restarted: Boolean)
+    fun onStop()
+
+    fun getTrip(): JointTripItem?
     fun getTripId(): Long?
-    fun getTripDate(): String?
-    fun isTripCompleted(): Boolean
-    /**
-     * Each part of the name may be null. The View shows them back as three separate FieldState
-     * values.
-     */
-    fun setFullName(name: String?, surname: String?, patronymic: String?)
+    fun getOrderId(): Long?
+    fun getTripStatus(): String?
+    fun isBooked(): Boolean
+    fun getSeats(): Int
+    fun getMaxSeats(): Int
+
+    fun getTitle(): CharSequence?
+    fun getSubtitle(): CharSequence?
+    fun getDescription(): CharSequence?
+    fun getNote(): CharSequence?
+    fun getInfoText(): CharSequence?
+    fun getPrice(): CharSequence?
+    fun getPoints(): List<RoutePoint?>
+    fun getRoutePoints(): List<Location>
+    fun getRoutePath(): List<Location>
+    fun getTrackLink(): String?
+
+    fun getPhotoUrl(): String?
+    fun getPhotoTitle(): String?
+    fun getDriverPhoto(): Bitmap?
+    fun isPhotoLoading(): Boolean
+
+    fun isWarningVisible(): Boolean
+    fun isExtraFabVisible(): Boolean
+    fun isExtraActionAvailable(): Boolean
+    fun isChatAvailable(): Boolean
+    fun getUnreadCount(): Int
+    fun canContactDriver(): Boolean
+    fun canCancelTrip(): Boolean
+
+    fun onContactDriver()
+    fun onContactMethodUsed(contactId: String?, methodType: String?)
+    fun onExtraAction(context: Context)
+    fun onFooterClick()
+    fun onTicketTypeSelected(context: Context, type: KeyValue)
+    fun reportTrip(context: Context)
+    fun savePersonalInfo(name: String?, surname: String?, patronymic: String?)
+    fun bookSeats(seats: Int)
+    fun confirm()
 }

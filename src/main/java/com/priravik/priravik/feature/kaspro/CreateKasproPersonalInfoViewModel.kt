@@ -1,5 +1,6 @@
 package com.priravik.priravik.feature.kaspro
 
+import com.priravik.tools.StringExtension
 import android.content.Context
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
@@ -82,15 +83,16 @@ internal class CreateKasproPersonalInfoViewModel(
             val data = authInteractor.getTrackingData()
             // Falls back to loading the profile when nothing is cached
             val profile = profileInteractor.getCachedProfile() ?: profileInteractor.loadProfile()
-            val formatter = phoneInteractor.getFormatter()
+            val formatter = phoneInteractor.getPhoneFormatter()
 
             // An account without a phone is formatted as an empty string rather than left null.
-            phoneText.postValue(formatter.formatPhone(account.getPhone() ?: ""))
+            phoneText.postValue(formatter.formatPhone(account.phone ?: ""))
             firstNameText.postValue(profile?.getFirstName())
             surnameText.postValue(profile?.getSurname())
 
             // When no agreement text can be built, the previous agreement value stays unchanged.
-            val spannable = UiUtils.buildAgreementText(context, data)
+            // The agreement comes from the hello data as HTML (links included).
+            val spannable = data?.agreement?.takeIf { it.isNotBlank() }?.let { StringExtension.fromHtml(it) }
             if (spannable != null) {
                 agreementText.postValue(spannable)
             }

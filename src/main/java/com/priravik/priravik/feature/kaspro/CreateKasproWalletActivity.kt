@@ -11,13 +11,11 @@ import androidx.navigation.fragment.NavHostFragment
 import com.priravik.base.R
 import com.priravik.priravik.feature.main.BackPressHandler
 import app.databinding.ActivityCreateKasproWalletBinding
-import ext.applyToolbarInsets
 import extensions.hideKeyboard
 import extensions.setVisible
 import extensions.showKeyboard
 import navigation.ActivityNavigator
 import navigation.ScreenHost
-import app.databinding.LoaderLayoutBinding
 
 class CreateKasproWalletActivity : BaseActivity(), ActivityNavigator, ScreenHost {
     private lateinit var binding: ActivityCreateKasproWalletBinding
@@ -47,10 +45,9 @@ class CreateKasproWalletActivity : BaseActivity(), ActivityNavigator, ScreenHost
         super.onCreate(savedInstanceState)
         binding = ActivityCreateKasproWalletBinding.inflate(layoutInflater)
         // Toolbar and navigation setup only happens when the layout was attached.
-        if (attachLayout(binding.getRoot())) {
-            setEdgeToEdge(false)
+        if (setContentViewSafely(binding.getRoot())) {
+            setToolbar(binding.toolbar)
             setSupportActionBar(binding.toolbar)
-            getToolbar()?.applyToolbarInsets(this)
             getToolbar()?.setNavigationContentDescription(R.string.back)
             // Toolbar back goes through onBackPressed, so the current fragment can block it the
             // same way as the system back.
@@ -84,6 +81,16 @@ class CreateKasproWalletActivity : BaseActivity(), ActivityNavigator, ScreenHost
 
     override fun setToolbarTitle(text: CharSequence?) {
         getToolbar()?.title = text
+    }
+
+    override fun getBottomPanelHeight(): Int = 0
+
+    override fun setScreenTitle(title: CharSequence?) = setToolbarTitle(title)
+
+    override fun showNotifications() {}
+
+    override fun setHeaderAlpha(alpha: Float) {
+        getToolbar()?.alpha = alpha
     }
 
     override fun setContentAlpha(alpha: Float) {

@@ -27,9 +27,9 @@ internal class KasproTopUpMethodAdapter(
             holder.root.setOnClickListener { v ->
                 callbacks?.onMethodSelected(it)
             }
-            // Items without a code get the internet banking icon.
-            holder.icon.setImageResource(it.code?.getIconRes() ?: R.drawable.ic_kaspro_internet_banking)
-            holder.text.setText(it.getName())
+            // Every method shows the internet banking icon (the server's icon URL is not loaded here).
+            holder.icon.setImageResource(R.drawable.ic_kaspro_internet_banking)
+            holder.text.text = it.title
         }
     }
 

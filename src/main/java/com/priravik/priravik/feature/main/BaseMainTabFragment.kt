@@ -63,6 +63,19 @@ abstract class BaseMainTabFragment : BaseFragment(), UpdateListener {
 
     open fun onScreenHidden() {}
 
+    override fun onStart() {
+        super.onStart()
+        imageLoader.addListener(this)
+    }
+
+    override fun onStop() {
+        imageLoader.removeListener(this)
+        super.onStop()
+    }
+
     /** A picture the tab may show has been loaded; tabs with pictures redraw them. */
-    override fun onUpdate() {}
+    override fun onUpdate() = onProfileUpdated()
+
+    /** The client's pictures (profile photo, placeholders) changed. */
+    open fun onProfileUpdated() {}
 }

@@ -6,16 +6,18 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import com.priravik.priravik.api.ActionHandlerManager
+import com.priravik.priravik.api.ActionRelation
+import com.priravik.priravik.api.ActionType
 import com.priravik.priravik.feature.confirm_driver.ConfirmDriverActivity
 import com.priravik.priravik.feature.core.Presenter
 import com.priravik.priravik.feature.payments.account.PaymentAccountActivity
 import com.priravik.priravik.feature.services.tracking.TrackingService
 import app.remoteconfig.GetIntFromRemoteConfigUseCase
 import app.model.PushMessage
-import domain.OrderExtra
-import domain.OrderOptions
+import app.model.DeliveryInfo
+import app.model.OrderOption
 import app.model.RoutePoint
-import extensions.activeTrips
+import extensions.toOrderStatusList
 import rides.filter.RideListFilters
 import interactors.ActionListener
 import app.interactor.AuthInteractor
@@ -39,7 +41,6 @@ import kotlinx.coroutines.withContext
 import app.neworder.NewOrderController
 import app.repository.OrderDeeplinkRepository
 import config.AppConfig
-import trips.EditableTrip
 import updates.AppUpdatesManager
 import app.update.UpdateCallback
 import app.model.City
@@ -88,7 +89,7 @@ internal class MainPresenterImpl(
                 if (trips != null && !TrackingService.isRunning(context) && authInteractor.isConnected()) {
                     // Only the first matching trip opens the confirmation screen
                     trips.firstOrNull { it.isCancelled }?.let {
-                        ConfirmDriverActivity.start(context, it.updatedAt.toString())
+                        ConfirmDriverActivity.start2(context, it.updatedAt.toString())
                     }
                 }
             }
@@ -101,12 +102,12 @@ internal class MainPresenterImpl(
     private val readChangeCityButtonConfig: Boolean
         get() = getIntFromRemoteConfigUseCase.getInt("needShowChangeCityButtonOnMainScreens", 1) != 0
 
-    override fun hasPendingOrder(): Boolean = !orderInteractor.order.isEmpty()
+    override fun hasPendingOrder(): Boolean = orderInteractor.getOrder().routePoints.any { it != null }
 
     override fun isAuthorized(): Boolean = newOrderController.hasOrder()
 
     override fun isTripActive(): Boolean {
-        return authInteractor.networkState?.type == 1 || TrackingService.isRunning(context)
+        return authInteractor.getNetworkState()?.type == "1" || TrackingService.isRunning(context)
     }
 
     override fun initialize(view: MainView) {
@@ -161,7 +162,7 @@ internal class MainPresenterImpl(
     }
 
     override suspend fun hasActiveTrips(includePreliminary: Boolean): Boolean {
-        return withContext(Dispatchers.IO) { tripsInteractor.hasActiveOrders(includePreliminary) }
+        return withContext(Dispatchers.IO) { tripsInteractor.hasTrips(includePreliminary) }
     }
 
     fun startListenTripsChanges() {
@@ -171,7 +172,7 @@ internal class MainPresenterImpl(
             tripsInteractor.addListener(this, false)
         }
         scope.launch(Dispatchers.IO) {
-            val trips = if (!authInteractor.isConnected()) emptyList() else tripsInteractor.getActiveTrips()
+            val trips = if (!authInteractor.isConnected()) emptyList<ObjectWithType>() else tripsInteractor.getTrips(notify = false)
 
             handleTrips(trips)
         }
@@ -198,7 +199,7 @@ internal class MainPresenterImpl(
     override fun setPickupPoint(point: RoutePoint?) {
         scope.launch {
             cancelAddressSuggest()
-            changeCityInteractor.changeCity(point)
+            changeCityInteractor.onPointSelected(point)
         }
         // Runs immediately, while suggestion cancelling and the city change happen later in the
         // coroutine.
@@ -218,10 +219,10 @@ internal class MainPresenterImpl(
 
     override fun updateCity(force: Boolean) {
         scope.launch(Dispatchers.IO) {
-            val currentCity = authInteractor.session.city
-            val locationCity = authInteractor.locationCity
+            val currentCity = authInteractor.getAccount().location
+            val locationCity = authInteractor.getCity()
 
-            if (authInteractor.networkState?.isDisabled == true) {
+            if (authInteractor.getNetworkState()?.isDisabled == true) {
                 launchWhenViewActive { CityShowContinuation()(this) }
                 return@launch
             }
@@ -240,18 +241,18 @@ internal class MainPresenterImpl(
             // A forced update acts only when the location city differs; autoChangeCity picks
             // switchCity over changeCity.
             if (force && locationCity != null && (currentCity == null || locationCity.id != currentCity.id)) {
-                val autoCity = if (authInteractor.networkState?.autoChangeCity == true) locationCity else null
+                val autoCity = if (authInteractor.getNetworkState()?.autoChangeCity == true) locationCity else null
                 if (autoCity != null) {
-                    authInteractor.switchCity(autoCity)
+                    authInteractor.changeCity(autoCity)
                 } else {
                     authInteractor.changeCity(locationCity)
                 }
             } else if (locationCity?.id == currentCity?.id) {
                 // Same city, but its name may have changed
-                val session = authInteractor.session
-                if (session.city?.name != locationCity?.name) {
-                    session.city = locationCity
-                    authInteractor.saveSession(session)
+                val session = authInteractor.getAccount()
+                if (session.location?.name != locationCity?.name) {
+                    session.location = locationCity
+                    authInteractor.setAccount(session)
                 }
             }
 
@@ -269,7 +270,7 @@ internal class MainPresenterImpl(
             val unread = notificationsInteractor.getNotifications().filter { !it.isCancelled }
             // Three uncancelled notifications plus a menu unreadCount of 2 give 5; a null menu
             // state adds 0.
-            val count = unread.size + (menuState?.unreadCount ?: 0)
+            val count = unread.size + (menuState?.count ?: 0)
 
             launchWhenViewActive { MenuStateContinuation(count)(this) }
         }
@@ -344,15 +345,15 @@ internal class MainPresenterImpl(
 
                 if (action == "tariff") {
                     if (id != null) {
-                        val oldTariffs = orderInteractor.order.tariffs
-                        val newTariffs = tariffsInteractor.getTariffs(mutableListOf(id))
+                        val oldTariffs = orderInteractor.getOrder().tariffs
+                        val newTariffs = tariffsInteractor.getTariffsByIds(mutableListOf(id))
                         orderInteractor.setTariffs(newTariffs, null)
                         // oldTariffs is captured before setTariffs so the comparison sees the
                         // previous selection.
                         if (newTariffs != null && oldTariffs != newTariffs) {
                             // Switching to or from a special tariff invalidates the suggested addresses
-                            if (newTariffs.firstOrNull()?.isSpecial == true ||
-                                oldTariffs?.firstOrNull()?.isSpecial == true
+                            if (newTariffs.firstOrNull()?.isCourierOrPurchase() == true ||
+                                oldTariffs?.firstOrNull()?.isCourierOrPurchase() == true
                             ) {
                                 suggestAddressInteractor.reset()
                             }
@@ -375,7 +376,7 @@ internal class MainPresenterImpl(
             "time" -> scope.launch(Dispatchers.IO) {
                 launchWhenViewActive { openOrderTab() }
             }
-            "login" -> authInteractor.login(authInteractor.session, "push")
+            "login" -> scope.launch { authInteractor.auth(authInteractor.getAccount(), "push") }
             "promo" -> launchWithView(scope) { openPromoTab(fullUri) }
             "notifications" -> launchWithView(scope) { openMenuTab() }
             else -> return false
@@ -425,28 +426,28 @@ internal class MainPresenterImpl(
         launchWithView(scope) { UpdateDownloadedContinuation()(this) }
     }
 
-    override suspend fun createOrderFromTrip(
+    override suspend fun createOrder(
         tripId: Long,
-        createNow: Boolean,
-        extras: ArrayList<OrderExtra>?,
+        repeat: Boolean,
+        options: ArrayList<OrderOption>?,
         comment: String?,
-        note: String?,
-        options: OrderOptions?
+        otherPhone: String?,
+        deliveryInfo: DeliveryInfo?
     ) {
         withContext(Dispatchers.IO) {
             cancelAddressSuggest()
 
-            orderInteractor.createFromTrip(
-                (tripsInteractor.getTrip(tripId) as? EditableTrip)?.apply {
-                    if (extras != null) {
-                        setExtras(extras)
-                    }
-                    setComment(comment)
-                    setNote(note)
-                    setOptions(options)
-                },
-                createNow
-            )
+            // The trip is copied into the new order first; what the trip screen changed is put
+            // over the copy.
+            orderInteractor.repeatTripById(tripId, repeat)
+            if (options != null) {
+                orderInteractor.setOptions(options)
+            }
+            orderInteractor.sendComment(comment)
+            orderInteractor.setPhone(otherPhone)
+            if (deliveryInfo != null) {
+                orderInteractor.getOrder().deliveryInfo = deliveryInfo
+            }
         }
     }
 
@@ -482,7 +483,7 @@ internal class MainPresenterImpl(
         handleTrips(trips)
 
         // The tracking service starts only when filtered active trips remain.
-        if (RideListFilters.orEmpty(trips?.activeTrips()).isNotEmpty()) {
+        if (RideListFilters.getActiveRides(trips.toOrderStatusList()).isNotEmpty()) {
             TrackingService.start(context)
         }
     }
@@ -496,6 +497,28 @@ internal class MainPresenterImpl(
     }
 
 
+
+    override fun onActionCompleted(action: ActionType, code: Int?) {
+        // The menu badges follow the profile and the payment accounts, so a change made through
+        // the server refreshes them.
+        if (code == 200 && (ActionRelation.PROFILE in action.relations || ActionRelation.PAYMENT in action.relations)) {
+            updateMenuState()
+        }
+    }
+
+    /** Hands the outcome of every server call to the presenter. */
+    class ActionHandler(private val listener: ActionListener) : com.priravik.priravik.api.ActionHandler {
+        override suspend fun handle(
+            action: ActionType,
+            params: Map<String, String>,
+            code: Int?,
+            response: Any?,
+            throwable: Throwable?
+        ): Boolean {
+            listener.onActionCompleted(action, code)
+            return false
+        }
+    }
 
     class ActiveTripsCountContinuation(private val items: List<ObjectWithType>) {
         operator fun invoke(view: MainView) {
@@ -529,7 +552,7 @@ internal class MainPresenterImpl(
                 "order.example", "gmm1", "order" -> presenter.cancelAddressSuggest()
             }
             view.openOrderTab()
-            presenter.orderDeeplinkRepository.save(OrderDeeplink(uri, intent, OrderDeeplink.State.Pending))
+            presenter.orderDeeplinkRepository.set(OrderDeeplink(uri, intent, OrderDeeplink.State.Pending))
         }
     }
 

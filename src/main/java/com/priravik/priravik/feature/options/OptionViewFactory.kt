@@ -25,9 +25,10 @@ import extensions.setVisible
 import extensions.show
 import app.notification.HeightAnimation
 import extensions.dpToPx
-import helpers.resolveAttrColor
+import utils.getColorFromAttr as resolveAttrColor
 import app.model.KeyValue
 import app.model.OrderOption
+import app.model.Option
 import listeners.DebouncedClickListener
 import util.GravityItemDecoration
 import util.toHexColor
@@ -38,6 +39,24 @@ class OptionViewFactory(
         private val callBack: OptionValueListener
 ) {
     companion object {
+
+        /**
+         * A switch of an option row changed: the shared flag follows it and the option reports "1"
+         * when on and null when off, as a tapped row does.
+         */
+        fun onValueSwitchChanged(
+            checkedState: kotlin.jvm.internal.Ref.BooleanRef,
+            anchorView: View,
+            listView: androidx.recyclerview.widget.RecyclerView,
+            optionsHost: OptionViewFactory,
+            item: OrderOption,
+            buttonView: android.widget.CompoundButton,
+            isChecked: Boolean
+        ) {
+            if (checkedState.element == isChecked) return
+            checkedState.element = isChecked
+            optionsHost.callBack.onOptionValueChanged(item, if (isChecked) "1" else null)
+        }
 
         /**
          * Walks children from the last one backwards and hides the divider of the first visible

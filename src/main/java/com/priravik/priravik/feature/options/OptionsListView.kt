@@ -42,7 +42,7 @@ class OptionsListView @JvmOverloads constructor(context: Context, attributeSet: 
 
     private var optionRenderer: OptionViewFactory
     private val optionListener: OptionViewFactory.OptionValueListener = object : OptionViewFactory.OptionValueListener {
-        override fun onValueChanged(option: OrderOption, newValue: String?) {
+        override fun onOptionValueChanged(option: OrderOption, newValue: String?) {
             // Changes reported while the option views are being rebuilt are ignored
             if (!rebuilding) {
                 // Does nothing when both the new value and the stored value are null or blank.
@@ -117,12 +117,12 @@ class OptionsListView @JvmOverloads constructor(context: Context, attributeSet: 
             val shouldShow = state == OptionVisibility.VISIBLE
 
             optionRenderer.createOptionView(
-                parent = this,
+                vOptionsContainer = this,
                 option = option,
-                showDivider = showDivider,
-                showHint = true,
-                highlightEmptyRequired = highlightEmptyRequired,
-                showInputPrompt = false
+                blocked = showDivider,
+                availableEmptyListItem = true,
+                highlightEmpty = highlightEmptyRequired,
+                withDivider = true
             ).also { optionView ->
                 optionView.visibility = if (shouldShow || showDivider) View.VISIBLE else View.GONE
                 optionsContainer?.addView(optionView)

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import logging.Logger
 import app.remoteconfig.EnumRemoteConfigUseCase
-import app.model.Order
+import app.model.Order2
 import java.util.Locale
 
 class CreateOrderFlowViewModel(
@@ -24,9 +24,15 @@ class CreateOrderFlowViewModel(
      */
     val orderType: LiveData<CreateOrderFlow> = mutableOrderType.distinctUntilChanged()
 
+    val flow: LiveData<CreateOrderFlow>
+        get() = orderType
+
+    val createOrderFlow: LiveData<CreateOrderFlow>
+        get() = orderType
+
     init {
         // An error from the order flow ends collection and leaves the flow at NORMAL.
-        orderInteractor.getOrderFlow()
+        orderInteractor.orderFlow
             .onEach(::updateCreateOrderFlow)
             .catch { throwable ->
                 mutableOrderType.postValue(CreateOrderFlow.NORMAL)
@@ -35,12 +41,12 @@ class CreateOrderFlowViewModel(
             .launchIn(this)
     }
 
-    private fun updateCreateOrderFlow(order: Order) {
+    private fun updateCreateOrderFlow(order: Order2) {
         val requiredTypes = order.tariffTypes
         // Only a rent-agreed tariff whose classId is in tariffTypes consults remote config; null
         // tariffs give NORMAL.
         val tariff = order.tariffs?.firstOrNull { tariff ->
-            tariff.isRentAgree && tariff.classId in requiredTypes
+            tariff.isRentAgree() && tariff.classId in requiredTypes
         }
         val createOrderFlow = if (tariff != null) {
             // Remote config value is matched against the enum names, falling back to NORMAL

@@ -8,14 +8,14 @@ import androidx.lifecycle.viewModelScope
 import app.ext.DistanceUtils
 import app.interactor.JointTripInteractor
 import app.model.Order2
-import util.DateEx
+import app.notification.DateFormats
 import app.repository.CalculateRepository
 import app.repository.CheckoutService as OrderRepository
 import cache.MemoryCache
 import com.priravik.priravik.feature.core.BaseViewModel
 import com.priravik.priravik.feature.joint_trip.JointTripActivity
 import com.priravik.priravik.struct.CalculateResponse
-import app.model.RoutePoint
+import app.ui.routelist.RoutePointItem as RoutePoint
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.catch
@@ -60,7 +60,7 @@ class OrderJointTripsViewModel(
     private suspend fun parseOrderDate(): Date? {
         val order = orderRepository.observeOrder().value
         // A null or empty date gives null instead of a parse attempt.
-        return order.date?.takeIf { it.isNotEmpty() }?.let { DateEx.TIME_FORMAT_SERVER.parse(it) }
+        return order.date?.takeIf { it.isNotEmpty() }?.let { DateFormats.serverFormat().parse(it) }
     }
 
     private suspend fun loadTrips(): List<RoutePoint> {
@@ -86,7 +86,7 @@ class OrderJointTripsViewModel(
             calculateJob = launch {
                 val trips = loadTrips()
                 val orderDate = parseOrderDate()
-                val count = jointTripsInteractor.searchJointTripsCount(trips, orderDate)
+                val count = jointTripsInteractor.searchJointTripsCount(trips.map { it.point() }, orderDate)
                 mutableResult.value = count to false
             }
         }
@@ -106,6 +106,13 @@ class OrderJointTripsViewModel(
             mutableResult.value = null
         }
     }
+
+    /** The shared-intercity trips count and whether it is the server's accepted count. */
+    val jointTrips: LiveData<Pair<Int, Boolean>?>
+        get() = result
+
+    suspend fun buildIntent(context: Context, tripsCount: Int, loadingVisible: Boolean): Intent =
+        getSearchJointTripsIntent(context, tripsCount, loadingVisible)
 
     suspend fun getSearchJointTripsIntent(context: Context, tripsCount: Int, loadingVisible: Boolean): Intent {
         val trips = loadTrips()

@@ -87,7 +87,7 @@ class OrderPanelFragment : OrderPanelFragmentBase() {
 
     fun peekPanelViewModel(): OrderPanelViewModel = panelViewModel
 
-    private lateinit var binding: OrderPanelBinding
+    internal lateinit var binding: OrderPanelBinding
 
     private var routePointLauncher: ActivityResultLauncher<Intent>? = null
     private var confirmLauncher: ActivityResultLauncher<Intent>? = null
@@ -99,9 +99,9 @@ class OrderPanelFragment : OrderPanelFragmentBase() {
     private var legacyTariffsAdapter: TariffCategoriesAdapter? = null
     private var mapController: OrderMapController? = null
 
-    protected lateinit var analytics: OrderScreenView
+    internal lateinit var analytics: OrderScreenView
 
-    protected lateinit var panelAnalytics: OrderPanelTracker
+    internal lateinit var panelAnalytics: OrderPanelTracker
 
     private val routePointsViewModel: OrderRoutePointsViewModel by viewModels()
     private val jointTripsViewModel: OrderJointTripsViewModel by viewModels()
@@ -369,7 +369,7 @@ class OrderPanelFragment : OrderPanelFragmentBase() {
         if (currentActivity != null && !currentActivity.isFinishing) {
             val dialog = AlertDialogFragment.newInstance(
                 object : AlertDialogFragment.EmptyListener() {
-                    override fun onFirstButtonClick(listenerId: Int) {
+                    override fun onPositive(listenerId: Int) {
                         val context = requireContext()
                         runCatching {
                             // These relative URIs match the "addbankcard" and "payment" deep link
@@ -379,7 +379,7 @@ class OrderPanelFragment : OrderPanelFragmentBase() {
                         }
                     }
 
-                    override fun onSecondButtonClick(listenerId: Int) {
+                    override fun onNegative(listenerId: Int) {
                         val context = requireContext()
                         runCatching {
                             context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("payment")))
@@ -396,7 +396,7 @@ class OrderPanelFragment : OrderPanelFragmentBase() {
                 true,
                 0
             )
-            dialog.showDialog(childFragmentManager, "fragment_dialog")
+            dialog.show(childFragmentManager, "fragment_dialog")
         }
     }
 
@@ -450,7 +450,7 @@ class OrderPanelFragment : OrderPanelFragmentBase() {
         if (currentActivity != null && !currentActivity.isFinishing) {
             val dialog = AlertDialogFragment.newInstance(
                 object : AlertDialogFragment.EmptyListener() {
-                    override fun onSecondButtonClick(listenerId: Int) {
+                    override fun onNegative(listenerId: Int) {
                         launch {
                             // Only the second button ("Create") creates the order; the first
                             // dismisses without action.
@@ -468,7 +468,7 @@ class OrderPanelFragment : OrderPanelFragmentBase() {
                 true,
                 0
             )
-            dialog.showDialog(childFragmentManager, "fragment_dialog")
+            dialog.show(childFragmentManager, "fragment_dialog")
         }
     }
 
@@ -486,7 +486,7 @@ class OrderPanelFragment : OrderPanelFragmentBase() {
         if (currentActivity != null && !currentActivity.isFinishing) {
             val dialog = AlertDialogFragment.newInstance(
                 object : AlertDialogFragment.EmptyListener() {
-                    override fun onFirstButtonClick(listenerId: Int) {
+                    override fun onPositive(listenerId: Int) {
                         launch {
                             // The first button ("next") continues creation; "Close" does nothing.
                             panelViewModel.createOrder(requireContext(), false, true)
@@ -503,7 +503,7 @@ class OrderPanelFragment : OrderPanelFragmentBase() {
                 true,
                 0
             )
-            dialog.showDialog(childFragmentManager, "fragment_dialog")
+            dialog.show(childFragmentManager, "fragment_dialog")
         }
     }
 
@@ -526,7 +526,7 @@ class OrderPanelFragment : OrderPanelFragmentBase() {
         if (currentActivity != null && !currentActivity.isFinishing) {
             val dialog = AlertDialogFragment.newInstance(
                 object : AlertDialogFragment.EmptyListener() {
-                    override fun onFirstButtonClick(listenerId: Int) {
+                    override fun onPositive(listenerId: Int) {
                         // Choosing reopens address selection for the pickup point.
                         binding.rpvFrom.openAddressSelection()
                     }
@@ -541,7 +541,7 @@ class OrderPanelFragment : OrderPanelFragmentBase() {
                 true,
                 0
             )
-            dialog.showDialog(childFragmentManager, "fragment_dialog")
+            dialog.show(childFragmentManager, "fragment_dialog")
         }
     }
 
@@ -795,7 +795,7 @@ class OrderPanelFragment : OrderPanelFragmentBase() {
                     value.options as ArrayList<Option>,
                     0
                 )
-                dialog.showDialog(childFragmentManager, "fragment_dialog")
+                dialog.show(childFragmentManager, "fragment_dialog")
             }
         }
     }
@@ -950,7 +950,7 @@ class OrderPanelFragment : OrderPanelFragmentBase() {
             if (currentActivity != null && !currentActivity.isFinishing) {
                 val askNewLocationDialog = AlertDialogFragment.newInstance(
                     object : AlertDialogFragment.EmptyListener() {
-                        override fun onSecondButtonClick(listenerId: Int) {
+                        override fun onNegative(listenerId: Int) {
                             // Only the "Yes" button switches to the new location.
                             panelViewModel.acceptNewLocation()
                         }
@@ -965,7 +965,7 @@ class OrderPanelFragment : OrderPanelFragmentBase() {
                     true,
                     0
                 )
-                askNewLocationDialog.showDialog(childFragmentManager, "fragment_dialog")
+                askNewLocationDialog.show(childFragmentManager, "fragment_dialog")
             }
         }
         RoutePointsHelper.setup(

@@ -215,6 +215,9 @@ class OrderPanelViewModel(
         fun getAddresses(): Map<Int, DriverAddress?>
     }
 
+    /** A ready session carries the profile, so the legal flag is read again. */
+    override fun onReady() = onCancel()
+
     override fun onCancel() {
         val isActive = authInteractor.getNetworkState()?.active ?: false
         if (UiUtils.isMainThread()) {
@@ -260,7 +263,7 @@ class OrderPanelViewModel(
                     // invokeOnCompletion runs the handler immediately when scopeJob has already
                     // completed. It also fires when the load is cancelled, not only when it
                     // finishes normally.
-                    orderDeeplinkInteractor.handle(context, deeplink)
+                    launch { orderDeeplinkInteractor.handle(context, deeplink) }
                 }
             }.catch {
             }.launchIn(this)
@@ -312,7 +315,7 @@ class OrderPanelViewModel(
                 }
                 val dataset = response?.let {
                     CalculateDataset(
-                        { it.formatPrice(tariff) },
+                        { _ -> it.formatPrice(tariff) },
                         it.priceSubtitle,
                         it.priceDetails,
                         !it.priceString.isNullOrEmpty(),
@@ -336,7 +339,7 @@ class OrderPanelViewModel(
 
     fun isRentAgreeVisible(): Boolean {
         // Defaults to true when the order has no tariff.
-        return repository.observeOrder().value.tariffs?.firstOrNull()?.isRentAgree ?: true
+        return repository.observeOrder().value.tariffs?.firstOrNull()?.isRentAgree() ?: true
     }
 
     fun setOptions(options: List<Option>) {
@@ -584,6 +587,8 @@ class OrderPanelViewModel(
         }
     }
 
+    suspend fun changeFirstAddressViaUserLocation() = tryToChangeFirstAddressViaUserLocation()
+
     suspend fun tryToChangeFirstAddressViaUserLocation() {
         // Always uses postValue, regardless of the calling thread.
         searchingMutable.postValue(true)
@@ -625,7 +630,7 @@ class OrderPanelViewModel(
         if (deliveryInfo != null && deliveryInfo.isNotEmpty()) {
             count++
         }
-        val comment = order?.comment
+        val comment = order?.orderComment
         if (!comment.isNullOrEmpty()) {
             count++
         }
@@ -659,12 +664,12 @@ class OrderPanelViewModel(
                 withContext(Dispatchers.Main) {
                     paymentsJob = coroutineContext[Job]
                     val loaded = paymentsInteractor.loadPaymentMethods(
-                        ids = repository.observeOrder().value.serviceRoutePoints
+                        tariffIds = repository.observeOrder().value.tariffTypes
                     )
                     if (loaded != null) {
                         // The saved method is resolved again by id and type against the freshly
                         // loaded list.
-                        val saved = orderInteractor.order.paymentMethod
+                        val saved = orderInteractor.getOrder().paymentMethod
                         val method = paymentsInteractor.getPaymentMethodById(saved?.id, saved?.type)
                         orderInteractor.setPaymentMethod(method)
                     }
@@ -759,7 +764,7 @@ class OrderPanelViewModel(
         )
     }
 
-    override fun onFirstLocationReceived(location: Location) {
+    override fun onLocation(location: Location) {
         // The listener callback is not suspending, so the city change runs in a new coroutine.
         launch {
             changeCityInteractor.onLocationChanged(location)
@@ -779,6 +784,9 @@ class OrderPanelViewModel(
             methodMutable.postValue(method)
         }
     }
+
+    /** Starts looking for the client's address again (or stops, when it is not wanted now). */
+    fun refreshSuggestedAddress(context: Context?) = updateLocationTracker(context)
 
     fun updateLocationTracker(context: Context?) {
         if (UiUtils.isAppInForeground(context) && UiUtils.isLocationEnabled(context, debugManager)) {
@@ -843,7 +851,7 @@ class OrderPanelViewModel(
     private fun updatePickupAddressLabel(context: Context?, order: Order2) {
         val phone = authInteractor.getTrackingData()?.phone
         val time = UiUtils.formatOrderTime(context, orderInteractor.getLocalDate(phone), phone)
-        val pair = Pair(time, order.otherPhone)
+        val pair = Pair(time.orEmpty(), order.otherPhone.orEmpty())
         if (UiUtils.isMainThread()) {
             summaryMutable.value = pair
         } else {
@@ -910,7 +918,7 @@ class OrderPanelViewModel(
                     screenStateMutable.postValue(state)
                 }
             } else {
-                val state = ScreenState.Caption { response?.message }
+                val state = ScreenState.Caption { response?.message.orEmpty() }
                 if (UiUtils.isMainThread()) {
                     screenStateMutable.value = state
                 } else {
@@ -938,13 +946,13 @@ class OrderPanelViewModel(
     }
 
     private suspend fun tryToShowFromRoutePointChangeConfirmationDialog(point: RoutePoint) {
-        val placeId = authInteractor.getAccount().city?.placeId
+        val placeId = authInteractor.getAccount().location?.placeId
         val location = locationCenter.requestLocation()
         val found = addressesInteractor.findPointByLocation(location)
         // An address is offered only when the found point differs from the suggested one in the
         // city's placeId value.
-        if (found != null && found.getValueAt(placeId) != point.getValueAt(placeId)) {
-            addressMutable.postValue(found.getValueAt(placeId))
+        if (found != null && found.getTitleForCity(placeId) != point.getTitleForCity(placeId)) {
+            addressMutable.postValue(found.getTitleForCity(placeId))
         }
     }
 
@@ -990,6 +998,7 @@ class OrderPanelViewModel(
     val paymentLoading: LiveData<Boolean> get() = progressLive
     val operatorOnly: LiveData<Boolean> get() = legalLive
     val loading: LiveData<Boolean> get() = loadingLive
+    val loadingVisible: LiveData<Boolean> get() = loadingLive
     val priceLoading: LiveData<Boolean> get() = priceVisibleLive
     val calculateDataset: LiveData<CalculateDataset?> get() = mascotLive
     val detailsCount: LiveData<Int> get() = counterLive
@@ -1062,12 +1071,12 @@ class OrderPanelViewModel(
     suspend fun setAdditionalInfo(text: String?) = awaitTextProcessing(text)
 
     suspend fun onExtraOptionsConfirmed(dialog: ExtraOptionsDialog) {
-        setOptions(dialog.getSelectedOptions())
+        setOptions(dialog.options)
         calculate()
     }
 
     suspend fun onExtraOptionsReset(dialog: ExtraOptionsDialog) {
-        setOptions(dialog.getSelectedOptions())
+        setOptions(dialog.options)
         calculate()
     }
 

@@ -66,7 +66,7 @@ import app.model.Option
 import pricedetails.PriceDetailsFragment
 import priceinfo.PriceInfoFragment
 import shimmer.applyShimmer
-import textwatchers.DebounceTextWatcher
+import watchers.DebouncedTextWatcher as DebounceTextWatcher
 import listeners.DebouncedClickListener
 import ui.ToolbarHost
 import utils.OrderUtils
@@ -125,30 +125,30 @@ import app.notification.SnackbarHelper
 // Included layouts bind as app.databinding.OrderServiceActionsBinding, app.databinding.OrderServiceBottomPanelBinding, app.databinding.OrderServiceContentBinding, app.databinding.OrderServiceFooterBinding, app.databinding.OrderServiceListContainerBinding, app.databinding.OrderServiceOrderPanelBinding, app.databinding.OrderServiceRoutePanelBinding, app.databinding.OrderServiceToolbarLayoutBinding.
 class OrderServiceFragment : OrderServiceFragmentBase(), BackPressHandler {
 
-    private lateinit var binding: OrderServiceBinding
+    internal lateinit var binding: OrderServiceBinding
 
     /**
      * Route points state is shared with the parent fragment when there is one, so both screens see
      * the same points; without a parent this fragment owns it.
      */
     private val routePointsViewModel: OrderRoutePointsViewModel by viewModels(ownerProducer = { parentFragment ?: this })
-    private val jointTripsViewModel: OrderJointTripsViewModel by viewModels()
+    internal val jointTripsViewModel: OrderJointTripsViewModel by viewModels()
     private val tariffsViewModel: OrderTariffsViewModel by viewModels()
 
     private val rentCarAgreementViewModel: RentCarAgreementViewModel by viewModels()
 
     private val createOrderFlowViewModel: CreateOrderFlowViewModel by viewModels()
-    private val orderServiceViewModel: OrderServiceViewModel by viewModels()
+    internal val orderServiceViewModel: OrderServiceViewModel by viewModels()
 
     fun getOrderServiceViewModel(): OrderServiceViewModel = orderServiceViewModel
 
-    private var contactLauncher: ActivityResultLauncher<Intent>? = null
+    internal var contactLauncher: ActivityResultLauncher<Intent>? = null
 
     private var paymentLauncher: ActivityResultLauncher<Intent>? = null
 
     private var paymentLauncher2: ActivityResultLauncher<Intent>? = null
 
-    private var addressLauncher: ActivityResultLauncher<Intent>? = null
+    internal var addressLauncher: ActivityResultLauncher<Intent>? = null
 
     private var loginLauncher: ActivityResultLauncher<Intent>? = null
 

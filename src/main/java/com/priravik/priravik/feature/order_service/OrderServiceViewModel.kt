@@ -40,7 +40,7 @@ import app.interactor.CheckOrderInteractor
 import app.interactor.CityInteractor
 import interactors.CreateOrderMode
 import app.interactor.IdentityInteractor
-import interactors.OrderDeeplinkInteractor
+import app.interactor.OrderDeeplinkInteractor
 import app.interactor.OrderInteractor
 import app.interactor.PaymentMethodsListener
 import app.interactor.PaymentsInteractor
@@ -161,7 +161,7 @@ class OrderServiceViewModel(
     private val mutableIsRepeatOrder = MutableLiveData<Boolean>()
     val isRepeatOrder: LiveData<Boolean> = mutableIsRepeatOrder
 
-    private val createOrderState = MutableLiveData<OrderState>()
+    internal val createOrderState = MutableLiveData<OrderState>()
     val orderState: LiveData<OrderState> = createOrderState
 
     private val mutableIsCalculating = MutableLiveData<Boolean>()

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.analytics.AppIconListener
 import app.dialog.ListDialogs
-import extensions.setupHomeIndicator
+import extensions.applyHomeIndicator
 import app.notification.AppSettings
 import app.prefs.AppPreferences
 import analytics.ScreenInfo
@@ -87,7 +87,7 @@ class DecorActivity : DecorActivityBase() {
         setSupportActionBar(getToolbar())
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setHomeButtonEnabled(true)
-        supportActionBar?.setupHomeIndicator(this)
+        supportActionBar?.applyHomeIndicator(this)
         supportActionBar?.setHomeActionContentDescription(R.string.back)
         supportActionBar?.setTitle(R.string.Decor)
         binding.themeName.setText(AppSettings.ThemeStoreInstance.getInstance().getTheme().getName(hostContext))
@@ -114,7 +114,7 @@ class DecorActivity : DecorActivityBase() {
         )
         recyclerView.addItemDecoration(horizontalDecorator)
 
-        val icons = appIconManager.availableIcons
+        val icons = appIconManager.getAvailableIcons()
         selectedIcon = appIconManager.getActiveIcon(this)
         recyclerView.setAdapter(AppIconAdapter(icons, selectedIcon, object : AppIconAdapter.OnIconSelectedListener {
             override fun onIconSelected(icon: AppIconType) {
@@ -142,7 +142,7 @@ class DecorActivity : DecorActivityBase() {
         super.onCreate(savedInstanceState)
         binding = PreferencesBinding.inflate(layoutInflater)
         // When the layout cannot be set, setup is skipped so that no views are touched.
-        if (!setContentLayout(binding.root)) {
+        if (!setContentViewSafely(binding.root)) {
             return
         }
         setupViews()
@@ -171,7 +171,7 @@ class DecorActivity : DecorActivityBase() {
                     getString(R.string.Theme),
                     AppTheme.Companion.getThemes().map { hostContext?.getString(it.nameRes) ?: "" },
                     findCurrentThemeIndex, ThemeSelectionListener(this@DecorActivity)
-            ).show(supportFragmentManager, BaseActivity.dialogTag())
+            ).show(supportFragmentManager, dialogTag())
         }
     }
 

@@ -40,7 +40,6 @@ import analytics.ScreenInfo
 import app.notification.LanguageHandler
 import app.notification.UiUtils
 import java.util.Locale
-import app.databinding.ProgressBarLayoutBinding
 
 class PreferencesActivity : PreferencesActivityBase(), SplitInstallStateUpdatedListener,
   AlertDialogFragment.Listener {

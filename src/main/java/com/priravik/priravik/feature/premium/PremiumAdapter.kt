@@ -15,7 +15,7 @@ import app.di.SessionInfoFactory
 
 class PremiumAdapter(private val context: Context, private val callback: OnPremiumClickListener, private var premiumList: List<Country> = ArrayList()) : RecyclerView.Adapter<PremiumAdapter.PremiumViewHolder>() {
 
-    private var imageLoader: PictureCache = SessionInfoFactory.create(context).pictureCache
+    private var imageLoader: PictureCache = SessionInfoFactory.get(context).pictureCache()
 
     class PremiumViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val imageView: ImageView = itemView.findViewById(R.id.premium_picture)

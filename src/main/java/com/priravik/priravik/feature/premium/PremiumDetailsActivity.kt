@@ -1,6 +1,7 @@
 package com.priravik.priravik.feature.premium
 
 import navigation.LinkClickListener
+import listeners.UpdateListener
 import analytics.ScreenInfo
 import app.analytics.PromoAnalytics
 import app.ext.AnalyticsLogger
@@ -32,7 +33,7 @@ import com.priravik.priravik.ui.widgets.TextAccentButton
 import androidx.activity.result.contract.ActivityResultContracts
 import app.databinding.PremiumDetailsBinding
 
-class PremiumDetailsActivity : PremiumDetailsBaseActivity(), LinkClickListener {
+class PremiumDetailsActivity : PremiumDetailsBaseActivity(), LinkClickListener, UpdateListener {
 
     companion object ActivityLauncher {
         /**
@@ -84,10 +85,10 @@ class PremiumDetailsActivity : PremiumDetailsBaseActivity(), LinkClickListener {
         super.displayContent()
         // A picture missing from the cache leaves the current bitmap in place. A later cache
         // update can fill it in.
-        pictureCache[promo?.f()]?.let { image ->
+        pictureCache.get(promo?.imageUrl)?.let { image ->
             binding.premiumPicture.setImageBitmap(image)
         }
-        val description = promo?.c() ?: ""
+        val description = promo?.description ?: ""
         binding.description.setText(
             UiUtils.helpers.htmlWithPremiumBadge(
                 this,
@@ -99,18 +100,19 @@ class PremiumDetailsActivity : PremiumDetailsBaseActivity(), LinkClickListener {
         // Signed-in users get a share button only when the promo has share data. Signed-out users
         // always get a sign-in button instead.
         if (authPresenter.isAuthorized()) {
-            val shareSetup = promo?.h()
-            if (shareSetup == null) {
+            // A promo with a code offers sharing it.
+            val shareCode = promo?.code?.takeIf { it.isNotBlank() }
+            if (shareCode == null) {
                 ViewUtils.hide(binding.button)
             } else {
                 ViewUtils.show(binding.button)
-                binding.button.setSectionCharText(0, shareSetup.b())
+                binding.button.setSectionCharText(0, promo?.buttonText ?: getString(R.string.share))
                 binding.button.setCallbacks(object : TextAccentButton.OnSectionClickListener {
                     override fun onSectionClick(section: Int) {
                         promoCodeAnalytics.logPromoShown(promo)
                         val textIntent = Intent(Intent.ACTION_SEND)
                         textIntent.type = "text/plain"
-                        textIntent.putExtra(Intent.EXTRA_TEXT, shareSetup.c())
+                        textIntent.putExtra(Intent.EXTRA_TEXT, promo?.conditions?.takeIf { it.isNotBlank() }?.let { "$it\n$shareCode" } ?: shareCode)
                         // A null chooser title lets the system use its default heading.
                         startActivity(Intent.createChooser(textIntent, null))
                     }
@@ -131,12 +133,9 @@ class PremiumDetailsActivity : PremiumDetailsBaseActivity(), LinkClickListener {
         return ScreenInfo("PremiumDetailsActivity")
     }
 
-    override fun onPhoneClick(number: String?) {
-        super<LinkClickListener>.onPhoneClick(number)
-    }
-
-    override fun onLinkClick(url: String?) {
-        super<LinkClickListener>.onLinkClick(url)
+    /** A picture arrived in the cache. */
+    override fun onUpdate() {
+        if (isViewActive) displayContent()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -172,7 +171,7 @@ class PremiumDetailsActivity : PremiumDetailsBaseActivity(), LinkClickListener {
             ViewUtils.setupBackArrow(actionBar, this@PremiumDetailsActivity)
             actionBar.setHomeActionContentDescription(R.string.back)
             actionBar.elevation = 0f
-            val title = promo?.e() ?: getString(R.string.premium_program)
+            val title = promo?.title ?: getString(R.string.premium_program)
             actionBar.title = title
         }
         setupSharedElementTransition(binding.premiumPicture)
@@ -181,7 +180,7 @@ class PremiumDetailsActivity : PremiumDetailsBaseActivity(), LinkClickListener {
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         // The info action is offered only when there is a non-blank link to open.
-        if (!promo?.b().isNullOrBlank()) {
+        if (!promo?.url.isNullOrBlank()) {
             menuInflater.inflate(R.menu.menu_premium_details, menu)
             UiUtils.helpers.tintMenuIcons(menu, ContextCompat.getColor(this, R.color.IconLight))
         }
@@ -199,7 +198,7 @@ class PremiumDetailsActivity : PremiumDetailsBaseActivity(), LinkClickListener {
             onBackPressed()
             return true
         } else if (id == R.id.info) {
-            val promoInfoUrl = promo?.b() ?: ""
+            val promoInfoUrl = promo?.url ?: ""
             val analytics = AnalyticsLogger
             analytics.openUrl(this, promoInfoUrl, false)
             return true
@@ -228,16 +227,16 @@ class PremiumDetailsActivity : PremiumDetailsBaseActivity(), LinkClickListener {
         super.onStart()
         // Registration lasts only while the screen is visible and is paired with unregister in
         // onStop.
-        pictureCache.register(this)
+        pictureCache.attach(this)
     }
 
     override fun onStop() {
         super.onStop()
-        pictureCache.unregister(this)
+        pictureCache.detach(this)
     }
 
-    override fun onAuthChanged() {
-        if (isActive) {
+    override fun onAuthorized() {
+        if (isViewActive) {
             // Posting defers the redraw to the view's message queue instead of running it inside
             // the auth callback.
             binding.premiumPicture.post { displayContent() }

@@ -1,24 +1,12 @@
 package com.priravik.priravik.feature.premium
 
 import androidx.lifecycle.ViewModel
-import profile.GetCachedProfileInfoUseCase
-import result.LoadResult
-import user.ProfileInfo
+import app.interactor.ProfileEditor
 
 class PremiumDetailsViewModel(
-    private val getCachedProfileInfoUseCase: GetCachedProfileInfoUseCase
+    private val profileEditor: ProfileEditor
 ) : ViewModel() {
 
-    /**
-     * Filled only when the cached load is a Success with a non-blank name; any other result counts
-     * as not filled.
-     */
-    fun isCachedProfileFilled(): Boolean {
-        val pair = (getCachedProfileInfoUseCase.invoke(false) as? LoadResult.Success<*>)?.data
-        val profileInfo = pair as ProfileInfo?
-        val name = profileInfo?.name
-
-        return !name.isNullOrBlank()
-    }
-
+    /** Filled when the cached profile (no request is made) has a non-blank name. */
+    fun isCachedProfileFilled(): Boolean = !profileEditor.getCachedProfile()?.name.isNullOrBlank()
 }

@@ -14,7 +14,27 @@ import dagger.hilt.internal.GeneratedComponentManagerHolder;
  * Base for PremiumProgramFragment that wraps the host context and injects the fragment once it is
  * attached.
  */
-public abstract class PremiumProgramBaseFragment extends BaseMessageFragment {
+public abstract class PremiumProgramBaseFragment extends BaseMessageFragment implements dagger.hilt.internal.GeneratedComponentManagerHolder {
+   private volatile dagger.hilt.android.internal.managers.FragmentComponentManager componentManager;
+
+   private final Object componentManagerLock = new Object();
+
+   public final dagger.hilt.android.internal.managers.FragmentComponentManager componentManager() {
+      if (componentManager == null) {
+         synchronized (componentManagerLock) {
+            if (componentManager == null) {
+               componentManager = new dagger.hilt.android.internal.managers.FragmentComponentManager(this);
+            }
+         }
+      }
+      return componentManager;
+   }
+
+   @Override
+   public final Object generatedComponent() {
+      return componentManager().generatedComponent();
+   }
+
    private ContextWrapper componentContext;
    private boolean contextInitialized;
    private boolean injected = false;

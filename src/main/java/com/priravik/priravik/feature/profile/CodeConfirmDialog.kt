@@ -13,7 +13,6 @@ import app.analytics.Analytics
 import com.priravik.base.R
 import com.priravik.priravik.extensions.showKeyboard
 import app.databinding.DialogCodeConfirmationBinding
-import app.databinding.DialogButtonsBinding
 
 class CodeConfirmDialog: BaseDialogFragment() {
 

@@ -29,7 +29,6 @@ import app.model.ProfileField
 import utils.DateUtils
 import app.notification.SnackbarHelper
 import app.databinding.FragmentProfileBinding
-import app.databinding.LoaderLayoutBinding
 
 class ProfileFragment : ProfileBaseFragment() {
 

@@ -146,7 +146,7 @@ class ProfileFragmentViewModel(
      */
     private fun applyProfile(profile: Profile?, fields: List<ProfileField>?) {
         profile?.run {
-            val phonePair = Pair(authInteractor.account.phone, phoneInteractor.getPhoneFormatter())
+            val phonePair = Pair(authInteractor.getAccount().phone, phoneInteractor.getPhoneFormatter())
             if (UiUtils.isMainThread()) phoneInfoMutable.value = phonePair
             else phoneInfoMutable.postValue(phonePair)
 
@@ -154,7 +154,7 @@ class ProfileFragmentViewModel(
             val f_surname = fields?.find { it.type == ProfileField.FieldType.SURNAME }
             // Editable only when the server listed a SURNAME field and surnameState is not 1. A
             // null networkState leaves the field editable.
-            val surnameEditMode = (f_surname != null) && (authInteractor.networkState?.surnameState != 1)
+            val surnameEditMode = (f_surname != null) && (authInteractor.getNetworkState()?.surnameState != 1)
             val surnameState = FieldState(
                 surnameValue,
                 surnameEditMode,
@@ -169,7 +169,7 @@ class ProfileFragmentViewModel(
 
             val patronymicValue = patronymic ?: ""
             val f_patronymic = fields?.find { it.type == ProfileField.FieldType.PATRONYMIC }
-            val patronymicEditMode = (f_patronymic != null) && (authInteractor.networkState?.patronymicState != 1)
+            val patronymicEditMode = (f_patronymic != null) && (authInteractor.getNetworkState()?.patronymicState != 1)
             val patronymicState = FieldState(
                 patronymicValue,
                 patronymicEditMode,
@@ -182,7 +182,7 @@ class ProfileFragmentViewModel(
             validationMutable.postValue(Triple(surnameState, nameState, patronymicState))
 
             // Verification defaults to false when networkState is null.
-            val identityPair = Pair(identityCard, authInteractor.networkState?.identityCardVerified ?: false)
+            val identityPair = Pair(identityCard, authInteractor.getNetworkState()?.identityCardVerified ?: false)
             if (UiUtils.isMainThread()) identityCardMutable.value = identityPair
             else identityCardMutable.postValue(identityPair)
 
@@ -227,33 +227,33 @@ class ProfileFragmentViewModel(
             if (UiUtils.isMainThread()) profileLoadedMutable.value = true
             else profileLoadedMutable.postValue(true)
 
-            val surnameValue = surname ?: ""
+            val surnameValue = lastName ?: ""
             val f_surname = fields?.find { it.type == ProfileField.FieldType.SURNAME }
-            val surnameEditMode = f_surname != null && authInteractor.networkState?.surnameState != 1
+            val surnameEditMode = f_surname != null && authInteractor.getNetworkState()?.surnameState != 1
             val surnameState = FieldState(surnameValue, surnameEditMode, f_surname?.rule == "strict", 50)
 
-            val nameValue = name ?: ""
+            val nameValue = firstName ?: name ?: ""
             val f_name = fields?.find { it.type == ProfileField.FieldType.NAME }
             val nameState = FieldState(nameValue, true, f_name?.rule == "strict", 50)
 
-            val patronymicValue = patronymic ?: ""
+            val patronymicValue = middleName ?: ""
             val f_patronymic = fields?.find { it.type == ProfileField.FieldType.PATRONYMIC }
-            val patronymicEditMode = f_patronymic != null && authInteractor.networkState?.patronymicState != 1
+            val patronymicEditMode = f_patronymic != null && authInteractor.getNetworkState()?.patronymicState != 1
             val patronymicState = FieldState(patronymicValue, patronymicEditMode, f_patronymic?.rule == "strict", 50)
 
             validationMutable.postValue(Triple(surnameState, nameState, patronymicState))
 
             // Tracking data carries no identity card, so only the verification flag is sent.
-            val identityPair = Pair(null, authInteractor.networkState?.identityCardVerified ?: false)
+            val identityPair = Pair(null, authInteractor.getNetworkState()?.identityCardVerified ?: false)
             if (UiUtils.isMainThread()) identityCardMutable.value = identityPair
             else identityCardMutable.postValue(identityPair)
 
-            if (UiUtils.isMainThread()) birthdayMutable.value = birthday
-            else birthdayMutable.postValue(birthday)
+            if (UiUtils.isMainThread()) birthdayMutable.value = null
+            else birthdayMutable.postValue(null)
 
             // A null confirmation flag means confirmation is unknown here, which is different from
             // false.
-            val emailPair = Pair(email, null)
+            val emailPair = Pair(userProfile?.email, null)
             if (UiUtils.isMainThread()) {
                 emailInfoMutable.value = emailPair
             } else {
@@ -346,7 +346,9 @@ class ProfileFragmentViewModel(
 
         // An empty field list is treated like a missing one: missingProfile fires and nothing else
         // is initialised.
-        val fields = arguments?.getParcelableArrayList<ProfileField>("extraFields")
+        // The fields travel as JSON (see ProfileFragment.newInstance).
+        val fields = arguments?.getString("extraFields")
+            ?.let { runCatching { com.google.gson.Gson().fromJson<List<ProfileField>>(it, object : com.google.gson.reflect.TypeToken<List<ProfileField>>() {}.type) }.getOrNull() }
             ?.takeIf { it.isNotEmpty() }
         if (arguments != null && fields != null) {
             if (UiUtils.isMainThread()) mutableFields.value = fields
@@ -359,14 +361,14 @@ class ProfileFragmentViewModel(
 
         // The reset runs before either branch reads profile or tracking data.
         if (arguments.getBoolean("extraResetProfile")) {
-            profileInteractor.resetProfile(authInteractor.trackingData)
+            profileInteractor.resetProfile(authInteractor.getTrackingData())
         }
 
         useDataFromHello = arguments.getBoolean("extraUseDataFromHello")
         if (useDataFromHello) {
             // Cached tracking data is applied synchronously; otherwise it is fetched in a
             // coroutine while loading is shown.
-            authInteractor.trackingData?.let {
+            authInteractor.getTrackingData()?.let {
                 applyHello(it, fields)
             } ?: run {
                 if (UiUtils.isMainThread()) loadingMutable.value = true
@@ -530,7 +532,7 @@ class ProfileFragmentViewModel(
                     ?.let {
                         FieldState(
                             surnameValue,
-                            authInteractor.networkState?.surnameState != 1,
+                            authInteractor.getNetworkState()?.surnameState != 1,
                             it.rule == "strict",
                             50
                         )
@@ -548,7 +550,7 @@ class ProfileFragmentViewModel(
                     ?.let {
                         FieldState(
                             patronymicValue,
-                            authInteractor.networkState?.patronymicState != 1,
+                            authInteractor.getNetworkState()?.patronymicState != 1,
                             it.rule == "strict",
                             50
                         )
@@ -564,7 +566,7 @@ class ProfileFragmentViewModel(
         profileInteractor.setIdentityCard(identity)
         if (profileLoaded.value == true) {
             val profile = profileInteractor.getCachedProfile(true)
-            val identityPair = Pair(profile?.identityCard, authInteractor.networkState?.identityCardVerified ?: false)
+            val identityPair = Pair(profile?.identityCard, authInteractor.getNetworkState()?.identityCardVerified ?: false)
             if (UiUtils.isMainThread()) identityCardMutable.value = identityPair
             else identityCardMutable.postValue(identityPair)
         } else {

@@ -25,19 +25,19 @@ internal class ItemClickDispatchCoroutine(
 
     suspend fun run() {
         // A null source or any unlisted type falls through to address search.
-        val key = item.point.source?.type
+        val key = item.meta
         when (key) {
             "delivery" -> {
                 // This is reported before the details lookup, so it fires even when details are
                 // null and nothing is shown.
                 actions?.onStopAdded()
                 val details = state
-                    .getPointDetails(item.point)
+                    .getPointDetails(null)
                     ?: return
                 val fragmentManager = manager
-                fragmentManager.p().apply {
-                    d(details, "delivery")
-                    j()
+                fragmentManager.beginTransaction().apply {
+                    add(details, "delivery")
+                    commitAllowingStateLoss()
                 }
             }
 

@@ -122,7 +122,7 @@ class OrderRoutePointsViewModel(
             title = startRoutePoint?.getPointTitle(city?.placeId).orEmpty(),
             subtitle = startRoutePoint?.getAddressText(false).orEmpty(),
             hint = startRoutePoint?.subtitle.orEmpty(),
-            isEmpty = startRoutePoint?.isReady ?: false,
+            isEmpty = startRoutePoint?.isEmpty ?: true,
             isServiceTariff = hasRoutePoints,
         )
         // True only when the start point exists, has coordinates, and its meta is absent or not
@@ -200,6 +200,18 @@ class OrderRoutePointsViewModel(
         repository.setPointAt(index, point)
     }
 
+    /** A point picked in the address search for the route [points] it was searched in. */
+    suspend fun updatePoint(index: Int, point: RoutePoint, points: List<RoutePoint>) = updatePoint(index, point)
+
+    /**
+     * A service point picked in the address search; an address that came with it becomes the
+     * point at [index] too.
+     */
+    suspend fun updateServicePoint(index: Int, servicePoint: DriverAddress, address: RoutePoint?, points: List<RoutePoint>) {
+        updateRoutePoint(index, servicePoint)
+        if (address != null && index >= 0) updatePoint(index, address, points)
+    }
+
     override val isPointsChanged: LiveData<Boolean> get() = this@OrderRoutePointsViewModel.isStopoverChanged
 
     override val placeSuggestions: LiveData<ToRoutePointContent> get() = this@OrderRoutePointsViewModel.placeRoutePoints
@@ -246,8 +258,8 @@ class OrderRoutePointsViewModel(
             val driver = authInteractor.getTrackingData()
             val query = UiUtils.helpers.buildTariffQuery(
                 tariff = mainTariff,
-                userId = driver?.accountId ?: 0L,
-                token = driver?.userToken,
+                userId = driver?.userId ?: 0L,
+                token = driver?.token,
                 cityName = authInteractor.getAccount().location?.name,
                 routePoints = orderData.routePoints
             )

@@ -40,8 +40,6 @@ abstract class RouteEditViewModel : BaseViewModel() {
         item: RoutePointItem? = null
     ): Bundle
 
-    fun getPointCount(): LiveData<Int> = pointCount
-
     /** The address search screen's extras for the point at [index]. */
     suspend fun buildSearchExtras(context: Context?, index: Int): Bundle = getSearchAddressDataBundle(context, index)
 
@@ -59,6 +57,7 @@ abstract class RouteEditViewModel : BaseViewModel() {
 
     abstract suspend fun movePoint(oldIndex: Int, newIndex: Int)
     abstract suspend fun removePoint(position: Int)
+    suspend fun removeRoutePoint(position: Int) = removePoint(position)
     abstract suspend fun updatePointText(position: Int, searchText: String?)
     abstract suspend fun setPointContact(sender: Boolean, name: String?, phone: String?)
 
@@ -68,3 +67,6 @@ abstract class RouteEditViewModel : BaseViewModel() {
      */
     abstract suspend fun buildRouteDialog(callbacks: RouteEditDialogCallbacks?): RouteEditDialog
 }
+
+/** The point count, for callers that ask for it by its getter name. */
+fun RouteEditViewModel.getPointCount(): LiveData<Int> = pointCount

@@ -22,10 +22,10 @@ internal class RoutePointActionListener(
     private val coroutineScope: CoroutineScope,
     private val context: Context,
     private val viewModel: RouteEditViewModel,
-    private val actions: RoutePointsHelper.RoutePointActions,
-    private val resultLauncher: ActivityResultLauncher<Intent>,
+    private val actions: RoutePointsHelper.RoutePointActions?,
+    private val resultLauncher: ActivityResultLauncher<Intent>?,
     private val fragmentManager: FragmentManager,
-    private val adapterRef: Ref.ObjectRef<RoutePointsAdapter>
+    private val adapterRef: () -> RoutePointsAdapter?
 ) : RoutePointsAdapter.RoutePointListener {
 
     override fun confirmRemove(pos: Int, point: RoutePointItem) {
@@ -33,7 +33,7 @@ internal class RoutePointActionListener(
             message = context.getString(R.string.ConfirmRemoveRoutePoint)
             // Upper-cased with the device locale, so that locale's casing rules apply.
             okButton = context.getString(R.string.Yes)
-                .toUpperCase(Locale.getDefault())
+                .uppercase(Locale.getDefault())
         }
         val newInstance = InfoDialogFragment.newInstance(dialogInfo)
         // The point is removed only if the positive button is pressed. Dismissing the dialog
@@ -58,6 +58,6 @@ internal class RoutePointActionListener(
     }
 
     override fun onPointPick(pos: Int, point: RoutePointItem) {
-        coroutineScope.launch { ItemClickCoroutine(context, viewModel, pos, coroutineScope, point, actions, resultLauncher, fragmentManager, adapterRef).run() }
+        coroutineScope.launch { ItemClickCoroutine(context, viewModel, pos, coroutineScope, point, actions, resultLauncher, fragmentManager, Ref.ObjectRef<RoutePointsAdapter?>().apply { element = adapterRef() }).run() }
     }
 }

@@ -156,12 +156,12 @@ class RoutePointAdapter(
 
     override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
         super.onAttachedToRecyclerView(recyclerView)
-        itemTouchHelper.g(recyclerView)
+        itemTouchHelper.attachToRecyclerView(recyclerView)
     }
 
     override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
         super.onDetachedFromRecyclerView(recyclerView)
-        itemTouchHelper.g(null)
+        itemTouchHelper.attachToRecyclerView(null)
     }
 
     override fun onBindViewHolder(holder: PointViewHolder, index: Int) {
@@ -180,7 +180,7 @@ class RoutePointAdapter(
         val colorResId = if (index == 0) R.color.IconFromPoint else R.color.IconToPoint
         holder.icon.setColorFilter(ContextCompat.getColor(holder.icon.context, colorResId))
 
-        holder.title.text = item.getTitle(options?.placeId)
+        holder.title.text = item.getTitleForCity(options?.placeId)
         holder.subtitle.text = item.getSubtitle(true)
 
         ViewUtils.setVisible(holder.subtitle, holder.subtitle.text.isNotEmpty())
@@ -195,7 +195,7 @@ class RoutePointAdapter(
             val currentPosition = holder.bindingAdapterPosition
             if (currentPosition != RecyclerView.NO_POSITION) {
                 items.removeAt(currentPosition)
-                w(currentPosition)
+                notifyItemRemoved(currentPosition)
                 callbacks?.onItemRemoved(currentPosition)
             }
         }
@@ -207,7 +207,7 @@ class RoutePointAdapter(
         // helper.
         holder.dragButton.setOnTouchListener { _, motionEvent ->
             if (motionEvent.action == MotionEvent.ACTION_DOWN) {
-                itemTouchHelper.B(holder)
+                itemTouchHelper.startDrag(holder)
                 true
             } else false
         }
@@ -231,10 +231,10 @@ class RoutePointAdapter(
         runCatching {
             if (index < items.size) {
                 items[index] = point
-                m(index)
+                notifyItemChanged(index)
             } else if (index >= items.size) {
                 items.add(point)
-                o(items.size - 1)
+                notifyItemInserted(items.size - 1)
             }
         }
     }

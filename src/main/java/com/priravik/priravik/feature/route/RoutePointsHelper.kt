@@ -18,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import app.routepoint.FromRoutePointContent
 import app.routepoint.ToRoutePointContent
-import themes.resolveColor
+import utils.getColorFromAttr as resolveColor
 import extensions.animateVisibility
 
 /**
@@ -31,12 +31,88 @@ object RoutePointsHelper {
         fun onPointRemoved(index: Int) {}
         fun onReorderStarted() {}
         fun onPointMoved(index: Int) {}
-        fun onPanelVisibilityChanged(fromPanel: Boolean) {}
+        fun onPanelVisibilityChanged(isVisible: Boolean) {}
         fun onRouteCleared() {}
         fun onRouteOpened() {}
         fun changePointComment(index: Int, comment: String = "") {}
         fun onStateUpdated() {}
     }
+
+    /** The route events under the names the order panel listens to them by. */
+    interface RoutePointsListener : RoutePointActions {
+        fun onPointClick(index: Int) {}
+        fun onRouteClick() {}
+        fun onPointEdit(index: Int) {}
+        fun onPointsOpened(fromPanel: Boolean) {}
+        fun onPointAdded() {}
+        fun onPointsSwapped() {}
+        fun onCommentChanged(index: Int, comment: String) {}
+
+        override fun onPointSelectStart(index: Int) = onPointClick(index)
+        override fun onStopAdded() = onPointAdded()
+        override fun onReorderStarted() = onPointsSwapped()
+        override fun onPointMoved(index: Int) = onPointEdit(index)
+        override fun onPanelVisibilityChanged(isVisible: Boolean) = onPointsOpened(isVisible)
+        override fun onRouteCleared() = onRouteClick()
+        override fun changePointComment(index: Int, comment: String) = onCommentChanged(index, comment)
+    }
+
+    /** The route events under the names the full order form listens to them by. */
+    interface Callbacks : RoutePointActions {
+        fun onPointClick(index: Int) {}
+        fun onPointSearchClick(index: Int) {}
+        fun onMyLocationClick() {}
+        fun onPointRemove(index: Int) {}
+        fun onMapClick(fromPanel: Boolean) {}
+        fun onRouteExpand() {}
+        fun onRouteCollapse() {}
+        fun onCommentChange(index: Int, comment: String) {}
+        fun onPointsReorder() {}
+        fun onAddPointClick() {}
+
+        override fun onPointSelectStart(index: Int) = onPointClick(index)
+        override fun onPointMoved(index: Int) = onPointSearchClick(index)
+        override fun onPointRemoved(index: Int) = onPointRemove(index)
+        override fun onPanelVisibilityChanged(isVisible: Boolean) = onMapClick(isVisible)
+        override fun onRouteOpened() = onRouteExpand()
+        override fun onRouteCleared() = onRouteCollapse()
+        override fun changePointComment(index: Int, comment: String) = onCommentChange(index, comment)
+        override fun onReorderStarted() = onPointsReorder()
+        override fun onStopAdded() = onAddPointClick()
+    }
+
+    /** [bindRoutePoints] under the names the order screens call it by. */
+    fun setup(context: Context,
+              viewLifecycleOwner: LifecycleOwner,
+              coroutineScope: CoroutineScope,
+              fragmentManager: FragmentManager,
+              searchAddressLauncher: ActivityResultLauncher<Intent>?,
+              rpvFrom: RoutePointView,
+              rpvTo: RoutePointView,
+              viewModel: RouteEditViewModel,
+              analytics: RoutePointActions?) =
+        bindRoutePoints(context, viewLifecycleOwner, coroutineScope, fragmentManager, searchAddressLauncher, rpvFrom, rpvTo, viewModel, analytics)
+
+    fun setupRoutePoints(context: Context,
+                         viewLifecycleOwner: LifecycleOwner,
+                         coroutineScope: CoroutineScope,
+                         fragmentManager: FragmentManager,
+                         searchAddressLauncher: ActivityResultLauncher<Intent>?,
+                         rpvFrom: RoutePointView,
+                         rpvTo: RoutePointView,
+                         viewModel: RouteEditViewModel,
+                         analytics: RoutePointActions?) =
+        bindRoutePoints(context, viewLifecycleOwner, coroutineScope, fragmentManager, searchAddressLauncher, rpvFrom, rpvTo, viewModel, analytics)
+
+    fun setupRoutePointsList(context: Context,
+                             viewLifecycleOwner: LifecycleOwner,
+                             coroutineScope: CoroutineScope,
+                             fragmentManager: FragmentManager,
+                             searchAddressLauncher: ActivityResultLauncher<Intent>?,
+                             nonRoutePoints: RecyclerView?,
+                             viewModel: RouteEditViewModel,
+                             analytics: RoutePointActions?): RoutePointsAdapter =
+        setupNonRoutePoints(context, viewLifecycleOwner, coroutineScope, fragmentManager, searchAddressLauncher, nonRoutePoints, viewModel, analytics)
 
     fun setupNonRoutePoints(context: Context,
                             viewLifecycleOwner: LifecycleOwner,
@@ -181,7 +257,7 @@ object RoutePointsHelper {
                                analytics: RoutePointActions?,
                                viewModel: RouteEditViewModel,
                                view: View) {
-        coroutineScope.launch(block = ResetToRoutePointsCoroutine(analytics, viewModel))
+        coroutineScope.launch { CommentClearCoroutine(analytics, 1, viewModel).run() }
     }
 
     private fun bindToContent(analytics: RoutePointActions?, context: Context, rpvTo: RoutePointView, content: ToRoutePointContent) {
@@ -349,6 +425,21 @@ object RoutePointsHelper {
 
     fun confirmOrRun(context: Context, message: CharSequence?, runnable: () -> Unit) =
         showConfirmOrRun(context, message, runnable)
+
+    val instance: RoutePointsHelper
+        get() = this
+
+    fun confirmOrRun(helper: RoutePointsHelper, context: Context, message: CharSequence?, runnable: () -> Unit) =
+        helper.confirmOrRun(context, message, runnable)
+
+    /** Opens the meet-point panel of the point at [index]. */
+    fun showPointDialog(index: Int,
+                        context: Context,
+                        coroutineScope: CoroutineScope,
+                        fragmentManager: FragmentManager,
+                        viewModel: RouteEditViewModel,
+                        analytics: RoutePointActions?) =
+        launchPointSelect(index, context, coroutineScope, fragmentManager, viewModel, analytics)
 
     private class ConfirmDialogListener(private val runnable: () -> Unit) : AlertDialogFragment.EmptyListener() {
         override fun onPositive(listenerId: Int) = runnable()

@@ -24,7 +24,8 @@ import app.options.ui.filterDelivery
 import app.order.OrderStatus
 import app.ui.routelist.RoutePointItem
 import app.repository.ValueStore
-import app.route.RoutePointInfo
+import meta.TariffRoutePoint as RoutePointInfo
+import app.order.AllowedChanges
 import app.routepoint.FromRoutePointContent
 import app.routepoint.ToRoutePointContent
 import com.priravik.priravik.feature.address_search.AddressSearchArgs
@@ -32,6 +33,7 @@ import delivery.options.DeliveryOptionsPanel
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.launch
 import braritix.BrariTixSource
 import braritix.MeetPointsPanel
 
@@ -93,7 +95,7 @@ class TripRoutePointsViewModel(
             // Creates delivery info on demand so the comment has somewhere to live.
             it.deliveryInfo = it.deliveryInfo ?: DeliveryInfo()
             it.deliveryInfo?.apply {
-                comment = info
+                orderInfo = info
             }
             saveTrip(it)
         }
@@ -136,7 +138,7 @@ class TripRoutePointsViewModel(
         )
 
         if (point.needsRemoval) {
-            removeRoutePoint(index)
+            removePoint(index)
         }
     }
 
@@ -146,7 +148,7 @@ class TripRoutePointsViewModel(
             // saved trip already carries them.
             val tariffs = editableTripInteractor.getTripTariffs(trip).toMutableList()
             tripsInteractor.prepareRoute(trip, tariffs, false)
-            repository.saveTrip(trip)
+            repository.save(trip)
         }
     }
 
@@ -213,8 +215,8 @@ class TripRoutePointsViewModel(
             tail?.takeIf { pointCount == 1 }?.titleText(false).orEmpty(),
             tail?.address.orEmpty(),
             pointCount,
-            tariffService = serviceTariff,
-            live = false
+            isServiceTariff = serviceTariff,
+            isServicePoint = false
         )
 
         // A missing allowedChangesResponse counts as permission to change.
@@ -231,22 +233,20 @@ class TripRoutePointsViewModel(
         )
     }
 
-    override suspend fun getConfirmationBeforeEditingPoint(index: Int?): CharSequence? =
+    override suspend fun getPointHint(index: Int?): CharSequence? =
         (getTripCopy() as? OrderStatus)?.pointEditingAlert
 
-    override suspend fun getDeliveryPanel(point: RoutePointInfo?): DeliveryOptionsPanel {
+    override suspend fun getPointDetails(point: RoutePointInfo?): DeliveryOptionsPanel {
         val trip = getTripCopy()
 
         if (trip !is OrderStatus) {
             // A non-order trip gets an empty panel whose callbacks do nothing.
-            return DeliveryOptionsPanel.create(null, null, null, object : DeliveryOptionsPanel.Callbacks {
-                override suspend fun onOptionChanged(option: Option?) {}
-
-                override suspend fun onDeliveryInfoChanged(info: String?) {}
+            return DeliveryOptionsPanel.create(null, null, null, object : DeliveryOptionsPanel.OptionsCallback {
+                override fun deliveryOptionsFinished(comment: String?, options: List<Option>?) {}
             })
         }
 
-        val title = trip.deliveryInfo?.title
+        val title = trip.deliveryInfo?.orderInfo
         // Without a point, the headline comes from the first route item whose currency type is
         // "delivery".
         val headline = if (point != null) {
@@ -260,16 +260,19 @@ class TripRoutePointsViewModel(
         }
 
         val services =
-            trip.services?.let { filterDelivery(it) }
+            trip.services.filterDelivery()
 
-        return DeliveryOptionsPanel.create(title, headline, services, object : DeliveryOptionsPanel.Callbacks {
-            override suspend fun onOptionChanged(option: Option?) = changeOption(option)
-
-            override suspend fun onDeliveryInfoChanged(info: String?) = setDeliveryInfo(info)
+        return DeliveryOptionsPanel.create(title, headline, services, object : DeliveryOptionsPanel.OptionsCallback {
+            override fun deliveryOptionsFinished(comment: String?, options: List<Option>?) {
+                launch {
+                    options?.forEach { changeOption(it) }
+                    if (comment != null) setDeliveryInfo(comment)
+                }
+            }
         })
     }
 
-    override suspend fun getEditRoutePanel(callbacks: RouteEditDialog.DialogCallbacks?): RouteEditDialog {
+    override suspend fun buildRouteDialog(callbacks: RouteEditDialog.RouteEditDialogCallbacks?): RouteEditDialog {
         val trip = getTripCopy()
 
         return if (trip is OrderStatus) {
@@ -284,14 +287,14 @@ class TripRoutePointsViewModel(
             )
             RouteEditDialog.newInstance(config, points, callbacks)
         } else {
-            RouteEditDialog.newInstance(EditRoutePanelConfig(authInteractor.getAccount().location?.placeId), mutableListOf(), callbacks)
+            RouteEditDialog.newInstance(EditRoutePanelConfig(authInteractor.getAccount().location?.placeId), arrayListOf(), callbacks)
         }
     }
 
-    override val routeTitles: LiveData<Pair<CharSequence, CharSequence>>
+    override val routeSummary: LiveData<Pair<CharSequence, CharSequence>>
         get() = routeTitlesLiveData
 
-    override val routeEditable: LiveData<Boolean>
+    override val isFromFocused: LiveData<Boolean>
         get() = routeEditableLiveData
 
     override val mapState: LiveData<FromRoutePointContent>
@@ -300,7 +303,7 @@ class TripRoutePointsViewModel(
     override val isSaveEnabled: LiveData<Boolean>
         get() = tripValidLiveData
 
-    override suspend fun getMeetPointsPanel(
+    override suspend fun requestBrariTix(
         index: Int,
         defaultMeetHint: String,
         callbacks: MeetPointsPanel.BrariTixSelectionListener
@@ -313,7 +316,8 @@ class TripRoutePointsViewModel(
             return MeetPointsPanel.create(
                 callbacks,
                 BrariTixSource.Trip(0L),
-                index
+                index,
+                null
             )
         }
 
@@ -340,7 +344,7 @@ class TripRoutePointsViewModel(
                 ?.currencies
                 ?.getOrNull(index)
                 ?.extra
-                ?.isDisabled
+                ?.isRequired
                 ?: true
         )
     }
@@ -376,7 +380,7 @@ class TripRoutePointsViewModel(
      * equal indices, out-of-range indices or a null point. runCatching also drops any exception
      * from saveTrip.
      */
-    override suspend fun moveRoutePoint(fromIndex: Int, toIndex: Int) {
+    override suspend fun movePoint(fromIndex: Int, toIndex: Int) {
         runCatching {
             (getTripCopy() as? OrderStatus)?.also {
                 if (fromIndex == toIndex) {
@@ -401,7 +405,7 @@ class TripRoutePointsViewModel(
         }
     }
 
-    override suspend fun removeRoutePoint(index: Int) {
+    override suspend fun removePoint(index: Int) {
         runCatching {
             (getTripCopy() as? OrderStatus)?.also {
                 // the first point is cleared instead of being removed
@@ -417,16 +421,16 @@ class TripRoutePointsViewModel(
         }
     }
 
-    override suspend fun setRoutePointComment(index: Int, text: String?) {
+    override suspend fun updatePointText(index: Int, text: String?) {
         (getTripCopy() as? OrderStatus)?.also { trip ->
             trip.routeEx.getOrNull(index)?.also {
-                it.text = text
+                it.comment = text
                 saveTrip(trip)
             }
         }
     }
 
-    override suspend fun setRoutePointContact(
+    override suspend fun setPointContact(
         sender: Boolean,
         name: String?,
         phone: String?
@@ -434,17 +438,17 @@ class TripRoutePointsViewModel(
         (getTripCopy() as? OrderStatus)?.also {
             it.deliveryInfo = it.deliveryInfo ?: DeliveryInfo()
             if (sender) {
-                it.deliveryInfo?.senderName = name
-                it.deliveryInfo?.senderPhone = phone
+                it.deliveryInfo?.fio = name
+                it.deliveryInfo?.phone = phone
             } else {
-                it.deliveryInfo?.receiverName = name
-                it.deliveryInfo?.receiverPhone = phone
+                it.deliveryInfo?.orderFIO = name
+                it.deliveryInfo?.orderPhone = phone
             }
             saveTrip(it)
         }
     }
 
-    override suspend fun tryToOpenMarketPlace(context: Context?): String? {
+    override suspend fun getCurrentAddress(context: Context?): String? {
         val trip = getTripCopy()
         if (trip !is OrderStatus) {
             return null
@@ -453,8 +457,8 @@ class TripRoutePointsViewModel(
         val tariff = editableTripInteractor.getTripTariffs(trip).firstOrNull()
         val trackData = authInteractor.getTrackingData()
         // A user id of 0 is sent when no tracking data exists.
-        val userId = trackData?.accountId ?: 0L
-        val token = trackData?.userToken
+        val userId = trackData?.userId ?: 0L
+        val token = trackData?.token
         val city = authInteractor.getAccount().location?.name
         val url = UiUtils.helpers.buildTariffQuery(tariff, userId, token, city, trip.routeEx)
 
@@ -513,4 +517,15 @@ class TripRoutePointsViewModel(
         )
     }
 
+    /** The point count under the name the trip screen reads. */
+    val pointsCount: LiveData<Int>
+        get() = pointCount
 }
+
+/** A service point that came back without a title stands for a point to drop. */
+private val DriverAddress.needsRemoval: Boolean
+    get() = title.isNullOrEmpty()
+
+/** Whether the trip may still get more stops. */
+private val AllowedChanges.isAllowedChange: Boolean
+    get() = canAddAfter

@@ -58,8 +58,7 @@ class EditFavoriteAddressActivity : EditFavoriteAddressActivityBase() {
     @Inject
     lateinit var favoriteAnalytics: TemplateAnalytics
 
-    override val logTag: ScreenInfo
-        get() = ScreenInfo("EditFavoriteAddressActivity")
+    override fun getAnalyticsScreen(): ScreenInfo = ScreenInfo("EditFavoriteAddressActivity")
 
     /**
      * Falls back to the base snackbar when the helper returns none for the buttons view.
@@ -103,8 +102,8 @@ class EditFavoriteAddressActivity : EditFavoriteAddressActivityBase() {
             setCommentClickListeners(::onMeetPointsClick, ::onClearBrariTixClick)
         }
 
-        binding.buttons.setCallbacks(object : TextAccentButton.OnButtonCallback {
-            override fun onButtonClick(index: Int) {
+        binding.buttons.setCallbacks(object : TextAccentButton.OnSectionClickListener {
+            override fun onSectionClick(section: Int) {
                 launch {
                     viewModel.save(this@EditFavoriteAddressActivity)
                 }
@@ -387,8 +386,8 @@ class EditFavoriteAddressActivity : EditFavoriteAddressActivityBase() {
         val enabled = item != null
         if (enabled) {
             with(binding.rpvPoint) {
-                buttonTitle = item?.formatTitle(cityId)
-                buttonSubtitle = item?.formatSubtitle(false)
+                setButtonTitle(item?.getTitleForCity(cityId))
+                setButtonSubtitle(item?.getSubtitle(false))
 
                 // A null or empty comment falls back to the hint text, passed with the true flag.
                 item?.comment?.takeIf { it.isNotEmpty() }?.let {
@@ -400,8 +399,8 @@ class EditFavoriteAddressActivity : EditFavoriteAddressActivityBase() {
             binding.rpvPoint.setCommentVisible(true)
         } else {
             with(binding.rpvPoint) {
-                buttonTitle = getString(R.string.Address)
-                buttonSubtitle = ""
+                setButtonTitle(getString(R.string.Address))
+                setButtonSubtitle("")
             }
             binding.rpvPoint.setCommentVisible(false)
         }

@@ -55,7 +55,7 @@ class TicketMessagesAdapter(private val context: Context,
      * The settings object is read once at construction; the account city is read from it on each
      * bind.
      */
-    private val settings = SessionInfoFactory.from(context).settings()
+    private val settings = SessionInfoFactory.get(context).sessionRepository()
 
     private var rateTicket: Boolean = false
     private var rateTicketText: String? = null
@@ -168,13 +168,13 @@ class TicketMessagesAdapter(private val context: Context,
                     viewHolder.nameView.text = msg.name
                     ViewUtils.show(viewHolder.nameView)
                 }
-                viewHolder.dateView.text = msg.date
+                viewHolder.dateView.text = msg.getDate()
 
                 if (msg.orderId != null) {
                     viewHolder.attachedTrip.visibility = View.VISIBLE
                     // The route is formatted relative to the account's city; a null city is passed
                     // through.
-                    val cityText = settings.getAccount().city?.placeId
+                    val cityText = settings.getAccount().location?.cityId
 
                     viewHolder.routeView.text = UiUtils.formatRouteForPlace(cityText, msg.routeEx)
                     viewHolder.statusView.text = StringExtension.fromHtml(callbacks?.getMessageText(msg) ?: "")

@@ -34,7 +34,7 @@ import app.model.ObjectWithType
 import app.model.Order
 import app.model.Ticket
 import app.model.TicketMessage
-import app.model.Carrier
+import app.order.OrderStatus as Carrier
 import app.order.ContactInfo
 import app.notification.UiUtils
 import java.util.concurrent.TimeUnit
@@ -212,7 +212,7 @@ class TicketViewModel(
                 return BoundTripViewData(
                     trip.id,
                     StringExtension.fromHtml(trip.statusShortText ?: ""),
-                    UiUtils.formatRouteForPlace(authInteractor.profile.city?.id ?: -1, trip.routeEx),
+                    UiUtils.formatRouteForPlace(authInteractor.getCity()?.id ?: -1, trip.routeEx),
                     trip.dateEx,
                     trip.allowCallToDriver,
                     trip.allowChatToDriver
@@ -292,7 +292,7 @@ class TicketViewModel(
 
                             val ticketResponse = ticketMessagesInteractor.getTicketMessages(ticketId)
 
-                            messages.addAll(ticketResponse.messages ?: emptyList())
+                            messages.addAll(ticketResponse?.messages ?: emptyList())
                             response = ticketResponse
                         }
                     }
@@ -410,7 +410,7 @@ class TicketViewModel(
                 rating
             )
 
-            rateResult.postValue(response.success to response.message)
+            rateResult.postValue((response?.success == true) to response?.message)
 
             startRefreshMessages()
         }
@@ -427,7 +427,7 @@ class TicketViewModel(
             val response = ticketMessagesInteractor.sendTicketMessage(
                 TicketMessage(
                     ticketData.value?.id,
-                    ticketData.value?.status,
+                    ticketData.value?.noteTypeId,
                     message,
                     boundTripState.value?.first?.id.let { tripId ->
                         if (tripId != -1L) {
@@ -474,18 +474,8 @@ class TicketViewModel(
     fun formatTicketDate(ticket: Order?): String? {
         if (ticket == null)
             return null
-        val serverTime: Long = authInteractor.serverTime
-        var totalWaitMills = 0L
-        if (serverTime != 0L) {
-            // ticket.date is multiplied by 1000 to match serverTime. For example, date 1000 and
-            // serverTime 900000 give 100000. A serverTime of 0 leaves the wait at 0.
-            totalWaitMills = (ticket.date ?: 0L) * 1000 - serverTime
-        }
-        return AlertLevels.formatWaitTime(
-            ticket.dateString ?: "",
-            totalWaitMills,
-            settingsInteractor.getAlertLevels()?.level ?: 0
-        )
+        // The server's text for the date, else the raw date
+        return ticket.dateString ?: ticket.getDate()
     }
 
     fun loadBoundTrip(tripId: Long) {
@@ -502,10 +492,12 @@ class TicketViewModel(
             // A contact and its phone are needed. The contact is cleared after one use, so a
             // repeat call does nothing until contactDriver selects one again.
             val mapping = selectedContact?.contactMethods?.firstOrNull() ?: return@launch
-            val phoneNumber = selectedContact?.phone ?: return@launch
+            // The contact's id names the contact type, the method's type the way to reach it.
+            val contactType = selectedContact?.id ?: return@launch
+            val methodType = mapping.type ?: return@launch
             selectedContact = null
             val tripId = boundTripState.value?.first?.id ?: -1L
-            val response = tripsInteractor.requestContact(tripId, phoneNumber, mapping.type)
+            val response = tripsInteractor.requestContact(tripId, contactType, methodType)
             contactResponseMessage.postValue(response?.message)
             val text = mapping.text
             if (!text.isNullOrBlank())

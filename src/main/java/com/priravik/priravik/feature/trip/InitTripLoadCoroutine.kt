@@ -5,7 +5,7 @@ import app.order.OrderStatus
 internal suspend fun initTripLoadCoroutine(model: TripViewModel): OrderStatus? {
 
     val tripRes = model.tripRepository.loadTripDetails(model.tripId)
-    model.lastRouteDistance = tripRes?.driverBearing
+    model.lastRouteDistance = tripRes?.getDriverBearing()
     var res = model.tripRepository.getTripSummary(model.tripId)
     if (res != null)
         // A summary that is not an OrderStatus falls through to a full getTrip request.

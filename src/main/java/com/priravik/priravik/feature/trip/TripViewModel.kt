@@ -1,9 +1,6 @@
 package com.priravik.priravik.feature.trip
 
-import K6.TaximeterV2
 import account.storage.PictureCache
-import actionlist.ActionItem
-import analytics.Analytics
 import android.content.Context
 import android.content.Intent
 import android.location.Location
@@ -59,10 +56,7 @@ import com.priravik.priravik.struct.PenaltyInfo
 import com.priravik.priravik.struct.ResponseStruct
 import com.priravik.priravik.struct.SuccessMessageResponse
 import app.interactor.TripContactsInteractor
-import interactor.TripPenaltyInteractor
 import app.interactor.TripsInteractor
-import interactors.ClientOutSender
-import interactors.DialogsInteractor
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -78,7 +72,6 @@ import livedata.SingleLiveEvent
 import logging.Logger
 import cache.MemoryCache
 import app.model.RoutePoint as Address
-import model.Routing
 import app.model.ServiceDialog
 import app.model.TariffInfo
 import app.offer.Offer
@@ -87,14 +80,7 @@ import app.payment.PaymentMethod
 import app.remoteconfig.GetBooleanFromRemoteConfigUseCase
 import app.remoteconfig.GetIntRemoteConfigUseCase
 import speedup.SpeedUpMode
-import state.TicketData
-import state.TripStatusMessage
-import state.ViewState
-import trips.Trip
 import tripui.TripArgs
-import usecase.GetOrderActionsUseCase
-import utils.castList
-import w6.CancelReasonState
 
 class TripViewModel(
   private val serverApi: PriravikApi,
@@ -103,7 +89,6 @@ class TripViewModel(
   private val calculateInteractor: ProfileApi,
   private val webSocketInteractor: WebSocketInteractor,
   private val tripsInteractor: TripsInteractor,
-  private val tripPenaltyInteractor: TripPenaltyInteractor,
   private val tripFieldsHandlerManager: TripActionHandler,
   private val favoritesInteractor: FavoritesInteractor,
   private val paymentsInteractor: PaymentMethodRepository,
@@ -119,7 +104,6 @@ class TripViewModel(
   private val locationCenter: LocationCenter,
   private val memoryCache: MemoryCache,
   private val getRemainingTripInfoUseCase: GetRemainingTripInfoUseCase,
-  private val getOrderActionsUseCase: GetOrderActionsUseCase,
   internal val tripRepository: TripRepository,
   private val cancelRepository: CancelRepository,
   private val serviceDialogHandler: ServiceDialogHandler
@@ -127,7 +111,8 @@ class TripViewModel(
   BaseViewModel(),
   DeeplinkCallback,
   LinkClickListener,
-  TripsListener {
+  TripsListener,
+  listeners.UpdateListener {
   /**
    * This keeps keys in insertion order and holds each key once.
    */
@@ -150,10 +135,6 @@ class TripViewModel(
   private var updateJob: Job? = null
   private var refreshJob: Job? = null
   private var remainingDistanceJob: Job? = null
-  /**
-   * The clock is read once, when the view model is built.
-   */
-  private val clock = authInteractor.getState().getClock()
   private var lastUpdateTime = -1L
 
   /**
@@ -174,12 +155,10 @@ class TripViewModel(
   val isRefreshingLive: LiveData<Boolean> = isRefreshing
   private val dismissEvent = MutableLiveData<Unit>()
   val dismissLive: LiveData<Unit> = dismissEvent
-  private val tripStatusMessageLiveData = MutableLiveData<TripStatusMessage>()
-  val tripStatusMessage: LiveData<TripStatusMessage> = tripStatusMessageLiveData
   private val cancelTripDialogEvent = SingleLiveEvent<Boolean>()
   val cancelTripDialog: LiveData<Boolean> = cancelTripDialogEvent
-  private val tripRatingEvent = SingleLiveEvent<Triple<Long, String, Boolean>>()
-  val clientCallEvent: LiveData<Triple<Long, String, Boolean>> = tripRatingEvent
+  private val tripRatingEvent = SingleLiveEvent<Triple<Long, String?, Boolean>>()
+  val clientCallEvent: LiveData<Triple<Long, String?, Boolean>> = tripRatingEvent
   internal val toastEvent = SingleLiveEvent<String>()
   val statusText: LiveData<String> = toastEvent
   private val refreshEvent = SingleLiveEvent<Unit>()
@@ -202,20 +181,16 @@ class TripViewModel(
   val offersUpdatedLive: LiveData<Unit> = routeUpdateEvent
   private val _tripActionEvent = SingleLiveEvent<Ticket>()
   val tripAction: LiveData<Ticket> = _tripActionEvent
-  private val loadingEvent = SingleLiveEvent<Pair<Long, KeyValue>>()
-  val loadingLive: LiveData<Pair<Long, KeyValue>> = loadingEvent
+  private val loadingEvent = SingleLiveEvent<Pair<Long, KeyValue?>>()
+  val loadingLive: LiveData<Pair<Long, KeyValue?>> = loadingEvent
   private val busy = SingleLiveEvent<Long>()
   val busyLive: LiveData<Long> = busy
   private val errorEvent = SingleLiveEvent<Exception>()
   val error: LiveData<Exception> = errorEvent
-  private val tripActionEvent = MutableLiveData<Routing>()
-  val routing: LiveData<Routing> = tripActionEvent
-  val addressEvent = SingleLiveEvent<Pair<String, String>>()
-  val address: LiveData<Pair<String, String>> = addressEvent
+  val addressEvent = SingleLiveEvent<Pair<String?, String?>>()
+  val address: LiveData<Pair<String?, String?>> = addressEvent
   private val currentTripLiveData = MutableLiveData<OrderStatus>()
   val currentTripLive: LiveData<OrderStatus> = currentTripLiveData
-  private val actionsState = MutableLiveData<List<ActionItem>>(emptyList())
-  val actions: LiveData<List<ActionItem>> = actionsState
   private val feedbackData = MutableLiveData<OrderPreview>()
   val feedback: LiveData<OrderPreview> = feedbackData
   private val stringState = MutableLiveData<String>()
@@ -230,8 +205,9 @@ class TripViewModel(
   val buttons: LiveData<Pair<Boolean, Boolean>> = buttonStates
   private val addressPairLive = SingleLiveEvent<Pair<String, String>>()
   val addressPair: LiveData<Pair<String, String>> = addressPairLive
-  val ticketEvent = SingleLiveEvent<TicketData>()
-  val ticket: LiveData<TicketData> = ticketEvent
+  // The user agreed to write to support about the trip
+  val ticketEvent = SingleLiveEvent<Unit>()
+  val ticket: LiveData<Unit> = ticketEvent
   private val exportResult = SingleLiveEvent<Triple<Boolean, String, Pair<String, Intent>>>()
   val exportResultLive: LiveData<Triple<Boolean, String, Pair<String, Intent>>> = exportResult
   private val hasSelectionLive = SingleLiveEvent<Boolean>()
@@ -257,7 +233,7 @@ class TripViewModel(
   /**
    * A trips update from the repository reloads the shown trip from the updated data.
    */
-  override fun onTripsLoaded(trips: List<app.model.Trip>?) {
+  override fun onTripsLoaded(trips: List<app.model.ObjectWithType>?) {
     reloadTrip(true)
   }
 
@@ -289,7 +265,7 @@ class TripViewModel(
     // handleTrip always runs when either side is the -1 placeholder, so the first real trip and a
     // reset to the placeholder are never dropped as duplicates. An equal trip still passes if
     // isTripChanged reports a change since the previous update.
-    if (prev.getTripId() == -1L || value.getTripId() == -1L || prev != value || value.isTripChanged(prev, lastElapsedRealtime)) {
+    if (prev.getTripId() == -1L || value.getTripId() == -1L || prev != value || value.isTripChanged(prev, lastElapsedRealtime ?: 0L)) {
       // This flag is true only when a real previous trip flips its closed state. Coming from the
       // placeholder, it is false even if the new trip is already closed.
       handleTrip(prev, value, prev.getTripId() != -1L && prev.getClosed() != value.getClosed())
@@ -380,7 +356,6 @@ class TripViewModel(
 
   private val etaAddressLive: LiveData<Pair<String, String>> = MutableLiveData()
 
-  private val ticketLive: LiveData<TicketData> = MutableLiveData()
 
   private val isAvailableEvent = SingleLiveEvent<Boolean>()
 
@@ -454,8 +429,8 @@ class TripViewModel(
 
     // Remaining distance runs from the nearest point to the route vertex at geo.third, then
     // along every later segment to the end.
-    val recalculatedDistance = if (road?.isNotBlank() == true) {
-      val geoPoints = UiUtils.parseRoute(road)
+    val geoPoints = parseRoutePoints(road)
+    val recalculatedDistance = if (geoPoints.isNotEmpty()) {
 
       val geo = GeoUtils.findNearest(fixedLocation, geoPoints)
 
@@ -473,6 +448,22 @@ class TripViewModel(
   }
 
 
+  /**
+   * The route's points from its "lat,lng" pairs (separated by ';', '|' or spaces); empty when
+   * [road] holds no pairs (the server may send only a length, like "5.0 km").
+   */
+  private fun parseRoutePoints(road: String?): List<Location> {
+    val numbers = Regex("-?\\d+(?:\\.\\d+)?").findAll(road.orEmpty()).map { it.value.toDouble() }.toList()
+    if (numbers.size < 4 || numbers.size % 2 != 0) return emptyList()
+    return numbers.chunked(2).map { (lat, lng) ->
+      Location("route").apply {
+        latitude = lat
+        longitude = lng
+      }
+    }
+  }
+
+
   private suspend fun findTicketType(type: String): KeyValue? =
       ticketsInteractor.getTicketTypes()?.find { it.key == type }
 
@@ -484,6 +475,25 @@ class TripViewModel(
   * A trip id of -1 only dismisses the screen; nothing else is applied, tracked or published for
   * it.
   */
+  /**
+   * Publishes what the screen shows besides the trip itself: its pending dialogs (the service
+   * buttons) and the trip for the observers of [tripLive].
+   */
+  private fun applyTrip(trip: OrderStatus) {
+    val pending = pendingDialogsOf(trip)
+    servicesList.postValue(pending)
+    dialogs.postValue(pending)
+    tripLive.postValue(trip)
+  }
+
+  /** Refreshes the server settings once the trip is shown, when they are not loaded yet. */
+  private fun updateSettingsIfNeeded() {
+    if (authInteractor.getTrackingData() == null) {
+      launch(Dispatchers.IO) { runCatching { authInteractor.fetchTrackingData() } }
+    }
+  }
+
+
   private fun handleTrip(old: OrderStatus?, new: OrderStatus, force: Boolean) {
     if (new.id == -1L) {
       dismissEvent.value = Unit
@@ -525,7 +535,7 @@ class TripViewModel(
       }
       else driverLocation.value = null
       // Reports false when tracking data or its loader is missing.
-      isAuthLoaded.value = authInteractor.getTrackingData()?.authenticateDataLoader?.isLoaded ?: false
+      isAuthLoaded.value = authInteractor.getTrackingData() != null
     }
   }
 
@@ -562,7 +572,7 @@ class TripViewModel(
   private val cancelDoneEventLive: LiveData<Unit> = cancelDoneEvent
 
 
-  private val addressPairEvent = SingleLiveEvent<Pair<String, String>>()
+  private val addressPairEvent = SingleLiveEvent<Pair<String?, String?>>()
 
 
   private val flagEvent = SingleLiveEvent<Boolean>()
@@ -583,8 +593,18 @@ class TripViewModel(
   internal suspend fun handleActions(actions: List<OrderAction>) {
 
     // When the list has no Update action, handleAction receives null.
-    handleAction(actions.lastOrNull { it is OrderAction.Update } as? OrderAction.Update)
+    updateCancelTripDialog(actions.lastOrNull { it is OrderAction.CancelNotificationAction } as? OrderAction.CancelNotificationAction)
   }
+
+
+  /** The tariff the current trip was ordered with, as the trip screen reads it. */
+  private class SelectedRoute(val tariff: Tariff) {
+    val isCourierNew: Boolean get() = tariff.isCourierNew()
+    val routeMeta get() = tariff.routeMeta
+  }
+
+  private fun getSelectedRoute(): SelectedRoute? =
+    tariffsInteractor.findTariff(currentTrip.tariffs)?.let { SelectedRoute(it) }
 
 
   private fun getClientName(): String? {
@@ -603,15 +623,15 @@ class TripViewModel(
 
   private fun isPhoneHidden(): Boolean {
 
-    val fields = authInteractor.trackingData?.getFields()?.takeIf { it.isNotEmpty() }
+    val fields = authInteractor.getTrackingData()?.getFields()?.takeIf { it.isNotEmpty() }
     // The emptiness check matters because all() is true on an empty list; without it, an empty
     // field list would hide the phone.
-    val show = fields?.all { it.getCode() == "after_create_order" || it.getCode() == "everywhere" }
+    val show = fields?.all { it.code == "after_create_order" || it.code == "everywhere" }
       ?: false
 
     // The phone is hidden only while the trip is in the entered status and no driver is set
     // yet.
-    return show && authInteractor.isReady && currentTrip.isEnteredStatus() && currentTrip.driver.isNullOrBlank()
+    return show && authInteractor.isReady() && currentTrip.isEnteredStatus() && currentTrip.driver.isNullOrBlank()
   }
 
 
@@ -643,7 +663,7 @@ class TripViewModel(
       }
     }
     // Used when the tariff gives no currency list
-    val isCourier = currentTrip.isRouteEmptyAt(0) && authInteractor.networkState?.isCourier == true
+    val isCourier = currentTrip.isRouteEmptyAt(0) && authInteractor.getNetworkState()?.isCourier == true
     // The courier fallback applies only when there is no currency list at all; an empty list
     // yields false.
     return currentTrip.isEnteredStatus() && (isAvailable ?: isCourier)
@@ -653,7 +673,7 @@ class TripViewModel(
   private fun reloadTrip(silent: Boolean) {
 
     // A network load is requested only for silent reloads while the chat is not synced.
-    val shouldLoad = silent && !tripRepository.isSynced
+    val shouldLoad = silent && !tripRepository.isSynced()
     launch(Dispatchers.IO) {
 
       var trip = tripRepository.getTrip(getTrip().id, shouldLoad)
@@ -719,7 +739,6 @@ class TripViewModel(
 
   val loadingState: LiveData<Unit> = MutableLiveData()
 
-  private val cancelReasonStateLive: MutableLiveData<CancelReasonState> = MutableLiveData()
 
   val hasOffers: LiveData<Boolean> = MutableLiveData()
 
@@ -794,11 +813,16 @@ class TripViewModel(
   }
 
 
+  /** The server asks for profile fields that must be filled ("strict"). */
+  private fun isProfileFieldsRequired(): Boolean =
+    authInteractor.getTrackingData()?.getFields()?.any { it.getMode() == "strict" } == true
+
+
   fun updateButtons(context: Context) {
     if (isProfileFieldsRequired()) {
       // true only when there are fields and every one of them has the code "everywhere"
       val everywhere =
-        authInteractor.trackingData?.fields
+        authInteractor.getTrackingData()?.fields
           ?.takeIf { it.isNotEmpty() }
           ?.all { it.code == "everywhere" } ?: false
       val message =
@@ -811,7 +835,7 @@ class TripViewModel(
         isBlockedEvent.postValue(true)
       }
 
-      val trackingData = authInteractor.trackingData
+      val trackingData = authInteractor.getTrackingData()
       val spans = trackingData?.alertLevels
       // Declared var because the waiting-for-client branch below replaces the alert text and
       // always turns scrolling off.
@@ -826,7 +850,7 @@ class TripViewModel(
       if (currentTrip.isWaitingForClientOrMisDo) {
         if (currentTrip.waitingDeadline > 0L) {
           val max =
-            authInteractor.lastUpdate.let { lastUpdate ->
+            authInteractor.getLastUpdate().let { lastUpdate ->
               if (lastUpdate != 0L) {
                 // Converts the deadline from seconds to milliseconds before
                 // subtracting lastUpdate, giving the remaining wait in
@@ -903,10 +927,11 @@ class TripViewModel(
   }
 
 
-  fun reload(
-    forceReload: Boolean,
-    doAfter: (Boolean, List<RoutePoint>, TaximeterV2?) -> Unit,
-  ) {
+  /**
+   * Starts following the trip: picture, auction and trip updates, then reloads it (with the
+   * loader when [forceReload]). A closed trip only gets picture updates.
+   */
+  fun reload(forceReload: Boolean) {
     // The picture listener is added before the closed check, so a closed trip still gets
     // picture updates; stopListening removes it along with the other two.
     pictureCache.addListener(this)
@@ -915,12 +940,13 @@ class TripViewModel(
     }
 
     auctionInteractor.addListener(this)
-    refreshTrip()
     tripRepository.addTripsUpdatesObserver(this)
-    refreshTripStatus(forceReload)
-    // The route is passed as a separate list, so doAfter does not receive the routeEx
-    // collection itself.
-    doAfter(canCallDriver(), currentTrip.routeEx.toList(), selectedRoute()?.taximeter)
+    reloadTrip(!forceReload)
+  }
+
+  /** A picture (the driver's photo) arrived: the trip is shown again with it. */
+  override fun onUpdate() {
+    setTrip(currentTrip)
   }
 
 
@@ -949,7 +975,6 @@ class TripViewModel(
 
   private val driverLive: MutableLiveData<DriverInfo> = MutableLiveData()
 
-  private val tripLiveData: LiveData<Trip> = MutableLiveData()
 
   private val rateEvent: SingleLiveEvent<Pair<Long, Boolean>> = SingleLiveEvent()
 
@@ -974,7 +999,6 @@ class TripViewModel(
   }
 
 
-  fun getTicket(): LiveData<TicketData> = ticketLive
 
 
   /**
@@ -1020,6 +1044,11 @@ class TripViewModel(
   * Cancels the previous calculation so that an older, slower response cannot overwrite the
   * newer one.
   */
+  /** The trip's price calculated with the preferred payment method (calculateTripBro). */
+  private val driverLiveData = MutableLiveData<com.priravik.priravik.struct.CalculateResponse?>()
+  val calculation: LiveData<com.priravik.priravik.struct.CalculateResponse?> get() = driverLiveData
+
+
   fun calculateTripBro() {
     calculateBroJob?.cancel()
     calculateBroJob = launch {
@@ -1050,9 +1079,8 @@ class TripViewModel(
       getBooleanFromRemoteConfigUseCase.isEnabled("showCancelOrderPenaltyInfo", false)
     ) {
       launch {
-        val penalty =
-          tripPenaltyInteractor.getCancelPenalty(getTrip().id, getTrip().orderCancelAftereffect)
-            ?.takeIf { it.success }
+        // A failed or unsuccessful request counts as no penalty.
+        val penalty = runCatching { serverApi.getPenalty(getTrip().id) }.getOrNull()?.takeIf { it.success }
         isCallEnabled.postValue(false)
         actionEvent.postValue(penalty)
       }
@@ -1091,7 +1119,7 @@ class TripViewModel(
   fun getCloseEvent(): LiveData<Unit> = closeEvent2
 
 
-  fun isNotDefaultDialog(dialog: PendingDialogData?) = dialog?.type != DialogsInteractor.Type.DEFAULT.value
+  fun isNotDefaultDialog(dialog: PendingDialogData?) = dialog?.type != "default"
 
 
   fun getDialogs(): LiveData<List<PendingDialogData>> {
@@ -1109,7 +1137,7 @@ class TripViewModel(
       // Falls back to 0 when the services list is not loaded yet.
       val priceOffersCount = servicesList.value?.size ?: 0
       tripAnalytics.onCancelConfirm(
-        webSocketInteractor.currentState?.settings?.enabled ?: false,
+        getTrip().isAuctionInProgress,
         priceOffersCount,
         getTrip().auctionButton != null
       )
@@ -1161,7 +1189,7 @@ class TripViewModel(
 
   val isRequiredRateLive: LiveData<Boolean> get() = isTripFinishedEventLive
 
-  val callToDialogLive: LiveData<Triple<Long, String, Boolean>> get() = clientCallEvent
+  val callToDialogLive: LiveData<Triple<Long, String?, Boolean>> get() = clientCallEvent
 
   val orderUpdatedLive: LiveData<Unit> get() = finishLive
 
@@ -1179,9 +1207,9 @@ class TripViewModel(
 
   private val addressLive: LiveData<Pair<String, String>> = MutableLiveData()
 
-  val itemsLive: LiveData<List<Offer>> get() = actionsState
+  val itemsLive: LiveData<List<Offer>> get() = offers
 
-  val feedbackLive: LiveData<MetaHolder?> get() = feedbackData
+  val feedbackLive: LiveData<OrderPreview> get() = feedbackData
 
   val cancelSuccessCodeLive: LiveData<Unit> get() = cancelDoneEventLive
 
@@ -1201,15 +1229,27 @@ class TripViewModel(
 
   fun getTripStatus(): Int {
     // A null status maps to 0.
-    return currentTrip.getStatus() ?: 0
+    return currentTrip.getStatus()?.toIntOrNull() ?: 0
   }
 
 
   fun findTicketTypeLiveTariff(): TariffInfo? {
-    val infos: List<TariffInfo> = tariffsInteractor.getTariffInfo(currentTrip.getTariffs())
+    val infos: List<TariffInfo> = tariffsInteractor.getTariffsByIds(currentTrip.getTariffs())
     // Only the first matching info is used. Returns null when none match.
     return if (!infos.isEmpty()) infos.get(0) else null
   }
+
+
+  /** The favorite already saved for [trip], if any. */
+  private suspend fun FavoritesInteractor.saveTrip(trip: OrderStatus): Template? = getFavoriteForTrip(trip)
+
+  /** After a save the cached favorites are stale: they are loaded again on the next read. */
+  private suspend fun FavoritesInteractor.setSynced(synced: Boolean) {
+    if (synced) clearFavoritesCache()
+  }
+
+  /** What the server stores for the favorite. */
+  private fun Template.getProfile(): MetaHolder = extras
 
 
   fun createFavorite(tripName: String?, tariffs: ArrayList<Tariff?>?, deliveryInfo: DeliveryInfo?) {
@@ -1226,13 +1266,13 @@ class TripViewModel(
       // Tariffs and delivery info are set on the clone, not on currentTrip, so the shown
       // trip keeps its own values.
       val trip = currentTrip.clone()
-      trip.setTariffs(tariffs)
+      trip.setTariffs(tariffs?.mapNotNullTo(ArrayList()) { it?.classId })
       trip.setDeliveryInfo(deliveryInfo)
 
       val savedTrip: Template? = favoritesInteractor.saveTrip(trip)
       if (savedTrip != null) {
         savedTrip.name = tripName
-        savedTrip.setServices(tariffs)
+        savedTrip.setServices(tariffs?.flatMap { it?.getServices().orEmpty() })
         savedTrip.setDeliveryInfo(deliveryInfo)
       }
 
@@ -1271,10 +1311,21 @@ class TripViewModel(
   }
 
 
+  /** The current trip's pending dialogs (the server sends them as JSON objects). */
+  private fun pendingDialogs(): List<PendingDialogData> = pendingDialogsOf(currentTrip)
+
+  private fun pendingDialogsOf(trip: OrderStatus): List<PendingDialogData> {
+    val gson = com.google.gson.Gson()
+    return trip.getPendingDialogs().mapNotNull {
+      runCatching { gson.fromJson(gson.toJsonTree(it), PendingDialogData::class.java) }.getOrNull()
+    }
+  }
+
+
   fun findSpeedUpSearch(): PendingDialogData? {
     // Returns null when there are no pending dialogs or none has this code.
-    return currentTrip.getPendingDialogs()
-      ?.firstOrNull { it.code == "SPEED_UP_SEARCH" }
+    return pendingDialogs()
+      .firstOrNull { it.code == "SPEED_UP_SEARCH" }
   }
 
 
@@ -1315,7 +1366,7 @@ class TripViewModel(
       response.setTripId(currentTrip.id)
       // The category comes from the first tariff only. A trip with no tariffs passes null.
       val tariffInfos = tariffsInteractor.getCategory(currentTrip.getTariffs()?.firstOrNull())
-      response.setCategoryName(tariffInfos?.getCode())
+      response.setCategoryName(tariffInfos?.code)
     }
     return response
   }
@@ -1346,11 +1397,6 @@ class TripViewModel(
   }
 
 
-  // Remembers the current trip's id in the repository
-  fun rememberTrip() {
-    tripRepository.getTripIds().add(currentTrip.id)
-  }
-
   private var initJob: Job? = null
   internal var lastRouteDistance: Double? = null
 
@@ -1360,7 +1406,6 @@ class TripViewModel(
 
   val canCancel: LiveData<Boolean> = MutableLiveData()
 
-  val trip: LiveData<Trip> = MutableLiveData()
 
   val title: LiveData<String> = MutableLiveData()
 
@@ -1424,30 +1469,31 @@ class TripViewModel(
     if (reload) reloadTrip(true)
   }
 
+  /** Marks the offer [offerId] (one of the current auction offers) as the chosen one. */
   fun selectOffer(offerId: String) {
-    auctionInteractor.selectOffer(offerId)
+    auctionInteractor.getOffers().firstOrNull { it.id == offerId }?.let { auctionInteractor.submitOffer(it) }
   }
 
 
-  fun handleServiceButtonClick(dialog: ServiceDialog, context: Context): Boolean {
-    // Only the client-out dialog is handled here (type matched ignoring case) and returns
+  fun handleServiceButtonClick(dialog: PendingDialogData, context: Context): Boolean {
+    // Only the client-out dialog is handled here (code matched ignoring case) and returns
     // true; every other dialog is opened through the handler and returns false.
-    if (ClientOutSender.Request.type().equals(dialog.type(), ignoreCase = true)) {
+    if (TripAction.IamOutAction.iamOutCode.equals(dialog.code, ignoreCase = true)) {
       launch {
         isSaving.postValue(true)
         delay(500L)
-        val sent = clientOutInteractor.send(
-          ClientOutSender.Request(currentTrip.id, context.getString(R.string.IamAlreadyOut))
+        val sent = tripFieldsHandlerManager.handleAction(
+          TripAction.IamOutAction(currentTrip.id, context.getString(R.string.IamAlreadyOut))
         )
         if (sent) {
           toastEvent.postValue(context.getString(R.string.ClientOutSendedToDriver))
         }
         val tripInfo = tripRepository.loadTrip(currentTrip.id)
         if (tripInfo != null) {
-          // If the loaded object is not a Trip, null is posted and the service list is
-          // cleared.
-          val loadedTrip = runCatching { tripInfo as? Trip }.getOrNull()
-          servicesList.postValue(loadedTrip?.dialogs())
+          // If the loaded object is not a trip, an empty list is posted and the service list
+          // is cleared.
+          val loadedTrip = runCatching { tripInfo as? OrderStatus }.getOrNull()
+          servicesList.postValue(if (loadedTrip != null) pendingDialogsOf(loadedTrip) else emptyList())
         }
         // Progress is cleared only after both the send and the reload have finished.
         isSaving.postValue(false)
@@ -1487,7 +1533,7 @@ class TripViewModel(
         val tripDetails = memoryCache.get("TripDetails") as? Map<*, *>
         // The route distance is only refreshed on a cache hit, from the cached details
         // keyed by trip id.
-        lastRouteDistance = (tripDetails?.get(tripId) as TrackOrder?)?.distance()
+        lastRouteDistance = (tripDetails?.get(tripId) as? TrackOrder)?.getDriverBearing()
         // Works on a clone() of the cached trip rather than on the cached instance itself.
         it.clone()
       } ?: withContext(Dispatchers.IO) {
@@ -1507,7 +1553,6 @@ class TripViewModel(
     }.also { initJob = it }
   }
 
-  private val viewStateLive: MutableLiveData<ViewState> = MutableLiveData()
 
   private val tripActionEventLive = MutableLiveData<TripAction>()
 
@@ -1578,7 +1623,6 @@ class TripViewModel(
         } else {
           rawRouteList.add(it)
         }
-        tripRepository.getTimeList(modifiedOrder, tariffsInteractor.getTariffsByIds(modifiedOrder.tariffs))
         saveOrder(modifiedOrder)
         tripRepository.refreshOrder(modifiedOrder.id, true)
         setSaving(false)
@@ -1596,9 +1640,19 @@ class TripViewModel(
       val trackOrder = fetchTrip() ?: return@launch
       trackOrder.driverLat = driverLocation.latitude
       trackOrder.driverLon = driverLocation.longitude
-      trackOrder.driverBearing = driverLocation.bearing
+      trackOrder.setDriverBearing(driverLocation.bearing.toDouble())
       updateTrackOrder(trackOrder)
     }
+  }
+
+
+  private fun setSaving(saving: Boolean) = isSaving.postValue(saving)
+
+  /** The current trip's tracking details (driver position, route). */
+  private suspend fun fetchTrip(): TrackOrder? = tripRepository.loadTripDetails(currentTrip.id)
+
+  private fun updateTrackOrder(trackOrder: TrackOrder) {
+    (orderLiveData as MutableLiveData).postValue(trackOrder)
   }
 
 
@@ -1611,7 +1665,7 @@ class TripViewModel(
     launch {
       val result = tripRepository.sendReceipt(currentTrip.id, email)
       // This is true when the profile is missing or has a null or blank email.
-      val isDefault = authInteractor.profile?.email.isNullOrBlank()
+      val isDefault = authInteractor.getNetworkState()?.email.isNullOrBlank()
       tripPairState.postValue(result to isDefault)
     }
   }

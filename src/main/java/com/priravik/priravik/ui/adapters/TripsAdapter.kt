@@ -93,7 +93,7 @@ internal class TripsAdapter(
          * A trip is active exactly when it is not completed.
          */
         fun isActive(): Boolean {
-            return !trip.isCompleted()
+            return !trip.isCompleted
         }
 
         /**
@@ -522,7 +522,7 @@ internal class TripsAdapter(
             }
 
             // `or` evaluates both sides. The divider is shown when either header text is visible.
-            if (holder.statusDateView.isVisible or holder.statusView.isVisible) {
+            if (holder.statusDateView.isVisible() or holder.statusView.isVisible()) {
                 holder.headerDividerLine.setBackgroundColor(
                     ContextCompat.getColor(
                         context,
@@ -578,7 +578,7 @@ internal class TripsAdapter(
                 holder.statusView.hide()
             }
 
-            if (holder.statusDateView.isVisible or holder.statusView.isVisible) {
+            if (holder.statusDateView.isVisible() or holder.statusView.isVisible()) {
                 holder.headerDividerLine.setBackgroundColor(
                     ContextCompat.getColor(
                         context,
@@ -654,7 +654,7 @@ internal class TripsAdapter(
         )
         // The trip type selects which cast is tried. If the cast fails or the type is unknown,
         // nothing is bound and the holder keeps its previous content apart from the card color.
-        when (item?.actualTrip?.getType()) {
+        when (item?.actualTrip?.type) {
             TripType.COMMON_TRIP -> {
                 val trip = item?.actualTrip as? OrderStatus
                 if (item != null && trip != null) {

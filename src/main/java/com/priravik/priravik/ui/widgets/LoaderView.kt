@@ -43,6 +43,11 @@ class LoaderView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         setDimmed(true)
     }
 
+    /** Whether the spinning indicator shows while the overlay is up. */
+    var isIndicatorVisible: Boolean
+        get() = progress.visibility == View.VISIBLE
+        set(value) = setShowProgress(value)
+
     fun setShowProgress(show: Boolean) {
         progress.visibility = if (show) View.VISIBLE else View.GONE
     }
@@ -99,6 +104,8 @@ class LoaderView @JvmOverloads constructor(context: Context, attrs: AttributeSet
     fun hideLoading(activity: Activity?) = hideLoader(activity)
 
     fun show(activity: Activity?, text: String?) = showLoader(activity, text)
+
+    fun show(activity: Activity?) = showLoader(activity, null)
 
     fun hide(activity: Activity?) = hideLoader(activity)
 

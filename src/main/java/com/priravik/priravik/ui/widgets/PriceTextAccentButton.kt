@@ -69,6 +69,8 @@ class PriceTextAccentButton(context: Context, attrs: AttributeSet?) : TextAccent
 
     fun isPriceLoading(): Boolean = priceLoading
 
+    fun setLoadingVisible(visible: Boolean) = setPriceLoading(visible)
+
     /** A price that comes with no subtitle (no "from"/"about" hint) is a fixed one. */
     fun hasFixedPrice(): Boolean = !priceTitle.isNullOrEmpty() && priceSubtitle.isNullOrEmpty()
 

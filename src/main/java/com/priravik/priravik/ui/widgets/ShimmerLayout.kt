@@ -33,6 +33,8 @@ class ShimmerLayout @JvmOverloads constructor(context: Context, attrs: Attribute
         }
     }
 
+    fun configure(count: Int, view: ViewGroup? = null) = setupItems(count, container = view)
+
     /** Shows [count] placeholder rows in [view] (this layout when null). */
     fun setState(count: Int, view: ViewGroup? = null) = setupItems(count, container = view)
 

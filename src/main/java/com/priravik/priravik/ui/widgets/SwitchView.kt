@@ -56,11 +56,11 @@ class SwitchView @JvmOverloads constructor(context: Context,
             // Both sizes default to 16dp converted to pixels. They are rounded here and later
             // applied with COMPLEX_UNIT_PX, so they are not scaled a second time.
             val defaultLeftTextSize = dpToPx(context, 16)
-            leftTextSize = getDimension(R.styleable.SwitchView_leftTextSize, defaultLeftTextSize).roundToInt()
+            leftTextSize = getDimension(R.styleable.SwitchView_leftTextSize, defaultLeftTextSize.toFloat()).roundToInt()
             rightActive = getBoolean(R.styleable.SwitchView_rightActive, false)
             rightText = getString(R.styleable.SwitchView_rightText)
             val defaultRightTextSize = dpToPx(context, 16)
-            rightTextSize = getDimension(R.styleable.SwitchView_rightTextSize, defaultRightTextSize).roundToInt()
+            rightTextSize = getDimension(R.styleable.SwitchView_rightTextSize, defaultRightTextSize.toFloat()).roundToInt()
             activeTextColor = getColor(R.styleable.SwitchView_activeTextColor, Color.BLACK)
             inactiveTextColor = getColor(R.styleable.SwitchView_inactiveTextColor, Color.BLACK)
             thumbColor = getColor(R.styleable.SwitchView_thumbColor, Color.BLACK)

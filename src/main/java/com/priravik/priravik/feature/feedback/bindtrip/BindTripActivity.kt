@@ -44,7 +44,6 @@ class BindTripActivity : BaseBindTripActivity(), BindTripFragment.Callbacks {
         }
 
         setSupportActionBar(binding.toolbarLayout.toolbar)
-        setLoggerAdapter(getLoggerAdapter())
 
         val ab: ActionBar? = supportActionBar
         ab?.apply {

@@ -22,11 +22,11 @@ fun ObjectWithType.toAdapterItem(
             plate = trip.buildPlateSpannable(context, null),
             statusText = trip.statusShortText,
             dateString = trip.date,
-            destinationAddressList = trip.routeEx.map { it?.getAddress(placeId) },
+            destinationAddressList = trip.routeEx.map { it?.getName(placeId) },
             info = SimpleRidesAdapter.RideItem.DriverInfo(
                 price = trip.priceString,
-                payment = trip.payment?.getOrNull(0)?.description,
-                paymentHint = trip.payment
+                payment = trip.payment,
+                paymentHint = trip.paymentMethodType
             ),
             badge = when {
                 // Positive review is checked first, so a trip with both reviews shows

@@ -25,8 +25,8 @@ import app.databinding.FragmentFavoritesBinding
 import graphics.getRotatedDrawable
 import navigation.ActivityNavigator
 import navigation.LinkClickListener
-import profile.PhotoCheck
-import shortcuts.ShortcutsCreator
+import images.ImagePlaceholders
+import app.shortcuts.ShortcutsCreator
 import app.model.Template
 import app.notification.AlertDialogs
 import app.notification.DialogButtonListener
@@ -181,7 +181,7 @@ class FavoritesFragment : BaseFavoritesFragment(), MainTab, LinkClickListener {
 
             override fun onToggleChanged(isOpen: Boolean) {
                 if (isOpen) {
-                    favoritesAnalytics.onSpeedDialOpen()
+                    favoritesAnalytics.onAddTemplate()
                 }
             }
         })
@@ -209,7 +209,7 @@ class FavoritesFragment : BaseFavoritesFragment(), MainTab, LinkClickListener {
      */
     private fun onSpeedDialAction(action: SpeedDialActionItem) {
         // Any action other than the address item is reported as a trip.
-        favoritesAnalytics.onAddClick(action.id == R.id.fab_add_address)
+        favoritesAnalytics.onAddTemplateClick(action.id != R.id.fab_add_address)
 
         (activity as FavoritesListener).onFabClicked(action.id)
     }
@@ -316,7 +316,7 @@ class FavoritesFragment : BaseFavoritesFragment(), MainTab, LinkClickListener {
     private fun loadImage(imageView: ImageView) {
         // With a photo URL, a loaded bitmap is shown at once. Otherwise the image stays hidden
         // while loading starts. With no URL, the default empty placeholder is shown.
-        userSession.loginResponse?.photoCheck?.photoUrl?.let { photoUrl ->
+        baseState.settings?.picture?.url?.let { photoUrl ->
             if (imageLoader.isLoaded(photoUrl)) {
                 imageView.setImageBitmap(
                     imageLoader.getBitmap(photoUrl)
@@ -326,10 +326,10 @@ class FavoritesFragment : BaseFavoritesFragment(), MainTab, LinkClickListener {
             } else {
                 imageView.gone()
 
-                imageLoader.load(photoUrl)
+                imageLoader.preload(photoUrl)
             }
         } ?: kotlin.run {
-            imageView.setImageResource(PhotoCheck.getPlaceholderRes(PhotoCheck.Status.Empty.Default))
+            imageView.setImageResource(ImagePlaceholders.placeholderRes(ImagePlaceholders.Type.Screen.Empty.Default))
             imageView.visible()
         }
     }
@@ -350,27 +350,27 @@ class FavoritesFragment : BaseFavoritesFragment(), MainTab, LinkClickListener {
                 emptyList(),
                 object : FavoritesAdapter.Callbacks {
                     override fun onShortcutPinned() {
-                        favoritesAnalytics.onShortcutPinned()
+                        favoritesAnalytics.onTemplateIconsCreated()
                     }
 
                     override fun onEditClick(id: Long, type: Int) {
-                        favoritesAnalytics.onTemplateEditClick(type)
+                        favoritesAnalytics.onAddTemplateHistory(type)
 
                         (requireActivity() as? FavoritesListener)?.openFavoriteEditor(id, type)
                     }
 
                     override fun onClearClick() {
-                        favoritesAnalytics.onClearHistoryClick()
+                        favoritesAnalytics.onDeleteAllAddressesClick()
 
                         AlertDialogs.createDialog(
                             context = requireContext(),
                             title = getString(R.string.clear_history_addresses),
-                            showCancel = false,
-                            positive = getString(R.string.Yes),
-                            negative = getString(R.string.No),
-                            listener = object : DialogButtonListener() {
+                            cancelable = false,
+                            positiveButtonText = getString(R.string.Yes),
+                            negativeButtonText = getString(R.string.No),
+                            callbacks = object : DialogButtonListener {
                                 override fun onPositiveClick(dialog: DialogInterface?) {
-                                    favoritesAnalytics.onClearHistoryConfirm()
+                                    favoritesAnalytics.onDeleteAllAddressesShown()
 
                                     viewModel.clearHistory(requireContext())
 
@@ -385,7 +385,7 @@ class FavoritesFragment : BaseFavoritesFragment(), MainTab, LinkClickListener {
                     }
 
                     override fun onItemClick(id: Long, type: Int) {
-                        favoritesAnalytics.onTemplateClick(type)
+                        favoritesAnalytics.onTemplateHistory(type)
 
                         viewModel.selectFavorite(id)
                     }
@@ -499,7 +499,7 @@ class FavoritesFragment : BaseFavoritesFragment(), MainTab, LinkClickListener {
 
         // The status bar height is added to the existing top margin. For example, a 16 px margin
         // plus a 24 px inset gives 40 px.
-        if (userSession.isEdgeToEdge()) {
+        if (baseState.isEdgeToEdge()) {
             UiUtils.awaitStatusBarHeight(
                 requireContext(),
                 binding.root

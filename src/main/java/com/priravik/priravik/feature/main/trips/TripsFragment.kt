@@ -181,7 +181,7 @@ class TripsFragment : BaseTripsFragment(), BackPressHandler, LinkClickListener {
                                 val trip = kotlin.runCatching { item as? CourierTrip }.getOrNull()
                                 trip?.buildPlateSpannable(
                                         requireContext(),
-                                        imageLoader.getBitmap(trip.car?.carInfo?.licensePlate?.number, ImagePriority.PRIMARY),
+                                        imageLoader.getBitmap(trip.plate?.number, ImagePriority.PRIMARY),
                                 )
                             }
                             else -> null

@@ -32,6 +32,7 @@ import com.priravik.priravik.struct.CalculateResponse
 import com.priravik.priravik.ui.widgets.PriceTextAccentButton
 import com.priravik.tools.AbsTextWatcher
 import watchers.DebouncedTextWatcher
+import extensions.hideKeyboard
 import javax.inject.Inject
 
 // Included layouts bind as app.databinding.ActivityAdditionalOptionsBonusesBinding, app.databinding.ActivityAdditionalOptionsToolbarLayoutBinding.
@@ -80,8 +81,7 @@ class AdditionalOptionsActivity : AdditionalOptionsBaseActivity() {
     private val viewModel: AdditionalOptionsViewModel by viewModels()
     private var contactPickerLauncher: ActivityResultLauncher<Intent>? = null
 
-    override val session: ScreenInfo
-        get() = ScreenInfo("AdditionalOptionsActivity")
+    override fun getSession(): ScreenInfo = ScreenInfo("AdditionalOptionsActivity")
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -128,7 +128,7 @@ class AdditionalOptionsActivity : AdditionalOptionsBaseActivity() {
         })
     }
 
-    private fun renderOptions(order: OrderTrackingInfo, options: List<Option>, blockedOptions: List<Int>) {
+    private fun renderOptions(order: OrderTrackingInfo?, options: List<Option>, blockedOptions: List<Int>) {
         val optionsContainer = binding.optionsContainer
         optionsContainer.removeAllViews()
 
@@ -303,7 +303,7 @@ class AdditionalOptionsActivity : AdditionalOptionsBaseActivity() {
     }
 
 
-    override fun showSnackbar(message: String, duration: Int): Snackbar? {
+    override fun showSnackbar(message: String?, duration: Int): Snackbar? {
         // The snackbar is anchored above the price button. If the helper returns null, the base
         // implementation shows it instead.
         return SnackbarHelper.make(binding.priceButton, message, duration)?.apply {

@@ -11,8 +11,8 @@ import app.model.Option
 import app.model.OrderTrackingInfo
 import app.model.Tariff
 import app.notification.UiUtils
-import filters.filterAdditional
-import filters.filterOrder
+import app.options.ui.filterAdditional
+import app.options.ui.filterOrder
 import app.order.OrderStatus
 import cache.MemoryCache
 import app.remoteconfig.GetBooleanFromRemoteConfigUseCase
@@ -100,7 +100,7 @@ class AdditionalOptionsViewModel(
                 optionsMutable.postValue(triple)
             }
 
-            val phonePair = Pair(currentOrder.phone ?: "", phoneInteractor.getPhoneFormatter())
+            val phonePair = Pair((currentOrder as? app.model.Order2)?.otherPhone ?: "", phoneInteractor.getPhoneFormatter())
             if (UiUtils.helpers.isMainThread()) {
                 phoneDataMutable.value = phonePair
             } else {
@@ -228,12 +228,12 @@ class AdditionalOptionsViewModel(
         tariffsInteractor.getTariffsByIds(order?.codes).firstOrNull()
 
     private fun computePhoneRequired(): Boolean =
-        getTariff()?.isNeedShowingCommentInAdditionals ?: true
+        getTariff()?.isNeedShowingCommentInAdditionals() ?: true
 
     /**
      * Templates are never treated as verified, and an absent network state counts as unverified.
      */
     private fun computeUserVerified(): Boolean =
-        !isTemplate && (authInteractor.networkState?.isVerified ?: false)
+        !isTemplate && (authInteractor.getNetworkState()?.isVerified ?: false)
 
 }

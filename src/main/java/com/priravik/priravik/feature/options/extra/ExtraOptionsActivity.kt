@@ -25,6 +25,13 @@ import javax.inject.Inject
 class ExtraOptionsActivity : ExtraOptionsBaseActivity() {
 
     companion object {
+        fun buildIntent(activity: Activity, tripId: Long, canCalculate: Boolean, blockedOptions: ArrayList<Int>): Intent =
+            Intent(activity, ExtraOptionsActivity::class.java).apply {
+                putIntegerArrayListExtra("options", blockedOptions)
+                putExtra("ride_id_extra", tripId)
+                putExtra("canCalculate", canCalculate)
+            }
+
         fun buildFragmentIntent(fragment: Fragment, isOrder: Boolean, canCalculate: Boolean,
                                 blockedOptions: ArrayList<Int>, allOptions: Boolean): Intent =
             buildOrderIntent(fragment.requireContext(), isOrder, canCalculate, blockedOptions, allOptions)

@@ -17,9 +17,9 @@ import com.priravik.priravik.feature.debt.DebtInfoFragment
 import com.priravik.priravik.feature.other.web.WebViewActivity
 import com.priravik.priravik.feature.premium.PremiumProgramFragment
 import com.priravik.priravik.struct.IdentityRequirements
-import contracts.LaunchForResultContract
+import androidx.activity.result.contract.ActivityResultContracts
 import app.databinding.PaymentAccountBinding
-import extensions.setupHomeButton
+import extensions.applyHomeIndicator
 import javax.inject.Inject
 import app.payments.details.PaymentDetailsFragment
 import paymenthistory.PaymentHistoryFragment
@@ -29,7 +29,6 @@ import app.analytics.ArrearsAnalytics as PaymentsSettings
 import app.dialog.PremiumInfoFragment
 import app.payments.replenish.ReplenishmentFragment
 import app.notification.SnackbarHelper
-import app.databinding.ProgressLayoutBinding
 
 class PaymentAccountActivity : PaymentAccountActivityBase() {
 
@@ -60,8 +59,7 @@ class PaymentAccountActivity : PaymentAccountActivityBase() {
         setSupportActionBar(toolbar)
         setupToolbar()
 
-        progressBar = binding.progress.progressBar
-        progressBar?.setActive(false)
+        binding.progress.progressBar.hide()
 
         // Each view model event maps to one screen change. paymentMissing closes the activity.
         viewModel.paymentSelected.observe(this) { showDetails() }
@@ -92,10 +90,10 @@ class PaymentAccountActivity : PaymentAccountActivityBase() {
 
         // Result launchers have to be registered during onCreate, before the activity is started.
         // Registering them later, from a click, would throw.
-        webViewLauncher = registerForActivityResult(LaunchForResultContract()) { result ->
+        webViewLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             onPaymentResult(result)
         }
-        identityLauncher = registerForActivityResult(LaunchForResultContract()) { result ->
+        identityLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             onIdentityResult(result)
         }
 
@@ -155,7 +153,7 @@ class PaymentAccountActivity : PaymentAccountActivityBase() {
         supportActionBar?.also {
             it.setDisplayShowHomeEnabled(true)
             it.setDisplayHomeAsUpEnabled(true)
-            it.setupHomeButton(this)
+            it.applyHomeIndicator(this)
             it.setHomeActionContentDescription(R.string.back)
         }
     }
@@ -218,7 +216,7 @@ class PaymentAccountActivity : PaymentAccountActivityBase() {
 
     private fun showDebtInfo() {
         hideProgress()
-        showFragmentDialog(supportFragmentManager, DebtInfoFragment(), "fragmentDebtInfo")
+        if (!supportFragmentManager.isStateSaved) DebtInfoFragment().show(supportFragmentManager, "fragmentDebtInfo")
     }
 
     private fun updateDetailsFragment() {
@@ -399,5 +397,15 @@ class PaymentAccountActivity : PaymentAccountActivityBase() {
             intent.putExtra("owned_payment", ownedPayment)
             return intent
         }
+    }
+
+    /** The screen's loader with [text] (none for null). */
+    private fun showLoading(text: String?) {
+        binding.progress.progressBar.showLoader(this, text)
+    }
+
+    override fun hideProgress() {
+        super.hideProgress()
+        if (::binding.isInitialized) binding.progress.progressBar.hideLoader(this)
     }
 }

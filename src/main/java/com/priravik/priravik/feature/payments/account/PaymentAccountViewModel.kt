@@ -126,14 +126,14 @@ class PaymentAccountViewModel(
             else -> {
                 // A missing or unverified account leads to the identity flow without a request.
                 authInteractor
-                    .getAccount()
-                    .takeIf { it?.isVerified() == true }
+                    .getNetworkState()
+                    .takeIf { it?.isVerified == true }
                     ?.also {
                         // The status stays true while requirements load. invokeOnCompletion resets
                         // it on success, failure or cancellation.
                         if (UiUtils.isMainThread()) bindingStatusEvent.setValue(true) else bindingStatusEvent.postValue(true)
                         launch {
-                            val cardRequirements = authInteractor.resolvePlace(IdentityRequirements.Reason.CardBinding)
+                            val cardRequirements = authInteractor.resolvePlace(IdentityRequirements.PlaceRequest("card_binding"))
                             when {
                                 // Null requirements are treated the same as not allowed.
                                 cardRequirements != null && cardRequirements.isAllowed() ->

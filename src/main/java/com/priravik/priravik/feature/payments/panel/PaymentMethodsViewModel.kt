@@ -120,10 +120,10 @@ class PaymentMethodsViewModel(
                 if (accountState?.status == KasproStatus.Unregistered) {
                     // Local entries are appended after the loaded methods, so the loaded methods
                     // keep their order at the front.
-                    items.add(PaymentMethod(type = "LocalRegisterKaspro"))
+                    items.add(PaymentMethod(0, "LocalRegisterKaspro", null))
                 }
                 if (paymentsInteractor.hasSelectedMethod()) {
-                    items.add(PaymentMethod(type = "LocalAddCard"))
+                    items.add(PaymentMethod(0, "LocalAddCard", null))
                 }
                 val methodsState = Pair<List<PaymentMethod>, PaymentMethod?>(items, selectedMethod)
                 if (UiUtils.isMainThread()) {
@@ -199,13 +199,13 @@ class PaymentMethodsViewModel(
                             }
                         }
                         ?.let { _ ->
-                            unbindPaymentMethods.add(PaymentMethod(type = "LocalRegisterKaspro"))
+                            unbindPaymentMethods.add(PaymentMethod(0, "LocalRegisterKaspro", null))
                         }
                 }
         }
 
         if (paymentsInteractor.hasSelectedMethod()) {
-            unbindPaymentMethods.add(PaymentMethod(type = "LocalAddCard"))
+            unbindPaymentMethods.add(PaymentMethod(0, "LocalAddCard", null))
         }
 
         val methodsState = Pair<List<PaymentMethod>, PaymentMethod?>(unbindPaymentMethods, selectedPaymentMethod)
@@ -266,7 +266,7 @@ class PaymentMethodsViewModel(
             _hasMethodsLiveData.postValue(true)
             launch {
                 val identityRequirements = authInteractor
-                    .resolvePlace(IdentityRequirements.Request.Reason.CardBinding)
+                    .resolvePlace(IdentityRequirements.PlaceRequest("card_binding"))
                 // A null result, or one that is not required, counts as no requirement, so the
                 // flow moves on.
                 if (identityRequirements?.isRequired() == true) {

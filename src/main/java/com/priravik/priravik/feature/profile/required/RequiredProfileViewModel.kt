@@ -77,6 +77,7 @@ class RequiredProfileViewModel(args: Bundle?,
                     ProfileField.FieldType.PATRONYMIC -> setPatronymic(it.value)
                     ProfileField.FieldType.IDENTITY_CARD -> setIdentityCard(it.value)
                     ProfileField.FieldType.EMAIL -> setEmail(it.value)
+                    else -> {}
                 }
             }
         }
@@ -94,7 +95,12 @@ class RequiredProfileViewModel(args: Bundle?,
 
     init {
         profileInteractor.resetRequiredFields()
-        val requiredProfileFields: ArrayList<ProfileField>? = args?.getParcelableArrayList("EXTRA_FIELDS")
+        // The fields travel as JSON, as ProfileField is not Parcelable.
+        val requiredProfileFields: List<ProfileField>? = args?.getString("EXTRA_FIELDS")?.let {
+            runCatching {
+                com.google.gson.Gson().fromJson<List<ProfileField>>(it, object : com.google.gson.reflect.TypeToken<List<ProfileField>>() {}.type)
+            }.getOrNull()
+        }
         requiredFields.addAll(requiredProfileFields ?: emptyList())
         // Uses setValue rather than postValue so the first state is there as soon as the model is
         // built. This needs construction on the main thread.

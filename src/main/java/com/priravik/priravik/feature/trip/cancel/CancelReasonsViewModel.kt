@@ -85,7 +85,7 @@ class CancelReasonsViewModel(
         val orderId = bundle?.getLong("extraTripId", -1L) ?: -1L
 
         launch {
-            val cancelReasonsResponse = tripCancelReasonsInteractor.getCancelReasons(orderId)
+            val cancelReasonsResponse = tripCancelReasonsInteractor.find(orderId)
             // A null response counts as failure. Its message, possibly null, goes to error and
             // nothing else is loaded.
             if (cancelReasonsResponse?.success != true) {

@@ -56,7 +56,7 @@ internal class WaitDriverOffersViewModel(
             if (offersLiveData.value != null) return
             waitDriverOffersInteractor.observeTripEvents(
                 currentTripId,
-                WaitDriverOffer.WaitDriverOfferType.SheetType.instance
+                WaitDriverOffer.WaitDriverOfferType.SheetType
             ).first()
         }
         // LiveData.value may only be set on the main thread. Other threads use postValue.
@@ -84,7 +84,7 @@ internal class WaitDriverOffersViewModel(
         // A trip id of -1 means there is no trip, so nothing is observed or registered.
         TripExtras.getTripId(intent).takeIf { it != -1L }?.let { tripId ->
             this.tripId = tripId
-            observeOffer(tripId, WaitDriverOffer.WaitDriverOfferType.SheetType.instance, offersLiveData)
+            observeOffer(tripId, WaitDriverOffer.WaitDriverOfferType.SheetType, offersLiveData)
             tripsInteractor.addTripsUpdatesObserver(tripsObserver)
         }
     }

@@ -4,29 +4,27 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.google.gson.Gson
 import com.priravik.priravik.feature.core.BaseViewModel
-import converters.ParameterValueConverter
 import livedata.SingleLiveEvent as LiveEvent
 import com.google.gson.reflect.TypeToken as JsonTypeToken
-import parameters.GetObjectSystemParameterUseCase
+import app.remoteconfig.GetStringFromRemoteConfigUseCase
 import settings.WaitingPanelValues
 
 class WaitTimeNotificationPanelViewModel(
-    getObjectSystemParameterUseCase: GetObjectSystemParameterUseCase
+    getStringFromRemoteConfigUseCase: GetStringFromRemoteConfigUseCase
 ) : BaseViewModel() {
 
     private val mutableCloseEvent = LiveEvent<Unit>()
     val closeEvent: LiveData<Unit> = mutableCloseEvent
 
     /**
-     * Holds delay, duration and text, in that order, from the "ValuesForWaitingPanel" system
-     * parameter.
+     * Holds delay, duration and text, in that order, from the "ValuesForWaitingPanel" remote
+     * config value (a JSON object).
      */
     private val mutableWaitTimeValues = MutableLiveData<Triple<Int, Int, String>>()
     val waitTimeValues: LiveData<Triple<Int, Int, String>> = mutableWaitTimeValues
 
     init {
-        val json = ParameterValueConverter
-            .toJsonString(getObjectSystemParameterUseCase.invoke("ValuesForWaitingPanel"))
+        val json = runCatching { getStringFromRemoteConfigUseCase("ValuesForWaitingPanel") }.getOrNull()
         val gson = Gson()
         // Parse errors become null, so malformed JSON takes the close path below instead of
         // failing the view model's construction.

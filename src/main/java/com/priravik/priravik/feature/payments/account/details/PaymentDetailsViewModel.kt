@@ -48,8 +48,8 @@ class PaymentDetailsViewModel(
         // Bundle.getLong default.
         unbindCardId = src?.getLong("unbind_card") ?: -1
 
-        // A null account or card count counts as no linked card.
-        val hasLinkedCard = authInteractor.getAccount()?.bankCardCount()?.let { count -> count > 0 } ?: false
+        // A method without cards counts as no linked card.
+        val hasLinkedCard = paymentMethod?.cards?.isNotEmpty() == true
 
         // Unbinding needs a linked card and a non-blank card number on the method.
         canUnbindMutable.value = hasLinkedCard && paymentMethod?.cardNumber().isNullOrBlank().not()
@@ -67,7 +67,7 @@ class PaymentDetailsViewModel(
             ?.also { methodId ->
                 launch {
                     paymentsInteractor
-                        .getBankCards(methodId = methodId)
+                        .getBankCards(accountId = methodId)
                         .also { cards ->
                             paymentMethod?.bankCards()?.let { stored ->
                                 with (stored) {
@@ -90,7 +90,7 @@ class PaymentDetailsViewModel(
 
         launch {
             val response = paymentsInteractor.deleteBankCard(paymentMethodId, bankCardId)
-            defaultCardMutable.postValue(bankCardId to response)
+            response?.let { deleteResultMutable.postValue(it) }
             // The list is reloaded after each delete.
             refreshBankCards()
         }
@@ -98,8 +98,10 @@ class PaymentDetailsViewModel(
 
     fun setDefaultBankCard(paymentMethodId: Int, bankCardId: Long?) {
         launch {
-            val response = paymentsInteractor.setDefault(paymentMethodId = paymentMethodId, bankCardId = bankCardId)
-            deleteResultMutable.postValue(response)
+            // The chosen card is made the default by paying through its binding.
+            val cardId = bankCardId ?: return@launch
+            val response = paymentsInteractor.requestAcquiringByBinding(paymentMethodId, cardId) ?: return@launch
+            defaultCardMutable.postValue(cardId to response)
         }
     }
 }

@@ -1,0 +1,5 @@
+package app.payments.details;
+
+public interface PaymentDetailsFragmentInjector {
+    void injectFragment(PaymentDetailsFragment fragment);
+}

@@ -1,0 +1,5 @@
+package com.priravik.priravik.feature.premium;
+
+public interface PremiumDetailsActivityComponent {
+   void injectPremiumDetailsActivity(PremiumDetailsActivity activity);
+}
