@@ -5,7 +5,6 @@ import android.content.Context
 import app.analytics.AnalyticsConfigSource
 import app.location.LocationCenter
 import app.tracking.AnalyticsTracker
-import app.trip.usecase.TripNameLookup
 import cache.MemoryCache
 import dagger.Module
 import dagger.Provides
@@ -31,9 +30,6 @@ object AnalyticsModule {
     @Provides
     @Singleton
     fun provideLoginTracker(): LoginTracker = LoginTracker()
-
-    @Provides
-    fun provideTripNameLookup(memoryCache: MemoryCache): TripNameLookup = TripNameLookup(memoryCache)
 
     @Provides
     @IntoSet

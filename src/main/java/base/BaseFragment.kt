@@ -22,6 +22,25 @@ abstract class BaseFragment(@androidx.annotation.LayoutRes contentLayoutId: Int 
 
     fun isViewActive(): Boolean = isAdded && !isDetached && view != null && activity?.isFinishing == false
 
+    /**
+     * Runs [block] now when the view exists, otherwise once the view is created. Blocks queued
+     * for a view that never comes are dropped with the fragment.
+     */
+    fun runWhenReady(block: () -> Unit) {
+        if (view != null) {
+            block()
+            return
+        }
+        viewLifecycleOwnerLiveData.observe(this, object : androidx.lifecycle.Observer<androidx.lifecycle.LifecycleOwner?> {
+            override fun onChanged(value: androidx.lifecycle.LifecycleOwner?) {
+                if (value != null) {
+                    viewLifecycleOwnerLiveData.removeObserver(this)
+                    block()
+                }
+            }
+        })
+    }
+
     /** The snackbar for [message] on this screen's view; screens may anchor it elsewhere. */
     open fun createSnackbar(message: String?, duration: Int): Snackbar? =
         view?.let { Snackbar.make(it, message.orEmpty(), duration) }

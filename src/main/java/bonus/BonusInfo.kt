@@ -6,5 +6,6 @@ import com.google.gson.annotations.SerializedName
 data class BonusInfo(
     @field:SerializedName("Balance") val balance: Double? = null,
     @field:SerializedName("Token") val token: String? = null,
-    @field:SerializedName("Url") val url: String? = null
+    @field:SerializedName("Url") val url: String? = null,
+    @field:SerializedName("Success") val success: Boolean = false
 )

@@ -23,7 +23,8 @@ fun View.gone() { visibility = View.GONE }
 
 fun View.invisible() { visibility = View.INVISIBLE }
 
-fun View.setVisible(visible: Boolean) { visibility = if (visible) View.VISIBLE else View.GONE }
+@JvmOverloads
+fun View.setVisible(visible: Boolean, hiddenState: Int = View.GONE) { visibility = if (visible) View.VISIBLE else hiddenState }
 
 fun View.isDisplayed(): Boolean = visibility == View.VISIBLE
 
@@ -36,6 +37,10 @@ fun makeInvisible(vararg views: View) = views.forEach { it.makeInvisible() }
 fun isDisplayed(view: View): Boolean = view.isDisplayed()
 
 /** Fades the view in or out; the end state is VISIBLE or GONE. */
+fun animateVisibility(view: View?, visible: Boolean) {
+    view?.animateVisibility(visible)
+}
+
 fun View.animateVisibility(visible: Boolean, duration: Long = 200L) {
     if (visible == isDisplayed() && alpha == 1f) return
     animate().cancel()

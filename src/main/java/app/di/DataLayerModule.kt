@@ -288,11 +288,11 @@ object DataLayerModule {
     @Provides
     fun removeOrderActionUseCase(repository: OrderActionRepository) = RemoveOrderActionUseCase(repository)
 
-    @Provides
+    // ProviderFactory provides this one.
     fun canShowCancelOrderNotificationUseCase(repository: OrderActionRepository, trips: TripRepository) =
         CanShowCancelOrderNotificationUseCase(repository, trips)
 
-    @Provides
+    // ProviderFactory provides this one.
     fun getRemainingTripInfoUseCase(store: TripStore) = GetRemainingTripInfoUseCase(store::getRemainingTripInfo)
 
     @Provides

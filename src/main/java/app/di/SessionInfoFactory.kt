@@ -18,6 +18,8 @@ interface SessionInfo {
     fun pictureCache(): PictureCache
 
     fun getStringFromRemoteConfig(): GetStringFromRemoteConfigUseCase
+
+    fun brariTixAnalytics(): app.analytics.BrariTixAnalytics
 }
 
 object SessionInfoFactory {

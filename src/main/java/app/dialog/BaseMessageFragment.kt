@@ -73,6 +73,17 @@ abstract class BaseMessageFragment : Fragment() {
         listenerId: Int
     ) = showDialog(listener, null, message, cancelable, positive, negative, neutral, listenerId)
 
+    /** Asks to confirm deleting a bound card; the listener hears which button was pressed. */
+    fun showDeleteCardDialog(
+        listener: AlertDialogFragment.Listener?,
+        message: CharSequence?,
+        cancelable: Boolean,
+        positive: String?,
+        negative: String?,
+        neutral: String?,
+        listenerId: Int
+    ) = showMessageDialog(listener, message, cancelable, positive, negative, neutral, listenerId)
+
     fun createDialog(
         listener: AlertDialogFragment.Listener?,
         title: CharSequence?,

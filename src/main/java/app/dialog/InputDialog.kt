@@ -37,6 +37,20 @@ class InputDialog : BaseDialogFragment() {
         private const val EXTRA_MAX_LINES = "max_lines"
         private const val EXTRA_MAX_LENGTH = "max_length"
 
+        fun newInstance(
+            text: String? = null,
+            title: String? = null,
+            inputType: Int? = null,
+            validators: List<String>? = null,
+            showKeyboard: Boolean = true,
+            buttonText: String? = null,
+            listener: Listener? = null,
+            lines: Int? = null,
+        ): InputDialog = create(
+            title = title, text = text, inputType = inputType, validators = validators,
+            positive = buttonText, listener = listener, maxLines = lines,
+        )
+
         fun create(
             title: String? = null,
             text: String? = null,

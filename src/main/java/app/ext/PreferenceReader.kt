@@ -27,4 +27,8 @@ object PreferenceReader {
         if (value != null) builder.appendQueryParameter(name, value)
         return builder.build().toString()
     }
+
+    /** The code of the identity item stored under the upload [key], null for any other key. */
+    @JvmStatic
+    fun readValue(key: String): Int? = app.model.AuthResponse.FormSection.ItemStatus.fromKey(key)?.code
 }

@@ -395,7 +395,7 @@ class AuthInteractorImpl(
         isDefault: Boolean,
         resend: Boolean,
         lastFirebaseError: Throwable?
-    ) = serverApi.requestConfirmationCode(user, phone, type, isDefault, lastFirebaseError).let { code ->
+    ) = serverApi.addPhone(user, phone, type, isDefault, lastFirebaseError).let { code ->
         if (resend || code != confirmationCode) {
             confirmationCode = code
             code?.sentAt = System.currentTimeMillis()
@@ -479,7 +479,7 @@ class AuthInteractorImpl(
     }
 
     override suspend fun resolvePlace(place: IdentityRequirements.PlaceRequest): IdentityRequirements? {
-        return serverApi.getPlace(place)
+        return serverApi.selectPlace(place)
     }
 
     private var selectedCity: City? = null

@@ -7,9 +7,10 @@ import app.model.Option
 import app.model.ScreenText
 import app.model.Tariff
 import app.order.OrderStatus
-import app.route.Place
+import app.route.Currency as Place
 import app.model.RoutePoint
 import app.text.OrderTextFormatter
+import meta.TariffRoutePoint
 import com.priravik.base.R
 
 public class EditableTripInteractorImpl(
@@ -204,7 +205,7 @@ public class EditableTripInteractorImpl(
 
     // Index and place of the first route point that still lacks a required address, or null.
     private suspend fun hasEmptyRequiredPoint(trip: OrderStatus): Pair<Int, Place?>? {
-        val points = getTripWaypoints(trip)
+        val points = DistanceUtils.buildRoute(trip, currency, getTripTariffs(trip).firstOrNull())
         points.forEachIndexed { index, orderPoint ->
             val hasEmptyPoint = when {
                 // A valid place with no name and no place id still counts as empty.
@@ -228,3 +229,16 @@ public class EditableTripInteractorImpl(
         return null
     }
 }
+
+/** The tariff's rules for the place (its route meta item), null when the tariff has none. */
+private fun TariffRoutePoint.getPlace(): Place? = meta
+
+/** The place id of the point chosen there, null while no point is chosen. */
+private fun TariffRoutePoint.getPlaceId(): Int? = point?.placeId
+
+/** The tariff requires a point at this place. */
+private fun Place.isValid(): Boolean = validation?.isRequired == true
+
+private fun Place.getName(): String? = name
+
+private fun Place.getCode(): String? = tag

@@ -26,6 +26,8 @@ interface FavoritesInteractor {
     suspend fun getFavoriteForTrip(trip: OrderStatus?): Template?
 
     suspend fun getMarkerColors(): List<String>?
+    /** The marker colours a favourite may take. */
+    suspend fun getSuggestions(): List<String>? = getMarkerColors()
 
     suspend fun getEmptyFavorite(): Template
 

@@ -2,6 +2,7 @@ package app.interactor
 
 import android.content.Context
 import debug.DebugManager
+import app.ext.PreferenceReader
 import app.model.AuthResponse.FormSection.ItemStatus
 import app.notification.AppIdProvider
 import app.repository.PhoneAuthRepository
@@ -21,6 +22,7 @@ class IdentityInteractorImpl(
         val user = identityRepository.getCurrentUser()
         val identityId = user?.identityId ?: ""
         val storedPhones = storageInteractor.loadStoredPhones(context, UploadRequest.Folder(identityId))
+                .map { PreferenceReader.readValue(it) }
         return user?.formSections?.let { sections ->
             sections.filter { extraParam -> extraParam.isRequired == true }
                     .map { extraParam -> extraParam.type }

@@ -37,7 +37,7 @@ interface SessionRepository {
         isDefault: Boolean,
         resend: Boolean,
         lastFirebaseError: Throwable?
-    ): CodeResponse
+    ): CodeResponse?
     suspend fun fetchUserData(user: User?): CountriesResult
     suspend fun fetchTrackingData(): LoginResponse?
     suspend fun confirmAuth(

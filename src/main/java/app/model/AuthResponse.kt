@@ -48,18 +48,25 @@ data class AuthResponse(
         @field:SerializedName("Height") val height: Int? = null,
         @field:SerializedName("Hints") val hints: List<String>? = null
     ) {
+        val type: ItemStatus get() = status
+
         /** How a photo section is taken and checked: the choices offered, face and keyword checks. */
         data class ItemDetails(
             @field:SerializedName("CheckFace") val checkFace: Boolean? = null,
             @field:SerializedName("Keywords") val keywords: List<String>? = null,
             @field:SerializedName("Options") val options: List<Option>? = null
         ) {
+            val texts: List<String>? get() = keywords
+            val face: Boolean? get() = checkFace
+
             enum class Option(val key: String) {
                 @SerializedName("camera") Camera("camera"),
+                @SerializedName("gallery") Gallery("gallery"),
                 @SerializedName("delete") Delete("delete");
 
                 fun getTitle(context: android.content.Context): String = when (this) {
                     Camera -> context.getString(com.priravik.base.R.string.h5_identity_take_photo)
+                    Gallery -> context.getString(com.priravik.base.R.string.h5_identity_pick_photo)
                     Delete -> context.getString(com.priravik.base.R.string.h5_identity_delete_photo)
                 }
 

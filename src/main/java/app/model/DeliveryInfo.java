@@ -19,6 +19,9 @@ public class DeliveryInfo implements Parcelable, Cloneable {
     @SerializedName("OrderPhone") private String orderPhone;
     @SerializedName("OrderInfo") private String orderInfo;
     @SerializedName("CityName") private String cityName;
+    @SerializedName("Street") private String street;
+    @SerializedName("House") private String house;
+    @SerializedName("Flat") private String flat;
 
     public DeliveryInfo() {
     }
@@ -35,6 +38,20 @@ public class DeliveryInfo implements Parcelable, Cloneable {
     public void setOrderInfo(String orderInfo) { this.orderInfo = orderInfo; }
     public String getCityName() { return cityName; }
     public void setCityName(String cityName) { this.cityName = cityName; }
+
+    public String getStreet() { return street; }
+    public void setStreet(String street) { this.street = street; }
+    public String getHouse() { return house; }
+    public void setHouse(String house) { this.house = house; }
+    public String getFlat() { return flat; }
+    public void setFlat(String flat) { this.flat = flat; }
+
+    /** What the departure row adds to its comment: the city, then the street. */
+    public String departureDetails() { return cityName; }
+    public String departureExtra() { return street; }
+    /** What the destination row adds to its comment: the house, then the flat. */
+    public String destinationDetails() { return house; }
+    public String destinationExtra() { return flat; }
 
     public String getSenderName() { return fio; }
     public String getSenderPhone() { return phone; }
@@ -55,6 +72,9 @@ public class DeliveryInfo implements Parcelable, Cloneable {
         copy.orderPhone = orderPhone;
         copy.orderInfo = orderInfo;
         copy.cityName = cityName;
+        copy.street = street;
+        copy.house = house;
+        copy.flat = flat;
         return copy;
     }
 
@@ -65,11 +85,13 @@ public class DeliveryInfo implements Parcelable, Cloneable {
         DeliveryInfo other = (DeliveryInfo) o;
         return Objects.equals(fio, other.fio) && Objects.equals(phone, other.phone)
                 && Objects.equals(orderFIO, other.orderFIO) && Objects.equals(orderPhone, other.orderPhone)
-                && Objects.equals(orderInfo, other.orderInfo) && Objects.equals(cityName, other.cityName);
+                && Objects.equals(orderInfo, other.orderInfo) && Objects.equals(cityName, other.cityName)
+                && Objects.equals(street, other.street) && Objects.equals(house, other.house)
+                && Objects.equals(flat, other.flat);
     }
 
     @Override
-    public int hashCode() { return Objects.hash(fio, phone, orderFIO, orderPhone, orderInfo, cityName); }
+    public int hashCode() { return Objects.hash(fio, phone, orderFIO, orderPhone, orderInfo, cityName, street, house, flat); }
 
     @Override
     public String toString() {
@@ -88,6 +110,9 @@ public class DeliveryInfo implements Parcelable, Cloneable {
         parcel.writeString(orderPhone);
         parcel.writeString(orderInfo);
         parcel.writeString(cityName);
+        parcel.writeString(street);
+        parcel.writeString(house);
+        parcel.writeString(flat);
     }
 
     public static final Creator<DeliveryInfo> CREATOR = new Creator<DeliveryInfo>() {
@@ -100,6 +125,9 @@ public class DeliveryInfo implements Parcelable, Cloneable {
             info.orderPhone = source.readString();
             info.orderInfo = source.readString();
             info.cityName = source.readString();
+            info.street = source.readString();
+            info.house = source.readString();
+            info.flat = source.readString();
             return info;
         }
 

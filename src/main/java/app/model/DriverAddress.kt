@@ -14,6 +14,9 @@ data class DriverAddress @JvmOverloads constructor(
     val longitude: Double? = null
 ) : Parcelable {
 
+    /** Neither a title, an id nor coordinates: nothing the driver could be sent to. */
+    val isEmpty: Boolean get() = title.isNullOrEmpty() && id == null && latitude == null && longitude == null
+
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.writeString(title)
         dest.writeValue(id)

@@ -10,6 +10,8 @@ sealed class OrderState {
     object IdleState : OrderState()
     object LoadingState : OrderState()
     object ErrorState : OrderState()
+    /** Fewer than two route points while the selection is restricted: navigation stays blocked. */
+    object NotEnoughPointsState : OrderState()
 
     class NavigationState(val showNavigation: Boolean = true) : OrderState()
 

@@ -15,6 +15,9 @@ class PriceDetailsItem(
     val value: String? = null,
 ) : Parcelable {
 
+    /** The line under a single entry: its subtitle. */
+    val description: String? get() = subtitle
+
     override fun describeContents(): Int = 0
 
     override fun equals(other: Any?): Boolean {

@@ -111,3 +111,6 @@ data class PushMessage(
         }
     }
 }
+
+/** [message] as shown in a dialog of the given [type]. */
+fun buildDialogMessage(message: PushMessage, type: PushMessage.DialogType): PushMessage = message.withType(type)

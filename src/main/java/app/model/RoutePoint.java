@@ -232,6 +232,41 @@ public class RoutePoint implements Parcelable, Cloneable {
         return "";
     }
 
+    // as the route list rows read it
+
+    /** The title cut to maxLength characters (ending with an ellipsis), null while the point has none. */
+    public String title(int maxLength) {
+        String text = title();
+        if (TextUtils.isEmpty(text)) return null;
+        if (text.length() <= maxLength) return text;
+        return text.substring(0, Math.max(0, maxLength - 1)) + "\u2026";
+    }
+
+    public String subtitle() { return getSubtitle(); }
+
+    public String subtitle(boolean withCity) { return getSubtitle(withCity); }
+
+    /** The chosen address with its comment, null while nothing is chosen for the point. */
+    public PointAddress address() { return TextUtils.isEmpty(address) && !hasLocation() ? null : new PointAddress(); }
+
+    /** How the row shows the point: a plain route point with the generic meet hint. */
+    public PointInfo info() { return new PointInfo(); }
+
+    public class PointAddress {
+        public String comment() { return comment; }
+    }
+
+    public class PointInfo {
+        public String type() { return "point"; }
+        /** A point of its own kind would give its icon; plain points use the route icon. */
+        public Integer iconRes() { return null; }
+        public String value() { return getAddressText(); }
+        /** Null: the row shows the generic meet-point hint. */
+        public String commentHint() { return null; }
+        /** Null: the row's options decide whether the comment shows. */
+        public Boolean isCommentVisible() { return null; }
+    }
+
     public String getPointTitle() { return title(); }
     public String getText() { return title(); }
     public String getCityName() { return city; }

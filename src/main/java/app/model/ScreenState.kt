@@ -30,4 +30,35 @@ sealed class ScreenState {
     class Hidden : ScreenState() {}
     class Options2(val options: List<Option>?) : ScreenState() {}
     class Closed : ScreenState() {}
+
+    // The order panel's events (OrderPanelFragment.onUiEvent).
+    class Attention(val message: String?) : ScreenState()
+    class PaymentRequest(val method: String?, val params: Params?) : ScreenState() {
+        class Params(val amount: String?, val currency: String?)
+    }
+    class ChooseAddress(val text: (Context) -> CharSequence) : ScreenState()
+    class Processing : ScreenState()
+    class Refreshed : ScreenState()
+    class Updated : ScreenState()
+    class MeetingPoint(val index: Int?) : ScreenState()
+    class DebtAccumulated : ScreenState()
+    class Info(val text: (Context) -> CharSequence) : ScreenState()
+    class AdditionalInfo(val text: CharSequence?) : ScreenState()
+    class ExtraOptions(val options: List<Option>?) : ScreenState()
+    class Text(val text: CharSequence?) : ScreenState()
+    class Warning(val text: (Context) -> CharSequence) : ScreenState()
+    class ConfirmCreateOrder : ScreenState()
+    class MeetingPointPrompt(val index: Int?, val text: CharSequence?) : ScreenState()
+
+    // What the service order screen is asked to open or show.
+    class DatePicker : ScreenState()
+    class Tariffs(val category: TariffCategory?) : ScreenState()
+    class Login : ScreenState()
+    class Agreement : ScreenState()
+    class JointTrips : ScreenState()
+    class PaymentMethods : ScreenState()
+    class Identity(val requirements: com.priravik.priravik.struct.IdentityRequirements?) : ScreenState()
+    class Close : ScreenState()
+    class ContactPicker : ScreenState()
+    class RoutePointPicker(val index: Int) : ScreenState()
 }

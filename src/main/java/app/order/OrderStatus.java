@@ -26,6 +26,7 @@ import app.model.RoutePoint;
 import app.model.Template;
 import app.model.TripExternalOptions;
 import app.model.TripType;
+import app.model.PriceDetailsItem;
 import app.payment.PaymentMethod;
 
 /**
@@ -79,6 +80,7 @@ public class OrderStatus extends ObjectWithType implements Parcelable, Cloneable
     @SerializedName("AccountId") private Integer account;
     @SerializedName("PaymentType") private String paymentType;
     @SerializedName("PaymentMethodType") private String paymentMethodType;
+    @SerializedName("Payment") private List<PriceDetailsItem> payment;
     @SerializedName("CarrierId") private Integer carrierId;
     @SerializedName("Rem") private String rem;
     @SerializedName("Remark") private String remark;
@@ -322,12 +324,13 @@ public class OrderStatus extends ObjectWithType implements Parcelable, Cloneable
         return new PaymentData(externalOptions);
     }
 
-    public String getPayment() { return paymentMethodType != null ? paymentMethodType : paymentType; }
+    /** The price broken down by what is paid how (entries of title, description and amount). */
+    public List<PriceDetailsItem> getPayment() { return payment; }
 
     public Double getPrice() { return price; }
     public String getPriceString() { return priceString; }
     public String getCurrencyCode() { return currencyCode; }
-    public Cost getCost() { return new Cost(priceString, getPayment()); }
+    public Cost getCost() { return new Cost(priceString, paymentMethodType != null ? paymentMethodType : paymentType); }
 
     public List<Option> getServices() { return services; }
 

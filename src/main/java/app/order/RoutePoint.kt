@@ -13,7 +13,7 @@ class RoutePoint(
     val isEmptyPoint: Boolean get() = point?.address.isNullOrBlank()
 
     /** The point's name, or the row's title from the tariff while no point is chosen. */
-    fun getTitle(cityId: Int?): String? = point?.getName(cityId) ?: currency?.title
+    fun getTitle(cityId: Int? = null): String? = point?.getName(cityId) ?: currency?.title
 
     fun getSubtitle(): String? = point?.getSubtitle()?.takeIf { it.isNotEmpty() } ?: currency?.description
 }

@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
  * A bound bank card of a payment method.
  */
 data class BankCard(
-    @field:SerializedName("Id") var id: Int? = null,
+    @field:SerializedName("Id") var id: Long? = null,
     @field:SerializedName("BindingId") var bindingId: Long? = null,
     @field:SerializedName("MaskedNumber") var maskedNumber: String? = null,
     @field:SerializedName("Name") var name: String? = null,

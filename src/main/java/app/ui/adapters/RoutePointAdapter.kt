@@ -471,7 +471,7 @@ open class RoutePointAdapter(
     }
 
     private fun bindPoint(routePoint: RoutePoint, position: Int, holder: BaseViewHolder) {
-        val cityId = configHolder.account.city?.placeId
+        val cityId = configHolder.account.location?.placeId
         val point = routePoint.point
 
         when (getItemViewType(position)) {

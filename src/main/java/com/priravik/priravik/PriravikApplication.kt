@@ -56,7 +56,21 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 
-open class PriravikApplication : base.BaseApplication(), CoroutineScope, WorkConfiguration.Provider {
+import com.priravik.priravik.di.AppComponents
+import com.priravik.priravik.di.PriravikApplicationInjector
+import dagger.hilt.android.internal.managers.ApplicationComponentManager
+import dagger.hilt.internal.GeneratedComponentManager
+import dagger.hilt.internal.GeneratedComponentManagerHolder
+import javax.inject.Inject
+
+open class PriravikApplication : base.BaseApplication(), CoroutineScope, WorkConfiguration.Provider,
+    GeneratedComponentManagerHolder {
+
+    private val componentManager = ApplicationComponentManager { AppComponents.create(this) }
+
+    override fun componentManager(): GeneratedComponentManager<*> = componentManager
+
+    override fun generatedComponent(): Any = componentManager.generatedComponent()
 
     /**
      * Nothing here cancels this scope, so coroutines launched from it run on the main dispatcher
@@ -94,6 +108,7 @@ open class PriravikApplication : base.BaseApplication(), CoroutineScope, WorkCon
      * Must be assigned before onCreate, which reads it through plantDebugLogTree and for the
      * AppsFlyer key.
      */
+    @Inject
     lateinit var appBuildConfiguration: AppBuildConfiguration
 
     private fun plantDebugLogTree() {
@@ -103,6 +118,8 @@ open class PriravikApplication : base.BaseApplication(), CoroutineScope, WorkCon
     }
 
     override fun onCreate() {
+        // As Hilt's generated application does: the fields are injected before anything runs.
+        (generatedComponent() as PriravikApplicationInjector).injectPriravikApplication(this)
         super.onCreate()
         // Set first so later startup steps can reach the companion context; reading it before
         // onCreate throws.
@@ -247,15 +264,26 @@ open class PriravikApplication : base.BaseApplication(), CoroutineScope, WorkCon
         }
     }
 
+    @Inject
     lateinit var debugManager: DebugManager
+    @Inject
     lateinit var getStringFromRemoteConfigUseCase: GetStringFromRemoteConfigUseCase
+    @Inject
     lateinit var getKeysFromRemoteConfigUseCase: GetKeysFromRemoteConfigUseCase
+    @Inject
     lateinit var resetRemoteConfigUseCase: ResetRemoteConfigUseCase
+    @Inject
     lateinit var updateRemoteConfigUseCase: UpdateRemoteConfigUseCase
+    @Inject
     lateinit var appIconManager: AppIconManager
+    @Inject
     lateinit var pushHandler: PushHandler
+    @Inject
     lateinit var appLaunchRepository: AppLaunchInfo
+    @Inject
     lateinit var commonAnalytics: StartupTracker
+    @Inject
     lateinit var networkAnalytics: NetworkAnalytics
+    @Inject
     lateinit var notificationCenter: NotificationCenter
 }

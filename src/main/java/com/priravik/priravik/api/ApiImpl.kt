@@ -60,6 +60,7 @@ import com.priravik.priravik.struct.OrderPreview
 import com.priravik.priravik.struct.OrderPrice
 import com.priravik.priravik.struct.PenaltyInfo
 import com.priravik.priravik.struct.PlaceResponse
+import com.priravik.priravik.struct.IdentityRequirements
 import com.priravik.priravik.struct.RouteOffers
 import com.priravik.priravik.struct.RouteSearchResult
 import com.priravik.priravik.struct.SendMessageResponse
@@ -601,6 +602,9 @@ class ApiImpl(
     override suspend fun loadAccount(): KasproState = call(ActionType.LOAD_ACCOUNT)
 
     override suspend fun getPlace(place: PlaceResponse.Place): PlaceResponse = call(ActionType.GET_PLACE, mapOf("place" to place))
+
+    override suspend fun selectPlace(place: IdentityRequirements.PlaceRequest): IdentityRequirements? =
+        call(ActionType.GET_PLACE, mapOf("place" to place.place))
 
     override suspend fun getDeliveryTimes(placeId: Int?, tariffIds: List<Int>?, point: Address?): List<DeliveryTimeEntry> {
         val body = TariffsDeliveryTimeBody(placeId, tariffIds, point)

@@ -14,6 +14,7 @@ import com.priravik.priravik.struct.OrderPreview
 import com.priravik.priravik.struct.OrderPrice
 import com.priravik.priravik.struct.PenaltyInfo
 import com.priravik.priravik.struct.PlaceResponse
+import com.priravik.priravik.struct.IdentityRequirements
 import com.priravik.priravik.struct.RouteOffers
 import com.priravik.priravik.struct.RouteSearchResult
 import com.priravik.priravik.struct.SendMessageResponse
@@ -394,4 +395,11 @@ interface PriravikApi {
     suspend fun getTripDetails(tripId: Long): ResponseStruct
 
     suspend fun getOrderEstimate(tripId: Long?, order: MetaHolder?): CalculateResponse
+
+    /** Asks for a confirmation code for [phone] by the [type] channel. */
+    suspend fun addPhone(user: User?, phone: String, type: SendCodeType.Channel?, isDefault: Boolean, lastFirebaseError: Throwable?): CodeResponse =
+        requestConfirmationCode(user, phone, type?.let { SendCodeType(type = it) }, isDefault, lastFirebaseError)
+
+    /** What the client must confirm before the action named by [place] (an order, the profile, a card binding). */
+    suspend fun selectPlace(place: IdentityRequirements.PlaceRequest): IdentityRequirements?
 }

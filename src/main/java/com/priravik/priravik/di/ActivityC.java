@@ -45,7 +45,8 @@ public interface ActivityC
         com.priravik.priravik.feature.profile.required.RequiredProfileActivityComponent,
         com.priravik.priravik.feature.tariffs.TariffDescriptionActivityInjector,
         com.priravik.priravik.feature.template.EditFavoriteAddressActivityInjector,
-        com.priravik.priravik.feature.ticket.TicketActivityInjector {
+        com.priravik.priravik.feature.ticket.TicketActivityInjector,
+        ActivityInjectors {
 
   @Subcomponent.Builder
   interface Builder extends ActivityComponentBuilder {}

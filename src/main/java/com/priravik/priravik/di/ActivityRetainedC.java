@@ -18,7 +18,7 @@ import dagger.hilt.internal.GeneratedComponent;
     modules = {
         HiltWrapper_ActivityRetainedComponentManager_LifecycleModule.class,
         HiltWrapper_ActivitySavedStateHandleModule.class,
-        HiltViewModelsModule.KeyModule.class,
+        HiltViewModelKeys.class,
         ActivityC.BuilderModule.class,
         ViewModelC.BuilderModule.class,
     })

@@ -23,7 +23,8 @@ import dagger.hilt.internal.GeneratedComponent;
     modules = {
         ApplicationContextModule.class,
         HiltWrapper_FragmentGetContextFix_FragmentGetContextFixModule.class,
-        AppBindingsModule.class,
+        AppBindsModule.class,
+        AppProvidesModule.class,
         ActivityRetainedC.BuilderModule.class,
         ServiceC.BuilderModule.class,
         com.priravik.priravik.api.ApiProviders.class,

@@ -26,7 +26,8 @@ public interface FragmentC
         app.payments.replenish.ReplenishmentFragmentInjector,
         com.priravik.priravik.feature.premium.PremiumProgramFragmentComponent,
         com.priravik.priravik.feature.profile.ProfileFragmentComponent,
-        com.priravik.priravik.feature.profile.required.RequiredProfileFragmentComponent {
+        com.priravik.priravik.feature.profile.required.RequiredProfileFragmentComponent,
+        FragmentInjectors {
 
   @Subcomponent.Builder
   interface Builder extends FragmentComponentBuilder {}

@@ -15,7 +15,7 @@ import dagger.hilt.internal.GeneratedComponent;
 @Subcomponent(
     modules = {
         HiltWrapper_HiltViewModelFactory_ViewModelModule.class,
-        HiltViewModelsModule.BindsModule.class,
+        HiltViewModelBindings.class,
     })
 public interface ViewModelC
     extends ViewModelComponent,

@@ -4,6 +4,7 @@ import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
+import app.model.ApiComment;
 import app.model.RoutePoint;
 import app.model.TripType;
 import app.order.OrderStatus;
@@ -20,6 +21,7 @@ public class CourierTrip extends OrderStatus {
     @SerializedName("Text") private String text;
     @SerializedName("TextHtml") private String textHtml;
     @SerializedName("Addresses") private List<TripAddress> addresses;
+    @SerializedName("PriceDetails") private ApiComment priceDetails;
 
     public CourierTrip() {
         super(0L, TripType.SHORT_JOINT_TRIP);
@@ -35,6 +37,8 @@ public class CourierTrip extends OrderStatus {
     public String getText() { return text; }
     public String getTextHtml() { return textHtml; }
     public List<TripAddress> getAddresses() { return addresses; }
+    /** The price as the trip list shows it: an HTML title and a line under it. */
+    public ApiComment getPriceDetails() { return priceDetails; }
     public List<RoutePoint> getPoints() { return getRouteEx(); }
     public DriverContact getDriverInfo() { return new DriverContact(driverText, allowCallToDriver, allowChatToDriver); }
 

@@ -1,5 +1,6 @@
 package com.priravik.priravik.feature.address_search
 
+import dagger.assisted.AssistedFactory
 import android.location.Location
 import android.os.Bundle
 import app.model.RoutePoint as Address
@@ -53,6 +54,7 @@ data class PointCity(
 )
 
 /** Builds the view model from the screen's extras (Hilt's assisted factory in the app graph). */
+@AssistedFactory
 fun interface AddressSearchViewModelFactory {
     fun create(args: Bundle): AddressSearchViewModel
 }

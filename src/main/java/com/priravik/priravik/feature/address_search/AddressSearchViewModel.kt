@@ -1,5 +1,7 @@
 package com.priravik.priravik.feature.address_search
 
+import dagger.assisted.Assisted
+import dagger.assisted.AssistedInject
 import app.analytics.AddressSearchCallbacks as AddressSearchAnalytics
 import android.content.Context
 import android.graphics.Color
@@ -45,7 +47,7 @@ import app.notification.ErrorMessageFactory
 import app.notification.ErrorType
 import util.RemoteConfigSuffix
 
-class AddressSearchViewModel(
+class AddressSearchViewModel @AssistedInject constructor(
     private val authInteractor: AuthInteractor,
     private val tariffsInteractor: TariffsInteractor,
     private val orderInteractor: OrderInteractor,
@@ -61,7 +63,7 @@ class AddressSearchViewModel(
     private val locationCenter: LocationCenter,
     private val addressSearchAnalytics: AddressSearchAnalytics,
     private val updateRoutePointDeliveryTimeUseCase: UpdateRoutePointDeliveryTimeUseCase,
-    args: Bundle,
+    @Assisted args: Bundle,
 ) : BaseViewModel() {
     private var cachedQueryResult: Pair<String?, List<Address>>? = null
     @Volatile

@@ -26,8 +26,8 @@ import app.databinding.FragmentAddressMapSearchBinding
 import geo.toLocation
 import geolocation.LocationListener
 import geometry.findNearest
-import graphics.createNumberBitmap
-import icons.ColorResIds
+import markers.MarkerBitmapFactory.createNumbered as createNumberBitmap
+import theme.ColorResIds
 import javax.inject.Inject
 import kotlin.math.floor
 import kotlinx.coroutines.flow.collectLatest
@@ -46,11 +46,11 @@ import mapui.MarkerAdapter
 import mapui.TouchMarkerController
 import mapui.centerOn
 import mapui.updateZoomButtons
-import places.AddressPoint
+import app.model.RoutePoint as AddressPoint
 import strings.ResolvedString
 import strings.StringKey
 import texts.StringIds
-import theme.ColorResources
+import colors.ColorResources
 import tracking.AddressAnalytics
 import extensions.gone
 import extensions.visible
@@ -78,7 +78,7 @@ class AddressMapSearchFragment : BaseFragment(), BackPressListener, LocationList
             @Suppress("UNCHECKED_CAST")
             override fun <T : ViewModel> create(modelClass: Class<T>): T {
                 // With no arguments, the view model is built from an empty Bundle.
-                return searchViewModelFactory.create(arguments ?: Bundle()) as T
+                return searchViewModelFactory.createMapSearch(arguments ?: Bundle()) as T
             }
         }
     }

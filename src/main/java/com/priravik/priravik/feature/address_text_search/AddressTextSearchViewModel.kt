@@ -193,6 +193,17 @@ class AddressTextSearchViewModel(
         finishIfComplete()
     }
 
+    /** The point chosen on the map fills the field [index], or the active one for -1. */
+    fun selectPoint(address: RoutePoint, index: Int) {
+        if (index >= 0) activeField = index
+        selectActiveAddress(address)
+    }
+
+    /** True when every field shown has its address, so the screen closes with them. */
+    fun canFinish(): Boolean = (if (singlePoint) listOf(points[0]) else points.toList()).none { it == null }
+
+    fun pointIndex(): Int = pointIndex
+
     /** A service point (an order without an address) closes the screen with it. */
     fun selectServicePoint(point: DriverAddress) {
         result.value = Intent()
@@ -271,6 +282,9 @@ class SearchViewModelFactory @Inject constructor(
 ) {
     fun create(args: Bundle): AddressTextSearchViewModel =
         AddressTextSearchViewModel(addressesInteractor, locationCenter, args)
+
+    fun createMapSearch(args: Bundle): AddressSearchViewModel =
+        AddressSearchViewModel(addressesInteractor, locationCenter, args)
 }
 
 /** The kind of result the address is (address, coordinates, place, favourite, history). */

@@ -13,6 +13,13 @@ import androidx.fragment.app.Fragment
 
 class TakePhotoActivity : BaseTakePhotoActivity() {
     companion object Launcher {
+        /** For callers that need the photo back: launch it for a result. */
+        fun createIntent(context: Context, orientation: ScreenOrientation, camera: CameraFacing): Intent =
+            Intent(context, TakePhotoActivity::class.java)
+                .putExtra("extra_orientation", orientation)
+                .putExtra("extra_camera", camera)
+
+        /** Opens the camera without a result (the debug screen's camera check). */
         fun start(orientation: ScreenOrientation, camera: CameraFacing, context: Context) {
             val intent = Intent(context, TakePhotoActivity::class.java)
                 .putExtra("extra_orientation", orientation)

@@ -23,7 +23,6 @@ import app.databinding.ItemChatMessageBinding
 import app.interactor.NetworkHelper
 import app.interactor.SessionRepository
 import app.interactor.TripRepository
-import cache.MemoryCache
 import chat.ChatInfo
 import com.priravik.base.R
 import com.priravik.priravik.feature.core.BaseActivity
@@ -40,9 +39,6 @@ class ChatActivity : BaseActivity() {
 
     @Inject
     lateinit var sessionRepository: SessionRepository
-
-    @Inject
-    lateinit var memoryCache: MemoryCache
 
     @Inject
     lateinit var networkHelper: NetworkHelper

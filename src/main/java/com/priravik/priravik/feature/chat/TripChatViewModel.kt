@@ -244,6 +244,7 @@ class TripChatViewModel(
         chatJob = null
         tripsInteractor.removeTripsUpdatesObserver(this)
         pictureCache.removeListener(this)
+        super.onCleared()
     }
 
     private var lastUnreadCount = 0

@@ -343,6 +343,9 @@ class ConfirmDriverActivity : ConfirmDriverBaseActivity(), LinkClickListener, Up
     companion object {
         private const val EXTRA_ORDER_ID = "extraOrderId"
 
+        /** Opens the screen for the order [orderId] (see [start2]). */
+        fun start(context: Context, orderId: String?) = start2(context, orderId)
+
         fun createPendingIntent(context: Context, orderId: String?): PendingIntent? {
             val intent = Intent(context, ConfirmDriverActivity::class.java)
                 .addFlags(

@@ -19,8 +19,12 @@ import java.util.concurrent.TimeUnit
 class ConfirmDriverViewModel(
     private val tripsInteractor: TripRepository,
     private val memoryCache: MemoryCache,
-    orderId: Long?
+    orderId: Long?,
+    private val tripActionHandler: app.interactor.TripActionHandler,
 ) : BaseViewModel(), TripsListener {
+
+    // The trip this screen is about
+    private val tripId: Long? = orderId
 
     private val mutableOrder = MutableLiveData<ObjectWithType?>()
     private val mutableDone = MutableLiveData<Unit>()
@@ -126,9 +130,10 @@ class ConfirmDriverViewModel(
         launch {
             try {
                 // A missing order id goes to the catch block like any other failure.
-                val id = mutableOrder.value?.updatedAt?.let { it } ?: throw IllegalStateException()
+                val id = tripId ?: throw IllegalStateException()
 
-                if (tripsInteractor.hasReview(id)) {
+                // "I am coming out" goes to the driver; once it is sent the screen closes.
+                if (tripActionHandler.handleAction(app.interactor.TripAction.IamOutAction(id, comment))) {
                     mutableError.postValue(Unit)
                 } else {
                     throw IllegalStateException()
@@ -136,7 +141,7 @@ class ConfirmDriverViewModel(
             } catch (e: Exception) {
                 // On failure the order is reloaded and the failure is reported
                 mutableLoading.postValue(false)
-                mutableOrder.postValue(mutableOrder.value?.let { tripsInteractor.getTripSummary(it.updatedAt) })
+                mutableOrder.postValue(tripId?.let { tripsInteractor.getTripSummary(it) } ?: mutableOrder.value)
                 mutableDone.postValue(Unit)
             }
         }

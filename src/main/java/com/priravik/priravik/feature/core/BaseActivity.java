@@ -82,6 +82,7 @@ public abstract class BaseActivity extends BaseActivity2 {
         return intRemoteConfig;
     }
 
+    @javax.inject.Inject
     public void setIntRemoteConfig(GetIntRemoteConfigUseCase intRemoteConfig) {
         this.intRemoteConfig = intRemoteConfig;
     }

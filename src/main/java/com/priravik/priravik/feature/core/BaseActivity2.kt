@@ -1,5 +1,6 @@
 package com.priravik.priravik.feature.core
 
+import javax.inject.Inject
 import analytics.AnalyticsProvider
 import android.content.Context
 import android.content.Intent
@@ -14,6 +15,13 @@ import android.view.WindowManager
 import android.widget.FrameLayout
 import androidx.annotation.LayoutRes
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.ViewModelProvider
+import com.priravik.priravik.di.ActivityInjection
+import com.priravik.priravik.di.FragmentInjection
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories
+import dagger.hilt.android.internal.managers.ActivityComponentManager
+import dagger.hilt.internal.GeneratedComponentManager
+import dagger.hilt.internal.GeneratedComponentManagerHolder
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
@@ -56,7 +64,22 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 
-abstract class BaseActivity2 : AppCompatActivity(), BaseView, SocketMessageHandler, AnalyticsProvider {
+abstract class BaseActivity2 : AppCompatActivity(), BaseView, SocketMessageHandler, AnalyticsProvider,
+    GeneratedComponentManagerHolder {
+
+    /** The activity component, as Hilt's generated base of an @AndroidEntryPoint activity keeps it. */
+    private val hiltComponentManager by lazy { ActivityComponentManager(this) }
+
+    override fun componentManager(): GeneratedComponentManager<*> = hiltComponentManager
+
+    override fun generatedComponent(): Any = componentManager().generatedComponent()
+
+    override val defaultViewModelProviderFactory: ViewModelProvider.Factory
+        get() = if (application is GeneratedComponentManager<*>) {
+            DefaultViewModelFactories.getActivityFactory(this, super.defaultViewModelProviderFactory)
+        } else {
+            super.defaultViewModelProviderFactory
+        }
 
     companion object {
 
@@ -104,22 +127,39 @@ abstract class BaseActivity2 : AppCompatActivity(), BaseView, SocketMessageHandl
         }
     }
 
+    @Inject
     lateinit var clientConfig: UserPreferencesCache
+    @Inject
     lateinit var mNotificationCenter: NotificationCenter
+    @Inject
     lateinit var mNewLocalDataSource: TripsLocalDataSource
+    @Inject
     lateinit var mNetworkManager: NetworkManager
+    @Inject
     lateinit var mWebSocketService: WebSocketService
+    @Inject
     lateinit var socketMessagesInteractor: SocketMessagesInteractor
+    @Inject
     lateinit var notificationsInteractor: NotificationsInteractor
+    @Inject
     lateinit var pictureCache: PictureCache
+    @Inject
     lateinit var memoryCache: MemoryCache
+    @Inject
     lateinit var paramsProvider: ParamsProvider
+    @Inject
     lateinit var hostManager: HostsRepository
+    @Inject
     lateinit var mPrefs: AppPreferences
+    @Inject
     lateinit var authPresenter: AuthPresenter
+    @Inject
     lateinit var settingsInteractor: SettingsInteractor
+    @Inject
     lateinit var locationCenter: LocationCenter
+    @Inject
     lateinit var debugManager: DebugManager
+    @Inject
     lateinit var remoteStringManager: StringManager
 
     private lateinit var job: Job
@@ -341,7 +381,14 @@ abstract class BaseActivity2 : AppCompatActivity(), BaseView, SocketMessageHandl
 
     override fun onCreate(savedInstanceState: Bundle?) {
         UiHelpers.applyLocaleContext(this, LanguageHandler.getInstance().currentLocale)
+        if (application is GeneratedComponentManager<*>) {
+            supportFragmentManager.registerFragmentLifecycleCallbacks(FragmentInjection, true)
+        }
         super.onCreate(savedInstanceState)
+        // Activities with a generated base are injected by it during super.onCreate; the others here.
+        if (!::authPresenter.isInitialized && application is GeneratedComponentManager<*>) {
+            ActivityInjection.inject(this)
+        }
 
         (authPresenter as Presenter<AuthView>).attach(this, this)
 

@@ -1,5 +1,6 @@
 package com.priravik.priravik.feature.core
 
+import javax.inject.Inject
 import android.app.ActivityManager
 import android.app.Service
 import android.content.Context
@@ -25,14 +26,19 @@ import kotlinx.coroutines.SupervisorJob
 
 abstract class BaseService : Service(), BaseView {
 
+    @Inject
     lateinit var mNotificationCenter: NotificationCenter
 
+    @Inject
     lateinit var networkManager: NetworkManager
 
+    @Inject
     lateinit var mWebSocketService: WebSocketService
 
+    @Inject
     lateinit var mPictureCache: PictureCache
 
+    @Inject
     lateinit var authPresenter: AuthPresenter
 
     /**

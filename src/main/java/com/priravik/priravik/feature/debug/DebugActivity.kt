@@ -483,13 +483,12 @@ class DebugActivity: BaseActivity(), AnalyticsProvider {
 
   private fun getConnectionCount(): Int {
     var count = 0
-    // Each check adds one to the number shown on the Connection row. The socket and HTTP cache
-    // checks count when their Disable flag is false or unset. The delay counts for any value other
-    // than 0.
+    // Each override in effect adds one to the number shown on the Connection row: the socket and
+    // HTTP cache count when disabled, the delay when set to anything but 0.
     if (debugManager.read(DebugFlags.ChangeServer) == true) count++
-    if (debugManager.read(DebugFlags.RequestDelay) != 0L) count++
-    if (debugManager.read(DebugFlags.DisableSocket) != true) count++
-    if (debugManager.read(DebugFlags.DisableHttpCache) != true) count++
+    if ((debugManager.read(DebugFlags.RequestDelay) ?: 0L) != 0L) count++
+    if (debugManager.read(DebugFlags.DisableSocket) == true) count++
+    if (debugManager.read(DebugFlags.DisableHttpCache) == true) count++
     if (debugManager.read(DebugFlags.EnablePingForDevHosts) == true) count++
     return count
   }

@@ -94,6 +94,7 @@ class FeedbackViewModel(
 
     override fun onCleared() {
         pictureCache.removeListener(this)
+        super.onCleared()
     }
 
     fun observeTickets() {

@@ -31,6 +31,19 @@ class IdentityActivity : BaseActivity(), ActivityNavigator {
     lateinit var analytics: OrderScreenEvents
 
     companion object {
+        /** The screen opened for a requirement of the given kind (agents, order, payment). */
+        fun newIntent(
+            context: Context,
+            type: com.priravik.priravik.struct.IdentityRequirements.Requirement.Type?,
+        ): Intent = Intent(context, IdentityActivity::class.java).putExtra(
+            "extraTrigger",
+            when (type) {
+                com.priravik.priravik.struct.IdentityRequirements.Requirement.Type.FOR_ORDER -> AuthResponse.Trigger.Order
+                com.priravik.priravik.struct.IdentityRequirements.Requirement.Type.FOR_PAYMENT -> AuthResponse.Trigger.Payment
+                else -> AuthResponse.Trigger.Default
+            }.value()
+        )
+
         /**
          * Returns null when context is null. The trigger is stored as its value() under
          * "extraTrigger", so a null trigger puts a null extra.

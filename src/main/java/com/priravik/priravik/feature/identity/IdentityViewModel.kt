@@ -258,9 +258,9 @@ class IdentityViewModel(
                         _error.postValue(it.error.message)
                         _message.postValue(false to "")
                     }
-                    // Loading also clears any earlier photo error for this item and hides the
+                    // Success also clears any earlier photo error for this item and hides the
                     // progress message.
-                    UploadResult.Loading -> {
+                    UploadResult.Success -> {
                         _photoError.postValue(item to null)
                         updatePanels(context, repository.getCurrentUser())
                         _message.postValue(false to "")
@@ -349,9 +349,13 @@ class IdentityViewModel(
                                 pendingPhoto = item.status to uri
                                 _photoUriEvent.postValue(uri)
                             }
-                            FormSection.ItemDetails.Option.Delete -> {
+                            FormSection.ItemDetails.Option.Gallery -> {
+                                // The picked image is uploaded for this item (uploadSelectedPhoto).
                                 pendingPhoto = item.status to null
                                 _closeEvent.postValue(Unit)
+                            }
+                            FormSection.ItemDetails.Option.Delete -> {
+                                pendingPhoto = item.status to null
                             }
                             else -> {}
                         }

@@ -100,6 +100,20 @@ internal class CreateKasproPersonalInfoViewModel(
         }
     }
 
+    /**
+     * Sends the confirmation code for the wallet to the account's phone; the answer as success and
+     * message (null when the request failed).
+     */
+    private suspend fun requestWalletCode(): SuccessMessageResponse? = runCatching {
+        val account = authInteractor.getAccount()
+        serverApi.requestConfirmationCode(account, account.phone.orEmpty(), null, true, null)
+    }.map { code ->
+        SuccessMessageResponse(
+            success = (code.errorCode.isNullOrEmpty() || code.errorCode == "0") && code.isBlocked != true,
+            message = code.message,
+        )
+    }.getOrNull()
+
     fun next(context: Context?, firstName: String?, surname: String?, withoutSurname: Boolean) {
         // The error flags are set synchronously with value and not postValue, so the check below
         // reads the new flags. This means next must run on the main thread.
@@ -111,7 +125,7 @@ internal class CreateKasproPersonalInfoViewModel(
             launch {
                 nextLoading.postValue(true)
                 // Only a non-null response with success equal to true counts as success.
-                val response = serverApi.clearCache()
+                val response = requestWalletCode()
                 if (response != null && response.success == true) {
                     // On success the loading flag is not reset here. Only the failure branch posts
                     // false.

@@ -2,6 +2,9 @@ package com.priravik.priravik.feature.login
 
 import android.content.Context
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories
+import dagger.hilt.internal.GeneratedComponentManagerHolder
 import app.auth.AuthPresenter
 import app.dialog.AlertDialogFragment
 import app.model.User
@@ -14,6 +17,14 @@ import com.priravik.priravik.feature.core.BaseActivity
  * back by listener id, and snackbars.
  */
 abstract class LoginBaseFragment : Fragment(), AlertDialogFragment.Listener {
+
+    /** The view models of the login screens come from the activity's Hilt factory when it has one. */
+    override val defaultViewModelProviderFactory: ViewModelProvider.Factory
+        get() = if (host is GeneratedComponentManagerHolder) {
+            DefaultViewModelFactories.getActivityFactory(requireActivity(), super.defaultViewModelProviderFactory)
+        } else {
+            super.defaultViewModelProviderFactory
+        }
 
     /** The host screen's session: signing the user in, and whether a session is there. */
     inner class SessionHelper internal constructor() {

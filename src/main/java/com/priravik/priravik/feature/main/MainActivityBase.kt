@@ -20,8 +20,7 @@ import extensions.ActivityLinks
 
 /**
  * Base of [MainActivityV2]: its injection, the status overlay, the city suggestion dialog and the
- * hooks the main screen overrides. The layout pieces bound through the main layout are
- * app.databinding.MainActivityHeaderBinding and app.databinding.MainActivityProgressBinding.
+ * hooks the main screen overrides.
  */
 abstract class MainActivityBase : BaseActivity(), GeneratedComponentManagerHolder, AlertDialogFragment.Listener {
 

@@ -87,10 +87,10 @@ class MainActivityV2 : MainActivityBase(), MainView, RentCarAgreementHost, MenuA
     ActivityNavigator, MainCallbacks {
 
     @Inject
-    protected lateinit var mainPresenter: MainScreenView
+    lateinit var mainPresenter: MainScreenView
 
     @Inject
-    protected lateinit var mainActivityAnalytics: MainMenuCallbacks
+    lateinit var mainActivityAnalytics: MainMenuCallbacks
     private var animator: ValueAnimator? = null
 
     private lateinit var binding: MainActivityBinding

@@ -328,7 +328,7 @@ internal class MainPresenterImpl(
             "account", "addbankcard" -> {
                 // With an account present the screen opens directly; otherwise the view decides
                 // through the continuation.
-                if (paymentsInteractor.account != null) {
+                if (paymentsInteractor.getMethods().any { it.account != null }) {
                     val intent = PaymentAccountActivity.createOwnedPaymentIntent(context, true)
                     intent.data = fullUri
                     context.startActivity(intent)

@@ -1,5 +1,6 @@
 package com.priravik.priravik.feature.map
 
+import javax.inject.Inject
 import abtest.GetABTestDataUseCase
 import abtest.SetABTestDataUseCase
 import android.content.Context
@@ -53,7 +54,7 @@ import app.repository.CalculateRepository
 import app.repository.CheckoutService as OrderRepository
 import app.notification.UiUtils
 
-class OrderMapViewModel(
+class OrderMapViewModel @Inject constructor(
     private val repository: OrderRepository,
     private val calculateRepository: CalculateRepository,
     private val authInteractor: SessionRepository,

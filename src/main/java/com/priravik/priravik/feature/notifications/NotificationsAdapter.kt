@@ -97,6 +97,25 @@ class NotificationsAdapter(
         fun onNotificationDismissed(notification: PushMessage?)
     }
 
+    /** The callbacks as a single promo card uses them (the menu's promo over its header). */
+    interface Callbacks : NotificationCallbacks {
+        fun onCloseClick()
+        fun onNotificationClick()
+        fun onNotificationSwiped(notification: PushMessage?)
+        fun onButtonClick(notification: PushMessage?, button: DialogButton?)
+        fun onNotificationShown(notification: PushMessage?)
+
+        override fun onNotificationLoaded(notification: PushMessage?) = onNotificationShown(notification)
+        /** A loaded picture needs no action from a promo card: it is redrawn on its next bind. */
+        override fun onRefresh() {}
+        override fun onHeaderTapped() = onNotificationClick()
+        override fun onButtonTapped(notification: PushMessage?, button: DialogButton?) = onButtonClick(notification, button)
+        override fun onNotificationDismissed(notification: PushMessage?) = onNotificationSwiped(notification)
+    }
+
+    fun configure(availableTouchHelper: Boolean, showState: Boolean, showDateTime: Boolean) =
+        setDisplayOptions(availableTouchHelper, showState, showDateTime)
+
     /**
      * `touchHelperEnabled` is read only when the adapter is attached, so it must be set before
      * attaching. The other two flags affect only rows bound afterwards.

@@ -1,5 +1,6 @@
 package com.priravik.priravik.feature.order
 
+import javax.inject.Inject
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.distinctUntilChanged
@@ -13,7 +14,7 @@ import app.remoteconfig.EnumRemoteConfigUseCase
 import app.model.Order2
 import java.util.Locale
 
-class CreateOrderFlowViewModel(
+class CreateOrderFlowViewModel @Inject constructor(
     orderInteractor: OrderInteractor,
     private val getEnumFromRemoteConfigUseCase: EnumRemoteConfigUseCase
 ) : BaseViewModel() {

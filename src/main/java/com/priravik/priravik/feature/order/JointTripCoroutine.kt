@@ -1,18 +1,15 @@
 package com.priravik.priravik.feature.order
 
-import com.priravik.priravik.feature.joint_trip.JointTripActivity
-
 internal suspend fun OrderPanelFragment.jointTripCoroutine() {
 
-    // Analytics state is reset first. The intent takes the trip count and enabled state from the
+    // The click is reported first. The intent takes the trip count and enabled state from the
     // current binding.
-    analytics.resetState()
-    JointTripActivity.launcher.start(
-        requireContext(),
-        peekJointTripsViewModel().createJointTripIntent(
+    analytics.clickJointTripsButton(peekBinding().vJointTrips.tripsCount)
+    startActivity(
+        peekJointTripsViewModel().getSearchJointTripsIntent(
             requireContext(),
-            peekBinding().jointTrips.tripsCount,
-            peekBinding().jointTrips.isJointTripEnabled()
+            peekBinding().vJointTrips.tripsCount,
+            !peekBinding().vJointTrips.isJointTripEnabled()
         ),
     )
 }

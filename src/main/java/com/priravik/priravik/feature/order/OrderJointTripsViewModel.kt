@@ -1,5 +1,6 @@
 package com.priravik.priravik.feature.order
 
+import javax.inject.Inject
 import android.content.Context
 import android.content.Intent
 import androidx.lifecycle.LiveData
@@ -23,7 +24,7 @@ import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import java.util.Date
 
-class OrderJointTripsViewModel(
+class OrderJointTripsViewModel @Inject constructor(
     private val orderRepository: OrderRepository,
     private val calculateRepository: CalculateRepository,
     private val jointTripsInteractor: JointTripInteractor,

@@ -1,6 +1,7 @@
 package com.priravik.priravik.feature.order
 
-import agreement.RentCarAgreementPanel
+import javax.inject.Inject
+import rentcar.RentCarAgreementSheet as RentCarAgreementPanel
 import app.analytics.OrderPanelTracker
 import app.analytics.OrderScreenView
 import android.content.Context
@@ -55,7 +56,7 @@ import kotlinx.coroutines.launch
 import listeners.DebouncedClickListener
 import map.OrderMapController
 import rentcar.RentCarAgreementHost
-import orderflow.openRentCarAgreement
+import agreement.openRentCarAgreement
 import orderflow.orderButtonTitle
 import orderflow.rentCarAgreementText
 import app.payment.PaymentMethod
@@ -77,15 +78,26 @@ import utils.FeatureFlags
 import app.notification.SnackbarHelper
 import extensions.dpToPx
 
-// Included layouts bind as app.databinding.OrderPanelShimmerCategoriesBinding.
 class OrderPanelFragment : OrderPanelFragmentBase() {
 
     companion object {
         /** The panel's view model, for the coroutines the panel starts. */
         fun peekPanelViewModel(fragment: OrderPanelFragment): OrderPanelViewModel = fragment.panelViewModel
+
+        fun peekConfirmLauncher(fragment: OrderPanelFragment): ActivityResultLauncher<Intent>? = fragment.confirmLauncher
     }
 
     fun peekPanelViewModel(): OrderPanelViewModel = panelViewModel
+
+    fun peekBinding(): OrderPanelBinding = binding
+
+    fun peekRoutePointsViewModel(): OrderRoutePointsViewModel = routePointsViewModel
+
+    fun peekJointTripsViewModel(): OrderJointTripsViewModel = jointTripsViewModel
+
+    internal fun updateCreateOrderButton(flow: CreateOrderFlow) = updateFlowButtons(flow)
+
+    internal fun onCreateOrderClick() = createOrderOrGoToLogin()
 
     internal lateinit var binding: OrderPanelBinding
 
@@ -99,8 +111,10 @@ class OrderPanelFragment : OrderPanelFragmentBase() {
     private var legacyTariffsAdapter: TariffCategoriesAdapter? = null
     private var mapController: OrderMapController? = null
 
+    @Inject
     internal lateinit var analytics: OrderScreenView
 
+    @Inject
     internal lateinit var panelAnalytics: OrderPanelTracker
 
     private val routePointsViewModel: OrderRoutePointsViewModel by viewModels()
@@ -309,7 +323,7 @@ class OrderPanelFragment : OrderPanelFragmentBase() {
     }
 
     private fun showError(value: ScreenState.Error) {
-        showMessage(value.text(requireContext())?.toString(), 0)
+        showMessage(value.text?.toString(), 0)
     }
 
     private fun setupMapFragment() {
@@ -647,7 +661,7 @@ class OrderPanelFragment : OrderPanelFragmentBase() {
                 showKeyboard = true,
                 buttonText = getString(R.string.Ok),
                 listener = object : InputDialog.Listener {
-                    override fun onValueEntered(input: String) {
+                    override fun onConfirm(input: String) {
                         launch {
                             panelViewModel.setAdditionalInfo(input)
                         }
@@ -706,6 +720,10 @@ class OrderPanelFragment : OrderPanelFragmentBase() {
         // Scrolling waits 500 ms so it happens after the list is laid out and the slide-in has
         // mostly run.
         binding.rvCategories.postDelayed({ scrollToSelectedCategory() }, 500L)
+    }
+
+    private fun showActionMessage(message: String?, actionText: String?, listener: View.OnClickListener?, duration: Int) {
+        showActionSnackbar(message, actionText, listener, duration)
     }
 
     private fun showText(value: ScreenState.Text) {
@@ -767,20 +785,20 @@ class OrderPanelFragment : OrderPanelFragmentBase() {
         if (currentActivity != null && !currentActivity.isFinishing) {
             // A null or empty option list shows no dialog.
             if (!value.options.isNullOrEmpty()) {
-                val listener = object : ExtraOptionsDialog.Listener {
-                    override fun onOptionsConfirmed(instance: ExtraOptionsDialog, listenerId: Int) {
+                val listener = object : ExtraOptionsDialog.ListenerAdapter() {
+                    override fun onPositiveClick(instance: ExtraOptionsDialog, listenerId: Int) {
                         launch {
                             panelViewModel.onExtraOptionsConfirmed(instance)
                         }
                     }
 
-                    override fun onOptionsReset(instance: ExtraOptionsDialog, listenerId: Int) {
+                    override fun onNeutralClick(instance: ExtraOptionsDialog, listenerId: Int) {
                         launch {
                             panelViewModel.onExtraOptionsReset(instance)
                         }
                     }
 
-                    override fun onCancel(instance: ExtraOptionsDialog, listenerId: Int) {
+                    override fun onNegativeClick(instance: ExtraOptionsDialog, listenerId: Int) {
                         instance.dismiss()
                     }
                 }
@@ -818,13 +836,13 @@ class OrderPanelFragment : OrderPanelFragmentBase() {
     }
 
     private fun applyPanelState(state: OrderState) {
-        if (state is OrderState.Shown) {
+        if (state is OrderState.NavigationState && state.showNavigation) {
             binding.clPanelContainer.animate().cancel()
             // On show, the map learns the panel is visible only in the end action, after the 350
             // ms delay and 250 ms slide.
             binding.clPanelContainer.animate().setInterpolator(androidx.interpolator.view.animation.LinearOutSlowInInterpolator()).setStartDelay(350L).setDuration(250L).alpha(1.0f)
                 .translationY(0.0f).withStartAction(null).withEndAction { mapController?.setPanelShown(true) }.start()
-        } else if (state is OrderState.Hidden) {
+        } else if (state is OrderState.NavigationState) {
             binding.clPanelContainer.animate().cancel()
             val animator = binding.clPanelContainer.animate().setInterpolator(androidx.interpolator.view.animation.FastOutLinearInInterpolator()).setStartDelay(0L)
                 .setDuration(250L).alpha(0.0f)
@@ -836,12 +854,12 @@ class OrderPanelFragment : OrderPanelFragmentBase() {
             animator.translationY(height + bottomMargin).withStartAction { mapController?.setPanelShown(false) }
                 .withEndAction(null).start()
         }
-        if (state is OrderState.Active) {
-            analytics.trackPanelState(null, state.data, panelViewModel.route.tariffId)
+        if (state is OrderState.ActiveState) {
+            analytics.trackPanelState(null, state.order, panelViewModel.route.tariffId)
         } else {
             // Idle also clears the tracked selected order (-1) before the order is reported
             // inactive.
-            if (state == OrderState.Idle) {
+            if (state == OrderState.IdleState) {
                 analytics.trackSelectedOrder(-1)
             }
             analytics.trackOrderInactive()
@@ -869,6 +887,9 @@ class OrderPanelFragment : OrderPanelFragmentBase() {
             is ScreenState.Warning -> showWarning(event)
             is ScreenState.ConfirmCreateOrder -> showCreateOrderConfirmation(event)
             is ScreenState.MeetingPointPrompt -> showMeetingPointPrompt(event)
+            // What OrderPanelViewModel.createOrder posts when validation fails.
+            is ScreenState.IndexedText -> showMeetingPointPrompt(ScreenState.MeetingPointPrompt(event.index, event.text))
+            is ScreenState.Caption -> showMessage(event.text(requireContext()).toString(), 0)
             else -> Unit
         }
     }
@@ -910,14 +931,14 @@ class OrderPanelFragment : OrderPanelFragmentBase() {
         binding.bPayment.setOnClickListener(object : DebouncedClickListener(1000L) {
             override fun onDebouncedClick(view: View?) {
                 launch {
-                    panelViewModel.onPaymentClick(requireContext())
+                    PaymentClickCoroutine(this@OrderPanelFragment)
                 }
             }
         })
         binding.bTime.setOnClickListener(object : DebouncedClickListener(1000L) {
             override fun onDebouncedClick(view: View?) {
                 launch {
-                    panelViewModel.onTimeClick(requireContext())
+                    panelViewModel.createDateTimeDialog(DatePickerListener(this@OrderPanelFragment)).show(childFragmentManager, "pre_order_time")
                 }
             }
         })
@@ -1013,7 +1034,7 @@ class OrderPanelFragment : OrderPanelFragmentBase() {
                 override fun onRouteOpened() {
                     analytics.trackRouteOpened(
                         panelViewModel.route.points.map { it.address },
-                        panelViewModel.route.orderType,
+                        panelViewModel.route.serviceRoutePoints,
                         "OrderPanelFragment"
                     )
                 }
@@ -1063,7 +1084,7 @@ class OrderPanelFragment : OrderPanelFragmentBase() {
                         val fragment = PriceDetailsDialog.newInstance(
                             { createOrderOrGoToLogin() },
                             details.priceInfo,
-                            orderButtonTitle(orderFlow, requireContext(), getOrderParams(), getRentParams())
+                            orderButtonTitle(orderFlow, requireContext(), getOrderParams(), getRentParams()).toString()
                         )
                         fragment.showSheet(childFragmentManager, "price_details")
                     }
@@ -1091,7 +1112,7 @@ class OrderPanelFragment : OrderPanelFragmentBase() {
         binding.vJointTrips.setButtonClickListener(object : DebouncedClickListener(1000L) {
             override fun onDebouncedClick(view: View?) {
                 launch {
-                    jointTripsViewModel.onJointTripsClick()
+                    jointTripCoroutine()
                 }
             }
         })
@@ -1158,7 +1179,7 @@ class OrderPanelFragment : OrderPanelFragmentBase() {
         // Observed without distinctUntilChanged, so every posted calculation is tracked and
         // re-applied even when it equals the last one.
         panelViewModel.calculateDataset.observe(viewLifecycleOwner) {
-            analytics.trackPrice(panelViewModel.route.price)
+            analytics.showCalculation(it?.toStruct())
             applyPriceState(it)
         }
         panelViewModel.panelState.distinctUntilChanged().observe(viewLifecycleOwner) {
@@ -1188,7 +1209,7 @@ class OrderPanelFragment : OrderPanelFragmentBase() {
                 val intent = if (request?.needsConfirmation == true) {
                     ConfirmIdentityActivity.createIntent(requireContext(), request)
                 } else {
-                    CPFActivity.createIntent(requireContext(), request?.isRequired ?: false)
+                    CPFActivity.createIntent(requireContext(), request?.isRequired() ?: false)
                 }
                 launcher.launch(intent)
             }

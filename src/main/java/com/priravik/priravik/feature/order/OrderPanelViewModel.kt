@@ -1,5 +1,6 @@
 package com.priravik.priravik.feature.order
 
+import javax.inject.Inject
 import app.dialog.ExtraOptionsDialog
 import androidx.lifecycle.map
 import androidx.fragment.app.FragmentActivity
@@ -84,7 +85,7 @@ import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 
-class OrderPanelViewModel(
+class OrderPanelViewModel @Inject constructor(
     private val memoryCache: MemoryCache,
     private val locationCenter: LocationCenter,
     private val firstLocationReceiver: LocationSource,
@@ -315,7 +316,7 @@ class OrderPanelViewModel(
                 }
                 val dataset = response?.let {
                     CalculateDataset(
-                        { _ -> it.formatPrice(tariff) },
+                        { _ -> it.priceString.orEmpty() },
                         it.priceSubtitle,
                         it.priceDetails,
                         !it.priceString.isNullOrEmpty(),
@@ -605,7 +606,7 @@ class OrderPanelViewModel(
     private suspend fun tryToUpdatePointDeliveryTime(order: Order2) {
         val startPoint = order.routePoints.firstOrNull()
         val classId = order.tariffs?.firstOrNull()?.classId
-        val deliveryTime = tariffsInteractor.getCategory(classId)?.maxDeliveryTime
+        val deliveryTime = tariffsInteractor.getCategory(classId)?.categoryId
         // Point 0 is rewritten only when the use case reports a change.
         val updated = updateRoutePointDeliveryTimeUseCase.invoke(startPoint, deliveryTime)
         if (updated) {
@@ -621,7 +622,7 @@ class OrderPanelViewModel(
         if (options != null) {
             for (option in options) {
                 val c = option.value
-                if (!c.isNullOrEmpty() && option.visibility(order) == VisibilityMode.VISIBLE) {
+                if (!c.isNullOrEmpty() && option.resolveVisibility(order) == VisibilityMode.VISIBLE) {
                     count++
                 }
             }

@@ -1,5 +1,6 @@
 package com.priravik.priravik.feature.order
 
+import javax.inject.Inject
 import android.content.Context
 import android.net.Uri
 import androidx.lifecycle.LiveData
@@ -19,7 +20,7 @@ import kotlinx.coroutines.launch
  * The tariffs of the order being made: the categories to choose from, which one and which tariffs
  * are chosen, and whether the choice can still change. The choice is written to the order.
  */
-class OrderTariffsViewModel(
+class OrderTariffsViewModel @Inject constructor(
     private val tariffsInteractor: TariffDataSource,
     private val orderInteractor: OrderController
 ) : BaseViewModel() {

@@ -7,17 +7,17 @@ import dialogs.showMessage
 internal suspend fun PaymentClickCoroutine(fragment: OrderPanelFragment) {
     // Recorded before the enabled check, so disabled taps are counted too.
     fragment.analytics.onPaymentMethodsClick()
-    if (!fragment.binding.paymentMethod.isEnabled) {
+    if (!fragment.binding.bPayment.isEnabled) {
         return
     }
 
     // Only an exact true opens the list; false and null both show the prompt.
-    val isAuthorized = OrderPanelFragment.peekPanelViewModel(fragment).getLoadingVisible()
+    val isAuthorized = OrderPanelFragment.peekPanelViewModel(fragment).authorized
         .value
     if (isAuthorized == true) {
         val fragmentSelect =
             OrderPanelFragment.peekPanelViewModel(fragment)
-                .buildCalculateInfo(PaymentMethodListener(fragment))
+                .buildPaymentMethodsSheet(PaymentMethodListener(fragment))
         // The tag names this sheet in the child fragment manager.
         fragmentSelect.show(fragment.childFragmentManager, "payment_methods")
         return

@@ -2,7 +2,7 @@ package com.priravik.priravik.feature.order
 
 import kotlinx.coroutines.launch
 import app.payment.PaymentMethod
-import payments.PaymentMethodsList
+import feature.payments.sheet.PaymentMethodsSheet as PaymentMethodsList
 
 /**
  * Dismissal does nothing; only a selection saves, in a coroutine so the callback returns
@@ -13,7 +13,7 @@ class PaymentMethodListener(private val fragment: OrderPanelFragment) : PaymentM
     override fun onDismissed() {
     }
 
-    override fun onMethodSelected(method: PaymentMethod) {
+    override fun onMethodSelected(method: PaymentMethod?) {
         this.fragment.launch {
             PaymentMethodSelectedCoroutine(
                 fragment,

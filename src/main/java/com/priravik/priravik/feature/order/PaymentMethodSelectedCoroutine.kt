@@ -7,7 +7,7 @@ import app.payment.PaymentMethod
  */
 internal suspend fun PaymentMethodSelectedCoroutine(
     fragment: OrderPanelFragment,
-    method: PaymentMethod,
+    method: PaymentMethod?,
 ) {
     OrderPanelFragment.peekPanelViewModel(fragment).saveMethod(fragment.requireContext(), method)
 }

@@ -2,7 +2,7 @@ package com.priravik.priravik.feature.order
 
 import app.model.DriverAddress
 import app.model.RoutePoint
-import options.AdditionalOption
+import app.model.RoutePoint as AdditionalOption
 
 /**
  * Hands the address of a removed route point to the route points view model, then reports the change.
@@ -14,11 +14,11 @@ internal suspend fun routePointRemovalCoroutine(
     routePoint: RoutePoint,
     additionalOptions: List<AdditionalOption>
 ) {
-    fragment.analytics.l(index)
+    fragment.analytics.onItemRemoved(index)
     val routePointsViewModel = fragment.peekRoutePointsViewModel()
     // The point at index is replaced with removedRoutePoint; nothing is deleted here.
     routePointsViewModel.updateRoutePoint(index, removedRoutePoint)
 
     // Reports routePoint, not the removed address, with the given options.
-    fragment.panelAnalytics.e(index, routePoint, additionalOptions)
+    fragment.panelAnalytics.onAddressAdded(index, routePoint, additionalOptions)
 }

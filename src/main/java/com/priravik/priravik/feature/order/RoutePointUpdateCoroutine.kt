@@ -2,7 +2,7 @@ package com.priravik.priravik.feature.order
 
 import com.priravik.priravik.feature.route.RouteEditDialog
 import app.model.RoutePoint
-import options.AdditionalOption
+import app.model.RoutePoint as AdditionalOption
 
 /**
  * Applies a changed route point to both view models and the open route editor, then reports it.
@@ -14,7 +14,7 @@ internal suspend fun routePointUpdateCoroutine(
     additionalOptions: List<AdditionalOption>
 ) {
     // Analytics runs before any view model changes; panelAnalytics runs after all updates.
-    fragment.analytics.q(index, routePoint)
+    fragment.analytics.onAddressChanged(index, routePoint)
 
     val routePointsViewModel = fragment.peekRoutePointsViewModel()
     routePointsViewModel.updatePoint(index, routePoint)
@@ -26,5 +26,5 @@ internal suspend fun routePointUpdateCoroutine(
     val editRouteFragment = fragment.childFragmentManager.findFragmentByTag("edit_route") as? RouteEditDialog
     editRouteFragment?.updatePoint(index, routePoint)
 
-    fragment.panelAnalytics.e(index, routePoint, additionalOptions)
+    fragment.panelAnalytics.onAddressAdded(index, routePoint, additionalOptions)
 }

@@ -8,7 +8,7 @@ class TabSelectListener(
 	override fun onDestroyed() {
 	}
 	override fun onOrderClicked() {
-		// An order click in the price details dialog switches the panel to tab 1.
-		fragment.peekBinding().tabs.selectTab(1)
+		// An order click in the price details dialog creates the order, as the panel's own price details do.
+		fragment.onCreateOrderClick()
 	}
 }

@@ -2,7 +2,7 @@ package com.priravik.priravik.feature.order_service
 
 import app.model.Carrier
 import app.model.Tariff
-import panel.TariffsPanel
+import tariffs.TariffsPanel
 import kotlinx.coroutines.launch
 
 class CategoryTariffListener(private val fragment: OrderServiceFragment) : TariffsPanel.Listener {

@@ -8,7 +8,7 @@ import java.util.Date
 // Listener of the pre-order date dialog; passes the chosen date to the view model
 class DatePickListener internal constructor(private val fragment: OrderServiceFragment) : PreOrderTimeDialog.TimeSelectListener {
 
-    override fun selectDate(start: Calendar, date: Date?) {
+    override fun onTimeSelected(start: Calendar, date: Date?) {
         // Tracked before launching, so the event is recorded even if the coroutine never runs.
         fragment.analytics.trackDateSelected(date)
         fragment.launch {

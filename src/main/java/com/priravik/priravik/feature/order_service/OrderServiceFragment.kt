@@ -1,5 +1,6 @@
 package com.priravik.priravik.feature.order_service
 
+import javax.inject.Inject
 import android.content.Intent
 import android.view.View
 import android.view.ViewTreeObserver
@@ -22,24 +23,32 @@ import com.priravik.priravik.feature.route.OrderRoutePointsViewModel
 import com.priravik.priravik.feature.tariffs.TariffCategoriesAdapter
 import app.databinding.OrderServiceBinding
 import app.dialog.ExtraOptionsDialog
-import extensions.getPaymentMethodIcon
-import extensions.getPaymentMethodName
+import app.ext.getPaymentMethodIcon
+import app.ext.getPaymentMethodName
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.coroutineScope
+import androidx.appcompat.widget.Toolbar
 import app.model.OrderOption
 import app.model.OrderState
 import app.model.ScreenState
 import com.priravik.priravik.feature.order.CreateOrderFlow
-import order.OrderTextFormatter
+import com.priravik.priravik.feature.order.DeniedCreateOrderDialog
+import app.text.OrderTextFormatter
+import orderflow.OrderParams
+import agreement.openRentCarAgreement
+import orderflow.RentParams
 import rentcar.RentCarAgreementHost
 import app.payment.PaymentMethod
 import app.ui.routelist.RoutePointsAdapter
-import adapters.RoutePointsController
-import agreement.AgreementPanelFragment
-import analytics.OrderInputsAnalytics
+import app.ui.routelist.RoutePointsAdapter as RoutePointsController
+import rentcar.RentCarAgreementSheet as AgreementPanelFragment
+import app.analytics.PromoAnalytics as OrderInputsAnalytics
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.Observer
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.map
 import androidx.lifecycle.distinctUntilChanged
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.priravik.priravik.feature.cpf.CPFActivity
@@ -54,17 +63,17 @@ import com.priravik.tools.ui.PaddingItemDecoration
 import config.ConfigKey
 import createorderflow.parseCreateOrderFlowToPlace
 import createorderflow.showToast
-import dialogs.MessageDialogFragment
+import app.dialog.AlertDialogFragment as MessageDialogFragment
 import extensions.makeGone
 import extensions.makeInvisible
 import extensions.makeVisible
 import extensions.setBottomPadding
 import extensions.setVisible
-import extensions.setupNavigation
+import com.priravik.priravik.feature.order_service.setupNavigation
 import com.priravik.priravik.struct.IdentityRequirements
 import app.model.Option
-import pricedetails.PriceDetailsFragment
-import priceinfo.PriceInfoFragment
+import app.pricedetails.PriceDetailsDialog as PriceDetailsFragment
+import app.pricedetails.PriceDetailsDialog as PriceInfoFragment
 import shimmer.applyShimmer
 import watchers.DebouncedTextWatcher as DebounceTextWatcher
 import listeners.DebouncedClickListener
@@ -82,7 +91,6 @@ import app.model.RoutePoint
 import order.formatOrderButtonText
 import app.ui.routelist.RoutePointItem
 import app.ui.routelist.RoutePointOptions
-import tracking.OrderServiceAnalytics
 import android.app.Activity
 import android.net.Uri
 import androidx.activity.result.ActivityResult
@@ -91,6 +99,7 @@ import com.priravik.priravik.feature.login.LoginActivity
 import app.dialog.AlertDialogFragment
 import app.dialog.BaseDialogFragment
 import app.model.CalculateDataset
+import app.model.Order2
 import app.model.DriverAddress
 import navigation.ActivityNavigator
 import app.notification.UiUtils
@@ -107,7 +116,7 @@ import androidx.interpolator.view.animation.LinearOutSlowInInterpolator
 import com.google.android.gms.wallet.AutoResolveHelper
 import app.dialog.InputDialog
 import extensions.loadImage
-import payment.GooglePayHelper
+import googlepay.GooglePayHelper
 import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -122,7 +131,6 @@ import extensions.isDisplayed
 import app.notification.AppSettings
 import app.notification.SnackbarHelper
 
-// Included layouts bind as app.databinding.OrderServiceActionsBinding, app.databinding.OrderServiceBottomPanelBinding, app.databinding.OrderServiceContentBinding, app.databinding.OrderServiceFooterBinding, app.databinding.OrderServiceListContainerBinding, app.databinding.OrderServiceOrderPanelBinding, app.databinding.OrderServiceRoutePanelBinding, app.databinding.OrderServiceToolbarLayoutBinding.
 class OrderServiceFragment : OrderServiceFragmentBase(), BackPressHandler {
 
     internal lateinit var binding: OrderServiceBinding
@@ -164,12 +172,16 @@ class OrderServiceFragment : OrderServiceFragmentBase(), BackPressHandler {
 
     private var categoriesAdapter: TariffCategoriesAdapter? = null
 
+    @Inject
     lateinit var analytics: OrderScreenView
 
+    @Inject
     lateinit var addressPanelTracker: AddressPanelTracker
 
+    @Inject
     lateinit var contactOptionAnalytics: ContactOptionAnalytics
 
+    @Inject
     lateinit var orderPanelTracker: OrderPanelTracker
 
     private fun showMeetingPoint(value: ScreenState.IndexedText) {
@@ -287,6 +299,7 @@ class OrderServiceFragment : OrderServiceFragmentBase(), BackPressHandler {
 
 
 
+    @Inject
     lateinit var orderInputsAnalytics: OrderInputsAnalytics
 
     private val createOrderViewModel: CreateOrderFlowViewModel by viewModels()
@@ -343,7 +356,7 @@ class OrderServiceFragment : OrderServiceFragmentBase(), BackPressHandler {
         RoutePointsHelper.run {
             setupRoutePoints(requireActivity(), this@OrderServiceFragment, this@OrderServiceFragment,
                     childFragmentManager, addressLauncher, binding.content.rpvFrom, binding.content.rpvTo,
-                    jointTripsViewModel,
+                    routePointsViewModel,
                     object : RoutePointsHelper.Callbacks {
                         override fun onPointClick(index: Int) {
                             analytics.trackPointClick(index)
@@ -394,7 +407,7 @@ class OrderServiceFragment : OrderServiceFragmentBase(), BackPressHandler {
 
         // The service list keeps its controller. The from/to views set up above do not keep one.
         routePointsController = RoutePointsHelper.setupRoutePointsList(requireActivity(), this@OrderServiceFragment, this@OrderServiceFragment,
-                childFragmentManager, addressLauncher, binding.content.serviceRoutePoints, jointTripsViewModel,
+                childFragmentManager, addressLauncher, binding.content.serviceRoutePoints, routePointsViewModel,
                 object : RoutePointsHelper.Callbacks {
                     override fun onAddPointClick() {
                         analytics.trackAddPointClick()
@@ -779,6 +792,7 @@ class OrderServiceFragment : OrderServiceFragmentBase(), BackPressHandler {
 
     // ---- from OrderServiceFragment.3.kt ----
 
+    @Inject
     lateinit var eventLogger: AddressPanelTracker
     private var addressLauncher2: ActivityResultLauncher<Intent>? = null
     private var activityResultLauncher: ActivityResultLauncher<Intent>? = null
@@ -792,7 +806,7 @@ class OrderServiceFragment : OrderServiceFragmentBase(), BackPressHandler {
         if (categoriesAdapter?.itemCount == 0 && orderTariffsViewModel.isSelectionEnabled.value == true) {
             binding.orderPanel.tariffsList.animate().cancel()
             binding.orderPanel.tariffsList.alpha = 0f
-            binding.orderPanel.tariffsList.translationX = requireContext().dpToPx(64)
+            binding.orderPanel.tariffsList.translationX = requireContext().dpToPx(64).toFloat()
             binding.orderPanel.tariffsList.animate()
                 .alpha(1f)
                 .translationX(0f)
@@ -847,7 +861,7 @@ class OrderServiceFragment : OrderServiceFragmentBase(), BackPressHandler {
         if (pickerDelegate?.itemCount == 0 && orderTariffsViewModel.isSelectionEnabled.value == true) {
             binding.orderPanel.tariffsList.animate().cancel()
             binding.orderPanel.tariffsList.alpha = 0f
-            binding.orderPanel.tariffsList.translationX = requireContext().dpToPx(64)
+            binding.orderPanel.tariffsList.translationX = requireContext().dpToPx(64).toFloat()
             binding.orderPanel.tariffsList.animate()
                 .alpha(1f)
                 .translationX(0f)
@@ -886,7 +900,7 @@ class OrderServiceFragment : OrderServiceFragmentBase(), BackPressHandler {
 
         // show events
         analytics.showRoute(
-            value.first.mapTo(mutableListOf()) { item -> item.point.routePoint },
+            value.first.mapTo(mutableListOf()) { item -> item.point() },
             null, "OrderServiceFragment"
         )
 
@@ -1102,6 +1116,7 @@ class OrderServiceFragment : OrderServiceFragmentBase(), BackPressHandler {
             is ScreenState.Description -> showInfoMessage(state)
             is ScreenState.Error -> showTextMessage(state)
             is ScreenState.RoutePointPicker -> openRoutePointPicker(state)
+            else -> Unit
         }
     }
 
@@ -1296,7 +1311,7 @@ class OrderServiceFragment : OrderServiceFragmentBase(), BackPressHandler {
         if (activity.isFinishing) return
         val debtDialog: BaseDialogFragment = AlertDialogFragment
             .create(
-                object : AlertDialogFragment.EmptyListener {
+                object : AlertDialogFragment.EmptyListener() {
 
                     override fun onNegative(listenerId: Int) {
                         val context = requireContext()
@@ -1354,11 +1369,282 @@ class OrderServiceFragment : OrderServiceFragmentBase(), BackPressHandler {
 
     private lateinit var activityLauncher: ActivityResultLauncher<Intent>
 
+    // ---- Joins: the names the screen's pieces (and the coroutines beside it) call, mapped onto
+    // the members above. ----
+
+    private val viewModel: OrderServiceViewModel get() = orderServiceViewModel
+
+    fun getAnalytics(): OrderScreenView = analytics
+
+    private val orderFormScreenView: OrderScreenView get() = analytics
+
+    fun getServiceAnalytics(): AddressPanelTracker = serviceAnalytics
+
+    internal fun getRoutePointsViewModel(): OrderRoutePointsViewModel = routePointsViewModel
+
+    // Login from the tariff price goes through the launcher whose result reloads the order.
+    internal fun getTariffLauncher(): ActivityResultLauncher<Intent>? = loginLauncher
+
+    private fun isActive(): Boolean = isViewActive()
+
+    private fun isViewAvailable(): Boolean = isViewActive()
+
+    private fun onRoutePointResult(fragment: OrderServiceFragment, result: ActivityResult) = fragment.onRoutePointResult(result)
+
+    private fun onAgreementResult(fragment: OrderServiceFragment, result: ActivityResult) = fragment.onAgreementResult(result)
+
+    private fun onOrderResult(fragment: OrderServiceFragment, result: ActivityResult) = fragment.onOrderResult(result)
+
+    private fun onDebtResult(fragment: OrderServiceFragment, result: ActivityResult) = fragment.onDebtResult(result)
+
+    private fun onPaymentResult(fragment: OrderServiceFragment, result: ActivityResult) = fragment.onPaymentResult(result)
+
+    private fun onIdentityResult(fragment: OrderServiceFragment, result: ActivityResult) = fragment.onIdentityResult(result)
+
+    private fun onPhonePicked(fragment: OrderServiceFragment, result: ActivityResult) = fragment.onPhoneResult(result)
+
+    private fun setPaymentMethod(method: PaymentMethod) = updatePaymentMethod(method)
+
+    private fun setOrderDate(dateForDisplay: String, rawDate: String?) = updateDateTime(dateForDisplay, rawDate)
+
+    private fun renderOrderState(state: OrderState) = onStateChanged(state)
+
+    private fun setProgressVisible(visible: Boolean) = setLoadingVisible(visible)
+
+    private fun setButtonState(loading: Boolean) = binding.bottomPanel.bCreateOrder.showProgress(loading)
+
+    private fun createOrder() = createOrderOrGoToLogin()
+
+    private fun getOrderFlowConfig(): OrderParams = OrderParams(getString(R.string.order_button))
+
+    private fun getRentCarConfig(): RentParams =
+        RentParams(getString(R.string.rent_car_agree_and_order), agreement.getRentCarAgreementText(requireContext()))
+
+    private suspend fun updateOrderInformation() = orderServiceViewModel.reloadOrder(context)
+
+    private fun beginLayoutTransition(root: ViewGroup?) = animateLayout(root)
+
+    private fun updateToolbarState() = onScrollChanged()
+
+    private fun onNavigationClick() = onBackButtonClicked(binding.toolbarLayout.toolbar)
+
+    private fun onCommentFocusChanged(view: View, hasFocus: Boolean) = onInputFocusChanged(view, hasFocus)
+
+    // The comment field's end icon clears the comment.
+    private fun onCommentEndIconClick() = binding.content.inputs.etComment.setText("")
+
+    private fun View.setButtonClickListener(listener: View.OnClickListener) = setOnClickListener(listener)
+
+    private fun OrderServiceViewModel.requestAuthorization() {
+        loginLauncher?.launch(LoginActivity.createIntent(requireActivity()))
+    }
+
+    // Hiding the bottom menu gives the rent-car form the whole window.
+    private fun MenuVisibilityView.updateMenuVisibility(hidden: Boolean, animate: Boolean) = setMenuVisible(!hidden, animate)
+
+    private suspend fun openOrderOptions() = startActivity(orderServiceViewModel.createOrderOptionsIntent(this))
+
+    private suspend fun openOrderTime() = ShowDatePickerSuspendLambda(this).execute()
+
+    private suspend fun openPaymentMethods() = coroutineScope { PaymentMethodClickCoroutine(this@OrderServiceFragment).invoke(this) }
+
+    private fun runWhenResumed(block: () -> Unit) = runOnLifecycleEvent(Lifecycle.Event.ON_RESUME, true, block)
+
+    private fun performAction(action: String, uri: Uri?) = processDeepLink(action, uri)
+
+    // The simplified form's single route point view shows the first point.
+    private fun onRoutePointChanged(point: RoutePoint?) {
+        binding.content.routePoint.setButtonTitle(point?.title())
+        binding.content.routePoint.setButtonSubtitle(point?.subtitle)
+    }
+
+    // The services offered are the tariffs of the chosen category.
+    private val OrderServiceViewModel.services: LiveData<List<Tariff>?> get() = categories.map { it?.selected?.tariffs }
+
+    private fun onServicesChanged(services: List<Tariff>?) {
+        pickerDelegate?.setServices(services.orEmpty(), true)
+    }
+
+    // The options picked for the order, shown in the main options list.
+    private val OrderServiceViewModel.pickedOption: LiveData<OrderOptionsState> get() = orderInfo
+
+    private fun onOptionPicked(state: OrderOptionsState) =
+        binding.content.optionsList.updateOptions(state.options.toMutableList(), state.order, false)
+
+    // The details button opens the price details of the current calculation.
+    private suspend fun openOrderDetails() {
+        PriceDetailsFragment.newInstance({ createOrder() }, orderServiceViewModel.priceData.value?.priceDetails, null)
+            .show(childFragmentManager, "price_details")
+    }
+
+    // The payment part of the form follows the order's payment method.
+    private val OrderServiceViewModel.paymentFeatureState: LiveData<PaymentMethod?> get() = paymentMethod
+
+    private fun onPaymentFeatureStateChanged(method: PaymentMethod?) {
+        if (method != null) updatePaymentMethod(method)
+    }
+
+    // The terms under the order button are the rent-car agreement.
+    private val termsViewModel: RentCarAgreementViewModel get() = rentCarAgreementViewModel
+
+    private fun RentCarAgreementViewModel.openTerms() {
+        openAgreement()
+        agreement.value?.let { openRentCarAgreement(it, requireContext()) }
+    }
+
+    // Declining the rent-car policy leaves the agreement unaccepted.
+    private suspend fun RentCarAgreementViewModel.cancelRentCarPolicy(activity: android.app.Activity?) =
+        orderServiceViewModel.setAgreementAccepted(false)
+
+    private fun com.priravik.priravik.ui.widgets.RoutePointView.setTripInfo(timeToArrival: Int, distance: Float) =
+        setRouteInfo(timeToArrival, distance)
+
+    private fun PriceTextAccentButton.setDetailsVisible(visible: Boolean) = setPriceDetailsAvailable(visible)
+
+    // In rent-car mode the hosting activity draws the toolbar (see the rentCarMode observer).
+    private val OrderServiceViewModel.useActivityToolbar: LiveData<Boolean> get() = rentCarMode
+
+    // The activity's toolbar carries its own shadow.
+    private fun ActivityNavigator.setToolbarShadowVisible(visible: Boolean) = setToolbarVisible(visible)
+
+    // Typing a promo code is a promo action.
+    private fun OrderInputsAnalytics.onTextEntered(text: String) = logPromoAction()
+
+    private fun showErrorMessage(state: ScreenState.Message) = makeSnackbar(state.text(requireContext()).toString(), 0)
+
+    // The price shown on the order button and its details come from the order's calculation.
+    private fun onPriceDataChanged(data: CalculateDataset?) = updateSummary(data)
+
+    private val CalculateDataset.items: List<app.model.PriceDetailsItem>? get() = priceDetails
+
+    private val CalculateDataset.details: List<app.model.PriceDetailsItem>? get() = priceDetails
+
+    // The comment saved with the order goes back into its field (the field saves it on pause).
+    private fun onCurrentOrder(order: Order2) {
+        val input = binding.content.contactsLayout.commentInput
+        if (input.text?.toString().orEmpty() != order.comment.orEmpty()) input.setText(order.comment)
+    }
+
+    private val PaymentAccountActivity.Companion.intentFactory: PaymentAccountActivity.Companion get() = this
+
+    // Adding a bank card happens on the payment account screen.
+    private fun OrderServiceViewModel.addBankCard(context: Context) =
+        context.startActivity(PaymentAccountActivity.create(context, true))
+
+    private fun View.setVisibleState(visible: Boolean) = setVisible(visible)
+
+    private fun View.setEnabledState(enabled: Boolean) {
+        isEnabled = enabled
+    }
+
+    private fun updateToolbar(visibleShadow: Boolean, alpha: Float) = updateShadow(visibleShadow, alpha)
+
+    private fun showDatePicker(state: ScreenState.DatePicker) {
+        launch { openOrderTime() }
+    }
+
+    private fun showTariffs(state: ScreenState.Tariffs) {
+        launch { tariffsViewModel.showTariffDialog(this@OrderServiceFragment, state.category) }
+    }
+
+    private fun openLogin(state: ScreenState.Login) {
+        loginLauncher?.launch(LoginActivity.createIntent(requireActivity()))
+    }
+
+    private fun openAgreement(state: ScreenState.Agreement) {
+        AgreementPanelFragment.show(childFragmentManager) { createOrder() }
+    }
+
+    private fun openJointTrips(state: ScreenState.JointTrips) {
+        launch { LaunchJointTripCoroutine(this@OrderServiceFragment).invoke(this) }
+    }
+
+    private fun showPaymentMethods(state: ScreenState.PaymentMethods) {
+        launch { openPaymentMethods() }
+    }
+
+    private fun openIdentity(state: ScreenState.Identity) {
+        val identity = state.requirements
+        routeLauncher?.launch(
+            if (identity?.needsConfirmation == true) {
+                ConfirmIdentityActivity.newIntent(requireContext(), identity)
+            } else {
+                CPFActivity.newIntent(requireContext(), identity?.isOptional ?: false)
+            }
+        )
+    }
+
+    private fun closeScreen(state: ScreenState.Close) = onBackButtonClicked(binding.root)
+
+    private fun openContactPicker(state: ScreenState.ContactPicker) = onPickContactClicked(null)
+
+    // The route point views open the address search for their point.
+    private fun openRoutePointPicker(state: ScreenState.RoutePointPicker) {
+        if (state.index == 0) binding.content.rpvFrom.performClick() else binding.content.rpvTo.performClick()
+    }
+
+    private fun setupCategoriesList(recyclerView: RecyclerView) = setupListAdapter(recyclerView)
+
+    // A tap while the order is being created only reminds that it is on its way.
+    private fun onCreateOrderWhileLoading() = showMessage(getString(R.string.CreationOrderDescription))
+
+    private fun onCreateOrderAvailabilityChanged(available: Boolean) {
+        binding.bottomPanel.bCreateOrder.isEnabled = available
+    }
+
+    // An order that happens without a date offers no time choice.
+    private fun setCreateOrderTitles(withoutDate: Boolean) = binding.bottomPanel.bOrderTime.setVisible(!withoutDate)
+
+    private suspend fun showTariffDelegate(tariff: Tariff) = tariffClickDialogCoroutine(this, tariff)
+
+    private suspend fun OrderTariffsViewModel.showTariffDialog(fragment: OrderServiceFragment, category: TariffCategory?) {
+        if (category != null) showTariffDialogCoroutine(fragment, category)
+    }
+
+    private fun DeniedCreateOrderDialog.showPanel(fragmentManager: androidx.fragment.app.FragmentManager, tag: String) =
+        show(fragmentManager, tag)
+
+    private fun View.setVisible(visible: Boolean, hiddenVisibility: Int) = setVisible(visible, hiddenState = hiddenVisibility)
+
+    private fun handleCreateOrderError(event: OrderDialogEvent) {
+        when (event) {
+            // The check asks for a payment confirmation first (Google Pay).
+            is OrderDialogEvent.ConfirmationRequired ->
+                (event.state as? ScreenState.CountrySelection)?.let { startGooglePay(it) }
+            is OrderDialogEvent.Denied -> showDeniedCreateOrderPanel()
+            is OrderDialogEvent.NoBrariTix -> showMeetingPoint(ScreenState.IndexedText(event.message, event.index))
+            else -> Unit
+        }
+    }
+
+    private fun onCreateOrderPreloadingChanged(loading: Boolean) = setLoadingVisible(loading)
+
+    private fun showCategories(dataset: CategoriesDataset?) = applyServicesDataset(dataset)
+
+    private suspend fun OrderServiceViewModel.onIdentityConfirmed() = createOrder(requireContext(), true, true)
+
+    private fun onCreateOrderStateChanged(state: OrderState) = onStateChanged(state)
+
+    // Identity screens answer through the launcher whose result goes to onIdentityResult.
+    private val routeLauncher: ActivityResultLauncher<Intent>? get() = paymentLauncher2
+
+    private fun setCreateOrderContent(flow: CreateOrderFlow) = updateFlowButtons(flow)
+
+
+
     companion object {
         /** The screen's view models, for the coroutines the screen starts. */
         fun getOrderServiceViewModel(fragment: OrderServiceFragment): OrderServiceViewModel = fragment.orderServiceViewModel
 
         fun getTariffsViewModel(fragment: OrderServiceFragment): OrderTariffsViewModel = fragment.tariffsViewModel
+
+        fun getBinding(fragment: OrderServiceFragment): OrderServiceBinding = fragment.binding
+
+        fun refresh(fragment: OrderServiceFragment) {
+            fragment.launch { fragment.orderServiceViewModel.reloadOrder(fragment.context) }
+        }
+
+        fun updateCreateOrderButton(fragment: OrderServiceFragment, flow: CreateOrderFlow) = fragment.updateFlowButtons(flow)
 
 
         private const val TARGET_ACCOUNT = "account"
@@ -1496,7 +1782,7 @@ class OrderServiceFragment : OrderServiceFragmentBase(), BackPressHandler {
                 }
             }).also { pickerDelegate = it }
         } else {
-            recyclerView.adapter = categoriesAdapter ?: TariffCategoriesAdapter(object : TariffCategoriesAdapter.CategorySelectListener() {
+            recyclerView.adapter = categoriesAdapter ?: TariffCategoriesAdapter(object : TariffCategoriesAdapter.CategorySelectListener {
                 override fun onCategorySelected(category: TariffCategory?) {
                     // A category with a new tariff opens its marketplace page, with an empty URL
                     // if it has no meta. A null category, or one without a new tariff, opens the
@@ -1649,7 +1935,7 @@ class OrderServiceFragment : OrderServiceFragmentBase(), BackPressHandler {
                 )
             childFragmentManager.beginTransaction().apply {
                 add(panel, "meet_points")
-                j()
+                commit()
             }
         }
     }
@@ -1702,7 +1988,7 @@ class OrderServiceFragment : OrderServiceFragmentBase(), BackPressHandler {
                 ?: return@launch
             childFragmentManager.beginTransaction().apply {
                 add(panel, "delivery")
-                j()
+                commit()
             }
         }
     }
@@ -1826,10 +2112,13 @@ class OrderServiceFragment : OrderServiceFragmentBase(), BackPressHandler {
 
 
 
+    @Inject
     lateinit var panelAnalytics: OrderPanelTracker
 
+    @Inject
     lateinit var serviceAnalytics: AddressPanelTracker
 
+    @Inject
     lateinit var eopAnalytics: ContactOptionAnalytics
 
 
@@ -2006,3 +2295,79 @@ class OrderServiceFragment : OrderServiceFragmentBase(), BackPressHandler {
         launch { viewModel.calculateOrder(requireContext()) }
     }
 }
+
+internal fun getOrderServiceViewModel(fragment: OrderServiceFragment): OrderServiceViewModel =
+    fragment.orderServiceViewModel
+
+internal fun getTariffsViewModel(fragment: OrderServiceFragment): OrderTariffsViewModel =
+    OrderServiceFragment.getTariffsViewModel(fragment)
+
+internal fun getRoutePointsViewModel(fragment: OrderServiceFragment): OrderRoutePointsViewModel =
+    fragment.getRoutePointsViewModel()
+
+// Price info is the price details sheet without a button title.
+internal fun PriceDetailsFragment.Companion.newInstance(
+    callback: PriceDetailsFragment.OrderCallback?,
+    details: List<app.model.PriceDetailsItem>?
+): PriceDetailsFragment = newInstance(callback, details, null)
+
+/**
+ * A message dialog whose confirming button runs [onConfirm]. The decline label comes before the
+ * confirm label, as the screen passes them.
+ */
+internal fun MessageDialogFragment.Factory.newInstance(
+    onConfirm: () -> Unit,
+    customHeader: app.model.DialogContent.Header?,
+    htmlContent: app.model.DialogContent.HtmlContent?,
+    title: CharSequence?,
+    message: CharSequence?,
+    declineText: String?,
+    confirmText: String?,
+    neutralText: String?,
+    cancelable: Boolean,
+    listenerId: Int
+): MessageDialogFragment = newInstance(
+    object : MessageDialogFragment.EmptyListener() {
+        override fun onPositive(listenerId: Int) = onConfirm()
+    },
+    customHeader, htmlContent, title, message, confirmText, declineText, neutralText, cancelable, listenerId
+)
+
+internal fun OrderTextFormatter.getFlowButtonText(
+    flow: CreateOrderFlow?,
+    context: Context,
+    order: OrderParams,
+    rent: RentParams
+): CharSequence = orderflow.orderButtonTitle(flow, context, order, rent)
+
+internal fun OrderTextFormatter.getRentCarAgreementText(rent: RentParams): CharSequence = orderflow.rentCarAgreementText(rent)
+
+internal fun ExtraOptionsDialog.getSelectedOptions(): List<Option> = options
+
+internal fun OrderServiceViewModel.OptionsCallbacks.buildInfo(): List<TariffCategory>? = getTariffs()
+
+private val app.model.Country2.countryCode: String? get() = code
+
+// The services of a service order are the tariffs of the chosen category.
+private val CategoriesDataset.services: List<Tariff>? get() = selected?.tariffs
+
+private val CategoriesDataset.selectedService: Tariff?
+    get() = selected?.tariffs?.firstOrNull { it.getClassId() in selectedIds }
+
+internal fun AlertDialogFragment.Factory.create(
+    listener: AlertDialogFragment.Listener?,
+    customHeader: app.model.DialogContent.Header?,
+    htmlContent: app.model.DialogContent.HtmlContent?,
+    title: CharSequence?,
+    message: CharSequence?,
+    positiveText: String?,
+    negativeText: String?,
+    neutralText: String?,
+    cancelable: Boolean,
+    listenerId: Int
+): AlertDialogFragment = newInstance(
+    listener, customHeader, htmlContent, title, message, positiveText, negativeText, neutralText, cancelable, listenerId
+)
+
+internal fun ConfirmIdentityActivity.Companion.newIntent(context: Context, identity: IdentityRequirements): Intent =
+    createIntent(context, identity) ?: Intent(context, ConfirmIdentityActivity::class.java)

@@ -17,7 +17,33 @@ import trip.TripBinding;
 import dagger.hilt.android.internal.managers.FragmentComponentManager;
 
 
-public abstract class OrderServiceFragmentBase extends BaseFragment {
+public abstract class OrderServiceFragmentBase extends BaseFragment implements dagger.hilt.internal.GeneratedComponentManagerHolder {
+
+  private volatile dagger.hilt.android.internal.managers.FragmentComponentManager componentManager;
+
+  private final Object componentManagerLock = new Object();
+
+  @Override
+  public final Object generatedComponent() {
+    return componentManager().generatedComponent();
+  }
+
+  public final dagger.hilt.android.internal.managers.FragmentComponentManager componentManager() {
+    if (componentManager == null) {
+      synchronized (componentManagerLock) {
+        if (componentManager == null) {
+          componentManager = new dagger.hilt.android.internal.managers.FragmentComponentManager(this);
+        }
+      }
+    }
+    return componentManager;
+  }
+
+  @Override
+  public androidx.lifecycle.ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
+    return dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.getFragmentFactory(this, super.getDefaultViewModelProviderFactory());
+  }
+
   private ContextWrapper contextWrapper;
 
   private boolean injected = false;

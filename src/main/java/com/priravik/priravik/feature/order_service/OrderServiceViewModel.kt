@@ -1,5 +1,6 @@
 package com.priravik.priravik.feature.order_service
 
+import javax.inject.Inject
 import android.content.Context
 import android.content.Intent
 import android.location.Location
@@ -13,32 +14,33 @@ import com.priravik.priravik.feature.core.BaseViewModel
 import com.priravik.priravik.feature.options.additional.AdditionalOptionsActivity
 import com.priravik.priravik.feature.options.extra.ExtraOptionsActivity
 import com.priravik.priravik.feature.order.OrderDialog
+import com.priravik.priravik.feature.order.DeniedCreateOrderDialog
 import com.priravik.priravik.struct.CalculateResponse
 import com.priravik.priravik.struct.IdentityRequirements
 import controllers.NewOrderController
 import debug.DebugManager
 import app.dialog.PreOrderTimeDialog
-import entities.AddAutoSearchAddressMode
+import app.model.ConfirmationMode as AddAutoSearchAddressMode
 import app.model.CalculateDataset
-import entities.IdentityStatus
+import app.model.CategoriesDataset
+import app.model.AuthResponse
 import app.model.Option
 import app.model.Order2
-import entities.OrderDialogEvent
 import app.model.OrderServiceDataset
 import app.model.OrderState
 import app.model.RoutePoint
-import entities.RoutePointExtra
-import app.model.ScreenState
+import app.model.DriverAddress as RoutePointExtra
+import com.priravik.priravik.feature.order_service.OrderOptionsState as ScreenState
 import app.model.TariffCategory
 import app.model.VisibilityMode
-import googlepay.GooglePayUtils
+import googlepay.PaymentDataParser as GooglePayUtils
 import app.interactor.AddressesInteractor
 import app.interactor.AuthInteractor
 import app.interactor.ProfileApi as CalculateInteractor
 import app.interactor.LocationSink as ChangeCityInteractor
 import app.interactor.CheckOrderInteractor
 import app.interactor.CityInteractor
-import interactors.CreateOrderMode
+import app.interactor.OrderValidation.Stage as CreateOrderMode
 import app.interactor.IdentityInteractor
 import app.interactor.OrderDeeplinkInteractor
 import app.interactor.OrderInteractor
@@ -61,22 +63,19 @@ import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import livedata.SingleLiveEvent
-import app.location.FirstLocationReceiver
+import app.location.LocationSource as FirstLocationReceiver
 import app.location.LocationCenter
-import options.OptionsFilter
 import app.payment.PaymentMethod
-import paymentdialog.PaymentMethodsDialog
-import pointdialog.PointSource
-import pointdialog.RoutePointDialog
-import preferences.Prefs
+import feature.payments.sheet.PaymentMethodsSheet as PaymentMethodsDialog
+import braritix.BrariTixSource as PointSource
+import braritix.MeetPointsPanel as RoutePointDialog
+import app.prefs.AppPreferences as Prefs
 import app.remoteconfig.GetBooleanFromRemoteConfigUseCase
 import app.remoteconfig.GetEnumFromRemoteConfigUseCase
 import app.repository.CalculateRepository
 import app.repository.PhoneAuthRepository as IdentityRepository
 import app.repository.OrderDeeplinkRepository
 import app.repository.CheckoutService as OrderRepository
-import routeitems.RouteInfo
-import routeitems.RouteItem
 import meta.TariffRoutePoint as RoutePointData
 import app.ext.DistanceUtils
 import usecases.CanCalculateOrderUseCase
@@ -87,21 +86,32 @@ import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 import androidx.lifecycle.SavedStateHandle
+import androidx.lifecycle.map
+import androidx.lifecycle.MediatorLiveData
 import app.interactor.LocationState
-import app.domain.OrderServiceRepository
 import logging.Logger
 import app.model.OrderDeeplink
 import app.model.Tariff
 import app.ui.routelist.RoutePointItem
-import app.notification.Helpers
+import app.notification.UiUtils as Helpers
 import com.priravik.base.R
 import com.priravik.priravik.struct.OrderCreatingResponse
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
+import app.interactor.LocationSink
+import app.interactor.LocationTracker
+import app.interactor.OrderController
+import app.interactor.SessionRepository
+import app.login.LoginResponse
+import app.model.Carrier
+import app.model.City
+import app.model.DeliveryInfo
+import app.model.UserProfile
+import app.route.Currency
 
-class OrderServiceViewModel(
+class OrderServiceViewModel @Inject constructor(
     private val prefs: Prefs,
     private val locationCenter: LocationCenter,
     private val firstLocationReceiver: FirstLocationReceiver,
@@ -133,7 +143,7 @@ class OrderServiceViewModel(
     private val memoryCache: MemoryCache,
     private val debugManager: DebugManager
 
-) : BaseViewModel(), PaymentMethodsListener, FirstLocationReceiver.Listener, SessionEventListener {
+) : BaseViewModel(), PaymentMethodsListener, FirstLocationReceiver.LocationListener, SessionEventListener {
 
     private var calculateJob: Job? = null
     private var firstAddressJob: Job? = null
@@ -278,7 +288,7 @@ class OrderServiceViewModel(
                     // Cancels a pending user-location lookup before the deeplink is handled, so
                     // that lookup cannot append its address afterwards.
                     firstAddressJob?.cancel()
-                    orderDeeplinkInteractor.handleDeeplink(deeplink, context)
+                    launch { orderDeeplinkInteractor.handleDeeplink(deeplink, context) }
                 }
             }
             .catch { }
@@ -401,9 +411,9 @@ class OrderServiceViewModel(
         skipIdentityRequirements: Boolean = false,
         skipIdentity: Boolean = false
     ) {
-        val event = checkOrderInteractor.check(
+        val event = OrderDialogEvent.of(checkOrderInteractor.check(
             orderInteractor.getCreateOrderMode(repository.observeOrder().value)
-        )
+        ))
         when (event) {
             is OrderDialogEvent.Success -> {
                 startOrderCreating(context, skipIdentityRequirements, skipIdentity)
@@ -444,9 +454,9 @@ class OrderServiceViewModel(
     // separately, and a null event is ignored.
     fun checkOrderBro() {
         launch {
-            val event = checkOrderInteractor.check(
+            val event = OrderDialogEvent.of(checkOrderInteractor.check(
                 orderInteractor.getCreateOrderMode(repository.observeOrder().value)
-            )
+            ))
             if (event is OrderDialogEvent.Success) {
                 mutableOrderChecked.postValue(Unit)
             } else if (event != null) {
@@ -477,17 +487,17 @@ class OrderServiceViewModel(
         }
     }
 
-    override fun onPaymentMethodsChanged(methods: List<PaymentMethod>?) {
+    fun onPaymentMethodsChanged(methods: List<PaymentMethod>?) {
         mutablePaymentMethod.postOrSet(repository.observeOrder().value.paymentMethod)
     }
 
-    override fun onFirstLocationReceived(location: Location) {
+    fun onFirstLocationReceived(location: Location) {
         launch {
             changeCityInteractor.changeCityByLocation(location)
         }
     }
 
-    override fun onSettingsChanged() {
+    fun onSettingsChanged() {
         mutableIsSimplifiedMode.postOrSet(authInteractor.settings?.simplifiedMode ?: false)
     }
 
@@ -586,12 +596,12 @@ class OrderServiceViewModel(
         }
     }
 
-    suspend fun createPaymentMethodsDialog(callbacks: PaymentMethodsDialog.Callbacks?): PaymentMethodsDialog {
+    suspend fun createPaymentMethodsDialog(callbacks: PaymentMethodsDialog.PaymentMethodSelectionListener?): PaymentMethodsDialog {
         val order = repository.observeOrder().value
         return PaymentMethodsDialog.newInstance(callbacks, null, order.paymentMethod, order.paymentTypes)
     }
 
-    suspend fun createPreOrderTimeDialog(callbacks: PreOrderTimeDialog.Callbacks?): PreOrderTimeDialog {
+    suspend fun createPreOrderTimeDialog(callbacks: PreOrderTimeDialog.TimeSelectListener?): PreOrderTimeDialog {
         val date = orderInteractor.getOrderDate(authInteractor.profile?.timeZone)
         return PreOrderTimeDialog.newInstance(
             callbacks,
@@ -600,7 +610,7 @@ class OrderServiceViewModel(
             true,
             authInteractor.profile?.timeZone,
             authInteractor.session.city?.name,
-            authInteractor.profile?.language
+            null
         )
     }
 
@@ -611,7 +621,7 @@ class OrderServiceViewModel(
     suspend fun createRoutePointDialog(
         index: Int,
         defaultMeetHint: String,
-        callbacks: RoutePointDialog.Callbacks
+        callbacks: RoutePointDialog.BrariTixSelectionListener
     ): RoutePointDialog {
         val order = repository.observeOrder().value
         // Contact names exist only for delivery: index 0 uses the sender, others the receiver.
@@ -667,12 +677,12 @@ class OrderServiceViewModel(
             val response = calculateInteractor.calculate(null, order.calculateParams)
             val dataset = response?.let {
                 CalculateDataset(
-                    { tariff to it },
-                    it.title,
-                    it.price,
-                    !it.message.isNullOrEmpty(),
-                    it.tariffName,
-                    it.details
+                    { context -> PriceTextProvider(tariff, it)(context) ?: "" },
+                    it.priceSubtitle,
+                    it.priceDetails,
+                    !it.priceString.isNullOrEmpty(),
+                    it.timeToArrival,
+                    it.orderDistance
                 )
             }
             // A null response clears the shown calculation instead of keeping the previous price.
@@ -718,14 +728,14 @@ class OrderServiceViewModel(
         // UI must react to the posted event.
         if (!skipIdentityRequirements && authInteractor.settings?.identityRequired == true) {
             val requirements =
-                authInteractor.getIdentityRequirements(IdentityRequirements.Reason.CreateOrder)
-            if (requirements != null && requirements.isRequired) {
+                authInteractor.resolvePlace(IdentityRequirements.PlaceRequest.Place)
+            if (requirements != null && requirements.required == true) {
                 mutableIdentityRequirements.postOrSet(requirements)
                 return
             }
         } else if (!skipIdentity) {
-            val status = identityRepository.getStatus()
-            if (status != null && status.isRequired(IdentityStatus.Requirement.Target.ORDER)) {
+            val status = identityRepository.getCurrentUser()
+            if (status != null && status.hasStatus(AuthResponse.Verification.Status.Required)) {
                 // Verification is demanded only from an authorized user whose verify() returned
                 // false.
                 if (!identityInteractor.verify(context) && authInteractor.isAuthorized()) {
@@ -737,9 +747,9 @@ class OrderServiceViewModel(
 
         val result = if (!UiUtils.isCalculationDisabled(getBooleanFromRemoteConfigUseCase)) {
             // With calculation disabled, the order is created without a price calculation.
-            orderInteractor.createOrder(repository.observeOrder().value, CreateOrderMode.Default)
+            orderInteractor.createOrder(repository.observeOrder().value, CreateOrderMode.Create)
         } else {
-            orderInteractor.createOrderWithoutCalculation(repository.observeOrder().value, CreateOrderMode.Default)
+            orderInteractor.createOrderWithoutCalculation(repository.observeOrder().value, CreateOrderMode.Create)
         }
 
         // A null result counts as a failure. The "NoBrariTix" code gets its own event carrying
@@ -761,7 +771,7 @@ class OrderServiceViewModel(
         // state therefore keeps the submitted data, and a missing id is stored as -1L.
         val createdOrder = repository.observeOrder().value.clone()
         createdOrder.setOrderId(result.orderId ?: -1L)
-        val state = OrderState.CreatedState(createdOrder, trip, getOrderMascotUseCase())
+        val state = OrderState.ActiveState(createdOrder, trip, getOrderMascotUseCase())
         createOrderState.postOrSet(state)
         // Clearing runs in its own scope, so cancelling this view model does not stop it. The
         // handler discards its errors instead of crashing.
@@ -786,7 +796,7 @@ class OrderServiceViewModel(
         // Loading happens only when no methods are cached, the order has tariffs, the user is
         // authorized and no load is running. After a load, the order's method is replaced by the
         // loaded one with the same id and type.
-        if (paymentsInteractor.getPaymentMethods().isEmpty()) {
+        if (paymentsInteractor.getPaymentMethods().isNullOrEmpty()) {
             val tariffIds = repository.observeOrder().value.tariffIds
             if (!tariffIds.isNullOrEmpty() && authInteractor.isAuthorized() &&
                 mutableIsLoadingPaymentMethods.value != true
@@ -827,7 +837,7 @@ class OrderServiceViewModel(
     private suspend fun updateOrderTime(context: Context?, order: Order2) {
         val timeZone = authInteractor.profile?.timeZone
         val time = UiUtils.formatOrderDate(context, orderInteractor.getOrderDate(timeZone), timeZone)
-        mutableOrderTime.postOrSet(Pair(time, order.timeText))
+        mutableOrderTime.postOrSet(Pair(time.orEmpty(), order.timeText.orEmpty()))
     }
 
     private suspend fun updateOrderInfo(order: Order2) {
@@ -925,6 +935,165 @@ class OrderServiceViewModel(
 
 
 
+    // ---- The names the order service screen (OrderServiceFragment and the coroutines beside it)
+    // reads, mapped onto the state above. ----
+
+    val hasFirstPointLiveData: LiveData<Boolean> = orderInfo.map { it.order.routePoints.firstOrNull() != null }
+
+    val hasFistPoint: LiveData<Boolean> get() = hasFirstPointLiveData
+
+    val isOrderEmptyLiveData: LiveData<Boolean> = orderInfo.map { state -> state.order.routePoints.all { it == null } }
+
+    fun getIsOrderEmptyLiveData(): LiveData<Boolean> = isOrderEmptyLiveData
+
+    val routePointsCount: LiveData<Int?> = orderInfo.map { state -> state.order.routePoints.count { it != null } }
+
+    // Proceeding (payment choice, creation) needs a signed-in user.
+    val canProceedLiveData: LiveData<Boolean> get() = isAuthorized
+
+    val canProceed: LiveData<Boolean> get() = isAuthorized
+
+    fun getCanProceedLiveData(): LiveData<Boolean> = isAuthorized
+
+    val createOrderLoading: LiveData<Boolean> = orderState.map { it is OrderState.LoadingState }
+
+    val selectedPaymentMethod: LiveData<PaymentMethod?> get() = paymentMethod
+
+    val currentOrder: LiveData<Order2> = orderInfo.map { it.order }
+
+    val rentCarMode: LiveData<Boolean> = orderInfo.map { it.order.tariffs?.firstOrNull()?.isRentAgree() == true }
+
+    val changedLocation: LiveData<String> get() = routePointChangeConfirmation
+
+    val identityRequired: LiveData<IdentityRequirements> get() = identityRequirements
+
+    val agentIdentityRequired: LiveData<Unit> get() = identityVerificationRequired
+
+    // A failed creation carries the server's message; the screen shows it.
+    val messageRes: LiveData<String> = MediatorLiveData<String>().apply {
+        addSource(orderEvent) { event ->
+            val text = (event as? OrderDialogEvent.Error)?.message?.invoke()
+            if (!text.isNullOrEmpty()) value = text
+        }
+    }
+
+    // Every other answer of the check or of a creation attempt is handled by the screen itself.
+    val createOrderError: LiveData<OrderDialogEvent> = MediatorLiveData<OrderDialogEvent>().apply {
+        addSource(orderEvent) { event -> if (event !is OrderDialogEvent.Error) value = event }
+    }
+
+    // The tariff categories with the order's tariffs marked, rebuilt with every order change.
+    val categories: LiveData<CategoriesDataset?> = orderInfo.map { state ->
+        val all = tariffsInteractor.getTariffs(-1) ?: return@map null
+        val ids = ArrayList(state.order.tariffs?.map { it.getClassId() } ?: emptyList())
+        CategoriesDataset(all, all.firstOrNull { category -> category.tariffs?.any { it.getClassId() in ids } == true }, ids)
+    }
+
+    val priceData: LiveData<CalculateDataset?> get() = calculation
+
+    // In simplified mode the form shows only the first point.
+    val changedRoutePoint: LiveData<RoutePoint?> get() = firstRoutePoint
+
+    // The first load of a new order shows the bottom panel's loader.
+    val createOrderPreloading: LiveData<Boolean> get() = isInitialLoading
+
+    fun createDeniedDialog(callbacks: DeniedCreateOrderDialog.CallCenterCallback): DeniedCreateOrderDialog =
+        DeniedCreateOrderDialog.newInstance(authInteractor.profile?.callCentre, callbacks)
+
+    class RouteState(
+        val points: List<RoutePointData>,
+        val routeExtras: Map<Int, RoutePointExtra>,
+        val routeParams: Any?
+    )
+
+    val routeState: RouteState
+        get() {
+            val order = repository.observeOrder().value
+            return RouteState(DistanceUtils.buildRoutePoints(order, currencyCode()), order.routePointExtras, order.calculateParams)
+        }
+
+    fun getOrder(): Order2 = repository.observeOrder().value
+
+    // A service point picked in the address search; an address that came with it becomes the point too.
+    suspend fun setServicePoint(index: Int, servicePoint: RoutePointExtra, address: RoutePoint?) {
+        repository.setPointAt(index, servicePoint)
+        if (address != null && index >= 0) orderInteractor.setPoint(index, address)
+    }
+
+    suspend fun getOptionsForPoint(index: Int, defaultMeetHint: String, callbacks: RoutePointDialog.BrariTixSelectionListener) =
+        createRoutePointDialog(index, defaultMeetHint, callbacks)
+
+    // Additional information about the order, typed by the client.
+    fun saveAdditionalInfo(info: String?) = orderInteractor.setOrderInfo(info)
+
+    // Ordering is available where the session knows its city.
+    fun isCityAvailable(): Boolean = authInteractor.getCity() != null
+
+    // After signing in the order is loaded again for the new account.
+    suspend fun orderQueryCoroutine() = reloadOrder(null)
+
+    fun onLifecycleEvent(context: Context?, event: Lifecycle.Event) = onNewLifecycleEvent(context, event)
+
+    fun startObservingOrder(context: Context?) {
+        launch { reloadOrder(context) }
+    }
+
+    // The user agreed to take the device location as the address.
+    fun useNewLocation() = changeFirstAddressViaUserLocation(null)
+
+    suspend fun onDialogNegative(context: Context?) = tryToChangeFirstAddressViaUserLocation(context)
+
+    fun selectOption(option: Option) = changeOption(option)
+
+    fun setCallOptions(options: List<Option>) {
+        launch { setAdditionalOptions(options) }
+    }
+
+    suspend fun setOptions(options: List<Option>) = setAdditionalOptions(options)
+
+    fun reloadPaymentMethods(context: Context?) {
+        launch { updatePaymentMethods() }
+    }
+
+    fun onAgreementAccepted() {
+        launch { setAgreementAccepted(true) }
+    }
+
+    suspend fun setAccepted(accepted: Boolean) = setAgreementAccepted(accepted)
+
+    suspend fun setConfirmed(confirmed: Boolean) = setRulesAccepted(confirmed)
+
+    suspend fun calculateOrder(context: Context?) = calculate()
+
+    suspend fun calculate(context: Context?) = calculate()
+
+    suspend fun onPaymentDataReceived(context: Context, paymentData: PaymentData?) =
+        createOrderWithGooglePay(context, paymentData)
+
+    // Options come back from the options screens through the memory cache.
+    suspend fun loadOptions(context: Context?) = updateAdditionalOptions()
+
+    suspend fun updateOrder(context: Context?) = reloadOrder(context)
+
+    suspend fun selectDate(start: Calendar, date: Date?) = setPreOrderTime(start, date)
+
+    suspend fun buildPreOrderTimeDialog(callbacks: PreOrderTimeDialog.TimeSelectListener?) = createPreOrderTimeDialog(callbacks)
+
+    suspend fun createPaymentMethodsSheet(callbacks: PaymentMethodsDialog.PaymentMethodSelectionListener?) =
+        createPaymentMethodsDialog(callbacks)
+
+    suspend fun onRoutePointChanged(index: Int, point: RoutePoint, suggested: Boolean) =
+        checkAddressCity(index, point, suggested)
+
+    override fun onLocation(location: Location) = onFirstLocationReceived(location)
+
+    override fun onReady() = onSettingsChanged()
+
+    // The pending city check is the one the first-address lookup ends with.
+    private val cityCheckJob: Job? get() = firstAddressJob
+
+    override fun onMethodsChanged(methods: List<PaymentMethod>?) = onPaymentMethodsChanged(methods)
+
     class StateFlowErrorHandler(){
         suspend operator fun invoke( collector: FlowCollector<Order2?>, throwable:Throwable) {
         }
@@ -936,7 +1105,7 @@ class OrderServiceViewModel(
             FlowCollector<OrderDeeplink?> {
             override suspend fun emit(value: OrderDeeplink?) {
                 // Null values pass through, since only an explicit isFinished == true is dropped.
-                if (value?.isFinished != true) {
+                if (value?.isFinished() != true) {
                     downstream.emit(value)
                 }
             }
@@ -960,8 +1129,8 @@ class OrderServiceViewModel(
                 // The pending city check and the options are cancelled first, so calculate() runs
                 // only after a fresh successful check.
                 viewModel.cityCheckJob?.cancel()
-                viewModel.mutableAdditionalOptions.cancel()
-                if (viewModel.repository.checkOrder(application, deeplink)) {
+                viewModel.suggestAddressInteractor.cancel()
+                if (viewModel.orderDeeplinkInteractor.handle(application, deeplink)) {
                     viewModel.calculate()
                 }
             }
@@ -986,8 +1155,8 @@ class OrderServiceViewModel(
             }
             delay(delay)
 
-            model.mutableOrderInfo.tariffTypes
-            model.mutableAdditionalOptions.reset()
+            model.getOrder().tariffTypes
+            model.suggestAddressInteractor.reset()
         }
     }
 
@@ -1009,7 +1178,7 @@ class OrderServiceViewModel(
         suspend operator fun invoke() {
             var cancel = true;
             if (   Helpers.hasLocationPermission(appContext)
-                && Helpers.isLocationEnabled(appContext, model.isCalculating)
+                && Helpers.isLocationEnabled(appContext, model.debugManager)
             ) {
                 // Route-point selection starts only when no root job is active, the root is not
                 // stopped and an empty route point exists.
@@ -1082,3 +1251,115 @@ class OrderServiceViewModel(
         }
     }
 }
+
+// ---- Joins: the names this view model was written against, mapped onto the app's interactors and
+// models (the same mapping OrderPanelViewModel uses). ----
+
+private fun OrderController.setTariffs(newTariffs: List<Tariff>?, newCarrier: Carrier?, initOptions: Boolean) =
+    setTariff(newTariffs, newCarrier, initOptions)
+
+private fun OrderController.isOrderEmpty(): Boolean = getOrder().routePoints.all { it == null }
+
+private suspend fun OrderController.createOrder(order: Order2, stage: CreateOrderMode) =
+    validateOrder(order, stage)
+
+// The controller has a single creation path; with calculation disabled the server prices the order itself.
+private suspend fun OrderController.createOrderWithoutCalculation(order: Order2, stage: CreateOrderMode) =
+    validateOrder(order, stage)
+
+private fun OrderController.getBrariTixIndex(): Int? = getTariffId()
+
+private fun OrderController.getContacts(): DeliveryInfo? = getOrderStatus()
+
+private val SessionRepository.settings: UserProfile? get() = getNetworkState()
+
+private val SessionRepository.profile: LoginResponse? get() = getTrackingData()
+
+private class SessionCity(val city: City?)
+
+private val SessionRepository.session: SessionCity get() = SessionCity(getAccount().location)
+
+// The account carries no separate city-check switch: the city check follows automatic city change.
+private fun SessionRepository.isCityCheckEnabled(): Boolean = getNetworkState()?.autoChangeCity == true
+
+private val UserProfile.identityRequired: Boolean get() = requiresIdentity
+
+// The profile has no simplified-form or other-phone switches, so the full form is always shown.
+private val UserProfile.simplifiedMode: Boolean get() = false
+
+private val UserProfile.otherPhoneEnabled: Boolean get() = true
+
+private val LoginResponse.timeZone: String? get() = timeZoneId
+
+private val LoginResponse.id: Long? get() = profileId
+
+private fun LocationTracker.getState() = state
+
+private suspend fun LocationSink.changeCity(point: RoutePoint?) = onPointSelected(point)
+
+private suspend fun LocationSink.changeCityByLocation(location: Location) = onLocationChanged(location)
+
+private fun GooglePayUtils.getToken(paymentData: PaymentData): String? = extractToken(paymentData)
+
+private val Order2.routePointExtras: Map<Int, RoutePointExtra>
+    get() = serviceRoutePoints.filterValues { it != null }.mapValues { it.value!! }
+
+private val Order2.paymentTypes: ArrayList<Int> get() = tariffTypes
+
+private val Order2.formattedOtherPhone: String? get() = otherPhone
+
+private fun Option.getVisibility(order: Order2): VisibilityMode = resolveVisibility(order)
+
+// Tariffs carry no currency of their own; the screen keeps the one from the memory cache.
+private val Tariff.currency: String? get() = null
+
+private val Tariff.optionsAllowed: Boolean get() = !getServices().isNullOrEmpty()
+
+private val Tariff.isDelivery: Boolean get() = isCourierOrPurchase()
+
+// Meet points (BrariTix) are offered for every tariff: the tariff model has no switch to hide them.
+private val Tariff.brariTixHidden: Boolean get() = false
+
+// Per-point settings of a tariff live in its route meta, one entry per route point.
+private class PointsSettings(val points: List<Currency>?)
+
+private val Tariff.pointsSettings: PointsSettings get() = PointsSettings(routeMeta?.getCurrencies())
+
+private fun Tariff.getPointSettings(index: Int): Currency? = getRouteMetaItem(index)
+
+private val Currency.requirements: Currency get() = this
+
+private val Currency.cityCheckRequired: Boolean get() = validation?.isRequired == true
+
+private fun RoutePoint.getAddress(cityId: Int?): String? = getTitleForCity(cityId)
+
+// A route point's settings from the tariff (its meet hint among them).
+private val RoutePointData.settings: Currency? get() = meta
+
+/**
+ * The point's panel: meet points to choose from and, for delivery, the contact at the point.
+ * Meet hints are offered only for a point whose address may be changed.
+ */
+private fun RoutePointDialog.Companion.newInstance(
+    callbacks: RoutePointDialog.BrariTixSelectionListener,
+    source: PointSource,
+    index: Int,
+    point: RoutePoint?,
+    meetHint: String?,
+    delivery: Boolean,
+    showBrariTix: Boolean,
+    name: String?,
+    phone: String?,
+    canEditAddress: Boolean
+): RoutePointDialog = create(
+    callbacks,
+    source,
+    index,
+    point,
+    hint = meetHint,
+    extended = delivery,
+    contactName = name,
+    contactPhone = phone,
+    showMeta = showBrariTix,
+    requestDefaultMeetHints = canEditAddress
+)

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import app.payment.PaymentMethod
 import feature.payments.sheet.PaymentMethodsSheet
-import ui.showMessage
+import dialogs.showMessage
 
 internal class PaymentMethodClickCoroutine(
     private val fragment: OrderServiceFragment,
@@ -24,7 +24,7 @@ internal class PaymentMethodClickCoroutine(
                 fragment.getString(R.string.open_update_link),
                 {
                     // The action can run after the view is gone, and it is skipped in that case.
-                    if (!fragment.isViewActive) return@showMessage
+                    if (!fragment.isViewActive()) return@showMessage
                     fragment.analytics.trackLoginClick()
                     fragment.addressLauncher?.launch(LoginActivity.createIntent(fragment.requireActivity()))
                 },

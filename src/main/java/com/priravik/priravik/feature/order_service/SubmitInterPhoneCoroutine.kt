@@ -7,6 +7,6 @@ internal class SubmitInterPhoneCoroutine(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
         // The number is read from the view when this runs, so the binding must still exist.
-        fragment.orderServiceViewModel.setOtherPhone(fragment.binding.phoneBlock.interPhoneBlock.interPhoneView.getInterPhone())
+        fragment.orderServiceViewModel.setOtherPhone(fragment.binding.phoneBlock.interPhoneBlock.interPhoneView.interPhone)
     }
 }

@@ -4,7 +4,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 import com.priravik.priravik.feature.order.CreateOrderFlow
 
 // Reference for ::updateCreateOrderButton
-internal class UpdateCreateOrderButtonReference(receiver: Any?) : FunctionReferenceImpl(1, receiver, OrderServiceFragment::class.java, "updateCreateOrderButton", "updateCreateOrderButton(Lcom/priravik/priravik/feature/order/CreateOrderFlow;)V", 0), Function1<CreateOrderFlow, Unit> {
+internal class UpdateCreateOrderButtonReference(private val receiver: Any?) : Function1<CreateOrderFlow, Unit> {
 
     fun updateCreateOrderButton2(p1: CreateOrderFlow) {
             // The receiver must be an OrderServiceFragment; any other receiver throws

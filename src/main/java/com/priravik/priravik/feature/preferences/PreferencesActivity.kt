@@ -1,5 +1,6 @@
 package com.priravik.priravik.feature.preferences
 
+import javax.inject.Inject
 import app.analytics.ScreenEventTracker
 import android.app.Activity
 import android.content.Intent
@@ -51,8 +52,10 @@ class PreferencesActivity : PreferencesActivityBase(), SplitInstallStateUpdatedL
   private var splitInstallManager: SplitInstallManager? = null
   private var selectedLanguage: AppLanguage? = null
   private var restartRequested: Boolean? = null
+  @Inject
   lateinit var preferencesActivityAnalytics: ScreenEventTracker
   // The debug flags (debug row, unread debug messages)
+  @Inject
   lateinit var remoteConfig: DebugManager
   private lateinit var binding: ActivityPreferencesBinding
   private var citiesLauncher: ActivityResultLauncher<Intent>? = null
@@ -296,6 +299,7 @@ class PreferencesActivity : PreferencesActivityBase(), SplitInstallStateUpdatedL
   override fun onDestroy() {
     super.onDestroy()
     citiesLauncher?.unregister()
+    decorLauncher?.unregister()
     // The manager holds this activity as listener, so it is released here.
     splitInstallManager?.unregisterListener(this)
   }

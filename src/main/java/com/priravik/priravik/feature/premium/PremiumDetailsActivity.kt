@@ -1,5 +1,6 @@
 package com.priravik.priravik.feature.premium
 
+import javax.inject.Inject
 import navigation.LinkClickListener
 import listeners.UpdateListener
 import analytics.ScreenInfo
@@ -58,7 +59,8 @@ class PremiumDetailsActivity : PremiumDetailsBaseActivity(), LinkClickListener, 
 
     private lateinit var binding: PremiumDetailsBinding
 
-    protected lateinit var promoCodeAnalytics: PromoAnalytics
+    @Inject
+    lateinit var promoCodeAnalytics: PromoAnalytics
     private var promoLauncher: ActivityResultLauncher<Intent>? = null
     private var promo: Country? = null
 

@@ -92,4 +92,9 @@ public abstract class PremiumProgramBaseFragment extends BaseMessageFragment imp
       this.initComponentContext();
       this.inject();
    }
+
+   @Override
+   public androidx.lifecycle.ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
+      return dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.getFragmentFactory(this, super.getDefaultViewModelProviderFactory());
+   }
 }

@@ -7,6 +7,8 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.priravik.priravik.feature.core.BaseActivity;
 
+import dagger.hilt.android.internal.managers.ActivityComponentManager;
+
 /**
  * Base for ProfileActivity that builds its component lazily and injects the activity's fields
  * once.

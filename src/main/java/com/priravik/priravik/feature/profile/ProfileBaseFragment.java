@@ -90,4 +90,9 @@ public abstract class ProfileBaseFragment extends BaseMessageFragment implements
       this.initComponentContext();
       this.inject();
    }
+
+   @Override
+   public androidx.lifecycle.ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
+      return dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.getFragmentFactory(this, super.getDefaultViewModelProviderFactory());
+   }
 }

@@ -1,5 +1,6 @@
 package com.priravik.priravik.feature.route
 
+import javax.inject.Inject
 import android.content.Context
 import android.os.Bundle
 import androidx.lifecycle.LiveData
@@ -36,7 +37,7 @@ import kotlinx.coroutines.launch
 import braritix.BrariTixSource
 import braritix.MeetPointsPanel
 
-class OrderRoutePointsViewModel(
+class OrderRoutePointsViewModel @Inject constructor(
     private val authInteractor: AuthInteractor,
     private val orderInteractor: OrderInteractor,
     private val repository: OrderRepository,

@@ -1,5 +1,6 @@
 package com.priravik.priravik.feature.services
 
+import javax.inject.Inject
 import android.content.Context
 import android.content.Intent
 import android.os.IBinder
@@ -12,8 +13,10 @@ import debug.DebugManager
  */
 class PlaySoundService : PlaySoundServiceBase() {
 
+    @Inject
     lateinit var debugManager: DebugManager
 
+    @Inject
     lateinit var soundManager: SoundManager
 
     companion object {

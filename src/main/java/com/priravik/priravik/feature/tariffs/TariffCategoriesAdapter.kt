@@ -39,6 +39,14 @@ class TariffCategoriesAdapter(
     val selectedIndex: Int
         get() = selectedCategory?.let { categories.indexOf(it) } ?: 0
 
+    val listener: CategorySelectListener
+        get() = callback
+
+    val selectedPosition: Int
+        get() = selectedIndex
+
+    fun setSelected(category: TariffCategory?, tariffIds: List<Int>) = selectCategory(category, tariffIds)
+
     interface CategorySelectListener {
         fun onCategorySelected(category: TariffCategory?)
     }

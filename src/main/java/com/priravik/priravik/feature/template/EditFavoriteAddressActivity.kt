@@ -38,7 +38,6 @@ import kotlinx.coroutines.launch
 import braritix.MeetPointsPanel
 import app.databinding.EditFavoriteAddressBinding
 
-// Included layouts bind as app.databinding.EditFavoriteAddressLoaderSectionBinding, app.databinding.EditFavoriteAddressNameSectionBinding, app.databinding.EditFavoriteAddressToolbarSectionBinding.
 class EditFavoriteAddressActivity : EditFavoriteAddressActivityBase() {
     /**
      * The id is stored under "extraFavoriteId", the key read back in onCreate and onAddressResult.

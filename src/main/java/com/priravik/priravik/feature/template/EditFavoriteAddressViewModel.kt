@@ -10,7 +10,7 @@ import app.interactor.FavoritesInteractor
 import app.interactor.SessionRepository
 import app.model.RoutePoint
 import app.model.Template
-import address.AddressItem
+import app.ui.routelist.RoutePointItem as AddressItem
 import com.priravik.base.R
 import com.priravik.priravik.feature.address_search.AddressSource
 import com.priravik.priravik.feature.core.BaseViewModel
@@ -146,7 +146,7 @@ class EditFavoriteAddressViewModel(
         draft?.apply {
             // The route is replaced with a list of at most one point. A null address clears it,
             // and save then reports the missing-address error.
-            route = ArrayList<RoutePoint>().apply {
+            route = ArrayList<RoutePoint?>().apply {
                 address?.let { add(it) }
             }
         }

@@ -56,6 +56,7 @@ class TicketActivity : TicketActivityBase(), TicketMessagesAdapter.MessageCallba
         fun open(context: Context, ticket: Ticket) = start(context, ticket)
     }
 
+    @Inject
     lateinit var networkHelper: NetworkHelper
 
     @Inject

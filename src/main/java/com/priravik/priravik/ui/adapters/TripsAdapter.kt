@@ -258,7 +258,7 @@ internal class TripsAdapter(
     private fun bindCourierPrice(holder: TripViewHolder, initialItem: TripItem, trip: CourierTrip) {
         if (initialItem.isActive()) {
             holder.priceContainer.show()
-            val price = trip.comment
+            val price = trip.priceDetails
             val titleHtml = price?.title
             if (price != null && titleHtml != null) {
                 holder.priceView.text = StringExtension.fromHtml(titleHtml)
@@ -423,7 +423,7 @@ internal class TripsAdapter(
 
                 // The value from `getOrderNumber` is passed as `departmentId` for formatting.
                 val departmentId = callbacks?.getOrderNumber(initialItem.actualTrip)
-                textView.text = point.getFormattedText(departmentId)
+                textView.text = point.getTitleForCity(departmentId)
 
                 holder.routeContainer.addView(pointView)
             }
@@ -450,13 +450,12 @@ internal class TripsAdapter(
 
                     when (it.itemId) {
                         R.id.delete -> {
-                            val dialog = AlertDialogs.dialogBuilder.create(
+                            val dialog = AlertDialogs.createDialog(
                                 context = context,
                                 message = context.getString(R.string.delete_ride_warning),
-                                setLinks = false,
-                                btn1 = context.getString(R.string.Yes),
-                                btn2 = context.getString(R.string.No),
-                                listener = object : DialogButtonListener() {
+                                positiveButtonText = context.getString(R.string.Yes),
+                                negativeButtonText = context.getString(R.string.No),
+                                callbacks = object : DialogButtonListener {
                                     override fun onPositiveClick(dialog: DialogInterface?) {
                                         dialog?.dismiss()
                                         // The dialog is confirmed some time after the menu click,
@@ -598,13 +597,12 @@ internal class TripsAdapter(
 
                     when (it.itemId) {
                         R.id.delete -> {
-                            val dialog = AlertDialogs.dialogBuilder.create(
+                            val dialog = AlertDialogs.createDialog(
                                 context = context,
                                 message = context.getString(R.string.delete_ride_warning),
-                                setLinks = false,
-                                btn1 = context.getString(R.string.Yes),
-                                btn2 = context.getString(R.string.No),
-                                listener = object : DialogButtonListener() {
+                                positiveButtonText = context.getString(R.string.Yes),
+                                negativeButtonText = context.getString(R.string.No),
+                                callbacks = object : DialogButtonListener {
                                     override fun onPositiveClick(dialog: DialogInterface?) {
                                         dialog?.dismiss()
                                         if (holder.absoluteAdapterPosition != RecyclerView.NO_POSITION && holder.absoluteAdapterPosition < items.size) {

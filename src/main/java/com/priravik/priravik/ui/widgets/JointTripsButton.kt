@@ -14,7 +14,13 @@ class JointTripsButton @JvmOverloads constructor(
     attrs: AttributeSet? = null
 ) : MaterialButton(context, attrs) {
 
+    var tripsCount: Int = 0
+        private set
+
+    fun isJointTripEnabled(): Boolean = isEnabled
+
     fun setTripsCount(count: Int, loading: Boolean = false) {
+        tripsCount = count
         isEnabled = !loading
         text = count.toString()
         visibility = if (count > 0) View.VISIBLE else View.GONE

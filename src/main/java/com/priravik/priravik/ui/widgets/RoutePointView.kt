@@ -179,6 +179,15 @@ class RoutePointView @JvmOverloads constructor(
 
     }
 
+    /** The trip's time and distance under the destination. */
+    fun setRouteInfo(timeToArrival: Int, distance: Float) = updateRemainingTrip(timeToArrival, distance)
+
+    /** While the client's position is looked up, the address shows a loading state. */
+    fun setDetectingLocation(detecting: Boolean) = setAddressLoadingVisible(detecting)
+
+    /** Opens the meeting point choice through the comment chip; false when the chip is not shown. */
+    fun openMeetingPointSelection(): Boolean = performCommentClick()
+
     fun setAddressLoadingVisible(visible: Boolean) {
         if (visible) {
             // Invisible rather than gone, so the row keeps its size while the loader rotates.

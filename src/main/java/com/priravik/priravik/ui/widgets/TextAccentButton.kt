@@ -24,6 +24,13 @@ open class TextAccentButton(context: Context, attrs: AttributeSet?) : SectionedB
         fun onSectionClick(section: Int)
     }
 
+    /** A listener that hears the click of the button's section [index]. */
+    interface Callbacks : OnSectionClickListener {
+        fun onButtonClick(index: Int)
+
+        override fun onSectionClick(section: Int) = onButtonClick(section)
+    }
+
     private var callbacks: OnSectionClickListener? = null
 
     private var buttonLayout: Int = 0

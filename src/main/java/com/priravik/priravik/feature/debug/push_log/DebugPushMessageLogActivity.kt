@@ -28,7 +28,7 @@ class DebugPushMessageLogActivity : BaseActivity(R.layout.activity_debug_push_me
         // No top-level destinations: navigating up from the start destination closes the screen
         toolbar.setupWithNavController(
             navController,
-            AppBarConfiguration(emptySet(), null, ::closeScreen)
+            AppBarConfiguration.Builder(emptySet<Int>()).setFallbackOnNavigateUpListener(::closeScreen).build()
         )
     }
 

@@ -25,8 +25,8 @@ fun ObjectWithType.toAdapterItem(
             destinationAddressList = trip.routeEx.map { it?.getName(placeId) },
             info = SimpleRidesAdapter.RideItem.DriverInfo(
                 price = trip.priceString,
-                payment = trip.payment,
-                paymentHint = trip.paymentMethodType
+                payment = trip.payment?.getOrNull(0)?.description,
+                paymentHint = trip.payment
             ),
             badge = when {
                 // Positive review is checked first, so a trip with both reviews shows

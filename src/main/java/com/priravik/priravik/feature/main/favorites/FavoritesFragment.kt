@@ -39,7 +39,6 @@ import extensions.setMarginTop
 import extensions.setVisible
 import extensions.visible
 
-// Included layouts bind as app.databinding.FragmentFavoritesAuthViewBinding, app.databinding.FragmentFavoritesEmptyViewBinding, app.databinding.FragmentFavoritesShimmerBinding.
 /**
  * Favorites tab. The authorized state picks between the template list and the sign-in view, the
  * speed dial adds trips or addresses, and saved templates also feed launcher shortcuts.

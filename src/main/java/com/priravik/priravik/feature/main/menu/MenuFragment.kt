@@ -61,7 +61,6 @@ import extensions.dpToPx
 import utils.getColorFromAttr
 import kaspro.KasproState
 
-// Included layouts bind as app.databinding.MenuKasproBannerBinding, app.databinding.MenuKasproWalletBinding, app.databinding.MenuLoadingBinding.
 class MenuFragment : BaseMenuFragment(), BackPressHandler {
     private val viewModel: MenuViewModel by viewModels()
     private val deeplinkViewModel: DeeplinkViewModel by activityViewModels()
@@ -223,7 +222,7 @@ class MenuFragment : BaseMenuFragment(), BackPressHandler {
             setWalletRefreshing(isEnabled)
         }
 
-        viewModel.kasproWallet.observe(viewLifecycleOwner) { kasproData ->
+        viewModel.kasproState.observe(viewLifecycleOwner) { kasproData ->
             if (kasproData != null) setKasproWallet(kasproData) else hideKasproWallet()
         }
 
@@ -425,8 +424,8 @@ class MenuFragment : BaseMenuFragment(), BackPressHandler {
         binding.kasproWallet.ivInfo.setVisible(!walletId.isNullOrEmpty(), hiddenState = View.INVISIBLE)
         binding.kasproWallet.ivInfo.setOnClickListener { onWalletInfoClick(kasproState) }
 
-        binding.kasproWallet.btnTopUp.setCallbacks(object : TextAccentButton.Callbacks {
-            override fun onClick(index: Int) {
+        binding.kasproWallet.btnTopUp.setCallbacks(object : TextAccentButton.OnSectionClickListener {
+            override fun onSectionClick(section: Int) {
                 kasproAnalytics.onTopUpClick()
 
                 val sheet = parentFragmentManager.beginTransaction()
@@ -501,7 +500,7 @@ class MenuFragment : BaseMenuFragment(), BackPressHandler {
     private fun onBirthdayClick() {
         // The click is ignored once the UI is inactive, so the header is never clicked on a
         // detached screen.
-        if (isUiActive) {
+        if (isViewActive()) {
             binding.header.performClick()
         }
     }
@@ -625,7 +624,7 @@ class MenuFragment : BaseMenuFragment(), BackPressHandler {
         if (v != null) {
             // The clicked view's id is the single key sent to analytics, the view model and the
             // host activity.
-            menuAnalytics.onItemClick(v.id)
+            menuAnalytics.onMenuItemClick(v.id)
             viewModel.onMenuItemClick(v.id)
             (requireActivity() as? MenuActionListener)?.onMenuItemAction(v.id)
         }

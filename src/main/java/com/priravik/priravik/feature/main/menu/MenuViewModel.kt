@@ -4,6 +4,11 @@ import app.model.MenuBadges
 import app.model.MenuItem2
 import app.model.Profile
 import app.model.PromoBanner
+import app.model.ProfileField
+import android.content.Intent
+import androidx.lifecycle.map
+import com.priravik.priravik.feature.login.LoginActivity
+import promo.KasproWalletData
 import app.model.PushMessage
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -25,6 +30,7 @@ import app.notification.UiUtils
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import listeners.UpdateListener
+import app.text.TextSpec
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import android.content.Context
@@ -171,7 +177,15 @@ class MenuViewModel(
                         .getPromoBanner("WALLET_NEED_REGISTRATION")
                         ?.let { banner ->
                             _kasproState.value = null
-                            _promoBanner.value = banner
+                            _promoBanner.value = PromoBanner(
+                                banner.type.orEmpty(),
+                                TextSpec(banner.title),
+                                TextSpec(banner.description),
+                                TextSpec(banner.button),
+                                banner.buttonUrl.orEmpty(),
+                                banner.imageUrl.orEmpty(),
+                                banner.isShown
+                            )
                         }
             }
             else -> {
@@ -198,7 +212,7 @@ class MenuViewModel(
 
         userInfo.value = phone to name
         _kasproWallet.value = authInteractor.getCurrentLocation()
-        _isLoginMenuEnabled.value = login?.loginMenuConfig?.isEnabled ?: false
+        _isLoginMenuEnabled.value = login?.loginMenuConfig?.items?.isNotEmpty() ?: false
 
         if (authInteractor.isLoggedIn()) {
             _isLoggedIn.value = true;
@@ -320,7 +334,7 @@ class MenuViewModel(
                 .replace("#authKey#", user.authKey.orEmpty(), false)
                 .replace("#udid#", UiUtils.getUdid(context, debugManager).orEmpty(), false)
                 .replace("#city#", user.location?.cityId.toString(), false)
-                .replace("#locale#", language?.locale.orEmpty(), false)
+                .replace("#locale#", language?.langLocale.orEmpty(), false)
     }
 
 
@@ -422,12 +436,52 @@ class MenuViewModel(
     val promocodeBadge: LiveData<Int?> get() = promoBadge
     val isWalletRefreshing: LiveData<Boolean> get() = kasproLoading
     val errorMessage: LiveData<String> get() = kasproError
+    val preferencesBadge: LiveData<Int?> get() = cashbackBadge
+    val kasproBanner: LiveData<PromoBanner?> get() = promoBanner
 
     fun onShow() {
         _isLoading.value = true
         reloadMenu()
+        updateMenuExtras()
         _isLoading.value = false
     }
+
+    private val _promo = MutableLiveData<KasproWalletData?>()
+    /** The newest unread notification that carries a dialog, shown as a card over the menu. */
+    val promo: LiveData<KasproWalletData?> get() = _promo
+
+    /** The wallet's payment link; an empty one hides the row. */
+    val paymentLink: LiveData<String> get() = kasproWallet.map { it?.url.orEmpty() }
+
+    private val _isBirthdayWarning = MutableLiveData<Boolean>()
+    /** The profile asks for a birth date that is not filled in yet. */
+    val isBirthdayWarning: LiveData<Boolean> get() = _isBirthdayWarning
+
+    private fun updateMenuExtras() {
+        _isBirthdayWarning.value = authInteractor.getTrackingData()?.profileFields
+            ?.any { it.type == ProfileField.FieldType.BIRTH && it.required && it.value.isNullOrEmpty() } == true
+        _promo.value = (memoryCache["Notifications"] as? List<*>)
+            ?.filterIsInstance<PushMessage>()
+            ?.firstOrNull { !it.isRead && it.dialogContent != null }
+            ?.let { KasproWalletData(it, it.dialogContent?.buttons?.firstOrNull()?.url) }
+    }
+
+    /** The promo card was closed: its notification counts as read and the card goes. */
+    suspend fun closePromo() {
+        val notification = _promo.value?.notification
+        _promo.value = null
+        notification ?: return
+        notification.isRead = true
+        notificationsInteractor.updateNotification(notification, false)
+    }
+
+    /** The promo's link with the account placeholders filled in, null without a link. */
+    fun buildPromoLink(context: Context, link: String?): String? = buildUrl(context, link)
+
+    fun createLoginIntent(context: Context): Intent = LoginActivity.createIntent(context)
+
+    /** A tapped badge reloads the menu, so the counts it shows are current. */
+    fun onBadgeClick(count: Int) = reloadMenu()
 
     fun refreshWallet(forceUpdate: Boolean, delay: Long) = updateKasproWallet(forceUpdate, delay)
 

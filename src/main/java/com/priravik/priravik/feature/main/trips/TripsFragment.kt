@@ -38,7 +38,6 @@ import images.ImagePlaceholders
 import app.notification.SnackbarHelper
 import app.notification.UiUtils
 
-// Included layouts bind as app.databinding.FragmentTripsLayoutAuthBinding, app.databinding.FragmentTripsLayoutEmptyBinding, app.databinding.FragmentTripsLayoutShimmerBinding.
 class TripsFragment : BaseTripsFragment(), BackPressHandler, LinkClickListener {
     private lateinit var binding: FragmentTripsBinding
     protected lateinit var analytics: OrderAnalytics

@@ -35,7 +35,6 @@ import watchers.DebouncedTextWatcher
 import extensions.hideKeyboard
 import javax.inject.Inject
 
-// Included layouts bind as app.databinding.ActivityAdditionalOptionsBonusesBinding, app.databinding.ActivityAdditionalOptionsToolbarLayoutBinding.
 class AdditionalOptionsActivity : AdditionalOptionsBaseActivity() {
 
     companion object {

@@ -1,13 +1,18 @@
 package com.priravik.priravik.feature.options.additional;
 
-import x7.b_2;
-import x7.c_2;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 /**
- * getLabel returns the source label only after passing it through b_2.d.
+ * getLabel returns the source label only after passing it through checkNotNullFromProvides.
  */
-public final class AdditionalOptionsLabel implements c_2 {
+public final class AdditionalOptionsLabel implements Factory<String> {
   public static String getLabel() {
-    return b_2.d(AdditionalOptionsLabelSource.getLabel());
+    return Preconditions.checkNotNullFromProvides(AdditionalOptionsLabelSource.getLabel());
+  }
+
+  @Override
+  public String get() {
+    return getLabel();
   }
 }

@@ -1,11 +1,12 @@
 package com.priravik.priravik.feature.order.rent_car_agreement
 
+import javax.inject.Inject
 import androidx.lifecycle.LiveData
 import app.interactor.SessionRepository
 import com.priravik.priravik.feature.core.BaseViewModel
 import livedata.SingleLiveEvent
 
-class RentCarAgreementViewModel(
+class RentCarAgreementViewModel @Inject constructor(
     private val authInteractor: SessionRepository
 ) : BaseViewModel(){
 
@@ -19,4 +20,10 @@ class RentCarAgreementViewModel(
         // observers never receive null.
         mutableAgreement.value = authInteractor.getTrackingData()?.agreement ?: ""
     }
+
+    /** The agreement link, posted each time the agreement is opened. */
+    val agreementUrl: LiveData<String>
+        get() = agreement
+
+    fun openAgreement() = loadAgreement()
 }

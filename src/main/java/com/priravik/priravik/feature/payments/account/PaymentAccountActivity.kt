@@ -397,6 +397,14 @@ class PaymentAccountActivity : PaymentAccountActivityBase() {
             intent.putExtra("owned_payment", ownedPayment)
             return intent
         }
+
+        /** The screen of the user's own payment account ([createOwnedPaymentIntent]). */
+        fun createIntent(context: Context?, ownedPayment: Boolean): Intent = createOwnedPaymentIntent(context, ownedPayment)
+
+        fun create(context: Context?, ownedPayment: Boolean): Intent = createOwnedPaymentIntent(context, ownedPayment)
+
+        /** The intents of this screen, for callers that take a factory. */
+        val intentFactory: Companion get() = this
     }
 
     /** The screen's loader with [text] (none for null). */

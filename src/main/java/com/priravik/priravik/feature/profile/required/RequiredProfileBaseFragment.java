@@ -93,4 +93,9 @@ public abstract class RequiredProfileBaseFragment extends BaseMessageFragment im
       this.initComponentContext();
       this.inject();
    }
+
+   @Override
+   public androidx.lifecycle.ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
+      return dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.getFragmentFactory(this, super.getDefaultViewModelProviderFactory());
+   }
 }

@@ -1,5 +1,6 @@
 package com.priravik.priravik.feature.profile.required
 
+import javax.inject.Inject
 import android.os.Bundle
 import android.text.Editable
 import android.text.InputType
@@ -31,8 +32,10 @@ import fields.NavigationEvent
  */
 class RequiredProfileFragment : RequiredProfileBaseFragment(), BackPressHandler {
 
+    @Inject
     lateinit var profileAnalytics: ProfileAnalytics
 
+    @Inject
     lateinit var requiredProfileDependency: RequiredProfileDependency
 
     private var _binding: FragmentRequiredProfileBinding? = null

@@ -147,7 +147,7 @@ internal class TrackingServicePresenterImpl(
     override suspend fun isDriverWait(tripId: Long?): Boolean {
         if (tripId == null) return false
         val trip = tripsInteractor.getTrip(tripId)
-        return trip?.isCancelled ?: false
+        return (trip as? OrderStatus)?.isDriverArrived ?: false
     }
 
     override fun startTracking() {
@@ -209,7 +209,7 @@ internal class TrackingServicePresenterImpl(
     }
 
     override suspend fun addWaitTime(tripId: Long): SuccessMessageResponse {
-        return withContext(Dispatchers.Main) { tripsInteractor.confirmTrip(tripId) ?: SuccessMessageResponse() }
+        return withContext(Dispatchers.Main) { tripsInteractor.addWaitTime(tripId) ?: SuccessMessageResponse() }
     }
 
     override fun logTripEvent(tripId: Long, type: String) {

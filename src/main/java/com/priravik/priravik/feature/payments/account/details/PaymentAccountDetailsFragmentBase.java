@@ -17,7 +17,33 @@ import dagger.hilt.internal.GeneratedComponentManagerHolder;
  * Base for the details screen. inject() casts this to PaymentDetailsFragment, so any other
  * subclass fails with ClassCastException.
  */
-public abstract class PaymentAccountDetailsFragmentBase extends BaseMessageFragment {
+public abstract class PaymentAccountDetailsFragmentBase extends BaseMessageFragment implements dagger.hilt.internal.GeneratedComponentManagerHolder {
+
+  private volatile dagger.hilt.android.internal.managers.FragmentComponentManager componentManager;
+
+  private final Object componentManagerLock = new Object();
+
+  @Override
+  public final Object generatedComponent() {
+    return componentManager().generatedComponent();
+  }
+
+  public final dagger.hilt.android.internal.managers.FragmentComponentManager componentManager() {
+    if (componentManager == null) {
+      synchronized (componentManagerLock) {
+        if (componentManager == null) {
+          componentManager = new dagger.hilt.android.internal.managers.FragmentComponentManager(this);
+        }
+      }
+    }
+    return componentManager;
+  }
+
+  @Override
+  public androidx.lifecycle.ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
+    return dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.getFragmentFactory(this, super.getDefaultViewModelProviderFactory());
+  }
+
   private ContextWrapper contextWrapper;
 
   private boolean contextReady;

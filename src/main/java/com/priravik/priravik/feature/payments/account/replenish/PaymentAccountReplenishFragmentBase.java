@@ -16,7 +16,33 @@ import app.payments.replenish.ReplenishmentFragmentInjector;
  * Base for the replenish screen. inject() casts this to ReplenishmentFragment, so any other
  * subclass fails with ClassCastException.
  */
-public abstract class PaymentAccountReplenishFragmentBase extends BaseMessageFragment {
+public abstract class PaymentAccountReplenishFragmentBase extends BaseMessageFragment implements dagger.hilt.internal.GeneratedComponentManagerHolder {
+
+  private volatile dagger.hilt.android.internal.managers.FragmentComponentManager componentManager;
+
+  private final Object componentManagerLock = new Object();
+
+  @Override
+  public final Object generatedComponent() {
+    return componentManager().generatedComponent();
+  }
+
+  public final dagger.hilt.android.internal.managers.FragmentComponentManager componentManager() {
+    if (componentManager == null) {
+      synchronized (componentManagerLock) {
+        if (componentManager == null) {
+          componentManager = new dagger.hilt.android.internal.managers.FragmentComponentManager(this);
+        }
+      }
+    }
+    return componentManager;
+  }
+
+  @Override
+  public androidx.lifecycle.ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
+    return dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.getFragmentFactory(this, super.getDefaultViewModelProviderFactory());
+  }
+
     private ContextWrapper contextWrapper;
 
     private boolean contextReady;

@@ -1,0 +1,214 @@
+package com.priravik.priravik.di
+
+import androidx.lifecycle.ViewModel
+import app.analytics.CodeEntryView
+import app.analytics.TemplateAnalytics
+import app.interactor.FavoritesInteractor
+import app.interactor.LogoutInteractor
+import app.interactor.OrderSubmitter
+import app.interactor.PaymentMethodRepository
+import app.interactor.PhoneProvider
+import app.interactor.ProfileEditor
+import app.interactor.SessionRepository
+import app.interactor.TariffDataSource
+import app.neworder.NewOrderController
+import app.remoteconfig.GetBooleanFromRemoteConfigUseCase
+import cache.MemoryCache
+import network.NetworkManager
+import com.priravik.priravik.api.PriravikApi
+import com.priravik.priravik.feature.feedback.bindtrip.BindTripViewModel
+import com.priravik.priravik.feature.login.LoginCodeViewModel
+import com.priravik.priravik.feature.login.LoginViewModel
+import com.priravik.priravik.feature.options.additional.AdditionalOptionsViewModel
+import com.priravik.priravik.feature.payments.account.details.PaymentDetailsViewModel
+import com.priravik.priravik.feature.payments.account.replenish.ReplenishAccountViewModel
+import com.priravik.priravik.feature.premium.PremiumDetailsViewModel
+import com.priravik.priravik.feature.premium.PremiumProgramViewModel
+import com.priravik.priravik.feature.profile.ProfileActivityViewModel
+import com.priravik.priravik.feature.profile.ProfileFragmentViewModel
+import com.priravik.priravik.feature.template.EditFavoriteAddressViewModel
+import com.priravik.priravik.feature.trip.call.CallMethodsViewModel
+import com.priravik.priravik.feature.map.OrderMapViewModel
+import com.priravik.priravik.feature.order.CreateOrderFlowViewModel
+import com.priravik.priravik.feature.order.OrderJointTripsViewModel
+import com.priravik.priravik.feature.order.OrderPanelViewModel
+import com.priravik.priravik.feature.route.OrderRoutePointsViewModel
+import com.priravik.priravik.feature.order.OrderTariffsViewModel
+import com.priravik.priravik.feature.order.rent_car_agreement.RentCarAgreementViewModel
+import com.priravik.priravik.feature.order_service.OrderServiceViewModel
+import com.priravik.priravik.feature.payments.account.PaymentAccountViewModel
+import dagger.Module
+import dagger.Provides
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap
+import dagger.multibindings.ClassKey
+import dagger.multibindings.IntoMap
+
+/**
+ * The view models HiltViewModelFactory builds for the injected screens that get them through
+ * `by viewModels()`: their keys (activity-retained component), which the screens' factories check,
+ * and how each is made (view-model component). A view model missing here falls back to the default
+ * factory, which only knows no-argument and SavedStateHandle constructors.
+ */
+@Module
+object HiltViewModelKeys {
+    @Provides @IntoMap @ClassKey(LoginViewModel::class) @HiltViewModelMap.KeySet
+    fun loginViewModel(): Boolean = true
+
+    @Provides @IntoMap @ClassKey(CallMethodsViewModel::class) @HiltViewModelMap.KeySet
+    fun callMethodsViewModel(): Boolean = true
+
+    @Provides @IntoMap @ClassKey(BindTripViewModel::class) @HiltViewModelMap.KeySet
+    fun bindTripViewModel(): Boolean = true
+
+    @Provides @IntoMap @ClassKey(ProfileActivityViewModel::class) @HiltViewModelMap.KeySet
+    fun profileActivityViewModel(): Boolean = true
+
+    @Provides @IntoMap @ClassKey(ProfileFragmentViewModel::class) @HiltViewModelMap.KeySet
+    fun profileFragmentViewModel(): Boolean = true
+
+    @Provides @IntoMap @ClassKey(PremiumDetailsViewModel::class) @HiltViewModelMap.KeySet
+    fun premiumDetailsViewModel(): Boolean = true
+
+    @Provides @IntoMap @ClassKey(PremiumProgramViewModel::class) @HiltViewModelMap.KeySet
+    fun premiumProgramViewModel(): Boolean = true
+
+    @Provides @IntoMap @ClassKey(EditFavoriteAddressViewModel::class) @HiltViewModelMap.KeySet
+    fun editFavoriteAddressViewModel(): Boolean = true
+
+    @Provides @IntoMap @ClassKey(PaymentDetailsViewModel::class) @HiltViewModelMap.KeySet
+    fun paymentDetailsViewModel(): Boolean = true
+
+    @Provides @IntoMap @ClassKey(ReplenishAccountViewModel::class) @HiltViewModelMap.KeySet
+    fun replenishAccountViewModel(): Boolean = true
+
+    @Provides @IntoMap @ClassKey(AdditionalOptionsViewModel::class) @HiltViewModelMap.KeySet
+    fun additionalOptionsViewModel(): Boolean = true
+
+    @Provides @IntoMap @ClassKey(OrderMapViewModel::class) @HiltViewModelMap.KeySet
+    fun orderMapViewModel(): Boolean = true
+
+    @Provides @IntoMap @ClassKey(CreateOrderFlowViewModel::class) @HiltViewModelMap.KeySet
+    fun createOrderFlowViewModel(): Boolean = true
+
+    @Provides @IntoMap @ClassKey(OrderJointTripsViewModel::class) @HiltViewModelMap.KeySet
+    fun orderJointTripsViewModel(): Boolean = true
+
+    @Provides @IntoMap @ClassKey(OrderPanelViewModel::class) @HiltViewModelMap.KeySet
+    fun orderPanelViewModel(): Boolean = true
+
+    @Provides @IntoMap @ClassKey(OrderRoutePointsViewModel::class) @HiltViewModelMap.KeySet
+    fun orderRoutePointsViewModel(): Boolean = true
+
+    @Provides @IntoMap @ClassKey(OrderTariffsViewModel::class) @HiltViewModelMap.KeySet
+    fun orderTariffsViewModel(): Boolean = true
+
+    @Provides @IntoMap @ClassKey(RentCarAgreementViewModel::class) @HiltViewModelMap.KeySet
+    fun rentCarAgreementViewModel(): Boolean = true
+
+    @Provides @IntoMap @ClassKey(OrderServiceViewModel::class) @HiltViewModelMap.KeySet
+    fun orderServiceViewModel(): Boolean = true
+
+    @Provides @IntoMap @ClassKey(PaymentAccountViewModel::class) @HiltViewModelMap.KeySet
+    fun paymentAccountViewModel(): Boolean = true
+
+    @Provides @IntoMap @ClassKey(LoginCodeViewModel::class) @HiltViewModelMap.KeySet
+    fun loginCodeViewModel(): Boolean = true
+}
+
+@Module
+object HiltViewModelBindings {
+    @Provides @IntoMap @ClassKey(LoginViewModel::class) @HiltViewModelMap
+    fun loginViewModel(viewModel: LoginViewModel): ViewModel = viewModel
+
+    @Provides @IntoMap @ClassKey(CallMethodsViewModel::class) @HiltViewModelMap
+    fun callMethodsViewModel(viewModel: CallMethodsViewModel): ViewModel = viewModel
+
+    @Provides @IntoMap @ClassKey(BindTripViewModel::class) @HiltViewModelMap
+    fun bindTripViewModel(viewModel: BindTripViewModel): ViewModel = viewModel
+
+    @Provides @IntoMap @ClassKey(ProfileActivityViewModel::class) @HiltViewModelMap
+    fun profileActivityViewModel(authInteractor: SessionRepository, logoutInteractor: LogoutInteractor): ViewModel =
+        ProfileActivityViewModel(authInteractor, logoutInteractor)
+
+    @Provides @IntoMap @ClassKey(ProfileFragmentViewModel::class) @HiltViewModelMap
+    fun profileFragmentViewModel(
+        authInteractor: SessionRepository,
+        profileInteractor: ProfileEditor,
+        phoneInteractor: PhoneProvider,
+        getBooleanFromRemoteConfigUseCase: GetBooleanFromRemoteConfigUseCase
+    ): ViewModel = ProfileFragmentViewModel(authInteractor, profileInteractor, phoneInteractor, getBooleanFromRemoteConfigUseCase)
+
+    @Provides @IntoMap @ClassKey(PremiumDetailsViewModel::class) @HiltViewModelMap
+    fun premiumDetailsViewModel(profileEditor: ProfileEditor): ViewModel = PremiumDetailsViewModel(profileEditor)
+
+    @Provides @IntoMap @ClassKey(PremiumProgramViewModel::class) @HiltViewModelMap
+    fun premiumProgramViewModel(serverApi: PriravikApi, authInteractor: SessionRepository): ViewModel =
+        PremiumProgramViewModel(serverApi, authInteractor)
+
+    @Provides @IntoMap @ClassKey(EditFavoriteAddressViewModel::class) @HiltViewModelMap
+    fun editFavoriteAddressViewModel(
+        authInteractor: SessionRepository,
+        favoritesInteractor: FavoritesInteractor,
+        favoritesAnalytics: TemplateAnalytics
+    ): ViewModel = EditFavoriteAddressViewModel(authInteractor, favoritesInteractor, favoritesAnalytics)
+
+    @Provides @IntoMap @ClassKey(PaymentDetailsViewModel::class) @HiltViewModelMap
+    fun paymentDetailsViewModel(authInteractor: SessionRepository, paymentsInteractor: PaymentMethodRepository): ViewModel =
+        PaymentDetailsViewModel(authInteractor, paymentsInteractor)
+
+    @Provides @IntoMap @ClassKey(ReplenishAccountViewModel::class) @HiltViewModelMap
+    fun replenishAccountViewModel(paymentsInteractor: PaymentMethodRepository): ViewModel =
+        ReplenishAccountViewModel(paymentsInteractor)
+
+    @Provides @IntoMap @ClassKey(AdditionalOptionsViewModel::class) @HiltViewModelMap
+    fun additionalOptionsViewModel(
+        serverApi: PriravikApi,
+        authInteractor: SessionRepository,
+        tariffsInteractor: TariffDataSource,
+        phoneInteractor: PhoneProvider,
+        memoryCache: MemoryCache,
+        getBooleanFromRemoteConfig: GetBooleanFromRemoteConfigUseCase,
+        tripDetailsInteractor: OrderSubmitter,
+        newOrderController: NewOrderController
+    ): ViewModel = AdditionalOptionsViewModel(
+        serverApi, authInteractor, tariffsInteractor, phoneInteractor, memoryCache,
+        getBooleanFromRemoteConfig, tripDetailsInteractor, newOrderController
+    )
+
+    @Provides @IntoMap @ClassKey(OrderMapViewModel::class) @HiltViewModelMap
+    fun orderMapViewModel(viewModel: OrderMapViewModel): ViewModel = viewModel
+
+    @Provides @IntoMap @ClassKey(CreateOrderFlowViewModel::class) @HiltViewModelMap
+    fun createOrderFlowViewModel(viewModel: CreateOrderFlowViewModel): ViewModel = viewModel
+
+    @Provides @IntoMap @ClassKey(OrderJointTripsViewModel::class) @HiltViewModelMap
+    fun orderJointTripsViewModel(viewModel: OrderJointTripsViewModel): ViewModel = viewModel
+
+    @Provides @IntoMap @ClassKey(OrderPanelViewModel::class) @HiltViewModelMap
+    fun orderPanelViewModel(viewModel: OrderPanelViewModel): ViewModel = viewModel
+
+    @Provides @IntoMap @ClassKey(OrderRoutePointsViewModel::class) @HiltViewModelMap
+    fun orderRoutePointsViewModel(viewModel: OrderRoutePointsViewModel): ViewModel = viewModel
+
+    @Provides @IntoMap @ClassKey(OrderTariffsViewModel::class) @HiltViewModelMap
+    fun orderTariffsViewModel(viewModel: OrderTariffsViewModel): ViewModel = viewModel
+
+    @Provides @IntoMap @ClassKey(RentCarAgreementViewModel::class) @HiltViewModelMap
+    fun rentCarAgreementViewModel(viewModel: RentCarAgreementViewModel): ViewModel = viewModel
+
+    @Provides @IntoMap @ClassKey(OrderServiceViewModel::class) @HiltViewModelMap
+    fun orderServiceViewModel(viewModel: OrderServiceViewModel): ViewModel = viewModel
+
+    @Provides @IntoMap @ClassKey(PaymentAccountViewModel::class) @HiltViewModelMap
+    fun paymentAccountViewModel(authInteractor: SessionRepository, paymentsInteractor: PaymentMethodRepository): ViewModel =
+        PaymentAccountViewModel(authInteractor, paymentsInteractor)
+
+    @Provides @IntoMap @ClassKey(LoginCodeViewModel::class) @HiltViewModelMap
+    fun loginCodeViewModel(
+        networkManager: NetworkManager,
+        authInteractor: SessionRepository,
+        logoutInteractor: LogoutInteractor,
+        profileInteractor: ProfileEditor,
+        loginCodeAnalytics: CodeEntryView
+    ): ViewModel = LoginCodeViewModel(networkManager, authInteractor, logoutInteractor, profileInteractor, loginCodeAnalytics)
+}
