@@ -39,7 +39,7 @@ class AppConfig private constructor(private val build: AppBuildConfiguration) {
         }
     }
 
-    fun get(): AppConfig = this
+    @JvmName("self") fun get(): AppConfig = this
 
     val packageName: String get() = build.packageName
     val applicationId: String get() = build.packageName

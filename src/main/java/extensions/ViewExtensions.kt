@@ -34,6 +34,7 @@ fun makeGone(vararg views: View) = views.forEach { it.makeGone() }
 
 fun makeInvisible(vararg views: View) = views.forEach { it.makeInvisible() }
 
+@JvmName("isViewDisplayed")
 fun isDisplayed(view: View): Boolean = view.isDisplayed()
 
 /** Fades the view in or out; the end state is VISIBLE or GONE. */
@@ -55,6 +56,7 @@ fun View.animateVisibility(visible: Boolean, duration: Long = 200L) {
 
 fun View.setBottomPadding(bottom: Int) = setPadding(paddingLeft, paddingTop, paddingRight, bottom)
 
+@JvmName("dpToPxOf")
 fun dpToPx(context: Context, dp: Int): Int =
     TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp.toFloat(), context.resources.displayMetrics).toInt()
 
@@ -96,10 +98,12 @@ fun View.showKeyboard() {
     imm?.showSoftInput(this, InputMethodManager.SHOW_IMPLICIT)
 }
 
+@JvmName("showKeyboardOf")
 fun showKeyboard(view: View?) {
     view?.showKeyboard()
 }
 
+@JvmName("hideKeyboardOf")
 fun hideKeyboard(view: View?) {
     view?.hideKeyboard()
 }

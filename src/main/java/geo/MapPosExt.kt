@@ -7,4 +7,5 @@ import com.carto.core.MapPos
 /** The map position (in the map's projection) as a WGS84 location. */
 fun MapPos.toLocation(): Location = LocationMapper.toLocation(this)
 
+@JvmName("locationOf")
 fun toLocation(pos: MapPos): Location = pos.toLocation()

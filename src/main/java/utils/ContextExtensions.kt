@@ -7,6 +7,7 @@ import kotlin.math.roundToInt
 fun Context.dpToPx(dp: Int): Int =
     TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp.toFloat(), resources.displayMetrics).roundToInt()
 
+@JvmName("dpToPxOf")
 fun dpToPx(context: Context, dp: Int): Int = context.dpToPx(dp)
 
 /** The colour a theme attribute gives (black when the theme does not set it). */

@@ -149,7 +149,7 @@ class Order2 (
 
     var comment: String?
         get() = orderComment
-        set(value) { orderComment = value }
+        @JvmName("assignComment") set(value) { orderComment = value }
 
     /** The created trip's id, -1 before the order is sent. */
     var orderId: Long

@@ -13,7 +13,7 @@ class AppIdProvider(private val context: Context, private val debugManager: Debu
     val appId: String
         get() = UiUtils.getDeviceId(context, debugManager).orEmpty()
 
-    fun getAppId(): String = appId
+    @JvmName("readAppId") fun getAppId(): String = appId
 
     /** A random id made on first use and kept for the life of the install. */
     fun getInstallId(): String? {
@@ -34,7 +34,7 @@ class AppIdProvider(private val context: Context, private val debugManager: Debu
             return operator?.substring(0, 3)
         }
 
-    fun getMcc(): String? = mcc
+    @JvmName("mccValue") fun getMcc(): String? = mcc
 
     fun readMcc(): String? = mcc
 

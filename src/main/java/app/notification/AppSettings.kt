@@ -18,7 +18,7 @@ class AppSettings private constructor() {
         val instance: AppSettings by lazy { AppSettings() }
 
         @JvmStatic
-        fun getInstance(): AppSettings = instance
+        @JvmName("obtainInstance") fun getInstance(): AppSettings = instance
 
         /** True while the screen draws under a transparent status bar. */
         @JvmStatic

@@ -34,6 +34,9 @@ class RoutePointItem @JvmOverloads constructor(
 
     fun isVisible(): Boolean = visible
 
+    /** Whether the row takes taps; set by the screen and not kept in the parcel. */
+    var isEnabled: Boolean = true
+
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.writeString(meta)
         dest.writeParcelable(routePoint, flags)

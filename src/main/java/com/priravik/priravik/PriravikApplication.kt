@@ -118,12 +118,13 @@ open class PriravikApplication : base.BaseApplication(), CoroutineScope, WorkCon
     }
 
     override fun onCreate() {
-        // As Hilt's generated application does: the fields are injected before anything runs.
-        (generatedComponent() as PriravikApplicationInjector).injectPriravikApplication(this)
         super.onCreate()
         // Set first so later startup steps can reach the companion context; reading it before
         // onCreate throws.
         context = this
+        // The injected fields are filled before the startup below uses them (the analytics the
+        // graph builds already read the companion context).
+        (generatedComponent() as PriravikApplicationInjector).injectPriravikApplication(this)
         plantDebugLogTree()
         // Read once at start; nothing in this class updates it if night mode changes later.
         isDarkTheme = (resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES

@@ -113,6 +113,7 @@ enum class ActionType(val action: String, vararg relations: ActionRelation) {
     SET_TRIP_SERVICES("SetTripServices", ActionRelation.TRIP),
     SUBMIT_CONFIRMATION_CODE("SubmitConfirmationCode", ActionRelation.AUTH),
     TOP_UP("TopUp", ActionRelation.PAYMENT),
+    GET_TOP_UP_METHODS("GetTopUpMethods", ActionRelation.PAYMENT),
     UPDATE_FAVORITE("UpdateFavorite", ActionRelation.FAVORITES),
     UPDATE_IDENTITY("UpdateIdentity", ActionRelation.PROFILE),
     UPDATE_ORDER_OPTION("UpdateOrderOption", ActionRelation.TRIP),

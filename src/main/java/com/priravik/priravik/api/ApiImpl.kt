@@ -384,6 +384,8 @@ class ApiImpl(
     override suspend fun topUp(sum: String, guid: String): AcquiringResponse =
         call(ActionType.TOP_UP, mapOf("sum" to sum, "guid" to guid))
 
+    override suspend fun getTopUpMethods(): app.model.KasproTopUpMethodsList = call(ActionType.GET_TOP_UP_METHODS)
+
     override suspend fun getHouses(addressId: Int?, streetId: Int?, house: String?): List<String> =
         call(ActionType.GET_HOUSES, mapOf("addressId" to addressId, "streetId" to streetId, "house" to house))
 

@@ -167,6 +167,8 @@ interface PriravikApi {
 
     suspend fun topUp(sum: String, guid: String): AcquiringResponse
 
+    suspend fun getTopUpMethods(): app.model.KasproTopUpMethodsList
+
     suspend fun getHouses(addressId: Int?, streetId: Int?, house: String?): List<String>
 
     suspend fun updateTrip(tripId: Long, order: MetaHolder): SuccessMessageResponse

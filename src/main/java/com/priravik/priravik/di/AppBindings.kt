@@ -101,6 +101,18 @@ interface AppBindsModule {
 
     @Binds
     fun feedbackViewModelFactory(impl: FeedbackViewModelFactoryImpl): FeedbackViewModelFactory
+
+    @Binds
+    fun locationSink(impl: app.interactor.LocationSinkImpl): app.interactor.LocationSink
+
+    @Binds
+    fun tariffInteractor(impl: app.interactor.TariffInteractorImpl): app.interactor.TariffInteractor
+
+    @Binds
+    fun serviceDialogHandler(impl: services.ServiceDialogHandlerImpl): services.ServiceDialogHandler
+
+    @Binds
+    fun topUpMethodsRepository(impl: app.interactor.TopUpMethodsRepositoryImpl): app.interactor.TopUpMethodsRepository
 }
 
 @Module

@@ -16,8 +16,6 @@ import app.order.OrderStatus;
 public class CourierTrip extends OrderStatus {
 
     @SerializedName("DriverText") private String driverText;
-    @SerializedName("AllowChatToDriver") private boolean allowChatToDriver;
-    @SerializedName("AllowCallToDriver") private boolean allowCallToDriver;
     @SerializedName("Text") private String text;
     @SerializedName("TextHtml") private String textHtml;
     @SerializedName("Addresses") private List<TripAddress> addresses;
@@ -32,15 +30,14 @@ public class CourierTrip extends OrderStatus {
     }
 
     public String getDriverText() { return driverText; }
-    public boolean getAllowChatToDriver() { return allowChatToDriver; }
-    public boolean getAllowCallToDriver() { return allowCallToDriver; }
     public String getText() { return text; }
     public String getTextHtml() { return textHtml; }
     public List<TripAddress> getAddresses() { return addresses; }
     /** The price as the trip list shows it: an HTML title and a line under it. */
     public ApiComment getPriceDetails() { return priceDetails; }
     public List<RoutePoint> getPoints() { return getRouteEx(); }
-    public DriverContact getDriverInfo() { return new DriverContact(driverText, allowCallToDriver, allowChatToDriver); }
+    public DriverContact getDriverInfo() { return new DriverContact(driverText,
+            Boolean.TRUE.equals(getAllowCallToDriver()), Boolean.TRUE.equals(getAllowChatToDriver())); }
 
     /** A stop of the trip as text. */
     public static class TripAddress {

@@ -48,6 +48,8 @@ import android.widget.LinearLayout
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.Observer
 import androidx.lifecycle.LiveData
+import android.widget.FrameLayout
+import app.remoteconfig.GetBooleanFromRemoteConfigUseCase
 import androidx.lifecycle.map
 import androidx.lifecycle.distinctUntilChanged
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -88,7 +90,7 @@ import app.model.CategoriesDataset
 import app.model.OrderPriceData
 import app.model.OrderTariffsDataset
 import app.model.RoutePoint
-import order.formatOrderButtonText
+import com.priravik.priravik.feature.order_service.formatOrderButtonText
 import app.ui.routelist.RoutePointItem
 import app.ui.routelist.RoutePointOptions
 import android.app.Activity
@@ -1374,10 +1376,12 @@ class OrderServiceFragment : OrderServiceFragmentBase(), BackPressHandler {
 
     private val viewModel: OrderServiceViewModel get() = orderServiceViewModel
 
+    @JvmName("analyticsOf")
     fun getAnalytics(): OrderScreenView = analytics
 
     private val orderFormScreenView: OrderScreenView get() = analytics
 
+    @JvmName("serviceAnalyticsOf")
     fun getServiceAnalytics(): AddressPanelTracker = serviceAnalytics
 
     internal fun getRoutePointsViewModel(): OrderRoutePointsViewModel = routePointsViewModel
@@ -1518,6 +1522,90 @@ class OrderServiceFragment : OrderServiceFragmentBase(), BackPressHandler {
     private val CalculateDataset.items: List<app.model.PriceDetailsItem>? get() = priceDetails
 
     private val CalculateDataset.details: List<app.model.PriceDetailsItem>? get() = priceDetails
+
+    // The loading view follows the route point whose address is being looked up.
+    private val loadingViewModel: OrderServiceViewModel get() = orderServiceViewModel
+
+    private fun FrameLayout.setLoading(index: Int, loading: Boolean) = onRoutePointCountChanged(if (loading) index else null)
+
+    // A price already shown is recalculated when the screen comes back to the front.
+    private val orderPriceDataHolder: OrderServiceFragment get() = this
+
+    private fun handleLifecycleEvent(context: Context, event: Lifecycle.Event) {
+        if (event == Lifecycle.Event.ON_RESUME && orderServiceViewModel.priceData.value != null) {
+            launch { orderServiceViewModel.calculate(context) }
+        }
+    }
+
+    private suspend fun OrderServiceViewModel.checkPromoCode() =
+        checkPromoCode(binding.content.inputs.tvPromoCode.text?.toString())
+
+    @Inject
+    lateinit var remoteConfig: GetBooleanFromRemoteConfigUseCase
+
+    // The promo button opens the promo code field.
+    private fun onPromoCodeClick() {
+        orderInputsAnalytics.logPromoClick("order_service")
+        binding.content.inputs.tvPromoCode.makeVisible()
+        binding.content.inputs.tvPromoCode.requestFocus()
+    }
+
+    // Placeholder cells shown in [container] while the categories load, [spacingDp] apart.
+    private fun fillPlaceholders(count: Int, spacingDp: Int, container: LinearLayout) {
+        container.removeAllViews()
+        val size = dpToPx(requireContext(), 48)
+        repeat(count) {
+            val cell = View(requireContext())
+            cell.setBackgroundColor(android.graphics.Color.LTGRAY)
+            container.addView(cell, LinearLayout.LayoutParams(size, size).apply {
+                marginEnd = dpToPx(requireContext(), spacingDp)
+            })
+            applyShimmer(cell, requireContext())
+        }
+    }
+
+    private val appSettings: createorderflow.OrderFlowSettings
+        get() = createorderflow.OrderFlowSettings(orderServiceViewModel.canProceed.value == true, getOrderFlowConfig())
+
+    private val userProfile: RentParams get() = getRentCarConfig()
+
+    private val messagesViewModel: OrderServiceViewModel get() = orderServiceViewModel
+
+    private fun updatePriceWithPromoMessages(message: String?) {
+        if (!message.isNullOrEmpty()) showMessage(message, 0)
+    }
+
+    // While no tariff can be chosen the order button looks inactive.
+    private val OrderTariffsViewModel.buttonAppearance: LiveData<Boolean> get() = isSelectionEnabled
+
+    private fun setTitleAndColor(active: Boolean) = binding.bottomPanel.bCreateOrder.setActive(active)
+
+    // The categories row shows its placeholders while the tariffs load.
+    private val OrderTariffsViewModel.tariffsState: LiveData<Boolean> get() = tariffsLoading
+
+    private fun onTariffsStateChanged(loading: Boolean) {
+        binding.bottomPanel.categoriesShimmer.root.setVisible(loading)
+        if (loading) binding.bottomPanel.rvCategories.makeInvisible()
+        else binding.bottomPanel.rvCategories.setVisible(orderServiceViewModel.servicesVisibility.value != false)
+    }
+
+    // A failed request leaves no price on the order button.
+    private fun showErrorStatus(error: Boolean) {
+        if (error) binding.bottomPanel.bCreateOrder.setPriceLoading(false)
+        binding.bottomPanel.bCreateOrder.setPriceVisible(!error)
+    }
+
+    private fun onServiceListVisibilityChanged(visible: Boolean) = binding.content.tariffPanel.root.setVisible(visible)
+
+    private fun onServicesVisibilityChanged(visible: Boolean) = binding.bottomPanel.rvCategories.setVisible(visible)
+
+    private fun getFirstPointName(): String? = orderServiceViewModel.firstRoutePoint.value?.title()
+
+    private fun getSelectedTariffName(): String? = orderServiceViewModel.currentOrder.value?.tariffs?.firstOrNull()?.getName()
+
+    private val deliveryViewModel: OrderServiceViewModel get() = orderServiceViewModel
+
+    private fun android.widget.EditText.setPhoneFormatter(formatter: android.text.TextWatcher) = addTextChangedListener(formatter)
 
     // The comment saved with the order goes back into its field (the field saves it on pause).
     private fun onCurrentOrder(order: Order2) {

@@ -953,6 +953,7 @@ class OrderServiceViewModel @Inject constructor(
 
     val canProceed: LiveData<Boolean> get() = isAuthorized
 
+    @JvmName("canProceedLiveDataOf")
     fun getCanProceedLiveData(): LiveData<Boolean> = isAuthorized
 
     val createOrderLoading: LiveData<Boolean> = orderState.map { it is OrderState.LoadingState }
@@ -990,6 +991,88 @@ class OrderServiceViewModel @Inject constructor(
     }
 
     val priceData: LiveData<CalculateDataset?> get() = calculation
+
+    // The promo code typed on the form is sent to the server: its answer is shown with the price,
+    // a refusal is shown as a toast.
+    private val mutablePromoMessage = MutableLiveData<String?>()
+    val promoMessageId: LiveData<String?> = mutablePromoMessage
+
+    private val mutableToastMessage = SingleLiveEvent<String?>()
+    val toastMessage: LiveData<String?> = mutableToastMessage
+
+    suspend fun checkPromoCode(code: String?) {
+        if (code.isNullOrBlank()) {
+            mutablePromoMessage.postValue(null)
+            return
+        }
+        try {
+            val response = authInteractor.checkCode(code.trim())
+            val text = response.message ?: response.error?.message
+            if (response.success) {
+                mutablePromoMessage.postValue(text)
+                calculate()
+            } else {
+                mutablePromoMessage.postValue(null)
+                if (!text.isNullOrEmpty()) mutableToastMessage.postValue(text)
+            }
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            mutablePromoMessage.postValue(null)
+            e.message?.let { mutableToastMessage.postValue(it) }
+        }
+    }
+
+    // A failed order request; the screen marks the order button.
+    val errorStatus: LiveData<Boolean> = orderState.map { it is OrderState.ErrorState }
+
+    // The services (tariffs) of the chosen category are listed only when there are some.
+    val serviceListVisible: LiveData<Boolean> = categories.map { !it?.selected?.tariffs.isNullOrEmpty() }
+
+    // The category row is shown only when there is a choice of categories.
+    val servicesVisibility: LiveData<Boolean> = categories.map { (it?.categories?.size ?: 0) > 1 }
+
+    // The route point whose address is being looked up, with its loading flag.
+    val loadingState: LiveData<Pair<Int, Boolean>?> = locatingPointIndex.map { index -> index?.let { it to true } }
+
+    private val mutablePriceInfoRequested = SingleLiveEvent<Unit>()
+    val priceInfoRequested: LiveData<Unit> = mutablePriceInfoRequested
+
+    // Asks the screen for the price information sheet of an order that has no price details.
+    fun requestPriceInfo() = mutablePriceInfoRequested.postValue(Unit)
+
+    // Set once the user has gone on past the delivery notice.
+    var isDeliveryClicked = false
+
+    // Whether the "creating order" dialog is on screen.
+    private val mutableCreateOrderDialogShown = MutableLiveData<Boolean>()
+    val createOrderDialogShown: LiveData<Boolean> = mutableCreateOrderDialogShown
+
+    fun createOrderDialogShow(shown: Boolean) = mutableCreateOrderDialogShown.postValue(shown)
+
+    // The error of the last order check, cleared before the order is checked again.
+    internal val orderError = MutableLiveData<OrderDialogEvent?>()
+
+    // The first-address lookup: none is started while one runs or once the screen's scope is over.
+    internal inner class RootJob {
+        val jobOrNull: Job? get() = firstAddressJob
+        val isRootStopped: Boolean get() = coroutineContext[Job]?.isActive == false
+    }
+
+    internal val rootJob = RootJob()
+
+    // Checks [order]; a refusal is kept as the order error and shown, a pass lets the order go on.
+    internal fun checkOrderAndStart(context: Context?, order: Order2) {
+        launch {
+            val event = OrderDialogEvent.of(checkOrderInteractor.check(orderInteractor.getCreateOrderMode(order)))
+            if (event is OrderDialogEvent.Success) {
+                mutableOrderChecked.postValue(Unit)
+            } else if (event != null) {
+                orderError.postValue(event)
+                mutableOrderEvent.postValue(event)
+            }
+        }
+    }
 
     // In simplified mode the form shows only the first point.
     val changedRoutePoint: LiveData<RoutePoint?> get() = firstRoutePoint
@@ -1186,7 +1269,7 @@ class OrderServiceViewModel @Inject constructor(
                     || model.rootJob.isRootStopped
                     || !model.mutableOrderInfo.findFirstEmptyRoutePoint()
                 if (!cond) {
-                    model.mutableAdditionalOptions.start(
+                    model.suggestAddressInteractor.start(
                         model.orderInfo.state.value.routePoints.getOrNull(model.mutableOrderInfo.firstPointIndex)
                     )
                     cancel = false;
@@ -1195,7 +1278,7 @@ class OrderServiceViewModel @Inject constructor(
             // Runs when location is unavailable or the start condition failed: it stops the
             // options, clears the error and re-checks the order.
             if (cancel) {
-                model.mutableAdditionalOptions.cancel()
+                model.suggestAddressInteractor.cancel()
                 // The value is set directly only on the main thread and posted from any other
                 // thread.
                 if (Helpers.isMainThread()) {
@@ -1279,8 +1362,9 @@ private class SessionCity(val city: City?)
 
 private val SessionRepository.session: SessionCity get() = SessionCity(getAccount().location)
 
-// The account carries no separate city-check switch: the city check follows automatic city change.
-private fun SessionRepository.isCityCheckEnabled(): Boolean = getNetworkState()?.autoChangeCity == true
+// The account carries no separate city-check switch: without automatic city change the user is
+// asked about a first point in another city.
+private fun SessionRepository.isCityCheckEnabled(): Boolean = getNetworkState()?.autoChangeCity == false
 
 private val UserProfile.identityRequired: Boolean get() = requiresIdentity
 
@@ -1363,3 +1447,15 @@ private fun RoutePointDialog.Companion.newInstance(
     showMeta = showBrariTix,
     requestDefaultMeetHints = canEditAddress
 )
+
+// The location lookup of a route point starts from that point.
+private fun LocationTracker.start(point: RoutePoint?) = updateLocation(point)
+
+// The index of the first route point still to be chosen, -1 when all are chosen.
+private val LiveData<ScreenState>.firstPointIndex: Int get() = value?.order?.routePoints?.indexOfFirst { it == null } ?: -1
+
+private fun LiveData<ScreenState>.findFirstEmptyRoutePoint(): Boolean = firstPointIndex >= 0
+
+// The order the screen shows now.
+private val LiveData<ScreenState>.state: kotlinx.coroutines.flow.StateFlow<Order2>
+    get() = kotlinx.coroutines.flow.MutableStateFlow(value?.order ?: Order2())

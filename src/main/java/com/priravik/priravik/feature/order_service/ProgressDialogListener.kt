@@ -13,3 +13,8 @@ class ProgressDialogListener internal constructor(private val fragment: OrderSer
     override fun onDestroyed() {
     }
 }
+
+// The bottom panel's order button is its create-order button; state 1 is the progress state.
+private val app.databinding.OrderServiceBottomPanelBinding.orderButton get() = bCreateOrder
+
+private fun com.priravik.priravik.ui.widgets.PriceTextAccentButton.setState(state: Int) = showProgress(state == 1)

@@ -1062,7 +1062,6 @@ class TripViewModel(
   }
 
 
-  fun getCancelReasons(): LiveData<CancelReasons> = cancelReasons
 
 
   /**
@@ -1172,7 +1171,6 @@ class TripViewModel(
   }
 
 
-  fun getStatusText(): LiveData<String> = statusText
 
 
   fun sharePrice(price: String, context: Context) {
@@ -1404,7 +1402,6 @@ class TripViewModel(
   internal var tripId = 0L
 
 
-  val canCancel: LiveData<Boolean> = MutableLiveData()
 
 
   val title: LiveData<String> = MutableLiveData()
