@@ -10,6 +10,8 @@ import com.priravik.priravik.PriravikApplication
 import com.priravik.priravik.feature.login.LoginActivity
 import com.priravik.priravik.feature.permission.PermissionsWizardActivity
 import com.priravik.priravik.feature.splash.SplashScreen
+import debug.DebugFlags
+import debug.DebugManager
 import java.io.File
 import java.util.concurrent.TimeUnit
 import org.junit.AfterClass
@@ -47,8 +49,10 @@ class AppStartTest {
     private val app get() = RuntimeEnvironment.getApplication() as PriravikApplication
 
     private fun pointAtServer() {
-        app.getSharedPreferences("debug", 0).edit()
-            .putBoolean("use_debug_host", true).putString("custom_host", server.url).commit()
+        DebugManager(app).run {
+            write(DebugFlags.UseDebugHost, true)
+            write(DebugFlags.CustomHost, server.url)
+        }
     }
 
     private fun launch(): Intent? {
