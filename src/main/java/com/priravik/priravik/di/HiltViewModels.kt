@@ -113,6 +113,15 @@ object HiltViewModelKeys {
 
     @Provides @IntoMap @ClassKey(LoginCodeViewModel::class) @HiltViewModelMap.KeySet
     fun loginCodeViewModel(): Boolean = true
+
+    @Provides @IntoMap @ClassKey(com.priravik.priravik.feature.main.trips.TripsViewModel::class) @HiltViewModelMap.KeySet
+    fun tripsViewModel(): Boolean = true
+
+    @Provides @IntoMap @ClassKey(com.priravik.priravik.feature.main.favorites.FavoritesViewModel::class) @HiltViewModelMap.KeySet
+    fun favoritesViewModel(): Boolean = true
+
+    @Provides @IntoMap @ClassKey(com.priravik.priravik.feature.main.menu.MenuViewModel::class) @HiltViewModelMap.KeySet
+    fun menuViewModel(): Boolean = true
 }
 
 @Module
@@ -211,4 +220,51 @@ object HiltViewModelBindings {
         profileInteractor: ProfileEditor,
         loginCodeAnalytics: CodeEntryView
     ): ViewModel = LoginCodeViewModel(networkManager, authInteractor, logoutInteractor, profileInteractor, loginCodeAnalytics)
+
+    @Provides @IntoMap @ClassKey(com.priravik.priravik.feature.main.trips.TripsViewModel::class) @HiltViewModelMap
+    fun tripsViewModel(
+        authInteractor: SessionRepository,
+        paymentsInteractor: PaymentMethodRepository,
+        tariffsInteractor: TariffDataSource,
+        tripsInteractor: app.interactor.TripRepository,
+        orderInteractor: app.interactor.OrderController,
+        tripsAnalytics: app.analytics.OrderAnalytics,
+        memoryCache: MemoryCache
+    ): ViewModel = com.priravik.priravik.feature.main.trips.TripsViewModel(
+        authInteractor, paymentsInteractor, tariffsInteractor, tripsInteractor, orderInteractor, tripsAnalytics, memoryCache
+    )
+
+    @Provides @IntoMap @ClassKey(com.priravik.priravik.feature.main.favorites.FavoritesViewModel::class) @HiltViewModelMap
+    fun favoritesViewModel(
+        memoryCache: MemoryCache,
+        favoritesInteractor: FavoritesInteractor,
+        authInteractor: SessionRepository,
+        orderRepository: app.repository.CheckoutService,
+        orderInteractor: app.interactor.OrderController,
+        suggestAddressInteractor: app.interactor.LocationTracker
+    ): ViewModel = com.priravik.priravik.feature.main.favorites.FavoritesViewModel(
+        memoryCache, favoritesInteractor, authInteractor, orderRepository, orderInteractor, suggestAddressInteractor
+    )
+
+    @Provides @IntoMap @ClassKey(com.priravik.priravik.feature.main.menu.MenuViewModel::class) @HiltViewModelMap
+    fun menuViewModel(
+        debugManager: debug.DebugManager,
+        getStringFromRemoteConfigUseCase: app.remoteconfig.GetStringFromRemoteConfigUseCase,
+        getIntFromRemoteConfigUseCase: app.remoteconfig.GetIntRemoteConfigUseCase,
+        onboardingInteractor: app.interactor.OnboardingInteractor,
+        kasproRepository: app.repository.AccountStateHolder,
+        kasproInteractor: app.interactor.TopUpMethodsRepository,
+        authInteractor: SessionRepository,
+        paymentsInteractor: PaymentMethodRepository,
+        phoneInteractor: PhoneProvider,
+        profileInteractor: ProfileEditor,
+        menuInteractor: app.interactor.TripsUpdateService,
+        notificationsInteractor: app.interactor.NotificationsInteractor,
+        pictureCache: account.storage.PictureCache,
+        memoryCache: MemoryCache
+    ): ViewModel = com.priravik.priravik.feature.main.menu.MenuViewModel(
+        debugManager, getStringFromRemoteConfigUseCase, getIntFromRemoteConfigUseCase, onboardingInteractor, kasproRepository,
+        kasproInteractor, authInteractor, paymentsInteractor, phoneInteractor, profileInteractor, menuInteractor,
+        notificationsInteractor, pictureCache, memoryCache
+    )
 }

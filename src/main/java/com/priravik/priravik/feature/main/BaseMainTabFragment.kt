@@ -5,7 +5,10 @@ import android.os.Build
 import app.interactor.SessionRepository
 import app.login.LoginResponse
 import app.model.City
+import androidx.lifecycle.ViewModelProvider
 import base.BaseFragment
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories
+import dagger.hilt.internal.GeneratedComponentManagerHolder
 import javax.inject.Inject
 import listeners.UpdateListener
 
@@ -20,6 +23,14 @@ abstract class BaseMainTabFragment : BaseFragment(), UpdateListener {
 
     @Inject
     lateinit var sessionRepository: SessionRepository
+
+    /** The tabs' view models come from the activity's Hilt factory when it has one. */
+    override val defaultViewModelProviderFactory: ViewModelProvider.Factory
+        get() = if (host is GeneratedComponentManagerHolder) {
+            DefaultViewModelFactories.getActivityFactory(requireActivity(), super.defaultViewModelProviderFactory)
+        } else {
+            super.defaultViewModelProviderFactory
+        }
 
     /** What the tabs read of the session: the client's city and the placeholder picture. */
     class TabState(private val login: LoginResponse?) {

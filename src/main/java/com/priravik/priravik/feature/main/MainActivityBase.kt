@@ -22,7 +22,7 @@ import extensions.ActivityLinks
  * Base of [MainActivityV2]: its injection, the status overlay, the city suggestion dialog and the
  * hooks the main screen overrides.
  */
-abstract class MainActivityBase : BaseActivity(), GeneratedComponentManagerHolder, AlertDialogFragment.Listener {
+abstract class MainActivityBase : BaseActivity(), GeneratedComponentManagerHolder, AlertDialogFragment.Listener, ui.ToolbarHost {
 
     private val componentManager by lazy { ActivityComponentManager(this) }
 
@@ -152,6 +152,13 @@ abstract class MainActivityBase : BaseActivity(), GeneratedComponentManagerHolde
     }
 
     open fun showPayment() {}
+
+    /** A tab that needs the whole window (the rent-car form) hides the toolbar above it. */
+    override fun setFullScreen(fullScreen: Boolean) = setToolbarVisible(!fullScreen)
+
+    override fun setToolbarElevation(elevation: Float) {
+        supportActionBar?.elevation = elevation
+    }
 
     open fun showLogin() {}
 

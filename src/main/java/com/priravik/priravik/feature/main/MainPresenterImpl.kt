@@ -415,6 +415,7 @@ internal class MainPresenterImpl(
     }
 
     override fun onResumeScreen() {
+        checkAppUpdate()
         appUpdatesManager.onResume()
     }
 

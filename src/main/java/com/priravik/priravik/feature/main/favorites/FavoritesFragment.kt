@@ -45,8 +45,10 @@ import extensions.visible
  */
 class FavoritesFragment : BaseFavoritesFragment(), MainTab, LinkClickListener {
 
-    protected lateinit var shortcutCreator: ShortcutsCreator
-    protected lateinit var favoritesAnalytics: TemplateAnalytics
+    @javax.inject.Inject
+    lateinit var shortcutCreator: ShortcutsCreator
+    @javax.inject.Inject
+    lateinit var favoritesAnalytics: TemplateAnalytics
 
     private lateinit var binding: FragmentFavoritesBinding
 

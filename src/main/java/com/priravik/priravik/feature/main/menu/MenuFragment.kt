@@ -67,7 +67,9 @@ class MenuFragment : BaseMenuFragment(), BackPressHandler {
     private lateinit var binding: MenuBinding
     private var headerBehavior: MenuHeaderBehavior? = null
 
+    @javax.inject.Inject
     lateinit var menuAnalytics: MenuEventListener
+    @javax.inject.Inject
     lateinit var kasproAnalytics: KasproAnalytics
     private var snackbar: Snackbar? = null
 
@@ -624,9 +626,9 @@ class MenuFragment : BaseMenuFragment(), BackPressHandler {
         if (v != null) {
             // The clicked view's id is the single key sent to analytics, the view model and the
             // host activity.
-            menuAnalytics.onMenuItemClick(v.id)
-            viewModel.onMenuItemClick(v.id)
-            (requireActivity() as? MenuActionListener)?.onMenuItemAction(v.id)
+            menuAnalytics.onMenuItemClick(v.menuActionId)
+            viewModel.onMenuItemClick(v.menuActionId)
+            (requireActivity() as? MenuActionListener)?.onMenuItemAction(v.menuActionId)
         }
     }
 

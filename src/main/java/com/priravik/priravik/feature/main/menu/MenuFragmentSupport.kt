@@ -1,6 +1,7 @@
 package com.priravik.priravik.feature.main.menu
 
 import android.net.Uri
+import android.view.View
 import androidx.lifecycle.LiveData
 import app.analytics.KasproAnalytics
 import app.analytics.MenuEventListener
@@ -34,3 +35,19 @@ internal fun DeeplinkViewModel.consumeDeeplink() = clearUri()
 
 /** The banner's text: its title. */
 internal val PromoBanner.text: String? get() = title.text
+
+/**
+ * The action a menu row stands for, as the host, the view model and analytics know it (R.id.notifications,
+ * R.id.non_cash, ...): the rows are bound as item_* views.
+ */
+internal val View.menuActionId: Int
+    get() = when (id) {
+        R.id.item_notifications -> R.id.notifications
+        R.id.item_payments -> R.id.non_cash
+        R.id.item_join -> R.id.shared_inter
+        R.id.item_promocodes -> R.id.promocode
+        R.id.item_share -> R.id.share
+        R.id.item_about -> R.id.about
+        R.id.item_feedback -> R.id.feedback
+        else -> id
+    }

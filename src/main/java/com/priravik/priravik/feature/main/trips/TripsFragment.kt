@@ -40,7 +40,8 @@ import app.notification.UiUtils
 
 class TripsFragment : BaseTripsFragment(), BackPressHandler, LinkClickListener {
     private lateinit var binding: FragmentTripsBinding
-    protected lateinit var analytics: OrderAnalytics
+    @javax.inject.Inject
+    lateinit var analytics: OrderAnalytics
 
     private val viewModel: TripsViewModel by viewModels()
 

@@ -116,18 +116,18 @@ class TripsViewModel(
     fun copyTrip(context: Context, item: ObjectWithType, isReturn: Boolean): Job? = when (item.type) {
         TripType.COMMON_TRIP -> {
             launch {
-                tripsInteractor.getTripSummary(item.updatedAt)?.let {
+                tripsInteractor.getTripSummary(item.id)?.let {
                     (it as? OrderStatus)?.let {
                         // The second argument is true for a repeat and false for a return.
                         tripsAnalytics.trackRepeatOrReturn(it, !isReturn, getTripPaymentInfo(it), getTripTariff(it))
-                        orderInteractor.repeatTripById(it.updatedAt, isReturn)
+                        orderInteractor.repeatTripById(it.id, isReturn)
                     }
                 }
             }
         }
         TripType.SHORT_JOINT_TRIP -> {
             launch {
-                tripsInteractor.getTripSummary(item.updatedAt)?.let {
+                tripsInteractor.getTripSummary(item.id)?.let {
                     (it as? CourierTrip)?.let {
                         // A return trip keeps the stored order, otherwise start and end are swapped
                         val startIndex = if (isReturn) 0 else 1
@@ -160,7 +160,7 @@ class TripsViewModel(
     }
 
     suspend fun canCopyTrip(trip: ObjectWithType): Boolean {
-        return tripsInteractor.isTripFavorite(trip.updatedAt)
+        return tripsInteractor.deleteTrip(trip.id)
     }
 
     override fun onTripsLoaded(trips: List<ObjectWithType>?) {

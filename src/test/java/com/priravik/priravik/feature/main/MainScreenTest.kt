@@ -1,0 +1,95 @@
+package com.priravik.priravik.feature.main
+
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.priravik.feature.about.ui.AboutActivity
+import com.priravik.priravik.R
+import com.priravik.priravik.feature.splash.SplashScreen
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import testing.AppHarness
+
+/** The main screen as a signed-in user reaches it from the splash, and its tabs. */
+@RunWith(RobolectricTestRunner::class)
+class MainScreenTest {
+    @get:Rule val harness = AppHarness()
+    private val app get() = harness.app
+
+    @Before
+    fun signIn() = harness.signIn()
+
+    private fun idleUntil(condition: () -> Boolean) = harness.idleUntil(condition = condition)
+
+    /** What the user did before: an action sent to the server with this session's key. */
+    private fun call(action: String, json: String): String {
+        val body = json.replaceFirst("{", "{\"authKey\":\"${harness.session.getAccount().authKey}\",").toRequestBody("application/json".toMediaType())
+        return OkHttpClient().newCall(Request.Builder().url(harness.server.apiUrl + action).post(body).build()).execute().body!!.string()
+    }
+
+    /** The splash, from [launcher], hands a signed-in user to the main screen. */
+    private fun startMain(launcher: Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!): MainActivityV2 {
+        val splash = Robolectric.buildActivity(SplashScreen::class.java, launcher).setup().get()
+        var next: Intent? = null
+        idleUntil { shadowOf(splash).nextStartedActivity?.also { next = it } != null }
+        assertEquals(MainActivityV2::class.java.name, next!!.component?.className)
+        return Robolectric.buildActivity(MainActivityV2::class.java, next).setup().get()
+    }
+
+    private fun MainActivityV2.openTab(id: Int): View {
+        findViewById<View>(id).performClick()
+        idleUntil { findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId == id }
+        return supportFragmentManager.findFragmentById(R.id.fragment_container)!!.childFragmentManager.primaryNavigationFragment!!.requireView()
+    }
+
+    @Test
+    fun tripsTabListsTheServersTrips() {
+        println("DIAG create=" + call("CreateOrder", """{"route":[{"lat":55.7558,"lon":37.6173,"address":"Red Square"},{"lat":55.7600,"lon":37.6300,"address":"Market Street 5"}]}"""))
+        val key = harness.session.getAccount().authKey
+        val main = startMain()
+        println("DIAG keyBefore=$key keyAfter=${harness.session.getAccount().authKey} logged=${harness.session.isLoggedIn()}")
+        val trips = main.openTab(R.id.navigation_trips).findViewById<RecyclerView>(R.id.rv_trips)
+        try { idleUntil { trips.adapter?.itemCount == 1 } } catch (e: AssertionError) {
+            val f = main.supportFragmentManager.findFragmentById(R.id.fragment_container)!!.childFragmentManager.primaryNavigationFragment!!
+            val vm = androidx.lifecycle.ViewModelProvider(f)[com.priravik.priravik.feature.main.trips.TripsViewModel::class.java]
+            println("DIAG adapter=${trips.adapter} count=${trips.adapter?.itemCount} trips=${vm.tripsLiveData.value?.first?.size} progress=${vm.progressLiveData.value} empty=${vm.emptyLiveData.value} f=$f")
+            println("DIAG archive=" + call("GetOrdersArchive", "{}").take(300))
+            println("DIAG keyNow=${harness.session.getAccount().authKey} logged=${harness.session.isLoggedIn()} requests=${harness.server.requestCount}")
+            println("DIAG archiveOldKey=" + OkHttpClient().newCall(Request.Builder().url(harness.server.apiUrl + "GetOrdersArchive").post("{\"authKey\":\"$key\"}".toRequestBody("application/json".toMediaType())).build()).execute().body!!.string().take(300))
+            throw e
+        }
+    }
+
+    @Test
+    fun favouritesTabListsTheServersFavourites() {
+        call("AddFavorite", """{"name":"Home","route":[{"lat":55.7558,"lon":37.6173,"address":"Red Square"}]}""")
+        val main = startMain()
+        val list = main.openTab(R.id.navigation_favorites).findViewById<RecyclerView>(R.id.recycler_view)
+        idleUntil { list.adapter?.itemCount ?: 0 > 0 }
+    }
+
+    @Test
+    fun menuItemOpensItsScreen() {
+        val main = startMain()
+        main.openTab(R.id.navigation_menu).findViewById<View>(R.id.item_about).performClick()
+        assertEquals(AboutActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun appDeepLinkOpensTheMenuTab() {
+        val main = startMain(Intent(Intent.ACTION_VIEW, Uri.parse("priravik://app?action=tab&name=menu")).setPackage(app.packageName))
+        idleUntil { main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId == R.id.navigation_menu }
+    }
+}
