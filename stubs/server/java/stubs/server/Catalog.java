@@ -54,6 +54,7 @@ final class Catalog {
         b.on(this::houses, "GetHouses");
         b.on(r -> {
             World.City c = b.cityOf(r);
+            if (r.el("place") != null && r.el("place").isJsonPrimitive()) return identityRequirements(r, c, r.str("place"));
             JsonObject place = r.object("place");
             Double placeId = Req.num(place, "PlaceId", "Id");
             Integer id = placeId != null ? Integer.valueOf(placeId.intValue()) : r.integer("id", "placeId");
@@ -70,6 +71,21 @@ final class Catalog {
         b.on(r -> new JsonPrimitive(b.baseUrl + "info/tariff/" + r.integer("tariffClass", "classId") + "?carrier="
                 + r.integer("carrierId", "carrier")), "GetTariffInfoUrl", "GetCarrierTerms");
         b.on(r -> new JsonPrimitive(b.baseUrl + "info/action/" + r.str("action", "name")), "GetActionUrl");
+    }
+
+    /**
+     * What SelectPlace asks for a place of the app ("order", "profile", "card_binding"), as the
+     * app's IdentityRequirements: in a city whose country wants a CPF, an account without one must
+     * give it before ordering or from the profile, and may bind a card only once it has.
+     */
+    private Object identityRequirements(Req r, World.City c, String place) {
+        Backend.Account a = b.me(r);
+        boolean cpfCountry = c.country().code().equals("BR");
+        boolean missing = cpfCountry && a.profile.get("Cpf") == null;
+        boolean required = missing && !place.equals("card_binding");
+        return obj("Success", true, "IsRequired", required, "IsFirstRequired", false, "IsSecondRequired", false,
+                "CpfRequired", missing, "ConfirmIdentity", false, "IsOptional", !cpfCountry, "Reason", place,
+                "Message", missing ? "Give your CPF first" : null, "IsAllowed", !missing);
     }
 
     private Object settings(Req r) {

@@ -130,6 +130,17 @@ final class Services {
             return acquiring("topup" + (guid == null ? "" : "-" + guid.replaceAll("[^A-Za-z0-9]", "")), b.me(r), sum, null);
         }, "TopUp", "TopUpBalance");
         b.on(r -> {
+            Backend.Account a = b.me(r);
+            JsonArray methods = new JsonArray();
+            if (a.walletRegistered) {
+                methods.add(obj("Id", "card", "Title", "Bank card", "Description", "Top up from a bank card",
+                        "IconUrl", null, "Url", b.baseUrl + "info/topup/card"));
+                methods.add(obj("Id", "transfer", "Title", "Bank transfer", "Description", "To account " + a.idPhone,
+                        "IconUrl", null, "Url", b.baseUrl + "info/topup/transfer"));
+            }
+            return obj("Success", true, "Message", a.walletRegistered ? null : "Register the wallet", "Methods", methods);
+        }, "GetTopUpMethods");
+        b.on(r -> {
             JsonArray list = new JsonArray();
             list(movements, account(r)).forEach(list::add);
             return list;

@@ -15,8 +15,11 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import okhttp3.HttpUrl;
 import okhttp3.Response;
 import okhttp3.WebSocket;
@@ -36,6 +39,7 @@ public final class StubServer implements AutoCloseable {
 
     private final MockWebServer server = new MockWebServer();
     private final Backend backend = new Backend();
+    private final List<String> actions = new CopyOnWriteArrayList<>();
 
     public StubServer() {
         server.setDispatcher(new Dispatcher() {
@@ -87,6 +91,19 @@ public final class StubServer implements AutoCloseable {
         backend.trips.tick();
     }
 
+    /** The actions asked for so far, in order (the ping's too), as the request paths name them. */
+    public List<String> actionsServed() {
+        return new ArrayList<>(actions);
+    }
+
+    /** The WebSockets open now for the phone's sessions (any formatting of the phone). */
+    public int openSockets(String phone) {
+        synchronized (backend) {
+            return backend.sessions.values().stream().filter(s -> s.account.phone.equals(Backend.digits(phone)))
+                    .mapToInt(s -> s.sockets.size()).sum();
+        }
+    }
+
     /** The number of requests served so far. */
     public int getRequestCount() {
         return server.getRequestCount();
@@ -105,6 +122,7 @@ public final class StubServer implements AutoCloseable {
             int api = path.indexOf("/" + API_PATH);
             if (api >= 0) {
                 String action = URLDecoder.decode(path.substring(api + API_PATH.length() + 1), StandardCharsets.UTF_8);
+                actions.add(action);
                 Req req = new Req(action, request);
                 Object result;
                 synchronized (backend) {

@@ -184,6 +184,13 @@ final class Trips {
         }, "Sent"), "SendTripMessage");
         b.on(r -> {
             Order o = order(r);
+            JsonArray list = new JsonArray();
+            o.messages.stream().filter(m -> m.has("Text")).forEach(list::add);
+            return obj("Success", true, "Message", null, "Messages", list, "IsOpen", o.driver != null && !o.done(),
+                    "DriverName", o.driver == null ? null : o.driver.name);
+        }, "GetTripMessages");
+        b.on(r -> {
+            Order o = order(r);
             String email = r.str("email");
             boolean valid = email != null && email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
             return obj("Success", valid && o.completed(), "Email", email,
