@@ -28,7 +28,7 @@ class FavoritesInteractorImpl(
     override suspend fun getFavorite(favoriteId: Long): Template? = favoritesRepository.getFavorite(favoriteId)
 
     override suspend fun deleteFavorite(ids: List<Long>): SuccessMessageResponse? = withContext(Dispatchers.IO) {
-        serverApi.markNotificationsRead(ids)
+        ids.map { serverApi.deleteFavorite(it.toInt()) }.lastOrNull()
     }
 
     override suspend fun getSavedFavorites(): List<Template> = favoritesRepository.getFavorites()

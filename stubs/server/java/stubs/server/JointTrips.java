@@ -162,6 +162,10 @@ final class JointTrips {
         return obj("Success", true, "SearchId", searchId, "Trips", trips);
     }
 
+    synchronized int booked(long id, Backend.Account a) {
+        return bookings.getOrDefault(id + ":" + a.idPhone, 0);
+    }
+
     /** Sets the caller's reservation on a joint trip to the given number of seats (0 cancels it). */
     private synchronized Object bookSeats(Req r) {
         Backend.Account me = b.me(r);

@@ -52,6 +52,7 @@ final class Services {
 
     private final Backend b;
     private final Map<Long, List<JsonObject>> favorites = new ConcurrentHashMap<>();
+    static final String[] MARKER_COLORS = {"#2E7D32", "#1565C0", "#C62828", "#F9A825", "#6A1B9A", "#00838F"};
     private final Map<Long, List<Card>> cards = new ConcurrentHashMap<>();
     private final Map<Long, List<JsonObject>> movements = new ConcurrentHashMap<>();
     private final Map<Long, List<JsonObject>> notifications = new ConcurrentHashMap<>();
@@ -68,6 +69,12 @@ final class Services {
             boolean removed = list(favorites, b.me(r)).removeIf(f -> f.get("ID").getAsLong() == (id == null ? -1 : id));
             return removed ? ok("Deleted") : obj("Success", false, "Message", "No favourite " + id);
         }, "DeleteFavorite", "RemoveFavorite");
+        b.on(r -> {
+            // The marker colours a favourite may take (the app's favourites read them from this action).
+            JsonArray colors = new JsonArray();
+            for (String c : MARKER_COLORS) colors.add(c);
+            return colors;
+        }, "GetCommentTemplates");
         b.on(this::supportInfo, "GetSupportInfo", "GetTickets");
         b.on(this::ticketMessages, "GetTicketMessages", "GetTripSummary");
         b.on(this::sendMessage, "SendMessage", "SendSupportMessage");
@@ -230,6 +237,10 @@ final class Services {
 
     // ---- favourites ----
 
+    List<JsonObject> favoritesOf(Backend.Account a) {
+        return list(favorites, a);
+    }
+
     private Object getFavorites(Req r) {
         Long id = r.lng("favoriteId", "id");
         JsonArray out = new JsonArray();
@@ -270,24 +281,37 @@ final class Services {
 
     /**
      * A route sent as a RouteSummary (first/last address parts and locations, the point between
-     * them as <points> XML): the ends are rebuilt as RoutePoints, located by geohash or latitude and
-     * longitude.
+     * them as <points> XML): the ends are rebuilt as RoutePoints, located by geohash, latitude and
+     * longitude, or street, house and city.
      */
-    private static JsonArray summaryRoute(Req r) {
+    private JsonArray summaryRoute(Req r) {
         JsonArray route = new JsonArray();
         for (String end : new String[]{"first", "last"}) {
             double[] at = geohash(r.str(end + "LocationGeoHash"));
             Double lat = r.dbl(end + "LocationLatitude");
             Double lon = r.dbl(end + "LocationLongitude");
             if (lat != null && lon != null) at = new double[]{lat, lon};
-            if (at == null) continue;
             String street = r.str(end + "AddressStreet");
             String house = r.str(end + "AddressHouse");
+            if (at == null) at = streetPoint(street, house, r.str(end + "AddressCity"));
+            if (at == null) continue;
             String address = street == null ? null : house == null ? street : street + ", " + house;
             route.add(obj("Address", address, "Street", street, "House", house, "City", r.str(end + "AddressCity"),
                     "CountryCode", r.str(end + "AddressCountryCode"), "Latitude", at[0], "Longitude", at[1], "Type", 0));
         }
         return route;
+    }
+
+    /** The point of a house on a street of the world, found by the street's name and its city's, or null. */
+    private double[] streetPoint(String street, String house, String city) {
+        if (street == null) return null;
+        String number = house == null ? "" : house.replaceAll("\\D", "");
+        for (World.Street s : b.world.streets) {
+            if (s.name().equalsIgnoreCase(street) && (city == null || s.city().name().equalsIgnoreCase(city))) {
+                return World.housePoint(s, number.isEmpty() ? 1 : Integer.parseInt(number));
+            }
+        }
+        return null;
     }
 
     /** The centre of a geohash cell as [lat, lon], or null. */

@@ -92,6 +92,22 @@ public final class StubServer implements AutoCloseable {
         return server.getRequestCount();
     }
 
+    /** The favourites the account of a phone has saved, as GetFavorites answers them (a JSON array). */
+    public String favorites(String phone) {
+        synchronized (backend) {
+            Backend.Account a = backend.accounts.get(Backend.digits(phone));
+            return a == null ? "[]" : Backend.tree(backend.services.favoritesOf(a)).toString();
+        }
+    }
+
+    /** The seats the account of a phone has booked on joint trip jointTripId. */
+    public int bookedSeats(long jointTripId, String phone) {
+        synchronized (backend) {
+            Backend.Account a = backend.accounts.get(Backend.digits(phone));
+            return a == null ? 0 : backend.jointTrips.booked(jointTripId, a);
+        }
+    }
+
     @Override
     public void close() throws IOException {
         backend.trips.close();
@@ -111,6 +127,7 @@ public final class StubServer implements AutoCloseable {
                     result = backend.handle(req);
                 }
                 MockResponse response = json(200, result);
+                if (System.getenv("STUB_DEBUG") != null) System.err.println("STUB " + action + " " + req.params + " -> " + String.valueOf(Backend.tree(result)).substring(0, Math.min(400, String.valueOf(Backend.tree(result)).length())));
                 req.replyHeaders.forEach(response::setHeader);
                 return response;
             }
@@ -136,6 +153,7 @@ public final class StubServer implements AutoCloseable {
             if (path.startsWith("/analytics/")) return new MockResponse().setResponseCode(204);
             return json(404, Req.obj("Success", false, "Message", "Not found: " + path));
         } catch (Req.ApiError e) {
+            if (System.getenv("STUB_DEBUG") != null) System.err.println("STUB ERROR " + path + " " + e.getMessage());
             String code = e.errorCode == null ? String.valueOf(e.code) : String.valueOf(e.errorCode);
             return json(e.code, Req.obj("Success", false, "Message", e.getMessage(), "ErrorMessage", e.getMessage(),
                     "Error", Req.obj("Code", code, "Message", e.getMessage())));

@@ -218,7 +218,7 @@ final class Trips {
             JsonArray list = new JsonArray();
             for (String s : List.of("I'm at the entrance", "Call me on arrival", "I have luggage", "With a pet")) list.add(s);
             return list;
-        }, "GetCommentTemplates", "GetCityNames");
+        }, "GetCityNames");
         b.on(r -> offer(r, true), "AcceptOffer", "AcceptTripOffer");
         b.on(r -> offer(r, false), "DeclineOffer", "RejectOffer");
     }

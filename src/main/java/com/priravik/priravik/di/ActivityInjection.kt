@@ -13,6 +13,8 @@ import com.priravik.priravik.feature.login.LoginActivity
 import com.priravik.priravik.feature.notifications.NotificationsActivity
 import com.priravik.priravik.feature.onboarding.OnboardingActivity
 import com.priravik.priravik.feature.trip.TripActivity
+import com.priravik.priravik.feature.edittrip.EditTripActivity
+import com.priravik.priravik.feature.joint_trip.JointTripInfoActivity
 
 /**
  * Members injection, from the activity component, for the activities that have no generated base
@@ -33,6 +35,8 @@ interface ActivityInjectors {
     fun inject(activity: NotificationsActivity)
     fun inject(activity: OnboardingActivity)
     fun inject(activity: TripActivity)
+    fun inject(activity: EditTripActivity)
+    fun inject(activity: JointTripInfoActivity)
 }
 
 object ActivityInjection {
@@ -51,6 +55,8 @@ object ActivityInjection {
             is NotificationsActivity -> injector.inject(activity)
             is OnboardingActivity -> injector.inject(activity)
             is TripActivity -> injector.inject(activity)
+            is EditTripActivity -> injector.inject(activity)
+            is JointTripInfoActivity -> injector.inject(activity)
             else -> injector.inject(activity)
         }
     }

@@ -203,4 +203,9 @@ object AppProvidesModule {
     @Singleton
     fun mapInitializer(context: Context, debugManager: DebugManager): MapInitializer =
         MapInitializerImpl(context, MapStyleManager(context), debugManager)
+
+    /** The trip being edited, one for the edit screen's three view models. */
+    @Provides
+    @Singleton
+    fun editableTrip(): app.repository.ValueStore = app.repository.ValueStoreImpl()
 }

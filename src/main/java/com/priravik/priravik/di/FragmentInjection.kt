@@ -18,6 +18,8 @@ import dagger.hilt.android.internal.managers.FragmentComponentManager
 import dagger.hilt.internal.GeneratedComponentManager
 import dagger.hilt.internal.GeneratedComponentManagerHolder
 import speedup.SpeedUpSearchDialog
+import com.priravik.priravik.feature.joint_trip.JointTripFragment
+import com.priravik.priravik.feature.joint_trip.JointTripResultsFragment
 import com.priravik.feature.webview.ui.WebViewFragment as WebModuleFragment
 import com.priravik.priravik.feature.cities.BaseFragment as CitiesBaseFragment
 
@@ -41,6 +43,8 @@ interface FragmentInjectors {
     fun inject(fragment: LoginCodeFragment)
     fun inject(fragment: SpeedUpSearchDialog)
     fun inject(fragment: WebModuleFragment)
+    fun inject(fragment: JointTripFragment)
+    fun inject(fragment: JointTripResultsFragment)
 }
 
 /**
@@ -69,6 +73,8 @@ object FragmentInjection : FragmentManager.FragmentLifecycleCallbacks() {
             is LoginCodeFragment -> injector.inject(fragment)
             is SpeedUpSearchDialog -> injector.inject(fragment)
             is WebModuleFragment -> injector.inject(fragment)
+            is JointTripFragment -> injector.inject(fragment)
+            is JointTripResultsFragment -> injector.inject(fragment)
             is AddressTextSearchBaseFragment -> injector.inject(fragment)
             is BaseMainTabFragment -> injector.inject(fragment)
             is CitiesBaseFragment -> injector.inject(fragment)

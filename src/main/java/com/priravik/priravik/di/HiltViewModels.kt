@@ -37,6 +37,24 @@ import com.priravik.priravik.feature.order.OrderTariffsViewModel
 import com.priravik.priravik.feature.order.rent_car_agreement.RentCarAgreementViewModel
 import com.priravik.priravik.feature.order_service.OrderServiceViewModel
 import com.priravik.priravik.feature.payments.account.PaymentAccountViewModel
+import app.interactor.CityInteractor
+import app.interactor.JointTripInteractor
+import app.interactor.LocationSink
+import app.interactor.OnboardingInteractor
+import app.interactor.OrderController
+import app.interactor.ProfileApi
+import app.interactor.TripInteractor
+import app.interactor.TripRepository
+import app.interactor.TripsInteractor
+import app.remoteconfig.EnumRemoteConfigUseCase
+import app.repository.CalculateRepository
+import app.repository.ValueStore
+import com.priravik.priravik.feature.edittrip.EditTripTariffsViewModel
+import com.priravik.priravik.feature.edittrip.EditTripViewModel
+import com.priravik.priravik.feature.joint_trip.JointTripViewModel
+import com.priravik.priravik.feature.joint_trip.ResultsJointTripViewModel
+import com.priravik.priravik.feature.joint_trip.SearchJointTripViewModel
+import com.priravik.priravik.feature.route.TripRoutePointsViewModel
 import dagger.Module
 import dagger.Provides
 import dagger.hilt.android.internal.lifecycle.HiltViewModelMap
@@ -113,6 +131,24 @@ object HiltViewModelKeys {
 
     @Provides @IntoMap @ClassKey(LoginCodeViewModel::class) @HiltViewModelMap.KeySet
     fun loginCodeViewModel(): Boolean = true
+
+    @Provides @IntoMap @ClassKey(EditTripViewModel::class) @HiltViewModelMap.KeySet
+    fun editTripViewModel(): Boolean = true
+
+    @Provides @IntoMap @ClassKey(TripRoutePointsViewModel::class) @HiltViewModelMap.KeySet
+    fun tripRoutePointsViewModel(): Boolean = true
+
+    @Provides @IntoMap @ClassKey(EditTripTariffsViewModel::class) @HiltViewModelMap.KeySet
+    fun editTripTariffsViewModel(): Boolean = true
+
+    @Provides @IntoMap @ClassKey(JointTripViewModel::class) @HiltViewModelMap.KeySet
+    fun jointTripViewModel(): Boolean = true
+
+    @Provides @IntoMap @ClassKey(SearchJointTripViewModel::class) @HiltViewModelMap.KeySet
+    fun searchJointTripViewModel(): Boolean = true
+
+    @Provides @IntoMap @ClassKey(ResultsJointTripViewModel::class) @HiltViewModelMap.KeySet
+    fun resultsJointTripViewModel(): Boolean = true
 }
 
 @Module
@@ -211,4 +247,66 @@ object HiltViewModelBindings {
         profileInteractor: ProfileEditor,
         loginCodeAnalytics: CodeEntryView
     ): ViewModel = LoginCodeViewModel(networkManager, authInteractor, logoutInteractor, profileInteractor, loginCodeAnalytics)
+
+    /** The edit-trip screen's three view models share the edited trip: the application's one ValueStore. */
+    @Provides @IntoMap @ClassKey(EditTripViewModel::class) @HiltViewModelMap
+    fun editTripViewModel(
+        authInteractor: SessionRepository,
+        editableTripRepository: ValueStore,
+        calculateRepository: CalculateRepository,
+        favoritesInteractor: FavoritesInteractor,
+        calculateInteractor: ProfileApi,
+        editableTripInteractor: TripInteractor,
+        cityInteractor: CityInteractor,
+        tripsInteractor: TripsInteractor,
+        paymentsInteractor: PaymentMethodRepository,
+        memoryCache: MemoryCache,
+        favoritesAnalytics: TemplateAnalytics,
+        getBooleanFromRemoteConfigUseCase: GetBooleanFromRemoteConfigUseCase
+    ): ViewModel = EditTripViewModel(
+        authInteractor, editableTripRepository, calculateRepository, favoritesInteractor, calculateInteractor,
+        editableTripInteractor, cityInteractor, tripsInteractor, paymentsInteractor, memoryCache,
+        favoritesAnalytics, getBooleanFromRemoteConfigUseCase
+    )
+
+    @Provides @IntoMap @ClassKey(TripRoutePointsViewModel::class) @HiltViewModelMap
+    fun tripRoutePointsViewModel(
+        repository: ValueStore,
+        editableTripInteractor: TripInteractor,
+        tripsInteractor: TripRepository,
+        authInteractor: SessionRepository,
+        changeCityInteractor: LocationSink,
+        tariffsInteractor: TariffDataSource,
+        memoryCache: MemoryCache
+    ): ViewModel = TripRoutePointsViewModel(
+        repository, editableTripInteractor, tripsInteractor, authInteractor, changeCityInteractor,
+        tariffsInteractor, memoryCache
+    )
+
+    @Provides @IntoMap @ClassKey(EditTripTariffsViewModel::class) @HiltViewModelMap
+    fun editTripTariffsViewModel(
+        editableTripRepository: ValueStore,
+        tariffsInteractor: TariffDataSource,
+        editableTripInteractor: TripInteractor,
+        tripsInteractor: TripRepository,
+        getEnumFromRemoteConfigUseCase: EnumRemoteConfigUseCase,
+        getBooleanFromRemoteConfigUseCase: GetBooleanFromRemoteConfigUseCase
+    ): ViewModel = EditTripTariffsViewModel(
+        editableTripRepository, tariffsInteractor, editableTripInteractor, tripsInteractor,
+        getEnumFromRemoteConfigUseCase, getBooleanFromRemoteConfigUseCase
+    )
+
+    @Provides @IntoMap @ClassKey(JointTripViewModel::class) @HiltViewModelMap
+    fun jointTripViewModel(authInteractor: SessionRepository, onboardingInteractor: OnboardingInteractor): ViewModel =
+        JointTripViewModel(authInteractor, onboardingInteractor)
+
+    @Provides @IntoMap @ClassKey(SearchJointTripViewModel::class) @HiltViewModelMap
+    fun searchJointTripViewModel(authInteractor: SessionRepository): ViewModel = SearchJointTripViewModel(authInteractor)
+
+    @Provides @IntoMap @ClassKey(ResultsJointTripViewModel::class) @HiltViewModelMap
+    fun resultsJointTripViewModel(
+        authInteractor: SessionRepository,
+        orderInteractor: OrderController,
+        jointTripInteractor: JointTripInteractor
+    ): ViewModel = ResultsJointTripViewModel(authInteractor, orderInteractor, jointTripInteractor)
 }

@@ -56,6 +56,7 @@ import extensions.show
 import extensions.showIf
 import googlepay.GooglePayHelper
 import kotlinx.coroutines.launch
+import javax.inject.Inject
 import app.model.RoutePoint as Address
 import app.model.CalculateDataset
 import model.FavoriteSection
@@ -123,7 +124,9 @@ class EditTripActivity : BaseActivity() {
     private var tariffAdapter: TariffsAdapter? = null
     private var categoryAdapter: TariffCategoriesAdapter? = null
 
+    @Inject
     lateinit var analytics: EditTripAnalytics
+    @Inject
     lateinit var favoriteAnalytics: TemplateAnalytics
 
     internal lateinit var binding: ActivityEditTripBinding

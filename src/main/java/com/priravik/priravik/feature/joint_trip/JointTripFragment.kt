@@ -12,6 +12,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.viewModels
+import androidx.lifecycle.ViewModelProvider
 import app.databinding.FragmentJointTripBinding
 import app.model.RoutePoint
 import app.ui.routelist.RoutePointItem
@@ -40,6 +41,10 @@ class JointTripFragment : Fragment() {
 
     @set:Inject
     var tracker: JointTripTracker? = null
+
+    /** The view models come from the host's factory, the application's (Hilt's) view-model factory. */
+    override val defaultViewModelProviderFactory: ViewModelProvider.Factory
+        get() = requireActivity().defaultViewModelProviderFactory
 
     private var routeListener: RouteListener? = null
     private var binding: FragmentJointTripBinding? = null

@@ -1,5 +1,6 @@
 package com.priravik.priravik.feature.joint_trip
 
+import javax.inject.Inject
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -121,7 +122,9 @@ class JointTripInfoActivity : JointTripBaseActivity(), JointTripInfoView {
       sheetSlideOffset = slideOffset
     }
   }
+  @Inject
   lateinit var presenter: JointTripPresenter
+  @Inject
   lateinit var analytics: JointTripEvents
 
   private fun focusOnPoints(points: List<Location>, force: Boolean) {

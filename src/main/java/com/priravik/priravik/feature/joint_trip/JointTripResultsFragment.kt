@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -38,6 +39,10 @@ class JointTripResultsFragment : Fragment() {
 
     @set:Inject
     var searchAnalytics: JointTripListener? = null
+
+    /** The view models come from the host's factory, the application's (Hilt's) view-model factory. */
+    override val defaultViewModelProviderFactory: ViewModelProvider.Factory
+        get() = requireActivity().defaultViewModelProviderFactory
 
     private var navigator: JointTripNavigator? = null
     private var binding: FragmentJointTripResultsBinding? = null
