@@ -15,8 +15,11 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import okhttp3.HttpUrl;
 import okhttp3.Response;
 import okhttp3.WebSocket;
@@ -36,6 +39,7 @@ public final class StubServer implements AutoCloseable {
 
     private final MockWebServer server = new MockWebServer();
     private final Backend backend = new Backend();
+    private final List<String> actions = new CopyOnWriteArrayList<>();
 
     public StubServer() {
         server.setDispatcher(new Dispatcher() {
@@ -87,9 +91,38 @@ public final class StubServer implements AutoCloseable {
         backend.trips.tick();
     }
 
+    /** The actions asked for so far, in order (the ping's too), as the request paths name them. */
+    public List<String> actionsServed() {
+        return new ArrayList<>(actions);
+    }
+
+    /** The WebSockets open now for the phone's sessions (any formatting of the phone). */
+    public int openSockets(String phone) {
+        synchronized (backend) {
+            return backend.sessions.values().stream().filter(s -> s.account.phone.equals(Backend.digits(phone)))
+                    .mapToInt(s -> s.sockets.size()).sum();
+        }
+    }
+
     /** The number of requests served so far. */
     public int getRequestCount() {
         return server.getRequestCount();
+    }
+
+    /** The favourites the account of a phone has saved, as GetFavorites answers them (a JSON array). */
+    public String favorites(String phone) {
+        synchronized (backend) {
+            Backend.Account a = backend.accounts.get(Backend.digits(phone));
+            return a == null ? "[]" : Backend.tree(backend.services.favoritesOf(a)).toString();
+        }
+    }
+
+    /** The seats the account of a phone has booked on joint trip jointTripId. */
+    public int bookedSeats(long jointTripId, String phone) {
+        synchronized (backend) {
+            Backend.Account a = backend.accounts.get(Backend.digits(phone));
+            return a == null ? 0 : backend.jointTrips.booked(jointTripId, a);
+        }
     }
 
     @Override
@@ -105,12 +138,14 @@ public final class StubServer implements AutoCloseable {
             int api = path.indexOf("/" + API_PATH);
             if (api >= 0) {
                 String action = URLDecoder.decode(path.substring(api + API_PATH.length() + 1), StandardCharsets.UTF_8);
+                actions.add(action);
                 Req req = new Req(action, request);
                 Object result;
                 synchronized (backend) {
                     result = backend.handle(req);
                 }
                 MockResponse response = json(200, result);
+                if (System.getenv("STUB_DEBUG") != null) System.err.println("STUB " + action + " " + req.params + " -> " + String.valueOf(Backend.tree(result)).substring(0, Math.min(400, String.valueOf(Backend.tree(result)).length())));
                 req.replyHeaders.forEach(response::setHeader);
                 return response;
             }
@@ -136,6 +171,7 @@ public final class StubServer implements AutoCloseable {
             if (path.startsWith("/analytics/")) return new MockResponse().setResponseCode(204);
             return json(404, Req.obj("Success", false, "Message", "Not found: " + path));
         } catch (Req.ApiError e) {
+            if (System.getenv("STUB_DEBUG") != null) System.err.println("STUB ERROR " + path + " " + e.getMessage());
             String code = e.errorCode == null ? String.valueOf(e.code) : String.valueOf(e.errorCode);
             return json(e.code, Req.obj("Success", false, "Message", e.getMessage(), "ErrorMessage", e.getMessage(),
                     "Error", Req.obj("Code", code, "Message", e.getMessage())));

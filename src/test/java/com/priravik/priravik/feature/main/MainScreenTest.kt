@@ -65,9 +65,7 @@ class MainScreenTest {
             val f = main.supportFragmentManager.findFragmentById(R.id.fragment_container)!!.childFragmentManager.primaryNavigationFragment!!
             val vm = androidx.lifecycle.ViewModelProvider(f)[com.priravik.priravik.feature.main.trips.TripsViewModel::class.java]
             println("DIAG adapter=${trips.adapter} count=${trips.adapter?.itemCount} trips=${vm.tripsLiveData.value?.first?.size} progress=${vm.progressLiveData.value} empty=${vm.emptyLiveData.value} f=$f")
-            println("DIAG archive=" + call("GetOrdersArchive", "{}").take(300))
-            println("DIAG keyNow=${harness.session.getAccount().authKey} logged=${harness.session.isLoggedIn()} requests=${harness.server.requestCount}")
-            println("DIAG archiveOldKey=" + OkHttpClient().newCall(Request.Builder().url(harness.server.apiUrl + "GetOrdersArchive").post("{\"authKey\":\"$key\"}".toRequestBody("application/json".toMediaType())).build()).execute().body!!.string().take(300))
+            println("DIAG served=${harness.server.actionsServed()}")
             throw e
         }
     }
