@@ -13,6 +13,9 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import androidx.lifecycle.ViewModelProvider
+import com.priravik.priravik.feature.main.trips.TripsViewModel
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -54,20 +57,40 @@ class MainScreenTest {
         return supportFragmentManager.findFragmentById(R.id.fragment_container)!!.childFragmentManager.primaryNavigationFragment!!.requireView()
     }
 
-    @Test
-    fun tripsTabListsTheServersTrips() {
-        println("DIAG create=" + call("CreateOrder", """{"route":[{"lat":55.7558,"lon":37.6173,"address":"Red Square"},{"lat":55.7600,"lon":37.6300,"address":"Market Street 5"}]}"""))
-        val key = harness.session.getAccount().authKey
-        val main = startMain()
-        println("DIAG keyBefore=$key keyAfter=${harness.session.getAccount().authKey} logged=${harness.session.isLoggedIn()}")
-        val trips = main.openTab(R.id.navigation_trips).findViewById<RecyclerView>(R.id.rv_trips)
-        try { idleUntil { trips.adapter?.itemCount == 1 } } catch (e: AssertionError) {
-            val f = main.supportFragmentManager.findFragmentById(R.id.fragment_container)!!.childFragmentManager.primaryNavigationFragment!!
-            val vm = androidx.lifecycle.ViewModelProvider(f)[com.priravik.priravik.feature.main.trips.TripsViewModel::class.java]
-            println("DIAG adapter=${trips.adapter} count=${trips.adapter?.itemCount} trips=${vm.tripsLiveData.value?.first?.size} progress=${vm.progressLiveData.value} empty=${vm.emptyLiveData.value} f=$f")
-            println("DIAG served=${harness.server.actionsServed()}")
+    /** A trip the user took before, in the city the app has for the account, driven to its end by the dispatcher. */
+    private fun pastTrip() {
+        val created = call("CreateOrder", """{"route":[{"lat":-23.5505,"lon":-46.6333,"address":"Praça da Sé"},{"lat":-23.5560,"lon":-46.6400,"address":"Rua Direita 5"}]}""")
+        assertTrue(created, created.contains("\"Success\":true"))
+        harness.server.setStepMillis(0)
+        repeat(300) { harness.server.tick() }
+    }
+
+    private fun MainActivityV2.tripsTab(): Pair<RecyclerView, TripsViewModel> {
+        val list = openTab(R.id.navigation_trips).findViewById<RecyclerView>(R.id.rv_trips)
+        val fragment = supportFragmentManager.findFragmentById(R.id.fragment_container)!!.childFragmentManager.primaryNavigationFragment!!
+        val vm = ViewModelProvider(fragment)[TripsViewModel::class.java]
+        try {
+            idleUntil { list.adapter?.itemCount == 1 }
+        } catch (e: AssertionError) {
+            println("DIAG city=${harness.session.getAccount().location?.cityId} trips=${vm.tripsLiveData.value} served=${harness.server.actionsServed()}")
             throw e
         }
+        return list to vm
+    }
+
+    @Test
+    fun tripsTabListsTheServersTrips() {
+        pastTrip()
+        startMain().tripsTab()
+    }
+
+    @Test
+    fun repeatOfAPastTripFillsANewOrder() {
+        pastTrip()
+        val main = startMain()
+        val (_, trips) = main.tripsTab()
+        trips.copyTrip(main, trips.tripsLiveData.value!!.first.single(), true)
+        idleUntil { main.mainPresenter.hasPendingOrder() }
     }
 
     @Test
