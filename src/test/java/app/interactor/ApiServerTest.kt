@@ -93,4 +93,14 @@ class ApiServerTest {
         assertTrue(order.isRequired() && order.cpfRequired())
         assertFalse(card.isAllowed())
     }
+
+    @Test
+    fun anEventReachesTheAnalyticsUploadAtTheAddressFromThePing() {
+        hosts(server.url)
+        FirebaseRemoteConfig.getInstance().setValues(mapOf("analyticsTransferSettings" to """{"sendIntervalSec":1}"""))
+        harness.signIn("+79990000006")
+
+        // the sign-in reports the user to analytics; the tracker stores it and uploads it
+        harness.idleUntil(15) { "USER_INFO" in server.analyticsEvents() }
+    }
 }

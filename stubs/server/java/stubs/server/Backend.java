@@ -265,7 +265,7 @@ final class Backend {
 
     private Object ping(Req r) {
         World.City target = world.city(r.integer("targetCityId"));
-        return obj("ClientServiceUrl", baseUrl, "AnalyticsTransferUrl", baseUrl + "analytics/",
+        return obj("ClientServiceUrl", baseUrl, "AnalyticsTransferUrl", baseUrl,
                 "LocalHttpCode", 200, "LocalRedirectUrl", null,
                 "DatacenterGuid", target == null ? null : world.cityJson(target).get("DatacenterGuid"));
     }

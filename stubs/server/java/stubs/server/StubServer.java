@@ -1,11 +1,12 @@
 /*
  * Stand-in for the app's backend server: the Public.svc JSON API (<host>Services/Public.svc/<action>,
  * actions as in com.priravik.priravik.api.ActionType), the ping of host discovery, the client
- * WebSocket named by hello (ClientLocation Url/Token), and the acquiring/info pages the API links
- * to. State is kept in memory and every answer is computed from the requests: Backend (accounts,
- * codes, sessions, profiles, wallet), Catalog (cities, addresses, tariffs, settings), Quotes
- * (prices from route distance), Trips (orders moved on by a dispatcher clock), JointTrips
- * (intercity seats), Services (favourites, support, notifications, cards and money).
+ * WebSocket named by hello (ClientLocation Url/Token), the acquiring/info pages the API links
+ * to, and the analytics upload to the ping's AnalyticsTransferUrl. State is kept in memory and
+ * every answer is computed from the requests: Backend (accounts, codes, sessions, profiles,
+ * wallet), Catalog (cities, addresses, tariffs, settings), Quotes (prices from route distance),
+ * Trips (orders moved on by a dispatcher clock), JointTrips (intercity seats), Services
+ * (favourites, support, notifications, cards and money).
  */
 package stubs.server;
 
@@ -40,6 +41,7 @@ public final class StubServer implements AutoCloseable {
     private final MockWebServer server = new MockWebServer();
     private final Backend backend = new Backend();
     private final List<String> actions = new CopyOnWriteArrayList<>();
+    private final List<String> analyticsEvents = new CopyOnWriteArrayList<>();
 
     public StubServer() {
         server.setDispatcher(new Dispatcher() {
@@ -94,6 +96,11 @@ public final class StubServer implements AutoCloseable {
     /** The actions asked for so far, in order (the ping's too), as the request paths name them. */
     public List<String> actionsServed() {
         return new ArrayList<>(actions);
+    }
+
+    /** The names of the analytics events the app has uploaded so far, in order. */
+    public List<String> analyticsEvents() {
+        return new ArrayList<>(analyticsEvents);
     }
 
     /** The WebSockets open now for the phone's sessions (any formatting of the phone). */
@@ -151,7 +158,7 @@ public final class StubServer implements AutoCloseable {
                 }
             }
             if (path.startsWith("/info/")) return html(path.substring(1));
-            if (path.startsWith("/analytics/")) return new MockResponse().setResponseCode(204);
+            if (path.startsWith("/analytics/")) return analytics(request);
             return json(404, Req.obj("Success", false, "Message", "Not found: " + path));
         } catch (Req.ApiError e) {
             String code = e.errorCode == null ? String.valueOf(e.code) : String.valueOf(e.errorCode);
@@ -161,6 +168,15 @@ public final class StubServer implements AutoCloseable {
             e.printStackTrace();
             return json(500, Req.obj("Success", false, "Message", String.valueOf(e)));
         }
+    }
+
+    /** The app's analytics upload ({"events":[{"name":...},...]}): the events are kept; 204. */
+    private MockResponse analytics(RecordedRequest request) {
+        JsonElement body = Req.parse(request.getBody().readUtf8());
+        JsonElement events = body.isJsonObject() ? body.getAsJsonObject().get("events") : null;
+        if (events == null || !events.isJsonArray()) return json(400, Req.obj("Success", false, "Message", "No events"));
+        events.getAsJsonArray().forEach(e -> analyticsEvents.add(e.isJsonObject() ? Req.text(e.getAsJsonObject(), "name") : null));
+        return new MockResponse().setResponseCode(204);
     }
 
     private static MockResponse json(int code, Object body) {
