@@ -1,6 +1,8 @@
 package com.priravik.priravik.api
 
 import android.content.Context
+import app.model.City
+import com.google.gson.Gson
 import okhttp3.Interceptor
 import okhttp3.Response
 
@@ -18,7 +20,9 @@ class AuthInterceptor(context: Context) : Interceptor {
         val params = LinkedHashMap<String, String>()
         runCatching { prefs.getString("phone", "") }.getOrNull()?.takeIf { it.isNotBlank() }?.let { params["phone"] = it }
         runCatching { prefs.getString("authKey", "") }.getOrNull()?.takeIf { it.isNotBlank() }?.let { params["authKey"] = it }
-        runCatching { prefs.getInt("cityId", -1) }.getOrNull()?.takeIf { it != -1 }?.let { params["city"] = it.toString() }
+        // The account keeps its city as JSON under "city" (AccountPreferences); "cityId" is the older key.
+        runCatching { prefs.getString("city", null)?.let { Gson().fromJson(it, City::class.java)?.id } ?: prefs.getInt("cityId", -1) }
+            .getOrNull()?.takeIf { it != -1 }?.let { params["city"] = it.toString() }
         if (params.isEmpty()) return chain.proceed(original)
         val url = original.url.newBuilder().apply {
             params.forEach { (name, value) ->
