@@ -184,6 +184,13 @@ final class Trips {
         }, "Sent"), "SendTripMessage");
         b.on(r -> {
             Order o = order(r);
+            JsonArray list = new JsonArray();
+            for (JsonObject m : o.messages) if (m.has("Text")) list.add(m);
+            return obj("Success", true, "Messages", list, "IsOpen", !o.done() && o.driver != null,
+                    "DriverName", o.driver == null ? null : o.driver.name);
+        }, "GetTripMessages");
+        b.on(r -> {
+            Order o = order(r);
             String email = r.str("email");
             boolean valid = email != null && email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
             return obj("Success", valid && o.completed(), "Email", email,
@@ -370,6 +377,51 @@ final class Trips {
         return ok(accept ? "Offer accepted" : "Offer declined");
     }
 
+    // ---- for tests and the console: orders placed and read as the server sees them ----
+
+    /** An order of the account's (phone) along the [lat, lon] points, as CreateOrder makes one. */
+    synchronized long place(String phone, Double clientPrice, double[]... points) {
+        Backend.Account me = b.accounts.get(Backend.digits(phone));
+        if (me == null) throw new IllegalArgumentException("No account " + phone);
+        JsonArray route = new JsonArray();
+        List<double[]> c = new ArrayList<>();
+        for (double[] p : points) {
+            route.add(obj("lat", p[0], "lon", p[1], "address", String.format(Locale.ROOT, "%.4f, %.4f", p[0], p[1])));
+            c.add(p);
+        }
+        World.City city = b.world.nearestCity(points[0][0], points[0][1]);
+        World.Tariff t = b.world.tariff(null);
+        Order o = new Order(nextOrderId++, me, city, t, route, c, new ArrayList<>(), UUID.randomUUID().toString());
+        o.km = World.routeKm(c);
+        o.paymentType = "Cash";
+        o.auction = clientPrice != null;
+        o.price = o.auction ? clientPrice : b.world.price(t, city, o.km, o.optionIds);
+        orders.put(o.id, o);
+        publish(o);
+        return o.id;
+    }
+
+    /** The order as the app sees it (statusJson) plus what the client sent: review, chat, cancel reason. */
+    synchronized JsonObject inspect(long id) {
+        Order o = orders.get(id);
+        if (o == null) return null;
+        JsonObject j = statusJson(o);
+        JsonArray messages = new JsonArray();
+        o.messages.forEach(messages::add);
+        j.add("Messages", messages);
+        j.add("Liked", o.liked == null ? null : new com.google.gson.JsonPrimitive(o.liked));
+        j.addProperty("Feedback", o.feedback);
+        j.addProperty("CancelReason", o.cancelReason);
+        return j;
+    }
+
+    /** The driver writes to the client in the trip's chat. */
+    synchronized void driverSays(long id, String text) {
+        Order o = orders.get(id);
+        o.messages.add(obj("Text", text, "FromClient", false, "Date", System.currentTimeMillis()));
+        o.updated = System.currentTimeMillis();
+    }
+
     // ---- the dispatcher ----
 
     private void assign(Order o, World.Driver d) {
@@ -449,7 +501,7 @@ final class Trips {
                 double[] pickup = o.coords.get(0);
                 long now = System.currentTimeMillis();
                 o.offers.removeIf(x -> {
-                    boolean expired = x.get("EndTime").getAsLong() < now;
+                    boolean expired = x.get("EndTime").getAsLong() * 1000 < now;
                     if (expired) b.push(o.account, "offer", "del", obj("Id", x.get("Id"), "OrderId", o.id));
                     return expired;
                 });
@@ -489,8 +541,8 @@ final class Trips {
         long now = System.currentTimeMillis();
         JsonObject offer = obj("Id", o.id + "-" + d.id, "OrderId", o.id, "DriverId", d.id, "DriverName", d.name,
                 "Car", d.car + " " + d.plate, "FeedTime", World.minutes(km), "Distance", Math.round(km * 1000),
-                "Price", price, "PriceString", World.money(price, o.city.country()), "StartTime", now,
-                "EndTime", now + 60_000);
+                "Price", price, "PriceString", World.money(price, o.city.country()), "StartTime", now / 1000,
+                "EndTime", (now + 60_000) / 1000);
         o.offers.add(offer);
         b.push(o.account, "offer", "add", offer);
     }
@@ -566,7 +618,9 @@ final class Trips {
                         "CanChangeTariff", o.label.equals("ENTERED"), "CanChangePayment", !o.done(),
                         "CanChangeOptions", editable, "CanChangeComment", !o.done(), "CanChangeTime", o.label.equals("ENTERED")),
                 "ConfirmationCode", waiting ? obj("Code", String.format(Locale.ROOT, "%04d", o.id % 10000)) : null,
-                "AllowReview", o.completed() && o.liked == null, "AuctionButton", o.auction && o.label.equals("ENTERED")
+                "AllowReview", o.completed() && o.liked == null,
+                // The trip's chat with its driver: C = there is one, B = it can be written to.
+                "IsFeatureTimeoutC", d != null, "IsFeatureTimeoutB", d != null && !o.done(), "AuctionButton", o.auction && o.label.equals("ENTERED")
                         ? "Raise the price" : null, "Extras", obj("Offers", o.offers.size(), "Penalty", o.penalty,
                         "CancelReason", o.cancelReason));
     }

@@ -10,7 +10,17 @@ import app.order.OrderStatus
 import com.priravik.base.R
 import com.priravik.priravik.feature.chat.ChatActivity
 import com.priravik.priravik.feature.core.BaseActivity
+import com.priravik.priravik.feature.trip.cancel.CancelReasonsViewModel
+import androidx.core.os.bundleOf
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import app.interactor.TripEventRepository
+import app.interactor.TripRepository
+import app.trip.CancelReasonsFinder
+import com.priravik.priravik.api.PriravikApi
+import androidx.recyclerview.widget.LinearLayoutManager
 import javax.inject.Inject
+import offers.ui.OffersAdapter
 
 /**
  * The active trip: its status, driver and price, the time and distance left, and the actions of
@@ -21,8 +31,29 @@ class TripActivity : BaseActivity() {
     @Inject
     lateinit var viewModelFactory: TripViewModelFactory
 
+    @Inject
+    lateinit var tripRepository: TripRepository
+
+    @Inject
+    lateinit var tripEventRepository: TripEventRepository
+
+    @Inject
+    lateinit var serverApi: PriravikApi
+
     private lateinit var binding: ActivityTripBinding
     private val viewModel: TripViewModel by viewModels { viewModelFactory }
+
+    /** The cancel-reasons sheet's model: the reasons the server offers for this trip. */
+    private val cancelReasons: CancelReasonsViewModel by viewModels {
+        object : ViewModelProvider.Factory {
+            @Suppress("UNCHECKED_CAST")
+            override fun <T : ViewModel> create(modelClass: Class<T>): T =
+                CancelReasonsViewModel(tripRepository, CancelReasonsFinder(serverApi), tripEventRepository) as T
+        }
+    }
+
+    /** The user asked to cancel: the reasons, once loaded, are offered once. */
+    private var cancelAsked = false
 
     override fun getSession(): ScreenInfo = ScreenInfo("TripActivity")
 
@@ -52,27 +83,44 @@ class TripActivity : BaseActivity() {
         viewModel.dismissLive.observe(this) { finish() }
         viewModel.closeEvent2.observe(this) { finish() }
 
-        binding.bCancel.setOnClickListener { viewModel.cancelTrip(null) }
+        // Cancel: the server's reasons are offered; the one picked goes through the view model's
+        // selectCancelReason, whose event (squareEvent) cancels the trip with it.
+        binding.bCancel.setOnClickListener {
+            val trip = viewModel.currentTripLive.value ?: return@setOnClickListener
+            viewModel.tryToShowCancelReasons(viewModel.offers.value?.size ?: 0)
+            cancelAsked = true
+            cancelReasons.init(this, bundleOf("extraTripId" to trip.id))
+        }
+        cancelReasons.cancelTypes.observe(this) { types ->
+            if (!cancelAsked || types.isNullOrEmpty() || supportFragmentManager.isStateSaved) return@observe
+            cancelAsked = false
+            androidx.appcompat.app.AlertDialog.Builder(this)
+                .setTitle(R.string.CancelTrip)
+                .setItems(types.map { it.value.orEmpty() }.toTypedArray()) { _, which -> viewModel.selectCancelReason(types[which]) }
+                .setNegativeButton(R.string.Cancel, null)
+                .show()
+        }
+        cancelReasons.error.observe(this) { message ->
+            cancelAsked = false
+            showSnackbar(message ?: getString(R.string.ProgramErrorMsg), 0)
+        }
+        viewModel.squareEvent.observe(this) { (_, reason) -> viewModel.cancelTrip(reason) }
         binding.bLike.setOnClickListener { viewModel.submitRating(true) }
         binding.bDislike.setOnClickListener { viewModel.submitRating(false) }
         binding.bSupport.setOnClickListener { viewModel.createTicketOrOpenExists() }
-        // Auction offers: the button shows how many there are and lists them to accept one.
+        // Auction offers: the drivers' offers, each to accept or decline before it expires.
+        val offersAdapter = OffersAdapter(this, emptyList(), object : OffersAdapter.OfferActionListener {
+            // The server withdraws an expired offer itself (offer/del over the socket).
+            override fun onOfferExpired(offerId: String) {}
+            override fun onAcceptOffer(offerId: String) = viewModel.acceptOffer(offerId)
+            override fun onDeclineOffer(offerId: String) = viewModel.declineOffer(offerId)
+        }, 0L, 0L)
+        binding.rvOffers.layoutManager = LinearLayoutManager(this)
+        binding.rvOffers.adapter = offersAdapter
         viewModel.offers.observe(this) { offers ->
-            val count = offers?.size ?: 0
-            binding.bOffers.visibility = if (count > 0) View.VISIBLE else View.GONE
-            binding.bOffers.text = getString(R.string.h5_trip_offers, count)
-        }
-        binding.bOffers.setOnClickListener {
-            val offers = viewModel.offers.value.orEmpty()
-            if (offers.isEmpty() || supportFragmentManager.isStateSaved) return@setOnClickListener
-            val titles = offers.map { offer ->
-                listOfNotNull(offer.price(), offer.car(), offer.feedTime()).filter { it.isNotBlank() }.joinToString(" · ")
-            }.toTypedArray()
-            androidx.appcompat.app.AlertDialog.Builder(this)
-                .setTitle(getString(R.string.h5_trip_offers, offers.size))
-                .setItems(titles) { _, which -> offers.getOrNull(which)?.id()?.let { viewModel.acceptOffer(it) } }
-                .setNegativeButton(R.string.Cancel, null)
-                .show()
+            val open = offers.orEmpty().filter { it.orderId == viewModel.currentTripLive.value?.id }
+            offersAdapter.submitOffers(open)
+            binding.rvOffers.visibility = if (open.isNotEmpty()) View.VISIBLE else View.GONE
         }
         binding.bChat.setOnClickListener {
             viewModel.currentTripLive.value?.let { ChatActivity.start(this, it.id) }

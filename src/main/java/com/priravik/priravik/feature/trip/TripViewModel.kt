@@ -506,6 +506,7 @@ class TripViewModel(
     tripAnalytics.onOrderCardClick(new)
     launch {
       currentTripLiveData.value = new
+      startUpdateRemainingDistanceAndTtaIfNeeded(new)
       // Courier mode needs the network state to report a courier. A finished trip keeps it
       // only when isFeatureTimeoutD is set.
       val isCourier = authInteractor.getNetworkState()?.isCourier == true &&
