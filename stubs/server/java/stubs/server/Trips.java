@@ -60,6 +60,7 @@ final class Trips {
         double penalty;
         Boolean liked;
         String feedback;
+        String receiptEmail;
 
         Order(long id, Backend.Account account, World.City city, World.Tariff tariff, JsonArray route,
               List<double[]> coords, List<Integer> optionIds, String guid) {
@@ -193,6 +194,7 @@ final class Trips {
             Order o = order(r);
             String email = r.str("email");
             boolean valid = email != null && email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
+            if (valid && o.completed()) o.receiptEmail = email;
             return obj("Success", valid && o.completed(), "Email", email,
                     "Message", !valid ? "Wrong e-mail" : o.completed() ? "Receipt sent" : "Trip is not completed");
         }, "SendReceipt");
@@ -412,6 +414,7 @@ final class Trips {
         j.add("Liked", o.liked == null ? null : new com.google.gson.JsonPrimitive(o.liked));
         j.addProperty("Feedback", o.feedback);
         j.addProperty("CancelReason", o.cancelReason);
+        j.addProperty("ReceiptEmail", o.receiptEmail);
         return j;
     }
 

@@ -122,6 +122,25 @@ class TripActivity : BaseActivity() {
             offersAdapter.submitOffers(open)
             binding.rvOffers.visibility = if (open.isNotEmpty()) View.VISIBLE else View.GONE
         }
+        // The receipt of a completed trip goes to the e-mail the user gives.
+        binding.bReceipt.setOnClickListener {
+            val email = android.widget.EditText(this).apply {
+                inputType = android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+                setHint(R.string.trip_receipt_email)
+            }
+            androidx.appcompat.app.AlertDialog.Builder(this)
+                .setTitle(R.string.trip_receipt)
+                .setView(email)
+                .setPositiveButton(R.string.Ok) { _, _ -> viewModel.sendReceipt(email.text.toString().trim()) }
+                .setNegativeButton(R.string.Cancel, null)
+                .show()
+        }
+        viewModel.receiptResult.observe(this) { (response, _) ->
+            showSnackbar(response?.message ?: getString(R.string.ProgramErrorMsg), 0)
+        }
+        // The trip's route saved as a favourite; the button waits while it is saved.
+        binding.bFavorite.setOnClickListener { viewModel.createFavorite(null, null, null) }
+        viewModel.buttonStatesLive.observe(this) { (_, saving) -> binding.bFavorite.isEnabled = !saving }
         binding.bChat.setOnClickListener {
             viewModel.currentTripLive.value?.let { ChatActivity.start(this, it.id) }
         }
@@ -158,6 +177,7 @@ class TripActivity : BaseActivity() {
         binding.bCancel.visibility = if (trip.isActive) View.VISIBLE else View.GONE
         // The chat with the driver is offered once a driver is assigned and while the trip runs.
         binding.bChat.visibility = if (trip.isActive && !trip.driver.isNullOrBlank()) View.VISIBLE else View.GONE
+        binding.bReceipt.visibility = if (trip.isClosedAndNotCancelled) View.VISIBLE else View.GONE
         val canRate = trip.isAllowReview
         binding.bLike.visibility = if (canRate) View.VISIBLE else View.GONE
         binding.bDislike.visibility = if (canRate) View.VISIBLE else View.GONE

@@ -409,10 +409,10 @@ class TripViewModel(
     // returns anything, there is no location fix, or the backend TTA is missing or 0.
     if (settingsResult != null || fixedLocation == null || backendTta == 0) {
       Logger.debug("updateRemainingDistanceAndTta no geo or invalid TTA from backend")
-      etaStateLiveData.value = Pair(
+      etaStateLiveData.postValue(Pair(
         currentTrip.timeToArrival ?: 0,
         currentTrip.orderDistance ?: 0f
-      )
+      ))
       return
     }
 
@@ -444,7 +444,7 @@ class TripViewModel(
 
     Logger.debug("TTA: %d, Distance: %.1f", recalculatedTta, recalculatedDistance)
 
-    etaStateLiveData.value = Pair(recalculatedTta, recalculatedDistance)
+    etaStateLiveData.postValue(Pair(recalculatedTta, recalculatedDistance))
   }
 
 

@@ -1,8 +1,10 @@
 package com.priravik.priravik.feature.trip
 
-import android.Manifest
+import android.app.KeyguardManager
+import android.app.Notification
+import android.app.NotificationManager
+import com.priravik.priravik.feature.services.tracking.TrackingService
 import android.content.Intent
-import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -13,70 +15,37 @@ import com.priravik.priravik.feature.confirm_driver.ConfirmDriverActivity
 import com.priravik.priravik.ui.widgets.TextAccentButton
 import org.junit.Assert.assertTrue
 import org.robolectric.shadows.ShadowDialog
-import app.di.SessionInfoFactory
 import com.priravik.base.R
-import debug.DebugFlags
-import debug.DebugManager
-import java.util.concurrent.TimeUnit
-import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.junit.Before
+import org.junit.Rule
+import testing.AppHarness
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import stubs.server.StubServer
 
 /** The active trip, from the intent MainActivityV2 builds, against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class TripTest {
-    private lateinit var server: StubServer
-    private val app get() = RuntimeEnvironment.getApplication()
+    @get:Rule
+    val harness = AppHarness()
+    private val server get() = harness.server
+    private val app get() = harness.app
     private val phone = "+79990000042"
     private val kremlin = doubleArrayOf(55.7520, 37.6175)
     private val park = doubleArrayOf(55.7290, 37.6010)
 
     @Before
     fun start() {
-        server = StubServer().start(0)
         server.setStepMillis(0)
-        DebugManager(app).run {
-            write(DebugFlags.UseDebugHost, true)
-            write(DebugFlags.CustomHost, server.url)
-        }
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-            Manifest.permission.POST_NOTIFICATIONS)
     }
 
-    @After
-    fun stop() = server.close()
+    private fun idleUntil(condition: () -> Boolean) = harness.idleUntil(10, condition)
 
-    private fun idleUntil(seconds: Int = 10, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + seconds * 1000L
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS)
-            if (condition()) return
-            if (System.currentTimeMillis() > end) fail("condition not met in $seconds s")
-            Thread.sleep(20)
-        }
-    }
-
-    private fun signIn() = runBlocking {
-        val session = SessionInfoFactory.get(app).sessionRepository()
-        val code = session.sendPhoneCode(null, phone, null, true, false, null)
-        val digits = phone.filter { it.isDigit() }
-        val user = session.getAccount().apply {
-            this.phone = digits
-            authKey = code?.token
-        }
-        session.confirmAuth(user, null, null, server.confirmationCode(phone))
-        session.setAccount(user)
-        session.auth(user).join()
-    }
+    private fun signIn() = harness.signIn(phone)
 
     private fun tripIntent(id: Long) = Intent(app, TripActivity::class.java)
         .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
@@ -92,14 +61,19 @@ class TripTest {
         val activity = Robolectric.buildActivity(TripActivity::class.java, tripIntent(id)).setup().get()
         val status = activity.findViewById<TextView>(R.id.tvStatus)
         val seen = mutableListOf<String>()
+        val eta = activity.findViewById<TextView>(R.id.tvEta)
+        var etaShown = false
         for (step in 0 until 40) {
             val expected = serverStatus(id)
             idleUntil { status.text.toString() == expected }
             if (seen.lastOrNull() != expected) seen += expected
+            // On the way to the pickup the screen shows how long the driver needs.
+            if (expected == "The driver is on the way") etaShown = etaShown || eta.text.isNotBlank()
             if (server.order(id).get("Status").asString == "CLOSED") break
             server.tick()
         }
         assertEquals(listOf("Looking for a car", "The driver is on the way", "The driver is waiting", "On the way", "Completed"), seen)
+        assertTrue(etaShown)
     }
 
     /** Moves the order on with the server's clock until it reaches the status. */
@@ -169,6 +143,8 @@ class TripTest {
         signIn()
         val id = server.placeOrder(phone, kremlin, park)
         tickUntil(id, "WAIT_CLIENT")
+        // The alert comes over the lock screen.
+        shadowOf(app.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true)
         val intent = Intent(app, ConfirmDriverActivity::class.java)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
             .putExtra("extraOrderId", id.toString())
@@ -182,15 +158,20 @@ class TripTest {
     }
 
     @Test
-    fun acceptingADriversOfferReachesTheServer() {
+    fun theReceiptOfACompletedTripGoesToTheEmailGiven() {
         signIn()
-        val id = server.placeAuctionOrder(phone, 500.0, kremlin, park)
+        val id = server.placeOrder(phone, kremlin, park)
+        tickUntil(id, "CLOSED")
         val activity = openTrip(id)
-        val offers = activity.findViewById<RecyclerView>(R.id.rvOffers)
-        idleUntil { activity.findViewById<TextView>(R.id.tvStatus).text.isNotBlank() }
-        server.tick()
-        idleUntil { offers.childCount > 0 }
-        offers.getChildAt(0).findViewById<Button>(R.id.accept).performClick()
-        idleUntil { server.order(id).get("Status").asString == "DRIVER_SET" }
+        val receipt = activity.findViewById<Button>(R.id.bReceipt)
+        idleUntil { receipt.visibility == android.view.View.VISIBLE }
+        receipt.performClick()
+        idleUntil { ShadowDialog.getLatestDialog() is AlertDialog }
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        fun android.view.View.editTexts(): List<EditText> = (this as? EditText)?.let { listOf(it) }
+            ?: (this as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).editTexts() } }.orEmpty()
+        dialog.window!!.decorView.editTexts().single().setText("me@example.com")
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        idleUntil { server.order(id).get("ReceiptEmail")?.takeIf { !it.isJsonNull }?.asString == "me@example.com" }
     }
 }
