@@ -409,10 +409,10 @@ class TripViewModel(
     // returns anything, there is no location fix, or the backend TTA is missing or 0.
     if (settingsResult != null || fixedLocation == null || backendTta == 0) {
       Logger.debug("updateRemainingDistanceAndTta no geo or invalid TTA from backend")
-      etaStateLiveData.value = Pair(
+      etaStateLiveData.postValue(Pair(
         currentTrip.timeToArrival ?: 0,
         currentTrip.orderDistance ?: 0f
-      )
+      ))
       return
     }
 
@@ -444,7 +444,7 @@ class TripViewModel(
 
     Logger.debug("TTA: %d, Distance: %.1f", recalculatedTta, recalculatedDistance)
 
-    etaStateLiveData.value = Pair(recalculatedTta, recalculatedDistance)
+    etaStateLiveData.postValue(Pair(recalculatedTta, recalculatedDistance))
   }
 
 
@@ -506,6 +506,7 @@ class TripViewModel(
     tripAnalytics.onOrderCardClick(new)
     launch {
       currentTripLiveData.value = new
+      startUpdateRemainingDistanceAndTtaIfNeeded(new)
       // Courier mode needs the network state to report a courier. A finished trip keeps it
       // only when isFeatureTimeoutD is set.
       val isCourier = authInteractor.getNetworkState()?.isCourier == true &&

@@ -1,0 +1,177 @@
+package com.priravik.priravik.feature.trip
+
+import android.app.KeyguardManager
+import android.app.Notification
+import android.app.NotificationManager
+import com.priravik.priravik.feature.services.tracking.TrackingService
+import android.content.Intent
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import com.priravik.priravik.feature.chat.ChatActivity
+import com.priravik.priravik.feature.confirm_driver.ConfirmDriverActivity
+import com.priravik.priravik.ui.widgets.TextAccentButton
+import org.junit.Assert.assertTrue
+import org.robolectric.shadows.ShadowDialog
+import com.priravik.base.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Rule
+import testing.AppHarness
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The active trip, from the intent MainActivityV2 builds, against the server stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class TripTest {
+    @get:Rule
+    val harness = AppHarness()
+    private val server get() = harness.server
+    private val app get() = harness.app
+    private val phone = "+79990000042"
+    private val kremlin = doubleArrayOf(55.7520, 37.6175)
+    private val park = doubleArrayOf(55.7290, 37.6010)
+
+    @Before
+    fun start() {
+        server.setStepMillis(0)
+    }
+
+    private fun idleUntil(condition: () -> Boolean) = harness.idleUntil(10, condition)
+
+    private fun signIn() = harness.signIn(phone)
+
+    private fun tripIntent(id: Long) = Intent(app, TripActivity::class.java)
+        .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
+        .putExtra("ride_id", id)
+        .putExtra("collapse_bottom_sheet", true)
+
+    private fun serverStatus(id: Long) = server.order(id).get("StatusText").asString
+
+    @Test
+    fun theTripScreenShowsEachStatusAsTheServerMovesTheOrder() {
+        signIn()
+        val id = server.placeOrder(phone, kremlin, park)
+        val activity = Robolectric.buildActivity(TripActivity::class.java, tripIntent(id)).setup().get()
+        val status = activity.findViewById<TextView>(R.id.tvStatus)
+        val seen = mutableListOf<String>()
+        val eta = activity.findViewById<TextView>(R.id.tvEta)
+        var etaShown = false
+        for (step in 0 until 40) {
+            val expected = serverStatus(id)
+            idleUntil { status.text.toString() == expected }
+            if (seen.lastOrNull() != expected) seen += expected
+            // On the way to the pickup the screen shows how long the driver needs.
+            if (expected == "The driver is on the way") etaShown = etaShown || eta.text.isNotBlank()
+            if (server.order(id).get("Status").asString == "CLOSED") break
+            server.tick()
+        }
+        assertEquals(listOf("Looking for a car", "The driver is on the way", "The driver is waiting", "On the way", "Completed"), seen)
+        assertTrue(etaShown)
+    }
+
+    /** Moves the order on with the server's clock until it reaches the status. */
+    private fun tickUntil(id: Long, status: String) {
+        repeat(40) {
+            if (server.order(id).get("Status").asString == status) return
+            server.tick()
+        }
+        fail("order $id never reached $status")
+    }
+
+    private fun openTrip(id: Long) = Robolectric.buildActivity(TripActivity::class.java, tripIntent(id)).setup().get()
+
+    @Test
+    fun cancellingWithAReasonReachesTheServer() {
+        signIn()
+        val id = server.placeOrder(phone, kremlin, park)
+        val activity = openTrip(id)
+        val cancel = activity.findViewById<Button>(R.id.bCancel)
+        idleUntil { cancel.visibility == android.view.View.VISIBLE }
+        cancel.performClick()
+        idleUntil { ShadowDialog.getLatestDialog() is AlertDialog }
+        val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        list.performItemClick(null, 1, 1)
+        idleUntil { server.order(id).get("Status").asString == "CLOSED" }
+        assertEquals("Driver is too far", server.order(id).get("CancelReason").asString)
+        assertTrue(server.order(id).get("IsCancelled").asBoolean)
+    }
+
+    @Test
+    fun aReviewOfTheCompletedTripReachesTheServer() {
+        signIn()
+        val id = server.placeOrder(phone, kremlin, park)
+        tickUntil(id, "CLOSED")
+        val activity = openTrip(id)
+        val like = activity.findViewById<Button>(R.id.bLike)
+        idleUntil { like.visibility == android.view.View.VISIBLE }
+        like.performClick()
+        idleUntil { !server.order(id).get("Liked").isJsonNull }
+        assertTrue(server.order(id).get("Liked").asBoolean)
+    }
+
+    @Test
+    fun aChatMessageGoesBothWays() {
+        signIn()
+        val id = server.placeOrder(phone, kremlin, park)
+        tickUntil(id, "DRIVER_SET")
+        server.driverSays(id, "I'm at the gate")
+        val trip = openTrip(id)
+        val chatButton = trip.findViewById<Button>(R.id.bChat)
+        idleUntil { chatButton.visibility == android.view.View.VISIBLE }
+        chatButton.performClick()
+        val chat = Robolectric.buildActivity(ChatActivity::class.java, shadowOf(trip).nextStartedActivity).setup().get()
+        val messages = chat.findViewById<RecyclerView>(R.id.rvMessages)
+        idleUntil { messages.adapter?.itemCount == 1 }
+        chat.findViewById<EditText>(R.id.etMessage).setText("Coming in a minute")
+        idleUntil { chat.findViewById<Button>(R.id.bSend).isEnabled }
+        chat.findViewById<Button>(R.id.bSend).performClick()
+        idleUntil { messages.adapter?.itemCount == 2 }
+        val sent = server.order(id).getAsJsonArray("Messages").last().asJsonObject
+        assertEquals("Coming in a minute", sent.get("Text").asString)
+        assertTrue(sent.get("FromClient").asBoolean)
+    }
+
+    @Test
+    fun imComingOutReachesTheServerFromTheDriverWaitingAlert() {
+        signIn()
+        val id = server.placeOrder(phone, kremlin, park)
+        tickUntil(id, "WAIT_CLIENT")
+        // The alert comes over the lock screen.
+        shadowOf(app.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true)
+        val intent = Intent(app, ConfirmDriverActivity::class.java)
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
+            .putExtra("extraOrderId", id.toString())
+        val activity = Robolectric.buildActivity(ConfirmDriverActivity::class.java, intent).setup().get()
+        val title = activity.findViewById<TextView>(R.id.title)
+        idleUntil { title.text.isNotBlank() }
+        activity.findViewById<TextAccentButton>(R.id.bConfirm).clickSection(0)
+        idleUntil { activity.isFinishing }
+        val said = server.order(id).getAsJsonArray("Messages").last().asJsonObject
+        assertEquals(activity.getString(R.string.IamAlreadyOut), said.get("Text").asString)
+    }
+
+    @Test
+    fun theReceiptOfACompletedTripGoesToTheEmailGiven() {
+        signIn()
+        val id = server.placeOrder(phone, kremlin, park)
+        tickUntil(id, "CLOSED")
+        val activity = openTrip(id)
+        val receipt = activity.findViewById<Button>(R.id.bReceipt)
+        idleUntil { receipt.visibility == android.view.View.VISIBLE }
+        receipt.performClick()
+        idleUntil { ShadowDialog.getLatestDialog() is AlertDialog }
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        fun android.view.View.editTexts(): List<EditText> = (this as? EditText)?.let { listOf(it) }
+            ?: (this as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).editTexts() } }.orEmpty()
+        dialog.window!!.decorView.editTexts().single().setText("me@example.com")
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        idleUntil { server.order(id).get("ReceiptEmail")?.takeIf { !it.isJsonNull }?.asString == "me@example.com" }
+    }
+}
