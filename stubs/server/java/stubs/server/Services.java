@@ -342,7 +342,7 @@ final class Services {
     private void note(Ticket t, String text, String author, int type) {
         long id = b.nextId();
         t.notes.add(obj("ID", id, "NoteId", t.notes.size() + 1, "User", author, "Date", LocalDateTime.now().toString(),
-                "UserName", author, "Text", text, "Type", type, "IsRead", type == 0 ? 1 : 0,
+                "UserName", author, "Text", text, "Title", text, "SenderRole", type, "Type", type, "IsRead", type == 0 ? 1 : 0,
                 "id", id, "ticketType", t.type, "text", text, "orderId", t.orderId));
     }
 
@@ -398,7 +398,7 @@ final class Services {
         }
         b.push(me, "menu_state", "set", menuState(me));
         JsonElement messageId = t.notes.get(t.notes.size() - 1).get("ID");
-        return obj("Success", true, "Message", "Sent", "TicketId", t.id, "Id", messageId, "MessageId", messageId);
+        return obj("Success", true, "Message", "Sent", "TicketId", t.id, "Id", t.id, "MessageId", messageId);
     }
 
     // ---- notifications, news, menu ----

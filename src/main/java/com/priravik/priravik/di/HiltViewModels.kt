@@ -113,6 +113,12 @@ object HiltViewModelKeys {
 
     @Provides @IntoMap @ClassKey(LoginCodeViewModel::class) @HiltViewModelMap.KeySet
     fun loginCodeViewModel(): Boolean = true
+
+    @Provides @IntoMap @ClassKey(com.priravik.priravik.feature.notifications.NotificationsViewModel::class) @HiltViewModelMap.KeySet
+    fun notificationsViewModel(): Boolean = true
+
+    @Provides @IntoMap @ClassKey(com.priravik.priravik.feature.other.web.WebViewViewModel::class) @HiltViewModelMap.KeySet
+    fun webViewViewModel(): Boolean = true
 }
 
 @Module
@@ -211,4 +217,20 @@ object HiltViewModelBindings {
         profileInteractor: ProfileEditor,
         loginCodeAnalytics: CodeEntryView
     ): ViewModel = LoginCodeViewModel(networkManager, authInteractor, logoutInteractor, profileInteractor, loginCodeAnalytics)
+
+    @Provides @IntoMap @ClassKey(com.priravik.priravik.feature.notifications.NotificationsViewModel::class) @HiltViewModelMap
+    fun notificationsViewModel(
+        memoryCache: MemoryCache,
+        notificationsInteractor: app.interactor.NotificationsInteractor,
+        pushMessagesInteractor: app.interactor.PushMessagesInteractor
+    ): ViewModel = com.priravik.priravik.feature.notifications.NotificationsViewModel(memoryCache, notificationsInteractor, pushMessagesInteractor)
+
+    @Provides @IntoMap @ClassKey(com.priravik.priravik.feature.other.web.WebViewViewModel::class) @HiltViewModelMap
+    fun webViewViewModel(
+        authInteractor: SessionRepository,
+        webViewInteractor: app.interactor.WebViewInteractor,
+        jwtTokenSource: app.repository.JwtTokenSource,
+        locationCenter: app.location.LocationCenter,
+        debugManager: debug.DebugManager
+    ): ViewModel = com.priravik.priravik.feature.other.web.WebViewViewModel(authInteractor, webViewInteractor, app.trip.usecase.JwtTokenProvider(jwtTokenSource::getJwtToken), locationCenter, debugManager)
 }

@@ -1,0 +1,155 @@
+package com.priravik.priravik.feature.support
+
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import app.notification.AppSettings
+import app.notification.LanguageHandler
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.priravik.base.R
+import com.priravik.feature.about.ui.AboutActivity
+import com.priravik.priravik.feature.debug.DebugActivity
+import com.priravik.priravik.feature.other.web.WebViewActivity
+import debug.DebugFlags
+import debug.DebugManager
+import com.priravik.priravik.feature.preferences.DecorActivity
+import com.priravik.priravik.feature.preferences.PreferencesActivity
+import extensions.IntentHelper
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import testing.AppHarness
+import theme.AppTheme
+
+/** Settings (theme, app icon), About and the web page screen, for a signed-in app. */
+@RunWith(RobolectricTestRunner::class)
+class SettingsTest {
+    @get:Rule val harness = AppHarness()
+
+    private fun texts(activity: Activity): List<String> {
+        val root = activity.window.decorView
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, 1080, 1920)
+        val out = mutableListOf<String>()
+        fun walk(v: View) {
+            if (v is TextView && v.visibility == View.VISIBLE) out += v.text.toString()
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(root)
+        return out
+    }
+
+    private fun pickInDialog(activity: FragmentActivity, tag: String, index: Int) {
+        harness.idleUntil { activity.supportFragmentManager.findFragmentByTag(tag) != null }
+        val dialog = (activity.supportFragmentManager.findFragmentByTag(tag) as DialogFragment).dialog as AlertDialog
+        dialog.listView.performItemClick(null, index, index.toLong())
+        harness.idleUntil { true }
+    }
+
+    @Test
+    fun decorFromThePreferencesChangesTheThemeAndTheAppIcon() {
+        harness.signIn()
+        FirebaseRemoteConfig.getInstance().run { setValues(mapOf("supportedAppIcons" to "[\"Rocket\"]")); activate() }
+        val preferences = Robolectric.buildActivity(PreferencesActivity::class.java,
+            Intent(harness.app, PreferencesActivity::class.java)).setup().get()
+        preferences.findViewById<View>(R.id.decorRow).performClick()
+        val next = shadowOf(preferences).nextStartedActivityForResult.intent
+        assertEquals(DecorActivity::class.java.name, next.component?.className)
+
+        val decor = Robolectric.buildActivity(DecorActivity::class.java, next).setup().get()
+        val themes = AppTheme.getThemes()
+        val other = themes.indexOfFirst { it.id != AppSettings.ThemeStoreInstance.getInstance().getTheme().id }
+        decor.findViewById<View>(R.id.themeButton).performClick()
+        pickInDialog(decor, "base_activity_dialog", other)
+        assertEquals(themes[other].id, AppSettings.ThemeStoreInstance.getInstance().getTheme().id)
+
+        val icons = decor.findViewById<RecyclerView>(R.id.iconList)
+        texts(decor)
+        icons.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        val pm = harness.app.packageManager
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+            pm.getComponentEnabledSetting(ComponentName(harness.app, "com.priravik.priravik.AppIcon2")))
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+            pm.getComponentEnabledSetting(ComponentName(harness.app, "com.priravik.priravik.ui.activities.SplashScreen")))
+
+        decor.onBackPressed()
+        assertTrue(shadowOf(decor).resultIntent.getBooleanExtra("restart_activity", false))
+    }
+
+    @Test
+    fun aboutShowsTheAppAndItsCopyright() {
+        harness.signIn()
+        val screen = Robolectric.buildActivity(AboutActivity::class.java,
+            IntentHelper.createIntent(harness.app, AboutActivity::class.java)).setup().get()
+        harness.idleUntil { texts(screen).any { it.startsWith("Version") } }
+        shadowOf(screen).clickMenuItem(about.R.id.action_copyright)
+        harness.idleUntil { texts(screen).any { it.contains("All rights reserved") } }
+    }
+
+    @Test
+    fun aWebPageLoadsItsUrlAndItsCloseActionReturnsTheMessage() {
+        harness.signIn()
+        val url = harness.server.url + "info/support"
+        val web = Robolectric.buildActivity(WebViewActivity::class.java,
+            Intent(harness.app, WebViewActivity::class.java).putExtra("web_url", url)).setup().get()
+        lateinit var page: android.webkit.WebView
+        harness.idleUntil {
+            val found = mutableListOf<android.webkit.WebView>()
+            fun walk(v: View) { if (v is android.webkit.WebView) found += v; if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i)) }
+            walk(web.window.decorView)
+            found.firstOrNull()?.also { page = it } != null && shadowOf(page).lastLoadedUrl != null
+        }
+        assertEquals(url, shadowOf(page).lastLoadedUrl)
+        shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, "priravik://showtoast?text=Paid")
+        assertTrue(web.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(web).resultCode)
+        assertEquals("Paid", shadowOf(web).resultIntent.getStringExtra("message"))
+    }
+
+    @Test
+    fun theDebugMenuFromThePreferencesSetsTheNetworkLogFlag() {
+        harness.signIn()
+        DebugManager(harness.app).write(DebugFlags.DebugRow, true)
+        val preferences = Robolectric.buildActivity(PreferencesActivity::class.java,
+            Intent(harness.app, PreferencesActivity::class.java)).setup().get()
+        preferences.findViewById<View>(R.id.debugRow).performClick()
+        val next = shadowOf(preferences).nextStartedActivity
+        val debug = Robolectric.buildActivity(DebugActivity::class.java, next).setup().get()
+        texts(debug)
+        debug.findViewById<RecyclerView>(R.id.recyclerView).findViewHolderForAdapterPosition(7)!!.itemView.performClick()
+        harness.idleUntil { debug.supportFragmentManager.findFragmentByTag("itemDialogTag")?.view != null }
+        val sheet = debug.supportFragmentManager.findFragmentByTag("itemDialogTag")!!.requireView()
+        sheet.findViewById<android.widget.CompoundButton>(R.id.swNetworkLog).isChecked = true
+        sheet.findViewById<View>(R.id.btnConfirm).performClick()
+        assertEquals(true, DebugManager(harness.app).read(DebugFlags.NetworkLog))
+    }
+
+    @Test
+    fun aLanguagePickedInThePreferencesIsAppliedAfterItsConfirmation() {
+        harness.signIn()
+        val preferences = Robolectric.buildActivity(PreferencesActivity::class.java,
+            Intent(harness.app, PreferencesActivity::class.java)).setup().get()
+        val languages = preferences.languageSettings().languages
+        val pick = languages.indexOfFirst { it.code != LanguageHandler.getInstance().selectedLanguage?.code }
+        preferences.findViewById<View>(R.id.languageRow).performClick()
+        pickInDialog(preferences, "base_activity_dialog", pick)
+        harness.idleUntil { (preferences.supportFragmentManager.findFragmentByTag("base_activity_dialog") as? DialogFragment)?.dialog?.findViewById<View>(android.R.id.button1) != null }
+        (preferences.supportFragmentManager.findFragmentByTag("base_activity_dialog") as DialogFragment).dialog!!
+            .findViewById<View>(android.R.id.button1).performClick()
+        harness.idleUntil(10) { LanguageHandler.getInstance().selectedLanguage?.code == languages[pick].code }
+    }
+}

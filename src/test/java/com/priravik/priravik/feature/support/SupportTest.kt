@@ -1,0 +1,105 @@
+package com.priravik.priravik.feature.support
+
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.ItemTouchHelper
+import androidx.recyclerview.widget.RecyclerView
+import com.google.firebase.messaging.RemoteMessage
+import com.priravik.base.R
+import com.priravik.feature.push.google.PushService
+import com.priravik.priravik.feature.feedback.FeedBackActivity
+import com.priravik.priravik.feature.notifications.NotificationsActivity
+import com.priravik.priravik.feature.notifications.NotificationsViewModel
+import com.priravik.priravik.feature.ticket.TicketActivity
+import extensions.IntentHelper
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import testing.AppHarness
+
+/** Support (tickets) and the notifications inbox, reached from the main screen's menu. */
+@RunWith(RobolectricTestRunner::class)
+class SupportTest {
+    @get:Rule val harness = AppHarness()
+
+    private fun <T : Activity> open(cls: Class<T>) =
+        Robolectric.buildActivity(cls, IntentHelper.createIntent(harness.app, cls)).setup().get()
+
+    /** The texts on screen, after a layout pass. */
+    private fun texts(activity: Activity): List<String> {
+        val root = activity.window.decorView
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, 1080, 1920)
+        val out = mutableListOf<String>()
+        fun walk(v: View) {
+            if (v is TextView && v.visibility == View.VISIBLE) out += v.text.toString()
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(root)
+        return out
+    }
+
+    private fun pickInDialog(activity: FragmentActivity, tag: String, index: Int) {
+        harness.idleUntil { activity.supportFragmentManager.findFragmentByTag(tag) != null }
+        val dialog = (activity.supportFragmentManager.findFragmentByTag(tag) as DialogFragment).dialog as AlertDialog
+        dialog.listView.performItemClick(null, index, index.toLong())
+        harness.idleUntil { true }
+    }
+
+    @Test
+    fun aTicketWrittenToSupportReachesTheServerAndTheOperatorsAnswerShows() {
+        harness.signIn()
+        val feedback = open(FeedBackActivity::class.java)
+        feedback.findViewById<View>(R.id.addTicket).performClick()
+        pickInDialog(feedback, "ticket_types_dialog", 0)
+
+        val next = shadowOf(feedback).nextStartedActivity
+        assertEquals(TicketActivity::class.java.name, next.component?.className)
+        val ticket = Robolectric.buildActivity(TicketActivity::class.java, next).setup().get()
+        harness.idleUntil { ticket.findViewById<View>(R.id.bSend).isEnabled }
+        ticket.findViewById<EditText>(R.id.etMessage).setText("The driver took a long route")
+        ticket.findViewById<View>(R.id.bSend).performClick()
+
+        harness.idleUntil(15) { texts(ticket).any { it.contains("is registered") } }
+        assertTrue(texts(ticket).contains("The driver took a long route"))
+
+        // Back on the support screen, the list shows the new ticket.
+        val again = open(FeedBackActivity::class.java)
+        harness.idleUntil { (again.findViewById<RecyclerView>(R.id.recyclerView).adapter?.itemCount ?: 0) == 1 }
+    }
+
+    @Test
+    fun theInboxShowsAPushedNotificationAndASwipeDeletesItAfterTheUndoTime() {
+        harness.signIn()
+        val push = Robolectric.buildService(PushService::class.java).create().get()
+        push.onMessageReceived(RemoteMessage.Builder("server").setData(mapOf("id" to "501", "messageid" to "501",
+            "messagetype" to "INFO", "message" to "Card added **** 1234", "process" to "1", "inbox" to "1")).build())
+
+        val inbox = open(NotificationsActivity::class.java)
+        val list = inbox.findViewById<RecyclerView>(R.id.rvNotifications)
+        harness.idleUntil(15) { texts(inbox).contains("Card added **** 1234") }
+        val viewModel = ViewModelProvider(inbox)[NotificationsViewModel::class.java]
+        // Shown for two seconds, it counts as read.
+        harness.idleUntil(10) { viewModel.updatedNotification.value?.isRead == true }
+
+        val swipe = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }
+            .get(list.getItemDecorationAt(0)) as ItemTouchHelper.Callback
+        swipe.onSwiped(list.findViewHolderForAdapterPosition(0)!!, ItemTouchHelper.START)
+        harness.idleUntil { list.adapter?.itemCount == 0 }
+        harness.idleUntil(10) { viewModel.notifications.value?.isEmpty() == true }
+        assertTrue(open(NotificationsActivity::class.java).let { harness.idleUntil { true }; it.findViewById<RecyclerView>(R.id.rvNotifications).adapter?.itemCount == 0 })
+    }
+}
