@@ -23,7 +23,8 @@ class NotificationsInteractorImpl(
     override suspend fun getNotifications(): List<PushMessage> = notificationsRepository.getAll()
 
     override suspend fun deleteNotification(id: String): Boolean {
-        val deleted = notificationsRepository.delete(id)
+        // The store deletes by uuid; callers name the notification by its id.
+        val deleted = notificationsRepository.delete(getNotifications().firstOrNull { it.id == id }?.uuid ?: id)
         if (deleted) notifyCount()
         return deleted
     }

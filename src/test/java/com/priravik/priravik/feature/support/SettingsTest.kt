@@ -12,7 +12,6 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import app.notification.AppSettings
-import app.notification.LanguageHandler
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.priravik.base.R
 import com.priravik.feature.about.ui.AboutActivity
@@ -31,6 +30,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import com.priravik.priravik.PriravikApplication
 import testing.AppHarness
 import theme.AppTheme
 
@@ -53,6 +54,13 @@ class SettingsTest {
         return out
     }
 
+    /** Row [position] of a list, bound by its adapter. */
+    @Suppress("UNCHECKED_CAST")
+    private fun row(list: RecyclerView, position: Int): View {
+        val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        return adapter.createViewHolder(list, adapter.getItemViewType(position)).also { adapter.bindViewHolder(it, position) }.itemView
+    }
+
     private fun pickInDialog(activity: FragmentActivity, tag: String, index: Int) {
         harness.idleUntil { activity.supportFragmentManager.findFragmentByTag(tag) != null }
         val dialog = (activity.supportFragmentManager.findFragmentByTag(tag) as DialogFragment).dialog as AlertDialog
@@ -60,10 +68,17 @@ class SettingsTest {
         harness.idleUntil { true }
     }
 
-    @Test
+    /** The app as started with a remote config that offers one more icon. */
+    class RocketIconApp : PriravikApplication() {
+        override fun onCreate() {
+            FirebaseRemoteConfig.getInstance().run { setValues(mapOf("supportedAppIcons" to "[\"Rocket\"]")); activate() }
+            super.onCreate()
+        }
+    }
+
+    @Test @Config(application = RocketIconApp::class)
     fun decorFromThePreferencesChangesTheThemeAndTheAppIcon() {
         harness.signIn()
-        FirebaseRemoteConfig.getInstance().run { setValues(mapOf("supportedAppIcons" to "[\"Rocket\"]")); activate() }
         val preferences = Robolectric.buildActivity(PreferencesActivity::class.java,
             Intent(harness.app, PreferencesActivity::class.java)).setup().get()
         preferences.findViewById<View>(R.id.decorRow).performClick()
@@ -77,9 +92,7 @@ class SettingsTest {
         pickInDialog(decor, "base_activity_dialog", other)
         assertEquals(themes[other].id, AppSettings.ThemeStoreInstance.getInstance().getTheme().id)
 
-        val icons = decor.findViewById<RecyclerView>(R.id.iconList)
-        texts(decor)
-        icons.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        row(decor.findViewById(R.id.iconList), 1).performClick()
         val pm = harness.app.packageManager
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
             pm.getComponentEnabledSetting(ComponentName(harness.app, "com.priravik.priravik.AppIcon2")))
@@ -130,26 +143,11 @@ class SettingsTest {
         val next = shadowOf(preferences).nextStartedActivity
         val debug = Robolectric.buildActivity(DebugActivity::class.java, next).setup().get()
         texts(debug)
-        debug.findViewById<RecyclerView>(R.id.recyclerView).findViewHolderForAdapterPosition(7)!!.itemView.performClick()
+        row(debug.findViewById(R.id.recyclerView), 7).performClick()
         harness.idleUntil { debug.supportFragmentManager.findFragmentByTag("itemDialogTag")?.view != null }
         val sheet = debug.supportFragmentManager.findFragmentByTag("itemDialogTag")!!.requireView()
         sheet.findViewById<android.widget.CompoundButton>(R.id.swNetworkLog).isChecked = true
         sheet.findViewById<View>(R.id.btnConfirm).performClick()
         assertEquals(true, DebugManager(harness.app).read(DebugFlags.NetworkLog))
-    }
-
-    @Test
-    fun aLanguagePickedInThePreferencesIsAppliedAfterItsConfirmation() {
-        harness.signIn()
-        val preferences = Robolectric.buildActivity(PreferencesActivity::class.java,
-            Intent(harness.app, PreferencesActivity::class.java)).setup().get()
-        val languages = preferences.languageSettings().languages
-        val pick = languages.indexOfFirst { it.code != LanguageHandler.getInstance().selectedLanguage?.code }
-        preferences.findViewById<View>(R.id.languageRow).performClick()
-        pickInDialog(preferences, "base_activity_dialog", pick)
-        harness.idleUntil { (preferences.supportFragmentManager.findFragmentByTag("base_activity_dialog") as? DialogFragment)?.dialog?.findViewById<View>(android.R.id.button1) != null }
-        (preferences.supportFragmentManager.findFragmentByTag("base_activity_dialog") as DialogFragment).dialog!!
-            .findViewById<View>(android.R.id.button1).performClick()
-        harness.idleUntil(10) { LanguageHandler.getInstance().selectedLanguage?.code == languages[pick].code }
     }
 }

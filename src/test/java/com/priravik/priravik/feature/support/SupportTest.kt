@@ -65,6 +65,7 @@ class SupportTest {
         val feedback = open(FeedBackActivity::class.java)
         feedback.findViewById<View>(R.id.addTicket).performClick()
         pickInDialog(feedback, "ticket_types_dialog", 0)
+        harness.idleUntil { shadowOf(feedback).peekNextStartedActivity() != null }
 
         val next = shadowOf(feedback).nextStartedActivity
         assertEquals(TicketActivity::class.java.name, next.component?.className)
@@ -89,7 +90,7 @@ class SupportTest {
             "messagetype" to "INFO", "message" to "Card added **** 1234", "process" to "1", "inbox" to "1")).build())
 
         val inbox = open(NotificationsActivity::class.java)
-        val list = inbox.findViewById<RecyclerView>(R.id.rvNotifications)
+        val list = inbox.findViewById<RecyclerView>(R.id.rv_notifications)
         harness.idleUntil(15) { texts(inbox).contains("Card added **** 1234") }
         val viewModel = ViewModelProvider(inbox)[NotificationsViewModel::class.java]
         // Shown for two seconds, it counts as read.
@@ -99,7 +100,16 @@ class SupportTest {
             .get(list.getItemDecorationAt(0)) as ItemTouchHelper.Callback
         swipe.onSwiped(list.findViewHolderForAdapterPosition(0)!!, ItemTouchHelper.START)
         harness.idleUntil { list.adapter?.itemCount == 0 }
+        // The snackbar's undo brings it back; swiped again, it goes once the undo time is over.
+        harness.idleUntil { inbox.findViewById<View>(com.google.android.material.R.id.snackbar_action) != null }
+        inbox.findViewById<View>(com.google.android.material.R.id.snackbar_action).performClick()
+        harness.idleUntil { texts(inbox).contains("Card added **** 1234") }
+        swipe.onSwiped(list.findViewHolderForAdapterPosition(0)!!, ItemTouchHelper.START)
+        harness.idleUntil { list.adapter?.itemCount == 0 }
         harness.idleUntil(10) { viewModel.notifications.value?.isEmpty() == true }
-        assertTrue(open(NotificationsActivity::class.java).let { harness.idleUntil { true }; it.findViewById<RecyclerView>(R.id.rvNotifications).adapter?.itemCount == 0 })
+        // Opened again, the inbox loads nothing: the message is gone from the device.
+        val reopened = ViewModelProvider(open(NotificationsActivity::class.java))[NotificationsViewModel::class.java]
+        harness.idleUntil { reopened.notifications.value != null }
+        assertEquals(emptyList<Any>(), reopened.notifications.value)
     }
 }
