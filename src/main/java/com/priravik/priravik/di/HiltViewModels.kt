@@ -149,6 +149,11 @@ object HiltViewModelKeys {
 
     @Provides @IntoMap @ClassKey(ResultsJointTripViewModel::class) @HiltViewModelMap.KeySet
     fun resultsJointTripViewModel(): Boolean = true
+    @Provides @IntoMap @ClassKey(com.priravik.priravik.feature.notifications.NotificationsViewModel::class) @HiltViewModelMap.KeySet
+    fun notificationsViewModel(): Boolean = true
+
+    @Provides @IntoMap @ClassKey(com.priravik.priravik.feature.other.web.WebViewViewModel::class) @HiltViewModelMap.KeySet
+    fun webViewViewModel(): Boolean = true
 }
 
 @Module
@@ -309,4 +314,19 @@ object HiltViewModelBindings {
         orderInteractor: OrderController,
         jointTripInteractor: JointTripInteractor
     ): ViewModel = ResultsJointTripViewModel(authInteractor, orderInteractor, jointTripInteractor)
+    @Provides @IntoMap @ClassKey(com.priravik.priravik.feature.notifications.NotificationsViewModel::class) @HiltViewModelMap
+    fun notificationsViewModel(
+        memoryCache: MemoryCache,
+        notificationsInteractor: app.interactor.NotificationsInteractor,
+        pushMessagesInteractor: app.interactor.PushMessagesInteractor
+    ): ViewModel = com.priravik.priravik.feature.notifications.NotificationsViewModel(memoryCache, notificationsInteractor, pushMessagesInteractor)
+
+    @Provides @IntoMap @ClassKey(com.priravik.priravik.feature.other.web.WebViewViewModel::class) @HiltViewModelMap
+    fun webViewViewModel(
+        authInteractor: SessionRepository,
+        webViewInteractor: app.interactor.WebViewInteractor,
+        jwtTokenSource: app.repository.JwtTokenSource,
+        locationCenter: app.location.LocationCenter,
+        debugManager: debug.DebugManager
+    ): ViewModel = com.priravik.priravik.feature.other.web.WebViewViewModel(authInteractor, webViewInteractor, app.trip.usecase.JwtTokenProvider(jwtTokenSource::getJwtToken), locationCenter, debugManager)
 }
