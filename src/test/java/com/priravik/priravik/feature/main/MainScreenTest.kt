@@ -69,23 +69,12 @@ class MainScreenTest {
         val list = openTab(R.id.navigation_trips).findViewById<RecyclerView>(R.id.rv_trips)
         val fragment = supportFragmentManager.findFragmentById(R.id.fragment_container)!!.childFragmentManager.primaryNavigationFragment!!
         val vm = ViewModelProvider(fragment)[TripsViewModel::class.java]
-        try {
-            idleUntil { list.adapter?.itemCount == 1 }
-        } catch (e: AssertionError) {
-            println("DIAG city=${harness.session.getAccount().location?.cityId} trips=${vm.tripsLiveData.value} served=${harness.server.actionsServed()}")
-            throw e
-        }
+        idleUntil { list.adapter?.itemCount == 1 }
         return list to vm
     }
 
     @Test
-    fun tripsTabListsTheServersTrips() {
-        pastTrip()
-        startMain().tripsTab()
-    }
-
-    @Test
-    fun repeatOfAPastTripFillsANewOrder() {
+    fun tripsTabListsThePastTripAndItsRepeatFillsANewOrder() {
         pastTrip()
         val main = startMain()
         val (_, trips) = main.tripsTab()
