@@ -665,7 +665,7 @@ class NotificationCenter(
         for (pushMessage in pushMessages) {
             // Messages with storageMode 2 are left out of the ids deleted on swipe.
             if (pushMessage == null || pushMessage.storageMode == 2) continue
-            val messageId = pushMessage.id
+            val messageId = pushMessage.uuid
             if (messageId != null) {
                 ids.add(messageId)
             }

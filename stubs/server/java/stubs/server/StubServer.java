@@ -77,6 +77,12 @@ public final class StubServer implements AutoCloseable {
         return p == null ? null : p.code;
     }
 
+    /** The push token the app last sent for a phone's account, or null. */
+    public String pushToken(String phone) {
+        Backend.Account a = backend.accounts.get(Backend.digits(phone));
+        return a == null ? null : a.pushToken;
+    }
+
     /** How often the dispatcher moves orders and drivers on (default 2000 ms; 0 = only on {@link #tick()}). */
     public void setStepMillis(long millis) {
         backend.trips.setStepMillis(millis);
