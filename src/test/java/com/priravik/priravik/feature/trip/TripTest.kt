@@ -1,9 +1,6 @@
 package com.priravik.priravik.feature.trip
 
 import android.app.KeyguardManager
-import android.app.Notification
-import android.app.NotificationManager
-import com.priravik.priravik.feature.services.tracking.TrackingService
 import android.content.Intent
 import android.widget.Button
 import android.widget.EditText
@@ -85,6 +82,9 @@ class TripTest {
         fail("order $id never reached $status")
     }
 
+    private fun android.view.View.views(): List<android.view.View> =
+        listOf(this) + ((this as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).views() } }.orEmpty())
+
     private fun openTrip(id: Long) = Robolectric.buildActivity(TripActivity::class.java, tripIntent(id)).setup().get()
 
     @Test
@@ -158,6 +158,23 @@ class TripTest {
     }
 
     @Test
+    fun acceptingADriversOfferReachesTheServer() {
+        signIn()
+        val id = server.placeAuctionOrder(phone, 500.0, kremlin, park)
+        val activity = openTrip(id)
+        val offers = activity.findViewById<RecyclerView>(R.id.rvOffers)
+        idleUntil { activity.findViewById<TextView>(R.id.tvStatus).text.isNotBlank() }
+        server.tick()
+        val vm = androidx.lifecycle.ViewModelProvider(activity, activity.viewModelFactory)[TripViewModel::class.java]
+        runCatching { idleUntil { offers.childCount > 0 } }.onFailure {
+            fail("sockets=${server.openSockets(phone)} vm=${vm.offers.value?.size} items=${offers.adapter?.itemCount} " +
+                "visible=${offers.visibility} server=${server.order(id)}")
+        }
+        offers.getChildAt(0).findViewById<Button>(R.id.accept).performClick()
+        idleUntil { server.order(id).get("Status").asString == "DRIVER_SET" }
+    }
+
+    @Test
     fun theReceiptOfACompletedTripGoesToTheEmailGiven() {
         signIn()
         val id = server.placeOrder(phone, kremlin, park)
@@ -165,13 +182,17 @@ class TripTest {
         val activity = openTrip(id)
         val receipt = activity.findViewById<Button>(R.id.bReceipt)
         idleUntil { receipt.visibility == android.view.View.VISIBLE }
-        receipt.performClick()
-        idleUntil { ShadowDialog.getLatestDialog() is AlertDialog }
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        fun android.view.View.editTexts(): List<EditText> = (this as? EditText)?.let { listOf(it) }
-            ?: (this as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).editTexts() } }.orEmpty()
-        dialog.window!!.decorView.editTexts().single().setText("me@example.com")
-        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        fun send(email: String) {
+            receipt.performClick()
+            idleUntil { ShadowDialog.getLatestDialog() is AlertDialog && ShadowDialog.getLatestDialog().isShowing }
+            val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+            dialog.window!!.decorView.views().filterIsInstance<EditText>().single().setText(email)
+            dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        // A wrong address gets the server's own message.
+        send("me@")
+        idleUntil { activity.window.decorView.views().any { it is TextView && it.text.toString() == "Wrong e-mail" } }
+        send("me@example.com")
         idleUntil { server.order(id).get("ReceiptEmail")?.takeIf { !it.isJsonNull }?.asString == "me@example.com" }
     }
 }
