@@ -35,7 +35,8 @@ class PaymentHistoryFragment : BaseMessageFragment() {
 
     private var listener: Listener? = null
     private lateinit var binding: FragmentPaymentHistoryBinding
-    private val viewModel: PaymentHistoryViewModel by viewModels()
+    // A plain fragment: its view model comes from the host's (injected) view-model factory.
+    private val viewModel: PaymentHistoryViewModel by viewModels(factoryProducer = { requireActivity().defaultViewModelProviderFactory })
     private val adapter = MovementsAdapter()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

@@ -170,6 +170,13 @@ final class Services {
         return me;
     }
 
+    /** The masked numbers of the cards bound to the account (for tests through StubServer). */
+    List<String> cardMasks(Backend.Account a) {
+        List<String> out = new ArrayList<>();
+        list(cards, a).forEach(c -> out.add(c.mask));
+        return out;
+    }
+
     // ---- money ----
 
     double balance(Backend.Account a) {
@@ -239,8 +246,11 @@ final class Services {
         list.add(obj("Id", 1, "Type", "Wallet", "TypeId", 1, "TypeName", "Wallet", "Code", "Wallet", "Name", "Balance",
                 "Subtitle", String.valueOf(me.balance), "Balance", me.balance, "Enabled", me.balance > 0,
                 "IsActive", true, "Account", account));
-        list.add(obj("Id", 2, "Type", "Card", "TypeId", 2, "TypeName", "Card", "Code", "Card", "Name", "Card",
-                "Enabled", !cardList.isEmpty(), "IsActive", true, "AddCard", true, "CardBinding", true,
+        // The card method is the account itself (its Id and PaymentId name the account) and the
+        // one selected as the client's own payment account.
+        list.add(obj("Id", (int) me.idPhone, "PaymentId", (int) me.idPhone, "Type", "Card", "TypeId", 2,
+                "TypeName", "Card", "Code", "Card", "Name", "Card", "Title", "Card account", "IsSelected", true,
+                "Enabled", true, "IsActive", true, "AddCard", true, "CardBinding", true,
                 "BindingAllowed", true, "Cards", cardList, "Card", cardList.isEmpty() ? null : cardList.get(0),
                 "Account", account));
         return list;

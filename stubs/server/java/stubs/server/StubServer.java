@@ -81,6 +81,54 @@ public final class StubServer implements AutoCloseable {
         return p == null ? null : p.code;
     }
 
+    /** The promo code of the account with this phone, or null. */
+    public String promoCode(String phone) {
+        synchronized (backend) {
+            Backend.Account a = backend.accounts.get(Backend.digits(phone));
+            return a == null ? null : a.promoCode;
+        }
+    }
+
+    /** A profile field (Name, Surname, Email, Birthday, Gender, ...) of the account with this phone, or null. */
+    public String profileField(String phone, String field) {
+        synchronized (backend) {
+            Backend.Account a = backend.accounts.get(Backend.digits(phone));
+            return a == null ? null : a.profile.get(field);
+        }
+    }
+
+    /** Whether the account with this phone has a session (is signed in on some device). */
+    public boolean hasSession(String phone) {
+        synchronized (backend) {
+            return backend.sessions.values().stream().anyMatch(s -> s.account.phone.equals(Backend.digits(phone)));
+        }
+    }
+
+    /** The masked numbers of the cards bound to the account with this phone. */
+    public java.util.List<String> cards(String phone) {
+        synchronized (backend) {
+            Backend.Account a = backend.accounts.get(Backend.digits(phone));
+            return a == null ? java.util.List.of() : backend.services.cardMasks(a);
+        }
+    }
+
+    /** Credits the account with this phone, as a payment from outside the app would (a movement). */
+    public void credit(String phone, double sum, String text) {
+        synchronized (backend) {
+            Backend.Account a = backend.accounts.get(Backend.digits(phone));
+            a.balance += sum;
+            backend.services.movement(a, 0, sum, text, false);
+        }
+    }
+
+    /** Whether the account with this phone has registered its wallet. */
+    public boolean walletRegistered(String phone) {
+        synchronized (backend) {
+            Backend.Account a = backend.accounts.get(Backend.digits(phone));
+            return a != null && a.walletRegistered;
+        }
+    }
+
     /** How often the dispatcher moves orders and drivers on (default 2000 ms; 0 = only on {@link #tick()}). */
     public void setStepMillis(long millis) {
         backend.trips.setStepMillis(millis);

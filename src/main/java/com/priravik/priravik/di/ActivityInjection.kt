@@ -9,6 +9,7 @@ import com.priravik.priravik.feature.cpf.CPFActivity
 import com.priravik.priravik.feature.cpf.ConfirmIdentityActivity
 import com.priravik.priravik.feature.debug.DebugActivity
 import com.priravik.priravik.feature.feedback.FeedBackActivity
+import com.priravik.priravik.feature.identity.IdentityActivity
 import com.priravik.priravik.feature.login.LoginActivity
 import com.priravik.priravik.feature.notifications.NotificationsActivity
 import com.priravik.priravik.feature.onboarding.OnboardingActivity
@@ -31,6 +32,7 @@ interface ActivityInjectors {
     fun inject(activity: ConfirmIdentityActivity)
     fun inject(activity: DebugActivity)
     fun inject(activity: FeedBackActivity)
+    fun inject(activity: IdentityActivity)
     fun inject(activity: LoginActivity)
     fun inject(activity: NotificationsActivity)
     fun inject(activity: OnboardingActivity)
@@ -51,6 +53,7 @@ object ActivityInjection {
             is ConfirmIdentityActivity -> injector.inject(activity)
             is DebugActivity -> injector.inject(activity)
             is FeedBackActivity -> injector.inject(activity)
+            is IdentityActivity -> injector.inject(activity)
             is LoginActivity -> injector.inject(activity)
             is NotificationsActivity -> injector.inject(activity)
             is OnboardingActivity -> injector.inject(activity)

@@ -55,6 +55,13 @@ import com.priravik.priravik.feature.joint_trip.JointTripViewModel
 import com.priravik.priravik.feature.joint_trip.ResultsJointTripViewModel
 import com.priravik.priravik.feature.joint_trip.SearchJointTripViewModel
 import com.priravik.priravik.feature.route.TripRoutePointsViewModel
+import com.priravik.priravik.feature.payments.account.history.PaymentHistoryViewModel
+import com.priravik.priravik.feature.identity.IdentityViewModel
+import android.content.Context
+import app.interactor.ImageTextRecognizerImpl
+import app.interactor.StorageInteractor
+import app.repository.PhoneAuthRepository
+import debug.DebugManager
 import dagger.Module
 import dagger.Provides
 import dagger.hilt.android.internal.lifecycle.HiltViewModelMap
@@ -149,6 +156,11 @@ object HiltViewModelKeys {
 
     @Provides @IntoMap @ClassKey(ResultsJointTripViewModel::class) @HiltViewModelMap.KeySet
     fun resultsJointTripViewModel(): Boolean = true
+    @Provides @IntoMap @ClassKey(IdentityViewModel::class) @HiltViewModelMap.KeySet
+    fun identityViewModel(): Boolean = true
+
+    @Provides @IntoMap @ClassKey(PaymentHistoryViewModel::class) @HiltViewModelMap.KeySet
+    fun paymentHistoryViewModel(): Boolean = true
 }
 
 @Module
@@ -309,4 +321,18 @@ object HiltViewModelBindings {
         orderInteractor: OrderController,
         jointTripInteractor: JointTripInteractor
     ): ViewModel = ResultsJointTripViewModel(authInteractor, orderInteractor, jointTripInteractor)
+    @Provides @IntoMap @ClassKey(IdentityViewModel::class) @HiltViewModelMap
+    fun identityViewModel(
+        repository: PhoneAuthRepository,
+        authInteractor: SessionRepository,
+        profileInteractor: ProfileEditor,
+        context: Context,
+        storageInteractor: StorageInteractor,
+        debugManager: DebugManager
+    ): ViewModel = IdentityViewModel(repository, authInteractor, profileInteractor, ImageTextRecognizerImpl(context),
+        storageInteractor, debugManager)
+
+    @Provides @IntoMap @ClassKey(PaymentHistoryViewModel::class) @HiltViewModelMap
+    fun paymentHistoryViewModel(paymentsInteractor: PaymentMethodRepository): ViewModel =
+        PaymentHistoryViewModel(paymentsInteractor)
 }

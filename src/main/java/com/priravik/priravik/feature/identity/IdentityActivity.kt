@@ -23,11 +23,13 @@ import app.model.AuthResponse
 import app.model.AuthResponse.FormSection.EditType
 import app.model.KeyValue
 import navigation.ActivityNavigator
+import javax.inject.Inject
 import app.notification.DimensionUtils
 import app.notification.UiUtils
 
 class IdentityActivity : BaseActivity(), ActivityNavigator {
 
+    @Inject
     lateinit var analytics: OrderScreenEvents
 
     companion object {

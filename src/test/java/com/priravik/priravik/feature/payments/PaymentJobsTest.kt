@@ -1,0 +1,103 @@
+package com.priravik.priravik.feature.payments
+
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ScrollView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.priravik.base.R
+import com.priravik.priravik.feature.kaspro.CreateKasproConfirmCodeFragment
+import com.priravik.priravik.feature.kaspro.CreateKasproPersonalInfoFragment
+import com.priravik.priravik.feature.kaspro.CreateKasproWalletActivity
+import androidx.lifecycle.ViewModelProvider
+import com.priravik.priravik.feature.payments.account.PaymentAccountActivity
+import com.priravik.priravik.feature.premium.PremiumDetailsActivity
+import com.priravik.priravik.feature.premium.PremiumProgramFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import paymenthistory.PaymentHistoryFragment
+import testing.AppHarness
+
+/** The payment account, premium and wallet jobs as the main screen's menu opens them, against the stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class PaymentJobsTest {
+    @get:Rule
+    val harness = AppHarness()
+
+    private val phone = "+79990000001"
+
+    private fun signIn(phone: String = this.phone) {
+        val before = harness.server.actionsServed().count { a -> a.equals("GetTripOffers", true) }
+        harness.signIn(phone)
+        // The auth pass loads the payment methods the account screen starts from.
+        harness.idleUntil { harness.server.actionsServed().count { a -> a.equals("GetTripOffers", true) } > before }
+        repeat(10) { harness.idleUntil { true }; Thread.sleep(30) }
+    }
+
+    /** The menu's "non_cash" entry: the client's own payment account, on its card details. */
+    private fun openAccount(): PaymentAccountActivity {
+        val activity = Robolectric.buildActivity(PaymentAccountActivity::class.java,
+            PaymentAccountActivity.createOwnedPaymentIntent(harness.app, true)).setup().get()
+        harness.idleUntil { activity.supportFragmentManager.findFragmentByTag("fragmentDetails")?.view != null }
+        return activity
+    }
+
+    @Test
+    fun historyShowsTheAccountMovementsOfTheServer() {
+        signIn()
+        harness.server.credit(phone, 150.0, "Cashback for May")
+        val activity = openAccount()
+        activity.findViewById<View>(R.id.deleteButton).performClick()
+        harness.idleUntil { (activity.supportFragmentManager.findFragmentByTag("fragmentHistory") as? PaymentHistoryFragment)?.view != null }
+        val rows = activity.findViewById<RecyclerView>(R.id.rvHistory)
+        harness.idleUntil { rows.adapter?.itemCount == 1 }
+        rows.measure(0, 0); rows.layout(0, 0, 1000, 1000)
+        val row = rows.findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals("Cashback for May", row.findViewById<TextView>(R.id.tvMovementDescription).text.toString())
+    }
+
+    @Test
+    fun premiumActivatesAFriendsCodeAndShowsItsDetails() {
+        signIn("+79990000002")
+        val friendsCode = harness.server.promoCode("+79990000002")
+        signIn()
+        val activity = openAccount()
+        activity.findViewById<View>(R.id.premiumLayout).performClick()
+        harness.idleUntil { (activity.supportFragmentManager.findFragmentByTag("fragmentPremiumProgram") as? PremiumProgramFragment)?.view != null }
+        harness.idleUntil { activity.findViewById<View>(R.id.bActivate).isEnabled }
+        activity.findViewById<EditText>(R.id.etPromoCode).setText(friendsCode)
+        activity.findViewById<View>(R.id.bActivate).performClick()
+        harness.idleUntil { shadowOf(activity).peekNextStartedActivity() != null }
+        val details = shadowOf(activity).nextStartedActivity
+        assertEquals(PremiumDetailsActivity::class.java.name, details.component?.className)
+        Robolectric.buildActivity(PremiumDetailsActivity::class.java, details).setup()
+    }
+
+    @Test
+    fun walletIsCreatedWithTheNameAndThePhonesCode() {
+        signIn()
+        val activity = Robolectric.buildActivity(CreateKasproWalletActivity::class.java,
+            CreateKasproWalletActivity.createIntent(harness.app)).setup().get()
+        val host = activity.supportFragmentManager.findFragmentById(R.id.vFragmentContainer)!!
+        harness.idleUntil { host.childFragmentManager.primaryNavigationFragment is CreateKasproPersonalInfoFragment }
+        val form = ((host.childFragmentManager.primaryNavigationFragment!!.view as ScrollView).getChildAt(0) as ViewGroup)
+        (form.getChildAt(1) as EditText).setText("Citra")
+        (form.getChildAt(2) as EditText).setText("Lestari")
+        (form.getChildAt(6) as Button).performClick()
+        harness.idleUntil { host.childFragmentManager.primaryNavigationFragment is CreateKasproConfirmCodeFragment }
+        val step = host.childFragmentManager.primaryNavigationFragment!!.view as ViewGroup
+        (step.getChildAt(0) as EditText).setText(harness.server.confirmationCode(phone))
+        (step.getChildAt(2) as Button).performClick()
+        harness.idleUntil { harness.server.walletRegistered(phone) && activity.isFinishing }
+        assertEquals("Citra", harness.server.profileField(phone, "Name"))
+    }
+}
