@@ -55,6 +55,13 @@ import com.priravik.priravik.feature.joint_trip.JointTripViewModel
 import com.priravik.priravik.feature.joint_trip.ResultsJointTripViewModel
 import com.priravik.priravik.feature.joint_trip.SearchJointTripViewModel
 import com.priravik.priravik.feature.route.TripRoutePointsViewModel
+import com.priravik.priravik.feature.payments.account.history.PaymentHistoryViewModel
+import com.priravik.priravik.feature.identity.IdentityViewModel
+import android.content.Context
+import app.interactor.ImageTextRecognizerImpl
+import app.interactor.StorageInteractor
+import app.repository.PhoneAuthRepository
+import debug.DebugManager
 import dagger.Module
 import dagger.Provides
 import dagger.hilt.android.internal.lifecycle.HiltViewModelMap
@@ -163,6 +170,11 @@ object HiltViewModelKeys {
 
     @Provides @IntoMap @ClassKey(com.priravik.priravik.feature.other.web.WebViewViewModel::class) @HiltViewModelMap.KeySet
     fun webViewViewModel(): Boolean = true
+    @Provides @IntoMap @ClassKey(IdentityViewModel::class) @HiltViewModelMap.KeySet
+    fun identityViewModel(): Boolean = true
+
+    @Provides @IntoMap @ClassKey(PaymentHistoryViewModel::class) @HiltViewModelMap.KeySet
+    fun paymentHistoryViewModel(): Boolean = true
 }
 
 @Module
@@ -385,4 +397,18 @@ object HiltViewModelBindings {
         locationCenter: app.location.LocationCenter,
         debugManager: debug.DebugManager
     ): ViewModel = com.priravik.priravik.feature.other.web.WebViewViewModel(authInteractor, webViewInteractor, app.trip.usecase.JwtTokenProvider(jwtTokenSource::getJwtToken), locationCenter, debugManager)
+    @Provides @IntoMap @ClassKey(IdentityViewModel::class) @HiltViewModelMap
+    fun identityViewModel(
+        repository: PhoneAuthRepository,
+        authInteractor: SessionRepository,
+        profileInteractor: ProfileEditor,
+        context: Context,
+        storageInteractor: StorageInteractor,
+        debugManager: DebugManager
+    ): ViewModel = IdentityViewModel(repository, authInteractor, profileInteractor, ImageTextRecognizerImpl(context),
+        storageInteractor, debugManager)
+
+    @Provides @IntoMap @ClassKey(PaymentHistoryViewModel::class) @HiltViewModelMap
+    fun paymentHistoryViewModel(paymentsInteractor: PaymentMethodRepository): ViewModel =
+        PaymentHistoryViewModel(paymentsInteractor)
 }
