@@ -167,22 +167,30 @@ public final class StubServer implements AutoCloseable {
 
     /** Places an order for the account of the phone along [lat, lon] points; its id. */
     public long placeOrder(String phone, double[]... points) {
-        return backend.trips.place(phone, null, points);
+        synchronized (backend) {
+            return backend.trips.place(phone, null, points);
+        }
     }
 
     /** Places an auction order (the client's price; drivers answer with offers); its id. */
     public long placeAuctionOrder(String phone, double price, double[]... points) {
-        return backend.trips.place(phone, price, points);
+        synchronized (backend) {
+            return backend.trips.place(phone, price, points);
+        }
     }
 
     /** An order as the server holds it (its status JSON plus Messages, Liked, Feedback, CancelReason), or null. */
     public JsonObject order(long id) {
-        return backend.trips.inspect(id);
+        synchronized (backend) {
+            return backend.trips.inspect(id);
+        }
     }
 
     /** The driver of the order writes a chat message to the client. */
     public void driverSays(long orderId, String text) {
-        backend.trips.driverSays(orderId, text);
+        synchronized (backend) {
+            backend.trips.driverSays(orderId, text);
+        }
     }
 
     /** The number of requests served so far. */

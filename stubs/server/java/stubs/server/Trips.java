@@ -480,7 +480,16 @@ final class Trips {
         b.push(o.account, "status", "set", list);
     }
 
-    synchronized void tick() {
+    /** Takes the server's lock before the dispatcher's, in the order that requests take them. */
+    void tick() {
+        synchronized (b) {
+            synchronized (this) {
+                step();
+            }
+        }
+    }
+
+    private void step() {
         try {
             if (++ticks % 15 == 0) b.pingSockets();
             for (Order o : new ArrayList<>(orders.values())) step(o);
