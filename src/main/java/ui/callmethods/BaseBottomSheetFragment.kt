@@ -21,6 +21,10 @@ abstract class BaseBottomSheetFragment : BottomSheetDialogFragment() {
 
     private var binding: CallMethodsSheetBinding? = null
 
+    /** The host activity's view-model factory (Hilt's), which builds the view models this sheet's screens use. */
+    override val defaultViewModelProviderFactory: androidx.lifecycle.ViewModelProvider.Factory
+        get() = requireActivity().defaultViewModelProviderFactory
+
     private val hideCallback = object : BottomSheetBehavior.BottomSheetCallback() {
         override fun onStateChanged(bottomSheet: View, newState: Int) {
             if (newState == BottomSheetBehavior.STATE_HIDDEN) dismissAllowingStateLoss()

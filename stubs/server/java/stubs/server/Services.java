@@ -144,11 +144,11 @@ final class Services {
         return map.computeIfAbsent(a.idPhone, k -> new CopyOnWriteArrayList<>());
     }
 
-    /** The payment account a request names (accountId), which must be the caller's own. */
+    /** The payment account a request names (accountId; none, 0 or -1 for the caller's), which must be the caller's own. */
     private Backend.Account account(Req r) {
         Backend.Account me = b.me(r);
         Long id = r.lng("accountId");
-        if (id != null && id != 0 && id != me.idPhone) throw new Req.ApiError(403, "Not your account");
+        if (id != null && id > 0 && id != me.idPhone) throw new Req.ApiError(403, "Not your account");
         return me;
     }
 

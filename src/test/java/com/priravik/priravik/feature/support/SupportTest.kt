@@ -14,7 +14,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.messaging.RemoteMessage
 import com.priravik.base.R
 import com.priravik.feature.push.google.PushService
+import android.content.Intent
 import com.priravik.priravik.feature.feedback.FeedBackActivity
+import com.priravik.priravik.feature.feedback.bindtrip.BindTripActivity
 import com.priravik.priravik.feature.notifications.NotificationsActivity
 import com.priravik.priravik.feature.notifications.NotificationsViewModel
 import com.priravik.priravik.feature.ticket.TicketActivity
@@ -111,5 +113,14 @@ class SupportTest {
         val reopened = ViewModelProvider(open(NotificationsActivity::class.java))[NotificationsViewModel::class.java]
         harness.idleUntil { reopened.notifications.value != null }
         assertEquals(emptyList<Any>(), reopened.notifications.value)
+    }
+
+    @Test
+    fun bindingATicketToARideWithoutRidesReturnsNoRide() {
+        harness.signIn()
+        val bind = Robolectric.buildActivity(BindTripActivity::class.java, Intent(harness.app, BindTripActivity::class.java)).setup().get()
+        harness.idleUntil { bind.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(bind).resultCode)
+        assertEquals(false, shadowOf(bind).resultIntent?.hasExtra("bound_ride_id_extra") ?: false)
     }
 }

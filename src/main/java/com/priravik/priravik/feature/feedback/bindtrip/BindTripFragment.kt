@@ -21,6 +21,10 @@ class BindTripFragment : BaseMessageFragment(), SimpleRidesAdapter.TripSelectLis
     private lateinit var binding: FragmentBindTripBinding
 
     private val viewModel: BindTripViewModel by viewModels()
+
+    /** The host activity's view-model factory (Hilt's), which builds the view models this screen uses. */
+    override val defaultViewModelProviderFactory: androidx.lifecycle.ViewModelProvider.Factory
+        get() = requireActivity().defaultViewModelProviderFactory
     private var callbacks: Callbacks? = null
     /**
      * Lazy because requireContext needs the fragment attached. It is first used in onViewCreated.
