@@ -51,7 +51,11 @@ interface AuthPresenter : SessionEventListener {
     val loginResponse: LoginResponse?
         get() = getUserInfo()
 
-    override fun onReady() = onAuth()
+    // The session repository calls onReady as each auth run starts and onCancel once its hello
+    // succeeded: the presenter goes on (onAuth) when the session is there.
+    override fun onReady() {}
+
+    override fun onCancel() = onAuth()
 
     override fun onError(ex: Exception) = onAuthError(ex)
 

@@ -390,7 +390,7 @@ final class Backend {
         }
         Account a = r.session.account;
         if (r.integer("city") != null || a.cityId == null) a.cityId = city.id();
-        JsonObject hello = obj("Success", true, "Message", null, "Code", 0, "AuthorizationRequired", false,
+        JsonObject hello = obj("Success", true, "Message", null, "Code", 0, "AuthorizationRequired", false, "IsAuthorized", true,
                 "IdPhone", String.valueOf(a.idPhone), "AccountId", a.idPhone, "ProfileId", a.idPhone, "Phone", a.phone,
                 "Login", a.phone, "CallCentre", city.country().prefix() + "8000000000", "UserToken", bonusToken(a),
                 "Domain", baseUrl, "IsOnline", true, "City", world.cityJson(city), "ServerTimestamp", now,
@@ -411,13 +411,14 @@ final class Backend {
                 "IsPromocodeAvailable", !a.promoUsed, "IsVerified", a.profile.get("Cpf") != null);
     }
 
-    /** The profile fields the app asks for: a name is required ("strict"), the rest optional. */
+    /** The profile fields the app still asks for (those not filled): a name is required ("strict"), the rest optional. */
     private JsonArray profileFields(Account a) {
         JsonArray fields = new JsonArray();
         for (String type : List.of("name", "surname", "email")) {
             String key = Character.toUpperCase(type.charAt(0)) + type.substring(1);
+            if (a != null && a.profile.get(key) != null && !a.profile.get(key).isBlank()) continue;
             fields.add(obj("Type", type, "Value", a == null ? null : a.profile.get(key), "Title", key,
-                    "Rule", type.equals("name") ? "strict" : "optional", "Requirement", null, "Scope", "profile"));
+                    "Rule", type.equals("name") ? "strict" : "optional", "Requirement", type.equals("name") ? "strict" : "optional", "Scope", "profile"));
         }
         return fields;
     }

@@ -77,6 +77,12 @@ public final class StubServer implements AutoCloseable {
         return p == null ? null : p.code;
     }
 
+    /** The profile ("Name", "Surname", "Email", "Cpf" ...) of the account of a phone, or null before its login. */
+    public java.util.Map<String, String> profile(String phone) {
+        Backend.Account a = backend.accounts.get(Backend.digits(phone));
+        return a == null ? null : a.profile;
+    }
+
     /** How often the dispatcher moves orders and drivers on (default 2000 ms; 0 = only on {@link #tick()}). */
     public void setStepMillis(long millis) {
         backend.trips.setStepMillis(millis);

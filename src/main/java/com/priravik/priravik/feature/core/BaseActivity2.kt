@@ -355,6 +355,8 @@ abstract class BaseActivity2 : AppCompatActivity(), BaseView, SocketMessageHandl
     override fun onStart() {
         super.onStart()
         authPresenter.notifyOnStart = notifyOnStart
+        // Subscribes to the session (onStop detaches), as BaseViewFragment does.
+        authPresenter.onStart()
         socketMessagesInteractor.register(this)
     }
 

@@ -199,7 +199,8 @@ class SplashScreen : SplashScreenBase(), SplashView2 {
                 main.data = intent?.data
             }
         } else {
-            LoginActivity.createIntent(this)
+            // Nothing is left below the login: it leads on to the next screen itself.
+            LoginActivity.createIntent(this, redirectToActivity = true)
         }
         startActivity(next)
         finish()
