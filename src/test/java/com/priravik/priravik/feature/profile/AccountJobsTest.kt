@@ -70,7 +70,7 @@ class AccountJobsTest {
 
     @Test
     fun requiredProfileSendsTheRequiredName() {
-        harness.signIn(phone)
+        harness.signIn(phone, name = null)
         // As the auth flow opens it (AuthPresenterImpl.onAuth through NavigateInteractorImpl).
         val fields = harness.session.getTrackingData()!!.getFields()!!.filter { it.getPlace() == "profile" && it.getMode() == "strict" }
         val intent = Intent().setClassName(harness.app.packageName, RequiredProfileActivity::class.java.name)
@@ -90,7 +90,7 @@ class AccountJobsTest {
             "Items":[{"Status":"document_photo","Title":"Passport","EditType":"Photo","IsRequired":true,
             "Details":{"Options":["camera","gallery"]}}]}"""))
         FirebaseRemoteConfig.getInstance().activate()
-        harness.signIn(phone)
+        harness.signIn(phone, name = null)
         // As the login opens it after the code (LoginActivity).
         val activity = Robolectric.buildActivity(IdentityActivity::class.java,
             IdentityActivity.createIntent(harness.app, AuthResponse.Trigger.Default)).setup().get()
