@@ -100,6 +100,14 @@ public final class StubServer implements AutoCloseable {
         }
     }
 
+    /** The route of order orderId as its creation or last edit gave it (a JSON array), or null. */
+    public String orderRoute(long orderId) {
+        synchronized (backend.trips) {
+            Trips.Order o = backend.trips.orders.get(orderId);
+            return o == null ? null : o.route.toString();
+        }
+    }
+
     /** The seats the account of a phone has booked on joint trip jointTripId. */
     public int bookedSeats(long jointTripId, String phone) {
         synchronized (backend) {
@@ -127,7 +135,6 @@ public final class StubServer implements AutoCloseable {
                     result = backend.handle(req);
                 }
                 MockResponse response = json(200, result);
-                if (System.getenv("STUB_DEBUG") != null) System.err.println("STUB " + action + " " + req.params + " -> " + String.valueOf(Backend.tree(result)).substring(0, Math.min(400, String.valueOf(Backend.tree(result)).length())));
                 req.replyHeaders.forEach(response::setHeader);
                 return response;
             }
@@ -153,7 +160,6 @@ public final class StubServer implements AutoCloseable {
             if (path.startsWith("/analytics/")) return new MockResponse().setResponseCode(204);
             return json(404, Req.obj("Success", false, "Message", "Not found: " + path));
         } catch (Req.ApiError e) {
-            if (System.getenv("STUB_DEBUG") != null) System.err.println("STUB ERROR " + path + " " + e.getMessage());
             String code = e.errorCode == null ? String.valueOf(e.code) : String.valueOf(e.errorCode);
             return json(e.code, Req.obj("Success", false, "Message", e.getMessage(), "ErrorMessage", e.getMessage(),
                     "Error", Req.obj("Code", code, "Message", e.getMessage())));

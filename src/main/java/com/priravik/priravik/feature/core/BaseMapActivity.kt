@@ -1,5 +1,6 @@
 package com.priravik.priravik.feature.core
 
+import javax.inject.Inject
 import android.location.Location
 import android.os.Bundle
 import android.os.Handler
@@ -53,6 +54,7 @@ abstract class BaseMapActivity : BaseActivity(), LocationCenterListener {
         private set
 
     protected var mapController: MapController? = null
+    @Inject
     lateinit var mapInitializer: MapInitializer
 
     protected val driverPositions = mutableListOf<DriverPosition>()

@@ -496,7 +496,7 @@ class EditTripActivity : BaseActivity() {
     }
 
     override fun showSnackbar(message: String?, duration: Int): Snackbar? {
-        return SnackbarUtils.make(binding.bottomPanel.bSubmit, message, duration)
+        return SnackbarUtils.show(binding.bottomPanel.bSubmit, message, duration)
             ?: super.showSnackbar(message, duration)
     }
 

@@ -421,9 +421,10 @@ class EditTripViewModel(
                 }
                 else -> null
             }
-            // The screen edits a copy held in the editable-trip store; the loaded trip stays as
-            // the original that validateTrip compares against.
-            (currentTrip as? OrderStatus)?.let { editableTripRepository.save(it.clone()) }
+            // The screen edits a copy held in the editable-trip store, its route prepared for the
+            // trip's tariff (a start and an end slot at least); the loaded trip stays as the
+            // original that validateTrip compares against.
+            (currentTrip as? OrderStatus)?.let { saveTrip(it.clone()) }
             // handleTrip sets LiveData.value directly in updateRoute and publishTripDetails, so it
             // has to run on the main thread.
             withContext(Dispatchers.Main) {

@@ -12,7 +12,16 @@ import com.priravik.base.R
 import com.priravik.priravik.feature.template.EditFavoriteAddressActivity
 import com.priravik.priravik.ui.widgets.RoutePointView
 import com.priravik.priravik.ui.widgets.TextAccentButton
+import com.priravik.priravik.ui.widgets.PriceTextAccentButton
+import app.text.OrderTextFormatter
 import java.util.concurrent.TimeUnit
+import com.google.gson.Gson
+import com.google.gson.JsonParser
+import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -21,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import testing.AppHarness
 
 /** Favourite addresses and routes, and editing a trip, from the intents their callers build. */
@@ -30,10 +40,20 @@ class EditTripScreensTest {
 
     private val phone = "+79990000001"
 
-    private fun shows(activity: Activity, text: String): Boolean {
-        fun find(v: View): Boolean = (v is TextView && v.text?.toString() == text) ||
-            (v is ViewGroup && (0 until v.childCount).any { find(v.getChildAt(it)) })
+    /** The text of the snackbar the screen shows, or null. */
+    private fun snackbar(activity: Activity): String? {
+        fun find(v: View): String? = if (v is TextView && v.id == com.google.android.material.R.id.snackbar_text) {
+            v.text?.toString()
+        } else {
+            (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        }
         return find(activity.window.decorView)
+    }
+
+    /** Waits for a snackbar and checks that it says [text]. */
+    private fun assertSnackbar(activity: Activity, text: String) {
+        harness.idleUntil { snackbar(activity) != null }
+        assertEquals(text, snackbar(activity))
     }
 
     /** Passes the debounce of the screen's buttons (1 s). */
@@ -46,15 +66,17 @@ class EditTripScreensTest {
             Intent().putExtra("point", index).putExtra("address", point))
     }
 
-    /** An address of the stand-in's São Paulo, as the address search gives it. */
-    private fun address(street: String, house: String) = RoutePoint("$street, $house", null, null).apply {
-        setStreet(street)
-        setHouse(house)
-        setCity("São Paulo")
-    }
+    /** An address of the stand-in's São Paulo (place 1), as the address search gives it. */
+    private fun address(street: String, house: String, lat: Double, lon: Double) =
+        RoutePoint("$street, $house", lat, lon).apply {
+            setStreet(street)
+            setHouse(house)
+            setCity("São Paulo")
+            setPlaceId(1)
+        }
 
     @Test
-    fun savesAFavouriteAddressAfterSayingTheAddressIsMissing() {
+    fun savesAFavouriteAddressAfterSayingTheAddressIsMissingThenDeletesIt() {
         harness.signIn(phone)
         // The main screen's add-address button: EditFavoriteAddressActivity.createIntent(this, null)
         val activity = Robolectric.buildActivity(EditFavoriteAddressActivity::class.java,
@@ -66,15 +88,98 @@ class EditTripScreensTest {
 
         save.clickSection(0)
         val missing = activity.getString(R.string.specify_favorite_address)
-        harness.idleUntil { shows(activity, missing) }
+        assertSnackbar(activity, missing)
 
         activity.findViewById<RoutePointView>(com.priravik.priravik.R.id.rpv_point).performButtonClick()
         later()
-        pickAddress(activity, 0, address("Market Street", "12"))
+        pickAddress(activity, 0, address("Market Street", "12", -23.56, -46.64))
         later()
         save.clickSection(0)
         harness.idleUntil { activity.isFinishing }
         val saved = harness.server.favorites(phone)
         assertTrue(saved, saved.contains("\"Name\":\"Home\"") && saved.contains("Market Street, 12"))
+
+        // The favourites tab opens it again by id (openFavoriteEditor); its menu deletes it.
+        val id = JsonParser.parseString(saved).asJsonArray[0].asJsonObject["ID"].asLong
+        val editor = Robolectric.buildActivity(EditFavoriteAddressActivity::class.java,
+            EditFavoriteAddressActivity.createIntent(harness.app, id)).setup().get()
+        harness.idleUntil { editor.supportActionBar?.title == editor.getString(R.string.edit_address) }
+        shadowOf(editor).clickMenuItem(R.id.delete)
+        later()
+        clickText(ShadowDialog.getLatestDialog().window!!.decorView, editor.getString(R.string.Yes))
+        harness.idleUntil { editor.isFinishing }
+        assertEquals("[]", harness.server.favorites(phone))
+    }
+
+    private fun clickText(root: View, text: String) {
+        fun find(v: View): View? = if (v is TextView && v.text?.toString() == text) v
+            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        find(root)!!.performClick()
+    }
+
+    @Test
+    fun savesAFavouriteRouteAfterSayingThePointsAreMissing() {
+        harness.signIn(phone)
+        // The favourites tab's add-trip button: EditTripActivity.createFavoriteIntent(this, null)
+        val activity = Robolectric.buildActivity(EditTripActivity::class.java,
+            EditTripActivity.createFavoriteIntent(harness.app, null)).setup().get()
+        val submit = activity.findViewById<PriceTextAccentButton>(com.priravik.priravik.R.id.bSubmit)
+        harness.idleUntil { activity.findViewById<View>(com.priravik.priravik.R.id.layoutFavorite).isShown }
+        later()
+
+        submit.clickSection(1)
+        val missing = OrderTextFormatter.format(activity, true, false)!!
+        assertSnackbar(activity, missing)
+
+        activity.findViewById<RoutePointView>(com.priravik.priravik.R.id.rpvFrom).performButtonClick()
+        harness.idleUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        pickAddress(activity, 0, address("Market Street", "12", -23.56, -46.64))
+        harness.idleUntil { route(activity).firstOrNull() != null }
+        activity.findViewById<RoutePointView>(com.priravik.priravik.R.id.rpvTo).performButtonClick()
+        harness.idleUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        pickAddress(activity, 1, address("Station Road", "40", -23.53, -46.62))
+        harness.idleUntil { route(activity).getOrNull(1) != null }
+        activity.findViewById<EditText>(com.priravik.priravik.R.id.etName).setText("To the station")
+        later()
+
+        submit.clickSection(1)
+        harness.idleUntil { activity.isFinishing }
+        val saved = harness.server.favorites(phone)
+        assertTrue(saved, saved.contains("To the station") && saved.contains("Market Street, 12") &&
+            saved.contains("Station Road, 40"))
+    }
+
+    /** The route of the trip the edit screen holds, as addresses. */
+    private fun route(activity: EditTripActivity) =
+        runBlocking { activity.editTripViewModel.getTripDataSource().getTrips() }.orEmpty().map { it?.address }
+
+    /** Orders a ride from [from] to [to] for the signed-in account, as the order screen's CreateOrder does. */
+    private fun placeOrder(from: RoutePoint, to: RoutePoint): Long {
+        val body = Gson().toJson(mapOf("authKey" to harness.session.getAccount().authKey, "phone" to phone.drop(1),
+            "route" to listOf(from, to), "tariffs" to listOf(1)))
+        val request = Request.Builder().url(harness.server.apiUrl + "CreateOrder")
+            .post(body.toRequestBody("application/json".toMediaType())).build()
+        val answer = OkHttpClient().newCall(request).execute().use { it.body!!.string() }
+        return JsonParser.parseString(answer).asJsonArray[0].asJsonObject["OrderId"].asLong
+    }
+
+    @Test
+    fun editsATripsDestination() {
+        harness.signIn(phone)
+        val orderId = placeOrder(address("Market Street", "12", -23.56, -46.64), address("Station Road", "40", -23.53, -46.62))
+        val activity = Robolectric.buildActivity(EditTripActivity::class.java,
+            EditTripActivity.createTripIntent(harness.app, orderId, null, false)).setup().get()
+        harness.idleUntil { activity.supportActionBar?.title == activity.getString(R.string.editing_order) &&
+            activity.findViewById<View>(com.priravik.priravik.R.id.vLoading).visibility != View.VISIBLE }
+        later()
+
+        activity.findViewById<RoutePointView>(com.priravik.priravik.R.id.rpvTo).performButtonClick()
+        harness.idleUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        pickAddress(activity, 1, address("Park Lane", "7", -23.58, -46.66))
+        later()
+        activity.findViewById<PriceTextAccentButton>(com.priravik.priravik.R.id.bSubmit).clickSection(1)
+        harness.idleUntil { activity.isFinishing }
+        val route = harness.server.orderRoute(orderId)!!
+        assertTrue(route, route.contains("Park Lane, 7") && !route.contains("Station Road"))
     }
 }
