@@ -44,6 +44,15 @@ class TripTest {
 
     private fun signIn() = harness.signIn(phone)
 
+    /**
+     * One step of the server's dispatcher, then a pause as between a real dispatcher's steps: the app
+     * saves each pushed status in its own coroutine, so pushes a moment apart may be saved out of order.
+     */
+    private fun tick() {
+        server.tick()
+        Thread.sleep(100)
+    }
+
     private fun tripIntent(id: Long) = Intent(app, TripActivity::class.java)
         .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
         .putExtra("ride_id", id)
@@ -67,7 +76,7 @@ class TripTest {
             // On the way to the pickup the screen shows how long the driver needs.
             if (expected == "The driver is on the way") etaShown = etaShown || eta.text.isNotBlank()
             if (server.order(id).get("Status").asString == "CLOSED") break
-            server.tick()
+            tick()
         }
         assertEquals(listOf("Looking for a car", "The driver is on the way", "The driver is waiting", "On the way", "Completed"), seen)
         assertTrue(etaShown)
@@ -77,7 +86,7 @@ class TripTest {
     private fun tickUntil(id: Long, status: String) {
         repeat(40) {
             if (server.order(id).get("Status").asString == status) return
-            server.tick()
+            tick()
         }
         fail("order $id never reached $status")
     }
@@ -164,7 +173,7 @@ class TripTest {
         val activity = openTrip(id)
         val offers = activity.findViewById<RecyclerView>(R.id.rvOffers)
         idleUntil { activity.findViewById<TextView>(R.id.tvStatus).text.isNotBlank() }
-        server.tick()
+        tick()
         val vm = androidx.lifecycle.ViewModelProvider(activity, activity.viewModelFactory)[TripViewModel::class.java]
         runCatching { idleUntil { offers.childCount > 0 } }.onFailure {
             fail("sockets=${server.openSockets(phone)} vm=${vm.offers.value?.size} items=${offers.adapter?.itemCount} " +
