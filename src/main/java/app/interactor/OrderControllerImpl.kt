@@ -126,13 +126,16 @@ class OrderControllerImpl(
     override suspend fun createOrder(order: Order2, resultCheck: TripState): OrderPrice =
         withContext(Dispatchers.IO) { serverApi.calculateOrder(order.extras) }
 
+    /** The final check of [OrderValidation.Stage.Create] is the server's creation of the order; a preview only prices it. */
     override suspend fun validateOrder(order: Order2, stage: OrderValidation.Stage): OrderPrice =
-        withContext(Dispatchers.IO) { serverApi.estimateOrder(order.extras) }
+        if (stage == OrderValidation.Stage.Create) createOrder(order, TripState.Accepted)
+        else withContext(Dispatchers.IO) { serverApi.estimateOrder(order.extras) }
 
     override suspend fun checkOrder(order: Order2): TripState = when {
         !authInteractor.isLoggedIn() -> TripState.Unauthorized
         !authInteractor.isOnline() -> TripState.Offline
-        !isOrderValid() -> TripState.Draft
+        // Unfinished: no start point or no tariff yet.
+        order.routePoints.firstOrNull() == null || order.tariffs.isNullOrEmpty() -> TripState.Draft
         else -> TripState.Accepted
     }
 

@@ -169,7 +169,11 @@ public class RoutePoint implements Parcelable, Cloneable {
     public Long getVisitTime() { return visitTime; }
     public void setVisitTime(Long visitTime) { this.visitTime = visitTime; }
     public int getDeliveryTime() { return deliveryTime; }
-    public void setDeliveryTime(int deliveryTime) { this.deliveryTime = deliveryTime; }
+    /** The minutes until the point is reached; the point is then visited that many minutes from now. */
+    public void setDeliveryTime(int deliveryTime) {
+        this.deliveryTime = deliveryTime;
+        this.visitTime = System.currentTimeMillis() + deliveryTime * 60_000L;
+    }
     public String getBrariTix() { return brariTix; }
     public void setBrariTix(String brariTix) { this.brariTix = brariTix; }
     public String getTimeZone() { return timeZone; }

@@ -29,6 +29,8 @@ public class UserProfile {
     @SerializedName("AllowSinglePointOrder") private boolean allowSinglePointOrder;
     @SerializedName("AutoChangeCity") private boolean autoChangeCity;
     @SerializedName("IsActive") private boolean active = true;
+    /** A legal entity's account: its orders go through the operator (the order panel's "legal" flag). */
+    @SerializedName("IsLegal") private boolean legal;
     @SerializedName("IsDisabled") private boolean disabled;
     @SerializedName("IsLocked") private boolean locked;
     @SerializedName("IsProfileComplete") private boolean profileComplete;
@@ -60,7 +62,7 @@ public class UserProfile {
     public boolean getIdentityCardVerified() { return identityCardVerified; }
     public boolean getAllowSinglePointOrder() { return allowSinglePointOrder; }
     public boolean getAutoChangeCity() { return autoChangeCity; }
-    public boolean getActive() { return active; }
+    public boolean getActive() { return legal; }
     public boolean isActive() { return active; }
     public boolean isRoutePointRequired() { return routePointRequired; }
     public boolean isDisabled() { return disabled; }

@@ -38,7 +38,8 @@ public class MapView extends View {
     public MapPos getFocusPos() { return focusPos; }
 
     public void setFocusPos(MapPos pos, float durationSeconds) {
-        if (pos == null) return;
+        // The camera only moves (and the listener only hears of it) when the focus changes.
+        if (pos == null || pos.equals(focusPos)) return;
         focusPos = pos;
         notifyMoved();
     }
@@ -46,13 +47,21 @@ public class MapView extends View {
     public float getZoom() { return zoom; }
 
     public void setZoom(float zoom, float durationSeconds) {
-        this.zoom = Math.max(options.getZoomRange().getMin(), Math.min(options.getZoomRange().getMax(), zoom));
-        notifyMoved();
+        if (applyZoom(zoom)) notifyMoved();
     }
 
     public void setZoom(float zoom, MapPos targetPos, float durationSeconds) {
+        boolean moved = targetPos != null && !targetPos.equals(focusPos);
         if (targetPos != null) focusPos = targetPos;
-        setZoom(zoom, durationSeconds);
+        if (applyZoom(zoom) || moved) notifyMoved();
+    }
+
+    /** Sets the clamped zoom; whether it changed. */
+    private boolean applyZoom(float zoom) {
+        float clamped = Math.max(options.getZoomRange().getMin(), Math.min(options.getZoomRange().getMax(), zoom));
+        if (clamped == this.zoom) return false;
+        this.zoom = clamped;
+        return true;
     }
 
     public void zoom(float deltaZoom, float durationSeconds) { setZoom(zoom + deltaZoom, durationSeconds); }
@@ -108,8 +117,7 @@ public class MapView extends View {
         if (integerZoom) fitZoom = (float) Math.floor(fitZoom);
         if (resetRotation) rotation = 0f;
         if (resetTilt) tilt = 90f;
-        focusPos = mapBounds.getCenter();
-        setZoom(fitZoom, durationSeconds);
+        setZoom(fitZoom, mapBounds.getCenter(), durationSeconds);
     }
 
     public void moveToFitBounds(MapBounds mapBounds, ScreenBounds screenBounds, boolean integerZoom, float durationSeconds) {

@@ -9,6 +9,7 @@
  */
 package stubs.server;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import java.io.IOException;
@@ -102,6 +103,16 @@ public final class StubServer implements AutoCloseable {
             return backend.sessions.values().stream().filter(s -> s.account.phone.equals(Backend.digits(phone)))
                     .mapToInt(s -> s.sockets.size()).sum();
         }
+    }
+
+    /** The orders of the phone's account (any formatting of the phone), each as its status JSON. */
+    public JsonArray ordersOf(String phone) {
+        JsonArray list = new JsonArray();
+        synchronized (backend.trips) {
+            backend.trips.orders.values().stream().filter(o -> o.account.phone.equals(Backend.digits(phone)))
+                    .forEach(o -> list.add(backend.trips.statusJson(o)));
+        }
+        return list;
     }
 
     /** The number of requests served so far. */

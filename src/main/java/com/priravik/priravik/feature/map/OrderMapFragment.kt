@@ -9,6 +9,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.viewModels
+import androidx.lifecycle.ViewModelProvider
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.lifecycleScope
 import app.analytics.MapNavigationTracker
@@ -29,6 +31,7 @@ import com.carto.vectorelements.Marker
 import com.carto.vectorelements.VectorElement
 import com.priravik.priravik.ui.widgets.TripMapView
 import dagger.hilt.android.internal.managers.FragmentComponentManager
+import dagger.hilt.internal.GeneratedComponentManagerHolder
 import javax.inject.Inject
 import kotlinx.coroutines.launch
 import map.OrderMapController
@@ -39,7 +42,7 @@ import markers.DriverMarkerWrapper
  * map centre into the first route point, draws the user's position, the route and the nearby
  * drivers, and tells the panel when the map moves.
  */
-class OrderMapFragment : BaseFragment() {
+class OrderMapFragment : BaseFragment(), GeneratedComponentManagerHolder {
 
     /** What the order panel hears from the map. */
     interface Listener {
@@ -126,12 +129,22 @@ class OrderMapFragment : BaseFragment() {
         }
     }
 
+    private val componentManager by lazy { FragmentComponentManager(this) }
+
+    override fun componentManager(): FragmentComponentManager = componentManager
+
+    override fun generatedComponent(): Any = componentManager.generatedComponent()
+
     override fun inject() {
         if (!injected) {
             injected = true
-            (FragmentComponentManager(this).generatedComponent() as OrderMapFragmentInjector).injectOrderMapFragment(this)
+            (generatedComponent() as OrderMapFragmentInjector).injectOrderMapFragment(this)
         }
     }
+
+    /** Hilt's factory, as a generated fragment base gives it, so the map's view model is injected. */
+    override val defaultViewModelProviderFactory: ViewModelProvider.Factory
+        get() = DefaultViewModelFactories.getFragmentFactory(this, super.defaultViewModelProviderFactory)
 
     override fun onAttach(context: Context) {
         super.onAttach(context)

@@ -992,6 +992,7 @@ class OrderPanelViewModel @Inject constructor(
 
     // The order panel screen reads this model through the names below.
 
+    /** Signed in: the order button creates the order, else it opens the login. */
     private val authorizedMutable = MutableLiveData<Boolean>()
     val authorized: LiveData<Boolean> = authorizedMutable
 
@@ -1024,7 +1025,7 @@ class OrderPanelViewModel @Inject constructor(
     private var panelLoaded = false
 
     fun initialize(context: Context?, coroutineScope: CoroutineScope) {
-        authorizedMutable.value = authInteractor.isAuthorized()
+        authorizedMutable.value = authInteractor.isLoggedIn()
         init(context, coroutineScope)
     }
 
@@ -1042,7 +1043,7 @@ class OrderPanelViewModel @Inject constructor(
     suspend fun reloadRoute(context: Context?) = reloadOrder(context)
 
     suspend fun refresh(context: Context?) {
-        authorizedMutable.postValue(authInteractor.isAuthorized())
+        authorizedMutable.postValue(authInteractor.isLoggedIn())
         updateAdditionalOptions()
         loadPanel(context)
     }

@@ -53,6 +53,10 @@ class OrderTariffsViewModel @Inject constructor(
         tariffsLoadingMutable.value = true
         tariffsInteractor.loadTariffs { error ->
             scope.launch {
+                // A new order starts with the saved tariffs, else the server's default ones.
+                if (error == null && orderInteractor.getOrder().tariffs.isNullOrEmpty()) {
+                    orderInteractor.setTariffs(tariffsInteractor.getTariffsByIds(null).ifEmpty { null }, null)
+                }
                 publish()
                 tariffsLoadingMutable.postValue(false)
                 if (error != null) createOrderAvailableMutable.postValue(false)

@@ -141,7 +141,7 @@ class OrderServiceFragment : OrderServiceFragmentBase(), BackPressHandler {
      * Route points state is shared with the parent fragment when there is one, so both screens see
      * the same points; without a parent this fragment owns it.
      */
-    private val routePointsViewModel: OrderRoutePointsViewModel by viewModels(ownerProducer = { parentFragment ?: this })
+    private val routePointsViewModel: OrderRoutePointsViewModel by viewModels(ownerProducer = { parentFragment ?: this }, factoryProducer = { defaultViewModelProviderFactory })
     internal val jointTripsViewModel: OrderJointTripsViewModel by viewModels()
     private val tariffsViewModel: OrderTariffsViewModel by viewModels()
 
