@@ -10,6 +10,7 @@
  */
 package stubs.server;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import java.io.IOException;
@@ -197,6 +198,16 @@ public final class StubServer implements AutoCloseable {
         synchronized (backend) {
             backend.trips.driverSays(orderId, text);
         }
+    }
+
+    /** The orders of the phone's account (any formatting of the phone), each as its status JSON. */
+    public JsonArray ordersOf(String phone) {
+        JsonArray list = new JsonArray();
+        synchronized (backend.trips) {
+            backend.trips.orders.values().stream().filter(o -> o.account.phone.equals(Backend.digits(phone)))
+                    .forEach(o -> list.add(backend.trips.statusJson(o)));
+        }
+        return list;
     }
 
     /** The number of requests served so far. */
