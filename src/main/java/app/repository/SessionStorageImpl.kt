@@ -56,6 +56,8 @@ class SessionStorageImpl(
 
     override suspend fun loadCountries(): List<Country2> {
         memoryCache.remove(KEY_COUNTRIES)
+        // Without an answer from the server the stored list stays in use.
+        runCatching { serverApi.getCountryList() }.getOrNull()?.let { localDataSource.saveCountries(it) }
         return getCachedCountries()
     }
 
@@ -69,7 +71,7 @@ class SessionStorageImpl(
             }
         }
         // Without an answer from the server the stored list stays in use.
-        val loaded = runCatching { listOf(serverApi.getCountryInfo()) }.getOrNull()
+        val loaded = runCatching { serverApi.getCountriesInfo() }.getOrNull()
             ?: return localDataSource.getCountryInfos()
         localDataSource.saveCountriesInfo(loaded)
         memoryCache.put(KEY_COUNTRIES_INFO, loaded)

@@ -401,6 +401,7 @@ final class Backend {
         return hello;
     }
 
+    /** RequiresIdentity: the account's country (that of its phone) wants a CPF, and it has none yet. */
     private JsonObject userProfile(Account a) {
         boolean complete = a.profile.get("Name") != null && !a.profile.get("Name").isBlank();
         return obj("FirstName", a.profile.get("Name"), "LastName", a.profile.get("Surname"),
@@ -408,7 +409,8 @@ final class Backend {
                 "Type", "client", "IdentityStatus", a.profile.get("Cpf") == null ? 0 : 1, "PhoneStatus", 1,
                 "BonusPoints", (int) a.bonus, "MarketingConsent", "1".equals(a.profile.get("MarketingConsent")),
                 "IsPaymentAllowed", true, "IsNew", a.isNew, "IsActive", true, "IsProfileComplete", complete,
-                "IsPromocodeAvailable", !a.promoUsed, "IsVerified", a.profile.get("Cpf") != null);
+                "IsPromocodeAvailable", !a.promoUsed, "IsVerified", a.profile.get("Cpf") != null,
+                "RequiresIdentity", world.countryByPhone(a.phone).code().equals("BR") && a.profile.get("Cpf") == null);
     }
 
     /** The profile fields the app still asks for (those not filled): a name is required ("strict"), the rest optional. */

@@ -257,7 +257,7 @@ final class World {
         JsonArray list = new JsonArray();
         cities.stream().filter(city -> city.country == c).forEach(city -> list.add(cityJson(city)));
         return Req.obj("Code", c.code, "MCC", c.mcc, "Name", c.name, "PhoneFormats", formats,
-                "CurrencyCode", c.currency, "Cities", list);
+                "CurrencyCode", c.currency, "PhonePrefix", c.prefix, "Cities", list);
     }
 
     static JsonObject phoneFormat(Country c) {

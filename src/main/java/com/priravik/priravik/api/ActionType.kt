@@ -55,6 +55,7 @@ enum class ActionType(val action: String, vararg relations: ActionRelation) {
     GET_CITY_INFO("GetCityInfo", ActionRelation.GEO),
     GET_COMMENT_TEMPLATES("GetCommentTemplates"),
     GET_COUNTRY_INFO("GetCountryInfo", ActionRelation.GEO),
+    GET_COUNTRIES("GetCountries", ActionRelation.GEO),
     GET_DELIVERY_ADDITIONALS_SEARCH_FOR_TARIFF_CATEGORY("GetDeliveryAdditionalsSearchForTariffCategory"),
     GET_DELIVERY_TIMES("GetDeliveryTimes"),
     GET_DRIVER_INFO("GetDriverInfo"),

@@ -488,6 +488,10 @@ class ApiImpl(
 
     override suspend fun getCountryInfo(): CountryInfo = call(ActionType.GET_COUNTRY_INFO)
 
+    override suspend fun getCountriesInfo(): List<CountryInfo> = call(ActionType.GET_COUNTRIES)
+
+    override suspend fun getCountryList(): List<app.model.Country2> = call(ActionType.GET_COUNTRIES)
+
     override suspend fun repeatSearch(tripId: Long): SuccessMessageResponse = call(ActionType.REPEAT_SEARCH, mapOf("orderId" to tripId))
 
     override suspend fun getLocationConfig(): LocationConfig = call(ActionType.GET_LOCATION_CONFIG)

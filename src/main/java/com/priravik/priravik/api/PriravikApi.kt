@@ -271,6 +271,11 @@ interface PriravikApi {
 
     suspend fun getCountryInfo(): CountryInfo
 
+    /** Every country served, with its phone formats and cities (the country picker's list). */
+    suspend fun getCountriesInfo(): List<CountryInfo>
+
+    suspend fun getCountryList(): List<app.model.Country2>
+
     suspend fun repeatSearch(tripId: Long): SuccessMessageResponse
 
     suspend fun getLocationConfig(): LocationConfig

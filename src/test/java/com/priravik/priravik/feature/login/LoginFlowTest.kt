@@ -8,6 +8,10 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.priravik.priravik.R
 import com.priravik.priravik.feature.address_search.AddressSearchActivity
+import com.priravik.priravik.feature.cities.CitiesActivity
+import com.priravik.priravik.feature.cpf.CPFActivity
+import app.dialog.BirthdayPickerDialog
+import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -41,8 +45,22 @@ class LoginFlowTest {
      */
     @Test
     fun signingInWithPhoneAndCodeLeadsOn() {
-        harness.grantPermissions()
         val phone = "+79990000002"
+        val (login, code) = toCodeStep(phone)
+        login.findViewById<TextView>(R.id.pv_code).text = code.map { '0' + (it - '0' + 1) % 10 }.joinToString("")
+        harness.idleUntil { "Wrong code" in texts(login.window.decorView) }
+        assertFalse(harness.session.isLoggedIn())
+
+        val next = enterCodeAndName(login, code, "Anna")
+        assertEquals(AddressSearchActivity::class.java.name, next.component?.className)
+        assertTrue(next.getBooleanExtra("extraNavigateToMain", false))
+        assertTrue(harness.session.isLoggedIn())
+        assertEquals("Anna", harness.server.profile(phone)?.get("Name"))
+    }
+
+    /** The login's phone step up to the code step: the activity and the code the server sent. */
+    private fun toCodeStep(phone: String): Pair<LoginActivity, String> {
+        harness.grantPermissions()
         val login = Robolectric.buildActivity(LoginActivity::class.java,
             LoginActivity.createIntent(harness.app, redirectToActivity = true)).setup().get()
         // The system reports the login as the top activity, as a device does.
@@ -54,19 +72,61 @@ class LoginFlowTest {
         login.findViewById<View>(R.id.get_code).performClick()
 
         harness.idleUntil { login.findViewById<View>(R.id.pv_code) != null && harness.server.confirmationCode(phone) != null }
-        val code = harness.server.confirmationCode(phone)!!
-        login.findViewById<TextView>(R.id.pv_code).text = code.map { '0' + (it - '0' + 1) % 10 }.joinToString("")
-        harness.idleUntil { "Wrong code" in texts(login.window.decorView) }
-        assertFalse(harness.session.isLoggedIn())
+        return login to harness.server.confirmationCode(phone)!!
+    }
 
+    /** The server's code, then the name the server asks for: the screen the login goes on to. */
+    private fun enterCodeAndName(login: LoginActivity, code: String, name: String): Intent {
         login.findViewById<TextView>(R.id.pv_code).text = code
         harness.idleUntil { login.findViewById<ViewGroup>(R.id.fieldsContainer)?.childCount ?: 0 > 0 }
-        login.findViewById<ViewGroup>(R.id.fieldsContainer).getChildAt(0).let { it as TextView }.text = "Anna"
+        login.findViewById<ViewGroup>(R.id.fieldsContainer).getChildAt(0).let { it as TextView }.text = name
         login.findViewById<View>(R.id.bSave).performClick()
-        val next = next(login)
-        assertEquals(AddressSearchActivity::class.java.name, next.component?.className)
-        assertTrue(next.getBooleanExtra("extraNavigateToMain", false))
-        assertTrue(harness.session.isLoggedIn())
-        assertEquals("Anna", harness.server.profile(phone)?.get("Name"))
+        return next(login)
+    }
+
+    /**
+     * A Brazilian account is asked for its CPF after the code: a wrong number shows the screen's
+     * message, a right one is verified by the server, and the login goes on.
+     */
+    @Test
+    fun aBrazilianAccountGivesItsCpfAtSignIn() {
+        val phone = "+5511990000008"
+        val (login, code) = toCodeStep(phone)
+        val cpfIntent = enterCodeAndName(login, code, "Ana")
+        assertEquals(CPFActivity::class.java.name, cpfIntent.component?.className)
+        val cpf = Robolectric.buildActivity(CPFActivity::class.java, cpfIntent).setup().get()
+        cpf.findViewById<TextView>(R.id.cpf).text = "529.982.247-26"
+        assertEquals(cpf.getString(R.string.cpf_invalid), cpf.findViewById<TextView>(R.id.error).text.toString())
+        assertEquals(View.VISIBLE, cpf.findViewById<View>(R.id.error).visibility)
+        cpf.findViewById<TextView>(R.id.cpf).text = "529.982.247-25"
+        cpf.findViewById<View>(R.id.birthday).performClick()
+        harness.idleUntil { cpf.supportFragmentManager.findFragmentByTag("cpfBirthday") != null }
+        (cpf.supportFragmentManager.findFragmentByTag("cpfBirthday") as BirthdayPickerDialog).callback!!.onDateSet(1990, 5, 17)
+        cpf.findViewById<View>(R.id.save_button).performClick()
+        harness.idleUntil { cpf.isFinishing }
+        assertEquals("52998224725", harness.server.profile(phone)?.get("Cpf"))
+
+        shadowOf(login).receiveResult(cpfIntent, shadowOf(cpf).resultCode, shadowOf(cpf).resultIntent)
+        assertEquals(AddressSearchActivity::class.java.name, next(login).component?.className)
+    }
+
+    /** The phone step's country opens the picker; a search narrows it and the pick comes back to the phone step. */
+    @Test
+    fun pickingACountryReturnsToThePhoneStep() {
+        harness.grantPermissions()
+        val login = Robolectric.buildActivity(LoginActivity::class.java,
+            LoginActivity.createIntent(harness.app, redirectToActivity = true)).setup().get()
+        harness.idleUntil { login.findViewById<View>(R.id.country) != null }
+        login.findViewById<View>(R.id.country).performClick()
+        val intent = next(login)
+        val picker = Robolectric.buildActivity(CitiesActivity::class.java, intent).setup().get()
+        val list = { picker.findViewById<RecyclerView>(R.id.list) }
+        harness.idleUntil { (list().adapter?.itemCount ?: 0) > 1 }
+        picker.findViewById<TextView>(R.id.search_bar).text = "Braz"
+        harness.idleUntil { list().adapter?.itemCount == 1 && list().childCount == 1 }
+        list().getChildAt(0).performClick()
+        harness.idleUntil { picker.isFinishing }
+        shadowOf(login).receiveResult(intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        harness.idleUntil { login.findViewById<TextView>(R.id.country).text == "BR" }
     }
 }
