@@ -97,6 +97,13 @@ public final class StubServer implements AutoCloseable {
         }
     }
 
+    /** The account of a phone, made as its first login makes it (a friend who has signed in elsewhere); its promo code. */
+    public String account(String phone) {
+        synchronized (backend) {
+            return backend.accounts.computeIfAbsent(Backend.digits(phone), ph -> new Backend.Account(backend.nextId(), ph)).promoCode;
+        }
+    }
+
     /** A profile field (Name, Surname, Email, Birthday, Gender, ...) of the account with this phone, or null. */
     public String profileField(String phone, String field) {
         synchronized (backend) {

@@ -3,6 +3,9 @@ package com.priravik.priravik.feature.login
 import android.app.Activity
 import android.app.ActivityManager
 import android.content.Intent
+import android.net.Uri
+import androidx.appcompat.app.AlertDialog
+import org.robolectric.shadows.ShadowDialog
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -59,10 +62,10 @@ class LoginFlowTest {
     }
 
     /** The login's phone step up to the code step: the activity and the code the server sent. */
-    private fun toCodeStep(phone: String): Pair<LoginActivity, String> {
+    private fun toCodeStep(phone: String, link: Uri? = null): Pair<LoginActivity, String> {
         harness.grantPermissions()
         val login = Robolectric.buildActivity(LoginActivity::class.java,
-            LoginActivity.createIntent(harness.app, redirectToActivity = true)).setup().get()
+            LoginActivity.createIntent(harness.app, dataUri = link, redirectToActivity = true)).setup().get()
         // The system reports the login as the top activity, as a device does.
         shadowOf(harness.app.getSystemService(ActivityManager::class.java))
             .setTasks(listOf(ActivityManager.RunningTaskInfo().apply { topActivity = login.componentName }))
@@ -128,5 +131,18 @@ class LoginFlowTest {
         harness.idleUntil { picker.isFinishing }
         shadowOf(login).receiveResult(intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
         harness.idleUntil { login.findViewById<TextView>(R.id.country).text == "BR" }
+    }
+
+    /** A friend's promo code from the login's link is activated after the code: the server's answer shows, then the login goes on. */
+    @Test
+    fun aPromoCodeFromTheLinkIsActivatedAfterTheCode() {
+        val promo = harness.server.account("+79990000011")
+        val (login, code) = toCodeStep("+79990000012", Uri.parse("https://priravik.com/login?code=$promo"))
+        login.findViewById<TextView>(R.id.pv_code).text = code
+        harness.idleUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(texts(dialog.window!!.decorView).any { it.endsWith(" bonus") })
+        dialog.findViewById<View>(R.id.bPositive)!!.performClick()
+        harness.idleUntil { login.findViewById<ViewGroup>(R.id.fieldsContainer)?.childCount ?: 0 > 0 }
     }
 }
