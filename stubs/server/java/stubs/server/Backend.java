@@ -212,7 +212,7 @@ final class Backend {
             PendingCode p = codes.get(digits(r.str("phone")));
             boolean exists = accounts.containsKey(digits(r.str("phone")));
             return obj("Success", true, "Exists", exists, "AuthType", p == null ? "sms" : p.channel,
-                    "Phone", digits(r.str("phone")), "HasPendingCode", p != null);
+                    "Phone", digits(r.str("phone")), "HasPendingCode", p != null, "CodeTypes", codeTypes(p == null ? "sms" : p.channel));
         }, "CheckUser");
         on(r -> {
             if (r.session != null) end(r.session);
@@ -292,22 +292,31 @@ final class Backend {
         sent.add(System.currentTimeMillis());
         String channel = r.str("type", "sendCodeType");
         channel = channel == null ? "sms" : channel.toLowerCase(Locale.ROOT);
+        // Indonesian numbers get their SMS from Firebase's phone sign-in (the app asks Firebase for it).
+        if (channel.equals("sms") && world.countryByPhone(phone).code().equals("ID")) channel = "firebase";
         PendingCode p = new PendingCode(nextId(), phone, String.format(Locale.ROOT, "%04d", random.nextInt(10000)),
                 channel);
         codes.put(phone, p);
         return codeResponse(p, true, "0", "The code was sent to +" + phone, false);
     }
 
+    /** The channels a code can go by (Firebase: its phone sign-in sends the SMS and checks the code). */
+    private static JsonArray codeTypes(String current) {
+        JsonArray types = new JsonArray();
+        for (String channel : List.of("sms", "voicecall", "whatsapp", "firebase")) {
+            types.add(obj("IsDefault", channel.equals(current), "IsVisible", true, "Type", channel, "Name", channel));
+        }
+        return types;
+    }
+
     private JsonObject codeResponse(PendingCode p, boolean success, String errorCode, String message, boolean blocked) {
         long left = Math.max(0, RESEND_SECONDS - (System.currentTimeMillis() - p.sentAt) / 1000);
-        JsonArray types = new JsonArray();
-        for (String channel : List.of("sms", "voicecall", "whatsapp")) {
-            types.add(obj("IsDefault", channel.equals(p.channel), "IsVisible", true, "Type", channel, "Name", channel));
-        }
+        JsonArray types = codeTypes(p.channel);
+        boolean firebase = p.channel.equals("firebase");
         return obj("Success", success, "Message", message, "Error", errorCode.equals("0") ? null
                         : obj("Code", errorCode, "Message", message), "Id", p.id, "Token", p.token, "Phone", p.phone,
                 "ErrorCode", errorCode, "IsBlocked", blocked, "ResendSeconds", left, "Timeout", left, "Channel", p.channel,
-                "CodeLength", p.code.length(), "AttemptsLeft", Math.max(0, MAX_CODE_ATTEMPTS - p.attempts),
+                "IsFirebaseAuth", firebase, "CodeLength", firebase ? 6 : p.code.length(), "AttemptsLeft", Math.max(0, MAX_CODE_ATTEMPTS - p.attempts),
                 "SendCodeTypes", types);
     }
 
@@ -330,7 +339,12 @@ final class Backend {
             p = codes.values().stream().filter(x -> x.token.equals(token)).findFirst().orElse(null);
         }
         try {
-            verify(p, r.str("code"));
+            if (p != null && p.channel.equals("firebase")) {
+                // Firebase checked the code: its ID token must carry this phone.
+                if (!("+" + p.phone).equals(firebasePhone(r.str("token")))) throw new Req.ApiError(200, -4, "Wrong code");
+            } else {
+                verify(p, r.str("code"));
+            }
         } catch (Req.ApiError e) {
             return obj("Success", false, "Message", e.getMessage(), "Code", e.errorCode,
                     "RedirectToActivity", e.errorCode != null && e.errorCode == -2);
@@ -338,6 +352,16 @@ final class Backend {
         Session s = login(p);
         return obj("Success", true, "Message", null, "AuthKey", s.authKey, "Phone", p.phone,
                 "IdPhone", s.account.idPhone, "IsNew", s.account.isNew, "RedirectToActivity", false);
+    }
+
+    /** The phone_number of a Firebase ID token (header.payload.signature, base64url JSON), or null. */
+    static String firebasePhone(String idToken) {
+        try {
+            String payload = new String(Base64.getUrlDecoder().decode(idToken.split("\\.")[1]), java.nio.charset.StandardCharsets.UTF_8);
+            return com.google.gson.JsonParser.parseString(payload).getAsJsonObject().get("phone_number").getAsString();
+        } catch (RuntimeException e) {
+            return null;
+        }
     }
 
     private Session login(PendingCode p) {

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.app.ActivityManager
 import android.content.Intent
 import android.net.Uri
+import app.firebase.VerificationStore
+import com.google.firebase.auth.FirebaseAuth
 import androidx.appcompat.app.AlertDialog
 import org.robolectric.shadows.ShadowDialog
 import android.view.View
@@ -144,5 +146,22 @@ class LoginFlowTest {
         assertTrue(texts(dialog.window!!.decorView).any { it.endsWith(" bonus") })
         dialog.findViewById<View>(R.id.bPositive)!!.performClick()
         harness.idleUntil { login.findViewById<ViewGroup>(R.id.fieldsContainer)?.childCount ?: 0 > 0 }
+    }
+
+    /**
+     * An Indonesian number gets its code through Firebase's phone sign-in: a wrong code gets the
+     * app's message, Firebase's code signs in at the server with Firebase's token.
+     */
+    @Test
+    fun anIndonesianNumberSignsInThroughFirebase() {
+        val phone = "+6281200001111"
+        FirebaseAuth.getInstance().firebaseAuthSettings.setAutoRetrievedSmsCodeForPhoneNumber(phone, "246810")
+        val (login, _) = toCodeStep(phone)
+        harness.idleUntil { !VerificationStore.getVerificationId().isNullOrEmpty() }
+        login.findViewById<TextView>(R.id.pv_code).text = "246811"
+        harness.idleUntil { login.getString(R.string.WrongCode) in texts(login.window.decorView) }
+        assertFalse(harness.server.hasSession(phone))
+        enterCodeAndName(login, "246810", "Putri")
+        assertTrue(harness.server.hasSession(phone))
     }
 }
