@@ -52,6 +52,8 @@ final class Services {
 
     private final Backend b;
     private final Map<Long, List<JsonObject>> favorites = new ConcurrentHashMap<>();
+    /** Per account: the newest trip whose address the account cleared from its history. */
+    private final Map<Long, Long> historyClearedUpTo = new ConcurrentHashMap<>();
     static final String[] MARKER_COLORS = {"#2E7D32", "#1565C0", "#C62828", "#F9A825", "#6A1B9A", "#00838F"};
     private final Map<Long, List<Card>> cards = new ConcurrentHashMap<>();
     private final Map<Long, List<JsonObject>> movements = new ConcurrentHashMap<>();
@@ -63,6 +65,11 @@ final class Services {
         this.b = b;
         b.on(this::getFavorites, "GetFavorites", "GetAddressList", "GetTemplates");
         b.on(this::addFavorite, "AddFavorite");
+        b.on(r -> {
+            Backend.Account me = b.me(r);
+            historyClearedUpTo.merge(me.idPhone, history(me).stream().mapToLong(h -> -h.get("ID").getAsLong()).max().orElse(0), Math::max);
+            return ok("History cleared");
+        }, "ClearAddressHistory");
         b.on(this::moveFavorite, "UpdateFavorite", "ReorderFavorites");
         b.on(r -> {
             Long id = r.lng("id", "favoriteId");
@@ -267,6 +274,26 @@ final class Services {
         JsonArray out = new JsonArray();
         list(favorites, b.me(r)).stream().filter(f -> id == null || f.get("ID").getAsLong() == id)
                 .sorted(Comparator.comparingInt(f -> f.get("Position").getAsInt())).forEach(out::add);
+        if (id == null && "GetFavorites".equalsIgnoreCase(r.action)) history(b.me(r)).forEach(out::add);
+        return out;
+    }
+
+    /**
+     * The address history (templates of Type 2, ID the trip's negated): the finish of each trip the
+     * account completed since it last cleared its history, newest first.
+     */
+    private List<JsonObject> history(Backend.Account a) {
+        long cleared = historyClearedUpTo.getOrDefault(a.idPhone, 0L);
+        List<JsonObject> out = new ArrayList<>();
+        synchronized (b.trips) {
+            for (Trips.Order o : b.trips.orders.values()) {
+                if (o.account != a || !o.completed() || o.id <= cleared || o.route.isEmpty()) continue;
+                JsonObject finish = o.route.get(o.route.size() - 1).getAsJsonObject();
+                JsonArray route = new JsonArray();
+                route.add(finish.deepCopy());
+                out.add(0, obj("ID", -o.id, "Position", out.size(), "Name", Req.text(finish, "Address"), "Route", route, "Type", 2));
+            }
+        }
         return out;
     }
 

@@ -11,7 +11,7 @@ enum class ActionType(val action: String, vararg relations: ActionRelation) {
     GET_CALCULATION("GetCalculation", ActionRelation.ORDER, ActionRelation.TRIP),
     GET_ORDER_PREVIEW("GetOrderPreview", ActionRelation.ORDER, ActionRelation.TRIP),
     GET_TICKETS("GetTickets", ActionRelation.SUPPORT),
-    RESET_SESSION("ResetSession", ActionRelation.GEO),
+    RESET_SESSION("ClearAddressHistory", ActionRelation.FAVORITES),
     CANCEL_RESERVATION("CancelReservation", ActionRelation.TRIP),
     GET_BINDING_SETTINGS("GetBindingSettings", ActionRelation.PAYMENT),
     GET_PROMO_ITEMS("GetPromoItems", ActionRelation.PROFILE),

@@ -973,6 +973,7 @@ class MainActivityV2 : MainActivityBase(), MainView, RentCarAgreementHost, MenuA
             R.id.shared_inter -> {
                 JointTripActivity.start(this, JointTripActivity.createIntent(this, null, null))
             }
+            R.id.item_trips -> openScreen("history")
             R.id.exit -> {
                 TrackingService.stop(applicationContext)
 

@@ -1,13 +1,20 @@
 package com.priravik.priravik.feature.main
 
 import android.content.Intent
+import android.content.pm.ShortcutManager
 import android.net.Uri
+import android.view.MenuItem
 import android.view.View
+import android.widget.ListView
+import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.leinardi.android.speeddial.FabWithLabelView
+import com.leinardi.android.speeddial.SpeedDialView
 import com.priravik.feature.about.ui.AboutActivity
 import com.priravik.priravik.R
 import com.priravik.priravik.feature.splash.SplashScreen
+import com.priravik.priravik.feature.template.EditFavoriteAddressActivity
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -23,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import testing.AppHarness
 
 /** The main screen as a signed-in user reaches it from the splash, and its tabs. */
@@ -58,11 +66,14 @@ class MainScreenTest {
     }
 
     /** A trip the user took before, in the city the app has for the account, driven to its end by the dispatcher. */
-    private fun pastTrip() {
+    private fun pastTrip(): Long {
         val created = call("CreateOrder", """{"route":[{"lat":-23.5505,"lon":-46.6333,"address":"Praça da Sé"},{"lat":-23.5560,"lon":-46.6400,"address":"Rua Direita 5"}]}""")
         assertTrue(created, created.contains("\"Success\":true"))
+        val id = created.substringAfter("\"OrderId\":").takeWhile { it.isDigit() }.toLong()
         harness.server.setStepMillis(0)
-        repeat(300) { harness.server.tick() }
+        // Paced as a dispatcher's steps are: the app saves each pushed status in its own coroutine.
+        repeat(60) { if (harness.server.order(id).get("Status").asString != "CLOSED") { harness.server.tick(); Thread.sleep(100) } }
+        return id
     }
 
     private fun MainActivityV2.tripsTab(): Pair<RecyclerView, TripsViewModel> {
@@ -83,6 +94,18 @@ class MainScreenTest {
     }
 
     @Test
+    fun tripsPopupDeleteRemovesThePastTripOnTheServer() {
+        val id = pastTrip()
+        val (list, _) = startMain().tripsTab()
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.ivDots).performClick()
+        val menu = shadowOf(app).latestPopupWindow.contentView as ListView
+        val delete = (0 until menu.adapter.count).first { (menu.adapter.getItem(it) as MenuItem).itemId == R.id.delete }
+        menu.performItemClick(menu.adapter.getView(delete, null, menu), delete, 0)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.bPositive).performClick()
+        idleUntil { harness.server.order(id) == null }
+    }
+
+    @Test
     fun favouritesTabListsTheServersFavourites() {
         call("AddFavorite", """{"name":"Home","route":[{"lat":55.7558,"lon":37.6173,"address":"Red Square"}]}""")
         val main = startMain()
@@ -91,10 +114,70 @@ class MainScreenTest {
     }
 
     @Test
+    fun favouriteIconTappedTwicePinsALauncherShortcut() {
+        val id = call("AddFavorite", """{"name":"Home","route":[{"lat":55.7558,"lon":37.6173,"address":"Red Square"}]}""").substringAfter("\"Id\":").takeWhile { it.isDigit() }
+        val main = startMain()
+        val list = main.openTab(R.id.navigation_favorites).findViewById<RecyclerView>(R.id.recycler_view)
+        idleUntil { list.findViewHolderForAdapterPosition(1) != null }
+        val icon = list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.icon_item_autocomplete)
+        icon.performClick()
+        icon.performClick()
+        val pinned = app.getSystemService(ShortcutManager::class.java).pinnedShortcuts.single { it.id == id }
+        assertEquals(id.toLong(), pinned.intent!!.getLongExtra("template_id", -1))
+    }
+
+    @Test
+    fun favouritesClearHistoryEmptiesTheAddressHistory() {
+        pastTrip()
+        val main = startMain()
+        val list = main.openTab(R.id.navigation_favorites).findViewById<RecyclerView>(R.id.recycler_view)
+        idleUntil { list.findViewHolderForAdapterPosition(1) != null }
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.clear_button).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.bPositive).performClick()
+        idleUntil { list.adapter!!.itemCount == 0 }
+        assertTrue(harness.server.hasSession("+79990000001"))
+    }
+
+    @Test
+    fun speedDialAddressOpensTheAddressEditor() {
+        val main = startMain()
+        val dial = main.openTab(R.id.navigation_favorites).findViewById<SpeedDialView>(R.id.speed_dial)
+        dial.open()
+        dial.findViewById<FabWithLabelView>(R.id.fab_add_address).fab.performClick()
+        assertEquals(EditFavoriteAddressActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun menuTripsRowOpensTheTripsTab() {
+        val main = startMain()
+        main.openTab(R.id.navigation_menu).findViewById<View>(R.id.item_trips).performClick()
+        idleUntil { main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId == R.id.navigation_trips }
+    }
+
+    @Test
     fun menuItemOpensItsScreen() {
         val main = startMain()
         main.openTab(R.id.navigation_menu).findViewById<View>(R.id.item_about).performClick()
         assertEquals(AboutActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun menuShareOffersTheInvitation() {
+        val main = startMain()
+        main.openTab(R.id.navigation_menu).findViewById<View>(R.id.item_share).performClick()
+        var chooser: Intent? = null
+        idleUntil { shadowOf(main).nextStartedActivity?.also { chooser = it } != null }
+        assertEquals(Intent.ACTION_CHOOSER, chooser!!.action)
+        assertTrue(chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!.isNotBlank())
+    }
+
+    @Test
+    fun backOnTheOrderTabClosesAfterConfirmation() {
+        val main = startMain()
+        main.onBackPressed()
+        idleUntil { (main.supportFragmentManager.findFragmentByTag("dialog-13") as? DialogFragment)?.dialog?.isShowing == true }
+        (main.supportFragmentManager.findFragmentByTag("dialog-13") as DialogFragment).dialog!!.findViewById<View>(R.id.bPositive).performClick()
+        idleUntil { main.isFinishing }
     }
 
     @Test

@@ -1,14 +1,31 @@
 package com.priravik.priravik.utils.applinks
 
+import android.content.Intent
 import android.net.Uri
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.priravik.priravik.feature.kaspro.CreateKasproWalletActivity
+import com.priravik.priravik.feature.main.MainActivityV2
+import com.priravik.priravik.feature.splash.SplashScreen
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import testing.AppHarness
 
 @RunWith(RobolectricTestRunner::class)
 class DeeplinkTest {
+    @get:Rule val harness = AppHarness()
+
+    @After
+    fun resetConfig() {
+        FirebaseRemoteConfig.getInstance().reset()
+    }
+
     @Test
     fun shortLinkKeepsTheFinishSlotAndReadsLongitudeFirst() {
         val link = Deeplink.ShortDeeplink(Uri.parse("priravik://order?af=Main%20street%201&lf=37.6,55.7&p=7&mp=Gate%202&t=3&tg=promo"))
@@ -22,5 +39,24 @@ class DeeplinkTest {
         assertNull(finish)
         assertEquals(3, link.tariffId)
         assertEquals("promo", link.tag)
+    }
+
+    /** The link goes from the launcher through the main screen and its link model to the menu's wallet banner. */
+    @Test
+    fun createWalletLinkFromTheStartOpensWalletCreation() {
+        harness.signIn()
+        FirebaseRemoteConfig.getInstance().run {
+            setValues(mapOf("kasproOnboarding" to """[{"Type":"WALLET_NEED_REGISTRATION","Title":"Open your wallet"}]"""))
+            activate()
+        }
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("priravik://app?action=createwalletkaspro")).setPackage(harness.app.packageName)
+        val splash = Robolectric.buildActivity(SplashScreen::class.java, link).setup().get()
+        var main: Intent? = null
+        harness.idleUntil { shadowOf(splash).nextStartedActivity?.also { main = it } != null }
+        assertEquals(MainActivityV2::class.java.name, main!!.component?.className)
+        val activity = Robolectric.buildActivity(MainActivityV2::class.java, main).setup().get()
+        harness.idleUntil {
+            generateSequence { shadowOf(activity).nextStartedActivity }.any { it.component?.className == CreateKasproWalletActivity::class.java.name }
+        }
     }
 }

@@ -188,7 +188,7 @@ class FavoritesViewModel(
     // The favourites tab reads this model through the names below.
 
     val isAuthorized: LiveData<Boolean> get() = authorized
-    val isLoading: LiveData<Boolean> get() = loading
+    val isLoading: LiveData<Boolean> get() = getEmptyState()
     val templates: LiveData<Pair<List<Template>, Int?>> get() = getFavoritesData()
     val isRefreshEnabled: LiveData<Boolean> get() = authorized
     val isSpeedDialVisible: LiveData<Boolean> get() = getOrderInProgress()
