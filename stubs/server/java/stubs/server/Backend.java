@@ -261,6 +261,29 @@ final class Backend {
             return wallet(a);
         }, "CreateProfile");
         on(r -> wallet(me(r)), "GetUserInfo", "LoadAccount");
+        on(r -> {
+            Account a = me(r);
+            Long id = r.lng("id", "Id");
+            boolean removed = a.emergencyPhones.removeIf(p -> id != null && p.get("Id").getAsLong() == id);
+            return removed ? ok("Contact deleted") : obj("Success", false, "Message", "No such contact");
+        }, "DeleteEmergencyPhone");
+        on(r -> {
+            // A wallet sign-up not finished yet starts over: its pending code goes.
+            Account a = me(r);
+            if (!a.walletRegistered) codes.remove(digits(a.phone));
+            return ok(a.walletRegistered ? "Wallet already registered" : "Wallet sign-up cleared");
+        }, "ClearCache");
+        on(r -> {
+            // The premium programme's items: the account's own invitation code and its bonus.
+            Account a = me(r);
+            JsonArray items = new JsonArray();
+            items.add(obj("Id", 1, "Title", "Invite friends", "Subtitle", "Your code " + a.promoCode,
+                    "Description", "A friend who rides with your code gets a discount", "Code", a.promoCode,
+                    "ButtonText", "Share", "Url", baseUrl + "info/promo"));
+            items.add(obj("Id", 2, "Title", "Bonus points", "Subtitle", String.valueOf((int) a.bonus),
+                    "Description", "Points pay for rides", "ButtonText", "Details", "Url", baseUrl + "info/bonus"));
+            return items;
+        }, "GetPromoItems");
     }
 
     private Object ping(Req r) {
@@ -439,6 +462,8 @@ final class Backend {
     }
 
     private Object profile(Req r) {
+        // A session not signed in yet (the hello after a logout) has an empty profile.
+        if (r.session == null) return obj("Success", true);
         return profileJson(me(r));
     }
 

@@ -123,6 +123,14 @@ final class Services {
         }, "DeleteBinding", "RemoveBinding");
         b.on(r -> acquiring("bind", account(r), null, null), "GetAcquiringInfo");
         b.on(r -> {
+            // Top-up limits in the city's currency, and the page about topping up by card.
+            Backend.Account a = b.me(r);
+            JsonArray sums = new JsonArray();
+            for (double s : new double[]{100, 500, 1000}) sums.add(s);
+            return obj("MinSum", 100.0, "MaxSum", 15000.0, "CurrencyCode", b.cityOf(r).country().currency(),
+                    "FormUrl", b.baseUrl + "info/topup/card?account=" + a.idPhone, "Sums", sums);
+        }, "GetBindingSettings");
+        b.on(r -> {
             Backend.Account a = account(r);
             Long id = r.lng("bindingId");
             if (list(cards, a).stream().noneMatch(c -> id != null && c.id == id)) {
@@ -205,16 +213,34 @@ final class Services {
         return obj("FormUrl", url, "Inside", true, "PostParameter", "order=" + order, "ErrorMessage", null);
     }
 
-    /** Handles GET acquiring/<kind>-<n>?account=&sum=&card=: binds a card or credits the account. */
+    /**
+     * The acquiring form for acquiring/<kind>-<n>: a bind asks for the card (pan, expiry, cvc), a
+     * top-up or payment for a confirmation; it posts back to [action].
+     */
+    String acquiringForm(String action, Map<String, String> query, String error) {
+        String order = action.substring(action.lastIndexOf('/') + 1, action.indexOf('?'));
+        String fields = order.startsWith("bind")
+                ? "<input name=\"pan\" inputmode=\"numeric\"/><input name=\"expiry\"/><input name=\"cvc\"/>"
+                : "<p>Sum: " + query.getOrDefault("sum", "") + "</p><input type=\"hidden\" name=\"confirm\" value=\"1\"/>";
+        return (error == null ? "" : "<p class=\"error\">" + error + "</p>")
+                + "<form method=\"post\" action=\"" + action.replace("&", "&amp;") + "\">" + fields
+                + "<button type=\"submit\">" + (order.startsWith("bind") ? "Bind the card" : "Pay") + "</button></form>";
+    }
+
+    /**
+     * Handles the submitted form of acquiring/<kind>-<n>?account=&sum=&card=: binds the card given
+     * (pan) or credits the account.
+     */
     String completeAcquiring(String path, Map<String, String> query) {
         Backend.Account a = b.accountById(Long.parseLong(query.getOrDefault("account", "0")));
         if (a == null) return "Unknown account";
         String order = path.substring(path.lastIndexOf('/') + 1);
+        String pan = query.getOrDefault("pan", "").replaceAll("\\s", "");
+        if (order.startsWith("bind") && !pan.matches("\\d{12,19}")) return "Wrong card number";
         if (topUps.putIfAbsent(order, 0.0) != null) return "Already done";
         if (order.startsWith("bind")) {
-            long n = list(cards, a).size() + 1;
-            String digits = String.format(Locale.ROOT, "%04d", (a.idPhone * 31 + n) % 10000);
-            list(cards, a).add(new Card(b.nextId(), "**** " + digits, n % 2 == 0 ? "MasterCard" : "Visa"));
+            String digits = pan.substring(pan.length() - 4);
+            list(cards, a).add(new Card(b.nextId(), "**** " + digits, pan.startsWith("5") ? "MasterCard" : "Visa"));
             notify(a, "Card added", "**** " + digits);
             return "Card bound";
         }
@@ -236,13 +262,15 @@ final class Services {
 
     /** Cash, the account balance, and one method per bound card (PaymentMethod). */
     private Object paymentMethods(Req r) {
+        JsonArray list = new JsonArray();
+        list.add(obj("Id", 0, "Type", "Cash", "TypeId", 0, "TypeName", "Cash", "Code", "Cash", "Name", "Cash",
+                "Enabled", true, "IsActive", true));
+        // A session not signed in yet (the hello after a logout) pays cash only.
+        if (r.session == null) return list;
         Backend.Account me = b.me(r);
         JsonArray cardList = new JsonArray();
         list(cards, me).forEach(c -> cardList.add(cardJson(c)));
         JsonObject account = obj("Id", (int) me.idPhone, "Name", "Priravik");
-        JsonArray list = new JsonArray();
-        list.add(obj("Id", 0, "Type", "Cash", "TypeId", 0, "TypeName", "Cash", "Code", "Cash", "Name", "Cash",
-                "Enabled", true, "IsActive", true));
         list.add(obj("Id", 1, "Type", "Wallet", "TypeId", 1, "TypeName", "Wallet", "Code", "Wallet", "Name", "Balance",
                 "Subtitle", String.valueOf(me.balance), "Balance", me.balance, "Enabled", me.balance > 0,
                 "IsActive", true, "Account", account));
@@ -374,6 +402,14 @@ final class Services {
 
     // ---- support ----
 
+    /** A question of the account to support that an operator has answered (for tests through StubServer). */
+    long answeredTicket(Backend.Account a, String question) {
+        Ticket t = newTicket(a, 1, null);
+        note(t, question, a.phone, 0);
+        note(t, "Operator: ticket #" + t.id + " is answered.", "Operator", 1);
+        return t.id;
+    }
+
     private Ticket newTicket(Backend.Account a, int type, Long orderId) {
         Ticket t = new Ticket(b.nextId(), a, type, orderId);
         tickets.put(t.id, t);
@@ -404,7 +440,7 @@ final class Services {
         return obj("ID", t.id, "v", 1, "Status", t.status, "Date", last == null ? null : last.get("Date"),
                 "Phone", t.account.phone, "NoteTypeId", t.type, "NoteType", t.type == 2 ? "Callback" : "Question",
                 "SendTicket", last == null ? null : last.get("Text"), "Answers", String.valueOf(t.notes.size()),
-                "NewMessagesExist", unread ? 1 : 0, "OrderId", t.orderId);
+                "NewMessagesExist", unread ? 1 : 0, "OrderId", t.orderId, "RateTicket", t.rating != null);
     }
 
     private Object supportInfo(Req r) {
@@ -423,7 +459,11 @@ final class Services {
         JsonArray notes = new JsonArray();
         t.notes.forEach(notes::add);
         t.notes.forEach(n -> n.addProperty("IsRead", 1));
-        return obj("Success", true, "Ticket", ticketJson(t), "Messages", notes);
+        // Once an operator has answered, the ticket may be rated; a rated ticket is closed to comments.
+        boolean answered = t.notes.stream().anyMatch(n -> n.get("SenderRole").getAsInt() == 1);
+        return obj("Success", true, "Ticket", ticketJson(t), "Messages", notes,
+                "Flags", obj("CanRating", answered && t.rating == null, "CanComment", t.rating == null),
+                "Footer", obj("Title", null, "Text", answered && t.rating == null ? "Did the answer help?" : null));
     }
 
     /** A message to support: a new ticket without an id, else added to that ticket; an operator answers. */

@@ -120,6 +120,21 @@ public final class StubServer implements AutoCloseable {
         }
     }
 
+    /** A question of the account with this phone to support, already answered by an operator: the ticket's id. */
+    public long answeredTicket(String phone, String question) {
+        synchronized (backend) {
+            return backend.services.answeredTicket(backend.accounts.get(Backend.digits(phone)), question);
+        }
+    }
+
+    /** The rating given to this ticket, or null. */
+    public String ticketRating(long id) {
+        synchronized (backend) {
+            Services.Ticket t = backend.services.tickets.get(id);
+            return t == null ? null : t.rating;
+        }
+    }
+
     /** Credits the account with this phone, as a payment from outside the app would (a movement). */
     public void credit(String phone, double sum, String text) {
         synchronized (backend) {
@@ -248,11 +263,19 @@ public final class StubServer implements AutoCloseable {
             if (path.startsWith("/acquiring/")) {
                 Map<String, String> query = new HashMap<>();
                 for (String name : url.queryParameterNames()) query.put(name, url.queryParameter(name));
+                // The page is the acquiring form; its submission (a form POST with the card or the
+                // confirmation) completes the operation and sends the web view the app's action URL.
+                Req form = new Req(path, request);
+                if (form.str("pan") == null && form.str("confirm") == null)
+                    return html(backend.services.acquiringForm(url.encodedPath() + "?" + url.encodedQuery(), query, null), true);
+                for (String field : new String[]{"pan", "expiry", "cvc", "confirm"}) if (form.str(field) != null) query.put(field, form.str(field));
                 String text;
                 synchronized (backend) {
                     text = backend.services.completeAcquiring(path, query);
                 }
-                return html(text);
+                if (text.startsWith("Wrong")) return html(backend.services.acquiringForm(url.encodedPath() + "?" + url.encodedQuery(), query, text), true);
+                return new MockResponse().setResponseCode(302)
+                        .setHeader("Location", "priravik://showtoast?text=" + java.net.URLEncoder.encode(text, StandardCharsets.UTF_8).replace("+", "%20"));
             }
             if (path.startsWith("/track/")) {
                 String guid = path.substring("/track/".length());
@@ -289,6 +312,12 @@ public final class StubServer implements AutoCloseable {
         MockResponse response = new MockResponse().setResponseCode(code)
                 .setHeader("Content-Type", "application/json; charset=utf-8");
         return body == null ? response.setBody("") : response.setBody(Backend.tree(body).toString());
+    }
+
+    /** A page of the given markup. */
+    private static MockResponse html(String markup, boolean raw) {
+        return new MockResponse().setHeader("Content-Type", "text/html; charset=utf-8")
+                .setBody("<html><body>" + markup + "</body></html>");
     }
 
     private static MockResponse html(String text) {

@@ -4,7 +4,11 @@ import analytics.ScreenInfo
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.view.Menu
 import android.view.MenuItem
+import android.net.Uri
+import app.order.ContactInfo
+import ui.callmethods.CallMethodsFragment
 import android.view.View
 import androidx.activity.viewModels
 import androidx.lifecycle.ViewModel
@@ -22,7 +26,7 @@ import javax.inject.Inject
  * One support ticket: its messages (refreshed while the screen is open), a field to write to
  * support, and the rating row once support has answered.
  */
-class TicketActivity : TicketActivityBase(), TicketMessagesAdapter.MessageCallbacks {
+class TicketActivity : TicketActivityBase(), TicketMessagesAdapter.MessageCallbacks, CallMethodsFragment.CallMethodsListener {
 
     companion object {
         private const val EXTRA_TICKET = "ticket_extra"
@@ -114,6 +118,11 @@ class TicketActivity : TicketActivityBase(), TicketMessagesAdapter.MessageCallba
             if (!message.isNullOrBlank()) showSnackbar(message, 0)
         }
         viewModel.getCloseEvent().observe(this) { finish() }
+        // Asking for a call: a number to dial, or the server's answer to the request.
+        viewModel.getCallNumber().observe(this) { number ->
+            if (!number.isNullOrBlank()) runCatching { startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$number"))) }
+        }
+        viewModel.getContactText().observe(this) { if (!it.isNullOrBlank()) showSnackbar(it, 0) }
 
         binding.bSend.setOnClickListener {
             val text = binding.etMessage.text?.toString()?.trim().orEmpty()
@@ -132,9 +141,26 @@ class TicketActivity : TicketActivityBase(), TicketMessagesAdapter.MessageCallba
         viewModel.rateTicket(rating)
     }
 
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menu.add(Menu.NONE, R.id.action_call, Menu.NONE, R.string.call)
+        return super.onCreateOptionsMenu(menu)
+    }
+
+    // The ways to reach support, as a sheet; the one picked goes to the view model.
+    override fun acceptsPlace(place: String?): Boolean = false
+    override fun onCancel3() {}
+    override fun onClose() {}
+    override fun onContactSelected(contact: ContactInfo, tryContactDriver: Boolean) =
+        viewModel.contactDriver(contact, tryContactDriver)
+
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == android.R.id.home) {
             finish()
+            return true
+        }
+        if (item.itemId == R.id.action_call) {
+            CallMethodsFragment.newInstance(viewModel.getBoundRideId().value, "ticket", this, forFeedback = false)
+                .show(supportFragmentManager, "call_methods")
             return true
         }
         return super.onOptionsItemSelected(item)

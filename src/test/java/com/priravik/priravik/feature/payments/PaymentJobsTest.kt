@@ -25,6 +25,16 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import paymenthistory.PaymentHistoryFragment
+import android.webkit.WebView
+import com.priravik.priravik.feature.other.web.WebViewActivity
+import com.priravik.priravik.feature.other.web.WebViewFragment
+import com.priravik.priravik.feature.other.web.WebViewViewModel
+import okhttp3.FormBody
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import testing.AppHarness
 
 /** The payment account, premium and wallet jobs as the main screen's menu opens them, against the stand-in. */
@@ -99,5 +109,35 @@ class PaymentJobsTest {
         (step.getChildAt(2) as Button).performClick()
         harness.idleUntil { harness.server.walletRegistered(phone) && activity.isFinishing }
         assertEquals("Citra", harness.server.profileField(phone, "Name"))
+    }
+
+    @Test
+    fun aCardBoundThroughTheAcquiringFormShowsInTheAccount() {
+        signIn()
+        val activity = openAccount()
+        val cards = activity.findViewById<RecyclerView>(R.id.bankCardsList)
+        harness.idleUntil { cards.adapter?.itemCount == 1 }
+        cards.measure(0, 0); cards.layout(0, 0, 1000, 1000)
+        cards.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        harness.idleUntil { shadowOf(activity).peekNextStartedActivity() != null }
+        val webIntent = shadowOf(activity).nextStartedActivity
+        val web = Robolectric.buildActivity(WebViewActivity::class.java, webIntent).setup().get()
+        val page = web.supportFragmentManager.findFragmentById(R.id.fragment_container) as WebViewFragment
+        val load = ViewModelProvider(page)[WebViewViewModel::class.java].urlLiveData
+        harness.idleUntil { load.value != null }
+        // Robolectric's web view loads no page: the test posts what it was given and submits the form, as a user in it does.
+        val (url, _, post) = load.value!!
+        val http = OkHttpClient.Builder().followRedirects(false).build()
+        val form = http.newCall(Request.Builder().url(url).post(post!!.toRequestBody("application/x-www-form-urlencoded".toMediaType())).build()).execute().body!!.string()
+        val action = url.toHttpUrl().resolve(Regex("action=\"([^\"]+)\"").find(form)!!.groupValues[1].replace("&amp;", "&"))!!
+        val card = FormBody.Builder().add("pan", "4111 1111 1111 4242").add("expiry", "12/30").add("cvc", "123").build()
+        val done = http.newCall(Request.Builder().url(action).post(card).build()).execute().header("Location")!!
+        val webView = page.requireView().findViewById<ViewGroup>(R.id.web_view_container).getChildAt(0) as WebView
+        shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, done)
+        harness.idleUntil { web.isFinishing }
+        shadowOf(activity).receiveResult(webIntent, shadowOf(web).resultCode, shadowOf(web).resultIntent)
+        harness.idleUntil { cards.adapter?.itemCount == 2 }
+        cards.measure(0, 0); cards.layout(0, 0, 1000, 1000)
+        assertEquals("**** 4242", cards.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.card_title).text.toString())
     }
 }

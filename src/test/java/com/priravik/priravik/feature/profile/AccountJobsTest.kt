@@ -19,6 +19,7 @@ import androidx.core.os.bundleOf
 import androidx.lifecycle.ViewModelProvider
 import com.priravik.base.R
 import com.priravik.priravik.feature.profile.required.RequiredProfileActivity
+import com.priravik.priravik.feature.login.LoginActivity
 import extensions.IntentHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -58,7 +59,7 @@ class AccountJobsTest {
     }
 
     @Test
-    fun logoutFromTheProfileEndsTheSessionOnTheServerAndInTheApp() {
+    fun logoutFromTheProfileEndsTheSessionAndOpensLogin() {
         val (activity, _) = openProfile()
         // The sign-in's auth pass ends with the payment methods and the profile.
         harness.idleUntil { listOf("GetTripOffers", "GetProfile").all { a -> harness.server.actionsServed().any { it.equals(a, true) } } }
@@ -66,6 +67,8 @@ class AccountJobsTest {
         shadowOf(activity).clickMenuItem(R.id.action_logout)
         harness.idleUntil { !harness.server.hasSession(phone) && !harness.session.isLoggedIn() }
         assertFalse(harness.session.isConnected())
+        harness.idleUntil { shadowOf(activity).peekNextStartedActivity() != null }
+        assertEquals(LoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
     }
 
     @Test

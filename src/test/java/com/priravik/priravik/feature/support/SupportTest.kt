@@ -21,6 +21,7 @@ import com.priravik.priravik.feature.notifications.NotificationsActivity
 import com.priravik.priravik.feature.notifications.NotificationsViewModel
 import com.priravik.priravik.feature.ticket.TicketActivity
 import extensions.IntentHelper
+import ui.callmethods.CallMethodsFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -122,5 +123,30 @@ class SupportTest {
         harness.idleUntil { bind.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(bind).resultCode)
         assertEquals(false, shadowOf(bind).resultIntent?.hasExtra("bound_ride_id_extra") ?: false)
+    }
+
+    @Test
+    fun anAnsweredTicketIsRatedOnTheServerAndItsCallSheetDialsSupport() {
+        harness.signIn()
+        val id = harness.server.answeredTicket("+79990000001", "Where is my receipt?")
+        val feedback = open(FeedBackActivity::class.java)
+        val tickets = feedback.findViewById<RecyclerView>(R.id.recyclerView)
+        harness.idleUntil { tickets.adapter?.itemCount == 1 }
+        tickets.measure(0, 0); tickets.layout(0, 0, 1000, 1000)
+        tickets.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        harness.idleUntil { shadowOf(feedback).peekNextStartedActivity() != null }
+        val ticket = Robolectric.buildActivity(TicketActivity::class.java, shadowOf(feedback).nextStartedActivity).setup().get()
+        harness.idleUntil { texts(ticket).contains("Did the answer help?") }
+        ticket.findViewById<View>(R.id.bPositive).performClick()
+        harness.idleUntil { harness.server.ticketRating(id) == "positive" }
+
+        shadowOf(ticket).clickMenuItem(R.id.action_call)
+        harness.idleUntil { runCatching { (ticket.supportFragmentManager.findFragmentByTag("call_methods") as CallMethodsFragment).contactsList().adapter != null }.getOrDefault(false) }
+        val sheet = ticket.supportFragmentManager.findFragmentByTag("call_methods") as CallMethodsFragment
+        assertEquals("Support", sheet.titleView().text.toString())
+        val methods = sheet.contactsList().apply { measure(0, 0); layout(0, 0, 1000, 1000) }
+        methods.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        harness.idleUntil { shadowOf(ticket).peekNextStartedActivity()?.action == Intent.ACTION_DIAL }
+        assertTrue(shadowOf(ticket).nextStartedActivity.data.toString().endsWith("8000000000"))
     }
 }
