@@ -13,6 +13,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Function;
 
 /**
  * Intercity joint trips: drivers' rides between the cities of a country over the next days, found
@@ -37,7 +38,39 @@ final class JointTrips {
         b.on(this::routeOffers, "GetRouteOffers");
         b.on(r -> item(joint(r.lng("id", "tripId")), r.session == null ? null : r.session.account),
                 "GetJointTrip", "GetServiceInfo");
-        b.on(this::bookSeats, "BookSeats", "UpdateReservedSeats", "CancelBooking");
+        b.on(this::bookSeats, "BookSeats", "UpdateReservedSeats", "CancelBooking", "CancelReservation");
+        // A passenger's booked joint trip has a link to follow it; any other id is an order's.
+        Function<Req, Object> orderLink = b.actions.get(Backend.key("GetTripLink"));
+        b.on(r -> {
+            Long id = r.lng("orderId", "tripId", "id");
+            JointTrip j = jointTrips.stream().filter(x -> id != null && x.id() == id).findFirst().orElse(null);
+            if (j == null || b.trips.orders.containsKey(id) || booked(j.id(), b.me(r)) == 0) return orderLink.apply(r);
+            String url = b.baseUrl + "track/joint-" + j.id();
+            return obj("Success", true, "Url", url, "Text", "Follow my trip: " + url);
+        }, "GetTripLink");
+        // A joint trip whose booking is cancelled leaves the passenger's trips as a finished order does.
+        Function<Req, Object> orderDelete = b.actions.get(Backend.key("DeleteOrder"));
+        b.on(r -> {
+            Long id = r.lng("orderId", "tripId", "id");
+            JointTrip j = jointTrips.stream().filter(x -> id != null && x.id() == id).findFirst().orElse(null);
+            if (j == null || b.trips.orders.containsKey(id)) return orderDelete.apply(r);
+            return booked(j.id(), b.me(r)) > 0 ? obj("Success", false, "Message", "Cancel the booking first") : ok("Deleted");
+        }, "DeleteOrder", "DeleteTrip");
+    }
+
+    /** The page of a joint trip's link: its route and status. */
+    String track(long id) {
+        JointTrip j = joint(id);
+        return j.from().name() + " - " + j.to().name() + ": " + (j.start().isBefore(LocalDateTime.now()) ? "On the way" : "Planned");
+    }
+
+    /** Books seats on the first joint trip still to start with room for them, as BookSeats does; its id. */
+    synchronized long bookUpcoming(Backend.Account me, int seats) {
+        JointTrip j = jointTrips.stream().filter(x -> x.start().isAfter(LocalDateTime.now()) && x.freeSeats()[0] >= seats)
+                .findFirst().orElseThrow();
+        j.freeSeats()[0] -= seats;
+        bookings.merge(j.id() + ":" + me.idPhone, seats, Integer::sum);
+        return j.id();
     }
 
     private void seedJointTrips() {

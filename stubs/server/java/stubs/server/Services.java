@@ -276,10 +276,17 @@ final class Services {
         if (route == null || route.isEmpty()) route = summaryRoute(r);
         route = asRoutePoints(route);
         if (route.isEmpty()) return obj("Success", false, "Message", "The route has no located point");
-        long id = b.nextId();
+        // A favourite sent with its id (templateId) is saved in its place; any other is added.
+        Long templateId = r.lng("templateId", "id");
+        JsonObject old = mine.stream().filter(f -> templateId != null && f.get("ID").getAsLong() == templateId)
+                .findFirst().orElse(null);
+        int at = old != null ? mine.indexOf(old) : mine.size();
+        if (old != null) mine.remove(old);
+        long id = old != null ? templateId : b.nextId();
         JsonArray tariffs = r.arr("tariffTypes", "tariffs", "Tariffs");
         String color = r.str("markerColor");
-        mine.add(obj("ID", id, "Position", mine.size(), "Name", r.str("name", "Name", "comment"), "Route", route,
+        mine.add(at, obj("ID", id,
+                "Position", old != null ? old.get("Position").getAsInt() : mine.size(), "Name", r.str("name", "Name", "comment"), "Route", route,
                 "AccountId", r.integer("account", "accountId"), "PaymentType", r.str("paymentType"),
                 "MarkerColor", color == null ? "#2E7D32" : color, "Services", null, "ServicesEx", r.arr("servicesex"),
                 "Tariffs", tariffs, "Type", 0, "Rem", r.str("rem", "comment"), "DeliveryInfo", r.object("deliveryInfo")));
@@ -318,7 +325,8 @@ final class Services {
             if (at == null) continue;
             String address = street == null ? null : house == null ? street : street + ", " + house;
             route.add(obj("Address", address, "Street", street, "House", house, "City", r.str(end + "AddressCity"),
-                    "CountryCode", r.str(end + "AddressCountryCode"), "Latitude", at[0], "Longitude", at[1], "Type", 0));
+                    "CountryCode", r.str(end + "AddressCountryCode"), "Latitude", at[0], "Longitude", at[1], "Type", 0,
+                    "PlaceId", b.world.nearestCity(at[0], at[1]).id()));
         }
         return route;
     }

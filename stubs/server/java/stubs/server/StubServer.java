@@ -239,6 +239,13 @@ public final class StubServer implements AutoCloseable {
         }
     }
 
+    /** Books seats for the account of a phone on the first joint trip still to start; the trip's id. */
+    public long bookJointTrip(String phone, int seats) {
+        synchronized (backend) {
+            return backend.jointTrips.bookUpcoming(backend.accounts.get(Backend.digits(phone)), seats);
+        }
+    }
+
     @Override
     public void close() throws IOException {
         backend.trips.close();
@@ -274,6 +281,7 @@ public final class StubServer implements AutoCloseable {
             }
             if (path.startsWith("/track/")) {
                 String guid = path.substring("/track/".length());
+                if (guid.startsWith("joint-")) return html(backend.jointTrips.track(Long.parseLong(guid.substring(6))));
                 synchronized (backend.trips) {
                     return backend.trips.orders.values().stream().filter(o -> o.guid.equals(guid)).findFirst()
                             .map(o -> html("Trip " + o.id + ": " + backend.trips.statusJson(o).get("StatusText").getAsString()))

@@ -352,6 +352,10 @@ final class Trips {
             if (!o.auction) setPrice(o, b.world.price(o.tariff, o.city, o.km, o.optionIds));
         }
         if (r.str("comment") != null) o.comment = r.str("comment");
+        // The edit screen sends the whole trip, with its time (dateEx) and its payment method.
+        if (r.str("dateEx") != null) o.date = r.str("dateEx");
+        if (r.str("paymentType") != null) o.paymentType = r.str("paymentType");
+        if (r.integer("account") != null) o.paymentAccountId = r.integer("account");
     }
 
     private void setPrice(Order o, Double price) {

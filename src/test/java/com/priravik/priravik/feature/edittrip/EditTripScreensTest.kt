@@ -11,6 +11,8 @@ import app.model.RoutePoint
 import com.priravik.base.R
 import com.priravik.priravik.feature.template.EditFavoriteAddressActivity
 import com.priravik.priravik.ui.widgets.RoutePointView
+import app.dialog.PreOrderTimeDialog
+import kankan.wheel.widget.WheelView
 import com.priravik.priravik.ui.widgets.TextAccentButton
 import com.priravik.priravik.ui.widgets.PriceTextAccentButton
 import app.text.OrderTextFormatter
@@ -147,6 +149,29 @@ class EditTripScreensTest {
         val saved = harness.server.favorites(phone)
         assertTrue(saved, saved.contains("To the station") && saved.contains("Market Street, 12") &&
             saved.contains("Station Road, 40"))
+
+        // The favourites tab opens it again by id (openFavoriteEditor, type 0): renamed, then deleted.
+        val id = JsonParser.parseString(saved).asJsonArray[0].asJsonObject["ID"].asLong
+        fun openEditor() = Robolectric.buildActivity(EditTripActivity::class.java,
+            EditTripActivity.createFavoriteIntent(harness.app, id)).setup().get().also { editor ->
+                harness.idleUntil { editor.findViewById<EditText>(com.priravik.priravik.R.id.etName).text.toString().isNotEmpty() &&
+                    route(editor).contains("Station Road, 40") }
+                later()
+            }
+        val editor = openEditor()
+        editor.findViewById<EditText>(com.priravik.priravik.R.id.etName).setText("Back home")
+        later()
+        editor.findViewById<PriceTextAccentButton>(com.priravik.priravik.R.id.bSubmit).clickSection(1)
+        harness.idleUntil { editor.isFinishing }
+        val renamed = harness.server.favorites(phone)
+        assertTrue(renamed, renamed.contains("Back home") && renamed.contains("Station Road, 40") && !renamed.contains("To the station"))
+
+        val again = openEditor()
+        shadowOf(again).clickMenuItem(R.id.delete)
+        later()
+        clickText(ShadowDialog.getLatestDialog().window!!.decorView, again.getString(android.R.string.ok))
+        harness.idleUntil { again.isFinishing }
+        assertEquals("[]", harness.server.favorites(phone))
     }
 
     /** The route of the trip the edit screen holds, as addresses. */
@@ -163,8 +188,8 @@ class EditTripScreensTest {
         return JsonParser.parseString(answer).asJsonArray[0].asJsonObject["OrderId"].asLong
     }
 
-    @Test
-    fun editsATripsDestination() {
+    /** Places an order and opens its edit screen as the trip screen does (createTripIntent). */
+    private fun openTripEditor(): Pair<Long, EditTripActivity> {
         harness.signIn(phone)
         val orderId = placeOrder(address("Market Street", "12", -23.56, -46.64), address("Station Road", "40", -23.53, -46.62))
         val activity = Robolectric.buildActivity(EditTripActivity::class.java,
@@ -172,14 +197,38 @@ class EditTripScreensTest {
         harness.idleUntil { activity.supportActionBar?.title == activity.getString(R.string.editing_order) &&
             activity.findViewById<View>(com.priravik.priravik.R.id.vLoading).visibility != View.VISIBLE }
         later()
+        return orderId to activity
+    }
 
+    @Test
+    fun editsATripsDestination() {
+        val (orderId, activity) = openTripEditor()
         activity.findViewById<RoutePointView>(com.priravik.priravik.R.id.rpvTo).performButtonClick()
         harness.idleUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
         pickAddress(activity, 1, address("Park Lane", "7", -23.58, -46.66))
+        harness.idleUntil { route(activity).contains("Park Lane, 7") }
         later()
         activity.findViewById<PriceTextAccentButton>(com.priravik.priravik.R.id.bSubmit).clickSection(1)
         harness.idleUntil { activity.isFinishing }
         val route = harness.server.orderRoute(orderId)!!
         assertTrue(route, route.contains("Park Lane, 7") && !route.contains("Station Road"))
+    }
+
+    @Test
+    fun editsATripsTime() {
+        val (orderId, activity) = openTripEditor()
+        activity.findViewById<View>(com.priravik.priravik.R.id.bTime).performClick()
+        later()
+        val picker = (activity.supportFragmentManager.findFragmentByTag("fragment_dialog") as PreOrderTimeDialog).dialog!!.window!!.decorView
+        picker.findViewById<WheelView>(R.id.wheel1).currentItem = 1
+        val requests = harness.server.requestCount
+        picker.findViewById<View>(R.id.bPositive).performClick()
+        // The trip is stored with its new time and priced again.
+        harness.idleUntil { harness.server.requestCount > requests }
+        activity.findViewById<PriceTextAccentButton>(com.priravik.priravik.R.id.bSubmit).clickSection(1)
+        harness.idleUntil { activity.isFinishing }
+        // Midnight of the picker's next day (in the city's time zone, never behind today in UTC).
+        val date = harness.server.order(orderId)["DateEx"].asString
+        assertTrue(date, date.contains("T00:00:") && date.take(10) >= java.time.LocalDate.now(java.time.ZoneOffset.UTC).toString())
     }
 }

@@ -2,6 +2,7 @@ package com.priravik.priravik.feature.joint_trip
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.Button
@@ -12,6 +13,8 @@ import com.priravik.priravik.R.id
 import dialogs.SeatsDialog
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.robolectric.shadows.ShadowDialog
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -76,5 +79,32 @@ class JointTripTest {
             ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { button(g.getChildAt(it)) } }
         button(seats)!!.performClick()
         harness.idleUntil { harness.server.bookedSeats(tripId, phone) == 2 }
+    }
+
+    @Test
+    fun sharesABookedTripsLinkThenCancelsTheBooking() {
+        harness.signIn(phone)
+        val tripId = harness.server.bookJointTrip(phone, 2)
+        // The trips tab opens a booked joint trip by its deep link: openDeepLink("openintercityorder", id)
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("priravik://app?action=openintercityorder&id=$tripId"))
+            .setClass(harness.app, JointTripInfoActivity::class.java)
+        val info = Robolectric.buildActivity(JointTripInfoActivity::class.java, link).setup().get()
+        harness.idleUntil { info.presenter.getTrackLink() != null }
+        later()
+        assertTrue(info.findViewById<View>(id.share).isShown && info.findViewById<View>(id.cancelTrip).isShown)
+
+        info.findViewById<View>(id.share).performClick()
+        later()
+        val shared = shadowOf(info).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val text = shared.getStringExtra(Intent.EXTRA_TEXT)!!
+        assertTrue(text, text.contains("track/joint-$tripId"))
+
+        info.findViewById<View>(id.cancelTrip).performClick()
+        val dialog = ShadowDialog.getLatestDialog().window!!.decorView
+        fun find(v: View): View? = v.takeIf { it is android.widget.TextView && it.text == info.getString(R.string.CancelTrip) }
+            ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        find(dialog)!!.performClick()
+        harness.idleUntil { info.isFinishing }
+        assertEquals(0, harness.server.bookedSeats(tripId, phone))
     }
 }
