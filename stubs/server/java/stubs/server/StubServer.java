@@ -10,6 +10,7 @@
  */
 package stubs.server;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import java.io.IOException;
@@ -214,6 +215,16 @@ public final class StubServer implements AutoCloseable {
         }
     }
 
+    /** The orders of the phone's account (any formatting of the phone), each as its status JSON. */
+    public JsonArray ordersOf(String phone) {
+        JsonArray list = new JsonArray();
+        synchronized (backend.trips) {
+            backend.trips.orders.values().stream().filter(o -> o.account.phone.equals(Backend.digits(phone)))
+                    .forEach(o -> list.add(backend.trips.statusJson(o)));
+        }
+        return list;
+    }
+
     /** The number of requests served so far. */
     public int getRequestCount() {
         return server.getRequestCount();
@@ -224,6 +235,14 @@ public final class StubServer implements AutoCloseable {
         synchronized (backend) {
             Backend.Account a = backend.accounts.get(Backend.digits(phone));
             return a == null ? "[]" : Backend.tree(backend.services.favoritesOf(a)).toString();
+        }
+    }
+
+    /** The route of order orderId as its creation or last edit gave it (a JSON array), or null. */
+    public String orderRoute(long orderId) {
+        synchronized (backend.trips) {
+            Trips.Order o = backend.trips.orders.get(orderId);
+            return o == null ? null : o.route.toString();
         }
     }
 
@@ -255,7 +274,6 @@ public final class StubServer implements AutoCloseable {
                     result = backend.handle(req);
                 }
                 MockResponse response = json(200, result);
-                if (System.getenv("STUB_DEBUG") != null) System.err.println("STUB " + action + " " + req.params + " -> " + String.valueOf(Backend.tree(result)).substring(0, Math.min(400, String.valueOf(Backend.tree(result)).length())));
                 req.replyHeaders.forEach(response::setHeader);
                 return response;
             }
@@ -289,7 +307,6 @@ public final class StubServer implements AutoCloseable {
             if (path.startsWith("/analytics/")) return analytics(request);
             return json(404, Req.obj("Success", false, "Message", "Not found: " + path));
         } catch (Req.ApiError e) {
-            if (System.getenv("STUB_DEBUG") != null) System.err.println("STUB ERROR " + path + " " + e.getMessage());
             String code = e.errorCode == null ? String.valueOf(e.code) : String.valueOf(e.errorCode);
             return json(e.code, Req.obj("Success", false, "Message", e.getMessage(), "ErrorMessage", e.getMessage(),
                     "Error", Req.obj("Code", code, "Message", e.getMessage())));
