@@ -203,8 +203,9 @@ final class Services {
     }
 
     /**
-     * The acquiring page for a bind, top-up or card payment: the app opens FormUrl; the server
-     * completes the operation when that page is requested (see completeAcquiring).
+     * The acquiring page for a bind, top-up or card payment: the app opens FormUrl (posting
+     * PostParameter), which serves the form (acquiringForm); its submission completes the operation
+     * (completeAcquiring).
      */
     private JsonObject acquiring(String kind, Backend.Account a, Double sum, Long cardId) {
         String order = kind.contains("-") ? kind : kind + "-" + b.nextId();
