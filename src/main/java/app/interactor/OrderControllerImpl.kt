@@ -63,7 +63,8 @@ class OrderControllerImpl(
         trip ?: return
         val tariffs = tariffsInteractor.getTariffsByIds(trip.tariffs)
         if (tariffs.isNotEmpty()) setTariff(tariffs, null, true)
-        orderRepository.setRoute(trip.routeEx.filterNotNull())
+        // A back route (repeat false) runs the trip's points the other way.
+        orderRepository.setRoute(trip.routeEx.filterNotNull().let { if (repeat) it else it.reversed() })
         // A repeated trip keeps its comment; a trip taken as a template starts without one.
         orderRepository.setComment(if (repeat) trip.comment else null)
         orderRepository.setDate(null)

@@ -162,6 +162,13 @@ class MainScreenTest {
     }
 
     @Test
+    fun menuTabBadgeShowsTheUnreadNotifications() {
+        val nav = startMain().findViewById<BottomNavigationView>(R.id.bottom_navigation)
+        pastTrip()
+        idleUntil { nav.getBadge(R.id.navigation_menu)?.let { it.isVisible && it.number > 0 } == true }
+    }
+
+    @Test
     fun menuShareOffersTheInvitation() {
         val main = startMain()
         main.openTab(R.id.navigation_menu).findViewById<View>(R.id.item_share).performClick()
