@@ -9,6 +9,7 @@ import android.widget.ListView
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.gson.JsonParser
 import com.leinardi.android.speeddial.FabWithLabelView
 import com.leinardi.android.speeddial.SpeedDialView
 import com.priravik.feature.about.ui.AboutActivity
@@ -23,6 +24,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import androidx.lifecycle.ViewModelProvider
 import com.priravik.priravik.feature.main.trips.TripsViewModel
+import com.priravik.priravik.feature.main.favorites.FavoritesViewModel
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -111,6 +113,18 @@ class MainScreenTest {
         val main = startMain()
         val list = main.openTab(R.id.navigation_favorites).findViewById<RecyclerView>(R.id.recycler_view)
         idleUntil { list.adapter?.itemCount ?: 0 > 0 }
+    }
+
+    @Test
+    fun favouritesReorderMovesTheFavouriteOnTheServer() {
+        val home = call("AddFavorite", """{"name":"Home","route":[{"lat":55.7558,"lon":37.6173,"address":"Red Square"}]}""").substringAfter("\"Id\":").takeWhile { it.isDigit() }.toLong()
+        val work = call("AddFavorite", """{"name":"Work","route":[{"lat":55.7600,"lon":37.6200,"address":"Tverskaya 1"}]}""").substringAfter("\"Id\":").takeWhile { it.isDigit() }.toLong()
+        val main = startMain()
+        val list = main.openTab(R.id.navigation_favorites).findViewById<RecyclerView>(R.id.recycler_view)
+        idleUntil { list.adapter?.itemCount == 3 }
+        val fragment = main.supportFragmentManager.findFragmentById(R.id.fragment_container)!!.childFragmentManager.primaryNavigationFragment!!
+        ViewModelProvider(fragment)[FavoritesViewModel::class.java].moveTemplate(work, home, emptyList())
+        idleUntil { JsonParser.parseString(harness.server.favorites("+79990000001")).asJsonArray.single { it.asJsonObject["ID"].asLong == work }.asJsonObject["Position"].asInt == 0 }
     }
 
     @Test
