@@ -396,7 +396,7 @@ final class Backend {
                 "Domain", baseUrl, "IsOnline", true, "City", world.cityJson(city), "ServerTimestamp", now,
                 "ClientLocation", obj("Url", baseUrl.replaceFirst("^http", "ws") + "ws", "Token", r.session.wsToken),
                 "UserProfile", userProfile(a), "ProfileFields", profileFields(a), "LogoStyle", null,
-                "MenuConfig", obj("Wallet", menuWallet(a)), "KasproState", wallet(a));
+                "MenuConfig", obj("Wallet", menuWallet(a), "Items", menuLinks()), "KasproState", wallet(a));
         a.isNew = false;
         return hello;
     }
@@ -524,6 +524,14 @@ final class Backend {
         return obj("AccountId", String.valueOf(a.idPhone), "IsActivated", a.walletRegistered && a.balance > 0,
                 "Balance", a.balance, "Status", status, "Title", "Wallet",
                 "Description", a.walletRegistered ? World.money(a.balance, null) : "Register the wallet");
+    }
+
+    /** The server's links in the menu (MenuItem2): news and support, the LinkIds of the menu_state badges. */
+    private JsonArray menuLinks() {
+        JsonArray links = new JsonArray();
+        links.add(obj("Id", 1, "Title", "News", "Url", baseUrl + "info/news", "Type", "news", "IsInternal", true, "IsActive", true));
+        links.add(obj("Id", 2, "Title", "Support", "Url", baseUrl + "info/support", "Type", "support", "IsInternal", true, "IsActive", true));
+        return links;
     }
 
     /** The wallet entry of the menu (KasproWallet). */

@@ -5,6 +5,7 @@ import android.content.pm.ShortcutManager
 import android.net.Uri
 import android.view.MenuItem
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ListView
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
@@ -23,6 +24,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import androidx.lifecycle.ViewModelProvider
+import androidx.navigation.findNavController
 import com.priravik.priravik.feature.main.trips.TripsViewModel
 import com.priravik.priravik.feature.main.favorites.FavoritesViewModel
 import org.junit.Before
@@ -180,6 +182,15 @@ class MainScreenTest {
         val nav = startMain().findViewById<BottomNavigationView>(R.id.bottom_navigation)
         pastTrip()
         idleUntil { nav.getBadge(R.id.navigation_menu)?.let { it.isVisible && it.number > 0 } == true }
+    }
+
+    @Test
+    fun menuServerLinkOpensInTheWebView() {
+        val main = startMain()
+        val links = main.openTab(R.id.navigation_menu).findViewById<ViewGroup>(R.id.ll_links)
+        idleUntil { links.childCount == 2 }
+        links.getChildAt(0).performClick()
+        idleUntil { main.findNavController(R.id.fragment_container).currentDestination?.id == R.id.navigation_webview }
     }
 
     @Test
