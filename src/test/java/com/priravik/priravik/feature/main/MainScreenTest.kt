@@ -5,10 +5,12 @@ import android.content.pm.ShortcutManager
 import android.net.Uri
 import android.view.MenuItem
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ListView
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.gson.JsonParser
 import com.leinardi.android.speeddial.FabWithLabelView
 import com.leinardi.android.speeddial.SpeedDialView
 import com.priravik.feature.about.ui.AboutActivity
@@ -22,7 +24,9 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import androidx.lifecycle.ViewModelProvider
+import androidx.navigation.findNavController
 import com.priravik.priravik.feature.main.trips.TripsViewModel
+import com.priravik.priravik.feature.main.favorites.FavoritesViewModel
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -114,6 +118,18 @@ class MainScreenTest {
     }
 
     @Test
+    fun favouritesReorderMovesTheFavouriteOnTheServer() {
+        val home = call("AddFavorite", """{"name":"Home","route":[{"lat":55.7558,"lon":37.6173,"address":"Red Square"}]}""").substringAfter("\"Id\":").takeWhile { it.isDigit() }.toLong()
+        val work = call("AddFavorite", """{"name":"Work","route":[{"lat":55.7600,"lon":37.6200,"address":"Tverskaya 1"}]}""").substringAfter("\"Id\":").takeWhile { it.isDigit() }.toLong()
+        val main = startMain()
+        val list = main.openTab(R.id.navigation_favorites).findViewById<RecyclerView>(R.id.recycler_view)
+        idleUntil { list.adapter?.itemCount == 3 }
+        val fragment = main.supportFragmentManager.findFragmentById(R.id.fragment_container)!!.childFragmentManager.primaryNavigationFragment!!
+        ViewModelProvider(fragment)[FavoritesViewModel::class.java].moveTemplate(work, home, emptyList())
+        idleUntil { JsonParser.parseString(harness.server.favorites("+79990000001")).asJsonArray.single { it.asJsonObject["ID"].asLong == work }.asJsonObject["Position"].asInt == 0 }
+    }
+
+    @Test
     fun favouriteIconTappedTwicePinsALauncherShortcut() {
         val id = call("AddFavorite", """{"name":"Home","route":[{"lat":55.7558,"lon":37.6173,"address":"Red Square"}]}""").substringAfter("\"Id\":").takeWhile { it.isDigit() }
         val main = startMain()
@@ -159,6 +175,22 @@ class MainScreenTest {
         val main = startMain()
         main.openTab(R.id.navigation_menu).findViewById<View>(R.id.item_about).performClick()
         assertEquals(AboutActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun menuTabBadgeShowsTheUnreadNotifications() {
+        val nav = startMain().findViewById<BottomNavigationView>(R.id.bottom_navigation)
+        pastTrip()
+        idleUntil { nav.getBadge(R.id.navigation_menu)?.let { it.isVisible && it.number > 0 } == true }
+    }
+
+    @Test
+    fun menuServerLinkOpensInTheWebView() {
+        val main = startMain()
+        val links = main.openTab(R.id.navigation_menu).findViewById<ViewGroup>(R.id.ll_links)
+        idleUntil { links.childCount == 2 }
+        links.getChildAt(0).performClick()
+        idleUntil { main.findNavController(R.id.fragment_container).currentDestination?.id == R.id.navigation_webview }
     }
 
     @Test
