@@ -184,7 +184,19 @@ final class Catalog {
                 "MinPriceString", World.money(b.world.price(t, c, 0, null), c.country()), "Description",
                 t.seats() > 0 ? t.seats() + " seats" : "Parcels", "SelectedDescription", null,
                 "IsDefault", t.classId() == 1 ? 1 : 0, "Taximeter", 0, "Services", services, "Carriers", carriers,
-                "ClientHint", null, "NeedShowingCommentInAdditionals", true);
+                "ClientHint", null, "NeedShowingCommentInAdditionals", true, "RouteMeta", routeMeta(t));
+    }
+
+    /** A parcel tariff's route rules (RouteMeta): where it is picked up, then where it is delivered with what. */
+    private static JsonObject routeMeta(World.Tariff t) {
+        if (t.seats() > 0) return null;
+        JsonArray types = new JsonArray();
+        types.add("point");
+        types.add("delivery");
+        JsonArray points = new JsonArray();
+        points.add(obj("Type", "point", "Title", "Pick up from", "Name", "Sender", "Validation", obj("IsRequired", true)));
+        points.add(obj("Type", "delivery", "Title", "Deliver to", "Name", "What to deliver", "Validation", obj("IsRequired", true)));
+        return obj("PointTypes", types, "MaxPoints", 2, "Points", points);
     }
 
     private Object tariffCategories(Req r) {

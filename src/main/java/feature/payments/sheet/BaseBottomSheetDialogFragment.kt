@@ -35,6 +35,10 @@ abstract class BaseBottomSheetDialogFragment : BottomSheetDialogFragment(), Coro
         super.onAttach(context)
     }
 
+    /** The host activity's view-model factory (Hilt's), which builds the sheet's view model. */
+    override val defaultViewModelProviderFactory: androidx.lifecycle.ViewModelProvider.Factory
+        get() = requireActivity().defaultViewModelProviderFactory
+
     override val coroutineContext: CoroutineContext
         get() = job + Dispatchers.Main
 

@@ -36,6 +36,7 @@ import com.priravik.priravik.feature.route.OrderRoutePointsViewModel
 import com.priravik.priravik.feature.order.OrderTariffsViewModel
 import com.priravik.priravik.feature.order.rent_car_agreement.RentCarAgreementViewModel
 import com.priravik.priravik.feature.order_service.OrderServiceViewModel
+import com.priravik.priravik.feature.payments.panel.PaymentMethodsViewModel
 import com.priravik.priravik.feature.payments.account.PaymentAccountViewModel
 import app.interactor.CityInteractor
 import app.interactor.JointTripInteractor
@@ -132,6 +133,9 @@ object HiltViewModelKeys {
 
     @Provides @IntoMap @ClassKey(OrderServiceViewModel::class) @HiltViewModelMap.KeySet
     fun orderServiceViewModel(): Boolean = true
+
+    @Provides @IntoMap @ClassKey(PaymentMethodsViewModel::class) @HiltViewModelMap.KeySet
+    fun paymentMethodsViewModel(): Boolean = true
 
     @Provides @IntoMap @ClassKey(PaymentAccountViewModel::class) @HiltViewModelMap.KeySet
     fun paymentAccountViewModel(): Boolean = true
@@ -260,6 +264,20 @@ object HiltViewModelBindings {
 
     @Provides @IntoMap @ClassKey(OrderServiceViewModel::class) @HiltViewModelMap
     fun orderServiceViewModel(viewModel: OrderServiceViewModel): ViewModel = viewModel
+
+    @Provides @IntoMap @ClassKey(PaymentMethodsViewModel::class) @HiltViewModelMap
+    fun paymentMethodsViewModel(
+        kasproRepository: app.repository.AccountStateHolder,
+        authInteractor: SessionRepository,
+        onboardingInteractor: OnboardingInteractor,
+        paymentsInteractor: PaymentMethodRepository,
+        networkManager: NetworkManager,
+        memoryCache: MemoryCache,
+        getChangePaymentMethodUseCase: app.payment.usecase.PaymentMethodsProvider
+    ): ViewModel = PaymentMethodsViewModel(
+        kasproRepository, authInteractor, onboardingInteractor, paymentsInteractor, networkManager,
+        memoryCache, getChangePaymentMethodUseCase
+    )
 
     @Provides @IntoMap @ClassKey(PaymentAccountViewModel::class) @HiltViewModelMap
     fun paymentAccountViewModel(authInteractor: SessionRepository, paymentsInteractor: PaymentMethodRepository): ViewModel =

@@ -816,7 +816,7 @@ class OrderPanelViewModel @Inject constructor(
             // Records the job of this load so deeplinks wait for it to finish. The completed
             // fallback lets a deeplink run at once when no job is found.
             scopeJob = coroutineContext[Job] ?: Job().apply { complete() }
-            val processing = authInteractor.isConnected()
+            val processing = !authInteractor.isConnected()
             if (UiUtils.isMainThread()) {
                 loadingMutable.value = processing
             } else {

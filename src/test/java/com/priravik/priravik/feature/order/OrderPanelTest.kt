@@ -4,12 +4,16 @@ import android.app.Activity
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.fragment.app.DialogFragment
 import androidx.navigation.Navigation
+import feature.payments.sheet.PaymentMethodsSheet
 import androidx.recyclerview.widget.RecyclerView
 import com.priravik.priravik.R
 import com.priravik.priravik.feature.address_search.AddressSearchActivity
 import com.priravik.priravik.feature.main.MainActivityV2
 import com.priravik.priravik.feature.map.OrderMapFragment
+import com.priravik.priravik.feature.options.additional.AdditionalOptionsActivity
+import com.priravik.priravik.feature.order_service.OrderServiceFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Rule
@@ -26,11 +30,13 @@ class OrderPanelTest {
     @get:Rule val harness = AppHarness()
 
     private val phone = "+79990000001"
+    private lateinit var main: org.robolectric.android.controller.ActivityController<MainActivityV2>
 
     /** Signs in, opens the main screen and its order tab, as MainActivityV2 navigates to it. */
     private fun openPanel(): Pair<MainActivityV2, OrderPanelFragment> {
         harness.signIn(phone)
-        val activity = Robolectric.buildActivity(MainActivityV2::class.java).setup().get()
+        main = Robolectric.buildActivity(MainActivityV2::class.java).setup()
+        val activity = main.get()
         Navigation.findNavController(activity, R.id.fragment_container).navigate(R.id.navigation_order_new)
         var panel: OrderPanelFragment? = null
         harness.idleUntil {
@@ -43,17 +49,12 @@ class OrderPanelTest {
 
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
-    @Test
-    fun theMapCentreIsTheStartADestinationFoundBySearchIsPricedAndTheOrderReachesTheServer() {
-        val (activity, panel) = openPanel()
-        val binding = panel.peekBinding()
-        val map = panel.childFragmentManager.findFragmentByTag(OrderMapFragment::class.simpleName) as OrderMapFragment
-        assertNotNull(map.getMapView())
-        // The map centre is resolved by the server into the first route point, which the panel shows.
-        harness.idleUntil { binding.rpvFrom.text(R.id.tv_title).endsWith(", 1") }
+    /** "Where to": the address search opens for the second point and "Garden Street 5" is picked from its list. */
+    private fun searchDestination(activity: MainActivityV2, binding: app.databinding.OrderPanelBinding) =
+        searchDestination(activity, binding.rpvTo)
 
-        // "Where to": the address search opens for the second point.
-        binding.rpvTo.findViewById<View>(R.id.button).performClick()
+    private fun searchDestination(activity: MainActivityV2, rpvTo: View) {
+        rpvTo.findViewById<View>(R.id.button).performClick()
         var request: android.content.Intent? = null
         harness.idleUntil { shadowOf(activity).nextStartedActivity?.also { request = it } != null }
         assertEquals(AddressSearchActivity::class.java.name, request!!.component?.className)
@@ -65,16 +66,131 @@ class OrderPanelTest {
         harness.idleUntil { search.isFinishing }
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, shadowOf(search).resultIntent)
 
+        harness.idleUntil { rpvTo.text(R.id.tv_title).startsWith("Garden Street") }
+    }
+
+    /** The order button creates the order on the server: the server's order. */
+    private fun order(binding: app.databinding.OrderPanelBinding): com.google.gson.JsonObject {
+        (binding.bOrder.getChildAt(0) as android.view.ViewGroup).getChildAt(0).performClick()
+        harness.idleUntil { harness.server.ordersOf(phone).size() == 1 }
+        return harness.server.ordersOf(phone)[0].asJsonObject
+    }
+
+    @Test
+    fun theMapCentreIsTheStartADestinationFoundBySearchIsPricedAndTheOrderReachesTheServer() {
+        val (activity, panel) = openPanel()
+        val binding = panel.peekBinding()
+        val map = panel.childFragmentManager.findFragmentByTag(OrderMapFragment::class.simpleName) as OrderMapFragment
+        assertNotNull(map.getMapView())
+        // The map centre is resolved by the server into the first route point, which the panel shows.
+        harness.idleUntil { binding.rpvFrom.text(R.id.tv_title).endsWith(", 1") }
+
+        searchDestination(activity, binding)
+
         // Both points set: the panel shows the server's price.
-        harness.idleUntil { binding.rpvTo.text(R.id.tv_title).startsWith("Garden Street") }
         harness.idleUntil { binding.bOrder.priceTitleText?.isNotEmpty() == true }
         val price = binding.bOrder.priceTitleText.toString()
 
-        // The order button creates the order on the server.
-        (binding.bOrder.getChildAt(0) as android.view.ViewGroup).getChildAt(0).performClick()
-        harness.idleUntil { harness.server.ordersOf(phone).size() == 1 }
-        val order = harness.server.ordersOf(phone)[0].asJsonObject
+        val order = order(binding)
         assertEquals(price, order["PriceString"].asString)
         assertEquals(2, order["RouteEx"].asJsonArray.size())
+    }
+
+    @Test
+    fun anotherTariffChangesThePriceAndTheChosenOptionReachesTheOrder() {
+        val (activity, panel) = openPanel()
+        val binding = panel.peekBinding()
+        harness.idleUntil { binding.rpvFrom.text(R.id.tv_title).endsWith(", 1") }
+        searchDestination(activity, binding)
+        harness.idleUntil { binding.bOrder.priceTitleText?.isNotEmpty() == true }
+        val economy = binding.bOrder.priceTitleText.toString()
+
+        // The tariff strip: the second category (Moto) is tapped, and the price is the Moto's.
+        harness.idleUntil { binding.rvCategories.findViewHolderForAdapterPosition(1) != null }
+        binding.rvCategories.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        harness.idleUntil { binding.bOrder.priceTitleText.let { !it.isNullOrEmpty() && it.toString() != economy } }
+        val moto = binding.bOrder.priceTitleText.toString()
+
+        // "Details": the options screen; its "Urgent" row is switched on, then back to the panel.
+        binding.bDetails.performClick()
+        var request: android.content.Intent? = null
+        harness.idleUntil { shadowOf(activity).nextStartedActivity?.also { request = it } != null }
+        assertEquals(AdditionalOptionsActivity::class.java.name, request!!.component?.className)
+        val options = Robolectric.buildActivity(AdditionalOptionsActivity::class.java, request).setup()
+        val rows = options.get().findViewById<android.view.ViewGroup>(R.id.options_container)
+        harness.idleUntil { rows.childCount > 0 }
+        rows.getChildAt(0).performClick()
+        options.get().onBackPressed()
+        options.pause().stop().destroy()
+        main.pause().resume()
+        harness.idleUntil { binding.bOrder.priceTitleText.let { !it.isNullOrEmpty() && it.toString() != moto } }
+
+        val order = order(binding)
+        assertEquals(4, order["Tariffs"].asJsonArray[0].asInt)
+        assertEquals("Urgent", order["ServicesEx"].asJsonArray.single().asJsonObject["Name"].asString)
+        assertEquals(binding.bOrder.priceTitleText.toString(), order["PriceString"].asString)
+    }
+
+    @Test
+    fun cashFromThePaymentSheetAndATimeTomorrowMakeAPreOrder() {
+        val (activity, panel) = openPanel()
+        val binding = panel.peekBinding()
+        harness.idleUntil { binding.rpvFrom.text(R.id.tv_title).endsWith(", 1") }
+        searchDestination(activity, binding)
+
+        // Payment: the sheet lists the server's methods; the Cash row is chosen.
+        harness.idleUntil { binding.bPayment.isEnabled && binding.bPaymentShimmer.alpha == 0f }
+        binding.bPayment.performClick()
+        var rows: RecyclerView? = null
+        harness.idleUntil {
+            rows = (panel.childFragmentManager.findFragmentByTag("payment_methods") as? PaymentMethodsSheet)?.view?.findViewById(R.id.recycler)
+            (rows?.adapter?.itemCount ?: 0) > 0 && rows!!.findViewHolderForAdapterPosition(0) != null
+        }
+        val cash = rows!!.findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals("Cash", cash.text(R.id.title))
+        cash.performClick()
+
+        // Time: tomorrow at noon on the day and hour wheels, then OK.
+        binding.bTime.performClick()
+        var dialog: android.app.Dialog? = null
+        harness.idleUntil { (panel.childFragmentManager.findFragmentByTag("pre_order_time") as? DialogFragment)?.dialog?.also { dialog = it } != null }
+        dialog!!.findViewById<kankan.wheel.widget.WheelView>(R.id.wheel1).currentItem = 1
+        dialog!!.findViewById<kankan.wheel.widget.WheelView>(R.id.wheel2).currentItem = 12
+        dialog!!.findViewById<View>(R.id.bPositive).performClick()
+        harness.idleUntil { binding.bOrder.priceTitleText?.isNotEmpty() == true }
+
+        val order = order(binding)
+        assertEquals("Cash", order["PaymentType"].asString)
+        harness.server.tick()
+        harness.idleUntil { harness.server.ordersOf(phone)[0].asJsonObject["Status"].asString == "DRIVER_SET_PRE" }
+    }
+
+    @Test
+    fun theDeliveryCategoryLeadsToTheServiceFormWhoseOrderReachesTheServer() {
+        val (activity, panel) = openPanel()
+        harness.idleUntil { panel.peekBinding().rpvFrom.text(R.id.tv_title).endsWith(", 1") }
+        // The third category (Delivery): its tariff has route rules, so the service form opens.
+        val strip = panel.peekBinding().rvCategories
+        harness.idleUntil { strip.findViewHolderForAdapterPosition(2) != null }
+        strip.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+        var form: OrderServiceFragment? = null
+        harness.idleUntil {
+            form = activity.supportFragmentManager.findFragmentById(R.id.fragment_container)
+                ?.childFragmentManager?.fragments?.filterIsInstance<OrderServiceFragment>()?.firstOrNull()
+            form?.view != null
+        }
+        val binding = form!!.binding
+        try { harness.idleUntil(5) { binding.content.rpvFrom.text(R.id.tv_title).isNotEmpty() } } catch (e: AssertionError) {
+            throw AssertionError("DIAG from='${binding.content.rpvFrom.text(R.id.tv_title)}' to='${binding.content.rpvTo.text(R.id.tv_title)}' order=${form!!.getOrderServiceViewModel().getOrder().routePoints.map { it?.address }} tariffs=${form!!.getOrderServiceViewModel().getOrder().tariffs?.map { it.classId }}")
+        }
+        searchDestination(activity, binding.content.rpvTo)
+        (binding.bottomPanel.bCreateOrder.getChildAt(0) as android.view.ViewGroup).getChildAt(0).performClick()
+        try { harness.idleUntil { harness.server.ordersOf(phone).size() == 1 } } catch (e: AssertionError) {
+            val vm = form!!.getOrderServiceViewModel()
+            val flow = androidx.lifecycle.ViewModelProvider(form!!)[CreateOrderFlowViewModel::class.java]
+            throw AssertionError("DIAG2 flow=${flow.createOrderFlow.value} loading=${vm.createOrderLoading.value} proceed=${vm.canProceed.value} state=${vm.createOrderState.value} event=${vm.orderEvent.value} err=${vm.createOrderError.value} started=${shadowOf(activity).nextStartedActivity} order=${vm.getOrder().routePoints.map { it?.address }} tariffs=${vm.getOrder().tariffs?.map { it.classId }} price='${binding.bottomPanel.bCreateOrder.priceTitleText}' requests=${harness.server.requestCount}")
+        }
+        val order = harness.server.ordersOf(phone)[0].asJsonObject
+        assertEquals(5, order["Tariffs"].asJsonArray[0].asInt)
     }
 }
