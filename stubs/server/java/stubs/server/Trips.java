@@ -45,6 +45,8 @@ final class Trips {
         final long created = System.currentTimeMillis();
         final String guid;
         String comment;
+        /** A delivery order's DeliveryInfo (contacts, what to deliver), as the client sent it. */
+        JsonObject deliveryInfo;
         String date;
         String paymentType;
         Integer paymentAccountId;
@@ -280,6 +282,7 @@ final class Trips {
                 guid == null ? UUID.randomUUID().toString() : guid);
         o.km = World.routeKm(c);
         o.comment = r.str("comment");
+        o.deliveryInfo = r.object("deliveryInfo");
         o.date = r.str("date");
         JsonObject pay = r.object("paymentInfo");
         o.paymentType = pay == null ? "Cash" : Req.text(pay, "typeName", "TypeName");
@@ -623,7 +626,7 @@ final class Trips {
                 "TimeToArrival", d == null || o.done() ? null : World.minutes(toPickupKm),
                 "WaitingDeadline", waiting ? o.updated + 5 * 60_000 : 0, "Price", o.price,
                 "PriceString", World.money(o.price, o.city.country()), "CurrencyCode", o.city.country().currency(),
-                "AccountId", o.paymentAccountId, "PaymentType", o.paymentType, "CarrierId", 1, "Rem", o.comment,
+                "AccountId", o.paymentAccountId, "PaymentType", o.paymentType, "CarrierId", 1, "Rem", o.comment, "DeliveryInfo", o.deliveryInfo,
                 "ServicesEx", services, "AllowedChanges", obj("IsAllowed", editable, "CanEdit", editable,
                         "CanEditFirst", o.label.equals("ENTERED"), "CanMoveFirst", false, "CanMoveLast", editable,
                         "CanDeleteLast", editable && o.coords.size() > 2, "CanAddAfter", editable,

@@ -49,6 +49,7 @@ public interface ApplicationComponent
         FragmentGetContextFix.FragmentGetContextFixEntryPoint,
         app.di.SessionInfo,
         feature.payments.sheet.BaseBottomSheetDialogFragment.SheetInjector,
+        delivery.options.BaseDeliveryOptionsPanel.PanelInjector,
         com.priravik.priravik.feature.receivers.ReceiversInjector,
         com.priravik.feature.notification.ui.NotificationUiInjector,
         com.priravik.feature.push.google.PushService.PushServiceDependencies,

@@ -429,6 +429,13 @@ class OrderServiceFragment : OrderServiceFragmentBase(), BackPressHandler {
                     }
                 })
 
+        // The route's rows (the tariff's place kind with the chosen point) fill the service list,
+        // where a delivery place's comment chip opens its options.
+        orderServiceViewModel.routeItems.observe(viewLifecycleOwner, Observer { (items, _) ->
+            onRoutePointsChanged(Pair(items.map { RoutePointItem(it.data.type, it.data.point) },
+                RoutePointOptions(orderServiceViewModel.getOrder().deliveryInfo)))
+        })
+
         // A null value here throws, because it is force-unwrapped.
         orderServiceViewModel.rentCarMode.observe(viewLifecycleOwner, Observer { rentCar ->
             if (rentCar!!) {

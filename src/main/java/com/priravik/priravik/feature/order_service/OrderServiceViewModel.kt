@@ -697,7 +697,7 @@ class OrderServiceViewModel @Inject constructor(
             // Inside withContext the context always holds a Job, so the completed fallback only
             // keeps the type non-null.
             orderLoadingJob = coroutineContext[Job] ?: Job().apply { complete() }
-            mutableIsAuthorized.postOrSet(authInteractor.isAuthorized())
+            mutableIsAuthorized.postOrSet(authInteractor.isLoggedIn())
             updateRoute(context, order)
             updateOrderInfo(order)
             updateAdditionalOptionsState(order)

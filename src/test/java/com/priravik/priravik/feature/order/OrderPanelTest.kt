@@ -14,6 +14,7 @@ import com.priravik.priravik.feature.main.MainActivityV2
 import com.priravik.priravik.feature.map.OrderMapFragment
 import com.priravik.priravik.feature.options.additional.AdditionalOptionsActivity
 import com.priravik.priravik.feature.order_service.OrderServiceFragment
+import com.priravik.priravik.feature.tariffs.TariffCategoriesAdapter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Rule
@@ -102,13 +103,17 @@ class OrderPanelTest {
         val binding = panel.peekBinding()
         harness.idleUntil { binding.rpvFrom.text(R.id.tv_title).endsWith(", 1") }
         searchDestination(activity, binding)
-        harness.idleUntil { binding.bOrder.priceTitleText?.isNotEmpty() == true }
+        harness.idleUntil { binding.bOrder.priceTitleText?.isNotEmpty() == true && !binding.bOrder.isPriceLoading() }
         val economy = binding.bOrder.priceTitleText.toString()
 
         // The tariff strip: the second category (Moto) is tapped, and the price is the Moto's.
-        harness.idleUntil { binding.rvCategories.findViewHolderForAdapterPosition(1) != null }
-        binding.rvCategories.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
-        harness.idleUntil { binding.bOrder.priceTitleText.let { !it.isNullOrEmpty() && it.toString() != economy } }
+        val strip = binding.rvCategories
+        harness.idleUntil { strip.findViewHolderForAdapterPosition(1) != null }
+        strip.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        harness.idleUntil {
+            (strip.adapter as TariffCategoriesAdapter).selectedCategory?.code == "MOTORCYCLE" && !binding.bOrder.isPriceLoading() &&
+                binding.bOrder.priceTitleText.let { !it.isNullOrEmpty() && it.toString() != economy }
+        }
         val moto = binding.bOrder.priceTitleText.toString()
 
         // "Details": the options screen; its "Urgent" row is switched on, then back to the panel.
@@ -180,16 +185,10 @@ class OrderPanelTest {
             form?.view != null
         }
         val binding = form!!.binding
-        try { harness.idleUntil(5) { binding.content.rpvFrom.text(R.id.tv_title).isNotEmpty() } } catch (e: AssertionError) {
-            throw AssertionError("DIAG from='${binding.content.rpvFrom.text(R.id.tv_title)}' to='${binding.content.rpvTo.text(R.id.tv_title)}' order=${form!!.getOrderServiceViewModel().getOrder().routePoints.map { it?.address }} tariffs=${form!!.getOrderServiceViewModel().getOrder().tariffs?.map { it.classId }}")
-        }
+        harness.idleUntil { binding.content.rpvFrom.text(R.id.tv_title).isNotEmpty() }
         searchDestination(activity, binding.content.rpvTo)
         (binding.bottomPanel.bCreateOrder.getChildAt(0) as android.view.ViewGroup).getChildAt(0).performClick()
-        try { harness.idleUntil { harness.server.ordersOf(phone).size() == 1 } } catch (e: AssertionError) {
-            val vm = form!!.getOrderServiceViewModel()
-            val flow = androidx.lifecycle.ViewModelProvider(form!!)[CreateOrderFlowViewModel::class.java]
-            throw AssertionError("DIAG2 flow=${flow.createOrderFlow.value} loading=${vm.createOrderLoading.value} proceed=${vm.canProceed.value} state=${vm.createOrderState.value} event=${vm.orderEvent.value} err=${vm.createOrderError.value} started=${shadowOf(activity).nextStartedActivity} order=${vm.getOrder().routePoints.map { it?.address }} tariffs=${vm.getOrder().tariffs?.map { it.classId }} price='${binding.bottomPanel.bCreateOrder.priceTitleText}' requests=${harness.server.requestCount}")
-        }
+        harness.idleUntil { harness.server.ordersOf(phone).size() == 1 }
         val order = harness.server.ordersOf(phone)[0].asJsonObject
         assertEquals(5, order["Tariffs"].asJsonArray[0].asInt)
     }
