@@ -187,9 +187,19 @@ class OrderPanelTest {
         val binding = form!!.binding
         harness.idleUntil { binding.content.rpvFrom.text(R.id.tv_title).isNotEmpty() }
         searchDestination(activity, binding.content.rpvTo)
+        // The delivery place's chip in the route list opens its options: what to deliver is entered.
+        val places = binding.content.serviceRoutePoints
+        harness.idleUntil { places.findViewHolderForAdapterPosition(1) != null }
+        places.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.c_comment).performClick()
+        var details: androidx.fragment.app.Fragment? = null
+        harness.idleUntil { form!!.childFragmentManager.findFragmentByTag("delivery")?.also { details = it }?.view != null }
+        details!!.requireView().findViewById<EditText>(R.id.etComment).setText("Two boxes")
+        (details!!.requireView().findViewById<android.view.ViewGroup>(R.id.accentButton).getChildAt(0) as android.view.ViewGroup).getChildAt(0).performClick()
+        harness.idleUntil { form!!.getOrderServiceViewModel().getOrder().deliveryInfo?.orderInfo == "Two boxes" }
         (binding.bottomPanel.bCreateOrder.getChildAt(0) as android.view.ViewGroup).getChildAt(0).performClick()
         harness.idleUntil { harness.server.ordersOf(phone).size() == 1 }
         val order = harness.server.ordersOf(phone)[0].asJsonObject
         assertEquals(5, order["Tariffs"].asJsonArray[0].asInt)
+        assertEquals("Two boxes", order["DeliveryInfo"].asJsonObject["OrderInfo"].asString)
     }
 }
