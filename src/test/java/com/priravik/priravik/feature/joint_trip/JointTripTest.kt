@@ -15,6 +15,9 @@ import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.robolectric.shadows.ShadowDialog
+import androidx.appcompat.app.AlertDialog
+import com.priravik.priravik.feature.ticket.TicketActivity
+import tickettypes.ContactDialogListener
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -82,7 +85,7 @@ class JointTripTest {
     }
 
     @Test
-    fun sharesABookedTripsLinkThenCancelsTheBooking() {
+    fun sharesAndReportsABookedTripThenCancelsTheBooking() {
         harness.signIn(phone)
         val tripId = harness.server.bookJointTrip(phone, 2)
         // The trips tab opens a booked joint trip by its deep link: openDeepLink("openintercityorder", id)
@@ -98,6 +101,13 @@ class JointTripTest {
         val shared = shadowOf(info).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         val text = shared.getStringExtra(Intent.EXTRA_TEXT)!!
         assertTrue(text, text.contains("track/joint-$tripId"))
+
+        // Report: the trip has no ticket yet, so the ticket types are offered; one opens a new ticket on the trip.
+        info.findViewById<View>(id.report).performClick()
+        harness.idleUntil { info.supportFragmentManager.fragments.any { it is ContactDialogListener } }
+        val types = (info.supportFragmentManager.fragments.first { it is ContactDialogListener } as ContactDialogListener).dialog as AlertDialog
+        types.listView.performItemClick(null, 0, 0)
+        assertEquals(TicketActivity::class.java.name, shadowOf(info).nextStartedActivity.component?.className)
 
         info.findViewById<View>(id.cancelTrip).performClick()
         val dialog = ShadowDialog.getLatestDialog().window!!.decorView
