@@ -212,7 +212,7 @@ final class Backend {
             PendingCode p = codes.get(digits(r.str("phone")));
             boolean exists = accounts.containsKey(digits(r.str("phone")));
             return obj("Success", true, "Exists", exists, "AuthType", p == null ? "sms" : p.channel,
-                    "Phone", digits(r.str("phone")), "HasPendingCode", p != null);
+                    "Phone", digits(r.str("phone")), "HasPendingCode", p != null, "CodeTypes", codeTypes(p == null ? "sms" : p.channel));
         }, "CheckUser");
         on(r -> {
             if (r.session != null) end(r.session);
@@ -261,6 +261,29 @@ final class Backend {
             return wallet(a);
         }, "CreateProfile");
         on(r -> wallet(me(r)), "GetUserInfo", "LoadAccount");
+        on(r -> {
+            Account a = me(r);
+            Long id = r.lng("id", "Id");
+            boolean removed = a.emergencyPhones.removeIf(p -> id != null && p.get("Id").getAsLong() == id);
+            return removed ? ok("Contact deleted") : obj("Success", false, "Message", "No such contact");
+        }, "DeleteEmergencyPhone");
+        on(r -> {
+            // A wallet sign-up not finished yet starts over: its pending code goes.
+            Account a = me(r);
+            if (!a.walletRegistered) codes.remove(digits(a.phone));
+            return ok(a.walletRegistered ? "Wallet already registered" : "Wallet sign-up cleared");
+        }, "ClearCache");
+        on(r -> {
+            // The premium programme's items: the account's own invitation code and its bonus.
+            Account a = me(r);
+            JsonArray items = new JsonArray();
+            items.add(obj("Id", 1, "Title", "Invite friends", "Subtitle", "Your code " + a.promoCode,
+                    "Description", "A friend who rides with your code gets a discount", "Code", a.promoCode,
+                    "ButtonText", "Share", "Url", baseUrl + "info/promo"));
+            items.add(obj("Id", 2, "Title", "Bonus points", "Subtitle", String.valueOf((int) a.bonus),
+                    "Description", "Points pay for rides", "ButtonText", "Details", "Url", baseUrl + "info/bonus"));
+            return items;
+        }, "GetPromoItems");
     }
 
     private Object ping(Req r) {
@@ -292,22 +315,31 @@ final class Backend {
         sent.add(System.currentTimeMillis());
         String channel = r.str("type", "sendCodeType");
         channel = channel == null ? "sms" : channel.toLowerCase(Locale.ROOT);
+        // Indonesian numbers get their SMS from Firebase's phone sign-in (the app asks Firebase for it).
+        if (channel.equals("sms") && world.countryByPhone(phone).code().equals("ID")) channel = "firebase";
         PendingCode p = new PendingCode(nextId(), phone, String.format(Locale.ROOT, "%04d", random.nextInt(10000)),
                 channel);
         codes.put(phone, p);
         return codeResponse(p, true, "0", "The code was sent to +" + phone, false);
     }
 
+    /** The channels a code can go by (Firebase: its phone sign-in sends the SMS and checks the code). */
+    private static JsonArray codeTypes(String current) {
+        JsonArray types = new JsonArray();
+        for (String channel : List.of("sms", "voicecall", "whatsapp", "firebase")) {
+            types.add(obj("IsDefault", channel.equals(current), "IsVisible", true, "Type", channel, "Name", channel));
+        }
+        return types;
+    }
+
     private JsonObject codeResponse(PendingCode p, boolean success, String errorCode, String message, boolean blocked) {
         long left = Math.max(0, RESEND_SECONDS - (System.currentTimeMillis() - p.sentAt) / 1000);
-        JsonArray types = new JsonArray();
-        for (String channel : List.of("sms", "voicecall", "whatsapp")) {
-            types.add(obj("IsDefault", channel.equals(p.channel), "IsVisible", true, "Type", channel, "Name", channel));
-        }
+        JsonArray types = codeTypes(p.channel);
+        boolean firebase = p.channel.equals("firebase");
         return obj("Success", success, "Message", message, "Error", errorCode.equals("0") ? null
                         : obj("Code", errorCode, "Message", message), "Id", p.id, "Token", p.token, "Phone", p.phone,
                 "ErrorCode", errorCode, "IsBlocked", blocked, "ResendSeconds", left, "Timeout", left, "Channel", p.channel,
-                "CodeLength", p.code.length(), "AttemptsLeft", Math.max(0, MAX_CODE_ATTEMPTS - p.attempts),
+                "IsFirebaseAuth", firebase, "CodeLength", firebase ? 6 : p.code.length(), "AttemptsLeft", Math.max(0, MAX_CODE_ATTEMPTS - p.attempts),
                 "SendCodeTypes", types);
     }
 
@@ -330,7 +362,12 @@ final class Backend {
             p = codes.values().stream().filter(x -> x.token.equals(token)).findFirst().orElse(null);
         }
         try {
-            verify(p, r.str("code"));
+            if (p != null && p.channel.equals("firebase")) {
+                // Firebase checked the code: its ID token must carry this phone.
+                if (!("+" + p.phone).equals(firebasePhone(r.str("token")))) throw new Req.ApiError(200, -4, "Wrong code");
+            } else {
+                verify(p, r.str("code"));
+            }
         } catch (Req.ApiError e) {
             return obj("Success", false, "Message", e.getMessage(), "Code", e.errorCode,
                     "RedirectToActivity", e.errorCode != null && e.errorCode == -2);
@@ -338,6 +375,16 @@ final class Backend {
         Session s = login(p);
         return obj("Success", true, "Message", null, "AuthKey", s.authKey, "Phone", p.phone,
                 "IdPhone", s.account.idPhone, "IsNew", s.account.isNew, "RedirectToActivity", false);
+    }
+
+    /** The phone_number of a Firebase ID token (header.payload.signature, base64url JSON), or null. */
+    static String firebasePhone(String idToken) {
+        try {
+            String payload = new String(Base64.getUrlDecoder().decode(idToken.split("\\.")[1]), java.nio.charset.StandardCharsets.UTF_8);
+            return com.google.gson.JsonParser.parseString(payload).getAsJsonObject().get("phone_number").getAsString();
+        } catch (RuntimeException e) {
+            return null;
+        }
     }
 
     private Session login(PendingCode p) {
@@ -401,6 +448,7 @@ final class Backend {
         return hello;
     }
 
+    /** RequiresIdentity: the account's country (that of its phone) wants a CPF, and it has none yet. */
     private JsonObject userProfile(Account a) {
         boolean complete = a.profile.get("Name") != null && !a.profile.get("Name").isBlank();
         return obj("FirstName", a.profile.get("Name"), "LastName", a.profile.get("Surname"),
@@ -408,7 +456,8 @@ final class Backend {
                 "Type", "client", "IdentityStatus", a.profile.get("Cpf") == null ? 0 : 1, "PhoneStatus", 1,
                 "BonusPoints", (int) a.bonus, "MarketingConsent", "1".equals(a.profile.get("MarketingConsent")),
                 "IsPaymentAllowed", true, "IsNew", a.isNew, "IsActive", true, "IsProfileComplete", complete,
-                "IsPromocodeAvailable", !a.promoUsed, "IsVerified", a.profile.get("Cpf") != null);
+                "IsPromocodeAvailable", !a.promoUsed, "IsVerified", a.profile.get("Cpf") != null,
+                "RequiresIdentity", world.countryByPhone(a.phone).code().equals("BR") && a.profile.get("Cpf") == null);
     }
 
     /** The profile fields the app still asks for (those not filled): a name is required ("strict"), the rest optional. */
@@ -439,6 +488,8 @@ final class Backend {
     }
 
     private Object profile(Req r) {
+        // A session not signed in yet (the hello after a logout) has an empty profile.
+        if (r.session == null) return obj("Success", true);
         return profileJson(me(r));
     }
 
