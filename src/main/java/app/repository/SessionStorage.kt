@@ -23,7 +23,7 @@ interface SessionStorage {
 
     fun getLoginResponse(): LoginResponse?
 
-    suspend fun getCachedCountries(): List<Country2>
+    suspend fun getCachedCountries(): List<Country2>?
 
     suspend fun loadCities(forceUpdate: Boolean): List<CountryInfo>
 

@@ -50,15 +50,15 @@ class SessionStorageImpl(
     override fun getLoginResponse(): LoginResponse? = loginResponse
 
     @Suppress("UNCHECKED_CAST")
-    override suspend fun getCachedCountries(): List<Country2> =
+    override suspend fun getCachedCountries(): List<Country2>? =
         (memoryCache.get(KEY_COUNTRIES) as? List<Country2>)
-            ?: localDataSource.getCities().also { if (it.isNotEmpty()) memoryCache.put(KEY_COUNTRIES, it) }
+            ?: localDataSource.getCities().ifEmpty { null }?.also { memoryCache.put(KEY_COUNTRIES, it) }
 
     override suspend fun loadCountries(): List<Country2> {
         memoryCache.remove(KEY_COUNTRIES)
         // Without an answer from the server the stored list stays in use.
         runCatching { serverApi.getCountryList() }.getOrNull()?.let { localDataSource.saveCountries(it) }
-        return getCachedCountries()
+        return getCachedCountries().orEmpty()
     }
 
     @Suppress("UNCHECKED_CAST")

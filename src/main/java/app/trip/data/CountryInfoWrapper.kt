@@ -62,9 +62,9 @@ data class CountryInfoWrapper(
             return runCatching {
                 val gson = Gson()
                 // Keys are list positions, and a null entry still uses up its index: [a, null, b]
-                // is stored under ids 0 and 2. One Gson instance serves every item.
+                // is stored under ids 1 and 3. One Gson instance serves every item.
                 countriesInfo?.mapIndexedNotNull { index, countryInfo ->
-                    wrap(index, countryInfo, gson)
+                    wrap(index + 1, countryInfo, gson)
                 } ?: mutableListOf()
             }.getOrDefault(mutableListOf())
         }

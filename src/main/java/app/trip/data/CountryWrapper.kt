@@ -60,10 +60,10 @@ data class CountryWrapper(
             return runCatching {
                 val gson = Gson()
 
-                // The id is the position in the input list. A null or code-less entry still
-                // consumes its index.
+                // The id is the position in the input list, from 1 (0 would make the database pick one).
+                // A null or code-less entry still consumes its index.
                 countries?.mapIndexedNotNull { index, country ->
-                    wrap(index, country, gson)
+                    wrap(index + 1, country, gson)
                 } ?: mutableListOf()
 
             }.getOrDefault(mutableListOf())

@@ -148,6 +148,20 @@ class LoginFlowTest {
         harness.idleUntil { login.findViewById<ViewGroup>(R.id.fieldsContainer)?.childCount ?: 0 > 0 }
     }
 
+    /** From the main screen the picker lists the server's cities of the account's country; a search narrows them and the pick comes back. */
+    @Test
+    fun pickingACityFromTheMainScreen() {
+        harness.signIn()
+        val picker = Robolectric.buildActivity(CitiesActivity::class.java, Intent(harness.app, CitiesActivity::class.java)).setup().get()
+        val list = { picker.findViewById<RecyclerView>(R.id.list) }
+        harness.idleUntil { list().adapter?.itemCount == 2 }
+        picker.findViewById<TextView>(R.id.search_bar).text = "Rio"
+        harness.idleUntil { list().adapter?.itemCount == 1 && list().childCount == 1 }
+        list().getChildAt(0).performClick()
+        harness.idleUntil { picker.isFinishing }
+        assertEquals(2, shadowOf(picker).resultIntent.getIntExtra("EXTRA_CITY_ID", 0))
+    }
+
     /**
      * An Indonesian number gets its code through Firebase's phone sign-in: a wrong code gets the
      * app's message, Firebase's code signs in at the server with Firebase's token.
