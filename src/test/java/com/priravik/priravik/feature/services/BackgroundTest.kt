@@ -1,0 +1,81 @@
+package com.priravik.priravik.feature.services
+
+import android.app.KeyguardManager
+import android.app.AlarmManager
+import android.app.NotificationManager
+import android.content.Intent
+import com.priravik.priravik.feature.core.BaseActivity2
+import com.priravik.priravik.feature.main.MainActivityV2
+import com.priravik.priravik.feature.receivers.ScheduledNotificationReceiver
+import com.priravik.priravik.feature.splash.SplashScreen
+import org.junit.Assert.assertEquals
+import com.priravik.priravik.feature.services.tracking.TrackingService
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import testing.AppHarness
+
+/** The app's background work: the trip's tracking service and the notifications' actions. */
+@RunWith(RobolectricTestRunner::class)
+class BackgroundTest {
+    @get:Rule val harness = AppHarness()
+    private val server get() = harness.server
+    private val app get() = harness.app
+    private val phone = "+79990000077"
+
+    private fun tick() {
+        server.tick()
+        Thread.sleep(100)
+    }
+
+    @Test
+    fun theTrackingServiceFollowsTheActiveTripAndStopsWhenItEnds() {
+        harness.signIn(phone)
+        server.setStepMillis(0)
+        Robolectric.buildActivity(MainActivityV2::class.java).setup()
+        harness.idleUntil(5) { server.openSockets(phone) > 0 }
+        val id = server.placeOrder(phone, doubleArrayOf(-23.5505, -46.6333), doubleArrayOf(-23.5560, -46.6400))
+        var start: Intent? = null
+        harness.idleUntil(5) {
+            start = generateSequence { shadowOf(app).nextStartedService }.firstOrNull { it.component?.className == TrackingService::class.java.name }
+            start != null
+        }
+        val service = Robolectric.buildService(TrackingService::class.java, start).create().startCommand(0, 1).get()
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        fun shown() = notifications.getNotification(4243)?.extras?.getCharSequence("android.title")?.toString()
+        val seen = mutableListOf<String>()
+        for (step in 0 until 40) {
+            if (server.order(id).get("Status").asString == "CLOSED") break
+            val expected = server.order(id).get("StatusText").asString
+            harness.idleUntil(5) { shown() == expected }
+            if (seen.lastOrNull() != expected) seen += expected
+            tick()
+        }
+        harness.idleUntil(5) { shadowOf(service).isStoppedBySelf }
+        assertTrue(seen.toString(), seen.containsAll(listOf("Looking for a car", "The driver is on the way", "On the way")))
+    }
+
+    @Test
+    fun theLoginReminderSetAtTheFirstLaunchShowsWhenItsAlarmFiresAndLeadsToTheLogin() {
+        // A new process: its first activity starts the app's dependencies (statics outlive a test here).
+        BaseActivity2::class.java.getDeclaredField("initialized").apply { isAccessible = true }.setBoolean(null, true)
+        val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        Robolectric.buildActivity(SplashScreen::class.java, launcher).setup()
+        // The next day the reminder comes while the phone is locked.
+        shadowOf(app.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true)
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+        val reminder = alarms.scheduledAlarms.single {
+            shadowOf(it.operation).savedIntent.component?.className == ScheduledNotificationReceiver::class.java.name
+        }
+        alarms.fireAlarm(reminder)
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        harness.idleUntil(5) { notifications.allNotifications.isNotEmpty() }
+        val open = shadowOf(notifications.allNotifications.single().contentIntent).savedIntent
+        assertEquals(launcher.component, open.component)
+        assertTrue(open.getBooleanExtra("open_login_if_needed", false))
+    }
+}
