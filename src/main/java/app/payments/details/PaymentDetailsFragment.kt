@@ -204,7 +204,7 @@ class PaymentDetailsFragment : PaymentAccountDetailsFragmentBase() {
                     object : BankCardAdapter.BankCardListener {
                         override fun onCardClick(bankCard: BankCard) {
                             showDeleteCardDialog(object : AlertDialogFragment.EmptyListener() {
-                                override fun onNegative(listenerId: Int) {
+                                override fun onPositive(listenerId: Int) {
                                     viewModel.deleteBankCard(paymentMethod.paymentId, bankCard.id ?: 0)
                                 }
                             },

@@ -8,6 +8,7 @@ import android.widget.EditText
 import android.widget.ScrollView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.fragment.app.DialogFragment
 import com.priravik.base.R
 import com.priravik.priravik.feature.kaspro.CreateKasproConfirmCodeFragment
 import com.priravik.priravik.feature.kaspro.CreateKasproPersonalInfoFragment
@@ -112,7 +113,7 @@ class PaymentJobsTest {
     }
 
     @Test
-    fun aCardBoundThroughTheAcquiringFormShowsInTheAccount() {
+    fun aCardBoundThroughTheAcquiringFormShowsInTheAccountThenIsDeleted() {
         signIn()
         val activity = openAccount()
         val cards = activity.findViewById<RecyclerView>(R.id.bankCardsList)
@@ -138,6 +139,13 @@ class PaymentJobsTest {
         shadowOf(activity).receiveResult(webIntent, shadowOf(web).resultCode, shadowOf(web).resultIntent)
         harness.idleUntil { cards.adapter?.itemCount == 2 }
         cards.measure(0, 0); cards.layout(0, 0, 1000, 1000)
-        assertEquals("**** 4242", cards.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.card_title).text.toString())
+        val row = cards.findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals("**** 4242", row.findViewById<TextView>(R.id.card_title).text.toString())
+        // Deleting it: the row's delete icon asks, and "Yes" confirms.
+        row.findViewById<View>(R.id.card_delete).performClick()
+        harness.idleUntil { activity.supportFragmentManager.findFragmentByTag("message_dialog_0") != null }
+        (activity.supportFragmentManager.findFragmentByTag("message_dialog_0") as DialogFragment).dialog!!.findViewById<View>(R.id.bPositive).performClick()
+        harness.idleUntil { cards.adapter?.itemCount == 1 }
+        assertTrue(harness.server.cards(phone).isEmpty())
     }
 }
