@@ -15,6 +15,7 @@ import com.priravik.base.R
 import com.priravik.priravik.feature.splash.SplashScreen
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -63,6 +64,7 @@ class LanguageTest {
         dialog(preferences, AlertDialogFragment::class.java).findViewById<View>(R.id.bPositive)!!.performClick()
         harness.idleUntil { LanguageHandler.getInstance().locale?.language == "ru" }
         assertEquals("ru", LanguageHandler.getInstance().locale?.language)
+        assertTrue("ru" in SplitInstallManagerFactory.create(harness.app).installedLanguages)
         harness.idleUntil { shadowOf(harness.app).peekNextStartedActivity() != null }
         assertEquals(SplashScreen::class.java.name, shadowOf(harness.app).nextStartedActivity.component?.className)
     }
