@@ -4,6 +4,12 @@ import android.app.KeyguardManager
 import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.Intent
+import android.media.MediaPlayer
+import app.notification.SoundManager
+import org.robolectric.shadows.ShadowMediaPlayer
+import android.os.Bundle
+import com.google.firebase.messaging.RemoteMessage
+import com.priravik.feature.push.google.PushService
 import com.priravik.priravik.feature.core.BaseActivity2
 import com.priravik.priravik.feature.main.MainActivityV2
 import com.priravik.priravik.feature.receivers.ScheduledNotificationReceiver
@@ -77,5 +83,42 @@ class BackgroundTest {
         val open = shadowOf(notifications.allNotifications.single().contentIntent).savedIntent
         assertEquals(launcher.component, open.component)
         assertTrue(open.getBooleanExtra("open_login_if_needed", false))
+    }
+
+    @Test
+    fun aSwipedDialogNotificationIsForgotten() {
+        harness.signIn(phone)
+        Robolectric.buildService(PushService::class.java).create().get().onMessageReceived(RemoteMessage(Bundle().apply {
+            putString("id", "d-1")
+            putString("messagetype", "INFO")
+            putString("message", "Rate your trip")
+            putString("params", """{"DisplayType":3,"Title":"Trip"}""")
+            putString("content", """{"Type":"3","Title":"Trip"}""")
+        }))
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        harness.idleUntil(5) { notifications.allNotifications.isNotEmpty() }
+        notifications.allNotifications.single().deleteIntent.send()
+        // The receiver deletes the stored message, and the app takes down what it showed for it.
+        harness.idleUntil(5) { notifications.allNotifications.isEmpty() }
+    }
+
+    @Test
+    fun aMessageWithASoundStartsTheSoundServiceWhichPlaysIt() {
+        harness.signIn(phone)
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        Robolectric.buildService(PushService::class.java).create().get().onMessageReceived(RemoteMessage(Bundle().apply {
+            putString("id", "s-1")
+            putString("messagetype", "INFO")
+            putString("message", "Your driver is waiting")
+            putString("params", """{"DisplayType":3,"Title":"Driver","Sound":1}""")
+        }))
+        var start: Intent? = null
+        harness.idleUntil(5) {
+            start = generateSequence { shadowOf(app).nextStartedService }.firstOrNull { it.component?.className == PlaySoundService::class.java.name }
+            start != null
+        }
+        val service = Robolectric.buildService(PlaySoundService::class.java, start).create().startCommand(0, 1).get()
+        val player = SoundManager::class.java.getDeclaredField("player").apply { isAccessible = true }.get(service.soundManager) as MediaPlayer?
+        assertTrue(player?.isPlaying == true)
     }
 }
