@@ -63,7 +63,8 @@ class OrderControllerImpl(
         trip ?: return
         val tariffs = tariffsInteractor.getTariffsByIds(trip.tariffs)
         if (tariffs.isNotEmpty()) setTariff(tariffs, null, true)
-        orderRepository.setRoute(trip.routeEx.filterNotNull())
+        // A back route (repeat false) runs the trip's points the other way.
+        orderRepository.setRoute(trip.routeEx.filterNotNull().let { if (repeat) it else it.reversed() })
         // A repeated trip keeps its comment; a trip taken as a template starts without one.
         orderRepository.setComment(if (repeat) trip.comment else null)
         orderRepository.setDate(null)
@@ -126,13 +127,16 @@ class OrderControllerImpl(
     override suspend fun createOrder(order: Order2, resultCheck: TripState): OrderPrice =
         withContext(Dispatchers.IO) { serverApi.calculateOrder(order.extras) }
 
+    /** The final check of [OrderValidation.Stage.Create] is the server's creation of the order; a preview only prices it. */
     override suspend fun validateOrder(order: Order2, stage: OrderValidation.Stage): OrderPrice =
-        withContext(Dispatchers.IO) { serverApi.estimateOrder(order.extras) }
+        if (stage == OrderValidation.Stage.Create) createOrder(order, TripState.Accepted)
+        else withContext(Dispatchers.IO) { serverApi.estimateOrder(order.extras) }
 
     override suspend fun checkOrder(order: Order2): TripState = when {
         !authInteractor.isLoggedIn() -> TripState.Unauthorized
         !authInteractor.isOnline() -> TripState.Offline
-        !isOrderValid() -> TripState.Draft
+        // Unfinished: no start point or no tariff yet.
+        order.routePoints.firstOrNull() == null || order.tariffs.isNullOrEmpty() -> TripState.Draft
         else -> TripState.Accepted
     }
 

@@ -261,6 +261,29 @@ final class Backend {
             return wallet(a);
         }, "CreateProfile");
         on(r -> wallet(me(r)), "GetUserInfo", "LoadAccount");
+        on(r -> {
+            Account a = me(r);
+            Long id = r.lng("id", "Id");
+            boolean removed = a.emergencyPhones.removeIf(p -> id != null && p.get("Id").getAsLong() == id);
+            return removed ? ok("Contact deleted") : obj("Success", false, "Message", "No such contact");
+        }, "DeleteEmergencyPhone");
+        on(r -> {
+            // A wallet sign-up not finished yet starts over: its pending code goes.
+            Account a = me(r);
+            if (!a.walletRegistered) codes.remove(digits(a.phone));
+            return ok(a.walletRegistered ? "Wallet already registered" : "Wallet sign-up cleared");
+        }, "ClearCache");
+        on(r -> {
+            // The premium programme's items: the account's own invitation code and its bonus.
+            Account a = me(r);
+            JsonArray items = new JsonArray();
+            items.add(obj("Id", 1, "Title", "Invite friends", "Subtitle", "Your code " + a.promoCode,
+                    "Description", "A friend who rides with your code gets a discount", "Code", a.promoCode,
+                    "ButtonText", "Share", "Url", baseUrl + "info/promo"));
+            items.add(obj("Id", 2, "Title", "Bonus points", "Subtitle", String.valueOf((int) a.bonus),
+                    "Description", "Points pay for rides", "ButtonText", "Details", "Url", baseUrl + "info/bonus"));
+            return items;
+        }, "GetPromoItems");
     }
 
     private Object ping(Req r) {
@@ -420,7 +443,7 @@ final class Backend {
                 "Domain", baseUrl, "IsOnline", true, "City", world.cityJson(city), "ServerTimestamp", now,
                 "ClientLocation", obj("Url", baseUrl.replaceFirst("^http", "ws") + "ws", "Token", r.session.wsToken),
                 "UserProfile", userProfile(a), "ProfileFields", profileFields(a), "LogoStyle", null,
-                "MenuConfig", obj("Wallet", menuWallet(a)), "KasproState", wallet(a));
+                "MenuConfig", obj("Wallet", menuWallet(a), "Items", menuLinks()), "KasproState", wallet(a));
         a.isNew = false;
         return hello;
     }
@@ -465,6 +488,8 @@ final class Backend {
     }
 
     private Object profile(Req r) {
+        // A session not signed in yet (the hello after a logout) has an empty profile.
+        if (r.session == null) return obj("Success", true);
         return profileJson(me(r));
     }
 
@@ -550,6 +575,14 @@ final class Backend {
         return obj("AccountId", String.valueOf(a.idPhone), "IsActivated", a.walletRegistered && a.balance > 0,
                 "Balance", a.balance, "Status", status, "Title", "Wallet",
                 "Description", a.walletRegistered ? World.money(a.balance, null) : "Register the wallet");
+    }
+
+    /** The server's links in the menu (MenuItem2): news and support, the LinkIds of the menu_state badges. */
+    private JsonArray menuLinks() {
+        JsonArray links = new JsonArray();
+        links.add(obj("Id", 1, "Title", "News", "Url", baseUrl + "info/news", "Type", "news", "IsInternal", true, "IsActive", true));
+        links.add(obj("Id", 2, "Title", "Support", "Url", baseUrl + "info/support", "Type", "support", "IsInternal", true, "IsActive", true));
+        return links;
     }
 
     /** The wallet entry of the menu (KasproWallet). */

@@ -10,6 +10,7 @@
  */
 package stubs.server;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import java.io.IOException;
@@ -127,6 +128,21 @@ public final class StubServer implements AutoCloseable {
         }
     }
 
+    /** A question of the account with this phone to support, already answered by an operator: the ticket's id. */
+    public long answeredTicket(String phone, String question) {
+        synchronized (backend) {
+            return backend.services.answeredTicket(backend.accounts.get(Backend.digits(phone)), question);
+        }
+    }
+
+    /** The rating given to this ticket, or null. */
+    public String ticketRating(long id) {
+        synchronized (backend) {
+            Services.Ticket t = backend.services.tickets.get(id);
+            return t == null ? null : t.rating;
+        }
+    }
+
     /** Credits the account with this phone, as a payment from outside the app would (a movement). */
     public void credit(String phone, double sum, String text) {
         synchronized (backend) {
@@ -206,6 +222,16 @@ public final class StubServer implements AutoCloseable {
         }
     }
 
+    /** The orders of the phone's account (any formatting of the phone), each as its status JSON. */
+    public JsonArray ordersOf(String phone) {
+        JsonArray list = new JsonArray();
+        synchronized (backend.trips) {
+            backend.trips.orders.values().stream().filter(o -> o.account.phone.equals(Backend.digits(phone)))
+                    .forEach(o -> list.add(backend.trips.statusJson(o)));
+        }
+        return list;
+    }
+
     /** The number of requests served so far. */
     public int getRequestCount() {
         return server.getRequestCount();
@@ -219,11 +245,26 @@ public final class StubServer implements AutoCloseable {
         }
     }
 
+    /** The route of order orderId as its creation or last edit gave it (a JSON array), or null. */
+    public String orderRoute(long orderId) {
+        synchronized (backend.trips) {
+            Trips.Order o = backend.trips.orders.get(orderId);
+            return o == null ? null : o.route.toString();
+        }
+    }
+
     /** The seats the account of a phone has booked on joint trip jointTripId. */
     public int bookedSeats(long jointTripId, String phone) {
         synchronized (backend) {
             Backend.Account a = backend.accounts.get(Backend.digits(phone));
             return a == null ? 0 : backend.jointTrips.booked(jointTripId, a);
+        }
+    }
+
+    /** Books seats for the account of a phone on the first joint trip still to start; the trip's id. */
+    public long bookJointTrip(String phone, int seats) {
+        synchronized (backend) {
+            return backend.jointTrips.bookUpcoming(backend.accounts.get(Backend.digits(phone)), seats);
         }
     }
 
@@ -247,7 +288,6 @@ public final class StubServer implements AutoCloseable {
                     result = backend.handle(req);
                 }
                 MockResponse response = json(200, result);
-                if (System.getenv("STUB_DEBUG") != null) System.err.println("STUB " + action + " " + req.params + " -> " + String.valueOf(Backend.tree(result)).substring(0, Math.min(400, String.valueOf(Backend.tree(result)).length())));
                 req.replyHeaders.forEach(response::setHeader);
                 return response;
             }
@@ -255,14 +295,23 @@ public final class StubServer implements AutoCloseable {
             if (path.startsWith("/acquiring/")) {
                 Map<String, String> query = new HashMap<>();
                 for (String name : url.queryParameterNames()) query.put(name, url.queryParameter(name));
+                // The page is the acquiring form; its submission (a form POST with the card or the
+                // confirmation) completes the operation and sends the web view the app's action URL.
+                Req form = new Req(path, request);
+                if (form.str("pan") == null && form.str("confirm") == null)
+                    return html(backend.services.acquiringForm(url.encodedPath() + "?" + url.encodedQuery(), query, null), true);
+                for (String field : new String[]{"pan", "expiry", "cvc", "confirm"}) if (form.str(field) != null) query.put(field, form.str(field));
                 String text;
                 synchronized (backend) {
                     text = backend.services.completeAcquiring(path, query);
                 }
-                return html(text);
+                if (text.startsWith("Wrong")) return html(backend.services.acquiringForm(url.encodedPath() + "?" + url.encodedQuery(), query, text), true);
+                return new MockResponse().setResponseCode(302)
+                        .setHeader("Location", "priravik://showtoast?text=" + java.net.URLEncoder.encode(text, StandardCharsets.UTF_8).replace("+", "%20"));
             }
             if (path.startsWith("/track/")) {
                 String guid = path.substring("/track/".length());
+                if (guid.startsWith("joint-")) return html(backend.jointTrips.track(Long.parseLong(guid.substring(6))));
                 synchronized (backend.trips) {
                     return backend.trips.orders.values().stream().filter(o -> o.guid.equals(guid)).findFirst()
                             .map(o -> html("Trip " + o.id + ": " + backend.trips.statusJson(o).get("StatusText").getAsString()))
@@ -273,7 +322,6 @@ public final class StubServer implements AutoCloseable {
             if (path.startsWith("/analytics/")) return analytics(request);
             return json(404, Req.obj("Success", false, "Message", "Not found: " + path));
         } catch (Req.ApiError e) {
-            if (System.getenv("STUB_DEBUG") != null) System.err.println("STUB ERROR " + path + " " + e.getMessage());
             String code = e.errorCode == null ? String.valueOf(e.code) : String.valueOf(e.errorCode);
             return json(e.code, Req.obj("Success", false, "Message", e.getMessage(), "ErrorMessage", e.getMessage(),
                     "Error", Req.obj("Code", code, "Message", e.getMessage())));
@@ -296,6 +344,12 @@ public final class StubServer implements AutoCloseable {
         MockResponse response = new MockResponse().setResponseCode(code)
                 .setHeader("Content-Type", "application/json; charset=utf-8");
         return body == null ? response.setBody("") : response.setBody(Backend.tree(body).toString());
+    }
+
+    /** A page of the given markup. */
+    private static MockResponse html(String markup, boolean raw) {
+        return new MockResponse().setHeader("Content-Type", "text/html; charset=utf-8")
+                .setBody("<html><body>" + markup + "</body></html>");
     }
 
     private static MockResponse html(String text) {
