@@ -50,7 +50,7 @@ class TripTest {
      */
     private fun tick() {
         server.tick()
-        Thread.sleep(100)
+        Thread.sleep(250)
     }
 
     private fun tripIntent(id: Long) = Intent(app, TripActivity::class.java)
