@@ -161,7 +161,7 @@ class TripTest {
         val title = activity.findViewById<TextView>(R.id.title)
         idleUntil { title.text.isNotBlank() }
         activity.findViewById<TextAccentButton>(R.id.bConfirm).clickSection(0)
-        idleUntil { activity.isFinishing }
+        idleUntil { activity.isFinishing && server.order(id).getAsJsonArray("Messages").size() > 0 }
         val said = server.order(id).getAsJsonArray("Messages").last().asJsonObject
         assertEquals(activity.getString(R.string.IamAlreadyOut), said.get("Text").asString)
     }
