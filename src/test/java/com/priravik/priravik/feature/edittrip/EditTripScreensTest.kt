@@ -211,7 +211,7 @@ class EditTripScreensTest {
         harness.idleUntil { route(activity).contains("Park Lane, 7") }
         later()
         activity.findViewById<PriceTextAccentButton>(com.priravik.priravik.R.id.bSubmit).clickSection(1)
-        harness.idleUntil { activity.isFinishing }
+        harness.idleUntil { activity.isFinishing && harness.server.orderRoute(orderId)!!.contains("Park Lane, 7") }
         val route = harness.server.orderRoute(orderId)!!
         assertTrue(route, route.contains("Park Lane, 7") && !route.contains("Station Road"))
     }
@@ -228,7 +228,8 @@ class EditTripScreensTest {
         // The trip is stored with its new time and priced again.
         harness.idleUntil { harness.server.requestCount > requests }
         activity.findViewById<PriceTextAccentButton>(com.priravik.priravik.R.id.bSubmit).clickSection(1)
-        harness.idleUntil { activity.isFinishing }
+        // The screen closes as the edit is sent; the server has it a moment later.
+        harness.idleUntil { activity.isFinishing && !harness.server.order(orderId)["DateEx"].isJsonNull }
         // Midnight of the picker's next day (in the city's time zone, never behind today in UTC).
         val date = harness.server.order(orderId)["DateEx"].asString
         assertTrue(date, date.contains("T00:00:") && date.take(10) >= java.time.LocalDate.now(java.time.ZoneOffset.UTC).toString())
