@@ -196,8 +196,10 @@ class EditTripScreensTest {
         val orderId = placeOrder(address("Market Street", "12", -23.56, -46.64), address("Station Road", "40", -23.53, -46.62))
         val activity = Robolectric.buildActivity(EditTripActivity::class.java,
             EditTripActivity.createTripIntent(harness.app, orderId, null, false)).setup().get()
+        // Ready once the screen holds the trip's route, as the favourite's editor is.
         harness.idleUntil { activity.supportActionBar?.title == activity.getString(R.string.editing_order) &&
-            activity.findViewById<View>(com.priravik.priravik.R.id.vLoading).visibility != View.VISIBLE }
+            activity.findViewById<View>(com.priravik.priravik.R.id.vLoading).visibility != View.VISIBLE &&
+            route(activity).contains("Station Road, 40") }
         later()
         return orderId to activity
     }
