@@ -95,7 +95,8 @@ final class Trips {
         return t;
     });
     private ScheduledFuture<?> ticking;
-    private long nextOrderId = FIRST_ORDER_ID;
+    /** Order ids go on across the servers of one process, as a real server's never repeat: an app keeps its trips by id. */
+    private static final java.util.concurrent.atomic.AtomicLong nextOrderId = new java.util.concurrent.atomic.AtomicLong(FIRST_ORDER_ID);
     private long ticks;
 
     Trips(Backend b) {
@@ -278,7 +279,7 @@ final class Trips {
         List<double[]> c = Quotes.coords(route);
         World.City city = b.quotes.cityOfRoute(r, c);
         World.Tariff t = b.world.tariff(e.get("ClassId").getAsInt());
-        Order o = new Order(nextOrderId++, me, city, t, route, c, b.quotes.ints(r, "options"),
+        Order o = new Order(nextOrderId.getAndIncrement(), me, city, t, route, c, b.quotes.ints(r, "options"),
                 guid == null ? UUID.randomUUID().toString() : guid);
         o.km = World.routeKm(c);
         o.comment = r.str("comment");
@@ -400,7 +401,7 @@ final class Trips {
         }
         World.City city = b.world.nearestCity(points[0][0], points[0][1]);
         World.Tariff t = b.world.tariff(null);
-        Order o = new Order(nextOrderId++, me, city, t, route, c, new ArrayList<>(), UUID.randomUUID().toString());
+        Order o = new Order(nextOrderId.getAndIncrement(), me, city, t, route, c, new ArrayList<>(), UUID.randomUUID().toString());
         o.km = World.routeKm(c);
         o.paymentType = "Cash";
         o.auction = clientPrice != null;
