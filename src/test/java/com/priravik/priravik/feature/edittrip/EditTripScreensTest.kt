@@ -191,6 +191,8 @@ class EditTripScreensTest {
     /** Places an order and opens its edit screen as the trip screen does (createTripIntent). */
     private fun openTripEditor(): Pair<Long, EditTripActivity> {
         harness.signIn(phone)
+        // The app learns of the new order by the socket's push: it waits for its socket first.
+        harness.idleUntil { harness.server.openSockets(phone) > 0 }
         // The dispatcher stands still: an order that reaches IN_PROGRESS can no longer be edited.
         harness.server.setStepMillis(0)
         val orderId = placeOrder(address("Market Street", "12", -23.56, -46.64), address("Station Road", "40", -23.53, -46.62))
