@@ -123,8 +123,11 @@ class OrderPanelTest {
         assertEquals(AdditionalOptionsActivity::class.java.name, request!!.component?.className)
         val options = Robolectric.buildActivity(AdditionalOptionsActivity::class.java, request).setup()
         val rows = options.get().findViewById<android.view.ViewGroup>(R.id.options_container)
-        harness.idleUntil { rows.childCount > 0 }
-        rows.getChildAt(0).performClick()
+        // The rows come with the Moto's options (another tariff's may show first).
+        fun View.hasText(t: String): Boolean = (this is TextView && text.toString() == t) ||
+            (this as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).any { g.getChildAt(it).hasText(t) } } == true
+        harness.idleUntil { (0 until rows.childCount).any { rows.getChildAt(it).hasText("Urgent") } }
+        (0 until rows.childCount).map { rows.getChildAt(it) }.first { it.hasText("Urgent") }.performClick()
         options.get().onBackPressed()
         options.pause().stop().destroy()
         main.pause().resume()
