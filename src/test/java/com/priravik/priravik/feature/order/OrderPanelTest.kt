@@ -199,6 +199,8 @@ class OrderPanelTest {
         details!!.requireView().findViewById<EditText>(R.id.etComment).setText("Two boxes")
         (details!!.requireView().findViewById<android.view.ViewGroup>(R.id.accentButton).getChildAt(0) as android.view.ViewGroup).getChildAt(0).performClick()
         harness.idleUntil { form!!.getOrderServiceViewModel().getOrder().deliveryInfo?.orderInfo == "Two boxes" }
+        // The form prices the order again with what is delivered; the button waits for that price.
+        harness.idleUntil { !binding.bottomPanel.bCreateOrder.isPriceLoading() }
         (binding.bottomPanel.bCreateOrder.getChildAt(0) as android.view.ViewGroup).getChildAt(0).performClick()
         harness.idleUntil { harness.server.ordersOf(phone).size() == 1 }
         val order = harness.server.ordersOf(phone)[0].asJsonObject
