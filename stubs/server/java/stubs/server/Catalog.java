@@ -184,7 +184,8 @@ final class Catalog {
                 "MinPriceString", World.money(b.world.price(t, c, 0, null), c.country()), "Description",
                 t.seats() > 0 ? t.seats() + " seats" : "Parcels", "SelectedDescription", null,
                 "IsDefault", t.classId() == 1 ? 1 : 0, "Taximeter", 0, "Services", services, "Carriers", carriers,
-                "ClientHint", null, "NeedShowingCommentInAdditionals", true, "RouteMeta", routeMeta(t));
+                "ClientHint", null, "NeedShowingCommentInAdditionals", true, "RouteMeta", routeMeta(t),
+                "RentAgree", b.world.rentAgreeTariffs.contains(t.classId()) ? 1 : 0);
     }
 
     /** A parcel tariff's route rules (RouteMeta): where it is picked up, then where it is delivered with what. */

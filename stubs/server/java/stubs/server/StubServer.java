@@ -171,6 +171,11 @@ public final class StubServer implements AutoCloseable {
         backend.trips.setStepMillis(millis);
     }
 
+    /** From now on the tariff class's orders need the rent-car agreement (its RentAgree flag). */
+    public void requireRentAgreement(int tariffClass) {
+        backend.world.rentAgreeTariffs.add(tariffClass);
+    }
+
     /** Moves every order and driver one dispatcher step now. */
     public void tick() {
         backend.trips.tick();

@@ -75,6 +75,8 @@ final class World {
             new Option(1, "KONDER", "Air conditioning", 2),
             new Option(2, "REBENOK", "Child seat", 3),
             new Option(3, "SROCHNOST", "Urgent", 4));
+    /** Tariff classes whose orders need the client's rent-car agreement (RentAgree); none until set. */
+    final java.util.Set<Integer> rentAgreeTariffs = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     World() {
         String[][] seed = {

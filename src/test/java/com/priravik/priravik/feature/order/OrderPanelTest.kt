@@ -17,6 +17,7 @@ import com.priravik.priravik.feature.order_service.OrderServiceFragment
 import com.priravik.priravik.feature.tariffs.TariffCategoriesAdapter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,11 +33,19 @@ class OrderPanelTest {
 
     private val phone = "+79990000001"
     private lateinit var main: org.robolectric.android.controller.ActivityController<MainActivityV2>
+    /** The activities a test opened; all are destroyed after it, so no work of theirs runs into the next test. */
+    private val opened = mutableListOf<org.robolectric.android.controller.ActivityController<*>>()
+
+    @After
+    fun closeActivities() {
+        opened.reversed().forEach { runCatching { it.pause().stop().destroy() } }
+        com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().reset()
+    }
 
     /** Signs in, opens the main screen and its order tab, as MainActivityV2 navigates to it. */
     private fun openPanel(): Pair<MainActivityV2, OrderPanelFragment> {
         harness.signIn(phone)
-        main = Robolectric.buildActivity(MainActivityV2::class.java).setup()
+        main = Robolectric.buildActivity(MainActivityV2::class.java).setup().also { opened += it }
         val activity = main.get()
         Navigation.findNavController(activity, R.id.fragment_container).navigate(R.id.navigation_order_new)
         var panel: OrderPanelFragment? = null
@@ -59,7 +68,7 @@ class OrderPanelTest {
         var request: android.content.Intent? = null
         harness.idleUntil { shadowOf(activity).nextStartedActivity?.also { request = it } != null }
         assertEquals(AddressSearchActivity::class.java.name, request!!.component?.className)
-        val search = Robolectric.buildActivity(AddressSearchActivity::class.java, request).setup().get()
+        val search = Robolectric.buildActivity(AddressSearchActivity::class.java, request).setup().also { opened += it }.get()
         search.findViewById<EditText>(R.id.et_search).setText("Garden Street 5")
         val list = search.findViewById<RecyclerView>(R.id.rv_addresses)
         harness.idleUntil { (list.adapter?.itemCount ?: 0) > 1 && list.findViewHolderForAdapterPosition(1) != null }
@@ -70,9 +79,19 @@ class OrderPanelTest {
         harness.idleUntil { rpvTo.text(R.id.tv_title).startsWith("Garden Street") }
     }
 
+    private fun clickOrder(binding: app.databinding.OrderPanelBinding) =
+        (binding.bOrder.getChildAt(0) as android.view.ViewGroup).getChildAt(0).performClick()
+
+    /** The texts of the snackbars the screen shows (the main screen's own, such as its update error, among them). */
+    private fun snackbars(v: View): List<String> = if (v is TextView && v.id == com.google.android.material.R.id.snackbar_text) {
+        listOf(v.text.toString())
+    } else {
+        (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { snackbars(g.getChildAt(it)) } }.orEmpty()
+    }
+
     /** The order button creates the order on the server: the server's order. */
     private fun order(binding: app.databinding.OrderPanelBinding): com.google.gson.JsonObject {
-        (binding.bOrder.getChildAt(0) as android.view.ViewGroup).getChildAt(0).performClick()
+        clickOrder(binding)
         harness.idleUntil { harness.server.ordersOf(phone).size() == 1 }
         return harness.server.ordersOf(phone)[0].asJsonObject
     }
@@ -206,5 +225,40 @@ class OrderPanelTest {
         val order = harness.server.ordersOf(phone)[0].asJsonObject
         assertEquals(5, order["Tariffs"].asJsonArray[0].asInt)
         assertEquals("Two boxes", order["DeliveryInfo"].asJsonObject["OrderInfo"].asString)
+    }
+
+    @Test
+    fun aTariffNeedingTheRentCarAgreementIsOrderedOnceTheAgreementIsAccepted() {
+        // The server's Economy needs the agreement; the remote config shows it in a panel.
+        harness.server.requireRentAgreement(1)
+        com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().run {
+            setValues(mapOf("createOrderFlow" to "agreement_panel"))
+            activate()
+        }
+        val (activity, panel) = openPanel()
+        val binding = panel.peekBinding()
+        harness.idleUntil { binding.rpvFrom.text(R.id.tv_title).endsWith(", 1") }
+        searchDestination(activity, binding)
+        val flow = androidx.lifecycle.ViewModelProvider(panel)[CreateOrderFlowViewModel::class.java].flow
+        harness.idleUntil { flow.value == CreateOrderFlow.AGREEMENT_PANEL && binding.bOrder.priceTitleText?.isNotEmpty() == true }
+
+        // The order button asks for the agreement first; nothing is ordered until it is accepted.
+        clickOrder(binding)
+        var sheet: androidx.fragment.app.Fragment? = null
+        harness.idleUntil { panel.childFragmentManager.findFragmentByTag("rent_car_agreement")?.also { sheet = it }?.view != null }
+        assertEquals(0, harness.server.ordersOf(phone).size())
+        // The sheet's second row is its accept button.
+        (sheet!!.requireView() as android.view.ViewGroup).getChildAt(1).performClick()
+        harness.idleUntil { harness.server.ordersOf(phone).size() == 1 }
+    }
+
+    @Test
+    fun anOrderWithoutADestinationShowsTheServersRefusal() {
+        val (activity, panel) = openPanel()
+        val binding = panel.peekBinding()
+        harness.idleUntil { binding.rpvFrom.text(R.id.tv_title).endsWith(", 1") }
+        clickOrder(binding)
+        harness.idleUntil { "The route needs two points" in snackbars(activity.window.decorView) }
+        assertEquals(0, harness.server.ordersOf(phone).size())
     }
 }
