@@ -253,11 +253,29 @@ class OrderPanelTest {
     }
 
     @Test
-    fun anOrderWithoutADestinationShowsTheServersRefusal() {
+    fun anOrderWithoutADestinationShowsTheServersRefusalOnThePanelAndOnTheServiceForm() {
         val (activity, panel) = openPanel()
         val binding = panel.peekBinding()
         harness.idleUntil { binding.rpvFrom.text(R.id.tv_title).endsWith(", 1") }
         clickOrder(binding)
+        harness.idleUntil { "The route needs two points" in snackbars(activity.window.decorView) }
+
+        // The same on the delivery form (the third category), once its create button knows its flow.
+        val strip = binding.rvCategories
+        harness.idleUntil { strip.findViewHolderForAdapterPosition(2) != null }
+        strip.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+        var form: OrderServiceFragment? = null
+        harness.idleUntil {
+            form = activity.supportFragmentManager.findFragmentById(R.id.fragment_container)
+                ?.childFragmentManager?.fragments?.filterIsInstance<OrderServiceFragment>()?.firstOrNull()
+            form?.view != null
+        }
+        val flow = androidx.lifecycle.ViewModelProvider(form!!)[CreateOrderFlowViewModel::class.java].flow
+        val create = form!!.binding.bottomPanel.bCreateOrder
+        // (the panel's message has gone by then)
+        harness.idleUntil { form!!.binding.content.rpvFrom.text(R.id.tv_title).isNotEmpty() && flow.value != CreateOrderFlow.UNKNOWN &&
+            !create.isPriceLoading() && "The route needs two points" !in snackbars(activity.window.decorView) }
+        (create.getChildAt(0) as android.view.ViewGroup).getChildAt(0).performClick()
         harness.idleUntil { "The route needs two points" in snackbars(activity.window.decorView) }
         assertEquals(0, harness.server.ordersOf(phone).size())
     }
