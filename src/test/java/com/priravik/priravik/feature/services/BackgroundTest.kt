@@ -43,10 +43,10 @@ class BackgroundTest {
         harness.signIn(phone)
         server.setStepMillis(0)
         Robolectric.buildActivity(MainActivityV2::class.java).setup()
-        harness.idleUntil(5) { server.openSockets(phone) > 0 }
+        harness.idleUntil { server.openSockets(phone) > 0 }
         val id = server.placeOrder(phone, doubleArrayOf(-23.5505, -46.6333), doubleArrayOf(-23.5560, -46.6400))
         var start: Intent? = null
-        harness.idleUntil(5) {
+        harness.idleUntil {
             start = generateSequence { shadowOf(app).nextStartedService }.firstOrNull { it.component?.className == TrackingService::class.java.name }
             start != null
         }
@@ -57,11 +57,11 @@ class BackgroundTest {
         for (step in 0 until 40) {
             if (server.order(id).get("Status").asString == "CLOSED") break
             val expected = server.order(id).get("StatusText").asString
-            harness.idleUntil(5) { shown() == expected }
+            harness.idleUntil { shown() == expected }
             if (seen.lastOrNull() != expected) seen += expected
             tick()
         }
-        harness.idleUntil(5) { shadowOf(service).isStoppedBySelf }
+        harness.idleUntil { shadowOf(service).isStoppedBySelf }
         assertTrue(seen.toString(), seen.containsAll(listOf("Looking for a car", "The driver is on the way", "On the way")))
     }
 
@@ -79,7 +79,7 @@ class BackgroundTest {
         }
         alarms.fireAlarm(reminder)
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
-        harness.idleUntil(5) { notifications.allNotifications.isNotEmpty() }
+        harness.idleUntil { notifications.allNotifications.isNotEmpty() }
         val open = shadowOf(notifications.allNotifications.single().contentIntent).savedIntent
         assertEquals(launcher.component, open.component)
         assertTrue(open.getBooleanExtra("open_login_if_needed", false))
@@ -96,10 +96,10 @@ class BackgroundTest {
             putString("content", """{"Type":"3","Title":"Trip"}""")
         }))
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
-        harness.idleUntil(5) { notifications.allNotifications.isNotEmpty() }
+        harness.idleUntil { notifications.allNotifications.isNotEmpty() }
         notifications.allNotifications.single().deleteIntent.send()
         // The receiver deletes the stored message, and the app takes down what it showed for it.
-        harness.idleUntil(5) { notifications.allNotifications.isEmpty() }
+        harness.idleUntil { notifications.allNotifications.isEmpty() }
     }
 
     @Test
@@ -113,7 +113,7 @@ class BackgroundTest {
             putString("params", """{"DisplayType":3,"Title":"Driver","Sound":1}""")
         }))
         var start: Intent? = null
-        harness.idleUntil(5) {
+        harness.idleUntil {
             start = generateSequence { shadowOf(app).nextStartedService }.firstOrNull { it.component?.className == PlaySoundService::class.java.name }
             start != null
         }
