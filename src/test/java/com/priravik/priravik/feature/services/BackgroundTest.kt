@@ -4,6 +4,14 @@ import android.app.KeyguardManager
 import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.os.SystemClock
+import android.view.View
+import android.widget.TextView
+import androidx.navigation.Navigation
+import com.priravik.priravik.R
+import com.priravik.priravik.feature.order.OrderPanelFragment
 import android.media.MediaPlayer
 import app.notification.SoundManager
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -120,5 +128,24 @@ class BackgroundTest {
         val service = Robolectric.buildService(PlaySoundService::class.java, start).create().startCommand(0, 1).get()
         val player = SoundManager::class.java.getDeclaredField("player").apply { isAccessible = true }.get(service.soundManager) as MediaPlayer?
         assertTrue(player?.isPlaying == true)
+    }
+
+    @Test
+    fun theOrderPanelsPickupIsWhereThePhoneIs() {
+        harness.signIn(phone)
+        // The phone's GPS puts it in the north-west of the city, away from the centre's streets.
+        val here = Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 55.78; longitude = 37.58; accuracy = 10f
+            time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        }
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(here)
+        val expected = java.net.URL("${server.apiUrl}GetNearestAddress?lat=${here.latitude}&lon=${here.longitude}").readText()
+            .let { com.google.gson.JsonParser.parseString(it).asJsonObject["Point"].asJsonObject["Title"].asString }
+
+        val main = Robolectric.buildActivity(MainActivityV2::class.java).setup().get()
+        Navigation.findNavController(main, R.id.fragment_container).navigate(R.id.navigation_order_new)
+        fun pickup() = main.supportFragmentManager.findFragmentById(R.id.fragment_container)?.childFragmentManager?.fragments
+            ?.filterIsInstance<OrderPanelFragment>()?.firstOrNull()?.view?.let { it.findViewById<View>(R.id.rpv_from)?.findViewById<TextView>(R.id.tv_title)?.text?.toString() }
+        harness.idleUntil(10) { pickup()?.startsWith("$expected, ") == true }
     }
 }
