@@ -43,6 +43,10 @@ final class Backend {
         Integer cityId;
         boolean isNew = true;
         boolean promoUsed;
+        /** A profile its owner deleted, kept so that a later sign-in may restore it. */
+        boolean removed;
+        /** The server wants this account's identity confirmed (a CPF, or a card) before it goes on. */
+        boolean identityCheck;
         boolean walletRegistered;
         String pushToken;
         double balance;
@@ -220,6 +224,11 @@ final class Backend {
         }, "Logout", "ResetSession");
         on(r -> {
             Account a = me(r);
+            // The code step's profile recovery (the app's requestAccountDeletion) restores a removed profile.
+            if (a.removed) {
+                a.removed = false;
+                return ok("Profile restored");
+            }
             sessions.values().stream().filter(s -> s.account == a).toList().forEach(this::end);
             accounts.remove(a.phone);
             return ok("Account deleted");
@@ -450,7 +459,7 @@ final class Backend {
 
     /** RequiresIdentity: the account's country (that of its phone) wants a CPF, and it has none yet. */
     private JsonObject userProfile(Account a) {
-        boolean complete = a.profile.get("Name") != null && !a.profile.get("Name").isBlank();
+        boolean complete = a.profile.get("Name") != null && !a.profile.get("Name").isBlank() && !a.removed;
         return obj("FirstName", a.profile.get("Name"), "LastName", a.profile.get("Surname"),
                 "MiddleName", a.profile.get("Patronymic"), "Nickname", null, "Email", a.profile.get("Email"),
                 "Type", "client", "IdentityStatus", a.profile.get("Cpf") == null ? 0 : 1, "PhoneStatus", 1,
@@ -463,6 +472,8 @@ final class Backend {
     /** The profile fields the app still asks for (those not filled): a name is required ("strict"), the rest optional. */
     private JsonArray profileFields(Account a) {
         JsonArray fields = new JsonArray();
+        // A removed profile is offered for recovery, not filled in anew.
+        if (a != null && a.removed) return fields;
         for (String type : List.of("name", "surname", "email")) {
             String key = Character.toUpperCase(type.charAt(0)) + type.substring(1);
             if (a != null && a.profile.get(key) != null && !a.profile.get(key).isBlank()) continue;
@@ -478,7 +489,7 @@ final class Backend {
     /** The profile as the app's Profile reads it. */
     private JsonObject profileJson(Account a) {
         JsonObject p = obj("Success", true, "IdPhone", a.idPhone, "Phone", a.phone, "PromoCode", a.promoCode,
-                "EmailConfirmed", a.profile.get("Email") == null ? 0 : 1, "Status", a.isNew ? 0 : 1, "IsRemoved", false,
+                "EmailConfirmed", a.profile.get("Email") == null ? 0 : 1, "Status", a.isNew ? 0 : 1, "IsRemoved", a.removed,
                 "GenderName", "m".equalsIgnoreCase(a.profile.get("Gender")) ? "Male"
                         : "f".equalsIgnoreCase(a.profile.get("Gender")) ? "Female" : null);
         for (String field : PROFILE_FIELDS) p.addProperty(field, a.profile.get(field));

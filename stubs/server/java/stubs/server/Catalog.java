@@ -83,8 +83,10 @@ final class Catalog {
         boolean cpfCountry = c.country().code().equals("BR");
         boolean missing = cpfCountry && a.profile.get("Cpf") == null;
         boolean required = missing && !place.equals("card_binding");
-        return obj("Success", true, "IsRequired", required, "IsFirstRequired", false, "IsSecondRequired", false,
-                "CpfRequired", missing, "ConfirmIdentity", false, "IsOptional", !cpfCountry, "Reason", place,
+        // An account the server flagged confirms its identity first (by CPF or by a card).
+        boolean confirm = missing && a.identityCheck;
+        return obj("Success", true, "IsRequired", required, "IsFirstRequired", confirm, "IsSecondRequired", confirm,
+                "CpfRequired", missing, "ConfirmIdentity", confirm, "IsOptional", !cpfCountry, "Reason", place,
                 "Message", missing ? "Give your CPF first" : null, "IsAllowed", !missing);
     }
 

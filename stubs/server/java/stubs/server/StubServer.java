@@ -113,6 +113,38 @@ public final class StubServer implements AutoCloseable {
         }
     }
 
+    /** The id of the city the account with this phone is in (as its last hello set it), or null. */
+    public Integer cityId(String phone) {
+        synchronized (backend) {
+            Backend.Account a = backend.accounts.get(Backend.digits(phone));
+            return a == null ? null : a.cityId;
+        }
+    }
+
+    /** The account with this phone, made as its first login makes it, deleted by its owner: its profile kept, marked removed. */
+    public void removeProfile(String phone) {
+        account(phone);
+        synchronized (backend) {
+            backend.accounts.get(Backend.digits(phone)).removed = true;
+        }
+    }
+
+    /** Whether the profile of the account with this phone is removed (deleted, not restored). */
+    public boolean profileRemoved(String phone) {
+        synchronized (backend) {
+            Backend.Account a = backend.accounts.get(Backend.digits(phone));
+            return a != null && a.removed;
+        }
+    }
+
+    /** The account with this phone, made as its first login makes it, flagged by the server as one that must confirm its identity. */
+    public void askIdentity(String phone) {
+        account(phone);
+        synchronized (backend) {
+            backend.accounts.get(Backend.digits(phone)).identityCheck = true;
+        }
+    }
+
     /** Whether the account with this phone has a session (is signed in on some device). */
     public boolean hasSession(String phone) {
         synchronized (backend) {

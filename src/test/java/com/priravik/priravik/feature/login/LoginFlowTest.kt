@@ -15,6 +15,7 @@ import com.priravik.priravik.R
 import com.priravik.priravik.feature.address_search.AddressSearchActivity
 import com.priravik.priravik.feature.cities.CitiesActivity
 import com.priravik.priravik.feature.cpf.CPFActivity
+import com.priravik.priravik.feature.cpf.ConfirmIdentityActivity
 import app.dialog.BirthdayPickerDialog
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
@@ -115,6 +116,49 @@ class LoginFlowTest {
         assertEquals(AddressSearchActivity::class.java.name, next(login).component?.className)
     }
 
+    /** An account the server flags confirms its identity after the code: the confirmation screen's "add CPF" opens the CPF screen. */
+    @Test
+    fun aFlaggedAccountConfirmsItsIdentityAtSignIn() {
+        val phone = "+5511990000009"
+        harness.server.askIdentity(phone)
+        val (login, code) = toCodeStep(phone)
+        val intent = enterCodeAndName(login, code, "Bia")
+        assertEquals(ConfirmIdentityActivity::class.java.name, intent.component?.className)
+        val confirm = Robolectric.buildActivity(ConfirmIdentityActivity::class.java, intent).setup().get()
+        confirm.findViewById<View>(R.id.confirm_button).performClick()
+        assertEquals(CPFActivity::class.java.name, next(confirm).component?.className)
+    }
+
+    /** A profile its owner deleted is offered for recovery after the code; yes restores it at the server. */
+    @Test
+    fun aDeletedProfileIsRestoredAfterTheCode() {
+        val phone = "+79990000013"
+        harness.server.removeProfile(phone)
+        val (login, code) = toCodeStep(phone)
+        login.findViewById<TextView>(R.id.pv_code).text = code
+        harness.idleUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(login.getString(R.string.ConfirmRecoverProfileTitle) in texts(dialog.window!!.decorView))
+        dialog.findViewById<View>(R.id.bPositive)!!.performClick()
+        harness.idleUntil { !harness.server.profileRemoved(phone) }
+        harness.idleUntil { login.getString(R.string.RecoverProfileSuccess) in texts(login.window.decorView) }
+    }
+
+    /** The phone step's own check: a number shorter than its country's mask keeps "get code" off. */
+    @Test
+    fun aShortPhoneKeepsTheCodeButtonOff() {
+        harness.grantPermissions()
+        val login = Robolectric.buildActivity(LoginActivity::class.java,
+            LoginActivity.createIntent(harness.app, redirectToActivity = true)).setup().get()
+        harness.idleUntil { login.findViewById<View>(R.id.phone) != null }
+        val phone = login.findViewById<TextView>(R.id.phone)
+        val button = login.findViewById<View>(R.id.get_code)
+        phone.text = "+79990000003"
+        harness.idleUntil { button.isEnabled }
+        phone.text = "+7999"
+        harness.idleUntil { !button.isEnabled }
+    }
+
     /** The phone step's country opens the picker; a search narrows it and the pick comes back to the phone step. */
     @Test
     fun pickingACountryReturnsToThePhoneStep() {
@@ -148,7 +192,7 @@ class LoginFlowTest {
         harness.idleUntil { login.findViewById<ViewGroup>(R.id.fieldsContainer)?.childCount ?: 0 > 0 }
     }
 
-    /** From the main screen the picker lists the server's cities of the account's country; a search narrows them and the pick comes back. */
+    /** From the main screen the picker lists the server's cities of the account's country; a search narrows them and the pick reaches the server. */
     @Test
     fun pickingACityFromTheMainScreen() {
         harness.signIn()
@@ -160,6 +204,8 @@ class LoginFlowTest {
         list().getChildAt(0).performClick()
         harness.idleUntil { picker.isFinishing }
         assertEquals(2, shadowOf(picker).resultIntent.getIntExtra("EXTRA_CITY_ID", 0))
+        // The pick becomes the session's city at the server.
+        harness.idleUntil { harness.server.cityId("+79990000001") == 2 && harness.session.getAccount().location?.id == 2 }
     }
 
     /**
