@@ -18,4 +18,7 @@ interface BaseView : AuthView {
     fun onActionReceived(action: String, uri: Uri?) {}
 
     fun onCitySelected(city: City, fromPoint: Boolean): Boolean = false
+
+    /** The presenter's suggestion reaches the screen as its city choice. */
+    override fun showCitySuggestion(city: City, fromPoint: Boolean) = onCitySelected(city, fromPoint)
 }

@@ -45,7 +45,8 @@ class CityInteractorImpl(
         return withContext(Dispatchers.IO) {
             // The server names the place; the city itself is taken from the known countries.
             val info = serverApi.getLocationInfo(placeId, latitude, longitude)
-            val countries = authDataRepository.getCachedCountries()
+            // Countries not loaded yet this session are asked of the server.
+            val countries = authDataRepository.getCachedCountries() ?: authDataRepository.loadCountries()
             findCityByPlaceId(info.placeId, countries) ?: findCityById(info.cityId, countries)
         }
     }

@@ -18,6 +18,7 @@ import app.repository.CheckoutService
 import cache.MemoryCache
 import com.priravik.priravik.api.PriravikApi
 import com.priravik.priravik.struct.OrderPrice
+import com.priravik.priravik.utils.applinks.Deeplink
 import java.util.Date
 import java.util.TimeZone
 import kotlinx.coroutines.Dispatchers
@@ -145,6 +146,16 @@ class OrderControllerImpl(
     }
 
     override suspend fun handleDeepLink(context: Context, deepLink: Uri, type: DeeplinkType) {
+        // Each kind of link is read by its own format: its start and finish fill those slots, its
+        // tariff is chosen and the partner's order it came from is bound to this one.
+        val link = when (type) {
+            DeeplinkType.TAXIMAXIM -> Deeplink.ShortDeeplink(deepLink)
+            DeeplinkType.GOOGLE -> Deeplink.PickupDropoffDeeplink(deepLink, context, null)
+            else -> Deeplink.OrderDeeplink(deepLink)
+        }
+        link.routePoints.forEachIndexed { index, point -> if (point != null) setPoint(index, point, true) }
+        link.tariffId?.let { id -> tariffsInteractor.getTariffsByIds(listOf(id)).takeIf { it.isNotEmpty() }?.let { setTariff(it, null, true) } }
+        orderRepository.bindOrder(link.clientId, link.orderId)
         applyLink(deepLink)
     }
 

@@ -2,11 +2,14 @@ package com.priravik.priravik.feature.main
 
 import android.content.Intent
 import android.content.pm.ShortcutManager
+import android.location.Location
+import android.location.LocationManager
 import android.net.Uri
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
+import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -16,6 +19,9 @@ import com.leinardi.android.speeddial.SpeedDialView
 import com.priravik.feature.about.ui.AboutActivity
 import com.priravik.priravik.R
 import com.priravik.priravik.feature.splash.SplashScreen
+import com.priravik.priravik.feature.order.OrderPanelFragment
+import com.priravik.priravik.feature.order_service.OrderServiceFragment
+import com.priravik.priravik.feature.profile.ProfileActivity
 import com.priravik.priravik.feature.template.EditFavoriteAddressActivity
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -70,14 +76,27 @@ class MainScreenTest {
     }
 
     /** A trip the user took before, in the city the app has for the account, driven to its end by the dispatcher. */
-    private fun pastTrip(): Long {
-        val created = call("CreateOrder", """{"route":[{"lat":-23.5505,"lon":-46.6333,"address":"Praça da Sé"},{"lat":-23.5560,"lon":-46.6400,"address":"Rua Direita 5"}]}""")
+    private fun pastTrip(vararg route: String = arrayOf("-23.5505,-46.6333,Praça da Sé", "-23.5560,-46.6400,Rua Direita 5")): Long {
+        val points = route.joinToString(",") { p -> p.split(",").let { """{"lat":${it[0]},"lon":${it[1]},"address":"${it[2]}"}""" } }
+        val created = call("CreateOrder", """{"route":[$points]}""")
         assertTrue(created, created.contains("\"Success\":true"))
         val id = created.substringAfter("\"OrderId\":").takeWhile { it.isDigit() }.toLong()
         harness.server.setStepMillis(0)
         // Paced as a dispatcher's steps are: the app saves each pushed status in its own coroutine.
         repeat(60) { if (harness.server.order(id).get("Status").asString != "CLOSED") { harness.server.tick(); Thread.sleep(100) } }
         return id
+    }
+
+    /** The order being composed, as the order tab's view model holds it. */
+    private fun MainActivityV2.order() = supportFragmentManager.findFragmentById(R.id.fragment_container)!!.childFragmentManager.fragments
+        .firstNotNullOfOrNull { (it as? OrderPanelFragment)?.peekPanelViewModel()?.route ?: (it as? OrderServiceFragment)?.getOrderServiceViewModel()?.getOrder() }
+
+    /** Taps [item] in the popup of the trip in row 0. */
+    private fun RecyclerView.tripPopup(item: Int) {
+        findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.ivDots).performClick()
+        val menu = shadowOf(app).latestPopupWindow.contentView as ListView
+        val at = (0 until menu.adapter.count).first { (menu.adapter.getItem(it) as MenuItem).itemId == item }
+        menu.performItemClick(menu.adapter.getView(at, null, menu), at, 0)
     }
 
     private fun MainActivityV2.tripsTab(): Pair<RecyclerView, TripsViewModel> {
@@ -101,10 +120,7 @@ class MainScreenTest {
     fun tripsPopupDeleteRemovesThePastTripOnTheServer() {
         val id = pastTrip()
         val (list, _) = startMain().tripsTab()
-        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.ivDots).performClick()
-        val menu = shadowOf(app).latestPopupWindow.contentView as ListView
-        val delete = (0 until menu.adapter.count).first { (menu.adapter.getItem(it) as MenuItem).itemId == R.id.delete }
-        menu.performItemClick(menu.adapter.getView(delete, null, menu), delete, 0)
+        list.tripPopup(R.id.delete)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.bPositive).performClick()
         idleUntil { harness.server.order(id) == null }
     }
@@ -164,6 +180,24 @@ class MainScreenTest {
     }
 
     @Test
+    fun tripsPopupBackRouteFillsTheOrderWithTheRouteReversed() {
+        pastTrip("-23.5505,-46.6333,Praça da Sé", "-23.5560,-46.6400,Rua Direita 5", "-23.5610,-46.6560,Avenida Paulista 900", "-23.5505,-46.6333,Praça da Sé")
+        val main = startMain()
+        main.tripsTab().first.tripPopup(R.id.back_route)
+        // The trip's points from the last to the first (the pickup may then become where the map is).
+        idleUntil { main.order()?.routePoints?.map { it?.address }?.windowed(3)?.contains(listOf("Avenida Paulista 900", "Rua Direita 5", "Praça da Sé")) == true }
+    }
+
+    @Test
+    fun menuHeaderShowsTheServersProfileAndOpensIt() {
+        val main = startMain()
+        val menu = main.openTab(R.id.navigation_menu)
+        idleUntil { menu.findViewById<TextView>(R.id.tv_subtitle).text.toString().trim() == "Test" }
+        menu.findViewById<View>(R.id.header).performClick()
+        assertEquals(ProfileActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
+    }
+
+    @Test
     fun menuTripsRowOpensTheTripsTab() {
         val main = startMain()
         main.openTab(R.id.navigation_menu).findViewById<View>(R.id.item_trips).performClick()
@@ -210,6 +244,16 @@ class MainScreenTest {
         idleUntil { (main.supportFragmentManager.findFragmentByTag("dialog-13") as? DialogFragment)?.dialog?.isShowing == true }
         (main.supportFragmentManager.findFragmentByTag("dialog-13") as DialogFragment).dialog!!.findViewById<View>(R.id.bPositive).performClick()
         idleUntil { main.isFinishing }
+    }
+
+    @Test
+    fun aPickupFoundInAnotherCityChangesTheAppsCity() {
+        assertEquals("São Paulo", harness.session.getAccount().location?.name)
+        // The device is in Rio: the order form takes the first address from there.
+        val rio = Location(LocationManager.GPS_PROVIDER).apply { latitude = -22.9068; longitude = -43.1729; accuracy = 10f; time = System.currentTimeMillis() }
+        shadowOf(app.getSystemService(LocationManager::class.java)).apply { setProviderEnabled(LocationManager.GPS_PROVIDER, true); setLastKnownLocation(LocationManager.GPS_PROVIDER, rio) }
+        startMain()
+        idleUntil { harness.session.getAccount().location?.name == "Rio de Janeiro" }
     }
 
     @Test

@@ -4,7 +4,10 @@ import android.content.Intent
 import android.net.Uri
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.priravik.priravik.feature.kaspro.CreateKasproWalletActivity
+import com.priravik.priravik.R
 import com.priravik.priravik.feature.main.MainActivityV2
+import com.priravik.priravik.feature.order.OrderPanelFragment
+import com.priravik.priravik.feature.order_service.OrderServiceFragment
 import com.priravik.priravik.feature.splash.SplashScreen
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -58,5 +61,26 @@ class DeeplinkTest {
         harness.idleUntil {
             generateSequence { shadowOf(activity).nextStartedActivity }.any { it.component?.className == CreateKasproWalletActivity::class.java.name }
         }
+    }
+
+    /** From the launcher an order link fills the order with its start and finish; a geo: link then makes its place the last point. */
+    @Test
+    fun orderAndGeoLinksFillTheOrdersRoute() {
+        harness.signIn()
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("priravik://order?startLatitude=-23.5505&startLongitude=-46.6333&startAddressName=Praça%20da%20Sé" +
+            "&endLatitude=-23.5560&endLongitude=-46.6400&endAddressName=Rua%20Direita%205")).setPackage(harness.app.packageName)
+        val splash = Robolectric.buildActivity(SplashScreen::class.java, link).setup().get()
+        var next: Intent? = null
+        harness.idleUntil { shadowOf(splash).nextStartedActivity?.also { next = it } != null }
+        val main = Robolectric.buildActivity(MainActivityV2::class.java, next).setup()
+        fun route() = main.get().supportFragmentManager.findFragmentById(R.id.fragment_container)!!.childFragmentManager.fragments
+            .firstNotNullOfOrNull { (it as? OrderPanelFragment)?.peekPanelViewModel()?.route ?: (it as? OrderServiceFragment)?.getOrderServiceViewModel()?.getOrder() }
+            ?.routePoints?.map { it?.address }
+        harness.idleUntil { route()?.filterNotNull() == listOf("Praça da Sé", "Rua Direita 5") }
+
+        val place = java.net.URL("${harness.server.apiUrl}GetNearestAddress?lat=-23.5610&lon=-46.6560").readText()
+            .let { com.google.gson.JsonParser.parseString(it).asJsonObject["Point"].asJsonObject["Address"].asString }
+        main.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("geo:-23.5610,-46.6560")))
+        harness.idleUntil { route()?.filterNotNull()?.let { it.first() == "Praça da Sé" && it.last() == place } == true }
     }
 }
