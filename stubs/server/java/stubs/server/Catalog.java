@@ -121,7 +121,8 @@ final class Catalog {
     private Object locationInfo(Req r) {
         Double lat = r.dbl("latitude", "lat");
         Double lon = r.dbl("longitude", "lon");
-        World.City c = lat == null ? b.cityOf(r) : b.world.nearestCity(lat, lon);
+        World.City named = b.world.city(r.integer("placeId"));
+        World.City c = lat != null ? b.world.nearestCity(lat, lon) : named != null ? named : b.cityOf(r);
         boolean near = lat == null || World.km(lat, lon, c.lat(), c.lon()) < SERVED_KM;
         return obj("Success", true, "PlaceId", c.id(), "CityId", c.id(), "Name", c.name(), "Available", near);
     }
