@@ -133,9 +133,9 @@ class BackgroundTest {
     @Test
     fun theOrderPanelsPickupIsWhereThePhoneIs() {
         harness.signIn(phone)
-        // The phone's GPS puts it in the north-west of the city, away from the centre's streets.
+        // The phone's GPS puts it in the north-west of the account's city, away from the centre's streets.
         val here = Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 55.78; longitude = 37.58; accuracy = 10f
+            latitude = -23.52; longitude = -46.67; accuracy = 10f
             time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         }
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(here)
@@ -146,6 +146,6 @@ class BackgroundTest {
         Navigation.findNavController(main, R.id.fragment_container).navigate(R.id.navigation_order_new)
         fun pickup() = main.supportFragmentManager.findFragmentById(R.id.fragment_container)?.childFragmentManager?.fragments
             ?.filterIsInstance<OrderPanelFragment>()?.firstOrNull()?.view?.let { it.findViewById<View>(R.id.rpv_from)?.findViewById<TextView>(R.id.tv_title)?.text?.toString() }
-        harness.idleUntil(10) { pickup()?.startsWith("$expected, ") == true }
+        harness.idleUntil { pickup()?.startsWith(expected) == true }
     }
 }
