@@ -282,6 +282,12 @@ public final class StubServer implements AutoCloseable {
         }
     }
 
+    /** The address the server finds nearest to a point ("Street, house"), as GetAddressByLocation answers it. */
+    public String nearestAddress(double lat, double lon) {
+        Object[] found = backend.world.nearestHouse(lat, lon);
+        return ((World.Street) found[0]).name() + ", " + found[1];
+    }
+
     /** The route of order orderId as its creation or last edit gave it (a JSON array), or null. */
     public String orderRoute(long orderId) {
         synchronized (backend.trips) {

@@ -18,6 +18,7 @@ import app.model.RoutePoint as Address
 import app.model.DriverAddress
 import app.model.RoutePoint
 import app.ui.adapters.AddressSearchAdapter
+import com.carto.ui.MapEventListener
 import com.carto.ui.MapView
 import com.google.android.material.snackbar.Snackbar
 import com.priravik.base.R
@@ -61,6 +62,12 @@ class AddressSearchActivity : BaseActivity() {
         binding.toolbar.setNavigationOnClickListener { finish() }
 
         mapView = MapView(this).also { binding.flMapContainer.addView(it) }
+        // When the map stops moving, the address under its centre is searched (the state lists it).
+        mapView?.setMapEventListener(object : MapEventListener() {
+            override fun onMapStable() {
+                mapView?.let { viewModel.getMapAddresses(it.focusPos, true, null, null, 0L, this@AddressSearchActivity) }
+            }
+        })
 
         val listAdapter = AddressSearchAdapter(viewModel.getPointIndex(), false, object : AddressSearchAdapter.AddressSearchListener {
             override fun onAddressSelected(response: RoutePoint?, fromList: Boolean) {
@@ -86,6 +93,7 @@ class AddressSearchActivity : BaseActivity() {
         viewModel.observeState().observe(this) { state ->
             val items = state.results.map { address -> toListItem(address) }
             listAdapter.updateItems(items, state.inputText.orEmpty())
+            if (state.pointMoved != null) setViewGroupVisibility(true, binding.rvAddresses)
             binding.panel.stopRingAnimation()
         }
         viewModel.observeErrors().observe(this) { handleAddressesError(it) }

@@ -63,20 +63,22 @@ class OrderPanelTest {
     private fun searchDestination(activity: MainActivityV2, binding: app.databinding.OrderPanelBinding) =
         searchDestination(activity, binding.rpvTo)
 
-    private fun searchDestination(activity: MainActivityV2, rpvTo: View) {
+    /** The address search opened from [rpvTo]: [find] makes it list an address, the first listed is picked and shows as [expected]. */
+    private fun searchDestination(activity: MainActivityV2, rpvTo: View, expected: String = "Garden Street",
+                                  find: (AddressSearchActivity) -> Unit = { it.findViewById<EditText>(R.id.et_search).setText("Garden Street 5") }) {
         rpvTo.findViewById<View>(R.id.button).performClick()
         var request: android.content.Intent? = null
         harness.idleUntil { shadowOf(activity).nextStartedActivity?.also { request = it } != null }
         assertEquals(AddressSearchActivity::class.java.name, request!!.component?.className)
         val search = Robolectric.buildActivity(AddressSearchActivity::class.java, request).setup().also { opened += it }.get()
-        search.findViewById<EditText>(R.id.et_search).setText("Garden Street 5")
+        find(search)
         val list = search.findViewById<RecyclerView>(R.id.rv_addresses)
-        harness.idleUntil { (list.adapter?.itemCount ?: 0) > 1 && list.findViewHolderForAdapterPosition(1) != null }
+        harness.idleUntil { list.isShown && (list.adapter?.itemCount ?: 0) > 1 && list.findViewHolderForAdapterPosition(1) != null }
         list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         harness.idleUntil { search.isFinishing }
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, shadowOf(search).resultIntent)
 
-        harness.idleUntil { rpvTo.text(R.id.tv_title).startsWith("Garden Street") }
+        harness.idleUntil { rpvTo.text(R.id.tv_title).startsWith(expected) }
     }
 
     private fun clickOrder(binding: app.databinding.OrderPanelBinding) =
@@ -114,6 +116,20 @@ class OrderPanelTest {
         val order = order(binding)
         assertEquals(price, order["PriceString"].asString)
         assertEquals(2, order["RouteEx"].asJsonArray.size())
+    }
+
+    @Test
+    fun aDestinationChosenOnTheSearchMapIsTheServersNearestAddress() {
+        val (activity, panel) = openPanel()
+        val binding = panel.peekBinding()
+        harness.idleUntil { binding.rpvFrom.text(R.id.tv_title).endsWith(", 1") }
+        // The search's map row opens the map; its focus is moved to a spot, where the map comes to rest.
+        searchDestination(activity, binding.rpvTo, harness.server.nearestAddress(55.77, 37.60)) { search ->
+            val list = search.findViewById<RecyclerView>(R.id.rv_addresses)
+            harness.idleUntil { list.findViewHolderForAdapterPosition(0) != null }
+            list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+            search.mapView!!.setFocusPos(app.maps.init.GeoUtils.toMapPos(37.60, 55.77), 0f)
+        }
     }
 
     @Test
