@@ -98,8 +98,8 @@ final class Catalog {
         }
         String language = c.country().code().equals("BR") ? "pt" : c.country().code().equals("ID") ? "in" : "ru";
         return obj("Success", true, "CityId", c.id(), "AppLanguage", language, "Zoom", 15.0, "TripCount", trips,
-                "MinutesLimitForDriverSet", Trips.PRE_ORDER_MINUTES, "MinDistance", 10, "MaxAgeSeconds", 60,
-                "MaxAccuracy", 100, "Latitude", c.lat(), "Longitude", c.lon(), "IdentityRequired",
+                "MinutesLimitForDriverSet", Trips.PRE_ORDER_MINUTES, "DeliveryInfo", obj("MinDistance", 10, "MaxAgeSeconds", 60,
+                "MaxAccuracy", 100), "Latitude", c.lat(), "Longitude", c.lon(), "IdentityRequired",
                 c.country().code().equals("BR"), "ServerTimestamp", System.currentTimeMillis());
     }
 
