@@ -446,6 +446,23 @@ final class Services {
         return t.id;
     }
 
+    /** A request to be contacted with no ride (a ticket's contact sheet): a callback ticket for the operators. */
+    Object contactRequest(Req r) {
+        Backend.Account me = b.me(r);
+        String how = r.str("callType");
+        Ticket t = newTicket(me, 2, null);
+        note(t, "Contact requested by " + how + " (" + r.str("contactType") + ")", me.phone, 0);
+        return ok("Support will contact you by " + how);
+    }
+
+    /** The account's tickets, newest first: each its type and first message. */
+    List<String> ticketsOf(Backend.Account a) {
+        List<String> out = new ArrayList<>();
+        tickets.values().stream().filter(t -> t.account == a).sorted(Comparator.comparingLong(t -> -t.id))
+                .forEach(t -> out.add((t.type == 2 ? "Callback: " : "Question: ") + (t.notes.isEmpty() ? "" : t.notes.get(0).get("Text").getAsString())));
+        return out;
+    }
+
     private Ticket newTicket(Backend.Account a, int type, Long orderId) {
         Ticket t = new Ticket(b.nextId(), a, type, orderId);
         tickets.put(t.id, t);

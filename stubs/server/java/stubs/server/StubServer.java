@@ -135,6 +135,13 @@ public final class StubServer implements AutoCloseable {
         }
     }
 
+    /** The support tickets of the account with this phone, newest first: "Callback: text" or "Question: text". */
+    public java.util.List<String> tickets(String phone) {
+        synchronized (backend) {
+            return backend.services.ticketsOf(backend.accounts.get(Backend.digits(phone)));
+        }
+    }
+
     /** The rating given to this ticket, or null. */
     public String ticketRating(long id) {
         synchronized (backend) {

@@ -159,8 +159,12 @@ final class Trips {
             o.liked = r.bool("like");
             o.feedback = r.str("comment");
         }, "Thank you"), "SendTripFeedback", "RateTrip");
-        b.on(r -> change(r, o -> o.messages.add(obj("Contact", r.str("contactType"), "Call", r.str("callType"))), "Logged"),
-                "LogCall", "RecordContact");
+        b.on(r -> {
+            // Without a ride (from a support ticket) the request goes to support.
+            Long id = r.lng("orderId", "tripId", "id");
+            if (id == null || id < 0) return b.services.contactRequest(r);
+            return change(r, o -> o.messages.add(obj("Contact", r.str("contactType"), "Call", r.str("callType"))), "Logged");
+        }, "LogCall", "RecordContact");
         b.on(r -> {
             Order o = order(r);
             if (o.driver == null) throw new Req.ApiError(409, "No driver yet");

@@ -1,6 +1,9 @@
 package com.priravik.priravik.feature.support
 
+import android.Manifest
 import android.app.Activity
+import com.priravik.priravik.feature.camera.CameraFragment
+import com.priravik.priravik.feature.camera.TakePhotoActivity
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -133,21 +136,45 @@ class SettingsTest {
         assertEquals("Paid", shadowOf(web).resultIntent.getStringExtra("message"))
     }
 
-    @Test
-    fun theDebugMenuFromThePreferencesSetsTheNetworkLogFlag() {
+    /** The debug menu, from the preferences' debug row (shown once the debug flag is set). */
+    private fun openDebug(): DebugActivity {
         harness.signIn()
         DebugManager(harness.app).write(DebugFlags.DebugRow, true)
         val preferences = Robolectric.buildActivity(PreferencesActivity::class.java,
             Intent(harness.app, PreferencesActivity::class.java)).setup().get()
         preferences.findViewById<View>(R.id.debugRow).performClick()
         val next = shadowOf(preferences).nextStartedActivity
-        val debug = Robolectric.buildActivity(DebugActivity::class.java, next).setup().get()
-        texts(debug)
+        return Robolectric.buildActivity(DebugActivity::class.java, next).setup().get().also { texts(it) }
+    }
+
+    @Test
+    fun theDebugMenuFromThePreferencesSetsTheNetworkLogFlag() {
+        val debug = openDebug()
         row(debug.findViewById(R.id.recyclerView), 7).performClick()
         harness.idleUntil { debug.supportFragmentManager.findFragmentByTag("itemDialogTag")?.view != null }
         val sheet = debug.supportFragmentManager.findFragmentByTag("itemDialogTag")!!.requireView()
         sheet.findViewById<android.widget.CompoundButton>(R.id.swNetworkLog).isChecked = true
         sheet.findViewById<View>(R.id.btnConfirm).performClick()
         assertEquals(true, DebugManager(harness.app).read(DebugFlags.NetworkLog))
+    }
+
+    @Test
+    fun theDebugCameraCheckAsksForTheCameraThenCameraXFindsNoCameraHereAndTheScreenEndsCancelled() {
+        val debug = openDebug()
+        row(debug.findViewById(R.id.recyclerView), 13).performClick()
+        val next = shadowOf(debug).nextStartedActivity
+        assertEquals(TakePhotoActivity::class.java.name, next.component?.className)
+        // As on a device, the activity's context has a display (CameraX reads its rotation); Robolectric's switch for that.
+        System.setProperty("robolectric.createActivityContexts", "true")
+        val camera = try { Robolectric.buildActivity(TakePhotoActivity::class.java, next).setup().get() }
+            finally { System.clearProperty("robolectric.createActivityContexts") }
+        val request = shadowOf(camera).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.CAMERA), request.requestedPermissions.toList())
+        shadowOf(harness.app).grantPermissions(Manifest.permission.CAMERA)
+        camera.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        harness.idleUntil { camera.supportFragmentManager.findFragmentById(R.id.fragment_container) is CameraFragment }
+        // The JVM has no camera device: binding the preview and capture fails, and the screen ends as the code does then.
+        harness.idleUntil { camera.isFinishing }
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(camera).resultCode)
     }
 }

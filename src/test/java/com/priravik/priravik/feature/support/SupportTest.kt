@@ -125,8 +125,8 @@ class SupportTest {
         assertEquals(false, shadowOf(bind).resultIntent?.hasExtra("bound_ride_id_extra") ?: false)
     }
 
-    @Test
-    fun anAnsweredTicketIsRatedOnTheServerAndItsCallSheetDialsSupport() {
+    /** A question support has answered, opened from the support screen's list. */
+    private fun openAnsweredTicket(): Pair<Long, TicketActivity> {
         harness.signIn()
         val id = harness.server.answeredTicket("+79990000001", "Where is my receipt?")
         val feedback = open(FeedBackActivity::class.java)
@@ -135,18 +135,37 @@ class SupportTest {
         tickets.measure(0, 0); tickets.layout(0, 0, 1000, 1000)
         tickets.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         harness.idleUntil { shadowOf(feedback).peekNextStartedActivity() != null }
-        val ticket = Robolectric.buildActivity(TicketActivity::class.java, shadowOf(feedback).nextStartedActivity).setup().get()
+        return id to Robolectric.buildActivity(TicketActivity::class.java, shadowOf(feedback).nextStartedActivity).setup().get()
+    }
+
+    /** The ticket's call menu: the sheet of the ways to reach support, once loaded. */
+    private fun callSheet(ticket: TicketActivity): CallMethodsFragment {
+        shadowOf(ticket).clickMenuItem(R.id.action_call)
+        harness.idleUntil { runCatching { (ticket.supportFragmentManager.findFragmentByTag("call_methods") as CallMethodsFragment).contactsList().adapter != null }.getOrDefault(false) }
+        return ticket.supportFragmentManager.findFragmentByTag("call_methods") as CallMethodsFragment
+    }
+
+    @Test
+    fun anAnsweredTicketIsRatedOnTheServerAndItsCallSheetDialsSupport() {
+        val (id, ticket) = openAnsweredTicket()
         harness.idleUntil { texts(ticket).contains("Did the answer help?") }
         ticket.findViewById<View>(R.id.bPositive).performClick()
         harness.idleUntil { harness.server.ticketRating(id) == "positive" }
 
-        shadowOf(ticket).clickMenuItem(R.id.action_call)
-        harness.idleUntil { runCatching { (ticket.supportFragmentManager.findFragmentByTag("call_methods") as CallMethodsFragment).contactsList().adapter != null }.getOrDefault(false) }
-        val sheet = ticket.supportFragmentManager.findFragmentByTag("call_methods") as CallMethodsFragment
+        val sheet = callSheet(ticket)
         assertEquals("Support", sheet.titleView().text.toString())
         val methods = sheet.contactsList().apply { measure(0, 0); layout(0, 0, 1000, 1000) }
         methods.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         harness.idleUntil { shadowOf(ticket).peekNextStartedActivity()?.action == Intent.ACTION_DIAL }
         assertTrue(shadowOf(ticket).nextStartedActivity.data.toString().endsWith("8000000000"))
+    }
+
+    @Test
+    fun askingSupportForContactByEmailFromATicketReachesTheServer() {
+        val (_, ticket) = openAnsweredTicket()
+        val methods = callSheet(ticket).contactsList().apply { measure(0, 0); layout(0, 0, 1000, 1000) }
+        methods.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        harness.idleUntil { harness.server.tickets("+79990000001").first() == "Callback: Contact requested by email (ticket)" }
+        harness.idleUntil { texts(ticket).contains("Support will contact you by email") }
     }
 }
