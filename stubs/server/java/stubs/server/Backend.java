@@ -207,7 +207,22 @@ final class Backend {
         on(this::requestCode, "RequestConfirmationCode", "AddPhone", "SendCode");
         on(this::authorize, "Authorize", "Auth");
         on(r -> checkCode(r, false), "CheckCode");
-        on(r -> checkCode(r, true), "ConfirmCode", "ConfirmPhone", "ConfirmRegistration", "SubmitConfirmationCode");
+        on(r -> checkCode(r, true), "ConfirmCode", "ConfirmRegistration", "SubmitConfirmationCode");
+        // The profile's account deletion (the app's confirmPhone): no code asks for it, texting a code and answering
+        // the step ("positiveBalance" with money left on the account, else "neutralBalance"); the code deletes it.
+        on(r -> {
+            Account a = me(r);
+            String code = r.str("code");
+            if (code == null || code.isBlank()) {
+                codes.put(a.phone, new PendingCode(nextId(), a.phone, String.format(Locale.ROOT, "%04d", random.nextInt(10000)), "sms"));
+                return obj("Success", false, "Error", obj("Code", "0", "Message", a.balance > 0 ? "positiveBalance" : "neutralBalance"));
+            }
+            verify(codes.get(a.phone), code);
+            codes.remove(a.phone);
+            sessions.values().stream().filter(s -> s.account == a).toList().forEach(this::end);
+            accounts.remove(a.phone);
+            return ok("Your account is deleted");
+        }, "ConfirmPhone");
         on(r -> {
             PendingCode p = codes.get(digits(r.str("phone")));
             boolean exists = accounts.containsKey(digits(r.str("phone")));
@@ -478,7 +493,7 @@ final class Backend {
     /** The profile as the app's Profile reads it. */
     private JsonObject profileJson(Account a) {
         JsonObject p = obj("Success", true, "IdPhone", a.idPhone, "Phone", a.phone, "PromoCode", a.promoCode,
-                "EmailConfirmed", a.profile.get("Email") == null ? 0 : 1, "Status", a.isNew ? 0 : 1, "IsRemoved", false,
+                "EmailConfirmed", a.profile.get("Email") == null ? 0 : 1, "Status", a.isNew ? 0 : 1, "IsRemoved", false, "CanDeleteAccount", true,
                 "GenderName", "m".equalsIgnoreCase(a.profile.get("Gender")) ? "Male"
                         : "f".equalsIgnoreCase(a.profile.get("Gender")) ? "Female" : null);
         for (String field : PROFILE_FIELDS) p.addProperty(field, a.profile.get(field));

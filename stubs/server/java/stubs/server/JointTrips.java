@@ -141,7 +141,7 @@ final class JointTrips {
                         "Subtitle", j.start().format(TIME)),
                 "Route", obj("Name", j.from().name() + " - " + j.to().name(), "Points", points, "Geometry", geometry),
                 "Driver", obj("Name", j.driver().name, "Contact", obj("Title", j.driver().car + " " + j.driver().plate,
-                        "Text", booked > 0 ? j.driver().phone : null), "Photo", null, "Rating", obj("Value", 4.8)),
+                        "Text", booked > 0 ? j.driver().phone : null), "Photo", obj("Url", b.baseUrl + "photo/driver-" + j.driver().id + ".png"), "Rating", obj("Value", 4.8)),
                 "Comments", obj("Title", "Price per seat", "Text", World.money(j.pricePerSeat(), j.from().country())),
                 "FreeSeats", j.freeSeats()[0], "BookedSeats", booked, "UseCapacity", true,
                 "CapacityInfo", obj("Capacity", CAPACITY), "Active", !started, "Owner", false, "HasDriver", true);

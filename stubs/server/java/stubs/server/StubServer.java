@@ -326,6 +326,7 @@ public final class StubServer implements AutoCloseable {
                 }
             }
             if (path.startsWith("/info/")) return html(path.substring(1));
+            if (path.startsWith("/photo/")) return photo(path.substring("/photo/".length()));
             if (path.startsWith("/analytics/")) return analytics(request);
             return json(404, Req.obj("Success", false, "Message", "Not found: " + path));
         } catch (Req.ApiError e) {
@@ -351,6 +352,19 @@ public final class StubServer implements AutoCloseable {
         MockResponse response = new MockResponse().setResponseCode(code)
                 .setHeader("Content-Type", "application/json; charset=utf-8");
         return body == null ? response.setBody("") : response.setBody(Backend.tree(body).toString());
+    }
+
+    /** A person's photo (e.g. driver-1001.png): a small PNG in a colour of its own name. */
+    private static MockResponse photo(String name) {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 64; x++) for (int y = 0; y < 64; y++) image.setRGB(x, y, name.hashCode() & 0xFFFFFF);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(image, "png", png);
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        return new MockResponse().setHeader("Content-Type", "image/png").setBody(new okio.Buffer().write(png.toByteArray()));
     }
 
     /** A page of the given markup. */

@@ -549,9 +549,9 @@ class ProfileFragment : ProfileBaseFragment() {
                 val yesBtn = getString(R.string.Yes)
                 showDialog(
                     object : AlertDialogFragment.EmptyListener() {
-                        // Only onNeutral is overridden, and it starts the deletion request. Its
+                        // Only "Yes" (the negative button) starts the deletion request. Its
                         // reply arrives as a code handled by showDeleteConfirmation.
-                        override fun onNeutral(listenerId: Int) {
+                        override fun onNegative(listenerId: Int) {
                             profileViewModel.requestDeleteProfile()
                         }
                     },

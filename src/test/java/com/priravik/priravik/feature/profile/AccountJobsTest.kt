@@ -14,6 +14,9 @@ import com.priravik.priravik.feature.identity.IdentityViewModel
 import com.priravik.priravik.ui.widgets.TextAccentButton
 import dialog.SelectionDialog
 import java.io.File
+import androidx.fragment.app.DialogFragment
+import com.priravik.priravik.feature.joint_trip.JointTripInfoActivity
+import com.priravik.priravik.feature.photo.ViewPhotoActivity
 import android.widget.EditText
 import androidx.core.os.bundleOf
 import androidx.lifecycle.ViewModelProvider
@@ -56,6 +59,30 @@ class AccountJobsTest {
         viewModel.updateFullName("Ivanova", "Anna", null)
         harness.idleUntil { harness.server.profileField(phone, "Name") == "Anna" }
         assertEquals("Ivanova", harness.server.profileField(phone, "Surname"))
+    }
+
+    @Test
+    fun deletingTheAccountAsksForTheTextedCodeAndAWrongCodeShowsTheServersMessage() {
+        val (activity, fragment) = openProfile()
+        val delete = fragment.requireView().findViewById<android.view.View>(R.id.bDelete)
+        harness.idleUntil { delete.visibility == android.view.View.VISIBLE }
+        val codeDialog = {
+            delete.performClick()
+            harness.idleUntil { activity.supportFragmentManager.findFragmentByTag("message_dialog_0") != null }
+            (activity.supportFragmentManager.findFragmentByTag("message_dialog_0") as DialogFragment).dialog!!.findViewById<android.view.View>(R.id.bNegative).performClick()
+            harness.idleUntil { (activity.supportFragmentManager.findFragmentByTag("fragment_dialog") as? DialogFragment)?.dialog?.isShowing == true }
+            (activity.supportFragmentManager.findFragmentByTag("fragment_dialog") as DialogFragment).dialog!!
+        }
+        val wrong = codeDialog()
+        val code = harness.server.confirmationCode(phone)!!
+        wrong.findViewById<EditText>(R.id.codeInput).setText(if (code == "1111") "2222" else "1111")
+        wrong.findViewById<android.view.View>(R.id.bPositive).performClick()
+        harness.idleUntil { activity.findViewById<android.widget.TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString() == "Wrong code" }
+
+        val right = codeDialog()
+        right.findViewById<EditText>(R.id.codeInput).setText(harness.server.confirmationCode(phone))
+        right.findViewById<android.view.View>(R.id.bPositive).performClick()
+        harness.idleUntil { harness.server.profile(phone) == null && !harness.server.hasSession(phone) }
     }
 
     @Test
@@ -118,5 +145,22 @@ class AccountJobsTest {
         harness.idleUntil { form.error.value != null }
         assertEquals("Required: Name", form.error.value)
         assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun aJointTripsDriverPhotoOpensFullScreen() {
+        harness.signIn(phone)
+        val tripId = harness.server.bookJointTrip(phone, 1)
+        // As the trips tab opens a booked joint trip (openDeepLink("openintercityorder", id)).
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("priravik://app?action=openintercityorder&id=$tripId"))
+            .setClass(harness.app, JointTripInfoActivity::class.java)
+        val info = Robolectric.buildActivity(JointTripInfoActivity::class.java, link).setup().get()
+        harness.idleUntil { info.presenter.getPhotoUrl() != null }
+        info.findViewById<android.view.View>(R.id.photoContainer).performClick()
+        val next = shadowOf(info).nextStartedActivity
+        assertEquals(ViewPhotoActivity::class.java.name, next.component?.className)
+        val photo = Robolectric.buildActivity(ViewPhotoActivity::class.java, next).setup().get()
+        harness.idleUntil { photo.findViewById<android.widget.ImageView>(R.id.photo).drawable != null }
+        assertEquals(info.presenter.getPhotoTitle(), photo.findViewById<android.widget.TextView>(R.id.title).text.toString())
     }
 }
