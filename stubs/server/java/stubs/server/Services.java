@@ -148,8 +148,8 @@ final class Services {
         b.on(r -> {
             Double sum = r.dbl("sum");
             if (sum == null || sum <= 0) return obj("ErrorMessage", "Wrong sum", "Inside", false);
-            String guid = r.str("guid");
-            return acquiring("topup" + (guid == null ? "" : "-" + guid.replaceAll("[^A-Za-z0-9]", "")), b.me(r), sum, null);
+            // Each top-up is an order of its own (the app's "guid" is its store, the same each time).
+            return acquiring("topup", b.me(r), sum, null);
         }, "TopUp", "TopUpBalance");
         b.on(r -> {
             Backend.Account a = b.me(r);
@@ -288,7 +288,7 @@ final class Services {
                 "TypeName", "Card", "Code", "Card", "Name", "Card", "Title", "Card account", "IsSelected", true,
                 "Enabled", true, "IsActive", true, "AddCard", true, "CardBinding", true,
                 "BindingAllowed", true, "Cards", cardList, "Card", cardList.isEmpty() ? null : cardList.get(0),
-                "Account", account));
+                "Account", account, "DebtInfo", me.balance < 0 ? "<b>Debt</b>: " + World.money(-me.balance, b.cityOf(r).country()) : null));
         return list;
     }
 

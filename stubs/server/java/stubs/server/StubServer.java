@@ -159,6 +159,13 @@ public final class StubServer implements AutoCloseable {
         }
     }
 
+    /** The balance of the account with this phone. */
+    public double balance(String phone) {
+        synchronized (backend) {
+            return backend.accounts.get(Backend.digits(phone)).balance;
+        }
+    }
+
     /** Whether the account with this phone has registered its wallet. */
     public boolean walletRegistered(String phone) {
         synchronized (backend) {

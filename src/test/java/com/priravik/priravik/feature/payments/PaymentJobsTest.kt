@@ -77,6 +77,45 @@ class PaymentJobsTest {
     }
 
     @Test
+    fun aTopUpWithoutASumSaysSoThenTheSumIsPaidOnTheAcquiringPage() {
+        signIn()
+        val activity = openAccount()
+        activity.findViewById<View>(R.id.addCardButton).performClick()
+        harness.idleUntil { activity.supportFragmentManager.findFragmentByTag("fragmentReplenishment")?.view != null }
+        harness.idleUntil { activity.findViewById<View>(R.id.bPay).isEnabled }
+        val sum = activity.findViewById<EditText>(R.id.etSum)
+        activity.findViewById<View>(R.id.bPay).performClick()
+        assertEquals(activity.getString(R.string.EmptyFields), sum.error?.toString())
+        sum.setText("250")
+        activity.findViewById<View>(R.id.bPay).performClick()
+        var webIntent: android.content.Intent? = null
+        harness.idleUntil { webIntent = generateSequence { shadowOf(activity).nextStartedActivity }
+            .firstOrNull { it.component?.className == WebViewActivity::class.java.name }; webIntent != null }
+        val url = webIntent!!.getStringExtra("web_url")!!
+        Robolectric.buildActivity(WebViewActivity::class.java, webIntent).setup()
+        // Robolectric's web view loads no page: the test submits the page's form as the user's "Pay" does.
+        val http = OkHttpClient.Builder().followRedirects(false).build()
+        val form = http.newCall(Request.Builder().url(url).build()).execute().body!!.string()
+        val action = url.toHttpUrl().resolve(Regex("action=\"([^\"]+)\"").find(form)!!.groupValues[1].replace("&amp;", "&"))!!
+        val done = http.newCall(Request.Builder().url(action).post(FormBody.Builder().add("confirm", "1").build()).build()).execute()
+        assertEquals("priravik://showtoast?text=Paid", done.header("Location"))
+        assertEquals(250.0, harness.server.balance(phone), 0.0)
+    }
+
+    @Test
+    fun theAccountsDebtShowsItsInfo() {
+        harness.server.account(phone)
+        harness.server.credit(phone, -150.0, "Unpaid trip")
+        signIn()
+        val activity = openAccount()
+        harness.idleUntil { activity.findViewById<View>(R.id.debtPanel).visibility == View.VISIBLE }
+        activity.findViewById<View>(R.id.debtPanel).performClick()
+        harness.idleUntil { activity.supportFragmentManager.findFragmentByTag("fragmentDebtInfo")?.view != null }
+        val info = (activity.supportFragmentManager.findFragmentByTag("fragmentDebtInfo")!!.view as ViewGroup).getChildAt(0) as TextView
+        assertTrue(info.text.toString(), info.text.startsWith("Debt: ") && info.text.contains("150"))
+    }
+
+    @Test
     fun premiumActivatesAFriendsCodeAndShowsItsDetails() {
         signIn("+79990000002")
         val friendsCode = harness.server.promoCode("+79990000002")
@@ -101,6 +140,10 @@ class PaymentJobsTest {
         val host = activity.supportFragmentManager.findFragmentById(R.id.vFragmentContainer)!!
         harness.idleUntil { host.childFragmentManager.primaryNavigationFragment is CreateKasproPersonalInfoFragment }
         val form = ((host.childFragmentManager.primaryNavigationFragment!!.view as ScrollView).getChildAt(0) as ViewGroup)
+        // Without a name the step says the field is empty.
+        (form.getChildAt(1) as EditText).setText("")
+        (form.getChildAt(6) as Button).performClick()
+        harness.idleUntil { (form.getChildAt(1) as EditText).error?.toString() == activity.getString(R.string.field_empty) }
         (form.getChildAt(1) as EditText).setText("Citra")
         (form.getChildAt(2) as EditText).setText("Lestari")
         (form.getChildAt(6) as Button).performClick()

@@ -1,6 +1,10 @@
 package com.priravik.priravik.feature.support
 
 import android.Manifest
+import com.google.firebase.messaging.RemoteMessage
+import com.priravik.feature.push.google.PushService
+import com.priravik.priravik.feature.debug.push_log.DebugPushMessageLogActivity
+import com.priravik.priravik.feature.analytics.ui.AnalyticsActivity
 import android.app.Activity
 import com.priravik.priravik.feature.camera.CameraFragment
 import com.priravik.priravik.feature.camera.TakePhotoActivity
@@ -156,6 +160,40 @@ class SettingsTest {
         sheet.findViewById<android.widget.CompoundButton>(R.id.swNetworkLog).isChecked = true
         sheet.findViewById<View>(R.id.btnConfirm).performClick()
         assertEquals(true, DebugManager(harness.app).read(DebugFlags.NetworkLog))
+    }
+
+    @Test
+    fun theAnalyticsLogSetInTheDebugMenuShowsTheNextEventFromItsNotification() {
+        val debug = openDebug()
+        row(debug.findViewById(R.id.recyclerView), 7).performClick()
+        harness.idleUntil { debug.supportFragmentManager.findFragmentByTag("itemDialogTag")?.view != null }
+        val sheet = debug.supportFragmentManager.findFragmentByTag("itemDialogTag")!!.requireView()
+        sheet.findViewById<android.widget.CompoundButton>(R.id.swAnalyticsLog).isChecked = true
+        sheet.findViewById<View>(R.id.btnConfirm).performClick()
+        // The preferences' language row sends its event.
+        Robolectric.buildActivity(PreferencesActivity::class.java, Intent(harness.app, PreferencesActivity::class.java))
+            .setup().get().findViewById<View>(R.id.languageRow).performClick()
+        val notifications = shadowOf(harness.app.getSystemService(android.app.NotificationManager::class.java))
+        harness.idleUntil { notifications.getNotification(10611071) != null }
+        val log = Robolectric.buildActivity(AnalyticsActivity::class.java,
+            shadowOf(notifications.getNotification(10611071).contentIntent).savedIntent).setup().get()
+        assertTrue(texts(log).joinToString("\n"), texts(log).any { it.contains(": bLanguage") })
+    }
+
+    @Test
+    fun aReceivedPushShowsInTheDebugPushLogAndItsDetails() {
+        val debug = openDebug()
+        Robolectric.buildService(PushService::class.java).create().get().onMessageReceived(RemoteMessage.Builder("server")
+            .setData(mapOf("id" to "77", "messageid" to "77", "messagetype" to "INFO", "message" to "Hello log")).build())
+        harness.idleUntil { DebugManager(harness.app).read(DebugFlags.PushMessageLog).orEmpty().isNotEmpty() }
+        row(debug.findViewById(R.id.recyclerView), 7).performClick()
+        harness.idleUntil { debug.supportFragmentManager.findFragmentByTag("itemDialogTag")?.view != null }
+        debug.supportFragmentManager.findFragmentByTag("itemDialogTag")!!.requireView().findViewById<View>(R.id.btnPushLog).performClick()
+        val log = Robolectric.buildActivity(DebugPushMessageLogActivity::class.java, shadowOf(debug).nextStartedActivity).setup().get()
+        val list = log.findViewById<RecyclerView>(R.id.recyclerView)
+        harness.idleUntil { list.adapter?.itemCount == 1 }
+        row(list, 0).performClick()
+        harness.idleUntil { texts(log).any { it.contains("Hello log") } }
     }
 
     @Test
