@@ -74,6 +74,9 @@ class SupportTest {
         assertEquals(TicketActivity::class.java.name, next.component?.className)
         val ticket = Robolectric.buildActivity(TicketActivity::class.java, next).setup().get()
         harness.idleUntil { ticket.findViewById<View>(R.id.bSend).isEnabled }
+        // Nothing written: the field says so.
+        ticket.findViewById<View>(R.id.bSend).performClick()
+        assertEquals(ticket.getString(R.string.EmptyFields), ticket.findViewById<EditText>(R.id.etMessage).error?.toString())
         ticket.findViewById<EditText>(R.id.etMessage).setText("The driver took a long route")
         ticket.findViewById<View>(R.id.bSend).performClick()
 
