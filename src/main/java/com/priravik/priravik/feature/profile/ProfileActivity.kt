@@ -80,7 +80,8 @@ class ProfileActivity : ProfileBaseActivity(), ProfileFragment.Callbacks {
         finish()
     }
 
-    override fun onInfoDismissed() {}
+    /** The info dialog follows the account's deletion: the app logs out to login. */
+    override fun onInfoDismissed() = viewModel.logout()
 
     override fun onLoading(loading: Boolean) {
         binding.progress.visibility = if (loading) android.view.View.VISIBLE else android.view.View.GONE

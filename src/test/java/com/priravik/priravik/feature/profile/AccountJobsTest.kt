@@ -83,6 +83,11 @@ class AccountJobsTest {
         right.findViewById<EditText>(R.id.codeInput).setText(harness.server.confirmationCode(phone))
         right.findViewById<android.view.View>(R.id.bPositive).performClick()
         harness.idleUntil { harness.server.profile(phone) == null && !harness.server.hasSession(phone) }
+        // The server's word on it; once read, the app is logged out to login.
+        harness.idleUntil { (activity.supportFragmentManager.findFragmentByTag("message_dialog_0") as? DialogFragment)?.dialog?.isShowing == true }
+        (activity.supportFragmentManager.findFragmentByTag("message_dialog_0") as DialogFragment).dialog!!.findViewById<android.view.View>(R.id.bPositive).performClick()
+        harness.idleUntil { !harness.session.isLoggedIn() && shadowOf(activity).peekNextStartedActivity() != null }
+        assertEquals(LoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
     }
 
     @Test
