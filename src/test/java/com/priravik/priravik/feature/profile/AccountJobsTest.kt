@@ -82,7 +82,7 @@ class AccountJobsTest {
         val right = codeDialog()
         right.findViewById<EditText>(R.id.codeInput).setText(harness.server.confirmationCode(phone))
         right.findViewById<android.view.View>(R.id.bPositive).performClick()
-        harness.idleUntil { harness.server.profile(phone) == null && !harness.server.hasSession(phone) }
+        harness.idleUntil { harness.server.profileRemoved(phone) && !harness.server.hasSession(phone) }
         // The server's word on it; once read, the app is logged out to login.
         harness.idleUntil { (activity.supportFragmentManager.findFragmentByTag("message_dialog_0") as? DialogFragment)?.dialog?.isShowing == true }
         (activity.supportFragmentManager.findFragmentByTag("message_dialog_0") as DialogFragment).dialog!!.findViewById<android.view.View>(R.id.bPositive).performClick()
