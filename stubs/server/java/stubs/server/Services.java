@@ -148,8 +148,8 @@ final class Services {
         b.on(r -> {
             Double sum = r.dbl("sum");
             if (sum == null || sum <= 0) return obj("ErrorMessage", "Wrong sum", "Inside", false);
-            String guid = r.str("guid");
-            return acquiring("topup" + (guid == null ? "" : "-" + guid.replaceAll("[^A-Za-z0-9]", "")), b.me(r), sum, null);
+            // Each top-up is an order of its own (the app's "guid" is its store, the same each time).
+            return acquiring("topup", b.me(r), sum, null);
         }, "TopUp", "TopUpBalance");
         b.on(r -> {
             Backend.Account a = b.me(r);
@@ -288,7 +288,7 @@ final class Services {
                 "TypeName", "Card", "Code", "Card", "Name", "Card", "Title", "Card account", "IsSelected", true,
                 "Enabled", true, "IsActive", true, "AddCard", true, "CardBinding", true,
                 "BindingAllowed", true, "Cards", cardList, "Card", cardList.isEmpty() ? null : cardList.get(0),
-                "Account", account));
+                "Account", account, "DebtInfo", me.balance < 0 ? "<b>Debt</b>: " + World.money(-me.balance, b.cityOf(r).country()) : null));
         return list;
     }
 
@@ -444,6 +444,23 @@ final class Services {
         note(t, question, a.phone, 0);
         note(t, "Operator: ticket #" + t.id + " is answered.", "Operator", 1);
         return t.id;
+    }
+
+    /** A request to be contacted with no ride (a ticket's contact sheet): a callback ticket for the operators. */
+    Object contactRequest(Req r) {
+        Backend.Account me = b.me(r);
+        String how = r.str("callType");
+        Ticket t = newTicket(me, 2, null);
+        note(t, "Contact requested by " + how + " (" + r.str("contactType") + ")", me.phone, 0);
+        return ok("Support will contact you by " + how);
+    }
+
+    /** The account's tickets, newest first: each its type and first message. */
+    List<String> ticketsOf(Backend.Account a) {
+        List<String> out = new ArrayList<>();
+        tickets.values().stream().filter(t -> t.account == a).sorted(Comparator.comparingLong(t -> -t.id))
+                .forEach(t -> out.add((t.type == 2 ? "Callback: " : "Question: ") + (t.notes.isEmpty() ? "" : t.notes.get(0).get("Text").getAsString())));
+        return out;
     }
 
     private Ticket newTicket(Backend.Account a, int type, Long orderId) {
