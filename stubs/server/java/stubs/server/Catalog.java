@@ -83,8 +83,10 @@ final class Catalog {
         boolean cpfCountry = c.country().code().equals("BR");
         boolean missing = cpfCountry && a.profile.get("Cpf") == null;
         boolean required = missing && !place.equals("card_binding");
-        return obj("Success", true, "IsRequired", required, "IsFirstRequired", false, "IsSecondRequired", false,
-                "CpfRequired", missing, "ConfirmIdentity", false, "IsOptional", !cpfCountry, "Reason", place,
+        // An account the server flagged confirms its identity first (by CPF or by a card).
+        boolean confirm = missing && a.identityCheck;
+        return obj("Success", true, "IsRequired", required, "IsFirstRequired", confirm, "IsSecondRequired", confirm,
+                "CpfRequired", missing, "ConfirmIdentity", confirm, "IsOptional", !cpfCountry, "Reason", place,
                 "Message", missing ? "Give your CPF first" : null, "IsAllowed", !missing);
     }
 
@@ -184,7 +186,8 @@ final class Catalog {
                 "MinPriceString", World.money(b.world.price(t, c, 0, null), c.country()), "Description",
                 t.seats() > 0 ? t.seats() + " seats" : "Parcels", "SelectedDescription", null,
                 "IsDefault", t.classId() == 1 ? 1 : 0, "Taximeter", 0, "Services", services, "Carriers", carriers,
-                "ClientHint", null, "NeedShowingCommentInAdditionals", true, "RouteMeta", routeMeta(t));
+                "ClientHint", null, "NeedShowingCommentInAdditionals", true, "RouteMeta", routeMeta(t),
+                "RentAgree", b.world.rentAgreeTariffs.contains(t.classId()) ? 1 : 0);
     }
 
     /** A parcel tariff's route rules (RouteMeta): where it is picked up, then where it is delivered with what. */

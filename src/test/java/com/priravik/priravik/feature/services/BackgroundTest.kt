@@ -4,6 +4,14 @@ import android.app.KeyguardManager
 import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.os.SystemClock
+import android.view.View
+import android.widget.TextView
+import androidx.navigation.Navigation
+import com.priravik.priravik.R
+import com.priravik.priravik.feature.order.OrderPanelFragment
 import android.media.MediaPlayer
 import app.notification.SoundManager
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -43,10 +51,10 @@ class BackgroundTest {
         harness.signIn(phone)
         server.setStepMillis(0)
         Robolectric.buildActivity(MainActivityV2::class.java).setup()
-        harness.idleUntil(5) { server.openSockets(phone) > 0 }
+        harness.idleUntil { server.openSockets(phone) > 0 }
         val id = server.placeOrder(phone, doubleArrayOf(-23.5505, -46.6333), doubleArrayOf(-23.5560, -46.6400))
         var start: Intent? = null
-        harness.idleUntil(5) {
+        harness.idleUntil {
             start = generateSequence { shadowOf(app).nextStartedService }.firstOrNull { it.component?.className == TrackingService::class.java.name }
             start != null
         }
@@ -57,11 +65,11 @@ class BackgroundTest {
         for (step in 0 until 40) {
             if (server.order(id).get("Status").asString == "CLOSED") break
             val expected = server.order(id).get("StatusText").asString
-            harness.idleUntil(5) { shown() == expected }
+            harness.idleUntil { shown() == expected }
             if (seen.lastOrNull() != expected) seen += expected
             tick()
         }
-        harness.idleUntil(5) { shadowOf(service).isStoppedBySelf }
+        harness.idleUntil { shadowOf(service).isStoppedBySelf }
         assertTrue(seen.toString(), seen.containsAll(listOf("Looking for a car", "The driver is on the way", "On the way")))
     }
 
@@ -79,7 +87,7 @@ class BackgroundTest {
         }
         alarms.fireAlarm(reminder)
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
-        harness.idleUntil(5) { notifications.allNotifications.isNotEmpty() }
+        harness.idleUntil { notifications.allNotifications.isNotEmpty() }
         val open = shadowOf(notifications.allNotifications.single().contentIntent).savedIntent
         assertEquals(launcher.component, open.component)
         assertTrue(open.getBooleanExtra("open_login_if_needed", false))
@@ -96,10 +104,10 @@ class BackgroundTest {
             putString("content", """{"Type":"3","Title":"Trip"}""")
         }))
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
-        harness.idleUntil(5) { notifications.allNotifications.isNotEmpty() }
+        harness.idleUntil { notifications.allNotifications.isNotEmpty() }
         notifications.allNotifications.single().deleteIntent.send()
         // The receiver deletes the stored message, and the app takes down what it showed for it.
-        harness.idleUntil(5) { notifications.allNotifications.isEmpty() }
+        harness.idleUntil { notifications.allNotifications.isEmpty() }
     }
 
     @Test
@@ -113,12 +121,31 @@ class BackgroundTest {
             putString("params", """{"DisplayType":3,"Title":"Driver","Sound":1}""")
         }))
         var start: Intent? = null
-        harness.idleUntil(5) {
+        harness.idleUntil {
             start = generateSequence { shadowOf(app).nextStartedService }.firstOrNull { it.component?.className == PlaySoundService::class.java.name }
             start != null
         }
         val service = Robolectric.buildService(PlaySoundService::class.java, start).create().startCommand(0, 1).get()
         val player = SoundManager::class.java.getDeclaredField("player").apply { isAccessible = true }.get(service.soundManager) as MediaPlayer?
         assertTrue(player?.isPlaying == true)
+    }
+
+    @Test
+    fun theOrderPanelsPickupIsWhereThePhoneIs() {
+        harness.signIn(phone)
+        // The phone's GPS puts it in the north-west of the city, away from the centre's streets.
+        val here = Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 55.78; longitude = 37.58; accuracy = 10f
+            time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        }
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(here)
+        val expected = java.net.URL("${server.apiUrl}GetNearestAddress?lat=${here.latitude}&lon=${here.longitude}").readText()
+            .let { com.google.gson.JsonParser.parseString(it).asJsonObject["Point"].asJsonObject["Title"].asString }
+
+        val main = Robolectric.buildActivity(MainActivityV2::class.java).setup().get()
+        Navigation.findNavController(main, R.id.fragment_container).navigate(R.id.navigation_order_new)
+        fun pickup() = main.supportFragmentManager.findFragmentById(R.id.fragment_container)?.childFragmentManager?.fragments
+            ?.filterIsInstance<OrderPanelFragment>()?.firstOrNull()?.view?.let { it.findViewById<View>(R.id.rpv_from)?.findViewById<TextView>(R.id.tv_title)?.text?.toString() }
+        harness.idleUntil(10) { pickup()?.startsWith("$expected, ") == true }
     }
 }
