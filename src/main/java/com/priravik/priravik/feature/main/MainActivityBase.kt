@@ -189,6 +189,7 @@ abstract class MainActivityBase : BaseActivity(), GeneratedComponentManagerHolde
 
     open fun showUpdateAvailable() {
         showMessage(getString(R.string.update_available))
+        (this as MainActivityV2).mainPresenter.startInAppUpdateDownloading(this)
     }
 
     /** Positive button of a dialog. */

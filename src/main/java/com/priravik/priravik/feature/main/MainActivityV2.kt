@@ -1255,7 +1255,7 @@ class MainActivityV2 : MainActivityBase(), MainView, RentCarAgreementHost, MenuA
         setBottomPanelVisible(false)
 
         if (!TrackingService.isRunning(this)) {
-            mainPresenter.startInAppUpdateDownloading(this)
+            mainPresenter.completeUpdate()
         }
     }
 

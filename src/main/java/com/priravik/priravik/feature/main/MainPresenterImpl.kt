@@ -419,6 +419,8 @@ internal class MainPresenterImpl(
         appUpdatesManager.onResume()
     }
 
+    override fun completeUpdate() = appUpdatesManager.completeUpdate()
+
     override fun onUpdateAvailable() {
         launchWithView(scope) { UpdateAvailableContinuation()(this) }
     }

@@ -90,4 +90,7 @@ interface MainScreenView {
 
     fun startInAppUpdateDownloading(activity: Activity)
 
+    /** Installs the downloaded update (the app restarts). */
+    fun completeUpdate()
+
 }

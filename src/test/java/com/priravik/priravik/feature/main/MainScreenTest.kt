@@ -1,5 +1,6 @@
 package com.priravik.priravik.feature.main
 
+import android.content.Context
 import android.content.Intent
 import android.content.pm.ShortcutManager
 import android.location.Location
@@ -13,6 +14,10 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.play.core.appupdate.AppUpdateManager
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory
+import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager
+import com.google.android.play.core.install.model.AppUpdateType
 import com.google.gson.JsonParser
 import com.leinardi.android.speeddial.FabWithLabelView
 import com.leinardi.android.speeddial.SpeedDialView
@@ -40,7 +45,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import testing.AppHarness
 
 /** The main screen as a signed-in user reaches it from the splash, and its tabs. */
@@ -260,5 +269,33 @@ class MainScreenTest {
     fun appDeepLinkOpensTheMenuTab() {
         val main = startMain(Intent(Intent.ACTION_VIEW, Uri.parse("priravik://app?action=tab&name=menu")).setPackage(app.packageName))
         idleUntil { main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId == R.id.navigation_menu }
+    }
+
+    /** Play's AppUpdateManagerFactory hands out the library's own FakeAppUpdateManager with a flexible update: no Play Store here. */
+    @Implements(AppUpdateManagerFactory::class)
+    class PlayFakeAppUpdate {
+        companion object {
+            var fake: FakeAppUpdateManager? = null
+
+            @JvmStatic @Implementation
+            fun create(context: Context): AppUpdateManager =
+                FakeAppUpdateManager(context).apply { setUpdateAvailable(1_000_000, AppUpdateType.FLEXIBLE); fake = this }
+        }
+    }
+
+    @Test
+    @Config(shadows = [PlayFakeAppUpdate::class])
+    fun anAvailableUpdateDownloadsAndTheUpdatePanelInstallsIt() {
+        val main = startMain()
+        idleUntil { PlayFakeAppUpdate.fake?.isConfirmationDialogVisible == true }
+        val fake = PlayFakeAppUpdate.fake!!
+        fake.userAcceptsUpdate(); fake.downloadStarts(); fake.downloadCompletes()
+        // The screen's own panel, above the tabs (the order tab has a bottom_panel of its own).
+        val screen = main.findViewById<View>(R.id.bottom_navigation).parent as ViewGroup
+        val panel = (0 until screen.childCount).map(screen::getChildAt).first { it.id == R.id.bottom_panel }
+        idleUntil { panel.isEnabled && panel.visibility == View.VISIBLE }
+        assertEquals(main.getString(R.string.update_downloaded), ShadowToast.getTextOfLatestToast())
+        panel.performClick()
+        idleUntil { fake.isInstallSplashScreenVisible }
     }
 }
