@@ -45,6 +45,8 @@ class AccountJobsTest {
     /** The profile as the main screen opens it (onProfileClicked), once its fragment is there. */
     private fun openProfile(): Pair<ProfileActivity, ProfileFragment> {
         harness.signIn(phone)
+        // The user opens the profile once the sign-in's auth pass has ended with the profile.
+        harness.idleUntil { harness.server.actionsServed().any { it.equals("GetProfile", true) } }
         val activity = Robolectric.buildActivity(ProfileActivity::class.java,
             IntentHelper.createIntent(harness.app, ProfileActivity::class.java)).setup().get()
         harness.idleUntil { activity.supportFragmentManager.findFragmentById(R.id.profileContainer) is ProfileFragment }
