@@ -429,6 +429,7 @@ public class OrderStatus extends ObjectWithType implements Parcelable, Cloneable
         map.put("account", String.valueOf(getAccount()));
         if (rem != null) map.put("rem", rem);
         if (dateEx != null) map.put("dateEx", dateEx);
+        if (services != null) map.put("servicesex", services);
         map.put("route", getRouteEx());
         return map;
     }

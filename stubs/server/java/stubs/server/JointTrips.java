@@ -30,6 +30,8 @@ final class JointTrips {
     final List<JointTrip> jointTrips = new ArrayList<>();
     private final Map<String, Integer> bookings = new LinkedHashMap<>();
     private final Map<String, List<JointTrip>> searches = new LinkedHashMap<>();
+    /** The contacts passengers logged with their joint trip's driver: "contactType/callType" per trip id. */
+    final Map<Long, List<String>> contacts = new LinkedHashMap<>();
 
     JointTrips(Backend b) {
         this.b = b;
@@ -48,6 +50,18 @@ final class JointTrips {
             String url = b.baseUrl + "track/joint-" + j.id();
             return obj("Success", true, "Url", url, "Text", "Follow my trip: " + url);
         }, "GetTripLink");
+        // A passenger's contact with a booked joint trip's driver is logged with the trip; any other id is an order's.
+        Function<Req, Object> orderCall = b.actions.get(Backend.key("LogCall"));
+        b.on(r -> {
+            Long id = r.lng("orderId", "tripId", "id");
+            JointTrip j = jointTrips.stream().filter(x -> id != null && x.id() == id).findFirst().orElse(null);
+            if (j == null || b.trips.orders.containsKey(id)) return orderCall.apply(r);
+            if (booked(j.id(), b.me(r)) == 0) return obj("Success", false, "Message", "Book a seat to contact the driver");
+            synchronized (this) {
+                contacts.computeIfAbsent(j.id(), k -> new ArrayList<>()).add(r.str("contactType") + "/" + r.str("callType"));
+            }
+            return ok(null);
+        }, "LogCall", "RecordContact");
         // A joint trip whose booking is cancelled leaves the passenger's trips as a finished order does.
         Function<Req, Object> orderDelete = b.actions.get(Backend.key("DeleteOrder"));
         b.on(r -> {

@@ -399,6 +399,34 @@ final class Services {
         return null;
     }
 
+    /** The geohash (12 characters) of a point, as a server gives its route points. */
+    static String geohash(double lat, double lon) {
+        String alphabet = "0123456789bcdefghjkmnpqrstuvwxyz";
+        double[] la = {-90, 90};
+        double[] lo = {-180, 180};
+        StringBuilder hash = new StringBuilder();
+        boolean even = true;
+        int v = 0;
+        for (int i = 0; i < 60; i++) {
+            double[] range = even ? lo : la;
+            double value = even ? lon : lat;
+            double mid = (range[0] + range[1]) / 2;
+            v <<= 1;
+            if (value >= mid) {
+                v |= 1;
+                range[0] = mid;
+            } else {
+                range[1] = mid;
+            }
+            even = !even;
+            if (i % 5 == 4) {
+                hash.append(alphabet.charAt(v));
+                v = 0;
+            }
+        }
+        return hash.toString();
+    }
+
     /** The centre of a geohash cell as [lat, lon], or null. */
     static double[] geohash(String hash) {
         if (hash == null || hash.isBlank()) return null;

@@ -261,6 +261,13 @@ public final class StubServer implements AutoCloseable {
         }
     }
 
+    /** The contacts logged with joint trip jointTripId's driver ("contactType/callType"). */
+    public List<String> jointTripContacts(long jointTripId) {
+        synchronized (backend.jointTrips) {
+            return new ArrayList<>(backend.jointTrips.contacts.getOrDefault(jointTripId, List.of()));
+        }
+    }
+
     /** Books seats for the account of a phone on the first joint trip still to start; the trip's id. */
     public long bookJointTrip(String phone, int seats) {
         synchronized (backend) {

@@ -36,7 +36,7 @@ final class Trips {
         final long id;
         final Backend.Account account;
         final World.City city;
-        final World.Tariff tariff;
+        World.Tariff tariff;
         JsonArray route;
         final List<double[]> coords;
         final List<Integer> optionIds;
@@ -132,11 +132,21 @@ final class Trips {
         }, "Confirmed"), "CompleteTrip", "ConfirmDriver");
         b.on(r -> change(r, o -> setPrice(o, r.dbl("price")), "Price changed"), "ChangePrice", "UpdateTripPrice",
                 "SaveOrderPrice");
+        // The speed-up (mode NotMore or Manual): value is the new total price, within the offer's range.
         b.on(r -> change(r, o -> {
             Double value = r.dbl("value");
-            if (value == null || value <= 0) throw new Req.ApiError(400, "value must be positive");
-            setPrice(o, o.price + value);
+            if (!o.label.equals("ENTERED")) throw new Req.ApiError(409, "The search is over");
+            if (value == null || value <= o.price) throw new Req.ApiError(400, "The new price must be higher");
+            if (value > speedUpMax(o)) throw new Req.ApiError(400, "Not more than " + World.money(speedUpMax(o), o.city.country()));
+            setPrice(o, value);
         }, "Search sped up"), "UpdateOrderOption", "ConfirmSpeedUp");
+        b.on(r -> {
+            Order o = order(r);
+            if (!o.label.equals("ENTERED")) throw new Req.ApiError(409, "The search is over");
+            return obj("Success", true, "TripId", o.id, "Title", "Raise the price to find a car sooner",
+                    "CurrencyCode", o.city.country().currency(), "Price", o.price, "MinPrice", o.price + speedUpStep(o),
+                    "MaxPrice", speedUpMax(o), "Step", speedUpStep(o), "Mode", "Manual");
+        }, "GetSpeedUpInfo");
         b.on(r -> change(r, o -> {
             o.optionIds.clear();
             JsonArray services = r.arr("services", "items");
@@ -346,6 +356,22 @@ final class Trips {
 
     private void edit(Order o, Req r) {
         if (o.done() || o.label.equals("IN_PROGRESS")) throw new Req.ApiError(409, "The trip can no longer be changed");
+        // Another tariff (its class id first in tariffs) only while the search runs; the price follows it below.
+        JsonArray tariffs = r.arr("tariffs");
+        World.Tariff tariff = tariffs == null || tariffs.isEmpty() ? o.tariff : b.world.tariff(tariffs.get(0).getAsInt());
+        if (tariff != o.tariff && !o.label.equals("ENTERED")) throw new Req.ApiError(409, "The tariff can no longer be changed");
+        o.tariff = tariff;
+        // The trip's options as the edit screen holds them: those with a value are on.
+        JsonArray services = r.arr("servicesex");
+        if (services != null) {
+            o.optionIds.clear();
+            for (JsonElement e : services) {
+                JsonObject opt = e.isJsonObject() ? e.getAsJsonObject() : new JsonObject();
+                String value = Req.text(opt, "Value", "value");
+                Double id = Req.num(opt, "ID", "id");
+                if (id != null && value != null && !value.isBlank() && !value.equals("0") && !value.equals("false")) o.optionIds.add(id.intValue());
+            }
+        }
         JsonArray route = b.quotes.routeOf(r).getAsJsonArray();
         List<double[]> c = Quotes.coords(route);
         if (c.size() >= 2) {
@@ -360,6 +386,15 @@ final class Trips {
         if (r.str("dateEx") != null) o.date = r.str("dateEx");
         if (r.str("paymentType") != null) o.paymentType = r.str("paymentType");
         if (r.integer("account") != null) o.paymentAccountId = r.integer("account");
+    }
+
+    /** A speed-up raises the price in steps of a tenth of it, up to half as much again. */
+    private static double speedUpStep(Order o) {
+        return Math.max(1, Math.round(o.price / 10));
+    }
+
+    private static double speedUpMax(Order o) {
+        return o.price + 5 * speedUpStep(o);
     }
 
     private void setPrice(Order o, Double price) {
@@ -588,7 +623,8 @@ final class Trips {
         String address = Req.text(p, "address", "fullAddress", "title", "name");
         return obj("Id", Req.text(p, "id"), "Address", address, "Title", Req.text(p, "title", "address"),
                 "Subtitle", Req.text(p, "subtitle", "city"), "Street", Req.text(p, "street"), "House", Req.text(p, "house"),
-                "City", Req.text(p, "city"), "Latitude", at[0], "Longitude", at[1], "PlaceId", Req.num(p, "placeId"),
+                "City", Req.text(p, "city"), "Latitude", at[0], "Longitude", at[1], "GeoHash", Services.geohash(at[0], at[1]),
+                "PlaceId", Req.num(p, "placeId"),
                 "Comment", Req.text(p, "comment"), "Entrance", Req.text(p, "entrance"), "Type", 0, "Label",
                 String.valueOf((char) ('A' + index)));
     }
@@ -630,6 +666,8 @@ final class Trips {
                 "Distance", Math.round(toPickupKm * 1000), "UpdatedAt", o.updated, "OrderDistance", (float) o.km,
                 "TimeToArrival", d == null || o.done() ? null : World.minutes(toPickupKm),
                 "WaitingDeadline", waiting ? o.updated + 5 * 60_000 : 0, "Price", o.price,
+                // A search without a client price may be sped up from its start (server seconds).
+                "SpeedSearchDeadline", o.label.equals("ENTERED") && !o.auction ? o.created / 1000 : 0,
                 "PriceString", World.money(o.price, o.city.country()), "CurrencyCode", o.city.country().currency(),
                 "AccountId", o.paymentAccountId, "PaymentType", o.paymentType, "CarrierId", 1, "Rem", o.comment, "DeliveryInfo", o.deliveryInfo,
                 "ServicesEx", services, "AllowedChanges", obj("IsAllowed", editable, "CanEdit", editable,

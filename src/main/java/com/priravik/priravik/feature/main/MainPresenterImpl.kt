@@ -87,9 +87,9 @@ internal class MainPresenterImpl(
                 // The confirmation screen opens only while tracking is not running and the session
                 // is connected.
                 if (trips != null && !TrackingService.isRunning(context) && authInteractor.isConnected()) {
-                    // Only the first matching trip opens the confirmation screen
-                    trips.firstOrNull { it.isCancelled }?.let {
-                        ConfirmDriverActivity.start2(context, it.updatedAt.toString())
+                    // Only the first matching trip opens the confirmation screen: one whose driver waits (by its id)
+                    trips.firstOrNull { (it as? app.order.OrderStatus)?.isDriverArrived == true }?.let {
+                        ConfirmDriverActivity.start2(context, it.id.toString())
                     }
                 }
             }

@@ -21,6 +21,9 @@ import com.priravik.priravik.api.PriravikApi
 import androidx.recyclerview.widget.LinearLayoutManager
 import javax.inject.Inject
 import offers.ui.OffersAdapter
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.launch
+import speedup.SpeedUpSearchDialog
 
 /**
  * The active trip: its status, driver and price, the time and distance left, and the actions of
@@ -141,6 +144,18 @@ class TripActivity : BaseActivity() {
         // The trip's route saved as a favourite; the button waits while it is saved.
         binding.bFavorite.setOnClickListener { viewModel.createFavorite(null, null, null) }
         viewModel.buttonStatesLive.observe(this) { (_, saving) -> binding.bFavorite.isEnabled = !saving }
+        // Speed up the search: the server's offer in its sheet; the price agreed goes to the server.
+        viewModel.tripState.observe(this) { state ->
+            binding.bSpeedUp.visibility = if (state.isSpeedSearchPanelVisible) View.VISIBLE else View.GONE
+        }
+        binding.bSpeedUp.setOnClickListener {
+            lifecycleScope.launch {
+                val offer = viewModel.getSpeedUpSearchDataset() ?: return@launch
+                SpeedUpSearchDialog.create(offer) { mode, value -> lifecycleScope.launch { viewModel.speedUpSearchConfirm(mode, value) } }
+                    .show(supportFragmentManager, "speedUp")
+            }
+        }
+        viewModel.actionMessage.observe(this) { message -> if (!message.isNullOrBlank()) showSnackbar(message, 0) }
         binding.bChat.setOnClickListener {
             viewModel.currentTripLive.value?.let { ChatActivity.start(this, it.id) }
         }

@@ -327,6 +327,8 @@ class TripViewModel(
   private val dismissEventLive: LiveData<Unit> = MutableLiveData()
 
   private val driverState = MutableLiveData<TripState>()
+  /** What the screen shows for the trip's last update (its panels: speed-up, favourite...). */
+  val tripState: LiveData<TripState> = driverState
 
   private val cancelBroEvent = SingleLiveEvent<Unit>()
 
@@ -737,6 +739,8 @@ class TripViewModel(
   private val isTripFinishedLive: LiveData<Boolean> = MutableLiveData()
 
   private val stringEvent: SingleLiveEvent<String> = SingleLiveEvent()
+  /** The server's message after an action (speed-up, offer, favourite) that the screen shows. */
+  val actionMessage: LiveData<String> = stringEvent
 
   val loadingState: LiveData<Unit> = MutableLiveData()
 

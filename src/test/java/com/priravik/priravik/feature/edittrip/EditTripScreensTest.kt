@@ -9,6 +9,10 @@ import android.widget.EditText
 import android.widget.TextView
 import app.model.RoutePoint
 import com.priravik.base.R
+import androidx.recyclerview.widget.RecyclerView
+import feature.payments.sheet.PaymentMethodsSheet
+import com.priravik.priravik.feature.joint_trip.JointTripInfoActivity
+import ui.callmethods.CallMethodsFragment
 import com.priravik.priravik.feature.template.EditFavoriteAddressActivity
 import com.priravik.priravik.ui.widgets.RoutePointView
 import app.dialog.PreOrderTimeDialog
@@ -179,9 +183,9 @@ class EditTripScreensTest {
         runBlocking { activity.editTripViewModel.getTripDataSource().getTrips() }.orEmpty().map { it?.address }
 
     /** Orders a ride from [from] to [to] for the signed-in account, as the order screen's CreateOrder does. */
-    private fun placeOrder(from: RoutePoint, to: RoutePoint): Long {
+    private fun placeOrder(from: RoutePoint, to: RoutePoint, options: List<Int>): Long {
         val body = Gson().toJson(mapOf("authKey" to harness.session.getAccount().authKey, "phone" to phone.drop(1),
-            "route" to listOf(from, to), "tariffs" to listOf(1)))
+            "route" to listOf(from, to), "tariffs" to listOf(1), "options" to options))
         val request = Request.Builder().url(harness.server.apiUrl + "CreateOrder")
             .post(body.toRequestBody("application/json".toMediaType())).build()
         val answer = OkHttpClient().newCall(request).execute().use { it.body!!.string() }
@@ -189,13 +193,13 @@ class EditTripScreensTest {
     }
 
     /** Places an order and opens its edit screen as the trip screen does (createTripIntent). */
-    private fun openTripEditor(): Pair<Long, EditTripActivity> {
+    private fun openTripEditor(options: List<Int> = emptyList()): Pair<Long, EditTripActivity> {
         harness.signIn(phone)
         // The app learns of the new order by the socket's push: it waits for its socket first.
         harness.idleUntil { harness.server.openSockets(phone) > 0 }
         // The dispatcher stands still: an order that reaches IN_PROGRESS can no longer be edited.
         harness.server.setStepMillis(0)
-        val orderId = placeOrder(address("Market Street", "12", -23.56, -46.64), address("Station Road", "40", -23.53, -46.62))
+        val orderId = placeOrder(address("Market Street", "12", -23.56, -46.64), address("Station Road", "40", -23.53, -46.62), options)
         val activity = Robolectric.buildActivity(EditTripActivity::class.java,
             EditTripActivity.createTripIntent(harness.app, orderId, null, false)).setup().get()
         // Ready once the screen holds the trip's route, as the favourite's editor is.
@@ -237,5 +241,74 @@ class EditTripScreensTest {
         // Midnight of the picker's next day (in the city's time zone, never behind today in UTC).
         val date = harness.server.order(orderId)["DateEx"].asString
         assertTrue(date, date.contains("T00:00:") && date.take(10) >= java.time.LocalDate.now(java.time.ZoneOffset.UTC).toString())
+    }
+
+    @Test
+    fun editsATripsTariffAndPaymentMethod() {
+        val (orderId, activity) = openTripEditor()
+        harness.server.credit(phone, 1000.0, "Top-up")
+        // Another category of the strip: the trip takes its default tariff.
+        val strip = activity.findViewById<RecyclerView>(com.priravik.priravik.R.id.rvCategories)
+        harness.idleUntil { strip.findViewHolderForAdapterPosition(1) != null }
+        strip.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        harness.idleUntil { activity.tariffsViewModel.tariffs.value?.selectedTariff?.getClassId()?.let { it != 1 } == true }
+        val tariff = activity.tariffsViewModel.tariffs.value!!.selectedTariff!!.getClassId()
+        later()
+        // The payment sheet lists the server's methods; the account balance is chosen.
+        activity.findViewById<View>(com.priravik.priravik.R.id.bPayment).performClick()
+        var rows: RecyclerView? = null
+        harness.idleUntil {
+            rows = (activity.supportFragmentManager.findFragmentByTag("payment_methods") as? PaymentMethodsSheet)?.view?.findViewById(R.id.recycler)
+            (0 until (rows?.childCount ?: 0)).any { rows!!.getChildAt(it).findViewById<TextView>(R.id.title)?.text?.toString() == "Balance" }
+        }
+        (0 until rows!!.childCount).map { rows!!.getChildAt(it) }.first { it.findViewById<TextView>(R.id.title)?.text?.toString() == "Balance" }.performClick()
+        harness.idleUntil { activity.editTripViewModel.paymentMethod.value?.type == "Wallet" }
+        later()
+        activity.findViewById<PriceTextAccentButton>(com.priravik.priravik.R.id.bSubmit).clickSection(1)
+        harness.idleUntil { activity.isFinishing && harness.server.order(orderId)["PaymentType"].asString == "Wallet" }
+        assertEquals(tariff, harness.server.order(orderId)["Tariffs"].asJsonArray[0].asInt)
+    }
+
+    @Test
+    fun contactsABookedJointTripsDriverByTheCallSheet() {
+        harness.signIn(phone)
+        val tripId = harness.server.bookJointTrip(phone, 1)
+        // The trips tab opens a booked joint trip by its deep link: openDeepLink("openintercityorder", id)
+        val link = Intent(Intent.ACTION_VIEW, android.net.Uri.parse("priravik://app?action=openintercityorder&id=$tripId"))
+            .setClass(harness.app, JointTripInfoActivity::class.java)
+        val info = Robolectric.buildActivity(JointTripInfoActivity::class.java, link).setup().get()
+        val contact = info.findViewById<View>(com.priravik.priravik.R.id.contactDriver)
+        harness.idleUntil { info.presenter.canContactDriver() && contact.visibility == View.VISIBLE }
+        later()
+        contact.performClick()
+        // The call sheet lists the ways to call (the server's contact phone); the one picked is dialled and logged.
+        var rows: List<TextView> = emptyList()
+        harness.idleUntil {
+            fun list(v: View?): RecyclerView? = v as? RecyclerView
+                ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { list(g.getChildAt(it)) } }
+            val sheet = list(info.supportFragmentManager.fragments.firstOrNull { it is CallMethodsFragment }?.view)
+            rows = (0 until (sheet?.childCount ?: 0)).mapNotNull { sheet!!.getChildAt(it) as? TextView }
+            rows.isNotEmpty()
+        }
+        val number = rows.first().text.toString()
+        rows.first().performClick()
+        harness.idleUntil { harness.server.jointTripContacts(tripId).isNotEmpty() }
+        assertEquals("tel:$number", shadowOf(info).nextStartedActivity.data.toString())
+        assertEquals("driver/call", harness.server.jointTripContacts(tripId).single())
+    }
+
+    @Test
+    fun switchesOffAnOptionOfATrip() {
+        val (orderId, activity) = openTripEditor(options = listOf(1))
+        // The trip's options: its air conditioning, switched off by a tap on its row.
+        val options = activity.findViewById<ViewGroup>(com.priravik.priravik.R.id.olvOptions)
+        fun row(): View? = (options.getChildAt(1) as? ViewGroup)?.let { list -> (0 until list.childCount).map { list.getChildAt(it) }
+            .firstOrNull { it.findViewById<TextView>(R.id.nameTextView)?.text?.toString() == "Air conditioning" } }
+        harness.idleUntil { row() != null }
+        row()!!.performClick()
+        harness.idleUntil { (activity.editTripViewModel.tripDetails.value?.trip as? app.order.OrderStatus)?.getServices()?.none { it.value == "1" } == true }
+        later()
+        activity.findViewById<PriceTextAccentButton>(com.priravik.priravik.R.id.bSubmit).clickSection(1)
+        harness.idleUntil { activity.isFinishing && harness.server.order(orderId)["ServicesEx"].asJsonArray.isEmpty }
     }
 }

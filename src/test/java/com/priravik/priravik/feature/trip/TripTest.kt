@@ -11,6 +11,7 @@ import com.priravik.priravik.feature.chat.ChatActivity
 import com.priravik.priravik.feature.confirm_driver.ConfirmDriverActivity
 import com.priravik.priravik.ui.widgets.TextAccentButton
 import org.junit.Assert.assertTrue
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import org.robolectric.shadows.ShadowDialog
 import com.priravik.base.R
 import org.junit.Assert.assertEquals
@@ -150,13 +151,20 @@ class TripTest {
     @Test
     fun imComingOutReachesTheServerFromTheDriverWaitingAlert() {
         signIn()
+        // The main screen opens the alert when the pushed status says the driver waits.
+        Robolectric.buildActivity(com.priravik.priravik.feature.main.MainActivityV2::class.java).setup()
+        idleUntil { server.openSockets(phone) > 0 }
         val id = server.placeOrder(phone, kremlin, park)
         tickUntil(id, "WAIT_CLIENT")
+        var intent: Intent? = null
+        idleUntil {
+            intent = generateSequence { shadowOf(app).nextStartedActivity }
+                .firstOrNull { it.component?.className == ConfirmDriverActivity::class.java.name } ?: intent
+            intent != null
+        }
+        assertEquals(id.toString(), intent!!.getStringExtra("extraOrderId"))
         // The alert comes over the lock screen.
         shadowOf(app.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true)
-        val intent = Intent(app, ConfirmDriverActivity::class.java)
-            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
-            .putExtra("extraOrderId", id.toString())
         val activity = Robolectric.buildActivity(ConfirmDriverActivity::class.java, intent).setup().get()
         val title = activity.findViewById<TextView>(R.id.title)
         idleUntil { title.text.isNotBlank() }
@@ -203,5 +211,39 @@ class TripTest {
         idleUntil { activity.window.decorView.views().any { it is TextView && it.text.toString() == "Wrong e-mail" } }
         send("me@example.com")
         idleUntil { server.order(id).get("ReceiptEmail")?.takeIf { !it.isJsonNull }?.asString == "me@example.com" }
+    }
+
+    @Test
+    fun speedingUpTheSearchRaisesThePriceOnTheServerAndTheScreen() {
+        // The speed-up panel is behind the remote switch speedSearchNewPanel.
+        FirebaseRemoteConfig.getInstance().run { setValues(mapOf("speedSearchNewPanel" to "true")); activate() }
+        signIn()
+        val id = server.placeOrder(phone, kremlin, park)
+        val activity = openTrip(id)
+        val speedUp = activity.findViewById<Button>(R.id.bSpeedUp)
+        idleUntil { speedUp.visibility == android.view.View.VISIBLE }
+        val before = server.order(id).get("Price").asDouble
+        speedUp.performClick()
+        idleUntil { activity.supportFragmentManager.findFragmentByTag("speedUp")?.view != null }
+        activity.supportFragmentManager.findFragmentByTag("speedUp")!!.requireView()
+            .findViewById<TextAccentButton>(R.id.btnApply).clickSection(0)
+        idleUntil { server.order(id).get("Price").asDouble > before }
+        val price = server.order(id).get("PriceString").asString
+        idleUntil { activity.findViewById<TextView>(R.id.tvPrice).text.toString() == price }
+    }
+
+    @Test
+    fun theTripsRouteIsSavedAsAFavourite() {
+        signIn()
+        val id = server.placeOrder(phone, kremlin, park)
+        val activity = openTrip(id)
+        idleUntil { activity.findViewById<TextView>(R.id.tvStatus).text.isNotBlank() }
+        activity.findViewById<Button>(R.id.bFavorite).performClick()
+        runCatching { idleUntil { server.favorites(phone) != "[]" } }.onFailure { fail("served=${server.actionsServed()}") }
+        val route = com.google.gson.JsonParser.parseString(server.favorites(phone)).asJsonArray.single().asJsonObject
+            .getAsJsonArray("Route").map { it.asJsonObject }
+        assertEquals("$route", 2, route.size)
+        assertEquals(kremlin[1], route[0].get("Longitude").asDouble, 1e-4)
+        assertEquals(park[0], route[1].get("Latitude").asDouble, 1e-4)
     }
 }
