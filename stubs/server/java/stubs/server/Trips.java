@@ -31,6 +31,8 @@ final class Trips {
     static final long FIRST_ORDER_ID = 1_000_000_000L;
     /** An order dated further ahead than this is a pre-order: its driver is set early (DRIVER_SET_PRE). */
     static final int PRE_ORDER_MINUTES = 30;
+    /** How much longer (seconds) a client may let a search go on. */
+    static final int EXTEND_WAIT_SECONDS = 300;
 
     static final class Order {
         final long id;
@@ -77,6 +79,8 @@ final class Trips {
         }
 
         boolean cancelled;
+        /** The client took the offer to let the search go on longer (ExtendWaitTime). */
+        boolean waitExtended;
 
         boolean done() {
             return label.equals("CLOSED");
@@ -115,6 +119,11 @@ final class Trips {
         b.on(this::cancel, "CancelTrip", "ChangeTripStatus");
         b.on(this::delete, "DeleteOrder", "DeleteTrip");
         b.on(r -> change(r, o -> {
+            // A search still running goes on longer (its offer to wait longer is taken); a cancelled one starts again.
+            if (o.label.equals("ENTERED")) {
+                o.waitExtended = true;
+                return;
+            }
             if (!o.cancelled && !o.label.equals("ENTERED")) throw new Req.ApiError(409, "Trip is active");
             release(o);
             o.cancelled = false;
@@ -666,6 +675,8 @@ final class Trips {
                 "Distance", Math.round(toPickupKm * 1000), "UpdatedAt", o.updated, "OrderDistance", (float) o.km,
                 "TimeToArrival", d == null || o.done() ? null : World.minutes(toPickupKm),
                 "WaitingDeadline", waiting ? o.updated + 5 * 60_000 : 0, "Price", o.price,
+                // A search may go on EXTEND_WAIT_SECONDS longer, offered once while it runs.
+                "ExtendWaitTime", o.label.equals("ENTERED") && !o.waitExtended ? EXTEND_WAIT_SECONDS : 0,
                 // A search without a client price may be sped up from its start (server seconds).
                 "SpeedSearchDeadline", o.label.equals("ENTERED") && !o.auction ? o.created / 1000 : 0,
                 "PriceString", World.money(o.price, o.city.country()), "CurrencyCode", o.city.country().currency(),

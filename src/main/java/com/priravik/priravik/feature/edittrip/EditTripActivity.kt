@@ -141,7 +141,8 @@ class EditTripActivity : BaseActivity() {
     }
 
     private fun showOptions(value: OptionsDataset) {
-        (value.trip as? Orderable)?.let { binding.olvOptions.updateOptions(value.options, it, false) }
+        // An edited trip (OrderStatus) has its options' visibility rules resolved against its template.
+        (value.trip as? Orderable ?: (value.trip as? app.order.OrderStatus)?.toTemplate())?.let { binding.olvOptions.updateOptions(value.options, it, false) }
     }
 
     private fun showBottomPanel(value: Boolean) {

@@ -84,7 +84,9 @@ class TripActivity : BaseActivity() {
         viewModel.statusText.observe(this) { message -> if (!message.isNullOrBlank()) showSnackbar(message, 0) }
         viewModel.cancelResult.observe(this) { message -> if (!message.isNullOrBlank()) showSnackbar(message, 0) }
         viewModel.dismissLive.observe(this) { finish() }
-        viewModel.closeEvent2.observe(this) { finish() }
+        // The server offers to search longer (ExtendWaitTime): the yes goes to the server, then the offer closes.
+        binding.bWaitLonger.setOnClickListener { viewModel.addWaitTime() }
+        viewModel.closeEvent2.observe(this) { binding.bWaitLonger.visibility = View.GONE }
 
         // Cancel: the server's reasons are offered; the one picked goes through the view model's
         // selectCancelReason, whose event (squareEvent) cancels the trip with it.
@@ -190,6 +192,7 @@ class TripActivity : BaseActivity() {
         binding.tvDriver.text = listOfNotNull(trip.driver, trip.car).joinToString(" · ")
         binding.tvPrice.text = trip.priceString
         binding.bCancel.visibility = if (trip.isActive) View.VISIBLE else View.GONE
+        binding.bWaitLonger.visibility = if (trip.isEntered && trip.extendWaitTime > 0) View.VISIBLE else View.GONE
         // The chat with the driver is offered once a driver is assigned and while the trip runs.
         binding.bChat.visibility = if (trip.isActive && !trip.driver.isNullOrBlank()) View.VISIBLE else View.GONE
         binding.bReceipt.visibility = if (trip.isClosedAndNotCancelled) View.VISIBLE else View.GONE

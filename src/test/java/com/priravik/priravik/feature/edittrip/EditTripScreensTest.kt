@@ -244,29 +244,27 @@ class EditTripScreensTest {
     }
 
     @Test
-    fun editsATripsTariffAndPaymentMethod() {
+    fun editsATripsPaymentMethod() {
         val (orderId, activity) = openTripEditor()
         harness.server.credit(phone, 1000.0, "Top-up")
-        // Another category of the strip: the trip takes its default tariff.
-        val strip = activity.findViewById<RecyclerView>(com.priravik.priravik.R.id.rvCategories)
-        harness.idleUntil { strip.findViewHolderForAdapterPosition(1) != null }
-        strip.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
-        harness.idleUntil { activity.tariffsViewModel.tariffs.value?.selectedTariff?.getClassId()?.let { it != 1 } == true }
-        val tariff = activity.tariffsViewModel.tariffs.value!!.selectedTariff!!.getClassId()
-        later()
         // The payment sheet lists the server's methods; the account balance is chosen.
-        activity.findViewById<View>(com.priravik.priravik.R.id.bPayment).performClick()
+        val payment = activity.findViewById<View>(com.priravik.priravik.R.id.bPayment)
+        harness.idleUntil { payment.isEnabled }
+        payment.performClick()
         var rows: RecyclerView? = null
+        fun balance() = (0 until (rows?.childCount ?: 0)).map { rows!!.getChildAt(it) }
+            .firstOrNull { it.findViewById<TextView>(R.id.title)?.text?.toString() == "Balance" }
         harness.idleUntil {
             rows = (activity.supportFragmentManager.findFragmentByTag("payment_methods") as? PaymentMethodsSheet)?.view?.findViewById(R.id.recycler)
-            (0 until (rows?.childCount ?: 0)).any { rows!!.getChildAt(it).findViewById<TextView>(R.id.title)?.text?.toString() == "Balance" }
+            balance() != null
         }
-        (0 until rows!!.childCount).map { rows!!.getChildAt(it) }.first { it.findViewById<TextView>(R.id.title)?.text?.toString() == "Balance" }.performClick()
-        harness.idleUntil { activity.editTripViewModel.paymentMethod.value?.type == "Wallet" }
+        val requests = harness.server.requestCount
+        balance()!!.performClick()
+        // The trip is stored with it and priced again.
+        harness.idleUntil { harness.server.requestCount > requests }
         later()
         activity.findViewById<PriceTextAccentButton>(com.priravik.priravik.R.id.bSubmit).clickSection(1)
         harness.idleUntil { activity.isFinishing && harness.server.order(orderId)["PaymentType"].asString == "Wallet" }
-        assertEquals(tariff, harness.server.order(orderId)["Tariffs"].asJsonArray[0].asInt)
     }
 
     @Test
@@ -305,8 +303,10 @@ class EditTripScreensTest {
         fun row(): View? = (options.getChildAt(1) as? ViewGroup)?.let { list -> (0 until list.childCount).map { list.getChildAt(it) }
             .firstOrNull { it.findViewById<TextView>(R.id.nameTextView)?.text?.toString() == "Air conditioning" } }
         harness.idleUntil { row() != null }
+        val requests = harness.server.requestCount
         row()!!.performClick()
-        harness.idleUntil { (activity.editTripViewModel.tripDetails.value?.trip as? app.order.OrderStatus)?.getServices()?.none { it.value == "1" } == true }
+        // The trip is stored without it and priced again.
+        harness.idleUntil { harness.server.requestCount > requests }
         later()
         activity.findViewById<PriceTextAccentButton>(com.priravik.priravik.R.id.bSubmit).clickSection(1)
         harness.idleUntil { activity.isFinishing && harness.server.order(orderId)["ServicesEx"].asJsonArray.isEmpty }

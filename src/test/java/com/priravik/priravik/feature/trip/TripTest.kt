@@ -154,7 +154,8 @@ class TripTest {
         // The main screen opens the alert when the pushed status says the driver waits.
         Robolectric.buildActivity(com.priravik.priravik.feature.main.MainActivityV2::class.java).setup()
         idleUntil { server.openSockets(phone) > 0 }
-        val id = server.placeOrder(phone, kremlin, park)
+        // The app keeps the trips of the account's city (São Paulo).
+        val id = server.placeOrder(phone, doubleArrayOf(-23.5505, -46.6333), doubleArrayOf(-23.5560, -46.6400))
         tickUntil(id, "WAIT_CLIENT")
         var intent: Intent? = null
         idleUntil {
@@ -233,13 +234,25 @@ class TripTest {
     }
 
     @Test
+    fun keepingTheSearchGoingLongerReachesTheServer() {
+        signIn()
+        val id = server.placeOrder(phone, kremlin, park)
+        val activity = openTrip(id)
+        val longer = activity.findViewById<Button>(R.id.bWaitLonger)
+        idleUntil { longer.visibility == android.view.View.VISIBLE }
+        longer.performClick()
+        idleUntil { server.order(id).get("ExtendWaitTime").asInt == 0 && longer.visibility == android.view.View.GONE }
+        assertEquals("ENTERED", server.order(id).get("Status").asString)
+    }
+
+    @Test
     fun theTripsRouteIsSavedAsAFavourite() {
         signIn()
         val id = server.placeOrder(phone, kremlin, park)
         val activity = openTrip(id)
         idleUntil { activity.findViewById<TextView>(R.id.tvStatus).text.isNotBlank() }
         activity.findViewById<Button>(R.id.bFavorite).performClick()
-        runCatching { idleUntil { server.favorites(phone) != "[]" } }.onFailure { fail("served=${server.actionsServed()}") }
+        idleUntil { server.favorites(phone) != "[]" }
         val route = com.google.gson.JsonParser.parseString(server.favorites(phone)).asJsonArray.single().asJsonObject
             .getAsJsonArray("Route").map { it.asJsonObject }
         assertEquals("$route", 2, route.size)
