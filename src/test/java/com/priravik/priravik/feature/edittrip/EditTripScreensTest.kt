@@ -203,9 +203,14 @@ class EditTripScreensTest {
         val activity = Robolectric.buildActivity(EditTripActivity::class.java,
             EditTripActivity.createTripIntent(harness.app, orderId, null, false)).setup().get()
         // Ready once the screen holds the trip's route, as the favourite's editor is.
-        harness.idleUntil { activity.supportActionBar?.title == activity.getString(R.string.editing_order) &&
-            activity.findViewById<View>(com.priravik.priravik.R.id.vLoading).visibility != View.VISIBLE &&
-            route(activity).contains("Station Road, 40") }
+        runCatching {
+            harness.idleUntil(15) { activity.supportActionBar?.title == activity.getString(R.string.editing_order) &&
+                activity.findViewById<View>(com.priravik.priravik.R.id.vLoading).visibility != View.VISIBLE &&
+                route(activity).contains("Station Road, 40") }
+        }.onFailure {
+            org.junit.Assert.fail("title=${activity.supportActionBar?.title} loading=${activity.findViewById<View>(com.priravik.priravik.R.id.vLoading).visibility} " +
+                "route=${route(activity)} finishing=${activity.isFinishing} server=${harness.server.order(orderId)?.get("Status")}")
+        }
         later()
         return orderId to activity
     }
