@@ -21,6 +21,9 @@ import com.priravik.priravik.api.PriravikApi
 import androidx.recyclerview.widget.LinearLayoutManager
 import javax.inject.Inject
 import offers.ui.OffersAdapter
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.launch
+import speedup.SpeedUpSearchDialog
 
 /**
  * The active trip: its status, driver and price, the time and distance left, and the actions of
@@ -81,7 +84,9 @@ class TripActivity : BaseActivity() {
         viewModel.statusText.observe(this) { message -> if (!message.isNullOrBlank()) showSnackbar(message, 0) }
         viewModel.cancelResult.observe(this) { message -> if (!message.isNullOrBlank()) showSnackbar(message, 0) }
         viewModel.dismissLive.observe(this) { finish() }
-        viewModel.closeEvent2.observe(this) { finish() }
+        // The server offers to search longer (ExtendWaitTime): the yes goes to the server, then the offer closes.
+        binding.bWaitLonger.setOnClickListener { viewModel.addWaitTime() }
+        viewModel.closeEvent2.observe(this) { binding.bWaitLonger.visibility = View.GONE }
 
         // Cancel: the server's reasons are offered; the one picked goes through the view model's
         // selectCancelReason, whose event (squareEvent) cancels the trip with it.
@@ -141,6 +146,18 @@ class TripActivity : BaseActivity() {
         // The trip's route saved as a favourite; the button waits while it is saved.
         binding.bFavorite.setOnClickListener { viewModel.createFavorite(null, null, null) }
         viewModel.buttonStatesLive.observe(this) { (_, saving) -> binding.bFavorite.isEnabled = !saving }
+        // Speed up the search: the server's offer in its sheet; the price agreed goes to the server.
+        viewModel.tripState.observe(this) { state ->
+            binding.bSpeedUp.visibility = if (state.isSpeedSearchPanelVisible) View.VISIBLE else View.GONE
+        }
+        binding.bSpeedUp.setOnClickListener {
+            lifecycleScope.launch {
+                val offer = viewModel.getSpeedUpSearchDataset() ?: return@launch
+                SpeedUpSearchDialog.create(offer) { mode, value -> lifecycleScope.launch { viewModel.speedUpSearchConfirm(mode, value) } }
+                    .show(supportFragmentManager, "speedUp")
+            }
+        }
+        viewModel.actionMessage.observe(this) { message -> if (!message.isNullOrBlank()) showSnackbar(message, 0) }
         binding.bChat.setOnClickListener {
             viewModel.currentTripLive.value?.let { ChatActivity.start(this, it.id) }
         }
@@ -175,6 +192,7 @@ class TripActivity : BaseActivity() {
         binding.tvDriver.text = listOfNotNull(trip.driver, trip.car).joinToString(" · ")
         binding.tvPrice.text = trip.priceString
         binding.bCancel.visibility = if (trip.isActive) View.VISIBLE else View.GONE
+        binding.bWaitLonger.visibility = if (trip.isEntered && trip.extendWaitTime > 0) View.VISIBLE else View.GONE
         // The chat with the driver is offered once a driver is assigned and while the trip runs.
         binding.bChat.visibility = if (trip.isActive && !trip.driver.isNullOrBlank()) View.VISIBLE else View.GONE
         binding.bReceipt.visibility = if (trip.isClosedAndNotCancelled) View.VISIBLE else View.GONE
