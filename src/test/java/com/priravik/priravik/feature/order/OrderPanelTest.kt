@@ -208,12 +208,8 @@ class OrderPanelTest {
         harness.idleUntil { harness.server.ordersOf(phone)[0].asJsonObject["Status"].asString == "DRIVER_SET_PRE" }
     }
 
-    @Test
-    fun theDeliveryCategoryLeadsToTheServiceFormWhoseOrderReachesTheServer() {
-        val (activity, panel) = openPanel()
-        harness.idleUntil { panel.peekBinding().rpvFrom.text(R.id.tv_title).endsWith(", 1") }
-        // The third category (Delivery): its tariff has route rules, so the service form opens.
-        val strip = panel.peekBinding().rvCategories
+    /** Taps the third category of [strip] (Delivery) and waits for the service form it opens. */
+    private fun openServiceForm(activity: MainActivityV2, strip: RecyclerView): OrderServiceFragment {
         harness.idleUntil { strip.findViewHolderForAdapterPosition(2) != null }
         strip.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
         var form: OrderServiceFragment? = null
@@ -222,7 +218,17 @@ class OrderPanelTest {
                 ?.childFragmentManager?.fragments?.filterIsInstance<OrderServiceFragment>()?.firstOrNull()
             form?.view != null
         }
-        val binding = form!!.binding
+        return form!!
+    }
+
+    @Test
+    fun theDeliveryCategoryLeadsToTheServiceFormWhoseOrderReachesTheServer() {
+        val (activity, panel) = openPanel()
+        harness.idleUntil { panel.peekBinding().rpvFrom.text(R.id.tv_title).endsWith(", 1") }
+        // The third category (Delivery): its tariff has route rules, so the service form opens.
+        val strip = panel.peekBinding().rvCategories
+        val form = openServiceForm(activity, strip)
+        val binding = form.binding
         harness.idleUntil { binding.content.rpvFrom.text(R.id.tv_title).isNotEmpty() }
         searchDestination(activity, binding.content.rpvTo)
         // The delivery place's chip in the route list opens its options: what to deliver is entered.
@@ -230,10 +236,10 @@ class OrderPanelTest {
         harness.idleUntil { places.findViewHolderForAdapterPosition(1) != null }
         places.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.c_comment).performClick()
         var details: androidx.fragment.app.Fragment? = null
-        harness.idleUntil { form!!.childFragmentManager.findFragmentByTag("delivery")?.also { details = it }?.view != null }
+        harness.idleUntil { form.childFragmentManager.findFragmentByTag("delivery")?.also { details = it }?.view != null }
         details!!.requireView().findViewById<EditText>(R.id.etComment).setText("Two boxes")
         (details!!.requireView().findViewById<android.view.ViewGroup>(R.id.accentButton).getChildAt(0) as android.view.ViewGroup).getChildAt(0).performClick()
-        harness.idleUntil { form!!.getOrderServiceViewModel().getOrder().deliveryInfo?.orderInfo == "Two boxes" }
+        harness.idleUntil { form.getOrderServiceViewModel().getOrder().deliveryInfo?.orderInfo == "Two boxes" }
         // The form prices the order again with what is delivered; the button waits for that price.
         harness.idleUntil { !binding.bottomPanel.bCreateOrder.isPriceLoading() }
         (binding.bottomPanel.bCreateOrder.getChildAt(0) as android.view.ViewGroup).getChildAt(0).performClick()
@@ -278,18 +284,11 @@ class OrderPanelTest {
 
         // The same on the delivery form (the third category), once its create button knows its flow.
         val strip = binding.rvCategories
-        harness.idleUntil { strip.findViewHolderForAdapterPosition(2) != null }
-        strip.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
-        var form: OrderServiceFragment? = null
-        harness.idleUntil {
-            form = activity.supportFragmentManager.findFragmentById(R.id.fragment_container)
-                ?.childFragmentManager?.fragments?.filterIsInstance<OrderServiceFragment>()?.firstOrNull()
-            form?.view != null
-        }
-        val flow = androidx.lifecycle.ViewModelProvider(form!!)[CreateOrderFlowViewModel::class.java].flow
-        val create = form!!.binding.bottomPanel.bCreateOrder
+        val form = openServiceForm(activity, strip)
+        val flow = androidx.lifecycle.ViewModelProvider(form)[CreateOrderFlowViewModel::class.java].flow
+        val create = form.binding.bottomPanel.bCreateOrder
         // (the panel's message has gone by then)
-        harness.idleUntil { form!!.binding.content.rpvFrom.text(R.id.tv_title).isNotEmpty() && flow.value != CreateOrderFlow.UNKNOWN &&
+        harness.idleUntil { form.binding.content.rpvFrom.text(R.id.tv_title).isNotEmpty() && flow.value != CreateOrderFlow.UNKNOWN &&
             !create.isPriceLoading() && "The route needs two points" !in snackbars(activity.window.decorView) }
         (create.getChildAt(0) as android.view.ViewGroup).getChildAt(0).performClick()
         harness.idleUntil { "The route needs two points" in snackbars(activity.window.decorView) }
