@@ -113,7 +113,7 @@ class OrderDeeplinkInteractorImpl(
                 return false
             } else if (deepLink.scheme == "geo") {
                 return createOrderFromGeo(linkStr)
-            } else if (deepLink.host == "order.service.example") {
+            } else if (deepLink.host == "order.cabapp.example") {
                 return createOrderFromDeepLink(context, deepLink, DeeplinkType.TAXIMAXIM)
             } else if (deepLink.host == "gmm1") {
                 return createOrderFromDeepLink(context, deepLink, DeeplinkType.GOOGLE)

@@ -552,7 +552,7 @@ internal class MainPresenterImpl(
             // A null uri has no host, so nothing is cancelled, yet the order tab still opens and
             // the deeplink is still saved as Pending.
             when (uri?.host) {
-                "order.example", "gmm1", "order" -> presenter.cancelAddressSuggest()
+                "order.cabapp.example", "gmm1", "order" -> presenter.cancelAddressSuggest()
             }
             view.openOrderTab()
             presenter.orderDeeplinkRepository.set(OrderDeeplink(uri, intent, OrderDeeplink.State.Pending))

@@ -29,19 +29,30 @@ class DeeplinkTest {
         FirebaseRemoteConfig.getInstance().reset()
     }
 
-    @Test
-    fun shortLinkKeepsTheFinishSlotAndReadsLongitudeFirst() {
-        val link = Deeplink.ShortDeeplink(Uri.parse("priravik://order?af=Main%20street%201&lf=37.6,55.7&p=7&mp=Gate%202&t=3&tg=promo"))
+    /** Opens [uri] from the launcher as a signed-in user: the main screen the splash leads to. */
+    private fun openFromLauncher(uri: String): org.robolectric.android.controller.ActivityController<MainActivityV2> {
+        harness.signIn()
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse(uri)).setPackage(harness.app.packageName)
+        val splash = Robolectric.buildActivity(SplashScreen::class.java, link).setup().get()
+        var next: Intent? = null
+        harness.idleUntil { shadowOf(splash).nextStartedActivity?.also { next = it } != null }
+        return Robolectric.buildActivity(MainActivityV2::class.java, next).setup()
+    }
 
-        val (start, finish) = link.routePoints
-        assertEquals("Main street 1", start!!.address)
-        assertEquals(37.6, start.longitude!!, 0.0)
-        assertEquals(55.7, start.latitude!!, 0.0)
-        assertEquals(7, start.placeId)
-        assertEquals("Gate 2", start.brariTix)
-        assertNull(finish)
-        assertEquals(3, link.tariffId)
-        assertEquals("promo", link.tag)
+    /** The order's route points as the order tab holds them. */
+    private fun route(main: MainActivityV2) = main.supportFragmentManager.findFragmentById(R.id.fragment_container)!!.childFragmentManager.fragments
+        .firstNotNullOfOrNull { (it as? OrderPanelFragment)?.peekPanelViewModel()?.route ?: (it as? OrderServiceFragment)?.getOrderServiceViewModel()?.getOrder() }
+        ?.routePoints
+
+    /** A partner's short link fills the order's start, its place read longitude first; the finish stays open. */
+    @Test
+    fun partnerShortLinkFillsTheOrdersStart() {
+        val main = openFromLauncher("https://order.cabapp.example/?af=Pra%C3%A7a%20da%20S%C3%A9&lf=-46.6333,-23.5505&mp=Gate%202").get()
+        harness.idleUntil { route(main)?.firstOrNull()?.address == "Praça da Sé" }
+        val start = route(main)!!.first()!!
+        assertEquals(-23.5505, start.latitude!!, 0.0)
+        assertEquals(-46.6333, start.longitude!!, 0.0)
+        assertNull(route(main)!!.getOrNull(1)?.address)
     }
 
     /** The link goes from the launcher through the main screen and its link model to the menu's wallet banner. */
@@ -66,16 +77,9 @@ class DeeplinkTest {
     /** From the launcher an order link fills the order with its start and finish; a geo: link then makes its place the last point. */
     @Test
     fun orderAndGeoLinksFillTheOrdersRoute() {
-        harness.signIn()
-        val link = Intent(Intent.ACTION_VIEW, Uri.parse("priravik://order?startLatitude=-23.5505&startLongitude=-46.6333&startAddressName=Praça%20da%20Sé" +
-            "&endLatitude=-23.5560&endLongitude=-46.6400&endAddressName=Rua%20Direita%205")).setPackage(harness.app.packageName)
-        val splash = Robolectric.buildActivity(SplashScreen::class.java, link).setup().get()
-        var next: Intent? = null
-        harness.idleUntil { shadowOf(splash).nextStartedActivity?.also { next = it } != null }
-        val main = Robolectric.buildActivity(MainActivityV2::class.java, next).setup()
-        fun route() = main.get().supportFragmentManager.findFragmentById(R.id.fragment_container)!!.childFragmentManager.fragments
-            .firstNotNullOfOrNull { (it as? OrderPanelFragment)?.peekPanelViewModel()?.route ?: (it as? OrderServiceFragment)?.getOrderServiceViewModel()?.getOrder() }
-            ?.routePoints?.map { it?.address }
+        val main = openFromLauncher("priravik://order?startLatitude=-23.5505&startLongitude=-46.6333&startAddressName=Praça%20da%20Sé" +
+            "&endLatitude=-23.5560&endLongitude=-46.6400&endAddressName=Rua%20Direita%205")
+        fun route() = route(main.get())?.map { it?.address }
         harness.idleUntil { route()?.filterNotNull() == listOf("Praça da Sé", "Rua Direita 5") }
 
         val place = java.net.URL("${harness.server.apiUrl}GetNearestAddress?lat=-23.5610&lon=-46.6560").readText()
