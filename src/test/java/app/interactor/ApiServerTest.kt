@@ -101,6 +101,6 @@ class ApiServerTest {
         harness.signIn("+79990000006")
 
         // the sign-in reports the user to analytics; the tracker stores it and uploads it
-        harness.idleUntil(15) { "USER_INFO" in server.analyticsEvents() }
+        harness.idleUntil { "USER_INFO" in server.analyticsEvents() }
     }
 }

@@ -193,8 +193,9 @@ class EditTripScreensTest {
     }
 
     /** Places an order and opens its edit screen as the trip screen does (createTripIntent). */
-    private fun openTripEditor(options: List<Int> = emptyList()): Pair<Long, EditTripActivity> {
+    private fun openTripEditor(options: List<Int> = emptyList(), afterSignIn: () -> Unit = {}): Pair<Long, EditTripActivity> {
         harness.signIn(phone)
+        afterSignIn()
         // The app learns of the new order by the socket's push: it waits for its socket first.
         harness.idleUntil { harness.server.openSockets(phone) > 0 }
         // ...and for its first trip list, so that the new order is not read in between (a later list has it).
@@ -206,7 +207,7 @@ class EditTripScreensTest {
             EditTripActivity.createTripIntent(harness.app, orderId, null, false)).setup().get()
         // Ready once the screen holds the trip's route, as the favourite's editor is.
         runCatching {
-            harness.idleUntil(15) { activity.supportActionBar?.title == activity.getString(R.string.editing_order) &&
+            harness.idleUntil { activity.supportActionBar?.title == activity.getString(R.string.editing_order) &&
                 activity.findViewById<View>(com.priravik.priravik.R.id.vLoading).visibility != View.VISIBLE &&
                 route(activity).contains("Station Road, 40") }
         }.onFailure {
@@ -229,6 +230,30 @@ class EditTripScreensTest {
         harness.idleUntil { activity.isFinishing && harness.server.orderRoute(orderId)!!.contains("Park Lane, 7") }
         val route = harness.server.orderRoute(orderId)!!
         assertTrue(route, route.contains("Park Lane, 7") && !route.contains("Station Road"))
+    }
+
+    /** The main screen opens on the order tab, which loads the tariffs; the editor then moves the trip to another category's tariff. */
+    @Test
+    fun changesATripsTariffToAnotherCategory() {
+        val (orderId, activity) = openTripEditor {
+            val main = Robolectric.buildActivity(com.priravik.priravik.feature.main.MainActivityV2::class.java).setup().get()
+            androidx.navigation.Navigation.findNavController(main, com.priravik.priravik.R.id.fragment_container).navigate(com.priravik.priravik.R.id.navigation_order_new)
+            harness.idleUntil {
+                main.supportFragmentManager.findFragmentById(com.priravik.priravik.R.id.fragment_container)?.childFragmentManager?.fragments
+                    ?.filterIsInstance<com.priravik.priravik.feature.order.OrderPanelFragment>()?.firstOrNull()
+                    ?.peekBinding()?.rvCategories?.adapter?.itemCount ?: 0 > 1
+            }
+        }
+        // The categories strip: the trip's Taxi first, then Moto.
+        val strip = activity.findViewById<RecyclerView>(com.priravik.priravik.R.id.rvCategories)
+        harness.idleUntil { strip.findViewHolderForAdapterPosition(1) != null }
+        val requests = harness.server.requestCount
+        strip.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        // The trip is stored with the category's tariff and priced again.
+        harness.idleUntil { harness.server.requestCount > requests }
+        later()
+        activity.findViewById<PriceTextAccentButton>(com.priravik.priravik.R.id.bSubmit).clickSection(1)
+        harness.idleUntil { activity.isFinishing && harness.server.order(orderId)["Tariffs"].asJsonArray[0].asInt == 4 }
     }
 
     @Test

@@ -85,10 +85,12 @@ class OrderPanelTest {
         (binding.bOrder.getChildAt(0) as android.view.ViewGroup).getChildAt(0).performClick()
 
     /** The texts of the snackbars the screen shows (the main screen's own, such as its update error, among them). */
-    private fun snackbars(v: View): List<String> = if (v is TextView && v.id == com.google.android.material.R.id.snackbar_text) {
-        listOf(v.text.toString())
+    private fun snackbars(v: View): List<String> = snackbarViews(v).map { it.text.toString() }
+
+    private fun snackbarViews(v: View): List<TextView> = if (v is TextView && v.id == com.google.android.material.R.id.snackbar_text) {
+        listOf(v)
     } else {
-        (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { snackbars(g.getChildAt(it)) } }.orEmpty()
+        (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { snackbarViews(g.getChildAt(it)) } }.orEmpty()
     }
 
     /** The order button creates the order on the server: the server's order. */
@@ -287,11 +289,13 @@ class OrderPanelTest {
         val form = openServiceForm(activity, strip)
         val flow = androidx.lifecycle.ViewModelProvider(form)[CreateOrderFlowViewModel::class.java].flow
         val create = form.binding.bottomPanel.bCreateOrder
-        // (the panel's message has gone by then)
-        harness.idleUntil { form.binding.content.rpvFrom.text(R.id.tv_title).isNotEmpty() && flow.value != CreateOrderFlow.UNKNOWN &&
-            !create.isPriceLoading() && "The route needs two points" !in snackbars(activity.window.decorView) }
+        harness.idleUntil { form.binding.content.rpvFrom.text(R.id.tv_title).isNotEmpty() }
+        harness.idleUntil { flow.value != CreateOrderFlow.UNKNOWN }
+        harness.idleUntil { !create.isPriceLoading() }
+        // A message of its own, whether or not the panel's has gone.
+        val panelsMessages = snackbarViews(activity.window.decorView)
         (create.getChildAt(0) as android.view.ViewGroup).getChildAt(0).performClick()
-        harness.idleUntil { "The route needs two points" in snackbars(activity.window.decorView) }
+        harness.idleUntil { snackbarViews(activity.window.decorView).any { it !in panelsMessages && it.text.toString() == "The route needs two points" } }
         assertEquals(0, harness.server.ordersOf(phone).size())
     }
 }

@@ -80,7 +80,7 @@ class SupportTest {
         ticket.findViewById<EditText>(R.id.etMessage).setText("The driver took a long route")
         ticket.findViewById<View>(R.id.bSend).performClick()
 
-        harness.idleUntil(15) { texts(ticket).any { it.contains("is registered") } }
+        harness.idleUntil { texts(ticket).any { it.contains("is registered") } }
         assertTrue(texts(ticket).contains("The driver took a long route"))
 
         // Back on the support screen, the list shows the new ticket.
@@ -97,10 +97,10 @@ class SupportTest {
 
         val inbox = open(NotificationsActivity::class.java)
         val list = inbox.findViewById<RecyclerView>(R.id.rv_notifications)
-        harness.idleUntil(15) { texts(inbox).contains("Card added **** 1234") }
+        harness.idleUntil { texts(inbox).contains("Card added **** 1234") }
         val viewModel = ViewModelProvider(inbox)[NotificationsViewModel::class.java]
         // Shown for two seconds, it counts as read.
-        harness.idleUntil(10) { viewModel.updatedNotification.value?.isRead == true }
+        harness.idleUntil { viewModel.updatedNotification.value?.isRead == true }
 
         val swipe = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }
             .get(list.getItemDecorationAt(0)) as ItemTouchHelper.Callback
@@ -112,7 +112,7 @@ class SupportTest {
         harness.idleUntil { texts(inbox).contains("Card added **** 1234") }
         swipe.onSwiped(list.findViewHolderForAdapterPosition(0)!!, ItemTouchHelper.START)
         harness.idleUntil { list.adapter?.itemCount == 0 }
-        harness.idleUntil(10) { viewModel.notifications.value?.isEmpty() == true }
+        harness.idleUntil { viewModel.notifications.value?.isEmpty() == true }
         // Opened again, the inbox loads nothing: the message is gone from the device.
         val reopened = ViewModelProvider(open(NotificationsActivity::class.java))[NotificationsViewModel::class.java]
         harness.idleUntil { reopened.notifications.value != null }

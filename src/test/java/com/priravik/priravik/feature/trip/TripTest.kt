@@ -41,7 +41,7 @@ class TripTest {
         server.setStepMillis(0)
     }
 
-    private fun idleUntil(condition: () -> Boolean) = harness.idleUntil(10, condition)
+    private fun idleUntil(condition: () -> Boolean) = harness.idleUntil(condition = condition)
 
     private fun signIn() = harness.signIn(phone)
 
