@@ -291,7 +291,8 @@ class OrderPanelTest {
         val create = form.binding.bottomPanel.bCreateOrder
         harness.idleUntil { form.binding.content.rpvFrom.text(R.id.tv_title).isNotEmpty() }
         harness.idleUntil { flow.value != CreateOrderFlow.UNKNOWN }
-        harness.idleUntil { !create.isPriceLoading() }
+        // ...and is free: priced, enabled, with no order of its own under way.
+        harness.idleUntil { !create.isPriceLoading() && create.isEnabled && form.getOrderServiceViewModel().createOrderLoading.value != true }
         // A message of its own, whether or not the panel's has gone.
         val panelsMessages = snackbarViews(activity.window.decorView)
         (create.getChildAt(0) as android.view.ViewGroup).getChildAt(0).performClick()
