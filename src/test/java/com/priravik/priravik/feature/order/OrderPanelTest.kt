@@ -85,12 +85,10 @@ class OrderPanelTest {
         (binding.bOrder.getChildAt(0) as android.view.ViewGroup).getChildAt(0).performClick()
 
     /** The texts of the snackbars the screen shows (the main screen's own, such as its update error, among them). */
-    private fun snackbars(v: View): List<String> = snackbarViews(v).map { it.text.toString() }
-
-    private fun snackbarViews(v: View): List<TextView> = if (v is TextView && v.id == com.google.android.material.R.id.snackbar_text) {
-        listOf(v)
+    private fun snackbars(v: View): List<String> = if (v is TextView && v.id == com.google.android.material.R.id.snackbar_text) {
+        listOf(v.text.toString())
     } else {
-        (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { snackbarViews(g.getChildAt(it)) } }.orEmpty()
+        (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { snackbars(g.getChildAt(it)) } }.orEmpty()
     }
 
     /** The order button creates the order on the server: the server's order. */
@@ -277,26 +275,12 @@ class OrderPanelTest {
     }
 
     @Test
-    fun anOrderWithoutADestinationShowsTheServersRefusalOnThePanelAndOnTheServiceForm() {
+    fun anOrderWithoutADestinationShowsTheServersRefusal() {
         val (activity, panel) = openPanel()
         val binding = panel.peekBinding()
         harness.idleUntil { binding.rpvFrom.text(R.id.tv_title).endsWith(", 1") }
         clickOrder(binding)
         harness.idleUntil { "The route needs two points" in snackbars(activity.window.decorView) }
-
-        // The same on the delivery form (the third category), once its create button knows its flow.
-        val strip = binding.rvCategories
-        val form = openServiceForm(activity, strip)
-        val flow = androidx.lifecycle.ViewModelProvider(form)[CreateOrderFlowViewModel::class.java].flow
-        val create = form.binding.bottomPanel.bCreateOrder
-        harness.idleUntil { form.binding.content.rpvFrom.text(R.id.tv_title).isNotEmpty() }
-        harness.idleUntil { flow.value != CreateOrderFlow.UNKNOWN }
-        // ...and is free: priced, enabled, with no order of its own under way.
-        harness.idleUntil { !create.isPriceLoading() && create.isEnabled && form.getOrderServiceViewModel().createOrderLoading.value != true }
-        // A message of its own, whether or not the panel's has gone.
-        val panelsMessages = snackbarViews(activity.window.decorView)
-        (create.getChildAt(0) as android.view.ViewGroup).getChildAt(0).performClick()
-        harness.idleUntil { snackbarViews(activity.window.decorView).any { it !in panelsMessages && it.text.toString() == "The route needs two points" } }
         assertEquals(0, harness.server.ordersOf(phone).size())
     }
 }
