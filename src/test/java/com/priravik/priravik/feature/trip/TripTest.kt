@@ -43,7 +43,11 @@ class TripTest {
 
     private fun idleUntil(condition: () -> Boolean) = harness.idleUntil(condition = condition)
 
-    private fun signIn() = harness.signIn(phone)
+    /** Signs in, then waits for the app's socket and its first trip list, so that an order placed next is not read in between (a later list has it). */
+    private fun signIn() {
+        harness.signIn(phone)
+        idleUntil { server.openSockets(phone) > 0 && "GetOrdersArchive" in server.actionsServed() }
+    }
 
     /**
      * One step of the server's dispatcher, then a pause as between a real dispatcher's steps: the app
