@@ -134,9 +134,15 @@ class TripTest {
     fun aChatMessageGoesBothWays() {
         signIn()
         val id = server.placeOrder(phone, kremlin, park)
-        tickUntil(id, "DRIVER_SET")
-        server.driverSays(id, "I'm at the gate")
         val trip = openTrip(id)
+        // The dispatcher moves on only once the screen shows its last step, so no step is saved out of order.
+        val status = trip.findViewById<TextView>(R.id.tvStatus)
+        for (step in 0 until 40) {
+            idleUntil { status.text.toString() == serverStatus(id) }
+            if (server.order(id).get("Status").asString == "DRIVER_SET") break
+            tick()
+        }
+        server.driverSays(id, "I'm at the gate")
         val chatButton = trip.findViewById<Button>(R.id.bChat)
         idleUntil { chatButton.visibility == android.view.View.VISIBLE }
         chatButton.performClick()
