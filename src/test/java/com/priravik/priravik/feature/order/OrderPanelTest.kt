@@ -33,19 +33,16 @@ class OrderPanelTest {
 
     private val phone = "+79990000001"
     private lateinit var main: org.robolectric.android.controller.ActivityController<MainActivityV2>
-    /** The activities a test opened; all are destroyed after it, so no work of theirs runs into the next test. */
-    private val opened = mutableListOf<org.robolectric.android.controller.ActivityController<*>>()
 
     @After
-    fun closeActivities() {
-        opened.reversed().forEach { runCatching { it.pause().stop().destroy() } }
+    fun resetConfig() {
         com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().reset()
     }
 
     /** Signs in, opens the main screen and its order tab, as MainActivityV2 navigates to it. */
     private fun openPanel(): Pair<MainActivityV2, OrderPanelFragment> {
         harness.signIn(phone)
-        main = Robolectric.buildActivity(MainActivityV2::class.java).setup().also { opened += it }
+        main = Robolectric.buildActivity(MainActivityV2::class.java).setup()
         val activity = main.get()
         Navigation.findNavController(activity, R.id.fragment_container).navigate(R.id.navigation_order_new)
         var panel: OrderPanelFragment? = null
@@ -70,7 +67,7 @@ class OrderPanelTest {
         var request: android.content.Intent? = null
         harness.idleUntil { shadowOf(activity).nextStartedActivity?.also { request = it } != null }
         assertEquals(AddressSearchActivity::class.java.name, request!!.component?.className)
-        val search = Robolectric.buildActivity(AddressSearchActivity::class.java, request).setup().also { opened += it }.get()
+        val search = Robolectric.buildActivity(AddressSearchActivity::class.java, request).setup().get()
         find(search)
         val list = search.findViewById<RecyclerView>(R.id.rv_addresses)
         harness.idleUntil { list.isShown && (list.adapter?.itemCount ?: 0) > 1 && list.findViewHolderForAdapterPosition(1) != null }
