@@ -196,6 +196,8 @@ class LoginFlowTest {
     @Test
     fun pickingACityFromTheMainScreen() {
         harness.signIn()
+        // As on the main screen, the account has its city from the server's hello before the picker opens.
+        harness.idleUntil { harness.session.getAccount().location != null }
         val picker = Robolectric.buildActivity(CitiesActivity::class.java, Intent(harness.app, CitiesActivity::class.java)).setup().get()
         val list = { picker.findViewById<RecyclerView>(R.id.list) }
         harness.idleUntil { list().adapter?.itemCount == 2 }
