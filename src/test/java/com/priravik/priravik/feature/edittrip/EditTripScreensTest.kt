@@ -196,10 +196,8 @@ class EditTripScreensTest {
     private fun openTripEditor(options: List<Int> = emptyList(), afterSignIn: () -> Unit = {}): Pair<Long, EditTripActivity> {
         harness.signIn(phone)
         afterSignIn()
-        // The app learns of the new order by the socket's push: it waits for its socket first.
-        harness.idleUntil { harness.server.openSockets(phone) > 0 }
-        // ...and for its first trip list, so that the new order is not read in between (a later list has it).
-        harness.idleUntil { "GetOrdersArchive" in harness.server.actionsServed() }
+        // The app learns of the new order by the socket's push.
+        harness.awaitSocketAndTrips(phone)
         // The dispatcher stands still: an order that reaches IN_PROGRESS can no longer be edited.
         harness.server.setStepMillis(0)
         val orderId = placeOrder(address("Market Street", "12", -23.56, -46.64), address("Station Road", "40", -23.53, -46.62), options)

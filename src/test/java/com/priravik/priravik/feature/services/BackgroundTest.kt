@@ -51,8 +51,7 @@ class BackgroundTest {
         harness.signIn(phone)
         server.setStepMillis(0)
         Robolectric.buildActivity(MainActivityV2::class.java).setup()
-        // The order is placed once the app has its socket and its first trip list (a later list has it).
-        harness.idleUntil { server.openSockets(phone) > 0 && "GetOrdersArchive" in server.actionsServed() }
+        harness.awaitSocketAndTrips(phone)
         val id = server.placeOrder(phone, doubleArrayOf(-23.5505, -46.6333), doubleArrayOf(-23.5560, -46.6400))
         var start: Intent? = null
         harness.idleUntil {

@@ -43,10 +43,9 @@ class TripTest {
 
     private fun idleUntil(condition: () -> Boolean) = harness.idleUntil(condition = condition)
 
-    /** Signs in, then waits for the app's socket and its first trip list, so that an order placed next is not read in between (a later list has it). */
     private fun signIn() {
         harness.signIn(phone)
-        idleUntil { server.openSockets(phone) > 0 && "GetOrdersArchive" in server.actionsServed() }
+        harness.awaitSocketAndTrips(phone)
     }
 
     /**
