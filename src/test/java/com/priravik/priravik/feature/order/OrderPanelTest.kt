@@ -1,6 +1,8 @@
 package com.priravik.priravik.feature.order
 
 import android.app.Activity
+import android.location.Location
+import android.location.LocationManager
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -222,11 +224,17 @@ class OrderPanelTest {
     fun theDeliveryCategoryLeadsToTheServiceFormWhoseOrderReachesTheServer() {
         val (activity, panel) = openPanel()
         harness.idleUntil { panel.peekBinding().rpvFrom.text(R.id.tv_title).endsWith(", 1") }
+        // The form starts a new order of its own from the device's place: the device is in São Paulo.
+        val here = Location(LocationManager.GPS_PROVIDER).apply { latitude = -23.5505; longitude = -46.6333; accuracy = 10f; time = System.currentTimeMillis() }
+        shadowOf(activity.application.getSystemService(LocationManager::class.java)).apply {
+            setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+            setLastKnownLocation(LocationManager.GPS_PROVIDER, here)
+        }
         // The third category (Delivery): its tariff has route rules, so the service form opens.
         val strip = panel.peekBinding().rvCategories
         val form = openServiceForm(activity, strip)
         val binding = form.binding
-        harness.idleUntil { binding.content.rpvFrom.text(R.id.tv_title).isNotEmpty() }
+        harness.idleUntil { binding.content.rpvFrom.text(R.id.tv_title).endsWith(", 1") }
         searchDestination(activity, binding.content.rpvTo)
         // The delivery place's chip in the route list opens its options: what to deliver is entered.
         val places = binding.content.serviceRoutePoints
