@@ -94,8 +94,13 @@ abstract class LoginBaseFragment : Fragment(), AlertDialogFragment.Listener {
     open fun onDialogClosed(listenerId: Int) {}
 
     override fun onPositive(listenerId: Int) = onPositiveClick(listenerId)
-    override fun onNegative(listenerId: Int) = onNegativeClick(listenerId)
     override fun onNeutral(listenerId: Int) = onNeutralClick(listenerId)
     override fun onCancelled(listenerId: Int) = onDialogCanceled(listenerId)
-    override fun onDismissed(listenerId: Int) = onDialogClosed(listenerId)
+    override fun onDismissed(listenerId: Int) {}
+
+    /** A dialog is closed by its negative answer; its dismissal follows every answer, the positive one too. */
+    override fun onNegative(listenerId: Int) {
+        onNegativeClick(listenerId)
+        onDialogClosed(listenerId)
+    }
 }

@@ -129,19 +129,27 @@ class LoginFlowTest {
         assertEquals(CPFActivity::class.java.name, next(confirm).component?.className)
     }
 
-    /** A profile its owner deleted is offered for recovery after the code; yes restores it at the server. */
+    /** A profile its owner deleted is offered for recovery after the code: yes restores it at the server, no signs out. */
     @Test
-    fun aDeletedProfileIsRestoredAfterTheCode() {
-        val phone = "+79990000013"
-        harness.server.removeProfile(phone)
-        val (login, code) = toCodeStep(phone)
-        login.findViewById<TextView>(R.id.pv_code).text = code
-        harness.idleUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        assertTrue(login.getString(R.string.ConfirmRecoverProfileTitle) in texts(dialog.window!!.decorView))
-        dialog.findViewById<View>(R.id.bPositive)!!.performClick()
-        harness.idleUntil { !harness.server.profileRemoved(phone) }
+    fun aDeletedProfileIsRestoredAfterTheCodeOrLeftAndSignedOut() {
+        fun answerRecovery(phone: String, button: Int): LoginActivity {
+            harness.server.removeProfile(phone)
+            val (login, code) = toCodeStep(phone)
+            login.findViewById<TextView>(R.id.pv_code).text = code
+            harness.idleUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+            val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+            assertTrue(login.getString(R.string.ConfirmRecoverProfileTitle) in texts(dialog.window!!.decorView))
+            dialog.findViewById<View>(button)!!.performClick()
+            return login
+        }
+        val login = answerRecovery("+79990000013", R.id.bPositive)
+        harness.idleUntil { !harness.server.profileRemoved("+79990000013") }
         harness.idleUntil { login.getString(R.string.RecoverProfileSuccess) in texts(login.window.decorView) }
+        assertFalse("Logout" in harness.server.actionsServed())
+
+        answerRecovery("+79990000014", R.id.bNegative)
+        harness.idleUntil { "Logout" in harness.server.actionsServed() }
+        assertTrue(harness.server.profileRemoved("+79990000014"))
     }
 
     /** The phone step's own check: a number shorter than its country's mask keeps "get code" off. */
