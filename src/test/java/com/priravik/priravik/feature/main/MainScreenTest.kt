@@ -3,8 +3,6 @@ package com.priravik.priravik.feature.main
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ShortcutManager
-import android.location.Location
-import android.location.LocationManager
 import android.net.Uri
 import android.view.MenuItem
 import android.view.View
@@ -259,8 +257,7 @@ class MainScreenTest {
     fun aPickupFoundInAnotherCityChangesTheAppsCity() {
         assertEquals("São Paulo", harness.session.getAccount().location?.name)
         // The device is in Rio: the order form takes the first address from there.
-        val rio = Location(LocationManager.GPS_PROVIDER).apply { latitude = -22.9068; longitude = -43.1729; accuracy = 10f; time = System.currentTimeMillis() }
-        shadowOf(app.getSystemService(LocationManager::class.java)).apply { setProviderEnabled(LocationManager.GPS_PROVIDER, true); setLastKnownLocation(LocationManager.GPS_PROVIDER, rio) }
+        harness.putDeviceAt(-22.9068, -43.1729)
         startMain()
         idleUntil { harness.session.getAccount().location?.name == "Rio de Janeiro" }
     }

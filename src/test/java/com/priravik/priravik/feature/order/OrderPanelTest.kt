@@ -1,8 +1,6 @@
 package com.priravik.priravik.feature.order
 
 import android.app.Activity
-import android.location.Location
-import android.location.LocationManager
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -225,11 +223,7 @@ class OrderPanelTest {
         val (activity, panel) = openPanel()
         harness.idleUntil { panel.peekBinding().rpvFrom.text(R.id.tv_title).endsWith(", 1") }
         // The form starts a new order of its own from the device's place: the device is in São Paulo.
-        val here = Location(LocationManager.GPS_PROVIDER).apply { latitude = -23.5505; longitude = -46.6333; accuracy = 10f; time = System.currentTimeMillis() }
-        shadowOf(activity.application.getSystemService(LocationManager::class.java)).apply {
-            setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-            setLastKnownLocation(LocationManager.GPS_PROVIDER, here)
-        }
+        harness.putDeviceAt(-23.5505, -46.6333)
         // The third category (Delivery): its tariff has route rules, so the service form opens.
         val strip = panel.peekBinding().rvCategories
         val form = openServiceForm(activity, strip)

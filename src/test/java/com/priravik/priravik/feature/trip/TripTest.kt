@@ -87,8 +87,10 @@ class TripTest {
     }
 
     /** Moves the order on with the server's clock until it reaches the status. */
-    private fun tickUntil(id: Long, status: String) {
+    /** Moves the dispatcher on until the order has [status]; with [shown], each step once the screen shows the one before, so no step is saved out of order. */
+    private fun tickUntil(id: Long, status: String, shown: TextView? = null) {
         repeat(40) {
+            shown?.let { view -> idleUntil { view.text.toString() == serverStatus(id) } }
             if (server.order(id).get("Status").asString == status) return
             tick()
         }
@@ -134,13 +136,7 @@ class TripTest {
         signIn()
         val id = server.placeOrder(phone, kremlin, park)
         val trip = openTrip(id)
-        // The dispatcher moves on only once the screen shows its last step, so no step is saved out of order.
-        val status = trip.findViewById<TextView>(R.id.tvStatus)
-        for (step in 0 until 40) {
-            idleUntil { status.text.toString() == serverStatus(id) }
-            if (server.order(id).get("Status").asString == "DRIVER_SET") break
-            tick()
-        }
+        tickUntil(id, "DRIVER_SET", trip.findViewById(R.id.tvStatus))
         server.driverSays(id, "I'm at the gate")
         val chatButton = trip.findViewById<Button>(R.id.bChat)
         idleUntil { chatButton.visibility == android.view.View.VISIBLE }
