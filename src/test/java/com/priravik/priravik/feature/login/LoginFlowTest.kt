@@ -72,7 +72,8 @@ class LoginFlowTest {
         // The system reports the login as the top activity, as a device does.
         shadowOf(harness.app.getSystemService(ActivityManager::class.java))
             .setTasks(listOf(ActivityManager.RunningTaskInfo().apply { topActivity = login.componentName }))
-        harness.idleUntil { login.findViewById<View>(R.id.phone) != null }
+        // The step has shown its country: its start (country, phone format, the link's promo code) is done.
+        harness.idleUntil { login.findViewById<TextView>(R.id.country)?.text?.isNotEmpty() == true }
         login.findViewById<TextView>(R.id.phone).text = phone
         harness.idleUntil { login.findViewById<View>(R.id.get_code).isEnabled }
         login.findViewById<View>(R.id.get_code).performClick()
