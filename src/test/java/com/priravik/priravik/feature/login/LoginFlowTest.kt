@@ -159,7 +159,7 @@ class LoginFlowTest {
         harness.grantPermissions()
         val login = Robolectric.buildActivity(LoginActivity::class.java,
             LoginActivity.createIntent(harness.app, redirectToActivity = true)).setup().get()
-        harness.idleUntil { login.findViewById<View>(R.id.phone) != null }
+        harness.idleUntil { login.findViewById<TextView>(R.id.country)?.text?.isNotEmpty() == true }
         val phone = login.findViewById<TextView>(R.id.phone)
         val button = login.findViewById<View>(R.id.get_code)
         phone.text = "+79990000003"
