@@ -86,7 +86,6 @@ class TripTest {
         assertTrue(etaShown)
     }
 
-    /** Moves the order on with the server's clock until it reaches the status. */
     /** Moves the dispatcher on until the order has [status]; with [shown], each step once the screen shows the one before, so no step is saved out of order. */
     private fun tickUntil(id: Long, status: String, shown: TextView? = null) {
         repeat(40) {
