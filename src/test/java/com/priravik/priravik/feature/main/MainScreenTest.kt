@@ -25,6 +25,11 @@ import com.priravik.priravik.feature.splash.SplashScreen
 import com.priravik.priravik.feature.order.OrderPanelFragment
 import com.priravik.priravik.feature.order_service.OrderServiceFragment
 import com.priravik.priravik.feature.profile.ProfileActivity
+import com.priravik.priravik.feature.feedback.FeedBackActivity
+import com.priravik.priravik.feature.joint_trip.JointTripActivity
+import com.priravik.priravik.feature.notifications.NotificationsActivity
+import com.priravik.priravik.feature.payments.account.PaymentAccountActivity
+import com.priravik.priravik.feature.preferences.PreferencesActivity
 import com.priravik.priravik.feature.template.EditFavoriteAddressActivity
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -44,6 +49,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
@@ -204,18 +210,43 @@ class MainScreenTest {
         assertEquals(ProfileActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
     }
 
+    /**
+     * Each row the menu shows, tapped as a user scrolls to it, opens its screen: the trips tab, the
+     * premium page (promo codes), the share chooser, or its activity.
+     */
     @Test
-    fun menuTripsRowOpensTheTripsTab() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun menuRowsEachOpenTheirScreen() {
         val main = startMain()
-        main.openTab(R.id.navigation_menu).findViewById<View>(R.id.item_trips).performClick()
-        idleUntil { main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId == R.id.navigation_trips }
-    }
-
-    @Test
-    fun menuItemOpensItsScreen() {
-        val main = startMain()
-        main.openTab(R.id.navigation_menu).findViewById<View>(R.id.item_about).performClick()
-        assertEquals(AboutActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
+        val nav = main.findNavController(R.id.fragment_container)
+        val opens = mapOf(R.id.item_payments to PaymentAccountActivity::class.java.name, R.id.item_notifications to NotificationsActivity::class.java.name,
+            R.id.item_join to JointTripActivity::class.java.name, R.id.item_preferences to PreferencesActivity::class.java.name,
+            R.id.item_share to Intent.ACTION_CHOOSER, R.id.item_about to AboutActivity::class.java.name, R.id.item_feedback to FeedBackActivity::class.java.name,
+            R.id.cl_payment_link to Intent.ACTION_VIEW)
+        var menu = main.openTab(R.id.navigation_menu)
+        idleUntil { menu.findViewById<TextView>(R.id.tv_subtitle).text.toString().trim() == "Test" }
+        harness.picture(menu, "menu")
+        val rows = (menu.findViewById<View>(R.id.item_trips).parent as ViewGroup).let { list -> (0 until list.childCount).map { list.getChildAt(it) } }
+            .filter { it.isShown && it.isClickable }.map { it.id }
+        assertTrue(rows.containsAll(opens.keys - R.id.item_share - R.id.cl_payment_link + R.id.item_trips + R.id.item_promocodes))
+        // The premium page stays over the menu, so its row comes last.
+        for (id in rows.sortedBy { it == R.id.item_promocodes }) {
+            val row = menu.findViewById<View>(id)
+            row.requestRectangleOnScreen(android.graphics.Rect(0, 0, row.width, row.height), true)
+            // A snackbar the menu shows (the wallet's refresh error) covers the rows at the bottom until it goes.
+            idleUntil { main.findViewById<View>(com.google.android.material.R.id.snackbar_text) == null }
+            harness.tap(row)
+            when (id) {
+                R.id.item_trips -> idleUntil { main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId == R.id.navigation_trips }
+                R.id.item_promocodes -> idleUntil { nav.currentDestination?.id == R.id.navigation_premium_program }
+                else -> {
+                    var next: Intent? = null
+                    idleUntil { shadowOf(main).nextStartedActivity?.also { next = it } != null }
+                    assertEquals(opens[id], next!!.component?.className ?: next!!.action)
+                }
+            }
+            if (id == R.id.item_trips) menu = main.openTab(R.id.navigation_menu)
+        }
     }
 
     @Test

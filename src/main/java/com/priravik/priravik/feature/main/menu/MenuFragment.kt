@@ -249,6 +249,7 @@ class MenuFragment : BaseMenuFragment(), BackPressHandler {
         binding.itemNotifications.setOnClickListener(listener)
         binding.itemJoin.setOnClickListener(listener)
         binding.itemPromocodes.setOnClickListener(listener)
+        binding.itemPreferences.setOnClickListener(listener)
         binding.itemShare.setOnClickListener(listener)
         binding.itemAbout.setOnClickListener(listener)
         binding.itemFeedback.setOnClickListener(listener)

@@ -38,7 +38,7 @@ internal val PromoBanner.text: String? get() = title.text
 
 /**
  * The action a menu row stands for, as the host, the view model and analytics know it (R.id.notifications,
- * R.id.non_cash, ...): the rows are bound as item_* views.
+ * R.id.non_cash, R.id.preferences, ...): the rows are bound as item_* views.
  */
 internal val View.menuActionId: Int
     get() = when (id) {
@@ -46,6 +46,7 @@ internal val View.menuActionId: Int
         R.id.item_payments -> R.id.non_cash
         R.id.item_join -> R.id.shared_inter
         R.id.item_promocodes -> R.id.promocode
+        R.id.item_preferences -> R.id.preferences
         R.id.item_share -> R.id.share
         R.id.item_about -> R.id.about
         R.id.item_feedback -> R.id.feedback
