@@ -7,11 +7,13 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.databinding.PaymentMethodItemBinding
 import app.payment.PaymentMethod
+import com.priravik.base.R
 
 /**
  * The payment methods list of the payment sheet. A tap chooses the method; a Kaspro wallet that is
- * not active yet asks to register instead; a method with an account shows an "account" action. A
- * method whose code is loading (card binding) shows progress, and a tap on it cancels the binding.
+ * not active yet, and the sheet's own "LocalRegisterKaspro" row, ask to register instead; the sheet's
+ * "LocalAddCard" row binds a card; a method with an account shows an "account" action. A row whose
+ * code is loading (card binding under way) shows progress and takes no tap.
  */
 class AuthView(
     private val context: Context,
@@ -23,7 +25,7 @@ class AuthView(
         fun onPaymentAccountRequested(method: PaymentMethod)
         fun onPaymentMethodChosen(method: PaymentMethod)
         fun onKasproRegisterClick()
-        fun onCardBindingCancelled()
+        fun onAddCardClick()
     }
 
     class Holder(val binding: PaymentMethodItemBinding) : RecyclerView.ViewHolder(binding.root)
@@ -58,7 +60,11 @@ class AuthView(
         val loading = loadingCodes.contains(method.code)
         val isSelected = if (singleSelection) isSameMethod(method, selected) else method.isSelected
         with(holder.binding) {
-            title.text = method.title ?: method.name
+            title.text = when (method.type) {
+                ADD_CARD -> context.getString(R.string.create_bind_card)
+                REGISTER_KASPRO -> context.getString(R.string.WalletNeedConnectTitle)
+                else -> method.title ?: method.name
+            }
             subtitle.text = method.cardNumber() ?: method.subtitle
             subtitle.visibility = if (subtitle.text.isNullOrBlank()) View.GONE else View.VISIBLE
             check.visibility = if (isSelected) View.VISIBLE else View.INVISIBLE
@@ -69,8 +75,9 @@ class AuthView(
             root.alpha = if (root.isEnabled) 1f else 0.5f
             root.setOnClickListener {
                 when {
-                    loading -> listener.onCardBindingCancelled()
-                    !root.isEnabled -> Unit
+                    loading || !root.isEnabled -> Unit
+                    method.type == ADD_CARD -> listener.onAddCardClick()
+                    method.type == REGISTER_KASPRO -> listener.onKasproRegisterClick()
                     method.code.equals(KASPRO, ignoreCase = true) && !method.isActive -> listener.onKasproRegisterClick()
                     else -> listener.onPaymentMethodChosen(method)
                 }
@@ -80,10 +87,13 @@ class AuthView(
 
     override fun getItemCount(): Int = methods.size
 
+    // The type tells Cash (id 0) from the sheet's own rows, which have id 0 too.
     private fun isSameMethod(a: PaymentMethod, b: PaymentMethod?): Boolean =
-        b != null && a.id == b.id && a.paymentId == b.paymentId
+        b != null && a.id == b.id && a.paymentId == b.paymentId && a.type == b.type
 
     companion object {
         private const val KASPRO = "Kaspro"
+        private const val ADD_CARD = "LocalAddCard"
+        private const val REGISTER_KASPRO = "LocalRegisterKaspro"
     }
 }

@@ -110,7 +110,8 @@ public class PaymentMethod implements Parcelable, Cloneable {
         return c == null ? null : c.getMaskedNumber();
     }
 
-    public String getNumber() { return cardNumber(); }
+    /** The number of the account the method charges (the payment account screen's "Account #N"). */
+    public Integer getNumber() { return account == null ? null : account.getId(); }
     public String getDebtInfo() { return debtInfo; }
     public Account getAccount() { return account; }
     public long getUpdatedAt() { return updatedAt; }

@@ -22,6 +22,7 @@ import com.priravik.priravik.feature.payments.account.details.PaymentAccountDeta
 import com.priravik.priravik.feature.payments.account.details.PaymentDetailsViewModel
 import com.priravik.priravik.struct.SuccessMessageResponse
 import com.priravik.tools.ViewExtension
+import com.priravik.tools.StringExtension
 import app.databinding.FragmentPaymentDetailsBinding
 import androidx.recyclerview.widget.DividerItemDecoration
 import app.dialog.AlertDialogFragment
@@ -247,7 +248,7 @@ class PaymentDetailsFragment : PaymentAccountDetailsFragmentBase() {
         }
         binding.debtPanel.visibility =
             if (isDebtVisible) View.VISIBLE else View.GONE
-        binding.debtText.text = paymentMethod?.debtInfo
+        binding.debtText.text = StringExtension.fromHtml(paymentMethod?.debtInfo)
         binding.debtPanel.setOnClickListener {
             debtInfoAnalytics.trackArrearsClose()
             callbacks?.onDebtClick()

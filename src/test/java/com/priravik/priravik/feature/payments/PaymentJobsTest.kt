@@ -109,7 +109,11 @@ class PaymentJobsTest {
         signIn()
         val activity = openAccount()
         harness.idleUntil { activity.findViewById<View>(R.id.debtPanel).visibility == View.VISIBLE }
-        activity.findViewById<View>(R.id.debtPanel).performClick()
+        // The screen names the account by its number, and the panel shows the debt as the info does: its HTML rendered.
+        assertTrue(activity.supportActionBar!!.title.toString(), Regex("Account #\\d+").matches(activity.supportActionBar!!.title!!))
+        val panel = activity.findViewById<TextView>(R.id.debtText).text.toString()
+        assertTrue(panel, panel.startsWith("Debt: ") && panel.contains("150"))
+        harness.tap(activity.findViewById(R.id.debtPanel))
         harness.idleUntil { activity.supportFragmentManager.findFragmentByTag("fragmentDebtInfo")?.view != null }
         val info = (activity.supportFragmentManager.findFragmentByTag("fragmentDebtInfo")!!.view as ViewGroup).getChildAt(0) as TextView
         assertTrue(info.text.toString(), info.text.startsWith("Debt: ") && info.text.contains("150"))
