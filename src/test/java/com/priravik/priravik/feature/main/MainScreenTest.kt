@@ -233,8 +233,6 @@ class MainScreenTest {
         for (id in rows.sortedBy { it == R.id.item_promocodes }) {
             val row = menu.findViewById<View>(id)
             row.requestRectangleOnScreen(android.graphics.Rect(0, 0, row.width, row.height), true)
-            // A snackbar the menu shows (the wallet's refresh error) covers the rows at the bottom until it goes.
-            idleUntil { main.findViewById<View>(com.google.android.material.R.id.snackbar_text) == null }
             harness.tap(row)
             when (id) {
                 R.id.item_trips -> idleUntil { main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId == R.id.navigation_trips }
