@@ -18,6 +18,7 @@ fun ObjectWithType.toAdapterItem(
     // null address list.
     val item = when (trip) {
         is OrderStatus -> SimpleRidesAdapter.RideItem(
+            id = trip.id,
             date = trip.updatedAt,
             plate = trip.buildPlateSpannable(context, null),
             statusText = trip.statusShortText,
@@ -38,6 +39,7 @@ fun ObjectWithType.toAdapterItem(
             isCompleted = trip.isCompleted
         )
         is CourierTrip -> SimpleRidesAdapter.RideItem(
+            id = trip.id,
             date = trip.updatedAt,
             plate = trip.buildTitle(context, null),
             statusText = trip.statusText,

@@ -21,6 +21,7 @@ class SimpleRidesAdapter(
     }
 
     data class RideItem(
+        val id: Long,
         val date: Long,
         val plate: CharSequence?,
         val statusText: String?,
@@ -64,7 +65,7 @@ class SimpleRidesAdapter(
         holder.date.text = item.dateString
         holder.route.text = item.destinationAddressList.orEmpty().filterNotNull().joinToString(" → ")
         holder.price.text = listOfNotNull(item.info.price, item.info.payment).joinToString(", ")
-        holder.itemView.setOnClickListener { listener.onTripSelected(item.date) }
+        holder.itemView.setOnClickListener { listener.onTripSelected(item.id) }
     }
 
     override fun getItemCount(): Int = items.size
