@@ -31,6 +31,14 @@ for scope in main test; do
   done
 done
 
+# As in an Android build, the app's own resource wins over a library's of the same type and name,
+# in every configuration the library gives it (core has layout/ and layout-v21/notification_action).
+for f in "$B"/src/main/res/*/*; do
+  d=${f%/*}; d=${d##*/}; [[ $d == values* ]] && continue
+  n=${f##*/}; n=${n%%.*}
+  rm -f "$T"/aar-res/*/"${d%%-*}"/"$n".* "$T"/aar-res/*/"${d%%-*}"-*/"$n".*
+done
+
 args=()
 pkgs="com.priravik.base:com.priravik.tools:com.priravik.feature.wear.google:about"
 for r in "$T"/aar-res/*/; do
