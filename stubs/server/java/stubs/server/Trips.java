@@ -244,9 +244,13 @@ final class Trips {
                     "Text", fee ? "Cancelled after the driver arrived" : null, "Amount", o.penalty, "Choices", choices);
         }, "GetPenalty");
         b.on(r -> {
+            // Read as the ride-cancel reasons and as the support ticket types (the same Id/Text list):
+            // 6 is the type the support screen binds to a ride, and 2 is left out, as a ticket type 2
+            // is a callback request here (RequestCallback).
             JsonArray list = new JsonArray();
-            String[] reasons = {"Plans changed", "Driver is too far", "Wrong address", "Found another car", "Other"};
-            for (int i = 0; i < reasons.length; i++) list.add(obj("Id", i + 1, "Text", reasons[i]));
+            String[] reasons = {"Plans changed", "Driver is too far", "Wrong address", "Found another car", "Problem with the driver", "Other"};
+            int[] ids = {1, 3, 4, 5, 6, 7};
+            for (int i = 0; i < reasons.length; i++) list.add(obj("Id", ids[i], "Text", reasons[i]));
             return list;
         }, "GetCancelReasons");
         b.on(r -> {
