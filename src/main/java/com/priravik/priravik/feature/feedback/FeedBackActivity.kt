@@ -145,9 +145,10 @@ class FeedBackActivity : BaseActivity(),
             activityResultLauncher.launch(intent)
         }
 
+        // The sheet's "write to support" row (onCancel3) opens the ride-bound ticket for the ride.
         presenter.boundTripPromptLive.observe(this) { (tripId, tryContactDriver) ->
             val methodsFragment = CallMethodsFragment.newInstance(tripId,
-                "feedback", this, tryContactDriver)
+                "feedback", this, tryContactDriver, true)
             if (!supportFragmentManager.isStateSaved) methodsFragment.show(supportFragmentManager, "call_methods")
 
         }
