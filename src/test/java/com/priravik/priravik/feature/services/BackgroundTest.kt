@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import android.os.Bundle
 import com.google.firebase.messaging.RemoteMessage
 import com.priravik.feature.push.google.PushService
+import com.priravik.feature.notification.ui.NotificationActionActivity
 import com.priravik.priravik.feature.core.BaseActivity2
 import com.priravik.priravik.feature.main.MainActivityV2
 import com.priravik.priravik.feature.receivers.ScheduledNotificationReceiver
@@ -108,6 +109,24 @@ class BackgroundTest {
         notifications.allNotifications.single().deleteIntent.send()
         // The receiver deletes the stored message, and the app takes down what it showed for it.
         harness.idleUntil { notifications.allNotifications.isEmpty() }
+    }
+
+    @Test
+    fun theNotificationActionScreenRecordsAStoredMessagesButtonAndCloses() {
+        harness.signIn(phone)
+        Robolectric.buildService(PushService::class.java).create().get().onMessageReceived(RemoteMessage(Bundle().apply {
+            putString("id", "b-1")
+            putString("messagetype", "INFO")
+            putString("message", "Your card expires soon")
+            putString("params", """{"DisplayType":3,"Title":"Card","Buttons":[{"Text":"Renew","Type":"renew"}]}""")
+        }))
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        harness.idleUntil { notifications.allNotifications.isNotEmpty() }
+        val uuid = shadowOf(notifications.allNotifications.single().deleteIntent).savedIntent.getStringArrayListExtra("extraUuidList")!!.single()
+        val action = Robolectric.buildActivity(NotificationActionActivity::class.java,
+            NotificationActionActivity.createIntent(app, uuid, "renew", "", "", false)).setup().get()
+        harness.idleUntil { action.isFinishing }
+        assertTrue(server.actionsServed().contains("SendPushAction"))
     }
 
     @Test

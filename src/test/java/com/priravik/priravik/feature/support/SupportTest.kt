@@ -17,10 +17,12 @@ import com.priravik.feature.push.google.PushService
 import android.content.Intent
 import com.priravik.priravik.feature.feedback.FeedBackActivity
 import com.priravik.priravik.feature.feedback.bindtrip.BindTripActivity
+import com.priravik.priravik.feature.main.MainActivityV2
 import com.priravik.priravik.feature.notifications.NotificationsActivity
 import com.priravik.priravik.feature.notifications.NotificationsViewModel
 import com.priravik.priravik.feature.ticket.TicketActivity
 import extensions.IntentHelper
+import kotlinx.coroutines.runBlocking
 import ui.callmethods.CallMethodsFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -126,6 +128,57 @@ class SupportTest {
         harness.idleUntil { bind.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(bind).resultCode)
         assertEquals(false, shadowOf(bind).resultIntent?.hasExtra("bound_ride_id_extra") ?: false)
+    }
+
+    /** The next activity started of [cls] (the main screen may have started others meanwhile). */
+    private fun started(cls: Class<*>): Intent {
+        var next: Intent? = null
+        harness.idleUntil { next = generateSequence { shadowOf(harness.app).nextStartedActivity }.firstOrNull { it.component?.className == cls.name }; next != null }
+        return next!!
+    }
+
+    @Test
+    fun aTicketOfTheRideBoundTypeReachesTheServerWithTheRidePicked() {
+        val phone = "+79990000001"
+        harness.signIn(phone)
+        harness.server.setStepMillis(0)
+        val ride = harness.server.placeOrder(phone, doubleArrayOf(-23.5505, -46.6333), doubleArrayOf(-23.5560, -46.6400))
+        // The main screen keeps the user's ride, which then ends.
+        val main = Robolectric.buildActivity(MainActivityV2::class.java).setup().get()
+        harness.idleUntil { runBlocking { main.mainPresenter.hasActiveTrips(false) } }
+        repeat(60) { if (harness.server.order(ride).get("Status").asString != "CLOSED") { harness.server.tick(); Thread.sleep(100) } }
+
+        val feedback = open(FeedBackActivity::class.java)
+        val add = feedback.findViewById<View>(R.id.addTicket)
+        harness.idleUntil { add.isShown && add.alpha == 1f }
+        harness.tap(add)
+        harness.idleUntil { feedback.supportFragmentManager.findFragmentByTag("ticket_types_dialog") != null }
+        val types = ((feedback.supportFragmentManager.findFragmentByTag("ticket_types_dialog") as DialogFragment).dialog as AlertDialog).listView
+        harness.idleUntil { types.childCount > 0 }
+        harness.tap((0 until types.childCount).map { types.getChildAt(it) as TextView }.single { it.text == "Problem with the driver" })
+
+        // The ride-bound type asks for the ride: the user's rides are listed, and the one picked goes back.
+        val pick = started(BindTripActivity::class.java)
+        val bind = Robolectric.buildActivity(BindTripActivity::class.java, pick).setup().get()
+        val rides = bind.findViewById<RecyclerView>(R.id.ridesList)
+        harness.idleUntil { rides.childCount == 1 }
+        harness.tap(rides.getChildAt(0))
+        assertTrue(bind.isFinishing)
+        shadowOf(feedback).receiveResult(pick, shadowOf(bind).resultCode, shadowOf(bind).resultIntent)
+
+        // The ways to contact support about it; writing to support opens the ticket for that ride.
+        harness.idleUntil { (feedback.supportFragmentManager.findFragmentByTag("call_methods") as? CallMethodsFragment)?.view != null }
+        val methods = (feedback.supportFragmentManager.findFragmentByTag("call_methods") as CallMethodsFragment).contactsList()
+        fun write() = (0 until methods.childCount).map { methods.getChildAt(it) as TextView }
+            .firstOrNull { it.text == feedback.getString(R.string.call_methods_add_ticket) && it.height > 0 }
+        harness.idleUntil { write() != null }
+        harness.tap(write()!!)
+        val ticket = Robolectric.buildActivity(TicketActivity::class.java, started(TicketActivity::class.java)).setup().get()
+        harness.idleUntil { ticket.findViewById<View>(R.id.bSend).isEnabled }
+        ticket.findViewById<EditText>(R.id.etMessage).setText("The driver was rude")
+        harness.tap(ticket.findViewById(R.id.bSend))
+        // The server has the ticket on that ride.
+        harness.idleUntil { texts(ticket).contains("Operator: we are checking trip $ride.") }
     }
 
     /** A question support has answered, opened from the support screen's list. */
