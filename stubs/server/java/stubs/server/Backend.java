@@ -1,3 +1,4 @@
+// Stand-in for the app's backend server (see StubServer): accounts, sessions, profiles, the wallet.
 package stubs.server;
 
 import static stubs.server.Req.obj;
@@ -24,8 +25,7 @@ import okhttp3.WebSocket;
  * The server's state and its account side: phones and confirmation codes, sessions, hello,
  * profiles, emergency contacts, promo codes and the wallet. The other parts (Catalog, Quotes,
  * Trips, JointTrips, Services) register their actions here too. An action is found by its
- * ActionType name (the PriravikApi method name), ignoring case and the characters / _ -; a few
- * also answer to the names the app's callers use for them.
+ * ActionType name (the PriravikApi method name), ignoring case and the characters / _ -.
  */
 final class Backend {
     static final int RESEND_SECONDS = 30;
@@ -140,9 +140,7 @@ final class Backend {
     }
 
     private Session findSession(Req r) {
-        String key = r.str("authKey", "auth_key");
-        if (key == null && r.header("Authorization") != null) key = r.header("Authorization").replace("Bearer ", "");
-        if (key == null) key = r.header("CS-Token");
+        String key = r.str("authKey");
         return key == null ? null : sessions.get(key.trim());
     }
 
@@ -176,7 +174,7 @@ final class Backend {
     }
 
     World.City cityOf(Req r) {
-        World.City c = world.city(r.integer("city", "cityId", "placeId"));
+        World.City c = world.city(r.integer("city", "placeId"));
         if (c == null && r.session != null) c = world.city(r.session.account.cityId);
         if (c == null) c = world.nearestCity(r.dbl("latitude", "lat"), r.dbl("longitude", "lon"));
         return c != null ? c : world.cities.get(0);
@@ -207,11 +205,11 @@ final class Backend {
 
     private void registerAccountActions() {
         on(this::ping, "Ping");
-        on(this::hello, "Hello", "CheckAccountStatus", "SendHello");
-        on(this::requestCode, "RequestConfirmationCode", "AddPhone", "SendCode");
-        on(this::authorize, "Authorize", "Auth");
+        on(this::hello, "Hello");
+        on(this::requestCode, "RequestConfirmationCode");
+        on(this::authorize, "Authorize");
         on(r -> checkCode(r, false), "CheckCode");
-        on(r -> checkCode(r, true), "ConfirmCode", "ConfirmRegistration", "SubmitConfirmationCode");
+        on(r -> checkCode(r, true), "ConfirmCode", "SubmitConfirmationCode");
         // The profile's account deletion (the app's confirmPhone): no code asks for it, texting a code and answering
         // the step ("positiveBalance" with money left on the account, else "neutralBalance"); the code deletes it.
         on(r -> {
@@ -237,7 +235,7 @@ final class Backend {
         on(r -> {
             if (r.session != null) end(r.session);
             return ok("Logged out");
-        }, "Logout", "ResetSession");
+        }, "Logout");
         on(r -> {
             Account a = me(r);
             // The code step's profile recovery (the app's requestAccountDeletion) restores a removed profile.
@@ -248,23 +246,23 @@ final class Backend {
             sessions.values().stream().filter(s -> s.account == a).toList().forEach(this::end);
             accounts.remove(a.phone);
             return ok("Account deleted");
-        }, "DeleteAccount", "RequestAccountDeletion");
+        }, "DeleteAccount");
         on(r -> {
-            String token = r.str("token", "pushToken");
+            String token = r.str("token");
             if (r.session != null) r.session.account.pushToken = token;
             return ok(token == null ? "Token cleared" : "Token saved");
-        }, "SendPushToken", "ReportError");
+        }, "SendPushToken");
         on(r -> r.str("installReferrer") == null ? obj("Success", false, "Message", "No referrer") : ok("Referrer saved"),
                 "SendInstallReferrer");
-        on(this::profile, "GetProfile", "GetProfileData", "GetUserProfile");
+        on(this::profile, "GetProfile");
         on(this::updateProfile, "UpdateProfile");
         on(r -> {
             Account a = me(r);
             if (!validCpf(r.str("cpf"))) return obj("Success", false, "Message", "Wrong CPF");
             a.profile.put("Cpf", digits(r.str("cpf")));
-            a.profile.put("Birthday", r.str("dateBirth", "birth"));
+            a.profile.put("Birthday", r.str("dateBirth"));
             return ok("Identity saved");
-        }, "UpdateIdentity", "VerifyIdentity");
+        }, "UpdateIdentity");
         on(r -> {
             Account a = r.session == null ? null : r.session.account;
             JsonArray list = new JsonArray();
@@ -272,11 +270,9 @@ final class Backend {
             return obj("Success", true, "EmergencyPhones", list, "IdentityRequired", cityOf(r).country().code().equals("BR"),
                     "MaxEmergencyPhones", MAX_EMERGENCY_PHONES, "PushEnabled", a != null && a.pushToken != null,
                     "PromoCode", a == null ? null : a.promoCode, "Authorized", a != null);
-        }, "Settings", "GetSettings", "GetProfileSettings");
-        on(r -> addEmergency(r, r.str("name", "Name"), r.str("phone", "Phone")), "SaveEmergencyPhone",
-                "SetEmergencyPhone");
-        on(r -> addEmergency(r, r.str("name"), r.str("phone")), "AddContact", "SignUp");
-        on(this::promo, "ActivatePromoCode", "ApplyPromoCode");
+        }, "Settings");
+        on(r -> addEmergency(r, r.str("name"), r.str("phone")), "SaveEmergencyPhone", "AddContact");
+        on(this::promo, "ActivatePromoCode");
         on(this::bonusInfo, "GetBonusInfo");
         on(r -> {
             Account a = me(r);
@@ -288,7 +284,7 @@ final class Backend {
         on(r -> wallet(me(r)), "GetUserInfo", "LoadAccount");
         on(r -> {
             Account a = me(r);
-            Long id = r.lng("id", "Id");
+            Long id = r.lng("id");
             boolean removed = a.emergencyPhones.removeIf(p -> id != null && p.get("Id").getAsLong() == id);
             return removed ? ok("Contact deleted") : obj("Success", false, "Message", "No such contact");
         }, "DeleteEmergencyPhone");
@@ -319,7 +315,7 @@ final class Backend {
     }
 
     private Object requestCode(Req r) {
-        String phone = digits(r.str("phone", "Phone"));
+        String phone = digits(r.str("phone"));
         if (phone.length() < 8) throw new Req.ApiError(400, -1, "Wrong phone number");
         PendingCode old = codes.get(phone);
         long waited = old == null ? Long.MAX_VALUE : (System.currentTimeMillis() - old.sentAt) / 1000;
@@ -338,7 +334,7 @@ final class Backend {
                     "CaptchaRequired", 1);
         }
         sent.add(System.currentTimeMillis());
-        String channel = r.str("type", "sendCodeType");
+        String channel = r.str("type");
         channel = channel == null ? "sms" : channel.toLowerCase(Locale.ROOT);
         // Indonesian numbers get their SMS from Firebase's phone sign-in (the app asks Firebase for it).
         if (channel.equals("sms") && world.countryByPhone(phone).code().equals("ID")) channel = "firebase";
@@ -426,7 +422,7 @@ final class Backend {
         PendingCode p = id == null ? codes.get(phone)
                 : codes.values().stream().filter(x -> x.id == id).findFirst().orElse(null);
         try {
-            verify(p, r.str("code", "confirmationCode"));
+            verify(p, r.str("code"));
         } catch (Req.ApiError e) {
             return obj("Success", false, "IsValid", false, "Message", e.getMessage(), "Code", e.errorCode,
                     "IsBlocked", e.errorCode != null && e.errorCode == -2);
@@ -537,7 +533,7 @@ final class Backend {
         String consent = given.get("MarketingConsent");
         if (consent != null && !consent.matches("[01]")) given.put("MarketingConsent", consent.equals("true") ? "1" : "0");
         String name = given.getOrDefault("Name", a.profile.get("Name"));
-        if (r.bool("forceRequiredFields", "force") && (name == null || name.isBlank())) {
+        if (r.bool("force") && (name == null || name.isBlank())) {
             return obj("Success", false, "Message", "Required: Name");
         }
         a.profile.putAll(given);
@@ -546,10 +542,10 @@ final class Backend {
 
     private Object addEmergency(Req r, String name, String phone) {
         Account a = me(r);
-        JsonObject given = r.object("emergencyPhone", "phone");
+        JsonObject given = r.object("phone");
         if (given != null) {
-            name = Req.text(given, "Name", "name");
-            phone = Req.text(given, "Phone", "phone");
+            name = Req.text(given, "Name");
+            phone = Req.text(given, "Phone");
         }
         if (digits(phone).length() < 8) return obj("Success", false, "Message", "Wrong phone number");
         String clean = digits(phone);
@@ -563,7 +559,7 @@ final class Backend {
 
     private Object promo(Req r) {
         Account a = me(r);
-        String code = r.str("code", "promoCode");
+        String code = r.str("code");
         Account owner = accounts.values().stream().filter(x -> x.promoCode.equalsIgnoreCase(String.valueOf(code)))
                 .findFirst().orElse(null);
         if (owner == null || owner == a) return obj("Success", false, "Message", "Unknown promo code", "PromoItem", null);

@@ -1,3 +1,4 @@
+// Stand-in for the app's backend server (see StubServer): settings, places, addresses and tariffs.
 package stubs.server;
 
 import static stubs.server.Req.obj;
@@ -34,13 +35,13 @@ final class Catalog {
             return list;
         }, "GetCountries");
         b.on(r -> b.world.countryJson(b.cityOf(r).country()), "GetCountryInfo");
-        b.on(this::cityInfo, "GetCityInfo", "GetVehicleInfo");
+        b.on(this::cityInfo, "GetCityInfo");
         b.on(r -> {
-            World.Country c = b.world.countryByMcc(r.str("code", "mcc"));
+            World.Country c = b.world.countryByMcc(r.str("code"));
             if (c == null) c = b.world.countryByPhone(r.str("prefix"));
             return World.phoneFormat(c);
         }, "GetPhoneFormat");
-        b.on(this::locationInfo, "GetLocationInfo", "GetPlaceDetails");
+        b.on(this::locationInfo, "GetLocationInfo");
         b.on(r -> {
             JsonObject point = nearest(r, 0);
             return addressPoint(point, r.dbl("lat", "latitude"), r.dbl("lon", "longitude"));
@@ -56,8 +57,8 @@ final class Catalog {
             World.City c = b.cityOf(r);
             if (r.el("place") != null && r.el("place").isJsonPrimitive()) return identityRequirements(r, c, r.str("place"));
             JsonObject place = r.object("place");
-            Double placeId = Req.num(place, "PlaceId", "Id");
-            Integer id = placeId != null ? Integer.valueOf(placeId.intValue()) : r.integer("id", "placeId");
+            Double placeId = Req.num(place, "PlaceId");
+            Integer id = placeId != null ? Integer.valueOf(placeId.intValue()) : null;
             Double lat = Req.num(place, "Latitude");
             Double lon = Req.num(place, "Longitude");
             World.City target = id != null ? b.world.city(id) : b.world.nearestCity(lat, lon);
@@ -66,11 +67,11 @@ final class Catalog {
             if (r.session != null && available) r.session.account.cityId = target.id();
             return obj("Success", true, "PlaceId", target.id(), "Name", target.name(), "Available", available,
                     "PreviousPlaceId", c.id());
-        }, "GetPlace", "SelectPlace");
-        b.on(this::tariffCategories, "GetTariffCategories", "Tariffs");
-        b.on(r -> new JsonPrimitive(b.baseUrl + "info/tariff/" + r.integer("tariffClass", "classId") + "?carrier="
-                + r.integer("carrierId", "carrier")), "GetTariffInfoUrl", "GetCarrierTerms");
-        b.on(r -> new JsonPrimitive(b.baseUrl + "info/action/" + r.str("action", "name")), "GetActionUrl");
+        }, "GetPlace");
+        b.on(this::tariffCategories, "GetTariffCategories");
+        b.on(r -> new JsonPrimitive(b.baseUrl + "info/tariff/" + r.integer("tariffClass") + "?carrier="
+                + r.integer("carrierId")), "GetTariffInfoUrl");
+        b.on(r -> new JsonPrimitive(b.baseUrl + "info/action/" + r.str("action")), "GetActionUrl");
     }
 
     /**
@@ -136,7 +137,7 @@ final class Catalog {
     }
 
     private Object searchAddress(Req r) {
-        String query = r.str("query", "text");
+        String query = r.str("query");
         World.City c = b.cityOf(r);
         int pointIndex = r.integer("pointIndex") == null ? 0 : r.integer("pointIndex");
         JsonArray result = new JsonArray();

@@ -1,3 +1,4 @@
+// Stand-in for the app's backend server (see StubServer): intercity joint trips and their seats.
 package stubs.server;
 
 import static stubs.server.Req.obj;
@@ -38,13 +39,13 @@ final class JointTrips {
         seedJointTrips();
         b.on(this::searchRoute, "SearchRoute");
         b.on(this::routeOffers, "GetRouteOffers");
-        b.on(r -> item(joint(r.lng("id", "tripId")), r.session == null ? null : r.session.account),
-                "GetJointTrip", "GetServiceInfo");
-        b.on(this::bookSeats, "BookSeats", "UpdateReservedSeats", "CancelBooking", "CancelReservation");
+        b.on(r -> item(joint(r.lng("id")), r.session == null ? null : r.session.account),
+                "GetJointTrip");
+        b.on(this::bookSeats, "BookSeats", "CancelReservation");
         // A passenger's booked joint trip has a link to follow it; any other id is an order's.
         Function<Req, Object> orderLink = b.actions.get(Backend.key("GetTripLink"));
         b.on(r -> {
-            Long id = r.lng("orderId", "tripId", "id");
+            Long id = r.lng("orderId");
             JointTrip j = jointTrips.stream().filter(x -> id != null && x.id() == id).findFirst().orElse(null);
             if (j == null || b.trips.orders.containsKey(id) || booked(j.id(), b.me(r)) == 0) return orderLink.apply(r);
             String url = b.baseUrl + "track/joint-" + j.id();
@@ -53,7 +54,7 @@ final class JointTrips {
         // A passenger's contact with a booked joint trip's driver is logged with the trip; any other id is an order's.
         Function<Req, Object> orderCall = b.actions.get(Backend.key("LogCall"));
         b.on(r -> {
-            Long id = r.lng("orderId", "tripId", "id");
+            Long id = r.lng("orderId");
             JointTrip j = jointTrips.stream().filter(x -> id != null && x.id() == id).findFirst().orElse(null);
             if (j == null || b.trips.orders.containsKey(id)) return orderCall.apply(r);
             if (booked(j.id(), b.me(r)) == 0) return obj("Success", false, "Message", "Book a seat to contact the driver");
@@ -61,21 +62,15 @@ final class JointTrips {
                 contacts.computeIfAbsent(j.id(), k -> new ArrayList<>()).add(r.str("contactType") + "/" + r.str("callType"));
             }
             return ok(null);
-        }, "LogCall", "RecordContact");
+        }, "LogCall");
         // A joint trip whose booking is cancelled leaves the passenger's trips as a finished order does.
         Function<Req, Object> orderDelete = b.actions.get(Backend.key("DeleteOrder"));
         b.on(r -> {
-            Long id = r.lng("orderId", "tripId", "id");
+            Long id = r.lng("orderId");
             JointTrip j = jointTrips.stream().filter(x -> id != null && x.id() == id).findFirst().orElse(null);
             if (j == null || b.trips.orders.containsKey(id)) return orderDelete.apply(r);
             return booked(j.id(), b.me(r)) > 0 ? obj("Success", false, "Message", "Cancel the booking first") : ok("Deleted");
-        }, "DeleteOrder", "DeleteTrip");
-    }
-
-    /** The page of a joint trip's link: its route and status. */
-    String track(long id) {
-        JointTrip j = joint(id);
-        return j.from().name() + " - " + j.to().name() + ": " + (j.start().isBefore(LocalDateTime.now()) ? "On the way" : "Planned");
+        }, "DeleteOrder");
     }
 
     /** Books seats on the first joint trip still to start with room for them, as BookSeats does; its id. */
@@ -216,8 +211,8 @@ final class JointTrips {
     /** Sets the caller's reservation on a joint trip to the given number of seats (0 cancels it). */
     private synchronized Object bookSeats(Req r) {
         Backend.Account me = b.me(r);
-        JointTrip j = joint(r.lng("id", "tripId"));
-        Integer seats = r.integer("reservedSeats", "seats");
+        JointTrip j = joint(r.lng("id"));
+        Integer seats = r.integer("reservedSeats");
         int want = seats == null || r.action.toLowerCase().contains("cancel") ? 0 : seats;
         String key = j.id() + ":" + me.idPhone;
         int had = bookings.getOrDefault(key, 0);

@@ -1,3 +1,4 @@
+// Stand-in for the app's backend server (see StubServer): prices and feed times.
 package stubs.server;
 
 import static stubs.server.Req.obj;
@@ -19,24 +20,24 @@ final class Quotes {
 
     Quotes(Backend b) {
         this.b = b;
-        b.on(this::estimate, "EstimateOrder", "ValidateOrder", "GetOrderEstimate");
+        b.on(this::estimate, "EstimateOrder");
         b.on(this::calculate, "Calculate");
-        b.on(this::tariffsCalculate, "TariffsCalculate", "CalculateTariffs");
+        b.on(this::tariffsCalculate, "TariffsCalculate");
         b.on(this::calculate, "GetCalculation");
         b.on(this::preview, "PreviewOrder", "GetOrderPreview");
-        b.on(this::deliveryTimes, "GetDeliveryTimes", "GetTariffOptions");
+        b.on(this::deliveryTimes, "GetDeliveryTimes");
         b.on(r -> {
             JsonArray times = (JsonArray) deliveryTimes(r);
             int best = Integer.MAX_VALUE;
             for (JsonElement e : times) best = Math.min(best, e.getAsJsonObject().get("Time").getAsInt());
             return obj("time", best == Integer.MAX_VALUE ? 0 : best);
-        }, "GetDeliveryAdditionalsSearchForTariffCategory", "GetTariffsForPoint");
+        }, "GetDeliveryAdditionalsSearchForTariffCategory");
         b.on(this::nearbyCars, "GetNearbyCars");
     }
 
     /** The route points sent with an order, as given, and their [lat,lon] pairs. */
     JsonElement routeOf(Req r) {
-        JsonArray route = r.arr("route", "routePoints", "addresses", "steps", "points");
+        JsonArray route = r.arr("route");
         return route == null ? new JsonArray() : route;
     }
 
@@ -46,7 +47,7 @@ final class Quotes {
             if (!e.isJsonObject()) continue;
             JsonObject p = e.getAsJsonObject();
             Double lat = Req.num(p, "lat", "latitude");
-            Double lon = Req.num(p, "lon", "lng", "longitude");
+            Double lon = Req.num(p, "lon", "longitude");
             if (lat != null && lon != null) list.add(new double[]{lat, lon});
         }
         return list;
@@ -58,7 +59,7 @@ final class Quotes {
         if (a != null) {
             for (JsonElement e : a) {
                 if (e.isJsonObject()) {
-                    Double id = Req.num(e.getAsJsonObject(), "key", "id", "classId");
+                    Double id = Req.num(e.getAsJsonObject(), "key");
                     if (id != null) list.add(id.intValue());
                 } else if (e.isJsonPrimitive()) {
                     try {
@@ -118,7 +119,7 @@ final class Quotes {
         List<double[]> c = coords(routeOf(r).getAsJsonArray());
         World.City city = cityOfRoute(r, c);
         double km = c.size() < 2 ? 0 : World.routeKm(c);
-        List<Integer> wanted = ints(r, "tariffTypes", "tariffIds", "tariffs");
+        List<Integer> wanted = ints(r, "tariffTypes", "tariffs");
         JsonArray list = new JsonArray();
         for (World.Tariff t : b.world.tariffs) {
             if (!wanted.isEmpty() && !wanted.contains(t.classId())) continue;
@@ -136,14 +137,14 @@ final class Quotes {
     }
 
     Object deliveryTimes(Req r) {
-        JsonObject point = r.object("point", "address");
+        JsonObject point = r.object("address");
         World.City city = b.cityOf(r);
         double[] at = {city.lat(), city.lon()};
-        if (point != null && Req.num(point, "lat", "latitude") != null) {
-            at = new double[]{Req.num(point, "lat", "latitude"), Req.num(point, "lon", "longitude")};
+        if (point != null && Req.num(point, "lat") != null) {
+            at = new double[]{Req.num(point, "lat"), Req.num(point, "lon")};
         }
-        List<Integer> ids = ints(r, "tariffIds", "tariffs");
-        Long category = r.lng("tariffCategory", "tariffCategoryId");
+        List<Integer> ids = ints(r, "tariffIds");
+        Long category = r.lng("tariffCategoryId");
         JsonArray list = new JsonArray();
         for (World.Tariff t : b.world.tariffs) {
             if (!ids.isEmpty() && !ids.contains(t.classId())) continue;

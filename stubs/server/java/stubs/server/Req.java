@@ -1,3 +1,4 @@
+// Stand-in for the app's backend server (see StubServer): one API call as the server reads it.
 package stubs.server;
 
 import com.google.gson.Gson;
@@ -75,33 +76,16 @@ final class Req {
                 params.put(k, new JsonPrimitive(v));
             }
         }
-        for (String name : HEADER_PARAMS) {
-            String v = raw.getHeader(name);
-            if (v != null && !params.containsKey(name)) params.put(name, new JsonPrimitive(v));
-        }
     }
 
-    /** Request values an interceptor may put in headers instead: the user's and the location's. */
-    private static final String[] HEADER_PARAMS = {"phone", "authKey", "city", "latitude", "longitude", "radius", "locale"};
-
-    /**
-     * A body object's own keys, plus those of a nested "extras" map (MetaHolder.extras), of a
-     * nested user/account (a serialized User: phone, authKey, location -> city) and of a nested
-     * message object (a TicketMessage).
-     */
+    /** A body object's own keys, plus those of a nested message object (a TicketMessage). */
     private void mergeObject(JsonObject o) {
         for (Map.Entry<String, JsonElement> e : o.entrySet()) {
             params.put(e.getKey(), e.getValue());
         }
-        for (String nested : new String[]{"extras", "user", "account", "message"}) {
-            JsonElement inner = params.get(nested);
-            if (inner == null || !inner.isJsonObject()) continue;
-            for (Map.Entry<String, JsonElement> e : inner.getAsJsonObject().entrySet()) {
-                params.putIfAbsent(e.getKey(), e.getValue());
-            }
-            JsonElement location = inner.getAsJsonObject().get("location");
-            Double city = location != null && location.isJsonObject() ? num(location.getAsJsonObject(), "Id", "ID") : null;
-            if (city != null && city >= 0) params.putIfAbsent("city", new JsonPrimitive(city.intValue()));
+        JsonElement inner = params.get("message");
+        if (inner != null && inner.isJsonObject()) {
+            for (Map.Entry<String, JsonElement> e : inner.getAsJsonObject().entrySet()) params.putIfAbsent(e.getKey(), e.getValue());
         }
     }
 

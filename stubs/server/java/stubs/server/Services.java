@@ -1,3 +1,4 @@
+// Stand-in for the app's backend server (see StubServer): favourites, support, notifications, payments, push.
 package stubs.server;
 
 import static stubs.server.Req.obj;
@@ -63,19 +64,19 @@ final class Services {
 
     Services(Backend b) {
         this.b = b;
-        b.on(this::getFavorites, "GetFavorites", "GetAddressList", "GetTemplates");
+        b.on(this::getFavorites, "GetFavorites");
         b.on(this::addFavorite, "AddFavorite");
         b.on(r -> {
             Backend.Account me = b.me(r);
             historyClearedUpTo.merge(me.idPhone, history(me).stream().mapToLong(h -> -h.get("ID").getAsLong()).max().orElse(0), Math::max);
             return ok("History cleared");
         }, "ClearAddressHistory");
-        b.on(this::moveFavorite, "UpdateFavorite", "ReorderFavorites");
+        b.on(this::moveFavorite, "UpdateFavorite");
         b.on(r -> {
-            Long id = r.lng("id", "favoriteId");
+            Long id = r.lng("id");
             boolean removed = list(favorites, b.me(r)).removeIf(f -> f.get("ID").getAsLong() == (id == null ? -1 : id));
             return removed ? ok("Deleted") : obj("Success", false, "Message", "No favourite " + id);
-        }, "DeleteFavorite", "RemoveFavorite");
+        }, "DeleteFavorite");
         b.on(r -> {
             // The marker colours a favourite may take (the app's favourites read them from this action).
             JsonArray colors = new JsonArray();
@@ -83,11 +84,11 @@ final class Services {
             return colors;
         }, "GetCommentTemplates");
         b.on(this::supportInfo, "GetSupportInfo", "GetTickets");
-        b.on(this::ticketMessages, "GetTicketMessages", "GetTripSummary");
-        b.on(this::sendMessage, "SendMessage", "SendSupportMessage");
+        b.on(this::ticketMessages, "GetTicketMessages");
+        b.on(this::sendMessage, "SendMessage");
         b.on(r -> {
             Ticket t = ticket(r);
-            t.rating = r.str("rating", "Rating");
+            t.rating = r.str("rating");
             t.status = "CLOSED";
             return ok("Thank you");
         }, "RateTicket");
@@ -103,7 +104,7 @@ final class Services {
             return list;
         }, "GetNotifications");
         b.on(r -> {
-            JsonArray ids = r.arr("ids", "items");
+            JsonArray ids = r.arr("ids");
             int n = 0;
             for (JsonObject item : list(notifications, b.me(r))) {
                 for (JsonElement id : ids == null ? new JsonArray() : ids) {
@@ -122,12 +123,12 @@ final class Services {
             JsonArray list = new JsonArray();
             for (Card c : list(cards, account(r))) list.add(cardJson(c));
             return list;
-        }, "GetBankCards", "GetPaymentMethods");
+        }, "GetBankCards");
         b.on(r -> {
             Long id = r.lng("bindingId");
             boolean removed = list(cards, account(r)).removeIf(c -> id != null && c.id == id);
             return removed ? ok("Card removed") : obj("Success", false, "Message", "No card " + id);
-        }, "DeleteBinding", "RemoveBinding");
+        }, "DeleteBinding");
         b.on(r -> acquiring("bind", account(r), null, null), "GetAcquiringInfo");
         b.on(r -> {
             // Top-up limits in the city's currency, and the page about topping up by card.
@@ -144,13 +145,13 @@ final class Services {
                 return obj("ErrorMessage", "No card " + id, "Inside", false);
             }
             return acquiring("pay", a, null, id);
-        }, "PayWithBinding", "GetBindingStatus");
+        }, "PayWithBinding");
         b.on(r -> {
             Double sum = r.dbl("sum");
             if (sum == null || sum <= 0) return obj("ErrorMessage", "Wrong sum", "Inside", false);
             // Each top-up is an order of its own (the app's "guid" is its store, the same each time).
             return acquiring("topup", b.me(r), sum, null);
-        }, "TopUp", "TopUpBalance");
+        }, "TopUp");
         b.on(r -> {
             Backend.Account a = b.me(r);
             JsonArray methods = new JsonArray();
@@ -166,11 +167,10 @@ final class Services {
             JsonArray list = new JsonArray();
             list(movements, account(r)).forEach(list::add);
             return list;
-        }, "GetAccountMovements", "GetAccountAddresses");
+        }, "GetAccountMovements");
         b.on(this::paymentMethods, "GetTripOffers");
         b.on(this::parsePush, "ParsePushMessage");
         b.on(r -> ok("Action " + r.str("buttonType", "status") + " noted"), "SendPushAction");
-        b.on(r -> menuState(b.me(r)), "GetMenuState");
     }
 
     static <T> List<T> list(Map<Long, List<T>> map, Backend.Account a) {
@@ -299,7 +299,7 @@ final class Services {
     }
 
     private Object getFavorites(Req r) {
-        Long id = r.lng("favoriteId", "id");
+        Long id = r.lng("id");
         JsonArray out = new JsonArray();
         list(favorites, b.me(r)).stream().filter(f -> id == null || f.get("ID").getAsLong() == id)
                 .sorted(Comparator.comparingInt(f -> f.get("Position").getAsInt())).forEach(out::add);
@@ -328,7 +328,7 @@ final class Services {
 
     private Object addFavorite(Req r) {
         List<JsonObject> mine = list(favorites, b.me(r));
-        JsonArray route = r.arr("route", "Route");
+        JsonArray route = r.arr("route");
         if (route == null || route.isEmpty()) route = summaryRoute(r);
         route = asRoutePoints(route);
         if (route.isEmpty()) return obj("Success", false, "Message", "The route has no located point");
@@ -339,11 +339,11 @@ final class Services {
         int at = old != null ? mine.indexOf(old) : mine.size();
         if (old != null) mine.remove(old);
         long id = old != null ? templateId : b.nextId();
-        JsonArray tariffs = r.arr("tariffTypes", "tariffs", "Tariffs");
+        JsonArray tariffs = r.arr("tariffTypes", "tariffs");
         String color = r.str("markerColor");
         mine.add(at, obj("ID", id,
-                "Position", old != null ? old.get("Position").getAsInt() : mine.size(), "Name", r.str("name", "Name", "comment"), "Route", route,
-                "AccountId", r.integer("account", "accountId"), "PaymentType", r.str("paymentType"),
+                "Position", old != null ? old.get("Position").getAsInt() : mine.size(), "Name", r.str("name", "comment"), "Route", route,
+                "AccountId", r.integer("account"), "PaymentType", r.str("paymentType"),
                 "MarkerColor", color == null ? "#2E7D32" : color, "Services", null, "ServicesEx", r.arr("servicesex"),
                 "Tariffs", tariffs, "Type", 0, "Rem", r.str("rem", "comment"), "DeliveryInfo", r.object("deliveryInfo")));
         JsonObject res = ok("Saved");
@@ -452,8 +452,8 @@ final class Services {
     private Object moveFavorite(Req r) {
         List<JsonObject> mine = new ArrayList<>(list(favorites, b.me(r)));
         mine.sort(Comparator.comparingInt(f -> f.get("Position").getAsInt()));
-        Long id = r.lng("favoriteId", "id");
-        Long target = r.lng("targetFavoriteId", "targetId");
+        Long id = r.lng("id");
+        Long target = r.lng("targetId");
         JsonObject moved = mine.stream().filter(f -> id != null && f.get("ID").getAsLong() == id).findFirst().orElse(null);
         JsonObject at = mine.stream().filter(f -> target != null && f.get("ID").getAsLong() == target).findFirst().orElse(null);
         if (moved == null || at == null) return obj("Success", false, "Message", "No such favourite");
@@ -509,7 +509,7 @@ final class Services {
     }
 
     private Ticket ticket(Req r) {
-        Long id = r.lng("ticketId", "id");
+        Long id = r.lng("id");
         Ticket t = id == null ? null : tickets.get(id);
         if (t == null || t.account != b.me(r)) throw new Req.ApiError(404, "No ticket " + id);
         return t;
@@ -552,7 +552,7 @@ final class Services {
         Backend.Account me = b.me(r);
         String text = r.str("text");
         if (text == null || text.isBlank()) return obj("Success", false, "Message", "Empty message");
-        Long id = r.lng("id", "ticketId");
+        Long id = r.lng("id");
         Ticket t = id == null ? newTicket(me, r.integer("ticketType") == null ? 1 : r.integer("ticketType"),
                 r.lng("orderId")) : ticket(r);
         if (t.status.equals("CLOSED")) t.status = "OPEN";

@@ -74,10 +74,6 @@ public final class StubServer implements AutoCloseable {
         return "ws://127.0.0.1:" + server.getPort() + "/ws";
     }
 
-    public int getPort() {
-        return server.getPort();
-    }
-
     /** The confirmation code last sent to a phone (any formatting), or null if none is pending. */
     public String confirmationCode(String phone) {
         Backend.PendingCode p = backend.codes.get(Backend.digits(phone));
@@ -363,24 +359,15 @@ public final class StubServer implements AutoCloseable {
                 // confirmation) completes the operation and sends the web view the app's action URL.
                 Req form = new Req(path, request);
                 if (form.str("pan") == null && form.str("confirm") == null)
-                    return html(backend.services.acquiringForm(url.encodedPath() + "?" + url.encodedQuery(), query, null), true);
+                    return page(backend.services.acquiringForm(url.encodedPath() + "?" + url.encodedQuery(), query, null));
                 for (String field : new String[]{"pan", "expiry", "cvc", "confirm"}) if (form.str(field) != null) query.put(field, form.str(field));
                 String text;
                 synchronized (backend) {
                     text = backend.services.completeAcquiring(path, query);
                 }
-                if (text.startsWith("Wrong")) return html(backend.services.acquiringForm(url.encodedPath() + "?" + url.encodedQuery(), query, text), true);
+                if (text.startsWith("Wrong")) return page(backend.services.acquiringForm(url.encodedPath() + "?" + url.encodedQuery(), query, text));
                 return new MockResponse().setResponseCode(302)
                         .setHeader("Location", "priravik://showtoast?text=" + java.net.URLEncoder.encode(text, StandardCharsets.UTF_8).replace("+", "%20"));
-            }
-            if (path.startsWith("/track/")) {
-                String guid = path.substring("/track/".length());
-                if (guid.startsWith("joint-")) return html(backend.jointTrips.track(Long.parseLong(guid.substring(6))));
-                synchronized (backend.trips) {
-                    return backend.trips.orders.values().stream().filter(o -> o.guid.equals(guid)).findFirst()
-                            .map(o -> html("Trip " + o.id + ": " + backend.trips.statusJson(o).get("StatusText").getAsString()))
-                            .orElse(html("No such trip"));
-                }
             }
             if (path.startsWith("/info/")) return html(path.substring(1));
             if (path.startsWith("/photo/")) return photo(path.substring("/photo/".length()));
@@ -425,7 +412,7 @@ public final class StubServer implements AutoCloseable {
     }
 
     /** A page of the given markup. */
-    private static MockResponse html(String markup, boolean raw) {
+    private static MockResponse page(String markup) {
         return new MockResponse().setHeader("Content-Type", "text/html; charset=utf-8")
                 .setBody("<html><body>" + markup + "</body></html>");
     }

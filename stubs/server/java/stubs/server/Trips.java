@@ -1,3 +1,4 @@
+// Stand-in for the app's backend server (see StubServer): orders and their dispatcher.
 package stubs.server;
 
 import static stubs.server.Req.obj;
@@ -112,12 +113,12 @@ final class Trips {
             JsonArray list = new JsonArray();
             list.add(obj("OrderId", res.get("OrderId"), "Success", res.get("Success"), "Message", res.get("Message")));
             return list;
-        }, "CreateOrder", "OrderCreate", "SubmitOrder", "SubmitParams");
-        b.on(this::archive, "GetOrdersArchive", "GetArchivedOrders", "GetTrips", "Status");
-        b.on(r -> track(order(r)), "GetOrderDetails", "GetTripDetails");
+        }, "CreateOrder");
+        b.on(this::archive, "GetOrdersArchive");
+        b.on(r -> track(order(r)), "GetOrderDetails");
         b.on(r -> driverPosition(order(r)), "GetDriverPosition");
-        b.on(this::cancel, "CancelTrip", "ChangeTripStatus");
-        b.on(this::delete, "DeleteOrder", "DeleteTrip");
+        b.on(this::cancel, "CancelTrip");
+        b.on(this::delete, "DeleteOrder");
         b.on(r -> change(r, o -> {
             // A search still running goes on longer (its offer to wait longer is taken); a cancelled one starts again.
             if (o.label.equals("ENTERED")) {
@@ -129,18 +130,17 @@ final class Trips {
             o.cancelled = false;
             o.offers.clear();
             set(o, "ENTERED");
-        }, "Search restarted"), "RepeatSearch", "RefreshTrip");
+        }, "Search restarted"), "RepeatSearch");
         b.on(r -> change(r, o -> {
             if (!o.label.equals("WAIT_CLIENT")) throw new Req.ApiError(409, "The driver has not arrived yet");
             set(o, "IN_PROGRESS");
-        }, "Trip started"), "ConfirmArrival", "ConfirmTripStart");
+        }, "Trip started"), "ConfirmArrival");
         b.on(r -> change(r, o -> {
             if (o.label.equals("DRIVER_SET")) set(o, "WAIT_CLIENT");
             else if (o.label.equals("IN_PROGRESS")) complete(o);
             else throw new Req.ApiError(409, "Nothing to confirm in status " + o.label);
-        }, "Confirmed"), "CompleteTrip", "ConfirmDriver");
-        b.on(r -> change(r, o -> setPrice(o, r.dbl("price")), "Price changed"), "ChangePrice", "UpdateTripPrice",
-                "SaveOrderPrice");
+        }, "Confirmed"), "CompleteTrip");
+        b.on(r -> change(r, o -> setPrice(o, r.dbl("price")), "Price changed"), "ChangePrice");
         // The speed-up (mode NotMore or Manual): value is the new total price, within the offer's range.
         b.on(r -> change(r, o -> {
             Double value = r.dbl("value");
@@ -148,7 +148,7 @@ final class Trips {
             if (value == null || value <= o.price) throw new Req.ApiError(400, "The new price must be higher");
             if (value > speedUpMax(o)) throw new Req.ApiError(400, "Not more than " + World.money(speedUpMax(o), o.city.country()));
             setPrice(o, value);
-        }, "Search sped up"), "UpdateOrderOption", "ConfirmSpeedUp");
+        }, "Search sped up"), "UpdateOrderOption");
         b.on(r -> {
             Order o = order(r);
             if (!o.label.equals("ENTERED")) throw new Req.ApiError(409, "The search is over");
@@ -158,32 +158,32 @@ final class Trips {
         }, "GetSpeedUpInfo");
         b.on(r -> change(r, o -> {
             o.optionIds.clear();
-            JsonArray services = r.arr("services", "items");
+            JsonArray services = r.arr("services");
             if (services != null) {
                 for (JsonElement e : services) {
-                    Double id = e.isJsonObject() ? Req.num(e.getAsJsonObject(), "ID", "id")
+                    Double id = e.isJsonObject() ? Req.num(e.getAsJsonObject(), "ID")
                             : e.isJsonPrimitive() && e.getAsJsonPrimitive().isNumber() ? Double.valueOf(e.getAsDouble()) : null;
                     if (id != null) o.optionIds.add(id.intValue());
                 }
             }
             setPrice(o, b.world.price(o.tariff, o.city, o.km, o.optionIds));
         }, "Services saved"), "SetTripServices");
-        b.on(r -> change(r, o -> edit(o, r), "Order updated"), "UpdateTrip", "UpdateOrder", "EditOrder", "ModifyTrip");
+        b.on(r -> change(r, o -> edit(o, r), "Order updated"), "UpdateTrip", "EditOrder");
         b.on(r -> {
             change(r, o -> o.messages.add(obj("Type", r.str("type"), "Date", System.currentTimeMillis())), "");
             return null;
-        }, "SendTripEvent", "Notify");
+        }, "SendTripEvent");
         b.on(r -> change(r, o -> {
             if (!o.completed()) throw new Req.ApiError(409, "Only a completed trip can be rated");
             o.liked = r.bool("like");
             o.feedback = r.str("comment");
-        }, "Thank you"), "SendTripFeedback", "RateTrip");
+        }, "Thank you"), "SendTripFeedback");
         b.on(r -> {
             // Without a ride (from a support ticket) the request goes to support.
-            Long id = r.lng("orderId", "tripId", "id");
+            Long id = r.lng("orderId");
             if (id == null || id < 0) return b.services.contactRequest(r);
             return change(r, o -> o.messages.add(obj("Contact", r.str("contactType"), "Call", r.str("callType"))), "Logged");
-        }, "LogCall", "RecordContact");
+        }, "LogCall");
         b.on(r -> {
             Order o = order(r);
             if (o.driver == null) throw new Req.ApiError(409, "No driver yet");
@@ -249,13 +249,8 @@ final class Trips {
             for (int i = 0; i < reasons.length; i++) list.add(obj("Id", i + 1, "Text", reasons[i]));
             return list;
         }, "GetCancelReasons");
-        b.on(r -> {
-            JsonArray list = new JsonArray();
-            for (String s : List.of("I'm at the entrance", "Call me on arrival", "I have luggage", "With a pet")) list.add(s);
-            return list;
-        }, "GetCityNames");
-        b.on(r -> offer(r, true), "AcceptOffer", "AcceptTripOffer");
-        b.on(r -> offer(r, false), "DeclineOffer", "RejectOffer");
+        b.on(r -> offer(r, true), "AcceptOffer");
+        b.on(r -> offer(r, false), "DeclineOffer");
     }
 
     /** Ticks every millis; 0 stops the clock (then only tick() moves things). */
@@ -284,7 +279,7 @@ final class Trips {
 
     synchronized Order order(Req r) {
         Backend.Account me = b.me(r);
-        Long id = r.lng("orderId", "tripId", "id");
+        Long id = r.lng("orderId");
         Order o = id == null ? null : orders.get(id);
         if (o == null || o.account != me) throw new Req.ApiError(404, "No trip " + id);
         return o;
@@ -330,7 +325,7 @@ final class Trips {
     }
 
     private Object archive(Req r) {
-        return archive(b.me(r), r.lng("date", "archiveOrderDate", "timestamp", "ts"));
+        return archive(b.me(r), r.lng("date"));
     }
 
     /** The account's orders changed since a time (all if null), as ArchivedOrder; Changes.Timestamp is the next "since". */

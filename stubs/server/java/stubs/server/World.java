@@ -1,3 +1,4 @@
+// Stand-in for the app's backend server (see StubServer): the geography, price list and drivers.
 package stubs.server;
 
 import com.google.gson.JsonArray;
