@@ -22,18 +22,12 @@ public class Options {
     public void setBaseProjection(Projection projection) { baseProjection = projection; }
     public MapRange getZoomRange() { return zoomRange; }
     public void setZoomRange(MapRange range) { zoomRange = range; }
-    public MapRange getTiltRange() { return tiltRange; }
     public void setTiltRange(MapRange range) { tiltRange = range; }
-    public MapVec getMainLightDirection() { return mainLightDirection; }
     public void setMainLightDirection(MapVec direction) { mainLightDirection = direction; }
-    public boolean isZoomGestures() { return zoomGestures; }
     public void setZoomGestures(boolean enabled) { zoomGestures = enabled; }
-    public boolean isRotatable() { return rotatable; }
     public void setRotatable(boolean rotatable) { this.rotatable = rotatable; }
-    public int getTileThreadPoolSize() { return tileThreadPoolSize; }
     public void setTileThreadPoolSize(int size) { tileThreadPoolSize = size; }
     public int getTileDrawSize() { return tileDrawSize; }
     public void setTileDrawSize(int size) { tileDrawSize = size; }
-    public RenderProjectionMode getRenderProjectionMode() { return renderProjectionMode; }
     public void setRenderProjectionMode(RenderProjectionMode mode) { renderProjectionMode = mode; }
 }

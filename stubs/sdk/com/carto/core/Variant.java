@@ -12,7 +12,6 @@ public class Variant {
     public Variant(double value) { this.value = value; }
     public boolean isNull() { return value == null; }
     public String getString() { return value == null ? "" : value.toString(); }
-    public boolean getBool() { return value instanceof Boolean && (Boolean) value; }
     public long getLong() {
         if (value instanceof Number) return ((Number) value).longValue();
         if (value instanceof String) try { return Long.parseLong((String) value); } catch (NumberFormatException e) { return 0; }

@@ -7,10 +7,5 @@ public class HTTPTileDataSource extends TileDataSource {
     private final String baseURL;
     private boolean maxAgeHeaderCheck;
     public HTTPTileDataSource(int minZoom, int maxZoom, String baseURL) { super(minZoom, maxZoom); this.baseURL = baseURL; }
-    public String getBaseURL() { return baseURL; }
-    public boolean isMaxAgeHeaderCheck() { return maxAgeHeaderCheck; }
     public void setMaxAgeHeaderCheck(boolean check) { maxAgeHeaderCheck = check; }
-    public String buildTileURL(int zoom, int x, int y) {
-        return baseURL.replace("{z}", String.valueOf(zoom)).replace("{x}", String.valueOf(x)).replace("{y}", String.valueOf(y));
-    }
 }

@@ -13,7 +13,6 @@ public class PersistentCacheTileDataSource extends TileDataSource {
         this.databasePath = databasePath;
     }
     public TileDataSource getDataSource() { return dataSource; }
-    public String getDatabasePath() { return databasePath; }
     public long getCapacity() { return capacity; }
     public void setCapacity(long capacity) { this.capacity = capacity; }
 }

@@ -9,7 +9,6 @@ public class VectorTileLayer extends TileLayer {
     private final MBVectorTileDecoder decoder;
     private VectorTileRenderOrder labelRenderOrder = VectorTileRenderOrder.VECTOR_TILE_RENDER_ORDER_LAYER;
     public VectorTileLayer(TileDataSource dataSource, MBVectorTileDecoder decoder) { super(dataSource); this.decoder = decoder; }
-    public MBVectorTileDecoder getTileDecoder() { return decoder; }
     public VectorTileRenderOrder getLabelRenderOrder() { return labelRenderOrder; }
     public void setLabelRenderOrder(VectorTileRenderOrder order) { labelRenderOrder = order; }
 }

@@ -9,5 +9,4 @@ public abstract class Projection {
     public abstract MapPos fromWgs84(MapPos pos);
     public abstract MapPos toWgs84(MapPos pos);
     public abstract MapBounds getBounds();
-    public MapPos fromLatLong(double lat, double lng) { return fromWgs84(new MapPos(lng, lat)); }
 }

@@ -9,6 +9,4 @@ public class CompiledStyleSet {
     private final ZippedAssetPackage assetPackage;
     private final String styleName;
     public CompiledStyleSet(ZippedAssetPackage assetPackage, String styleName) { this.assetPackage = assetPackage; this.styleName = styleName; }
-    public ZippedAssetPackage getAssetPackage() { return assetPackage; }
-    public String getStyleName() { return styleName; }
 }

@@ -8,6 +8,5 @@ public class MapClickInfo {
     private final ClickType clickType;
     private final MapPos clickPos;
     public MapClickInfo(ClickType clickType, MapPos clickPos) { this.clickType = clickType; this.clickPos = clickPos; }
-    public ClickType getClickType() { return clickType; }
     public MapPos getClickPos() { return clickPos; }
 }

@@ -15,7 +15,7 @@ import com.carto.layers.Layers;
 import com.carto.projections.EPSG3857;
 
 /**
- * The map view: keeps focus, zoom, tilt and rotation with the SDK's clamping, converts between
+ * The map view: keeps focus and zoom with the SDK's clamping, converts between
  * screen and map positions in Web Mercator, and tells its listener about moves. Nothing is drawn.
  */
 public class MapView extends View {
@@ -23,8 +23,6 @@ public class MapView extends View {
     private final Layers layers = new Layers();
     private MapPos focusPos = new MapPos();
     private float zoom;
-    private float tilt = 90f;
-    private float rotation;
     private MapEventListener listener;
 
     public MapView(Context context) { super(context); }
@@ -66,21 +64,6 @@ public class MapView extends View {
 
     public void zoom(float deltaZoom, float durationSeconds) { setZoom(zoom + deltaZoom, durationSeconds); }
 
-    public float getTilt() { return tilt; }
-
-    public void setTilt(float tilt, float durationSeconds) {
-        this.tilt = Math.max(options.getTiltRange().getMin(), Math.min(options.getTiltRange().getMax(), tilt));
-        notifyMoved();
-    }
-
-    public float getMapRotation() { return rotation; }
-
-    public void setMapRotation(float rotation, float durationSeconds) {
-        if (!options.isRotatable()) return;
-        this.rotation = rotation;
-        notifyMoved();
-    }
-
     public MapEventListener getMapEventListener() { return listener; }
 
     public void setMapEventListener(MapEventListener listener) { this.listener = listener; }
@@ -96,15 +79,8 @@ public class MapView extends View {
                 focusPos.getY() - (screenPos.getY() - getHeight() / 2f) * upp);
     }
 
-    public ScreenPos mapToScreen(MapPos mapPos) {
-        double upp = unitsPerPixel(zoom);
-        return new ScreenPos((float) (getWidth() / 2f + (mapPos.getX() - focusPos.getX()) / upp),
-                (float) (getHeight() / 2f - (mapPos.getY() - focusPos.getY()) / upp));
-    }
-
     /** Centres the bounds in the screen bounds, at the largest zoom that shows all of them. */
-    public void moveToFitBounds(MapBounds mapBounds, ScreenBounds screenBounds, boolean integerZoom,
-                                boolean resetRotation, boolean resetTilt, float durationSeconds) {
+    public void moveToFitBounds(MapBounds mapBounds, ScreenBounds screenBounds, boolean integerZoom, float durationSeconds) {
         MapVec delta = mapBounds.getDelta();
         float screenW = Math.max(1f, screenBounds.getWidth() > 0 ? screenBounds.getWidth() : getWidth());
         float screenH = Math.max(1f, screenBounds.getHeight() > 0 ? screenBounds.getHeight() : getHeight());
@@ -115,13 +91,7 @@ public class MapView extends View {
             fitZoom = Math.min(z, fitZoom);
         }
         if (integerZoom) fitZoom = (float) Math.floor(fitZoom);
-        if (resetRotation) rotation = 0f;
-        if (resetTilt) tilt = 90f;
         setZoom(fitZoom, mapBounds.getCenter(), durationSeconds);
-    }
-
-    public void moveToFitBounds(MapBounds mapBounds, ScreenBounds screenBounds, boolean integerZoom, float durationSeconds) {
-        moveToFitBounds(mapBounds, screenBounds, integerZoom, false, false, durationSeconds);
     }
 
     /** Reports a tap at a screen position to the listener, as a touch on the real view would. */

@@ -10,7 +10,5 @@ public class MBVectorTileDecoder {
     private final CompiledStyleSet styleSet;
     private final Map<String, String> parameters = new HashMap<>();
     public MBVectorTileDecoder(CompiledStyleSet styleSet) { this.styleSet = styleSet; }
-    public CompiledStyleSet getCompiledStyleSet() { return styleSet; }
     public boolean setStyleParameter(String name, String value) { parameters.put(name, value); return true; }
-    public String getStyleParameter(String name) { return parameters.get(name); }
 }

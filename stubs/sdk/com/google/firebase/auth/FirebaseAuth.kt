@@ -16,14 +16,7 @@ class FirebaseAuth private constructor() {
 
     val firebaseAuthSettings = FirebaseAuthSettings()
 
-    var currentUser: FirebaseUser? = null
-        private set
-
     internal val pendingVerifications = ConcurrentHashMap<String, String>()
-
-    fun useAppLanguage() {
-        languageCode = java.util.Locale.getDefault().language
-    }
 
     fun signInWithCredential(credential: AuthCredential): Task<AuthResult> {
         val phoneCredential = credential as? PhoneAuthCredential
@@ -36,12 +29,7 @@ class FirebaseAuth private constructor() {
         }
         pendingVerifications.remove(phoneCredential.verificationId)
         val user = FirebaseUser(uid = "phone:$phone", phoneNumber = phone)
-        currentUser = user
         return Tasks.forResult(AuthResult(user))
-    }
-
-    fun signOut() {
-        currentUser = null
     }
 
     companion object {

@@ -76,8 +76,6 @@ class StorageReference internal constructor(val storage: FirebaseStorage, val pa
             throw StorageException(StorageException.ERROR_OBJECT_NOT_FOUND, "Cannot read $uri")
         }
     }
-
-    fun putStream(stream: InputStream): UploadTask = UploadTask(this) { stream }
 }
 
 class ListResult internal constructor(val items: List<StorageReference>, val prefixes: List<StorageReference>)
@@ -116,10 +114,6 @@ class UploadTask internal constructor(
 
     @Volatile
     var isInProgress: Boolean = true
-        private set
-
-    @Volatile
-    var isComplete: Boolean = false
         private set
 
     init {
@@ -182,7 +176,6 @@ class UploadTask internal constructor(
     private fun finish(block: () -> Unit) {
         main.post {
             isInProgress = false
-            isComplete = true
             block()
         }
     }

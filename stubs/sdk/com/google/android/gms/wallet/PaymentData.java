@@ -13,10 +13,6 @@ public final class PaymentData implements AutoResolvableResult {
         this.json = json;
     }
 
-    public static PaymentData fromJson(String json) {
-        return new PaymentData(json);
-    }
-
     public static PaymentData getFromIntent(Intent intent) {
         if (intent == null) {
             return null;

@@ -1,6 +1,6 @@
 // Stand-in for Google Pay (com.google.android.gms:play-services-wallet): PaymentsClient. Google Pay
-// can't run here, so it answers as a device without it: not ready to pay, and a payment request
-// fails with "service unavailable" (nothing is ever paid).
+// can't run here, so it answers as a device without it: a payment request fails with "service
+// unavailable" (nothing is ever paid).
 package com.google.android.gms.wallet;
 
 import android.content.Context;
@@ -17,10 +17,6 @@ public class PaymentsClient {
     PaymentsClient(Context context, Wallet.WalletOptions options) {
         this.context = context;
         this.options = options;
-    }
-
-    public Task<Boolean> isReadyToPay(IsReadyToPayRequest request) {
-        return Tasks.forResult(false);
     }
 
     public Task<PaymentData> loadPaymentData(PaymentDataRequest request) {

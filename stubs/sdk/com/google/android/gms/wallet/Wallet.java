@@ -1,7 +1,6 @@
 // Stand-in for Google Pay (com.google.android.gms:play-services-wallet): Wallet.getPaymentsClient.
 package com.google.android.gms.wallet;
 
-import android.app.Activity;
 import android.content.Context;
 
 public final class Wallet {
@@ -39,9 +38,5 @@ public final class Wallet {
 
     public static PaymentsClient getPaymentsClient(Context context, WalletOptions options) {
         return new PaymentsClient(context, options);
-    }
-
-    public static PaymentsClient getPaymentsClient(Activity activity, WalletOptions options) {
-        return new PaymentsClient(activity, options);
     }
 }
