@@ -37,8 +37,6 @@ class PushTokenRepository @Inject constructor(context: Context) {
         current.value = PushToken(data.pushToken, isNew)
     }
 
-    fun storedToken(): String? = prefs.getString(KEY_TOKEN, null)
-
     fun observe(): Flow<PushToken> = current.filterNotNull()
 
     companion object {

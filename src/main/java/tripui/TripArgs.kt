@@ -7,7 +7,6 @@ import android.content.Intent
  */
 object TripArgs {
     const val EXTRA_RIDE_ID = "ride_id"
-    const val EXTRA_COLLAPSE_BOTTOM_SHEET = "collapse_bottom_sheet"
 
     /** The trip to show, or -1 when the intent names none. */
     fun tripIdFrom(intent: Intent?): Long = intent?.getLongExtra(EXTRA_RIDE_ID, -1L) ?: -1L

@@ -96,16 +96,6 @@ abstract class BaseMessageFragment : Fragment() {
     ): AlertDialogFragment =
         AlertDialogFragment.newInstance(listener, null, null, title, message, positive, negative, neutral, cancelable, listenerId)
 
-    fun createDialogWithoutTitle(
-        listener: AlertDialogFragment.Listener?,
-        message: CharSequence?,
-        cancelable: Boolean,
-        positive: String?,
-        negative: String?,
-        neutral: String?,
-        listenerId: Int
-    ): AlertDialogFragment = createDialog(listener, null, message, cancelable, positive, negative, neutral, listenerId)
-
     /**
      * Shows the dialog unless one with the same tag is already shown; a saved state drops it.
      */

@@ -110,7 +110,6 @@ data class AuthResponse(
         Default("default"), Order("order"), Payment("payment"), Profile("profile");
 
         fun value(): String = key
-        fun toKey(): String = key
 
         companion object {
             @JvmStatic

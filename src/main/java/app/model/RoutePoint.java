@@ -275,8 +275,6 @@ public class RoutePoint implements Parcelable, Cloneable {
     public String getText() { return title(); }
     public String getCityName() { return city; }
     public String getDistrictName() { return district; }
-    public Double getRawLatitude() { return latitude; }
-    public Double getRawLongitude() { return longitude; }
 
     public String getAddressText() { return !TextUtils.isEmpty(fullAddress) ? fullAddress : address; }
 

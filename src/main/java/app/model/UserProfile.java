@@ -73,7 +73,4 @@ public class UserProfile {
     public boolean isAuthorized() { return authorized; }
     public int getRole() { return role; }
     public boolean isCardBindingRequired() { return cardBindingRequired; }
-
-    /** True when the given bit of the account flags is set. */
-    public boolean isFlagSet(int flag) { return (flags & flag) != 0; }
 }

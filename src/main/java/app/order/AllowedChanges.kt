@@ -24,7 +24,4 @@ data class AllowedChanges(
     val isPointsChangeAllowed: Boolean get() = isAllowed && canEdit
 
     val isOptionsChangeAllowed: Boolean get() = isAllowed && canChangeOptions
-
-    /** The same trip with nothing left to change. */
-    fun toLocked(): AllowedChanges = AllowedChanges()
 }

@@ -373,7 +373,6 @@ public class OrderStatus extends ObjectWithType implements Parcelable, Cloneable
     }
 
     public List<Option> getRideOptions() { return rideOptions != null ? rideOptions : services; }
-    public List<Option> getRawOptions() { return services; }
     public List<Option> getOptions() { return services; }
     public String getPointEditingAlert() { return pointEditingAlert; }
     public Integer getPaymentMethodId() { return paymentMethodId != null ? paymentMethodId : getAccount(); }

@@ -49,9 +49,6 @@ class AppPreferences(context: Context, appBuildConfiguration: AppBuildConfigurat
 
     var holdingMoneyCountClosed by IntPref("holding_information_count_close", 0)
 
-    /** The id of the colour theme chosen in Decor; empty while none was chosen. */
-    fun getThemeValue(): String = prefs.getString("app_theme", "") ?: ""
-
     fun setThemeValue(value: String) {
         prefs.edit().putString("app_theme", value).apply()
     }

@@ -24,8 +24,6 @@ class RoutePointItem @JvmOverloads constructor(
     /** The chosen point, null while none is chosen. */
     val address: RoutePoint? get() = routePoint
 
-    fun hasPoint(): Boolean = routePoint != null
-
     fun canRemove(): Boolean = removable
 
     fun canAdd(): Boolean = addable

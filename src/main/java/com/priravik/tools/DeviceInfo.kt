@@ -35,15 +35,6 @@ object DeviceInfo {
         return if (operator != null && operator.length > 3) operator.substring(3).toIntOrNull() ?: -1 else -1
     }
 
-    /** The mobile country code of the network operator, or null when unknown. */
-    @JvmStatic
-    fun getMCC(context: Context?): String? {
-        val operator = runCatching {
-            (context?.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager)?.networkOperator
-        }.getOrNull()
-        return if (operator != null && operator.length >= 3) operator.substring(0, 3) else null
-    }
-
     /** Battery charge in percent, or 100 when it cannot be read. */
     @JvmStatic
     fun getBatteryLevel(context: Context): Int {

@@ -121,24 +121,12 @@ public class WheelView extends NumberPicker {
         disableRightBorder = disable;
     }
 
-    public boolean isRightBorderDisabled() {
-        return disableRightBorder;
-    }
-
     public void addChangingListener(OnWheelChangedListener listener) {
         changingListeners.add(listener);
     }
 
-    public void removeChangingListener(OnWheelChangedListener listener) {
-        changingListeners.remove(listener);
-    }
-
     public void addScrollingListener(OnWheelScrollListener listener) {
         scrollingListeners.add(listener);
-    }
-
-    public void removeScrollingListener(OnWheelScrollListener listener) {
-        scrollingListeners.remove(listener);
     }
 
     protected void notifyChangingListeners(int oldValue, int newValue) {

@@ -121,9 +121,4 @@ enum class ActionType(val action: String, vararg relations: ActionRelation) {
     UPDATE_PROFILE("UpdateProfile", ActionRelation.PROFILE),
     UPDATE_TRIP("UpdateTrip", ActionRelation.TRIP);
     val relations: Set<ActionRelation> = relations.toSet()
-
-    companion object {
-        /** The action whose path is the given last URL segment, if any. */
-        fun fromAction(action: String?): ActionType? = values().firstOrNull { it.action.equals(action, ignoreCase = true) }
-    }
 }

@@ -29,12 +29,6 @@ public abstract class AbstractWheelTextAdapter implements WheelViewAdapter {
         observers.remove(observer);
     }
 
-    /** The items changed; wheels redraw them. */
-    public void notifyDataChangedEvent() {
-        for (DataSetObserver observer : observers) {
-            observer.onChanged();
-        }
-    }
 
     /** The item count or texts changed; wheels rebuild their items. */
     public void notifyDataInvalidatedEvent() {

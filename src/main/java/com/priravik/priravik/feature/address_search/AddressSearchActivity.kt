@@ -10,7 +10,6 @@ import android.text.TextWatcher
 import android.view.View
 import android.widget.FrameLayout
 import androidx.activity.viewModels
-import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.databinding.ActivityAddressSearchBinding
 import app.maps.init.GeoUtils
@@ -24,7 +23,6 @@ import com.google.android.material.snackbar.Snackbar
 import com.priravik.base.R
 import com.priravik.priravik.feature.core.BaseActivity
 import javax.inject.Inject
-import kotlinx.coroutines.launch
 
 /**
  * Address search: a text query searched by [AddressSearchViewModel], its results listed, and the
@@ -176,14 +174,6 @@ class AddressSearchActivity : BaseActivity() {
     fun handleAddressesError(error: Throwable) {
         binding.panel.stopRingAnimation()
         showSnack(error.message ?: getString(R.string.ConnectionErrorMsg))
-    }
-
-    fun moveToCity() {
-        lifecycleScope.launch { MoveToAddressCoroutine(this@AddressSearchActivity).run() }
-    }
-
-    fun confirmLocation() {
-        lifecycleScope.launch { ConfirmLocationCoroutine(this@AddressSearchActivity).run() }
     }
 
     private companion object {

@@ -19,7 +19,6 @@ import com.google.android.material.snackbar.Snackbar;
 
 import analytics.ScreenInfo;
 import app.dialog.AlertDialogFragment;
-import app.auth.AuthPresenter;
 import app.model.PushMessage;
 import app.repository.LocalDataSource;
 import app.remoteconfig.GetIntRemoteConfigUseCase;
@@ -85,11 +84,6 @@ public abstract class BaseActivity extends BaseActivity2 {
     @javax.inject.Inject
     public void setIntRemoteConfig(GetIntRemoteConfigUseCase intRemoteConfig) {
         this.intRemoteConfig = intRemoteConfig;
-    }
-
-    /** The session data of the auth presenter (login response, authorisation). */
-    public AuthPresenter getAuthDataProvider() {
-        return getAuthPresenter();
     }
 
     public LocalDataSource getNewLocalDataSource() {

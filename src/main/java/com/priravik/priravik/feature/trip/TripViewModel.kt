@@ -251,7 +251,6 @@ class TripViewModel(
   private val isCancelling = MutableLiveData<Boolean>()
   val cancelling: LiveData<Boolean> = isCancelling
   private val messageEvent = SingleLiveEvent<String?>()
-  val callResultMessage: LiveData<String?> = messageEvent
   private val orderIdEvent = SingleLiveEvent<Long>()
   val ticketsForTrip: LiveData<Long> = orderIdEvent
   private val createTicketEvent = SingleLiveEvent<Unit>()
