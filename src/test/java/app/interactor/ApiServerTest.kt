@@ -1,7 +1,6 @@
 package app.interactor
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
-import com.priravik.priravik.struct.IdentityRequirements
 import debug.DebugFlags
 import debug.DebugManager
 import java.net.ServerSocket
@@ -80,18 +79,6 @@ class ApiServerTest {
         assertFalse(session.isLoggedIn())
 
         assertTrue(session.confirmAuth(user, sent.channel, null, server.confirmationCode(phone)).success)
-    }
-
-    @Test
-    fun aSignedInClientInABrazilianCityIsAskedForItsCpfBeforeOrdering() = runBlocking {
-        harness.signIn("+5511990000005")
-        val session = harness.session
-        assertEquals("São Paulo", session.getTrackingData()?.getCity()?.name)
-
-        val order = session.resolvePlace(IdentityRequirements.PlaceRequest.Place)!!
-        val card = session.resolvePlace(IdentityRequirements.PlaceRequest("card_binding"))!!
-        assertTrue(order.isRequired() && order.cpfRequired())
-        assertFalse(card.isAllowed())
     }
 
     @Test

@@ -7,7 +7,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import androidx.core.os.bundleOf
-import androidx.core.widget.doAfterTextChanged
 import app.analytics.OrderEvents
 import app.databinding.ActivityCpfBinding
 import app.dialog.BirthdayPickerDialog
@@ -59,10 +58,8 @@ class CPFActivity : BaseActivity() {
             setResult(Activity.RESULT_CANCELED, Intent().putExtra("extraSkipClicked", true))
             finish()
         }
-        binding.cpf.doAfterTextChanged { updateState() }
         binding.birthday.setOnClickListener { pickBirthday() }
         binding.saveButton.setOnClickListener { submit() }
-        updateState()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -81,7 +78,6 @@ class CPFActivity : BaseActivity() {
                 override fun onDateSet(selectedYear: Int, selectedMonth: Int, selectedDay: Int) {
                     birthday = String.format(Locale.US, "%02d.%02d.%04d", selectedDay, selectedMonth, selectedYear)
                     showBirthday()
-                    updateState()
                 }
             }
             birthdayParts()?.let { (day, month, year) -> arguments = bundleOf("year" to year, "month" to month, "day" to day) }
@@ -93,17 +89,10 @@ class CPFActivity : BaseActivity() {
 
     private fun showBirthday() {
         binding.birthday.text = birthday ?: getString(R.string.cpf_birth_hint)
+        binding.saveButton.isEnabled = birthday != null
     }
 
     private fun cpfDigits(): String = binding.cpf.text?.toString().orEmpty().filter { it.isDigit() }
-
-    private fun updateState() {
-        val cpf = cpfDigits()
-        val valid = isValidCpf(cpf)
-        binding.error.visibility = if (cpf.length == CPF_LENGTH && !valid) View.VISIBLE else View.GONE
-        binding.error.text = getString(R.string.cpf_invalid)
-        binding.saveButton.isEnabled = valid && birthday != null
-    }
 
     private fun submit() {
         val cpf = cpfDigits()
@@ -131,24 +120,11 @@ class CPFActivity : BaseActivity() {
         private const val EXTRA_REQUIRED = "extraCpfRequired"
         private const val EXTRA_CPF = "extraCpf"
         private const val KEY_BIRTHDAY = "birthday"
-        private const val CPF_LENGTH = 11
 
         /** [required]: the screen cannot be skipped. */
         fun createIntent(context: Context, required: Boolean): Intent =
             Intent(context, CPFActivity::class.java).putExtra(EXTRA_REQUIRED, required)
 
         fun newIntent(context: Context, required: Boolean): Intent = createIntent(context, required)
-
-        /** The CPF check digits: two weighted sums of the first digits, modulo 11. */
-        fun isValidCpf(cpf: String): Boolean {
-            if (cpf.length != CPF_LENGTH || cpf.all { it == cpf[0] }) return false
-            val digits = cpf.map { it - '0' }
-            fun checkDigit(count: Int): Int {
-                val sum = (0 until count).sumOf { digits[it] * (count + 1 - it) }
-                val rest = sum % 11
-                return if (rest < 2) 0 else 11 - rest
-            }
-            return checkDigit(9) == digits[9] && checkDigit(10) == digits[10]
-        }
     }
 }

@@ -92,8 +92,8 @@ class LoginFlowTest {
     }
 
     /**
-     * A Brazilian account is asked for its CPF after the code: a wrong number shows the screen's
-     * message, a right one is verified by the server, and the login goes on.
+     * A Brazilian account is asked for its CPF after the code: the server refuses a wrong number
+     * with its message, verifies a right one, and the login goes on.
      */
     @Test
     fun aBrazilianAccountGivesItsCpfAtSignIn() {
@@ -103,13 +103,14 @@ class LoginFlowTest {
         assertEquals(CPFActivity::class.java.name, cpfIntent.component?.className)
         val cpf = Robolectric.buildActivity(CPFActivity::class.java, cpfIntent).setup().get()
         cpf.findViewById<TextView>(R.id.cpf).text = "529.982.247-26"
-        assertEquals(cpf.getString(R.string.cpf_invalid), cpf.findViewById<TextView>(R.id.error).text.toString())
-        assertEquals(View.VISIBLE, cpf.findViewById<View>(R.id.error).visibility)
-        cpf.findViewById<TextView>(R.id.cpf).text = "529.982.247-25"
-        cpf.findViewById<View>(R.id.birthday).performClick()
+        harness.tap(cpf.findViewById(R.id.birthday))
         harness.idleUntil { cpf.supportFragmentManager.findFragmentByTag("cpfBirthday") != null }
         (cpf.supportFragmentManager.findFragmentByTag("cpfBirthday") as BirthdayPickerDialog).callback!!.onDateSet(1990, 5, 17)
-        cpf.findViewById<View>(R.id.save_button).performClick()
+        harness.tap(cpf.findViewById(R.id.save_button))
+        harness.idleUntil { cpf.findViewById<View>(R.id.error).visibility == View.VISIBLE }
+        assertEquals("Wrong CPF", cpf.findViewById<TextView>(R.id.error).text.toString())
+        cpf.findViewById<TextView>(R.id.cpf).text = "529.982.247-25"
+        harness.tap(cpf.findViewById(R.id.save_button))
         harness.idleUntil { cpf.isFinishing }
         assertEquals("52998224725", harness.server.profile(phone)?.get("Cpf"))
 
