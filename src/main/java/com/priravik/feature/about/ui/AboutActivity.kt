@@ -62,7 +62,7 @@ open class AboutActivity : BaseAboutActivity(), PushDialogListener {
         supportActionBar?.let {
             ViewUtils.setupHomeIndicator(it, this)
         }
-        supportActionBar?.setHomeActionContentDescription(LocalizationR.string.about_title)
+        supportActionBar?.setTitle(LocalizationR.string.about_title)
         showAboutFragment()
     }
 

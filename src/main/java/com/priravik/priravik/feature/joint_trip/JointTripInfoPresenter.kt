@@ -5,6 +5,8 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.location.Location
 import android.os.Bundle
+import android.text.SpannableStringBuilder
+import android.text.style.ImageSpan
 import com.priravik.base.R
 import com.priravik.priravik.feature.core.Presenter
 import com.priravik.priravik.feature.feedback.FeedBackActivity
@@ -76,6 +78,7 @@ class JointTripInfoPresenterImpl(
         @Suppress("DEPRECATION")
         intent?.getParcelableExtra<JointTripItem>("extraJointTripInfo")?.also {
             tripInfo = it
+            it.externalOptions = jointTripInteractor.getSearchParams()
             onLoaded(view, tripInfo)
             scope.launch(Dispatchers.IO) {
                 trackLink = runCatching { jointTripInteractor.getTripLink(it.id) }.getOrNull()
@@ -118,13 +121,13 @@ class JointTripInfoPresenterImpl(
     }
 
     /**
-     * PictureCache callback. It redraws the driver photo so it picks up a bitmap that has just
-     * been cached.
+     * PictureCache callback. It redraws the trip, so the driver photo and the price pick up a
+     * bitmap that has just been cached.
      */
     override fun onUpdate() {
         if (!isViewAttached()) return
         launchWithView(scope) {
-            showDriverPhoto(getDriverPhoto())
+            updateTripInfo()
         }
     }
 
@@ -208,7 +211,15 @@ class JointTripInfoPresenterImpl(
 
     override fun getInfoText(): CharSequence? = html(tripInfo?.comments?.title)
 
-    override fun getPrice(): CharSequence? = html(tripInfo?.driver?.photo?.priceInfo?.text)
+    /** The title, with the price picture (once loaded; its badge text until then) as a badge after it. */
+    override fun getPrice(): CharSequence? {
+        val title = StringExtension.fromHtml(tripInfo?.title)
+        val priceInfo = tripInfo?.driver?.photo?.priceInfo ?: return title
+        if (!priceInfo.text.isNullOrEmpty() && !pictureCache.isCached(priceInfo.text)) pictureCache.addListener(this)
+        val icon = pictureCache.getBitmap(priceInfo.text, ImagePriority.PRIMARY)
+            ?: return SpannableStringBuilder(title).append(' ').append(priceInfo.badge.orEmpty())
+        return SpannableStringBuilder(title).append(' ').append(" ", ImageSpan(context, icon), 0)
+    }
 
     override fun getPoints(): List<RoutePoint?> = tripInfo?.route?.points.orEmpty()
 

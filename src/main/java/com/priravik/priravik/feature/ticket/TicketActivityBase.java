@@ -94,7 +94,7 @@ public abstract class TicketActivityBase extends BaseActivity implements dagger.
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    // Null when the application check failed; released only after super.onDestroy has run.
+    // Released only after super.onDestroy has run.
     componentManager().clearSavedStateHandleHolders();
   }
 

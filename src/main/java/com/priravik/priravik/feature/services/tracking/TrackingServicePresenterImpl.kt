@@ -180,7 +180,7 @@ internal class TrackingServicePresenterImpl(
             context = Dispatchers.Main +
                     CoroutineExceptionHandler { _, throwable -> throwable.printStackTrace() }
         ) {
-            // Stops when the cache yields no trip list.
+            // An empty cache gives no trips, so nothing is loaded.
             val trips = tripsInteractor.loadCachedTrips().toOrderStatusList()
             trips.forEach { trip ->
                 if (trip.isAuctionInProgress) {
