@@ -11,8 +11,6 @@ import app.model.RoutePoint
 import com.priravik.base.R
 import androidx.recyclerview.widget.RecyclerView
 import feature.payments.sheet.PaymentMethodsSheet
-import com.priravik.priravik.feature.joint_trip.JointTripInfoActivity
-import ui.callmethods.CallMethodsFragment
 import com.priravik.priravik.feature.template.EditFavoriteAddressActivity
 import com.priravik.priravik.ui.widgets.RoutePointView
 import app.dialog.PreOrderTimeDialog
@@ -295,34 +293,6 @@ class EditTripScreensTest {
         later()
         activity.findViewById<PriceTextAccentButton>(com.priravik.priravik.R.id.bSubmit).clickSection(1)
         harness.idleUntil { activity.isFinishing && harness.server.order(orderId)["PaymentType"].asString == "Wallet" }
-    }
-
-    @Test
-    fun contactsABookedJointTripsDriverByTheCallSheet() {
-        harness.signIn(phone)
-        val tripId = harness.server.bookJointTrip(phone, 1)
-        // The trips tab opens a booked joint trip by its deep link: openDeepLink("openintercityorder", id)
-        val link = Intent(Intent.ACTION_VIEW, android.net.Uri.parse("priravik://app?action=openintercityorder&id=$tripId"))
-            .setClass(harness.app, JointTripInfoActivity::class.java)
-        val info = Robolectric.buildActivity(JointTripInfoActivity::class.java, link).setup().get()
-        val contact = info.findViewById<View>(com.priravik.priravik.R.id.contactDriver)
-        harness.idleUntil { info.presenter.canContactDriver() && contact.visibility == View.VISIBLE }
-        later()
-        contact.performClick()
-        // The call sheet lists the ways to call (the server's contact phone); the one picked is dialled and logged.
-        var rows: List<TextView> = emptyList()
-        harness.idleUntil {
-            fun list(v: View?): RecyclerView? = v as? RecyclerView
-                ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { list(g.getChildAt(it)) } }
-            val sheet = list(info.supportFragmentManager.fragments.firstOrNull { it is CallMethodsFragment }?.view)
-            rows = (0 until (sheet?.childCount ?: 0)).mapNotNull { sheet!!.getChildAt(it) as? TextView }
-            rows.isNotEmpty()
-        }
-        val number = rows.first().text.toString()
-        rows.first().performClick()
-        harness.idleUntil { harness.server.jointTripContacts(tripId).isNotEmpty() }
-        assertEquals("tel:$number", shadowOf(info).nextStartedActivity.data.toString())
-        assertEquals("driver/call", harness.server.jointTripContacts(tripId).single())
     }
 
     @Test

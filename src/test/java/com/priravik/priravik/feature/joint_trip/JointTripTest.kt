@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.Button
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.model.RoutePoint
 import com.priravik.base.R
@@ -18,12 +19,14 @@ import org.robolectric.shadows.ShadowDialog
 import androidx.appcompat.app.AlertDialog
 import com.priravik.priravik.feature.ticket.TicketActivity
 import tickettypes.ContactDialogListener
+import ui.callmethods.CallMethodsFragment
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import testing.AppHarness
 
@@ -116,5 +119,34 @@ class JointTripTest {
         find(dialog)!!.performClick()
         harness.idleUntil { info.isFinishing }
         assertEquals(0, harness.server.bookedSeats(tripId, phone))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun contactsABookedJointTripsDriverByTheCallSheet() {
+        harness.signIn(phone)
+        val tripId = harness.server.bookJointTrip(phone, 1)
+        // The trips tab opens a booked joint trip by its deep link: openDeepLink("openintercityorder", id)
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("priravik://app?action=openintercityorder&id=$tripId"))
+            .setClass(harness.app, JointTripInfoActivity::class.java)
+        val info = Robolectric.buildActivity(JointTripInfoActivity::class.java, link).setup().get()
+        val contact = info.findViewById<View>(id.contactDriver)
+        harness.idleUntil { info.presenter.canContactDriver() && contact.visibility == View.VISIBLE }
+        later()
+        harness.tap(contact)
+        // The call sheet lists the ways to call (the server's contact phone); the one picked is dialled and logged.
+        var rows: List<TextView> = emptyList()
+        harness.idleUntil {
+            fun list(v: View?): RecyclerView? = v as? RecyclerView
+                ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { list(g.getChildAt(it)) } }
+            val sheet = list(info.supportFragmentManager.fragments.firstOrNull { it is CallMethodsFragment }?.view)
+            rows = (0 until (sheet?.childCount ?: 0)).mapNotNull { sheet!!.getChildAt(it) as? TextView }
+            rows.isNotEmpty()
+        }
+        val number = rows.first().text.toString()
+        harness.tap(rows.first())
+        harness.idleUntil { harness.server.jointTripContacts(tripId).isNotEmpty() }
+        assertEquals("tel:$number", shadowOf(info).nextStartedActivity.data.toString())
+        assertEquals("driver/call", harness.server.jointTripContacts(tripId).single())
     }
 }
