@@ -10,6 +10,7 @@ import app.order.OrderStatus
 import com.priravik.base.R
 import com.priravik.priravik.feature.chat.ChatActivity
 import com.priravik.priravik.feature.core.BaseActivity
+import com.priravik.priravik.feature.edittrip.EditTripActivity
 import com.priravik.priravik.feature.trip.cancel.CancelReasonsViewModel
 import androidx.core.os.bundleOf
 import androidx.lifecycle.ViewModel
@@ -22,6 +23,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import javax.inject.Inject
 import offers.ui.OffersAdapter
 import androidx.lifecycle.lifecycleScope
+import androidx.activity.result.contract.ActivityResultContracts
 import kotlinx.coroutines.launch
 import speedup.SpeedUpSearchDialog
 
@@ -158,6 +160,13 @@ class TripActivity : BaseActivity() {
             }
         }
         viewModel.actionMessage.observe(this) { message -> if (!message.isNullOrBlank()) showSnackbar(message, 0) }
+        // Edit the trip while the server allows changes: the editor opens in the trip's city, and its end
+        // restores the city and reloads the trip.
+        val editor = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { viewModel.editTripComplete(false) }
+        binding.bEdit.setOnClickListener { viewModel.editTrip(null, false) }
+        viewModel.callToDialogLive.observe(this) { (id, category, payments) ->
+            editor.launch(EditTripActivity.createTripIntent(this, id, category, payments))
+        }
         binding.bChat.setOnClickListener {
             viewModel.currentTripLive.value?.let { ChatActivity.start(this, it.id) }
         }
@@ -192,6 +201,7 @@ class TripActivity : BaseActivity() {
         binding.tvDriver.text = listOfNotNull(trip.driver, trip.car).joinToString(" · ")
         binding.tvPrice.text = trip.priceString
         binding.bCancel.visibility = if (trip.isActive) View.VISIBLE else View.GONE
+        binding.bEdit.visibility = if (trip.allowedChangesResponse?.isAllowedChange == true) View.VISIBLE else View.GONE
         binding.bWaitLonger.visibility = if (trip.isEntered && trip.extendWaitTime > 0) View.VISIBLE else View.GONE
         // The chat with the driver is offered once a driver is assigned and while the trip runs.
         binding.bChat.visibility = if (trip.isActive && !trip.driver.isNullOrBlank()) View.VISIBLE else View.GONE

@@ -12,6 +12,7 @@ import com.priravik.base.R
 import androidx.recyclerview.widget.RecyclerView
 import feature.payments.sheet.PaymentMethodsSheet
 import com.priravik.priravik.feature.joint_trip.JointTripInfoActivity
+import com.priravik.priravik.feature.trip.TripActivity
 import ui.callmethods.CallMethodsFragment
 import com.priravik.priravik.feature.template.EditFavoriteAddressActivity
 import com.priravik.priravik.ui.widgets.RoutePointView
@@ -39,7 +40,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import testing.AppHarness
 
-/** Favourite addresses and routes, and editing a trip, from the intents their callers build. */
+/** Favourite addresses and routes from the intents their callers build, and editing a trip from its trip screen. */
 @RunWith(RobolectricTestRunner::class)
 class EditTripScreensTest {
     @get:Rule val harness = AppHarness()
@@ -192,7 +193,10 @@ class EditTripScreensTest {
         return JsonParser.parseString(answer).asJsonArray[0].asJsonObject["OrderId"].asLong
     }
 
-    /** Places an order and opens its edit screen as the trip screen does (createTripIntent). */
+    /** The trip screen the editor was opened from. */
+    private lateinit var tripScreen: TripActivity
+
+    /** Places an order, opens its trip screen as the main screen does, and its editor by the screen's edit button. */
     private fun openTripEditor(options: List<Int> = emptyList(), afterSignIn: () -> Unit = {}): Pair<Long, EditTripActivity> {
         harness.signIn(phone)
         afterSignIn()
@@ -201,8 +205,14 @@ class EditTripScreensTest {
         // The dispatcher stands still: an order that reaches IN_PROGRESS can no longer be edited.
         harness.server.setStepMillis(0)
         val orderId = placeOrder(address("Market Street", "12", -23.56, -46.64), address("Station Road", "40", -23.53, -46.62), options)
-        val activity = Robolectric.buildActivity(EditTripActivity::class.java,
-            EditTripActivity.createTripIntent(harness.app, orderId, null, false)).setup().get()
+        tripScreen = Robolectric.buildActivity(TripActivity::class.java,
+            Intent(harness.app, TripActivity::class.java).putExtra("ride_id", orderId)).setup().get()
+        val edit = tripScreen.findViewById<View>(R.id.bEdit)
+        harness.idleUntil { edit.isShown }
+        harness.tap(edit)
+        var editor: Intent? = null
+        harness.idleUntil { shadowOf(tripScreen).nextStartedActivityForResult?.also { editor = it.intent } != null }
+        val activity = Robolectric.buildActivity(EditTripActivity::class.java, editor).setup().get()
         // Ready once the screen holds the trip's route, as the favourite's editor is.
         runCatching {
             harness.idleUntil { activity.supportActionBar?.title == activity.getString(R.string.editing_order) &&
@@ -216,23 +226,37 @@ class EditTripScreensTest {
         return orderId to activity
     }
 
+    /** The editor, closed, hands its result to the trip screen, which then shows the trip as the server has it. */
+    private fun backToTheTripScreen(orderId: Long, editor: EditTripActivity) {
+        shadowOf(tripScreen).receiveResult(editor.intent, shadowOf(editor).resultCode, shadowOf(editor).resultIntent)
+        val price = tripScreen.findViewById<TextView>(R.id.tvPrice)
+        harness.idleUntil { price.text.toString() == harness.server.order(orderId)["PriceString"].asString }
+    }
+
     @Test
-    fun editsATripsDestination() {
+    fun editsATripsDestinationFromTheTripScreen() {
         val (orderId, activity) = openTripEditor()
-        activity.findViewById<RoutePointView>(com.priravik.priravik.R.id.rpvTo).performButtonClick()
+        val price = harness.server.order(orderId)["Price"].asDouble
+        // The destination, scrolled into view below the route.
+        val destination = activity.findViewById<RoutePointView>(com.priravik.priravik.R.id.rpvTo)
+        activity.findViewById<View>(com.priravik.priravik.R.id.svContent).scrollTo(0, destination.bottom)
+        harness.tap(destination)
         harness.idleUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
         pickAddress(activity, 1, address("Park Lane", "7", -23.58, -46.66))
         harness.idleUntil { route(activity).contains("Park Lane, 7") }
         later()
-        activity.findViewById<PriceTextAccentButton>(com.priravik.priravik.R.id.bSubmit).clickSection(1)
+        harness.tap(activity.findViewById(com.priravik.priravik.R.id.bSubmit))
         harness.idleUntil { activity.isFinishing && harness.server.orderRoute(orderId)!!.contains("Park Lane, 7") }
         val route = harness.server.orderRoute(orderId)!!
         assertTrue(route, route.contains("Park Lane, 7") && !route.contains("Station Road"))
+        // Priced again for the new route.
+        assertTrue(harness.server.order(orderId)["Price"].asDouble != price)
+        backToTheTripScreen(orderId, activity)
     }
 
     /** The main screen opens on the order tab, which loads the tariffs; the editor then moves the trip to another category's tariff. */
     @Test
-    fun changesATripsTariffToAnotherCategory() {
+    fun changesATripsTariffToAnotherCategoryFromTheTripScreen() {
         val (orderId, activity) = openTripEditor {
             val main = Robolectric.buildActivity(com.priravik.priravik.feature.main.MainActivityV2::class.java).setup().get()
             androidx.navigation.Navigation.findNavController(main, com.priravik.priravik.R.id.fragment_container).navigate(com.priravik.priravik.R.id.navigation_order_new)
@@ -246,12 +270,13 @@ class EditTripScreensTest {
         val strip = activity.findViewById<RecyclerView>(com.priravik.priravik.R.id.rvCategories)
         harness.idleUntil { strip.findViewHolderForAdapterPosition(1) != null }
         val requests = harness.server.requestCount
-        strip.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        harness.tap(strip.findViewHolderForAdapterPosition(1)!!.itemView)
         // The trip is stored with the category's tariff and priced again.
         harness.idleUntil { harness.server.requestCount > requests }
         later()
-        activity.findViewById<PriceTextAccentButton>(com.priravik.priravik.R.id.bSubmit).clickSection(1)
+        harness.tap(activity.findViewById(com.priravik.priravik.R.id.bSubmit))
         harness.idleUntil { activity.isFinishing && harness.server.order(orderId)["Tariffs"].asJsonArray[0].asInt == 4 }
+        backToTheTripScreen(orderId, activity)
     }
 
     @Test
