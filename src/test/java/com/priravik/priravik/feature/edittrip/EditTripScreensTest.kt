@@ -237,9 +237,9 @@ class EditTripScreensTest {
     fun editsATripsDestinationFromTheTripScreen() {
         val (orderId, activity) = openTripEditor()
         val price = harness.server.order(orderId)["Price"].asDouble
-        // The destination, scrolled into view below the route.
+        // The destination, scrolled to the top of the view below the route.
         val destination = activity.findViewById<RoutePointView>(com.priravik.priravik.R.id.rpvTo)
-        activity.findViewById<View>(com.priravik.priravik.R.id.svContent).scrollTo(0, destination.bottom)
+        activity.findViewById<View>(com.priravik.priravik.R.id.svContent).scrollTo(0, destination.top)
         harness.tap(destination)
         harness.idleUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
         pickAddress(activity, 1, address("Park Lane", "7", -23.58, -46.66))

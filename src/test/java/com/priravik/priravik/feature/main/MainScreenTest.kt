@@ -26,6 +26,7 @@ import com.priravik.priravik.feature.order.OrderPanelFragment
 import com.priravik.priravik.feature.order_service.OrderServiceFragment
 import com.priravik.priravik.feature.profile.ProfileActivity
 import com.priravik.priravik.feature.template.EditFavoriteAddressActivity
+import app.model.RoutePoint
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -132,12 +133,81 @@ class MainScreenTest {
         idleUntil { harness.server.order(id) == null }
     }
 
+    /** Passes the debounce of the screens' buttons (1 s). */
+    private fun later() = shadowOf(android.os.Looper.getMainLooper()).idleFor(2, java.util.concurrent.TimeUnit.SECONDS)
+
+    /** The views under [root] that show [text]. */
+    private fun textIn(root: View, text: String): View? = if (root is TextView && root.text?.toString() == text) root
+        else (root as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { textIn(g.getChildAt(it), text) } }
+
+    /**
+     * The address editor the main screen started, used by [use] while the main screen is stopped behind it,
+     * as leaving for it does; the main screen starts again once the editor has closed.
+     */
+    private fun MainActivityV2.inTheAddressEditor(use: (EditFavoriteAddressActivity) -> Unit) {
+        val started = shadowOf(this).nextStartedActivity
+        val instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation()
+        instrumentation.callActivityOnPause(this)
+        instrumentation.callActivityOnStop(this)
+        val editor = Robolectric.buildActivity(EditFavoriteAddressActivity::class.java, started).setup().get()
+        use(editor)
+        idleUntil { editor.isFinishing }
+        instrumentation.callActivityOnRestart(this)
+        instrumentation.callActivityOnStart(this)
+        instrumentation.callActivityOnResume(this)
+    }
+
+    /** Names the favourite in the open address editor and saves it. */
+    private fun EditFavoriteAddressActivity.saveAs(name: String) {
+        findViewById<android.widget.EditText>(R.id.et_name).setText(name)
+        later()
+        harness.tap(findViewById(R.id.buttons))
+    }
+
     @Test
-    fun favouritesTabListsTheServersFavourites() {
-        call("AddFavorite", """{"name":"Home","route":[{"lat":55.7558,"lon":37.6173,"address":"Red Square"}]}""")
+    fun aFavouriteAddedFromTheTabIsListedThenEditedAndDeletedFromTheList() {
         val main = startMain()
-        val list = main.openTab(R.id.navigation_favorites).findViewById<RecyclerView>(R.id.recycler_view)
-        idleUntil { list.adapter?.itemCount ?: 0 > 0 }
+        val tab = main.openTab(R.id.navigation_favorites)
+        val list = tab.findViewById<RecyclerView>(R.id.recycler_view)
+        fun row(name: String) = (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { it.isShown && textIn(it, name) != null }
+        val dial = tab.findViewById<SpeedDialView>(R.id.speed_dial)
+        harness.tap(dial.mainFab)
+        harness.tap(dial.findViewById<FabWithLabelView>(R.id.fab_add_address).fab)
+        main.inTheAddressEditor { editor ->
+            harness.idleUntil { editor.supportActionBar?.title == editor.getString(R.string.add_address) }
+            later()
+            harness.tap(editor.findViewById(R.id.rpv_point))
+            // The address search answers with a place of the city.
+            val search = shadowOf(editor).nextStartedActivityForResult
+            shadowOf(editor).receiveResult(search.intent, android.app.Activity.RESULT_OK, Intent().putExtra("point", 0).putExtra("address",
+                RoutePoint("Market Street, 12", -23.56, -46.64).apply { setStreet("Market Street"); setHouse("12"); setCity("São Paulo"); setPlaceId(1) }))
+            later()
+            editor.saveAs("Home")
+        }
+        idleUntil { row("Home") != null }
+
+        // Its edit button opens it in the editor: renamed.
+        later()
+        harness.tap(row("Home")!!.findViewById(R.id.edit_button))
+        main.inTheAddressEditor { editor ->
+            harness.idleUntil { editor.findViewById<TextView>(R.id.et_name).text.toString() == "Home" }
+            editor.saveAs("Work")
+        }
+        idleUntil { row("Work") != null && row("Home") == null }
+        assertTrue(harness.server.favorites("+79990000001").contains("\"Name\":\"Work\""))
+
+        // Opened again, deleted by its menu.
+        later()
+        harness.tap(row("Work")!!.findViewById(R.id.edit_button))
+        main.inTheAddressEditor { editor ->
+            harness.idleUntil { editor.findViewById<TextView>(R.id.et_name).text.toString() == "Work" }
+            later()
+            shadowOf(editor).clickMenuItem(R.id.delete)
+            later()
+            harness.tap(textIn(ShadowDialog.getLatestDialog().window!!.decorView, editor.getString(R.string.Yes))!!)
+        }
+        idleUntil { row("Work") == null }
+        assertEquals("[]", harness.server.favorites("+79990000001"))
     }
 
     @Test
