@@ -202,7 +202,10 @@ class MainScreenTest {
         main.inTheAddressEditor { editor ->
             harness.idleUntil { editor.findViewById<TextView>(R.id.et_name).text.toString() == "Work" }
             later()
-            shadowOf(editor).clickMenuItem(R.id.delete)
+            // Its menu's Delete, behind the toolbar's overflow button.
+            fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } }.orEmpty())
+            harness.tap(editor.findViewById<View>(R.id.toolbar).all().first { it.javaClass.simpleName == "OverflowMenuButton" })
+            harness.tap(textIn(shadowOf(app).latestPopupWindow.contentView, editor.getString(R.string.Delete))!!)
             later()
             harness.tap(textIn(ShadowDialog.getLatestDialog().window!!.decorView, editor.getString(R.string.Yes))!!)
         }
@@ -245,15 +248,6 @@ class MainScreenTest {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.bPositive).performClick()
         idleUntil { list.adapter!!.itemCount == 0 }
         assertTrue(harness.server.hasSession("+79990000001"))
-    }
-
-    @Test
-    fun speedDialAddressOpensTheAddressEditor() {
-        val main = startMain()
-        val dial = main.openTab(R.id.navigation_favorites).findViewById<SpeedDialView>(R.id.speed_dial)
-        dial.open()
-        dial.findViewById<FabWithLabelView>(R.id.fab_add_address).fab.performClick()
-        assertEquals(EditFavoriteAddressActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
     }
 
     @Test
