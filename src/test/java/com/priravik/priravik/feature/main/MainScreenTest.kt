@@ -157,8 +157,10 @@ class MainScreenTest {
         instrumentation.callActivityOnResume(this)
     }
 
-    /** Names the favourite in the open address editor and saves it. */
+    /** Names the favourite in the open address editor and saves it, once the editor shows its address and its save button. */
     private fun EditFavoriteAddressActivity.saveAs(name: String) {
+        val save = findViewById<View>(R.id.buttons)
+        idleUntil { textIn(findViewById(R.id.rpv_point), "Market Street, 12")?.isShown == true && save.alpha == 1f }
         findViewById<android.widget.EditText>(R.id.et_name).setText(name)
         later()
         harness.tap(findViewById(R.id.buttons))
