@@ -1046,7 +1046,6 @@ class OrderServiceViewModel @Inject constructor(
 
     // Whether the "creating order" dialog is on screen.
     private val mutableCreateOrderDialogShown = MutableLiveData<Boolean>()
-    val createOrderDialogShown: LiveData<Boolean> = mutableCreateOrderDialogShown
 
     fun createOrderDialogShow(shown: Boolean) = mutableCreateOrderDialogShown.postValue(shown)
 
