@@ -3,7 +3,6 @@ package com.priravik.priravik.feature.order
 import javax.inject.Inject
 import app.dialog.ExtraOptionsDialog
 import androidx.lifecycle.map
-import androidx.fragment.app.FragmentActivity
 import android.net.Uri
 import app.model.RoutePoint
 import app.model.DriverAddress
@@ -1091,31 +1090,6 @@ class OrderPanelViewModel @Inject constructor(
     suspend fun onGooglePayResult(context: Context, paymentData: PaymentData?) = handlePaymentData(context, paymentData)
 
     suspend fun onPaymentAccountResult(data: Intent?) = updatePaymentMethods()
-
-    /** Opens the payment methods sheet; the chosen method is saved for the next orders too. */
-    fun onPaymentClick(context: Context) {
-        val activity = context as? FragmentActivity ?: return
-        buildPaymentMethodsSheet(object : PaymentMethodsSheet.PaymentMethodSelectionListener {
-            override fun onMethodSelected(method: PaymentMethod?) {
-                saveMethod(context, method)
-                launch { calculate() }
-            }
-
-            override fun onDismissed() {}
-        }).show(activity.supportFragmentManager, "payment_methods")
-    }
-
-    /** Opens the pre-order time picker; the chosen time is set on the order. */
-    fun onTimeClick(context: Context) {
-        val activity = context as? FragmentActivity ?: return
-        createDateTimeDialog(object : PreOrderTimeDialog.TimeSelectListener {
-            override fun onTimeSelected(start: Calendar, time: Date?) {
-                launch { setScheduledTime(start, time) }
-            }
-
-            override fun onSelectionCancelled() {}
-        }).show(activity.supportFragmentManager, "pre_order_time")
-    }
 
     /** Opens the order options (the new or the old screen, as remote config says). */
     fun onDetailsClick(context: Context) {
