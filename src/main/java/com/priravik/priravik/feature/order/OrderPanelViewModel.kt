@@ -1094,7 +1094,8 @@ class OrderPanelViewModel @Inject constructor(
     /** Opens the order options (the new or the old screen, as remote config says). */
     fun onDetailsClick(context: Context) {
         val useNewOptions = getBooleanFromRemoteConfigUseCase.invoke("newDesignOrderOptions", false)
-        val order = repository.observeOrder().value.clone()
+        // The order as it is now: the published copy may still lack the options of a tariff just chosen.
+        val order = orderInteractor.getOrder().clone()
         memoryCache.put("ORDER_OBJECT", order)
         val canCalculate = canCalculateOrderUseCase.invoke(order)
         val intent = if (useNewOptions) {
