@@ -1266,11 +1266,11 @@ class OrderServiceFragment : OrderServiceFragmentBase(), BackPressHandler {
         // The price stays hidden when hasFistPoint is true or the dataset has no price. A null
         // dataset counts as having no price.
         if (orderServiceViewModel.hasFistPoint.value == true || calculateDataset?.hasPrice != true) {
-            binding.footer.orderButton.setPriceVisible(false)
+            binding.bottomPanel.bCreateOrder.setPriceVisible(false)
         } else {
-            binding.footer.orderButton.setPriceVisible(true)
+            binding.bottomPanel.bCreateOrder.setPriceVisible(true)
             if (calculateDataset != null) {
-                binding.footer.orderButton.apply {
+                binding.bottomPanel.bCreateOrder.apply {
                     setPriceTitleText(
                         calculateDataset.priceTitle?.invoke(requireContext())
                             ?: getString(R.string.mdash)
@@ -1280,7 +1280,7 @@ class OrderServiceFragment : OrderServiceFragmentBase(), BackPressHandler {
                     setDetailsVisible(!calculateDataset.priceDetails.isNullOrEmpty())
                 }
             } else {
-                binding.footer.orderButton.apply {
+                binding.bottomPanel.bCreateOrder.apply {
                     setPriceTitleText(getString(R.string.mdash))
                     setPriceSubtitleText(null)
                 }
