@@ -470,7 +470,8 @@ class OrderServiceViewModel @Inject constructor(
         mutableLocatingPointIndex.postValue(orderInteractor.getPointCount())
         val location = locationCenter.getLocation()
         val address = addressesInteractor.getAddressByLocation(location)
-        if (address == null) {
+        // The device's place is the start: once a start is set (meanwhile, too), it would be taken as the destination.
+        if (address == null || orderInteractor.isPointSet(0)) {
             mutableLocatingPointIndex.postValue(null)
             return
         }
