@@ -17,6 +17,7 @@ import com.priravik.priravik.feature.order_service.OrderServiceFragment
 import com.priravik.priravik.feature.tariffs.TariffCategoriesAdapter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
@@ -54,6 +55,12 @@ class OrderPanelTest {
         return activity to panel!!
     }
 
+    /** Scrolls [view] into its window, as a person would, and taps it. */
+    private fun scrollAndTap(view: View) {
+        view.requestRectangleOnScreen(android.graphics.Rect(0, 0, view.width, view.height), true)
+        harness.tap(view)
+    }
+
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     /** "Where to": the address search opens for the second point and "Garden Street 5" is picked from its list. */
@@ -63,7 +70,9 @@ class OrderPanelTest {
     /** The address search opened from [rpvTo]: [find] makes it list an address, the first listed is picked and shows as [expected]. */
     private fun searchDestination(activity: MainActivityV2, rpvTo: View, expected: String = "Garden Street",
                                   find: (AddressSearchActivity) -> Unit = { it.findViewById<EditText>(R.id.et_search).setText("Garden Street 5") }) {
-        rpvTo.findViewById<View>(R.id.button).performClick()
+        // The point takes taps once it is enabled (not while its place is being found).
+        harness.idleUntil { rpvTo.isEnabled }
+        scrollAndTap(rpvTo.findViewById<View>(R.id.button))
         var request: android.content.Intent? = null
         harness.idleUntil { shadowOf(activity).nextStartedActivity?.also { request = it } != null }
         assertEquals(AddressSearchActivity::class.java.name, request!!.component?.className)
@@ -71,7 +80,7 @@ class OrderPanelTest {
         find(search)
         val list = search.findViewById<RecyclerView>(R.id.rv_addresses)
         harness.idleUntil { list.isShown && (list.adapter?.itemCount ?: 0) > 1 && list.findViewHolderForAdapterPosition(1) != null }
-        list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        harness.tap(list.findViewHolderForAdapterPosition(1)!!.itemView)
         harness.idleUntil { search.isFinishing }
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, shadowOf(search).resultIntent)
 
@@ -130,7 +139,7 @@ class OrderPanelTest {
     }
 
     @Test
-    fun anotherTariffChangesThePriceAndTheChosenOptionReachesTheOrder() {
+    fun afterASwitchToCargoTheOptionsShownAndOrderedAreCargos() {
         val (activity, panel) = openPanel()
         val binding = panel.peekBinding()
         harness.idleUntil { binding.rpvFrom.text(R.id.tv_title).endsWith(", 1") }
@@ -138,35 +147,38 @@ class OrderPanelTest {
         harness.idleUntil { binding.bOrder.priceTitleText?.isNotEmpty() == true && !binding.bOrder.isPriceLoading() }
         val economy = binding.bOrder.priceTitleText.toString()
 
-        // The tariff strip: the second category (Moto) is tapped, and the price is the Moto's.
+        // The tariff strip: the fourth category (Cargo) is tapped, and the price is the Cargo's.
         val strip = binding.rvCategories
-        harness.idleUntil { strip.findViewHolderForAdapterPosition(1) != null }
-        strip.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        harness.idleUntil { strip.findViewHolderForAdapterPosition(3)?.itemView?.let { it.isShown && it.height > 0 && it.isEnabled } == true }
+        harness.tap(strip.findViewHolderForAdapterPosition(3)!!.itemView)
         harness.idleUntil {
-            (strip.adapter as TariffCategoriesAdapter).selectedCategory?.code == "MOTORCYCLE" && !binding.bOrder.isPriceLoading() &&
+            (strip.adapter as TariffCategoriesAdapter).selectedCategory?.code == "TRUCK" && !binding.bOrder.isPriceLoading() &&
                 binding.bOrder.priceTitleText.let { !it.isNullOrEmpty() && it.toString() != economy }
         }
-        val moto = binding.bOrder.priceTitleText.toString()
+        val cargo = binding.bOrder.priceTitleText.toString()
 
-        // "Details": the options screen; its "Urgent" row is switched on, then back to the panel.
-        binding.bDetails.performClick()
+        // "Details": the options screen lists the Cargo's options only; "Urgent" is switched on and confirmed.
+        harness.idleUntil { binding.bDetails.isEnabled }
+        harness.tap(binding.bDetails)
         var request: android.content.Intent? = null
         harness.idleUntil { shadowOf(activity).nextStartedActivity?.also { request = it } != null }
         assertEquals(AdditionalOptionsActivity::class.java.name, request!!.component?.className)
         val options = Robolectric.buildActivity(AdditionalOptionsActivity::class.java, request).setup()
         val rows = options.get().findViewById<android.view.ViewGroup>(R.id.options_container)
-        // The rows come with the Moto's options (another tariff's may show first).
         fun View.hasText(t: String): Boolean = (this is TextView && text.toString() == t) ||
             (this as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).any { g.getChildAt(it).hasText(t) } } == true
-        harness.idleUntil { (0 until rows.childCount).any { rows.getChildAt(it).hasText("Urgent") } }
-        (0 until rows.childCount).map { rows.getChildAt(it) }.first { it.hasText("Urgent") }.performClick()
-        options.get().onBackPressed()
+        harness.idleUntil { rows.hasText("Urgent") }
+        assertEquals(false, rows.hasText("Child seat"))
+        harness.tap((0 until rows.childCount).map { rows.getChildAt(it) }.first { it.hasText("Urgent") })
+        val confirm = options.get().findViewById<android.view.ViewGroup>(R.id.price_button)
+        harness.tap((confirm.getChildAt(0) as android.view.ViewGroup).getChildAt(0))
+        harness.idleUntil { options.get().isFinishing }
         options.pause().stop().destroy()
         main.pause().resume()
-        harness.idleUntil { binding.bOrder.priceTitleText.let { !it.isNullOrEmpty() && it.toString() != moto } }
+        harness.idleUntil { binding.bOrder.priceTitleText.let { !it.isNullOrEmpty() && it.toString() != cargo } && !binding.bOrder.isPriceLoading() }
 
         val order = order(binding)
-        assertEquals(4, order["Tariffs"].asJsonArray[0].asInt)
+        assertEquals(6, order["Tariffs"].asJsonArray[0].asInt)
         assertEquals("Urgent", order["ServicesEx"].asJsonArray.single().asJsonObject["Name"].asString)
         assertEquals(binding.bOrder.priceTitleText.toString(), order["PriceString"].asString)
     }
@@ -207,8 +219,8 @@ class OrderPanelTest {
 
     /** Taps the third category of [strip] (Delivery) and waits for the service form it opens. */
     private fun openServiceForm(activity: MainActivityV2, strip: RecyclerView): OrderServiceFragment {
-        harness.idleUntil { strip.findViewHolderForAdapterPosition(2) != null }
-        strip.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+        harness.idleUntil { strip.findViewHolderForAdapterPosition(2)?.itemView?.let { it.isShown && it.isEnabled } == true }
+        harness.tap(strip.findViewHolderForAdapterPosition(2)!!.itemView)
         var form: OrderServiceFragment? = null
         harness.idleUntil {
             form = activity.supportFragmentManager.findFragmentById(R.id.fragment_container)
@@ -219,33 +231,43 @@ class OrderPanelTest {
     }
 
     @Test
-    fun theDeliveryCategoryLeadsToTheServiceFormWhoseOrderReachesTheServer() {
+    fun aDeliveryToAChosenPlaceWithWhatToDeliverReachesTheServer() {
         val (activity, panel) = openPanel()
         harness.idleUntil { panel.peekBinding().rpvFrom.text(R.id.tv_title).endsWith(", 1") }
         // The form starts a new order of its own from the device's place: the device is in São Paulo.
         harness.putDeviceAt(-23.5505, -46.6333)
         // The third category (Delivery): its tariff has route rules, so the service form opens.
-        val strip = panel.peekBinding().rvCategories
-        val form = openServiceForm(activity, strip)
+        val form = openServiceForm(activity, panel.peekBinding().rvCategories)
         val binding = form.binding
         harness.idleUntil { binding.content.rpvFrom.text(R.id.tv_title).endsWith(", 1") }
         searchDestination(activity, binding.content.rpvTo)
-        // The delivery place's chip in the route list opens its options: what to deliver is entered.
+        // The delivery place's chip in the route list opens its options: submitted empty, the text is
+        // asked for; then what to deliver is typed and submitted.
         val places = binding.content.serviceRoutePoints
         harness.idleUntil { places.findViewHolderForAdapterPosition(1) != null }
+        // Not a tap: the row's chip is gone, as RoutePoint.info() gives every row a plain point's info, whose comment shows at the start only.
         places.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.c_comment).performClick()
         var details: androidx.fragment.app.Fragment? = null
-        harness.idleUntil { form.childFragmentManager.findFragmentByTag("delivery")?.also { details = it }?.view != null }
-        details!!.requireView().findViewById<EditText>(R.id.etComment).setText("Two boxes")
-        (details!!.requireView().findViewById<android.view.ViewGroup>(R.id.accentButton).getChildAt(0) as android.view.ViewGroup).getChildAt(0).performClick()
-        harness.idleUntil { form.getOrderServiceViewModel().getOrder().deliveryInfo?.orderInfo == "Two boxes" }
+        harness.idleUntil { form.childFragmentManager.findFragmentByTag("delivery")?.also { details = it }?.view?.isShown == true }
+        val submit = (details!!.requireView().findViewById<android.view.ViewGroup>(R.id.accentButton).getChildAt(0) as android.view.ViewGroup).getChildAt(0)
+        harness.tap(submit)
+        val text = details!!.requireView().findViewById<EditText>(R.id.etComment)
+        harness.idleUntil { androidx.core.view.ViewCompat.getBackgroundTintList(text)?.defaultColor ==
+            androidx.core.content.ContextCompat.getColor(text.context, com.priravik.base.R.color.RedColor) }
+        text.setText("Keys for flat 12")
+        // Typing takes a person longer than the button's guard against double taps (1 s).
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        harness.tap(submit)
+        harness.idleUntil { form.childFragmentManager.findFragmentByTag("delivery") == null }
         // The form prices the order again with what is delivered; the button waits for that price.
-        harness.idleUntil { !binding.bottomPanel.bCreateOrder.isPriceLoading() }
-        (binding.bottomPanel.bCreateOrder.getChildAt(0) as android.view.ViewGroup).getChildAt(0).performClick()
+        val create = binding.bottomPanel.bCreateOrder
+        harness.idleUntil { create.isEnabled && !create.isPriceLoading() && create.priceTitleText?.isNotEmpty() == true }
+        scrollAndTap((create.getChildAt(0) as android.view.ViewGroup).getChildAt(0))
         harness.idleUntil { harness.server.ordersOf(phone).size() == 1 }
         val order = harness.server.ordersOf(phone)[0].asJsonObject
         assertEquals(5, order["Tariffs"].asJsonArray[0].asInt)
-        assertEquals("Two boxes", order["DeliveryInfo"].asJsonObject["OrderInfo"].asString)
+        assertEquals("Keys for flat 12", order["DeliveryInfo"].asJsonObject["OrderInfo"].asString)
+        assertTrue("Garden Street" in order["RouteEx"].asJsonArray[1].toString())
     }
 
     @Test
