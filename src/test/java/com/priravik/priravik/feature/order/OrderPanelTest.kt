@@ -25,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import testing.AppHarness
 
 /** The order tab of the main screen: the panel over the map, a destination from address search, the price, the order. */
@@ -139,6 +140,7 @@ class OrderPanelTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun afterASwitchToCargoTheOptionsShownAndOrderedAreCargos() {
         val (activity, panel) = openPanel()
         val binding = panel.peekBinding()
@@ -231,6 +233,7 @@ class OrderPanelTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun aDeliveryToAChosenPlaceWithWhatToDeliverReachesTheServer() {
         val (activity, panel) = openPanel()
         harness.idleUntil { panel.peekBinding().rpvFrom.text(R.id.tv_title).endsWith(", 1") }
