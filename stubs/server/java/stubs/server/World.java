@@ -58,9 +58,9 @@ final class World {
     }
 
     final List<Country> countries = List.of(
-            new Country("BR", "724", "Brasil", "55", "+55 (##) #####-####", "BRL", 1.0),
-            new Country("ID", "510", "Indonesia", "62", "+62 ###-####-####", "IDR", 3000.0),
-            new Country("RU", "250", "Россия", "7", "+7 (###) ###-##-##", "RUB", 18.0));
+            new Country("BR", "724", "Brasil", "55", "+## (##) #####-####", "BRL", 1.0),
+            new Country("ID", "510", "Indonesia", "62", "+## ###-####-####", "IDR", 3000.0),
+            new Country("RU", "250", "Россия", "7", "+# (###) ###-##-##", "RUB", 18.0));
     final List<City> cities = new ArrayList<>();
     final List<Street> streets = new ArrayList<>();
     final List<Driver> drivers = new ArrayList<>();
@@ -262,8 +262,9 @@ final class World {
                 "CurrencyCode", c.currency, "PhonePrefix", c.prefix, "Cities", list);
     }
 
+    /** A country's phone format as the app reads it: the prefix is the country code's digits, and each mask has a "#" for every digit of the number, the country code's included. */
     static JsonObject phoneFormat(Country c) {
-        int digits = (int) c.mask.chars().filter(ch -> ch == '#').count();
+        int digits = (int) c.mask.chars().filter(ch -> ch == '#').count() - c.prefix.length();
         JsonArray masks = new JsonArray();
         masks.add(c.mask);
         return Req.obj("Masks", masks, "Prefix", c.prefix, "Type", "mobile",

@@ -450,6 +450,7 @@ class LoginActivity : BaseLoginActivity(), ActivityView, ActivityNavigator {
         setBackEnabled(false)
 
         setupToolbar(binding.toolbar)
+        setupLoader()
 
         UiUtils.attachContainer(binding.messageContainer)
 

@@ -213,9 +213,11 @@ class LoginPhoneViewModel @AssistedInject constructor(
         val country = if (this.phone.isNotEmpty()) {
             val mcc = AppIdProvider(context, debugManager).getMcc()
             val language = languageCountry()
+            // A prefix is matched at the start of the number's digits ("+7 999 555..." is not Brazil's "55").
+            val digits = phone.filter { it in '0'..'9' }
             val countryWithSameContry = countries.firstOrNull {
                 (it.mcc == mcc || it.code.equals(language)) && it.phoneFormats?.any { phoneFormat ->
-                    phoneFormat.prefix != null && phone.contains(
+                    phoneFormat.prefix != null && digits.startsWith(
                         phoneFormat.prefix!!
                     )
                 } == true
@@ -223,16 +225,16 @@ class LoginPhoneViewModel @AssistedInject constructor(
 
             val newCountry = countryWithSameContry ?: countries.firstOrNull {
                 (it.phoneFormats?.any { phoneFormat ->
-                    phoneFormat.prefix != null && phone.contains(
+                    phoneFormat.prefix != null && digits.startsWith(
                         phoneFormat.prefix!!
                     )
                 } == true)
             }
             val newCountryPrefix =
-                newCountry?.phoneFormats?.firstOrNull { it.prefix != null && phone.contains(it.prefix!!) }?.prefix
+                newCountry?.phoneFormats?.firstOrNull { it.prefix != null && digits.startsWith(it.prefix!!) }?.prefix
 
             val currentPhoneFormat = countryLiveData.value?.phoneFormats?.firstOrNull {
-                it.prefix != null && phone.contains(
+                it.prefix != null && digits.startsWith(
                     it.prefix!!
                 )
             }
@@ -261,6 +263,7 @@ class LoginPhoneViewModel @AssistedInject constructor(
         // network is available.
         val handler = CoroutineExceptionHandler { _, _ ->
             sendingCodeLiveData.setMainValue(false)
+            buttonEnabledLiveData.setMainValue(true)
             if (networkManager.isNetworkAvailable()) {
                 phoneErrorLiveData.setMainValue(context.getString(R.string.ProgramErrorMsg))
             }
@@ -306,12 +309,14 @@ class LoginPhoneViewModel @AssistedInject constructor(
                             codeErrorLiveData.setMainValue(errors)
                         }
                         sendingCodeLiveData.setMainValue(false)
+                        buttonEnabledLiveData.setMainValue(true)
                     }
                     "-3" -> {
                         if (!errors.isNullOrEmpty()) {
                             phoneErrorLiveData.setMainValue(errors)
                         }
                         sendingCodeLiveData.setMainValue(false)
+                        buttonEnabledLiveData.setMainValue(true)
                     }
                     else -> {
                         programEventLiveData.setMainValue(
@@ -330,11 +335,12 @@ class LoginPhoneViewModel @AssistedInject constructor(
                 }
             } else {
                 // The generic error is shown only when the network is up, so an offline failure
-                // just stops the progress state.
+                // just stops the progress state and re-allows a new send.
                 if (networkManager.isNetworkAvailable()) {
                     phoneErrorLiveData.setMainValue(context.getString(R.string.ProgramErrorMsg))
                 }
                 sendingCodeLiveData.setMainValue(false)
+                buttonEnabledLiveData.setMainValue(true)
             }
         }
     }

@@ -76,7 +76,7 @@ class LoginFlowTest {
         harness.idleUntil { login.findViewById<TextView>(R.id.country)?.text?.isNotEmpty() == true }
         login.findViewById<TextView>(R.id.phone).text = phone
         harness.idleUntil { login.findViewById<View>(R.id.get_code).isEnabled }
-        login.findViewById<View>(R.id.get_code).performClick()
+        harness.tap(login.findViewById(R.id.get_code))
 
         harness.idleUntil { login.findViewById<View>(R.id.pv_code) != null && harness.server.confirmationCode(phone) != null }
         return login to harness.server.confirmationCode(phone)!!
@@ -156,16 +156,51 @@ class LoginFlowTest {
     /** The phone step's own check: a number shorter than its country's mask keeps "get code" off. */
     @Test
     fun aShortPhoneKeepsTheCodeButtonOff() {
-        harness.grantPermissions()
-        val login = Robolectric.buildActivity(LoginActivity::class.java,
-            LoginActivity.createIntent(harness.app, redirectToActivity = true)).setup().get()
-        harness.idleUntil { login.findViewById<TextView>(R.id.country)?.text?.isNotEmpty() == true }
+        val login = openLogin()
         val phone = login.findViewById<TextView>(R.id.phone)
         val button = login.findViewById<View>(R.id.get_code)
         phone.text = "+79990000003"
         harness.idleUntil { button.isEnabled }
         phone.text = "+7999"
         harness.idleUntil { !button.isEnabled }
+    }
+
+    /** The phone step shows the country of the typed number and writes it in that country's mask. */
+    @Test
+    fun eachNumberShowsItsCountryAndMask() {
+        val login = openLogin()
+        val phone = login.findViewById<TextView>(R.id.phone)
+        val country = login.findViewById<TextView>(R.id.country)
+        listOf("+7999555" to "RU +7 (999) 555", "+79995550707" to "RU +7 (999) 555-07-07",
+            "+5521995550103" to "BR +55 (21) 99555-0103", "+6281255501234" to "ID +62 812-5550-1234").forEach { (typed, shown) ->
+            phone.text = typed
+            harness.idleUntil { "${country.text} ${phone.text}" == shown }
+        }
+    }
+
+    /** A number the server refuses leaves "get code" to the corrected number, which gets its code. */
+    @Test
+    fun aCorrectedNumberGetsItsCodeAfterARefusedOne() {
+        val login = openLogin()
+        val phone = login.findViewById<TextView>(R.id.phone)
+        val button = login.findViewById<View>(R.id.get_code)
+        phone.text = "+1 (555) 01"
+        harness.idleUntil { button.isEnabled }
+        harness.tap(button)
+        harness.idleUntil { "RequestConfirmationCode" in harness.server.actionsServed() && button.isEnabled }
+        phone.text = "+79990000015"
+        harness.idleUntil { button.isEnabled }
+        harness.tap(button)
+        harness.idleUntil { harness.server.confirmationCode("+79990000015") != null }
+    }
+
+    /** The login as the splash opens it, once its phone step shows its country. */
+    private fun openLogin(): LoginActivity {
+        harness.grantPermissions()
+        val login = Robolectric.buildActivity(LoginActivity::class.java,
+            LoginActivity.createIntent(harness.app, redirectToActivity = true)).setup().get()
+        harness.idleUntil { login.findViewById<TextView>(R.id.country)?.text?.isNotEmpty() == true }
+        return login
     }
 
     /** The phone step's country opens the picker; a search narrows it and the pick comes back to the phone step. */
