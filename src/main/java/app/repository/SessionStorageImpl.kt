@@ -78,9 +78,12 @@ class SessionStorageImpl(
         return loaded
     }
 
+    /**
+     * Marks the session as awaiting its next hello. The hello that signs the account in stays: a
+     * city change clears the session right after storing the new city's hello; a logout drops it.
+     */
     override suspend fun clearSessionData() {
         helloReceived = false
-        setLoginResponse(null)
     }
 
     override suspend fun reloadProfile() {
@@ -89,6 +92,7 @@ class SessionStorageImpl(
 
     override suspend fun logout(forgotUser: Boolean, clearCountries: Boolean) {
         clearSessionData()
+        setLoginResponse(null)
         // The phone stays unless the user is forgotten, so the next sign-in can offer it.
         userPreferencesCache.setAccount(if (forgotUser) null else getAccount().clearAuthKey())
         if (clearCountries) {

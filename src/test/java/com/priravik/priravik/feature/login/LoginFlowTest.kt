@@ -236,7 +236,10 @@ class LoginFlowTest {
         harness.idleUntil { login.findViewById<ViewGroup>(R.id.fieldsContainer)?.childCount ?: 0 > 0 }
     }
 
-    /** From the main screen the picker lists the server's cities of the account's country; a search narrows them and the pick reaches the server. */
+    /**
+     * From the main screen the picker lists the server's cities of the account's country; a search narrows them and the
+     * pick reaches the server. The user stays signed in, as ordering needs, once the city's run has ended.
+     */
     @Test
     fun pickingACityFromTheMainScreen() {
         harness.signIn()
@@ -247,11 +250,13 @@ class LoginFlowTest {
         harness.idleUntil { list().adapter?.itemCount == 2 }
         picker.findViewById<TextView>(R.id.search_bar).text = "Rio"
         harness.idleUntil { list().adapter?.itemCount == 1 && list().childCount == 1 }
-        list().getChildAt(0).performClick()
+        harness.tap(list().getChildAt(0))
         harness.idleUntil { picker.isFinishing }
         assertEquals(2, shadowOf(picker).resultIntent.getIntExtra("EXTRA_CITY_ID", 0))
-        // The pick becomes the session's city at the server.
-        harness.idleUntil { harness.server.cityId("+79990000001") == 2 && harness.session.getAccount().location?.id == 2 }
+        // The pick becomes the session's city at the server; once the city's run ends the user is still signed in.
+        harness.idleUntil { harness.server.cityId("+79990000001") == 2 && harness.session.getAccount().location?.id == 2
+            && harness.session.getCityDeferred()?.isActive != true }
+        assertTrue(harness.session.isLoggedIn())
     }
 
     /**
