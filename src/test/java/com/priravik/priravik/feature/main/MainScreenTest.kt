@@ -182,7 +182,8 @@ class MainScreenTest {
         harness.tap(dial.mainFab)
         harness.tap(dial.findViewById<FabWithLabelView>(R.id.fab_add_address).fab)
         main.inTheAddressEditor { editor ->
-            harness.idleUntil { editor.supportActionBar?.title == editor.getString(R.string.add_address) }
+            // The form is ready once its buttons have slid in (an address picked before is not kept).
+            harness.idleUntil { editor.supportActionBar?.title == editor.getString(R.string.add_address) && editor.findViewById<View>(R.id.buttons).alpha == 1f }
             later()
             harness.tap(editor.findViewById(R.id.rpv_point))
             // The address search answers with a place of the city.

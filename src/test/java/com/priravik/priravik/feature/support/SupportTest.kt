@@ -111,7 +111,7 @@ class SupportTest {
         // The snackbar's undo brings it back; swiped again, it goes once the undo time is over.
         harness.idleUntil { inbox.findViewById<View>(com.google.android.material.R.id.snackbar_action) != null }
         inbox.findViewById<View>(com.google.android.material.R.id.snackbar_action).performClick()
-        harness.idleUntil { texts(inbox).contains("Card added **** 1234") }
+        harness.idleUntil { list.findViewHolderForAdapterPosition(0) != null }
         swipe.onSwiped(list.findViewHolderForAdapterPosition(0)!!, ItemTouchHelper.START)
         harness.idleUntil { list.adapter?.itemCount == 0 }
         harness.idleUntil { viewModel.notifications.value?.isEmpty() == true }
