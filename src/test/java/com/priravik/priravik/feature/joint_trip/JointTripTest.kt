@@ -40,6 +40,15 @@ class JointTripTest {
     private fun later() = shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS)
 
     /** Taps [view] and answers the address search it opens with [point] at [index]. */
+    /** Signs in with [seats] booked on a joint trip, opened as the trips tab opens it: by its deep link openDeepLink("openintercityorder", id). */
+    private fun openBookedTrip(seats: Int): Pair<Long, JointTripInfoActivity> {
+        harness.signIn(phone)
+        val tripId = harness.server.bookJointTrip(phone, seats)
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("priravik://app?action=openintercityorder&id=$tripId"))
+            .setClass(harness.app, JointTripInfoActivity::class.java)
+        return tripId to Robolectric.buildActivity(JointTripInfoActivity::class.java, link).setup().get()
+    }
+
     private fun pickAddress(activity: Activity, view: View, index: Int, point: RoutePoint) {
         view.performClick()
         harness.idleUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
@@ -89,12 +98,7 @@ class JointTripTest {
 
     @Test
     fun sharesAndReportsABookedTripThenCancelsTheBooking() {
-        harness.signIn(phone)
-        val tripId = harness.server.bookJointTrip(phone, 2)
-        // The trips tab opens a booked joint trip by its deep link: openDeepLink("openintercityorder", id)
-        val link = Intent(Intent.ACTION_VIEW, Uri.parse("priravik://app?action=openintercityorder&id=$tripId"))
-            .setClass(harness.app, JointTripInfoActivity::class.java)
-        val info = Robolectric.buildActivity(JointTripInfoActivity::class.java, link).setup().get()
+        val (tripId, info) = openBookedTrip(2)
         harness.idleUntil { info.presenter.getTrackLink() != null }
         later()
         assertTrue(info.findViewById<View>(id.share).isShown && info.findViewById<View>(id.cancelTrip).isShown)
@@ -124,12 +128,7 @@ class JointTripTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun contactsABookedJointTripsDriverByTheCallSheet() {
-        harness.signIn(phone)
-        val tripId = harness.server.bookJointTrip(phone, 1)
-        // The trips tab opens a booked joint trip by its deep link: openDeepLink("openintercityorder", id)
-        val link = Intent(Intent.ACTION_VIEW, Uri.parse("priravik://app?action=openintercityorder&id=$tripId"))
-            .setClass(harness.app, JointTripInfoActivity::class.java)
-        val info = Robolectric.buildActivity(JointTripInfoActivity::class.java, link).setup().get()
+        val (tripId, info) = openBookedTrip(1)
         val contact = info.findViewById<View>(id.contactDriver)
         harness.idleUntil { info.presenter.canContactDriver() && contact.visibility == View.VISIBLE }
         later()
