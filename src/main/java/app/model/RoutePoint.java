@@ -253,7 +253,17 @@ public class RoutePoint implements Parcelable, Cloneable {
     /** The chosen address with its comment, null while nothing is chosen for the point. */
     public PointAddress address() { return TextUtils.isEmpty(address) && !hasLocation() ? null : new PointAddress(); }
 
-    /** How the row shows the point: a plain route point with the generic meet hint. */
+    /** The tariff's rules for the place where the route list shows this point; null for a plain point. */
+    private transient app.route.Currency place;
+
+    /** A copy of the point that the route list shows under its place's rules. */
+    public RoutePoint atPlace(app.route.Currency place) {
+        RoutePoint copy = clone();
+        copy.place = place;
+        return copy;
+    }
+
+    /** How the row shows the point: its place's kind, comment hint and comment chip, or a plain route point's. */
     public PointInfo info() { return new PointInfo(); }
 
     public class PointAddress {
@@ -261,14 +271,14 @@ public class RoutePoint implements Parcelable, Cloneable {
     }
 
     public class PointInfo {
-        public String type() { return "point"; }
+        public String type() { return place != null && place.getType() != null ? place.getType() : "point"; }
         /** A point of its own kind would give its icon; plain points use the route icon. */
         public Integer iconRes() { return null; }
         public String value() { return getAddressText(); }
-        /** Null: the row shows the generic meet-point hint. */
-        public String commentHint() { return null; }
-        /** Null: the row's options decide whether the comment shows. */
-        public Boolean isCommentVisible() { return null; }
+        /** The place's hint (what to deliver...); null: the row shows the generic meet-point hint. */
+        public String commentHint() { return place == null ? null : place.getMeetHint() != null ? place.getMeetHint() : place.getName(); }
+        /** Whether the place takes a comment; null: the row's options decide whether the comment shows. */
+        public Boolean isCommentVisible() { return place == null ? null : place.isCommentEnabled(); }
     }
 
     public String getPointTitle() { return title(); }

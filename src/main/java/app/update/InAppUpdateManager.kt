@@ -35,6 +35,7 @@ class InAppUpdateManager(context: Context) {
     }
     private var listening = false
 
+    /** A check that fails (no Play Store on the device) offers no update, so nothing is shown. */
     fun checkForUpdate(activity: Activity, callback: UpdateCallback) {
         this.callback = callback
         manager.appUpdateInfo
@@ -46,7 +47,6 @@ class InAppUpdateManager(context: Context) {
                         info.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE) -> callback.onUpdateAvailable()
                 }
             }
-            .addOnFailureListener(activity) { error -> callback.onUpdateCanceled(error) }
     }
 
     /** Starts the flexible download of the update found by the last check; needs a connection. */

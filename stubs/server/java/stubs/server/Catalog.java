@@ -200,7 +200,7 @@ final class Catalog {
         types.add("delivery");
         JsonArray points = new JsonArray();
         points.add(obj("Type", "point", "Title", "Pick up from", "Name", "Sender", "Validation", obj("IsRequired", true)));
-        points.add(obj("Type", "delivery", "Title", "Deliver to", "Name", "What to deliver", "Validation", obj("IsRequired", true)));
+        points.add(obj("Type", "delivery", "Title", "Deliver to", "Name", "What to deliver", "IsCommentEnabled", true, "Validation", obj("IsRequired", true)));
         return obj("PointTypes", types, "MaxPoints", 2, "Points", points);
     }
 

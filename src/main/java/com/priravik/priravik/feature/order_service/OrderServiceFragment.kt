@@ -432,7 +432,7 @@ class OrderServiceFragment : OrderServiceFragmentBase(), BackPressHandler {
         // The route's rows (the tariff's place kind with the chosen point) fill the service list,
         // where a delivery place's comment chip opens its options.
         orderServiceViewModel.routeItems.observe(viewLifecycleOwner, Observer { (items, _) ->
-            onRoutePointsChanged(Pair(items.map { RoutePointItem(it.data.type, it.data.point) },
+            onRoutePointsChanged(Pair(items.map { RoutePointItem(it.data.type, it.data.point?.atPlace(it.data.meta)) },
                 RoutePointOptions(orderServiceViewModel.getOrder().deliveryInfo)))
         })
 

@@ -91,7 +91,7 @@ class OrderPanelTest {
     private fun clickOrder(binding: app.databinding.OrderPanelBinding) =
         (binding.bOrder.getChildAt(0) as android.view.ViewGroup).getChildAt(0).performClick()
 
-    /** The texts of the snackbars the screen shows (the main screen's own, such as its update error, among them). */
+    /** The texts of the snackbars the screen shows. */
     private fun snackbars(v: View): List<String> = if (v is TextView && v.id == com.google.android.material.R.id.snackbar_text) {
         listOf(v.text.toString())
     } else {
@@ -247,9 +247,8 @@ class OrderPanelTest {
         // The delivery place's chip in the route list opens its options: submitted empty, the text is
         // asked for; then what to deliver is typed and submitted.
         val places = binding.content.serviceRoutePoints
-        harness.idleUntil { places.findViewHolderForAdapterPosition(1) != null }
-        // Not a tap: the row's chip is gone, as RoutePoint.info() gives every row a plain point's info, whose comment shows at the start only.
-        places.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.c_comment).performClick()
+        harness.idleUntil { places.findViewHolderForAdapterPosition(1)?.itemView?.findViewById<View>(R.id.c_comment)?.isShown == true }
+        scrollAndTap(places.findViewHolderForAdapterPosition(1)!!.itemView.findViewById(R.id.c_comment))
         var details: androidx.fragment.app.Fragment? = null
         harness.idleUntil { form.childFragmentManager.findFragmentByTag("delivery")?.also { details = it }?.view?.isShown == true }
         val submit = (details!!.requireView().findViewById<android.view.ViewGroup>(R.id.accentButton).getChildAt(0) as android.view.ViewGroup).getChildAt(0)
