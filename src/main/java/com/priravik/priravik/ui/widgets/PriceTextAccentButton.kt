@@ -44,7 +44,8 @@ class PriceTextAccentButton(context: Context, attrs: AttributeSet?) : TextAccent
         priceCallbacks = callbacks
     }
 
-    fun setTitle(index: Int, text: CharSequence?) = setSectionCharText(index, text)
+    /** Title line [index], counted from 1 as the screens call it: line 1 is section 0, beside the price. */
+    fun setTitle(index: Int, text: CharSequence?) = setSectionCharText(index - 1, text)
 
     fun setPriceVisible(visible: Boolean) = setSectionVisible(PRICE_SECTION, visible)
 

@@ -119,6 +119,8 @@ class OrderPanelTest {
         // Both points set: the panel shows the server's price.
         harness.idleUntil { binding.bOrder.priceTitleText?.isNotEmpty() == true }
         val price = binding.bOrder.priceTitleText.toString()
+        // Beside the price, the button says what it does.
+        assertTrue((binding.bOrder.getChildAt(0) as android.view.ViewGroup).findViewById<TextView>(android.R.id.text1).text.isNotBlank())
 
         val order = order(binding)
         assertEquals(price, order["PriceString"].asString)
