@@ -289,7 +289,7 @@ class OrderServiceFragment : OrderServiceFragmentBase(), BackPressHandler {
         (activity as? RentCarAgreementHost)?.onOrderStateChanged(state)
     }
 
-    private fun updatePaymentMethod(method: PaymentMethod) {
+    private fun updatePaymentMethod(method: PaymentMethod?) {
         binding.content.paymentButton.setIconResource(method.getPaymentMethodIcon())
         binding.content.paymentButton.text = method.getPaymentMethodName(requireContext())
     }
@@ -754,6 +754,15 @@ class OrderServiceFragment : OrderServiceFragmentBase(), BackPressHandler {
 
         orderServiceViewModel.paymentFeatureState.distinctUntilChanged().observe(viewLifecycleOwner, Observer { state ->
             onPaymentFeatureStateChanged(state)
+        })
+
+        // The order's time goes on the date button, the count of filled options on the options badge.
+        orderServiceViewModel.orderTime.distinctUntilChanged().observe(viewLifecycleOwner, Observer { time ->
+            onDateChanged(time)
+        })
+
+        orderServiceViewModel.optionsCount.distinctUntilChanged().observe(viewLifecycleOwner, Observer { count ->
+            onCountChanged(count)
         })
 
         // Without distinctUntilChanged, every price emission is tracked, even one equal to the
@@ -1491,9 +1500,8 @@ class OrderServiceFragment : OrderServiceFragmentBase(), BackPressHandler {
     // The payment part of the form follows the order's payment method.
     private val OrderServiceViewModel.paymentFeatureState: LiveData<PaymentMethod?> get() = paymentMethod
 
-    private fun onPaymentFeatureStateChanged(method: PaymentMethod?) {
-        if (method != null) updatePaymentMethod(method)
-    }
+    // No method chosen shows as cash, as the payment method's name and icon give it.
+    private fun onPaymentFeatureStateChanged(method: PaymentMethod?) = updatePaymentMethod(method)
 
     // The terms under the order button are the rent-car agreement.
     private val termsViewModel: RentCarAgreementViewModel get() = rentCarAgreementViewModel
