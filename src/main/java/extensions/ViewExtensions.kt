@@ -43,8 +43,10 @@ fun animateVisibility(view: View?, visible: Boolean) {
 }
 
 fun View.animateVisibility(visible: Boolean, duration: Long = 200L) {
-    if (visible == isDisplayed() && alpha == 1f) return
+    // Cancelled first: a fade-out asked for just before, not started yet, would hide the view
+    // after a show that found it still displayed.
     animate().cancel()
+    if (visible == isDisplayed() && alpha == 1f) return
     if (visible) {
         alpha = 0f
         show()

@@ -112,14 +112,15 @@ class AuthPresenterImpl(
 
 	override fun changeCity(cityId: Int?, skipCheckOrder: Boolean) {
 		scope.launch(Dispatchers.IO) {
-			// The order survives a city change only if it is still valid, no new order is active
-			// and the check is not skipped. The city is loaded in every case.
+			// The city is loaded first, so that the map, which follows a cleared order to the
+			// account's city, finds the new one. The order survives a city change only if it is
+			// still valid, no new order is active and the check is not skipped.
+			authInteractor.loadCity(cityId)
+
 			if (isNewOrderActive() || skipCheckOrder || !orderInteractor.isOrderValid()) {
 				orderInteractor.clearOrder()
 				suggestAddressInteractor.reset()
 			}
-
-			authInteractor.loadCity(cityId)
 		}
 	}
 

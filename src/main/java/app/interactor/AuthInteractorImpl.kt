@@ -236,9 +236,11 @@ class AuthInteractorImpl(
             authObservers.add(listener)
         }
         // Only a subscriber that asks for it, and only before any hello is received, triggers a
-        // settings load and a replay of the stored login response. A failure is reported only to
-        // this listener, as RestartAppException.
-        if (notifyWhenSubscription && !helloReceived) {
+        // settings load and a replay of the stored login response. While a run is under way its
+        // own hello comes instead: a replay would put the stored city back into the account and
+        // count as that hello, which the run would then drop (a city change was lost so). A
+        // failure is reported only to this listener, as RestartAppException.
+        if (notifyWhenSubscription && !helloReceived && authDeferred?.isActive != true) {
             GlobalScope.launch(Dispatchers.IO + CoroutineExceptionHandler { _, _ -> listener.onError(RestartAppException()) }) {
                 runCatching {
                     settingsInteractor.loadSettings(false)
@@ -383,8 +385,11 @@ class AuthInteractorImpl(
         // Hosts are dropped so the following auth resolves them for the new city options.
         hostManager.clearHosts()
         // If neither the argument nor selectedCity is set, the account keeps its previous
-        // location.
+        // location. It is stored at once, unless a run is under way (which auth only hands back):
+        // the run's requests and the order screen (the map centres on the account's city) read
+        // it meanwhile, and a failed run falls back to the snapshot.
         account.location = city ?: selectedCity ?: cPhonePendingAccount?.location
+        if (authDeferred?.isActive != true) authDataRepository.setAccount(account)
         return auth(account, "city")
     }
 

@@ -432,10 +432,11 @@ class OrderMapViewModel @Inject constructor(
     }
 
     /**
-     * Marking the session as not ready lets address lookups write points again.
+     * Marking the session as not ready lets address lookups write points again. The session calls
+     * this and onReady/onCancel from its own thread, so the values are posted.
      */
     override fun onError(ex: Exception) {
-        _sessionReady.value = false
+        _sessionReady.postValue(false)
     }
 
     suspend fun getAddress(mapView: MapView?, geoPoint: MapPos?) {
@@ -539,8 +540,8 @@ class OrderMapViewModel @Inject constructor(
 
     override fun onCancel() {
         addressJob?.cancel()
-        _sessionReady.value = false
-        _loggedIn.value = authInteractor.isLoggedIn()
+        _sessionReady.postValue(false)
+        _loggedIn.postValue(authInteractor.isLoggedIn())
     }
 
     fun init(context: Context, coroutineScope: CoroutineScope) {
@@ -599,7 +600,7 @@ class OrderMapViewModel @Inject constructor(
 
     override fun onReady() {
         addressJob?.cancel()
-        _sessionReady.value = true
+        _sessionReady.postValue(true)
     }
 
     fun onLifecycleChanged(event: Lifecycle.Event) {

@@ -606,9 +606,11 @@ class OrderPanelViewModel @Inject constructor(
         val startPoint = order.routePoints.firstOrNull()
         val classId = order.tariffs?.firstOrNull()?.classId
         val deliveryTime = tariffsInteractor.getCategory(classId)?.categoryId
-        // Point 0 is rewritten only when the use case reports a change.
+        // Point 0 is rewritten only when the use case reports a change, and only while it is
+        // still the order's first point: the server answers later, maybe after a city change
+        // cleared the order, and the old city's pickup must not come back.
         val updated = updateRoutePointDeliveryTimeUseCase.invoke(startPoint, deliveryTime)
-        if (updated) {
+        if (updated && orderInteractor.getOrder().routePoints.firstOrNull() === startPoint) {
             orderInteractor.setPoint(0, startPoint, true)
         }
     }

@@ -10,12 +10,16 @@ import androidx.appcompat.app.AlertDialog
 import org.robolectric.shadows.ShadowDialog
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
+import androidx.navigation.Navigation
 import com.priravik.priravik.R
 import com.priravik.priravik.feature.address_search.AddressSearchActivity
 import com.priravik.priravik.feature.cities.CitiesActivity
 import com.priravik.priravik.feature.cpf.CPFActivity
 import com.priravik.priravik.feature.cpf.ConfirmIdentityActivity
+import com.priravik.priravik.feature.main.MainActivityV2
+import com.priravik.priravik.feature.order.OrderPanelFragment
 import app.dialog.BirthdayPickerDialog
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
@@ -238,26 +242,53 @@ class LoginFlowTest {
     }
 
     /**
-     * From the main screen the picker lists the server's cities of the account's country; a search narrows them and the
-     * pick reaches the server. The user stays signed in, as ordering needs, once the city's run has ended.
+     * The main screen's city opens the picker, which lists the server's cities of the account's country; a search
+     * narrows them and the pick is the city at once: a destination found by the address search and the order button
+     * send the order, whose pickup the map finds in the new city.
      */
     @Test
-    fun pickingACityFromTheMainScreen() {
-        harness.signIn()
-        // As on the main screen, the account has its city from the server's hello before the picker opens.
-        harness.idleUntil { harness.session.getAccount().location != null }
-        val picker = Robolectric.buildActivity(CitiesActivity::class.java, Intent(harness.app, CitiesActivity::class.java)).setup().get()
-        val list = { picker.findViewById<RecyclerView>(R.id.list) }
+    fun aCityPickedOnTheMainScreenIsOrderedInAtOnce() {
+        val phone = "+79990000001"
+        harness.signIn(phone)
+        val main = Robolectric.buildActivity(MainActivityV2::class.java).setup()
+        val activity = main.get()
+        Navigation.findNavController(activity, R.id.fragment_container).navigate(R.id.navigation_order_new)
+        val panels = { activity.supportFragmentManager.findFragmentById(R.id.fragment_container)!!.childFragmentManager.fragments }
+        harness.idleUntil { panels().any { it is OrderPanelFragment && it.view != null } }
+        val panel = panels().filterIsInstance<OrderPanelFragment>().single().peekBinding()
+        // The screen has settled: the map centre is the pickup, and the header names the account's city.
+        val city = activity.findViewById<TextView>(R.id.city_view)
+        harness.idleUntil { panel.rpvFrom.findViewById<TextView>(R.id.tv_title).text.endsWith(", 1") && city.text.isNotEmpty() }
+        harness.tap(city)
+        val pick = next(activity)
+        main.pause().stop()
+        val picker = Robolectric.buildActivity(CitiesActivity::class.java, pick).setup()
+        val list = { picker.get().findViewById<RecyclerView>(R.id.list) }
         harness.idleUntil { list().adapter?.itemCount == 2 }
-        picker.findViewById<TextView>(R.id.search_bar).text = "Rio"
+        picker.get().findViewById<TextView>(R.id.search_bar).text = "Rio"
         harness.idleUntil { list().adapter?.itemCount == 1 && list().childCount == 1 }
         harness.tap(list().getChildAt(0))
-        harness.idleUntil { picker.isFinishing }
-        assertEquals(2, shadowOf(picker).resultIntent.getIntExtra("EXTRA_CITY_ID", 0))
-        // The pick becomes the session's city at the server; once the city's run ends the user is still signed in.
-        harness.idleUntil { harness.server.cityId("+79990000001") == 2 && harness.session.getAccount().location?.id == 2
-            && harness.session.getCityDeferred()?.isActive != true }
-        assertTrue(harness.session.isLoggedIn())
+        harness.idleUntil { picker.get().isFinishing }
+        picker.pause().stop().destroy()
+        main.restart().resume()
+
+        // "Where to" shows again once the cleared order has its pickup, which the map finds in the new city.
+        harness.idleUntil { panel.rpvTo.isShown && panel.rpvTo.isEnabled }
+        harness.tap(panel.rpvTo.findViewById(R.id.button))
+        val where = next(activity)
+        val search = Robolectric.buildActivity(AddressSearchActivity::class.java, where).setup().get()
+        search.findViewById<EditText>(R.id.et_search).setText("Garden Street 5")
+        val found = search.findViewById<RecyclerView>(R.id.rv_addresses)
+        harness.idleUntil { found.isShown && (found.adapter?.itemCount ?: 0) > 1 && found.findViewHolderForAdapterPosition(1) != null }
+        harness.tap(found.findViewHolderForAdapterPosition(1)!!.itemView)
+        harness.idleUntil { search.isFinishing }
+        shadowOf(activity).receiveResult(where, Activity.RESULT_OK, shadowOf(search).resultIntent)
+        // The order button shows once both points are set and the route is priced.
+        val order = panel.bOrder
+        harness.idleUntil { order.isShown && order.priceTitleText?.isNotEmpty() == true && !order.isPriceLoading() }
+        harness.tap((order.getChildAt(0) as ViewGroup).getChildAt(0))
+        harness.idleUntil { harness.server.ordersOf(phone).size() == 1 }
+        assertEquals(2, harness.server.ordersOf(phone)[0].asJsonObject["CityId"].asInt)
     }
 
     /**

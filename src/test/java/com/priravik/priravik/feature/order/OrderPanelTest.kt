@@ -163,7 +163,7 @@ class OrderPanelTest {
 
         // "Details": the options screen lists the Cargo's options only; "Urgent" is switched on and confirmed.
         harness.idleUntil { binding.bDetails.isEnabled }
-        harness.tap(binding.bDetails)
+        scrollAndTap(binding.bDetails)
         var request: android.content.Intent? = null
         harness.idleUntil { shadowOf(activity).nextStartedActivity?.also { request = it } != null }
         assertEquals(AdditionalOptionsActivity::class.java.name, request!!.component?.className)
