@@ -245,7 +245,8 @@ class AuthInteractorImpl(
                 runCatching {
                     settingsInteractor.loadSettings(false)
                     val loginResponse = fetchTrackingData()
-                    handleHello(null, null, loginResponse, false)
+                    // Asked again once the settings are in: a run may have started meanwhile.
+                    if (authDeferred?.isActive != true) handleHello(null, null, loginResponse, false)
                 }.onFailure {
                     listener.onError(RestartAppException())
                 }

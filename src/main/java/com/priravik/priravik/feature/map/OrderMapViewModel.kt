@@ -542,6 +542,9 @@ class OrderMapViewModel @Inject constructor(
         addressJob?.cancel()
         _sessionReady.postValue(false)
         _loggedIn.postValue(authInteractor.isLoggedIn())
+        // The lookup cancelled here, or dropped while the session was not ready, is made again
+        // for an order that still has no pickup.
+        if (repository.observeOrder().value.routePoints.firstOrNull() == null) _centerLocation.postValue(_focusedLocation.value?.location)
     }
 
     fun init(context: Context, coroutineScope: CoroutineScope) {

@@ -2,6 +2,10 @@ package com.priravik.priravik.feature.login
 
 import android.app.Activity
 import android.app.ActivityManager
+import android.os.SystemClock
+import app.maps.init.LocationMapper
+import com.priravik.priravik.feature.map.OrderMapFragment
+import kotlin.math.abs
 import android.content.Intent
 import android.net.Uri
 import app.firebase.VerificationStore
@@ -259,6 +263,9 @@ class LoginFlowTest {
         // The screen has settled: the map centre is the pickup, and the header names the account's city.
         val city = activity.findViewById<TextView>(R.id.city_view)
         harness.idleUntil { panel.rpvFrom.findViewById<TextView>(R.id.tv_title).text.endsWith(", 1") && city.text.isNotEmpty() }
+        // A person looks at the screen for a moment: the map reports where it settled half a second after each move.
+        val look = { val seen = SystemClock.uptimeMillis(); harness.idleUntil { SystemClock.uptimeMillis() > seen + 1500 } }
+        look()
         harness.tap(city)
         val pick = next(activity)
         main.pause().stop()
@@ -269,11 +276,15 @@ class LoginFlowTest {
         harness.idleUntil { list().adapter?.itemCount == 1 && list().childCount == 1 }
         harness.tap(list().getChildAt(0))
         harness.idleUntil { picker.get().isFinishing }
-        picker.pause().stop().destroy()
+        picker.pause()
         main.restart().resume()
+        picker.stop().destroy()
 
-        // "Where to" shows again once the cleared order has its pickup, which the map finds in the new city.
-        harness.idleUntil { panel.rpvTo.isShown && panel.rpvTo.isEnabled }
+        // The map moves to the new city and finds the cleared order's pickup there; "Where to" shows with it.
+        val map = panels().filterIsInstance<OrderPanelFragment>().single().childFragmentManager.findFragmentByTag("OrderMapFragment") as OrderMapFragment
+        val from = panel.rpvFrom.findViewById<TextView>(R.id.tv_title)
+        harness.idleUntil { abs(LocationMapper.toLocation(map.mapView()!!.focusPos).longitude + 43.17) < 0.1 && from.text.endsWith(", 1") && panel.rpvTo.isShown && panel.rpvTo.isEnabled }
+        look()
         harness.tap(panel.rpvTo.findViewById(R.id.button))
         val where = next(activity)
         val search = Robolectric.buildActivity(AddressSearchActivity::class.java, where).setup().get()
