@@ -4,6 +4,7 @@ import android.location.Location;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
+import app.route.Currency;
 
 import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
@@ -254,10 +255,10 @@ public class RoutePoint implements Parcelable, Cloneable {
     public PointAddress address() { return TextUtils.isEmpty(address) && !hasLocation() ? null : new PointAddress(); }
 
     /** The tariff's rules for the place where the route list shows this point; null for a plain point. */
-    private transient app.route.Currency place;
+    private transient Currency place;
 
     /** A copy of the point that the route list shows under its place's rules. */
-    public RoutePoint atPlace(app.route.Currency place) {
+    public RoutePoint atPlace(Currency place) {
         RoutePoint copy = clone();
         copy.place = place;
         return copy;

@@ -259,7 +259,8 @@ class LoginFlowTest {
         Navigation.findNavController(activity, R.id.fragment_container).navigate(R.id.navigation_order_new)
         val panels = { activity.supportFragmentManager.findFragmentById(R.id.fragment_container)!!.childFragmentManager.fragments }
         harness.idleUntil { panels().any { it is OrderPanelFragment && it.view != null } }
-        val panel = panels().filterIsInstance<OrderPanelFragment>().single().peekBinding()
+        val panelFragment = panels().filterIsInstance<OrderPanelFragment>().single()
+        val panel = panelFragment.peekBinding()
         // The screen has settled: the map centre is the pickup, and the header names the account's city.
         val city = activity.findViewById<TextView>(R.id.city_view)
         harness.idleUntil { panel.rpvFrom.findViewById<TextView>(R.id.tv_title).text.endsWith(", 1") && city.text.isNotEmpty() }
@@ -281,7 +282,7 @@ class LoginFlowTest {
         picker.stop().destroy()
 
         // The map moves to the new city and finds the cleared order's pickup there; "Where to" shows with it.
-        val map = panels().filterIsInstance<OrderPanelFragment>().single().childFragmentManager.findFragmentByTag("OrderMapFragment") as OrderMapFragment
+        val map = panelFragment.childFragmentManager.findFragmentByTag(OrderMapFragment::class.simpleName) as OrderMapFragment
         val from = panel.rpvFrom.findViewById<TextView>(R.id.tv_title)
         harness.idleUntil { abs(LocationMapper.toLocation(map.mapView()!!.focusPos).longitude + 43.17) < 0.1 && from.text.endsWith(", 1") && panel.rpvTo.isShown && panel.rpvTo.isEnabled }
         look()
