@@ -40,6 +40,7 @@ import app.interactor.PushMessagesInteractor
 import app.notification.NotificationCenter
 import app.notification.SoundManager
 import app.repository.LocalDataSource
+import app.repository.SessionStorage
 import cache.MemoryCache
 import data.GsonProvider
 import dagger.Module
@@ -181,8 +182,8 @@ object AppProviders {
     fun createInAppUpdateManager(context: Context): InAppUpdateManager = InAppUpdateManager(context)
 
     @Provides
-    fun createNewOrderController(orderController: OrderController): NewOrderController =
-        NewOrderControllerImpl(orderController)
+    fun createNewOrderController(orderController: OrderController, sessionStorage: SessionStorage): NewOrderController =
+        NewOrderControllerImpl(orderController, sessionStorage)
 
     @Provides
     @IntoSet

@@ -5,7 +5,6 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
-import androidx.navigation.Navigation
 import feature.payments.sheet.PaymentMethodsSheet
 import androidx.recyclerview.widget.RecyclerView
 import com.priravik.priravik.R
@@ -41,12 +40,11 @@ class OrderPanelTest {
         com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().reset()
     }
 
-    /** Signs in, opens the main screen and its order tab, as MainActivityV2 navigates to it. */
+    /** Signs in and starts the app: the main screen opens on its order tab. */
     private fun openPanel(): Pair<MainActivityV2, OrderPanelFragment> {
         harness.signIn(phone)
-        main = Robolectric.buildActivity(MainActivityV2::class.java).setup()
+        main = harness.launchMain()
         val activity = main.get()
-        Navigation.findNavController(activity, R.id.fragment_container).navigate(R.id.navigation_order_new)
         var panel: OrderPanelFragment? = null
         harness.idleUntil {
             panel = activity.supportFragmentManager.findFragmentById(R.id.fragment_container)
