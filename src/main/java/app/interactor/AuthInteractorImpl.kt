@@ -236,10 +236,9 @@ class AuthInteractorImpl(
             authObservers.add(listener)
         }
         // Only a subscriber that asks for it, and only before any hello is received, triggers a
-        // settings load and a replay of the stored login response. While a run is under way its
-        // own hello comes instead: a replay would put the stored city back into the account and
-        // count as that hello, which the run would then drop (a city change was lost so). A
-        // failure is reported only to this listener, as RestartAppException.
+        // settings load and a replay of the stored login response. A failure is reported only to
+        // this listener, as RestartAppException. While a run is under way, the run's own hello
+        // comes instead of the replay.
         if (notifyWhenSubscription && !helloReceived && authDeferred?.isActive != true) {
             GlobalScope.launch(Dispatchers.IO + CoroutineExceptionHandler { _, _ -> listener.onError(RestartAppException()) }) {
                 runCatching {

@@ -188,7 +188,7 @@ class PaymentMethodsSheet() : BaseBottomSheetDialogFragment() {
                 ?.let { intent -> cpfLauncher?.launch(intent) }
         }
         viewModel.paymentMethodsLiveData.observe(viewLifecycleOwner) { showPayments(it.first, it.second) }
-        viewModel.noMethodsLiveData.observe(viewLifecycleOwner, ::setContentVisible)
+        viewModel.noMethodsLiveData.observe(viewLifecycleOwner) { setContentVisible(!it) }
         viewModel.hasMethodsLiveData.observe(viewLifecycleOwner, ::setProgressVisible)
         viewModel.errorMessageLiveData.observe(
             viewLifecycleOwner

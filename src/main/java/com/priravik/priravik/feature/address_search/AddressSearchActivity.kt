@@ -12,6 +12,7 @@ import android.widget.FrameLayout
 import androidx.activity.viewModels
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.databinding.ActivityAddressSearchBinding
+import app.interactor.OrderController
 import app.maps.init.GeoUtils
 import app.model.RoutePoint as Address
 import app.model.DriverAddress
@@ -22,6 +23,7 @@ import com.carto.ui.MapView
 import com.google.android.material.snackbar.Snackbar
 import com.priravik.base.R
 import com.priravik.priravik.feature.core.BaseActivity
+import com.priravik.priravik.feature.main.MainActivityV2
 import javax.inject.Inject
 
 /**
@@ -33,6 +35,9 @@ class AddressSearchActivity : BaseActivity() {
 
     @Inject
     lateinit var viewModelFactory: AddressSearchViewModelFactory
+
+    @Inject
+    lateinit var orderController: OrderController
 
     val viewModel: AddressSearchViewModel by viewModels { ViewModelFactory(this) }
 
@@ -136,6 +141,11 @@ class AddressSearchActivity : BaseActivity() {
 
     private fun returnAddress(point: RoutePoint) {
         (point as? Address)?.let { viewModel.trackAddressSelected(it) }
+        // Opened after the login, the search leads on to the main screen, with the chosen place in the order.
+        if (viewModel.isNavigateToMain()) {
+            orderController.setPoint(viewModel.getPointIndex(), point, true)
+            startActivity(Intent(this, MainActivityV2::class.java))
+        }
         val data = Intent()
             .putExtra("address", point)
             .putExtra("point", viewModel.getPointIndex())

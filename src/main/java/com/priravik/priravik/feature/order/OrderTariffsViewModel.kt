@@ -6,6 +6,8 @@ import android.net.Uri
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import app.interactor.OrderController
+import app.interactor.SessionEventListener
+import app.interactor.SessionRepository
 import app.interactor.TariffDataSource
 import app.model.Carrier
 import app.model.CategoriesDataset
@@ -22,8 +24,13 @@ import kotlinx.coroutines.launch
  */
 class OrderTariffsViewModel @Inject constructor(
     private val tariffsInteractor: TariffDataSource,
-    private val orderInteractor: OrderController
-) : BaseViewModel() {
+    private val orderInteractor: OrderController,
+    private val sessionRepository: SessionRepository
+) : BaseViewModel(), SessionEventListener {
+
+    init {
+        sessionRepository.subscribe(this, false)
+    }
 
     private val categoriesMutable = MutableLiveData<CategoriesDataset?>()
     val categories: LiveData<CategoriesDataset?> = categoriesMutable
@@ -65,6 +72,18 @@ class OrderTariffsViewModel @Inject constructor(
     }
 
     fun bind(context: Context?, scope: CoroutineScope) = initialize(context, scope)
+
+    override fun onReady() = Unit
+
+    /** A session's run ended well (a city change among them): the categories are loaded again, for its city. */
+    override fun onCancel() {
+        launch { initialize(null, this@OrderTariffsViewModel) }
+    }
+
+    override fun onCleared() {
+        sessionRepository.removeListener(this)
+        super.onCleared()
+    }
 
     /** The category a deep link names in its "category" (or "tariff") parameter. */
     fun findCategory(uri: Uri?): TariffCategory? {

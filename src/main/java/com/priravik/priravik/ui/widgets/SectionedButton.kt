@@ -5,9 +5,11 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.LinearLayout
+import com.priravik.base.R
 
 /**
- * A horizontal button split into side-by-side sections; subclasses fill each section.
+ * A horizontal button split into side-by-side sections; subclasses fill each section. The button as
+ * a whole has the accent background, unless its layout gives one, so an empty section is part of it.
  */
 open class SectionedButton(context: Context, attrs: AttributeSet?) : LinearLayout(context, attrs) {
 
@@ -15,6 +17,7 @@ open class SectionedButton(context: Context, attrs: AttributeSet?) : LinearLayou
 
     init {
         orientation = HORIZONTAL
+        if (background == null) setBackgroundResource(R.drawable.text_accent_section_bg)
         sections = List(SECTION_COUNT) { index ->
             FrameLayout(context).also {
                 addView(it, LayoutParams(0, LayoutParams.WRAP_CONTENT, if (index == 0) 2f else 1f))

@@ -92,8 +92,6 @@ open class TextAccentButton(context: Context, attrs: AttributeSet?) : SectionedB
                 }
                 (parentView as? ViewGroup)?.addView(child)
             }
-            // A section past the first shows once it has a text (or its owner shows it).
-            if (index > 0 && secondText == null) setSectionVisible(index, false)
         }
     }
 
@@ -138,7 +136,6 @@ open class TextAccentButton(context: Context, attrs: AttributeSet?) : SectionedB
             val textView = sections.getOrNull(index)?.findViewById<TextView>(android.R.id.text1)
             if (textView != null) {
                 textView.setText(text)
-                if (index > 0) setSectionVisible(index, text != null)
             }
         } catch (ignored: Throwable) { }
     }
@@ -147,7 +144,6 @@ open class TextAccentButton(context: Context, attrs: AttributeSet?) : SectionedB
         try {
             val textView = sections.getOrNull(index)?.findViewById<TextView>(android.R.id.text1)
             textView?.text = text
-            if (textView != null && index > 0) setSectionVisible(index, text != null)
         } catch (ignored: Throwable) { }
     }
 

@@ -16,7 +16,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
-import androidx.navigation.Navigation
 import com.priravik.priravik.R
 import com.priravik.priravik.feature.address_search.AddressSearchActivity
 import com.priravik.priravik.feature.cities.CitiesActivity
@@ -35,6 +34,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import testing.AppHarness
 
 @RunWith(RobolectricTestRunner::class)
@@ -72,6 +72,69 @@ class LoginFlowTest {
         assertEquals("Anna", harness.server.profile(phone)?.get("Name"))
     }
 
+    /** Picks the first address the search lists for [query] (its row after the map's), as a person taps it. */
+    private fun pickAddress(search: AddressSearchActivity, query: String) {
+        search.findViewById<EditText>(R.id.et_search).setText(query)
+        val found = search.findViewById<RecyclerView>(R.id.rv_addresses)
+        harness.idleUntil { found.isShown && (found.adapter?.itemCount ?: 0) > 1 && found.findViewHolderForAdapterPosition(1) != null }
+        harness.tap(found.findViewHolderForAdapterPosition(1)!!.itemView)
+        harness.idleUntil { search.isFinishing }
+    }
+
+    /**
+     * A new user signs in, picks where the ride starts and the main screen opens on the map; Where to
+     * and a second stop by the destination's add button are found by the address search, and the order
+     * button sends the order, which the server holds with both stops at the price it computed.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aNewUserSignsInAndOrdersARideWithASecondStop() {
+        val phone = "+79990000016"
+        val (login, code) = toCodeStep(phone)
+        val start = enterCodeAndName(login, code, "Ivan")
+        val startSearch = Robolectric.buildActivity(AddressSearchActivity::class.java, start).setup().get()
+        pickAddress(startSearch, "Market Street 3")
+        val mainIntent = next(startSearch)
+        assertEquals(MainActivityV2::class.java.name, mainIntent.component?.className)
+        val activity = Robolectric.buildActivity(MainActivityV2::class.java, mainIntent).setup().get()
+        var panelFragment: OrderPanelFragment? = null
+        harness.idleUntil {
+            panelFragment = activity.supportFragmentManager.findFragmentById(R.id.fragment_container)!!
+                .childFragmentManager.fragments.filterIsInstance<OrderPanelFragment>().firstOrNull()
+            panelFragment?.view != null
+        }
+        val panel = panelFragment!!.peekBinding()
+        harness.idleUntil { panel.rpvFrom.findViewById<TextView>(R.id.tv_title).text.startsWith("Market Street") && panel.rpvTo.isShown && panel.rpvTo.isEnabled }
+
+        harness.tap(panel.rpvTo.findViewById(R.id.button))
+        val where = next(activity)
+        val whereSearch = Robolectric.buildActivity(AddressSearchActivity::class.java, where).setup().get()
+        pickAddress(whereSearch, "Garden Street 5")
+        shadowOf(activity).receiveResult(where, Activity.RESULT_OK, shadowOf(whereSearch).resultIntent)
+        val order = panel.bOrder
+        harness.idleUntil { order.isShown && order.priceTitleText?.isNotEmpty() == true && !order.isPriceLoading() }
+        val twoPoints = order.priceTitleText.toString()
+
+        val add = panel.rpvTo.findViewById<View>(R.id.iv_end_first_icon)
+        harness.idleUntil { add.isShown && add.isEnabled }
+        harness.picture(add, "order-panel-destination")
+        harness.tap(add)
+        val stop = next(activity)
+        val stopSearch = Robolectric.buildActivity(AddressSearchActivity::class.java, stop).setup().get()
+        pickAddress(stopSearch, "Station Road 7")
+        shadowOf(activity).receiveResult(stop, Activity.RESULT_OK, shadowOf(stopSearch).resultIntent)
+        harness.idleUntil { order.priceTitleText.let { !it.isNullOrEmpty() && it.toString() != twoPoints } && !order.isPriceLoading() }
+        harness.picture(order, "order-panel-two-stops")
+
+        harness.tap((order.getChildAt(0) as ViewGroup).getChildAt(0))
+        harness.idleUntil { harness.server.ordersOf(phone).size() == 1 }
+        val held = harness.server.ordersOf(phone)[0].asJsonObject
+        val route = held["RouteEx"].asJsonArray.map { it.toString() }
+        assertEquals(3, route.size)
+        assertTrue("Garden Street" in route[1] && "Station Road" in route[2])
+        assertEquals(order.priceTitleText.toString(), held["PriceString"].asString)
+    }
+
     /** The login's phone step up to the code step: the activity and the code the server sent. */
     private fun toCodeStep(phone: String, link: Uri? = null): Pair<LoginActivity, String> {
         harness.grantPermissions()
@@ -95,7 +158,7 @@ class LoginFlowTest {
         login.findViewById<TextView>(R.id.pv_code).text = code
         harness.idleUntil { login.findViewById<ViewGroup>(R.id.fieldsContainer)?.childCount ?: 0 > 0 }
         login.findViewById<ViewGroup>(R.id.fieldsContainer).getChildAt(0).let { it as TextView }.text = name
-        login.findViewById<View>(R.id.bSave).performClick()
+        harness.tap(login.findViewById(R.id.bSave))
         return next(login)
     }
 
@@ -135,7 +198,7 @@ class LoginFlowTest {
         val intent = enterCodeAndName(login, code, "Bia")
         assertEquals(ConfirmIdentityActivity::class.java.name, intent.component?.className)
         val confirm = Robolectric.buildActivity(ConfirmIdentityActivity::class.java, intent).setup().get()
-        confirm.findViewById<View>(R.id.confirm_button).performClick()
+        harness.tap(confirm.findViewById(R.id.confirm_button))
         assertEquals(CPFActivity::class.java.name, next(confirm).component?.className)
     }
 
@@ -149,7 +212,7 @@ class LoginFlowTest {
             harness.idleUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
             val dialog = ShadowDialog.getLatestDialog() as AlertDialog
             assertTrue(login.getString(R.string.ConfirmRecoverProfileTitle) in texts(dialog.window!!.decorView))
-            dialog.findViewById<View>(button)!!.performClick()
+            harness.tap(dialog.findViewById<View>(button)!!)
             return login
         }
         val login = answerRecovery("+79990000013", R.id.bPositive)
@@ -219,14 +282,14 @@ class LoginFlowTest {
         val login = Robolectric.buildActivity(LoginActivity::class.java,
             LoginActivity.createIntent(harness.app, redirectToActivity = true)).setup().get()
         harness.idleUntil { login.findViewById<View>(R.id.country) != null }
-        login.findViewById<View>(R.id.country).performClick()
+        harness.tap(login.findViewById(R.id.country))
         val intent = next(login)
         val picker = Robolectric.buildActivity(CitiesActivity::class.java, intent).setup().get()
         val list = { picker.findViewById<RecyclerView>(R.id.list) }
         harness.idleUntil { (list().adapter?.itemCount ?: 0) > 1 }
         picker.findViewById<TextView>(R.id.search_bar).text = "Braz"
         harness.idleUntil { list().adapter?.itemCount == 1 && list().childCount == 1 }
-        list().getChildAt(0).performClick()
+        harness.tap(list().getChildAt(0))
         harness.idleUntil { picker.isFinishing }
         shadowOf(login).receiveResult(intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
         harness.idleUntil { login.findViewById<TextView>(R.id.country).text == "BR" }
@@ -241,32 +304,33 @@ class LoginFlowTest {
         harness.idleUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(texts(dialog.window!!.decorView).any { it.endsWith(" bonus") })
-        dialog.findViewById<View>(R.id.bPositive)!!.performClick()
+        harness.tap(dialog.findViewById<View>(R.id.bPositive)!!)
         harness.idleUntil { login.findViewById<ViewGroup>(R.id.fieldsContainer)?.childCount ?: 0 > 0 }
     }
 
     /**
-     * The main screen's city opens the picker, which lists the server's cities of the account's country; a search
-     * narrows them and the pick is the city at once: a destination found by the address search and the order button
-     * send the order, whose pickup the map finds in the new city.
+     * The city in the header of the trips tab opens the picker, which lists the server's cities of the account's
+     * country; a search narrows them and the pick is the city at once: on the order tab the strip lists the new
+     * city's categories, and a destination found by the address search and the order button send the order, whose
+     * pickup the map finds in the new city.
      */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun aCityPickedOnTheMainScreenIsOrderedInAtOnce() {
         val phone = "+79990000001"
         harness.signIn(phone)
-        val main = Robolectric.buildActivity(MainActivityV2::class.java).setup()
+        val main = harness.launchMain()
         val activity = main.get()
-        Navigation.findNavController(activity, R.id.fragment_container).navigate(R.id.navigation_order_new)
         val panels = { activity.supportFragmentManager.findFragmentById(R.id.fragment_container)!!.childFragmentManager.fragments }
         harness.idleUntil { panels().any { it is OrderPanelFragment && it.view != null } }
-        val panelFragment = panels().filterIsInstance<OrderPanelFragment>().single()
-        val panel = panelFragment.peekBinding()
-        // The screen has settled: the map centre is the pickup, and the header names the account's city.
-        val city = activity.findViewById<TextView>(R.id.city_view)
-        harness.idleUntil { panel.rpvFrom.findViewById<TextView>(R.id.tv_title).text.endsWith(", 1") && city.text.isNotEmpty() }
+        // The screen has settled: the map centre is the pickup.
+        harness.idleUntil { panels().filterIsInstance<OrderPanelFragment>().single().peekBinding().rpvFrom.findViewById<TextView>(R.id.tv_title).text.endsWith(", 1") }
         // A person looks at the screen for a moment: the map reports where it settled half a second after each move.
         val look = { val seen = SystemClock.uptimeMillis(); harness.idleUntil { SystemClock.uptimeMillis() > seen + 1500 } }
         look()
+        harness.tap(activity.findViewById(R.id.navigation_trips))
+        val city = activity.findViewById<TextView>(R.id.city_view)
+        harness.idleUntil { city.isShown && city.text.isNotEmpty() }
         harness.tap(city)
         val pick = next(activity)
         main.pause().stop()
@@ -280,20 +344,24 @@ class LoginFlowTest {
         picker.pause()
         main.restart().resume()
         picker.stop().destroy()
+        harness.tap(activity.findViewById(R.id.navigation_order_new))
 
         // The map moves to the new city and finds the cleared order's pickup there; "Where to" shows with it.
-        val map = panelFragment.childFragmentManager.findFragmentByTag(OrderMapFragment::class.simpleName) as OrderMapFragment
+        var panelFragment: OrderPanelFragment? = null
+        harness.idleUntil { panels().filterIsInstance<OrderPanelFragment>().firstOrNull()?.takeIf { it.view != null }?.also { panelFragment = it } != null }
+        val panel = panelFragment!!.peekBinding()
+        val map = { panelFragment!!.childFragmentManager.findFragmentByTag(OrderMapFragment::class.simpleName) as? OrderMapFragment }
         val from = panel.rpvFrom.findViewById<TextView>(R.id.tv_title)
-        harness.idleUntil { abs(LocationMapper.toLocation(map.mapView()!!.focusPos).longitude + 43.17) < 0.1 && from.text.endsWith(", 1") && panel.rpvTo.isShown && panel.rpvTo.isEnabled }
+        harness.idleUntil { map()?.mapView()?.let { abs(LocationMapper.toLocation(it.focusPos).longitude + 43.17) < 0.1 } == true && from.text.endsWith(", 1") && panel.rpvTo.isShown && panel.rpvTo.isEnabled }
+        // The strip lists the new city's categories.
+        val strip = panel.rvCategories
+        harness.idleUntil { (strip.adapter?.itemCount ?: 0) > 0 && texts(strip).any { "Rio de Janeiro" in it } && texts(strip).none { "São Paulo" in it } }
+        harness.picture(strip, "order-panel-new-city")
         look()
         harness.tap(panel.rpvTo.findViewById(R.id.button))
         val where = next(activity)
         val search = Robolectric.buildActivity(AddressSearchActivity::class.java, where).setup().get()
-        search.findViewById<EditText>(R.id.et_search).setText("Garden Street 5")
-        val found = search.findViewById<RecyclerView>(R.id.rv_addresses)
-        harness.idleUntil { found.isShown && (found.adapter?.itemCount ?: 0) > 1 && found.findViewHolderForAdapterPosition(1) != null }
-        harness.tap(found.findViewHolderForAdapterPosition(1)!!.itemView)
-        harness.idleUntil { search.isFinishing }
+        pickAddress(search, "Garden Street 5")
         shadowOf(activity).receiveResult(where, Activity.RESULT_OK, shadowOf(search).resultIntent)
         // The order button shows once both points are set and the route is priced.
         val order = panel.bOrder

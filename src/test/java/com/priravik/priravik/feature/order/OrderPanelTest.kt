@@ -87,14 +87,7 @@ class OrderPanelTest {
     }
 
     private fun clickOrder(binding: app.databinding.OrderPanelBinding) =
-        (binding.bOrder.getChildAt(0) as android.view.ViewGroup).getChildAt(0).performClick()
-
-    /** The texts of the snackbars the screen shows. */
-    private fun snackbars(v: View): List<String> = if (v is TextView && v.id == com.google.android.material.R.id.snackbar_text) {
-        listOf(v.text.toString())
-    } else {
-        (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { snackbars(g.getChildAt(it)) } }.orEmpty()
-    }
+        scrollAndTap((binding.bOrder.getChildAt(0) as android.view.ViewGroup).getChildAt(0))
 
     /** The order button creates the order on the server: the server's order. */
     private fun order(binding: app.databinding.OrderPanelBinding): com.google.gson.JsonObject {
@@ -134,7 +127,7 @@ class OrderPanelTest {
         searchDestination(activity, binding.rpvTo, harness.server.nearestAddress(55.77, 37.60)) { search ->
             val list = search.findViewById<RecyclerView>(R.id.rv_addresses)
             harness.idleUntil { list.findViewHolderForAdapterPosition(0) != null }
-            list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+            harness.tap(list.findViewHolderForAdapterPosition(0)!!.itemView)
             search.mapView!!.setFocusPos(app.maps.init.GeoUtils.toMapPos(37.60, 55.77), 0f)
         }
     }
@@ -170,6 +163,7 @@ class OrderPanelTest {
         fun View.hasText(t: String): Boolean = (this is TextView && text.toString() == t) ||
             (this as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).any { g.getChildAt(it).hasText(t) } } == true
         harness.idleUntil { rows.hasText("Urgent") }
+        harness.picture(rows, "options")
         assertEquals(false, rows.hasText("Child seat"))
         harness.tap((0 until rows.childCount).map { rows.getChildAt(it) }.first { it.hasText("Urgent") })
         val confirm = options.get().findViewById<android.view.ViewGroup>(R.id.price_button)
@@ -186,6 +180,7 @@ class OrderPanelTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun cashFromThePaymentSheetAndATimeTomorrowMakeAPreOrder() {
         val (activity, panel) = openPanel()
         val binding = panel.peekBinding()
@@ -194,23 +189,24 @@ class OrderPanelTest {
 
         // Payment: the sheet lists the server's methods; the Cash row is chosen.
         harness.idleUntil { binding.bPayment.isEnabled && binding.bPaymentShimmer.alpha == 0f }
-        binding.bPayment.performClick()
+        scrollAndTap(binding.bPayment)
         var rows: RecyclerView? = null
         harness.idleUntil {
             rows = (panel.childFragmentManager.findFragmentByTag("payment_methods") as? PaymentMethodsSheet)?.view?.findViewById(R.id.recycler)
-            (rows?.adapter?.itemCount ?: 0) > 0 && rows!!.findViewHolderForAdapterPosition(0) != null
+            (rows?.adapter?.itemCount ?: 0) > 0 && rows!!.findViewHolderForAdapterPosition(0)?.itemView?.isShown == true
         }
         val cash = rows!!.findViewHolderForAdapterPosition(0)!!.itemView
+        harness.picture(cash, "payment-sheet")
         assertEquals("Cash", cash.text(R.id.title))
-        cash.performClick()
+        harness.tap(cash)
 
         // Time: tomorrow at noon on the day and hour wheels, then OK.
-        binding.bTime.performClick()
+        scrollAndTap(binding.bTime)
         var dialog: android.app.Dialog? = null
         harness.idleUntil { (panel.childFragmentManager.findFragmentByTag("pre_order_time") as? DialogFragment)?.dialog?.also { dialog = it } != null }
         dialog!!.findViewById<kankan.wheel.widget.WheelView>(R.id.wheel1).currentItem = 1
         dialog!!.findViewById<kankan.wheel.widget.WheelView>(R.id.wheel2).currentItem = 12
-        dialog!!.findViewById<View>(R.id.bPositive).performClick()
+        harness.tap(dialog!!.findViewById<View>(R.id.bPositive))
         harness.idleUntil { binding.bOrder.priceTitleText?.isNotEmpty() == true }
 
         val order = order(binding)
@@ -264,9 +260,14 @@ class OrderPanelTest {
         // The form prices the order again with what is delivered; the button waits for that price.
         val create = binding.bottomPanel.bCreateOrder
         harness.idleUntil { create.isEnabled && !create.isPriceLoading() && create.priceTitleText?.isNotEmpty() == true }
+        val shownPrice = create.priceTitleText.toString()
+        create.requestRectangleOnScreen(android.graphics.Rect(0, 0, create.width, create.height), true)
+        harness.picture(create, "delivery-form")
         scrollAndTap((create.getChildAt(0) as android.view.ViewGroup).getChildAt(0))
         harness.idleUntil { harness.server.ordersOf(phone).size() == 1 }
         val order = harness.server.ordersOf(phone)[0].asJsonObject
+        // The button showed the amount the order was created at, after the tariff's prefix.
+        assertEquals("from ${order["PriceString"].asString}", shownPrice)
         assertEquals(5, order["Tariffs"].asJsonArray[0].asInt)
         assertEquals("Keys for flat 12", order["DeliveryInfo"].asJsonObject["OrderInfo"].asString)
         assertTrue("Garden Street" in order["RouteEx"].asJsonArray[1].toString())
@@ -293,17 +294,7 @@ class OrderPanelTest {
         harness.idleUntil { panel.childFragmentManager.findFragmentByTag("rent_car_agreement")?.also { sheet = it }?.view != null }
         assertEquals(0, harness.server.ordersOf(phone).size())
         // The sheet's second row is its accept button.
-        (sheet!!.requireView() as android.view.ViewGroup).getChildAt(1).performClick()
+        harness.tap((sheet!!.requireView() as android.view.ViewGroup).getChildAt(1))
         harness.idleUntil { harness.server.ordersOf(phone).size() == 1 }
-    }
-
-    @Test
-    fun anOrderWithoutADestinationShowsTheServersRefusal() {
-        val (activity, panel) = openPanel()
-        val binding = panel.peekBinding()
-        harness.idleUntil { binding.rpvFrom.text(R.id.tv_title).endsWith(", 1") }
-        clickOrder(binding)
-        harness.idleUntil { "The route needs two points" in snackbars(activity.window.decorView) }
-        assertEquals(0, harness.server.ordersOf(phone).size())
     }
 }

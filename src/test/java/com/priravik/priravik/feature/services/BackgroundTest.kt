@@ -9,7 +9,6 @@ import android.location.LocationManager
 import android.os.SystemClock
 import android.view.View
 import android.widget.TextView
-import androidx.navigation.Navigation
 import com.priravik.priravik.R
 import com.priravik.priravik.feature.order.OrderPanelFragment
 import android.media.MediaPlayer
@@ -42,16 +41,11 @@ class BackgroundTest {
     private val app get() = harness.app
     private val phone = "+79990000077"
 
-    private fun tick() {
-        server.tick()
-        Thread.sleep(100)
-    }
-
     @Test
     fun theTrackingServiceFollowsTheActiveTripAndStopsWhenItEnds() {
         harness.signIn(phone)
         server.setStepMillis(0)
-        Robolectric.buildActivity(MainActivityV2::class.java).setup()
+        harness.launchMain()
         harness.awaitSocketAndTrips(phone)
         val id = server.placeOrder(phone, doubleArrayOf(-23.5505, -46.6333), doubleArrayOf(-23.5560, -46.6400))
         var start: Intent? = null
@@ -68,7 +62,7 @@ class BackgroundTest {
             val expected = server.order(id).get("StatusText").asString
             harness.idleUntil { shown() == expected }
             if (seen.lastOrNull() != expected) seen += expected
-            tick()
+            server.tick()
         }
         harness.idleUntil { shadowOf(service).isStoppedBySelf }
         assertTrue(seen.toString(), seen.containsAll(listOf("Looking for a car", "The driver is on the way", "On the way")))
@@ -161,8 +155,7 @@ class BackgroundTest {
         val expected = java.net.URL("${server.apiUrl}GetNearestAddress?lat=${here.latitude}&lon=${here.longitude}").readText()
             .let { com.google.gson.JsonParser.parseString(it).asJsonObject["Point"].asJsonObject["Title"].asString }
 
-        val main = Robolectric.buildActivity(MainActivityV2::class.java).setup().get()
-        Navigation.findNavController(main, R.id.fragment_container).navigate(R.id.navigation_order_new)
+        val main = harness.launchMain().get()
         fun pickup() = main.supportFragmentManager.findFragmentById(R.id.fragment_container)?.childFragmentManager?.fragments
             ?.filterIsInstance<OrderPanelFragment>()?.firstOrNull()?.view?.let { it.findViewById<View>(R.id.rpv_from)?.findViewById<TextView>(R.id.tv_title)?.text?.toString() }
         harness.idleUntil { pickup()?.startsWith(expected) == true }

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.view.View
+import android.view.ViewGroup
 import com.priravik.priravik.R
 import com.priravik.priravik.feature.login.LoginActivity
 import com.priravik.priravik.feature.main.MainActivityV2
@@ -46,13 +47,13 @@ class StartFlowTest {
         val wizardIntent = next(splash)
         val wizard = Robolectric.buildActivity(PermissionsWizardActivity::class.java, wizardIntent).setup().get()
 
-        wizard.findViewById<TextAccentButton>(R.id.action_button).clickSection(0)
+        harness.tap((wizard.findViewById<TextAccentButton>(R.id.action_button).getChildAt(0) as ViewGroup).getChildAt(0))
         val request = shadowOf(wizard).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION), request.requestedPermissions.toList())
         shadowOf(harness.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         wizard.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
             intArrayOf(PackageManager.PERMISSION_GRANTED))
-        wizard.findViewById<View>(R.id.continue_button).performClick()
+        harness.tap(wizard.findViewById(R.id.continue_button))
 
         assertEquals(true, wizard.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(wizard).resultCode)

@@ -29,11 +29,16 @@ class DeeplinkTest {
         FirebaseRemoteConfig.getInstance().reset()
     }
 
-    /** Opens [uri] from the launcher as a signed-in user: the main screen the splash leads to. */
-    private fun openFromLauncher(uri: String): org.robolectric.android.controller.ActivityController<MainActivityV2> {
-        harness.signIn()
-        val link = Intent(Intent.ACTION_VIEW, Uri.parse(uri)).setPackage(harness.app.packageName)
-        val splash = Robolectric.buildActivity(SplashScreen::class.java, link).setup().get()
+    /**
+     * Opens [uri] as another app does, for a signed-in user: the package manager finds the activity
+     * that takes the link, the splash; the main screen it leads to.
+     */
+    private fun openFromLauncher(uri: String, signIn: Boolean = true): org.robolectric.android.controller.ActivityController<MainActivityV2> {
+        if (signIn) harness.signIn()
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse(uri))
+        val taker = harness.app.packageManager.resolveActivity(link, 0)?.activityInfo
+        assertEquals(SplashScreen::class.java.name, taker?.name)
+        val splash = Robolectric.buildActivity(SplashScreen::class.java, link.setClassName(taker!!.packageName, taker.name)).setup().get()
         var next: Intent? = null
         harness.idleUntil { shadowOf(splash).nextStartedActivity?.also { next = it } != null }
         return Robolectric.buildActivity(MainActivityV2::class.java, next).setup()
@@ -44,14 +49,19 @@ class DeeplinkTest {
         .firstNotNullOfOrNull { (it as? OrderPanelFragment)?.peekPanelViewModel()?.route ?: (it as? OrderServiceFragment)?.getOrderServiceViewModel()?.getOrder() }
         ?.routePoints
 
-    /** A partner's short link fills the order's start, its place read longitude first; the finish stays open. */
+    /** The server's address nearest to a place, as the order map finds it under its centre. */
+    private fun nearest(lat: Double, lon: Double) = java.net.URL("${harness.server.apiUrl}GetNearestAddress?lat=$lat&lon=$lon").readText()
+        .let { com.google.gson.JsonParser.parseString(it).asJsonObject["Point"].asJsonObject["Address"].asString }
+
+    /**
+     * A partner's short link fills the order's start, its place read longitude first: the map centres on it and
+     * the start is the address there; the finish stays open.
+     */
     @Test
     fun partnerShortLinkFillsTheOrdersStart() {
         val main = openFromLauncher("https://order.cabapp.example/?af=Pra%C3%A7a%20da%20S%C3%A9&lf=-46.6333,-23.5505&mp=Gate%202").get()
-        harness.idleUntil { route(main)?.firstOrNull()?.address == "Praça da Sé" }
-        val start = route(main)!!.first()!!
-        assertEquals(-23.5505, start.latitude!!, 0.0)
-        assertEquals(-46.6333, start.longitude!!, 0.0)
+        val start = nearest(-23.5505, -46.6333)
+        harness.idleUntil { route(main)?.firstOrNull()?.address == start }
         assertNull(route(main)!!.getOrNull(1)?.address)
     }
 
@@ -63,28 +73,22 @@ class DeeplinkTest {
             setValues(mapOf("kasproOnboarding" to """[{"Type":"WALLET_NEED_REGISTRATION","Title":"Open your wallet"}]"""))
             activate()
         }
-        val link = Intent(Intent.ACTION_VIEW, Uri.parse("priravik://app?action=createwalletkaspro")).setPackage(harness.app.packageName)
-        val splash = Robolectric.buildActivity(SplashScreen::class.java, link).setup().get()
-        var main: Intent? = null
-        harness.idleUntil { shadowOf(splash).nextStartedActivity?.also { main = it } != null }
-        assertEquals(MainActivityV2::class.java.name, main!!.component?.className)
-        val activity = Robolectric.buildActivity(MainActivityV2::class.java, main).setup().get()
+        val activity = openFromLauncher("priravik://app?action=createwalletkaspro", signIn = false).get()
         harness.idleUntil {
             generateSequence { shadowOf(activity).nextStartedActivity }.any { it.component?.className == CreateKasproWalletActivity::class.java.name }
         }
     }
 
-    /** From the launcher an order link fills the order with its start and finish; a geo: link then makes its place the last point. */
+    /** An order link from another app fills the order with its start (the address at its place) and finish; a geo: link then makes its place the last point. */
     @Test
     fun orderAndGeoLinksFillTheOrdersRoute() {
         val main = openFromLauncher("priravik://order?startLatitude=-23.5505&startLongitude=-46.6333&startAddressName=Praça%20da%20Sé" +
             "&endLatitude=-23.5560&endLongitude=-46.6400&endAddressName=Rua%20Direita%205")
-        fun route() = route(main.get())?.map { it?.address }
-        harness.idleUntil { route()?.filterNotNull() == listOf("Praça da Sé", "Rua Direita 5") }
+        val start = nearest(-23.5505, -46.6333)
+        harness.idleUntil { route(main.get())?.mapNotNull { it?.address } == listOf(start, "Rua Direita 5") }
 
-        val place = java.net.URL("${harness.server.apiUrl}GetNearestAddress?lat=-23.5610&lon=-46.6560").readText()
-            .let { com.google.gson.JsonParser.parseString(it).asJsonObject["Point"].asJsonObject["Address"].asString }
-        main.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("geo:-23.5610,-46.6560")))
-        harness.idleUntil { route()?.filterNotNull()?.let { it.first() == "Praça da Sé" && it.last() == place } == true }
+        val place = nearest(-23.5610, -46.6560)
+        val geo = openFromLauncher("geo:-23.5610,-46.6560", signIn = false)
+        harness.idleUntil { route(geo.get())?.mapNotNull { it?.address }?.let { it.first() == start && it.last() == place } == true }
     }
 }

@@ -180,7 +180,7 @@ internal class TrackingServicePresenterImpl(
             context = Dispatchers.Main +
                     CoroutineExceptionHandler { _, throwable -> throwable.printStackTrace() }
         ) {
-            // An empty cache gives no trips, so nothing is loaded.
+            // Stops when the cache yields no trip list.
             val trips = tripsInteractor.loadCachedTrips().toOrderStatusList()
             trips.forEach { trip ->
                 if (trip.isAuctionInProgress) {
