@@ -25,7 +25,7 @@ class AuthView(
         fun onPaymentAccountRequested(method: PaymentMethod)
         fun onPaymentMethodChosen(method: PaymentMethod)
         fun onKasproRegisterClick()
-        fun onAddCardClick()
+        fun onCardBindingCancelled()
     }
 
     class Holder(val binding: PaymentMethodItemBinding) : RecyclerView.ViewHolder(binding.root)
@@ -47,8 +47,9 @@ class AuthView(
         notifyDataSetChanged()
     }
 
-    fun setLoadingState(code: String, loading: Boolean) {
-        val changed = if (loading) loadingCodes.add(code) else loadingCodes.remove(code)
+    /** [ready] false: the code's binding is under way, and its row loads. */
+    fun setLoadingState(code: String, ready: Boolean) {
+        val changed = if (!ready) loadingCodes.add(code) else loadingCodes.remove(code)
         if (changed) notifyDataSetChanged()
     }
 
@@ -76,7 +77,7 @@ class AuthView(
             root.setOnClickListener {
                 when {
                     loading || !root.isEnabled -> Unit
-                    method.type == ADD_CARD -> listener.onAddCardClick()
+                    method.type == ADD_CARD -> listener.onCardBindingCancelled()
                     method.type == REGISTER_KASPRO -> listener.onKasproRegisterClick()
                     method.code.equals(KASPRO, ignoreCase = true) && !method.isActive -> listener.onKasproRegisterClick()
                     else -> listener.onPaymentMethodChosen(method)

@@ -159,7 +159,7 @@ class PaymentMethodsSheet() : BaseBottomSheetDialogFragment() {
                     }
                 }
 
-                override fun onAddCardClick() {
+                override fun onCardBindingCancelled() {
                     viewModel.startCardBinding(false)
                 }
             },
@@ -176,8 +176,7 @@ class PaymentMethodsSheet() : BaseBottomSheetDialogFragment() {
             tag = layoutParams.height
         }
 
-        // The state is (code, ready): the row loads while its binding is not ready.
-        viewModel.cardBindingStateLiveData.observe(viewLifecycleOwner) { adapter?.setLoadingState(it.first, !it.second) }
+        viewModel.cardBindingStateLiveData.observe(viewLifecycleOwner) { adapter?.setLoadingState(it.first, it.second) }
         viewModel.navigateNextEvent.observe(viewLifecycleOwner) { webViewLauncher?.launch(Intent(requireContext(), WebViewActivity::class.java).putExtra("KEY", "openAddCard")) }
         viewModel.cardBindingResult.observe(viewLifecycleOwner) {
             // A confirmed result goes to identity confirmation. Otherwise the CPF screen opens,
