@@ -22,8 +22,10 @@ class SessionStorageImpl(
     private val appIdProvider: AppIdProvider
 ) : SessionStorage {
 
-    @Volatile
-    private var loginResponse: LoginResponse? = null
+    /** The hello, kept in the memory cache under "LOGIN", where the menu and the analytics read it. */
+    private var hello: LoginResponse?
+        get() = memoryCache[KEY_LOGIN] as? LoginResponse
+        set(value) = memoryCache.put(KEY_LOGIN, value)
 
     @Volatile
     private var helloReceived = false
@@ -40,14 +42,14 @@ class SessionStorageImpl(
     }
 
     override suspend fun loadLoginResponse(): LoginResponse? =
-        loginResponse ?: localDataSource.getHello().also { loginResponse = it }
+        hello ?: localDataSource.getHello().also { hello = it }
 
     override suspend fun setLoginResponse(value: LoginResponse?) {
-        loginResponse = value
+        hello = value
         localDataSource.saveHello(value)
     }
 
-    override fun getLoginResponse(): LoginResponse? = loginResponse
+    override fun getLoginResponse(): LoginResponse? = hello
 
     @Suppress("UNCHECKED_CAST")
     override suspend fun getCachedCountries(): List<Country2>? =
@@ -87,7 +89,7 @@ class SessionStorageImpl(
     }
 
     override suspend fun reloadProfile() {
-        loginResponse = localDataSource.getHello() ?: loginResponse
+        hello = localDataSource.getHello() ?: hello
     }
 
     override suspend fun logout(forgotUser: Boolean, clearCountries: Boolean) {
@@ -111,7 +113,7 @@ class SessionStorageImpl(
 
     override fun isRegistered(): Boolean = getAccount().hasCredentials
 
-    override fun isLoggedIn(): Boolean = getAccount().hasCredentials && loginResponse?.getSuccess() == true
+    override fun isLoggedIn(): Boolean = getAccount().hasCredentials && hello?.getSuccess() == true
 
     override suspend fun processHelloResponse(loginResponse: LoginResponse?, cached: Boolean) {
         loginResponse ?: return
@@ -128,6 +130,7 @@ class SessionStorageImpl(
         PhoneFormatter(appIdProvider, memoryCache.get(KEY_COUNTRIES_INFO) as? List<CountryInfo>)
 
     private companion object {
+        const val KEY_LOGIN = "LOGIN"
         const val KEY_COUNTRIES = "Countries"
         const val KEY_COUNTRIES_INFO = "CountriesInfo"
     }
