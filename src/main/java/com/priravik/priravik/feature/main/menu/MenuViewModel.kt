@@ -450,8 +450,8 @@ class MenuViewModel(
     /** The newest unread notification that carries a dialog, shown as a card over the menu. */
     val promo: LiveData<KasproWalletData?> get() = _promo
 
-    /** The wallet's payment link; an empty one hides the row. */
-    val paymentLink: LiveData<String> get() = kasproWallet.map { it?.url.orEmpty() }
+    /** The wallet's payment link; an empty one (no wallet, as getCurrentLocation may give) hides the row. */
+    val paymentLink: LiveData<String> get() = kasproWallet.map { wallet: KasproWallet? -> wallet?.url.orEmpty() }
 
     private val _isBirthdayWarning = MutableLiveData<Boolean>()
     /** The profile asks for a birth date that is not filled in yet. */
