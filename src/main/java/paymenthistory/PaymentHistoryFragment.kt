@@ -81,8 +81,9 @@ class PaymentHistoryFragment : BaseMessageFragment() {
         override fun onBindViewHolder(holder: Holder, position: Int) {
             val item = items[position]
             holder.description.text = item.description
-            val sign = if (item.spending == true) "−" else "+"
-            holder.sum.text = listOfNotNull(item.sum?.let { sign + it }, item.bonusSum?.takeIf { it.isNotBlank() }).joinToString(" / ")
+            // Each sum shows one sign: a spending, or a sum that carries its own minus, is a debit.
+            fun signed(sum: String) = (if (item.spending == true || sum.startsWith("-")) "−" else "+") + sum.removePrefix("-")
+            holder.sum.text = listOfNotNull(item.sum?.let(::signed), item.bonusSum?.takeIf { it.isNotBlank() }?.let(::signed)).joinToString(" / ")
         }
 
         override fun getItemCount(): Int = items.size
