@@ -21,6 +21,7 @@ import com.priravik.priravik.exceptions.AuthException
 import com.priravik.priravik.feature.auth.AuthView
 import com.priravik.priravik.feature.core.Presenter
 import com.priravik.priravik.feature.login.LoginActivity
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -114,7 +115,7 @@ class AuthPresenterImpl(
 	override fun changeCity(cityId: Int?, skipCheckOrder: Boolean) {
 		// Not in the screen's scope: the city picker asks for the change and closes at once, and
 		// its end would cut the change short (the order kept in the old city).
-		GlobalScope.launch(Dispatchers.IO) {
+		GlobalScope.launch(Dispatchers.IO + CoroutineExceptionHandler { _, throwable -> throwable.printStackTrace() }) {
 			// The city is loaded first, so that the map, which follows a cleared order to the
 			// account's city, finds the new one. The order survives a city change only if it is
 			// still valid, no new order is active and the check is not skipped.
