@@ -158,18 +158,17 @@ class LoginPhoneViewModel @AssistedInject constructor(
             phone = if (phone.isNotEmpty()) {
                 // strip the prefix already typed in so that the selected format's prefix can be prepended
                 val prefix = countries
-                    .firstOrNull { it.phoneFormats?.any { !it.prefix.isNullOrEmpty() && phone.contains(it.prefix!!) } == true }
+                    .firstOrNull { it.phoneFormats?.any { !it.prefix.isNullOrEmpty() && phone.removePrefix("+").startsWith(it.prefix!!) } == true }
                     ?.phoneFormats
                     ?.mapNotNull { it.prefix }
-                    ?.find { it.isNotEmpty() && phone.contains(it) }
+                    ?.find { it.isNotEmpty() && phone.removePrefix("+").startsWith(it) }
                 if (prefix != null) {
                     when {
                         // A leading "0" drops only that one character, whatever the prefix length.
                         phone.startsWith("0", true) -> phone.substring(1)
-                        // Cuts prefix.length characters from the start, even though the prefix was
-                        // found anywhere in the number: with prefix "7", "79001234567" becomes
-                        // "9001234567", then "+79001234567".
-                        phone.length > prefix.length -> phone.substring(prefix.length)
+                        // Cuts the prefix from the start: with prefix "7", "+79001234567" becomes
+                        // "9001234567", then "+559001234567" for a country of prefix "55".
+                        phone.length > prefix.length -> phone.removePrefix("+").substring(prefix.length)
                         else -> ""
                     }
                 } else {
