@@ -57,6 +57,8 @@ class AuthFragment : LoginBaseFragment(), BackPressHandler {
         viewModel.phoneMatch.observe(viewLifecycleOwner) { (phone, phoneFormatter) ->
             formatter = phoneFormatter
             setPhone(phoneFormatter?.formatPhone(phone) ?: phone)
+            // A number the step starts with (one kept over the country picker) is checked as a typed one is.
+            if (phone.length > 1) viewModel.onPhoneChanged(requireContext(), binding.phone.text.toString())
         }
         viewModel.phoneWithFlag.observe(viewLifecycleOwner) { (promoCode, showPromo) ->
             binding.promoCode.setText(promoCode)
