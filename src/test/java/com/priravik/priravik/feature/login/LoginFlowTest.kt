@@ -319,4 +319,29 @@ class LoginFlowTest {
         enterCodeAndName(login, "246810", "Putri")
         assertTrue(harness.server.hasSession(phone))
     }
+
+    /**
+     * A country picked for a typed number replaces the number's own prefix, at its start: an
+     * Indonesian number with Brazil picked is that number under Brazil's code, and gets its code.
+     */
+    @Test
+    fun aCountryPickedForATypedNumberReplacesItsPrefix() {
+        val login = openLogin()
+        val phone = login.findViewById<TextView>(R.id.phone)
+        phone.text = "+6281255501234"
+        harness.idleUntil { phone.text.toString() == "+62 812-5550-1234" }
+        harness.tap(login.findViewById(R.id.country))
+        val intent = next(login)
+        val picker = Robolectric.buildActivity(CitiesActivity::class.java, intent).setup().get()
+        val list = { picker.findViewById<RecyclerView>(R.id.list) }
+        harness.idleUntil { (list().adapter?.itemCount ?: 0) > 1 }
+        picker.findViewById<TextView>(R.id.search_bar).text = "Braz"
+        harness.idleUntil { list().adapter?.itemCount == 1 && list().childCount == 1 }
+        harness.tap(list().getChildAt(0))
+        harness.idleUntil { picker.isFinishing }
+        shadowOf(login).receiveResult(intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        harness.idleUntil { login.findViewById<TextView>(R.id.country).text == "BR" && login.findViewById<TextView>(R.id.phone).text.startsWith("+55") }
+        assertEquals("+55 (81) 25550-1234", login.findViewById<TextView>(R.id.phone).text.toString())
+        harness.idleUntil { login.findViewById<View>(R.id.get_code).isEnabled }
+    }
 }
