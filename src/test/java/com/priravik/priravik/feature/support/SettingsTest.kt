@@ -11,6 +11,8 @@ import com.priravik.priravik.feature.camera.TakePhotoActivity
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Rect
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -18,6 +20,8 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.priravik.priravik.feature.main.MainActivityV2
 import app.notification.AppSettings
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.priravik.base.R
@@ -28,7 +32,6 @@ import debug.DebugFlags
 import debug.DebugManager
 import com.priravik.priravik.feature.preferences.DecorActivity
 import com.priravik.priravik.feature.preferences.PreferencesActivity
-import extensions.IntentHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -38,41 +41,73 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import com.priravik.priravik.PriravikApplication
 import testing.AppHarness
 import theme.AppTheme
 
-/** Settings (theme, app icon), About and the web page screen, for a signed-in app. */
+/** Settings (theme, app icon), About, the web page screen and the debug menu, for a signed-in app. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SettingsTest {
     @get:Rule val harness = AppHarness()
 
+    /** The texts shown on the screen. */
     private fun texts(activity: Activity): List<String> {
-        val root = activity.window.decorView
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        root.layout(0, 0, 1080, 1920)
         val out = mutableListOf<String>()
         fun walk(v: View) {
-            if (v is TextView && v.visibility == View.VISIBLE) out += v.text.toString()
+            if (v is TextView && v.isShown) out += v.text.toString()
             if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
         }
-        walk(root)
+        walk(activity.window.decorView)
         return out
     }
 
-    /** Row [position] of a list, bound by its adapter. */
-    @Suppress("UNCHECKED_CAST")
-    private fun row(list: RecyclerView, position: Int): View {
-        val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
-        return adapter.createViewHolder(list, adapter.getItemViewType(position)).also { adapter.bindViewHolder(it, position) }.itemView
+    /** Scrolls [view] into its window, as a person would, and taps it. */
+    private fun scrollAndTap(view: View) {
+        view.requestRectangleOnScreen(Rect(0, 0, view.width, view.height), true)
+        harness.tap(view)
     }
 
+    /** Row [position] of a list, scrolled into view. */
+    private fun row(list: RecyclerView, position: Int): View {
+        list.scrollToPosition(position)
+        harness.idleUntil { list.findViewHolderForAdapterPosition(position)?.itemView?.isShown == true }
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    /** Taps row [index] of the list dialog under [tag]. */
     private fun pickInDialog(activity: FragmentActivity, tag: String, index: Int) {
-        harness.idleUntil { activity.supportFragmentManager.findFragmentByTag(tag) != null }
-        val dialog = (activity.supportFragmentManager.findFragmentByTag(tag) as DialogFragment).dialog as AlertDialog
-        dialog.listView.performItemClick(null, index, index.toLong())
-        harness.idleUntil { true }
+        harness.idleUntil { (activity.supportFragmentManager.findFragmentByTag(tag) as? DialogFragment)?.dialog?.isShowing == true }
+        val list = ((activity.supportFragmentManager.findFragmentByTag(tag) as DialogFragment).dialog as AlertDialog).listView
+        harness.idleUntil { list.getChildAt(index)?.isShown == true }
+        harness.tap(list.getChildAt(index))
+    }
+
+    /** The next activity started of [cls]. */
+    private fun started(cls: Class<*>): Intent {
+        var next: Intent? = null
+        harness.idleUntil { next = generateSequence { shadowOf(harness.app).nextStartedActivity }.firstOrNull { it.component?.className == cls.name }; next != null }
+        return next!!
+    }
+
+    /** The app from its start, signed in: the menu tab (tapped in the bottom navigation) and its [row], scrolled to and tapped. */
+    private fun tapInMenu(row: Int): MainActivityV2 {
+        harness.signIn()
+        val main = harness.launchMain().get()
+        harness.tap(main.findViewById(R.id.navigation_menu))
+        harness.idleUntil { main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId == R.id.navigation_menu }
+        val item = main.supportFragmentManager.findFragmentById(R.id.fragment_container)!!.childFragmentManager.primaryNavigationFragment!!
+            .requireView().findViewById<View>(row)
+        harness.idleUntil { item.isShown }
+        scrollAndTap(item)
+        return main
+    }
+
+    /** The preferences, as the menu opens them. */
+    private fun openPreferences(): PreferencesActivity {
+        val main = tapInMenu(R.id.item_preferences)
+        return Robolectric.buildActivity(PreferencesActivity::class.java, shadowOf(main).nextStartedActivityForResult.intent).setup().get()
     }
 
     /** The app as started with a remote config that offers one more icon. */
@@ -85,21 +120,19 @@ class SettingsTest {
 
     @Test @Config(application = RocketIconApp::class)
     fun decorFromThePreferencesChangesTheThemeAndTheAppIcon() {
-        harness.signIn()
-        val preferences = Robolectric.buildActivity(PreferencesActivity::class.java,
-            Intent(harness.app, PreferencesActivity::class.java)).setup().get()
-        preferences.findViewById<View>(R.id.decorRow).performClick()
+        val preferences = openPreferences()
+        scrollAndTap(preferences.findViewById(R.id.decorRow))
         val next = shadowOf(preferences).nextStartedActivityForResult.intent
         assertEquals(DecorActivity::class.java.name, next.component?.className)
 
         val decor = Robolectric.buildActivity(DecorActivity::class.java, next).setup().get()
         val themes = AppTheme.getThemes()
         val other = themes.indexOfFirst { it.id != AppSettings.ThemeStoreInstance.getInstance().getTheme().id }
-        decor.findViewById<View>(R.id.themeButton).performClick()
+        scrollAndTap(decor.findViewById(R.id.themeButton))
         pickInDialog(decor, "base_activity_dialog", other)
-        assertEquals(themes[other].id, AppSettings.ThemeStoreInstance.getInstance().getTheme().id)
+        harness.idleUntil { AppSettings.ThemeStoreInstance.getInstance().getTheme().id == themes[other].id }
 
-        row(decor.findViewById(R.id.iconList), 1).performClick()
+        scrollAndTap(row(decor.findViewById(R.id.iconList), 1))
         val pm = harness.app.packageManager
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
             pm.getComponentEnabledSetting(ComponentName(harness.app, "com.priravik.priravik.AppIcon2")))
@@ -112,11 +145,11 @@ class SettingsTest {
 
     @Test
     fun aboutShowsTheAppAndItsCopyright() {
-        harness.signIn()
-        val screen = Robolectric.buildActivity(AboutActivity::class.java,
-            IntentHelper.createIntent(harness.app, AboutActivity::class.java)).setup().get()
+        tapInMenu(R.id.item_about)
+        val screen = Robolectric.buildActivity(AboutActivity::class.java, started(AboutActivity::class.java)).setup().get()
         harness.idleUntil { texts(screen).any { it.startsWith("Version") } }
-        shadowOf(screen).clickMenuItem(about.R.id.action_copyright)
+        harness.picture(screen.window.decorView, "about")
+        harness.tap(screen.findViewById(about.R.id.action_copyright))
         harness.idleUntil { texts(screen).any { it.contains("All rights reserved") } }
     }
 
@@ -141,67 +174,82 @@ class SettingsTest {
     }
 
     /** The debug menu, from the preferences' debug row (shown once the debug flag is set). */
-    private fun openDebug(): DebugActivity {
-        harness.signIn()
+    private fun openDebug(): Pair<PreferencesActivity, DebugActivity> {
         DebugManager(harness.app).write(DebugFlags.DebugRow, true)
-        val preferences = Robolectric.buildActivity(PreferencesActivity::class.java,
-            Intent(harness.app, PreferencesActivity::class.java)).setup().get()
-        preferences.findViewById<View>(R.id.debugRow).performClick()
-        val next = shadowOf(preferences).nextStartedActivity
-        return Robolectric.buildActivity(DebugActivity::class.java, next).setup().get().also { texts(it) }
+        val preferences = openPreferences()
+        scrollAndTap(preferences.findViewById(R.id.debugRow))
+        return preferences to Robolectric.buildActivity(DebugActivity::class.java, started(DebugActivity::class.java)).setup().get()
+    }
+
+    /** The debug menu's row [position] tapped: the sheet it opens, once shown. */
+    private fun debugSheet(debug: DebugActivity, position: Int): View {
+        scrollAndTap(row(debug.findViewById(R.id.recyclerView), position))
+        harness.idleUntil { debug.supportFragmentManager.findFragmentByTag("itemDialogTag")?.view?.isShown == true }
+        return debug.supportFragmentManager.findFragmentByTag("itemDialogTag")!!.requireView()
     }
 
     @Test
     fun theDebugMenuFromThePreferencesSetsTheNetworkLogFlag() {
-        val debug = openDebug()
-        row(debug.findViewById(R.id.recyclerView), 7).performClick()
-        harness.idleUntil { debug.supportFragmentManager.findFragmentByTag("itemDialogTag")?.view != null }
-        val sheet = debug.supportFragmentManager.findFragmentByTag("itemDialogTag")!!.requireView()
-        sheet.findViewById<android.widget.CompoundButton>(R.id.swNetworkLog).isChecked = true
-        sheet.findViewById<View>(R.id.btnConfirm).performClick()
+        val sheet = debugSheet(openDebug().second, 7)
+        scrollAndTap(sheet.findViewById(R.id.swNetworkLog))
+        scrollAndTap(sheet.findViewById(R.id.btnConfirm))
         assertEquals(true, DebugManager(harness.app).read(DebugFlags.NetworkLog))
     }
 
+    /** The debug menu's appearance fields take typed numbers, which it keeps. */
+    @Test
+    fun theDebugAppearanceTakesTheTypedRefreshPeriod() {
+        val sheet = debugSheet(openDebug().second, 10)
+        harness.picture(sheet, "debug-appearance")
+        val period = sheet.findViewById<TextView>(R.id.tvRefreshPeriod)
+        scrollAndTap(period)
+        "15".forEach { digit ->
+            val code = KeyEvent.KEYCODE_0 + (digit - '0')
+            listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { period.rootView.dispatchKeyEvent(KeyEvent(it, code)) }
+        }
+        assertEquals("15", period.text.toString())
+        scrollAndTap(sheet.findViewById(R.id.btnConfirm))
+        assertEquals(15L, DebugManager(harness.app).read(DebugFlags.ReplayDelaySetting))
+    }
+
+    /** The analytics log set in the debug menu shows the next event, with the signed-in account it was sent for. */
     @Test
     fun theAnalyticsLogSetInTheDebugMenuShowsTheNextEventFromItsNotification() {
-        val debug = openDebug()
-        row(debug.findViewById(R.id.recyclerView), 7).performClick()
-        harness.idleUntil { debug.supportFragmentManager.findFragmentByTag("itemDialogTag")?.view != null }
-        val sheet = debug.supportFragmentManager.findFragmentByTag("itemDialogTag")!!.requireView()
-        sheet.findViewById<android.widget.CompoundButton>(R.id.swAnalyticsLog).isChecked = true
-        sheet.findViewById<View>(R.id.btnConfirm).performClick()
-        // The preferences' language row sends its event.
-        Robolectric.buildActivity(PreferencesActivity::class.java, Intent(harness.app, PreferencesActivity::class.java))
-            .setup().get().findViewById<View>(R.id.languageRow).performClick()
+        val (preferences, debug) = openDebug()
+        val sheet = debugSheet(debug, 7)
+        scrollAndTap(sheet.findViewById(R.id.swAnalyticsLog))
+        scrollAndTap(sheet.findViewById(R.id.btnConfirm))
+        // Back in the preferences, the language row sends its event.
+        harness.tap(debug.findViewById(R.id.backButton))
+        scrollAndTap(preferences.findViewById(R.id.languageRow))
         val notifications = shadowOf(harness.app.getSystemService(android.app.NotificationManager::class.java))
         harness.idleUntil { notifications.getNotification(10611071) != null }
         val log = Robolectric.buildActivity(AnalyticsActivity::class.java,
             shadowOf(notifications.getNotification(10611071).contentIntent).savedIntent).setup().get()
-        assertTrue(texts(log).joinToString("\n"), texts(log).any { it.contains(": bLanguage") })
+        val shown = texts(log).joinToString("\n")
+        assertTrue(shown, shown.contains(": bLanguage"))
+        assertTrue(shown, shown.contains("login: 1") && shown.contains("id_phone: ${harness.session.getTrackingData()!!.idPhone}"))
     }
 
     @Test
     fun aReceivedPushShowsInTheDebugPushLogAndItsDetails() {
-        val debug = openDebug()
+        val debug = openDebug().second
         Robolectric.buildService(PushService::class.java).create().get().onMessageReceived(RemoteMessage.Builder("server")
             .setData(mapOf("id" to "77", "messageid" to "77", "messagetype" to "INFO", "message" to "Hello log")).build())
         harness.idleUntil { DebugManager(harness.app).read(DebugFlags.PushMessageLog).orEmpty().isNotEmpty() }
-        row(debug.findViewById(R.id.recyclerView), 7).performClick()
-        harness.idleUntil { debug.supportFragmentManager.findFragmentByTag("itemDialogTag")?.view != null }
-        debug.supportFragmentManager.findFragmentByTag("itemDialogTag")!!.requireView().findViewById<View>(R.id.btnPushLog).performClick()
-        val log = Robolectric.buildActivity(DebugPushMessageLogActivity::class.java, shadowOf(debug).nextStartedActivity).setup().get()
+        scrollAndTap(debugSheet(debug, 7).findViewById(R.id.btnPushLog))
+        val log = Robolectric.buildActivity(DebugPushMessageLogActivity::class.java, started(DebugPushMessageLogActivity::class.java)).setup().get()
         val list = log.findViewById<RecyclerView>(R.id.recyclerView)
         harness.idleUntil { list.adapter?.itemCount == 1 }
-        row(list, 0).performClick()
+        scrollAndTap(row(list, 0))
         harness.idleUntil { texts(log).any { it.contains("Hello log") } }
     }
 
     @Test
     fun theDebugCameraCheckAsksForTheCameraThenCameraXFindsNoCameraHereAndTheScreenEndsCancelled() {
-        val debug = openDebug()
-        row(debug.findViewById(R.id.recyclerView), 13).performClick()
-        val next = shadowOf(debug).nextStartedActivity
-        assertEquals(TakePhotoActivity::class.java.name, next.component?.className)
+        val debug = openDebug().second
+        scrollAndTap(row(debug.findViewById(R.id.recyclerView), 13))
+        val next = started(TakePhotoActivity::class.java)
         // As on a device, the activity's context has a display (CameraX reads its rotation); Robolectric's switch for that.
         System.setProperty("robolectric.createActivityContexts", "true")
         val camera = try { Robolectric.buildActivity(TakePhotoActivity::class.java, next).setup().get() }
