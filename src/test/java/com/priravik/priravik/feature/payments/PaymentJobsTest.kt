@@ -1,6 +1,7 @@
 package com.priravik.priravik.feature.payments
 
 import android.app.Activity
+import android.graphics.Rect
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -14,9 +15,10 @@ import com.priravik.priravik.feature.kaspro.CreateKasproConfirmCodeFragment
 import com.priravik.priravik.feature.kaspro.CreateKasproPersonalInfoFragment
 import com.priravik.priravik.feature.kaspro.CreateKasproWalletActivity
 import androidx.lifecycle.ViewModelProvider
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.priravik.priravik.feature.main.MainActivityV2
 import com.priravik.priravik.feature.payments.account.PaymentAccountActivity
 import com.priravik.priravik.feature.premium.PremiumDetailsActivity
-import com.priravik.priravik.feature.premium.PremiumProgramFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import paymenthistory.PaymentHistoryFragment
 import android.webkit.WebView
 import com.priravik.priravik.feature.other.web.WebViewActivity
@@ -40,54 +43,87 @@ import testing.AppHarness
 
 /** The payment account, premium and wallet jobs as the main screen's menu opens them, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PaymentJobsTest {
     @get:Rule
     val harness = AppHarness()
 
     private val phone = "+79990000001"
 
-    private fun signIn(phone: String = this.phone) {
+    /** The app from its start, signed in, once the auth pass has loaded the payment methods the account screen starts from. */
+    private fun launch(phone: String = this.phone): MainActivityV2 {
         val before = harness.server.actionsServed().count { a -> a.equals("GetTripOffers", true) }
         harness.signIn(phone)
-        // The auth pass loads the payment methods the account screen starts from.
         harness.idleUntil { harness.server.actionsServed().count { a -> a.equals("GetTripOffers", true) } > before }
-        repeat(10) { harness.idleUntil { true }; Thread.sleep(30) }
+        return harness.launchMain().get()
     }
 
-    /** The menu's "non_cash" entry: the client's own payment account, on its card details. */
-    private fun openAccount(): PaymentAccountActivity {
-        val activity = Robolectric.buildActivity(PaymentAccountActivity::class.java,
-            PaymentAccountActivity.createOwnedPaymentIntent(harness.app, true)).setup().get()
+    /** Scrolls [view] into its window, as a person would, and taps it. */
+    private fun scrollAndTap(view: View) {
+        view.requestRectangleOnScreen(Rect(0, 0, view.width, view.height), true)
+        harness.tap(view)
+    }
+
+    /** The next activity started of [cls]. */
+    private fun started(cls: Class<*>): android.content.Intent {
+        var next: android.content.Intent? = null
+        harness.idleUntil { next = generateSequence { shadowOf(harness.app).nextStartedActivity }.firstOrNull { it.component?.className == cls.name }; next != null }
+        return next!!
+    }
+
+    /** The menu tab, tapped in the bottom navigation, and its [row], scrolled to and tapped. */
+    private fun menuRow(main: MainActivityV2, row: Int): MainActivityV2 {
+        harness.tap(main.findViewById(R.id.navigation_menu))
+        harness.idleUntil { main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId == R.id.navigation_menu }
+        val item = main.supportFragmentManager.findFragmentById(R.id.fragment_container)!!.childFragmentManager.primaryNavigationFragment!!
+            .requireView().findViewById<View>(row)
+        harness.idleUntil { item.isShown }
+        scrollAndTap(item)
+        return main
+    }
+
+    /** The menu's payments row: the client's own payment account, on its card details. */
+    private fun openAccount(main: MainActivityV2 = launch()): PaymentAccountActivity {
+        menuRow(main, R.id.item_payments)
+        val activity = Robolectric.buildActivity(PaymentAccountActivity::class.java, started(PaymentAccountActivity::class.java)).setup().get()
         harness.idleUntil { activity.supportFragmentManager.findFragmentByTag("fragmentDetails")?.view != null }
         return activity
     }
 
+    /** Row [position] of [list], scrolled into view. */
+    private fun row(list: RecyclerView, position: Int): View {
+        list.scrollToPosition(position)
+        harness.idleUntil { list.findViewHolderForAdapterPosition(position)?.itemView?.isShown == true }
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    /** The balance history lists the server's movements, each sum once signed: a credit with a plus, a debit with a minus. */
     @Test
     fun historyShowsTheAccountMovementsOfTheServer() {
-        signIn()
+        val main = launch()
         harness.server.credit(phone, 150.0, "Cashback for May")
-        val activity = openAccount()
-        activity.findViewById<View>(R.id.deleteButton).performClick()
+        harness.server.credit(phone, -365.5, "Unpaid trip")
+        val activity = openAccount(main)
+        scrollAndTap(activity.findViewById(R.id.deleteButton))
         harness.idleUntil { (activity.supportFragmentManager.findFragmentByTag("fragmentHistory") as? PaymentHistoryFragment)?.view != null }
         val rows = activity.findViewById<RecyclerView>(R.id.rvHistory)
-        harness.idleUntil { rows.adapter?.itemCount == 1 }
-        rows.measure(0, 0); rows.layout(0, 0, 1000, 1000)
-        val row = rows.findViewHolderForAdapterPosition(0)!!.itemView
-        assertEquals("Cashback for May", row.findViewById<TextView>(R.id.tvMovementDescription).text.toString())
+        harness.idleUntil { rows.adapter?.itemCount == 2 }
+        val shown = (0..1).map { row(rows, it) }.map { it.findViewById<TextView>(R.id.tvMovementDescription).text.toString() to it.findViewById<TextView>(R.id.tvMovementSum).text.toString() }
+        harness.picture(rows, "balance-history")
+        assertEquals(listOf("Unpaid trip" to "−365.5", "Cashback for May" to "+150.0"), shown)
     }
 
     @Test
     fun aTopUpWithoutASumSaysSoThenTheSumIsPaidOnTheAcquiringPage() {
-        signIn()
         val activity = openAccount()
-        activity.findViewById<View>(R.id.addCardButton).performClick()
+        scrollAndTap(activity.findViewById(R.id.addCardButton))
         harness.idleUntil { activity.supportFragmentManager.findFragmentByTag("fragmentReplenishment")?.view != null }
         harness.idleUntil { activity.findViewById<View>(R.id.bPay).isEnabled }
         val sum = activity.findViewById<EditText>(R.id.etSum)
-        activity.findViewById<View>(R.id.bPay).performClick()
+        scrollAndTap(activity.findViewById(R.id.bPay))
         assertEquals(activity.getString(R.string.EmptyFields), sum.error?.toString())
         sum.setText("250")
-        activity.findViewById<View>(R.id.bPay).performClick()
+        scrollAndTap(activity.findViewById(R.id.bPay))
         var webIntent: android.content.Intent? = null
         harness.idleUntil { webIntent = generateSequence { shadowOf(activity).nextStartedActivity }
             .firstOrNull { it.component?.className == WebViewActivity::class.java.name }; webIntent != null }
@@ -106,14 +142,13 @@ class PaymentJobsTest {
     fun theAccountsDebtShowsItsInfo() {
         harness.server.account(phone)
         harness.server.credit(phone, -150.0, "Unpaid trip")
-        signIn()
         val activity = openAccount()
         harness.idleUntil { activity.findViewById<View>(R.id.debtPanel).visibility == View.VISIBLE }
         // The screen names the account by its number, and the panel shows the debt as the info does: its HTML rendered.
         assertTrue(activity.supportActionBar!!.title.toString(), Regex("Account #\\d+").matches(activity.supportActionBar!!.title!!))
         val panel = activity.findViewById<TextView>(R.id.debtText).text.toString()
         assertTrue(panel, panel.startsWith("Debt: ") && panel.contains("150"))
-        harness.tap(activity.findViewById(R.id.debtPanel))
+        scrollAndTap(activity.findViewById(R.id.debtPanel))
         harness.idleUntil { activity.supportFragmentManager.findFragmentByTag("fragmentDebtInfo")?.view != null }
         val info = (activity.supportFragmentManager.findFragmentByTag("fragmentDebtInfo")!!.view as ViewGroup).getChildAt(0) as TextView
         assertTrue(info.text.toString(), info.text.startsWith("Debt: ") && info.text.contains("150"))
@@ -121,24 +156,21 @@ class PaymentJobsTest {
 
     @Test
     fun premiumActivatesAFriendsCodeAndShowsItsDetails() {
-        signIn("+79990000002")
+        harness.signIn("+79990000002")
         val friendsCode = harness.server.promoCode("+79990000002")
-        signIn()
-        val activity = openAccount()
-        activity.findViewById<View>(R.id.premiumLayout).performClick()
-        harness.idleUntil { (activity.supportFragmentManager.findFragmentByTag("fragmentPremiumProgram") as? PremiumProgramFragment)?.view != null }
-        harness.idleUntil { activity.findViewById<View>(R.id.bActivate).isEnabled }
-        activity.findViewById<EditText>(R.id.etPromoCode).setText(friendsCode)
-        activity.findViewById<View>(R.id.bActivate).performClick()
-        harness.idleUntil { shadowOf(activity).peekNextStartedActivity() != null }
-        val details = shadowOf(activity).nextStartedActivity
-        assertEquals(PremiumDetailsActivity::class.java.name, details.component?.className)
+        // The menu's promo codes row opens the premium program on the main screen.
+        val main = menuRow(launch(), R.id.item_promocodes)
+        harness.idleUntil { main.findViewById<View>(R.id.bActivate)?.let { it.isShown && it.isEnabled } == true }
+        main.findViewById<EditText>(R.id.etPromoCode).setText(friendsCode)
+        scrollAndTap(main.findViewById(R.id.bActivate))
+        val details = started(PremiumDetailsActivity::class.java)
         Robolectric.buildActivity(PremiumDetailsActivity::class.java, details).setup()
     }
 
     @Test
     fun walletIsCreatedWithTheNameAndThePhonesCode() {
-        signIn()
+        launch()
+        // As the menu's wallet banner opens it.
         val activity = Robolectric.buildActivity(CreateKasproWalletActivity::class.java,
             CreateKasproWalletActivity.createIntent(harness.app)).setup().get()
         val host = activity.supportFragmentManager.findFragmentById(R.id.vFragmentContainer)!!
@@ -146,27 +178,25 @@ class PaymentJobsTest {
         val form = ((host.childFragmentManager.primaryNavigationFragment!!.view as ScrollView).getChildAt(0) as ViewGroup)
         // Without a name the step says the field is empty.
         (form.getChildAt(1) as EditText).setText("")
-        (form.getChildAt(6) as Button).performClick()
+        scrollAndTap(form.getChildAt(6))
         harness.idleUntil { (form.getChildAt(1) as EditText).error?.toString() == activity.getString(R.string.field_empty) }
         (form.getChildAt(1) as EditText).setText("Citra")
         (form.getChildAt(2) as EditText).setText("Lestari")
-        (form.getChildAt(6) as Button).performClick()
+        scrollAndTap(form.getChildAt(6))
         harness.idleUntil { host.childFragmentManager.primaryNavigationFragment is CreateKasproConfirmCodeFragment }
         val step = host.childFragmentManager.primaryNavigationFragment!!.view as ViewGroup
         (step.getChildAt(0) as EditText).setText(harness.server.confirmationCode(phone))
-        (step.getChildAt(2) as Button).performClick()
+        scrollAndTap(step.getChildAt(2))
         harness.idleUntil { harness.server.walletRegistered(phone) && activity.isFinishing }
         assertEquals("Citra", harness.server.profileField(phone, "Name"))
     }
 
     @Test
     fun aCardBoundThroughTheAcquiringFormShowsInTheAccountThenIsDeleted() {
-        signIn()
         val activity = openAccount()
         val cards = activity.findViewById<RecyclerView>(R.id.bankCardsList)
         harness.idleUntil { cards.adapter?.itemCount == 1 }
-        cards.measure(0, 0); cards.layout(0, 0, 1000, 1000)
-        cards.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        scrollAndTap(row(cards, 0))
         harness.idleUntil { shadowOf(activity).peekNextStartedActivity() != null }
         val webIntent = shadowOf(activity).nextStartedActivity
         val web = Robolectric.buildActivity(WebViewActivity::class.java, webIntent).setup().get()
@@ -185,13 +215,12 @@ class PaymentJobsTest {
         harness.idleUntil { web.isFinishing }
         shadowOf(activity).receiveResult(webIntent, shadowOf(web).resultCode, shadowOf(web).resultIntent)
         harness.idleUntil { cards.adapter?.itemCount == 2 }
-        cards.measure(0, 0); cards.layout(0, 0, 1000, 1000)
-        val row = cards.findViewHolderForAdapterPosition(0)!!.itemView
-        assertEquals("**** 4242", row.findViewById<TextView>(R.id.card_title).text.toString())
+        val bound = row(cards, 0)
+        assertEquals("**** 4242", bound.findViewById<TextView>(R.id.card_title).text.toString())
         // Deleting it: the row's delete icon asks, and "Yes" confirms.
-        row.findViewById<View>(R.id.card_delete).performClick()
-        harness.idleUntil { activity.supportFragmentManager.findFragmentByTag("message_dialog_0") != null }
-        (activity.supportFragmentManager.findFragmentByTag("message_dialog_0") as DialogFragment).dialog!!.findViewById<View>(R.id.bPositive).performClick()
+        scrollAndTap(bound.findViewById(R.id.card_delete))
+        harness.idleUntil { (activity.supportFragmentManager.findFragmentByTag("message_dialog_0") as? DialogFragment)?.dialog?.isShowing == true }
+        harness.tap((activity.supportFragmentManager.findFragmentByTag("message_dialog_0") as DialogFragment).dialog!!.findViewById(R.id.bPositive))
         harness.idleUntil { cards.adapter?.itemCount == 1 }
         assertTrue(harness.server.cards(phone).isEmpty())
     }
