@@ -3,15 +3,20 @@ package com.priravik.priravik.feature.preferences
 import android.content.Context
 import android.content.Intent
 import android.view.View
+import android.widget.ListView
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
 import app.dialog.AlertDialogFragment
 import app.dialog.ListDialogs
 import app.notification.LanguageHandler
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.play.core.splitinstall.SplitInstallManager
 import com.google.android.play.core.splitinstall.SplitInstallManagerFactory
 import com.google.android.play.core.splitinstall.testing.FakeSplitInstallManagerFactory
 import com.priravik.base.R
+import com.priravik.priravik.feature.main.MainActivityV2
 import com.priravik.priravik.feature.splash.SplashScreen
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -23,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import testing.AppHarness
@@ -30,6 +36,7 @@ import testing.AppHarness
 /** The language picked in the preferences, installed through Play's split install. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [LanguageTest.PlayFakeSplitInstall::class])
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LanguageTest {
     @get:Rule val harness = AppHarness()
 
@@ -48,24 +55,55 @@ class LanguageTest {
         LanguageHandler::class.java.getDeclaredField("handler").apply { isAccessible = true }.set(null, null)
     }
 
-    private fun dialog(activity: PreferencesActivity, type: Class<out DialogFragment>): AlertDialog {
+    private fun dialog(activity: FragmentActivity, type: Class<out DialogFragment>): AlertDialog {
         harness.idleUntil { type.isInstance(activity.supportFragmentManager.findFragmentByTag("base_activity_dialog")) }
         return (activity.supportFragmentManager.findFragmentByTag("base_activity_dialog") as DialogFragment).dialog as AlertDialog
     }
 
+    /** Taps row [position] of a dialog's list, scrolled into view as a person would. */
+    private fun tapItem(list: ListView, position: Int) {
+        list.setSelection(position)
+        harness.idleUntil { list.getChildAt(position - list.firstVisiblePosition)?.isShown == true }
+        harness.tap(list.getChildAt(position - list.firstVisiblePosition))
+    }
+
+    /** The next activity started of [cls]. */
+    private fun started(cls: Class<*>): Intent {
+        var next: Intent? = null
+        harness.idleUntil { next = generateSequence { shadowOf(harness.app).nextStartedActivity }.firstOrNull { it.component?.className == cls.name }; next != null }
+        return next!!
+    }
+
+    /** The menu tab, tapped in the bottom navigation, once it shows the account. */
+    private fun menu(main: MainActivityV2): View {
+        harness.tap(main.findViewById(R.id.navigation_menu))
+        harness.idleUntil { main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId == R.id.navigation_menu }
+        val tab = main.supportFragmentManager.findFragmentById(R.id.fragment_container)!!.childFragmentManager.primaryNavigationFragment!!.requireView()
+        harness.idleUntil { tab.findViewById<TextView>(R.id.tv_subtitle).text.isNotBlank() }
+        return tab
+    }
+
+    /** The menu's Preferences row, scrolled to and tapped: the preferences as the main screen opens them for a result. */
+    private fun openPreferences(main: MainActivityV2): PreferencesActivity {
+        val row = menu(main).findViewById<View>(R.id.item_preferences)
+        row.requestRectangleOnScreen(android.graphics.Rect(0, 0, row.width, row.height), true)
+        harness.tap(row)
+        val intent = shadowOf(main).nextStartedActivityForResult.intent
+        assertEquals(PreferencesActivity::class.java.name, intent.component?.className)
+        return Robolectric.buildActivity(PreferencesActivity::class.java, intent).setup().get()
+    }
+
+    /** Another language, from the menu's preferences, is installed and becomes the app's locale; the app restarts from its splash. */
     @Test
     fun anotherLanguageInThePreferencesChangesTheAppsLocale() {
         harness.signIn()
-        val preferences = Robolectric.buildActivity(PreferencesActivity::class.java,
-            Intent(harness.app, PreferencesActivity::class.java)).setup().get()
-        preferences.findViewById<View>(R.id.languageRow).performClick()
+        val preferences = openPreferences(harness.launchMain().get())
+        harness.tap(preferences.findViewById(R.id.languageRow))
         val russian = preferences.languageSettings().languageNames.indexOf("Русский")
-        dialog(preferences, ListDialogs::class.java).listView.performItemClick(null, russian, russian.toLong())
-        dialog(preferences, AlertDialogFragment::class.java).findViewById<View>(R.id.bPositive)!!.performClick()
+        tapItem(dialog(preferences, ListDialogs::class.java).listView, russian)
+        harness.tap(dialog(preferences, AlertDialogFragment::class.java).findViewById(R.id.bPositive)!!)
         harness.idleUntil { LanguageHandler.getInstance().locale?.language == "ru" }
-        assertEquals("ru", LanguageHandler.getInstance().locale?.language)
         assertTrue("ru" in SplitInstallManagerFactory.create(harness.app).installedLanguages)
-        harness.idleUntil { shadowOf(harness.app).peekNextStartedActivity() != null }
-        assertEquals(SplashScreen::class.java.name, shadowOf(harness.app).nextStartedActivity.component?.className)
+        started(SplashScreen::class.java)
     }
 }
