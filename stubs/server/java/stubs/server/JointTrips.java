@@ -123,17 +123,26 @@ final class JointTrips {
                 "Kind", "City", "Type", 0, "Time", at.format(TIME));
     }
 
+    /** A point of a search hit (AddressPart): the city, its region and the time there. */
+    private static JsonObject searchPoint(World.City c, LocalDateTime at) {
+        return obj("Text", c.name(), "Comment", c.region(), "Time", at.format(TIME), "Latitude", c.lat(),
+                "Longitude", c.lon(), "CityId", c.id());
+    }
+
     /** A search hit (SearchResultJointTrip). */
     private JsonObject searchItem(JointTrip j) {
         JsonArray points = new JsonArray();
-        points.add(cityPoint(j.from(), j.start()));
-        points.add(cityPoint(j.to(), arrival(j)));
+        points.add(searchPoint(j.from(), j.start()));
+        points.add(searchPoint(j.to(), arrival(j)));
         return obj("Id", j.id(), "ClientInfoShort", obj("Name", j.driver().name, "Car", j.driver().car),
-                "Points", points, "PriceDetails", obj("Title", "Per seat", "Text", World.money(j.pricePerSeat(),
-                        j.from().country())), "FreeSeats", j.freeSeats()[0], "StartDateTimeString", j.start().format(TIME));
+                "Points", points, "PriceDetails", obj("Title", World.money(j.pricePerSeat(), j.from().country()),
+                        "Text", "Per seat"), "FreeSeats", j.freeSeats()[0], "StartDateTimeString", j.start().format(TIME));
     }
 
-    /** The trip as JointTripItem; the driver's phone only for a passenger with booked seats. */
+    /**
+     * The trip as JointTripItem: its title (the cities) in Comments, its price per seat as its Title; the
+     * driver's phone only for a passenger with booked seats.
+     */
     private JsonObject item(JointTrip j, Backend.Account me) {
         int booked = me == null ? 0 : bookings.getOrDefault(j.id() + ":" + me.idPhone, 0);
         JsonArray points = new JsonArray();
@@ -145,13 +154,13 @@ final class JointTrips {
                     "Lng", j.from().lon() + (j.to().lon() - j.from().lon()) * i / 10));
         }
         boolean started = j.start().isBefore(LocalDateTime.now());
-        return obj("Success", true, "Id", j.id(), "Title", j.from().name() + " - " + j.to().name(), "Type", 1,
+        return obj("Success", true, "Id", j.id(), "Title", World.money(j.pricePerSeat(), j.from().country()), "Type", 1,
                 "Status", started ? "STARTED" : "PLANNED", "TripStatus", obj("Text", started ? "On the way" : "Planned",
                         "Subtitle", j.start().format(TIME)),
                 "Route", obj("Name", j.from().name() + " - " + j.to().name(), "Points", points, "Geometry", geometry),
                 "Driver", obj("Name", j.driver().name, "Contact", obj("Title", j.driver().car + " " + j.driver().plate,
                         "Text", booked > 0 ? j.driver().phone : null), "Photo", obj("Url", b.baseUrl + "photo/driver-" + j.driver().id + ".png"), "Rating", obj("Value", 4.8)),
-                "Comments", obj("Title", "Price per seat", "Text", World.money(j.pricePerSeat(), j.from().country())),
+                "Comments", obj("Title", j.from().name() + " - " + j.to().name(), "Text", "Per seat"),
                 "FreeSeats", j.freeSeats()[0], "BookedSeats", booked, "UseCapacity", true,
                 "CapacityInfo", obj("Capacity", CAPACITY), "Active", !started, "Owner", false, "HasDriver", true);
     }
@@ -188,19 +197,16 @@ final class JointTrips {
         List<JointTrip> found = find(r);
         String searchId = r.str("cacheGuid") != null ? r.str("cacheGuid") : UUID.randomUUID().toString();
         searches.put(searchId, found);
-        JsonArray items = new JsonArray();
-        found.forEach(j -> items.add(searchItem(j)));
-        return obj("Success", true, "SearchId", searchId, "Count", found.size(), "Items", items);
+        return obj("Success", true, "SearchId", searchId, "Count", found.size());
     }
 
-    /** RouteOffers: the trips of an earlier search (cacheGuid = its SearchId), else of a new one. */
+    /** RouteOffers: the hits of an earlier search (cacheGuid = its SearchId), else of a new one. */
     private synchronized Object routeOffers(Req r) {
         String searchId = r.str("cacheGuid");
         List<JointTrip> found = searchId == null ? null : searches.get(searchId);
         if (found == null) found = find(r);
-        Backend.Account me = r.session == null ? null : r.session.account;
         JsonArray trips = new JsonArray();
-        found.stream().filter(j -> j.freeSeats()[0] > 0).forEach(j -> trips.add(item(j, me)));
+        found.stream().filter(j -> j.freeSeats()[0] > 0).forEach(j -> trips.add(searchItem(j)));
         return obj("Success", true, "SearchId", searchId, "Trips", trips);
     }
 

@@ -201,7 +201,7 @@ class JointTripInfoPresenterImpl(
 
     private fun html(text: String?): CharSequence? = text?.takeIf { it.isNotEmpty() }?.let { StringExtension.fromHtml(it) }
 
-    override fun getTitle(): CharSequence? = html(tripInfo?.title)
+    override fun getTitle(): CharSequence? = html(tripInfo?.comments?.title)
 
     override fun getSubtitle(): CharSequence? = html(tripInfo?.tripStatus?.text)
 
@@ -209,9 +209,9 @@ class JointTripInfoPresenterImpl(
 
     override fun getNote(): CharSequence? = html(tripInfo?.comments?.text)
 
-    override fun getInfoText(): CharSequence? = html(tripInfo?.comments?.title)
+    override fun getInfoText(): CharSequence? = html(tripInfo?.driver?.contact?.title)
 
-    /** The title, with the price picture (once loaded; its badge text until then) as a badge after it. */
+    /** The trip's Title (its price), with the price picture (once loaded; its badge text until then) as a badge after it. */
     override fun getPrice(): CharSequence? {
         val title = StringExtension.fromHtml(tripInfo?.title)
         val priceInfo = tripInfo?.driver?.photo?.priceInfo ?: return title
