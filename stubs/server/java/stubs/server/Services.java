@@ -340,12 +340,15 @@ final class Services {
         if (old != null) mine.remove(old);
         long id = old != null ? templateId : b.nextId();
         JsonArray tariffs = r.arr("tariffTypes", "tariffs");
+        // The app sends no type: one saved in its place keeps its own; a new one of a single point and no
+        // tariffs (the address editor's) is an address (1), any other a route (0).
+        int type = old != null ? old.get("Type").getAsInt() : route.size() == 1 && tariffs == null ? 1 : 0;
         String color = r.str("markerColor");
         mine.add(at, obj("ID", id,
                 "Position", old != null ? old.get("Position").getAsInt() : mine.size(), "Name", r.str("name", "comment"), "Route", route,
                 "AccountId", r.integer("account"), "PaymentType", r.str("paymentType"),
                 "MarkerColor", color == null ? "#2E7D32" : color, "Services", null, "ServicesEx", r.arr("servicesex"),
-                "Tariffs", tariffs, "Type", 0, "Rem", r.str("rem", "comment"), "DeliveryInfo", r.object("deliveryInfo")));
+                "Tariffs", tariffs, "Type", type, "Rem", r.str("rem", "comment"), "DeliveryInfo", r.object("deliveryInfo")));
         JsonObject res = ok("Saved");
         res.addProperty("Id", id);
         return res;

@@ -9,13 +9,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
-import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.play.core.appupdate.AppUpdateManager
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager
 import com.google.android.play.core.install.model.AppUpdateType
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.gson.JsonParser
 import com.leinardi.android.speeddial.FabWithLabelView
 import com.leinardi.android.speeddial.SpeedDialView
@@ -40,7 +40,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.findNavController
-import com.priravik.priravik.feature.main.trips.TripsViewModel
 import com.priravik.priravik.feature.main.favorites.FavoritesViewModel
 import org.junit.Before
 import org.junit.Rule
@@ -64,7 +63,10 @@ class MainScreenTest {
     private val app get() = harness.app
 
     @Before
-    fun signIn() = harness.signIn()
+    fun signIn() {
+        FirebaseRemoteConfig.getInstance().reset()
+        harness.signIn()
+    }
 
     private fun idleUntil(condition: () -> Boolean) = harness.idleUntil(condition = condition)
 
@@ -74,8 +76,11 @@ class MainScreenTest {
         return OkHttpClient().newCall(Request.Builder().url(harness.server.apiUrl + action).post(body).build()).execute().body!!.string()
     }
 
+    /** The app started from its launcher, as a person starts it. */
+    private fun startMain(): MainActivityV2 = harness.launchMain().get()
+
     /** The splash, from [launcher], hands a signed-in user to the main screen. */
-    private fun startMain(launcher: Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!): MainActivityV2 {
+    private fun startMain(launcher: Intent): MainActivityV2 {
         val splash = Robolectric.buildActivity(SplashScreen::class.java, launcher).setup().get()
         var next: Intent? = null
         idleUntil { shadowOf(splash).nextStartedActivity?.also { next = it } != null }
@@ -84,7 +89,7 @@ class MainScreenTest {
     }
 
     private fun MainActivityV2.openTab(id: Int): View {
-        findViewById<View>(id).performClick()
+        harness.tap(findViewById(id))
         idleUntil { findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId == id }
         return supportFragmentManager.findFragmentById(R.id.fragment_container)!!.childFragmentManager.primaryNavigationFragment!!.requireView()
     }
@@ -95,9 +100,10 @@ class MainScreenTest {
         val created = call("CreateOrder", """{"route":[$points]}""")
         assertTrue(created, created.contains("\"Success\":true"))
         val id = created.substringAfter("\"OrderId\":").takeWhile { it.isDigit() }.toLong()
+        // The dispatcher moves it on a step each 100 ms (the app saves each pushed status in its own coroutine), until it has closed.
+        harness.server.setStepMillis(100)
+        idleUntil { harness.server.order(id).get("Status").asString == "CLOSED" }
         harness.server.setStepMillis(0)
-        // Paced as a dispatcher's steps are: the app saves each pushed status in its own coroutine.
-        repeat(60) { if (harness.server.order(id).get("Status").asString != "CLOSED") { harness.server.tick(); Thread.sleep(100) } }
         return id
     }
 
@@ -107,36 +113,42 @@ class MainScreenTest {
 
     /** Taps [item] in the popup of the trip in row 0. */
     private fun RecyclerView.tripPopup(item: Int) {
-        findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.ivDots).performClick()
+        harness.tap(findViewHolderForAdapterPosition(0)!!.itemView.findViewById(R.id.ivDots))
         val menu = shadowOf(app).latestPopupWindow.contentView as ListView
         val at = (0 until menu.adapter.count).first { (menu.adapter.getItem(it) as MenuItem).itemId == item }
-        menu.performItemClick(menu.adapter.getView(at, null, menu), at, 0)
+        harness.tap(menu.getChildAt(at - menu.firstVisiblePosition))
+        // The list takes the tap once its pressed state has shown; the popup then closes.
+        idleUntil { !shadowOf(app).latestPopupWindow.isShowing }
     }
 
-    private fun MainActivityV2.tripsTab(): Pair<RecyclerView, TripsViewModel> {
+    private fun MainActivityV2.tripsTab(): RecyclerView {
         val list = openTab(R.id.navigation_trips).findViewById<RecyclerView>(R.id.rv_trips)
-        val fragment = supportFragmentManager.findFragmentById(R.id.fragment_container)!!.childFragmentManager.primaryNavigationFragment!!
-        val vm = ViewModelProvider(fragment)[TripsViewModel::class.java]
-        idleUntil { list.adapter?.itemCount == 1 }
-        return list to vm
+        idleUntil { list.adapter?.itemCount == 1 && list.findViewHolderForAdapterPosition(0) != null }
+        return list
     }
 
     @Test
     fun tripsTabListsThePastTripAndItsRepeatFillsANewOrder() {
         pastTrip()
         val main = startMain()
-        val (_, trips) = main.tripsTab()
-        trips.copyTrip(main, trips.tripsLiveData.value!!.first.single(), true)
-        idleUntil { main.mainPresenter.hasPendingOrder() }
+        main.tripsTab().tripPopup(R.id.repeat)
+        // The trip's destination (the pickup may become where the map is).
+        idleUntil { main.order()?.routePoints?.lastOrNull { it != null }?.address == "Rua Direita 5" }
     }
 
     @Test
     fun tripsPopupDeleteRemovesThePastTripOnTheServer() {
         val id = pastTrip()
-        val (list, _) = startMain().tripsTab()
+        val list = startMain().tripsTab()
         list.tripPopup(R.id.delete)
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.bPositive).performClick()
+        harness.tap(ShadowDialog.getLatestDialog().findViewById(R.id.bPositive))
         idleUntil { harness.server.order(id) == null }
+    }
+
+    /** Scrolls [view] into sight, as a person scrolls to it, and taps it. */
+    private fun scrollAndTap(view: View) {
+        view.requestRectangleOnScreen(android.graphics.Rect(0, 0, view.width, view.height), true)
+        harness.tap(view)
     }
 
     /** Passes the debounce of the screens' buttons (1 s). */
@@ -152,6 +164,7 @@ class MainScreenTest {
      */
     private fun MainActivityV2.inTheAddressEditor(use: (EditFavoriteAddressActivity) -> Unit) {
         val started = shadowOf(this).nextStartedActivity
+        assertEquals(EditFavoriteAddressActivity::class.java.name, started.component?.className)
         val instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation()
         instrumentation.callActivityOnPause(this)
         instrumentation.callActivityOnStop(this)
@@ -241,8 +254,8 @@ class MainScreenTest {
         val list = main.openTab(R.id.navigation_favorites).findViewById<RecyclerView>(R.id.recycler_view)
         idleUntil { list.findViewHolderForAdapterPosition(1) != null }
         val icon = list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.icon_item_autocomplete)
-        icon.performClick()
-        icon.performClick()
+        harness.tap(icon)
+        harness.tap(icon)
         val pinned = app.getSystemService(ShortcutManager::class.java).pinnedShortcuts.single { it.id == id }
         assertEquals(id.toLong(), pinned.intent!!.getLongExtra("template_id", -1))
     }
@@ -253,8 +266,8 @@ class MainScreenTest {
         val main = startMain()
         val list = main.openTab(R.id.navigation_favorites).findViewById<RecyclerView>(R.id.recycler_view)
         idleUntil { list.findViewHolderForAdapterPosition(1) != null }
-        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.clear_button).performClick()
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.bPositive).performClick()
+        harness.tap(list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById(R.id.clear_button))
+        harness.tap(ShadowDialog.getLatestDialog().findViewById(R.id.bPositive))
         idleUntil { list.adapter!!.itemCount == 0 }
         assertTrue(harness.server.hasSession("+79990000001"))
     }
@@ -263,7 +276,7 @@ class MainScreenTest {
     fun tripsPopupBackRouteFillsTheOrderWithTheRouteReversed() {
         pastTrip("-23.5505,-46.6333,Praça da Sé", "-23.5560,-46.6400,Rua Direita 5", "-23.5610,-46.6560,Avenida Paulista 900", "-23.5505,-46.6333,Praça da Sé")
         val main = startMain()
-        main.tripsTab().first.tripPopup(R.id.back_route)
+        main.tripsTab().tripPopup(R.id.back_route)
         // The trip's points from the last to the first (the pickup may then become where the map is).
         idleUntil { main.order()?.routePoints?.map { it?.address }?.windowed(3)?.contains(listOf("Avenida Paulista 900", "Rua Direita 5", "Praça da Sé")) == true }
     }
@@ -273,7 +286,7 @@ class MainScreenTest {
         val main = startMain()
         val menu = main.openTab(R.id.navigation_menu)
         idleUntil { menu.findViewById<TextView>(R.id.tv_subtitle).text.toString().trim() == "Test" }
-        menu.findViewById<View>(R.id.header).performClick()
+        harness.tap(menu.findViewById(R.id.header))
         assertEquals(ProfileActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
     }
 
@@ -298,9 +311,7 @@ class MainScreenTest {
         assertTrue(rows.containsAll(opens.keys - R.id.item_share - R.id.cl_payment_link + R.id.item_trips + R.id.item_promocodes))
         // The premium page stays over the menu, so its row comes last.
         for (id in rows.sortedBy { it == R.id.item_promocodes }) {
-            val row = menu.findViewById<View>(id)
-            row.requestRectangleOnScreen(android.graphics.Rect(0, 0, row.width, row.height), true)
-            harness.tap(row)
+            scrollAndTap(menu.findViewById(id))
             when (id) {
                 R.id.item_trips -> idleUntil { main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId == R.id.navigation_trips }
                 R.id.item_promocodes -> idleUntil { nav.currentDestination?.id == R.id.navigation_premium_program }
@@ -326,14 +337,16 @@ class MainScreenTest {
         val main = startMain()
         val links = main.openTab(R.id.navigation_menu).findViewById<ViewGroup>(R.id.ll_links)
         idleUntil { links.childCount == 2 }
-        links.getChildAt(0).performClick()
+        scrollAndTap(links.getChildAt(0))
         idleUntil { main.findNavController(R.id.fragment_container).currentDestination?.id == R.id.navigation_webview }
     }
 
     @Test
     fun menuShareOffersTheInvitation() {
+        // The share row shows where the remote config asks for it.
+        FirebaseRemoteConfig.getInstance().run { setValues(mapOf("menu_share_icon_visibility" to "1")); activate() }
         val main = startMain()
-        main.openTab(R.id.navigation_menu).findViewById<View>(R.id.item_share).performClick()
+        scrollAndTap(main.openTab(R.id.navigation_menu).findViewById(R.id.item_share))
         var chooser: Intent? = null
         idleUntil { shadowOf(main).nextStartedActivity?.also { chooser = it } != null }
         assertEquals(Intent.ACTION_CHOOSER, chooser!!.action)
@@ -341,11 +354,11 @@ class MainScreenTest {
     }
 
     @Test
-    fun backOnTheOrderTabClosesAfterConfirmation() {
+    fun backOnTheOrderMapWithItsPickupClosesTheApp() {
         val main = startMain()
+        // The order map finds the pickup where the map is: the order is pending, and back leaves at once.
+        idleUntil { main.order()?.routePoints?.firstOrNull() != null }
         main.onBackPressed()
-        idleUntil { (main.supportFragmentManager.findFragmentByTag("dialog-13") as? DialogFragment)?.dialog?.isShowing == true }
-        (main.supportFragmentManager.findFragmentByTag("dialog-13") as DialogFragment).dialog!!.findViewById<View>(R.id.bPositive).performClick()
         idleUntil { main.isFinishing }
     }
 
@@ -388,7 +401,7 @@ class MainScreenTest {
         val panel = (0 until screen.childCount).map(screen::getChildAt).first { it.id == R.id.bottom_panel }
         idleUntil { panel.isEnabled && panel.visibility == View.VISIBLE }
         assertEquals(main.getString(R.string.update_downloaded), ShadowToast.getTextOfLatestToast())
-        panel.performClick()
+        harness.tap(panel)
         idleUntil { fake.isInstallSplashScreenVisible }
     }
 }
