@@ -318,7 +318,7 @@ class TripsInteractorImpl(
             serverApi.cancelTrip(tripId, cancelReason, tip?.let { CancelReason(it.key?.toIntOrNull() ?: 0, it.value) })?.apply {
                 if (this.success == true) {
                     removeOrderActionUseCase(tripId, OrderAction.CancelNotificationAction())
-                    getTripSummary(tripId)?.let {
+                    getTrip(tripId, true)?.let {
                         // The wait extension is zeroed locally so the cached trip matches the
                         // server after a successful status change.
                         it.let { it as? OrderStatus }?.extendWaitTime = 0L

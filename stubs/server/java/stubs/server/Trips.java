@@ -426,7 +426,7 @@ final class Trips {
             World.Driver d = b.world.drivers.stream().filter(x -> x.id == offer.get("DriverId").getAsLong())
                     .findFirst().orElseThrow();
             if (d.orderId != null) return obj("Success", false, "Message", "The driver took another order");
-            o.price = offer.get("Price").getAsDouble();
+            o.price = offer.get("Amount").getAsDouble();
             for (JsonObject other : o.offers) b.push(o.account, "offer", "del", obj("Id", other.get("Id"), "OrderId", o.id));
             o.offers.clear();
             assign(o, d);
@@ -608,7 +608,8 @@ final class Trips {
         long now = System.currentTimeMillis();
         JsonObject offer = obj("Id", o.id + "-" + d.id, "OrderId", o.id, "DriverId", d.id, "DriverName", d.name,
                 "Car", d.car + " " + d.plate, "FeedTime", World.minutes(km), "Distance", Math.round(km * 1000),
-                "Price", price, "PriceString", World.money(price, o.city.country()), "StartTime", now / 1000,
+                // The price as the app shows it; Amount is the sum the order takes if the offer is accepted.
+                "Price", World.money(price, o.city.country()), "Amount", price, "StartTime", now / 1000,
                 "EndTime", (now + 60_000) / 1000);
         o.offers.add(offer);
         b.push(o.account, "offer", "add", offer);

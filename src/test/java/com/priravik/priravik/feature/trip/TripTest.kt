@@ -2,6 +2,8 @@ package com.priravik.priravik.feature.trip
 
 import android.app.KeyguardManager
 import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -9,11 +11,13 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.priravik.priravik.feature.chat.ChatActivity
 import com.priravik.priravik.feature.confirm_driver.ConfirmDriverActivity
+import com.priravik.priravik.feature.main.MainActivityV2
 import com.priravik.priravik.ui.widgets.TextAccentButton
 import org.junit.Assert.assertTrue
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import org.robolectric.shadows.ShadowDialog
 import com.priravik.base.R
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.junit.Before
@@ -24,52 +28,110 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import app.order.OrderStatus
+import kotlinx.coroutines.runBlocking
 
-/** The active trip, from the intent MainActivityV2 builds, against the server stand-in. */
+/** The active trip, opened from the trips tab of the app as a signed-in user starts it, against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class TripTest {
     @get:Rule
     val harness = AppHarness()
     private val server get() = harness.server
     private val app get() = harness.app
     private val phone = "+79990000042"
-    private val kremlin = doubleArrayOf(55.7520, 37.6175)
-    private val park = doubleArrayOf(55.7290, 37.6010)
+    // The app keeps the trips of the account's city (São Paulo).
+    private val square = doubleArrayOf(-23.5505, -46.6333)
+    private val street = doubleArrayOf(-23.5560, -46.6400)
 
     @Before
     fun start() {
         server.setStepMillis(0)
     }
 
+    @After
+    fun resetConfig() {
+        FirebaseRemoteConfig.getInstance().reset()
+    }
+
     private fun idleUntil(condition: () -> Boolean) = harness.idleUntil(condition = condition)
 
-    private fun signIn() {
+    private lateinit var main: MainActivityV2
+
+    /** Signs in and starts the app; it follows the account's trips by the socket. */
+    private fun startApp() {
         harness.signIn(phone)
+        main = harness.launchMain().get()
         harness.awaitSocketAndTrips(phone)
     }
 
-    /**
-     * One step of the server's dispatcher, then a pause as between a real dispatcher's steps: the app
-     * saves each pushed status in its own coroutine, so pushes a moment apart may be saved out of order.
-     */
-    private fun tick() {
-        server.tick()
-        Thread.sleep(250)
+    /** The trips tab, and in it the trip's row, tapped: the trip screen it opens. */
+    private fun openTrip(): TripActivity {
+        harness.tap(main.findViewById(R.id.navigation_trips))
+        var list: RecyclerView? = null
+        idleUntil {
+            list = main.findViewById(R.id.rv_trips)
+            list?.isShown == true && list!!.findViewHolderForAdapterPosition(0) != null
+        }
+        harness.tap(list!!.findViewHolderForAdapterPosition(0)!!.itemView)
+        var intent: Intent? = null
+        idleUntil {
+            intent = generateSequence { shadowOf(main).nextStartedActivity }
+                .firstOrNull { it.component?.className == TripActivity::class.java.name } ?: intent
+            intent != null
+        }
+        return Robolectric.buildActivity(TripActivity::class.java, intent).setup().get()
     }
-
-    private fun tripIntent(id: Long) = Intent(app, TripActivity::class.java)
-        .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
-        .putExtra("ride_id", id)
-        .putExtra("collapse_bottom_sheet", true)
 
     private fun serverStatus(id: Long) = server.order(id).get("StatusText").asString
 
+    private fun TripActivity.status() = findViewById<TextView>(R.id.tvStatus)
+
+    /**
+     * One step of the server's dispatcher, once the app holds what the step before pushed: the app saves
+     * each pushed status in its own coroutine, so pushes a moment apart could be saved out of order.
+     */
+    private fun tick(trip: TripActivity, id: Long) {
+        idleUntil {
+            val held = runBlocking { trip.tripRepository.getTripSummary(id) } as? OrderStatus
+            val order = server.order(id)
+            held?.label == order.get("Status").asString && held.distance == order.get("Distance").asLong
+        }
+        server.tick()
+    }
+
+    /** Moves the dispatcher on until the order has [status], each step once the trip screen shows the one before. */
+    private fun tickUntil(trip: TripActivity, id: Long, status: String) {
+        repeat(40) {
+            idleUntil { trip.status().text.toString() == serverStatus(id) }
+            if (server.order(id).get("Status").asString == status) return
+            tick(trip, id)
+        }
+        fail("order $id never reached $status")
+    }
+
+    private fun View.views(): List<View> =
+        listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).views() } }.orEmpty())
+
+    /** The view of the window of [root] that shows [text]. */
+    private fun View.withText(text: String) = views().firstOrNull { it is TextView && it.text.toString() == text }
+
+    /** The section [index] of a sectioned button, as a finger finds it. */
+    private fun TextAccentButton.section(index: Int) = (getChildAt(index) as ViewGroup).getChildAt(0)
+
+    /** Scrolls [view] into its window, as a person would, and taps it. */
+    private fun scrollAndTap(view: View) {
+        view.requestRectangleOnScreen(android.graphics.Rect(0, 0, view.width, view.height), true)
+        harness.tap(view)
+    }
+
     @Test
     fun theTripScreenShowsEachStatusAsTheServerMovesTheOrder() {
-        signIn()
-        val id = server.placeOrder(phone, kremlin, park)
-        val activity = Robolectric.buildActivity(TripActivity::class.java, tripIntent(id)).setup().get()
-        val status = activity.findViewById<TextView>(R.id.tvStatus)
+        startApp()
+        val id = server.placeOrder(phone, square, street)
+        val activity = openTrip()
+        val status = activity.status()
         val seen = mutableListOf<String>()
         val eta = activity.findViewById<TextView>(R.id.tvEta)
         var etaShown = false
@@ -80,72 +142,62 @@ class TripTest {
             // On the way to the pickup the screen shows how long the driver needs.
             if (expected == "The driver is on the way") etaShown = etaShown || eta.text.isNotBlank()
             if (server.order(id).get("Status").asString == "CLOSED") break
-            tick()
+            tick(activity, id)
         }
         assertEquals(listOf("Looking for a car", "The driver is on the way", "The driver is waiting", "On the way", "Completed"), seen)
         assertTrue(etaShown)
     }
 
-    /** Moves the dispatcher on until the order has [status]; with [shown], each step once the screen shows the one before, so no step is saved out of order. */
-    private fun tickUntil(id: Long, status: String, shown: TextView? = null) {
-        repeat(40) {
-            shown?.let { view -> idleUntil { view.text.toString() == serverStatus(id) } }
-            if (server.order(id).get("Status").asString == status) return
-            tick()
-        }
-        fail("order $id never reached $status")
-    }
-
-    private fun android.view.View.views(): List<android.view.View> =
-        listOf(this) + ((this as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).views() } }.orEmpty())
-
-    private fun openTrip(id: Long) = Robolectric.buildActivity(TripActivity::class.java, tripIntent(id)).setup().get()
-
     @Test
-    fun cancellingWithAReasonReachesTheServer() {
-        signIn()
-        val id = server.placeOrder(phone, kremlin, park)
-        val activity = openTrip(id)
-        val cancel = activity.findViewById<Button>(R.id.bCancel)
-        idleUntil { cancel.visibility == android.view.View.VISIBLE }
-        cancel.performClick()
-        idleUntil { ShadowDialog.getLatestDialog() is AlertDialog }
-        val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
-        list.performItemClick(null, 1, 1)
-        idleUntil { server.order(id).get("Status").asString == "CLOSED" }
-        assertEquals("Driver is too far", server.order(id).get("CancelReason").asString)
+    fun aCancelWithAReasonReachesTheServerAndTheScreenShowsTheTripCancelled() {
+        startApp()
+        val id = server.placeOrder(phone, square, street)
+        val activity = openTrip()
+        tickUntil(activity, id, "DRIVER_SET")
+        scrollAndTap(activity.findViewById(R.id.bCancel))
+        idleUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        idleUntil { dialog.listView.withText("Found another car") != null }
+        harness.tap(dialog.listView.withText("Found another car")!!)
+        // The server's answer shows, and the screen then shows the trip as the server holds it: cancelled, nothing left to cancel.
+        var answered = false
+        idleUntil {
+            answered = answered || activity.window.decorView.views().any { it.id == com.google.android.material.R.id.snackbar_text && (it as TextView).text.toString() == "Cancelled" }
+            answered && activity.status().text.toString() == "Cancelled" && !activity.findViewById<View>(R.id.bCancel).isShown
+        }
+        assertEquals("Found another car", server.order(id).get("CancelReason").asString)
         assertTrue(server.order(id).get("IsCancelled").asBoolean)
     }
 
     @Test
     fun aReviewOfTheCompletedTripReachesTheServer() {
-        signIn()
-        val id = server.placeOrder(phone, kremlin, park)
-        tickUntil(id, "CLOSED")
-        val activity = openTrip(id)
+        startApp()
+        val id = server.placeOrder(phone, square, street)
+        val activity = openTrip()
+        tickUntil(activity, id, "CLOSED")
         val like = activity.findViewById<Button>(R.id.bLike)
-        idleUntil { like.visibility == android.view.View.VISIBLE }
-        like.performClick()
+        idleUntil { like.isShown }
+        harness.tap(like)
         idleUntil { !server.order(id).get("Liked").isJsonNull }
         assertTrue(server.order(id).get("Liked").asBoolean)
     }
 
     @Test
     fun aChatMessageGoesBothWays() {
-        signIn()
-        val id = server.placeOrder(phone, kremlin, park)
-        val trip = openTrip(id)
-        tickUntil(id, "DRIVER_SET", trip.findViewById(R.id.tvStatus))
+        startApp()
+        val id = server.placeOrder(phone, square, street)
+        val trip = openTrip()
+        tickUntil(trip, id, "DRIVER_SET")
         server.driverSays(id, "I'm at the gate")
         val chatButton = trip.findViewById<Button>(R.id.bChat)
-        idleUntil { chatButton.visibility == android.view.View.VISIBLE }
-        chatButton.performClick()
+        idleUntil { chatButton.isShown }
+        scrollAndTap(chatButton)
         val chat = Robolectric.buildActivity(ChatActivity::class.java, shadowOf(trip).nextStartedActivity).setup().get()
         val messages = chat.findViewById<RecyclerView>(R.id.rvMessages)
         idleUntil { messages.adapter?.itemCount == 1 }
         chat.findViewById<EditText>(R.id.etMessage).setText("Coming in a minute")
         idleUntil { chat.findViewById<Button>(R.id.bSend).isEnabled }
-        chat.findViewById<Button>(R.id.bSend).performClick()
+        harness.tap(chat.findViewById(R.id.bSend))
         idleUntil { messages.adapter?.itemCount == 2 }
         val sent = server.order(id).getAsJsonArray("Messages").last().asJsonObject
         assertEquals("Coming in a minute", sent.get("Text").asString)
@@ -154,13 +206,10 @@ class TripTest {
 
     @Test
     fun imComingOutReachesTheServerFromTheDriverWaitingAlert() {
-        signIn()
+        startApp()
+        val id = server.placeOrder(phone, square, street)
+        tickUntil(openTrip(), id, "WAIT_CLIENT")
         // The main screen opens the alert when the pushed status says the driver waits.
-        Robolectric.buildActivity(com.priravik.priravik.feature.main.MainActivityV2::class.java).setup()
-        idleUntil { server.openSockets(phone) > 0 }
-        // The app keeps the trips of the account's city (São Paulo).
-        val id = server.placeOrder(phone, doubleArrayOf(-23.5505, -46.6333), doubleArrayOf(-23.5560, -46.6400))
-        tickUntil(id, "WAIT_CLIENT")
         var intent: Intent? = null
         idleUntil {
             intent = generateSequence { shadowOf(app).nextStartedActivity }
@@ -173,47 +222,54 @@ class TripTest {
         val activity = Robolectric.buildActivity(ConfirmDriverActivity::class.java, intent).setup().get()
         val title = activity.findViewById<TextView>(R.id.title)
         idleUntil { title.text.isNotBlank() }
-        activity.findViewById<TextAccentButton>(R.id.bConfirm).clickSection(0)
+        harness.picture(title, "driver_waiting_alert")
+        harness.tap(activity.findViewById<TextAccentButton>(R.id.bConfirm).section(0))
         idleUntil { activity.isFinishing && server.order(id).getAsJsonArray("Messages").size() > 0 }
         val said = server.order(id).getAsJsonArray("Messages").last().asJsonObject
         assertEquals(activity.getString(R.string.IamAlreadyOut), said.get("Text").asString)
     }
 
     @Test
-    fun acceptingADriversOfferReachesTheServer() {
-        signIn()
-        val id = server.placeAuctionOrder(phone, 500.0, kremlin, park)
-        val activity = openTrip(id)
+    fun anOfferDeclinedGoesAndAnOfferAcceptedBringsItsDriver() {
+        startApp()
+        val id = server.placeAuctionOrder(phone, 500.0, square, street)
+        val activity = openTrip()
+        idleUntil { activity.status().text.isNotBlank() }
+        // Two drivers answer with their offers.
+        tick(activity, id)
+        tick(activity, id)
         val offers = activity.findViewById<RecyclerView>(R.id.rvOffers)
-        idleUntil { activity.findViewById<TextView>(R.id.tvStatus).text.isNotBlank() }
-        tick()
-        val vm = androidx.lifecycle.ViewModelProvider(activity, activity.viewModelFactory)[TripViewModel::class.java]
-        runCatching { idleUntil { offers.childCount > 0 } }.onFailure {
-            fail("sockets=${server.openSockets(phone)} vm=${vm.offers.value?.size} items=${offers.adapter?.itemCount} " +
-                "visible=${offers.visibility} server=${server.order(id)}")
-        }
-        offers.getChildAt(0).findViewById<Button>(R.id.accept).performClick()
+        idleUntil { offers.isShown && offers.childCount == 2 }
+        harness.picture(offers, "trip_offers")
+        fun car(row: View) = row.findViewById<TextView>(R.id.car).text.toString()
+        val declined = car(offers.getChildAt(0))
+        scrollAndTap(offers.getChildAt(0).findViewById(R.id.decline))
+        idleUntil { offers.childCount == 1 && car(offers.getChildAt(0)) != declined }
+        val accepted = car(offers.getChildAt(0))
+        scrollAndTap(offers.getChildAt(0).findViewById(R.id.accept))
         idleUntil { server.order(id).get("Status").asString == "DRIVER_SET" }
+        val order = server.order(id)
+        assertEquals(accepted, order.get("Car").asString + " " + order.getAsJsonObject("Plate").get("Number").asString)
     }
 
     @Test
     fun theReceiptOfACompletedTripGoesToTheEmailGiven() {
-        signIn()
-        val id = server.placeOrder(phone, kremlin, park)
-        tickUntil(id, "CLOSED")
-        val activity = openTrip(id)
+        startApp()
+        val id = server.placeOrder(phone, square, street)
+        val activity = openTrip()
+        tickUntil(activity, id, "CLOSED")
         val receipt = activity.findViewById<Button>(R.id.bReceipt)
-        idleUntil { receipt.visibility == android.view.View.VISIBLE }
+        idleUntil { receipt.isShown }
         fun send(email: String) {
-            receipt.performClick()
-            idleUntil { ShadowDialog.getLatestDialog() is AlertDialog && ShadowDialog.getLatestDialog().isShowing }
+            scrollAndTap(receipt)
+            idleUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
             val dialog = ShadowDialog.getLatestDialog() as AlertDialog
             dialog.window!!.decorView.views().filterIsInstance<EditText>().single().setText(email)
-            dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+            harness.tap(dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE))
         }
         // A wrong address gets the server's own message.
         send("me@")
-        idleUntil { activity.window.decorView.views().any { it is TextView && it.text.toString() == "Wrong e-mail" } }
+        idleUntil { activity.window.decorView.withText("Wrong e-mail") != null }
         send("me@example.com")
         idleUntil { server.order(id).get("ReceiptEmail")?.takeIf { !it.isJsonNull }?.asString == "me@example.com" }
     }
@@ -222,16 +278,19 @@ class TripTest {
     fun speedingUpTheSearchRaisesThePriceOnTheServerAndTheScreen() {
         // The speed-up panel is behind the remote switch speedSearchNewPanel.
         FirebaseRemoteConfig.getInstance().run { setValues(mapOf("speedSearchNewPanel" to "true")); activate() }
-        signIn()
-        val id = server.placeOrder(phone, kremlin, park)
-        val activity = openTrip(id)
+        startApp()
+        val id = server.placeOrder(phone, square, street)
+        val activity = openTrip()
         val speedUp = activity.findViewById<Button>(R.id.bSpeedUp)
-        idleUntil { speedUp.visibility == android.view.View.VISIBLE }
+        idleUntil { speedUp.isShown }
         val before = server.order(id).get("Price").asDouble
-        speedUp.performClick()
-        idleUntil { activity.supportFragmentManager.findFragmentByTag("speedUp")?.view != null }
-        activity.supportFragmentManager.findFragmentByTag("speedUp")!!.requireView()
-            .findViewById<TextAccentButton>(R.id.btnApply).clickSection(0)
+        scrollAndTap(speedUp)
+        idleUntil { activity.supportFragmentManager.findFragmentByTag("speedUp")?.view?.isShown == true }
+        val apply = activity.supportFragmentManager.findFragmentByTag("speedUp")!!.requireView()
+            .findViewById<TextAccentButton>(R.id.btnApply).section(0)
+        // The sheet slides up until its button is in the window.
+        idleUntil { IntArray(2).also { apply.getLocationInWindow(it) }[1] + apply.height <= apply.rootView.height }
+        harness.tap(apply)
         idleUntil { server.order(id).get("Price").asDouble > before }
         val price = server.order(id).get("PriceString").asString
         idleUntil { activity.findViewById<TextView>(R.id.tvPrice).text.toString() == price }
@@ -239,28 +298,28 @@ class TripTest {
 
     @Test
     fun keepingTheSearchGoingLongerReachesTheServer() {
-        signIn()
-        val id = server.placeOrder(phone, kremlin, park)
-        val activity = openTrip(id)
+        startApp()
+        val id = server.placeOrder(phone, square, street)
+        val activity = openTrip()
         val longer = activity.findViewById<Button>(R.id.bWaitLonger)
-        idleUntil { longer.visibility == android.view.View.VISIBLE }
-        longer.performClick()
-        idleUntil { server.order(id).get("ExtendWaitTime").asInt == 0 && longer.visibility == android.view.View.GONE }
+        idleUntil { longer.isShown }
+        scrollAndTap(longer)
+        idleUntil { server.order(id).get("ExtendWaitTime").asInt == 0 && longer.visibility == View.GONE }
         assertEquals("ENTERED", server.order(id).get("Status").asString)
     }
 
     @Test
     fun theTripsRouteIsSavedAsAFavourite() {
-        signIn()
-        val id = server.placeOrder(phone, kremlin, park)
-        val activity = openTrip(id)
-        idleUntil { activity.findViewById<TextView>(R.id.tvStatus).text.isNotBlank() }
-        activity.findViewById<Button>(R.id.bFavorite).performClick()
+        startApp()
+        val id = server.placeOrder(phone, square, street)
+        val activity = openTrip()
+        idleUntil { activity.status().text.toString() == serverStatus(id) }
+        scrollAndTap(activity.findViewById(R.id.bFavorite))
         idleUntil { server.favorites(phone) != "[]" }
         val route = com.google.gson.JsonParser.parseString(server.favorites(phone)).asJsonArray.single().asJsonObject
             .getAsJsonArray("Route").map { it.asJsonObject }
         assertEquals("$route", 2, route.size)
-        assertEquals(kremlin[1], route[0].get("Longitude").asDouble, 1e-4)
-        assertEquals(park[0], route[1].get("Latitude").asDouble, 1e-4)
+        assertEquals(square[1], route[0].get("Longitude").asDouble, 1e-4)
+        assertEquals(street[0], route[1].get("Latitude").asDouble, 1e-4)
     }
 }
