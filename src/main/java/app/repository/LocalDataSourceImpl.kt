@@ -38,6 +38,7 @@ import app.trip.data.TripEntity
 import app.trip.data.TripWrapper
 import com.google.gson.Gson
 import com.priravik.core.room.AppDatabase
+import androidx.room.withTransaction
 import com.priravik.priravik.struct.CourierTrip
 import com.priravik.priravik.struct.JointTripItem
 import java.util.concurrent.CopyOnWriteArrayList
@@ -54,7 +55,7 @@ import kotlinx.coroutines.launch
  * getTripsCount counts them, getTripIdByBaseId reads the archive timestamp of a city, and
  * saveAuthConfirmation reports whether that confirmation is stored as completed.
  */
-class LocalDataSourceImpl(database: AppDatabase) : LocalDataSource {
+class LocalDataSourceImpl(private val database: AppDatabase) : LocalDataSource {
 
     private val favoriteDao: FavoriteDao = database.firstDao
     private val countryDao: CountryDao = database.secondDao
@@ -215,9 +216,12 @@ class LocalDataSourceImpl(database: AppDatabase) : LocalDataSource {
     }
 
     override suspend fun saveTrips(trips: List<OrderStatus>, cityId: Int?): Boolean {
-        // With a city the stored trips of that city are replaced; without one the trips are merged in.
-        cityId?.let { tripDao.deleteByBaseId(it) }
-        tripDao.insertTrips(TripWrapper.fromTrips(trips).filter { it.id.isNotEmpty() })
+        // With a city the stored trips of that city are replaced, in one transaction so that no reader
+        // finds them gone in between; without one the trips are merged in.
+        database.withTransaction {
+            cityId?.let { tripDao.deleteByBaseId(it) }
+            tripDao.insertTrips(TripWrapper.fromTrips(trips).filter { it.id.isNotEmpty() })
+        }
         notifyChanged(DataType.Trips)
         return true
     }

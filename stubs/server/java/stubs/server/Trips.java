@@ -660,7 +660,10 @@ final class Trips {
         tariffs.add(o.tariff.classId());
         JsonArray route = new JsonArray();
         for (int i = 0; i < o.coords.size(); i++) {
-            route.add(routePoint(i < o.route.size() ? o.route.get(i) : null, o.coords.get(i), i));
+            JsonObject p = routePoint(i < o.route.size() ? o.route.get(i) : null, o.coords.get(i), i);
+            // Every point of an order lies in a place: the order's city, where the client named none.
+            if (p.get("PlaceId").isJsonNull()) p.addProperty("PlaceId", o.city.id());
+            route.add(p);
         }
         JsonArray services = new JsonArray();
         for (World.Option opt : b.world.options) {

@@ -127,6 +127,8 @@ class EditTripViewModel(
      */
     private var currentTrip: ObjectWithType? = null
     private var currentFavorite: Template? = null
+    /** The application, for the texts formatted after init (the time button's). */
+    private var appContext: Context? = null
     /**
      * Kept so each calculate() call can cancel the one before it.
      */
@@ -398,6 +400,7 @@ class EditTripViewModel(
      * null. An unknown or missing mode loads no trip and closes the screen.
      */
     fun init(context: Context, intent: Intent?) {
+        appContext = context.applicationContext
         val mode = intent?.getStringExtra("extraMode")
         val tripId = intent?.getLongExtra("extraTripId", -1L)
         val favoriteId = intent?.getLongExtra("extraFavoriteId", -1L)
@@ -510,6 +513,7 @@ class EditTripViewModel(
             trip.setDateEx(null)
         }
         saveTrip(trip)
+        appContext?.let { publishRouteAddress(it, trip) }
     }
 
     fun setFavoriteColor(value: String?) {

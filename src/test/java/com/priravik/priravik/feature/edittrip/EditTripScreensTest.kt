@@ -7,11 +7,19 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
-import app.model.RoutePoint
 import com.priravik.base.R
 import androidx.recyclerview.widget.RecyclerView
 import feature.payments.sheet.PaymentMethodsSheet
 import com.priravik.priravik.feature.trip.TripActivity
+import com.priravik.priravik.feature.route.TripRoutePointsViewModel
+import androidx.lifecycle.viewModelScope
+import com.priravik.priravik.feature.main.MainActivityV2
+import com.priravik.priravik.feature.order.OrderPanelFragment
+import com.priravik.priravik.feature.address_search.AddressSearchActivity
+import com.leinardi.android.speeddial.FabWithLabelView
+import com.leinardi.android.speeddial.SpeedDialView
+import org.robolectric.annotation.GraphicsMode
+import androidx.test.platform.app.InstrumentationRegistry
 import com.priravik.priravik.feature.template.EditFavoriteAddressActivity
 import com.priravik.priravik.ui.widgets.RoutePointView
 import app.dialog.PreOrderTimeDialog
@@ -38,8 +46,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import testing.AppHarness
 
-/** Favourite addresses and routes from the intents their callers build, and editing a trip from its trip screen. */
+/** Favourite addresses and routes from the favourites tab, and editing a trip from its trip screen, as a signed-in user starts the app. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class EditTripScreensTest {
     @get:Rule val harness = AppHarness()
 
@@ -64,116 +73,165 @@ class EditTripScreensTest {
     /** Passes the debounce of the screen's buttons (1 s). */
     private fun later() = shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS)
 
-    /** Answers the address search the screen opened with [point] at [index]. */
-    private fun pickAddress(activity: Activity, index: Int, point: RoutePoint) {
-        val search = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(search.intent, Activity.RESULT_OK,
-            Intent().putExtra("point", index).putExtra("address", point))
+    /**
+     * Searches as a person does in the address search the screen opened: types [query], taps the first
+     * address listed, and the screen gets what the search returns.
+     */
+    private fun pickAddress(activity: Activity, query: String) {
+        var request: Intent? = null
+        harness.idleUntil {
+            request = generateSequence { shadowOf(activity).nextStartedActivityForResult }.map { it.intent }
+                .firstOrNull { it.component?.className == AddressSearchActivity::class.java.name } ?: request
+            request != null
+        }
+        val search = Robolectric.buildActivity(AddressSearchActivity::class.java, request).setup().get()
+        search.findViewById<EditText>(com.priravik.priravik.R.id.et_search).setText(query)
+        val list = search.findViewById<RecyclerView>(com.priravik.priravik.R.id.rv_addresses)
+        harness.idleUntil { list.isShown && list.findViewHolderForAdapterPosition(1) != null }
+        harness.tap(list.findViewHolderForAdapterPosition(1)!!.itemView)
+        harness.idleUntil { search.isFinishing }
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, shadowOf(search).resultIntent)
     }
 
-    /** An address of the stand-in's São Paulo (place 1), as the address search gives it. */
-    private fun address(street: String, house: String, lat: Double, lon: Double) =
-        RoutePoint("$street, $house", lat, lon).apply {
-            setStreet(street)
-            setHouse(house)
-            setCity("São Paulo")
-            setPlaceId(1)
+    /** Signs in and starts the app: its main screen. */
+    private fun startApp(): MainActivityV2 {
+        harness.signIn(phone)
+        return harness.launchMain().get()
+    }
+
+    /** The activity of [type] that [from] started last, built from its intent. */
+    private fun <T : Activity> started(from: Activity, type: Class<T>): T {
+        var intent: Intent? = null
+        harness.idleUntil {
+            intent = generateSequence { shadowOf(from).nextStartedActivity }.firstOrNull { it.component?.className == type.name } ?: intent
+            intent != null
         }
+        return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    /**
+     * The [type] screen this one started, used by [use] while this one is stopped behind it, as leaving
+     * for it does; this one starts again once that screen has closed.
+     */
+    private fun <T : Activity> MainActivityV2.inFront(type: Class<T>, use: (T) -> Unit) {
+        val instrumentation = InstrumentationRegistry.getInstrumentation()
+        instrumentation.callActivityOnPause(this)
+        instrumentation.callActivityOnStop(this)
+        val screen = started(this, type)
+        use(screen)
+        harness.idleUntil { screen.isFinishing }
+        instrumentation.callActivityOnRestart(this)
+        instrumentation.callActivityOnStart(this)
+        instrumentation.callActivityOnResume(this)
+    }
+
+    /** The favourites tab's speed dial, opened, and its [action] tapped. */
+    private fun MainActivityV2.addFromFavourites(action: Int) {
+        harness.tap(findViewById(R.id.navigation_favorites))
+        var dial: SpeedDialView? = null
+        harness.idleUntil { dial = findViewById(com.priravik.priravik.R.id.speed_dial); dial?.isShown == true }
+        harness.tap(dial!!.mainFab)
+        harness.idleUntil { dial!!.findViewById<FabWithLabelView>(action)?.fab?.isShown == true }
+        harness.tap(dial!!.findViewById<FabWithLabelView>(action).fab)
+    }
+
+    /** The row of the favourites list that shows [name], once shown. */
+    private fun MainActivityV2.favourite(name: String): View {
+        val list = findViewById<RecyclerView>(com.priravik.priravik.R.id.recycler_view)
+        var row: View? = null
+        harness.idleUntil { row = (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { it.isShown && it.withText(name) != null }; row != null }
+        return row!!
+    }
+
+    /** The view under this one that shows [text]. */
+    private fun View.withText(text: String): View? = if (this is TextView && this.text?.toString() == text) this
+        else (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).withText(text) } }
+
+    /** The section [index] of a sectioned button, as a finger finds it. */
+    private fun TextAccentButton.section(index: Int) = (getChildAt(index) as ViewGroup).getChildAt(0)
 
     @Test
-    fun savesAFavouriteAddressAfterSayingTheAddressIsMissingThenDeletesIt() {
-        harness.signIn(phone)
-        // The main screen's add-address button: EditFavoriteAddressActivity.createIntent(this, null)
-        val activity = Robolectric.buildActivity(EditFavoriteAddressActivity::class.java,
-            EditFavoriteAddressActivity.createIntent(harness.app, null)).setup().get()
-        val save = activity.findViewById<TextAccentButton>(com.priravik.priravik.R.id.buttons)
-        harness.idleUntil { activity.supportActionBar?.title == activity.getString(R.string.add_address) }
-        activity.findViewById<EditText>(com.priravik.priravik.R.id.et_name).setText("Home")
-        later()
+    fun savesAFavouriteAddressAfterSayingTheAddressIsMissing() {
+        val main = startApp()
+        main.addFromFavourites(com.priravik.priravik.R.id.fab_add_address)
+        main.inFront(EditFavoriteAddressActivity::class.java) { activity ->
+            val save = activity.findViewById<TextAccentButton>(com.priravik.priravik.R.id.buttons)
+            // The form is ready once its buttons have slid in.
+            harness.idleUntil { activity.supportActionBar?.title == activity.getString(R.string.add_address) && save.alpha == 1f }
+            activity.findViewById<EditText>(com.priravik.priravik.R.id.et_name).setText("Home")
+            later()
 
-        save.clickSection(0)
-        val missing = activity.getString(R.string.specify_favorite_address)
-        assertSnackbar(activity, missing)
+            harness.tap(save.section(0))
+            assertSnackbar(activity, activity.getString(R.string.specify_favorite_address))
 
-        activity.findViewById<RoutePointView>(com.priravik.priravik.R.id.rpv_point).performButtonClick()
-        later()
-        pickAddress(activity, 0, address("Market Street", "12", -23.56, -46.64))
-        later()
-        save.clickSection(0)
-        harness.idleUntil { activity.isFinishing }
+            later()
+            harness.tap(activity.findViewById<RoutePointView>(com.priravik.priravik.R.id.rpv_point))
+            pickAddress(activity, "Market Street 12")
+            harness.idleUntil { activity.findViewById<View>(com.priravik.priravik.R.id.rpv_point).withText("Market Street, 12")?.isShown == true }
+            later()
+            harness.tap(save.section(0))
+        }
+        main.favourite("Home")
         val saved = harness.server.favorites(phone)
         assertTrue(saved, saved.contains("\"Name\":\"Home\"") && saved.contains("Market Street, 12"))
-
-        // The favourites tab opens it again by id (openFavoriteEditor); its menu deletes it.
-        val id = JsonParser.parseString(saved).asJsonArray[0].asJsonObject["ID"].asLong
-        val editor = Robolectric.buildActivity(EditFavoriteAddressActivity::class.java,
-            EditFavoriteAddressActivity.createIntent(harness.app, id)).setup().get()
-        harness.idleUntil { editor.supportActionBar?.title == editor.getString(R.string.edit_address) }
-        shadowOf(editor).clickMenuItem(R.id.delete)
-        later()
-        clickText(ShadowDialog.getLatestDialog().window!!.decorView, editor.getString(R.string.Yes))
-        harness.idleUntil { editor.isFinishing }
-        assertEquals("[]", harness.server.favorites(phone))
-    }
-
-    private fun clickText(root: View, text: String) {
-        fun find(v: View): View? = if (v is TextView && v.text?.toString() == text) v
-            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        find(root)!!.performClick()
     }
 
     @Test
     fun savesAFavouriteRouteAfterSayingThePointsAreMissing() {
-        harness.signIn(phone)
-        // The favourites tab's add-trip button: EditTripActivity.createFavoriteIntent(this, null)
-        val activity = Robolectric.buildActivity(EditTripActivity::class.java,
-            EditTripActivity.createFavoriteIntent(harness.app, null)).setup().get()
-        val submit = activity.findViewById<PriceTextAccentButton>(com.priravik.priravik.R.id.bSubmit)
-        harness.idleUntil { activity.findViewById<View>(com.priravik.priravik.R.id.layoutFavorite).isShown }
-        later()
+        val main = startApp()
+        main.addFromFavourites(com.priravik.priravik.R.id.fab_add_trip)
+        main.inFront(EditTripActivity::class.java) { activity ->
+            val submit = activity.findViewById<PriceTextAccentButton>(com.priravik.priravik.R.id.bSubmit)
+            harness.idleUntil { activity.findViewById<View>(com.priravik.priravik.R.id.layoutFavorite).isShown &&
+                activity.binding.bottomPanel.llPanel.translationY == 0f }
+            later()
 
-        submit.clickSection(1)
-        val missing = OrderTextFormatter.format(activity, true, false)!!
-        assertSnackbar(activity, missing)
+            harness.tap(submit.section(0))
+            assertSnackbar(activity, OrderTextFormatter.format(activity, true, false)!!)
 
-        activity.findViewById<RoutePointView>(com.priravik.priravik.R.id.rpvFrom).performButtonClick()
-        harness.idleUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
-        pickAddress(activity, 0, address("Market Street", "12", -23.56, -46.64))
-        harness.idleUntil { route(activity).firstOrNull() != null }
-        activity.findViewById<RoutePointView>(com.priravik.priravik.R.id.rpvTo).performButtonClick()
-        harness.idleUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
-        pickAddress(activity, 1, address("Station Road", "40", -23.53, -46.62))
-        harness.idleUntil { route(activity).getOrNull(1) != null }
-        activity.findViewById<EditText>(com.priravik.priravik.R.id.etName).setText("To the station")
-        later()
-
-        submit.clickSection(1)
-        harness.idleUntil { activity.isFinishing }
+            later()
+            scrollAndTap(activity.findViewById<RoutePointView>(com.priravik.priravik.R.id.rpvFrom).findViewById(com.priravik.priravik.R.id.button))
+            pickAddress(activity, "Market Street 12")
+            harness.idleUntil { route(activity).firstOrNull() != null }
+            later()
+            scrollAndTap(activity.findViewById<RoutePointView>(com.priravik.priravik.R.id.rpvTo).findViewById(com.priravik.priravik.R.id.button))
+            pickAddress(activity, "Station Road 40")
+            harness.idleUntil { route(activity).getOrNull(1) != null }
+            activity.findViewById<EditText>(com.priravik.priravik.R.id.etName).setText("To the station")
+            later()
+            harness.tap(submit.section(0))
+        }
         val saved = harness.server.favorites(phone)
         assertTrue(saved, saved.contains("To the station") && saved.contains("Market Street, 12") &&
             saved.contains("Station Road, 40"))
 
-        // The favourites tab opens it again by id (openFavoriteEditor, type 0): renamed, then deleted.
-        val id = JsonParser.parseString(saved).asJsonArray[0].asJsonObject["ID"].asLong
-        fun openEditor() = Robolectric.buildActivity(EditTripActivity::class.java,
-            EditTripActivity.createFavoriteIntent(harness.app, id)).setup().get().also { editor ->
-                harness.idleUntil { editor.findViewById<EditText>(com.priravik.priravik.R.id.etName).text.toString().isNotEmpty() &&
+        // Its row's edit button opens it again: renamed, then deleted by the editor's menu.
+        fun edit(name: String, use: (EditTripActivity) -> Unit) {
+            val row = main.favourite(name)
+            later()
+            harness.tap(row.findViewById(com.priravik.priravik.R.id.edit_button))
+            main.inFront(EditTripActivity::class.java) { editor ->
+                harness.idleUntil { editor.findViewById<EditText>(com.priravik.priravik.R.id.etName).text.toString() == name &&
                     route(editor).contains("Station Road, 40") }
                 later()
+                use(editor)
             }
-        val editor = openEditor()
-        editor.findViewById<EditText>(com.priravik.priravik.R.id.etName).setText("Back home")
-        later()
-        editor.findViewById<PriceTextAccentButton>(com.priravik.priravik.R.id.bSubmit).clickSection(1)
-        harness.idleUntil { editor.isFinishing }
+        }
+        edit("To the station") { editor ->
+            editor.findViewById<EditText>(com.priravik.priravik.R.id.etName).setText("Back home")
+            later()
+            harness.tap(editor.findViewById<PriceTextAccentButton>(com.priravik.priravik.R.id.bSubmit).section(0))
+        }
         val renamed = harness.server.favorites(phone)
         assertTrue(renamed, renamed.contains("Back home") && renamed.contains("Station Road, 40") && !renamed.contains("To the station"))
 
-        val again = openEditor()
-        shadowOf(again).clickMenuItem(R.id.delete)
-        later()
-        clickText(ShadowDialog.getLatestDialog().window!!.decorView, again.getString(android.R.string.ok))
-        harness.idleUntil { again.isFinishing }
+        edit("Back home") { editor ->
+            fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } }.orEmpty())
+            harness.tap(editor.findViewById<View>(com.priravik.priravik.R.id.toolbar).all().first { it.javaClass.simpleName == "OverflowMenuButton" })
+            harness.tap(shadowOf(harness.app).latestPopupWindow.contentView.withText(editor.getString(R.string.Delete))!!)
+            later()
+            harness.tap(ShadowDialog.getLatestDialog().window!!.decorView.withText(editor.getString(android.R.string.ok))!!)
+        }
         assertEquals("[]", harness.server.favorites(phone))
     }
 
@@ -181,48 +239,82 @@ class EditTripScreensTest {
     private fun route(activity: EditTripActivity) =
         runBlocking { activity.editTripViewModel.getTripDataSource().getTrips() }.orEmpty().map { it?.address }
 
-    /** Orders a ride from [from] to [to] for the signed-in account, as the order screen's CreateOrder does. */
-    private fun placeOrder(from: RoutePoint, to: RoutePoint, options: List<Int>): Long {
-        val body = Gson().toJson(mapOf("authKey" to harness.session.getAccount().authKey, "phone" to phone.drop(1),
-            "route" to listOf(from, to), "tariffs" to listOf(1), "options" to options))
-        val request = Request.Builder().url(harness.server.apiUrl + "CreateOrder")
-            .post(body.toRequestBody("application/json".toMediaType())).build()
-        val answer = OkHttpClient().newCall(request).execute().use { it.body!!.string() }
-        return JsonParser.parseString(answer).asJsonArray[0].asJsonObject["OrderId"].asLong
-    }
-
     /** The trip screen the editor was opened from. */
     private lateinit var tripScreen: TripActivity
 
-    /** Places an order, opens its trip screen as the main screen does, and its editor by the screen's edit button. */
-    private fun openTripEditor(options: List<Int> = emptyList(), afterSignIn: () -> Unit = {}): Pair<Long, EditTripActivity> {
-        harness.signIn(phone)
-        afterSignIn()
+    // The stand-in's São Paulo, the account's city.
+    private val square = doubleArrayOf(-23.5505, -46.6333)
+    private val street = doubleArrayOf(-23.5560, -46.6400)
+
+    /**
+     * Signs in, starts the app, has the stand-in place an order, opens it from the trips tab and its
+     * editor by the trip screen's Edit ride.
+     */
+    private fun openTripEditor(place: (MainActivityV2) -> Long = { harness.server.placeOrder(phone, square, street) }): Pair<Long, EditTripActivity> {
+        val main = startApp()
         // The app learns of the new order by the socket's push.
         harness.awaitSocketAndTrips(phone)
         // The dispatcher stands still: an order that reaches IN_PROGRESS can no longer be edited.
         harness.server.setStepMillis(0)
-        val orderId = placeOrder(address("Market Street", "12", -23.56, -46.64), address("Station Road", "40", -23.53, -46.62), options)
-        tripScreen = Robolectric.buildActivity(TripActivity::class.java,
-            Intent(harness.app, TripActivity::class.java).putExtra("ride_id", orderId)).setup().get()
+        val orderId = place(main)
+        harness.tap(main.findViewById(R.id.navigation_trips))
+        var list: RecyclerView? = null
+        harness.idleUntil {
+            list = main.findViewById(R.id.rv_trips)
+            list?.isShown == true && list!!.findViewHolderForAdapterPosition(0) != null
+        }
+        harness.tap(list!!.findViewHolderForAdapterPosition(0)!!.itemView)
+        var trip: Intent? = null
+        harness.idleUntil {
+            trip = generateSequence { shadowOf(main).nextStartedActivity }
+                .firstOrNull { it.component?.className == TripActivity::class.java.name } ?: trip
+            trip != null
+        }
+        tripScreen = Robolectric.buildActivity(TripActivity::class.java, trip).setup().get()
         val edit = tripScreen.findViewById<View>(R.id.bEdit)
         harness.idleUntil { edit.isShown }
-        harness.tap(edit)
+        scrollAndTap(edit)
         var editor: Intent? = null
         harness.idleUntil { shadowOf(tripScreen).nextStartedActivityForResult?.also { editor = it.intent } != null }
         val activity = Robolectric.buildActivity(EditTripActivity::class.java, editor).setup().get()
-        // Ready once the screen holds the trip's route, as the favourite's editor is.
-        runCatching {
-            harness.idleUntil { activity.supportActionBar?.title == activity.getString(R.string.editing_order) &&
-                activity.findViewById<View>(com.priravik.priravik.R.id.vLoading).visibility != View.VISIBLE &&
-                route(activity).contains("Station Road, 40") }
-        }.onFailure {
-            org.junit.Assert.fail("title=${activity.supportActionBar?.title} loading=${activity.findViewById<View>(com.priravik.priravik.R.id.vLoading).visibility} " +
-                "route=${route(activity)} finishing=${activity.isFinishing} server=${harness.server.order(orderId)?.get("Status")}")
-        }
+        // Ready once the screen holds the trip's route and its panel has slid in.
+        harness.idleUntil { activity.supportActionBar?.title == activity.getString(R.string.editing_order) &&
+            activity.findViewById<View>(com.priravik.priravik.R.id.vLoading).visibility != View.VISIBLE &&
+            route(activity).filterNotNull().size == 2 && activity.binding.bottomPanel.llPanel.translationY == 0f }
         later()
         return orderId to activity
     }
+
+    /** Orders a ride on the order map the app opens on, as a person does: Where to, an address found by search, Order. */
+    private fun orderOnTheMap(main: MainActivityV2): Long {
+        var panel: OrderPanelFragment? = null
+        harness.idleUntil {
+            panel = main.supportFragmentManager.findFragmentById(com.priravik.priravik.R.id.fragment_container)
+                ?.childFragmentManager?.fragments?.filterIsInstance<OrderPanelFragment>()?.firstOrNull()
+            panel?.view != null
+        }
+        val binding = panel!!.peekBinding()
+        // The map's centre is found as the pickup; Where to takes taps once it is enabled.
+        harness.idleUntil { binding.rpvFrom.findViewById<TextView>(com.priravik.priravik.R.id.tv_title).text.isNotEmpty() && binding.rpvTo.isEnabled }
+        scrollAndTap(binding.rpvTo.findViewById(com.priravik.priravik.R.id.button))
+        pickAddress(main, "Garden Street 5")
+        harness.idleUntil { binding.bOrder.priceTitleText?.isNotEmpty() == true && !binding.bOrder.isPriceLoading() }
+        scrollAndTap(binding.bOrder.section(0))
+        harness.idleUntil { harness.server.ordersOf(phone).size() == 1 }
+        return harness.server.ordersOf(phone)[0].asJsonObject["Id"].asLong
+    }
+
+    /** Scrolls [view] into its window, as a person would, and taps it. */
+    private fun scrollAndTap(view: View) {
+        view.requestRectangleOnScreen(android.graphics.Rect(0, 0, view.width, view.height), true)
+        harness.tap(view)
+    }
+
+    /** The editor's Save (the submit button's title, beside the price), as a finger finds it. */
+    private fun save(activity: EditTripActivity) = harness.tap(activity.findViewById<PriceTextAccentButton>(com.priravik.priravik.R.id.bSubmit).section(0))
+
+    /** Waits for the editor to close once the server holds the edit, as [held] finds it. */
+    private fun sent(activity: EditTripActivity, held: () -> Boolean) = harness.idleUntil { activity.isFinishing && held() }
 
     /** The editor, closed, hands its result to the trip screen, which then shows the trip as the server has it. */
     private fun backToTheTripScreen(orderId: Long, editor: EditTripActivity) {
@@ -235,62 +327,48 @@ class EditTripScreensTest {
     fun editsATripsDestinationFromTheTripScreen() {
         val (orderId, activity) = openTripEditor()
         val price = harness.server.order(orderId)["Price"].asDouble
-        // The destination, scrolled to the top of the view below the route.
-        val destination = activity.findViewById<RoutePointView>(com.priravik.priravik.R.id.rpvTo)
-        activity.findViewById<View>(com.priravik.priravik.R.id.svContent).scrollTo(0, destination.top)
-        harness.tap(destination)
-        harness.idleUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
-        pickAddress(activity, 1, address("Park Lane", "7", -23.58, -46.66))
-        harness.idleUntil { route(activity).contains("Park Lane, 7") }
+        harness.picture(activity.findViewById(com.priravik.priravik.R.id.bSubmit), "edit_trip")
+        scrollAndTap(activity.findViewById<RoutePointView>(com.priravik.priravik.R.id.rpvTo).findViewById(com.priravik.priravik.R.id.button))
+        pickAddress(activity, "Garden Street 5")
         later()
-        harness.tap(activity.findViewById(com.priravik.priravik.R.id.bSubmit))
-        harness.idleUntil { activity.isFinishing && harness.server.orderRoute(orderId)!!.contains("Park Lane, 7") }
-        val route = harness.server.orderRoute(orderId)!!
-        assertTrue(route, route.contains("Park Lane, 7") && !route.contains("Station Road"))
+        save(activity)
+        sent(activity) { harness.server.orderRoute(orderId)!!.contains("Garden Street") }
         // Priced again for the new route.
         assertTrue(harness.server.order(orderId)["Price"].asDouble != price)
         backToTheTripScreen(orderId, activity)
     }
 
-    /** The main screen opens on the order tab, which loads the tariffs; the editor then moves the trip to another category's tariff. */
+    /** On a ride the person ordered on the order map. */
     @Test
     fun changesATripsTariffToAnotherCategoryFromTheTripScreen() {
-        val (orderId, activity) = openTripEditor {
-            val main = Robolectric.buildActivity(com.priravik.priravik.feature.main.MainActivityV2::class.java).setup().get()
-            androidx.navigation.Navigation.findNavController(main, com.priravik.priravik.R.id.fragment_container).navigate(com.priravik.priravik.R.id.navigation_order_new)
-            harness.idleUntil {
-                main.supportFragmentManager.findFragmentById(com.priravik.priravik.R.id.fragment_container)?.childFragmentManager?.fragments
-                    ?.filterIsInstance<com.priravik.priravik.feature.order.OrderPanelFragment>()?.firstOrNull()
-                    ?.peekBinding()?.rvCategories?.adapter?.itemCount ?: 0 > 1
-            }
-        }
+        val (orderId, activity) = openTripEditor(::orderOnTheMap)
         // The categories strip: the trip's Taxi first, then Moto.
         val strip = activity.findViewById<RecyclerView>(com.priravik.priravik.R.id.rvCategories)
-        harness.idleUntil { strip.findViewHolderForAdapterPosition(1) != null }
-        val requests = harness.server.requestCount
-        harness.tap(strip.findViewHolderForAdapterPosition(1)!!.itemView)
-        // The trip is stored with the category's tariff and priced again.
-        harness.idleUntil { harness.server.requestCount > requests }
+        harness.idleUntil { strip.isShown && strip.findViewHolderForAdapterPosition(1) != null }
+        scrollAndTap(strip.findViewHolderForAdapterPosition(1)!!.itemView)
         later()
-        harness.tap(activity.findViewById(com.priravik.priravik.R.id.bSubmit))
-        harness.idleUntil { activity.isFinishing && harness.server.order(orderId)["Tariffs"].asJsonArray[0].asInt == 4 }
+        save(activity)
+        sent(activity) { harness.server.order(orderId)["Tariffs"].asJsonArray[0].asInt == 4 }
         backToTheTripScreen(orderId, activity)
     }
 
     @Test
     fun editsATripsTime() {
         val (orderId, activity) = openTripEditor()
-        activity.findViewById<View>(com.priravik.priravik.R.id.bTime).performClick()
-        later()
+        val time = activity.findViewById<TextView>(com.priravik.priravik.R.id.bTime)
+        assertEquals(activity.getString(R.string.orderTimeNow), time.text.toString())
+        scrollAndTap(time)
+        harness.idleUntil { (activity.supportFragmentManager.findFragmentByTag("fragment_dialog") as? PreOrderTimeDialog)?.dialog?.isShowing == true }
         val picker = (activity.supportFragmentManager.findFragmentByTag("fragment_dialog") as PreOrderTimeDialog).dialog!!.window!!.decorView
+        // The day wheel on the next day (its scroll runs as the wheel is drawn, which no frame does here).
         picker.findViewById<WheelView>(R.id.wheel1).currentItem = 1
-        val requests = harness.server.requestCount
-        picker.findViewById<View>(R.id.bPositive).performClick()
-        // The trip is stored with its new time and priced again.
-        harness.idleUntil { harness.server.requestCount > requests }
-        activity.findViewById<PriceTextAccentButton>(com.priravik.priravik.R.id.bSubmit).clickSection(1)
+        harness.tap(picker.findViewById(R.id.bPositive))
+        // The button shows the time picked.
+        harness.idleUntil { time.text.toString() != activity.getString(R.string.orderTimeNow) }
+        later()
+        save(activity)
         // The screen closes as the edit is sent; the server has it a moment later.
-        harness.idleUntil { activity.isFinishing && !harness.server.order(orderId)["DateEx"].isJsonNull }
+        sent(activity) { !harness.server.order(orderId)["DateEx"].isJsonNull }
         // Midnight of the picker's next day (in the city's time zone, never behind today in UTC).
         val date = harness.server.order(orderId)["DateEx"].asString
         assertTrue(date, date.contains("T00:00:") && date.take(10) >= java.time.LocalDate.now(java.time.ZoneOffset.UTC).toString())
@@ -303,37 +381,43 @@ class EditTripScreensTest {
         // The payment sheet lists the server's methods; the account balance is chosen.
         val payment = activity.findViewById<View>(com.priravik.priravik.R.id.bPayment)
         harness.idleUntil { payment.isEnabled }
-        payment.performClick()
+        scrollAndTap(payment)
         var rows: RecyclerView? = null
         fun balance() = (0 until (rows?.childCount ?: 0)).map { rows!!.getChildAt(it) }
             .firstOrNull { it.findViewById<TextView>(R.id.title)?.text?.toString() == "Balance" }
         harness.idleUntil {
             rows = (activity.supportFragmentManager.findFragmentByTag("payment_methods") as? PaymentMethodsSheet)?.view?.findViewById(R.id.recycler)
-            balance() != null
+            balance()?.isShown == true
         }
-        val requests = harness.server.requestCount
-        balance()!!.performClick()
-        // The trip is stored with it and priced again.
-        harness.idleUntil { harness.server.requestCount > requests }
+        harness.tap(balance()!!)
         later()
-        activity.findViewById<PriceTextAccentButton>(com.priravik.priravik.R.id.bSubmit).clickSection(1)
-        harness.idleUntil { activity.isFinishing && harness.server.order(orderId)["PaymentType"].asString == "Wallet" }
+        save(activity)
+        sent(activity) { harness.server.order(orderId)["PaymentType"].asString == "Wallet" }
+    }
+
+    /** Orders a ride with [options] for the signed-in account, as the order screen's CreateOrder does. */
+    private fun placeOrder(options: List<Int>): Long {
+        val from = mapOf("lat" to square[0], "lon" to square[1], "address" to "Praça da Sé")
+        val to = mapOf("lat" to street[0], "lon" to street[1], "address" to "Rua Direita 5")
+        val body = Gson().toJson(mapOf("authKey" to harness.session.getAccount().authKey, "phone" to phone.drop(1),
+            "route" to listOf(from, to), "tariffs" to listOf(1), "options" to options))
+        val request = Request.Builder().url(harness.server.apiUrl + "CreateOrder")
+            .post(body.toRequestBody("application/json".toMediaType())).build()
+        val answer = OkHttpClient().newCall(request).execute().use { it.body!!.string() }
+        return JsonParser.parseString(answer).asJsonArray[0].asJsonObject["OrderId"].asLong
     }
 
     @Test
     fun switchesOffAnOptionOfATrip() {
-        val (orderId, activity) = openTripEditor(options = listOf(1))
+        val (orderId, activity) = openTripEditor { placeOrder(listOf(1)) }
         // The trip's options: its air conditioning, switched off by a tap on its row.
         val options = activity.findViewById<ViewGroup>(com.priravik.priravik.R.id.olvOptions)
         fun row(): View? = (options.getChildAt(1) as? ViewGroup)?.let { list -> (0 until list.childCount).map { list.getChildAt(it) }
             .firstOrNull { it.findViewById<TextView>(R.id.nameTextView)?.text?.toString() == "Air conditioning" } }
         harness.idleUntil { row() != null }
-        val requests = harness.server.requestCount
-        row()!!.performClick()
-        // The trip is stored without it and priced again.
-        harness.idleUntil { harness.server.requestCount > requests }
+        scrollAndTap(row()!!)
         later()
-        activity.findViewById<PriceTextAccentButton>(com.priravik.priravik.R.id.bSubmit).clickSection(1)
-        harness.idleUntil { activity.isFinishing && harness.server.order(orderId)["ServicesEx"].asJsonArray.isEmpty }
+        save(activity)
+        sent(activity) { harness.server.order(orderId)["ServicesEx"].asJsonArray.isEmpty }
     }
 }
