@@ -328,8 +328,9 @@ final class Trips {
                 "Distance", Math.round(o.km * 1000), "Guid", o.guid);
     }
 
+    /** Every order of the account: the app replaces the trips it keeps for the city with the answer, whatever date it sends. */
     private Object archive(Req r) {
-        return archive(b.me(r), r.lng("date"));
+        return archive(b.me(r), null);
     }
 
     /** The account's orders changed since a time (all if null), as ArchivedOrder; Changes.Timestamp is the next "since". */
@@ -426,7 +427,7 @@ final class Trips {
             World.Driver d = b.world.drivers.stream().filter(x -> x.id == offer.get("DriverId").getAsLong())
                     .findFirst().orElseThrow();
             if (d.orderId != null) return obj("Success", false, "Message", "The driver took another order");
-            o.price = offer.get("Price").getAsDouble();
+            o.price = offer.get("Amount").getAsDouble();
             for (JsonObject other : o.offers) b.push(o.account, "offer", "del", obj("Id", other.get("Id"), "OrderId", o.id));
             o.offers.clear();
             assign(o, d);
@@ -608,7 +609,8 @@ final class Trips {
         long now = System.currentTimeMillis();
         JsonObject offer = obj("Id", o.id + "-" + d.id, "OrderId", o.id, "DriverId", d.id, "DriverName", d.name,
                 "Car", d.car + " " + d.plate, "FeedTime", World.minutes(km), "Distance", Math.round(km * 1000),
-                "Price", price, "PriceString", World.money(price, o.city.country()), "StartTime", now / 1000,
+                // The price as the app shows it; Amount is the sum the order takes if the offer is accepted.
+                "Price", World.money(price, o.city.country()), "Amount", price, "StartTime", now / 1000,
                 "EndTime", (now + 60_000) / 1000);
         o.offers.add(offer);
         b.push(o.account, "offer", "add", offer);
@@ -659,7 +661,10 @@ final class Trips {
         tariffs.add(o.tariff.classId());
         JsonArray route = new JsonArray();
         for (int i = 0; i < o.coords.size(); i++) {
-            route.add(routePoint(i < o.route.size() ? o.route.get(i) : null, o.coords.get(i), i));
+            JsonObject p = routePoint(i < o.route.size() ? o.route.get(i) : null, o.coords.get(i), i);
+            // Every point of an order lies in a place: the order's city, where the client named none.
+            if (p.get("PlaceId").isJsonNull()) p.addProperty("PlaceId", o.city.id());
+            route.add(p);
         }
         JsonArray services = new JsonArray();
         for (World.Option opt : b.world.options) {
