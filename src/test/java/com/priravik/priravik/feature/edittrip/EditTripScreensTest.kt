@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import androidx.core.widget.NestedScrollView
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
@@ -275,7 +276,11 @@ class EditTripScreensTest {
         harness.idleUntil { edit.isShown }
         scrollAndTap(edit)
         var editor: Intent? = null
-        harness.idleUntil { shadowOf(tripScreen).nextStartedActivityForResult?.also { editor = it.intent } != null }
+        harness.idleUntil {
+            editor = generateSequence { shadowOf(tripScreen).nextStartedActivityForResult }.map { it.intent }
+                .firstOrNull { it.component?.className == EditTripActivity::class.java.name } ?: editor
+            editor != null
+        }
         val activity = Robolectric.buildActivity(EditTripActivity::class.java, editor).setup().get()
         // Ready once the screen holds the trip's route and its panel has slid in.
         harness.idleUntil { activity.supportActionBar?.title == activity.getString(R.string.editing_order) &&
@@ -304,9 +309,13 @@ class EditTripScreensTest {
         return harness.server.ordersOf(phone)[0].asJsonObject["Id"].asLong
     }
 
-    /** Scrolls [view] into its window, as a person would, and taps it. */
+    /** Scrolls [view] into its window, and clear of the panel over the scrolling content's padded foot, as a person would, and taps it. */
     private fun scrollAndTap(view: View) {
         view.requestRectangleOnScreen(android.graphics.Rect(0, 0, view.width, view.height), true)
+        generateSequence(view.parent as? View) { it.parent as? View }.filterIsInstance<NestedScrollView>().firstOrNull()?.let { content ->
+            val top = IntArray(2).also { view.getLocationInWindow(it) }[1] - IntArray(2).also { content.getLocationInWindow(it) }[1]
+            content.scrollBy(0, maxOf(0, top + view.height - (content.height - content.paddingBottom)))
+        }
         harness.tap(view)
     }
 
