@@ -275,13 +275,8 @@ class LoginFlowTest {
         return login
     }
 
-    /** The phone step's country opens the picker; a search narrows it and the pick comes back to the phone step. */
-    @Test
-    fun pickingACountryReturnsToThePhoneStep() {
-        harness.grantPermissions()
-        val login = Robolectric.buildActivity(LoginActivity::class.java,
-            LoginActivity.createIntent(harness.app, redirectToActivity = true)).setup().get()
-        harness.idleUntil { login.findViewById<View>(R.id.country) != null }
+    /** The login's country button, Brazil found by a search in the picker and tapped; the login gets the pick. */
+    private fun pickBrazil(login: LoginActivity) {
         harness.tap(login.findViewById(R.id.country))
         val intent = next(login)
         val picker = Robolectric.buildActivity(CitiesActivity::class.java, intent).setup().get()
@@ -292,6 +287,16 @@ class LoginFlowTest {
         harness.tap(list().getChildAt(0))
         harness.idleUntil { picker.isFinishing }
         shadowOf(login).receiveResult(intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+    }
+
+    /** The phone step's country opens the picker; a search narrows it and the pick comes back to the phone step. */
+    @Test
+    fun pickingACountryReturnsToThePhoneStep() {
+        harness.grantPermissions()
+        val login = Robolectric.buildActivity(LoginActivity::class.java,
+            LoginActivity.createIntent(harness.app, redirectToActivity = true)).setup().get()
+        harness.idleUntil { login.findViewById<View>(R.id.country) != null }
+        pickBrazil(login)
         harness.idleUntil { login.findViewById<TextView>(R.id.country).text == "BR" }
     }
 
@@ -398,16 +403,7 @@ class LoginFlowTest {
         val phone = login.findViewById<TextView>(R.id.phone)
         phone.text = "+6281255501234"
         harness.idleUntil { phone.text.toString() == "+62 812-5550-1234" }
-        harness.tap(login.findViewById(R.id.country))
-        val intent = next(login)
-        val picker = Robolectric.buildActivity(CitiesActivity::class.java, intent).setup().get()
-        val list = { picker.findViewById<RecyclerView>(R.id.list) }
-        harness.idleUntil { (list().adapter?.itemCount ?: 0) > 1 }
-        picker.findViewById<TextView>(R.id.search_bar).text = "Braz"
-        harness.idleUntil { list().adapter?.itemCount == 1 && list().childCount == 1 }
-        harness.tap(list().getChildAt(0))
-        harness.idleUntil { picker.isFinishing }
-        shadowOf(login).receiveResult(intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        pickBrazil(login)
         harness.idleUntil { login.findViewById<TextView>(R.id.country).text == "BR" && login.findViewById<TextView>(R.id.phone).text.startsWith("+55") }
         assertEquals("+55 (81) 25550-1234", login.findViewById<TextView>(R.id.phone).text.toString())
         harness.idleUntil { login.findViewById<View>(R.id.get_code).isEnabled }
