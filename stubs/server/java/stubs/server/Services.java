@@ -8,6 +8,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -55,6 +56,7 @@ final class Services {
     private final Map<Long, List<JsonObject>> favorites = new ConcurrentHashMap<>();
     /** Per account: the newest trip whose address the account cleared from its history. */
     private final Map<Long, Long> historyClearedUpTo = new ConcurrentHashMap<>();
+    static final DateTimeFormatter NOTE_DATE = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm");
     static final String[] MARKER_COLORS = {"#2E7D32", "#1565C0", "#C62828", "#F9A825", "#6A1B9A", "#00838F"};
     private final Map<Long, List<Card>> cards = new ConcurrentHashMap<>();
     private final Map<Long, List<JsonObject>> movements = new ConcurrentHashMap<>();
@@ -502,11 +504,11 @@ final class Services {
 
     /**
      * A ticket message, readable both as the app's Note (ID, Text, UserName, IsRead...) and as its
-     * TicketMessage (id, ticketType, text, orderId).
+     * TicketMessage (id, ticketType, text, orderId). Its date is the text the app shows as it comes.
      */
     private void note(Ticket t, String text, String author, int type) {
         long id = b.nextId();
-        t.notes.add(obj("ID", id, "NoteId", t.notes.size() + 1, "User", author, "Date", LocalDateTime.now().toString(),
+        t.notes.add(obj("ID", id, "NoteId", t.notes.size() + 1, "User", author, "Date", LocalDateTime.now().format(NOTE_DATE),
                 "UserName", author, "Text", text, "Title", text, "SenderRole", type, "Type", type, "IsRead", type == 0 ? 1 : 0,
                 "id", id, "ticketType", t.type, "text", text, "orderId", t.orderId));
     }

@@ -43,6 +43,9 @@ import testing.AppHarness
 class SupportTest {
     @get:Rule val harness = AppHarness()
 
+    /** A date and time as a person reads it. */
+    private val readableDate = "\\d\\d\\.\\d\\d\\.\\d{4} \\d\\d:\\d\\d"
+
     /** The texts shown on the screen. */
     private fun texts(activity: Activity): List<String> {
         val out = mutableListOf<String>()
@@ -128,6 +131,9 @@ class SupportTest {
     fun aTicketWrittenToSupportReachesTheServerAndTheOperatorsAnswerShows() {
         val main = launch()
         val feedback = openSupport(main)
+        // A signed-in user without tickets is not asked to sign in.
+        harness.idleUntil { feedback.findViewById<View>(R.id.emptyState).isShown }
+        assertTrue(texts(feedback).none { it.contains("sign in", ignoreCase = true) })
         harness.picture(feedback.window.decorView, "support-empty")
         harness.tap(feedback.findViewById(R.id.addTicket))
         tapInDialog(feedback, "ticket_types_dialog", null)
@@ -193,9 +199,14 @@ class SupportTest {
         harness.idleUntil { viewModel.notifications.value?.isEmpty() == true }
         // Opened again, the inbox loads nothing: the message is gone from the device.
         inbox.onBackPressed()
-        val reopened = ViewModelProvider(fromMenu(main, R.id.item_notifications, NotificationsActivity::class.java))[NotificationsViewModel::class.java]
+        val empty = fromMenu(main, R.id.item_notifications, NotificationsActivity::class.java)
+        val reopened = ViewModelProvider(empty)[NotificationsViewModel::class.java]
         harness.idleUntil { reopened.notifications.value != null }
         assertEquals(emptyList<Any>(), reopened.notifications.value)
+        // The empty inbox of a signed-in user doesn't ask to sign in.
+        harness.idleUntil { empty.findViewById<View>(R.id.empty_container).isShown }
+        assertTrue(texts(empty).none { it.contains("sign in", ignoreCase = true) })
+        harness.picture(empty.window.decorView, "inbox-empty")
     }
 
     /** The ride-bound ticket type, without rides to bind, opens its ticket at once. */
@@ -255,6 +266,8 @@ class SupportTest {
         val feedback = openSupport(main)
         val tickets = feedback.findViewById<RecyclerView>(R.id.recyclerView)
         harness.idleUntil { tickets.adapter?.itemCount == 1 }
+        // The row reads its number and the date and time of its last message.
+        assertTrue(row(tickets, 0).findViewById<TextView>(R.id.date_item_feedback).text.matches(Regex("#$id, $readableDate")))
         harness.picture(tickets, "support-tickets")
         harness.tap(row(tickets, 0))
         return id to Robolectric.buildActivity(TicketActivity::class.java, started(TicketActivity::class.java)).setup().get()
@@ -271,6 +284,9 @@ class SupportTest {
     fun anAnsweredTicketIsRatedOnTheServerAndItsCallSheetDialsSupport() {
         val (id, ticket) = openAnsweredTicket()
         harness.idleUntil { texts(ticket).contains("Did the answer help?") }
+        // Each message reads its date and time.
+        assertEquals(2, texts(ticket).count { it.matches(Regex(readableDate)) })
+        harness.picture(ticket.window.decorView, "support-notes")
         harness.tap(ticket.findViewById(R.id.bPositive))
         harness.idleUntil { harness.server.ticketRating(id) == "positive" }
 
