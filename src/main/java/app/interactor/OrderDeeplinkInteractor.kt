@@ -11,6 +11,7 @@ import app.notification.DeeplinkType
 import app.repository.CheckoutService
 import app.repository.OrderDeeplinkRepository
 import java.util.regex.Pattern
+import kotlinx.coroutines.flow.first
 
 /** Opens the order screen from a link: geo: points, order service and Google Maps links, app links. */
 interface OrderDeeplinkInteractor {
@@ -49,7 +50,8 @@ class OrderDeeplinkInteractorImpl(
             if (matcher.find()) {
                 val destLat = matcher.group(1)?.toDouble() ?: 0.0
                 val destLng = matcher.group(2)?.toDouble() ?: 0.0
-                val order = orderRepository.observeOrder().value
+                // A link that starts the app comes before the map has given the pickup: it waits for it.
+                val order = orderRepository.observeOrder().first { it.routePoints.firstOrNull() != null }
                 // The destination replaces the last point whose type is null or "point".
                 val points = DistanceUtils.routePointsFor(order, currency).filter { it.type == null || it.type == "point" }
                 val lastIndex = points.size - 1

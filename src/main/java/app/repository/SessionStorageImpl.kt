@@ -94,9 +94,12 @@ class SessionStorageImpl(
 
     override suspend fun logout(forgotUser: Boolean, clearCountries: Boolean) {
         clearSessionData()
-        setLoginResponse(null)
-        // The phone stays unless the user is forgotten, so the next sign-in can offer it.
-        userPreferencesCache.setAccount(if (forgotUser) null else getAccount().clearAuthKey())
+        // A refresh (the user not forgotten, as after a language change) keeps the account and
+        // its hello, which the restarted app replays as at a start; a sign-out drops both.
+        if (forgotUser) {
+            setLoginResponse(null)
+            userPreferencesCache.setAccount(null)
+        }
         if (clearCountries) {
             memoryCache.remove(KEY_COUNTRIES)
             memoryCache.remove(KEY_COUNTRIES_INFO)

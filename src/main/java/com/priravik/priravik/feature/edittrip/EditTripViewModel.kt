@@ -464,6 +464,7 @@ class EditTripViewModel(
         trip.setPaymentType(method?.id ?: 0)
         trip.setPaymentMethodType(method?.type)
         saveTrip(trip)
+        _paymentMethod.postValue(method)
     }
 
     suspend fun getPaymentMethodsPanel(listener: PaymentMethodsSheet.PaymentMethodSelectionListener?): PaymentMethodsSheet {

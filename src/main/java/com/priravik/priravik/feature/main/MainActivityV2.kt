@@ -770,6 +770,13 @@ class MainActivityV2 : MainActivityBase(), MainView, RentCarAgreementHost, MenuA
         }
     }
 
+    override fun onAuthorized() {
+        // A session run ended, a city change among them: its message goes and the header shows
+        // the account's city.
+        hideMainScreen()
+        mainPresenter.updateCity(false)
+    }
+
     override fun openPromoTab(uri: Uri?) {
         if (!isViewActive) return
 

@@ -61,6 +61,9 @@ class SplashScreen : SplashScreenBase(), SplashView2 {
 
     private var leaving = false
 
+    /** True when the presenter moves to the login: the splash closes once the login covers it. */
+    private var toLogin = false
+
     override val isNavBarShadowEnabled: Boolean
         get() = false
 
@@ -76,9 +79,10 @@ class SplashScreen : SplashScreenBase(), SplashView2 {
         binding = ActivitySplashBinding.inflate(layoutInflater)
         if (!setContentViewSafely(binding.root)) return
 
-        // An open_login_if_needed launch without a session goes straight to the login.
+        // An open_login_if_needed launch without a session goes straight to the login: the
+        // presenter moves there while the splash is active.
         if (splashPresenter.handleIntent(intent)) {
-            finish()
+            toLogin = true
             return
         }
 
@@ -179,6 +183,11 @@ class SplashScreen : SplashScreenBase(), SplashView2 {
         } else {
             openNextScreen()
         }
+    }
+
+    override fun onStop() {
+        super.onStop()
+        if (toLogin && !isFinishing) finish()
     }
 
     private fun onPermissionsResult(result: ActivityResult) {

@@ -400,6 +400,8 @@ class EditTripScreensTest {
         }
         harness.tap(balance()!!)
         later()
+        // The editor's button names the method picked.
+        harness.idleUntil { (payment as TextView).text.toString() == "Balance" }
         save(activity)
         sent(activity) { harness.server.order(orderId)["PaymentType"].asString == "Wallet" }
     }

@@ -367,8 +367,12 @@ class MainScreenTest {
         assertEquals("São Paulo", harness.session.getAccount().location?.name)
         // The device is in Rio: the order form takes the first address from there.
         harness.putDeviceAt(-22.9068, -43.1729)
-        startMain()
+        val main = startMain()
         idleUntil { harness.session.getAccount().location?.name == "Rio de Janeiro" }
+        // Once changed, the "Selecting city" message goes and the trips tab's header names the new city.
+        idleUntil { !main.findViewById<View>(R.id.progress_bar).isShown }
+        main.openTab(R.id.navigation_trips)
+        idleUntil { main.findViewById<TextView>(R.id.city_view).text.toString() == "Rio de Janeiro" }
     }
 
     @Test

@@ -93,7 +93,7 @@ class LanguageTest {
         return Robolectric.buildActivity(PreferencesActivity::class.java, intent).setup().get()
     }
 
-    /** Another language, from the menu's preferences, is installed and becomes the app's locale; the app restarts from its splash. */
+    /** Another language, from the menu's preferences, is installed and becomes the app's locale; the app restarts from its splash with the session kept. */
     @Test
     fun anotherLanguageInThePreferencesChangesTheAppsLocale() {
         harness.signIn()
@@ -104,6 +104,9 @@ class LanguageTest {
         harness.tap(dialog(preferences, AlertDialogFragment::class.java).findViewById(R.id.bPositive)!!)
         harness.idleUntil { LanguageHandler.getInstance().locale?.language == "ru" }
         assertTrue("ru" in SplitInstallManagerFactory.create(harness.app).installedLanguages)
-        started(SplashScreen::class.java)
+        // The restarted app keeps the session: its splash leads to the main screen, whose menu shows the account.
+        Robolectric.buildActivity(SplashScreen::class.java, started(SplashScreen::class.java)).setup()
+        val main = Robolectric.buildActivity(MainActivityV2::class.java, started(MainActivityV2::class.java)).setup().get()
+        assertEquals("Test", menu(main).findViewById<TextView>(R.id.tv_subtitle).text.toString().trim())
     }
 }

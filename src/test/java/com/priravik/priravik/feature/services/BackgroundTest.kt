@@ -19,6 +19,7 @@ import com.google.firebase.messaging.RemoteMessage
 import com.priravik.feature.push.google.PushService
 import com.priravik.feature.notification.ui.NotificationActionActivity
 import com.priravik.priravik.feature.core.BaseActivity2
+import com.priravik.priravik.feature.login.LoginActivity
 import com.priravik.priravik.feature.main.MainActivityV2
 import com.priravik.priravik.feature.receivers.ScheduledNotificationReceiver
 import com.priravik.priravik.feature.splash.SplashScreen
@@ -69,7 +70,7 @@ class BackgroundTest {
     }
 
     @Test
-    fun theLoginReminderSetAtTheFirstLaunchShowsWhenItsAlarmFiresAndLeadsToTheLogin() {
+    fun theLoginReminderSetAtTheFirstLaunchShowsWhenItsAlarmFiresAndItsTapLeadsToTheLogin() {
         // A new process: its first activity starts the app's dependencies (statics outlive a test here).
         BaseActivity2::class.java.getDeclaredField("initialized").apply { isAccessible = true }.setBoolean(null, true)
         val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
@@ -85,7 +86,9 @@ class BackgroundTest {
         harness.idleUntil { notifications.allNotifications.isNotEmpty() }
         val open = shadowOf(notifications.allNotifications.single().contentIntent).savedIntent
         assertEquals(launcher.component, open.component)
-        assertTrue(open.getBooleanExtra("open_login_if_needed", false))
+        // Its tap opens the splash, which leads to the login.
+        Robolectric.buildActivity(SplashScreen::class.java, open).setup()
+        harness.idleUntil { generateSequence { shadowOf(app).nextStartedActivity }.any { it.component?.className == LoginActivity::class.java.name } }
     }
 
     @Test

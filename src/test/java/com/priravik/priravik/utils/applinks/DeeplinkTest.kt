@@ -1,6 +1,7 @@
 package com.priravik.priravik.utils.applinks
 
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.net.Uri
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.priravik.priravik.feature.kaspro.CreateKasproWalletActivity
@@ -17,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import testing.AppHarness
 
@@ -31,9 +33,10 @@ class DeeplinkTest {
 
     /**
      * Opens [uri] as another app does, for a signed-in user: the package manager finds the activity
-     * that takes the link, the splash; the main screen it leads to.
+     * that takes the link, the splash; the main screen it leads to, which the system hands the
+     * intent to when it is [open] and its launch mode keeps one.
      */
-    private fun openFromLauncher(uri: String, signIn: Boolean = true): org.robolectric.android.controller.ActivityController<MainActivityV2> {
+    private fun openFromLauncher(uri: String, signIn: Boolean = true, open: ActivityController<MainActivityV2>? = null): ActivityController<MainActivityV2> {
         if (signIn) harness.signIn()
         val link = Intent(Intent.ACTION_VIEW, Uri.parse(uri))
         val taker = harness.app.packageManager.resolveActivity(link, 0)?.activityInfo
@@ -41,7 +44,8 @@ class DeeplinkTest {
         val splash = Robolectric.buildActivity(SplashScreen::class.java, link.setClassName(taker!!.packageName, taker.name)).setup().get()
         var next: Intent? = null
         harness.idleUntil { shadowOf(splash).nextStartedActivity?.also { next = it } != null }
-        return Robolectric.buildActivity(MainActivityV2::class.java, next).setup()
+        val single = harness.app.packageManager.getActivityInfo(next!!.component!!, 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TASK
+        return if (open != null && single) open.newIntent(next) else Robolectric.buildActivity(MainActivityV2::class.java, next).setup()
     }
 
     /** The order's route points as the order tab holds them. */
@@ -79,16 +83,31 @@ class DeeplinkTest {
         }
     }
 
-    /** An order link from another app fills the order with its start (the address at its place) and finish; a geo: link then makes its place the last point. */
+    /**
+     * With the app open on the device's place, an order link from another app replaces the map's pickup with its start
+     * (the address at its place) and fills its finish; a geo: link then makes its place the last point.
+     */
     @Test
-    fun orderAndGeoLinksFillTheOrdersRoute() {
-        val main = openFromLauncher("priravik://order?startLatitude=-23.5505&startLongitude=-46.6333&startAddressName=Praça%20da%20Sé" +
-            "&endLatitude=-23.5560&endLongitude=-46.6400&endAddressName=Rua%20Direita%205")
+    fun orderAndGeoLinksFillTheOpenAppsRoute() {
+        val place = nearest(-23.5610, -46.6560)
+        harness.putDeviceAt(-23.5610, -46.6560)
+        harness.signIn()
+        val main = harness.launchMain()
+        harness.idleUntil { route(main.get())?.firstOrNull()?.address == place }
+        openFromLauncher("priravik://order?startLatitude=-23.5505&startLongitude=-46.6333&startAddressName=Praça%20da%20Sé" +
+            "&endLatitude=-23.5560&endLongitude=-46.6400&endAddressName=Rua%20Direita%205", signIn = false, open = main)
         val start = nearest(-23.5505, -46.6333)
         harness.idleUntil { route(main.get())?.mapNotNull { it?.address } == listOf(start, "Rua Direita 5") }
 
-        val place = nearest(-23.5610, -46.6560)
-        val geo = openFromLauncher("geo:-23.5610,-46.6560", signIn = false)
-        harness.idleUntil { route(geo.get())?.mapNotNull { it?.address }?.let { it.first() == start && it.last() == place } == true }
+        openFromLauncher("geo:-23.5610,-46.6560", signIn = false, open = main)
+        harness.idleUntil { route(main.get())?.mapNotNull { it?.address }?.let { it.first() == start && it.last() == place } == true }
+    }
+
+    /** A geo: link that starts the app gives the destination, once the map has the pickup at the device's place. */
+    @Test
+    fun aGeoLinkThatStartsTheAppGivesTheDestination() {
+        harness.putDeviceAt(-23.5505, -46.6333)
+        val main = openFromLauncher("geo:-23.5610,-46.6560")
+        harness.idleUntil { route(main.get())?.mapNotNull { it?.address } == listOf(nearest(-23.5505, -46.6333), nearest(-23.5610, -46.6560)) }
     }
 }
