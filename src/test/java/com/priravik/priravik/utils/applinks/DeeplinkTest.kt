@@ -58,15 +58,19 @@ class DeeplinkTest {
         .let { com.google.gson.JsonParser.parseString(it).asJsonObject["Point"].asJsonObject["Address"].asString }
 
     /**
-     * A partner's short link fills the order's start, its place read longitude first: the map centres on it and
-     * the start is the address there; the finish stays open.
+     * With the app open on the device's place, a partner's short link replaces the map's pickup: its place, read
+     * longitude first, gives the start (the address there); the finish stays open.
      */
     @Test
-    fun partnerShortLinkFillsTheOrdersStart() {
-        val main = openFromLauncher("https://order.cabapp.example/?af=Pra%C3%A7a%20da%20S%C3%A9&lf=-46.6333,-23.5505&mp=Gate%202").get()
+    fun aPartnerLinkWithTheAppOpenReplacesTheMapsPickup() {
+        harness.putDeviceAt(-23.5610, -46.6560)
+        harness.signIn()
+        val main = harness.launchMain()
+        harness.idleUntil { route(main.get())?.firstOrNull()?.address == nearest(-23.5610, -46.6560) }
+        openFromLauncher("https://order.cabapp.example/?af=Pra%C3%A7a%20da%20S%C3%A9&lf=-46.6333,-23.5505&mp=Gate%202", signIn = false, open = main)
         val start = nearest(-23.5505, -46.6333)
-        harness.idleUntil { route(main)?.firstOrNull()?.address == start }
-        assertNull(route(main)!!.getOrNull(1)?.address)
+        harness.idleUntil { route(main.get())?.firstOrNull()?.address == start }
+        assertNull(route(main.get())!!.getOrNull(1)?.address)
     }
 
     /** The link goes from the launcher through the main screen and its link model to the menu's wallet banner. */
@@ -83,22 +87,15 @@ class DeeplinkTest {
         }
     }
 
-    /**
-     * With the app open on the device's place, an order link from another app replaces the map's pickup with its start
-     * (the address at its place) and fills its finish; a geo: link then makes its place the last point.
-     */
+    /** An order link from another app fills the order with its start (the address at its place) and finish; a geo: link then makes its place the last point. */
     @Test
-    fun orderAndGeoLinksFillTheOpenAppsRoute() {
-        val place = nearest(-23.5610, -46.6560)
-        harness.putDeviceAt(-23.5610, -46.6560)
-        harness.signIn()
-        val main = harness.launchMain()
-        harness.idleUntil { route(main.get())?.firstOrNull()?.address == place }
-        openFromLauncher("priravik://order?startLatitude=-23.5505&startLongitude=-46.6333&startAddressName=Praça%20da%20Sé" +
-            "&endLatitude=-23.5560&endLongitude=-46.6400&endAddressName=Rua%20Direita%205", signIn = false, open = main)
+    fun orderAndGeoLinksFillTheOrdersRoute() {
+        val main = openFromLauncher("priravik://order?startLatitude=-23.5505&startLongitude=-46.6333&startAddressName=Praça%20da%20Sé" +
+            "&endLatitude=-23.5560&endLongitude=-46.6400&endAddressName=Rua%20Direita%205")
         val start = nearest(-23.5505, -46.6333)
         harness.idleUntil { route(main.get())?.mapNotNull { it?.address } == listOf(start, "Rua Direita 5") }
 
+        val place = nearest(-23.5610, -46.6560)
         openFromLauncher("geo:-23.5610,-46.6560", signIn = false, open = main)
         harness.idleUntil { route(main.get())?.mapNotNull { it?.address }?.let { it.first() == start && it.last() == place } == true }
     }
