@@ -402,6 +402,7 @@ class EditTripScreensTest {
         later()
         // The editor's button names the method picked.
         harness.idleUntil { (payment as TextView).text.toString() == "Balance" }
+        harness.picture(payment, "edit-ride-payment")
         save(activity)
         sent(activity) { harness.server.order(orderId)["PaymentType"].asString == "Wallet" }
     }

@@ -363,6 +363,7 @@ class MainScreenTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun aPickupFoundInAnotherCityChangesTheAppsCity() {
         assertEquals("São Paulo", harness.session.getAccount().location?.name)
         // The device is in Rio: the order form takes the first address from there.
@@ -373,6 +374,7 @@ class MainScreenTest {
         idleUntil { !main.findViewById<View>(R.id.progress_bar).isShown }
         main.openTab(R.id.navigation_trips)
         idleUntil { main.findViewById<TextView>(R.id.city_view).text.toString() == "Rio de Janeiro" }
+        harness.picture(main.window.decorView, "city-changed")
     }
 
     @Test

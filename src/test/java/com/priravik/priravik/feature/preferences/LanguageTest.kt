@@ -107,6 +107,8 @@ class LanguageTest {
         // The restarted app keeps the session: its splash leads to the main screen, whose menu shows the account.
         Robolectric.buildActivity(SplashScreen::class.java, started(SplashScreen::class.java)).setup()
         val main = Robolectric.buildActivity(MainActivityV2::class.java, started(MainActivityV2::class.java)).setup().get()
-        assertEquals("Test", menu(main).findViewById<TextView>(R.id.tv_subtitle).text.toString().trim())
+        val menu = menu(main)
+        assertEquals("Test", menu.findViewById<TextView>(R.id.tv_subtitle).text.toString().trim())
+        harness.picture(menu, "menu-after-language")
     }
 }
