@@ -516,9 +516,9 @@ class JointTripInfoActivity : JointTripBaseActivity(), JointTripInfoView {
     val peekHeight = abs(anchorLocation[1] - sheetLocation[1]) + dpToPx(16)
     bottomSheet?.setPeekHeight(peekHeight, false)
 
-    // A spec of 0 means UNSPECIFIED with size 0, so the footer reports its natural height even
-    // while it is invisible.
-    binding.bFooter.measure(0, 0)
+    // Measured at the screen's width with its height unbounded, so the footer reports its height
+    // even while it is invisible (an unbounded width would leave its word laid out a letter a line).
+    binding.bFooter.measure(View.MeasureSpec.makeMeasureSpec(binding.clRootContainer.width, View.MeasureSpec.EXACTLY), 0)
     val contentHeight = binding.bottomSheetLayout.paddingTop +
         binding.sheetHeader.measuredHeight +
         binding.bFooter.measuredHeight

@@ -167,7 +167,10 @@ class OrderMapFragment : BaseFragment(), GeneratedComponentManagerHolder {
             setupMap(map)
         }
 
-        binding.locationButton.setOnClickListener { MarkerClickHandler(this)() }
+        // My location asks the device where it is, then brings the map there.
+        binding.locationButton.setOnClickListener {
+            launch { viewModel.locateUser(requireContext()); MarkerClickHandler(this@OrderMapFragment)() }
+        }
         binding.toggleView.setOnClickListener { DebouncedClickHandler(this)() }
 
         viewModel.init(requireContext(), viewLifecycleOwner.lifecycleScope)

@@ -642,6 +642,9 @@ class OrderMapViewModel @Inject constructor(
         addressJob = null
     }
 
+    /** Asks the device where it is now, for My location: the marker goes there. */
+    suspend fun locateUser(context: Context) = onLocationUpdated(context, locationCenter.requestLocation() ?: locationCenter.getLastLocation())
+
     suspend fun onLocationUpdated(context: Context, location: Location?) {
         _userLocation.value = location
 

@@ -118,6 +118,18 @@ class OrderPanelTest {
         assertEquals(2, order["RouteEx"].asJsonArray.size())
     }
 
+    /** My location, tapped at its centre above the panel, brings the map to the device: the pickup is the device's address. */
+    @Test
+    fun myLocationMovesThePickupToTheDevice() {
+        val (_, panel) = openPanel()
+        val binding = panel.peekBinding()
+        harness.idleUntil { binding.rpvFrom.text(R.id.tv_title).endsWith(", 1") }
+        harness.putDeviceAt(-23.5620, -46.6550)
+        val map = panel.childFragmentManager.findFragmentByTag(OrderMapFragment::class.simpleName) as OrderMapFragment
+        harness.tap(map.requireView().findViewById(R.id.location_button))
+        harness.idleUntil { binding.rpvFrom.text(R.id.tv_title) == harness.server.nearestAddress(-23.5620, -46.6550) }
+    }
+
     @Test
     fun aDestinationChosenOnTheSearchMapIsTheServersNearestAddress() {
         val (activity, panel) = openPanel()
@@ -208,6 +220,7 @@ class OrderPanelTest {
         dialog!!.findViewById<kankan.wheel.widget.WheelView>(R.id.wheel2).currentItem = 12
         harness.tap(dialog!!.findViewById<View>(R.id.bPositive))
         harness.idleUntil { binding.bOrder.priceTitleText?.isNotEmpty() == true }
+        harness.picture(binding.bTime, "order-panel")
 
         val order = order(binding)
         assertEquals("Cash", order["PaymentType"].asString)

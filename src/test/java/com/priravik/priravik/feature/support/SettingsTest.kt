@@ -11,6 +11,9 @@ import com.priravik.priravik.feature.camera.TakePhotoActivity
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Rect
 import android.view.KeyEvent
 import android.view.View
@@ -34,6 +37,7 @@ import com.priravik.priravik.feature.preferences.DecorActivity
 import com.priravik.priravik.feature.preferences.PreferencesActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,6 +55,10 @@ import theme.AppTheme
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SettingsTest {
     @get:Rule val harness = AppHarness()
+
+    /** The chosen theme is the process's: each test starts from the default one. */
+    @Before
+    fun defaultTheme() = AppSettings.ThemeStoreInstance.getInstance().setTheme(AppTheme.SYSTEM)
 
     /** The texts shown on the screen. */
     private fun texts(activity: Activity): List<String> {
@@ -91,17 +99,31 @@ class SettingsTest {
         return next!!
     }
 
-    /** The app from its start, signed in: the menu tab (tapped in the bottom navigation) and its [row], scrolled to and tapped. */
+    /** The menu tab of [main], tapped in the bottom navigation: the menu, once its preferences row shows. */
+    private fun menuTab(main: MainActivityV2): View {
+        harness.tap(main.findViewById(R.id.navigation_menu))
+        harness.idleUntil { main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId == R.id.navigation_menu }
+        val menu = main.supportFragmentManager.findFragmentById(R.id.fragment_container)!!.childFragmentManager.primaryNavigationFragment!!.requireView()
+        harness.idleUntil { menu.findViewById<View>(R.id.item_preferences).isShown }
+        return menu
+    }
+
+    /** The app from its start, signed in: the menu tab and its [row], scrolled to and tapped. */
     private fun tapInMenu(row: Int): MainActivityV2 {
         harness.signIn()
         val main = harness.launchMain().get()
-        harness.tap(main.findViewById(R.id.navigation_menu))
-        harness.idleUntil { main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId == R.id.navigation_menu }
-        val item = main.supportFragmentManager.findFragmentById(R.id.fragment_container)!!.childFragmentManager.primaryNavigationFragment!!
-            .requireView().findViewById<View>(row)
+        val item = menuTab(main).findViewById<View>(row)
         harness.idleUntil { item.isShown }
         scrollAndTap(item)
         return main
+    }
+
+    /** The mean brightness (0 black, 1 white) of the window that shows [view], as drawn. */
+    private fun brightness(view: View): Double {
+        val root = view.rootView
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }
+        val pixels = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
+        return pixels.map { Color.luminance(it).toDouble() }.average()
     }
 
     /** The preferences, as the menu opens them. */
@@ -141,6 +163,22 @@ class SettingsTest {
 
         decor.onBackPressed()
         assertTrue(shadowOf(decor).resultIntent.getBooleanExtra("restart_activity", false))
+    }
+
+    /** Dark, picked in Decor, draws the app dark: its menu, once the app is started again. */
+    @Test
+    fun darkFromDecorDrawsTheMenuDark() {
+        val preferences = openPreferences()
+        scrollAndTap(preferences.findViewById(R.id.decorRow))
+        val decor = Robolectric.buildActivity(DecorActivity::class.java, shadowOf(preferences).nextStartedActivityForResult.intent).setup().get()
+        scrollAndTap(decor.findViewById(R.id.themeButton))
+        pickInDialog(decor, "base_activity_dialog", AppTheme.getThemes().indexOf(AppTheme.DARK))
+        harness.idleUntil { AppSettings.ThemeStoreInstance.getInstance().getTheme() == AppTheme.DARK }
+        // The app is started again; the screens the new theme recreated are no longer awaited.
+        while (shadowOf(harness.app).nextStartedActivity != null) Unit
+        val menu = menuTab(harness.launchMain().get())
+        harness.picture(menu, "menu-dark")
+        assertTrue(brightness(menu) < 0.3)
     }
 
     @Test
