@@ -128,10 +128,13 @@ class MainScreenTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun tripsTabListsThePastTripAndItsRepeatFillsANewOrder() {
         pastTrip()
         val main = startMain()
-        main.tripsTab().tripPopup(R.id.repeat)
+        val trips = main.tripsTab()
+        harness.picture(main.window.decorView, "trips-tab")
+        trips.tripPopup(R.id.repeat)
         // The trip's destination (the pickup may become where the map is).
         idleUntil { main.order()?.routePoints?.lastOrNull { it != null }?.address == "Rua Direita 5" }
     }
@@ -186,6 +189,7 @@ class MainScreenTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun aFavouriteAddedFromTheTabIsListedThenEditedAndDeletedFromTheList() {
         val main = startMain()
         val tab = main.openTab(R.id.navigation_favorites)
@@ -213,6 +217,7 @@ class MainScreenTest {
         harness.tap(row("Home")!!.findViewById(R.id.edit_button))
         main.inTheAddressEditor { editor ->
             harness.idleUntil { editor.findViewById<TextView>(R.id.et_name).text.toString() == "Home" }
+            harness.picture(editor.window.decorView, "favourite-editor")
             editor.saveAs("Work")
         }
         idleUntil { row("Work") != null && row("Home") == null }
