@@ -12,7 +12,6 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Rect
 import android.view.KeyEvent
@@ -118,11 +117,9 @@ class SettingsTest {
         return main
     }
 
-    /** The mean brightness (0 black, 1 white) of the window that shows [view], as drawn. */
-    private fun brightness(view: View): Double {
-        val root = view.rootView
-        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }
-        val pixels = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
+    /** The mean brightness (0 black, 1 white) of a [drawn] window. */
+    private fun brightness(drawn: Bitmap): Double {
+        val pixels = IntArray(drawn.width * drawn.height).also { drawn.getPixels(it, 0, drawn.width, 0, 0, drawn.width, drawn.height) }
         return pixels.map { Color.luminance(it).toDouble() }.average()
     }
 
@@ -177,8 +174,7 @@ class SettingsTest {
         // The app is started again; the screens the new theme recreated are no longer awaited.
         while (shadowOf(harness.app).nextStartedActivity != null) Unit
         val menu = menuTab(harness.launchMain().get())
-        harness.picture(menu, "menu-dark")
-        assertTrue(brightness(menu) < 0.3)
+        assertTrue(brightness(harness.picture(menu, "menu-dark")) < 0.3)
     }
 
     @Test
