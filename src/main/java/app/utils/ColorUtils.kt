@@ -10,22 +10,14 @@ import android.graphics.Typeface
 import android.util.TypedValue
 import account.storage.PictureCache
 import app.order.LicensePlate
+import app.ui.ColorHelper
 
 /** Colour strings and the small bitmaps the app draws itself. */
 object ColorUtils {
 
-    private const val FALLBACK_COLOR = "#9E9E9E"
-
-    /** "#RRGGBB" / "#AARRGGBB" for a colour written with or without "#", or in short "#RGB" form. */
+    /** The colour, "#000000" or "#FFFFFF", that a letter takes to be read on [color] ("#RRGGBB" or "#AARRGGBB"). */
     @JvmStatic
-    fun normalizeColor(color: String): String {
-        var value = color.trim().removePrefix("#")
-        if (value.length == 3 || value.length == 4) value = value.map { "$it$it" }.joinToString("")
-        val normalized = "#$value"
-        return if ((value.length == 6 || value.length == 8) && runCatching { Color.parseColor(normalized) }.isSuccess) {
-            normalized
-        } else FALLBACK_COLOR
-    }
+    fun normalizeColor(color: String): String = ColorHelper.getTextColor(Color.parseColor(color))
 
     @JvmStatic
     fun toHexString(color: Int): String = String.format("#%08X", color)
@@ -44,11 +36,11 @@ object ColorUtils {
         val size = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48f, context.resources.displayMetrics).toInt()
         val bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
-        val fill = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.parseColor(normalizeColor(colorString)) }
+        val fill = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.parseColor(colorString) }
         val bounds = RectF(0f, 0f, size.toFloat(), size.toFloat())
         if (isRoundShape) canvas.drawOval(bounds, fill) else canvas.drawRoundRect(bounds, size / 6f, size / 6f, fill)
         val text = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-            color = Color.WHITE
+            color = Color.parseColor(normalizeColor(colorString))
             textSize = size / 2f
             typeface = Typeface.DEFAULT_BOLD
             textAlign = Paint.Align.CENTER

@@ -130,8 +130,12 @@ class OrderPanelFragment : OrderPanelFragmentBase() {
         runCatching {
             val transitionsContainer = binding.root.parent as? ViewGroup
             if (transitionsContainer != null) {
+                // A change that comes while the last one is still animating: the last one ends first, its
+                // bounds already moving (in sequence they wait on the fade and, ended unstarted, keep the old ones).
+                androidx.transition.TransitionManager.endTransitions(transitionsContainer)
                 val transition = androidx.transition.AutoTransition()
                 transition.setDuration(150L)
+                transition.ordering = androidx.transition.TransitionSet.ORDERING_TOGETHER
                 androidx.transition.TransitionManager.beginDelayedTransition(transitionsContainer, transition)
             }
         }

@@ -4,11 +4,13 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.ShortcutManager
 import android.net.Uri
+import android.graphics.drawable.GradientDrawable
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
+import androidx.core.graphics.ColorUtils
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.play.core.appupdate.AppUpdateManager
@@ -252,13 +254,17 @@ class MainScreenTest {
         idleUntil { JsonParser.parseString(harness.server.favorites("+79990000001")).asJsonArray.single { it.asJsonObject["ID"].asLong == work }.asJsonObject["Position"].asInt == 0 }
     }
 
-    @Test
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun favouriteIconTappedTwicePinsALauncherShortcut() {
-        val id = call("AddFavorite", """{"name":"Home","route":[{"lat":55.7558,"lon":37.6173,"address":"Red Square"}]}""").substringAfter("\"Id\":").takeWhile { it.isDigit() }
+        val id = call("AddFavorite", """{"name":"Home","markerColor":"#FFEB3B","route":[{"lat":55.7558,"lon":37.6173,"address":"Red Square"}]}""").substringAfter("\"Id\":").takeWhile { it.isDigit() }
         val main = startMain()
         val list = main.openTab(R.id.navigation_favorites).findViewById<RecyclerView>(R.id.recycler_view)
         idleUntil { list.findViewHolderForAdapterPosition(1) != null }
-        val icon = list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.icon_item_autocomplete)
+        val icon = list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<TextView>(R.id.icon_item_autocomplete)
+        // The icon's letter reads on its disc of the favourite's colour.
+        harness.picture(icon, "favourites")
+        assertEquals("H", icon.text.toString())
+        assertTrue(ColorUtils.calculateContrast(icon.currentTextColor, (icon.background.current as GradientDrawable).color!!.defaultColor) >= 3.0)
         harness.tap(icon)
         harness.tap(icon)
         val pinned = app.getSystemService(ShortcutManager::class.java).pinnedShortcuts.single { it.id == id }

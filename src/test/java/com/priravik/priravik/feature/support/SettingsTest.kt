@@ -14,11 +14,13 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.Rect
+import android.graphics.drawable.ColorDrawable
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.graphics.ColorUtils
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
@@ -162,9 +164,9 @@ class SettingsTest {
         assertTrue(shadowOf(decor).resultIntent.getBooleanExtra("restart_activity", false))
     }
 
-    /** Dark, picked in Decor, draws the app dark: its menu, once the app is started again. */
+    /** Dark, picked in Decor, draws the app dark once it is started again: its order panel's rows readable, its menu dark. */
     @Test
-    fun darkFromDecorDrawsTheMenuDark() {
+    fun darkFromDecorDrawsTheOrderPanelAndTheMenuDark() {
         val preferences = openPreferences()
         scrollAndTap(preferences.findViewById(R.id.decorRow))
         val decor = Robolectric.buildActivity(DecorActivity::class.java, shadowOf(preferences).nextStartedActivityForResult.intent).setup().get()
@@ -173,7 +175,16 @@ class SettingsTest {
         harness.idleUntil { AppSettings.ThemeStoreInstance.getInstance().getTheme() == AppTheme.DARK }
         // The app is started again; the screens the new theme recreated are no longer awaited.
         while (shadowOf(harness.app).nextStartedActivity != null) Unit
-        val menu = menuTab(harness.launchMain().get())
+        val main = harness.launchMain().get()
+        // The order panel's pickup row: its hint and address read on the row's own ground.
+        val from = main.findViewById<View>(R.id.rpv_from)
+        harness.idleUntil { from.isShown && from.findViewById<TextView>(R.id.tv_title).text.isNotEmpty() }
+        harness.picture(from, "order-dark")
+        val ground = (from.findViewById<View>(R.id.button_background).background as ColorDrawable).color
+        for (text in listOf(R.id.tv_hint, R.id.tv_title)) {
+            assertTrue(ColorUtils.calculateContrast(from.findViewById<TextView>(text).currentTextColor, ground) >= 3.0)
+        }
+        val menu = menuTab(main)
         assertTrue(brightness(harness.picture(menu, "menu-dark")) < 0.3)
     }
 
