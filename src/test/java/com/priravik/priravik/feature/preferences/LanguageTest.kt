@@ -3,6 +3,7 @@ package com.priravik.priravik.feature.preferences
 import android.content.Context
 import android.content.Intent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -40,13 +41,16 @@ import testing.AppHarness
 class LanguageTest {
     @get:Rule val harness = AppHarness()
 
-    /** The app's SplitInstallManagerFactory hands out the library's own FakeSplitInstallManager: no Play Store here. */
+    /** The app's SplitInstallManagerFactory hands out the library's own FakeSplitInstallManager, one for each test's app: no Play Store here. */
     @Implements(SplitInstallManagerFactory::class)
     class PlayFakeSplitInstall {
         companion object {
+            private var manager: Pair<Context, SplitInstallManager>? = null
+
             @JvmStatic @Implementation
-            fun create(context: Context): SplitInstallManager =
-                FakeSplitInstallManagerFactory.create(context, context.getDir("splits", Context.MODE_PRIVATE))
+            fun create(context: Context): SplitInstallManager = manager?.takeIf { it.first === context.applicationContext }?.second
+                ?: FakeSplitInstallManagerFactory.createNewInstance(context, context.getDir("splits", Context.MODE_PRIVATE))
+                    .also { manager = context.applicationContext to it }
         }
     }
 
@@ -111,4 +115,30 @@ class LanguageTest {
         assertEquals("Test", menu.findViewById<TextView>(R.id.tv_subtitle).text.toString().trim())
         harness.picture(menu, "menu-after-language")
     }
+
+    /** [name] picked in the menu's preferences and confirmed: the main screen the app restarts into through its splash. */
+    private fun pickLanguage(main: MainActivityV2, name: String, code: String): MainActivityV2 {
+        val preferences = openPreferences(main)
+        harness.tap(preferences.findViewById(R.id.languageRow))
+        tapItem(dialog(preferences, ListDialogs::class.java).listView, preferences.languageSettings().languageNames.indexOf(name))
+        harness.tap(dialog(preferences, AlertDialogFragment::class.java).findViewById(R.id.bPositive)!!)
+        harness.idleUntil { LanguageHandler.getInstance().locale?.language == code }
+        Robolectric.buildActivity(SplashScreen::class.java, started(SplashScreen::class.java)).setup()
+        return Robolectric.buildActivity(MainActivityV2::class.java, started(MainActivityV2::class.java)).setup().get()
+    }
+
+    /** The app's own words follow the language: Русский turns the menu's rows Russian, English turns them back. */
+    @Test
+    fun russianTranslatesTheAppsOwnWordsAndEnglishBringsThemBack() {
+        harness.signIn()
+        val main = pickLanguage(harness.launchMain().get(), "Русский", "ru")
+        val russian = menu(main)
+        harness.picture(russian, "menu-ru")
+        assertEquals("Настройки", russian.findViewById<ViewGroup>(R.id.item_preferences).textOf())
+        assertEquals("Мои поездки", russian.findViewById<ViewGroup>(R.id.item_trips).textOf())
+        val english = menu(pickLanguage(main, "English", "en"))
+        assertEquals("Settings", english.findViewById<ViewGroup>(R.id.item_preferences).textOf())
+    }
+
+    private fun ViewGroup.textOf() = (getChildAt(0) as TextView).text.toString()
 }
