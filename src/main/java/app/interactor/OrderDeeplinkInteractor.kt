@@ -34,7 +34,9 @@ class OrderDeeplinkInteractorImpl(
 
     private suspend fun createOrderFromDeepLink(context: Context?, deepLink: Uri, type: DeeplinkType = DeeplinkType.DEFAULT): Boolean {
         // With a null context the link is skipped, but the action is still sent and true is
-        // returned.
+        // returned. A link that starts the app comes before the map has given the pickup, which would
+        // replace the link's start: it waits for it.
+        orderRepository.observeOrder().first { it.routePoints.firstOrNull() != null }
         context?.let { orderInteractor.handleDeepLink(it, deepLink, type) }
         authInteractor.sendAction("order", null)
 

@@ -472,8 +472,8 @@ final class Services {
     // ---- support ----
 
     /** A question of the account to support that an operator has answered (for tests through StubServer). */
-    long answeredTicket(Backend.Account a, String question) {
-        Ticket t = newTicket(a, 1, null);
+    long answeredTicket(Backend.Account a, String question, Long orderId) {
+        Ticket t = newTicket(a, 7, orderId);
         note(t, question, a.phone, 0);
         note(t, "Operator: ticket #" + t.id + " is answered.", "Operator", 1);
         return t.id;
@@ -524,17 +524,19 @@ final class Services {
         boolean unread = t.notes.stream().anyMatch(n -> n.get("IsRead").getAsInt() == 0);
         JsonObject last = t.notes.isEmpty() ? null : t.notes.get(t.notes.size() - 1);
         return obj("ID", t.id, "v", 1, "Status", t.status, "Date", last == null ? null : last.get("Date"),
-                "Phone", t.account.phone, "NoteTypeId", t.type, "NoteType", t.type == 2 ? "Callback" : "Question",
+                "Phone", t.account.phone, "NoteTypeId", t.type, "NoteType", t.type == 2 ? "Callback" : Trips.ticketTypeName(t.type),
                 "SendTicket", last == null ? null : last.get("Text"), "Answers", String.valueOf(t.notes.size()),
                 "NewMessagesExist", unread ? 1 : 0, "OrderId", t.orderId, "RateTicket", t.rating != null);
     }
 
+    /** The account's tickets, newest first: with an orderId, that trip's only. */
     private Object supportInfo(Req r) {
         Backend.Account me = b.me(r);
         World.City c = b.cityOf(r);
+        Long orderId = r.lng("orderId");
         JsonArray list = new JsonArray();
-        tickets.values().stream().filter(t -> t.account == me).sorted(Comparator.comparingLong(t -> -t.id))
-                .forEach(t -> list.add(ticketJson(t)));
+        tickets.values().stream().filter(t -> t.account == me && (orderId == null || orderId.equals(t.orderId)))
+                .sorted(Comparator.comparingLong(t -> -t.id)).forEach(t -> list.add(ticketJson(t)));
         return obj("Success", true, "Title", "Support", "Text", "Priravik " + c.name(), "Phone",
                 c.country().prefix() + "8000000000", "Email", "support@127.0.0.1", "Url", b.baseUrl + "info/support",
                 "Tickets", list);

@@ -158,8 +158,13 @@ public final class StubServer implements AutoCloseable {
 
     /** A question of the account with this phone to support, already answered by an operator: the ticket's id. */
     public long answeredTicket(String phone, String question) {
+        return answeredTicket(phone, question, null);
+    }
+
+    /** The same, on the account's order orderId (null: on none). */
+    public long answeredTicket(String phone, String question, Long orderId) {
         synchronized (backend) {
-            return backend.services.answeredTicket(backend.accounts.get(Backend.digits(phone)), question);
+            return backend.services.answeredTicket(backend.accounts.get(Backend.digits(phone)), question, orderId);
         }
     }
 

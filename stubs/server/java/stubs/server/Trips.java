@@ -7,7 +7,9 @@ import static stubs.server.Req.ok;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import java.time.Instant;
 import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -34,6 +36,15 @@ final class Trips {
     static final int PRE_ORDER_MINUTES = 30;
     /** How much longer (seconds) a client may let a search go on. */
     static final int EXTEND_WAIT_SECONDS = 300;
+    /** The ride-cancel reasons, which are also the support ticket types, and their ids. */
+    static final String[] REASONS = {"Plans changed", "Driver is too far", "Wrong address", "Found another car", "Problem with the driver", "Other"};
+    static final int[] REASON_IDS = {1, 3, 4, 5, 6, 7};
+
+    /** The name of a ticket type, as the ticket types list gives it ("Question" for a type not in it). */
+    static String ticketTypeName(int type) {
+        for (int i = 0; i < REASON_IDS.length; i++) if (REASON_IDS[i] == type) return REASONS[i];
+        return "Question";
+    }
 
     static final class Order {
         final long id;
@@ -248,9 +259,7 @@ final class Trips {
             // 6 is the type the support screen binds to a ride, and 2 is left out, as a ticket type 2
             // is a callback request here (RequestCallback).
             JsonArray list = new JsonArray();
-            String[] reasons = {"Plans changed", "Driver is too far", "Wrong address", "Found another car", "Problem with the driver", "Other"};
-            int[] ids = {1, 3, 4, 5, 6, 7};
-            for (int i = 0; i < reasons.length; i++) list.add(obj("Id", ids[i], "Text", reasons[i]));
+            for (int i = 0; i < REASONS.length; i++) list.add(obj("Id", REASON_IDS[i], "Text", REASONS[i]));
             return list;
         }, "GetCancelReasons");
         b.on(r -> offer(r, true), "AcceptOffer");
@@ -500,6 +509,17 @@ final class Trips {
         }
     }
 
+    /** The order's date and time as the app shows it: its own for a later order, else when it was made. */
+    private static String shownDate(Order o) {
+        LocalDateTime at = LocalDateTime.ofInstant(Instant.ofEpochMilli(o.created), ZoneId.systemDefault());
+        try {
+            if (o.date != null && !o.date.isBlank()) at = LocalDateTime.parse(o.date.replace(' ', 'T').replaceAll("Z$", ""));
+        } catch (RuntimeException ignored) {
+            // A date the app sent in another form: the time the order was made.
+        }
+        return at.format(Services.NOTE_DATE);
+    }
+
     private void release(Order o) {
         if (o.driver != null && o.driver.orderId != null && o.driver.orderId == o.id) o.driver.orderId = null;
     }
@@ -679,7 +699,7 @@ final class Trips {
                 "Closed", o.done() ? "1" : null, "IsCancelled", o.cancelled, "IsCancelledByClient", o.cancelled,
                 "Driver", d == null ? null : d.name, "Car", d == null ? null : d.car,
                 "Plate", d == null ? null : obj("Number", d.plate, "ImageUrl", null), "Tariffs", tariffs, "RouteEx", route,
-                "Date", o.date, "DateEx", o.date, "DateCreateTimeStamp", o.created, "Timestamp", o.created,
+                "Date", shownDate(o), "DateEx", o.date, "DateCreateTimeStamp", o.created, "Timestamp", o.created,
                 "Distance", Math.round(toPickupKm * 1000), "UpdatedAt", o.updated, "OrderDistance", (float) o.km,
                 "TimeToArrival", d == null || o.done() ? null : World.minutes(toPickupKm),
                 "WaitingDeadline", waiting ? o.updated + 5 * 60_000 : 0, "Price", o.price,

@@ -185,7 +185,9 @@ class JointTripTest {
         val text = shared.getStringExtra(Intent.EXTRA_TEXT)!!
         assertTrue(text, text.contains("track/joint-$tripId"))
 
-        // Report: the trip has no ticket yet, so the ticket types are offered; one opens a new ticket on the trip.
+        // Report: the trip has no ticket yet (the user's earlier ticket is on another ride), so the ticket types are
+        // offered; one opens a new ticket on the trip.
+        harness.server.answeredTicket(phone, "Where is my receipt?", harness.server.placeOrder(phone, doubleArrayOf(-23.5505, -46.6333), doubleArrayOf(-23.5560, -46.6400)))
         info.scrollAndTap(info.findViewById(id.report))
         harness.idleUntil { info.supportFragmentManager.fragments.any { it is ContactDialogListener } }
         val types = (info.supportFragmentManager.fragments.first { it is ContactDialogListener } as ContactDialogListener).dialog as AlertDialog

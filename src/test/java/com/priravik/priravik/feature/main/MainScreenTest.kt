@@ -134,6 +134,9 @@ class MainScreenTest {
         val main = startMain()
         val trips = main.tripsTab()
         harness.picture(main.window.decorView, "trips-tab")
+        // The past trip reads the date and time it was made, then its status.
+        assertTrue(trips.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.tvBottomStatus).text
+            .matches(Regex("\\d\\d\\.\\d\\d\\.\\d{4} \\d\\d:\\d\\d / Completed")))
         trips.tripPopup(R.id.repeat)
         // The trip's destination (the pickup may become where the map is).
         idleUntil { main.order()?.routePoints?.lastOrNull { it != null }?.address == "Rua Direita 5" }

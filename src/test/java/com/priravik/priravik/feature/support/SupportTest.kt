@@ -266,7 +266,8 @@ class SupportTest {
         val feedback = openSupport(main)
         val tickets = feedback.findViewById<RecyclerView>(R.id.recyclerView)
         harness.idleUntil { tickets.adapter?.itemCount == 1 }
-        // The row reads its number and the date and time of its last message.
+        // The row reads its type's name, its number and the date and time of its last message.
+        assertEquals("Other", row(tickets, 0).findViewById<TextView>(R.id.title_item_feedback).text.toString())
         assertTrue(row(tickets, 0).findViewById<TextView>(R.id.date_item_feedback).text.matches(Regex("#$id, $readableDate")))
         harness.picture(tickets, "support-tickets")
         harness.tap(row(tickets, 0))

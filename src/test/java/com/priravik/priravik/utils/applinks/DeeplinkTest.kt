@@ -19,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import testing.AppHarness
 
@@ -71,6 +72,27 @@ class DeeplinkTest {
         val start = nearest(-23.5505, -46.6333)
         harness.idleUntil { route(main.get())?.firstOrNull()?.address == start }
         assertNull(route(main.get())!!.getOrNull(1)?.address)
+    }
+
+    /**
+     * A partner's link that starts the app keeps its pickup over the device's place, up to the order the server gets:
+     * the start is the address at the link's place, the finish the link's address.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aPartnerLinkThatStartsTheAppKeepsItsPickupInTheOrder() {
+        harness.putDeviceAt(-23.5505, -46.6333)
+        val main = openFromLauncher("https://order.cabapp.example/?af=Parque%20Ibirapuera&lf=-46.6576,-23.5874&at=Rua%20Augusta%201500&lt=-46.6560,-23.5560")
+        val start = nearest(-23.5874, -46.6576)
+        harness.idleUntil { route(main.get())?.mapNotNull { it?.address } == listOf(start, "Rua Augusta 1500") }
+        val panel = main.get().supportFragmentManager.findFragmentById(R.id.fragment_container)!!.childFragmentManager.fragments
+            .filterIsInstance<OrderPanelFragment>().first().peekBinding()
+        harness.idleUntil { panel.bOrder.priceTitleText?.isNotEmpty() == true && !panel.bOrder.isPriceLoading() }
+        harness.picture(panel.root, "cold-link-order")
+        harness.tap((panel.bOrder.getChildAt(0) as android.view.ViewGroup).getChildAt(0))
+        harness.idleUntil { harness.server.ordersOf("+79990000001").size() == 1 }
+        val id = harness.server.ordersOf("+79990000001")[0].asJsonObject["Id"].asLong
+        assertEquals(listOf(start, "Rua Augusta 1500"), harness.server.order(id)["RouteEx"].asJsonArray.map { it.asJsonObject["Address"].asString })
     }
 
     /** The link goes from the launcher through the main screen and its link model to the menu's wallet banner. */
