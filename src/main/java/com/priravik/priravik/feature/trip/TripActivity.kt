@@ -11,6 +11,8 @@ import com.priravik.base.R
 import com.priravik.priravik.feature.chat.ChatActivity
 import com.priravik.priravik.feature.core.BaseActivity
 import com.priravik.priravik.feature.edittrip.EditTripActivity
+import com.priravik.priravik.feature.feedback.FeedBackActivity
+import com.priravik.priravik.feature.ticket.TicketActivity
 import com.priravik.priravik.feature.trip.cancel.CancelReasonsViewModel
 import androidx.core.os.bundleOf
 import androidx.lifecycle.ViewModel
@@ -115,6 +117,10 @@ class TripActivity : BaseActivity() {
         binding.bLike.setOnClickListener { viewModel.submitRating(true) }
         binding.bDislike.setOnClickListener { viewModel.submitRating(false) }
         binding.bSupport.setOnClickListener { viewModel.createTicketOrOpenExists() }
+        // Support: the trip's one ticket opens, its several open its support list, none starts a ticket bound to it.
+        viewModel.ticketRoute.observe(this) { ticket -> TicketActivity.open(this, ticket) }
+        viewModel.ticketsForTrip.observe(this) { tripId -> FeedBackActivity.start(this, tripId) }
+        viewModel.createTicket.observe(this) { TicketActivity.startNew(this, viewModel.currentTripLive.value?.id, null, true) }
         // Auction offers: the drivers' offers, each to accept or decline before it expires.
         val offersAdapter = OffersAdapter(this, emptyList(), object : OffersAdapter.OfferActionListener {
             // The server withdraws an expired offer itself (offer/del over the socket).

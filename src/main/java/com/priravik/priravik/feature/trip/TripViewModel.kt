@@ -1199,6 +1199,7 @@ class TripViewModel(
 
 
   private val routeEvent: SingleLiveEvent<Ticket> = SingleLiveEvent()
+  val ticketRoute: LiveData<Ticket> get() = routeEvent
 
   val squareEvent: SingleLiveEvent<Pair<Long, KeyValue?>> get() = loadingEvent
 

@@ -13,6 +13,7 @@ import com.priravik.priravik.feature.chat.ChatActivity
 import com.priravik.priravik.feature.confirm_driver.ConfirmDriverActivity
 import com.priravik.priravik.feature.main.MainActivityV2
 import com.priravik.priravik.ui.widgets.TextAccentButton
+import com.priravik.priravik.feature.ticket.TicketActivity
 import org.junit.Assert.assertTrue
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import org.robolectric.shadows.ShadowDialog
@@ -180,6 +181,21 @@ class TripTest {
         harness.tap(like)
         idleUntil { !server.order(id).get("Liked").isJsonNull }
         assertTrue(server.order(id).get("Liked").asBoolean)
+    }
+
+    /** Support on a trip without a ticket of its own starts one bound to it, though another ride has an answered ticket. */
+    @Test
+    fun supportOnATripStartsATicketForItWhileAnotherRideHasOne() {
+        startApp()
+        val id = server.placeOrder(phone, square, street)
+        val activity = openTrip()
+        server.answeredTicket(phone, "Where is my receipt?", server.placeOrder(phone, square, street))
+        scrollAndTap(activity.findViewById(R.id.bSupport))
+        var ticket: Intent? = null
+        idleUntil { shadowOf(activity).nextStartedActivity?.also { ticket = it } != null }
+        assertEquals(TicketActivity::class.java.name, ticket!!.component?.className)
+        assertTrue(ticket!!.getBooleanExtra("new_ticket", false))
+        assertEquals(id, ticket!!.getLongExtra("bound_ride_id_extra", -1))
     }
 
     @Test
