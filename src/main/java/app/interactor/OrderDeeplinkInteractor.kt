@@ -32,11 +32,13 @@ class OrderDeeplinkInteractorImpl(
     private val currency: String
         get() = memoryCache.get("CURRENCY") as String? ?: ""
 
+    /** The order once the map has given its pickup: a link that starts the app comes before, and the map's pickup would replace the link's points. */
+    private suspend fun orderWithPickup() = orderRepository.observeOrder().first { it.routePoints.firstOrNull() != null }
+
     private suspend fun createOrderFromDeepLink(context: Context?, deepLink: Uri, type: DeeplinkType = DeeplinkType.DEFAULT): Boolean {
         // With a null context the link is skipped, but the action is still sent and true is
-        // returned. A link that starts the app comes before the map has given the pickup, which would
-        // replace the link's start: it waits for it.
-        orderRepository.observeOrder().first { it.routePoints.firstOrNull() != null }
+        // returned.
+        orderWithPickup()
         context?.let { orderInteractor.handleDeepLink(it, deepLink, type) }
         authInteractor.sendAction("order", null)
 
@@ -52,8 +54,7 @@ class OrderDeeplinkInteractorImpl(
             if (matcher.find()) {
                 val destLat = matcher.group(1)?.toDouble() ?: 0.0
                 val destLng = matcher.group(2)?.toDouble() ?: 0.0
-                // A link that starts the app comes before the map has given the pickup: it waits for it.
-                val order = orderRepository.observeOrder().first { it.routePoints.firstOrNull() != null }
+                val order = orderWithPickup()
                 // The destination replaces the last point whose type is null or "point".
                 val points = DistanceUtils.routePointsFor(order, currency).filter { it.type == null || it.type == "point" }
                 val lastIndex = points.size - 1

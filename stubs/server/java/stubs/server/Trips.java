@@ -499,25 +499,25 @@ final class Trips {
         b.services.notify(o.account, "Driver found", d.name + ", " + d.car + " " + d.plate);
     }
 
-    private static boolean isPreOrder(Order o) {
-        if (o.date == null || o.date.isBlank()) return false;
+    /** The time the app gave the order (a later order's), or null: none, or in another form. */
+    private static LocalDateTime orderTime(Order o) {
+        if (o.date == null || o.date.isBlank()) return null;
         try {
-            return LocalDateTime.parse(o.date.replace(' ', 'T').replaceAll("Z$", ""))
-                    .isAfter(LocalDateTime.now().plusMinutes(PRE_ORDER_MINUTES));
+            return LocalDateTime.parse(o.date.replace(' ', 'T').replaceAll("Z$", ""));
         } catch (RuntimeException e) {
-            return false;
+            return null;
         }
+    }
+
+    private static boolean isPreOrder(Order o) {
+        LocalDateTime at = orderTime(o);
+        return at != null && at.isAfter(LocalDateTime.now().plusMinutes(PRE_ORDER_MINUTES));
     }
 
     /** The order's date and time as the app shows it: its own for a later order, else when it was made. */
     private static String shownDate(Order o) {
-        LocalDateTime at = LocalDateTime.ofInstant(Instant.ofEpochMilli(o.created), ZoneId.systemDefault());
-        try {
-            if (o.date != null && !o.date.isBlank()) at = LocalDateTime.parse(o.date.replace(' ', 'T').replaceAll("Z$", ""));
-        } catch (RuntimeException ignored) {
-            // A date the app sent in another form: the time the order was made.
-        }
-        return at.format(Services.NOTE_DATE);
+        LocalDateTime at = orderTime(o);
+        return (at != null ? at : LocalDateTime.ofInstant(Instant.ofEpochMilli(o.created), ZoneId.systemDefault())).format(Services.NOTE_DATE);
     }
 
     private void release(Order o) {

@@ -130,8 +130,8 @@ class OrderPanelFragment : OrderPanelFragmentBase() {
         runCatching {
             val transitionsContainer = binding.root.parent as? ViewGroup
             if (transitionsContainer != null) {
-                // A change that comes while the last one is still animating: the last one ends first, its
-                // bounds already moving (in sequence they wait on the fade and, ended unstarted, keep the old ones).
+                // A change during a running transition ends that one first. The parts run together: in
+                // sequence the bounds wait for the fade, and ended before they start they stay the old ones.
                 androidx.transition.TransitionManager.endTransitions(transitionsContainer)
                 val transition = androidx.transition.AutoTransition()
                 transition.setDuration(150L)

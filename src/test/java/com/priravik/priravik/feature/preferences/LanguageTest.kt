@@ -101,16 +101,9 @@ class LanguageTest {
     @Test
     fun anotherLanguageInThePreferencesChangesTheAppsLocale() {
         harness.signIn()
-        val preferences = openPreferences(harness.launchMain().get())
-        harness.tap(preferences.findViewById(R.id.languageRow))
-        val russian = preferences.languageSettings().languageNames.indexOf("Русский")
-        tapItem(dialog(preferences, ListDialogs::class.java).listView, russian)
-        harness.tap(dialog(preferences, AlertDialogFragment::class.java).findViewById(R.id.bPositive)!!)
-        harness.idleUntil { LanguageHandler.getInstance().locale?.language == "ru" }
+        val main = pickLanguage(harness.launchMain().get(), "Русский", "ru")
         assertTrue("ru" in SplitInstallManagerFactory.create(harness.app).installedLanguages)
         // The restarted app keeps the session: its splash leads to the main screen, whose menu shows the account.
-        Robolectric.buildActivity(SplashScreen::class.java, started(SplashScreen::class.java)).setup()
-        val main = Robolectric.buildActivity(MainActivityV2::class.java, started(MainActivityV2::class.java)).setup().get()
         val menu = menu(main)
         assertEquals("Test", menu.findViewById<TextView>(R.id.tv_subtitle).text.toString().trim())
         harness.picture(menu, "menu-after-language")
