@@ -86,10 +86,12 @@ class AuthPresenterImpl(
 	override suspend fun resetAuthData(forgotUer: Boolean, clearCountries: Boolean, clearCachedTrips: Boolean) {
 		authInteractor.logout(forgotUer, clearCountries)
 		orderInteractor.clearOrder()
-		// The order is always cleared. Trips and their cache are cleared only on request.
+		// The order is always cleared. Trips and their cache are cleared only on request; a kept
+		// user's trips are then loaded again (the socket stays up, so no new hello brings them).
 		if (clearCachedTrips) {
 			tripsInteractor.clearTrips()
 			tripsInteractor.clearCache()
+			if (!forgotUer) tripsInteractor.getTrips(true, true, true)
 		}
 	}
 

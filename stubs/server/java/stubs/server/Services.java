@@ -488,11 +488,11 @@ final class Services {
         return ok("Support will contact you by " + how);
     }
 
-    /** The account's tickets, newest first: each its type and first message. */
+    /** The account's tickets, newest first: each its type's name and first message. */
     List<String> ticketsOf(Backend.Account a) {
         List<String> out = new ArrayList<>();
         tickets.values().stream().filter(t -> t.account == a).sorted(Comparator.comparingLong(t -> -t.id))
-                .forEach(t -> out.add((t.type == 2 ? "Callback: " : "Question: ") + (t.notes.isEmpty() ? "" : t.notes.get(0).get("Text").getAsString())));
+                .forEach(t -> out.add((t.type == 2 ? "Callback" : Trips.ticketTypeName(t.type)) + ": " + (t.notes.isEmpty() ? "" : t.notes.get(0).get("Text").getAsString())));
         return out;
     }
 

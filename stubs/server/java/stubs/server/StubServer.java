@@ -168,7 +168,7 @@ public final class StubServer implements AutoCloseable {
         }
     }
 
-    /** The support tickets of the account with this phone, newest first: "Callback: text" or "Question: text". */
+    /** The support tickets of the account with this phone, newest first: "type name: text" ("Callback: text"). */
     public java.util.List<String> tickets(String phone) {
         synchronized (backend) {
             return backend.services.ticketsOf(backend.accounts.get(Backend.digits(phone)));

@@ -80,6 +80,12 @@ class WebSocketService(
      * message handlers.
      */
     private val scope = CoroutineScope(prepareContext(SupervisorJob() + Dispatchers.Default))
+    /** The last message's trip save: each save waits for the one before, so the messages' trips are stored in the order they came. */
+    @Volatile private var tripSave: Job? = null
+    private fun saveInTurn(block: suspend () -> Unit) {
+        val previous = tripSave
+        tripSave = scope.launch { previous?.join(); block() }
+    }
     private val locationListener = object : EmptyLocationCenterListener() {
         override fun onLocationUpdated(location: Location?) {
             sendLocation(location)
@@ -263,7 +269,7 @@ class WebSocketService(
                         if (courierTrip == null) {
                             false
                         } else {
-                            scope.launch {
+                            saveInTurn {
                                 try {
                                     val trips = listOf(courierTrip)
                                     // Location tracking follows whether the pushed trips include
@@ -291,7 +297,7 @@ class WebSocketService(
                                 if (trips == null) {
                                     false
                                 } else {
-                                    scope.launch {
+                                    saveInTurn {
                                         try {
                                             if (RideListFilters.countActiveRides(trips) > 0) startLocationUpdates() else stopLocationUpdates()
                                             tripsInteractor.saveTrips(trips, true)
@@ -305,7 +311,7 @@ class WebSocketService(
                                 if (key.isNullOrEmpty()) {
                                     false
                                 } else {
-                                    scope.launch {
+                                    saveInTurn {
                                         try {
                                             // A non-numeric key throws NumberFormatException here,
                                             // and the catch swallows it.
@@ -379,7 +385,7 @@ class WebSocketService(
                         if (archivedOrder == null) {
                             false
                         } else {
-                            scope.launch {
+                            saveInTurn {
                                 if (RideListFilters.countActiveRides(archivedOrder.trips) > 0) startLocationUpdates() else stopLocationUpdates()
                                 tripsInteractor.applyChanges(archivedOrder.changes)
                                 tripsInteractor.saveTrips(archivedOrder.trips, true)

@@ -120,7 +120,7 @@ class TripActivity : BaseActivity() {
         // Support: the trip's one ticket opens, its several open its support list, none starts a ticket bound to it.
         viewModel.ticketRoute.observe(this) { ticket -> TicketActivity.open(this, ticket) }
         viewModel.ticketsForTrip.observe(this) { tripId -> FeedBackActivity.start(this, tripId) }
-        viewModel.createTicket.observe(this) { TicketActivity.startNew(this, viewModel.currentTripLive.value?.id, null, true) }
+        viewModel.createTicket.observe(this) { type -> TicketActivity.startNew(this, viewModel.currentTripLive.value?.id, type, true) }
         // Auction offers: the drivers' offers, each to accept or decline before it expires.
         val offersAdapter = OffersAdapter(this, emptyList(), object : OffersAdapter.OfferActionListener {
             // The server withdraws an expired offer itself (offer/del over the socket).

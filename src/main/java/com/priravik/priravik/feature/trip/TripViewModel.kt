@@ -253,8 +253,8 @@ class TripViewModel(
   private val messageEvent = SingleLiveEvent<String?>()
   private val orderIdEvent = SingleLiveEvent<Long>()
   val ticketsForTrip: LiveData<Long> = orderIdEvent
-  private val createTicketEvent = SingleLiveEvent<Unit>()
-  val createTicket: LiveData<Unit> = createTicketEvent
+  private val createTicketEvent = SingleLiveEvent<KeyValue?>()
+  val createTicket: LiveData<KeyValue?> = createTicketEvent
   private val tripPairState = SingleLiveEvent<Pair<EmailResponse?, Boolean>>()
   val receiptResult: LiveData<Pair<EmailResponse?, Boolean>> = tripPairState
 
@@ -1350,7 +1350,7 @@ class TripViewModel(
       } else {
         val availableTickets = ticketsInteractor.getTickets()
         if (!availableTickets.isNullOrEmpty()) {
-          createTicketEvent.postValue(Unit)
+          createTicketEvent.postValue(findTicketType("6"))
         }
         isLoading.postValue(false)
       }

@@ -198,7 +198,7 @@ class JointTripTest {
         harness.idleUntil { ticket.findViewById<View>(id.bSend).isEnabled }
         ticket.findViewById<EditText>(id.etMessage).setText("The driver has not called")
         harness.tap(ticket.findViewById(id.bSend))
-        harness.idleUntil { harness.server.tickets(phone).firstOrNull() == "Question: The driver has not called" }
+        harness.idleUntil { harness.server.tickets(phone).firstOrNull() == "Plans changed: The driver has not called" }
 
         info.scrollAndTap(info.findViewById(id.cancelTrip))
         harness.tap(textIn(ShadowDialog.getLatestDialog().window!!.decorView, info.getString(R.string.CancelTrip))!!)

@@ -102,7 +102,7 @@ class MainScreenTest {
         val created = call("CreateOrder", """{"route":[$points]}""")
         assertTrue(created, created.contains("\"Success\":true"))
         val id = created.substringAfter("\"OrderId\":").takeWhile { it.isDigit() }.toLong()
-        // The dispatcher moves it on a step each 100 ms (the app saves each pushed status in its own coroutine), until it has closed.
+        // The dispatcher moves it on a step each 100 ms, until it has closed.
         harness.server.setStepMillis(100)
         idleUntil { harness.server.order(id).get("Status").asString == "CLOSED" }
         harness.server.setStepMillis(0)

@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
 import app.dialog.AlertDialogFragment
 import app.dialog.ListDialogs
 import app.notification.LanguageHandler
@@ -97,16 +98,21 @@ class LanguageTest {
         return Robolectric.buildActivity(PreferencesActivity::class.java, intent).setup().get()
     }
 
-    /** Another language, from the menu's preferences, is installed and becomes the app's locale; the app restarts from its splash with the session kept. */
+    /** Another language, from the menu's preferences, is installed and becomes the app's locale; the app restarts from its splash with the session and its trips kept. */
     @Test
     fun anotherLanguageInThePreferencesChangesTheAppsLocale() {
         harness.signIn()
+        val trip = harness.server.placeOrder("+79990000001", doubleArrayOf(-23.5505, -46.6333), doubleArrayOf(-23.5560, -46.6400))
+        while (harness.server.order(trip).get("Status").asString != "CLOSED") harness.server.tick()
         val main = pickLanguage(harness.launchMain().get(), "Русский", "ru")
         assertTrue("ru" in SplitInstallManagerFactory.create(harness.app).installedLanguages)
         // The restarted app keeps the session: its splash leads to the main screen, whose menu shows the account.
         val menu = menu(main)
         assertEquals("Test", menu.findViewById<TextView>(R.id.tv_subtitle).text.toString().trim())
         harness.picture(menu, "menu-after-language")
+        // The trips, cleared for the new language's words, are listed again.
+        harness.tap(main.findViewById(R.id.navigation_trips))
+        harness.idleUntil { main.findViewById<RecyclerView>(R.id.rv_trips)?.adapter?.itemCount == 1 }
     }
 
     /** [name] picked in the menu's preferences and confirmed: the main screen the app restarts into through its splash. */

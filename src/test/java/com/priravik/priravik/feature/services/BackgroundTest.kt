@@ -49,24 +49,51 @@ class BackgroundTest {
         harness.launchMain()
         harness.awaitSocketAndTrips(phone)
         val id = server.placeOrder(phone, doubleArrayOf(-23.5505, -46.6333), doubleArrayOf(-23.5560, -46.6400))
-        var start: Intent? = null
-        harness.idleUntil {
-            start = generateSequence { shadowOf(app).nextStartedService }.firstOrNull { it.component?.className == TrackingService::class.java.name }
-            start != null
-        }
-        val service = Robolectric.buildService(TrackingService::class.java, start).create().startCommand(0, 1).get()
-        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
-        fun shown() = notifications.getNotification(4243)?.extras?.getCharSequence("android.title")?.toString()
+        val service = trackingService()
         val seen = mutableListOf<String>()
         for (step in 0 until 40) {
             if (server.order(id).get("Status").asString == "CLOSED") break
             val expected = server.order(id).get("StatusText").asString
-            harness.idleUntil { shown() == expected }
+            harness.idleUntil { tracked() == expected }
             if (seen.lastOrNull() != expected) seen += expected
             server.tick()
         }
         harness.idleUntil { shadowOf(service).isStoppedBySelf }
         assertTrue(seen.toString(), seen.containsAll(listOf("Looking for a car", "The driver is on the way", "On the way")))
+    }
+
+    /** The tracking service that the app starts for its active trip, as the system starts it. */
+    private fun trackingService(): TrackingService {
+        var start: Intent? = null
+        harness.idleUntil {
+            start = generateSequence { shadowOf(app).nextStartedService }.firstOrNull { it.component?.className == TrackingService::class.java.name }
+            start != null
+        }
+        return Robolectric.buildService(TrackingService::class.java, start).create().startCommand(0, 1).get()
+    }
+
+    /** The status that the tracking notification shows. */
+    private fun tracked() = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(4243)?.extras?.getCharSequence("android.title")?.toString()
+
+    /** The dispatcher's statuses pushed one right after another (a far driver's moves, then waiting): the app ends on the last one sent. */
+    @Test
+    fun statusesPushedInABurstLeaveTheTripAtTheLastOne() {
+        harness.signIn(phone)
+        server.setStepMillis(0)
+        // Thirty past trips, which each save of the trips reads and writes again.
+        val past = (0 until 30).map { server.placeOrder(phone, doubleArrayOf(-23.5505, -46.6333), doubleArrayOf(-23.5560, -46.6400)) }
+        while (past.any { server.order(it).get("Status").asString != "CLOSED" }) server.tick()
+        harness.launchMain()
+        harness.awaitSocketAndTrips(phone)
+        // A pickup some 20 km south of the city's drivers: the driver's way there is some thirty moves.
+        val id = server.placeOrder(phone, doubleArrayOf(-23.74, -46.6333), doubleArrayOf(-23.75, -46.64))
+        trackingService()
+        // Each step as soon as the app's main thread has run what the last one brought.
+        while (server.order(id).get("Status").asString != "WAIT_CLIENT") {
+            server.tick()
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+        }
+        harness.idleUntil { tracked() == "The driver is waiting" }
     }
 
     @Test

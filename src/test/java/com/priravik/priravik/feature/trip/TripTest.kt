@@ -183,7 +183,7 @@ class TripTest {
         assertTrue(server.order(id).get("Liked").asBoolean)
     }
 
-    /** Support on a trip without a ticket of its own starts one bound to it, though another ride has an answered ticket. */
+    /** Support on a trip without a ticket of its own starts one bound to it and of the ride's type, though another ride has an answered ticket. */
     @Test
     fun supportOnATripStartsATicketForItWhileAnotherRideHasOne() {
         startApp()
@@ -196,6 +196,12 @@ class TripTest {
         assertEquals(TicketActivity::class.java.name, ticket!!.component?.className)
         assertTrue(ticket!!.getBooleanExtra("new_ticket", false))
         assertEquals(id, ticket!!.getLongExtra("bound_ride_id_extra", -1))
+        // Of the ride's type: the form is titled by it, and the stand-in gets the ticket with it.
+        val form = Robolectric.buildActivity(TicketActivity::class.java, ticket).setup().get()
+        idleUntil { form.supportActionBar?.title == "Problem with the driver" && form.findViewById<View>(R.id.bSend).isEnabled }
+        form.findViewById<EditText>(R.id.etMessage).setText("The driver took a long route")
+        harness.tap(form.findViewById(R.id.bSend))
+        idleUntil { server.tickets(phone).firstOrNull() == "Problem with the driver: The driver took a long route" }
     }
 
     @Test
