@@ -113,6 +113,7 @@ class LanguageTest {
         // The trips, cleared for the new language's words, are listed again.
         harness.tap(main.findViewById(R.id.navigation_trips))
         harness.idleUntil { main.findViewById<RecyclerView>(R.id.rv_trips)?.adapter?.itemCount == 1 }
+        harness.picture(main.findViewById(R.id.rv_trips), "trips-after-language")
     }
 
     /** [name] picked in the menu's preferences and confirmed: the main screen the app restarts into through its splash. */
