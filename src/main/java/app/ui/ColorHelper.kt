@@ -3,7 +3,7 @@ package app.ui
 import androidx.core.graphics.ColorUtils
 
 object ColorHelper {
-    /** "#000000" on light backgrounds and "#FFFFFF" on dark ones, so text on [backgroundColor] stays readable. */
+    /** "#000000" or "#FFFFFF", whichever contrasts more (WCAG contrast ratio) with [backgroundColor], so text on it stays readable. */
     fun getTextColor(backgroundColor: Int): String =
-        if (ColorUtils.calculateLuminance(backgroundColor) > 0.5) "#000000" else "#FFFFFF"
+        ColorUtils.calculateLuminance(backgroundColor).let { if ((it + 0.05) / 0.05 > 1.05 / (it + 0.05)) "#000000" else "#FFFFFF" }
 }

@@ -260,14 +260,15 @@ class MainScreenTest {
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun favouriteIconTappedTwicePinsALauncherShortcut() {
         val id = call("AddFavorite", """{"name":"Home","markerColor":"#FFEB3B","route":[{"lat":55.7558,"lon":37.6173,"address":"Red Square"}]}""").substringAfter("\"Id\":").takeWhile { it.isDigit() }
+        call("AddFavorite", """{"name":"Work","markerColor":"#FF9800","route":[{"lat":55.7558,"lon":37.6173,"address":"Red Square"}]}""")
         val main = startMain()
         val list = main.openTab(R.id.navigation_favorites).findViewById<RecyclerView>(R.id.recycler_view)
-        idleUntil { list.findViewHolderForAdapterPosition(1) != null }
-        val icon = list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<TextView>(R.id.icon_item_autocomplete)
-        // The icon's letter reads on its disc of the favourite's colour.
+        idleUntil { list.findViewHolderForAdapterPosition(2) != null }
+        val (icon, orange) = (1..2).map { list.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.icon_item_autocomplete) }
+        // Each icon's letter reads on its disc of the favourite's colour, the yellow and the orange one.
         harness.picture(icon, "favourites")
         assertEquals("H", icon.text.toString())
-        assertTrue(ColorUtils.calculateContrast(icon.currentTextColor, (icon.background.current as GradientDrawable).color!!.defaultColor) >= 3.0)
+        listOf(icon, orange).forEach { assertTrue(ColorUtils.calculateContrast(it.currentTextColor, (it.background.current as GradientDrawable).color!!.defaultColor) >= 3.0) }
         harness.tap(icon)
         harness.tap(icon)
         val pinned = app.getSystemService(ShortcutManager::class.java).pinnedShortcuts.single { it.id == id }
