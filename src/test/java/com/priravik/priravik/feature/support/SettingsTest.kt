@@ -18,6 +18,7 @@ import android.graphics.drawable.ColorDrawable
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.graphics.ColorUtils
@@ -60,6 +61,10 @@ class SettingsTest {
     /** The chosen theme is the process's: each test starts from the default one. */
     @Before
     fun defaultTheme() = AppSettings.ThemeStoreInstance.getInstance().setTheme(AppTheme.SYSTEM)
+
+    /** The views under [root] that [test] accepts. */
+    private fun views(root: View, test: (View) -> Boolean): List<View> =
+        listOf(root).filter(test) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it), test) } } ?: emptyList())
 
     /** The texts shown on the screen. */
     private fun texts(activity: Activity): List<String> {
@@ -194,7 +199,12 @@ class SettingsTest {
         val screen = Robolectric.buildActivity(AboutActivity::class.java, started(AboutActivity::class.java)).setup().get()
         harness.idleUntil { texts(screen).any { it.startsWith("Version") } }
         harness.picture(screen.window.decorView, "about")
-        harness.tap(screen.findViewById(about.R.id.action_copyright))
+        // The sections' switches lie in the toolbar's overflow, so that the title reads whole.
+        val overflow = screen.getString(androidx.appcompat.R.string.abc_action_menu_overflow_description)
+        harness.tap(views(screen.window.decorView) { it.contentDescription == overflow }.single())
+        harness.idleUntil { shadowOf(harness.app).latestPopupWindow?.isShowing == true }
+        harness.tap(views(shadowOf(harness.app).latestPopupWindow.contentView) { row ->
+            row.parent is ListView && views(row) { it is TextView && it.text == screen.getString(about.R.string.copyright) }.isNotEmpty() }.single())
         harness.idleUntil { texts(screen).any { it.contains("All rights reserved") } }
     }
 
