@@ -552,6 +552,8 @@ class OrderServiceViewModel @Inject constructor(
 
     fun clearOrder() {
         orderInteractor.clear()
+        // Back from the form leaves a taxi order: the saved tariffs, else the server's default ones, as a new order starts with.
+        orderInteractor.setTariffs(tariffsInteractor.getTariffsByIds(null).ifEmpty { null }, null)
         suggestAddressInteractor.reset()
     }
 

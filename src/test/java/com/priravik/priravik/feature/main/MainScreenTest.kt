@@ -425,4 +425,29 @@ class MainScreenTest {
         harness.tap(panel)
         idleUntil { fake.isInstallSplashScreenVisible }
     }
+
+    /** With six favourites listed, the add button stays in reach and a seventh address is saved. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun withSixFavouritesTheAddButtonSavesASeventh() {
+        repeat(6) { call("AddFavorite", """{"name":"Place $it","route":[{"lat":-23.55,"lon":-46.63,"address":"Rua $it"}]}""") }
+        val main = startMain()
+        val tab = main.openTab(R.id.navigation_favorites)
+        val list = tab.findViewById<RecyclerView>(R.id.recycler_view)
+        idleUntil { list.adapter?.itemCount == 7 && list.findViewHolderForAdapterPosition(1) != null }
+        harness.picture(tab, "favourites-six")
+        val dial = tab.findViewById<SpeedDialView>(R.id.speed_dial)
+        harness.tap(dial.mainFab)
+        harness.tap(dial.findViewById<FabWithLabelView>(R.id.fab_add_address).fab)
+        main.inTheAddressEditor { editor ->
+            harness.idleUntil { editor.findViewById<View>(R.id.buttons).alpha == 1f }
+            later()
+            harness.tap(editor.findViewById(R.id.rpv_point))
+            shadowOf(editor).receiveResult(shadowOf(editor).nextStartedActivityForResult.intent, android.app.Activity.RESULT_OK, Intent().putExtra("point", 0)
+                .putExtra("address", RoutePoint("Market Street, 12", -23.56, -46.64).apply { setStreet("Market Street"); setHouse("12"); setCity("São Paulo"); setPlaceId(1) }))
+            later()
+            editor.saveAs("Seventh")
+        }
+        idleUntil { JsonParser.parseString(harness.server.favorites("+79990000001")).asJsonArray.size() == 7 }
+    }
 }

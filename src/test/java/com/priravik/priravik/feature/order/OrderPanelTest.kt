@@ -286,6 +286,28 @@ class OrderPanelTest {
         assertTrue("Garden Street" in order["RouteEx"].asJsonArray[1].toString())
     }
 
+    /** The delivery form's back arrow leads to the order panel with Taxi again, and a ride is ordered from it. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun backFromTheDeliveryFormLeadsToThePanelWithTaxiAndARideIsOrdered() {
+        val (activity, panel) = openPanel()
+        harness.idleUntil { panel.peekBinding().rpvFrom.text(R.id.tv_title).endsWith(", 1") }
+        val toolbar = openServiceForm(activity, panel.peekBinding().rvCategories).binding.toolbarLayout.toolbar
+        harness.tap((0 until toolbar.childCount).map(toolbar::getChildAt).first { it is android.widget.ImageButton })
+        var back: OrderPanelFragment? = null
+        harness.idleUntil {
+            back = activity.supportFragmentManager.findFragmentById(R.id.fragment_container)
+                ?.childFragmentManager?.fragments?.filterIsInstance<OrderPanelFragment>()?.firstOrNull()
+            back?.view?.isShown == true && (back!!.peekBinding().rvCategories.adapter as? TariffCategoriesAdapter)?.selectedCategory?.code == "CAR"
+        }
+        val binding = back!!.peekBinding()
+        harness.idleUntil { binding.rpvFrom.text(R.id.tv_title).endsWith(", 1") }
+        searchDestination(activity, binding)
+        harness.idleUntil { binding.bOrder.priceTitleText?.isNotEmpty() == true }
+        harness.picture(binding.root, "panel-after-delivery")
+        assertEquals(1, order(binding)["Tariffs"].asJsonArray[0].asInt)
+    }
+
     @Test
     fun aTariffNeedingTheRentCarAgreementIsOrderedOnceTheAgreementIsAccepted() {
         // The server's Economy needs the agreement; the remote config shows it in a panel.
