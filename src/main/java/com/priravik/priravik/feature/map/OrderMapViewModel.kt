@@ -447,7 +447,9 @@ class OrderMapViewModel @Inject constructor(
 
         withContext(Dispatchers.Main) {
             // Stores the job of this withContext block so the next getAddress call, onReady,
-            // onCancel and pauseUpdates can cancel a lookup still in flight.
+            // onCancel and pauseUpdates can cancel a lookup still in flight. A call made before
+            // the previous block ran finds no job of it yet, so the previous one is cancelled here.
+            addressJob?.cancel()
             addressJob = coroutineContext[Job]
             val order = repository.observeOrder().value
             val location = LocationMapper.toLocation(geoPoint)

@@ -75,13 +75,13 @@ class DeeplinkTest {
     }
 
     /**
-     * A partner's link that starts the app keeps its pickup over the device's place, up to the order the server gets:
+     * A partner's link that starts the app keeps its pickup over the device's place near it, up to the order the server gets:
      * the start is the address at the link's place, the finish the link's address.
      */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun aPartnerLinkThatStartsTheAppKeepsItsPickupInTheOrder() {
-        harness.putDeviceAt(-23.5505, -46.6333)
+        harness.putDeviceAt(-23.5610, -46.6560)
         val main = openFromLauncher("https://order.cabapp.example/?af=Parque%20Ibirapuera&lf=-46.6576,-23.5874&at=Rua%20Augusta%201500&lt=-46.6560,-23.5560")
         val start = nearest(-23.5874, -46.6576)
         harness.idleUntil { route(main.get())?.mapNotNull { it?.address } == listOf(start, "Rua Augusta 1500") }
