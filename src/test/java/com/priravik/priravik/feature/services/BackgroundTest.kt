@@ -118,6 +118,16 @@ class BackgroundTest {
         harness.idleUntil { generateSequence { shadowOf(app).nextStartedActivity }.any { it.component?.className == LoginActivity::class.java.name } }
     }
 
+    /** The notifications shown with [title]: a ride's, left by the service of a test before, may lie beside them. */
+    private fun titled(title: String) = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+        .filter { it.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)?.toString() == title }
+
+    /** The one notification with [title], once shown. */
+    private fun shown(title: String): android.app.Notification {
+        harness.idleUntil { titled(title).isNotEmpty() }
+        return titled(title).single()
+    }
+
     @Test
     fun aSwipedDialogNotificationIsForgotten() {
         harness.signIn(phone)
@@ -128,11 +138,9 @@ class BackgroundTest {
             putString("params", """{"DisplayType":3,"Title":"Trip"}""")
             putString("content", """{"Type":"3","Title":"Trip"}""")
         }))
-        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
-        harness.idleUntil { notifications.allNotifications.isNotEmpty() }
-        notifications.allNotifications.single().deleteIntent.send()
+        shown("Trip").deleteIntent.send()
         // The receiver deletes the stored message, and the app takes down what it showed for it.
-        harness.idleUntil { notifications.allNotifications.isEmpty() }
+        harness.idleUntil { titled("Trip").isEmpty() }
     }
 
     @Test
@@ -144,9 +152,7 @@ class BackgroundTest {
             putString("message", "Your card expires soon")
             putString("params", """{"DisplayType":3,"Title":"Card","Buttons":[{"Text":"Renew","Type":"renew"}]}""")
         }))
-        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
-        harness.idleUntil { notifications.allNotifications.isNotEmpty() }
-        val uuid = shadowOf(notifications.allNotifications.single().deleteIntent).savedIntent.getStringArrayListExtra("extraUuidList")!!.single()
+        val uuid = shadowOf(shown("Card").deleteIntent).savedIntent.getStringArrayListExtra("extraUuidList")!!.single()
         val action = Robolectric.buildActivity(NotificationActionActivity::class.java,
             NotificationActionActivity.createIntent(app, uuid, "renew", "", "", false)).setup().get()
         harness.idleUntil { action.isFinishing }
