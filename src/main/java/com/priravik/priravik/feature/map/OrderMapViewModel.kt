@@ -444,6 +444,8 @@ class OrderMapViewModel @Inject constructor(
         // previous lookup.
         addressJob?.cancel()
         geoPoint ?: return
+        // The pickup when the lookup is asked for: the only one its address replaces (see below).
+        val pickup = repository.observeOrder().value.routePoints.firstOrNull()
 
         withContext(Dispatchers.Main) {
             // Stores the job of this withContext block so the next getAddress call, onReady,
@@ -495,8 +497,9 @@ class OrderMapViewModel @Inject constructor(
                 }
             }
             // Address results are written into the order only while the session is not ready.
-            // onReady sets sessionReady to true and also cancels the pending lookup.
-            if (sessionReady.value != true) {
+            // onReady sets sessionReady to true and also cancels the pending lookup. A pickup set
+            // meanwhile by other means (an order link's) is not replaced by a lookup asked for before.
+            if (sessionReady.value != true && repository.observeOrder().value.routePoints.firstOrNull() == pickup) {
                 _pointSelected.value = device
                 if (device != null) {
                     orderInteractor.setPoint(
