@@ -112,11 +112,9 @@ class OrderControllerImpl(
         orderRepository.setOptions(options)
     }
 
+    /** Its callers (the route editor's remove, the map's lookup that found no address) remove the route point at [position]. */
     override fun removeOption(position: Int) {
-        val options = getOptions().toMutableList()
-        if (position !in options.indices) return
-        options.removeAt(position)
-        orderRepository.setOptions(options)
+        if (position in getOrder().routePoints.indices) orderRepository.removePoint(position)
     }
 
     override fun getOptions(): List<Option> = getOrder().options.orEmpty()

@@ -498,8 +498,9 @@ class OrderMapViewModel @Inject constructor(
             }
             // Address results are written into the order only while the session is not ready.
             // onReady sets sessionReady to true and also cancels the pending lookup. A pickup set
-            // meanwhile by other means (an order link's) is not replaced by a lookup asked for before.
-            if (sessionReady.value != true && repository.observeOrder().value.routePoints.firstOrNull() == pickup) {
+            // meanwhile by other means (an order link's) is not replaced by a lookup asked for before,
+            // and a lookup cancelled by the next one writes nothing.
+            if (isActive && sessionReady.value != true && repository.observeOrder().value.routePoints.firstOrNull() == pickup) {
                 _pointSelected.value = device
                 if (device != null) {
                     orderInteractor.setPoint(

@@ -62,16 +62,34 @@ class OrderPanelTest {
 
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
+    private fun View.hasText(t: String): Boolean = (this is TextView && text.toString() == t) ||
+        (this as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).any { g.getChildAt(it).hasText(t) } } == true
+
+    /** "Details" opens the options screen: it and its rows once [shown] is listed. */
+    private fun openOptions(activity: MainActivityV2, binding: app.databinding.OrderPanelBinding, shown: String):
+        Pair<org.robolectric.android.controller.ActivityController<AdditionalOptionsActivity>, android.view.ViewGroup> {
+        harness.idleUntil { binding.bDetails.isEnabled }
+        scrollAndTap(binding.bDetails)
+        var request: android.content.Intent? = null
+        harness.idleUntil { shadowOf(activity).nextStartedActivity?.also { request = it } != null }
+        assertEquals(AdditionalOptionsActivity::class.java.name, request!!.component?.className)
+        val options = Robolectric.buildActivity(AdditionalOptionsActivity::class.java, request).setup()
+        val rows = options.get().findViewById<android.view.ViewGroup>(R.id.options_container)
+        harness.idleUntil { rows.hasText(shown) }
+        return options to rows
+    }
+
     /** "Where to": the address search opens for the second point and "Garden Street 5" is picked from its list. */
     private fun searchDestination(activity: MainActivityV2, binding: app.databinding.OrderPanelBinding) =
         searchDestination(activity, binding.rpvTo)
 
     /** The address search opened from [rpvTo]: [find] makes it list an address, the first listed is picked and shows as [expected]. */
     private fun searchDestination(activity: MainActivityV2, rpvTo: View, expected: String = "Garden Street",
+                                  button: View = rpvTo.findViewById(R.id.button),
                                   find: (AddressSearchActivity) -> Unit = { it.findViewById<EditText>(R.id.et_search).setText("Garden Street 5") }) {
         // The point takes taps once it is enabled (not while its place is being found).
         harness.idleUntil { rpvTo.isEnabled }
-        scrollAndTap(rpvTo.findViewById<View>(R.id.button))
+        scrollAndTap(button)
         var request: android.content.Intent? = null
         harness.idleUntil { shadowOf(activity).nextStartedActivity?.also { request = it } != null }
         assertEquals(AddressSearchActivity::class.java.name, request!!.component?.className)
@@ -116,6 +134,84 @@ class OrderPanelTest {
         val order = order(binding)
         assertEquals(price, order["PriceString"].asString)
         assertEquals(2, order["RouteEx"].asJsonArray.size())
+    }
+
+    /**
+     * The map's address lookups, one cancelled by the next (at the start, and with My location
+     * tapped twice), leave the order's options be and its pickup set: Details lists all of Taxi's.
+     */
+    @Test
+    fun theOptionsStayAsTheMapLooksUpAddresses() {
+        val (activity, panel) = openPanel()
+        val binding = panel.peekBinding()
+        harness.idleUntil { binding.rpvFrom.text(R.id.tv_title).endsWith(", 1") }
+        harness.putDeviceAt(-23.5620, -46.6550)
+        val location = (panel.childFragmentManager.findFragmentByTag(OrderMapFragment::class.simpleName) as OrderMapFragment)
+            .requireView().findViewById<View>(R.id.location_button)
+        harness.tap(location)
+        harness.tap(location)
+        harness.idleUntil { binding.rpvFrom.text(R.id.tv_title) == harness.server.nearestAddress(-23.5620, -46.6550) }
+        val rows = openOptions(activity, binding, "Urgent").second
+        assertTrue(rows.hasText("Air conditioning") && rows.hasText("Child seat"))
+        assertEquals(harness.server.nearestAddress(-23.5620, -46.6550), binding.rpvFrom.text(R.id.tv_title))
+    }
+
+    /** The route editor, opened from the destination row, as a person finds it once the panel has it open. */
+    private fun openRouteEditor(panel: OrderPanelFragment, rows: Int): RecyclerView {
+        scrollAndTap(panel.peekBinding().rpvTo.findViewById(R.id.button))
+        var list: RecyclerView? = null
+        harness.idleUntil {
+            list = (panel.childFragmentManager.findFragmentByTag("route_edit") ?: panel.parentFragmentManager.findFragmentByTag("route_edit")
+                ?: panel.requireActivity().supportFragmentManager.findFragmentByTag("route_edit"))
+                ?.let { (it as DialogFragment).dialog?.findViewById(R.id.points_list) }
+            list?.isShown == true && list!!.adapter?.itemCount == rows && list!!.findViewHolderForAdapterPosition(rows - 1) != null
+        }
+        return list!!
+    }
+
+    /** The Back key, pressed while [view]'s window is in front, closes it. */
+    private fun closeWithBack(view: View) {
+        listOf(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.ACTION_UP).forEach {
+            view.rootView.dispatchKeyEvent(android.view.KeyEvent(it, android.view.KeyEvent.KEYCODE_BACK))
+        }
+        harness.idleUntil { !view.isAttachedToWindow }
+    }
+
+    /**
+     * With a destination and two stops, the destination row opens the route editor: the last stop,
+     * dragged by its handle above the destination, and the destination, removed by its button, make
+     * the route of the panel, of the editor opened again and of the order the server gets.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aStopDraggedAndOneRemovedInTheRouteEditorMakeTheRouteOrdered() {
+        val (activity, panel) = openPanel()
+        val binding = panel.peekBinding()
+        harness.idleUntil { binding.rpvFrom.text(R.id.tv_title).endsWith(", 1") }
+        searchDestination(activity, binding)
+        listOf("Station Road 7", "Market Street 3").forEach { stop ->
+            val add = binding.rpvTo.findViewById<View>(R.id.iv_end_first_icon)
+            harness.idleUntil { add.isShown && add.isEnabled }
+            val before = binding.rpvTo.text(R.id.tv_title)
+            searchDestination(activity, binding.rpvTo, "", add, find = { it.findViewById<EditText>(R.id.et_search).setText(stop) })
+            harness.idleUntil { binding.rpvTo.text(R.id.tv_title) != before }
+        }
+        var list = openRouteEditor(panel, 4)
+        fun row(i: Int) = list.findViewHolderForAdapterPosition(i)!!.itemView
+        harness.picture(list, "route-editor")
+        assertEquals(listOf(true, true, true), (1..3).map { row(it).findViewById<View>(R.id.bRemove).isShown })
+        harness.drag(row(3).findViewById(R.id.bDrag), -2.2f * row(3).height)
+        harness.idleUntil { row(1).text(R.id.tvTitle).startsWith("Market Street") }
+        harness.tap(row(2).findViewById(R.id.bRemove))
+        harness.idleUntil { list.adapter?.itemCount == 3 && binding.rpvTo.text(R.id.tv_title).let { "Garden" !in it && it.indexOf("Market") in 0 until it.indexOf("Station") } }
+
+        closeWithBack(list)
+        list = openRouteEditor(panel, 3)
+        assertEquals(listOf("Market Street", "Station Road"), (1..2).map { row(it).text(R.id.tvTitle).substringBefore(",") })
+        closeWithBack(list)
+        val route = order(binding)["RouteEx"].asJsonArray.map { it.toString() }
+        assertEquals(3, route.size)
+        assertTrue("Market Street" in route[1] && "Station Road" in route[2])
     }
 
     /** My location, tapped at its centre above the panel, brings the map to the device: the pickup is the device's address. */
@@ -165,16 +261,7 @@ class OrderPanelTest {
         val cargo = binding.bOrder.priceTitleText.toString()
 
         // "Details": the options screen lists the Cargo's options only; "Urgent" is switched on and confirmed.
-        harness.idleUntil { binding.bDetails.isEnabled }
-        scrollAndTap(binding.bDetails)
-        var request: android.content.Intent? = null
-        harness.idleUntil { shadowOf(activity).nextStartedActivity?.also { request = it } != null }
-        assertEquals(AdditionalOptionsActivity::class.java.name, request!!.component?.className)
-        val options = Robolectric.buildActivity(AdditionalOptionsActivity::class.java, request).setup()
-        val rows = options.get().findViewById<android.view.ViewGroup>(R.id.options_container)
-        fun View.hasText(t: String): Boolean = (this is TextView && text.toString() == t) ||
-            (this as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).any { g.getChildAt(it).hasText(t) } } == true
-        harness.idleUntil { rows.hasText("Urgent") }
+        val (options, rows) = openOptions(activity, binding, "Urgent")
         harness.picture(rows, "options")
         assertEquals(false, rows.hasText("Child seat"))
         harness.tap((0 until rows.childCount).map { rows.getChildAt(it) }.first { it.hasText("Urgent") })
