@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import app.databinding.FragmentAboutContentBinding
 import com.priravik.base.R
@@ -22,6 +23,7 @@ class AboutContentFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        (activity as? AppCompatActivity)?.supportActionBar?.setTitle(R.string.about_title)
         val context = requireContext()
         binding.appName.text = context.applicationInfo.loadLabel(context.packageManager)
         val version = runCatching {

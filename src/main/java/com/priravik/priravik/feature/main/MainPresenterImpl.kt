@@ -118,6 +118,8 @@ internal class MainPresenterImpl(
     override fun onResume() {
         menuInteractor.addListener(this)
         notificationsInteractor.addListener(this)
+        // onStop (called from the screen's onPause) removed it.
+        startListenTripsChanges()
     }
 
     override fun onStop() {

@@ -199,13 +199,19 @@ class SettingsTest {
         val screen = Robolectric.buildActivity(AboutActivity::class.java, started(AboutActivity::class.java)).setup().get()
         harness.idleUntil { texts(screen).any { it.startsWith("Version") } }
         harness.picture(screen.window.decorView, "about")
-        // The sections' switches lie in the toolbar's overflow, so that the title reads whole.
-        val overflow = screen.getString(androidx.appcompat.R.string.abc_action_menu_overflow_description)
-        harness.tap(views(screen.window.decorView) { it.contentDescription == overflow }.single())
-        harness.idleUntil { shadowOf(harness.app).latestPopupWindow?.isShowing == true }
-        harness.tap(views(shadowOf(harness.app).latestPopupWindow.contentView) { row ->
-            row.parent is ListView && views(row) { it is TextView && it.text == screen.getString(about.R.string.copyright) }.isNotEmpty() }.single())
+        // The sections' switches lie in the toolbar's overflow, so that the title reads whole; each section titles the toolbar.
+        fun switchTo(section: String) {
+            val overflow = screen.getString(androidx.appcompat.R.string.abc_action_menu_overflow_description)
+            harness.tap(views(screen.window.decorView) { it.contentDescription == overflow }.single())
+            harness.idleUntil { shadowOf(harness.app).latestPopupWindow?.isShowing == true }
+            harness.tap(views(shadowOf(harness.app).latestPopupWindow.contentView) { row ->
+                row.parent is ListView && views(row) { it is TextView && it.text == section }.isNotEmpty() }.single())
+            harness.idleUntil { screen.supportActionBar?.title == section }
+        }
+        switchTo(screen.getString(about.R.string.copyright))
         harness.idleUntil { texts(screen).any { it.contains("All rights reserved") } }
+        switchTo(screen.getString(about.R.string.about_title))
+        harness.idleUntil { texts(screen).any { it.startsWith("Version") } }
     }
 
     @Test

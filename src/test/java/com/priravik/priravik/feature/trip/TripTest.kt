@@ -58,12 +58,14 @@ class TripTest {
 
     private fun idleUntil(condition: () -> Boolean) = harness.idleUntil(condition = condition)
 
+    private lateinit var screen: org.robolectric.android.controller.ActivityController<MainActivityV2>
     private lateinit var main: MainActivityV2
 
     /** Signs in and starts the app; it follows the account's trips by the socket. */
     private fun startApp() {
         harness.signIn(phone)
-        main = harness.launchMain().get()
+        screen = harness.launchMain()
+        main = screen.get()
         harness.awaitSocketAndTrips(phone)
     }
 
@@ -89,10 +91,7 @@ class TripTest {
 
     private fun TripActivity.status() = findViewById<TextView>(R.id.tvStatus)
 
-    /**
-     * One step of the server's dispatcher, once the app holds what the step before pushed: the app saves
-     * each pushed status in its own coroutine, so pushes a moment apart could be saved out of order.
-     */
+    /** One step of the server's dispatcher, once the app holds what the step before pushed. */
     private fun tick(trip: TripActivity, id: Long) {
         idleUntil {
             val held = runBlocking { trip.tripRepository.getTripSummary(id) } as? OrderStatus
@@ -181,6 +180,24 @@ class TripTest {
         harness.tap(like)
         idleUntil { !server.order(id).get("Liked").isJsonNull }
         assertTrue(server.order(id).get("Liked").asBoolean)
+    }
+
+    /** The Trips tab's badge, after the trip screen was opened over the main one and left: "1" while the ride runs, gone once it ends. */
+    @Test
+    fun theTripsBadgeFollowsTheRideAfterTheTripScreenWasLeft() {
+        startApp()
+        val id = server.placeOrder(phone, square, street)
+        val nav = main.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.bottom_navigation)
+        val trip = openTrip()
+        screen.pause().stop()
+        listOf(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.ACTION_UP).forEach {
+            trip.window.decorView.dispatchKeyEvent(android.view.KeyEvent(it, android.view.KeyEvent.KEYCODE_BACK))
+        }
+        idleUntil { trip.isFinishing }
+        screen.restart().resume()
+        idleUntil { nav.getBadge(R.id.navigation_trips)?.let { it.isVisible && it.number == 1 } == true }
+        while (server.order(id).get("Status").asString != "CLOSED") tick(trip, id)
+        idleUntil { nav.getBadge(R.id.navigation_trips)?.isVisible != true }
     }
 
     /** Support on a trip without a ticket of its own starts one bound to it and of the ride's type, though another ride has an answered ticket. */
