@@ -161,9 +161,7 @@ class OrderPanelTest {
         scrollAndTap(panel.peekBinding().rpvTo.findViewById(R.id.button))
         var list: RecyclerView? = null
         harness.idleUntil {
-            list = (panel.childFragmentManager.findFragmentByTag("route_edit") ?: panel.parentFragmentManager.findFragmentByTag("route_edit")
-                ?: panel.requireActivity().supportFragmentManager.findFragmentByTag("route_edit"))
-                ?.let { (it as DialogFragment).dialog?.findViewById(R.id.points_list) }
+            list = (panel.childFragmentManager.findFragmentByTag("route_edit") as DialogFragment?)?.dialog?.findViewById(R.id.points_list)
             list?.isShown == true && list!!.adapter?.itemCount == rows && list!!.findViewHolderForAdapterPosition(rows - 1) != null
         }
         return list!!
@@ -171,9 +169,7 @@ class OrderPanelTest {
 
     /** The Back key, pressed while [view]'s window is in front, closes it. */
     private fun closeWithBack(view: View) {
-        listOf(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.ACTION_UP).forEach {
-            view.rootView.dispatchKeyEvent(android.view.KeyEvent(it, android.view.KeyEvent.KEYCODE_BACK))
-        }
+        harness.pressBack(view)
         harness.idleUntil { !view.isAttachedToWindow }
     }
 

@@ -190,9 +190,7 @@ class TripTest {
         val nav = main.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.bottom_navigation)
         val trip = openTrip()
         screen.pause().stop()
-        listOf(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.ACTION_UP).forEach {
-            trip.window.decorView.dispatchKeyEvent(android.view.KeyEvent(it, android.view.KeyEvent.KEYCODE_BACK))
-        }
+        harness.pressBack(trip.window.decorView)
         idleUntil { trip.isFinishing }
         screen.restart().resume()
         idleUntil { nav.getBadge(R.id.navigation_trips)?.let { it.isVisible && it.number == 1 } == true }
