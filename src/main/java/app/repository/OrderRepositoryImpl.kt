@@ -8,25 +8,16 @@ import app.model.RoutePoint
 import app.model.ServiceRoutePoint
 import app.model.TariffInfo
 import app.payment.PaymentMethod
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import kotlinx.coroutines.launch
 
 /**
  * Keeps the order being edited and publishes a copy of it through [observeOrder]
  * after every change.
  */
 class OrderRepositoryImpl : CheckoutService {
-
-    /**
-     * SupervisorJob keeps one failed emit from cancelling the scope and every later emit.
-     */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     // Only the outermost update publishes a snapshot; updates nested inside it just change the order.
     private var isIdle = true
@@ -54,6 +45,8 @@ class OrderRepositoryImpl : CheckoutService {
         }
     }
 
+    // One update at a time, from any thread, each publishing before the next runs: the last published is the order as it is.
+    @Synchronized
     private fun runUpdate(task: () -> Unit): Job {
         // Read before the task runs, so nested updates see false and skip publishing.
         val wasIdle = isIdle
@@ -61,14 +54,9 @@ class OrderRepositoryImpl : CheckoutService {
         task()
         val completable = Job().apply { complete() }
         return if (wasIdle) {
-            // Taken before launching, so the emit carries this update's state, not later edits.
-            val snapshot = order.clone()
-            val emitJob = scope.launch {
-                orderFlow.emit(snapshot)
-            }
-            // Reset before the emit runs; the returned job may still be pending.
+            orderFlow.value = order.clone()
             isIdle = true
-            emitJob
+            completable
         } else {
             // Nested call: the outermost update publishes, so this already completed job means
             // nothing is pending.
@@ -190,6 +178,8 @@ class OrderRepositoryImpl : CheckoutService {
     override fun setDate(date: String?): Job = runUpdate { order.date = date }
     override fun setComment(comment: String?): Job = runUpdate { order.orderComment = comment }
     override fun submitOrder(): Job = runUpdate {
+        // The next order is a new one: its own guid (a retry of the same order keeps its guid).
+        order.generateGuid()
         order.serviceRoutePoints.clear()
         // Recreate one empty point for every point type of the first tariff
         order.routePoints.clear()

@@ -470,12 +470,12 @@ class OrderServiceViewModel @Inject constructor(
         mutableLocatingPointIndex.postValue(orderInteractor.getPointCount())
         val location = locationCenter.getLocation()
         val address = addressesInteractor.getAddressByLocation(location)
-        // The device's place is the start: once a start is set (meanwhile, too), it would be taken as the destination.
+        updateRoute(context, repository.observeOrder().value)
+        // The device's place is the start: once a start is set (meanwhile, too, as the lookup and the route's city were awaited), it would be taken as the destination.
         if (address == null || orderInteractor.isPointSet(0)) {
             mutableLocatingPointIndex.postValue(null)
             return
         }
-        updateRoute(context, repository.observeOrder().value)
         val index = orderInteractor.getPointCount()
         orderInteractor.setPoint(index, address)
         checkAddressCity(index, address, true)

@@ -45,13 +45,18 @@ class OrderPanelTest {
         harness.signIn(phone)
         main = harness.launchMain()
         val activity = main.get()
+        return activity to shownPanel(activity)
+    }
+
+    /** The order panel the main screen shows, once it is there. */
+    private fun shownPanel(activity: MainActivityV2): OrderPanelFragment {
         var panel: OrderPanelFragment? = null
         harness.idleUntil {
             panel = activity.supportFragmentManager.findFragmentById(R.id.fragment_container)
                 ?.childFragmentManager?.fragments?.filterIsInstance<OrderPanelFragment>()?.firstOrNull()
-            panel?.view != null
+            panel?.view?.isShown == true
         }
-        return activity to panel!!
+        return panel!!
     }
 
     /** Scrolls [view] into its window, as a person would, and taps it. */
@@ -389,6 +394,45 @@ class OrderPanelTest {
         harness.idleUntil { binding.bOrder.priceTitleText?.isNotEmpty() == true }
         harness.picture(binding.root, "panel-after-delivery")
         assertEquals(1, order(binding)["Tariffs"].asJsonArray[0].asInt)
+    }
+
+    /** The Delivery tile tapped with the pickup at the device's place: the form's pickup is set and "Deliver to" stays empty. */
+    @Test
+    fun theDeliveryFormLeavesDeliverToEmptyWithThePickupAtTheDevice() {
+        harness.putDeviceAt(-23.5505, -46.6333)
+        val (activity, panel) = openPanel()
+        harness.idleUntil { panel.peekBinding().rpvFrom.text(R.id.tv_title).endsWith(", 1") }
+        val content = openServiceForm(activity, panel.peekBinding().rvCategories).binding.content
+        harness.idleUntil { content.rpvFrom.text(R.id.tv_title).endsWith(", 1") }
+        // The device's own lookup, answered after the map's pickup, must not take the destination.
+        val end = System.currentTimeMillis() + 2000
+        harness.idleUntil { System.currentTimeMillis() > end }
+        assertEquals("Deliver to", content.rpvTo.text(R.id.tv_title))
+    }
+
+    /** A ride ordered and completed, then a second ordered by the same taps in the same run: each reaches the stand-in as an order of its own and opens its own trip screen. */
+    @Test
+    fun aSecondRideOrderedInTheSameRunIsAnOrderOfItsOwn() {
+        harness.server.setStepMillis(0)
+        val (activity, first) = openPanel()
+        var panel = first
+        repeat(2) { n ->
+            val binding = panel.peekBinding()
+            harness.idleUntil { binding.rpvFrom.text(R.id.tv_title).endsWith(", 1") }
+            searchDestination(activity, binding)
+            harness.idleUntil { binding.bOrder.priceTitleText?.isNotEmpty() == true }
+            clickOrder(binding)
+            harness.idleUntil { harness.server.ordersOf(phone).size() == n + 1 }
+            val id = harness.server.ordersOf(phone)[n].asJsonObject["Id"].asLong
+            var trip: android.content.Intent? = null
+            harness.idleUntil { generateSequence { shadowOf(activity).nextStartedActivity }
+                .firstOrNull { it.component?.className == com.priravik.priravik.feature.trip.TripActivity::class.java.name }?.also { trip = it } != null }
+            assertEquals(id, trip!!.getLongExtra("ride_id", -1))
+            while (harness.server.order(id)["Status"].asString != "CLOSED") harness.server.tick()
+            // The app shows the Trips tab; the Order tab leads back to the panel.
+            harness.tap(activity.findViewById(R.id.navigation_order_new))
+            panel = shownPanel(activity)
+        }
     }
 
     @Test
