@@ -8,16 +8,27 @@ import app.model.RoutePoint
 import app.model.ServiceRoutePoint
 import app.model.TariffInfo
 import app.payment.PaymentMethod
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.launch
 
 /**
  * Keeps the order being edited and publishes a copy of it through [observeOrder]
  * after every change.
  */
 class OrderRepositoryImpl : CheckoutService {
+
+    /**
+     * SupervisorJob keeps one failed emit from cancelling the scope and every later emit. One emit
+     * at a time, in the order they were launched, so the last update's snapshot is the one that
+     * stays published.
+     */
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default.limitedParallelism(1))
 
     // Only the outermost update publishes a snapshot; updates nested inside it just change the order.
     private var isIdle = true
@@ -45,8 +56,6 @@ class OrderRepositoryImpl : CheckoutService {
         }
     }
 
-    // One update at a time, from any thread, each publishing before the next runs: the last published is the order as it is.
-    @Synchronized
     private fun runUpdate(task: () -> Unit): Job {
         // Read before the task runs, so nested updates see false and skip publishing.
         val wasIdle = isIdle
@@ -54,9 +63,14 @@ class OrderRepositoryImpl : CheckoutService {
         task()
         val completable = Job().apply { complete() }
         return if (wasIdle) {
-            orderFlow.value = order.clone()
+            // Taken before launching, so the emit carries this update's state, not later edits.
+            val snapshot = order.clone()
+            val emitJob = scope.launch {
+                orderFlow.emit(snapshot)
+            }
+            // Reset before the emit runs; the returned job may still be pending.
             isIdle = true
-            completable
+            emitJob
         } else {
             // Nested call: the outermost update publishes, so this already completed job means
             // nothing is pending.
