@@ -299,8 +299,8 @@ class EditTripScreensTest {
             panel?.view != null
         }
         val binding = panel!!.peekBinding()
-        // The map's centre is found as the pickup; Where to takes taps once it is enabled.
-        harness.idleUntil { binding.rpvFrom.findViewById<TextView>(com.priravik.priravik.R.id.tv_title).text.isNotEmpty() && binding.rpvTo.isEnabled }
+        // The map's centre is found as the pickup; Where to takes taps once it is shown and enabled.
+        harness.idleUntil { binding.rpvFrom.findViewById<TextView>(com.priravik.priravik.R.id.tv_title).text.isNotEmpty() && binding.rpvTo.isShown && binding.rpvTo.isEnabled }
         scrollAndTap(binding.rpvTo.findViewById(com.priravik.priravik.R.id.button))
         pickAddress(main, "Garden Street 5")
         harness.idleUntil { binding.bOrder.priceTitleText?.isNotEmpty() == true && !binding.bOrder.isPriceLoading() }

@@ -92,8 +92,8 @@ class OrderPanelTest {
     private fun searchDestination(activity: MainActivityV2, rpvTo: View, expected: String = "Garden Street",
                                   button: View = rpvTo.findViewById(R.id.button),
                                   find: (AddressSearchActivity) -> Unit = { it.findViewById<EditText>(R.id.et_search).setText("Garden Street 5") }) {
-        // The point takes taps once it is enabled (not while its place is being found).
-        harness.idleUntil { rpvTo.isEnabled }
+        // The point takes taps once it is shown and enabled (not while its place is being found).
+        harness.idleUntil { rpvTo.isShown && rpvTo.isEnabled }
         scrollAndTap(button)
         var request: android.content.Intent? = null
         harness.idleUntil { shadowOf(activity).nextStartedActivity?.also { request = it } != null }
