@@ -93,7 +93,8 @@ class OrderControllerImpl(
         orderRepository.setRoute(emptyList())
         orderRepository.setDate(null)
         orderRepository.setComment(null)
-        orderRepository.setOptions(null)
+        // The next order starts with its tariff's options, none picked.
+        orderRepository.setOptions(getOrder().tariffs?.firstOrNull()?.getServices())
         orderRepository.setPaymentData(null)
         orderRepository.setDeliveryInfo(null)
         orderRepository.submitOrder()

@@ -185,7 +185,7 @@ class TripActivity : BaseActivity() {
 
     /** Follows the trip once it is known; the view model ends this in [onStop]. */
     private fun startListening() {
-        if (listening || !lifecycle.currentState.isAtLeast(androidx.lifecycle.Lifecycle.State.STARTED)) return
+        if (listening) return
         if (viewModel.currentTripLive.value == null) return
         listening = true
         viewModel.reload(false)

@@ -410,7 +410,10 @@ class OrderPanelTest {
         assertEquals("Deliver to", content.rpvTo.text(R.id.tv_title))
     }
 
-    /** A ride ordered and completed, then a second ordered by the same taps in the same run: each reaches the stand-in as an order of its own and opens its own trip screen. */
+    /**
+     * A ride ordered and completed, then a second ordered by the same taps in the same run: each reaches the stand-in as an order of its own,
+     * with the option picked from the tariff's options (none picked when listed), and opens its own trip screen.
+     */
     @Test
     fun aSecondRideOrderedInTheSameRunIsAnOrderOfItsOwn() {
         harness.server.setStepMillis(0)
@@ -421,9 +424,19 @@ class OrderPanelTest {
             harness.idleUntil { binding.rpvFrom.text(R.id.tv_title).endsWith(", 1") }
             searchDestination(activity, binding)
             harness.idleUntil { binding.bOrder.priceTitleText?.isNotEmpty() == true }
+            val (options, rows) = openOptions(activity, binding, "Child seat")
+            val optionRows = (0 until rows.childCount).map { rows.getChildAt(it) }
+            assertEquals(listOf(false, false, false), optionRows.mapNotNull { it.findViewById<android.widget.CompoundButton>(R.id.option_switch)?.isChecked })
+            harness.tap(optionRows.first { it.hasText("Child seat") })
+            harness.tap(((options.get().findViewById<android.view.ViewGroup>(R.id.price_button)).getChildAt(0) as android.view.ViewGroup).getChildAt(0))
+            harness.idleUntil { options.get().isFinishing }
+            options.pause().stop().destroy()
+            main.pause().resume()
+            harness.idleUntil { !binding.bOrder.isPriceLoading() && binding.bOrder.priceTitleText?.isNotEmpty() == true }
             clickOrder(binding)
             harness.idleUntil { harness.server.ordersOf(phone).size() == n + 1 }
             val id = harness.server.ordersOf(phone)[n].asJsonObject["Id"].asLong
+            assertEquals("Child seat", harness.server.ordersOf(phone)[n].asJsonObject["ServicesEx"].asJsonArray.single().asJsonObject["Name"].asString)
             var trip: android.content.Intent? = null
             harness.idleUntil { generateSequence { shadowOf(activity).nextStartedActivity }
                 .firstOrNull { it.component?.className == com.priravik.priravik.feature.trip.TripActivity::class.java.name }?.also { trip = it } != null }

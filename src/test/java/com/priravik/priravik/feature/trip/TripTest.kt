@@ -84,8 +84,11 @@ class TripTest {
                 .firstOrNull { it.component?.className == TripActivity::class.java.name } ?: intent
             intent != null
         }
-        return Robolectric.buildActivity(TripActivity::class.java, intent).setup().get()
+        tripScreen = Robolectric.buildActivity(TripActivity::class.java, intent).setup()
+        return tripScreen.get()
     }
+
+    private lateinit var tripScreen: org.robolectric.android.controller.ActivityController<TripActivity>
 
     private fun serverStatus(id: Long) = server.order(id).get("StatusText").asString
 
@@ -146,6 +149,18 @@ class TripTest {
         }
         assertEquals(listOf("Looking for a car", "The driver is on the way", "The driver is waiting", "On the way", "Completed"), seen)
         assertTrue(etaShown)
+    }
+
+    /** The trip screen, left (by Home) and shown again, follows its ride on up to Completed. */
+    @Test
+    fun theTripScreenFollowsItsRideAfterItWasLeftAndShownAgain() {
+        startApp()
+        val id = server.placeOrder(phone, square, street)
+        val activity = openTrip()
+        tickUntil(activity, id, "DRIVER_SET")
+        tripScreen.pause().stop()
+        tripScreen.restart().resume()
+        tickUntil(activity, id, "CLOSED")
     }
 
     @Test
