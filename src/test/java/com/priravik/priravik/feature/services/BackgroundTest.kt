@@ -23,6 +23,7 @@ import com.priravik.priravik.feature.login.LoginActivity
 import com.priravik.priravik.feature.main.MainActivityV2
 import com.priravik.priravik.feature.receivers.ScheduledNotificationReceiver
 import com.priravik.priravik.feature.splash.SplashScreen
+import com.priravik.priravik.feature.trip.TripActivity
 import org.junit.Assert.assertEquals
 import com.priravik.priravik.feature.services.tracking.TrackingService
 import org.junit.Assert.assertTrue
@@ -60,6 +61,36 @@ class BackgroundTest {
         }
         harness.idleUntil { shadowOf(service).isStoppedBySelf }
         assertTrue(seen.toString(), seen.containsAll(listOf("Looking for a car", "The driver is on the way", "On the way")))
+    }
+
+    @Test
+    fun theRidesNotificationTappedWithTheAppLeftOpensTheRidesTripScreen() {
+        harness.signIn(phone)
+        server.setStepMillis(0)
+        val main = harness.launchMain()
+        harness.awaitSocketAndTrips(phone)
+        val id = server.placeOrder(phone, doubleArrayOf(-23.5505, -46.6333), doubleArrayOf(-23.5560, -46.6400))
+        trackingService()
+        while (server.order(id).get("Status").asString != "DRIVER_SET") server.tick()
+        harness.idleUntil { tracked() == "The driver is on the way" }
+        // Home, then the notification's tap: the system brings the main screen back with its intent.
+        main.pause().stop()
+        generateSequence { shadowOf(main.get()).nextStartedActivity }.count()
+        shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(4243).contentIntent.send()
+        val tapped = shadowOf(app).nextStartedActivity
+        assertEquals(MainActivityV2::class.java.name, tapped.component?.className)
+        main.restart().newIntent(tapped).resume()
+        var opened: Intent? = null
+        harness.idleUntil {
+            opened = generateSequence { shadowOf(main.get()).nextStartedActivity }.firstOrNull { it.component?.className == TripActivity::class.java.name }
+            opened != null
+        }
+        // The ride's trip screen, which follows it on.
+        val trip = Robolectric.buildActivity(TripActivity::class.java, opened).setup().get()
+        fun shown() = trip.findViewById<TextView>(R.id.tvStatus).text.toString()
+        harness.idleUntil { shown() == "The driver is on the way" }
+        while (server.order(id).get("Status").asString == "DRIVER_SET") server.tick()
+        harness.idleUntil { shown() == server.order(id).get("StatusText").asString }
     }
 
     /** The tracking service that the app starts for its active trip, as the system starts it. */
