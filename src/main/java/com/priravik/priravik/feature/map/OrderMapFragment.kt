@@ -100,6 +100,8 @@ class OrderMapFragment : BaseFragment(), GeneratedComponentManagerHolder {
     private val focusTracker = FocusTracker()
     private var lastPosition: MapPos? = null
     private var moving = false
+    /** Where the camera stands once fitted to the route: no place that anyone chose, so no address is looked up there. */
+    private var routeFitFocus: MapPos? = null
 
     private var overlaySource: LocalVectorDataSource? = null
     private var userMarker: Marker? = null
@@ -121,7 +123,7 @@ class OrderMapFragment : BaseFragment(), GeneratedComponentManagerHolder {
             viewportWidth = width
             viewportHeight = height
             val view = mapView ?: return
-            if (panelShown) FitBoundsAction(view, this@OrderMapFragment)(0)
+            if (panelShown) fitRoute(view)
         }
 
         override fun setPanelShown(shown: Boolean) {
@@ -221,7 +223,10 @@ class OrderMapFragment : BaseFragment(), GeneratedComponentManagerHolder {
                 // Moves made while the user still holds the map are reported when the gesture ends.
                 if (!moving || map.isUserInteracting()) return
                 moving = false
-                launch { OrderMapFragmentFocusCoroutine(this@OrderMapFragment)() }
+                launch {
+                    if (map.focusPos == routeFitFocus) positionListener.sendPosition(map.focusPos)
+                    else OrderMapFragmentFocusCoroutine(this@OrderMapFragment)()
+                }
             }
 
             override fun onMapClicked(mapClickInfo: MapClickInfo) {
@@ -317,10 +322,16 @@ class OrderMapFragment : BaseFragment(), GeneratedComponentManagerHolder {
             source.add(line)
             routeLine = line
             selectedElement = line
-            mapView?.let { FitBoundsAction(it, this)(0) }
+            mapView?.let { fitRoute(it) }
         } else {
             selectedElement = null
         }
+    }
+
+    /** Fits the camera to the route (the selection) and notes where it stands then. */
+    private fun fitRoute(view: TripMapView) {
+        FitBoundsAction(view, this)(0)
+        if (selectedElement != null) routeFitFocus = view.focusPos
     }
 
     /** Shows the nearby drivers: markers move to the new positions, gone drivers are removed. */

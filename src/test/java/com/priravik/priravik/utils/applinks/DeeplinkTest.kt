@@ -95,6 +95,31 @@ class DeeplinkTest {
         assertEquals(listOf(start, "Rua Augusta 1500"), harness.server.order(id)["RouteEx"].asJsonArray.map { it.asJsonObject["Address"].asString })
     }
 
+    /**
+     * An order link opened while the trips tab is shown keeps its pickup, the address at the link's start, each time: the
+     * camera fitted to the route stands at no place that anyone chose, and is not looked up as the pickup.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun anOrderLinkOpenedFromTheTripsTabKeepsItsPickup() {
+        harness.putDeviceAt(-23.5610, -46.6560)
+        harness.signIn()
+        val main = harness.launchMain()
+        harness.idleUntil { route(main.get())?.firstOrNull()?.address == nearest(-23.5610, -46.6560) }
+        val start = nearest(-23.5874, -46.6576)
+        // The map's view is made anew with each link, and its fit to the route came after its focus on the start at times.
+        repeat(8) {
+            harness.tap(main.get().findViewById(R.id.navigation_trips))
+            harness.idleUntil { main.get().findViewById<android.view.View>(R.id.rv_trips)?.isShown == true }
+            openFromLauncher("https://order.cabapp.example/?af=Parque%20Ibirapuera&lf=-46.6576,-23.5874&at=Rua%20Augusta%201500&lt=-46.6580,-23.5560",
+                signIn = false, open = main)
+            val opened = System.currentTimeMillis()
+            harness.idleUntil { System.currentTimeMillis() > opened + 1500 && route(main.get())?.mapNotNull { it?.address }?.size == 2 }
+            assertEquals(listOf(start, "Rua Augusta 1500"), route(main.get())!!.mapNotNull { it?.address })
+        }
+        harness.picture(main.get().findViewById(R.id.fragment_container), "warm-link-order")
+    }
+
     /** The link goes from the launcher through the main screen and its link model to the menu's wallet banner. */
     @Test
     fun createWalletLinkFromTheStartOpensWalletCreation() {
