@@ -42,6 +42,8 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 class AuthInteractorImpl(
@@ -82,6 +84,8 @@ class AuthInteractorImpl(
     private var helloReceived = false
 
     private var authDeferred: Job? = null
+    /** Held while a run starts (until [authDeferred] is its job) and while a stored hello is replayed: the two never cross. */
+    private val runStart = Mutex()
 
     /**
      * A replay of 1 means late collectors receive the most recent auth state. Emission runs in a
@@ -245,7 +249,7 @@ class AuthInteractorImpl(
                     settingsInteractor.loadSettings(false)
                     val loginResponse = fetchTrackingData()
                     // Asked again once the settings are in: a run may have started meanwhile.
-                    if (authDeferred?.isActive != true) handleHello(null, null, loginResponse, false)
+                    runStart.withLock { if (authDeferred?.isActive != true) handleHello(null, null, loginResponse, false) }
                 }.onFailure {
                     listener.onError(RestartAppException())
                 }
@@ -276,6 +280,7 @@ class AuthInteractorImpl(
 
         notifyLogout()
 
+        runStart.lock()
         // Cleared so this run processes its response, unless a hello arrives while the run is in
         // progress.
         helloReceived = false
@@ -361,6 +366,7 @@ class AuthInteractorImpl(
             }
         }
         authDeferred = authJob
+        runStart.unlock()
         return authDeferred!!
     }
 
