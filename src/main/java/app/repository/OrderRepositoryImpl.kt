@@ -56,6 +56,7 @@ class OrderRepositoryImpl : CheckoutService {
         }
     }
 
+    @Synchronized
     private fun runUpdate(task: () -> Unit): Job {
         // Read before the task runs, so nested updates see false and skip publishing.
         val wasIdle = isIdle
