@@ -84,7 +84,7 @@ class AuthInteractorImpl(
     private var helloReceived = false
 
     private var authDeferred: Job? = null
-    /** Held while a run starts (until [authDeferred] is its job) and while a stored hello is replayed: the two never cross. */
+    /** Held while a run starts (until [authDeferred] is its job; owned by this) and while a stored hello is replayed: the two never cross. */
     private val runStart = Mutex()
 
     /**
@@ -238,6 +238,8 @@ class AuthInteractorImpl(
     override fun subscribe(listener: AuthObserver, notifyWhenSubscription: Boolean) {
         synchronized(authObservers) {
             authObservers.add(listener)
+            // A run starting or under way, its hello not yet in: the new observer hears of it as those before it did (notifyLogout).
+            if (!helloReceived && (runStart.holdsLock(this) || authDeferred?.isActive == true)) listener.onReady()
         }
         // Only a subscriber that asks for it, and only before any hello is received, triggers a
         // settings load and a replay of the stored login response. A failure is reported only to
@@ -280,7 +282,7 @@ class AuthInteractorImpl(
 
         notifyLogout()
 
-        runStart.lock()
+        runStart.lock(this)
         // Cleared so this run processes its response, unless a hello arrives while the run is in
         // progress.
         helloReceived = false
@@ -366,7 +368,7 @@ class AuthInteractorImpl(
             }
         }
         authDeferred = authJob
-        runStart.unlock()
+        runStart.unlock(this)
         return authDeferred!!
     }
 
