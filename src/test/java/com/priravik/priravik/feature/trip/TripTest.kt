@@ -296,7 +296,8 @@ class TripTest {
         fun car(row: View) = row.findViewById<TextView>(R.id.car).text.toString()
         val declined = car(offers.getChildAt(0))
         scrollAndTap(offers.getChildAt(0).findViewById(R.id.decline))
-        idleUntil { offers.childCount == 1 && car(offers.getChildAt(0)) != declined }
+        // The rows settle (the one left moves up) before a finger finds its buttons.
+        idleUntil { offers.childCount == 1 && car(offers.getChildAt(0)) != declined && !offers.isAnimating }
         val accepted = car(offers.getChildAt(0))
         scrollAndTap(offers.getChildAt(0).findViewById(R.id.accept))
         idleUntil { server.order(id).get("Status").asString == "DRIVER_SET" }
