@@ -151,7 +151,7 @@ class AuthInteractorImpl(
      * Called before every new auth run so observers and the flow start from an empty state.
      */
     private fun notifyLogout() {
-        authObservers.forEach(AuthObserver::onReady)
+        synchronized(authObservers) { authObservers.forEach(AuthObserver::onReady) }
         publishAuthState(AuthState.Empty)
     }
 
@@ -246,12 +246,13 @@ class AuthInteractorImpl(
         // this listener, as RestartAppException. While a run is under way, the run's own hello
         // comes instead of the replay.
         if (notifyWhenSubscription && !helloReceived && authDeferred?.isActive != true) {
+            val lastRun = authDeferred
             GlobalScope.launch(Dispatchers.IO + CoroutineExceptionHandler { _, _ -> listener.onError(RestartAppException()) }) {
                 runCatching {
                     settingsInteractor.loadSettings(false)
                     val loginResponse = fetchTrackingData()
-                    // Asked again once the settings are in: a run may have started meanwhile.
-                    runStart.withLock { if (authDeferred?.isActive != true) handleHello(null, null, loginResponse, false) }
+                    // Asked again once the settings are in: a run may have started (and ended) meanwhile.
+                    runStart.withLock { if (authDeferred === lastRun) handleHello(null, null, loginResponse, false) }
                 }.onFailure {
                     listener.onError(RestartAppException())
                 }

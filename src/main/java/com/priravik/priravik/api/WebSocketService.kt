@@ -223,12 +223,14 @@ class WebSocketService(
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
             Logger.instance.withTag("WebSocketService").info("ws closing [code = $code reason = $reason]")
             // Reacting to the server's close frame reuses the normal shutdown, which also cancels
-            // pending connect and reconnect jobs.
-            closeWebSocketConnection()
+            // pending connect and reconnect jobs. A socket already replaced (its close answered
+            // late) leaves the current one be.
+            if (webSocket === this@WebSocketService.webSocket) closeWebSocketConnection()
         }
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
             Logger.instance.withTag("WebSocketService").info("ws failure. Exception message: %s", t.message ?: "")
+            if (webSocket !== this@WebSocketService.webSocket) return
             networkLogger.logFailure(t)
             analytics.onError(t)
             // State is cleared before scheduling the reconnect so that the webSocket != null guard
