@@ -150,7 +150,9 @@ class OrderMapViewModel @Inject constructor(
         val state = _state.value
         if (state?.isReady != true) {
             _state.value = AuthState.empty()
-            _focusedLocation.value = null
+            // The single pickup published again (its delivery time) keeps its focus: focusing it anew takes the camera back from
+            // where a person has just moved it, and that move's lookup is dropped.
+            if (_singlePoint.value != true || !GeoUtils.isSameLocation(_focusedLocation.value?.location, order.routePoints.firstOrNull()?.location)) _focusedLocation.value = null
         }
 
         // A missing or null first point falls back to index 0.

@@ -374,7 +374,7 @@ class OrderPanelTest {
         assertTrue("Garden Street" in order["RouteEx"].asJsonArray[1].toString())
     }
 
-    /** The delivery form's back arrow leads to the order panel with Taxi again, and a ride is ordered from it. */
+    /** The delivery form's back arrow leads to the order panel with Taxi again; the map moved there gives the pickup, and a ride is ordered from it. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun backFromTheDeliveryFormLeadsToThePanelWithTaxiAndARideIsOrdered() {
@@ -390,10 +390,17 @@ class OrderPanelTest {
         }
         val binding = back!!.peekBinding()
         harness.idleUntil { binding.rpvFrom.text(R.id.tv_title).endsWith(", 1") }
+        // The map moved at once, as by a finger (the stand-in map takes no touches): its place is the pickup and stays so.
+        (back!!.childFragmentManager.findFragmentByTag(OrderMapFragment::class.simpleName) as OrderMapFragment).mapView()!!
+            .setFocusPos(app.maps.init.GeoUtils.toMapPos(-46.6533, -23.5405), 0f)
+        val moved = harness.server.nearestAddress(-23.5405, -46.6533)
+        harness.idleUntil { binding.rpvFrom.text(R.id.tv_title) == moved }
         searchDestination(activity, binding)
         harness.idleUntil { binding.bOrder.priceTitleText?.isNotEmpty() == true }
         harness.picture(binding.root, "panel-after-delivery")
-        assertEquals(1, order(binding)["Tariffs"].asJsonArray[0].asInt)
+        val order = order(binding)
+        assertEquals(1, order["Tariffs"].asJsonArray[0].asInt)
+        assertEquals(moved, order["RouteEx"].asJsonArray[0].asJsonObject["Address"].asString)
     }
 
     /** The Delivery tile tapped with the pickup at the device's place: the form's pickup is set and "Deliver to" stays empty. */
