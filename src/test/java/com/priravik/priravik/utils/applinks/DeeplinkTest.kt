@@ -113,9 +113,10 @@ class DeeplinkTest {
             harness.idleUntil { main.get().findViewById<android.view.View>(R.id.rv_trips)?.isShown == true }
             openFromLauncher("https://order.cabapp.example/?af=Parque%20Ibirapuera&lf=-46.6576,-23.5874&at=Rua%20Augusta%201500&lt=-46.6580,-23.5560",
                 signIn = false, open = main)
-            val opened = System.currentTimeMillis()
-            harness.idleUntil { System.currentTimeMillis() > opened + 1500 && route(main.get())?.mapNotNull { it?.address }?.size == 2 }
-            assertEquals(listOf(start, "Rua Augusta 1500"), route(main.get())!!.mapNotNull { it?.address })
+            // The start shows the link's own name until its address is found; that address then stays.
+            harness.idleUntil { route(main.get())?.mapNotNull { it?.address }?.let { it.size == 2 && it[0] != "Parque Ibirapuera" } == true }
+            val found = System.currentTimeMillis()
+            harness.idleUntil { assertEquals(listOf(start, "Rua Augusta 1500"), route(main.get())!!.mapNotNull { it?.address }); System.currentTimeMillis() > found + 1500 }
         }
         harness.picture(main.get().findViewById(R.id.fragment_container), "warm-link-order")
     }
