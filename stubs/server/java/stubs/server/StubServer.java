@@ -43,6 +43,7 @@ public final class StubServer implements AutoCloseable {
     private final Backend backend = new Backend();
     private final List<String> actions = new CopyOnWriteArrayList<>();
     private final List<String> analyticsEvents = new CopyOnWriteArrayList<>();
+    private final List<double[]> addressLookups = new CopyOnWriteArrayList<>();
 
     public StubServer() {
         server.setDispatcher(new Dispatcher() {
@@ -233,6 +234,11 @@ public final class StubServer implements AutoCloseable {
         return new ArrayList<>(actions);
     }
 
+    /** The places the client asked the address of (GetAddressByLocation), in order, as {lat, lon}. */
+    public List<double[]> addressLookups() {
+        return new ArrayList<>(addressLookups);
+    }
+
     /** The names of the analytics events the app has uploaded so far, in order. */
     public List<String> analyticsEvents() {
         return new ArrayList<>(analyticsEvents);
@@ -348,6 +354,7 @@ public final class StubServer implements AutoCloseable {
                 String action = URLDecoder.decode(path.substring(api + API_PATH.length() + 1), StandardCharsets.UTF_8);
                 actions.add(action);
                 Req req = new Req(action, request);
+                if (action.equalsIgnoreCase("GetAddressByLocation")) addressLookups.add(new double[]{req.dbl("lat"), req.dbl("lon")});
                 Object result;
                 synchronized (backend) {
                     result = backend.handle(req);

@@ -102,6 +102,8 @@ class OrderMapFragment : BaseFragment(), GeneratedComponentManagerHolder {
     private var moving = false
     /** Where the camera stands once fitted to the route: no place that anyone chose, so no address is looked up there. */
     private var routeFitFocus: MapPos? = null
+    /** Whether the camera is being fitted to the route: the map may report the fit's idle before its focus is noted. */
+    private var fittingRoute = false
 
     private var overlaySource: LocalVectorDataSource? = null
     private var userMarker: Marker? = null
@@ -224,7 +226,7 @@ class OrderMapFragment : BaseFragment(), GeneratedComponentManagerHolder {
                 if (!moving || map.isUserInteracting()) return
                 moving = false
                 launch {
-                    if (map.focusPos == routeFitFocus) positionListener.sendPosition(map.focusPos)
+                    if (fittingRoute || map.focusPos == routeFitFocus) positionListener.sendPosition(map.focusPos)
                     else OrderMapFragmentFocusCoroutine(this@OrderMapFragment)()
                 }
             }
@@ -330,7 +332,9 @@ class OrderMapFragment : BaseFragment(), GeneratedComponentManagerHolder {
 
     /** Fits the camera to the route (the selection) and notes where it stands then. */
     private fun fitRoute(view: TripMapView) {
+        fittingRoute = selectedElement != null
         FitBoundsAction(view, this)(0)
+        fittingRoute = false
         if (selectedElement != null) routeFitFocus = view.focusPos
     }
 

@@ -13,6 +13,7 @@ import com.priravik.priravik.feature.splash.SplashScreen
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -118,6 +119,8 @@ class DeeplinkTest {
             val found = System.currentTimeMillis()
             harness.idleUntil { assertEquals(listOf(start, "Rua Augusta 1500"), route(main.get())!!.mapNotNull { it?.address }); System.currentTimeMillis() > found + 1500 }
         }
+        // The fit's own idle is no place to look up either: no address was asked at the route's middle.
+        assertTrue(harness.server.addressLookups().none { Math.abs(it[0] + 23.5717) < 0.002 && Math.abs(it[1] + 46.6578) < 0.002 })
         harness.picture(main.get().findViewById(R.id.fragment_container), "warm-link-order")
     }
 
