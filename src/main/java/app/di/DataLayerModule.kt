@@ -437,7 +437,8 @@ object DataLayerModule {
         PushMessagesInteractorImpl(context, serverApi, store)
 
     @Provides @Singleton
-    fun notificationsInteractor(repository: TripBinding): NotificationsInteractor = NotificationsInteractorImpl(repository)
+    fun notificationsInteractor(repository: TripBinding, memoryCache: MemoryCache): NotificationsInteractor =
+        NotificationsInteractorImpl(repository, memoryCache)
 
     @Provides @Singleton
     fun onboardingInteractor(repository: OnboardingRepository): OnboardingInteractor = OnboardingInteractorImpl(repository)

@@ -2,12 +2,14 @@ package app.interactor
 
 import app.model.PushMessage
 import app.repository.TripBinding
+import cache.MemoryCache
 import java.util.concurrent.CopyOnWriteArraySet
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 class NotificationsInteractorImpl(
-    private val notificationsRepository: TripBinding
+    private val notificationsRepository: TripBinding,
+    private val memoryCache: MemoryCache
 ) : NotificationsInteractor {
 
     private val listeners = CopyOnWriteArraySet<NotificationsInteractor.Listener>()
@@ -20,7 +22,9 @@ class NotificationsInteractorImpl(
         listeners.remove(listener)
     }
 
-    override suspend fun getNotifications(): List<PushMessage> = notificationsRepository.getAll()
+    /** The stored inbox, also kept in the memory cache under "Notifications" for the screens that read it at once. */
+    override suspend fun getNotifications(): List<PushMessage> =
+        notificationsRepository.getAll().also { memoryCache["Notifications"] = it }
 
     override suspend fun deleteNotification(id: String): Boolean {
         // The store deletes by uuid; callers name the notification by its id.
@@ -31,12 +35,14 @@ class NotificationsInteractorImpl(
 
     override suspend fun updateNotification(notification: PushMessage, notify: Boolean): Boolean {
         val updated = notificationsRepository.update(notification)
-        if (updated && notify) notifyCount()
+        if (updated && notify) notifyCount() else if (updated) getNotifications()
         return updated
     }
 
     override suspend fun process(message: PushMessage, silent: Boolean) {
-        if (!notificationsRepository.save(message) || silent) return
+        if (!notificationsRepository.save(message)) return
+        getNotifications()
+        if (silent) return
         withContext(Dispatchers.Main) {
             listeners.forEach { it.onNotificationReceived(message) }
         }

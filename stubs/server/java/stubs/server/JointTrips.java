@@ -165,6 +165,12 @@ final class JointTrips {
                 "CapacityInfo", obj("Capacity", CAPACITY), "Active", !started, "Owner", false, "HasDriver", true);
     }
 
+    /** How many joint trips still to start from one city to another have free seats. */
+    synchronized int withFreeSeats(World.City from, World.City to) {
+        return (int) jointTrips.stream().filter(j -> j.from() == from && j.to() == to && j.freeSeats()[0] > 0
+                && j.start().isAfter(LocalDateTime.now())).count();
+    }
+
     /** The joint trips between the cities nearest to from and to (a RoutePoint/Address each) on the date. */
     private List<JointTrip> find(Req r) {
         JsonObject from = r.object("from");

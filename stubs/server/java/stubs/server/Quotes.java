@@ -90,14 +90,30 @@ final class Quotes {
                 "FeedTime", feedMinutes(city, t, c.get(0)), "ClassId", t.classId());
     }
 
+    /**
+     * The estimate with the price's parts as its details, and, for a route whose ends lie nearest two
+     * cities, the shared intercity offer: the joint trips between them with free seats.
+     */
     Object calculate(Req r) {
         JsonObject e = estimate(r);
         if (!e.get("Success").getAsBoolean()) return e;
+        List<double[]> c = coords(routeOf(r).getAsJsonArray());
+        World.City city = cityOfRoute(r, c);
+        List<Integer> tariffIds = ints(r, "tariffTypes", "tariffIds", "tariffs");
+        JsonArray details = new JsonArray();
+        for (Object[] part : b.world.priceParts(b.world.tariff(tariffIds.isEmpty() ? null : tariffIds.get(0)), city,
+                World.routeKm(c), ints(r, "options"))) {
+            details.add(obj("Title", part[0], "Value", World.money((double) part[1], city.country())));
+        }
+        double[] end = c.get(c.size() - 1);
+        World.City to = b.world.nearestCity(end[0], end[1]);
+        JsonObject intercity = to == city ? null
+                : obj("IsEnabled", true, "IsAccepted", false, "Count", b.jointTrips.withFreeSeats(city, to));
         return obj("Success", true, "CurrencyCode", e.get("CurrencyCode"), "Price", e.get("Price").getAsString(),
                 "PriceString", e.get("PriceString"), "PriceSubtitle", e.get("Duration").getAsInt() + " min",
-                "PriceDetails", new JsonArray(), "FeedTime", e.get("FeedTime").getAsInt() + " min",
+                "PriceDetails", details, "FeedTime", e.get("FeedTime").getAsInt() + " min",
                 "FeedTimeValue", e.get("FeedTime").getAsString(), "FeedTimeUnit", "min", "RouteTrack", null,
-                "SharedIntercity", null, "Time", e.get("Duration"), "OrderDistance", e.get("Distance").getAsFloat() / 1000);
+                "SharedIntercity", intercity, "Time", e.get("Duration"), "OrderDistance", e.get("Distance").getAsFloat() / 1000);
     }
 
     /** OrderPreview: the route's ends as the title, distance and times as the text, the price. */

@@ -191,16 +191,26 @@ final class World {
         return (int) Math.ceil(km / SPEED_KMH * 60);
     }
 
-    /** The price in the city's currency, rounded to a whole unit of it. */
+    /** The price in the city's currency, rounded to a whole unit of it: the sum of its parts. */
     double price(Tariff t, City city, double km, Iterable<Integer> optionIds) {
-        double base = t.base + t.perKm * km + t.perMin * minutes(km);
+        double sum = 0;
+        for (Object[] part : priceParts(t, city, km, optionIds)) sum += (double) part[1];
+        return Math.round(sum);
+    }
+
+    /** The parts of a price, each [title, value in the city's currency]: the tariff's base, distance, time and each option. */
+    List<Object[]> priceParts(Tariff t, City city, double km, Iterable<Integer> optionIds) {
+        double rate = city == null ? 1 : city.country.rate;
+        List<Object[]> parts = new ArrayList<>();
+        parts.add(new Object[]{"Base fare", t.base * rate});
+        parts.add(new Object[]{String.format(Locale.ROOT, "%.1f km", km), t.perKm * km * rate});
+        parts.add(new Object[]{minutes(km) + " min", t.perMin * minutes(km) * rate});
         if (optionIds != null) {
             for (Integer id : optionIds) {
-                for (Option o : options) if (id != null && o.id == id) base += o.price;
+                for (Option o : options) if (id != null && o.id == id) parts.add(new Object[]{o.name, o.price * rate});
             }
         }
-        double rate = city == null ? 1 : city.country.rate;
-        return Math.round(base * rate);
+        return parts;
     }
 
     static String money(double value, Country country) {

@@ -1,5 +1,6 @@
 package com.priravik.priravik.feature.edittrip
 
+import app.model.CalculateItem
 import app.analytics.TemplateAnalytics
 import android.app.Activity
 import android.content.Context
@@ -377,6 +378,8 @@ class EditTripViewModel(
                 trip.id,
                 trip.toRequestParams(paymentsInteractor.getPaymentMethodById(trip.getPaymentMethodId(), trip.getPaymentMethodType()))
             )
+            // Under the trip's id: its price details (getBonusPanel) are this calculation's.
+            calculateRepository.emitItem(CalculateItem(trip.id, response))
             val priceData = if (response != null) {
                 CalculateDataset(
                     { response.priceString ?: response.price ?: tariff?.getName().orEmpty() },

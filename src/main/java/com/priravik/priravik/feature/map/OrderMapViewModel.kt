@@ -446,8 +446,9 @@ class OrderMapViewModel @Inject constructor(
         // previous lookup.
         addressJob?.cancel()
         geoPoint ?: return
-        // The pickup when the lookup is asked for: the only one its address replaces (see below).
-        val pickup = repository.observeOrder().value.routePoints.firstOrNull()
+        // The pickup when the lookup is asked for (the order as it stands, not its last published
+        // copy): the only one its address replaces (see below).
+        val pickup = orderInteractor.getOrder().routePoints.firstOrNull()
 
         withContext(Dispatchers.Main) {
             // Stores the job of this withContext block so the next getAddress call, onReady,
@@ -502,7 +503,7 @@ class OrderMapViewModel @Inject constructor(
             // onReady sets sessionReady to true and also cancels the pending lookup. A pickup set
             // meanwhile by other means (an order link's) is not replaced by a lookup asked for before,
             // and a lookup cancelled by the next one writes nothing.
-            if (isActive && sessionReady.value != true && repository.observeOrder().value.routePoints.firstOrNull() == pickup) {
+            if (isActive && sessionReady.value != true && orderInteractor.getOrder().routePoints.firstOrNull() == pickup) {
                 _pointSelected.value = device
                 if (device != null) {
                     orderInteractor.setPoint(

@@ -176,6 +176,11 @@ class NotificationsAdapter(
         holder.itemView.setOnClickListener {
             onHeaderClick(it)
         }
+        // A promo card (Callbacks) has its close.
+        (callbacks as? Callbacks)?.let { promo ->
+            holder.binding.ivClose.show()
+            holder.binding.ivClose.setOnClickListener { promo.onCloseClick() }
+        }
 
         // Items that are not current get a translucent tint (alpha 128) only when `showState` is
         // on. Current items, or all items when it is off, stay transparent.

@@ -1,5 +1,6 @@
 package com.priravik.priravik.feature.order
 
+import app.model.CalculateItem
 import javax.inject.Inject
 import app.dialog.ExtraOptionsDialog
 import androidx.lifecycle.map
@@ -281,6 +282,8 @@ class OrderPanelViewModel @Inject constructor(
         // Price is hidden and the mascot cleared when the order cannot be calculated, or when
         // options are not visible (false or never set).
         if (!canCalculateOrderUseCase.invoke(repository.observeOrder().value) || optionsMutable.value != true) {
+            // The map and the joint trips drop the last calculation's route.
+            calculateRepository.reset()
             if (UiUtils.isMainThread()) {
                 priceVisibleMutable.value = false
             } else {
@@ -313,6 +316,8 @@ class OrderPanelViewModel @Inject constructor(
                 } else {
                     null
                 }
+                // The order's calculation (under no id) for the map, the joint trips and the price details.
+                calculateRepository.emitItem(CalculateItem(null, response))
                 val dataset = response?.let {
                     CalculateDataset(
                         { _ -> it.priceString.orEmpty() },

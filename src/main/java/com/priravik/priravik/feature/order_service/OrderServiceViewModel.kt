@@ -1,5 +1,6 @@
 package com.priravik.priravik.feature.order_service
 
+import app.model.CalculateItem
 import javax.inject.Inject
 import android.content.Context
 import android.content.Intent
@@ -671,6 +672,7 @@ class OrderServiceViewModel @Inject constructor(
             if (!canCalculateOrderUseCase(order)) {
                 mutableIsCalculating.postOrSet(false)
                 mutableCalculation.postOrSet(null)
+                calculateRepository.emitItem(CalculateItem.create())
                 return@launch
             }
             mutableIsCalculating.postOrSet(true)
@@ -678,6 +680,7 @@ class OrderServiceViewModel @Inject constructor(
             // Debounce frequent route changes
             delay(500L)
             val response = calculateInteractor.calculate(null, order.calculateParams)
+            calculateRepository.emitItem(CalculateItem(null, response))
             val dataset = response?.let {
                 CalculateDataset(
                     { context -> PriceTextProvider(tariff, it)(context) ?: "" },

@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.MenuItem
 import android.view.View
 import androidx.activity.viewModels
+import app.model.KeyValue
 import app.databinding.ActivityTripBinding
 import app.order.OrderStatus
 import com.priravik.base.R
@@ -62,6 +63,9 @@ class TripActivity : BaseActivity() {
     /** The user asked to cancel: the reasons, once loaded, are offered once. */
     private var cancelAsked = false
 
+    /** The cancel reason last picked, for the cancel asked once more. */
+    private var pickedReason: KeyValue? = null
+
     override fun getSession(): ScreenInfo = ScreenInfo("TripActivity")
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -105,7 +109,10 @@ class TripActivity : BaseActivity() {
             cancelAsked = false
             androidx.appcompat.app.AlertDialog.Builder(this)
                 .setTitle(R.string.CancelTrip)
-                .setItems(types.map { it.value.orEmpty() }.toTypedArray()) { _, which -> viewModel.selectCancelReason(types[which]) }
+                .setItems(types.map { it.value.orEmpty() }.toTypedArray()) { _, which ->
+                    pickedReason = types[which]
+                    viewModel.selectCancelReason(types[which])
+                }
                 .setNegativeButton(R.string.Cancel, null)
                 .show()
         }
@@ -114,6 +121,15 @@ class TripActivity : BaseActivity() {
             showSnackbar(message ?: getString(R.string.ProgramErrorMsg), 0)
         }
         viewModel.squareEvent.observe(this) { (_, reason) -> viewModel.cancelTrip(reason) }
+        // A reason the trip's cancel must be asked once more for (cancel): on yes it cancels with that reason.
+        viewModel.cancel.observe(this) { (tripId, _, _) ->
+            val reason = pickedReason ?: return@observe
+            androidx.appcompat.app.AlertDialog.Builder(this)
+                .setMessage(R.string.WantToCancelTrip)
+                .setPositiveButton(R.string.Yes) { _, _ -> viewModel.confirmCancel(tripId, reason) }
+                .setNegativeButton(R.string.No, null)
+                .show()
+        }
         binding.bLike.setOnClickListener { viewModel.submitRating(true) }
         binding.bDislike.setOnClickListener { viewModel.submitRating(false) }
         binding.bSupport.setOnClickListener { viewModel.createTicketOrOpenExists() }

@@ -975,6 +975,13 @@ class TripViewModel(
   }
 
 
+  /** The cancel asked once more ([cancel]) was confirmed: the trip is noted as gone through, then cancelled with [reason]. */
+  fun confirmCancel(tripId: Long, reason: KeyValue) {
+    cancelRepository.setCancelled(tripId)
+    selectCancelReason(reason)
+  }
+
+
   private var cachedTripId: Long? = null
 
   private val driverLive: MutableLiveData<DriverInfo> = MutableLiveData()

@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 import com.google.android.material.button.MaterialButton
+import com.priravik.priravik.R
 
 /**
  * The "joint trips" entry on the order panel: shows how many shared trips are open and hides
@@ -22,7 +23,7 @@ class JointTripsButton @JvmOverloads constructor(
     fun setTripsCount(count: Int, loading: Boolean = false) {
         tripsCount = count
         isEnabled = !loading
-        text = count.toString()
+        text = context.getString(R.string.SharedIntercity) + ": " + count
         visibility = if (count > 0) View.VISIBLE else View.GONE
     }
 

@@ -11,6 +11,11 @@ import com.priravik.priravik.R
 import com.priravik.priravik.feature.address_search.AddressSearchActivity
 import com.priravik.priravik.feature.main.MainActivityV2
 import com.priravik.priravik.feature.map.OrderMapFragment
+import com.priravik.priravik.feature.map.OrderMapViewModel
+import app.repository.OrderRepositoryImpl
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import com.priravik.priravik.feature.options.additional.AdditionalOptionsActivity
 import com.priravik.priravik.feature.order_service.OrderServiceFragment
 import com.priravik.priravik.feature.tariffs.TariffCategoriesAdapter
@@ -141,6 +146,63 @@ class OrderPanelTest {
         assertEquals(2, order["RouteEx"].asJsonArray.size())
     }
 
+    /** The route lines the order map shows. */
+    private fun routeLines(map: OrderMapFragment) = map.mapView()!!.layers.all
+        .flatMap { ((it as? com.carto.layers.VectorLayer)?.dataSource as? com.carto.datasources.LocalVectorDataSource)?.all.orEmpty() }
+        .filterIsInstance<com.carto.vectorelements.Line>()
+
+    /** A destination picked: the map draws the route and fits the camera to it, the price's tap lists its parts, Clear route takes it away. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aPickedDestinationsRouteIsDrawnAndItsPriceDetailsOpen() {
+        val (activity, panel) = openPanel()
+        val binding = panel.peekBinding()
+        harness.idleUntil { binding.rpvFrom.text(R.id.tv_title).endsWith(", 1") }
+        val map = panel.childFragmentManager.findFragmentByTag(OrderMapFragment::class.simpleName) as OrderMapFragment
+        searchDestination(activity, binding)
+        harness.idleUntil { binding.bOrder.priceTitleText?.isNotEmpty() == true && !binding.bOrder.isPriceLoading() && routeLines(map).size == 1 }
+        val bounds = routeLines(map).single().bounds
+        val focus = map.mapView()!!.focusPos
+        assertTrue("$focus in $bounds", focus.x in bounds.min.x..bounds.max.x && focus.y in bounds.min.y..bounds.max.y)
+
+        scrollAndTap((binding.bOrder.getChildAt(1) as android.view.ViewGroup).getChildAt(0))
+        var sheet: DialogFragment? = null
+        harness.idleUntil { sheet = panel.childFragmentManager.findFragmentByTag("price_details") as? DialogFragment; sheet?.dialog?.isShowing == true }
+        val details = sheet!!.requireView()
+        assertTrue(details.hasText("Base fare") && details.hasText(binding.bOrder.getPriceHint().toString()))
+        harness.picture(sheet!!.dialog!!.window!!.decorView, "price-details")
+        sheet!!.dialog!!.onBackPressed()
+        harness.idleUntil { panel.childFragmentManager.findFragmentByTag("price_details") == null }
+
+        harness.tap(map.requireView().findViewById(R.id.toggle_view))
+        harness.idleUntil { routeLines(map).isEmpty() }
+    }
+
+    /** A destination in another city of the country: the panel offers the joint trips between the two, which its button lists. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aRouteToAnotherCityOffersItsJointTrips() {
+        val (activity, panel) = openPanel()
+        val binding = panel.peekBinding()
+        harness.idleUntil { binding.rpvFrom.text(R.id.tv_title).endsWith(", 1") }
+        searchDestination(activity, binding.rpvTo, harness.server.nearestAddress(-22.9068, -43.1729)) { search ->
+            val list = search.findViewById<RecyclerView>(R.id.rv_addresses)
+            harness.idleUntil { list.findViewHolderForAdapterPosition(0) != null }
+            harness.tap(list.findViewHolderForAdapterPosition(0)!!.itemView)
+            search.mapView!!.setFocusPos(app.maps.init.GeoUtils.toMapPos(-43.1729, -22.9068), 0f)
+        }
+        harness.idleUntil { binding.vJointTrips.isShown && binding.vJointTrips.tripsCount > 0 }
+        harness.picture(binding.root, "panel-joint-trips")
+        scrollAndTap(binding.vJointTrips)
+        var request: android.content.Intent? = null
+        harness.idleUntil { shadowOf(activity).nextStartedActivity?.also { request = it } != null }
+        val search = Robolectric.buildActivity(com.priravik.priravik.feature.joint_trip.JointTripActivity::class.java, request).setup().get()
+        harness.idleUntil {
+            val results = search.findViewById<RecyclerView?>(R.id.rvResults)
+            results?.isShown == true && results.adapter?.itemCount == binding.vJointTrips.tripsCount
+        }
+    }
+
     /**
      * The map's address lookups, one cancelled by the next (at the start, and with My location
      * tapped twice), leave the order's options be and its pickup set: Details lists all of Taxi's.
@@ -225,6 +287,33 @@ class OrderPanelTest {
         val map = panel.childFragmentManager.findFragmentByTag(OrderMapFragment::class.simpleName) as OrderMapFragment
         harness.tap(map.requireView().findViewById(R.id.location_button))
         harness.idleUntil { binding.rpvFrom.text(R.id.tv_title) == harness.server.nearestAddress(-23.5620, -46.6550) }
+    }
+
+    /** A drag whose lookup is asked while the pickup's last change is still unpublished (as on a busy machine) is followed. */
+    @Test
+    fun aDragAskedBeforeThePickupsChangeIsPublishedIsFollowed() {
+        val (_, panel) = openPanel()
+        val binding = panel.peekBinding()
+        harness.idleUntil { binding.rpvFrom.text(R.id.tv_title).endsWith(", 1") }
+        val map = panel.childFragmentManager.findFragmentByTag(OrderMapFragment::class.simpleName) as OrderMapFragment
+        val repository = OrderMapViewModel::class.java.getDeclaredField("repository").apply { isAccessible = true }
+            .get(map.viewModel) as OrderRepositoryImpl
+        val publisher = OrderRepositoryImpl::class.java.getDeclaredField("scope").apply { isAccessible = true }
+            .get(repository) as kotlinx.coroutines.CoroutineScope
+        fun drag(lat: Double, lon: Double) = map.mapView()!!.setFocusPos(app.maps.init.GeoUtils.toMapPos(lon, lat), 0f)
+        // The order's publication held: the first drag's pickup is written but not yet published when the second drag asks.
+        val held = kotlinx.coroutines.CompletableDeferred<Unit>()
+        publisher.launch { held.await() }
+        val first = harness.server.nearestAddress(-23.5405, -46.6533)
+        drag(-23.5405, -46.6533)
+        harness.idleUntil { repository.order.routePoints[0]?.title() == first }
+        drag(-23.5490, -46.6420)
+        runBlocking {
+            held.complete(Unit)
+            repository.observeOrder().first { it.routePoints[0]?.title() == first }
+        }
+        val second = harness.server.nearestAddress(-23.5490, -46.6420)
+        harness.idleUntil { binding.rpvFrom.text(R.id.tv_title) == second && repository.order.routePoints[0]?.title() == second }
     }
 
     @Test

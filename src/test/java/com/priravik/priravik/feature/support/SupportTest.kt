@@ -209,6 +209,45 @@ class SupportTest {
         harness.picture(empty.window.decorView, "inbox-empty")
     }
 
+    /** The menu's Notifications row counts the unread messages; one with a dialog is the menu's promo card, which its close marks read. */
+    @Test
+    fun theMenuCountsUnreadMessagesAndItsPromoCardClosesAsRead() {
+        val main = launch()
+        val push = Robolectric.buildService(PushService::class.java).create().get()
+        fun send(id: String, text: String, vararg content: Pair<String, String>) = push.onMessageReceived(RemoteMessage.Builder("server")
+            .setData(mapOf("id" to id, "messageid" to id, "messagetype" to "INFO", "message" to text, "process" to "1", "inbox" to "1") + content).build())
+        send("601", "Welcome aboard")
+        send("602", "Rides at half price", "content" to """{"Header":{"Text":"Spring offer","Color":"#1565C0"}}""")
+        /** The menu tab, shown anew: its Notifications row's count ("" for none) and the tab's view. */
+        fun menu(): Pair<String, View> {
+            harness.tap(main.findViewById(R.id.navigation_trips))
+            harness.tap(main.findViewById(R.id.navigation_menu))
+            harness.idleUntil { main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId == R.id.navigation_menu }
+            val tab = main.supportFragmentManager.findFragmentById(R.id.fragment_container)!!.childFragmentManager.primaryNavigationFragment!!.requireView()
+            harness.idleUntil { tab.findViewById<View>(R.id.item_notifications).isShown }
+            val badge = tab.findViewById<ViewGroup>(R.id.badge_container_notifications).findViewWithTag<TextView>("ui_utils_badge")
+            return (badge?.takeIf { it.isShown }?.text?.toString() ?: "") to tab
+        }
+        val (count, tab) = menu()
+        assertEquals("2", count)
+        val promo = tab.findViewById<RecyclerView>(R.id.rv_promo)
+        harness.idleUntil { promo.isShown && promo.findViewHolderForAdapterPosition(0) != null }
+        assertTrue(texts(main).contains("Rides at half price"))
+        harness.picture(main.window.decorView, "menu-promo")
+        harness.tap(promo.findViewHolderForAdapterPosition(0)!!.itemView.findViewById(R.id.iv_close))
+        harness.idleUntil { !promo.isShown }
+        assertEquals("1", menu().first)
+        // The other opened in the inbox counts as read once shown.
+        val inbox = fromMenu(main, R.id.item_notifications, NotificationsActivity::class.java)
+        harness.idleUntil { ViewModelProvider(inbox)[NotificationsViewModel::class.java].updatedNotification.value?.isRead == true }
+        inbox.onBackPressed()
+        assertEquals("", menu().first)
+        // A message come while the inbox was closed is listed when it opens again.
+        send("603", "Your receipt is ready")
+        val again = fromMenu(main, R.id.item_notifications, NotificationsActivity::class.java)
+        harness.idleUntil { texts(again).containsAll(listOf("Welcome aboard", "Rides at half price", "Your receipt is ready")) }
+    }
+
     /** The ride-bound ticket type, without rides to bind, opens its ticket at once. */
     @Test
     fun aRideBoundTicketWithoutRidesOpensItsTicketAtOnce() {

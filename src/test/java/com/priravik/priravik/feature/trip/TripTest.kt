@@ -15,6 +15,7 @@ import com.priravik.priravik.feature.main.MainActivityV2
 import com.priravik.priravik.ui.widgets.TextAccentButton
 import com.priravik.priravik.feature.ticket.TicketActivity
 import org.junit.Assert.assertTrue
+import org.junit.Assert.assertFalse
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import org.robolectric.shadows.ShadowDialog
 import com.priravik.base.R
@@ -182,6 +183,32 @@ class TripTest {
         }
         assertEquals("Found another car", server.order(id).get("CancelReason").asString)
         assertTrue(server.order(id).get("IsCancelled").asBoolean)
+    }
+
+    /** "Problem with the driver" on a ride with a driver is asked once more: no sends nothing, yes cancels with it. */
+    @Test
+    fun aCancelForAProblemWithTheDriverIsAskedOnceMore() {
+        startApp()
+        val id = server.placeOrder(phone, square, street)
+        val activity = openTrip()
+        tickUntil(activity, id, "DRIVER_SET")
+        fun pick(answer: String) {
+            scrollAndTap(activity.findViewById(R.id.bCancel))
+            idleUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.listView?.withText("Problem with the driver")?.isShown == true }
+            val reasons = ShadowDialog.getLatestDialog() as AlertDialog
+            harness.tap(reasons.listView.withText("Problem with the driver")!!)
+            idleUntil { ShadowDialog.getLatestDialog().let { it !== reasons && it.isShowing } }
+            val ask = ShadowDialog.getLatestDialog() as AlertDialog
+            assertEquals("Do you want to cancel the trip?", ask.findViewById<TextView>(android.R.id.message)!!.text.toString())
+            harness.tap(ask.window!!.decorView.withText(answer)!!)
+        }
+        pick("No")
+        val later = System.currentTimeMillis() + 1000
+        idleUntil { System.currentTimeMillis() > later }
+        assertFalse(server.order(id).get("IsCancelled").asBoolean)
+        pick("Yes")
+        idleUntil { activity.status().text.toString() == "Cancelled" && !activity.findViewById<View>(R.id.bCancel).isShown }
+        assertEquals("Problem with the driver", server.order(id).get("CancelReason").asString)
     }
 
     @Test

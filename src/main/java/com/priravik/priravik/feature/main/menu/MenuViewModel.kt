@@ -350,6 +350,12 @@ class MenuViewModel(
         pictureCache.addListener(this)
         notificationsInteractor.addListener(this)
         reloadMenu()
+        // The inbox is read once a process, for the unread count and the promo card; the interactor keeps it since.
+        if (!memoryCache.contains("Notifications")) launch {
+            notificationsInteractor.getNotifications()
+            updateNotificationsBadge()
+            updateMenuExtras()
+        }
     }
 
     override fun onStop(owner: LifecycleOwner) {
@@ -473,6 +479,7 @@ class MenuViewModel(
         notification ?: return
         notification.isRead = true
         notificationsInteractor.updateNotification(notification, false)
+        updateNotificationsBadge()
     }
 
     /** The promo's link with the account placeholders filled in, null without a link. */
