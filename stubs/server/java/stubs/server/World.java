@@ -70,7 +70,7 @@ final class World {
             new Tariff(2, "COMFORT", "Comfort", 1, 7, 2.1, 0.4, 4),
             new Tariff(3, "BUSINESS", "Business", 1, 12, 3.2, 0.6, 4),
             new Tariff(4, "MOTORCYCLE", "Moto", 2, 3, 1.0, 0.2, 1),
-            new Tariff(5, "DELIVERY", "Courier", 3, 4, 1.2, 0.2, 0),
+            new Tariff(5, "COURIER_NEW", "Courier", 3, 4, 1.2, 0.2, 0),
             new Tariff(6, "TRUCK", "Cargo", 4, 15, 3.5, 0.8, 2));
     final List<Option> options = List.of(
             new Option(1, "KONDER", "Air conditioning", 2),

@@ -361,6 +361,25 @@ class EditTripScreensTest {
         backToTheTripScreen(orderId, activity)
     }
 
+    /** A trip made a delivery in its editor is priced anew: the price, tapped, lists the parts of that price. */
+    @Test
+    fun aDeliveryTripsPriceOpensItsDetailsInTheEditor() {
+        val (_, activity) = openTripEditor()
+        val strip = activity.findViewById<RecyclerView>(com.priravik.priravik.R.id.rvCategories)
+        harness.idleUntil { strip.isShown && strip.findViewHolderForAdapterPosition(2) != null }
+        scrollAndTap(strip.findViewHolderForAdapterPosition(2)!!.itemView)
+        val submit = activity.findViewById<PriceTextAccentButton>(com.priravik.priravik.R.id.bSubmit)
+        harness.idleUntil { submit.priceTitleText?.isNotEmpty() == true && !submit.isPriceLoading() }
+        harness.tap(submit.section(1))
+        var details: androidx.fragment.app.DialogFragment? = null
+        harness.idleUntil {
+            details = activity.supportFragmentManager.findFragmentByTag("price_details") as? androidx.fragment.app.DialogFragment
+            details?.dialog?.isShowing == true
+        }
+        assertTrue(details!!.requireView().withText("Base fare") != null)
+        harness.picture(details!!.dialog!!.window!!.decorView, "edit-price-details")
+    }
+
     @Test
     fun editsATripsTime() {
         val (orderId, activity) = openTripEditor()
