@@ -13,7 +13,6 @@ import com.priravik.priravik.feature.main.MainActivityV2
 import com.priravik.priravik.feature.map.OrderMapFragment
 import com.priravik.priravik.feature.map.OrderMapViewModel
 import app.repository.OrderRepositoryImpl
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import com.priravik.priravik.feature.options.additional.AdditionalOptionsActivity
@@ -289,31 +288,36 @@ class OrderPanelTest {
         harness.idleUntil { binding.rpvFrom.text(R.id.tv_title) == harness.server.nearestAddress(-23.5620, -46.6550) }
     }
 
-    /** A drag whose lookup is asked while the pickup's last change is still unpublished (as on a busy machine) is followed. */
+    /**
+     * A drag whose lookup is asked while the pickup's last change is still unpublished (as on a busy machine) is followed:
+     * the map nudged at its pickup writes the same address anew, held from publication, and then dragged elsewhere.
+     */
     @Test
     fun aDragAskedBeforeThePickupsChangeIsPublishedIsFollowed() {
         val (_, panel) = openPanel()
         val binding = panel.peekBinding()
         harness.idleUntil { binding.rpvFrom.text(R.id.tv_title).endsWith(", 1") }
+        val settled = System.currentTimeMillis() + 1500
+        harness.idleUntil { System.currentTimeMillis() > settled }
         val map = panel.childFragmentManager.findFragmentByTag(OrderMapFragment::class.simpleName) as OrderMapFragment
         val repository = OrderMapViewModel::class.java.getDeclaredField("repository").apply { isAccessible = true }
             .get(map.viewModel) as OrderRepositoryImpl
         val publisher = OrderRepositoryImpl::class.java.getDeclaredField("scope").apply { isAccessible = true }
             .get(repository) as kotlinx.coroutines.CoroutineScope
-        fun drag(lat: Double, lon: Double) = map.mapView()!!.setFocusPos(app.maps.init.GeoUtils.toMapPos(lon, lat), 0f)
-        // The order's publication held: the first drag's pickup is written but not yet published when the second drag asks.
-        val held = kotlinx.coroutines.CompletableDeferred<Unit>()
+        // Its one worker kept busy (a suspended wait would free it).
+        val held = java.util.concurrent.CountDownLatch(1)
         publisher.launch { held.await() }
-        val first = harness.server.nearestAddress(-23.5405, -46.6533)
-        drag(-23.5405, -46.6533)
-        harness.idleUntil { repository.order.routePoints[0]?.title() == first }
-        drag(-23.5490, -46.6420)
-        runBlocking {
-            held.complete(Unit)
-            repository.observeOrder().first { it.routePoints[0]?.title() == first }
-        }
-        val second = harness.server.nearestAddress(-23.5490, -46.6420)
-        harness.idleUntil { binding.rpvFrom.text(R.id.tv_title) == second && repository.order.routePoints[0]?.title() == second }
+        val pickup = repository.order.routePoints[0]
+        val at = map.mapView()!!.focusPos
+        map.mapView()!!.setFocusPos(com.carto.core.MapPos(at.x + 0.5, at.y), 0f)
+        harness.idleUntil { repository.order.routePoints[0] !== pickup }
+        assertEquals(pickup!!.title(), repository.order.routePoints[0]!!.title())
+        val dragged = harness.server.nearestAddress(-23.5405, -46.6533)
+        assertTrue(dragged != pickup.title())
+        map.mapView()!!.setFocusPos(app.maps.init.GeoUtils.toMapPos(-46.6533, -23.5405), 0f)
+        held.countDown()
+        runBlocking { publisher.launch { }.join() }
+        harness.idleUntil { binding.rpvFrom.text(R.id.tv_title) == dragged && repository.order.routePoints[0]?.title() == dragged }
     }
 
     @Test
