@@ -327,6 +327,7 @@ class OrderMapFragment : BaseFragment(), GeneratedComponentManagerHolder {
             mapView?.let { fitRoute(it) }
         } else {
             selectedElement = null
+            routeFitFocus = null
         }
     }
 

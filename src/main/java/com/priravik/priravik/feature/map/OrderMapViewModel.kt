@@ -140,15 +140,15 @@ class OrderMapViewModel @Inject constructor(
 
     private suspend fun updateFocusedPoint(order: Order2) {
         val itemsCount = order.routePoints.count { it != null }
-        // With two or more points the first one gets focus. Otherwise a state that is not ready is
-        // reset and the focused location is cleared.
+        // With two or more points the first one gets focus. Otherwise a state that is not ready, or the
+        // route of an order that had more points, is reset and the focused location is cleared.
         if (itemsCount > 1) {
             _focusedPointIndex.value = 0
             return
         }
 
         val state = _state.value
-        if (state?.isReady != true) {
+        if (state?.isReady != true || _singlePoint.value == false) {
             _state.value = AuthState.empty()
             // The single pickup published again (its delivery time) keeps its focus: focusing it anew takes the camera back from
             // where a person has just moved it, and that move's lookup is dropped.

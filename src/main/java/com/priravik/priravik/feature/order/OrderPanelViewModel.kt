@@ -75,6 +75,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.launchIn
@@ -316,6 +317,8 @@ class OrderPanelViewModel @Inject constructor(
                 } else {
                     null
                 }
+                // A request may still return after a newer calculate() cancelled this job: its result is dropped.
+                ensureActive()
                 // The order's calculation (under no id) for the map, the joint trips and the price details.
                 calculateRepository.emitItem(CalculateItem(null, response))
                 val dataset = response?.let {

@@ -13,6 +13,8 @@ import com.priravik.priravik.feature.main.MainActivityV2
 import com.priravik.priravik.feature.map.OrderMapFragment
 import com.priravik.priravik.feature.map.OrderMapViewModel
 import app.repository.OrderRepositoryImpl
+import app.interactor.ProfileApi
+import app.model.MetaHolder
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import com.priravik.priravik.feature.options.additional.AdditionalOptionsActivity
@@ -318,6 +320,57 @@ class OrderPanelTest {
         held.countDown()
         runBlocking { publisher.launch { }.join() }
         harness.idleUntil { binding.rpvFrom.text(R.id.tv_title) == dragged && repository.order.routePoints[0]?.title() == dragged }
+    }
+
+    /**
+     * A ride with a stop taken back to its pickup in the route editor, while the stop's price is still on its way: the camera
+     * comes back to the pickup, the late price shows no time or distance, and moves of the map after that, one to where the
+     * route was fitted too, are looked up.
+     */
+    @Test
+    fun aRouteTakenBackToItsPickupBringsTheMapBackThere() {
+        val (activity, panel) = openPanel()
+        val binding = panel.peekBinding()
+        harness.idleUntil { binding.rpvFrom.text(R.id.tv_title).endsWith(", 1") }
+        val pickup = binding.rpvFrom.text(R.id.tv_title)
+        val map = panel.childFragmentManager.findFragmentByTag(OrderMapFragment::class.simpleName) as OrderMapFragment
+        fun centre() = app.maps.init.GeoUtils.mapPosToLocation(map.mapView()!!.focusPos).let { harness.server.nearestAddress(it.latitude, it.longitude) }
+        searchDestination(activity, binding)
+        harness.idleUntil { routeLines(map).size == 1 && !binding.bOrder.isPriceLoading() }
+        val settled = System.currentTimeMillis() + 1500
+        harness.idleUntil { System.currentTimeMillis() > settled }
+        val fit = map.mapView()!!.focusPos
+        // The next price asked comes back only when the test lets it, as a slow reply does, and past a cancel as the client's does.
+        val field = OrderPanelViewModel::class.java.getDeclaredField("calculateInteractor").apply { isAccessible = true }
+        val api = field.get(panel.peekPanelViewModel()) as ProfileApi
+        var reply: kotlin.coroutines.Continuation<Unit>? = null
+        field.set(panel.peekPanelViewModel(), object : ProfileApi by api {
+            override suspend fun calculate(id: Long?, params: MetaHolder?) = api.calculate(id, params).also {
+                if (reply == null) kotlin.coroutines.suspendCoroutine<Unit> { reply = it }
+            }
+        })
+        val add = binding.rpvTo.findViewById<View>(R.id.iv_end_first_icon)
+        harness.idleUntil { add.isShown && add.isEnabled }
+        searchDestination(activity, binding.rpvTo, "", add, find = { it.findViewById<EditText>(R.id.et_search).setText("Station Road 7") })
+        harness.idleUntil { reply != null }
+        val list = openRouteEditor(panel, 3)
+        listOf(2, 1).forEach { row ->
+            harness.tap(list.findViewHolderForAdapterPosition(row)!!.itemView.findViewById(R.id.bRemove))
+            harness.idleUntil { list.adapter?.itemCount == row && list.findViewHolderForAdapterPosition(row - 1) != null }
+        }
+        closeWithBack(list)
+        harness.idleUntil { routeLines(map).isEmpty() && map.mapView()!!.zoom == 17f && centre() == pickup }
+        assertEquals("Where to?", binding.rpvTo.text(R.id.tv_title))
+        // It reaches the panel at once, on the main thread as the reply does.
+        reply!!.resumeWith(Result.success(Unit))
+        assertTrue(!binding.rpvTo.findViewById<View>(R.id.tv_remaining_trip).isShown)
+
+        harness.drag(map.mapView()!!, -75f, map.getMapHeight() / 2f)
+        harness.idleUntil { centre() != pickup && binding.rpvFrom.text(R.id.tv_title) == centre() }
+        // A swipe that ends exactly where the route was fitted, as a finger does only by chance.
+        val swiped = binding.rpvFrom.text(R.id.tv_title)
+        map.mapView()!!.setFocusPos(fit, 0f)
+        harness.idleUntil { binding.rpvFrom.text(R.id.tv_title).let { it == centre() && it != swiped } }
     }
 
     @Test
