@@ -20,7 +20,8 @@ class CrashlyticsAnalytics : AnalyticsSink {
         }
         // Any exception from Crashlytics is swallowed, so tracking can never crash the caller.
         runCatching {
-            FirebaseCrashlytics.getInstance().log(name)
+            val message = if (bundle.isEmpty) name else name + " " + bundle.keySet().joinToString(", ") { "$it=${bundle.getString(it)}" }
+            FirebaseCrashlytics.getInstance().log(message)
         }
     }
 
