@@ -41,7 +41,7 @@ class DebugAnalyticsTracker(private val context: Context, private val debugManag
 
         // The whole log text is rebuilt from index 0 on every event, so the cost grows with the
         // number of stored events.
-        AnalyticsLog.update(formatEvents(0, events, true))
+        AnalyticsLog.update(formatEvents(0, synchronized(events) { events.toList() }, true))
         showAnalyticsNotification()
 
         if (name.isNotEmpty()) {
