@@ -78,7 +78,7 @@ class FirebaseAnalyticsTracker(
         params?.filter { it.key.isNotEmpty() && it.value.isNotEmpty() }
             ?.forEach { entry ->
                 when (entry.key) {
-                    "REVENUE" -> bundle.putDouble("value", entry.value.toDouble())
+                    "REVENUE" -> entry.value.toDoubleOrNull()?.let { bundle.putDouble("value", it) }
                     "CURRENCY" -> bundle.putString("currency", entry.value)
                     else -> bundle.putString(entry.key, entry.value)
                 }
@@ -121,8 +121,8 @@ class FirebaseAnalyticsTracker(
                         instance.setUserId(idAndroid)
                     }
                 }
-                instance.appInstanceId.addOnCompleteListener { onInstanceTaskComplete(it) }
                 firebaseAnalytics = instance
+                instance.appInstanceId.addOnCompleteListener { onInstanceTaskComplete(it) }
             } catch (e: Throwable) {
                 // The tracker stays uninitialised, so later events remain queued.
                 firebaseAnalytics = null
