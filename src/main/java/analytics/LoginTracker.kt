@@ -27,7 +27,7 @@ class LoginTracker {
         if (routePoints == null) {
             return false
         }
-        val last = routePoints.firstOrNull() ?: return false
+        val last = routePoints.lastOrNull() ?: return false
 
         // True only when the point's place id is set and equals the stored id
         val placeId = last.placeId
