@@ -165,7 +165,7 @@ object RideInfoExtractor {
      */
     fun getTariffIds(order: Order2?): List<Int> =
         mutableListOf<Int>().also { out ->
-            order?.tariffs?.let { list -> out.addAll(list.map { it.classId }) }
+            order?.tariffs?.let { list -> out.addAll(list.map { getTariffId(it) }) }
         }
 
     private fun getTariffId(tariff: Tariff?): Int = tariff?.getClassId() ?: -1
