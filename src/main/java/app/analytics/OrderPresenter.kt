@@ -175,7 +175,7 @@ class OrderPresenter(
 
                 analytics.trackEventWithParams("bOrder", EventParams.withParams(LinkedHashMap<String, String>(),
                     "uid" to it.guid,
-                    "p" to paymentMethod.takeIf { comment != -1 },
+                    "p" to paymentMethod,
                     "op" to options.takeIf { options != -1 }?.toString(),
                     "com" to comment.takeIf { comment != -1 }?.toString(),
                     "t" to tariffIds.takeIf { tariffIds.isNotEmpty() }?.joinToString(","),
