@@ -54,8 +54,9 @@ class AuthPresenterImpl(
 
 			// The login screen opens only for an AuthException that arrives while no auth request
 			// is pending. The error is passed to the view in every case.
-			if (!authInProgress && ex is AuthException) {
-				authInProgress = false
+			val wasInProgress = authInProgress
+			authInProgress = false
+			if (!wasInProgress && ex is AuthException) {
 
 				if (context != null) {
 					// The login screen is not opened again when LoginActivity is already on top.
@@ -185,7 +186,7 @@ class AuthPresenterImpl(
 			}
 
 			// Setting this before the request makes onAuthError skip the login redirect until
-			// onAuth clears it.
+			// onAuth or onAuthError clears it.
 			authInProgress = true
 			authInteractor.auth(account, reason)
 		}
