@@ -82,7 +82,9 @@ class BirthdayPickerDialog : BaseDialogFragment() {
             val value: Int = month
             // Persian calendar: leap years follow a 33-year cycle
             val isLeapYear: Boolean = year % 33.0f == 1.0f || year % 33.0f == 5.0f || year % 33.0f == 9.0f || year % 33.0f == 13.0f || year % 33.0f == 17.0f || year % 33.0f == 22.0f || year % 33.0f == 26.0f || year % 33.0f == 30.0f
+            val today: CalendarFields = CalendarFields(curCalendar)
             when {
+                year == today.getYear() && value == today.getMonth() -> today.getDay()
                 value < 7 -> 31
                 value == 12 -> {
                     if (isLeapYear) 30 else 29
@@ -190,14 +192,16 @@ class BirthdayPickerDialog : BaseDialogFragment() {
             visibleItems = 9
         }
         locale = LanguageHandler.instance.currentLocale
-        // Incoming values are Gregorian, so they become Persian fields here. The year range
-        // becomes 1318 up to the current Persian year.
+        // Argument and default values are Gregorian, so they become Persian fields here; saved
+        // values are already Persian. The year range becomes 1318 up to the current Persian year.
         if (locale!!.language.equals("fa", ignoreCase = true)) {
-            val calendar: GregorianCalendar = GregorianCalendar(year, month - 1, day)
-            val calendarFields: CalendarFields = CalendarFields(calendar)
-            year = calendarFields.getYear()
-            month = calendarFields.getMonth()
-            day = calendarFields.getDay()
+            if (savedInstanceState == null) {
+                val calendar: GregorianCalendar = GregorianCalendar(year, month - 1, day)
+                val calendarFields: CalendarFields = CalendarFields(calendar)
+                year = calendarFields.getYear()
+                month = calendarFields.getMonth()
+                day = calendarFields.getDay()
+            }
             minYear = 1318
             maxYear = CalendarFields(curCalendar).getYear()
         }
@@ -285,6 +289,11 @@ class BirthdayPickerDialog : BaseDialogFragment() {
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
         callback?.let { it.onDismiss() }
+    }
+
+    override fun onCancel(dialog: DialogInterface) {
+        super.onCancel(dialog)
+        onDialogDismissed(dialog)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
