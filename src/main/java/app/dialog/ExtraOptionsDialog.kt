@@ -142,6 +142,7 @@ class ExtraOptionsDialog : BaseDialogFragment(), OptionValueListener {
 
         outState.putString(TITLE, title)
         outState.putString(MESSAGE, message)
+        outState.putString(DISMISS_MESSAGE, dismissMessage)
         outState.putString(POSITIVE_TEXT, positiveText)
         outState.putString(NEGATIVE_TEXT, negativeText)
         outState.putString(NEUTRAL_TEXT, neutralText)
