@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.text.InputFilter
 import android.text.InputType
 import android.util.Patterns
+import android.view.WindowManager
 import android.widget.EditText
 import android.widget.FrameLayout
 import androidx.appcompat.app.AlertDialog
@@ -36,6 +37,7 @@ class InputDialog : BaseDialogFragment() {
         private const val EXTRA_POSITIVE = "positive"
         private const val EXTRA_MAX_LINES = "max_lines"
         private const val EXTRA_MAX_LENGTH = "max_length"
+        private const val EXTRA_SHOW_KEYBOARD = "show_keyboard"
 
         fun newInstance(
             text: String? = null,
@@ -49,7 +51,7 @@ class InputDialog : BaseDialogFragment() {
         ): InputDialog = create(
             title = title, text = text, inputType = inputType, validators = validators,
             positive = buttonText, listener = listener, maxLines = lines,
-        )
+        ).apply { arguments?.putBoolean(EXTRA_SHOW_KEYBOARD, showKeyboard) }
 
         fun create(
             title: String? = null,
@@ -110,6 +112,10 @@ class InputDialog : BaseDialogFragment() {
             .setPositiveButton(args.getString(EXTRA_POSITIVE) ?: getString(android.R.string.ok), null)
             .setNegativeButton(android.R.string.cancel, null)
             .create()
+        if (args.getBoolean(EXTRA_SHOW_KEYBOARD, false)) {
+            input.requestFocus()
+            dialog.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE)
+        }
         dialog.setOnShowListener {
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
                 val value = input.text.toString()
