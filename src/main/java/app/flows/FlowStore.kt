@@ -15,7 +15,7 @@ class FlowStore : DataStore {
         var flow = flows[key]
         if (flow == null) {
             flow = MutableStateFlow<Any?>(null)
-            flows[key] = flow
+            flow = flows.putIfAbsent(key, flow) ?: flow
         }
         return flow
     }
