@@ -4,6 +4,7 @@ import app.model.HostsConfig
 import app.remoteconfig.GetStringFromRemoteConfigUseCase
 import app.remoteconfig.UpdateRemoteConfigUseCase
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonParseException
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
@@ -20,8 +21,8 @@ class HostsReceiver(
     private val mutex = Mutex()
 
     /**
-     * The mutex keeps each refresh-and-read sequence from interleaving with another call. Any
-     * exception returns an empty list.
+     * The mutex keeps each refresh-and-read sequence from interleaving with another call. A failed
+     * refresh leaves the cached values in use; any other exception returns an empty list.
      */
     suspend fun getHosts(mcc: String?, cityId: Int?, locale: String?): List<String> {
         return withContext(Dispatchers.IO + StackTraceExceptionHandler(CoroutineExceptionHandler)) { mutex.withLock {
@@ -37,13 +38,17 @@ class HostsReceiver(
                 }
                 val remoteValue = getStringFromRemoteConfigUseCase(REMOTE_CONFIG_HOSTS_KEY)
                 if (mccRemoteValue?.isNotEmpty() == true) {
-                    parseHosts(mccRemoteValue, cityId, locale)?.let { result.addAll(it) }
-                    if (result.isEmpty()) { //если не нашли для города, получаем для всех
-                        parseHosts(mccRemoteValue, null, null)?.let { result.addAll(it) }
+                    try {
+                        parseHosts(mccRemoteValue, cityId, locale)?.let { result.addAll(it) }
+                        if (result.isEmpty()) { //если не нашли для города, получаем для всех
+                            parseHosts(mccRemoteValue, null, null)?.let { result.addAll(it) }
+                        }
+                    } catch (e: JsonParseException) {
+                        result.clear()
                     }
                 }
-                // Reached only when the mcc value is missing or empty, or none of its groups
-                // matched.
+                // Reached only when the mcc value is missing, empty or malformed, or none of its
+                // groups matched.
                 if (result.isEmpty() && !remoteValue.isNullOrEmpty()) {
                     parseHosts(remoteValue, cityId, locale)?.let { result.addAll(it) }
                     if (result.isEmpty()) { //если не нашли для города, получаем для всех
