@@ -302,7 +302,7 @@ class AuthInteractorImpl(
                 ?.takeIf { it == "1" && targetUser.phone.isNullOrBlank() }
                 ?.toInt()
             if (isRequiredAuth == 1 && loginResponse != null) {
-                loginResponse.setAuthorizationRequired(false)
+                loginResponse.setAuthorizationRequired(true)
             }
             authError = null
             // A hello that already arrived meanwhile makes this processing unnecessary
@@ -354,7 +354,7 @@ class AuthInteractorImpl(
                         authDeferred?.invokeOnCompletion {
                             GlobalScope.launch(CoroutineExceptionHandler { _, _ -> notifyAuthResult(targetUser, loginResponse, null) }) {
                                 val isExistedHost = hostManager.containsHost(newDomain)
-                                if (isExistedHost) auth(reason = "LoginHost")
+                                if (isExistedHost) auth(reason = "LoginHost") else notifyAuthResult(targetUser, loginResponse, null)
                             }
                         }
                     }
