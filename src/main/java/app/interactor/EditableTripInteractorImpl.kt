@@ -70,9 +70,9 @@ public class EditableTripInteractorImpl(
             val services = trip.getServices()
             if (services != null && !response.isOptionsChangeAllowed) {
                 services.forEach {
-                    // Id 274 may already have been added above, so a service with that id is
-                    // skipped to avoid a duplicate.
-                    if (it.id != 274) {
+                    // Id 274 may already have been added above; in that case a service with that
+                    // id is skipped to avoid a duplicate.
+                    if (it.id != 274 || response.isPointsChangeAllowed) {
                         optionsList.add(it.id)
                     }
                 }
