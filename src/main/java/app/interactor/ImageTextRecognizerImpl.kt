@@ -43,6 +43,7 @@ class ImageTextRecognizerImpl(private val context: Context) : ImageTextRecognize
             .invoke(client, InputImage.fromFilePath(context, image)) as Task<Text>
         task.addOnSuccessListener { continuation.resume(it.text) }
             .addOnFailureListener { continuation.resumeWithException(it) }
+            .addOnCompleteListener { (client as? java.io.Closeable)?.close() }
         continuation.invokeOnCancellation { (client as? java.io.Closeable)?.close() }
     }
 
