@@ -75,7 +75,7 @@ class OrderControllerImpl(
         val favorite = favoritesInteractor.getFavorite(favoriteId) ?: return
         val trip = favorite.toTrip()
         if (targetPosition == null) {
-            repeatTrip(trip, false)
+            repeatTrip(trip, true)
         } else {
             // Only the favorite's first point goes into the given slot of the current route.
             trip.routeEx.firstOrNull()?.let { setPoint(targetPosition, it, true) }
