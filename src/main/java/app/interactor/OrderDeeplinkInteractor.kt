@@ -11,6 +11,7 @@ import app.notification.DeeplinkType
 import app.repository.CheckoutService
 import app.repository.OrderDeeplinkRepository
 import java.util.regex.Pattern
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.first
 
 /** Opens the order screen from a link: geo: points, order service and Google Maps links, app links. */
@@ -89,6 +90,7 @@ class OrderDeeplinkInteractorImpl(
 
             return false
         } catch (th: Throwable) {
+            if (th is CancellationException) throw th
             return false
         }
     }
@@ -134,6 +136,7 @@ class OrderDeeplinkInteractorImpl(
 
             return false
         } catch (th: Throwable) {
+            if (th is CancellationException) throw th
             return false
         }
     }
