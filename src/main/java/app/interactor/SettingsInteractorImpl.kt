@@ -99,7 +99,7 @@ internal class SettingsInteractorImpl(
                         .build()
                     // The listener unregisters itself on any terminal state so it cannot fire for
                     // later install sessions.
-                    manager.registerListener(object: SplitInstallStateUpdatedListener{
+                    val listener = object: SplitInstallStateUpdatedListener{
                         override fun onStateUpdate(state: SplitInstallSessionState) {
                             if (state.status() == SplitInstallSessionStatus.INSTALLED) {
                                 manager.unregisterListener(this)
@@ -114,10 +114,12 @@ internal class SettingsInteractorImpl(
                                 runCatching { cont.resume(-1) }
                             }
                         }
-                    })
+                    }
+                    manager.registerListener(listener)
                     val installTask = manager.startInstall(request)
                     installTask.addOnFailureListener(object : OnFailureListener {
                         override fun onFailure(e: Exception) {
+                            manager.unregisterListener(listener)
                             runCatching { cont.resume(-1) }
                         }
                     })
