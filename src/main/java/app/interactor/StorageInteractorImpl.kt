@@ -44,8 +44,12 @@ class StorageInteractorImpl(
     ): Flow<UploadResult> = flow {
         emit(UploadResult.Loading)
         val resized = resize(context, uri, width, height)
-        fileStorage.observeFile(resized, folderOf(request) to "$key.jpg", StorageBucket.Default)
-            .collect { emit(it.toResult()) }
+        try {
+            fileStorage.observeFile(resized, folderOf(request) to "$key.jpg", StorageBucket.Default)
+                .collect { emit(it.toResult()) }
+        } finally {
+            resized.path?.let { File(it).delete() }
+        }
     }.flowOn(Dispatchers.IO)
 
     private fun UploadEvent?.toResult(): UploadResult = when (this) {
