@@ -11,10 +11,12 @@ import app.model.SuggestAddressParams
 import app.notification.DimensionUtils
 import logging.Logger
 import kotlin.coroutines.resume
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -33,7 +35,7 @@ class SuggestAddressInteractorImpl(
 ) : SuggestAddressInteractor {
 
     private val scope = CoroutineScope(
-        Job() + Dispatchers.Default +
+        SupervisorJob() + Dispatchers.Default +
                 CoroutineExceptionHandler { _, throwable ->
                     throwable.printStackTrace()
                     cancelJobs(Exception())
@@ -223,12 +225,19 @@ class SuggestAddressInteractorImpl(
                         }
                     }
                 }
+            } ?: run {
+                activeRequest?.let { activeRequestListener ->
+                    locationCenter.removeListener(activeRequestListener)
+                    activeRequest = null
+                }
+                null
             }
         }.getOrElse {
             activeRequest?.let { activeRequestListener ->
                 locationCenter.removeListener(activeRequestListener)
                 activeRequest = null
             }
+            if (it is CancellationException) throw it
             null
         }
     }
