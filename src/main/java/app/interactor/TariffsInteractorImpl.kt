@@ -25,6 +25,7 @@ class TariffsInteractorImpl(
     private var tariffGroups: List<TariffCategory>? = null
     private var tariffsLoaded = false
     private var actionJob: Job? = null
+    private var loadError: Throwable? = null
 
     private fun findDefaultTariffs(): List<Tariff>? =
         arrayListOf<Tariff>().apply {
@@ -99,9 +100,9 @@ class TariffsInteractorImpl(
 
     override fun loadTariffs(finished: (Throwable?) -> Unit) {
         if (isAvailable) {
-            // A load is already running, so no second one starts; the callback gets that job's
-            // failure cause or null.
-            actionJob?.invokeOnCompletion { finished(it) }
+            // A load is already running, so no second one starts; the callback gets that load's
+            // failure or null.
+            actionJob?.invokeOnCompletion { finished(it ?: loadError) }
             return
         }
 
@@ -112,20 +113,22 @@ class TariffsInteractorImpl(
 
         actionJob = GlobalScope.launch(coroutineExceptionHandler) {
             // An empty or null response clears the stored tariffs and reports a plain Exception.
+            loadError = null
             tariffGroups = serverApi.getTariffCategories()
             if (!tariffGroups.isNullOrEmpty()) {
                 commonRepository.saveTariffs(tariffGroups ?: ArrayList())
                 finished(null)
             } else {
                 commonRepository.clearTariffs()
-                finished(Exception())
+                finished(Exception().also { loadError = it })
             }
         }
     }
 
     override val isReady: Boolean get() = tariffsLoaded
 
-    override fun containsId(id: Int?) = !getCategoryName(id).isNullOrBlank()
+    override fun containsId(id: Int?) =
+        filterTariffsByIds(getCategoriesByCarrier(), listOfNotNull(id)) != null && !getCategoryName(id).isNullOrBlank()
 
     override fun getCategoryName(id: Int?) = getCategory(id)?.name
 
