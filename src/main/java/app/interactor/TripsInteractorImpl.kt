@@ -614,7 +614,7 @@ class TripsInteractorImpl(
             if (maxPoints > displayedPoints) {
                 // Points after the shown ones are kept only when non-null, taken up to, not
                 // including, the last index.
-                val warningEx = trip.routeEx.subList(displayedPoints, trip.routeEx.lastIndex).filter { it != null }.toMutableList()
+                val warningEx = trip.routeEx.subList(displayedPoints, trip.routeEx.lastIndex).filter { it != null }.take(maxPoints - displayedPoints).toMutableList()
                 currentEx.addAll(warningEx)
             }
             trip.routeEx = currentEx as ArrayList<RoutePoint?>
@@ -824,23 +824,27 @@ class TripsInteractorImpl(
             // The handler swallows the failure and, if updates are still running, reschedules the
             // refresh so polling survives errors.
             GlobalScope.launch(Dispatchers.Default + CoroutineExceptionHandler { _, _ ->
-                if (this@TripsInteractorImpl.updatesRunning) {
-                    // The pending job is cancelled first so at most one delayed refresh is queued.
-                    this@TripsInteractorImpl.updatesJob?.cancel()
-                    this@TripsInteractorImpl.updatesJob = GlobalScope.launch {
-                        // ReplayDelaySetting is in seconds; the default 10 gives delay(10 * 1000)
-                        // = 10000 ms.
-                        delay((this@TripsInteractorImpl.debugManager.get(DebugFlags.ReplayDelaySetting) ?: 10L) * 1000)
-                        run()
+                synchronized(this@TripsInteractorImpl.listeners) {
+                    if (this@TripsInteractorImpl.updatesRunning) {
+                        // The pending job is cancelled first so at most one delayed refresh is queued.
+                        this@TripsInteractorImpl.updatesJob?.cancel()
+                        this@TripsInteractorImpl.updatesJob = GlobalScope.launch {
+                            // ReplayDelaySetting is in seconds; the default 10 gives delay(10 * 1000)
+                            // = 10000 ms.
+                            delay((this@TripsInteractorImpl.debugManager.get(DebugFlags.ReplayDelaySetting) ?: 10L) * 1000)
+                            run()
+                        }
                     }
                 }
             }) {
                 this@TripsInteractorImpl.getTrips(true)
-                if (this@TripsInteractorImpl.updatesRunning) {
-                    this@TripsInteractorImpl.updatesJob?.cancel()
-                    this@TripsInteractorImpl.updatesJob = launch(Dispatchers.Default) {
-                        delay((this@TripsInteractorImpl.debugManager.get(DebugFlags.ReplayDelaySetting) ?: 10L) * 1000)
-                        run()
+                synchronized(this@TripsInteractorImpl.listeners) {
+                    if (this@TripsInteractorImpl.updatesRunning) {
+                        this@TripsInteractorImpl.updatesJob?.cancel()
+                        this@TripsInteractorImpl.updatesJob = launch(Dispatchers.Default) {
+                            delay((this@TripsInteractorImpl.debugManager.get(DebugFlags.ReplayDelaySetting) ?: 10L) * 1000)
+                            run()
+                        }
                     }
                 }
             }
