@@ -4,6 +4,7 @@ import app.model.WaitDriverOffer
 import app.order.OrderStatus
 import app.repository.RemoteOfferRepository
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -55,16 +56,19 @@ class WaitDriverOffersInteractorImpl(
                     onBufferOverflow = BufferOverflow.DROP_OLDEST
             )
             // The lookup runs only when the key is first requested. Later calls reuse the cached
-            // flow without checking again.
+            // flow unless the lookup ended with null, in which case the next call checks again.
             scope.launch {
+                try {
                 val offer = offersRepository.findOfferByType(type)
                 val tripSummary = tripsInteractor.getTripSummary(tripId)
                 if (offer == null || tripSummary == null) {
                     // Emitting null gives collectors an answer instead of leaving them waiting.
+                    offerFlows.remove(key, flow)
                     flow.emit(null)
                     return@launch
                 }
                 if (!checkTrip(tripId)) {
+                    offerFlows.remove(key, flow)
                     flow.emit(null)
                     return@launch
                 }
@@ -78,6 +82,11 @@ class WaitDriverOffersInteractorImpl(
                 val waitTime = (offerInterval - tripAge) * 1000L
                 delay(waitTime)
                 flow.emit(offer)
+                } catch (e: Exception) {
+                    if (e is CancellationException) throw e
+                    offerFlows.remove(key, flow)
+                    flow.emit(null)
+                }
             }
             flow
         }.asSharedFlow()
