@@ -71,8 +71,8 @@ class FirstLocationReceiver(
                 // A null offer only starts waiting. It returns false once timed out or once a
                 // location is already known.
                 if (!timedOut && lastLocation == null) {
-                    if (!locationCenter.containsListener(this)) {
-                        locationCenter.addListener(this)
+                    if (!locationCenter.containsListener(this)) locationCenter.addListener(this)
+                    run {
                         scope.launch {
                             locationCenter.requestStatus()
                             // Does not start a second timer while one is still running.
