@@ -246,7 +246,7 @@ internal class LocationCenterImpl(
                 listener.onStateChanged(state)
             }
 
-            null
+            stopError
         }.getOrElse { throwable ->
             CityInfo(throwable, null)
         }
