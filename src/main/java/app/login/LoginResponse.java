@@ -141,7 +141,7 @@ public class LoginResponse {
             if (sb.length() > 0) sb.append(' ');
             sb.append(last.trim());
         }
-        return sb.length() > 0 ? sb.toString() : null;
+        return sb.length() > 0 ? sb.toString() : getNickname();
     }
 
     /** Which seasonal splash picture to show ("23feb", "8march", "newyear"). */
