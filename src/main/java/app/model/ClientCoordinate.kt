@@ -116,7 +116,7 @@ class ClientCoordinate(
             return ClientCoordinate().also {
                 it.latitude = location.latitude
                 it.longitude = location.longitude
-                it.radius = location.altitude
+                it.radius = location.accuracy.toDouble()
             }
         }
 
