@@ -36,6 +36,12 @@ open class KeyValue(
         return true
     }
 
+    override fun hashCode(): Int {
+        var result = key?.hashCode() ?: 0
+        result = 31 * result + (value?.hashCode() ?: 0)
+        return result
+    }
+
     override fun toString(): String {
         // Only the value is shown. A null value prints as "null".
         return String.format("%s", value)
