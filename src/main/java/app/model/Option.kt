@@ -75,7 +75,7 @@ class Option(
 
     fun isRequiredUnfilled(): Boolean {
         // Hidden options are never reported as unfilled.
-        return !required.isNullOrBlank() && value == null && visible
+        return !required.isNullOrBlank() && !hasValue() && visible
     }
 
     fun hasValue(): Boolean {
