@@ -28,7 +28,13 @@ data class Order(
         if (parcel.readInt() == 0) null else parcel.readInt() != 0,
         if (parcel.readInt() == 0) null else parcel.readLong(),
         parcel.readString()
-    )
+    ) {
+        senderRoleValue = if (parcel.readInt() == 0) null else parcel.readInt()
+        receiverRole = if (parcel.readInt() == 0) null else parcel.readInt()
+        title = parcel.readString()
+        nameValue = parcel.readString()
+        dateString = parcel.readString()
+    }
 
     // A support ticket's message is sent in the same shape: who wrote it (0 = the client, else
     // support; a receiver role marks a staff answer), its title and author name, and the attached trip.
@@ -62,6 +68,11 @@ data class Order(
         if (closed == null) { parcel.writeInt(0) } else { parcel.writeInt(1); parcel.writeInt(if(closed == true) 1 else 0) }
         if (deadlineTimeStamp == null) { parcel.writeInt(0) } else { parcel.writeInt(1); parcel.writeLong(deadlineTimeStamp!!) }
         parcel.writeString(rating)
+        if (senderRoleValue == null) { parcel.writeInt(0) } else { parcel.writeInt(1); parcel.writeInt(senderRoleValue!!) }
+        if (receiverRole == null) { parcel.writeInt(0) } else { parcel.writeInt(1); parcel.writeInt(receiverRole!!) }
+        parcel.writeString(title)
+        parcel.writeString(nameValue)
+        parcel.writeString(dateString)
     }
 
     override fun describeContents(): Int { return 0 }
