@@ -36,8 +36,8 @@ class Order2 (
         var price: Double? = null
 ) : Parcelable, Cloneable, Orderable {
     init {
-        // a fresh guid replaces whatever was passed in
-        generateGuid()
+        // a fresh guid is generated only when none was passed in
+        if (guid == null) generateGuid()
     }
 
     private val visibleOptions: List<Option>? get(){
@@ -59,7 +59,7 @@ class Order2 (
     /**
      * index must lie within routePoints. A null point and a blank address both count as blank.
      */
-    fun isRoutePointBlank(index: Int) = routePoints[index]?.address.isNullOrBlank()
+    fun isRoutePointBlank(index: Int) = routePoints.getOrNull(index)?.address.isNullOrBlank()
 
     /**
      * True for a GooglePay method, name compared ignoring case, that has no payment data yet.
@@ -217,15 +217,15 @@ class Order2 (
      * найти место для вставки новой/пустой точки ордера
      */
     fun findFirstEmptyRoutePoint() : Int {
-      // Every visible required field with a blank address overwrites result, so the highest such
-      // index is returned. It is -1 when there is none, or when tariffs, the first tariff or its
-      // route metadata is null.
+      // The first visible required field with a blank or missing address sets result, so the
+      // lowest such index is returned. It is -1 when there is none, or when tariffs, the first
+      // tariff or its route metadata is null.
       var result = -1
       val tariff = tariffs?.firstOrNull()
       val checkFields = tariff?.routeMeta?.fields
       checkFields?.forEachIndexed { index, addressRow ->
-        if (addressRow.isVisible && addressRow.validation?.isRequired == true
-                && routePoints[index]?.address.isNullOrBlank()) {
+        if (result == -1 && addressRow.isVisible && addressRow.validation?.isRequired == true
+                && routePoints.getOrNull(index)?.address.isNullOrBlank()) {
           result = index
         }
       }
