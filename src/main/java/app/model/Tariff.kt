@@ -313,9 +313,9 @@ class Tariff(
         val CREATOR: Parcelable.Creator<Tariff> = TariffCreator()
 
         /**
-         * True when both are null, or when both are non-null, equal in size, and the union of
-         * their class ids is as large as the first list. Order is ignored: [1, 2] and [2, 1] give
-         * the union {1, 2} of size 2, so true. [1, 2] and [1, 3] give {1, 2, 3} of size 3, so
+         * True when both are null, or when both are non-null, equal in size, and the sets of
+         * their class ids are equal. Order is ignored: [1, 2] and [2, 1] both give the set
+         * {1, 2}, so true. [1, 2] and [1, 3] give {1, 2} and {1, 3}, so
          * false. Two empty lists give true.
          */
         fun haveSameClassIds(first: List<Tariff>?,
@@ -329,8 +329,8 @@ class Tariff(
                 } else {
                     val firstAllClassId = first?.map { it.getClassId() }
                     val secondAllClassId = second?.map { it.getClassId() } ?: ArrayList()
-                    val allClassIds = firstAllClassId?.union(secondAllClassId)
-                    allClassIds?.size == first?.size
+                    val allClassIds = firstAllClassId?.toSet()
+                    allClassIds == secondAllClassId.toSet()
                 }
     }
 
