@@ -55,6 +55,7 @@ data class Ticket(
         parcel.readString(),
         parcel.readString(),
         if (parcel.readInt() == 0) null else parcel.readInt(),
+        if (parcel.readInt() == 0) null else parcel.readInt() != 0,
     )
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
@@ -71,6 +72,7 @@ data class Ticket(
         parcel.writeString(text)
         parcel.writeString(answers)
         if (newMessagesExist == null) { parcel.writeInt(0) } else { parcel.writeInt(1); parcel.writeInt(newMessagesExist!!) }
+        if (rateTicket == null) { parcel.writeInt(0) } else { parcel.writeInt(1); parcel.writeInt(if (rateTicket!!) 1 else 0) }
     }
 
     override fun describeContents(): Int { return 0 }
