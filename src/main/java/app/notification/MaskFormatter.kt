@@ -13,7 +13,7 @@ object MaskFormatter {
         var unmaskedString = string.toCharArray().toList().filter { !it.isWhitespace() }
         var mask: String? = null
         // проходимся по маскам с сортировкой. Маски должны проверяться от меньшего к большему.
-        val sortedMask = masks.sortedWith(MaskLengthComparator())
+        val sortedMask = masks.sortedBy { m -> m.count { it == '#' } }
         for (i in sortedMask) {
             // выбираем первую, в который сможет влезть строка
             if (unmaskedString.count() <= i.count { it == '#' } ) {
