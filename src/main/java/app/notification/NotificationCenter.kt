@@ -188,8 +188,9 @@ class NotificationCenter(
                 expiryJobs[pushMessage.id ?: ""] = getExpiredPushMessageJob(pushMessage, notificationParams, notificationParams.lifetime * 1000L)
             }
         }
-        // Empty text stops here, after the expiry job and show counter above were already set.
-        if (pushMessage.text.isNullOrEmpty()) return
+        // Empty text stops here for all but delete commands, after the expiry job and show counter
+        // above were already set.
+        if (pushMessage.text.isNullOrEmpty() && pushMessage.type != "DELETE" && pushMessage.type != "DELETE_ALL") return
         when (pushMessage.type) {
             "DELETE" -> {
                 val rideId = pushMessage.messageId ?: return
@@ -440,9 +441,9 @@ class NotificationCenter(
             }
         }
         val mgr = NotificationManagerCompat.from(contextOf())
-        // With nothing tracked yet, every notification of this app is removed, including ids 4242
-        // and 424242.
-        if (shownNotificationIds.isEmpty()) {
+        // With nothing tracked yet and no active or order status notification showing, every
+        // notification of this app is removed.
+        if (shownNotificationIds.isEmpty() && activeNotification == null && orderStatusJob?.isActive != true) {
             mgr.cancelAll()
         }
         val ids = ArrayList<Int>()
@@ -516,9 +517,9 @@ class NotificationCenter(
         } else {
             intent = Intent()
         }
-        // Intents differing only in extras share one PendingIntent under request code 0.
-        // FLAG_UPDATE_CURRENT makes the latest extras, such as the ride id, apply to all of them.
-        val pendingIntent = PendingIntent.getActivity(contextOf(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+        // Each notification id gets its own PendingIntent as request code, so the ride id of one
+        // order does not replace another's.
+        val pendingIntent = PendingIntent.getActivity(contextOf(), notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         val title = pushMessage?.params?.title?.takeIf { it.isNotEmpty() } ?: buildSummaryTitle(contextOf(), messages.size)
         val text: String
         if (pushMessage?.type == "CLI_CHAT") {
@@ -563,7 +564,7 @@ class NotificationCenter(
         intent.putExtra(NotificationBroadcastReceiver.activeMessageKey, true)
         if (restore) intent.putExtra(NotificationBroadcastReceiver.restoreActiveMessageKey, true)
         intent.action = contextOf().packageName + ".NOTIFICATION_CANCELLED"
-        return PendingIntent.getBroadcast(contextOf(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+        return PendingIntent.getBroadcast(contextOf(), 4242, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
     }
 
     private fun contextOf(): Context {
@@ -598,7 +599,7 @@ class NotificationCenter(
         if ("LOGIN" == pushMessage.type) {
             intent.putExtra("open_login_if_needed", true)
         }
-        val pendingClick = PendingIntent.getActivity(contextOf(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+        val pendingClick = PendingIntent.getActivity(contextOf(), notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         // Heads-up notifications get an intent with no target as the content action, so only their
         // buttons lead anywhere.
         val pendingStub = PendingIntent.getActivity(contextOf(), 0, Intent(), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
@@ -673,7 +674,7 @@ class NotificationCenter(
         val intent = Intent(contextOf(), NotificationBroadcastReceiver::class.java)
         intent.putStringArrayListExtra(NotificationBroadcastReceiver.uuidListKey, ids)
         intent.action = contextOf().packageName + ".NOTIFICATION_CANCELLED"
-        return PendingIntent.getBroadcast(contextOf(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+        return PendingIntent.getBroadcast(contextOf(), ids.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
     }
 
     private fun getExpiredPushMessageJob(pushMessage: PushMessage, notificationParams: PushMessageParams, delayMillis: Long): Job {
