@@ -75,7 +75,7 @@ object NotificationHelper {
                     Uri.parse("android.resource://${context?.packageName}/${R.raw.message_new}"),
                     AudioAttributes.Builder()
                             .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                            .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
+                            .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                             .build()
             )
             newMessageChannel.enableLights(true)
@@ -168,7 +168,7 @@ object NotificationHelper {
             remoteViews.setProgressBar(R.id.pbProgress, maxProgress, progress, false)
 
             // 100 % в progress это 1000 для вывода авто
-            val coefficient = 1000 / progress * 100f
+            val coefficient = if (progress != 0) 1000 / progress * 100f else 1000f
             val coefficientFactor = coefficient.coerceAtMost(1000f)
             remoteViews.setFloat(R.id.llCar, "setWeightSum", coefficientFactor)
         } ?: remoteViews.setViewVisibility(R.id.rlProgressRootLayout, View.GONE)
