@@ -22,8 +22,9 @@ class SoundManager @Inject constructor(private val context: Context) {
     fun play(type: SoundType, loop: Boolean = false) {
         stop()
         val uri = RingtoneManager.getDefaultUri(type.ringtoneType) ?: return
+        val mp = MediaPlayer()
         player = runCatching {
-            MediaPlayer().apply {
+            mp.apply {
                 setAudioAttributes(
                     AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_NOTIFICATION)
@@ -32,11 +33,11 @@ class SoundManager @Inject constructor(private val context: Context) {
                 )
                 setDataSource(context.applicationContext, uri)
                 isLooping = loop
-                setOnCompletionListener { if (!loop) stop() }
+                setOnCompletionListener { if (!loop) this@SoundManager.stop() }
                 prepare()
                 start()
             }
-        }.getOrNull()
+        }.onFailure { mp.release() }.getOrNull()
     }
 
     @Synchronized
