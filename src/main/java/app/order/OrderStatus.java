@@ -249,7 +249,7 @@ public class OrderStatus extends ObjectWithType implements Parcelable, Cloneable
         SpannableStringBuilder builder = new SpannableStringBuilder();
         if (!TextUtils.isEmpty(car)) builder.append(car);
         CharSequence plateText = buildPlateSpannable(context, image);
-        if (plate != null && plateText.length() > 0) {
+        if (plate != null && !TextUtils.isEmpty(plate.number) && plateText.length() > 0) {
             if (builder.length() > 0) builder.append(" \u00b7 ");
             builder.append(plateText);
         }
