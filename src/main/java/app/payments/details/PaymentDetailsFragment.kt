@@ -169,7 +169,7 @@ class PaymentDetailsFragment : PaymentAccountDetailsFragmentBase() {
                     paymentMethod.htmlDescription = paymentMethod.description?.replace("\r\n", "<br/>")
                     binding.descriptionText.setText(
                         UiUtils.helpers.htmlWithPremiumBadge(
-                            requireContext(), paymentMethod.description ?: "", 16
+                            requireContext(), paymentMethod.htmlDescription ?: "", 16
                         ),
                         TextView.BufferType.SPANNABLE
                     )
