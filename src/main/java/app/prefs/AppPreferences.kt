@@ -147,7 +147,7 @@ class AppPreferences(context: Context, appBuildConfiguration: AppBuildConfigurat
          * assign a set to the property to persist it.
          */
         private var value: MutableSet<String> =
-            readOrDefault(key, default) { prefs.getStringSet(key, default) as MutableSet<String> }
+            readOrDefault(key, default) { (prefs.getStringSet(key, default) as MutableSet<String>).toMutableSet() }
 
         override fun getValue(thisRef: Any?, property: KProperty<*>): MutableSet<String> {
             return value
@@ -159,7 +159,7 @@ class AppPreferences(context: Context, appBuildConfiguration: AppBuildConfigurat
             value: MutableSet<String>
         ) {
             this.value = value
-            prefs.edit().putStringSet(key, value).apply()
+            prefs.edit().putStringSet(key, value.toMutableSet()).apply()
         }
     }
 
