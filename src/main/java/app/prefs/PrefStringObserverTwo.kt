@@ -14,7 +14,7 @@ class PrefStringObserverTwo constructor(value: String?, private val appPreferenc
         // Fixed to String, so only the putString branch below ever runs.
         val valueClass: KClass<*> = String::class
         when(valueClass){
-            String::class -> preferences.edit().putString(key, newValue as String).apply()
+            String::class -> preferences.edit().putString(key, newValue as String?).apply()
             Int::class -> preferences.edit().putInt(key, newValue as Int).apply()
             Boolean::class -> preferences.edit().putBoolean(key, newValue as Boolean).apply()
             Float::class -> preferences.edit().putFloat(key, newValue as Float).apply()
