@@ -177,8 +177,10 @@ class PushHandler(
     }
 
     private fun sendRegistrationToServer(token: String): Job {
-        // Save errors are swallowed, so a failed registration is not retried here.
-        return GlobalScope.launch(Dispatchers.IO + CoroutineExceptionHandler { _: CoroutineContext?, _: Throwable? -> }) {
+        // Save errors are logged, but a failed registration is not retried here.
+        return GlobalScope.launch(Dispatchers.IO + CoroutineExceptionHandler { _: CoroutineContext?, t: Throwable ->
+            Logger.logException(t)
+        }) {
             settingsInteractor.saveToken(token)
         }
     }
