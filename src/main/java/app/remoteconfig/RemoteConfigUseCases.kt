@@ -12,7 +12,7 @@ internal fun FirebaseRemoteConfig.rawValue(key: String): String? =
 
 class GetBooleanFromRemoteConfigUseCase @Inject constructor(private val remoteConfig: FirebaseRemoteConfig) {
     operator fun invoke(key: String, default: Boolean = false): Boolean =
-        remoteConfig.rawValue(key)?.let { remoteConfig.getValue(key).asBoolean() } ?: default
+        remoteConfig.rawValue(key)?.let { runCatching { remoteConfig.getValue(key).asBoolean() }.getOrNull() } ?: default
 
     operator fun get(key: String, default: Boolean = false): Boolean = invoke(key, default)
     fun getBoolean(key: String, default: Boolean = false): Boolean = invoke(key, default)
