@@ -87,7 +87,8 @@ class FirebaseCloudStorageRepositoryImpl : FileStorage {
         return callbackFlow {
             val newTask = upload(getFileReference(fullPath, bucket))
             newTask.addOnProgressListener { taskSnapshot ->
-                    val percent = (100 * taskSnapshot.bytesTransferred / taskSnapshot.totalByteCount).coerceIn(0L, 100L).toInt()
+                    val total = taskSnapshot.totalByteCount
+                    val percent = (if (total > 0L) 100 * taskSnapshot.bytesTransferred / total else 0L).coerceIn(0L, 100L).toInt()
                     trySend(UploadEvent.Progress(percent))
                 }.addOnFailureListener {
                     trySend(UploadEvent.Error(it))
