@@ -19,13 +19,11 @@ class OrderDeeplinkRepositoryImpl : OrderDeeplinkRepository {
      */
     private val state = MutableStateFlow<OrderDeeplink?>(null)
     /**
-     * Returns before the value is emitted, so get().value may still show the old value right after
+     * Sets the value before returning, so get().value shows the new value right after
      * this call.
      */
     override suspend fun set(value: OrderDeeplink?) {
-        scope.launch {
-            state.emit(value)
-        }
+        state.value = value
     }
 
     override fun get(): StateFlow<OrderDeeplink?> {
