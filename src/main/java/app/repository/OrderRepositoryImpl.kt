@@ -61,7 +61,12 @@ class OrderRepositoryImpl : CheckoutService {
         // Read before the task runs, so nested updates see false and skip publishing.
         val wasIdle = isIdle
         isIdle = false
-        task()
+        try {
+            task()
+        } catch (e: Throwable) {
+            if (wasIdle) isIdle = true
+            throw e
+        }
         val completable = Job().apply { complete() }
         return if (wasIdle) {
             // Taken before launching, so the emit carries this update's state, not later edits.
@@ -93,14 +98,15 @@ class OrderRepositoryImpl : CheckoutService {
             val minPointsCount = routeMeta?.pointTypes?.size ?: 2
 
             if (resize && order.routePoints.size > maxPointsCount) {
-                // Keeps the first minPointsCount points, then only the non-empty ones before the
-                // last index. E.g. 6 points, min 2, max 4: indices 0..1 stay, and of 2..4 only the
-                // filled ones.
+                // Keeps the first minPointsCount points, then at most maxPointsCount - minPointsCount
+                // of the non-empty ones before the last index. E.g. 6 points, min 2, max 4: indices
+                // 0..1 stay, and of 2..4 at most two of the filled ones.
                 val truncatedList = order.routePoints.subList(0, minPointsCount).toMutableList()
                 if (maxPointsCount > minPointsCount) {
                     truncatedList.addAll(
                         order.routePoints.subList(minPointsCount, order.routePoints.lastIndex)
                             .filterNotNull()
+                            .take(maxPointsCount - minPointsCount)
                             .toMutableList()
                     )
                 }
@@ -279,7 +285,7 @@ class OrderRepositoryImpl : CheckoutService {
         get() {
             val result = ArrayList<Option>()
             order.options?.forEach { option ->
-                if (option.notReused != 0) {
+                if (option.notReused == 0) {
                     if (option.value.isNullOrBlank() && !option.required.isNullOrBlank())
                         result.add(option)
                 }
