@@ -10,8 +10,7 @@ class TagCounterImpl : TagCounter {
     private val counters = ConcurrentHashMap<String, Int>()
 
     override fun increment(tag: String) {
-        val current = counters[tag] ?: 0
-        counters[tag] = current + 1
+        counters.merge(tag, 1, Int::plus)
     }
 
     override fun getCount(tag: String): Int {
