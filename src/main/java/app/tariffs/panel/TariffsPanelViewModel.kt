@@ -15,6 +15,7 @@ import com.priravik.priravik.api.ActionType
 import com.priravik.priravik.feature.core.BaseViewModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Holds the tariff panel state for one category. The order is read from the memory cache, and the
@@ -72,22 +73,27 @@ class TariffsPanelViewModel(
 
     private fun calculatePricesAndDeliveryTime() {
         val order = this.order ?: return
+        val category = selectedCategory
         order.extras?.let { extras ->
             launch(Dispatchers.IO) {
-                calculateInteractor.calculateTariffs(ActionType.TARIFFS_CALCULATE, extras).forEach {
-                    // Keys are matched against classId.toString() in updateCategoryItems. A null
-                    // header is stored under the empty key.
-                    tariffNames[it.header ?: ""] = it.body.orEmpty()
-                }
+                val calculated = calculateInteractor.calculateTariffs(ActionType.TARIFFS_CALCULATE, extras)
                 // first() throws if the order has no steps.
                 val point = order.steps.first()
-                // These maps are never cleared, so entries from earlier categories stay and later
-                // results overwrite matching ids.
-                getTariffCategoryDeliveryTimeUseCase(selectedCategory, point).forEach {
-                    tariffDeliveryTimes[it.id.toString()] = it.time
+                val deliveryTimes = getTariffCategoryDeliveryTimeUseCase(category, point)
+                withContext(Dispatchers.Main) {
+                    calculated.forEach {
+                        // Keys are matched against classId.toString() in updateCategoryItems. A null
+                        // header is stored under the empty key.
+                        tariffNames[it.header ?: ""] = it.body.orEmpty()
+                    }
+                    // These maps are never cleared, so entries from earlier categories stay and later
+                    // results overwrite matching ids.
+                    deliveryTimes.forEach {
+                        tariffDeliveryTimes[it.id.toString()] = it.time
+                    }
+                    // Runs on the main dispatcher; updateCategoryItems uses postValue either way.
+                    updateCategoryItems()
                 }
-                // Runs on the IO dispatcher, which is why updateCategoryItems uses postValue.
-                updateCategoryItems()
             }
         }
     }
