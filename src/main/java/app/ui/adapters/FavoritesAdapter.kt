@@ -151,7 +151,7 @@ internal class FavoritesAdapter(
     init {
         this.templates = templates.toMutableList()
         placeId = -1
-        insertHeaders(this.templates.toMutableList())
+        insertHeaders(this.templates)
     }
 
     override fun getItemCount(): Int = templates.size
@@ -508,6 +508,7 @@ internal class FavoritesAdapter(
             val fromPos = dragFrom.first
             if (fromPos != -1 && dragFrom.first != dropTo.first) {
                 moveItemInList(fromPos = dropTo.first, toPos = dragFrom.first)
+                notifyItemMoved(dropTo.first, dragFrom.first)
                 dragFrom = -1 to null
                 dropTo = -1 to null
             }
@@ -542,7 +543,6 @@ internal class FavoritesAdapter(
                 p2 == null -> -1
                 p1.type < p2.type -> -1
                 p1.type > p2.type -> 1
-                p1.position < p2!!.position -> 1
                 else -> 0
             }
         }
