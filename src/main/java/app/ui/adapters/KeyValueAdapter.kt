@@ -23,6 +23,8 @@ open class KeyValueAdapter(private var items: List<KeyValue?>?, private val call
             // Only the entry whose key is "close" is shown in bold.
             if ("close" == item.key) {
                 holder.valueView.setTypeface(holder.valueView.typeface, Typeface.BOLD)
+            } else {
+                holder.valueView.typeface = Typeface.create(holder.valueView.typeface, Typeface.NORMAL)
             }
             holder.valueView.text = item.value
             // A new listener is set on every bind so the click reports the item now shown. Repeat
@@ -32,6 +34,9 @@ open class KeyValueAdapter(private var items: List<KeyValue?>?, private val call
                     callback.onItemClick(item)
                 }
             })
+        } else {
+            holder.valueView.text = null
+            holder.itemView.setOnClickListener(null)
         }
     }
 
