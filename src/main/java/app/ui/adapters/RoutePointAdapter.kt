@@ -289,7 +289,9 @@ open class RoutePointAdapter(
         // Moving to the same position changes nothing and returns false.
         if (fromPosition == toPosition) return false
 
+        val moved = points[fromPosition]
         reorderPoints(fromPosition, toPosition)
+        if (points[toPosition] !== moved) return false
         notifyItemMoved(fromPosition, toPosition)
 
         return true
@@ -353,29 +355,33 @@ open class RoutePointAdapter(
                 // A non-null chip tag is consumed by one click without clearing commentEditor. Any
                 // other click clears it first.
                 holder.commentChip.setOnClickListener { v ->
+                    val currentPosition = holder.bindingAdapterPosition
+                    if (currentPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                     if (v.tag == null) {
                         commentEditor.clear()
                     } else {
                         v.tag = null
                     }
 
-                    mCallbacks.onMeetHintClick(position, meetHint, v)
+                    mCallbacks.onMeetHintClick(currentPosition, meetHint, v)
                 }
 
                 // When the chip holds a real comment (not blank and not the hint), the close icon
                 // resets it to the hint and reports an empty comment. Otherwise it behaves like a
                 // chip tap.
                 holder.commentChip.setOnCloseIconClickListener { v ->
+                    val currentPosition = holder.bindingAdapterPosition
+                    if (currentPosition == RecyclerView.NO_POSITION) return@setOnCloseIconClickListener
                     if (!holder.commentChip.text.isNullOrBlank() &&
                         meetHint != holder.commentChip.text.toString()
                     ) {
                         commentEditor.cancel()
                         holder.commentChip.text = meetHint
                         updateChipStyle(holder.commentChip, meetHint)
-                        mCallbacks.onCommentChanged(position, "", null, null)
+                        mCallbacks.onCommentChanged(currentPosition, "", null, null)
                     } else {
                         commentEditor.clear()
-                        mCallbacks.onMeetHintClick(position, meetHint, v)
+                        mCallbacks.onMeetHintClick(currentPosition, meetHint, v)
                     }
                 }
 
@@ -772,7 +778,7 @@ open class RoutePointAdapter(
         if (params is ConstraintLayout.LayoutParams && params.verticalBias != newValue) {
             val constraints = ConstraintSet()
             constraints.clone(holder.contentLayout)
-            constraints.setVerticalBias(R.id.title, newValue)
+            constraints.setVerticalBias(holder.titleView.id, newValue)
 
             val transition: androidx.transition.Transition = androidx.transition.AutoTransition()
             transition.setDuration(100L)
