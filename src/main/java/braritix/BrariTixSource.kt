@@ -13,7 +13,7 @@ sealed class BrariTixSource : Parcelable {
 
     /** Named sources for callers that pick one by kind. */
     object Type {
-        val DEFAULT: BrariTixSource get() = Order
+        val DEFAULT: BrariTixSource get() = Default
     }
 
     override fun describeContents(): Int = 0
