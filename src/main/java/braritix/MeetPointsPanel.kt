@@ -424,7 +424,7 @@ class MeetPointsPanel : BaseBottomSheetDialogFragment(), ViewTreeObserver.OnGlob
     }
 
     binding.brariTixLayout.hint = arguments?.getString(EXTRA_HINT) ?: requireContext().getString(R.string.meet_point_hint)
-    binding.brariTix.setOnEditorActionListener { v, id, e -> onEditorAction(v, id, e) }
+    binding.brariTix.setOnEditorActionListener { v, id, e -> onEditorAction(v, id, e ?: KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_UNKNOWN)) }
     binding.brariTix.addTextChangedListener(object : TextWatcher {
       override fun afterTextChanged(s: Editable?) {
         s?.toString().orEmpty().also { brariTixAnalytics.logTextInput(it) }
