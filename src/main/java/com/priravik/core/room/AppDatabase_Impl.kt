@@ -461,7 +461,7 @@ class AppDatabase_Impl : AppDatabase() {
 
             override suspend fun delete(key: String): Int = execDelete("DELETE FROM key_values WHERE `key` = ?", key)
 
-            override suspend fun deleteByPrefix(prefix: String): Int = execDelete("DELETE FROM key_values WHERE `key` LIKE ? || '%'", prefix)
+            override suspend fun deleteByPrefix(prefix: String): Int = execDelete("DELETE FROM key_values WHERE substr(`key`, 1, length(?)) = ?", prefix, prefix)
         }
     }
 
