@@ -44,12 +44,11 @@ class DeleteNotificationService : BaseJobService() {
             val result = getPushMessageByUuidUseCase(uuid)
             val message = (if (result is UseCaseResult.Success) result.data else null) ?: return@launch
             setPushMessageStatusUseCase(message)
-        }
+        }.invokeOnCompletion { jobFinished(params, false) }
 
-        // The job reports finished right away, without rescheduling, before the launched lookup
+        // The job reports finished, without rescheduling, once the launched lookup
         // and status update complete.
-        jobFinished(params, false)
-        return false
+        return true
     }
 
     /**
