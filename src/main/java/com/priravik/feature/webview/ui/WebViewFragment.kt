@@ -145,6 +145,15 @@ class WebViewFragment : BaseFragment() {
         return binding.root
     }
 
+    override fun onDestroyView() {
+        webView?.let {
+            binding.layout.removeView(it)
+            it.destroy()
+        }
+        webView = null
+        super.onDestroyView()
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
@@ -236,7 +245,7 @@ class WebViewFragment : BaseFragment() {
         viewModel.showSnack.observe(viewLifecycleOwner) { message ->
             info("WebView", "EVENT showSnack: $message")
             Snackbar.make(binding.content, message,
-                android.widget.Toast.LENGTH_SHORT
+                Snackbar.LENGTH_SHORT
             ).show()
         }
     }
