@@ -202,15 +202,16 @@ open class PriravikApplication : base.BaseApplication(), CoroutineScope, WorkCon
         commonAnalytics.retryRemoteConfig()
         commonAnalytics.showRemoteConfigDialog(this)
 
-        // The empty handler drops every failure; if reset or update throws, bindRemoteConfig is
-        // skipped without a trace.
-        launch(CoroutineExceptionHandler { _, _ -> }) {
-            // 7 days is 604800 seconds; a version change or a week since the last launch forces a
-            // reset before updating.
-            if (appLaunchRepository.isVersionChanged() || appLaunchRepository.getSecondsSinceLastLaunch() >= 7.toDuration(DurationUnit.DAYS).inWholeSeconds) {
-                resetRemoteConfigUseCase()
-            }
-            updateRemoteConfigUseCase()
+        // Failures are logged; if reset or update throws, bindRemoteConfig still runs.
+        launch(CoroutineExceptionHandler { _, e -> Timber.e(e) }) {
+            runCatching {
+                // 7 days is 604800 seconds; a version change or a week since the last launch forces a
+                // reset before updating.
+                if (appLaunchRepository.isVersionChanged() || appLaunchRepository.getSecondsSinceLastLaunch() >= 7.toDuration(DurationUnit.DAYS).inWholeSeconds) {
+                    resetRemoteConfigUseCase()
+                }
+                updateRemoteConfigUseCase()
+            }.onFailure { Timber.e(it) }
             commonAnalytics.bindRemoteConfig(
                 this@PriravikApplication,
                 getStringFromRemoteConfigUseCase,
