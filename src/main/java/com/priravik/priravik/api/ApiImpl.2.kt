@@ -45,7 +45,7 @@ class ApiImpl {
                     // captcha, not of the latest retry.
                     throw BadResponseException(label, savedResponse.status)
                 }
-                savedBuilder.header("X-Captcha-Token", fetchToken)
+                savedBuilder.headers["X-Captcha-Token"] = fetchToken
                 val httpClient = savedApi.httpClient
                 val response = HttpStatement(savedBuilder, httpClient).execute()
                 // A failed body read becomes an empty string. The pair then has a null result but
@@ -127,7 +127,7 @@ class ApiImpl {
                 if (fetchToken == null || fetchToken.isBlank()) {
                     throw BadResponseException(label, savedResponse.status)
                 }
-                savedBuilder.header("X-Captcha-Token", fetchToken)
+                savedBuilder.headers["X-Captcha-Token"] = fetchToken
                 val httpClient = savedApi.httpClient
                 val response = HttpStatement(savedBuilder, httpClient).execute()
                 val bodyContent = runCatching { response.bodyAsText() }.getOrNull().orEmpty()
