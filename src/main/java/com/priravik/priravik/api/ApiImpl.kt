@@ -191,7 +191,7 @@ class ApiImpl(
             if (captchaToken.isNullOrBlank()) {
                 throw BadResponseException(url, content.status)
             }
-            description.header("X-Captcha-Token", captchaToken)
+            description.headers["X-Captcha-Token"] = captchaToken
             val resp = HttpStatement(description, httpClient).execute()
             val rs = readResult(resp, messages, type)
             if (isCaptchaSkipped(resp) || preferences.getInt(PREFERENCE_CAPTCHA_REQUIRED, 0) != 1 || isResultCaptchaSkipped(rs)) {
@@ -685,7 +685,7 @@ class ApiImpl(
             if (captchaToken.isNullOrBlank()) {
                 throw BadResponseException(url, content.status)
             } else {
-                description.header("X-Captcha-Token", captchaToken)
+                description.headers["X-Captcha-Token"] = captchaToken
 
                 val resp = HttpStatement(description, httpClient).execute()
 
@@ -748,7 +748,7 @@ class ApiImpl(
             if (captchaToken.isNullOrBlank()) {
                 throw BadResponseException(url, content.status)
             } else {
-                description.header("X-Captcha-Token", captchaToken)
+                description.headers["X-Captcha-Token"] = captchaToken
 
                 val resp = HttpStatement(description, httpClient).execute()
 
@@ -817,7 +817,7 @@ class ApiImpl(
                     // captcha, not of the latest retry.
                     throw BadResponseException(label, savedResponse.status)
                 }
-                savedBuilder.header("X-Captcha-Token", fetchToken)
+                savedBuilder.headers["X-Captcha-Token"] = fetchToken
                 val httpClient = savedApi.httpClient
                 val response = HttpStatement(savedBuilder, httpClient).execute()
                 // A failed body read becomes an empty string. The pair then has a null result but
@@ -899,7 +899,7 @@ class ApiImpl(
                 if (fetchToken == null || fetchToken.isBlank()) {
                     throw BadResponseException(label, savedResponse.status)
                 }
-                savedBuilder.header("X-Captcha-Token", fetchToken)
+                savedBuilder.headers["X-Captcha-Token"] = fetchToken
                 val httpClient = savedApi.httpClient
                 val response = HttpStatement(savedBuilder, httpClient).execute()
                 val bodyContent = runCatching { response.bodyAsText() }.getOrNull().orEmpty()
