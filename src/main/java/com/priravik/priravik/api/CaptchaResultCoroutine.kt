@@ -38,7 +38,7 @@ class CaptchaResultCoroutine(
                 throw BadResponseException(url, response.status)
             }
 
-            builder.header("X-Captcha-Token", captchaToken)
+            builder.headers["X-Captcha-Token"] = captchaToken
 
             val retryResponse = apiImpl.httpClient.request(builder)
             // If the body cannot be read it becomes empty, so the value is null but the retry's
