@@ -41,7 +41,7 @@ internal suspend fun ApiImpl.processCaptchaResult(
             throw BadResponseException(requestUrl, response.status)
         }
 
-        builder.header("X-Captcha-Token", captchaToken)
+        builder.headers["X-Captcha-Token"] = captchaToken
         currentResponse = HttpStatement(builder, httpClient).execute()
         // An unreadable body counts as empty, giving null data while the status is kept.
         val body = runCatching { currentResponse.bodyAsText() }.getOrDefault("")
