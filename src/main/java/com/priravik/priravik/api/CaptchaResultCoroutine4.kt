@@ -39,7 +39,7 @@ class CaptchaResultCoroutine4(
                 throw BadResponseException(label, response.status)
             }
             // The same builder is changed and reused on every pass.
-            builder.header("X-Captcha-Token", token)
+            builder.headers["X-Captcha-Token"] = token
             val statement = HttpStatement(builder, owner.httpClient)
             val retryResponse = statement.execute()
             // A body that cannot be read counts as empty, so the pass yields a null payload with
