@@ -31,7 +31,7 @@ private suspend fun ApiImpl.processResponseCaptchaStruct(
         if (captchaToken.isNullOrBlank()) {
             throw BadResponseException(url, it.status)
         } else {
-            possibleInvalidCaptchaRequest.header(
+            possibleInvalidCaptchaRequest.headers.set(
                 "X-Captcha-Token",
                 captchaToken
             )
