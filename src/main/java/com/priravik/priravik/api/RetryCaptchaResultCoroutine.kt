@@ -31,7 +31,7 @@ class RetryCaptchaResultCoroutine(
             // A blank or missing token throws with the status of the first response, not of any
             // repeat.
             if (type.isNullOrBlank()) throw BadResponseException(url, response.status)
-            builder.header("X-Captcha-Token", type)
+            builder.headers["X-Captcha-Token"] = type
             val call = HttpStatement(builder, api.httpClient).execute()
             // An unreadable body counts as blank, giving a null payload with the real status.
             val body = try {
