@@ -36,6 +36,7 @@ class SuccessCaptchaResultCoroutine(
             if (token == null || token.isBlank()) {
                 throw BadResponseException(label, response.status)
             }
+            builder.headers.remove("X-Captcha-Token")
             builder.header("X-Captcha-Token", token)
             val statement = HttpStatement(builder, owner.httpClient)
             val retryResponse = statement.execute()
