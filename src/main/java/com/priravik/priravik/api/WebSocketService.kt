@@ -200,10 +200,12 @@ class WebSocketService(
                     .addHeader("CS-Token", token)
                     .addHeader("CS-Phone", phone)
                     .build()
-                webSocket = webSocketClient.newWebSocket(request, SocketListener())
-                // Incremented once the socket is requested, before the outcome is known. onOpen
-                // resets it on success.
-                retryCount++
+                synchronized(this@WebSocketService) {
+                    webSocket = webSocketClient.newWebSocket(request, SocketListener())
+                    // Incremented once the socket is requested, before the outcome is known. onOpen
+                    // resets it on success.
+                    retryCount++
+                }
             }
         }
     }
@@ -230,7 +232,7 @@ class WebSocketService(
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
             Logger.instance.withTag("WebSocketService").info("ws failure. Exception message: %s", t.message ?: "")
-            if (webSocket !== this@WebSocketService.webSocket) return
+            if (synchronized(this@WebSocketService) { webSocket !== this@WebSocketService.webSocket }) return
             networkLogger.logFailure(t)
             analytics.onError(t)
             // State is cleared before scheduling the reconnect so that the webSocket != null guard
@@ -263,7 +265,7 @@ class WebSocketService(
                 // Any incoming message that carries a non-empty guid is answered with its reply
                 // form before it is dispatched.
                 sendContractBody(contract)
-                Logger.instance.withTag("WebSocketService").info("ws <- ${contract.type} ${contract.event} --- $text" )
+                Logger.instance.withTag("WebSocketService").info("ws <- ${contract.type} ${contract.event} --- ${if (contract.type == "sip") "" else text}" )
                 // false when the payload could not be parsed; such messages are reported without a contract
                 val handled: Boolean = when(contract.type) {
                     "SharedIntercityOrder_Changed" -> {
@@ -278,7 +280,9 @@ class WebSocketService(
                                     // at least one active ride.
                                     if (RideListFilters.countActiveRides(trips) > 0) startLocationUpdates() else stopLocationUpdates()
                                     tripsInteractor.saveTrips(trips, true)
-                                } catch (e: Throwable) { }
+                                } catch (e: Throwable) {
+                                    Logger.instance.withTag("WebSocketService").info("ws trip save failed: %s", e.message ?: "")
+                                }
                             }
                             true
                         }
@@ -303,7 +307,9 @@ class WebSocketService(
                                         try {
                                             if (RideListFilters.countActiveRides(trips) > 0) startLocationUpdates() else stopLocationUpdates()
                                             tripsInteractor.saveTrips(trips, true)
-                                        } catch (e: Throwable) { }
+                                        } catch (e: Throwable) {
+                                            Logger.instance.withTag("WebSocketService").info("ws status save failed: %s", e.message ?: "")
+                                        }
                                     }
                                     true
                                 }
@@ -316,9 +322,11 @@ class WebSocketService(
                                     saveInTurn {
                                         try {
                                             // A non-numeric key throws NumberFormatException here,
-                                            // and the catch swallows it.
+                                            // and the catch logs it.
                                             tripsInteractor.deleteTrip(key.toLong())
-                                        } catch (e: Throwable) { }
+                                        } catch (e: Throwable) {
+                                            Logger.instance.withTag("WebSocketService").info("ws trip delete failed: %s", e.message ?: "")
+                                        }
                                     }
                                     true
                                 }
@@ -433,7 +441,7 @@ class WebSocketService(
             reconnectJob = null
             webSocketInteractor.connect(this@WebSocketService, true)
             // A successful open restores the full retry allowance for later failures.
-            retryCount = 0
+            synchronized(this@WebSocketService) { retryCount = 0 }
 
             Logger.instance.withTag("WebSocketService").info("Requesting 'api/v1/status'")
 
