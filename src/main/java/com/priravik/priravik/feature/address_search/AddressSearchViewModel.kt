@@ -551,6 +551,7 @@ class AddressSearchViewModel @AssistedInject constructor(
         val currentLat = address.latitude
         // Missing or zero coordinates clear any drivers already shown instead of polling.
         if (currentLong == null || currentLat == null || currentLong == 0.0 || currentLat == 0.0) {
+            stopGettingNearDrivers()
             mapAddressesData.postValue(listOf())
             return
         }
