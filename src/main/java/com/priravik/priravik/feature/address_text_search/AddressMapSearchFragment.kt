@@ -122,6 +122,10 @@ class AddressMapSearchFragment : BaseFragment(), BackPressListener, LocationList
     override fun onDestroyView() {
         super.onDestroyView()
         locationController().removeListener(this)
+        mapController = null
+        touchMarkerController = null
+        markerAdapter = null
+        currentZoom = 0f
         // Clears the debounced lookups and reveals, which would otherwise touch the binding after
         // the view is gone.
         mainHandler.removeCallbacksAndMessages(null)
@@ -265,8 +269,10 @@ class AddressMapSearchFragment : BaseFragment(), BackPressListener, LocationList
             mapController?.events?.collectLatest { event ->
                 when (event) {
                     is MapEvent.Loaded -> {
-                        binding.pbMapProgress.visibility = View.GONE
-                        bindViewModels()
+                        if (binding.pbMapProgress.visibility == View.VISIBLE) {
+                            binding.pbMapProgress.visibility = View.GONE
+                            bindViewModels()
+                        }
                     }
 
                     is MapEvent.Started -> {
