@@ -333,6 +333,10 @@ class AddressTextSearchFragment : AddressTextSearchBaseFragment(), BackPressList
         // Cleared on resume so a flag left set while paused cannot make the next real keystroke be
         // ignored.
         isProgrammaticText = false
+        if (!viewModel.isSinglePointMode()) {
+            binding.startAddress.searchBar.onFocusChangeListener = FocusChangeListener(0, binding.startAddress)
+            binding.endAddress.searchBar.onFocusChangeListener = FocusChangeListener(1, binding.endAddress)
+        }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -482,8 +486,8 @@ class AddressTextSearchFragment : AddressTextSearchBaseFragment(), BackPressList
                 container.searchBar.setHintTextColor(getColorFromAttr(theme, R.attr.textColorHint))
                 container.searchBar.setTextColor(getColorFromAttr(theme, R.attr.textColorMain))
                 // Focusing the field that owns the error tooltip closes it. Anchors are compared
-                // by view id.
-                if (anchorView?.id == v?.id) {
+                // by view identity.
+                if (anchorView != null && anchorView === v) {
                     dismissPopup()
                 }
                 // The active field is set before the search, so results are applied to the field
