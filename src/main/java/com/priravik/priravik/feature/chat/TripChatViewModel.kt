@@ -206,6 +206,7 @@ class TripChatViewModel(
             val result = chatInteractor.sendMessage(rideId, message)
             sendStatus.postValue(result)
             if (result is ApiResult.Success) {
+                chatJob?.cancel()
                 chatJob = observeChatMessages()
             }
         }
