@@ -176,7 +176,7 @@ class CitiesViewModel @AssistedInject constructor(
         if (countryPhoneCode.isNotBlank()) {
             // The country matching the given phone code goes first
             val countrySorted = countries.sortedWith { o1, o2 ->
-                if (o1.code == countryPhoneCode) -1 else if (o2.code == countryPhoneCode) 1 else 0
+                (o2.code == countryPhoneCode).compareTo(o1.code == countryPhoneCode)
             }
             _countryResults.postValue(CountryResults.Item.fromCountryInfos(countrySorted))
         } else {
