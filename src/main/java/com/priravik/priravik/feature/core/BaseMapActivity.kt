@@ -599,7 +599,7 @@ abstract class BaseMapActivity : BaseActivity(), LocationCenterListener {
 
     override fun onDestroy() {
         locationCenter.removeListener(this)
-        cancelZoomAnimation(null)
+        uiHandler?.removeCallbacksAndMessages(null)
 
         mapController?.release()
         mapController = null
