@@ -83,9 +83,12 @@ open class BaseViewFragment : Fragment(), BaseView {
 
 			val ex = throwable.takeIf { it !is CancellationException }
 			if (ex != null) {
-				// A throwable that is not a RestartAppException ends here unrecorded, unless the
-				// restart attempt itself throws.
+				// onError runs first; a throwable that is not a RestartAppException is then rethrown
+				// into the catch block so it is recorded.
 				onError(throwable as? Exception)
+				if (ex !is RestartAppException) {
+					throw ex
+				}
 			} else {
 				throw throwable
 			}
