@@ -41,7 +41,9 @@ class DebtInfoFragment : BottomSheetDialogFragment() {
     }
 
     override fun onDestroyView() {
-        setFragmentResult(REQUEST_KEY, bundleOf("text" to null))
+        if (activity?.isChangingConfigurations != true) {
+            setFragmentResult(REQUEST_KEY, bundleOf("text" to null))
+        }
         super.onDestroyView()
     }
 
