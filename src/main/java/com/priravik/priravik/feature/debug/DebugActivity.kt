@@ -498,17 +498,16 @@ class DebugActivity: BaseActivity(), AnalyticsProvider {
       debugManager.read(DebugFlags.ChangeServer) ?: false,
       debugManager.read(DebugFlags.ServerUrl),
       debugManager.read(DebugFlags.RequestDelay)?.takeIf { it > 0 },
-      !(debugManager.read(DebugFlags.DisableSocket) ?: true),
-      !(debugManager.read(DebugFlags.DisableHttpCache) ?: true),
+      debugManager.read(DebugFlags.DisableSocket) ?: false,
+      debugManager.read(DebugFlags.DisableHttpCache) ?: false,
       debugManager.read(DebugFlags.EnablePingForDevHosts) ?: false,
       object : DebugServerSettingsBottomSheet.DebugServerSettingsListener {
         override fun onDismissRequested(dialog: BottomSheetDialogFragment) {
           dialog.dismiss()
         }
 
-        // The socket and HTTP cache values are inverted twice. The dialog gets the negated Disable
-        // flags, and its answer is negated again before storing. A stored true becomes false in
-        // the dialog and true again on save. A null from the dialog is stored as false.
+        // The dialog's Disable switches show and return the stored Disable flags as they are; an
+        // unset flag or a null answer is false.
         override fun onSettingsApplied(dialog: BottomSheetDialogFragment, changeServer: Boolean, serverUrl: String?, requestDelay: Long?, disableSocket: Boolean?, disableHttpCache: Boolean?, enablePingForDevHosts: Boolean?) {
           // The URL and the change toggle are stored together. The URL is passed even when the
           // toggle is off.
@@ -516,9 +515,9 @@ class DebugActivity: BaseActivity(), AnalyticsProvider {
 
           debugManager.dispatch(DebugActions.SetRequestDelay(requestDelay ?: 0L))
 
-          debugManager.dispatch(DebugActions.SetDisableSocket(!(disableSocket ?: true)))
+          debugManager.dispatch(DebugActions.SetDisableSocket(disableSocket ?: false))
 
-          debugManager.dispatch(DebugActions.SetDisableHttpCache(!(disableHttpCache ?: true)))
+          debugManager.dispatch(DebugActions.SetDisableHttpCache(disableHttpCache ?: false))
 
           debugManager.dispatch(DebugActions.SetEnablePingForDevHosts(enablePingForDevHosts ?: false))
 
@@ -670,7 +669,7 @@ class DebugActivity: BaseActivity(), AnalyticsProvider {
     // The caching check counts when caching is false or unset. The delay check counts for any
     // value other than 0.
     if (debugManager.read(DebugFlags.MockLocationEnabled) == true) count++
-    if (debugManager.read(DebugFlags.LocationDelay) != 0L) count++
+    if ((debugManager.read(DebugFlags.LocationDelay) ?: 0L) != 0L) count++
     if (debugManager.read(DebugFlags.LocationCaching) != true) count++
     if (debugManager.read(DebugFlags.SkipLocationAvailability) == true) count++
 
