@@ -30,14 +30,17 @@ class DebugFieldsAdapter(private val items: MutableList<DebugField>) : RecyclerV
     override fun onBindViewHolder(holder: FieldViewHolder, position: Int) {
         items[position].also { debugField ->
             holder.layout?.hint = "${debugField.type} (${debugField.key})"
+            holder.watcher?.let { holder.valueInput?.removeTextChangedListener(it) }
             holder.valueInput?.setText(debugField.value)
-            holder.valueInput?.addTextChangedListener(object : AbsTextWatcher() {
+            val watcher = object : AbsTextWatcher() {
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                     // Writes the typed text back into the item at the position captured when the
                     // row was bound.
                     items[position].value = s.toString()
                 }
-            })
+            }
+            holder.watcher = watcher
+            holder.valueInput?.addTextChangedListener(watcher)
         }
     }
 
@@ -52,6 +55,7 @@ class DebugFieldsAdapter(private val items: MutableList<DebugField>) : RecyclerV
     class FieldViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val layout = itemView.findViewById<TextInputLayout>(R.id.tilValue)
         val valueInput = itemView.findViewById<TextInputEditText>(R.id.etValue)
+        var watcher: AbsTextWatcher? = null
     }
 
 }
