@@ -58,6 +58,9 @@ class DebugPushLogFragment : BaseFragment(R.layout.fragment_debug_push_log) {
         super.onStart()
         // Active only between onStart and onStop. With null preferences there are no live updates.
         debugManager.preferences?.registerOnSharedPreferenceChangeListener(preferencesListener)
+        adapter.update(
+            debugManager.getLog(DebugFlags.PushMessageLog) ?: listOf()
+        )
     }
 
     override fun onStop() {
