@@ -329,7 +329,9 @@ class EditTripActivity : BaseActivity() {
                     8f,
                     it.resources.displayMetrics
                 ).toInt()
-                it.addItemDecoration(PaddingItemDecoration(1, divider, divider))
+                if (it.itemDecorationCount == 0) {
+                    it.addItemDecoration(PaddingItemDecoration(1, divider, divider))
+                }
                 it.adapter = ColorsAdapter(
                     data.colors,
                     data.selectedColor,
