@@ -450,7 +450,9 @@ class EditTripViewModel(
         if (trip is OrderStatus) {
             val token = PaymentDataParser.parse(paymentData)
             if (token.isNotBlank()) {
-                trip.getPaymentData()?.setPaymentData(token)
+                // The token lives in transient options that the store's equality does not see, so
+                // it is set on the stored trip, whose copies share those options.
+                (editableTripRepository.get().value as? OrderStatus)?.getPaymentData()?.setPaymentData(token)
                 saveCurrentTrip()
                 return
             }
