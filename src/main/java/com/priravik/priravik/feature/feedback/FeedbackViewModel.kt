@@ -2,6 +2,7 @@ package com.priravik.priravik.feature.feedback
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -66,6 +67,7 @@ class FeedbackViewModel(
     val unbindTripIdLive get() = unbindTripId as LiveData<Long?>
 
     private val successMessageLive = MutableLiveData<String?>()
+    val successMessageLiveData get() = successMessageLive as LiveData<String?>
 
     private val ticketTypeLocked = MutableLiveData<Unit>()
     val ticketTypeLockedLive get() = ticketTypeLocked as LiveData<Unit>
@@ -112,7 +114,7 @@ class FeedbackViewModel(
                     if (value.isEmpty()) {
                         // This cancels the running coroutine, so the isActive check ends the loop
                         // right after this pass.
-                        cancelTicketsObservation()
+                        cancel()
                     } else {
                         // The poll interval is in seconds and defaults to 10, so 10 becomes a
                         // delay of 10000 ms.
@@ -120,7 +122,7 @@ class FeedbackViewModel(
                         delay(TimeUnit.SECONDS.toMillis(delayValue))
                     }
                 } else {
-                    cancelTicketsObservation()
+                    cancel()
                     ticketList.postValue(emptyList())
                     resultEvent.postValue(Unit)
                 }
