@@ -134,6 +134,9 @@ class IdentityActivity : BaseActivity(), ActivityNavigator {
      */
     private fun setContentVisible(visible: Boolean) {
         if (visible) {
+            binding.titleContainer.animate().cancel()
+            binding.button.animate().cancel()
+
             binding.titleContainer.alpha = 0f
             binding.titleContainer.translationY = DimensionUtils.dpToPx(this, 64).toFloat()
 
