@@ -293,7 +293,7 @@ class IdentityViewModel(
             // A null isRequired is treated as optional.
             if (it.isRequired == true && !checkFilled(it, uploaded).first) {
                 uploadError = config.errorFor(it.status)
-                    ?.let { error -> error.message ?: "" }
+                    ?.message?.takeIf { msg -> msg.isNotEmpty() }
                     ?: context.getString(R.string.ProgramErrorMsg)
             }
         }
