@@ -174,6 +174,7 @@ class JointTripActivity : BaseJointTripActivity(), ActivityNavigator {
                             // The results flow hands back the next screen. This one finishes
                             // first, so back from the new screen does not return here.
                             override fun onIntentResult(intent: Intent?) {
+                                if (intent == null) return
                                 finish()
                                 startActivity(intent)
                             }
