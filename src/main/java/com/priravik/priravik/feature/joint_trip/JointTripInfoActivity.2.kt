@@ -761,7 +761,7 @@ class JointTripInfoActivity : JointTripBaseActivity(), JointTripInfoView {
             .alpha(1f)
             .scaleX(1f)
             .scaleY(1f)
-            .translationY(1f)
+            .translationY(0f)
             .start()
       } else {
         binding.photoProgress.makeGone()
