@@ -792,7 +792,7 @@ class JointTripInfoActivity : JointTripBaseActivity(), JointTripInfoView {
             .alpha(1f)
             .scaleX(1f)
             .scaleY(1f)
-            .translationY(1f)
+            .translationY(0f)
             .start()
       } else {
         binding.photoProgress.makeGone()
@@ -944,6 +944,7 @@ class JointTripInfoActivity : JointTripBaseActivity(), JointTripInfoView {
   }
 
   override fun onCreate(savedInstanceState: Bundle?) {
+    setTheme(R.style.TranslucentStatusAppTheme)
     super.onCreate(savedInstanceState)
 
     binding = ActivityJointTripInfoBinding.inflate(layoutInflater)
@@ -956,7 +957,6 @@ class JointTripInfoActivity : JointTripBaseActivity(), JointTripInfoView {
     }
 
     window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-    setTheme(R.style.TranslucentStatusAppTheme)
 
     bottomSheet = BottomSheetBehavior.from(binding.bottomSheetLayout)
     bottomSheet?.setPeekHeight(0)
