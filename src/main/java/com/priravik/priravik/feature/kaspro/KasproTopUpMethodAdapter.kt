@@ -30,6 +30,9 @@ internal class KasproTopUpMethodAdapter(
             // Every method shows the internet banking icon (the server's icon URL is not loaded here).
             holder.icon.setImageResource(R.drawable.ic_kaspro_internet_banking)
             holder.text.text = it.title
+        } ?: run {
+            holder.root.setOnClickListener(null)
+            holder.text.text = null
         }
     }
 
