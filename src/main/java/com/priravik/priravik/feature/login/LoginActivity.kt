@@ -483,9 +483,11 @@ class LoginActivity : BaseLoginActivity(), ActivityView, ActivityNavigator {
         cpfLauncher.unregister()
         identityLauncher.unregister()
 
-        loginAnalytics.reset()
-        // The phone verification and analytics state are cleared whenever this instance is destroyed.
-        VerificationStore.clear()
+        if (!isChangingConfigurations) {
+            loginAnalytics.reset()
+            // The phone verification and analytics state are cleared unless the activity is only being recreated.
+            VerificationStore.clear()
+        }
     }
 
     override fun onNewIntent(intent: Intent) {
