@@ -631,14 +631,13 @@ class LoginCodeFragment : LoginBaseFragment(), BackPressHandler {
         val isNeedDay = nextTime.get() / 60f / 60f >= 25
         val isNeedHour = nextTime.get() / 60f / 60f >= 1
 
-        val dateFormat = (if (isNeedDay) "DD:" else "") +
-                (if (isNeedHour) "kk:" else "") + "mm:ss"
+        val dateFormat = (if (isNeedDay) "DD:HH:" else if (isNeedHour) "kk:" else "") + "mm:ss"
         val formatter = SimpleDateFormat(dateFormat, Locale.US)
         // With GMT the epoch-based Date formats as a plain duration, with no local offset.
         formatter.timeZone = TimeZone.getTimeZone("GMT")
 
         // Only this first text uses the formatter. Later ticks use Env.formatDuration.
-        val text = formatter.format(Date(nextTime.get() * 1000L))
+        val text = formatter.format(Date(nextTime.get() * 1000L - if (isNeedDay) TimeUnit.DAYS.toMillis(1) else 0L))
         val base = String.format(getString(R.string.ResendTimerFmt), text)
         binding.tvTimer.text = if (LanguageHandler.usesLocalDigits()) DigitConverter.toLocalDigits(base) else base
         binding.tvTimer.alpha = 1f
