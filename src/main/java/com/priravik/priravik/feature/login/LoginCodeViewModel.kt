@@ -222,7 +222,7 @@ class LoginCodeViewModel(
             } else {
                 val loading = LoadingVisibilityDataset(isVisible = false)
                 if (UiUtils.isMainThread()) _loadingVisibility.value = loading else _loadingVisibility.postValue(loading)
-                if (UiUtils.isMainThread()) _hasError.value = true else _hasError.postValue(true)
+                if (UiUtils.isMainThread()) _hasError.value = false else _hasError.postValue(false)
             }
         }
     }
