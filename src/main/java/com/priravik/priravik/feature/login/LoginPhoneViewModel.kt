@@ -215,7 +215,7 @@ class LoginPhoneViewModel @AssistedInject constructor(
             // A prefix is matched at the start of the number's digits ("+7 999 555..." is not Brazil's "55").
             val digits = phone.filter { it in '0'..'9' }
             val countryWithSameContry = countries.firstOrNull {
-                (it.mcc == mcc || it.code.equals(language)) && it.phoneFormats?.any { phoneFormat ->
+                (it.mcc == mcc || (!it.code.isNullOrEmpty() && !language.isNullOrEmpty() && it.code.equals(language, true))) && it.phoneFormats?.any { phoneFormat ->
                     phoneFormat.prefix != null && digits.startsWith(
                         phoneFormat.prefix!!
                     )
