@@ -634,6 +634,7 @@ class MainActivityV2 : MainActivityBase(), MainView, RentCarAgreementHost, MenuA
                 }
                 addListener(object : AnimatorListenerAdapter() {
                     override fun onAnimationEnd(animation: Animator) {
+                        if (binding.bottomPanel.isEnabled) return
                         binding.bottomPanel.visibility = View.GONE
                         binding.bottomPanel.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
                         binding.bottomPanel.requestLayout()
@@ -645,9 +646,9 @@ class MainActivityV2 : MainActivityBase(), MainView, RentCarAgreementHost, MenuA
     }
 
     private fun unregisterAppsFlyerListener() {
-        // Uses the same condition as registration, so unregistering happens only when a listener
-        // could have been registered.
-        if (AppConfig.get().appId().isNotEmpty() && mainPresenter.isDrawerOpen()) {
+        // Unregistering happens whenever an app id is set, so a listener registered earlier is
+        // always removed.
+        if (AppConfig.get().appId().isNotEmpty()) {
             AppsFlyerLib.getInstance().unregisterConversionListener()
         }
     }
@@ -679,7 +680,7 @@ class MainActivityV2 : MainActivityBase(), MainView, RentCarAgreementHost, MenuA
 
                                 if (map != null) {
                                     for (entry in map.entries) {
-                                        appLinkData.append(entry.key + "=" + entry.value + "&")
+                                        appLinkData.append(Uri.encode(entry.key) + "=" + Uri.encode(entry.value) + "&")
                                     }
                                 }
 
