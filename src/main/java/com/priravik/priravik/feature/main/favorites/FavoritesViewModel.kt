@@ -76,7 +76,7 @@ class FavoritesViewModel(
                 if (AppUtils.isMainThread()) favoritesData.value = data else favoritesData.postValue(data)
             } else {
                 if (AppUtils.isMainThread()) emptyState.value = true else emptyState.postValue(true)
-                if (AppUtils.isMainThread()) loadingState.value = false else loadingState.postValue(false)
+                loadingState.postValue(false)
                 // Stored so updateFavorites skips its own fetch while this first load is still
                 // running.
                 loadJob = launch {
