@@ -333,7 +333,7 @@ class MenuViewModel(
         return url
                 .replace("#authKey#", user.authKey.orEmpty(), false)
                 .replace("#udid#", UiUtils.getUdid(context, debugManager).orEmpty(), false)
-                .replace("#city#", user.location?.cityId.toString(), false)
+                .replace("#city#", user.location?.cityId?.toString().orEmpty(), false)
                 .replace("#locale#", language?.langLocale.orEmpty(), false)
     }
 
