@@ -191,9 +191,8 @@ class TripsViewModel(
             if (!isAuthorized) return@launch
 
             val trips = tripsInteractor.getTrips(force, notify = !force)
-            // A forced load's result is not passed on here. Only a non-forced load pushes its list
-            // through onTripsLoaded.
-            if (!force) onTripsLoaded(trips)
+            // Forced and non-forced loads both push their list through onTripsLoaded.
+            onTripsLoaded(trips)
         }
     }
 }
