@@ -503,7 +503,7 @@ class OrderMapViewModel @Inject constructor(
             // onReady sets sessionReady to true and also cancels the pending lookup. A pickup set
             // meanwhile by other means (an order link's) is not replaced by a lookup asked for before,
             // and a lookup cancelled by the next one writes nothing.
-            if (isActive && sessionReady.value != true && orderInteractor.getOrder().routePoints.firstOrNull() == pickup) {
+            if (isActive && result.isSuccess && sessionReady.value != true && orderInteractor.getOrder().routePoints.firstOrNull() == pickup) {
                 _pointSelected.value = device
                 if (device != null) {
                     orderInteractor.setPoint(
