@@ -225,6 +225,7 @@ class NotificationsAdapter(
             } else if (!header.imageUrl.isNullOrBlank()) {
                 holder.binding.wvContent.hide()
                 holder.binding.ivHeader.show()
+                holder.binding.tvHeader.hide()
                 holder.binding.ivIcon.hide()
                 val bitmap = pictureCache.getBitmap(header.imageUrl, ImagePriority.PRIMARY)
                 if (bitmap != null) {
@@ -261,6 +262,7 @@ class NotificationsAdapter(
             // a usable WebView. Otherwise every media view is hidden in the final else.
             holder.binding.wvContent.show()
             holder.binding.ivHeader.hide()
+            holder.binding.ivIcon.hide()
             holder.binding.tvHeader.hide()
             holder.binding.pbLoading.show()
             val htmlContent = content.html
@@ -465,8 +467,9 @@ class NotificationsAdapter(
             // Clearing first would diff an empty list against the new one.
             val diffCallback = NotificationDiffCallback(this.items, items)
             val diffResult = DiffUtil.calculateDiff(diffCallback, false)
+            val newItems = items.toList()
             this.items.clear()
-            this.items.addAll(items)
+            this.items.addAll(newItems)
             diffResult.dispatchUpdatesTo(this)
         } else {
             // When the list is empty, the caller's list is adopted by reference, so later removals
