@@ -38,6 +38,7 @@ class NotificationsViewModel(
 
     private val markJobs = ConcurrentHashMap<String, Job>()
     private val deleteJobs = ConcurrentHashMap<String, Job>()
+    private val deletePushIds = ConcurrentHashMap<String, String>()
     private var loadJob: Job? = null
 
     init {
@@ -93,6 +94,7 @@ class NotificationsViewModel(
         if (job?.isActive == true)
             return
 
+        if (pushMessageId.isNullOrBlank()) deletePushIds.remove(notificationId) else deletePushIds[notificationId] = pushMessageId
         // The delay leaves time for cancelDeletion to stop the job
         deleteJobs[notificationId] = launch(Dispatchers.Default) {
             delay(5 * 1000)
@@ -181,7 +183,12 @@ class NotificationsViewModel(
                         }
                     }) {
                     notificationsInteractor.deleteNotification(key)
-                    pushMessagesInteractor.removeByNotificationId(key)
+                    if (!pushMessagesInteractor.removeByNotificationId(key)) {
+                        val pushId = deletePushIds[key]
+                        if (!pushId.isNullOrBlank()) {
+                            pushMessagesInteractor.removeByPushId(pushId)
+                        }
+                    }
                 }
             }
         }
