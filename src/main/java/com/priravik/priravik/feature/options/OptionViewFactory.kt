@@ -470,8 +470,14 @@ class OptionViewFactory(
                 ContextCompat.getColor(holder.binding.textView.context, R.color.BackgroundColor)
             }
 
+            val textColor = if (position == selectedItemPosition) {
+                Color.WHITE
+            } else {
+                holder.binding.textView.context.resolveAttrColor(R.attr.SecondaryColor)
+            }
+
             (holder.binding.textView.background as? GradientDrawable)?.setColor(backColor)
-            holder.binding.textView.setTextColor(Color.parseColor(backColor.toHexColor()))
+            holder.binding.textView.setTextColor(Color.parseColor(textColor.toHexColor()))
         }
 
         inner class ChoiceViewHolder(val binding: OptionChoiceBinding) : RecyclerView.ViewHolder(binding.root)
