@@ -135,7 +135,7 @@ class OptionsListView @JvmOverloads constructor(context: Context, attributeSet: 
     private fun readAttributes(context: Context, attrs: AttributeSet?, defStyleAttr: Int) {
         val array = context.theme.obtainStyledAttributes(attrs, R.styleable.OptionsListView, defStyleAttr, 0)
         DimensionUtils.parse(array) {
-            titleTextSize = SizeUtils.round(getDimension(R.styleable.OptionsListView_titleTextSize, 18f))
+            titleTextSize = SizeUtils.round(getDimension(R.styleable.OptionsListView_titleTextSize, titleTextSize.toFloat()))
             titleTextColor = getColor(R.styleable.OptionsListView_titleTextColor, ContextCompat.getColor(context, R.color.BlackColor))
             titleText = getString(R.styleable.OptionsListView_titleText)
         }
