@@ -206,8 +206,8 @@ class AdditionalOptionsActivity : AdditionalOptionsBaseActivity() {
                 binding.priceButton.setPriceVisible(true)
             }
             hasData -> {
-                binding.priceButton.setPriceVisible(false)
-                binding.priceButton.setLoadingVisible(true)
+                binding.priceButton.setPriceVisible(true)
+                binding.priceButton.setLoadingVisible(false)
             }
             else -> {
                 binding.priceButton.setLoadingVisible(false)
