@@ -72,6 +72,7 @@ class RecreateOptionsViewModel constructor(
                 o1.showingPlace == "delivery_screen" -> -1
                 o1.showingPlace == "order_screen"
                         && o2.showingPlace != "delivery_screen" -> -1
+                o2.showingPlace == "delivery_screen" || o2.showingPlace == "order_screen" -> 1
                 else -> 0
             }
         }
