@@ -67,7 +67,7 @@ class DeniedCreateOrderDialog : BaseBottomSheetDialogFragment() {
                         // state has been saved.
                         dismissAllowingStateLoss()
                         analytics.trackRegionCall()
-                        callback?.onCallCenterSelected(text)
+                        callback?.onCallCenterSelected(number)
                     }
                 })
             }
