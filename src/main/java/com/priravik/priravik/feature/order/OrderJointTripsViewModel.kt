@@ -17,6 +17,7 @@ import com.priravik.priravik.feature.core.BaseViewModel
 import com.priravik.priravik.feature.joint_trip.JointTripActivity
 import com.priravik.priravik.struct.CalculateResponse
 import app.ui.routelist.RoutePointItem as RoutePoint
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.catch
@@ -38,14 +39,18 @@ class OrderJointTripsViewModel @Inject constructor(
     private var calculateJob: Job? = null
 
     init {
-        // The empty catch ends collection silently on the first error, and later orders or
-        // responses are no longer handled.
+        // The empty catch ends collection silently on the first error, and later orders are no
+        // longer handled.
         orderRepository.observeOrder().onEach {
             updateState(it)
         }.catch { }.launchIn(viewModelScope)
 
         calculateRepository.get().onEach {
-            handleCalculate(it.response)
+            try {
+                handleCalculate(it.response)
+            } catch (e: Exception) {
+                if (e is CancellationException) throw e
+            }
         }.catch { }.launchIn(viewModelScope)
     }
 
