@@ -70,6 +70,7 @@ import android.content.Intent
 import android.location.Location
 import androidx.fragment.app.Fragment
 import com.google.android.gms.wallet.PaymentData
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -251,7 +252,12 @@ class OrderPanelViewModel @Inject constructor(
 
         repository.observeOrder()
             .onEach {
-                loadOrder(context, it)
+                try {
+                    loadOrder(context, it)
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (e: Exception) {
+                }
             }.catch {
             }.launchIn(coroutineScope)
 
