@@ -10,6 +10,7 @@ import android.view.ViewTreeObserver
 import android.widget.LinearLayout
 import androidx.activity.result.ActivityResultLauncher
 import androidx.fragment.app.viewModels
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.Observer
 import androidx.lifecycle.distinctUntilChanged
@@ -80,6 +81,7 @@ class OrderServiceFragment : OrderServiceFragmentBase(), BackPressHandler {
     private fun setupObservers() {
         // This is called once by hand so scroll-dependent state is applied before the user
         // scrolls.
+        binding.root.viewTreeObserver.addOnScrollChangedListener(scrollChangedListener)
         scrollChangedListener.onScrollChanged()
 
         // The transition starts before the route view changes its layout, so the change is
@@ -235,21 +237,22 @@ class OrderServiceFragment : OrderServiceFragmentBase(), BackPressHandler {
         viewLifecycleOwner.lifecycle.addObserver(LifecycleEventObserver { _, event ->
             orderPriceDataHolder.handleLifecycleEvent(requireContext(), event)
             orderServiceViewModel.onLifecycleEvent(requireContext(), event)
+            if (event == Lifecycle.Event.ON_DESTROY) {
+                binding.root.viewTreeObserver.removeOnScrollChangedListener(scrollChangedListener)
+            }
         })
 
 
         // The footer's full height becomes the bottom padding of the content
         fun calcAdditionalPadding() {
-            // For example, a footer measured at 120px with 8px top and bottom margins and 4px top
-            // and bottom padding gives 120 + 8 + 8 + 4 + 4 = 144px. A missing MarginLayoutParams
+            // For example, a footer measured at 120px (padding included) with 8px top and bottom
+            // margins gives 120 + 8 + 8 = 136px. A missing MarginLayoutParams
             // counts as zero margins.
             binding.content.contentContainer.setBottomPadding(binding.bottomPanel.clFooter.measuredHeight +
                     (binding.bottomPanel.clFooter.layoutParams.run { (this as? ViewGroup.MarginLayoutParams)?.topMargin }
                             ?: 0) +
                     (binding.bottomPanel.clFooter.layoutParams.run { (this as? ViewGroup.MarginLayoutParams)?.bottomMargin }
-                            ?: 0) +
-                    binding.bottomPanel.clFooter.paddingTop +
-                    binding.bottomPanel.clFooter.paddingBottom)
+                            ?: 0))
         }
 
         // measuredHeight is only valid once the footer has been laid out with no layout pending.
