@@ -67,6 +67,8 @@ class OrderServiceFragment : OrderServiceFragmentBase(), BackPressHandler {
 
     private var categoriesAdapter : TariffCategoriesAdapter? = null
 
+    private var windowStyled = false
+
     lateinit var analytics: OrderScreenView
 
     lateinit var panelAnalytics: OrderPanelTracker
@@ -183,6 +185,7 @@ class OrderServiceFragment : OrderServiceFragmentBase(), BackPressHandler {
         viewModel.init(requireContext(), this)
 
         if (viewModel.getIsOrderEmptyLiveData().value != true) {
+            windowStyled = true
             animateRoutePoints(true)
             val window = requireActivity().window
             // statusBarColor takes no effect while FLAG_TRANSLUCENT_STATUS is set, so the flag is
@@ -204,12 +207,13 @@ class OrderServiceFragment : OrderServiceFragmentBase(), BackPressHandler {
     }
 
     /**
-     * The restore runs under the same non-empty check as onCreateView, so the window is only reset
-     * when onCreateView changed it.
+     * The restore runs only when onCreateView recorded in windowStyled that it changed the window,
+     * so the window is only reset when onCreateView changed it.
      */
     override fun onDestroyView() {
         super.onDestroyView()
-        if (viewModel.getIsOrderEmptyLiveData().value != true) {
+        if (windowStyled) {
+            windowStyled = false
             val window = requireActivity().window
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
             if (!AppSettings.transparentStatusBar.value && !MiUiHelper.isEmUi() && !MiUiHelper.isMiUi()) {
