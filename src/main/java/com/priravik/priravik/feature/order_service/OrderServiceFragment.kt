@@ -238,13 +238,9 @@ class OrderServiceFragment : OrderServiceFragmentBase(), BackPressHandler {
                     }
                 }
 
-                // Cancel also stores the current selection and refreshes the order, exactly like
-                // OK.
+                // Cancel closes the dialog without storing the selection.
                 override fun onNegativeClick(instance: ExtraOptionsDialog, listenerId: Int) {
-                    launch {
-                        orderServiceViewModel.setCallOptions(instance.getSelectedOptions())
-                        updateOrderInformation()
-                    }
+                    instance.dismiss()
                 }
 
                 override fun onNeutralClick(instance: ExtraOptionsDialog, listenerId: Int) {
@@ -478,16 +474,14 @@ class OrderServiceFragment : OrderServiceFragmentBase(), BackPressHandler {
 
         // The footer's full height becomes the bottom padding of the content
         fun calcAdditionalPadding() {
-            // For example, a footer measured at 120px with 8px top and bottom margins and 4px top
-            // and bottom padding gives 120 + 8 + 8 + 4 + 4 = 144px. A missing MarginLayoutParams
+            // For example, a footer measured at 120px (padding included) with 8px top and bottom
+            // margins gives 120 + 8 + 8 = 136px. A missing MarginLayoutParams
             // counts as zero margins.
             binding.content.contentContainer.setBottomPadding(binding.bottomPanel.clFooter.measuredHeight +
                     (binding.bottomPanel.clFooter.layoutParams.run { (this as? ViewGroup.MarginLayoutParams)?.topMargin }
                             ?: 0) +
                     (binding.bottomPanel.clFooter.layoutParams.run { (this as? ViewGroup.MarginLayoutParams)?.bottomMargin }
-                            ?: 0) +
-                    binding.bottomPanel.clFooter.paddingTop +
-                    binding.bottomPanel.clFooter.paddingBottom)
+                            ?: 0))
         }
 
         // measuredHeight is only valid once the footer has been laid out with no layout pending.
@@ -1227,7 +1221,7 @@ class OrderServiceFragment : OrderServiceFragmentBase(), BackPressHandler {
             // address.
             routePoint2 > -1 && routePoint != null -> {
                 launch {
-                    orderRoutePointsViewModel.updatePoint(routePoint2, routePoint)
+                    routePointsViewModel.updatePoint(routePoint2, routePoint)
                 }
             }
 
@@ -1331,30 +1325,13 @@ class OrderServiceFragment : OrderServiceFragmentBase(), BackPressHandler {
             .create(
                 object : AlertDialogFragment.EmptyListener() {
 
-                    override fun onNegative(listenerId: Int) {
-                        val context = requireContext()
-                        // Any failure to start the view intent is swallowed, so a missing handler
-                        // does not crash the dialog.
-                        runCatching {
-                            context.startActivity(
-                                Intent(
-                                    Intent.ACTION_VIEW,
-                                    Uri.parse("addbankcard")
-                                )
-                            )
-                        }
+                    override fun onPositive(listenerId: Int) {
+                        // Both actions go through the same handling as the matching deep links.
+                        performAction(TARGET_ADD_BANK_CARD, null)
                     }
 
-                    override fun onNeutral(listenerId: Int) {
-                        val context = requireContext()
-                        runCatching {
-                            context.startActivity(
-                                Intent(
-                                    Intent.ACTION_VIEW,
-                                    Uri.parse("payment")
-                                )
-                            )
-                        }
+                    override fun onNegative(listenerId: Int) {
+                        performAction(TARGET_PAYMENT, null)
                     }
                 },
                 null,
@@ -2312,10 +2289,14 @@ class OrderServiceFragment : OrderServiceFragmentBase(), BackPressHandler {
         addressLauncher2 = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { onAgreementResult(this, it) }
         loginLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { onOrderResult(this, it) }
         activityResultLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { onPhonePicked(this, it) }
-        contactLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { onDebtResult(this, it) }
+        contactLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { onPhonePicked(this, it) }
         paymentLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { onPaymentResult(this, it) }
         paymentLauncher2 = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { onIdentityResult(this, it) }
     }
+
+    private var windowStyled = false
+
+    private var lightStatusBarAdded = false
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         super.onCreateView(inflater, container, savedInstanceState)
@@ -2326,6 +2307,7 @@ class OrderServiceFragment : OrderServiceFragmentBase(), BackPressHandler {
         viewModel.init(requireContext(), this)
 
         if (viewModel.getIsOrderEmptyLiveData().value != true) {
+            windowStyled = true
             animateRoutePoints(true)
             val window = requireActivity().window
             // statusBarColor takes no effect while FLAG_TRANSLUCENT_STATUS is set, so the flag is
@@ -2334,6 +2316,7 @@ class OrderServiceFragment : OrderServiceFragmentBase(), BackPressHandler {
             // Dark status bar icons are skipped when the transparent status bar setting is on and
             // on EMUI or MIUI devices.
             if (!AppSettings.transparentStatusBar.value && !MiUiHelper.isEmUi() && !MiUiHelper.isMiUi()) {
+                lightStatusBarAdded = (window.decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) == 0
                 window.decorView.systemUiVisibility = window.decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
             }
             window.statusBarColor = ContextCompat.getColor(requireContext(), R.color.BackgroundColor)
@@ -2347,19 +2330,20 @@ class OrderServiceFragment : OrderServiceFragmentBase(), BackPressHandler {
     }
 
     /**
-     * The restore runs under the same non-empty check as onCreateView, so the window is only reset
-     * when onCreateView changed it.
+     * The restore runs only when onCreateView changed the window, whatever the order state is
+     * now.
      */
     override fun onDestroyView() {
         super.onDestroyView()
-        if (viewModel.getIsOrderEmptyLiveData().value != true) {
+        if (windowStyled) {
+            windowStyled = false
             val window = requireActivity().window
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
-            if (!AppSettings.transparentStatusBar.value && !MiUiHelper.isEmUi() && !MiUiHelper.isMiUi()) {
-                // xor flips the light-status-bar bit that onCreateView set with or under this same
-                // condition; both conditions must stay identical for the bit to return to its
-                // prior state.
-                window.decorView.systemUiVisibility = window.decorView.systemUiVisibility xor View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+            if (lightStatusBarAdded) {
+                // Only the light-status-bar bit that onCreateView added is cleared, so the bit
+                // returns to its prior state.
+                lightStatusBarAdded = false
+                window.decorView.systemUiVisibility = window.decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR.inv()
             }
             (requireActivity() as? MenuVisibilityView)?.setMenuVisible(true, false)
         }
