@@ -50,6 +50,7 @@ import interactors.SuggestAddressInteractor
 import interactors.SuggestAddressState
 import interactors.TariffsInteractor
 import interactors.TripsInteractor
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -244,11 +245,16 @@ class OrderServiceViewModel(
         mutableIsInitialLoading.postOrSet(!(mutableIsRepeatOrder.value ?: false))
         mutableIsSimplifiedMode.postOrSet(authInteractor.settings?.simplifiedMode ?: false)
 
-        // Every order emission rebuilds all derived screen state. An error ends this collection
-        // silently.
+        // Every order emission rebuilds all derived screen state. An error while loading one
+        // emission is skipped, so later emissions still update the state.
         repository.observeOrder()
             .onEach { order ->
-                loadOrder(context, order)
+                try {
+                    loadOrder(context, order)
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (e: Exception) {
+                }
                 mutableIsInitialLoading.postOrSet(false)
             }
             .catch { }
