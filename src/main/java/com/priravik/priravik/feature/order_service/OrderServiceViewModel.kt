@@ -268,11 +268,16 @@ class OrderServiceViewModel @Inject constructor(
         mutableIsInitialLoading.postOrSet(!(mutableIsRepeatOrder.value ?: false))
         mutableIsSimplifiedMode.postOrSet(authInteractor.settings?.simplifiedMode ?: false)
 
-        // Every order emission rebuilds all derived screen state. An error ends this collection
-        // silently.
+        // Every order emission rebuilds all derived screen state. An error drops that emission
+        // only, as in OrderPanelViewModel.
         repository.observeOrder()
             .onEach { order ->
-                loadOrder(context, order)
+                try {
+                    loadOrder(context, order)
+                } catch (e: kotlinx.coroutines.CancellationException) {
+                    throw e
+                } catch (e: Exception) {
+                }
                 mutableIsInitialLoading.postOrSet(false)
             }
             .catch { }
@@ -468,7 +473,7 @@ class OrderServiceViewModel @Inject constructor(
 
     suspend fun tryToChangeFirstAddressViaUserLocation(context: Context?) {
         // The locating indicator is cleared on both the found path and the not-found path.
-        mutableLocatingPointIndex.postValue(orderInteractor.getPointCount())
+        mutableLocatingPointIndex.postValue(0)
         val location = locationCenter.getLocation()
         val address = addressesInteractor.getAddressByLocation(location)
         updateRoute(context, repository.observeOrder().value)
@@ -477,7 +482,7 @@ class OrderServiceViewModel @Inject constructor(
             mutableLocatingPointIndex.postValue(null)
             return
         }
-        val index = orderInteractor.getPointCount()
+        val index = 0
         orderInteractor.setPoint(index, address)
         checkAddressCity(index, address, true)
         mutableLocatingPointIndex.postValue(null)
