@@ -90,6 +90,9 @@ class WebViewFragment : WebViewFragmentBase(), BackPressHandler {
     }
 
     override fun onDestroy() {
+        (webView?.parent as? ViewGroup)?.removeView(webView)
+        webView?.destroy()
+        webView = null
         super.onDestroy()
         listener = null
     }
@@ -184,7 +187,13 @@ class WebViewFragment : WebViewFragmentBase(), BackPressHandler {
     }
 
     private fun setupWebView(): Boolean {
-        if (webView != null) return true
+        if (webView != null) {
+            if (webView?.parent != binding.webViewContainer) {
+                (webView?.parent as? ViewGroup)?.removeView(webView)
+                binding.webViewContainer.addView(webView, 0)
+            }
+            return true
+        }
 
         try {
             webView = WebView(requireContext())
