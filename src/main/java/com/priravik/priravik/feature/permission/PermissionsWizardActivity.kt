@@ -102,7 +102,18 @@ class PermissionsWizardActivity : PermissionsWizardActivityBase() {
             advance(skippedCurrent = true)
         }
 
-        showPermission(savedInstanceState?.getInt("current_index") ?: 0, retryCount = 0)
+        // The pending list is filtered again after recreation, so the shown step is found by its
+        // permission rather than by its old index.
+        val savedPermission = savedInstanceState?.getString("current_permission")
+        val savedPosition = permissionsFromIntent.indexOfFirst { it.permission() == savedPermission }
+        val restoredIndex = pendingPermissions.indexOfFirst { item ->
+            permissionsFromIntent.indexOfFirst { it.permission() == item.permission() } >= savedPosition
+        }
+        if (restoredIndex < 0) {
+            finishGranted()
+            return
+        }
+        showPermission(restoredIndex, retryCount = 0)
         skipCount = savedInstanceState?.getInt("skip_count") ?: 0
     }
 
@@ -300,5 +311,6 @@ class PermissionsWizardActivity : PermissionsWizardActivityBase() {
         // Keeps the skip count and the shown step across activity recreation.
         outState.putInt("skip_count", skipCount)
         outState.putInt("current_index", currentIndex)
+        outState.putString("current_permission", pendingPermissions.getOrNull(currentIndex)?.permission())
     }
 }
