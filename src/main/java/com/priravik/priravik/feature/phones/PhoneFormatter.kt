@@ -120,7 +120,7 @@ class PhoneFormatter constructor(
         } ?: return PhoneMatchState.Invalid
 
         val value = extractDigits(phone)
-        val format = findPhoneFormat(phone)
+        val format = findPhoneFormat(value)
 
         var result: PhoneMatchState? = null
         format?.masks?.forEach {
