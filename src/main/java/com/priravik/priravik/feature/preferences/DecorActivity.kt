@@ -152,7 +152,7 @@ class DecorActivity : DecorActivityBase() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == android.R.id.home) {
-            finish()
+            onBackPressed()
             return true
         }
         return super.onOptionsItemSelected(item)
