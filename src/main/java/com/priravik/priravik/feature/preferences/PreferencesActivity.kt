@@ -293,7 +293,14 @@ class PreferencesActivity : PreferencesActivityBase(), SplitInstallStateUpdatedL
     initViews()
     setViewListeners()
     displayContent()
-    handleIntentAction(intent)
+    if (savedInstanceState == null) {
+      handleIntentAction(intent)
+    }
+  }
+
+  override fun onSaveInstanceState(outState: Bundle) {
+    super.onSaveInstanceState(outState)
+    outState.putBoolean("restart_activity", restartRequested == true)
   }
 
   override fun onDestroy() {
