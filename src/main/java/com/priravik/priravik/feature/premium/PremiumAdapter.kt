@@ -69,11 +69,11 @@ class PremiumAdapter(private val context: Context, private val callback: OnPremi
 
     override fun onBindViewHolder(holder: PremiumViewHolder, position: Int) {
         val item = premiumList[position]
-        // When getBitmap returns null the image view is left unchanged.
+        // When getBitmap returns null the image view is cleared.
         imageLoader.getBitmap(item.getImageUrl())?.run {
             holder.imageView.setImageBitmap(this)
 
-        }
+        } ?: holder.imageView.setImageDrawable(null)
         holder.titleView.setText(item.getTitle())
     }
 
