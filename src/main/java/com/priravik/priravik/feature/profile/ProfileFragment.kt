@@ -694,7 +694,11 @@ class ProfileFragment : ProfileBaseFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // After the view is gone no host callback is made until a new instance is configured.
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // After the fragment is destroyed no host callback is made until a new instance is configured.
         callbacks = null
     }
 
