@@ -375,6 +375,8 @@ class ProfileFragmentViewModel(
                 else loadingMutable.postValue(true)
                 launch {
                     applyHello(authInteractor.fetchTrackingData(), fields)
+                    if (UiUtils.isMainThread()) loadingMutable.value = false
+                    else loadingMutable.postValue(false)
                 }
             }
         } else {
