@@ -34,6 +34,7 @@ import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
+import kotlin.coroutines.cancellation.CancellationException
 import braritix.BrariTixSource
 import braritix.MeetPointsPanel
 
@@ -73,7 +74,7 @@ class TripRoutePointsViewModel(
         // Every stored value re-renders all panels. catch swallows an upstream error, which also
         // ends collection.
         repository.get()
-            .onEach { (updateRoute(it)) }
+            .onEach { runCatching { updateRoute(it) }.onFailure { e -> if (e is CancellationException) throw e } }
             .catch { }
             .launchIn(viewModelScope)
     }
@@ -276,13 +277,13 @@ class TripRoutePointsViewModel(
         val trip = getTripCopy()
 
         return if (trip is OrderStatus) {
-            // Null slots are dropped here, but both checks also test the position against the
-            // unfiltered routeEx.
+            // Null slots are dropped here, and both checks test the position against the
+            // filtered list.
             val points = ArrayList(trip.routeEx.filterNotNull())
             val config = EditRoutePanelConfig(
                 authInteractor.getAccount().location?.placeId,
-                { position: Int -> position in points.indices && position < trip.routeEx.size },
-                { position: Int -> position in points.indices && trip.routeEx.getOrNull(position) != null },
+                { position: Int -> position in points.indices && position < points.size },
+                { position: Int -> position in points.indices && points.getOrNull(position) != null },
                 trip.allowedChangesResponse?.isAllowedChange ?: true
             )
             RouteEditDialog.newInstance(config, points, callbacks)
