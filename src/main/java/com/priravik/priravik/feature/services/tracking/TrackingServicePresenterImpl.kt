@@ -86,6 +86,9 @@ internal class TrackingServicePresenterImpl(
     }
 
     private fun updateTta(trips: List<OrderStatus>) {
+        // Jobs of trips that are no longer listed as in progress stop reporting.
+        val inProgressIds = trips.filter { it.isInProgress2 }.map { it.tripId }.toSet()
+        activeTtaJobs.keys.filter { it !in inProgressIds }.forEach { activeTtaJobs.remove(it)?.cancel() }
         trips.forEach { trip ->
             if (trip.isInProgress2) {
                 // At most one reporting job per trip. An active job is reused and falls through to
