@@ -413,7 +413,9 @@ class EditFavoriteAddressActivity : EditFavoriteAddressActivityBase() {
                 8f,
                 resources.displayMetrics
             ).toInt()
-            addItemDecoration(PaddingItemDecoration(1, decorationSize, decorationSize))
+            if (itemDecorationCount == 0) {
+                addItemDecoration(PaddingItemDecoration(1, decorationSize, decorationSize))
+            }
             adapter = ColorsAdapter(colors, color, object : ColorsAdapter.OnColorSelectedListener {
                 override fun onColorSelected(color: String?) {
                     launch {
