@@ -210,9 +210,16 @@ class EditFavoriteAddressViewModel(
             } catch (ignored: Throwable) {
             }
         }
-        // These run whatever saveFavorite returned, including null or success == false.
+        // Progress is reset whatever saveFavorite returned. Finish is sent only on success, else the
+        // server's message or a network error is shown.
         if (Utils.isMainThread()) _saveInProgress.value = false else _saveInProgress.postValue(false)
-        if (Utils.isMainThread()) _finish.value = Unit else _finish.postValue(Unit)
+        if (result?.success == true) {
+            if (Utils.isMainThread()) _finish.value = Unit else _finish.postValue(Unit)
+        } else {
+            (result?.message?.takeIf { it.isNotBlank() } ?: context.getString(R.string.NetworkProblemsError)).let { text ->
+                if (Utils.isMainThread()) _error.value = text else _error.postValue(text)
+            }
+        }
     }
 
     suspend fun removeFavorite() {
