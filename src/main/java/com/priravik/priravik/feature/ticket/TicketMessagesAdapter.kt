@@ -35,8 +35,8 @@ class TicketMessagesAdapter(private val context: Context,
         private const val TYPE_SERVICE_MESSAGE = 2
 
         /**
-         * These are kinds returned by getMessageKind, yet the layout also compares the raw
-         * senderRole against SENDER_CUSTOMER.
+         * These are kinds returned by getMessageKind, and the layout aligns each message by its
+         * kind.
          */
         private const val SENDER_CUSTOMER = 1
         private const val SENDER_STAFF = 2
@@ -189,6 +189,7 @@ class TicketMessagesAdapter(private val context: Context,
                 when (rating) {
                     "positive" -> {
                         viewHolder.ratingIcon.setImageResource(R.drawable.ic_thumb_up)
+                        viewHolder.ratingIcon.clearColorFilter()
                         viewHolder.ratingIcon.visibility = View.VISIBLE
                     }
 
@@ -212,10 +213,10 @@ class TicketMessagesAdapter(private val context: Context,
                     RelativeLayout.LayoutParams.WRAP_CONTENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT
                 ).apply {
-                    // Uses the raw senderRole: only senderRole 1 sits at the start; null, 0 and 2
-                    // sit at the end.
+                    // Uses the message kind: own messages (kind 0) sit at the end; incoming
+                    // messages sit at the start.
                     addRule(
-                        if (msg.senderRole == null || msg.senderRole != SENDER_CUSTOMER) RelativeLayout.ALIGN_PARENT_END else RelativeLayout.ALIGN_PARENT_START
+                        if (getMessageKind(msg) == 0) RelativeLayout.ALIGN_PARENT_END else RelativeLayout.ALIGN_PARENT_START
                     )
                     // A grouped message touches the one above; otherwise there is an 8dp gap.
                     topMargin = if (nextMsgWrought) 0 else DimensionUtils.dpToPx(context, 8)
