@@ -412,7 +412,9 @@ class TicketViewModel(
 
             rateResult.postValue((response?.success == true) to response?.message)
 
-            startRefreshMessages()
+            withContext(Dispatchers.Main) {
+                startRefreshMessages()
+            }
         }
     }
 
@@ -448,7 +450,9 @@ class TicketViewModel(
                 // messages.
                 response.id?.let { newId ->
                     ticketData.value?.copy(newId)?.let {
-                        ticketData.postValue(it)
+                        withContext(Dispatchers.Main) {
+                            ticketData.value = it
+                        }
                     }
                 }
                 sendMessageResult.postValue(response.success to response.message)
