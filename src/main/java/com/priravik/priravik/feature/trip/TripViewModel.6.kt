@@ -123,7 +123,8 @@ class TripViewModel : BaseViewModel(), DeeplinkCallback, LinkClickListener, Trip
     private lateinit var stringEvent: SingleLiveEvent<String?>
     private lateinit var messageText: LiveData<String?>
     private lateinit var cancelMessageLive: LiveData<Pair<Long, Boolean>>
-    val cancelMessageEvent: LiveData<Pair<Long, Boolean>?> get() = cancelMessageLive
+    @Suppress("UNCHECKED_CAST")
+    val cancelMessageEvent: LiveData<Pair<Long, Boolean>?> get() = cancelMessageLive as LiveData<Pair<Long, Boolean>?>
     private lateinit var loadingFlag: LiveData<Unit>
     val loadingFlagLive: LiveData<Unit> get() = loadingFlag
     private lateinit var etaStateLive: LiveData<Pair<Int?, Float?>>
