@@ -59,8 +59,9 @@ class TripViewModel(
 ) : BaseViewModel(), AuctionListener, ScreenCallbacks, TripListener {
     private var callToJob: Job? = null
     private var initJob: Job? = null
+    private var tripUpdatesJob: Job? = null
 
-    var currentTrip: Trip
+    lateinit var currentTrip: Trip
         private set
 
     private var tripId = 0L
@@ -218,7 +219,8 @@ class TripViewModel(
             // currentTrip is assigned before the update stream is subscribed and before the first
             // display update.
             currentTrip = trip
-            tripObserver.observe(trip.id())
+            tripUpdatesJob?.cancel()
+            tripUpdatesJob = tripObserver.observe(trip.id())
                 .onEach { handleTripUpdate(it) }
                 .launchIn(this@TripViewModel)
             updateTripDisplay(trip)
