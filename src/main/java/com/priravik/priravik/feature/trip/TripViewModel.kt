@@ -1144,8 +1144,8 @@ class TripViewModel(
   fun cancelTrip(reason: KeyValue?) {
     cancelJob?.cancel()
     cancelJob = launch {
-      // Falls back to 0 when the services list is not loaded yet.
-      val priceOffersCount = servicesList.value?.size ?: 0
+      // The number of price offers currently held for the auction.
+      val priceOffersCount = auctionInteractor.getOffers().size
       tripAnalytics.onCancelConfirm(
         getTrip().isAuctionInProgress,
         priceOffersCount,
