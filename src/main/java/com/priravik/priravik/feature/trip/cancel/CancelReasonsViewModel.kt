@@ -96,6 +96,12 @@ class CancelReasonsViewModel(
                     _error.postValue(message)
                 }
 
+                if (UiUtils.helpers.isMainThread()) {
+                    _loading.value = false
+                } else {
+                    _loading.postValue(false)
+                }
+
                 return@launch
             }
 
