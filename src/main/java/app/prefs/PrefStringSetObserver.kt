@@ -19,7 +19,7 @@ class PrefStringSetObserver constructor(value: Set<String>?, private val appPref
             Boolean::class -> preferences.edit().putBoolean(key, newValue as Boolean).apply()
             Float::class -> preferences.edit().putFloat(key, newValue as Float).apply()
             Long::class -> preferences.edit().putLong(key, newValue as Long).apply()
-            Set::class -> preferences.edit().putStringSet(key, newValue as MutableSet<String>).apply()
+            Set::class -> preferences.edit().putStringSet(key, newValue as MutableSet<String>?).apply()
             else -> throw UnsupportedOperationException("Not yet implemented")
         }
     }
