@@ -40,7 +40,7 @@ class CaptchaResultCoroutineAlt(
                 throw BadResponseException(url, response.status)
             }
 
-            builder.header("X-Captcha-Token", captchaToken)
+            builder.headers["X-Captcha-Token"] = captchaToken
 
             val retryResponse = apiImpl.httpClient.request(builder)
             // An unreadable body counts as empty, which gives a null value with the retry's
