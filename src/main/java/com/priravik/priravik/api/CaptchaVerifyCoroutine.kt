@@ -42,7 +42,7 @@ internal suspend fun ApiImpl.processCaptchaVerify(
             throw BadResponseException(requestUrl, response.status)
         }
 
-        builder.header("X-Captcha-Token", captchaToken)
+        builder.headers["X-Captcha-Token"] = captchaToken
         currentResponse = HttpStatement(builder, httpClient).execute()
         // If reading the body fails, it is treated as blank, so the data is null.
         val body = runCatching { currentResponse.bodyAsText() }.getOrDefault("")
