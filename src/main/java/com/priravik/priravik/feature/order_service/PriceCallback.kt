@@ -1,6 +1,5 @@
 package com.priravik.priravik.feature.order_service
 
-import android.widget.Toast
 import com.priravik.priravik.feature.login.LoginActivity
 import kotlinx.coroutines.launch
 import pricing.PriceSelector
@@ -28,6 +27,6 @@ class PriceCallback(
     }
 
     override fun onMessage(message: String) {
-        fragment.showMessage(message, Toast.LENGTH_SHORT)
+        fragment.showMessage(message)
     }
 }
