@@ -6,7 +6,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
-import android.widget.Toast
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.Observer
@@ -227,9 +226,9 @@ class TripsFragment : BaseTripsFragment(), BackPressHandler, LinkClickListener {
                                 // The message shown depends on the result of canCopyTrip. The
                                 // request runs in a coroutine launched from the fragment.
                                 if (viewModel.canCopyTrip(item)) {
-                                    showMessage(getString(R.string.ride_deleted_from_history), Toast.LENGTH_SHORT)
+                                    showMessage(getString(R.string.ride_deleted_from_history))
                                 } else {
-                                    showMessage(getString(R.string.ConnectionErrorMsg), Toast.LENGTH_SHORT)
+                                    showMessage(getString(R.string.ConnectionErrorMsg))
                                 }
                             }
                         }
@@ -254,7 +253,7 @@ class TripsFragment : BaseTripsFragment(), BackPressHandler, LinkClickListener {
     }
 
     override fun onLoadError(e: Exception) {
-        showMessage(getString(R.string.ConnectionErrorMsg), Toast.LENGTH_SHORT)
+        showMessage(getString(R.string.ConnectionErrorMsg))
     }
 
     override fun onScreenHidden() {
