@@ -171,6 +171,9 @@ class FeedBackActivity : BaseActivity(),
             // A null chat value throws here.
             ChatActivity.start(this, it!!)
         }
+        presenter.successMessageLiveData.observe(this) {
+            showSnack(it)
+        }
 
     }
 
