@@ -103,7 +103,7 @@ class AppsFlyerAnalytics(
                     if (entry.value.isNotEmpty()) {
                         if ("REVENUE" == entry.key) {
                             // af_revenue is sent as an int
-                            attrsStat["af_revenue"] = entry.value.toDouble().toInt()
+                            entry.value.toDoubleOrNull()?.let { attrsStat["af_revenue"] = it.toInt() }
                         } else if ("CURRENCY" == entry.key) {
                             attrsStat["af_currency"] = entry.value
                         } else {
