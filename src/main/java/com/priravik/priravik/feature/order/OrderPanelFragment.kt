@@ -388,20 +388,13 @@ class OrderPanelFragment : OrderPanelFragmentBase() {
             val dialog = AlertDialogFragment.newInstance(
                 object : AlertDialogFragment.EmptyListener() {
                     override fun onPositive(listenerId: Int) {
-                        val context = requireContext()
-                        runCatching {
-                            // These relative URIs match the "addbankcard" and "payment" deep link
-                            // actions. runCatching absorbs ActivityNotFoundException when nothing
-                            // resolves them.
-                            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("addbankcard")))
-                        }
+                        // Both go through the same handling as the "addbankcard" and "payment"
+                        // deep links.
+                        processDeepLink("addbankcard", null)
                     }
 
                     override fun onNegative(listenerId: Int) {
-                        val context = requireContext()
-                        runCatching {
-                            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("payment")))
-                        }
+                        processDeepLink("payment", null)
                     }
                 },
                 null,
