@@ -276,6 +276,19 @@ class MainScreenTest {
     }
 
     @Test
+    fun aFavouriteRouteTappedFillsTheOrderInItsOwnDirectionWithItsComment() {
+        call("AddFavorite", """{"name":"Dacha","rem":"Gate 3","route":[{"lat":-23.5505,"lon":-46.6333,"address":"Praça da Sé"},""" +
+            """{"lat":-23.5560,"lon":-46.6400,"address":"Rua Direita 5"},{"lat":-23.5610,"lon":-46.6560,"address":"Avenida Paulista 900"}]}""")
+        val main = startMain()
+        val list = main.openTab(R.id.navigation_favorites).findViewById<RecyclerView>(R.id.recycler_view)
+        idleUntil { (0 until list.childCount).any { textIn(list.getChildAt(it), "Dacha") != null } }
+        harness.tap((0 until list.childCount).map { list.getChildAt(it) }.first { textIn(it, "Dacha") != null })
+        // From its first point to its last (the pickup may then become where the map is), with its comment.
+        idleUntil { main.order()?.routePoints?.mapNotNull { it?.address }?.takeLast(2) == listOf("Rua Direita 5", "Avenida Paulista 900") }
+        assertEquals("Gate 3", main.order()?.orderComment)
+    }
+
+    @Test
     fun favouritesClearHistoryEmptiesTheAddressHistory() {
         pastTrip()
         val main = startMain()
