@@ -165,7 +165,9 @@ class SettingsTest {
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
             pm.getComponentEnabledSetting(ComponentName(harness.app, "com.priravik.priravik.ui.activities.SplashScreen")))
 
-        decor.onBackPressed()
+        // Left by the toolbar's Up, as a person leaves it.
+        val bar = decor.findViewById<ViewGroup>(R.id.tool_bar)
+        harness.tap((0 until bar.childCount).map { bar.getChildAt(it) }.first { it.contentDescription == decor.getString(R.string.back) })
         assertTrue(shadowOf(decor).resultIntent.getBooleanExtra("restart_activity", false))
     }
 
