@@ -114,7 +114,7 @@ class CountryInteractorImpl(
         }
 
         if (toMove == null && countryCode != null && countryCode.isNotEmpty()) {
-            toMove = result.find { getCode(it) == countryCode }
+            toMove = result.find { getCode(it).equals(countryCode, true) }
         }
 
         // Example: [A, B, C] where C matches becomes [C, A, B]. The input list is left unchanged.
