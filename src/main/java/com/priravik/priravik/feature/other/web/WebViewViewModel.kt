@@ -46,8 +46,8 @@ class WebViewViewModel(
     private var newMarketplace = false
 
     /**
-     * Blank URLs come back unchanged. Missing auth key, device id or locale become empty strings,
-     * but a missing city becomes the literal "null". For example, "?c=#city#" with city 5 gives
+     * Blank URLs come back unchanged. Missing auth key, device id, city or locale become empty
+     * strings. For example, "?c=#city#" with city 5 gives
      * "?c=5".
      */
     private fun fillUrlPlaceholders(context: Context, url: String): String {
@@ -57,7 +57,7 @@ class WebViewViewModel(
             return url
                 .replace("#authKey#", user.authKey ?: "")
                 .replace("#udid#", UiUtils.getDeviceId(context, debugManager) ?: "")
-                .replace("#city#", user.location?.id.toString())
+                .replace("#city#", user.location?.id?.toString().orEmpty())
                 .replace("#locale#", appLanguage?.localeCode ?: "")
         }
         return url
