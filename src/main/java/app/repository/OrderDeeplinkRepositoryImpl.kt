@@ -1,19 +1,11 @@
 package app.repository
 
 import app.model.OrderDeeplink
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import kotlinx.coroutines.launch
 
 class OrderDeeplinkRepositoryImpl : OrderDeeplinkRepository {
-    /**
-     * Its own scope, so emitting does not depend on the caller's coroutine.
-     */
-    private val scope = CoroutineScope(Job() + Dispatchers.Default)
     /**
      * Starts empty; an equal value set twice is not re-delivered to collectors.
      */

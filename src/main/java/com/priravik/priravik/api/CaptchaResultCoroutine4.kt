@@ -8,7 +8,6 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonNull
 import com.priravik.priravik.exceptions.BadResponseException
 import io.ktor.client.request.HttpRequestBuilder
-import io.ktor.client.request.header
 import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.HttpStatement
 import io.ktor.client.statement.bodyAsText
