@@ -326,6 +326,10 @@ internal class TripsAdapter(
                     holder.priceDescriptionView.text = payment.getOrNull(0)?.description
                     holder.priceDescriptionView.setTextColor(holder.priceView.currentTextColor)
                     holder.priceDescriptionView.show()
+                } else {
+                    holder.priceView.text = trip.getPriceString()
+                    holder.priceView.setVisible(!trip.getPriceString().isNullOrEmpty())
+                    holder.priceDescriptionView.hide()
                 }
             }
 
