@@ -67,7 +67,7 @@ class MenuHeaderBehavior(context: Context?, val minHeight: Int) : CoordinatorLay
         // What the list could not scroll down (it is at its top) expands the header.
         if (dyUnconsumed < 0 && currentHeight < maxHeight) {
             val height = (currentHeight - dyUnconsumed).coerceAtMost(maxHeight)
-            consumed[1] += height - currentHeight
+            consumed[1] += currentHeight - height
             setHeight(child, height)
         }
     }
