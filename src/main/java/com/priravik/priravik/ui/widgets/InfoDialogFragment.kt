@@ -108,8 +108,9 @@ class InfoDialogFragment : DialogFragment() {
             }
 
             val emptyCancel = info.cancelButton?.trim().isNullOrEmpty()
-            // The negative button stays visible whenever the positive button has its own text
-            if (emptyOk && negativeListener == null) {
+            // Shown with its own text or a listener, and whenever the positive button has its own
+            // text, so that a Yes comes with a Cancel.
+            if (emptyCancel && emptyOk && negativeListener == null) {
                 btnNo?.hide()
             } else {
                 if (btnNo != null) {
