@@ -132,6 +132,6 @@ class LoaderView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         message.text = text
         message.visibility = if (text.isNullOrBlank()) View.GONE else View.VISIBLE
         show()
-        if (hideAfterMillis > 0L) postDelayed({ onHidden?.invoke() }, hideAfterMillis)
+        if (hideAfterMillis > 0L) postDelayed({ hide(); onHidden?.invoke() }, hideAfterMillis)
     }
 }
