@@ -17,6 +17,10 @@ class OtpView @JvmOverloads constructor(context: Context, attrs: AttributeSet? =
             filters = arrayOf(InputFilter.LengthFilter(value.coerceAtLeast(0)))
         }
 
+    init {
+        filters = arrayOf(InputFilter.LengthFilter(itemCount.coerceAtLeast(0)))
+    }
+
     /** Width of one character cell, in pixels. */
     var itemWidth: Int = 0
         set(value) {
