@@ -32,6 +32,7 @@ class StateRecyclerView @JvmOverloads constructor(context: Context, attrs: Attri
         this.adapter?.unregisterAdapterDataObserver(observer)
         super.setAdapter(adapter)
         adapter?.registerAdapterDataObserver(observer)
+        if ((adapter?.itemCount ?: 0) > 0) loaded = true
         updateState()
     }
 
