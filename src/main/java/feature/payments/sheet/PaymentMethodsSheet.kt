@@ -146,10 +146,10 @@ class PaymentMethodsSheet() : BaseBottomSheetDialogFragment() {
                 override fun onKasproRegisterClick() {
                     launch {
                         val onboarded = viewModel.checkOnboardingCompleted("WALLET_NEED_CONNECT")
-                        // A true result sends the user through onboarding first.
-                        // onOnboardingResult then opens wallet creation. A false result opens
+                        // A false result sends the user through onboarding first.
+                        // onOnboardingResult then opens wallet creation. A true result opens
                         // wallet creation directly.
-                        if (onboarded) {
+                        if (!onboarded) {
                             onboardingLauncher?.launch(
                                 OnboardingActivity.newIntent(requireContext(), "WALLET_NEED_CONNECT", OnboardingConfig(true, true))
                             )
