@@ -69,7 +69,8 @@ class MapController(val mapView: MapView) {
         // Like the SDK, a move that changes nothing reports no move.
         if (point == mapView.focusPos && (zoom == null || zoom == mapView.zoom)) return
         val seconds = duration / 1000f
-        if (zoom != null) mapView.setZoom(zoom, point, seconds) else mapView.setFocusPos(point, seconds)
+        mapView.setFocusPos(point, seconds)
+        if (zoom != null) mapView.setZoom(zoom, seconds)
     }
 
     /** Follows the client's location, keeping the zoom. */
