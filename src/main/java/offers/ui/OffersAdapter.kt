@@ -73,10 +73,20 @@ class OffersAdapter(
         return OfferViewHolder(view)
     }
 
-    // Stops any animation still running on the item view
+    // Stops any animation still running on the item view, and its countdown
     override fun onViewDetachedFromWindow(holder: OfferViewHolder) {
         holder.itemView.clearAnimation()
+        holder.timer?.cancel()
         super.onViewDetachedFromWindow(holder)
+    }
+
+    // A row that had a countdown is bound again so its timer restarts from the current time
+    override fun onViewAttachedToWindow(holder: OfferViewHolder) {
+        super.onViewAttachedToWindow(holder)
+        val position = holder.bindingAdapterPosition
+        if (holder.timer != null && position != RecyclerView.NO_POSITION) {
+            onBindViewHolder(holder, position)
+        }
     }
 
     override fun onBindViewHolder(holder: OfferViewHolder, position: Int) {
@@ -103,6 +113,7 @@ class OffersAdapter(
             // The holder is recycled. The previous offer's timer must stop, or its ticks would
             // move this row's bar and its finish would expire the old offer.
             holder.timer?.cancel()
+            holder.timer = null
 
             // endTime and startTime are in seconds and serverTimeNow is in milliseconds. An offer
             // already past its end is reported expired at once and shows no bar.
