@@ -22,8 +22,12 @@ class PublicDohMultiply(
     }
 
     override fun lookup(hostname: String): List<InetAddress> {
-        priorityDns.lookup(hostname).takeIf { it.isNotEmpty() }?.let { return it }
         var failure: Exception? = null
+        try {
+            priorityDns.lookup(hostname).takeIf { it.isNotEmpty() }?.let { return it }
+        } catch (e: UnknownHostException) {
+            failure = e
+        }
         for (server in serverProvider()) {
             try {
                 val addresses = DnsOverHttps.Builder().client(client).url(server.url).build().lookup(hostname)
