@@ -165,6 +165,10 @@ class SpeedUpSearchDialog : BaseBottomSheetFragment() {
 
             // The listener is attached first, so a changed progress here fills tvValue and the
             // overlay straight away.
+            if (slider.progress == current) {
+                binding.tvValue.text = String.format(getString(R.string.PlusPriceFmt), formatAmount((current + 1) * step), currency ?: "")
+                updateOverlay()
+            }
             slider.progress = current
             binding.tvMin.showIf(minMaxVisible, View.INVISIBLE)
             binding.tvMax.showIf(minMaxVisible, View.INVISIBLE)
@@ -240,8 +244,8 @@ class SpeedUpSearchDialog : BaseBottomSheetFragment() {
         val priceText = formatAmount(price)
         binding.tvPrice.let {
             it.text = StringExtension.fromHtml(when (mode) {
-                is SpeedUpMode.NotMore -> resources.getString(R.string.OrderPriceNotMoreFmt, priceText, currency)
-                is SpeedUpMode.Manual -> resources.getString(R.string.OrderPriceManualFmt, priceText, currency)
+                is SpeedUpMode.NotMore -> resources.getString(R.string.OrderPriceNotMoreFmt, priceText, currency ?: "")
+                is SpeedUpMode.Manual -> resources.getString(R.string.OrderPriceManualFmt, priceText, currency ?: "")
                 else -> ""
             })
         }
