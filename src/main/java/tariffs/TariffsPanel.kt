@@ -77,7 +77,7 @@ class TariffsPanel : BottomSheetDialogFragment() {
         }
 
         fun chosenCarrier(tariff: Tariff?): Carrier? {
-            val checked = carriers.findViewById<View>(carriers.checkedRadioButtonId)
+            val checked = if (carriers.tag == tariff?.getClassId()) carriers.findViewById<View>(carriers.checkedRadioButtonId) else null
             return (checked?.tag as? Carrier) ?: tariff?.getCarriers()?.firstOrNull()
         }
 
