@@ -87,6 +87,14 @@ class CallMethodsFragment : BaseBottomSheetFragment() {
 
     private var heightAnimator: ValueAnimator? = null
 
+    override fun onDestroyView() {
+        heightAnimator?.removeAllUpdateListeners()
+        heightAnimator?.removeAllListeners()
+        heightAnimator?.cancel()
+        heightAnimator = null
+        super.onDestroyView()
+    }
+
     private fun showPlace(place: String?) {
         // The sheet closes when the host handles the message itself or there is nothing to show.
         if (listener?.acceptsPlace(place) == true || place.isNullOrBlank()) {
