@@ -366,10 +366,14 @@ class TripTest {
         val before = server.order(id).get("Price").asDouble
         scrollAndTap(speedUp)
         idleUntil { activity.supportFragmentManager.findFragmentByTag("speedUp")?.view?.isShown == true }
-        val apply = activity.supportFragmentManager.findFragmentByTag("speedUp")!!.requireView()
-            .findViewById<TextAccentButton>(R.id.btnApply).section(0)
+        val sheet = activity.supportFragmentManager.findFragmentByTag("speedUp")!!.requireView()
+        // The slider's first step reads above it before it is moved.
+        val step = sheet.findViewById<TextView>(R.id.tvValue)
+        assertTrue(step.text.toString(), step.isShown && step.text.matches(Regex("\\+\\d.*")))
+        val apply = sheet.findViewById<TextAccentButton>(R.id.btnApply).section(0)
         // The sheet slides up until its button is in the window.
         idleUntil { IntArray(2).also { apply.getLocationInWindow(it) }[1] + apply.height <= apply.rootView.height }
+        harness.picture(sheet, "speed-up")
         harness.tap(apply)
         idleUntil { server.order(id).get("Price").asDouble > before }
         val price = server.order(id).get("PriceString").asString
