@@ -3,7 +3,7 @@ package analytics
 import android.content.Context
 import app.config.AppConfig
 import app.notification.UiUtils
-import ir.dorravo.Metrix
+import ir.metrix.Metrix
 
 /**
  * رویدادهای sOrderCancel، bOrder و sLoginReady را بسته به فلاور با نام‌های مستعار به Metrix می‌فرستد.

@@ -19,7 +19,7 @@ import com.appsflyer.AppsFlyerLib
 import com.priravik.priravik.feature.chat.ChatActivity
 import com.priravik.priravik.feature.services.tracking.TrackingService
 import com.priravik.priravik.utils.applinks.HostsActivity
-import ir.dorravo.Metrix
+import ir.metrix.Metrix
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope

@@ -1,8 +1,8 @@
-package ir.dorravo.messaging.stamp
+package ir.metrix.messaging.stamp
 
 import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
-import ir.dorravo.utils.listWriter
+import ir.metrix.utils.listWriter
 
 /**
  * Lazily initializable generic List Stamp.

@@ -1,6 +1,6 @@
-// Stand-in for the Metrix SDK (ir.metrix:metrix, vendored here as ir.dorravo): Moshi writers for
+// Stand-in for the Metrix SDK (ir.metrix:metrix, vendored here as ir.metrix): Moshi writers for
 // stamp maps and lists; values are written with Moshi's adapter for their own type.
-package ir.dorravo.utils
+package ir.metrix.utils
 
 import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi

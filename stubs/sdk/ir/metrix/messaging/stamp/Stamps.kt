@@ -1,12 +1,12 @@
-// Stand-in for the Metrix SDK (ir.metrix:metrix, vendored here as ir.dorravo): the stamp bases that
-// the project's stamps (src ir/dorravo/messaging/stamp) extend. A stamp is one JSON section of a
+// Stand-in for the Metrix SDK (ir.metrix:metrix, vendored here as ir.metrix): the stamp bases that
+// the project's stamps (src ir/metrix/messaging/stamp) extend. A stamp is one JSON section of a
 // message the SDK sends.
-package ir.dorravo.messaging.stamp
+package ir.metrix.messaging.stamp
 
 import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
-import ir.dorravo.utils.listWriter
-import ir.dorravo.utils.mapWriter
+import ir.metrix.utils.listWriter
+import ir.metrix.utils.mapWriter
 
 enum class ParcelStampType(val key: String) {
     ACQUISITION_INFO_STAMP("acquisition"),

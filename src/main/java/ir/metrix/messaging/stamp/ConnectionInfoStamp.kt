@@ -1,9 +1,9 @@
-package ir.dorravo.messaging.stamp
+package ir.metrix.messaging.stamp
 
-import ir.dorravo.di.MetrixComponent
-import ir.dorravo.internal.MetrixException
-import ir.dorravo.internal.MetrixInternals
-import ir.dorravo.utils.NetworkType
+import ir.metrix.di.MetrixComponent
+import ir.metrix.internal.MetrixException
+import ir.metrix.internal.MetrixInternals
+import ir.metrix.utils.NetworkType
 
 /**
  * This stamp is computed once, so it keeps the connection seen at first collection. Later network

@@ -1,7 +1,7 @@
-// Stand-in for the Metrix SDK (ir.metrix:metrix, vendored here as ir.dorravo): the component whose
+// Stand-in for the Metrix SDK (ir.metrix:metrix, vendored here as ir.metrix): the component whose
 // providers the message stamps read. AndroidMetrixComponent fills them from the platform; ids the
 // platform can't give here (IMEI, MAC, ad ids, attribution, install referrer) stay null/unavailable.
-package ir.dorravo.di
+package ir.metrix.di
 
 import android.annotation.SuppressLint
 import android.content.Context
@@ -15,7 +15,7 @@ import android.net.wifi.WifiManager
 import android.os.Build
 import android.provider.Settings
 import android.telephony.TelephonyManager
-import ir.dorravo.utils.NetworkType
+import ir.metrix.utils.NetworkType
 import java.io.File
 import java.util.Locale
 

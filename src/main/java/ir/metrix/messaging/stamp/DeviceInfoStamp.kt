@@ -1,8 +1,8 @@
-package ir.dorravo.messaging.stamp
+package ir.metrix.messaging.stamp
 
-import ir.dorravo.di.MetrixComponent
-import ir.dorravo.internal.MetrixException
-import ir.dorravo.internal.MetrixInternals
+import ir.metrix.di.MetrixComponent
+import ir.metrix.internal.MetrixException
+import ir.metrix.internal.MetrixInternals
 
 /**
  * The data is computed once per process, so the root check and screen info stay as read at first

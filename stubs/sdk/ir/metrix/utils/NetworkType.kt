@@ -1,6 +1,6 @@
-// Stand-in for the Metrix SDK (ir.metrix:metrix, vendored here as ir.dorravo): the connection kinds
+// Stand-in for the Metrix SDK (ir.metrix:metrix, vendored here as ir.metrix): the connection kinds
 // the connection stamp reports.
-package ir.dorravo.utils
+package ir.metrix.utils
 
 abstract class NetworkType(val name: String) {
     class Mobile(

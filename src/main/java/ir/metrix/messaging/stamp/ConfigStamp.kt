@@ -1,6 +1,6 @@
-package ir.dorravo.messaging.stamp
+package ir.metrix.messaging.stamp
 
-import ir.dorravo.internal.utils.common.nowMillis
+import ir.metrix.internal.utils.common.nowMillis
 
 object ConfigStamp : DynamicStamp() {
 

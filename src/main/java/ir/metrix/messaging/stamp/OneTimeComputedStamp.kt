@@ -1,8 +1,8 @@
-package ir.dorravo.messaging.stamp
+package ir.metrix.messaging.stamp
 
 import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
-import ir.dorravo.utils.mapWriter
+import ir.metrix.utils.mapWriter
 
 /**
  * Lazily initializable generic MapStamp.

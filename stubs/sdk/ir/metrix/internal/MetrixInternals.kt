@@ -1,6 +1,6 @@
-// Stand-in for the Metrix SDK (ir.metrix:metrix, vendored here as ir.dorravo): the internal
+// Stand-in for the Metrix SDK (ir.metrix:metrix, vendored here as ir.metrix): the internal
 // component registry that the message stamps read their providers from.
-package ir.dorravo.internal
+package ir.metrix.internal
 
 object MetrixInternals {
     private val components = HashMap<Class<*>, Any>()

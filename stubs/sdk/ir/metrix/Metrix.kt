@@ -1,26 +1,26 @@
-// Stand-in for the Metrix SDK (ir.metrix:metrix, vendored here as ir.dorravo): Metrix.newEvent and
+// Stand-in for the Metrix SDK (ir.metrix:metrix): Metrix.newEvent and
 // setPushToken. Messages are built as the SDK builds them (name, time, the stamps as JSON) and kept
 // in memory (readable by tests); nothing leaves the device. Without initialize the component
 // stamps can't be read, so such messages carry only the config stamp.
-package ir.dorravo
+package ir.metrix
 
 import android.content.Context
 import android.util.Log
 import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
-import ir.dorravo.di.AndroidMetrixComponent
-import ir.dorravo.di.MetrixComponent
-import ir.dorravo.internal.MetrixInternals
-import ir.dorravo.internal.utils.common.nowMillis
-import ir.dorravo.messaging.stamp.AcquisitionStamp
-import ir.dorravo.messaging.stamp.AppInfoStamp
-import ir.dorravo.messaging.stamp.ConfigStamp
-import ir.dorravo.messaging.stamp.ConnectionInfoStamp
-import ir.dorravo.messaging.stamp.DeviceInfoStamp
-import ir.dorravo.messaging.stamp.LocationInfoStamp
-import ir.dorravo.messaging.stamp.ParcelStamp
-import ir.dorravo.messaging.stamp.ReferrerInfoStamp
-import ir.dorravo.messaging.stamp.ReferrersListStamp
+import ir.metrix.di.AndroidMetrixComponent
+import ir.metrix.di.MetrixComponent
+import ir.metrix.internal.MetrixInternals
+import ir.metrix.internal.utils.common.nowMillis
+import ir.metrix.messaging.stamp.AcquisitionStamp
+import ir.metrix.messaging.stamp.AppInfoStamp
+import ir.metrix.messaging.stamp.ConfigStamp
+import ir.metrix.messaging.stamp.ConnectionInfoStamp
+import ir.metrix.messaging.stamp.DeviceInfoStamp
+import ir.metrix.messaging.stamp.LocationInfoStamp
+import ir.metrix.messaging.stamp.ParcelStamp
+import ir.metrix.messaging.stamp.ReferrerInfoStamp
+import ir.metrix.messaging.stamp.ReferrersListStamp
 import okio.Buffer
 
 object Metrix {
