@@ -99,9 +99,9 @@ class FirebaseAnalyticsTracker(
                         val userId = userPreferencesCache.account.idPhone ?: 0L
                         instance.setUserProperty("id_phone", userId.toString())
 
-                        val id58 = UiUtils.getDebugInfo(context, debugManager)?.takeIf { it.isNotEmpty() }
-                        if (id58 != null) {
-                            instance.setUserProperty("user", id58)
+                        val debugInfo = UiUtils.getDebugInfo(context, debugManager)?.takeIf { it.isNotEmpty() }
+                        if (debugInfo != null) {
+                            instance.setUserProperty("user", debugInfo)
                         }
                         instance.setUserProperty("net_type", RideInfoExtractor.getNetworkType(context))
                         instance.setUserProperty("lang", LanguageHandler.getInstance().selectedLanguage?.code ?: "")

@@ -154,13 +154,13 @@ class HostManagerImpl(
     }
 
     override suspend fun saveHosts(hosts: Set<String>) {
-        val list2 = ArrayList<String>()
+        val validHosts = ArrayList<String>()
         for (str in hosts) {
             if (URLUtil.isValidUrl(str)) {
-                list2.add(str)
+                validHosts.add(str)
             }
         }
-        prefs.hosts = list2.toMutableSet()
+        prefs.hosts = validHosts.toMutableSet()
         // Clearing the cache makes the next getHost resolve again against the new list.
         clearHosts()
     }

@@ -523,8 +523,8 @@ class NotificationCenter(
         val title = pushMessage?.params?.title?.takeIf { it.isNotEmpty() } ?: buildSummaryTitle(contextOf(), messages.size)
         val text: String
         if (pushMessage?.type == "CLI_CHAT") {
-            val messages1 = messages.filter { it?.type == "CLI_CHAT" }
-            val textList = messages1.mapNotNull { item ->
+            val chatMessages = messages.filter { it?.type == "CLI_CHAT" }
+            val textList = chatMessages.mapNotNull { item ->
                 val spannable = item?.text
                 if (spannable != null && spannable.isNotEmpty()) spannable.toString() else null
             }

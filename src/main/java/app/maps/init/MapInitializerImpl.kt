@@ -135,11 +135,11 @@ internal class MapInitializerImpl(
                     val zap = ZippedAssetPackage(styleInfo.assetPath)
                     // Both layers are built at the same time, but they are awaited in order so the
                     // list is always base first, then POI.
-                    val async1 =
+                    val baseLayerJob =
                         async(block = { createVectorLayer(dataSource, zap, isDarkMode, lang) })
-                    val async2 = async(block = { createPoiLayer(dataSource, zap, isDarkMode, lang) })
-                    val baseLayer = async1.await()
-                    val poiLayer = async2.await()
+                    val poiLayerJob = async(block = { createPoiLayer(dataSource, zap, isDarkMode, lang) })
+                    val baseLayer = baseLayerJob.await()
+                    val poiLayer = poiLayerJob.await()
                     block?.invoke(listOf(baseLayer, poiLayer))
                 }
             }

@@ -274,15 +274,15 @@ open class RoutePointAdapter(
             if (allowedChanges?.canMoveLast != true && position2 in 1 until points.size) return
         }
 
-        val view = points[position1]
-        val view2 = points[position2]
+        val movedPoint = points[position1]
+        val targetPoint = points[position2]
 
-        if (!canDragFirstAndEmptyPoints && view2.isEmptyPoint) return
+        if (!canDragFirstAndEmptyPoints && targetPoint.isEmptyPoint) return
 
         // This is a shift, not a swap. For [A, B, C], moving 0 to 2 removes A and reinserts it,
         // giving [B, C, A]. That matches what notifyItemMoved reports.
         points.removeAt(position1)
-        points.add(position2, view)
+        points.add(position2, movedPoint)
     }
 
     private fun moveItem(fromPosition: Int, toPosition: Int): Boolean {

@@ -1387,8 +1387,8 @@ class JointTripInfoActivity : JointTripBaseActivity(), JointTripInfoView {
       } else {
         var result = true
         firstList.forEachIndexed { index, location ->
-          val location2 = secondList.getOrNull(index)
-          if(location.latitude != location2?.latitude || location.longitude != location2.longitude) {
+          val otherLocation = secondList.getOrNull(index)
+          if(location.latitude != otherLocation?.latitude || location.longitude != otherLocation.longitude) {
             result = false
           }
         }

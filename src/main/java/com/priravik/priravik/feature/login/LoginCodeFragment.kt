@@ -594,11 +594,9 @@ class LoginCodeFragment : LoginBaseFragment(), BackPressHandler {
             color = ColorUtils.setAlphaComponent(color, 255)
         }
 
-        val bar2 = (activity as? ActivityNavigator)?.getProgressView() as? PriravikProgressBar
-        bar2?.setLoaderBackgroundColor(color)
-
-        val bar3 = (activity as? ActivityNavigator)?.getProgressView() as? PriravikProgressBar
-        bar3?.setCancelable(false)
+        val progressBar = (activity as? ActivityNavigator)?.getProgressView() as? PriravikProgressBar
+        progressBar?.setLoaderBackgroundColor(color)
+        progressBar?.setCancelable(false)
 
         (activity as? ActivityNavigator)?.showProgress(text, false)
 

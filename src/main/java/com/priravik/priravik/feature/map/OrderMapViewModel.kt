@@ -208,9 +208,9 @@ class OrderMapViewModel @Inject constructor(
             if (brariTix.first!!.type in ClosestObject.entranceTypes) {
                 val geometry =
                     brariTix.first?.geometry as PointGeometry
-                val location1 = LocationMapper.toLocation(geometry.pos)
+                val entranceLocation = LocationMapper.toLocation(geometry.pos)
                 _focusedLocation.value = OrderMapFocusedLocation(
-                    location1,
+                    entranceLocation,
                     OrderMapFocusedLocation.FocusType.FocusOnDriver,
                     mapView.zoom,
                     true
