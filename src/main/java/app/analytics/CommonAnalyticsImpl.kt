@@ -44,7 +44,7 @@ class CommonAnalyticsImpl(
             delay(10_000)
             // A missing or malformed stored link gives null, and the event is still sent.
             val intent = try {
-                Intent.parseUri(prefs.installAppDeepLink, Intent.URI_INTENT_SCHEME) as Intent?
+                Intent.parseUri(prefs.installAppDeepLink, Intent.URI_INTENT_SCHEME)
             } catch (t: Throwable) {
                 null
             }

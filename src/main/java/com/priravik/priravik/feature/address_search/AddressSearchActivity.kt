@@ -140,7 +140,7 @@ class AddressSearchActivity : BaseActivity() {
     }
 
     private fun returnAddress(point: RoutePoint) {
-        (point as? Address)?.let { viewModel.trackAddressSelected(it) }
+        viewModel.trackAddressSelected(point)
         // Opened after the login, the search leads on to the main screen, with the chosen place in the order.
         if (viewModel.isNavigateToMain()) {
             orderController.setPoint(viewModel.getPointIndex(), point, true)

@@ -12,7 +12,7 @@ suspend fun BaseActivity.resolutionRequestCoroutine(action: CityInfo?) {
     // resolvable; every other path, including a throw, opens location settings.
     if (locationCenter.handleError(action) && action.exception is ResolvableApiException) {
         try {
-            val apiException = action.exception as? ResolvableApiException
+            val apiException = action.exception
             apiException?.startResolutionForResult(this@resolutionRequestCoroutine, BaseActivity.RESOLUTION_REQUEST_CODE)
         } catch (t: Throwable) {
             t.printStackTrace()

@@ -609,15 +609,15 @@ class OrderServiceFragment : OrderServiceFragmentBase(), BackPressHandler {
                     return
                 }
 
-                // A null or non-Boolean value counts as not loading.
-                if (orderServiceViewModel.createOrderLoading.value as? Boolean == true) {
+                // A null value counts as not loading.
+                if (orderServiceViewModel.createOrderLoading.value == true) {
                     analytics.trackCreateOrderWhileLoading()
 
                     onCreateOrderWhileLoading()
                     return
                 }
 
-                when (createOrderViewModel.createOrderFlow.value as? CreateOrderFlow) {
+                when (createOrderViewModel.createOrderFlow.value) {
                     // Before a flow is known, tapping the button does nothing beyond the analytics
                     // call above.
                     CreateOrderFlow.UNKNOWN -> {
@@ -649,8 +649,8 @@ class OrderServiceFragment : OrderServiceFragmentBase(), BackPressHandler {
                             PriceDetailsFragment.newInstance(
                                     { createOrder() },
                                     priceData.details,
-                                    ((createOrderViewModel.createOrderFlow
-                                            .value as? CreateOrderFlow) ?: CreateOrderFlow.NORMAL)
+                                    (createOrderViewModel.createOrderFlow
+                                            .value ?: CreateOrderFlow.NORMAL)
                                             .parseCreateOrderFlowToPlace(requireContext(), appSettings, userProfile)
                             )
                                     .show(childFragmentManager, "price_details")
@@ -2175,9 +2175,9 @@ class OrderServiceFragment : OrderServiceFragmentBase(), BackPressHandler {
     }
 
     private fun handleMeetingPointEmpty(value: ScreenState.Position) {
-        // The message is skipped only when the index is the Int 0 and route point 0 is enabled. A
-        // non-Int index or a missing route points controller always shows it.
-        if ((value.index as? Int) != 0 || routePointsController?.isPointEnabled(0) != true) {
+        // The message is skipped only when the index is 0 and route point 0 is enabled. A missing
+        // route points controller always shows it.
+        if (value.index != 0 || routePointsController?.isPointEnabled(0) != true) {
             showMessage(
                 getString(R.string.meeting_point_empty),
                 0,

@@ -10,7 +10,7 @@ class PriceCallback(
     override fun onPriceSelected(price: String) {
         // A null result counts as false and leads to login instead of pricing.
         val canProceed =
-            fragment.getOrderServiceViewModel().getCanProceedLiveData().value as Boolean?
+            fragment.getOrderServiceViewModel().getCanProceedLiveData().value
         if (canProceed == true) {
             // priceSelected suspends, so it needs a coroutine from the fragment's scope.
             fragment.launch {

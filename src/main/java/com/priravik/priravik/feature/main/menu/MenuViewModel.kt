@@ -252,7 +252,7 @@ class MenuViewModel(
         _promoBadge.value = badges?.getBadge("PROMOCODE")
         updateNotificationsBadge()
         // A zero flag value is turned into null, so no cashback badge is shown.
-        _cashbackBadge.value = (debugManager[DebugFlags.RemoteConfigKey] as Int?)?.takeIf { it != 0 }
+        _cashbackBadge.value = debugManager[DebugFlags.RemoteConfigKey]?.takeIf { it != 0 }
 
         // True only when the field list is non-empty, the session is ready and every field's scope
         // is "everywhere". An empty list gives false rather than the vacuous true of all().
