@@ -24,6 +24,7 @@ import errors.CoroutineException
 import compat.ContextInstaller
 
 import android.content.Context
+import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import androidx.core.app.ActivityCompat
@@ -204,7 +205,7 @@ open class BaseViewFragment : Fragment(), BaseView {
 			if (this.activity != null) {
 				ActivityCompat.finishAffinity(this.requireActivity())
 			}
-			intent.addFlags(335544320)
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
 			this.startActivity(intent)
 		}
 	}

@@ -4,6 +4,7 @@ import javax.inject.Inject
 import rentcar.RentCarAgreementSheet as RentCarAgreementPanel
 import app.analytics.OrderPanelTracker
 import app.analytics.OrderScreenView
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -1267,16 +1268,16 @@ class OrderPanelFragment : OrderPanelFragmentBase() {
         // requestGooglePay.
         if (requestCode == 991) {
             launch {
-                // -1 is RESULT_OK. Any other result passes null payment data, so the view model
-                // also hears about cancellations and failures.
-                val paymentData = if (resultCode == -1) data?.let { PaymentData.getFromIntent(it) } else null
+                // Any result but RESULT_OK passes null payment data, so the view model also hears
+                // about cancellations and failures.
+                val paymentData = if (resultCode == Activity.RESULT_OK) data?.let { PaymentData.getFromIntent(it) } else null
                 panelViewModel.onGooglePayResult(requireContext(), paymentData)
             }
         }
     }
 
     private fun onAddressResult(result: ActivityResult) {
-        if (result.resultCode == -1) {
+        if (result.resultCode == Activity.RESULT_OK) {
             // The result can arrive before the view is ready, so the update is deferred until it
             // is.
             runWhenReady {
@@ -1306,7 +1307,7 @@ class OrderPanelFragment : OrderPanelFragmentBase() {
     }
 
     private fun onCardResult(result: ActivityResult) {
-        if (result.resultCode == -1) {
+        if (result.resultCode == Activity.RESULT_OK) {
             runWhenReady {
                 launch {
                     panelViewModel.onPaymentAccountResult(result.data)
@@ -1316,7 +1317,7 @@ class OrderPanelFragment : OrderPanelFragmentBase() {
     }
 
     private fun onErrorResult(result: ActivityResult) {
-        if (result.resultCode == -1) {
+        if (result.resultCode == Activity.RESULT_OK) {
             launch {
                 panelViewModel.createOrder(requireContext())
             }
@@ -1324,7 +1325,7 @@ class OrderPanelFragment : OrderPanelFragmentBase() {
     }
 
     private fun onRefreshResult(result: ActivityResult) {
-        if (result.resultCode == -1) {
+        if (result.resultCode == Activity.RESULT_OK) {
             launch {
                 panelViewModel.refresh(requireContext())
             }
@@ -1332,7 +1333,7 @@ class OrderPanelFragment : OrderPanelFragmentBase() {
     }
 
     private fun onOrderCallbackResult(result: ActivityResult) {
-        if (result.resultCode == -1) {
+        if (result.resultCode == Activity.RESULT_OK) {
             showMessage(result.data?.getStringExtra("message"), 0)
         } else {
             launch {

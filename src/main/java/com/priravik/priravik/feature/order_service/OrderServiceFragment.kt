@@ -2030,8 +2030,7 @@ class OrderServiceFragment : OrderServiceFragmentBase(), BackPressHandler {
                     value.currentCountry?.currencyCode,
                 ),
                 requireActivity(),
-                // request code of the payment result
-                991,
+                GOOGLE_PAY_RESULT,
             )
         }
     }
