@@ -150,7 +150,7 @@ open class RoutePointAdapter(
     inner class DeliveryViewHolder(itemView: View) : BaseViewHolder(itemView)
 
     private val configHolder: SessionRepository
-    private val commentEditor: BrariTixAnalytics
+    private val brariTixAnalytics: BrariTixAnalytics
 
     private var recyclerView: RecyclerView? = null
     private var deliveryInfo: DeliveryInfo? = null
@@ -217,7 +217,7 @@ open class RoutePointAdapter(
     init {
         val sessionInfo = SessionInfo.create(context)
         configHolder = sessionInfo.sessionRepository
-        commentEditor = sessionInfo.brariTixAnalytics
+        brariTixAnalytics = sessionInfo.brariTixAnalytics
     }
 
     private fun bindTitleAndSubtitle(holder: BaseViewHolder, title: String?, subtitle: String?) {
@@ -352,13 +352,13 @@ open class RoutePointAdapter(
             holder.commentChip.setVisible(isVisible)
             holder.commentChip.text = chipText
             if (isVisible) {
-                // A non-null chip tag is consumed by one click without clearing commentEditor. Any
-                // other click clears it first.
+                // A non-null chip tag is consumed by one click without reporting that the meet point
+                // editor opens. Any other click reports it first.
                 holder.commentChip.setOnClickListener { v ->
                     val currentPosition = holder.bindingAdapterPosition
                     if (currentPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                     if (v.tag == null) {
-                        commentEditor.clear()
+                        brariTixAnalytics.trackBrariTixOpen()
                     } else {
                         v.tag = null
                     }
@@ -375,12 +375,12 @@ open class RoutePointAdapter(
                     if (!holder.commentChip.text.isNullOrBlank() &&
                         meetHint != holder.commentChip.text.toString()
                     ) {
-                        commentEditor.cancel()
+                        brariTixAnalytics.trackBrariTixClear()
                         holder.commentChip.text = meetHint
                         updateChipStyle(holder.commentChip, meetHint)
                         mCallbacks.onCommentChanged(currentPosition, "", null, null)
                     } else {
-                        commentEditor.clear()
+                        brariTixAnalytics.trackBrariTixOpen()
                         mCallbacks.onMeetHintClick(currentPosition, meetHint, v)
                     }
                 }

@@ -1,18 +1,11 @@
 package app.ui.adapters
 
-import app.analytics.BrariTixAnalytics
 import app.interactor.SessionRepository
 import app.model.Point
 import app.model.RoutePoint
 import app.model.User
 
 internal val SessionRepository.account: User get() = getAccount()
-
-/** The comment chip was tapped: the meet point editor opens. */
-internal fun BrariTixAnalytics.clear() = trackBrariTixOpen()
-
-/** The comment was reset to the hint from the chip's close icon. */
-internal fun BrariTixAnalytics.cancel() = trackBrariTixClear()
 
 /** Reports reordered route points as the callbacks' plain points (coordinates and name). */
 @JvmName("onRoutePointsChanged")
