@@ -39,7 +39,7 @@ abstract class BaseMainTabFragment : BaseFragment(), UpdateListener {
         class Settings(val picture: Picture?)
 
         /** Android 15 draws every app edge to edge, so the tabs pad for the status bar. */
-        fun isEdgeToEdge(): Boolean = Build.VERSION.SDK_INT >= 35
+        fun isEdgeToEdge(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM
 
         val location: Place
             get() = Place(login?.city)
