@@ -18,7 +18,7 @@ class EmergencyPhonesInteractorImpl(private val serverApi: PriravikApi) : BaseRe
 
     override suspend fun deleteEmergencyPhone(emergencyPhone: EmergencyPhone?): SuccessMessageResponse {
         // A null phone sends no request and yields a default SuccessMessageResponse.
-        return emergencyPhone?.let { serverApi.cancelBooking(it.id) } ?: SuccessMessageResponse()
+        return emergencyPhone?.let { serverApi.deleteEmergencyPhone(it.id) } ?: SuccessMessageResponse()
     }
 
     override suspend fun editEmergencyPhone(emergencyPhone: EmergencyPhone): SuccessMessageResponse {

@@ -57,7 +57,7 @@ class FavoritesInteractorImpl(
 
     override suspend fun getMarkerColors(): List<String>? = withContext(Dispatchers.IO) {
         if (markerColors == null) {
-            val md5Digests = serverApi.getCommentTemplates()
+            val md5Digests = serverApi.getMarkerColors()
             markerColors = md5Digests
         }
         markerColors

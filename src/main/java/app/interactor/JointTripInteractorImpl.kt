@@ -56,7 +56,7 @@ class JointTripInteractorImpl(
     }
 
     override suspend fun cancelReservation(id: Long?): SuccessMessageResponse {
-        return serverApi.removeFavorite(id)
+        return serverApi.cancelReservation(id)
     }
 
     override suspend fun searchJointTripsCount(

@@ -54,7 +54,7 @@ interface TripRepository {
      * whole object rather than drop the details.
      */
     suspend fun getTripDetails(tripId: Long, modify: ((TrackOrder) -> TrackOrder)? = null): TrackOrder?
-    suspend fun hasReview(tripId: Long): Boolean
+    suspend fun confirmDriver(tripId: Long): Boolean
     /**
      * tripId is nullable here and in loadTripDetails, unlike the other members that take a trip
      * id, so implementations must accept null.

@@ -119,7 +119,7 @@ class TripsInteractorImpl(
 
     private suspend fun deleteTripFromRepository(tripId: Long) {
         // The cache is reloaded only when the repository returns true. Otherwise nothing changes.
-        val isDeleted = repository.isTripCompleted(tripId)
+        val isDeleted = repository.deleteTrip(tripId)
         if (!isDeleted) {
             return
         }

@@ -124,7 +124,7 @@ class TripsInteractorImpl(
 
     private suspend fun deleteTripFromRepository(tripId: Long) {
         // The cache is reloaded only when the repository returns true. Otherwise nothing changes.
-        val isDeleted = repository.isTripCompleted(tripId)
+        val isDeleted = repository.deleteTrip(tripId)
         if (!isDeleted) {
             return
         }
@@ -556,7 +556,7 @@ class TripsInteractorImpl(
         }
     }
 
-    override suspend fun hasReview(tripId: Long): Boolean {
+    override suspend fun confirmDriver(tripId: Long): Boolean {
         return withContext(Dispatchers.IO) {
             val body = serverApi.completeTrip(tripId)
             if (body == null || !body.success) {

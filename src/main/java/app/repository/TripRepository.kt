@@ -38,7 +38,7 @@ interface TripRepository {
     /**
      * Suspends, unlike the lookups above.
      */
-    suspend fun isTripCompleted(tripId: Long): Boolean
+    suspend fun deleteTrip(tripId: Long): Boolean
 
     suspend fun deleteTripsByBase(baseId: Int)
 

@@ -89,7 +89,7 @@ class TripsRepositoryImpl(
         localDataSource.clearCache()
     }
 
-    override suspend fun isTripCompleted(tripId: Long): Boolean {
+    override suspend fun deleteTrip(tripId: Long): Boolean {
         // Returns false only when neither store has the trip.
         return localDataSource.deleteTrip(tripId.toString())
     }

@@ -84,7 +84,7 @@ final class Services {
             JsonArray colors = new JsonArray();
             for (String c : MARKER_COLORS) colors.add(c);
             return colors;
-        }, "GetCommentTemplates");
+        }, "GetMarkerColors");
         b.on(this::supportInfo, "GetSupportInfo", "GetTickets");
         b.on(this::ticketMessages, "GetTicketMessages");
         b.on(this::sendMessage, "SendMessage");

@@ -37,9 +37,9 @@ internal class MapInitializerImpl(
 ) : MapInitializer {
 
     /**
-     * Decoders are cached by style name for the life of this object. Later style emissions reuse
-     * the first decoder built for a name, and style parameters set on it apply to every layer that
-     * shares it.
+     * Decoders are cached by style name until the next style emission, which clears them so that
+     * its package takes effect. Style parameters set on a decoder apply to every layer that shares
+     * it.
      */
     private var decoderCache = ConcurrentHashMap<String, MBVectorTileDecoder>()
 
@@ -60,15 +60,19 @@ internal class MapInitializerImpl(
                 mapStyleUrl = "https://maps.tilehost.example/assets/styles/mz.zip"
             )
 
+            // The layers of the last style shown on this map
+            var shownLayers = emptyList<TileLayer>()
             // Load layers
             prepareMapResources(mapStyleManager, actualTileSourceInfo, debugManager) { layers ->
                 // Apply tile options
                 launch(Dispatchers.Main) {
                     applyTileOptions(mapView, tileSourceInfo, debugManager)
 
-                    // Each batch is inserted from index 0, so it lands below any layers already on
-                    // the map, with the base layer under the POI layer. Layers from earlier style
-                    // emissions stay and move up.
+                    // A later style replaces the layers of the earlier one. Each batch is inserted
+                    // from index 0, so it lands below any other layers on the map, with the base
+                    // layer under the POI layer.
+                    shownLayers.forEach { mapView?.layers?.remove(it) }
+                    shownLayers = layers
                     layers.forEachIndexed { ind, layer ->
                         mapView?.layers?.insert(ind, layer)
                     }
@@ -132,6 +136,8 @@ internal class MapInitializerImpl(
             // Build the layers for every style the manager delivers
             mapStyleManager.loadStyle(style).collect { styleInfo ->
                 coroutineScope {
+                    // Decoders built from an earlier package would keep its style
+                    decoderCache.clear()
                     val zap = ZippedAssetPackage(styleInfo.assetPath)
                     // Both layers are built at the same time, but they are awaited in order so the
                     // list is always base first, then POI.

@@ -65,6 +65,7 @@ enum class ActionType(val action: String, vararg relations: ActionRelation) {
     GET_JOINT_TRIP("GetJointTrip"),
     GET_LOCATION_CONFIG("GetLocationConfig", ActionRelation.GEO),
     GET_LOCATION_INFO("GetLocationInfo", ActionRelation.GEO),
+    GET_MARKER_COLORS("GetMarkerColors"),
     GET_NEARBY_CARS("GetNearbyCars", ActionRelation.GEO),
     GET_NEAREST_ADDRESS("GetNearestAddress", ActionRelation.GEO),
     GET_NEWS("GetNews"),

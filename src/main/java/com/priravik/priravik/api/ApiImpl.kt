@@ -571,6 +571,8 @@ class ApiImpl(
 
     override suspend fun getCommentTemplates(): List<String> = call(ActionType.GET_COMMENT_TEMPLATES)
 
+    override suspend fun getMarkerColors(): List<String> = call(ActionType.GET_MARKER_COLORS)
+
     override suspend fun requestDriverCall(tripId: Long): SuccessMessageResponse =
         call(ActionType.REQUEST_DRIVER_CALL, mapOf("orderId" to tripId))
 
@@ -645,13 +647,13 @@ class ApiImpl(
 
     override suspend fun resetSession(): SuccessMessageResponse = call(ActionType.RESET_SESSION)
 
-    override suspend fun removeFavorite(id: Long?): SuccessMessageResponse = call(ActionType.CANCEL_RESERVATION, mapOf("id" to id))
+    override suspend fun cancelReservation(id: Long?): SuccessMessageResponse = call(ActionType.CANCEL_RESERVATION, mapOf("id" to id))
 
     override suspend fun getConfig(): BindingSettings = call(ActionType.GET_BINDING_SETTINGS)
 
     override suspend fun getCountries(): List<Country> = call(ActionType.GET_PROMO_ITEMS)
 
-    override suspend fun cancelBooking(id: Long): SuccessMessageResponse = call(ActionType.DELETE_EMERGENCY_PHONE, mapOf("id" to id))
+    override suspend fun deleteEmergencyPhone(id: Long): SuccessMessageResponse = call(ActionType.DELETE_EMERGENCY_PHONE, mapOf("id" to id))
 
     override suspend fun getTripDetails(tripId: Long): ResponseStruct = call(ActionType.GET_SPEED_UP_INFO, mapOf("orderId" to tripId))
 

@@ -343,6 +343,8 @@ interface PriravikApi {
 
     suspend fun getCommentTemplates(): List<String>
 
+    suspend fun getMarkerColors(): List<String>
+
     suspend fun requestDriverCall(tripId: Long): SuccessMessageResponse
 
     suspend fun addContact(name: String, phone: String): SuccessMessageResponse
@@ -391,13 +393,13 @@ interface PriravikApi {
 
     suspend fun resetSession(): SuccessMessageResponse
 
-    suspend fun removeFavorite(id: Long?): SuccessMessageResponse
+    suspend fun cancelReservation(id: Long?): SuccessMessageResponse
 
     suspend fun getConfig(): BindingSettings
 
     suspend fun getCountries(): List<Country>
 
-    suspend fun cancelBooking(id: Long): SuccessMessageResponse
+    suspend fun deleteEmergencyPhone(id: Long): SuccessMessageResponse
 
     suspend fun getTripDetails(tripId: Long): ResponseStruct
 

@@ -10,6 +10,6 @@ internal class SubmitPhoneCoroutine(
      * The scope is ignored, and only the given phone string reaches the view model.
      */
     override suspend fun invoke(p1: CoroutineScope) {
-        fragment.orderServiceViewModel.setComment(phone)
+        fragment.orderServiceViewModel.setOtherPhone(phone)
     }
 }

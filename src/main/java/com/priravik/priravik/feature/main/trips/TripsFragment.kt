@@ -119,8 +119,8 @@ class TripsFragment : BaseTripsFragment(), BackPressHandler, LinkClickListener {
         viewModel.progressLiveData.distinctUntilChanged().observe(viewLifecycleOwner, Observer(::onLoadingChanged))
         viewModel.emptyLiveData.observe(viewLifecycleOwner) { isEmpty ->
             if (!isEmpty) {
-                // The pull-to-refresh spinner is stopped only once trips are present. An empty
-                // result leaves it running.
+                // The pull-to-refresh spinner stops when a load finishes. emptyLiveData is true
+                // only while the first load runs, so an empty list stops it as well.
                 binding.srlTrips.isRefreshing = false
             }
             binding.layoutShimmer.root.setVisible(isEmpty)
@@ -223,9 +223,9 @@ class TripsFragment : BaseTripsFragment(), BackPressHandler, LinkClickListener {
                         analytics.trackDelete()
                         if (item != null) {
                             launch {
-                                // The message shown depends on the result of canCopyTrip. The
+                                // The message shown depends on the result of deleteTrip. The
                                 // request runs in a coroutine launched from the fragment.
-                                if (viewModel.canCopyTrip(item)) {
+                                if (viewModel.deleteTrip(item)) {
                                     showMessage(getString(R.string.ride_deleted_from_history))
                                 } else {
                                     showMessage(getString(R.string.ConnectionErrorMsg))

@@ -159,7 +159,7 @@ class TripsViewModel(
         else -> null
     }
 
-    suspend fun canCopyTrip(trip: ObjectWithType): Boolean {
+    suspend fun deleteTrip(trip: ObjectWithType): Boolean {
         return tripsInteractor.deleteTrip(trip.id)
     }
 

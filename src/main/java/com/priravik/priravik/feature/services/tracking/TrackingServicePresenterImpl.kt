@@ -290,7 +290,7 @@ internal class TrackingServicePresenterImpl(
     }
 
     override suspend fun confirmDriver(context: Context, tripId: Long): Boolean? {
-        return withContext(Dispatchers.Main) { tripsInteractor.hasReview(tripId) }
+        return withContext(Dispatchers.Main) { tripsInteractor.confirmDriver(tripId) }
     }
 
     override fun getTripDistance(tripId: Long?): Float? {
