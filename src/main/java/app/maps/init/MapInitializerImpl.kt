@@ -71,13 +71,15 @@ internal class MapInitializerImpl(
                     // A later style replaces the layers of the earlier one. Each batch is inserted
                     // from index 0, so it lands below any other layers on the map, with the base
                     // layer under the POI layer.
+                    val firstStyle = shownLayers.isEmpty()
                     shownLayers.forEach { mapView?.layers?.remove(it) }
                     shownLayers = layers
                     layers.forEachIndexed { ind, layer ->
                         mapView?.layers?.insert(ind, layer)
                     }
 
-                    onLayersReady?.invoke(mapView)
+                    // The caller's own layers go on once, above the first style's
+                    if (firstStyle) onLayersReady?.invoke(mapView)
                 }
             }
         }

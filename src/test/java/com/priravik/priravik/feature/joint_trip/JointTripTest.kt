@@ -207,6 +207,38 @@ class JointTripTest {
         assertEquals(3, serverTrip(tripId)["FreeSeats"].asInt)
     }
 
+    /** A newer map style, downloaded over the one kept from before, replaces the card map's tiles; the card's own layers are not put on twice. */
+    @Test
+    fun aNewerMapStyleReplacesTheCardMapsTiles() {
+        val released = java.util.concurrent.CountDownLatch(1)
+        val styleHost = com.sun.net.httpserver.HttpServer.create(java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0)
+        styleHost.createContext("/style.zip") { exchange ->
+            released.await(30, TimeUnit.SECONDS)
+            exchange.sendResponseHeaders(200, 3)
+            exchange.responseBody.use { it.write(byteArrayOf(1, 2, 3)) }
+        }
+        styleHost.start()
+        try {
+            val url = "http://localhost:${styleHost.address.port}/style.zip"
+            debug.DebugManager(harness.app).write(debug.DebugFlags.StyleUrl, url)
+            java.io.File(harness.app.filesDir, "map_styles").apply { mkdirs() }
+                .resolve("style-" + Integer.toHexString(url.hashCode()) + ".zip").writeBytes(byteArrayOf(1))
+            val (_, info) = openBookedTrip(1)
+            val container = info.findViewById<ViewGroup>(id.mapContainer)
+            val map = (0 until container.childCount).map { container.getChildAt(it) }.filterIsInstance<com.carto.ui.MapView>().single()
+            val tiles = { map.layers.all.filterIsInstance<com.carto.layers.VectorTileLayer>() }
+            harness.idleUntil { tiles().size == 2 }
+            val kept = tiles()
+            released.countDown()
+            harness.idleUntil { tiles() != kept }
+            assertEquals(2, tiles().size)
+            assertEquals(5, map.layers.all.count { it is com.carto.layers.VectorLayer })
+        } finally {
+            released.countDown()
+            styleHost.stop(0)
+        }
+    }
+
     @Test
     fun contactsABookedJointTripsDriverByTheCallSheet() {
         val (tripId, info) = openBookedTrip(1)
