@@ -222,11 +222,16 @@ class MainScreenTest {
         harness.tap(row("Home")!!.findViewById(R.id.edit_button))
         main.inTheAddressEditor { editor ->
             harness.idleUntil { editor.findViewById<TextView>(R.id.et_name).text.toString() == "Home" }
+            // The marker colours are the server's: the second is picked.
+            val colours = editor.findViewById<RecyclerView>(R.id.colors_list)
+            harness.idleUntil { colours.findViewHolderForAdapterPosition(1) != null }
+            harness.tap(colours.findViewHolderForAdapterPosition(1)!!.itemView)
             harness.picture(editor.window.decorView, "favourite-editor")
             editor.saveAs("Work")
         }
         idleUntil { row("Work") != null && row("Home") == null }
         assertTrue(harness.server.favorites("+79990000001").contains("\"Name\":\"Work\""))
+        assertTrue(harness.server.favorites("+79990000001").contains("\"MarkerColor\":\"#1565C0\""))
 
         // Opened again, deleted by its menu.
         later()
