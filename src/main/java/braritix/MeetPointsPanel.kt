@@ -1,6 +1,7 @@
 package braritix
 
 import fragments.BaseBottomSheetDialogFragment
+import javax.inject.Inject
 import app.analytics.BrariTixCallbacks
 import android.animation.LayoutTransition
 import android.app.Activity
@@ -48,8 +49,8 @@ import androidx.core.content.res.ResourcesCompat
 class MeetPointsPanel : BaseBottomSheetDialogFragment(), ViewTreeObserver.OnGlobalLayoutListener {
 
   private lateinit var binding: PanelMeetPointsBinding
-  lateinit var viewModelFactory: BrariTixViewModelFactory
-  lateinit var brariTixAnalytics: BrariTixCallbacks
+  @Inject lateinit var viewModelFactory: BrariTixViewModelFactory
+  @Inject lateinit var brariTixAnalytics: BrariTixCallbacks
 
   private var listener: BrariTixSelectionListener? = null
 

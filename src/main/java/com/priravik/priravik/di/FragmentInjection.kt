@@ -48,6 +48,7 @@ interface FragmentInjectors {
     fun inject(fragment: WebModuleFragment)
     fun inject(fragment: JointTripFragment)
     fun inject(fragment: JointTripResultsFragment)
+    fun inject(fragment: braritix.MeetPointsPanel)
 }
 
 /**
@@ -78,6 +79,7 @@ object FragmentInjection : FragmentManager.FragmentLifecycleCallbacks() {
             is WebModuleFragment -> injector.inject(fragment)
             is JointTripFragment -> injector.inject(fragment)
             is JointTripResultsFragment -> injector.inject(fragment)
+            is braritix.MeetPointsPanel -> injector.inject(fragment)
             is AddressTextSearchBaseFragment -> injector.inject(fragment)
             is com.priravik.priravik.feature.main.trips.TripsFragment -> injector.inject(fragment)
             is com.priravik.priravik.feature.main.favorites.FavoritesFragment -> injector.inject(fragment)

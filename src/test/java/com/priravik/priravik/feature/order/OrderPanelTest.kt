@@ -147,6 +147,27 @@ class OrderPanelTest {
         assertEquals(2, order["RouteEx"].asJsonArray.size())
     }
 
+    /** The pickup's meet point chip opens the meet point panel; a place suggested there becomes the pickup's meet point. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aMeetPointPickedInItsPanelShowsOnThePickup() {
+        val (_, panel) = openPanel()
+        val binding = panel.peekBinding()
+        harness.idleUntil { binding.rpvFrom.text(R.id.tv_title).endsWith(", 1") }
+        val chip = binding.rpvFrom.findViewById<TextView>(R.id.c_comment)
+        harness.tap(chip)
+        var meet: DialogFragment? = null
+        harness.idleUntil { (panel.childFragmentManager.findFragmentByTag("meet_points") as? DialogFragment)?.also { meet = it }?.dialog?.isShowing == true }
+        val sheet = meet!!.dialog!!.window!!.decorView
+        val chips = sheet.findViewById<android.view.ViewGroup>(R.id.chip_group)
+        harness.idleUntil { (0 until chips.childCount).any { (chips.getChildAt(it) as TextView).text == "Parking" } }
+        // The sheet has risen in full.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(1, java.util.concurrent.TimeUnit.SECONDS)
+        harness.picture(sheet, "meet-points")
+        harness.tap((0 until chips.childCount).map { chips.getChildAt(it) }.first { (it as TextView).text == "Parking" })
+        harness.idleUntil { chip.text.toString() == "Parking" && panel.childFragmentManager.findFragmentByTag("meet_points") == null }
+    }
+
     /** The route lines the order map shows. */
     private fun routeLines(map: OrderMapFragment) = map.mapView()!!.layers.all
         .flatMap { ((it as? com.carto.layers.VectorLayer)?.dataSource as? com.carto.datasources.LocalVectorDataSource)?.all.orEmpty() }
