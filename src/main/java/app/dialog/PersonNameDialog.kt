@@ -32,6 +32,12 @@ class PersonNameDialog : BaseDialogFragment() {
     private var surnameField: FieldState? = null
     private var patronymicField: FieldState? = null
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Its callbacks and fields live only in memory: one that the system recreates closes.
+        if (savedInstanceState != null) dismissAllowingStateLoss()
+    }
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val context = requireContext()
         val args = arguments

@@ -17,7 +17,12 @@ open class WebClientEx : WebViewClient() {
         val scheme = Uri.parse(url).scheme?.lowercase() ?: return false
         if (scheme !in EXTERNAL_SCHEMES) return false
         val intent = if (scheme == "intent") {
-            runCatching { Intent.parseUri(url, Intent.URI_INTENT_SCHEME) }.getOrNull() ?: return true
+            runCatching { Intent.parseUri(url, Intent.URI_INTENT_SCHEME) }.getOrNull()?.apply {
+                // A page's link goes to an app that takes browsable links, never to a named component.
+                addCategory(Intent.CATEGORY_BROWSABLE)
+                component = null
+                selector = null
+            } ?: return true
         } else {
             Intent(Intent.ACTION_VIEW, Uri.parse(url))
         }

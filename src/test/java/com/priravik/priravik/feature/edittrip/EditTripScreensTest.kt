@@ -46,6 +46,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import testing.AppHarness
+import tariffs.TariffsPanel
 
 /** Favourite addresses and routes from the favourites tab, and editing a trip from its trip screen, as a signed-in user starts the app. */
 @RunWith(RobolectricTestRunner::class)
@@ -242,6 +243,7 @@ class EditTripScreensTest {
 
     /** The trip screen the editor was opened from. */
     private lateinit var tripScreen: TripActivity
+    private lateinit var editorScreen: org.robolectric.android.controller.ActivityController<EditTripActivity>
 
     // The stand-in's São Paulo, the account's city.
     private val square = doubleArrayOf(-23.5505, -46.6333)
@@ -281,7 +283,8 @@ class EditTripScreensTest {
                 .firstOrNull { it.component?.className == EditTripActivity::class.java.name } ?: editor
             editor != null
         }
-        val activity = Robolectric.buildActivity(EditTripActivity::class.java, editor).setup().get()
+        editorScreen = Robolectric.buildActivity(EditTripActivity::class.java, editor).setup()
+        val activity = editorScreen.get()
         // Ready once the screen holds the trip's route and its panel has slid in.
         harness.idleUntil { activity.supportActionBar?.title == activity.getString(R.string.editing_order) &&
             activity.findViewById<View>(com.priravik.priravik.R.id.vLoading).visibility != View.VISIBLE &&
@@ -359,6 +362,32 @@ class EditTripScreensTest {
         save(activity)
         sent(activity) { harness.server.order(orderId)["Tariffs"].asJsonArray[0].asInt == 4 }
         backToTheTripScreen(orderId, activity)
+    }
+
+    /** The trip's own category opens its tariffs: one checked there in place of the trip's Economy is saved. */
+    @Test
+    fun changesATripsTariffInItsCategorysPanel() {
+        val (orderId, first) = openTripEditor()
+        fun panel(activity: EditTripActivity): ViewGroup {
+            val strip = activity.findViewById<RecyclerView>(com.priravik.priravik.R.id.rvCategories)
+            harness.idleUntil { strip.isShown && strip.findViewHolderForAdapterPosition(0) != null }
+            scrollAndTap(strip.findViewHolderForAdapterPosition(0)!!.itemView)
+            harness.idleUntil { (activity.supportFragmentManager.findFragmentByTag("fragment_dialog") as? TariffsPanel)?.view?.isShown == true }
+            return activity.supportFragmentManager.findFragmentByTag("fragment_dialog")!!.requireView() as ViewGroup
+        }
+        panel(first)
+        // Turned with the panel open, the editor comes back without it (its listener is gone); the category opens it again.
+        val activity = editorScreen.recreate().get()
+        harness.idleUntil { activity.supportFragmentManager.findFragmentByTag("fragment_dialog") == null &&
+            activity.findViewById<View>(com.priravik.priravik.R.id.vLoading).visibility != View.VISIBLE }
+        val list = panel(activity)
+        // The category's name, a check box a tariff (Economy, Comfort, Business), then OK.
+        harness.tap(list.getChildAt(1))
+        harness.tap(list.getChildAt(2))
+        harness.tap(list.getChildAt(4))
+        later()
+        save(activity)
+        sent(activity) { harness.server.order(orderId)["Tariffs"].asJsonArray.map { it.asInt } == listOf(2) }
     }
 
     /** A trip made a delivery in its editor is priced anew: the price, tapped, lists the parts of that price. */

@@ -639,8 +639,15 @@ class OrderPanelTest {
 
         // The order button asks for the agreement first; nothing is ordered until it is accepted.
         clickOrder(binding)
+        harness.idleUntil { panel.childFragmentManager.findFragmentByTag("rent_car_agreement")?.view != null }
+        // Turned with the sheet open, the screen comes back without it (its continuation is gone); Order asks again.
+        main.recreate()
+        val turned = shownPanel(main.get())
+        harness.idleUntil { turned.childFragmentManager.findFragmentByTag("rent_car_agreement") == null &&
+            turned.peekBinding().bOrder.priceTitleText?.isNotEmpty() == true }
+        clickOrder(turned.peekBinding())
         var sheet: androidx.fragment.app.Fragment? = null
-        harness.idleUntil { panel.childFragmentManager.findFragmentByTag("rent_car_agreement")?.also { sheet = it }?.view != null }
+        harness.idleUntil { turned.childFragmentManager.findFragmentByTag("rent_car_agreement")?.also { sheet = it }?.view != null }
         assertEquals(0, harness.server.ordersOf(phone).size())
         // The sheet's second row is its accept button.
         harness.tap((sheet!!.requireView() as android.view.ViewGroup).getChildAt(1))

@@ -50,6 +50,7 @@ class AccountJobsTest {
     val harness = AppHarness()
 
     private val phone = "+79990000001"
+    private lateinit var profile: org.robolectric.android.controller.ActivityController<ProfileActivity>
 
     /** The next activity started of [cls]. */
     private fun started(cls: Class<*>): Intent {
@@ -119,18 +120,27 @@ class AccountJobsTest {
         harness.idleUntil { menu.findViewById<TextView>(R.id.tv_subtitle).text.isNotBlank() && harness.server.actionsServed().any { it.equals("GetProfile", true) } }
         harness.tap(menu.findViewById(R.id.header))
         this.main!!.pause().stop()
-        val activity = Robolectric.buildActivity(ProfileActivity::class.java, started(ProfileActivity::class.java)).setup().get()
+        profile = Robolectric.buildActivity(ProfileActivity::class.java, started(ProfileActivity::class.java)).setup()
+        val activity = profile.get()
         harness.idleUntil { activity.supportFragmentManager.findFragmentById(R.id.profileContainer) is ProfileFragment }
         return activity to activity.supportFragmentManager.findFragmentById(R.id.profileContainer) as ProfileFragment
     }
 
     @Test
     fun profileSavesTheNewNameOnTheServer() {
-        val (activity, fragment) = openProfile()
-        val viewModel = ViewModelProvider(fragment)[ProfileFragmentViewModel::class.java]
-        harness.idleUntil { viewModel.loading.value == false }
-        scrollAndTap(fragment.requireView().findViewById(R.id.llName))
-        val dialog = shownDialog(activity, "fragment_dialog") as AlertDialog
+        openProfile()
+        fun openName(): AlertDialog {
+            val fragment = profile.get().supportFragmentManager.findFragmentById(R.id.profileContainer) as ProfileFragment
+            harness.idleUntil { ViewModelProvider(fragment)[ProfileFragmentViewModel::class.java].loading.value == false }
+            scrollAndTap(fragment.requireView().findViewById(R.id.llName))
+            return shownDialog(profile.get(), "fragment_dialog") as AlertDialog
+        }
+        openName()
+        // Turned with the dialog open, the screen comes back without it (its callbacks are gone); tapped again, it opens.
+        profile.recreate()
+        harness.idleUntil { profile.get().supportFragmentManager.findFragmentByTag("fragment_dialog") == null }
+        val dialog = openName()
+        val activity = profile.get()
         fun field(hint: Int) = views(dialog.window!!.decorView) { it is EditText && it.hint == activity.getString(hint) }.single() as EditText
         field(R.string.Name).setText("Anna")
         field(R.string.h5_surname).setText("Ivanova")
